@@ -1,0 +1,17 @@
+package com.elmerio.circuitcanvas;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Paints nothing and ignores its CircuitCanvas argument.
+ */
+final class BlankCanvas extends Canvas {
+
+	BlankCanvas(CircuitCanvas cc) {
+	}
+
+	protected final void paint(Graphics g) {
+	}
+
+}

@@ -1,0 +1,77 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class BitmapFont
+{
+	FontData data;
+	public String name = "";
+	public int baseline = 0;
+	public int lineHeight = 0;
+	public int dirty = 0;
+	
+	static int wrapWidth = 140;
+	
+	public final void markDirty( int dirty )
+	{
+		this.dirty = 1;
+	}
+	
+	public BitmapFont( byte[] buffer, String name, boolean dirty )
+	{
+		this.data = new FontData();
+		this.data.load( buffer, true );
+		
+		this.name = name;
+		// Baseline comes from the first offsets entry of the loaded data.
+		this.baseline = this.data.offsets[ 0 ];
+		this.lineHeight = this.data.height;
+	}
+	
+	public final int stringWidth( String text )
+	{
+		// Null or blank text measures as one line height rather than zero.
+		return text == null || text.trim().length() == 0 ? this.getLineHeight() : FontRenderer.measureString( this, text );
+	}
+	
+	public final int getLineHeight()
+	{
+		return this.lineHeight;
+	}
+	
+	public final int charWidth( char ch )
+	{
+		return FontRenderer.measureChar( this, ch );
+	}
+	
+	public final int charAdvance( char ch )
+	{
+		return FontRenderer.charAdvance( this, ch );
+	}
+	
+	public final int totalAdvance( String text )
+	{
+		int total = 0;			
+		
+		// Unlike stringWidth, text must not be null here.
+		for( int i = 0; i < text.length(); i++ )
+		{
+			char ch = text.charAt( i );
+			total += FontRenderer.charAdvance( this, ch );
+		}
+		
+		return total;
+	}
+	
+	public final void drawString( Graphics g, String text, int x, int y, int flags )
+	{	
+		this.data.setFrame( 0 );
+		FontRenderer.drawString( this, g, text, x, y, 1 );
+	}
+	
+	public final int drawTextBox( Graphics g, String text, int x, int y, int width, int height, int lineHeight )
+	{
+		this.data.setFrame( 0 );
+		return FontRenderer.drawTextBox( this, g, text, x, y, width, height, lineHeight );
+	}
+}

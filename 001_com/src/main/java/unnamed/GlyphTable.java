@@ -1,0 +1,24 @@
+package unnamed;
+
+public final class GlyphTable
+{
+	private AnimatedSprite[] glyphs;
+	
+	/**
+	 * One sprite per frame, so getGlyph accepts 0 to getFrameCount() - 1.
+	 */
+	public GlyphTable( FontData res )
+	{
+		this.glyphs = new AnimatedSprite[ res.getFrameCount() ];
+			
+		for( int i = 0; i < this.glyphs.length; i++ )
+		{
+			this.glyphs[ i ] = new AnimatedSprite( res, i );
+		}
+	}
+	
+	public final AnimatedSprite getGlyph( int index )
+	{
+		return this.glyphs[ index ];
+	}
+}

@@ -1,0 +1,31 @@
+package com.elmerio.circuitcanvas;
+
+import unnamed.Layer;
+
+final class CommitTask extends Thread {
+
+    CommitTask(CircuitCanvas model) {
+        this.model = model;
+    }
+
+    public final void run() {
+        Layer layer;
+        if (this.model.hardMode) {
+            layer = this.model.altLevelData;
+        } else {
+            layer = this.model.levelData;
+        }
+        // Level indices are one-based in the model, zero-based in the layer
+        if (layer.loadLevel(this.model.levelIndex - 1)) {
+            // Only a successful load restarts the game; on failure, busy, continueLocked and
+            // drawPending keep their previous values.
+            CircuitCanvas.restartGame(this.model);
+            this.model.continueLocked = false;
+            this.model.drawPending = true;
+            // busy is cleared last, after the restart and the other flags are set.
+            this.model.busy = false;
+        }
+    }
+
+    private final CircuitCanvas model;
+}
