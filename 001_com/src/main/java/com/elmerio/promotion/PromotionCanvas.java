@@ -84,7 +84,9 @@ public final class PromotionCanvas extends Canvas implements Runnable {
             final String app_category, final String app_id) {
         // gameType is reused to hold the URL. Arguments are appended as given, so they must
         // already be valid in a query string, and app_store is left empty.
-        gameType = "http://203.0.113.10/promotion/newpromotion1.aspx?screentype=1&categories_a="
+        // The server's address is the JAD setting Promotion-Host, by default the one written here.
+        String host = middlet.getAppProperty("Promotion-Host");
+        gameType = "http://" + (host != null ? host : "203.0.113.10") + "/promotion/newpromotion1.aspx?screentype=1&categories_a="
                 + gameType + "&language_a="
                 + language
                 + "&app_id="
