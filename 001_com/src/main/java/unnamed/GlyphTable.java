@@ -5,7 +5,7 @@ public final class GlyphTable
 	private AnimatedSprite[] glyphs;
 	
 	/**
-	 * One sprite per frame, so getGlyph accepts 0 to getFrameCount() - 1.
+	 * One sprite per animation, so getGlyph accepts 0 to getFrameCount() - 1.
 	 */
 	public GlyphTable( FontData res )
 	{
