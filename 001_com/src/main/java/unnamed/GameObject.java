@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Board tile state that Tetromino adds to: a set of edges and a second set for the source tile,
- * both turned by rotate(), and the flags of the power flow.
+ * both turned by rotate().
  */
 public abstract class GameObject
 {
@@ -17,20 +17,6 @@ public abstract class GameObject
 	private int altEdgeRight;
 	private int altEdgeBottom;
 	private int altEdgeLeft;
-	
-	// flow reached this tile
-	private boolean powered;
-	// target already counted
-	private boolean counted;
-	// lit once
-	private boolean activated;
-	// glow animation running
-	private boolean glowing;
-	// side the power came from
-	private boolean fedFromTop;
-	private boolean fedFromBottom;
-	private boolean fedFromLeft;
-	private boolean fedFromRight;
 	
 	public final int getEdgeTop()
 	{
@@ -110,60 +96,5 @@ public abstract class GameObject
 	public final void setAltEdgeLeft( int altEdgeLeft )
 	{
 		this.altEdgeLeft = altEdgeLeft;
-	}
-	
-	public final boolean isPowered()
-	{
-		return this.powered;
-	}
-	
-	public final void setPowered( boolean powered )
-	{
-		this.powered = powered;
-	}
-	
-	public final boolean isCounted()
-	{
-		return this.counted;
-	}
-	
-	public final void setCounted( boolean counted )
-	{
-		this.counted = counted;
-	}
-	
-	public final boolean isActivated()
-	{
-		return this.activated;
-	}
-	
-	public final void setActivated( boolean activated )
-	{
-		this.activated = activated;
-	}
-	
-	public final void setGlowing( boolean glowing )
-	{
-		this.glowing = glowing;
-	}
-	
-	public final void setFedFromTop( boolean fedFromTop )
-	{
-		this.fedFromTop = fedFromTop;
-	}
-	
-	public final void setFedFromBottom( boolean fedFromBottom )
-	{
-		this.fedFromBottom = fedFromBottom;
-	}
-	
-	public final void setFedFromLeft( boolean fedFromLeft )
-	{
-		this.fedFromLeft = fedFromLeft;
-	}
-	
-	public final void setFedFromRight( boolean fedFromRight )
-	{
-		this.fedFromRight = fedFromRight;
 	}
 }

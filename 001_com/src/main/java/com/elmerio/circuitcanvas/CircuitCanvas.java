@@ -1,11 +1,11 @@
 package com.elmerio.circuitcanvas;
 
 import java.util.Hashtable;
-
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
-
 import com.elmerio.promotion.PromotionCanvas;
 import unnamed.AnimatedSprite;
 import unnamed.BitmapFont;
@@ -14,8 +14,12 @@ import unnamed.FontData;
 import unnamed.GameClock;
 import unnamed.GameConfig;
 import unnamed.GlyphTable;
+import unnamed.MenuItems;
+import unnamed.RandomUtil;
+import unnamed.SoftKeys;
 import unnamed.SoundPlayer;
 import unnamed.Tetromino;
+import unnamed.TextTable;
 
 /**
  * Full-screen game canvas that also serves as a Runnable; the constructor only sets up state,
@@ -330,12 +334,6922 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         if (isPointer) {
             this.pointerSupported = true;
         }
-        // This static is reset to 1 on every construction, so creating a new canvas restores that
-        // config level for all users of GameConfig.
-        GameConfig.configLevel = 1;
+        // This static is reset to 1 on every construction, so creating a new canvas restores the
+        // first screen, the logo, for all users of GameConfig.
+        GameConfig.screenState = 1;
         // The deadline is two seconds after construction. For example, a canvas built at 10000 ms
         // gets a deadline of 12000 ms.
         this.deadline = System.currentTimeMillis() + 2000L;
     }
 
+  protected final void paint(Graphics graphics) {
+    graphics.setColor(0xFFFFFF);
+    graphics.fillRect(0, 0, getWidth(), getHeight());
+    // When showHud is false, the frame is only the white fill.
+    if (showHud) {
+      if (!inputLocked) {
+        switch ((int) GameConfig.screenState) {
+          case 1: {
+            // Each case records the state it painted in stage before drawing.
+            stage = GameConfig.screenState;
+            graphics.drawImage(splashImage, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+            // StartThread is started only once per splash, guarded by isReady. The splash ends on
+            // the first paint after deadline, which drops splashImage and moves to 16.
+            if (!isReady) {
+              StartThread startThread = new StartThread(this);
+              startThread.start();
+              isReady = true;
+            }
+            if (deadline < System.currentTimeMillis()) {
+              splashImage = null;
+              GameConfig.screenState = 16;
+              return;
+            }
+            return;
+          }
+          case 2: {
+            stage = GameConfig.screenState;
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, getWidth(), getHeight());
+            graphics.drawImage(fadeImage, 0, 0, 0);
+            // After the fade deadline, the intro images are set to null. Any state that draws them
+            // afterwards must load them again first.
+            if (deadline < System.currentTimeMillis()) {
+              GameConfig.screenState = 3;
+              enableSoundImage = null;
+              boardImage = null;
+              panelImage = null;
+              backgroundImage = null;
+              bannerImage = null;
+              fadeImage = null;
+              return;
+            }
+            return;
+          }
+          case 3: {
+            stage = GameConfig.screenState;
+            {
+              Graphics gfx = graphics;
+              CircuitCanvas canvas = this;
+              paintEmblem(gfx);
+              // Layout only runs if the state is still 3 after paintGems.
+              if (GameConfig.screenState == 3) {
+                int boardW = canvas.boardBackground.frameWidth(canvas.boardBackgroundOverlay.getGlyph(1).getGlyphs());
+                int boardH = canvas.boardBackground.frameHeight(canvas.boardBackgroundOverlay.getGlyph(0).getGlyphs());
+                int leftX = boardW + 75;
+                int lineH = canvas.textFont.getLineHeight();
+                int idx5 = canvas.menuSprites.getGlyph(5).getGlyphs();
+                int h5 = canvas.buttonMetrics.frameHeight(idx5);
+                canvas.menuSprites.getGlyph(5).draw(gfx, (canvas.getWidth() >> 1) - canvas.animStep, boardH + (h5 >> 1), 0, false);
+                int idx19 = canvas.menuSprites.getGlyph(19).getGlyphs();
+                int w19 = canvas.buttonMetrics.frameWidth(idx19);
+                int h19 = canvas.buttonMetrics.frameHeight(idx19);
+                canvas.menuSprites.getGlyph(19).draw(gfx, (boardW + (w19 >> 1) - canvas.animStep), boardH + (h19 >> 1), 0, false);
+                canvas.menuSprites.getGlyph(20).draw(gfx, canvas.getWidth() - boardW - (w19 >> 1) + canvas.animStep, boardH + (h19 >> 1), 0, false);
+                // First row centre is 57 px below the header, and the second row is 114 px lower.
+                // lastRowY ends 57 px under the last row centre, where glyphs 16/17 go. Example:
+                // boardH 40, h5 30 gives rows at 127 and 241, and lastRowY 298.
+                int rowY = boardH + h5 + 57;
+                int lastRowY = 0;
+                for (int row = 0; row < 2; row++) {
+                  canvas.menuSprites.getGlyph(15).draw(gfx, leftX - canvas.animStep, rowY + row * 114, 0, false);
+                  canvas.menuSprites.getGlyph(1).draw(gfx, canvas.getWidth() - boardW - 75 + canvas.animStep, rowY + row * 114, 0, false);
+                  switch (row) {
+                    case 0: {
+                      // buttonPositions keeps each label's x,y as drawn this frame. The Play/Info
+                      // column moves left with animStep; the Store/Exit column moves right. Each
+                      // label sits 28 px above or below its row centre, raised by half a line plus
+                      // 3. Example: rowY 127, lineH 20 puts Play at y 86 and Store at 142.
+                      canvas.buttonPositions[0][0] = (canvas.getWidth() >> 1) - canvas.animStep;
+                      canvas.buttonPositions[0][1] = rowY - 28 - (lineH >> 1) - 3;
+                      canvas.textFont.drawString(gfx, "Play", canvas.buttonPositions[0][0], canvas.buttonPositions[0][1], Graphics.HCENTER);
+                      canvas.buttonPositions[1][0] = (canvas.getWidth() >> 1) + canvas.animStep;
+                      canvas.buttonPositions[1][1] = rowY + 28 - (lineH >> 1) - 3;
+                      canvas.textFont.drawString(gfx, "Store", canvas.buttonPositions[1][0], canvas.buttonPositions[1][1], Graphics.HCENTER);
+                      break;
+                    }
+                    default: {
+                      canvas.buttonPositions[2][0] = (canvas.getWidth() >> 1) - canvas.animStep;
+                      canvas.buttonPositions[2][1] = rowY + 114 - 28 - (lineH >> 1) - 3;
+                      canvas.textFont.drawString(gfx, "Info", canvas.buttonPositions[2][0], canvas.buttonPositions[2][1], Graphics.HCENTER);
+                      canvas.buttonPositions[3][0] = (canvas.getWidth() >> 1) + canvas.animStep;
+                      canvas.buttonPositions[3][1] = rowY + 114 + 28 - (lineH >> 1) - 3;
+                      canvas.textFont.drawString(gfx, "Exit", canvas.buttonPositions[3][0], canvas.buttonPositions[3][1], Graphics.HCENTER);
+                    }
+                  }
+                  lastRowY = rowY + row * 114 + 57;
+                }
+                // With pointerSupported, every entry flagged in arrowEnabled gets the shadow text.
+                // Otherwise (340) only the hintCount entry does, and a hintCount outside 0..3
+                // highlights nothing.
+                if (canvas.pointerSupported) {
+                  for (int row = 0; row < canvas.arrowEnabled.length; row++)
+                    if (canvas.arrowEnabled[row]) {
+                      switch (row) {
+                        case 0: {
+                          canvas.shadowFont.drawString(gfx, "Play", canvas.buttonPositions[row][0], canvas.buttonPositions[row][1], Graphics.HCENTER);
+                          break;
+                        }
+                        case 1: {
+                          canvas.shadowFont.drawString(gfx, "Store", canvas.buttonPositions[row][0], canvas.buttonPositions[row][1], Graphics.HCENTER);
+                          break;
+                        }
+                        case 2: {
+                          canvas.shadowFont.drawString(gfx, "Info", canvas.buttonPositions[row][0], canvas.buttonPositions[row][1], Graphics.HCENTER);
+                          break;
+                        }
+                        case 3: {
+                          canvas.shadowFont.drawString(gfx, "Exit", canvas.buttonPositions[row][0], canvas.buttonPositions[row][1], Graphics.HCENTER);
+                          break;
+                        }
+                      }
+                    }
+                }
+                int idx16 = canvas.menuSprites.getGlyph(16).getGlyphs();
+                int w16 = canvas.buttonMetrics.frameWidth(idx16);
+                int h16 = canvas.buttonMetrics.frameHeight(idx16);
+                canvas.menuSprites.getGlyph(16).draw(gfx, (boardW + (w16 >> 1) - canvas.animStep), lastRowY + (h16 >> 1), 0, false);
+                int idx17 = canvas.menuSprites.getGlyph(17).getGlyphs();
+                int w17 = canvas.buttonMetrics.frameWidth(idx17);
+                int h17 = canvas.buttonMetrics.frameHeight(idx17);
+                canvas.menuSprites.getGlyph(17).draw(gfx, canvas.getWidth() - boardW - (w17 >> 1) + canvas.animStep, lastRowY + (h17 >> 1), 0, false);
+                // slide the menu out; once it is off-screen, act on the chosen button
+                if (!canvas.menuActive) {
+                  // Slide-out: elapsed grows by one each frame and is added to animStep. The
+                  // offset therefore runs 1, 3, 6, 10 … and the menu accelerates away. Chosen
+                  // actions wait until the Play label's x is left of -boardW.
+                  if (canvas.buttonPositions[0][0] > -boardW && canvas.reloadLevel) {
+                    if (canvas.reloadLevel)
+                      canvas.elapsed++;
+                    canvas.animStep += canvas.elapsed;
+                  }
+                  if (canvas.buttonPositions[0][0] < -boardW)
+                    for (int row = 0; row < canvas.arrowEnabled.length; row++)
+                      if (canvas.arrowEnabled[row]) {
+                        switch((int) row) {
+                          case 0: {
+                            canvas.dialogOpen = false;
+                            canvas.reloadLevel = false;
+                            // Every button sets menuActive and zeroes elapsed. When state 3 is
+                            // painted again, the menu then slides back in from the current
+                            // animStep.
+                            canvas.menuActive = true;
+                            canvas.elapsed = 0;
+                            if (CircuitCanvas.soundEnabled == 1) {
+                              canvas.soundPlayer.reset(1);
+                              canvas.soundPlayer.play(1);
+                            }
+                            GameConfig.screenState = 9;
+                            GameConfig.slideRemaining = -canvas.getWidth();
+                            canvas.scrolling = true;
+                            canvas.panelOffset = 4;
+                            canvas.hintCount = 0;
+                          }
+                          break;
+                          case 1: {
+                            canvas.dialogOpen = false;
+                            canvas.reloadLevel = false;
+                            canvas.menuActive = true;
+                            canvas.elapsed = 0;
+                            canvas.hintCount = 0;
+                            if (CircuitCanvas.soundEnabled == 1) {
+                              canvas.soundPlayer.reset(1);
+                              canvas.soundPlayer.play(1);
+                            }
+                            if (canvas.promotion == null) {
+                              canvas.promotion = new PromotionCanvas(canvas.midlet);
+                              canvas.promotion.setAccentColor(15900209);
+                              canvas.promotion.setHighlightColor(9328142);
+                              canvas.dirty2 = true;
+                            }
+                            // Store opens the promotion, then this paint call sleeps 1.5 s before
+                            // hideNotify. screenState stays 3. The PromotionCanvas is built once
+                            // and reused, and its colours are set only at creation.
+                            canvas.promotion.openPromotion(canvas, canvas.midlet, "Camera", "English", "3", "135");
+                            try {
+                              Thread.sleep(1500L);
+                            } catch (Exception ex) {
+                              ex.printStackTrace();
+                            }
+                            canvas.hideNotify();
+                          }
+                          break;
+                          case 2: {
+                            canvas.dialogOpen = false;
+                            canvas.reloadLevel = false;
+                            canvas.menuActive = true;
+                            canvas.elapsed = 0;
+                            canvas.hintCount = 0;
+                            if (CircuitCanvas.soundEnabled == 1) {
+                              canvas.soundPlayer.reset(1);
+                              canvas.soundPlayer.play(1);
+                            }
+                            GameConfig.screenState = 11;
+                            GameConfig.slideRemaining = -canvas.getWidth();
+                            canvas.scrolling = true;
+                            canvas.panelOffset = 4;
+                          }
+                          break;
+                          case 3: {
+                            canvas.dialogOpen = false;
+                            canvas.reloadLevel = false;
+                            canvas.menuActive = true;
+                            canvas.elapsed = 0;
+                            canvas.hintCount = 0;
+                            if (CircuitCanvas.soundEnabled == 1) {
+                              canvas.soundPlayer.reset(1);
+                              canvas.soundPlayer.play(1);
+                            }
+                            GameConfig.screenState = 13;
+                            GameConfig.slideRemaining = -canvas.getWidth();
+                            canvas.scrolling = true;
+                            canvas.panelOffset = 4;
+                          }
+                        }
+                        // Each handled flag is cleared, so its action runs only once.
+                        canvas.arrowEnabled[row] = false;
+                      }
+                } else if (canvas.animStep > 0) {
+                  canvas.elapsed++;
+                  canvas.animStep -= canvas.elapsed;
+                } else {
+                  // dirty2 holds sound 2 back until the menu has fully settled. It is set by the
+                  // Store arm and by the exit confirm, so each return plays the sound once.
+                  if (canvas.dirty2) {
+                    if (CircuitCanvas.soundEnabled == 1) {
+                      canvas.soundPlayer.reset(2);
+                      canvas.soundPlayer.play(2);
+                    }
+                    canvas.dirty2 = false;
+                  }
+                  canvas.animStep = 0;
+                  canvas.elapsed = 0;
+                }
+              }
+              if (!pointerSupported)
+                switch (hintCount) {
+                  case 0: {
+                    shadowFont.drawString(graphics, "Play", buttonPositions[hintCount][0], buttonPositions[hintCount][1], Graphics.HCENTER);
+                    break;
+                  }
+                  case 1: {
+                    shadowFont.drawString(graphics, "Store", buttonPositions[hintCount][0], buttonPositions[hintCount][1], Graphics.HCENTER);
+                    break;
+                  }
+                  case 2: {
+                    shadowFont.drawString(graphics, "Info", buttonPositions[hintCount][0], buttonPositions[hintCount][1], Graphics.HCENTER);
+                    break;
+                  }
+                  case 3: {
+                    shadowFont.drawString(graphics, "Exit", buttonPositions[hintCount][0], buttonPositions[hintCount][1], Graphics.HCENTER);
+                    break;
+                  }
+                  default: {
+                    break;
+                  }
+                }
+              paintBorder(graphics);
+              paintControlIcons(graphics);
+              return;
+            }
+          }
+          case 4: {
+            stage = GameConfig.screenState;
+            paintEmblem(graphics);
+            paintBoard(graphics);
+            paintBorder(graphics);
+            paintControlIcons(graphics);
+            return;
+          }
+          case 5: {
+            stage = GameConfig.screenState;
+            {
+              Graphics gfx = graphics;
+              CircuitCanvas canvas = this;
+              paintEmblem(gfx);
+              if (!canvas.inMenu) {
+                int titleY = GameConfig.topMargin;
+                int sIdx = canvas.menuSprites.getGlyph(9).getGlyphs();
+                int y1 = titleY + (canvas.buttonMetrics.frameHeight(sIdx) >> 1);
+                canvas.menuSprites.getGlyph(9).draw(gfx, canvas.getWidth() >> 1, y1, 0, false);
+                int y2 = y1 + (canvas.buttonMetrics.frameHeight(sIdx) >> 1) + (canvas.buttonMetrics.frameHeight(canvas.menuSprites.getGlyph(10).getGlyphs()) >> 1);
+                canvas.menuSprites.getGlyph(10).draw(gfx, canvas.getWidth() >> 1, y2, 0, false);
+                int idx8 = canvas.menuSprites.getGlyph(8).getGlyphs();
+                int rowH = canvas.buttonMetrics.frameHeight(idx8);
+                // Four pause rows are spaced 1.5 row heights apart, starting half of five row
+                // heights above centre. Example: height 320, rowH 40 gives rows at 60, 120, 180
+                // and 240.
+                int firstY = (canvas.getHeight() >> 1) - (rowH * 5 >> 1);
+                for (int row = 0; row < 4; row++) {
+                  canvas.actionButtons[row][0] = canvas.getWidth() >> 1;
+                  canvas.actionButtons[row][1] = firstY + row * (rowH * 3 >> 1);
+                  canvas.menuSprites.getGlyph(8).draw(gfx, canvas.actionButtons[row][0], canvas.actionButtons[row][1], 0, false);
+                  int btnH = canvas.textFont.getLineHeight();
+                  switch (row) {
+                    case 0: {
+                      canvas.textFont.drawString(gfx, "Resume", canvas.actionButtons[row][0], canvas.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      if (canvas.buttonClicked[row] && canvas.pointerSupported)
+                        canvas.shadowFont.drawString(gfx, "Resume", canvas.actionButtons[row][0], canvas.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      break;
+                    }
+                    case 1: {
+                      canvas.textFont.drawString(gfx, "Replay", canvas.actionButtons[row][0], canvas.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      if (canvas.buttonClicked[row] && canvas.pointerSupported)
+                        canvas.shadowFont.drawString(gfx, "Replay", canvas.actionButtons[row][0], canvas.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      break;
+                    }
+                    case 2: {
+                      canvas.textFont.drawString(gfx, "Levels", canvas.actionButtons[row][0], canvas.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      if (canvas.buttonClicked[row] && canvas.pointerSupported)
+                        canvas.shadowFont.drawString(gfx, "Levels", canvas.actionButtons[row][0], canvas.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      break;
+                    }
+                    case 3: {
+                      canvas.textFont.drawString(gfx, "Home", canvas.actionButtons[row][0], canvas.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      if (canvas.buttonClicked[row] && canvas.pointerSupported)
+                        canvas.shadowFont.drawString(gfx, "Home", canvas.actionButtons[row][0], canvas.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      break;
+                    }
+                  }
+                  // Without pointerSupported, the highlighted pause row is the one at index
+                  // animFrame.
+                  if (!canvas.pointerSupported)
+                    switch (canvas.animFrame) {
+                      case 0: {
+                        canvas.shadowFont.drawString(gfx, "Resume", canvas.actionButtons[canvas.animFrame][0], canvas.actionButtons[canvas.animFrame][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                        break;
+                      }
+                      case 1: {
+                        canvas.shadowFont.drawString(gfx, "Replay", canvas.actionButtons[canvas.animFrame][0], canvas.actionButtons[canvas.animFrame][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                        break;
+                      }
+                      case 2: {
+                        canvas.shadowFont.drawString(gfx, "Levels", canvas.actionButtons[canvas.animFrame][0], canvas.actionButtons[canvas.animFrame][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                        break;
+                      }
+                      case 3: {
+                        canvas.shadowFont.drawString(gfx, "Home", canvas.actionButtons[canvas.animFrame][0], canvas.actionButtons[canvas.animFrame][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                        break;
+                      }
+                    }
+                }
+              } else {
+                // This branch is entered with inMenu true. The action loop below therefore fires
+                // only after paintTransition clears both inMenu and drawRequested during this same
+                // call.
+                if (!canvas.inputLocked)
+                  canvas.paintPopup(gfx, canvas.drawRequested);
+                if (!canvas.drawRequested && !canvas.inMenu)
+                  for (int idx = 0; idx < canvas.buttonClicked.length; idx++)
+                    if (canvas.buttonClicked[idx]) {
+                      switch((int) idx) {
+                        case 0: {
+                          canvas.clock.update();
+                          canvas.buttonMetrics.reset();
+                          if (!canvas.pointerSupported) {
+                            // Resume rebases elapsedTime so the countdown at 664 carries on from
+                            // accumulatedMillis. Combined with that formula, the shown time equals
+                            // accumulatedMillis minus the seconds since this resume. Example:
+                            // limit 60, clock at 25 s, accumulatedMillis 40 gives elapsedTime 40 -
+                            // (60 - 25) = 5. At clock 30 the display is 60 - 30 + 5 = 35, which is
+                            // 40 - 5. Every value here is in seconds (minutes * 60 + seconds),
+                            // whatever the field names say. LevelData.timeLimitsNormal and
+                            // timeLimitsAlt are indexed by cursorRow - 1, so cursorRow is 1-based.
+                            if (canvas.useAltGrid)
+                              canvas.elapsedTime = canvas.accumulatedMillis - (LevelData.timeLimitsNormal[canvas.cursorRow - 1] - (canvas.clock.seconds + canvas.clock.minutes * 60));
+                          } else if (canvas.useAltGrid)
+                            canvas.elapsedTime = canvas.accumulatedMillis - (LevelData.timeLimitsAlt[canvas.cursorRow - 1] - (canvas.clock.seconds + canvas.clock.minutes * 60));
+                          if ((int) canvas.startTime <= 10 && canvas.useAltGrid && CircuitCanvas.soundEnabled == 1)
+                            canvas.lowTimeWarned = false;
+                          GameConfig.screenState = 6;
+                          canvas.soundPlayer.stop(0);
+                          canvas.buttonClicked[idx] = false;
+                        }
+                        break;
+                        case 1: {
+                          canvas.buttonMetrics.reset();
+                          canvas.buttonClicked[idx] = false;
+                          // Replay returns to play only when actionLatched is unset. The latch is
+                          // cleared either way.
+                          if (!canvas.actionLatched)
+                            GameConfig.screenState = 6;
+                          canvas.soundPlayer.stop(0);
+                          canvas.actionLatched = false;
+                        }
+                        break;
+                        case 2: {
+                          canvas.boardSprite.reset();
+                          canvas.destTiles.reset();
+                          canvas.batterySprite.reset();
+                          canvas.arrowSprite.reset();
+                          // Levels resets the board sprites, returns to state 4 and restarts
+                          // cellIndex at 0.
+                          GameConfig.screenState = 4;
+                          canvas.cellIndex = 0;
+                          canvas.buttonClicked[idx] = false;
+                        }
+                      }
+                      canvas.animFrame = 0;
+                    }
+              }
+              paintBorder(graphics);
+              paintControlIcons(graphics);
+              return;
+            }
+          }
+          case 6: {
+            stage = GameConfig.screenState;
+            paintEmblem(graphics);
+            drawFrame(graphics);
+            if (!pointerSupported)
+              focusSprites.getGlyph(0).draw(graphics, grid[cursorCol2][cursorColumn].getStash() + 20, grid[cursorCol2][cursorColumn].getTail() + 20, 0, false);
+            if (canStart) {
+              int handH0 = handArchive.frameHeight(handSprites.getGlyph(0).getGlyphs());
+              int handH1 = handArchive.frameHeight(handSprites.getGlyph(1).getGlyphs());
+              // Tutorial hand. The first of cells [4][1], [4][2], [4][3] still needing work gets
+              // the hand and the cursor. That means a phase other than 0. blinkTimer 1..10 shows hand glyph 0 and 11..15
+              // the press pose (glyphs 2 and 1). At 16 a tap on that cell is simulated and the
+              // count restarts.
+              if (grid[4][1].getPhase() != 0) {
+                cursorCol2 = 4;
+                cursorColumn = 1;
+                blinkTimer++;
+                if (blinkTimer > 10) {
+                  handSprites.getGlyph(2).draw(graphics, grid[4][1].getStash() + 20, grid[4][1].getTail() + 20, 0, false);
+                  handSprites.getGlyph(1).draw(graphics, grid[4][1].getStash() + 20, grid[4][1].getTail() + 20 + (handH1 >> 1), 0, false);
+                  if (blinkTimer > 15) {
+                    cursorCol = 4;
+                    selectionIndex = 1;
+                    cellSelected = true;
+                    cellTouched = true;
+                    blinkTimer = 0;
+                  }
+                } else handSprites.getGlyph(0).draw(graphics, grid[4][1].getStash() + 20, grid[4][1].getTail() + 20 + (handH0 >> 1), 0, false);
+              } else if (grid[4][2].getPhase() != 0) {
+                cursorCol2 = 4;
+                cursorColumn = 2;
+                blinkTimer++;
+                if (blinkTimer > 10) {
+                  handSprites.getGlyph(2).draw(graphics, grid[4][2].getStash() + 20, grid[4][2].getTail() + 20, 0, false);
+                  handSprites.getGlyph(1).draw(graphics, grid[4][2].getStash() + 20, grid[4][2].getTail() + 20 + (handH1 >> 1), 0, false);
+                  if (blinkTimer > 15) {
+                    cursorCol = 4;
+                    selectionIndex = 2;
+                    cellSelected = true;
+                    cellTouched = true;
+                    blinkTimer = 0;
+                  }
+                } else handSprites.getGlyph(0).draw(graphics, grid[4][2].getStash() + 20, grid[4][2].getTail() + 20 + (handH0 >> 1), 0, false);
+              } else if (grid[4][3].getPhase() != 0) {
+                cursorCol2 = 4;
+                cursorColumn = 3;
+                blinkTimer++;
+                if (blinkTimer > 10) {
+                  handSprites.getGlyph(2).draw(graphics, grid[4][3].getStash() + 20, grid[4][3].getTail() + 20, 0, false);
+                  handSprites.getGlyph(1).draw(graphics, grid[4][3].getStash() + 20, grid[4][3].getTail() + 20 + (handH1 >> 1), 0, false);
+                  if (blinkTimer > 15) {
+                    cursorCol = 4;
+                    selectionIndex = 3;
+                    cellSelected = true;
+                    cellTouched = true;
+                    blinkTimer = 0;
+                  }
+                } else handSprites.getGlyph(0).draw(graphics, grid[4][3].getStash() + 20, grid[4][3].getTail() + 20 + (handH0 >> 1), 0, false);
+              }
+            }
+            if (levelSolved) {
+              if (anyLit) {
+                anyLit = false;
+                resetLevel(graphics, true);
+              }
+              drawCells(graphics, true);
+              // Results wait until collectedCount matches cursorX and menuTimer is past 20.
+              // collectedCount is zeroed on every match, and menuTimer counts matching frames. The
+              // first transition therefore happens on the 22nd matching frame, which keeps the
+              // solved board on screen for a while.
+              if (collectedCount == cursorX) {
+                collectedCount = 0;
+                if (menuTimer > 20) {
+                  // In the tutorial, a solved board goes back to play (state 6) instead of
+                  // results.
+                  if (!canStart) {
+                    CellMask mask;
+                    int limit;
+                    if (useAltGrid) {
+                      mask = altGrid;
+                      limit = 30;
+                    } else {
+                      mask = baseGrid;
+                      limit = 50;
+                    }
+                    // The results screen needs the menu sheet again. menugt.GT is loaded into a
+                    // new FontData, and every sprite built on buttonMetrics is rebuilt against it.
+                    // The timeout path at 670 does the same.
+                    inMenu = true;
+                    drawRequested = true;
+                    arrowSprite.reset();
+                    boardSprite.reset();
+                    destTiles.reset();
+                    batterySprite.reset();
+                    buttonMetrics = new FontData();
+                    buttonMetrics.load(FontData.readResource("/menugt.GT"), true);
+                    menuSprites = new GlyphTable(buttonMetrics);
+                    cardSprites = new AnimatedSprite(buttonMetrics, 14);
+                    iconSprites = new AnimatedSprite(buttonMetrics, 14);
+                    buttonSprites = new AnimatedSprite(buttonMetrics, 18);
+                    backButtons = new AnimatedSprite(buttonMetrics, 18);
+                    allowExtra = true;
+                    isZoneComplete = false;
+                    // isZoneComplete must be read before the mask bit is set at 594. If the order
+                    // were swapped, every clear would look like a repeat. Levels from 50 up are
+                    // not tracked in the mask. Instead, altGrid bit 30 marks the first clear,
+                    // together with achievementFlags bit 0.
+                    if (cursorRow < 50) {
+                      if (!mask.isSet(cursorRow))
+                        isZoneComplete = true;
+                    } else if (!altGrid.isSet(30)) {
+                      achievementFlags.set(0, true);
+                      isZoneComplete = true;
+                      altGrid.set(30, true);
+                    }
+                    // choiceLocked is set only on the first clear of alt level 30, recorded in
+                    // achievementFlags bit 1. Any other clear clears it.
+                    if (useAltGrid && cursorRow == 30 && !achievementFlags.isSet(1)) {
+                      choiceLocked = true;
+                      achievementFlags.set(1, true);
+                    } else choiceLocked = false;
+                    // Only bits 0 to limit - 1 are written. Normal level 50 and alt level 30 never
+                    // set their own bit here.
+                    if (cursorRow < limit)
+                      mask.set(cursorRow, true);
+                    // In normal mode, every tenth level (10, 20 ... 50) goes to the treasure
+                    // screen (12) on its first clear, after loading treasure.GT. A repeat clear
+                    // goes straight to results (7). A repeat of level 50 also sets animating2 and
+                    // turns off allowExtra.
+                    if (cursorRow % 10 == 0 && !useAltGrid) {
+                      if (isZoneComplete) {
+                        menuSprite.load(FontData.readResource("/treasure.GT"), true);
+                        treasureSprites = new GlyphTable(menuSprite);
+                        GameConfig.screenState = 12;
+                      } else {
+                        if (cursorRow == 50) {
+                          animating2 = true;
+                          allowExtra = false;
+                        }
+                        GameConfig.screenState = 7;
+                        if (CircuitCanvas.soundEnabled == 1)
+                          soundPlayer.loop(0);
+                      }
+                    } else {
+                      if (cursorRow == 30 && useAltGrid) {
+                        animating2 = true;
+                        allowExtra = false;
+                      }
+                      if (CircuitCanvas.soundEnabled == 1)
+                        soundPlayer.loop(0);
+                      GameConfig.screenState = 7;
+                    }
+                  } else {
+                    actionLatched = false;
+                    soundPlayer.stop(0);
+                    GameConfig.screenState = 6;
+                  }
+                  menuTimer = 0;
+                }
+                menuTimer++;
+              }
+            }
+            if (canStart)
+              textFont.drawString(graphics, "TUTORIAL", getWidth() >> 1, GameConfig.topMargin + 10 + 20, Graphics.HCENTER);
+            if (canStart && useAltGrid) {
+              int lines;
+              // lines sets the tutorial box width in 40 px steps. Level types 9 and 7 get 4 steps
+              // (160 px); anything else gets 6 (240 px). The box is centred horizontally.
+              if (GameConfig.gridSizes[0] == 9)
+                lines = 4;
+              else if (GameConfig.gridSizes[0] == 7)
+                lines = 4;
+              else
+                lines = 6;
+              bodyFont.drawTextBox(graphics,
+                                   "Complete the challenge\n" +
+                                   "in the given time, some \n" +
+                                   "tiles might not be\n" +
+                                   "used in few levels.",
+                                   (getWidth() >> 1) - (lines * 40 >> 1), GameConfig.topMargin + 80, lines * 40, 80, Graphics.HCENTER);
+            }
+            paintBorder(graphics);
+            paintControlIcons(graphics);
+            {
+              Graphics gfx = graphics;
+              CircuitCanvas canvas = this;
+              gfx.setColor(0xFFFFFF);
+              int textW = canvas.boardBackground.frameWidth(canvas.boardBackgroundOverlay.getGlyph(12).getGlyphs());
+              int textH = canvas.boardBackground.frameHeight(canvas.boardBackgroundOverlay.getGlyph(12).getGlyphs());
+              canvas.boardBackgroundOverlay.getGlyph(12).draw(gfx, canvas.getWidth() >> 1, GameConfig.topMargin >> 1, 0, false);
+              int lineH = canvas.bodyFont.getLineHeight();
+              int levelNo;
+              // The level number within a zone runs 1..10, and zoneNo is (cursorRow - 1) / 10.
+              // Level 20 shows as 2-10 and level 21 as 3-1.
+              if (canvas.cursorRow % 10 == 0)
+                levelNo = 10;
+              else levelNo = canvas.cursorRow % 10;
+              if (canvas.useAltGrid) {
+                if (!canvas.levelSolved) {
+                  canvas.clock.update();
+                  // currentClock is the clock's total in seconds, and startTime becomes the
+                  // remaining time printed as "Time:". It is only recomputed while the level is
+                  // unsolved, so the display freezes once the board is solved.
+                  canvas.currentClock = canvas.clock.seconds + canvas.clock.minutes * 60;
+                  if (!canvas.pointerSupported)
+                    canvas.startTime = LevelData.timeLimitsNormal[canvas.cursorRow - 1] - canvas.currentClock + canvas.elapsedTime;
+                  else canvas.startTime = LevelData.timeLimitsAlt[canvas.cursorRow - 1] - canvas.currentClock + canvas.elapsedTime;
+                  if ((int) canvas.startTime == 10 && canvas.lowTimeWarned && CircuitCanvas.soundEnabled == 1)
+                    canvas.lowTimeWarned = false;
+                  // time ran out outside the tutorial
+                  if ((int) canvas.startTime == 0 && !canvas.canStart) {
+                    canvas.inMenu = true;
+                    canvas.drawRequested = true;
+                    canvas.buttonMetrics = new FontData();
+                    canvas.arrowSprite.reset();
+                    canvas.boardSprite.reset();
+                    canvas.destTiles.reset();
+                    canvas.batterySprite.reset();
+                    canvas.buttonMetrics.load(FontData.readResource("/menugt.GT"), true);
+                    canvas.menuSprites = new GlyphTable(canvas.buttonMetrics);
+                    canvas.cardSprites = new AnimatedSprite(canvas.buttonMetrics, 14);
+                    canvas.iconSprites = new AnimatedSprite(canvas.buttonMetrics, 14);
+                    canvas.buttonSprites = new AnimatedSprite(canvas.buttonMetrics, 18);
+                    canvas.backButtons = new AnimatedSprite(canvas.buttonMetrics, 18);
+                    canvas.allowExtra = false;
+                    canvas.choiceLocked = false;
+                    GameConfig.screenState = 7;
+                    if (CircuitCanvas.soundEnabled == 1)
+                      canvas.soundPlayer.loop(0);
+                  }
+                }
+                int zoneNo = (canvas.cursorRow - 1) / 10;
+                if (!canvas.canStart)
+                  canvas.bodyFont.drawString(gfx, "Level:" + (zoneNo + 1) + "-" + levelNo, (canvas.getWidth() >> 1) + (textW >> 2), (textH >> 1) - (lineH >> 1), Graphics.HCENTER);
+                canvas.bodyFont.drawString(gfx, "Time: " + canvas.startTime, (canvas.getWidth() >> 1) - (textW >> 2), (textH >> 1) - (lineH >> 1), Graphics.HCENTER);
+              } else {
+                int zoneNo = (canvas.cursorRow - 1) / 10;
+                if (!canvas.canStart) {
+                  canvas.bodyFont.drawString(gfx, "Zone: " + (zoneNo + 1), (canvas.getWidth() >> 1) - (textW >> 2), (textH >> 1) - (lineH >> 1), Graphics.HCENTER);
+                  canvas.bodyFont.drawString(gfx, "Level: " + levelNo, (canvas.getWidth() >> 1) + (textW >> 2), (textH >> 1) - (lineH >> 1), Graphics.HCENTER);
+                }
+              }
+            }
+            return;
+          }
+          case 7: {
+            stage = GameConfig.screenState;
+            paintEmblem(graphics);
+            updateOverlay(graphics);
+            paintBorder(graphics);
+            paintControlIcons(graphics);
+            return;
+          }
+          case 8: {
+            stage = GameConfig.screenState;
+            paintEmblem(graphics);
+            {
+              Graphics gfx = graphics;
+              CircuitCanvas canvas = this;
+              if (!inMenu) {
+                int titleY = GameConfig.topMargin;
+                int sIdx = canvas.menuSprites.getGlyph(9).getGlyphs();
+                int y1 = titleY + (canvas.buttonMetrics.frameHeight(sIdx) >> 1);
+                canvas.menuSprites.getGlyph(9).draw(gfx, canvas.getWidth() >> 1, y1, 0, false);
+                int y2 = y1 + (canvas.buttonMetrics.frameHeight(sIdx) >> 1) + (canvas.buttonMetrics.frameHeight(canvas.menuSprites.getGlyph(10).getGlyphs()) >> 1);
+                canvas.menuSprites.getGlyph(10).draw(gfx, canvas.getWidth() >> 1, y2, 0, false);
+                int lineH = canvas.textFont.getLineHeight();
+                canvas.textFont.drawString(gfx, "Loop Hunt", canvas.getWidth() >> 1, (canvas.getHeight() >> 1) + 10 + canvas.tickCount - (lineH << 1), Graphics.HCENTER);
+                canvas.bodyFont.drawTextBox(gfx, TextTable.lines[0], GameConfig.sideMargin + (GameConfig.sideMargin >> 1), (canvas.getHeight() >> 1) + 10 + canvas.tickCount, canvas.getWidth() - (GameConfig.sideMargin << 2), canvas.getHeight(), Graphics.HCENTER);
+                // Credits move up 2 px per frame. Once past 860 + half the height, they restart
+                // just above the bottom. Example height 320: the wrap happens below -1010 and
+                // restarts at 310 - topMargin.
+                int scrollLimit = 860 + (canvas.getHeight() >> 1);
+                canvas.tickCount -= 2;
+                if (canvas.tickCount < -scrollLimit + 10)
+                  canvas.tickCount = canvas.getHeight() - GameConfig.topMargin - 10;
+              } else {
+                if (!canvas.inputLocked)
+                  canvas.paintPopup(gfx, canvas.drawRequested);
+                // As in the pause menu, back is only acted on after paintTransition has cleared
+                // inMenu in this call.
+                if (!canvas.inMenu && canvas.backPressed) {
+                  GameConfig.screenState = 11;
+                  canvas.tickCount = 0;
+                  canvas.backPressed = false;
+                }
+              }
+              paintBorder(graphics);
+              paintControlIcons(graphics);
+              return;
+            }
+          }
+          case 9: {
+            stage = GameConfig.screenState;
+            paintEmblem(graphics);
+            paintGameModes(graphics);
+            paintBorder(graphics);
+            paintControlIcons(graphics);
+            return;
+          }
+          case 10: {
+            stage = GameConfig.screenState;
+            paintEmblem(graphics);
+            paintStory(graphics);
+            paintBorder(graphics);
+            paintControlIcons(graphics);
+            return;
+          }
+          case 11: {
+            stage = GameConfig.screenState;
+            paintEmblem(graphics);
+            paintInfoMenu(graphics);
+            paintBorder(graphics);
+            paintControlIcons(graphics);
+            return;
+          }
+          case 12: {
+            stage = GameConfig.screenState;
+            paintEmblem(graphics);
+            {
+              Graphics gfx = graphics;
+              CircuitCanvas canvas = this;
+              if (!inMenu) {
+                Graphics gfx2 = gfx;
+                CircuitCanvas canvas2 = canvas;
+                int frameW = canvas.menuSprite.frameWidth(canvas2.treasureSprites.getGlyph(0).getGlyphs());
+                int frameH = canvas2.menuSprite.frameHeight(canvas2.treasureSprites.getGlyph(0).getGlyphs());
+                canvas2.treasureSprites.getGlyph(0).draw(gfx2, frameW >> 1, frameH >> 1, 0, false);
+                canvas2.treasureSprites.getGlyph(0).draw(gfx2, (frameW >> 1) * 3, frameH >> 1, 1, false);
+                int i1;
+                int i2;
+                int i3;
+                int i4;
+                int i5;
+                int i6;
+                // bonusUnlocked switches to treasure glyphs 10..15 instead of 1..6. It also hides
+                // the cleared-card frames and the current card.
+                if (canvas2.bonusUnlocked) {
+                  i1 = 10;
+                  i2 = 13;
+                  i3 = 11;
+                  i4 = 14;
+                  i5 = 12;
+                  i6 = 15;
+                } else {
+                  i1 = 1;
+                  i2 = 4;
+                  i3 = 2;
+                  i4 = 5;
+                  i5 = 3;
+                  i6 = 6;
+                }
+                int frameH2 = canvas2.menuSprite.frameHeight(canvas2.treasureSprites.getGlyph(i1).getGlyphs());
+                canvas2.treasureSprites.getGlyph(i1).draw(gfx2, frameW >> 1, frameH + (frameH2 >> 1), 0, false);
+                canvas2.treasureSprites.getGlyph(i2).draw(gfx2, (frameW >> 1) * 3, frameH + (frameH2 >> 1), 0, false);
+                int i7 = frameH + frameH2 + (canvas2.menuSprite.frameHeight(canvas2.treasureSprites.getGlyph(2).getGlyphs()) >> 1);
+                canvas2.treasureSprites.getGlyph(i3).draw(gfx2, frameW >> 1, i7, 0, false);
+                canvas2.treasureSprites.getGlyph(i4).draw(gfx2, (frameW >> 1) * 3, i7, 0, false);
+                int frameH3 = canvas2.menuSprite.frameHeight(canvas2.treasureSprites.getGlyph(3).getGlyphs());
+                canvas2.treasureSprites.getGlyph(i5).draw(gfx2, frameW >> 1, canvas2.getHeight() - (frameH3 >> 1), 0, false);
+                canvas2.treasureSprites.getGlyph(i6).draw(gfx2, (frameW >> 1) * 3, canvas2.getHeight() - (frameH3 >> 1), 0, false);
+                // Cards after the current one use slotValues frames, and earlier ones use
+                // slotLimits frames. currentLevelIndex must therefore stay at most 5, the
+                // length of both arrays.
+                for (int i8 = canvas2.currentLevelIndex + 1; i8 < GameConfig.treasureFrames.length; i8++)
+                  canvas2.menuSprite.drawFrame(gfx2, canvas2.slotValues[i8], GameConfig.treasurePositions[i8][0], GameConfig.treasurePositions[i8][1], 0);
+                if (!canvas2.bonusUnlocked)
+                  for (int i8 = 0; i8 < canvas2.currentLevelIndex; i8++)
+                    canvas2.menuSprite.drawFrame(gfx2, slotLimits[i8], GameConfig.treasurePositions[i8][0], GameConfig.treasurePositions[i8][1], 0);
+                if (GameConfig.screenState == 12) {
+                  canvas2.textFont.getLineHeight();
+                  if (canvas2.cursorRow < 51 && !canvas2.bonusUnlocked)
+                    switch (canvas2.currentLevelIndex + 1) {
+                      case 1: {
+                        int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(1).getGlyphs());
+                        canvas2.hudSprites.getGlyph(1).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
+                        break;
+                      }
+                      case 2: {
+                        int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(2).getGlyphs());
+                        canvas2.hudSprites.getGlyph(2).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
+                        break;
+                      }
+                      case 3: {
+                        int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(3).getGlyphs());
+                        canvas2.hudSprites.getGlyph(3).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
+                        break;
+                      }
+                      case 4: {
+                        int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(4).getGlyphs());
+                        canvas2.hudSprites.getGlyph(4).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
+                        break;
+                      }
+                      case 5: {
+                        int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(5).getGlyphs());
+                        canvas2.hudSprites.getGlyph(5).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
+                        break;
+                      }
+                    }
+                  if (!canvas2.bonusUnlocked)
+                    canvas2.treasureSprites.getGlyph(GameConfig.treasureFrames[canvas2.currentLevelIndex]).draw(gfx2, GameConfig.treasurePositions[canvas2.currentLevelIndex][0], GameConfig.treasurePositions[canvas2.currentLevelIndex][1], 0, false);
+                  // canAdvance also makes effect sound 1 play only once. Finishing the card on
+                  // level 50 sets bonusUnlocked.
+                  if (canvas2.treasureSprites.getGlyph(GameConfig.treasureFrames[canvas2.currentLevelIndex]).isFinished()) {
+                    if (!canvas2.canAdvance && CircuitCanvas.soundEnabled == 1) {
+                      canvas2.effectPlayer.reset(1);
+                      canvas2.effectPlayer.play(1);
+                    }
+                    canvas2.canAdvance = true;
+                    if (canvas2.cursorRow == 50)
+                      canvas2.bonusUnlocked = true;
+                  }
+                }
+                if (!canvas2.useAltGrid && canvas2.cursorRow == 50 && canvas2.bonusUnlocked) {
+                  int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(6).getGlyphs());
+                  canvas2.hudSprites.getGlyph(6).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
+                  int bH2 = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(0).getGlyphs());
+                  canvas2.hudSprites.getGlyph(0).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + bH2, 0, false);
+                }
+              } else if (!canvas.inputLocked)
+                canvas.paintPopup(gfx, canvas.drawRequested);
+              paintBorder(graphics);
+              paintControlIcons(graphics);
+              return;
+            }
+          }
+          case 13: {
+            stage = GameConfig.screenState;
+            paintEmblem(graphics);
+            {
+              Graphics gfx = graphics;
+              CircuitCanvas canvas = this;
+              advanceSlide();
+              int titleY = GameConfig.topMargin;
+              int sIdx = canvas.menuSprites.getGlyph(9).getGlyphs();
+              int y1 = titleY + (canvas.buttonMetrics.frameHeight(sIdx) >> 1);
+              // x = w/2 - w - scrollOffset, so the content is centred when scrollOffset equals
+              // -getWidth(), the slideRemaining set on entry. Example width 240: offset 0 gives
+              // x -120 (off-screen), and offset -240 gives x 120.
+              canvas.menuSprites.getGlyph(9).draw(gfx, (canvas.getWidth() >> 1) + (-canvas.getWidth()) - (int) GameConfig.scrollOffset, y1, 0, false);
+              int y2 = y1 + (canvas.buttonMetrics.frameHeight(sIdx) >> 1) + (canvas.buttonMetrics.frameHeight(canvas.menuSprites.getGlyph(10).getGlyphs()) >> 1);
+              canvas.menuSprites.getGlyph(10).draw(gfx, (canvas.getWidth() >> 1) + (-canvas.getWidth()) - (int) GameConfig.scrollOffset, y2, 0, false);
+              int btnH = canvas.textFont.getLineHeight();
+              canvas.textFont.drawString(gfx, "Do you want to", (canvas.getWidth() >> 1) + (-canvas.getWidth()) - (int) GameConfig.scrollOffset, (canvas.getHeight() >> 1) - btnH, Graphics.HCENTER);
+              canvas.textFont.drawString(gfx, "exit ?", (canvas.getWidth() >> 1) + (-canvas.getWidth()) - (int) GameConfig.scrollOffset, canvas.getHeight() >> 1, Graphics.HCENTER);
+              // Back is honoured only once slideRemaining is 0. dirty2 makes the main menu play
+              // sound 2 after it slides in. Sound 0 is reset, played and looped in the same call.
+              if ((int) GameConfig.slideRemaining == 0 && canvas.backPressed) {
+                canvas.dirty2 = true;
+                if (CircuitCanvas.soundEnabled == 1) {
+                  canvas.soundPlayer.reset(0);
+                  canvas.soundPlayer.play(0);
+                  canvas.soundPlayer.loop(0);
+                }
+                GameConfig.scrollOffset = 0.0;
+                GameConfig.screenState = 3;
+                canvas.backPressed = false;
+              }
+              paintBorder(graphics);
+              paintControlIcons(graphics);
+              return;
+            }
+          }
+          case 14: {
+            stage = GameConfig.screenState;
+            paintEmblem(graphics);
+            paintHelpModes(graphics);
+            paintBorder(graphics);
+            paintControlIcons(graphics);
+            return;
+          }
+          case 15: {
+            stage = GameConfig.screenState;
+            paintEmblem(graphics);
+            {
+              Graphics gfx = graphics;
+              CircuitCanvas canvas = this;
+              if (!inMenu) {
+                int sIdx = canvas.menuSprites.getGlyph(9).getGlyphs();
+                int glyphW = canvas.buttonMetrics.frameWidth(sIdx);
+                int titleY = GameConfig.topMargin;
+                int idx9 = canvas.menuSprites.getGlyph(9).getGlyphs();
+                int y1 = titleY + (canvas.buttonMetrics.frameHeight(idx9) >> 1);
+                canvas.menuSprites.getGlyph(9).draw(gfx, canvas.getWidth() >> 1, y1, 0, false);
+                int y2 = y1 + (canvas.buttonMetrics.frameHeight(idx9) >> 1) + (canvas.buttonMetrics.frameHeight(canvas.menuSprites.getGlyph(10).getGlyphs()) >> 1);
+                canvas.menuSprites.getGlyph(10).draw(gfx, canvas.getWidth() >> 1, y2, 0, false);
+                // The box position and width come from glyph 9's width rounded down to even.
+                // Example: glyphW 60 on a 240-wide screen gives x 25 and width 420.
+                canvas.bodyFont.drawTextBox(gfx, "Spin to solve the puzzles\n\n" +
+                                            "and note that there \n\n" +
+                                            "is only one solution \n\n" +
+                                            "and many elements might\n\n" +
+                                            "not be used in every level.\n\n" +
+                                            "Test your reflexes with \n\n" +
+                                            "this challenging Time Hunt\n\n" +
+                                            "mode", (canvas.getWidth() >> 1) - (glyphW >> 1 << 2 >> 1) - 35, (canvas.getHeight() >> 1) - glyphW - glyphW, (glyphW >> 1 << 2) + 300, glyphW, 0);
+              } else {
+                if (!canvas.inputLocked)
+                  canvas.paintPopup(gfx, canvas.drawRequested);
+                // Back leads to state 14 only after the transition has finished in this call.
+                if (!canvas.inMenu && canvas.backPressed) {
+                  GameConfig.screenState = 14;
+                  canvas.backPressed = false;
+                }
+              }
+              paintBorder(graphics);
+              paintControlIcons(graphics);
+              return;
+            }
+          }
+          case 16: {
+            stage = GameConfig.screenState;
+            graphics.setColor(0xFFFFFF);
+            graphics.fillRect(0, 0, getWidth(), getHeight());
+            // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER.
+            graphics.drawImage(enableSoundImage, getWidth() >> 1, getHeight() >> 1, 3);
+            paintControlIcons(graphics);
+          }
+        }
+        return;
+      }
+      // While inputLocked is set, the title and "Loading..." replace whatever screenState would
+      // draw.
+      paintEmblem(graphics);
+      {
+        Graphics gfx = graphics;
+        CircuitCanvas canvas = this;
+        int titleY = GameConfig.topMargin;
+        int sIdx = canvas.menuSprites.getGlyph(9).getGlyphs();
+        int y1 = titleY + (canvas.buttonMetrics.frameHeight(sIdx) >> 1);
+        canvas.menuSprites.getGlyph(9).draw(gfx, canvas.getWidth() >> 1, y1, 0, false);
+        int y2 = y1 + (canvas.buttonMetrics.frameHeight(sIdx) >> 1) + (canvas.buttonMetrics.frameHeight(canvas.menuSprites.getGlyph(10).getGlyphs()) >> 1);
+        canvas.menuSprites.getGlyph(10).draw(gfx, canvas.getWidth() >> 1, y2, 0, false);
+        int lineH = canvas.textFont.getLineHeight();
+        canvas.textFont.drawString(gfx, "Loading...", canvas.getWidth() >> 1, (canvas.getHeight() >> 1) - (lineH >> 1), Graphics.HCENTER);
+        paintBorder(graphics);
+      }
+    }
+  }
+
+    /**
+     * Help menu. With no popup up, it draws its two buttons on the screen one width to the left.
+     * Once a popup is active, it runs the popup and decides where to go when it ends.
+     */
+    private void paintHelpModes(Graphics graphics) {
+        if (!inMenu) {
+            advanceSlide();
+            int top = GameConfig.topMargin;
+            int frame = menuSprites.getGlyph(9).getGlyphs();
+            int y1 = top + (buttonMetrics.frameHeight(frame) >> 1);
+            // The x centre is width/2 - width - scrollOffset, so these screens are centred only
+            // when scrollOffset equals -width. For example, width 240 and offset -240 give x 120.
+            menuSprites.getGlyph(9).draw(graphics, (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, y1, 0, false);
+            int y2 = y1 + (buttonMetrics.frameHeight(frame) >> 1) + (buttonMetrics.frameHeight(menuSprites.getGlyph(10).getGlyphs()) >> 1);
+            menuSprites.getGlyph(10).draw(graphics, (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, y2, 0, false);
+            int fontHeight = textFont.getLineHeight();
+            textFont.drawString(graphics, "Help", getWidth() >> 1, GameConfig.topMargin + fontHeight, 1);
+            // Buttons start one frame height above the vertical middle and are two frame heights
+            // apart. For example, canvas height 320 and frame height 30 put them at 130 and 190.
+            int buttonTop = (getHeight() >> 1) - buttonMetrics.frameHeight(menuSprites.getGlyph(8).getGlyphs());
+            int buttonFrame = menuSprites.getGlyph(8).getGlyphs();
+            int buttonGap = buttonMetrics.frameHeight(buttonFrame) << 1;
+            for (int index = 0; index < 2; index++) {
+                menuPositions[index][0] = (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset;
+                menuPositions[index][1] = buttonTop + index * buttonGap;
+                menuSprites.getGlyph(8).draw(graphics, menuPositions[index][0], menuPositions[index][1], 0, false);
+                switch (index) {
+                    case 0:
+                        // The label sits half a font height plus 3 pixels above the button centre.
+                        // The highlight font is drawn over the same spot to mark the pressed
+                        // button.
+                        textFont.drawString(graphics, "Story Mode", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
+                        if (menuSelected[index] && pointerSupported) {
+                            shadowFont.drawString(graphics, "Story Mode", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
+                        }
+                        break;
+                    case 1:
+                        textFont.drawString(graphics, "Time Hunt", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
+                        if (menuSelected[index] && pointerSupported) {
+                            shadowFont.drawString(graphics, "Time Hunt", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // Without touch input the key cursor picks the highlighted button
+                if (!pointerSupported) {
+                    switch (choiceIndex) {
+                        case 0:
+                            shadowFont.drawString(graphics, "Story Mode", menuPositions[choiceIndex][0], menuPositions[choiceIndex][1] - (fontHeight >> 1) - 3, 1);
+                            break;
+                        case 1:
+                            shadowFont.drawString(graphics, "Time Hunt", menuPositions[choiceIndex][0], menuPositions[choiceIndex][1] - (fontHeight >> 1) - 3, 1);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+            return;
+        }
+        // This flag skips only the drawing. Only paintPopup clears inMenu, so while this is
+        // set the popup never counts as finished.
+        if (!inputLocked) {
+            paintPopup(graphics, drawRequested);
+        }
+        // Back is acted on only once the slide has settled, so a press during a slide stays
+        // flagged until slideRemaining truncates to 0.
+        if ((int) GameConfig.slideRemaining == 0 && backPressed) {
+            GameConfig.screenState = 11;
+            choiceIndex = 0;
+            backPressed = false;
+        }
+        // This check must come after paintPopup, because paintPopup is what clears inMenu. On
+        // the next frame the method takes the menu branch instead, so the switch to screen 6 can
+        // only happen on the frame the popup ends.
+        if (!drawRequested && !inMenu && !actionLatched) {
+            GameConfig.screenState = 6;
+            this.soundPlayer.stop(0);
+            choiceIndex = 0;
+            blinkTimer = 0;
+        }
+    }
+
+    /**
+     * Story screen, placed one width to the right, with x centre width/2 + width - scrollOffset.
+     * It is centred when scrollOffset equals width, which is where the game-mode slide of +width
+     * from 0 ends.
+     */
+    private void paintStory(Graphics graphics) {
+        advanceSlide();
+        int top = GameConfig.topMargin;
+        int frame = menuSprites.getGlyph(9).getGlyphs();
+        int y1 = top + (buttonMetrics.frameHeight(frame) >> 1);
+        menuSprites.getGlyph(9).draw(graphics, (getWidth() >> 1) + getWidth() - (int) GameConfig.scrollOffset, y1, 0, false);
+        int y2 = y1 + (buttonMetrics.frameHeight(frame) >> 1) + (buttonMetrics.frameHeight(menuSprites.getGlyph(10).getGlyphs()) >> 1);
+        menuSprites.getGlyph(10).draw(graphics, (getWidth() >> 1) + getWidth() - (int) GameConfig.scrollOffset, y2, 0, false);
+        // confirmPending means the whole text is shown, either because the typewriter reached the
+        // end or because back skipped it.
+        if (confirmPending) {
+            bodyFont.drawTextBox(graphics,
+                    "It is the story about the\nMagical Chest that was\ncreated by King 1000\nyears ago, Magical Chest\nrequires several elements\nto open, that can be\nearned from 5 zones.\nAnd this is where the\njourney for Treasure \nHunt begins.Start from \nZone 1 solve the puzzles,\nacquire the elements and\nactivate the Magical Chest\nto earn treasure.",
+                    GameConfig.sideMargin + 10 + getWidth() - (int) GameConfig.scrollOffset, GameConfig.topMargin + 20,
+                    getWidth() - (GameConfig.sideMargin << 1), getHeight(), 0);
+        } else if ((int) GameConfig.slideRemaining == 0) {
+            // Typewriter effect: reveal one more character per frame
+            bodyFont.drawTextBox(graphics,
+                    "It is the story about the\nMagical Chest that was\ncreated by King 1000\nyears ago, Magical Chest\nrequires several elements\nto open, that can be\nearned from 5 zones.\nAnd this is where the\njourney for Treasure \nHunt begins.Start from \nZone 1 solve the puzzles,\nacquire the elements and\nactivate the Magical Chest\nto earn treasure."
+                    .substring(0, speed), GameConfig.sideMargin + 10 + getWidth() - (int) GameConfig.scrollOffset, GameConfig.topMargin + 20,
+                    getWidth() - (GameConfig.sideMargin << 1), getHeight(), 0);
+            // speed never passes the text length, which keeps substring(0, speed) in range.
+            // Reaching the end sets confirmPending instead.
+            if (speed < "It is the story about the\nMagical Chest that was\ncreated by King 1000\nyears ago, Magical Chest\nrequires several elements\nto open, that can be\nearned from 5 zones.\nAnd this is where the\njourney for Treasure \nHunt begins.Start from \nZone 1 solve the puzzles,\nacquire the elements and\nactivate the Magical Chest\nto earn treasure."
+                    .length()) {
+                speed++;
+            } else {
+                confirmPending = true;
+            }
+        }
+        if ((int) GameConfig.slideRemaining == 0) {
+            if (backPressed) {
+                // While the text is still typing, the first press only completes it. A second
+                // press after that leaves for the zone screens.
+                if (confirmPending) {
+                    backPressed = false;
+                    if (soundEnabled == 1) {
+                        this.soundPlayer.reset(1);
+                        this.soundPlayer.play(1);
+                    }
+                    // Zone choice: achievementFlags flag 0 jumps to zone 4. Otherwise the highest zone
+                    // whose baseGrid flag zone*10 (0, 10, 20, 30 or 40) is set wins. If none
+                    // is set, currentLevelIndex keeps its previous value.
+                    if (achievementFlags.isSet(0)) {
+                        currentLevelIndex = 4;
+                    } else {
+                        for (byte zone = 0; zone < 5; zone++) {
+                            if (baseGrid.isSet(zone * 10)) {
+                                currentLevelIndex = zone;
+                            }
+                        }
+                    }
+                    useAltGrid = false;
+                    GameConfig.slideRemaining = getWidth();
+                    scrolling = true;
+                    if (soundEnabled == 1) {
+                        this.soundPlayer.reset(1);
+                        this.soundPlayer.play(1);
+                    }
+                    // The slide starts at the chosen zone's screen and moves one more width. For
+                    // example, width 240 and zone 2 go from 480 to 720.
+                    GameConfig.scrollOffset = currentLevelIndex * getWidth();
+                    panelOffset = 4;
+                    GameConfig.subState = 7;
+                    cellIndex = 0;
+                    GameConfig.screenState = 4;
+                } else {
+                    confirmPending = true;
+                }
+            }
+            // This slide runs the other way. slideRemaining is negative, so advanceSlide moves
+            // scrollOffset from 0 down to -width, where the left-hand menus are centred.
+            if (hintShown) {
+                hintShown = false;
+                GameConfig.screenState = 9;
+                if (soundEnabled == 1) {
+                    this.soundPlayer.reset(1);
+                    this.soundPlayer.play(1);
+                }
+                GameConfig.slideRemaining = -getWidth();
+                scrolling = true;
+                GameConfig.scrollOffset = 0.0;
+                panelOffset = 4;
+            }
+        }
+    }
+
+    /**
+     * Info menu, laid out like the help menu. Back returns to screen 3 and restarts sound 0
+     * repeating. After a popup, the pressed button leads to screen 14 or 8.
+     */
+    private void paintInfoMenu(Graphics graphics) {
+        if (!inMenu) {
+            advanceSlide();
+            int top = GameConfig.topMargin;
+            int frame = menuSprites.getGlyph(9).getGlyphs();
+            int y1 = top + (buttonMetrics.frameHeight(frame) >> 1);
+            menuSprites.getGlyph(9).draw(graphics, (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, y1, 0, false);
+            int y2 = y1 + (buttonMetrics.frameHeight(frame) >> 1) + (buttonMetrics.frameHeight(menuSprites.getGlyph(10).getGlyphs()) >> 1);
+            menuSprites.getGlyph(10).draw(graphics, (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, y2, 0, false);
+            int fontHeight = textFont.getLineHeight();
+            textFont.drawString(graphics, "Info", (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, GameConfig.topMargin + fontHeight, 1);
+            int buttonTop = (getHeight() >> 1) - buttonMetrics.frameHeight(menuSprites.getGlyph(8).getGlyphs());
+            int buttonFrame = menuSprites.getGlyph(8).getGlyphs();
+            int buttonGap = buttonMetrics.frameHeight(buttonFrame) << 1;
+            for (int index = 0; index < 2; index++) {
+                menuPositions[index][0] = (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset;
+                menuPositions[index][1] = buttonTop + index * buttonGap;
+                menuSprites.getGlyph(8).draw(graphics, menuPositions[index][0], menuPositions[index][1], 0, false);
+                switch (index) {
+                    case 0:
+                        textFont.drawString(graphics, "Help", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
+                        if (menuSelected[index] && pointerSupported) {
+                            shadowFont.drawString(graphics, "Help", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
+                        }
+                        break;
+                    case 1:
+                        textFont.drawString(graphics, "Credits", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
+                        if (menuSelected[index] && pointerSupported) {
+                            shadowFont.drawString(graphics, "Credits", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (!pointerSupported) {
+                    switch (dialogCursor) {
+                        case 0:
+                            shadowFont.drawString(graphics, "Help", menuPositions[dialogCursor][0], menuPositions[dialogCursor][1] - (fontHeight >> 1) - 3, 1);
+                            break;
+                        case 1:
+                            shadowFont.drawString(graphics, "Credits", menuPositions[dialogCursor][0], menuPositions[dialogCursor][1] - (fontHeight >> 1) - 3, 1);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+            // Leaving is honoured only once the slide has settled.
+            if ((int) GameConfig.slideRemaining == 0 && hintShown) {
+                dirty2 = true;
+                if (soundEnabled == 1) {
+                    this.soundPlayer.reset(0);
+                    this.soundPlayer.play(0);
+                    this.soundPlayer.loop(0);
+                }
+                GameConfig.scrollOffset = 0.0;
+                GameConfig.screenState = 3;
+                hintShown = false;
+                dialogCursor = 0;
+            }
+            return;
+        }
+        if (!inputLocked) {
+            paintPopup(graphics, drawRequested);
+        }
+        // This runs only on the frame paintPopup clears inMenu. A button must still be marked
+        // pressed with select set at that moment, otherwise the menu returns on the next frame
+        // with no change of screen.
+        if (!drawRequested && !inMenu) {
+            for (int index = 0; index < menuSelected.length; index++) {
+                if (menuSelected[index] && paused) {
+                    switch (index) {
+                        case 0:
+                            GameConfig.screenState = 14;
+                            menuSelected[index] = false;
+                            paused = false;
+                            break;
+                        case 1:
+                            menuSelected[index] = false;
+                            paused = false;
+                            GameConfig.screenState = 8;
+                            break;
+                        default:
+                            break;
+                    }
+                    // The cursor goes back to the first button whichever button was taken.
+                    dialogCursor = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Game-mode menu. Story mode leads to the story screen on the first visit and to the zone
+     * screens afterwards. Time hunt goes straight to its zone screens.
+     */
+    private void paintGameModes(Graphics graphics) {
+        advanceSlide();
+        int top = GameConfig.topMargin;
+        int frame = menuSprites.getGlyph(9).getGlyphs();
+        int y1 = top + (buttonMetrics.frameHeight(frame) >> 1);
+        menuSprites.getGlyph(9).draw(graphics, (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, y1, 0, false);
+        int y2 = y1 + (buttonMetrics.frameHeight(frame) >> 1) + (buttonMetrics.frameHeight(menuSprites.getGlyph(10).getGlyphs()) >> 1);
+        menuSprites.getGlyph(10).draw(graphics, (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, y2, 0, false);
+        int buttonTop = (getHeight() >> 1) - buttonMetrics.frameHeight(menuSprites.getGlyph(8).getGlyphs());
+        int buttonFrame = menuSprites.getGlyph(8).getGlyphs();
+        int buttonGap = buttonMetrics.frameHeight(buttonFrame) << 1;
+        int fontHeight = textFont.getLineHeight();
+        textFont.drawString(graphics, "Game Modes", (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, GameConfig.topMargin + fontHeight, 1);
+        for (int index = 0; index < 2; index++) {
+            menuPositions[index][0] = (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset;
+            menuPositions[index][1] = buttonTop + index * buttonGap;
+            menuSprites.getGlyph(8).draw(graphics, menuPositions[index][0], menuPositions[index][1], 0, false);
+            switch (index) {
+                case 0:
+                    textFont.drawString(graphics, "Story Mode", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
+                    if (pointerSupported && menuSelected[index]) {
+                        shadowFont.drawString(graphics, "Story Mode", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
+                    }
+                    break;
+                case 1:
+                    textFont.drawString(graphics, "Time Hunt", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
+                    if (pointerSupported && menuSelected[index]) {
+                        shadowFont.drawString(graphics, "Time Hunt", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (!pointerSupported) {
+            switch (modeSelection) {
+                case 0:
+                    shadowFont.drawString(graphics, "Story Mode", menuPositions[modeSelection][0], menuPositions[modeSelection][1] - (fontHeight >> 1) - 3, 1);
+                    break;
+                case 1:
+                    shadowFont.drawString(graphics, "Time Hunt", menuPositions[modeSelection][0], menuPositions[modeSelection][1] - (fontHeight >> 1) - 3, 1);
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Select and back are read only once the slide has settled. Presses made during a slide
+        // stay flagged and are acted on then.
+        if ((int) GameConfig.slideRemaining == 0) {
+            for (int index = 0; index < menuSelected.length; index++) {
+                if (menuSelected[index] && paused) {
+                    switch (index) {
+                        case 0:
+                            // progress bit 0 records that the story screen has been shown once.
+                            // Later choices of story mode skip it.
+                            if (progress.isSet(0)) {
+                                if (achievementFlags.isSet(0)) {
+                                    currentLevelIndex = 4;
+                                } else {
+                                    for (byte zone = 0; zone < 5; zone++) {
+                                        if (baseGrid.isSet(zone * 10)) {
+                                            currentLevelIndex = zone;
+                                        }
+                                    }
+                                }
+                                useAltGrid = false;
+                                GameConfig.slideRemaining = getWidth();
+                                scrolling = true;
+                                if (soundEnabled == 1) {
+                                    this.soundPlayer.reset(1);
+                                    this.soundPlayer.play(1);
+                                }
+                                GameConfig.scrollOffset = currentLevelIndex * getWidth();
+                                panelOffset = 4;
+                                GameConfig.subState = 7;
+                                cellIndex = 0;
+                                paused = false;
+                                GameConfig.screenState = 4;
+                                // This break leaves the switch, so the first-visit setup below is
+                                // skipped.
+                                break;
+                            }
+                            // First time in story mode: show the story screen before the zones
+                            progress.set(0, true);
+                            dialogOpen = false;
+                            reloadLevel = false;
+                            menuActive = true;
+                            useAltGrid = false;
+                            elapsed = 0;
+                            GameConfig.slideRemaining = getWidth();
+                            scrolling = true;
+                            if (soundEnabled == 1) {
+                                this.soundPlayer.reset(1);
+                                this.soundPlayer.play(1);
+                            }
+                            GameConfig.scrollOffset = 0.0;
+                            // This slide uses three frames against four for the story zone slide,
+                            // so it settles faster.
+                            panelOffset = 3;
+                            GameConfig.screenState = 10;
+                            paused = false;
+                            break;
+                        case 1:
+                            useAltGrid = true;
+                            // Time hunt has three zones. achievementFlags flag 1 jumps to zone 2;
+                            // otherwise the highest zone whose altGrid flag 0, 10 or 20
+                            // is set wins. useAltGrid is true for this mode and false for story.
+                            if (achievementFlags.isSet(1)) {
+                                currentLevelIndex = 2;
+                            } else {
+                                for (byte zone = 0; zone < 3; zone++) {
+                                    if (altGrid.isSet(zone * 10)) {
+                                        currentLevelIndex = zone;
+                                    }
+                                }
+                            }
+                            GameConfig.slideRemaining = getWidth();
+                            scrolling = true;
+                            if (soundEnabled == 1) {
+                                this.soundPlayer.reset(1);
+                                this.soundPlayer.play(1);
+                            }
+                            GameConfig.scrollOffset = currentLevelIndex * getWidth();
+                            panelOffset = 3;
+                            GameConfig.subState = 7;
+                            cellIndex = 0;
+                            paused = false;
+                            GameConfig.screenState = 4;
+                            break;
+                        default:
+                            break;
+                    }
+                    // This runs after either case, so a handled press is cleared and the cursor
+                    // returns to the first button.
+                    menuSelected[index] = false;
+                    modeSelection = 0;
+                }
+            }
+            if (hintShown) {
+                if (soundEnabled == 1) {
+                    this.soundPlayer.play(0);
+                    this.soundPlayer.loop(0);
+                }
+                dirty2 = true;
+                GameConfig.scrollOffset = 0.0;
+                GameConfig.screenState = 3;
+                hintShown = false;
+                modeSelection = 0;
+            }
+        }
+    }
+
+    /**
+     * Plays the popup animation with the normal or the alt pair of sprites, chosen by reverse.
+     * Sound 1 plays on the first frame and sound 2 when both halves finish.
+     */
+    private void paintPopup(Graphics graphics, boolean reverse) {
+        if (firstRun) {
+            if (soundEnabled == 1) {
+                this.soundPlayer.reset(1);
+                this.soundPlayer.play(1);
+            }
+            firstRun = false;
+        }
+        if (!reverse) {
+            int frame = boardBackgroundOverlay.getGlyph(0).getGlyphs();
+            int borderHeight = buttonMetrics.frameHeight(frame);
+            // + binds tighter than >>, so this halves the sum of both heights. For example, 20 and
+            // 40 give 30, and the pieces are drawn 15 pixels below that.
+            int y1 = borderHeight + buttonMetrics.frameHeight(cardSprites.getGlyphs()) >> 1;
+            cardSprites.draw(graphics, getWidth() >> 1, y1 + 15, 0, false);
+            int y2 = y1 + buttonMetrics.frameHeight(iconSprites.getGlyphs());
+            iconSprites.draw(graphics, getWidth() >> 1, y2 + 15, 2, false);
+            // Both halves must finish before the reset. This branch is the only place inMenu
+            // is cleared, which is what the calling menus wait for.
+            if (cardSprites.isFinished() && iconSprites.isFinished()) {
+                cardSprites.reset();
+                iconSprites.reset();
+                inMenu = false;
+                firstRun = true;
+                if (soundEnabled == 1) {
+                    this.soundPlayer.reset(2);
+                    this.soundPlayer.play(2);
+                    return;
+                }
+            }
+        } else {
+            int frame = boardBackgroundOverlay.getGlyph(0).getGlyphs();
+            int borderHeight = buttonMetrics.frameHeight(frame);
+            int y1 = borderHeight + buttonMetrics.frameHeight(buttonSprites.getGlyphs()) >> 1;
+            buttonSprites.draw(graphics, getWidth() >> 1, y1 + 15, 0, false);
+            int y2 = y1 + buttonMetrics.frameHeight(backButtons.getGlyphs());
+            backButtons.draw(graphics, getWidth() >> 1, y2 + 15, 2, false);
+            if (buttonSprites.isFinished() && backButtons.isFinished()) {
+                buttonSprites.reset();
+                backButtons.reset();
+                inMenu = false;
+                firstRun = true;
+                if (soundEnabled == 1) {
+                    this.soundPlayer.reset(2);
+                    this.soundPlayer.play(2);
+                }
+            }
+        }
+    }
+
+    // Moves the screen slide a fraction of the remaining distance each frame
+    private void advanceSlide() {
+        // Each step is remaining/panelOffset, so every frame covers the same fraction and the
+        // slide eases out. With width 240 and 4 frames the steps are 60, 45, 33.75 and so on, and
+        // the slide settles after about 20 frames. Negative distances work the same way.
+        double step = GameConfig.slideRemaining / panelOffset;
+        GameConfig.scrollOffset += step;
+        // The int cast truncates toward zero, so the slide ends once less than one pixel remains
+        // in either direction, and that remainder is dropped rather than added to scrollOffset.
+        // Sound 2 then plays once per slide, guarded by scrolling.
+        if ((int) (GameConfig.slideRemaining -= step) == 0) {
+            GameConfig.slideRemaining = 0.0;
+            if (soundEnabled == 1 && scrolling) {
+                soundPlayer.reset(2);
+                soundPlayer.play(2);
+                scrolling = false;
+            }
+        }
+    }
+
+    /**
+     * Draws a 2x2 grid starting at (11,18), with glyph 0 in the top row and glyph 1 in the bottom
+     * row. The right column uses argument 1 instead of 0. For example, width 20 and height 16 give
+     * x centres 21 and 41 and y centres 26 and 42.
+     */
+    private void paintEmblem(Graphics graphics) {
+        int frame = backgroundSprites.getGlyph(0).getGlyphs();
+        int width = backgroundArchive.frameWidth(frame);
+        int height = backgroundArchive.frameHeight(frame);
+        backgroundSprites.getGlyph(0).draw(graphics, 11 + (width >> 1), 18 + (height >> 1), 0, false);
+        backgroundSprites.getGlyph(0).draw(graphics, 11 + (width >> 1) * 3, 18 + (height >> 1), 1, false);
+        backgroundSprites.getGlyph(1).draw(graphics, 11 + (width >> 1), 18 + (height >> 1) * 3, 0, false);
+        backgroundSprites.getGlyph(1).draw(graphics, 11 + (width >> 1) * 3, 18 + (height >> 1) * 3, 1, false);
+    }
+
+    /**
+     * Ten tiles each for the top, both sides and the bottom. An edge is filled only if ten tiles
+     * span it; for example, 24-pixel tiles fill 240. The side columns start just below the top
+     * row.
+     */
+    private void paintBorder(Graphics graphics) {
+        int topFrame = boardBackgroundOverlay.getGlyph(0).getGlyphs();
+        int topWidth = boardBackground.frameWidth(topFrame);
+        int topHeight = boardBackground.frameHeight(topFrame);
+        for (int index = 0; index < 10; index++) {
+            boardBackgroundOverlay.getGlyph(0).draw(graphics, (topWidth >> 1) + index * topWidth, topHeight >> 1, 0, false);
+        }
+        int sideTop = topHeight + (boardBackground.frameHeight(boardBackgroundOverlay.getGlyph(1).getGlyphs()) >> 1);
+        int sideFrame = boardBackgroundOverlay.getGlyph(1).getGlyphs();
+        int sideWidth = boardBackground.frameWidth(sideFrame);
+        for (int index = 0; index < 10; index++) {
+            boardBackgroundOverlay.getGlyph(1).draw(graphics, sideWidth >> 1, sideTop + index * boardBackground.frameHeight(sideFrame), 0, false);
+        }
+        for (int index = 0; index < 10; index++) {
+            boardBackgroundOverlay.getGlyph(1).draw(graphics, getWidth() - (sideWidth >> 1), sideTop + index * boardBackground.frameHeight(sideFrame), 1, false);
+        }
+        int bottomFrame = boardBackgroundOverlay.getGlyph(3).getGlyphs();
+        int bottomHeight = boardBackground.frameHeight(bottomFrame);
+        int bottomWidth = boardBackground.frameWidth(bottomFrame);
+        for (int index = 0; index < 10; index++) {
+            boardBackgroundOverlay.getGlyph(3).draw(graphics, (bottomWidth >> 1) + index * bottomWidth, getHeight() - (bottomHeight >> 1), 0, false);
+        }
+        // Glyph 2 is drawn at both bottom corners. Glyph 4 is drawn at (0,0) and at x width+10.
+        int cornerFrame = boardBackgroundOverlay.getGlyph(2).getGlyphs();
+        int cornerHeight = boardBackground.frameHeight(cornerFrame);
+        int cornerWidth = boardBackground.frameWidth(cornerFrame);
+        boardBackgroundOverlay.getGlyph(2).draw(graphics, cornerWidth >> 1, getHeight() - (cornerHeight >> 1), 0, false);
+        boardBackgroundOverlay.getGlyph(2).draw(graphics, getWidth() - (cornerWidth >> 1), getHeight() - (cornerHeight >> 1), 1, false);
+        boardBackgroundOverlay.getGlyph(4).draw(graphics, 0, 0, 0, false);
+        boardBackgroundOverlay.getGlyph(4).draw(graphics, getWidth() + 10, 0, 1, false);
+    }
+
+    /**
+     * When inMenu is false, this draws a result screen and returns before the dialog code below.
+     * Only the inMenu path paints the dialog.
+     */
+    private void updateOverlay(Graphics graphics) {
+        if (!inMenu) {
+            int logoY = GameConfig.topMargin;
+            int logoFrame = menuSprites.getGlyph(9).getGlyphs();
+            // The logo is placed by its centre, so half the frame height is added to the top
+            // margin. A margin of 10 and a 40-pixel frame give a centre Y of 30.
+            int logoCenterY = logoY + (buttonMetrics.frameHeight(logoFrame) >> 1);
+            menuSprites.getGlyph(9).draw(graphics, getWidth() >> 1, logoCenterY, 0, false);
+            // The bottom edge of the logo plus half of sprite 10's height puts sprite 10 directly
+            // beneath the logo.
+            int introY = logoCenterY + (buttonMetrics.frameHeight(logoFrame) >> 1) + (buttonMetrics.frameHeight(menuSprites.getGlyph(10).getGlyphs()) >> 1);
+            menuSprites.getGlyph(10).draw(graphics, getWidth() >> 1, introY, 0, false);
+            // Each button row is two sprite-8 frame heights tall. A 30-pixel frame gives rows 60
+            // pixels apart.
+            int buttonHeight = buttonMetrics.frameHeight(menuSprites.getGlyph(8).getGlyphs()) << 1;
+            // Without allowExtra the screen has two buttons (Replay, Levels). With it, the
+            // three-button layout further down is used.
+            if (!allowExtra) {
+                // The flag is set once the sound has played, so later repaints of the same screen
+                // don't restart effect 5.
+                if (soundEnabled == 1 && !buttonPressed2) {
+                    effectPlayer.reset(5);
+                    effectPlayer.play(5);
+                    buttonPressed2 = true;
+                }
+                int menuTitleY = textFont.getLineHeight();
+                // This centres the two buttons vertically. A height of 320 and a row of 60 give a
+                // first row at 130 and a second at 190.
+                int menuStartY = (getHeight() >> 1) - (buttonHeight >> 1);
+                if (animating2) {
+                    if (useAltGrid) {
+                        if (choiceLocked) {
+                            textFont.drawString(graphics, "Time Hunt", getWidth() >> 1, GameConfig.topMargin + (menuTitleY >> 1), 1);
+                            textFont.drawString(graphics, "Completed!", getWidth() >> 1, GameConfig.topMargin + (menuTitleY >> 1) + menuTitleY, 1);
+                            textFont.drawTextBox(graphics, "There aren't too many people in the world who get to read this text. Be proud!", GameConfig.sideMargin - 5, GameConfig.topMargin + menuTitleY * 5, getWidth() - (GameConfig.sideMargin << 1) - 5, getHeight(), 1);
+                        } else {
+                            textFont.drawString(graphics, "Level Completed!", getWidth() >> 1, GameConfig.topMargin + (menuTitleY >> 1), 1);
+                        }
+                    } else {
+                        textFont.drawString(graphics, "Level Completed!", getWidth() >> 1, GameConfig.topMargin + (menuTitleY >> 1), 1);
+                    }
+                } else {
+                    textFont.drawString(graphics, "Level Failed!", getWidth() >> 1, GameConfig.topMargin + (menuTitleY >> 1), 1);
+                }
+                // With choiceLocked, only the completion text is drawn and no buttons appear.
+                if (!choiceLocked) {
+                    for (int i = 0; i < 2; i++) {
+                        buttonPositions2[i][0] = getWidth() >> 1;
+                        buttonPositions2[i][1] = menuStartY + i * buttonHeight;
+                        menuSprites.getGlyph(8).draw(graphics, buttonPositions2[i][0], buttonPositions2[i][1], 0, false);
+                        switch (i) {
+                            case 0:
+                                // The label is drawn half a text height plus 3 pixels above the
+                                // button centre.
+                                textFont.drawString(graphics, "Replay", buttonPositions2[i][0], buttonPositions2[i][1] - (menuTitleY >> 1) - 3, 1);
+                                // In pointerSupported mode, a pressed button is marked by redrawing its
+                                // label in shadowFont. Otherwise the highlight follows actionIndex
+                                // below.
+                                if (buttonPressed[i] && pointerSupported) {
+                                    shadowFont.drawString(graphics, "Replay", buttonPositions2[i][0], buttonPositions2[i][1] - (menuTitleY >> 1) - 3, 1);
+                                    break;
+                                }
+                                break;
+                            case 1:
+                                textFont.drawString(graphics, "Levels", buttonPositions2[i][0], buttonPositions2[i][1] - (menuTitleY >> 1) - 3, 1);
+                                if (buttonPressed[i] && pointerSupported) {
+                                    shadowFont.drawString(graphics, "Levels", buttonPositions2[i][0], buttonPositions2[i][1] - (menuTitleY >> 1) - 3, 1);
+                                    break;
+                                }
+                                break;
+                        }
+                    }
+                    // This has to run after the loop, because it reads the positions the loop just
+                    // stored. An actionIndex other than 0 or 1 draws no highlight.
+                    if (!pointerSupported) {
+                        switch (actionIndex) {
+                            case 0:
+                                shadowFont.drawString(graphics, "Replay", buttonPositions2[actionIndex][0], buttonPositions2[actionIndex][1] - (menuTitleY >> 1) - 3, 1);
+                                break;
+                            case 1:
+                                shadowFont.drawString(graphics, "Levels", buttonPositions2[actionIndex][0], buttonPositions2[actionIndex][1] - (menuTitleY >> 1) - 3, 1);
+                                break;
+                        }
+                    }
+                    return;
+                }
+                return;
+            }
+            // The same one-shot guard as for effect 5, here for effect 4.
+            if (soundEnabled == 1 && !circuitPowered) {
+                effectPlayer.reset(4);
+                effectPlayer.play(4);
+                circuitPowered = true;
+            }
+            // Starting one full row above the centre puts the middle of three buttons at the
+            // screen centre. A height of 320 with 60-pixel rows gives 100, 160 and 220.
+            int actionButtonStartY = (getHeight() >> 1) - buttonHeight;
+            int actionTitleY = textFont.getLineHeight();
+            // The zone message needs all three conditions: a level index that is a multiple of 10,
+            // useAltGrid and isZoneComplete. A level index of 30 shows "Zone 03 Completed!".
+            if (cursorRow % 10 != 0 || !useAltGrid || !isZoneComplete) {
+                textFont.drawString(graphics, "Level Completed!", getWidth() >> 1, GameConfig.topMargin + (actionTitleY >> 1), 1);
+            } else {
+                textFont.drawString(graphics, "Zone 0" + (cursorRow / 10) + " Completed!", getWidth() >> 1, GameConfig.topMargin + (actionTitleY >> 1), 1);
+            }
+            for (int i = 0; i < 3; i++) {
+                buttonPositions2[i][0] = getWidth() >> 1;
+                buttonPositions2[i][1] = actionButtonStartY + i * buttonHeight;
+                menuSprites.getGlyph(8).draw(graphics, buttonPositions2[i][0], buttonPositions2[i][1], 0, false);
+                switch (i) {
+                    case 0:
+                        textFont.drawString(graphics, "Next", buttonPositions2[i][0], buttonPositions2[i][1] - (actionTitleY >> 1) - 3, 1);
+                        if (buttonPressed[i] && pointerSupported) {
+                            shadowFont.drawString(graphics, "Next", buttonPositions2[i][0], buttonPositions2[i][1] - (actionTitleY >> 1) - 3, 1);
+                            break;
+                        }
+                        break;
+                    case 1:
+                        textFont.drawString(graphics, "Replay", buttonPositions2[i][0], buttonPositions2[i][1] - (actionTitleY >> 1) - 3, 1);
+                        if (buttonPressed[i] && pointerSupported) {
+                            shadowFont.drawString(graphics, "Replay", buttonPositions2[i][0], buttonPositions2[i][1] - (actionTitleY >> 1) - 3, 1);
+                            break;
+                        }
+                        break;
+                    case 2:
+                        textFont.drawString(graphics, "Levels", buttonPositions2[i][0], buttonPositions2[i][1] - (actionTitleY >> 1) - 3, 1);
+                        if (buttonPressed[i] && pointerSupported) {
+                            shadowFont.drawString(graphics, "Levels", buttonPositions2[i][0], buttonPositions2[i][1] - (actionTitleY >> 1) - 3, 1);
+                            break;
+                        }
+                        break;
+                }
+            }
+            // Only actionIndex values 0 to 2 get a highlight. Any other value draws nothing.
+            if (!pointerSupported) {
+                switch (actionIndex) {
+                    case 0:
+                        shadowFont.drawString(graphics, "Next", buttonPositions2[actionIndex][0], buttonPositions2[actionIndex][1] - (actionTitleY >> 1) - 3, 1);
+                        return;
+                    case 1:
+                        shadowFont.drawString(graphics, "Replay", buttonPositions2[actionIndex][0], buttonPositions2[actionIndex][1] - (actionTitleY >> 1) - 3, 1);
+                        return;
+                    case 2:
+                        shadowFont.drawString(graphics, "Levels", buttonPositions2[actionIndex][0], buttonPositions2[actionIndex][1] - (actionTitleY >> 1) - 3, 1);
+                        return;
+                    default:
+                        return;
+                }
+            }
+            return;
+        }
+        // inputLocked hides the dialog but leaves the rest of this path running.
+        if (!inputLocked) {
+            paintPopup(graphics, drawRequested);
+        }
+        if (!drawRequested && !inMenu) {
+            // The "Next" button only exists when the extra choice is offered.
+            int buttonCount = allowExtra ? buttonPressed.length : buttonPressed.length - 1;
+            for (int i2 = 0; i2 < buttonCount; i2++) {
+                if (buttonPressed[i2]) {
+                    switch (i2) {
+                        case 0:
+                            if (!allowExtra || actionLatched) {
+                                if (!actionLatched) {
+                                    actionLatched = false;
+                                    buttonPressed[i2] = false;
+                                    soundPlayer.stop(0);
+                                    GameConfig.screenState = 6;
+                                    break;
+                                }
+                            } else {
+                                isLoading = false;
+                                cellTouched = true;
+                                actionLatched = false;
+                                buttonPressed[i2] = false;
+                                soundPlayer.stop(0);
+                                GameConfig.screenState = 6;
+                                break;
+                            }
+                            break;
+                        case 1:
+                            if (!allowExtra || actionLatched) {
+                                GameConfig.screenState = 4;
+                                cellIndex = (byte) 0;
+                                buttonPressed[i2] = false;
+                                break;
+                            } else {
+                                actionLatched = false;
+                                buttonPressed[i2] = false;
+                                soundPlayer.stop(0);
+                                GameConfig.screenState = 6;
+                                break;
+                            }
+                        case 2:
+                            GameConfig.screenState = 4;
+                            cellIndex = (byte) 0;
+                            buttonPressed[i2] = false;
+                            break;
+                    }
+                    actionIndex = (byte) 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the soft-key icons for the current screenState. Right icons are centred at (width - w -
+     * 2, height - w - 2) and left icons at (margin, height - margin). Both insets come from the
+     * width of sprite 8, whichever sprite is drawn. A 30-pixel-wide sprite gives w = 15 and margin
+     * = 17, so on a 240x320 screen the icons sit at (223, 303) and (17, 303).
+     */
+    private void paintControlIcons(Graphics graphics) {
+        int buttonWidth = this.boardBackground.frameWidth(this.boardBackgroundOverlay.getGlyph(8).getGlyphs());
+        int w = buttonWidth >> 1;
+        int margin = w + 2;
+        // The pressed look is always a second sprite painted over the first at the same point.
+        // helpClosed controls the left overlay and backPressed2 the right one, so the base must be
+        // painted first.
+        switch (GameConfig.screenState) {
+            case 3:
+                // Sound off uses sprites 17 and 18, sound on uses 15 and 16. Any other value
+                // leaves the right corner empty.
+                switch (soundEnabled) {
+                    case 0:
+                        this.boardBackgroundOverlay.getGlyph(17).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                        if (backPressed2) {
+                            this.boardBackgroundOverlay.getGlyph(18).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                        }
+                        break;
+                    case 1:
+                        this.boardBackgroundOverlay.getGlyph(15).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                        if (backPressed2) {
+                            this.boardBackgroundOverlay.getGlyph(16).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                        }
+                        break;
+                }
+                // The left icon in states 3, 4, 5, 9, 11 and 14 is hidden while pointerSupported is set.
+                if (!pointerSupported) {
+                    this.boardBackgroundOverlay.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
+                    if (helpClosed) {
+                        this.boardBackgroundOverlay.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 4:
+                // Sprite 6 gets 1 as its fourth argument when drawn on the right, and 0 when drawn
+                // on the left in states 7, 10 and 12.
+                this.boardBackgroundOverlay.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                if (backPressed2) {
+                    this.boardBackgroundOverlay.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                }
+                if (!pointerSupported) {
+                    this.boardBackgroundOverlay.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
+                    if (helpClosed) {
+                        this.boardBackgroundOverlay.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            // This draws the same icons as state 3, but the left icon comes before the sound icon.
+            case 5:
+                if (!pointerSupported) {
+                    this.boardBackgroundOverlay.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
+                    if (helpClosed) {
+                        this.boardBackgroundOverlay.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
+                    }
+                }
+                switch (soundEnabled) {
+                    case 0:
+                        this.boardBackgroundOverlay.getGlyph(17).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                        if (backPressed2) {
+                            this.boardBackgroundOverlay.getGlyph(18).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                            return;
+                        }
+                        return;
+                    case 1:
+                        this.boardBackgroundOverlay.getGlyph(15).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                        if (backPressed2) {
+                            this.boardBackgroundOverlay.getGlyph(16).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                            return;
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            case 6:
+                // The right icon shows only when neither canStart nor levelAdvanced is set. When
+                // canStart is set, the icon is sprite 19 on the left if started, otherwise sprite
+                // 6 on the right.
+                if (!canStart && !levelAdvanced) {
+                    this.boardBackgroundOverlay.getGlyph(7).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                    if (backPressed2) {
+                        this.boardBackgroundOverlay.getGlyph(11).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                    }
+                }
+                if (canStart) {
+                    if (started) {
+                        this.boardBackgroundOverlay.getGlyph(19).draw(graphics, margin, getHeight() - margin, 0, false);
+                        if (helpClosed) {
+                            this.boardBackgroundOverlay.getGlyph(20).draw(graphics, margin, getHeight() - margin, 0, false);
+                            return;
+                        }
+                        return;
+                    }
+                    this.boardBackgroundOverlay.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                    if (backPressed2) {
+                        this.boardBackgroundOverlay.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 7:
+                // useAltGrid together with choiceLocked replaces the usual left icon (13/14) with
+                // sprite 6/9.
+                if (useAltGrid && choiceLocked) {
+                    this.boardBackgroundOverlay.getGlyph(6).draw(graphics, margin, getHeight() - margin, 0, false);
+                    if (helpClosed) {
+                        this.boardBackgroundOverlay.getGlyph(9).draw(graphics, margin, getHeight() - margin, 0, false);
+                        return;
+                    }
+                    return;
+                } else if (!pointerSupported) {
+                    this.boardBackgroundOverlay.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
+                    if (helpClosed) {
+                        this.boardBackgroundOverlay.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
+                        return;
+                    }
+                    return;
+                } else {
+                    return;
+                }
+            case 8:
+                this.boardBackgroundOverlay.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                if (backPressed2) {
+                    this.boardBackgroundOverlay.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                    return;
+                }
+                return;
+            case 9:
+                if (!pointerSupported) {
+                    this.boardBackgroundOverlay.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
+                    if (helpClosed) {
+                        this.boardBackgroundOverlay.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
+                    }
+                }
+                this.boardBackgroundOverlay.getGlyph(8).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                if (backPressed2) {
+                    this.boardBackgroundOverlay.getGlyph(10).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                    return;
+                }
+                return;
+            case 10:
+                // While confirmPending is set, sprite 6 appears in both corners. Otherwise only
+                // sprite 19 on the left is drawn.
+                if (confirmPending) {
+                    this.boardBackgroundOverlay.getGlyph(6).draw(graphics, margin, getHeight() - margin, 0, false);
+                    if (helpClosed) {
+                        this.boardBackgroundOverlay.getGlyph(9).draw(graphics, margin, getHeight() - margin, 0, false);
+                    }
+                    this.boardBackgroundOverlay.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                    if (backPressed2) {
+                        this.boardBackgroundOverlay.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                        return;
+                    }
+                    return;
+                }
+                this.boardBackgroundOverlay.getGlyph(19).draw(graphics, margin, getHeight() - margin, 0, false);
+                if (helpClosed) {
+                    this.boardBackgroundOverlay.getGlyph(20).draw(graphics, margin, getHeight() - margin, 0, false);
+                    return;
+                }
+                return;
+            case 11:
+                if (!pointerSupported) {
+                    this.boardBackgroundOverlay.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
+                    if (helpClosed) {
+                        this.boardBackgroundOverlay.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
+                    }
+                }
+                this.boardBackgroundOverlay.getGlyph(8).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                if (backPressed2) {
+                    this.boardBackgroundOverlay.getGlyph(10).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                    return;
+                }
+                return;
+            case 12:
+                // State 12 draws a left icon only when canAdvance is set.
+                if (canAdvance) {
+                    this.boardBackgroundOverlay.getGlyph(6).draw(graphics, margin, getHeight() - margin, 0, false);
+                    if (helpClosed) {
+                        this.boardBackgroundOverlay.getGlyph(9).draw(graphics, margin, getHeight() - margin, 0, false);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            // This state uses text labels instead of sprites. Anchor 1 centres the text, so half
+            // its width plus 2 keeps it 2 pixels from the edge. With a 12-pixel font on a
+            // 320-pixel screen, the labels sit at Y 303.
+            case 13:
+                int gY = this.textFont.getLineHeight();
+                int gX = this.textFont.stringWidth("Y");
+                this.textFont.drawString(graphics, "Y", (gX >> 1) + 2, getHeight() - gY - 2 - 3, 1);
+                if (helpClosed) {
+                    this.shadowFont.drawString(graphics, "Y", (gX >> 1) + 2, getHeight() - gY - 2 - 3, 1);
+                }
+                int nX = this.textFont.stringWidth("N");
+                this.textFont.drawString(graphics, "N", (getWidth() - (nX >> 1)) - 2, getHeight() - gY - 2 - 3, 1);
+                if (backPressed2) {
+                    this.shadowFont.drawString(graphics, "N", (getWidth() - (nX >> 1)) - 2, getHeight() - gY - 2 - 3, 1);
+                    return;
+                }
+                return;
+            case 14:
+                this.boardBackgroundOverlay.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                if (backPressed2) {
+                    this.boardBackgroundOverlay.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                }
+                if (!pointerSupported) {
+                    this.boardBackgroundOverlay.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
+                    if (helpClosed) {
+                        this.boardBackgroundOverlay.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 15:
+                this.boardBackgroundOverlay.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                if (backPressed2) {
+                    this.boardBackgroundOverlay.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                    return;
+                }
+                return;
+            // Images drawn with anchor 0 are placed by their top-left corner, inset 4 pixels from
+            // the edges. Both corners take their Y from boardImage's height, which keeps them on
+            // one row.
+            case 16:
+                this.textFont.getLineHeight();
+                this.textFont.stringWidth("YES");
+                graphics.drawImage(this.boardImage, 4, getHeight() - this.boardImage.getHeight() - 4, 0);
+                if (this.helpClosed) {
+                    graphics.drawImage(this.panelImage, 4, getHeight() - this.boardImage.getHeight() - 4, 0);
+                }
+                this.textFont.stringWidth("NO");
+                graphics.drawImage(this.backgroundImage, (getWidth() - this.backgroundImage.getWidth()) - 4, getHeight() - this.boardImage.getHeight() - 4, 0);
+                if (this.backPressed2) {
+                    graphics.drawImage(this.bannerImage, (getWidth() - this.backgroundImage.getWidth()) - 4, getHeight() - this.boardImage.getHeight() - 4, 0);
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+	 * Renders one frame: the menu or the board, and advances the current level state.
+	 */
+    private void drawFrame(Graphics screen) {
+        if (dialogOpen) {
+            screen.setColor(0x000000);
+            screen.fillRect(0, 0, getWidth(), getHeight());
+
+            paintEmblem(screen);
+
+            for (int item = 0; item < MenuItems.items.length; item++) {
+                screen.setColor(0x009900);
+                // selectedItem is 1-based. Item k is filled brighter when selectedItem is k + 1,
+                // and only while exitRequested is set.
+                if (
+                    exitRequested
+                        && GameConfig.selectedItem == item + 1
+                    ) {
+                    screen.setColor(0x00ff00);
+                }
+                // Buttons stack upward from the centre: item k sits at h/2 + (n/2)*bh - bh*(k+1),
+                // with n/2 in integer division. With h = 320, bh = 20 and n = 3, items 0, 1 and 2
+                // get y = 160, 140 and 120.
+                screen.fillRect(
+                    getWidth() / 2 - GameConfig.buttonWidth / 2,
+                    getHeight() / 2
+                        + MenuItems.items.length / 2 * GameConfig.buttonHeight
+                        - GameConfig.buttonHeight * (item + 1),
+                    GameConfig.buttonWidth,
+                    GameConfig.buttonHeight
+                );
+                screen.setColor(0xffffff);
+                screen.drawRect(
+                    getWidth() / 2 - GameConfig.buttonWidth / 2,
+                    getHeight() / 2
+                        + MenuItems.items.length / 2 * GameConfig.buttonHeight
+                        - GameConfig.buttonHeight * (item + 1),
+                    GameConfig.buttonWidth,
+                    GameConfig.buttonHeight
+                );
+                screen.drawString(
+                    MenuItems.items[item],
+                    getWidth() / 2
+                        - GameConfig.buttonWidth / 2
+                        + 15,
+                    getHeight() / 2
+                        + MenuItems.items.length / 2 * GameConfig.buttonHeight
+                        - GameConfig.buttonHeight * (item + 1)
+                        + 2,
+                    0
+                );
+            }
+            // This outline is inset by 2 px and placed with the same formula, using selectedItem
+            // in place of k + 1. It is drawn whether or not exitRequested is set.
+            if (!pointerSupported) {
+                screen.drawRect(
+                    getWidth() / 2
+                        - GameConfig.buttonWidth / 2
+                        + 2,
+                    getHeight() / 2
+                        + MenuItems.items.length / 2 * GameConfig.buttonHeight
+                        - GameConfig.buttonHeight * GameConfig.selectedItem
+                        + 2,
+                    GameConfig.buttonWidth - 4,
+                    GameConfig.buttonHeight - 4
+                );
+            }
+
+            // This is reset on every frame the menu is open, so the start check below then sees
+            // cursorRow 0.
+            cursorRow = 0;
+            isLoading = false;
+        }
+        if (!actionLatched) {
+            // Past level 50: show the closing ad screens and stop drawing this frame
+            if (cursorRow > 50) {
+                configHashTable = new Hashtable();
+                configHashTable.put("analyticsName", "BuyWrapper");
+                configHashTable.put("analyticsKey", "YOUR_ANALYTICS_KEY");
+                new VservAgent(midlet, configHashTable).showAtEnd();
+                configHashTable = new Hashtable();
+                configHashTable.put("zoneId", "YOUR_ZONE_ID");
+                configHashTable.put("staticAdResource", "Your_Resource_Name.Extention");
+                configHashTable.put("showAt", "both");
+                configHashTable.put("staticAdPosition", "0");
+                configHashTable.put("geoData", "false");
+                configHashTable.put("cancelLabel", "Continue");
+                configHashTable.put("viewMandatory", "false");
+                configHashTable.put("staticAdOnlyOnFailure", "false");
+                configHashTable.put("showAds", "true");
+                configHashTable.put("staticAdTemplate", "staticAd_end.txt");
+                configHashTable.put("supportedScreens", "352x288|300x250|216x162|168x126|120x90");
+                (new VservManager(midlet, configHashTable)).showAtEnd();
+                return;
+            } else {
+                CellMask activeMask;
+
+                if (useAltGrid) {
+                    activeMask = altGrid;
+                } else {
+                    activeMask = baseGrid;
+                }
+                // The mask is read at cursorRow - 1, so level n uses position n - 1.
+                if (activeMask.isSet(cursorRow - 1)) {
+                    buttonMetrics.reset();
+
+                    clock = new GameClock();
+
+                    cursorCol2 = sourceRow;
+                    cursorColumn = sourceCol;
+                    levelAdvanced = false;
+                    levelSolved = false;
+                    startTime = 0L;
+                    currentClock = 0L;
+                    elapsedTime = 0L;
+                    accumulatedMillis = 0L;
+                    anyLit = false;
+                    animating2 = false;
+                    collectedCount = 0;
+                    filledCount = 0;
+                    doneCount = 0;
+                    // This forces resetLevel later in this same frame, so the new level is traced
+                    // once before it is drawn.
+                    cellTouched = true;
+                    if (canStart) {
+                        // levelLoaded skips exactly one load, because it is cleared right after.
+                        // Nothing is loaded while canStart is false.
+                        if (!levelLoaded) {
+                            loadLevel();
+                        }
+                    }
+                    levelLoaded = false;
+                }
+                // This is set whether or not the level was unlocked, so a locked level is not
+                // checked again until something clears the latch.
+                actionLatched = true;
+            }
+        }
+        if (cellSelected) {
+            try {
+                // A cursor outside the grid throws here and the catch below ignores it.
+                // cellSelected is still cleared, so the press is dropped. Kind 0 cells never
+                // rotate.
+                if (grid[cursorCol][selectionIndex].getKind() != 0) {
+                    effectPlayer.reset(0);
+                    if (soundEnabled == 1) {
+                        VolumeControl vc = (VolumeControl)effectPlayer.getPlayer(0).getControl("VolumeControl");
+                        // Each press with sound on cuts the volume to 75 percent until it is 25 or
+                        // less, in integer steps: 100, 75, 56, 42, 31, 23. After that it stays at
+                        // 23.
+                        if (frameDelay > 25) frameDelay = frameDelay * 75 / 100;
+                        vc.setLevel(frameDelay);
+                        effectPlayer.play(0);
+                    }
+                    // This queues the cell's animation for the board loop below, which clears the
+                    // flag when the animation finishes.
+                    grid[cursorCol][selectionIndex].rotate();
+                    grid[cursorCol][selectionIndex].setReady(true);
+                }
+            } catch (ArrayIndexOutOfBoundsException ex) {
+            }
+            cellSelected = false;
+        }
+        // This runs after the rotation step, so a trace in the same frame already sees the new
+        // orientation.
+        if (cellTouched) {
+            cellTouched = false;
+            resetLevel(screen, false);
+        }
+
+        // Static cells are drawn first and the ready animations on top of them.
+        if (!dialogOpen) {
+            drawCells(screen, false);
+
+            for (int i = 0; i < gridRows; i++) {
+                for (int j = 0; j < cols; j++) {
+                    int phaseIndex = grid[i][j].getPhase();
+                    if (grid[i][j].isReady()) {
+                        // Kinds without a case here are never drawn by this loop and keep their
+                        // ready flag.
+                        switch (grid[i][j].getKind()) {
+                            // This animation is drawn with the last argument true and cleared at
+                            // once: one pass, with no sound and no solved check.
+                            case 0:
+                                grid[i][j].getGlyphs().getGlyph(10).draw(screen, grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, true);
+                                grid[i][j].setReady(false);
+                                break;
+                            case 1:
+                                // This counts the faces equal to 0, and that count picks the glyph
+                                // group below. With 0 or 4 such faces nothing is drawn and the
+                                // cell stays ready.
+                                int openSides = 0;
+
+                                if (grid[i][j].getFaceTop() == 0) openSides += 1;
+                                if (grid[i][j].getFaceRight() == 0) openSides += 1;
+                                if (grid[i][j].getFaceLeft() == 0) openSides += 1;
+                                if (grid[i][j].getFaceBottom() == 0) openSides += 1;
+
+                                if (openSides == 1) {
+                                    int glyphId = 0;
+                                    // Only one face is 0 here, so exactly one of these assignments
+                                    // applies.
+                                    if (grid[i][j].getFaceTop() == 0) glyphId = 27;
+                                    if (grid[i][j].getFaceRight() == 0) glyphId = 25;
+                                    if (grid[i][j].getFaceLeft() == 0) glyphId = 28;
+                                    if (grid[i][j].getFaceBottom() == 0) glyphId = 26;
+                                    enemySprites.getGlyph(glyphId).draw(screen, grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                    // On the last frame: clear ready, rewind the animation,
+                                    // restore the volume and play effect 3. If every required cell
+                                    // is connected, also play effect 1 and mark the level solved.
+                                    // Every case below closes with the same steps. The solved
+                                    // check runs on each finish, so effect 1 can play again for
+                                    // later animations.
+                                    if (enemySprites.getGlyph(glyphId).isFinished()) {
+                                        grid[i][j].setReady(false);
+                                        enemySprites.getGlyph(glyphId).reset();
+                                        frameDelay = 100;
+                                        if (soundEnabled == 1) {
+                                            effectPlayer.reset(3);
+                                            effectPlayer.play(3);
+                                        }
+
+                                        if (cursorX == connectedCount) {
+                                            if (soundEnabled == 1) {
+                                                effectPlayer.reset(1);
+                                                effectPlayer.play(1);
+                                            }
+                                            levelSolved = true;
+                                        }
+                                    }
+                                }
+
+                                if (openSides == 2) {
+                                    int glyphId = 0;
+                                    // The six pairs cover every way to choose two of four faces,
+                                    // so glyphId never stays 0 here.
+                                    if (grid[i][j].getFaceTop() == 0 && grid[i][j].getFaceRight() == 0) glyphId = 15;
+                                    else if (grid[i][j].getFaceLeft() == 0 && grid[i][j].getFaceBottom() == 0) glyphId = 16;
+                                    else if (grid[i][j].getFaceTop() == 0 && grid[i][j].getFaceBottom() == 0) glyphId = 19;
+                                    else if (grid[i][j].getFaceTop() == 0 && grid[i][j].getFaceLeft() == 0) glyphId = 20;
+                                    else if (grid[i][j].getFaceRight() == 0 && grid[i][j].getFaceBottom() == 0) glyphId = 18;
+                                    else if (grid[i][j].getFaceRight() == 0 && grid[i][j].getFaceLeft() == 0) glyphId = 17;
+                                    enemySprites.getGlyph(glyphId).draw(screen, grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                    if (enemySprites.getGlyph(glyphId).isFinished()) {
+                                        grid[i][j].setReady(false);
+                                        enemySprites.getGlyph(glyphId).reset();
+                                        frameDelay = 100;
+                                        if (soundEnabled == 1) {
+                                            effectPlayer.reset(3);
+                                            effectPlayer.play(3);
+                                        }
+
+                                        if (cursorX == connectedCount) {
+                                            if (soundEnabled == 1) {
+                                                effectPlayer.reset(1);
+                                                effectPlayer.play(1);
+                                            }
+                                            levelSolved = true;
+                                        }
+                                    }
+                                }
+
+                                if (openSides == 3) {
+                                    int glyphId = 0;
+                                    // The one face not at 0 picks the glyph. If that face holds a
+                                    // value other than 1, glyphId stays 0.
+                                    if (grid[i][j].getFaceTop() == 1) glyphId = 21;
+                                    if (grid[i][j].getFaceRight() == 1) glyphId = 23;
+                                    if (grid[i][j].getFaceLeft() == 1) glyphId = 22;
+                                    if (grid[i][j].getFaceBottom() == 1) glyphId = 24;
+                                    enemySprites.getGlyph(glyphId).draw(screen, grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                    if (enemySprites.getGlyph(glyphId).isFinished()) {
+                                        grid[i][j].setReady(false);
+                                        enemySprites.getGlyph(glyphId).reset();
+                                        frameDelay = 100;
+                                        if (soundEnabled == 1) {
+                                            effectPlayer.reset(3);
+                                            effectPlayer.play(3);
+                                        }
+
+                                        if (cursorX == connectedCount) {
+                                            if (soundEnabled == 1) {
+                                                effectPlayer.reset(1);
+                                                effectPlayer.play(1);
+                                            }
+                                            levelSolved = true;
+                                        }
+                                    }
+                                }
+
+                                break;
+
+                            case 2:
+                                // Phases 1 to 3 map to 0 to 2 and phase 0 maps to 3, i.e. (phase +
+                                // 3) % 4. Any other phase keeps the raw value read above. With % 2
+                                // only two glyphs are used: phases 1 and 3 give 21, and phases 2
+                                // and 0 give 22.
+                                if (grid[i][j].getPhase() > 0 && grid[i][j].getPhase() < 4) {
+                                    phaseIndex = grid[i][j].getPhase() - 1;
+                                }
+                                if (grid[i][j].getPhase() == 0) phaseIndex = 3;
+                                grid[i][j].getGlyphs().getGlyph(21 + phaseIndex % 2).draw(screen,grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                if (grid[i][j].getGlyphs().getGlyph(21 + phaseIndex % 2).isFinished()) {
+                                    grid[i][j].setReady(false);
+                                    grid[i][j].getGlyphs().getGlyph(21 + phaseIndex % 2).reset();
+                                    // anyLit is tested before levelSolved is set below. So the
+                                    // animation that first completes the level does not set it;
+                                    // only a kind 2 animation that finishes once levelSolved is
+                                    // already true does.
+                                    if (levelSolved) anyLit = true;
+                                    frameDelay = 100;
+                                    if (soundEnabled == 1) {
+                                        effectPlayer.reset(3);
+                                        effectPlayer.play(3);
+                                    }
+
+                                    if (cursorX == connectedCount) {
+                                        if (soundEnabled == 1) {
+                                            effectPlayer.reset(1);
+                                            effectPlayer.play(1);
+                                        }
+                                        levelSolved = true;
+                                    }
+                                }
+                                break;
+                            case 3:
+                                // This uses the same phase mapping over four glyphs: phase 1 gives
+                                // 23, 2 gives 24, 3 gives 25 and 0 gives 26.
+                                if (grid[i][j].getPhase() > 0 && grid[i][j].getPhase() < 4) {
+                                    phaseIndex = grid[i][j].getPhase() - 1;
+                                }
+                                if (grid[i][j].getPhase() == 0) phaseIndex = 3;
+                                grid[i][j].getGlyphs().getGlyph(23 + phaseIndex).draw(screen,grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                if (grid[i][j].getGlyphs().getGlyph(23 + phaseIndex).isFinished()) {
+                                    grid[i][j].setReady(false);
+                                    grid[i][j].getGlyphs().getGlyph(23 + phaseIndex).reset();
+                                    frameDelay = 100;
+                                    if (soundEnabled == 1) {
+                                        effectPlayer.reset(3);
+                                        effectPlayer.play(3);
+                                    }
+
+                                    if (cursorX == connectedCount) {
+                                        if (soundEnabled == 1) {
+                                            effectPlayer.reset(1);
+                                            effectPlayer.play(1);
+                                        }
+                                        levelSolved = true;
+                                    }
+                                }
+                                break;
+                            case 4:
+                                // This uses the same mapping over glyphs 27 to 30.
+                                if (grid[i][j].getPhase() > 0 && grid[i][j].getPhase() < 4) {
+                                    phaseIndex = grid[i][j].getPhase() - 1;
+                                }
+                                if (grid[i][j].getPhase() == 0) phaseIndex = 3;
+                                grid[i][j].getGlyphs().getGlyph(27 + phaseIndex).draw(screen,grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                if (grid[i][j].getGlyphs().getGlyph(27 + phaseIndex).isFinished()) {
+                                    grid[i][j].setReady(false);
+                                    grid[i][j].getGlyphs().getGlyph(27 + phaseIndex).reset();
+                                    frameDelay = 100;
+                                    if (soundEnabled == 1) {
+                                        effectPlayer.reset(3);
+                                        effectPlayer.play(3);
+                                    }
+
+                                    if (cursorX == connectedCount) {
+                                        if (soundEnabled == 1) {
+                                            effectPlayer.reset(1);
+                                            effectPlayer.play(1);
+                                        }
+                                        levelSolved = true;
+                                    }
+                                }
+                                break;
+                            case 5:
+                                // This reads getNextPhase rather than getPhase, with the same
+                                // mapping over glyphs 25 to 28.
+                                if (grid[i][j].getNextPhase() > 0 && grid[i][j].getNextPhase() < 4) {
+                                    phaseIndex = grid[i][j].getNextPhase() - 1;
+                                }
+                                if (grid[i][j].getNextPhase() == 0) phaseIndex = 3;
+                                // The underlay is drawn first so the cell glyph lands on top. Only
+                                // the cell glyph decides when the animation is finished.
+                                destSprites.getGlyph(15).draw(screen,grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                grid[i][j].getGlyphs().getGlyph(25 + phaseIndex).draw(screen,grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                if (grid[i][j].getGlyphs().getGlyph(25 + phaseIndex).isFinished()) {
+                                    grid[i][j].setReady(false);
+                                    destSprites.getGlyph(15).reset();
+                                    grid[i][j].getGlyphs().getGlyph(25 + phaseIndex).reset();
+                                    frameDelay = 100;
+                                    if (soundEnabled == 1) {
+                                        effectPlayer.reset(3);
+                                        effectPlayer.play(3);
+                                    }
+
+                                    if (cursorX == connectedCount) {
+                                        if (soundEnabled == 1) {
+                                            effectPlayer.reset(1);
+                                            effectPlayer.play(1);
+                                        }
+                                        levelSolved = true;
+                                    }
+                                }
+                                break;
+                            case 12:
+                                // This works like kind 2 but over the underlay: phases 1 and 3
+                                // give 15, and phases 2 and 0 give 16.
+                                if (grid[i][j].getPhase() > 0 && grid[i][j].getPhase() < 4) {
+                                    phaseIndex = grid[i][j].getPhase() - 1;
+                                }
+                                if (grid[i][j].getPhase() == 0) phaseIndex = 3;
+                                destSprites.getGlyph(15).draw(screen,grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                grid[i][j].getGlyphs().getGlyph(15 + phaseIndex % 2).draw(screen,grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                if (grid[i][j].getGlyphs().getGlyph(15 + phaseIndex % 2).isFinished()) {
+                                    grid[i][j].setReady(false);
+                                    grid[i][j].getGlyphs().getGlyph(15 + phaseIndex % 2).reset();
+                                    destSprites.getGlyph(15).reset();
+                                    frameDelay = 100;
+                                    if (soundEnabled == 1) {
+                                        effectPlayer.reset(3);
+                                        effectPlayer.play(3);
+                                    }
+
+                                    if (cursorX == connectedCount) {
+                                        if (soundEnabled == 1) {
+                                            effectPlayer.reset(1);
+                                            effectPlayer.play(1);
+                                        }
+                                        levelSolved = true;
+                                    }
+                                }
+                                break;
+                            case 13:
+                                // This uses the same mapping over glyphs 17 to 20, drawn over the
+                                // underlay.
+                                if (grid[i][j].getPhase() > 0 && grid[i][j].getPhase() < 4) {
+                                    phaseIndex = grid[i][j].getPhase() - 1;
+                                }
+                                if (grid[i][j].getPhase() == 0) phaseIndex = 3;
+                                destSprites.getGlyph(15).draw(screen,grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                grid[i][j].getGlyphs().getGlyph(17 + phaseIndex).draw(screen,grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                if (grid[i][j].getGlyphs().getGlyph(17 + phaseIndex).isFinished()) {
+                                    grid[i][j].setReady(false);
+                                    grid[i][j].getGlyphs().getGlyph(17 + phaseIndex).reset();
+                                    destSprites.getGlyph(15).reset();
+                                    frameDelay = 100;
+                                    if (soundEnabled == 1) {
+                                        effectPlayer.reset(3);
+                                        effectPlayer.play(3);
+                                    }
+
+                                    if (cursorX == connectedCount) {
+                                        if (soundEnabled == 1) {
+                                            effectPlayer.reset(1);
+                                            effectPlayer.play(1);
+                                        }
+                                        levelSolved = true;
+                                    }
+                                }
+                                break;
+                            case 14:
+                                // This uses the same mapping over glyphs 21 to 24, drawn over the
+                                // underlay.
+                                if (grid[i][j].getPhase() > 0 && grid[i][j].getPhase() < 4) {
+                                    phaseIndex = grid[i][j].getPhase() - 1;
+                                }
+                                if (grid[i][j].getPhase() == 0) phaseIndex = 3;
+                                destSprites.getGlyph(15).draw(screen,grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                grid[i][j].getGlyphs().getGlyph(21 + phaseIndex).draw(screen,grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                if (grid[i][j].getGlyphs().getGlyph(21 + phaseIndex).isFinished()) {
+                                    grid[i][j].setReady(false);
+                                    destSprites.getGlyph(15).reset();
+                                    grid[i][j].getGlyphs().getGlyph(21 + phaseIndex).reset();
+                                    frameDelay = 100;
+                                    if (soundEnabled == 1) {
+                                        effectPlayer.reset(3);
+                                        effectPlayer.play(3);
+                                    }
+
+                                    if (cursorX == connectedCount) {
+                                        if (soundEnabled == 1) {
+                                            effectPlayer.reset(1);
+                                            effectPlayer.play(1);
+                                        }
+                                        levelSolved = true;
+                                    }
+                                }
+                                break;
+                            case 16:
+                                // The phase is computed but not used; this kind always draws glyph
+                                // 29.
+                                if (grid[i][j].getPhase() > 0 && grid[i][j].getPhase() < 4) {
+                                    phaseIndex = grid[i][j].getPhase() - 1;
+                                }
+                                if (grid[i][j].getPhase() == 0) phaseIndex = 3;
+                                destSprites.getGlyph(15).draw(screen,grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                grid[i][j].getGlyphs().getGlyph(29 + 0).draw(screen,grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                if (grid[i][j].getGlyphs().getGlyph(29 + 0).isFinished()) {
+                                    grid[i][j].setReady(false);
+                                    destSprites.getGlyph(15).reset();
+                                    grid[i][j].getGlyphs().getGlyph(29 + 0).reset();
+                                    frameDelay = 100;
+                                    if (soundEnabled == 1) {
+                                        effectPlayer.reset(3);
+                                        effectPlayer.play(3);
+                                    }
+
+                                    if (cursorX == connectedCount) {
+                                        if (soundEnabled == 1) {
+                                            effectPlayer.reset(1);
+                                            effectPlayer.play(1);
+                                        }
+                                        levelSolved = true;
+                                    }
+                                }
+                                break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+	 * Clears the cell flags, traces the flow from the source again and, when every
+	 * required cell is connected, starts the completion thread.
+	 */
+    private void resetLevel(Graphics screen, boolean dryRun) {
+        // The count starts from zero and only propagatePower runs before the comparison, so the
+        // result reflects this trace alone.
+        connectedCount = 0;
+        for (int u = 0; u < gridRows; u++) {
+            for (int v = 0; v < cols; v++) {
+                // Every powered, counted and fed-from flag is cleared first, so cells keep nothing
+                // from the previous trace.
+                grid[u][v].setActive(false);
+                grid[u][v].setFrontOpen(false);
+                grid[u][v].setLeftOpen(false);
+                grid[u][v].setTopOpen(false);
+                grid[u][v].setBottomOpen(false);
+                grid[u][v].setRightOpen(false);
+            }
+        }
+        // grid[sourceRow][sourceCol] must be inside the grid. Unlike the rotation step, nothing
+        // here catches an out-of-range index.
+        propagatePower(screen, grid[sourceRow][sourceCol], sourceRow, sourceCol, dryRun);
+        // A dry run only traces. It never sets levelAdvanced or starts a thread.
+        if (!dryRun) {
+            if (cursorX == connectedCount) {
+                // levelAdvanced is set before start(), so the new thread sees it. Every non-dry
+                // trace that reaches the required count starts another FlagThread.
+                levelAdvanced = true;
+                FlagThread flagThread;
+                (flagThread = new FlagThread(this)).start();
+            }
+        }
+    }
+
+	/* Spreads power from the given tile to its open neighbours */
+	private void propagatePower(Graphics graphics, Tetromino tile, int row, int col, boolean trackFlow)
+	{
+		if (connectedCount < cursorX)
+		{
+			tile.setActive(true);
+			if (!trackFlow && !tile.isDone())
+			{
+				tile.setVisible(true);
+				tile.setDone(true);
+			}
+			// Integer division groups kinds by tens: kind 12 gives group 1, and kind 5 gives group
+			// 0.
+			int group = tile.getKind() / 10;
+			if ((tile.getKind() == 5 || group == 1) && tile.isActive())
+			{
+				// A group 1 tile counts once, through its counted flag. A kind 5 tile adds one
+				// every time this method runs on it.
+				if (group == 1)
+				{
+					if (!tile.isFrontOpen())
+					{
+						connectedCount++;
+						tile.setFrontOpen(true);
+					}
+				}
+				else
+				{
+					connectedCount++;
+				}
+			}
+			if (trackFlow && grid[row][col].getKind() == 1)
+			{
+				cellStates[row][col] = 2;
+			}
+
+			// neighbour above
+			if (row - 1 >= 0)
+			{
+				if (grid[row - 1][col].getKind() / 10 == 1)
+				{
+					if (isFullyConnected(grid[row - 1][col], row - 1, col, trackFlow))
+					{
+						// With trackFlow, a neighbour is marked reached (1) only from a tile
+						// already at state 2, and only if the neighbour is still at 0.
+						if (trackFlow && cellStates[row][col] == 2 && cellStates[row - 1][col] == 0)
+						{
+							cellStates[row - 1][col] = 1;
+						}
+						if (!grid[row - 1][col].isFrontOpen())
+						{
+							connectedCount++;
+							grid[row - 1][col].setFrontOpen(true);
+						}
+						if (!trackFlow && !grid[row - 1][col].isDone())
+						{
+							grid[row - 1][col].setVisible(true);
+							grid[row - 1][col].setDone(true);
+						}
+						grid[row - 1][col].setActive(true);
+					}
+					else
+					{
+						grid[row - 1][col].setActive(false);
+					}
+				}
+				else if (!grid[row - 1][col].isActive())
+				{
+					// Power crosses only when both facing edges are 0 (open) and this tile is
+					// powered.
+					if (tile.getFaceTop() == 0 && grid[row][col].isActive() && grid[row - 1][col].getFaceRight() == 0)
+					{
+						grid[row - 1][col].setTopOpen(true);
+						if (trackFlow && cellStates[row][col] == 2 && cellStates[row - 1][col] == 0)
+						{
+							cellStates[row - 1][col] = 1;
+						}
+						propagatePower(graphics, grid[row - 1][col], row - 1, col, trackFlow);
+					}
+					else
+					{
+						grid[row - 1][col].setActive(false);
+					}
+				}
+			}
+
+			// neighbour below
+			if (row + 1 < gridRows)
+			{
+				if (grid[row + 1][col].getKind() / 10 == 1)
+				{
+					if (isFullyConnected(grid[row + 1][col], row + 1, col, trackFlow))
+					{
+						if (trackFlow && cellStates[row][col] == 2 && cellStates[row + 1][col] == 0)
+						{
+							cellStates[row + 1][col] = 1;
+						}
+						if (!grid[row + 1][col].isFrontOpen())
+						{
+							connectedCount++;
+							grid[row + 1][col].setFrontOpen(true);
+						}
+						if (!trackFlow && !grid[row + 1][col].isDone())
+						{
+							grid[row + 1][col].setVisible(true);
+							grid[row + 1][col].setDone(true);
+						}
+						grid[row + 1][col].setActive(true);
+					}
+					else
+					{
+						grid[row + 1][col].setActive(false);
+					}
+				}
+				else if (!grid[row + 1][col].isActive())
+				{
+					if (tile.getFaceRight() == 0 && grid[row][col].isActive() && grid[row + 1][col].getFaceTop() == 0)
+					{
+						grid[row + 1][col].setLeftOpen(true);
+						if (trackFlow && cellStates[row][col] == 2 && cellStates[row + 1][col] == 0)
+						{
+							cellStates[row + 1][col] = 1;
+						}
+						propagatePower(graphics, grid[row + 1][col], row + 1, col, trackFlow);
+					}
+					else
+					{
+						grid[row + 1][col].setActive(false);
+					}
+				}
+			}
+
+			// neighbour to the left
+			if (col - 1 >= 0)
+			{
+				if (grid[row][col - 1].getKind() / 10 == 1)
+				{
+					if (isFullyConnected(grid[row][col - 1], row, col - 1, trackFlow))
+					{
+						if (trackFlow && cellStates[row][col] == 2 && cellStates[row][col - 1] == 0)
+						{
+							cellStates[row][col - 1] = 1;
+						}
+						if (!grid[row][col - 1].isFrontOpen())
+						{
+							connectedCount++;
+							grid[row][col - 1].setFrontOpen(true);
+						}
+						if (!trackFlow && !grid[row][col - 1].isDone())
+						{
+							grid[row][col - 1].setVisible(true);
+							grid[row][col - 1].setDone(true);
+						}
+						grid[row][col - 1].setActive(true);
+					}
+					else
+					{
+						grid[row][col - 1].setActive(false);
+					}
+				}
+				else if (!grid[row][col - 1].isActive())
+				{
+					if (tile.getFaceBottom() == 0 && grid[row][col].isActive() && grid[row][col - 1].getFaceLeft() == 0)
+					{
+						grid[row][col - 1].setRightOpen(true);
+						if (trackFlow && cellStates[row][col] == 2 && cellStates[row][col - 1] == 0)
+						{
+							cellStates[row][col - 1] = 1;
+						}
+						propagatePower(graphics, grid[row][col - 1], row, col - 1, trackFlow);
+					}
+					else
+					{
+						grid[row][col - 1].setActive(false);
+					}
+				}
+			}
+
+			// neighbour to the right
+			if (col + 1 < cols)
+			{
+				if (grid[row][col + 1].getKind() / 10 == 1)
+				{
+					if (isFullyConnected(grid[row][col + 1], row, col + 1, trackFlow))
+					{
+						if (trackFlow && cellStates[row][col] == 2 && cellStates[row][col + 1] == 0)
+						{
+							cellStates[row][col + 1] = 1;
+						}
+						if (!grid[row][col + 1].isFrontOpen())
+						{
+							connectedCount++;
+							grid[row][col + 1].setFrontOpen(true);
+						}
+						if (!trackFlow && !grid[row][col + 1].isDone())
+						{
+							grid[row][col + 1].setVisible(true);
+							grid[row][col + 1].setDone(true);
+						}
+						grid[row][col + 1].setActive(true);
+						// This is the last neighbour, so returning here ends the method just as
+						// falling through would.
+						return;
+					}
+					grid[row][col + 1].setActive(false);
+					return;
+				}
+				if (!grid[row][col + 1].isActive())
+				{
+					if (tile.getFaceLeft() == 0 && grid[row][col].isActive() && grid[row][col + 1].getFaceBottom() == 0)
+					{
+						grid[row][col + 1].setBottomOpen(true);
+						if (trackFlow && cellStates[row][col] == 2 && cellStates[row][col + 1] == 0)
+						{
+							cellStates[row][col + 1] = 1;
+						}
+						propagatePower(graphics, grid[row][col + 1], row, col + 1, trackFlow);
+						return;
+					}
+					grid[row][col + 1].setActive(false);
+				}
+			}
+		}
+	}
+
+	/* True when every side of the tile is either closed or joined to a powered neighbour */
+	private boolean isFullyConnected(Tetromino tile, int row, int col, boolean trackFlow)
+	{
+		int topOk = 0;
+		int bottomOk = 0;
+		int leftOk = 0;
+		int rightOk = 0;
+		// An exception while checking a side is swallowed, and the side keeps whatever value was
+		// set before it.
+		try
+		{
+			if (row - 1 >= 0)
+			{
+				if (tile.getFaceTop() == 1)
+				{
+					topOk = 1;
+				}
+				if (tile.getFaceTop() == 0 && grid[row - 1][col].getFaceRight() == 0 && grid[row - 1][col].isActive()
+						&& (trackFlow && cellStates[row - 1][col] == 2 || !trackFlow))
+				{
+					topOk = 1;
+				}
+			}
+			else if (tile.getFaceTop() == 1)
+			{
+				topOk = 1;
+			}
+		}
+		catch (Exception e) {}
+		try
+		{
+			if (row + 1 < gridRows)
+			{
+				if (tile.getFaceRight() == 1)
+				{
+					bottomOk = 1;
+				}
+				if (tile.getFaceRight() == 0 && grid[row + 1][col].getFaceTop() == 0 && grid[row + 1][col].isActive()
+						&& (trackFlow && cellStates[row + 1][col] == 2 || !trackFlow))
+				{
+					bottomOk = 1;
+				}
+			}
+			else if (tile.getFaceRight() == 1)
+			{
+				bottomOk = 1;
+			}
+		}
+		catch (Exception e) {}
+		try
+		{
+			if (col - 1 >= 0)
+			{
+				if (tile.getFaceBottom() == 1)
+				{
+					leftOk = 1;
+				}
+				if (tile.getFaceBottom() == 0 && grid[row][col - 1].getFaceLeft() == 0 && grid[row][col - 1].isActive()
+						&& (trackFlow && cellStates[row][col - 1] == 2 || !trackFlow))
+				{
+					leftOk = 1;
+				}
+			}
+			else if (tile.getFaceBottom() == 1)
+			{
+				leftOk = 1;
+			}
+		}
+		catch (Exception e) {}
+		try
+		{
+			if (col + 1 < cols)
+			{
+				if (tile.getFaceLeft() == 1)
+				{
+					rightOk = 1;
+				}
+				if (tile.getFaceLeft() == 0 && grid[row][col + 1].getFaceBottom() == 0 && grid[row][col + 1].isActive()
+						&& (trackFlow && cellStates[row][col + 1] == 2 || !trackFlow))
+				{
+					rightOk = 1;
+				}
+			}
+			else if (tile.getFaceLeft() == 1)
+			{
+				rightOk = 1;
+			}
+		}
+		catch (Exception e) {}
+		// Kinds 12, 13 and 16 use the same all-four-sides rule as every other kind.
+		if (tile.getKind() == 13)
+		{
+			if (topOk == 1 && bottomOk == 1 && leftOk == 1 && rightOk == 1)
+			{
+				return true;
+			}
+			return false;
+		}
+		if (tile.getKind() == 12)
+		{
+			if (topOk == 1 && bottomOk == 1 && leftOk == 1 && rightOk == 1)
+			{
+				return true;
+			}
+			return false;
+		}
+		if (tile.getKind() == 16)
+		{
+			if (topOk == 1 && bottomOk == 1 && leftOk == 1 && rightOk == 1)
+			{
+				return true;
+			}
+			return false;
+		}
+		if (topOk == 1 && bottomOk == 1 && leftOk == 1 && rightOk == 1)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	private void startWorker()
+	{
+		// Set before start() so the value is already visible when the new thread runs.
+		inputLocked = true;
+		new UpdateThread(this).start();
+	}
+
+	/* Full table rebuilt when a new level is loaded */
+	private void loadLevel()
+	{
+		cursorX = 0;
+		circuitPowered = false;
+		buttonPressed2 = false;
+		lowTimeWarned = true;
+		try
+		{
+			// Picks the colour theme and its image set. Only 0, 1 and 2 load board, focus and
+			// destination images.
+			int chosenFolder = RandomUtil.nextInt(0, 3);
+
+			// Clear the board images
+			boardSprite.reset();
+			focusTiles.reset();
+			destTiles.reset();
+
+			switch (chosenFolder)
+			{
+			case 0:
+				boardSprite.load(FontData.readResource("/sourcegt01.GT"), true);
+				focusTiles.load(FontData.readResource("/bluetilefocus.GT"), true);
+				enemySprites = new GlyphTable(boardSprite);
+				focusSprites = new GlyphTable(focusTiles);
+
+				destTiles.load(FontData.readResource("/destinationgt01.GT"), true);
+				destSprites = new GlyphTable(destTiles);
+
+				bevelRed[0] = 1;
+				bevelRed[1] = 2;
+				bevelRed[2] = 1;
+
+				bevelGreen[0] = 23;
+				bevelGreen[1] = 137;
+				bevelGreen[2] = 246;
+
+				bevelBlue[0] = 255;
+				bevelBlue[1] = 254;
+				bevelBlue[2] = 247;
+				break;
+			case 1:
+				bevelRed[0] = 169;
+				bevelRed[1] = 185;
+				bevelRed[2] = 255;
+
+				bevelGreen[0] = 0;
+				bevelGreen[1] = 0;
+				bevelGreen[2] = 22;
+
+				bevelBlue[0] = 0;
+				bevelBlue[1] = 0;
+				bevelBlue[2] = 1;
+
+				boardSprite.load(FontData.readResource("/sourcegt02.GT"), true);
+				focusTiles.load(FontData.readResource("/redtilefocus.GT"), true);
+				enemySprites = new GlyphTable(boardSprite);
+				focusSprites = new GlyphTable(focusTiles);
+
+				destTiles.load(FontData.readResource("/destinationgt02.GT"), true);
+				destSprites = new GlyphTable(destTiles);
+				break;
+			case 2:
+				bevelRed[0] = 87;
+				bevelRed[1] = 180;
+				bevelRed[2] = 215;
+
+				bevelGreen[0] = 0;
+				bevelGreen[1] = 0;
+				bevelGreen[2] = 4;
+
+				bevelBlue[0] = 144;
+				bevelBlue[1] = 228;
+				bevelBlue[2] = 253;
+
+				boardSprite.load(FontData.readResource("/sourcegt03.GT"), true);
+				focusTiles.load(FontData.readResource("/purpletilefocus.GT"), true);
+				enemySprites = new GlyphTable(boardSprite);
+				focusSprites = new GlyphTable(focusTiles);
+
+				destTiles.load(FontData.readResource("/destinationgt03.GT"), true);
+				destSprites = new GlyphTable(destTiles);
+				break;
+			default:
+				break;
+			}
+
+			batterySprite = new FontData();
+			batterySprite.load(FontData.readResource("/shapegt.GT"), true);
+			new AnimatedSprite(batterySprite, 10);
+			batterySpriteOverlay = new GlyphTable(batterySprite);
+
+			arrowSprite = new FontData();
+			arrowSprite.load(FontData.readResource("/covergt01.GT"), true);
+
+			for (int p = 16; p < 31; p++)
+			{
+				destSprites.getGlyph(p).isFinished();
+			}
+
+			gridRows = GameConfig.gridSizes[0];
+			cols = GameConfig.gridSizes[1];
+			// Centres the board using 40 px tiles. On a 240 px wide screen with 5 columns, (240 -
+			// 200) / 2 = 20.
+			gridX = (this.getWidth() - (cols * 40)) / 2;
+			this.getHeight();
+
+			grid = new Tetromino[gridRows][cols];
+			cellStates = new int[gridRows][cols];
+			cellFlags = new byte[gridRows][cols];
+
+			for (int i = 0; i < gridRows; i++)
+			{
+				for (int j = 0; j < cols; j++)
+				{
+					cellFlags[i][j] = 0;
+
+					byte tileCode;
+					// The preset grid takes precedence over both level sets. cursorRow is 1-based
+					// for the level tables.
+					if (canStart)
+					{
+						tileCode = LevelData.presetGrid[i][j];
+					}
+					else if (useAltGrid)
+					{
+						tileCode = LevelData.altGrids[cursorRow - 1][i][j];
+					}
+					else
+					{
+						tileCode = LevelData.levelGrids[cursorRow - 1][i][j];
+					}
+
+					// Any code not listed leaves the cell null. The getKind call below then
+					// throws, and the catch ends the load with the board partly built.
+					switch (tileCode)
+					{
+						case 0:
+						case 2:
+						case 3:
+						case 4:
+							grid[i][j] = new Tetromino(tileCode, batterySpriteOverlay);
+							break;
+						case 1:
+							grid[i][j] = new Tetromino(tileCode, null);
+							break;
+						case 5:
+						case 12:
+						case 13:
+						case 14:
+						case 16:
+							grid[i][j] = new Tetromino(tileCode, new GlyphTable(arrowSprite));
+							break;
+						default:
+							break;
+					}
+					cellStates[i][j] = 0;
+					// The source tile starts at state 2 (powered) in the flow state.
+					if (grid[i][j].getKind() == 1)
+					{
+						cellStates[i][j] = 2;
+					}
+
+					// Pixel position of the cell is x = j * 40 + gridX and y = i * 40 +
+					// gridTop. For example, column 2 with offset 20 gives x = 100.
+					grid[i][j].setStash(j * 40 + gridX);
+					grid[i][j].setTail(i * 40 + GameConfig.gridTop);
+
+					if (grid[i][j].getKind() == 1)
+					{
+						// Alternate face settings apply only when the preset grid is off.
+						if (useAltGrid && !canStart)
+						{
+							grid[i][j].setFaceTop(LevelData.altSettings[cursorRow - 1][0]);
+							grid[i][j].setFaceRight(LevelData.altSettings[cursorRow - 1][1]);
+							grid[i][j].setFaceBottom(LevelData.altSettings[cursorRow - 1][2]);
+							grid[i][j].setFaceLeft(LevelData.altSettings[cursorRow - 1][3]);
+						}
+						else
+						{
+							grid[i][j].setFaceTop(LevelData.levelSettings[cursorRow - 1][0]);
+							grid[i][j].setFaceRight(LevelData.levelSettings[cursorRow - 1][1]);
+							grid[i][j].setFaceBottom(LevelData.levelSettings[cursorRow - 1][2]);
+							grid[i][j].setFaceLeft(LevelData.levelSettings[cursorRow - 1][3]);
+						}
+
+						// If several source tiles exist, the last one scanned in row order is
+						// kept.
+						sourceRow = i;
+						sourceCol = j;
+					}
+
+					int group = grid[i][j].getKind() / 10;
+					// cursorX is the number of tiles propagatePower must count before it stops
+					// spreading.
+					if (grid[i][j].getKind() == 5 || group == 1)
+					{
+						cursorX++;
+					}
+					if (grid[i][j].getKind() != 0)
+					{
+						filledCount++;
+					}
+				}
+			}
+			return;
+		}
+		catch (Exception e)
+		{
+			return;
+		}
+	}
+
+    
+    private void paintBoard(Graphics g) {
+        getWidth();
+        getHeight();
+
+        if (!dialogOpen) {
+            Graphics gfx = g;
+            CircuitCanvas that = this;
+
+            if (!inMenu) {
+                that.advanceSlide();
+                int counter = 0;
+                // There are three pages on the alternate grid and five otherwise. Page z is drawn
+                // one screen width further right per step and is centred when scrollOffset equals
+                // width * z. For example, with width 240, z = 2 and offset 480, the page's x is
+                // 120.
+                byte pageCount = that.useAltGrid ? that.altPageCount : that.defaultShift;
+                // one page per zone, laid out side by side
+                for (int z = 1; z < pageCount + 1; z++) {
+                    int baseY, midY;
+
+                    int topY = GameConfig.topMargin;
+                    int glyphId = that.menuSprites.getGlyph(9).getGlyphs();
+                    baseY = topY + (that.buttonMetrics.frameHeight(glyphId) >> 1);
+
+                    that.menuSprites.getGlyph(9).draw(gfx,
+                            (that.getWidth() >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
+                            baseY, 0, false);
+
+                    // The step is half of glyph 9's height plus half of glyph 10's height, placing
+                    // glyph 10 that far below glyph 9.
+                    baseY = baseY + (that.buttonMetrics.frameHeight(glyphId) >> 1) + (that.buttonMetrics.frameHeight(that.menuSprites.getGlyph(10).getGlyphs()) >> 1);
+
+                    that.menuSprites.getGlyph(10).draw(gfx,
+                            (that.getWidth() >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
+                            baseY, 0, false);
+
+                    midY = GameConfig.topMargin + (that.buttonMetrics.frameHeight(that.menuSprites.getGlyph(8).getGlyphs()) >> 1);
+
+                    that.menuSprites.getGlyph(8).draw(gfx,
+                            (that.getWidth() >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
+                            midY, 0, false);
+
+                    //text printed in dark button
+                    int lineHeight = that.textFont.getLineHeight();
+                    int ofsx = that.textFont.stringWidth(new StringBuffer().append("ZONE ").append("0").append(that.currentLevelIndex+1).toString());
+                    // Labels are "ZONE 0" plus a one-based number, so they stay two digits only
+                    // while there are at most nine pages.
+                    that.textFont.drawString(gfx, new StringBuffer().append("ZONE ").append("0").append(counter+1).toString(),
+                            (that.getWidth() >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
+                            midY - (ofsx >> 1),
+                            1);
+
+                    // The label is drawn a second time in the shadow font at the same spot.
+                    if (that.columnMode) {
+                        that.shadowFont.drawString(gfx, new StringBuffer().append("ZONE ").append("0").append(counter+1).toString(),
+                                (that.getWidth() >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
+                                midY - (ofsx >> 1),
+                                1);
+                    }
+
+                    //large dark button keeping text
+                    int baseSize = that.buttonMetrics.frameWidth(that.menuSprites.getGlyph(8).getGlyphs());
+                    int sideSize = that.buttonMetrics.frameWidth(that.menuSprites.getGlyph(25).getGlyphs());
+
+                    //square button styling - sets up left/right spacing
+                    that.buttonWidth = that.buttonMetrics.frameWidth(that.menuSprites.getGlyph(25).getGlyphs());
+                    that.boardOffsetX = that.buttonMetrics.frameHeight(that.menuSprites.getGlyph(25).getGlyphs());
+
+                    //the left button
+                    this.arrowCells[0][0] = (that.getWidth() >> 1) - (baseSize >> 1) - (sideSize >> 1);
+                    this.arrowCells[0][1] = midY;
+                      
+                    this.arrowCells[1][0] = (that.getWidth() >> 1) + (baseSize >> 1) + (sideSize >> 1);
+                    this.arrowCells[1][1] = midY;
+
+                    that.menuSprites.getGlyph(25).draw(gfx,
+                            (that.getWidth() >> 1) - (baseSize >> 1) - (sideSize >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
+                            this.arrowCells[0][1], 0, false);
+                    
+                    //the right button
+                    this.menuSprites.getGlyph(24).draw(gfx,       
+                            (that.getWidth() >> 1) + (baseSize >> 1) + (sideSize >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
+                            this.arrowCells[1][1], 0, false);
+
+                    // Overlays 27 and 26 are drawn on both arrows between the first and last zone.
+                    // At zone 0 only the right one is drawn, and any other index gets only the
+                    // left one.
+                    if (that.currentLevelIndex > 0 && that.currentLevelIndex < pageCount - 1) {
+                        this.menuSprites.getGlyph(27).draw(gfx,
+                            (that.getWidth() >> 1) - (baseSize >> 1) - (sideSize >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
+                            this.arrowCells[0][1], 0, false);
+                        
+                        this.menuSprites.getGlyph(26).draw(gfx,       
+                            (that.getWidth() >> 1) + (baseSize >> 1) + (sideSize >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
+                            this.arrowCells[1][1], 0, false);
+                    } else if (that.currentLevelIndex == 0) {
+                        this.menuSprites.getGlyph(26).draw(gfx,
+                               (that.getWidth() >> 1) + (baseSize >> 1) + (sideSize >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
+                               this.arrowCells[1][1], 0, false);                
+                    } else {                    
+                        this.menuSprites.getGlyph(27).draw(gfx,
+                                 (that.getWidth() >> 1) - (baseSize >> 1) - (sideSize >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
+                                 this.arrowCells[0][1], 0, false);                    
+                    }
+                    
+                    cellWidth = that.buttonMetrics.frameWidth(that.menuSprites.getGlyph(11).getGlyphs());
+                    cellHeight = that.buttonMetrics.frameHeight(that.menuSprites.getGlyph(11).getGlyphs());
+
+                    // The horizontal pitch is half a cell plus 3, so neighbouring columns overlap
+                    // and the layout mask decides which ones are drawn. With cellWidth 30 the
+                    // pitch is 18, and startX is the centre minus 72 plus the page offset.
+                    int startX = ((that.getWidth() >> 1) - (((cellWidth+6) >> 1) * 3)) +
+                            (that.getWidth() * z) - (int) GameConfig.scrollOffset - ((cellWidth+6) >> 1);
+                       
+                    // The vertical pitch is cellHeight + 4, and the start sits two pitches above
+                    // the centre. For example, cellHeight 20 puts startY at height/2 - 48, so the
+                    // four rows straddle the middle.
+                    int startY = ((that.getHeight() >> 1) - (((cellHeight+4)) << 1));
+
+                    // This local counter hides the field of the same name and counts only the
+                    // drawn cells. cellLayout must therefore hold at most ten 1s, or cellPositions
+                    // overflows.
+                    int cellIndex = 0;
+                    for (int row = 0; row < 4; ++row) {
+                        for (int col = 0; col < 7; ++col) {
+                            if (GameConfig.cellLayout[row][col] != 1) continue;
+                            int cellCachex = (cellWidth+6) >> 1;
+                            int cellCache = (cellHeight+4);
+                            int g2x = startX + (col * cellCachex);
+                            int g2y = startY + (row * cellCache);
+
+                            cellPositions[cellIndex][0] = g2x;
+                            cellPositions[cellIndex][1] = g2y;
+
+                            boolean masked = false;
+                            if (that.useAltGrid) {
+                                // Each zone owns ten consecutive bits of the mask, so zone 0 uses
+                                // bits 0 to 9 and the third zone (counter 2) uses bits 20 to 29.
+                                // counter always equals z - 1 here.
+                                masked = that.altGrid.isSet(cellIndex+(counter*10));
+                            } else {
+                                masked = that.baseGrid.isSet(cellIndex+(counter*10));
+                            }
+
+                            // Unset cells show glyph 13 with no number. Set cells show glyph 11
+                            // and their one-based number.
+                            if (!masked) {                        
+                                that.menuSprites.getGlyph(13).draw(gfx,
+                                        cellPositions[cellIndex][0] + (cellWidth >> 1),
+                                        cellPositions[cellIndex][1] + (cellHeight >> 1),
+                                        0, false);
+                            } else {
+                                that.menuSprites.getGlyph(11).draw(gfx,
+                                        cellPositions[cellIndex][0] + (cellWidth >> 1),
+                                        cellPositions[cellIndex][1] + (cellHeight >> 1),
+                                        0, false);
+
+                                int cachePosX = cellPositions[cellIndex][0] + (cellWidth >> 1);
+                                // The text is raised by half a line height so it sits centred
+                                // vertically on the cell.
+                                int cachePosY = cellPositions[cellIndex][1] + (cellHeight >> 1) - (lineHeight >> 1);
+
+                                that.textFont.drawString(gfx, new StringBuffer().append("").append(cellIndex+1).toString(), cachePosX, cachePosY, 1);
+                            }
+
+                            if (cellChosen && cellRevealed[cellIndex]) {
+                                if (pointerSupported) {
+                                    boolean matched = false;
+                                    if (that.useAltGrid) {
+                                        matched = that.altGrid.isSet(cellIndex + (that.currentLevelIndex * 10));
+                                    } else {
+                                        matched = that.baseGrid.isSet(cellIndex + (that.currentLevelIndex * 10));
+                                    }
+
+                                    if (matched) {
+                                        int cachePosX = cellPositions[cellIndex][0] + (cellWidth >> 1);
+                                        int cachePosY = cellPositions[cellIndex][1] + (cellHeight >> 1) - (lineHeight >> 1);
+
+                                        that.shadowFont.drawString(gfx, new StringBuffer().append("").append(cellIndex+1).toString(), cachePosX, cachePosY, 1);
+                                    }
+                                }
+                            }
+                            cellIndex++;
+                        }
+                    }
+
+                    // The selected number is highlighted only when neither pointerSupported nor
+                    // columnMode is on.
+                    if (!that.pointerSupported && !that.columnMode) {
+                        // The cellIndex field is the selected cell. It must lie within 0 to 9, and
+                        // its number is drawn on every page using that page's positions.
+                        int cachePosX = cellPositions[that.cellIndex][0] + (cellWidth >> 1);
+                        int cachePosY = cellPositions[that.cellIndex][1] + (cellHeight >> 1) - (lineHeight >> 1);
+
+                        that.shadowFont.drawString(gfx, new StringBuffer().append("").append(that.cellIndex+1).toString(),
+                                cachePosX, cachePosY, 1);
+                    }
+
+                    counter++;
+                }
+            } else {
+                if (!that.inputLocked) this.paintPopup(gfx, false);
+
+                if (!that.inMenu && !that.actionLatched) {
+                    GameConfig.screenState = 6;
+                }
+                if (that.hintShown && !that.inMenu) {
+                    that.hintShown = false;
+                    GameConfig.scrollOffset = -that.getWidth();
+                    GameConfig.screenState = 9;
+                }
+            }
+
+            g.setColor(0x009900);
+        }
+        // The latch is cleared after every paint, even when the dialog is open, so it lasts at
+        // most one frame.
+        this.actionLatched = false;
+    }
+    
+
+    
+    protected final void pointerDragged(int pointerX, int pointerY) {
+        // Drags are ignored while a slide is still moving, while input is locked, or inside the
+        // menu.
+        if ((int)GameConfig.slideRemaining != 0 || inputLocked || inMenu) return;
+
+        switch(GameConfig.screenState) {
+            
+            case 4: {
+                byte pages = this.useAltGrid ? this.altPageCount : this.defaultShift;
+                
+                // a drag of 30 pixels or more to the left shows the next zone
+                if (pointerX <= this.currentLevel-30 && (int)GameConfig.slideRemaining == 0) {
+                    // At the last zone a leftward drag does nothing, and break also skips the
+                    // rightward check.
+                    if (this.currentLevelIndex<pages-1) {
+                        this.currentLevelIndex += 1;
+                        
+                        // A full screen width is one slide, and the sign of slideRemaining gives the
+                        // direction.
+                        GameConfig.slideRemaining = this.getWidth();                    
+                        this.scrolling = true;
+                        if (soundEnabled == 1) {
+                            // Rewinding first restarts sound 1 if it is already playing.
+                            this.soundPlayer.reset(1);
+                            this.soundPlayer.play(1);
+                        }
+                        // Each started slide gets three frames.
+                        this.panelOffset = 3;
+                        return;
+                    }
+                    break;
+                }
+
+                // a drag of 30 pixels or more to the right shows the previous zone
+                if (pointerX >= this.currentLevel+30 && (int)GameConfig.slideRemaining == 0 && this.currentLevelIndex>0) {
+                    this.currentLevelIndex-=1;
+                    GameConfig.slideRemaining = -this.getWidth();
+                    this.scrolling = true;
+                    
+                    if (soundEnabled == 1) {
+                        this.soundPlayer.reset(1);
+                        this.soundPlayer.play(1);
+                    }
+                    this.panelOffset = 3;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+    
+    protected final void showNotify() {
+        this.showHud = true;
+        switch(this.stage) {
+            case 3: {
+                if (soundEnabled == 1) {
+                    this.soundPlayer.resume(0);
+                }
+                GameConfig.screenState = this.stage;
+                return;
+            }
+            case 5: {
+                GameConfig.screenState = this.stage;
+                return;
+            }
+            case 6: {
+                if (!this.canStart) {
+                    if (this.levelAdvanced) {
+                        GameConfig.screenState = this.stage;
+                        return;
+                    }
+                    this.clock.update();
+                    if (this.useAltGrid) {
+                        if (!this.pointerSupported) {
+                            // The limit is taken from a one-based cursorRow, so cursorRow must
+                            // be at least 1. The time still left is limit minus (seconds + minutes
+                            // * 60). For example, a limit of 120 with the clock at 1:30 leaves 30,
+                            // which is then subtracted from accumulatedMillis.
+                            this.elapsedTime = (this.accumulatedMillis - ((LevelData.timeLimitsNormal[this.cursorRow-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
+                        } else {                                    
+                            this.elapsedTime = (this.accumulatedMillis - ((LevelData.timeLimitsAlt[this.cursorRow-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
+                        }    
+                    }
+                    // The menu glyph table is read again, and every sprite is rebuilt from the new
+                    // instance before the state becomes 5 with the animation back at frame 0.
+                    this.buttonMetrics = new FontData();
+                    this.buttonMetrics.load(FontData.readResource("/menugt.GT"),true); //load the menu glyph table
+
+                    this.menuSprites = new GlyphTable(this.buttonMetrics);
+                    this.cardSprites = new AnimatedSprite(this.buttonMetrics, 14);
+                    this.iconSprites = new AnimatedSprite(this.buttonMetrics, 14);
+                    this.buttonSprites = new AnimatedSprite(this.buttonMetrics, 18);
+                    this.backButtons = new AnimatedSprite(this.buttonMetrics, 18);    
+                    GameConfig.screenState = 5;
+                    this.animFrame = 0;
+                    return;
+                }
+                if (this.canStart && this.useAltGrid) {
+                    this.clock.update();
+                    if (this.useAltGrid) {
+                        if (!this.pointerSupported) {
+                            this.elapsedTime = (this.accumulatedMillis - ((LevelData.timeLimitsNormal[this.cursorRow-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
+                        } else {                                    
+                            this.elapsedTime = (this.accumulatedMillis - ((LevelData.timeLimitsAlt[this.cursorRow-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
+                        }    
+                    }
+                }
+                GameConfig.screenState = this.stage;
+                return;
+            }
+            case 7: {
+                if (soundEnabled == 1) {   
+                    this.soundPlayer.resume(0);
+                }
+                GameConfig.screenState = this.stage;
+                return;
+            }
+            default:
+                GameConfig.screenState = this.stage;
+                if (soundEnabled == 1) {    
+                    this.soundPlayer.resume(0);
+                }
+                return;
+        }
+    }
+  
+    protected final void hideNotify() {
+        this.showHud = false;
+        
+        // Channel 0 is paused whatever soundEnabled holds, so soundPlayer must exist before the
+        // canvas is hidden.
+        this.soundPlayer.pause(0);
+        switch(this.stage) {
+            case 6:
+                if (!this.levelAdvanced) {
+                    // Only while levelAdvanced is clear, accumulatedMillis takes the value of startTime.
+                    // showNotify reads it back when it recomputes elapsedTime for stage 6.
+                    this.accumulatedMillis = this.startTime;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Handles a touch release by testing hit boxes for the current GameConfig.screenState. Corner
+     * boxes are the icon size plus 5 pixels, anchored at the bottom left or bottom right. Every
+     * bound is strict, so a release exactly on an edge misses.
+     */
+    protected final void pointerReleased(int pointerX, int pointerY)
+    {
+        // Releases are ignored while a slide is running (slideRemaining not zero), while input is locked,
+        // or once a menu transition has begun. Setting slideRemaining to plus or minus the width therefore
+        // also blocks further taps until it returns to 0.
+        if ((int) GameConfig.slideRemaining == 0 && !inputLocked && !inMenu)
+        {
+            switch (GameConfig.screenState)
+            {
+                case 8:
+                    if (pointerX > getWidth() - (GameConfig.iconWidth + 5)
+                            && pointerX < getWidth()
+                            && pointerY > getHeight() - (GameConfig.iconHeight + 5)
+                            && pointerY < getHeight())
+                    {
+                        backPressed = true;
+                        drawRequested = true;
+                        inMenu = true;
+                    }
+                    break;
+
+                case 7:
+                {
+                    int buttonCount;
+                    // The last of the three buttons is hit-tested only when allowExtra is set.
+                    // Otherwise only buttons 0 and 1 can respond.
+                    if (allowExtra)
+                    {
+                        buttonCount = buttonPressed.length;
+                    }
+                    else
+                    {
+                        buttonCount = buttonPressed.length - 1;
+                    }
+
+                    if (!choiceLocked)
+                    {
+                        for (int i = 0; i < buttonCount; i++)
+                        {
+                            // Buttons accept a half width on each side but an uneven height: half
+                            // above and a full height below. For example, with hitHeight 20 and a
+                            // button at y 100, only y from 91 to 119 counts, because the bounds
+                            // are strict.
+                            if (pointerX > buttonPositions2[i][0] - (GameConfig.hitWidth >> 1)
+                                    && pointerX < buttonPositions2[i][0] + (GameConfig.hitWidth >> 1)
+                                    && buttonPressed[i])
+                            {
+                                if (pointerY > buttonPositions2[i][1] - (GameConfig.hitHeight >> 1)
+                                        && pointerY < buttonPositions2[i][1] + GameConfig.hitHeight)
+                                {
+                                    switch (i)
+                                    {
+                                        case 0:
+                                            inMenu = true;
+                                            drawRequested = false;
+                                            if (allowExtra)
+                                            {
+                                                // With allowExtra set, button 0 moves on to the next
+                                                // level before the game thread starts. Without it,
+                                                // the same level is started.
+                                                cursorRow += 1;
+                                            }
+                                            startWorker();
+                                            break;
+
+                                        case 1:
+                                            inMenu = true;
+                                            drawRequested = false;
+                                            if (allowExtra)
+                                            {
+                                                startWorker();
+                                            }
+                                            break;
+
+                                        case 2:
+                                            inMenu = true;
+                                            drawRequested = false;
+                                            break;
+
+                                        default:
+                                            break;
+                                    }
+                                }
+                                else
+                                {
+                                    // A release off the pressed button cancels that press, so a
+                                    // later release cannot fire it.
+                                    buttonPressed[i] = false;
+                                }
+                            }
+                            else
+                            {
+                                buttonPressed[i] = false;
+                            }
+                        }
+                        // While choiceLocked is false the button loop ends this case, so the
+                        // bottom-left box is checked only when choiceLocked is set.
+                        break;
+                    }
+
+                    if (pointerX > 0 && pointerX < GameConfig.iconWidth + 5
+                            && pointerY > getHeight() - (GameConfig.iconHeight + 5)
+                            && pointerY < getHeight())
+                    {
+                        // Returning to mode 3 resets the scroll and, when sound is on, restarts
+                        // channel 0 from the beginning.
+                        GameConfig.scrollOffset = 0;
+                        if (soundEnabled == 1)
+                        {
+                            soundPlayer.reset(0);
+                            soundPlayer.play(0);
+                            soundPlayer.loop(0);
+                        }
+
+                        dirty2 = true;
+                        GameConfig.screenState = 3;
+                    }
+                    break;
+                }
+
+                case 10:
+                    if (confirmPending
+                            && pointerX > getWidth() - (GameConfig.iconWidth + 5)
+                            && pointerX < getWidth()
+                            && pointerY > getHeight() - (GameConfig.iconHeight + 5)
+                            && pointerY < getHeight()
+                            && !dialogOpen
+                            && confirmPending)
+                    {
+                        // Confirming slides away and marks the hint as shown. This requires an
+                        // earlier left-box release to have armed confirmPending, and no open
+                        // dialog.
+                        hintShown = true;
+                        if (soundEnabled == 1)
+                        {
+                            soundPlayer.reset(1);
+                            soundPlayer.play(1);
+                        }
+                        // A negative slideRemaining slides one way, and the back action uses the positive
+                        // width to slide the other way.
+                        GameConfig.slideRemaining = -getWidth();
+                        scrolling = true;
+                    }
+
+                    if (pointerX > 0 && pointerX < GameConfig.iconWidth + 5
+                            && pointerY > getHeight() - (GameConfig.iconHeight + 5)
+                            && pointerY < getHeight())
+                    {
+                        // The left box is a two-step back. The first release only arms
+                        // confirmPending, and a second release slides back.
+                        if (confirmPending)
+                        {
+                            backPressed = true;
+                            GameConfig.slideRemaining = getWidth();
+                            scrolling = true;
+                            if (soundEnabled == 1)
+                            {
+                                soundPlayer.reset(1);
+                                soundPlayer.play(1);
+                            }
+                        }
+                        else
+                        {
+                            confirmPending = true;
+                        }
+                    }
+                    break;
+
+                case 9:
+                    for (int i = 0; i < menuPositions.length; i++)
+                    {
+                        if (pointerX > menuPositions[i][0] - (GameConfig.hitWidth >> 1)
+                                && pointerX < menuPositions[i][0] + (GameConfig.hitWidth >> 1)
+                                && menuSelected[i])
+                        {
+                            if (pointerY > menuPositions[i][1] - (GameConfig.hitHeight >> 1)
+                                    && pointerY < menuPositions[i][1] + GameConfig.hitHeight)
+                            {
+                                // Choosing an item in mode 9 slides the screen away and sets
+                                // paused.
+                                GameConfig.slideRemaining = getWidth();
+                                scrolling = true;
+                                if (soundEnabled == 1)
+                                {
+                                    soundPlayer.reset(1);
+                                    soundPlayer.play(1);
+                                }
+                                paused = true;
+                            }
+                            else
+                            {
+                                menuSelected[i] = false;
+                            }
+                        }
+                        else
+                        {
+                            menuSelected[i] = false;
+                        }
+                    }
+
+                    if (pointerX > getWidth() - (GameConfig.iconWidth + 5)
+                            && pointerX < getWidth()
+                            && pointerY > getHeight() - (GameConfig.iconHeight + 5)
+                            && pointerY < getHeight())
+                    {
+                        hintShown = true;
+                        GameConfig.slideRemaining = getWidth();
+                        scrolling = true;
+                        if (soundEnabled == 1)
+                        {
+                            soundPlayer.reset(1);
+                            soundPlayer.play(1);
+                        }
+                    }
+                    break;
+
+                case 11:
+                    for (int i = 0; i < menuPositions.length; i++)
+                    {
+                        if (pointerX > menuPositions[i][0] - (GameConfig.hitWidth >> 1)
+                                && pointerX < menuPositions[i][0] + (GameConfig.hitWidth >> 1)
+                                && menuSelected[i])
+                        {
+                            if (pointerY > menuPositions[i][1] - (GameConfig.hitHeight >> 1)
+                                    && pointerY < menuPositions[i][1] + GameConfig.hitHeight)
+                            {
+                                // In mode 11 an item leaves through the menu transition without a
+                                // slide.
+                                inMenu = true;
+                                drawRequested = false;
+                                paused = true;
+                            }
+                            else
+                            {
+                                menuSelected[i] = false;
+                            }
+                        }
+                        else
+                        {
+                            menuSelected[i] = false;
+                        }
+                    }
+
+                    if (pointerX > getWidth() - (GameConfig.iconWidth + 5)
+                            && pointerX < getWidth()
+                            && pointerY > getHeight() - (GameConfig.iconHeight + 5)
+                            && pointerY < getHeight())
+                    {
+                        hintShown = true;
+                        if (soundEnabled == 1)
+                        {
+                            soundPlayer.reset(1);
+                            soundPlayer.play(1);
+                        }
+                        GameConfig.slideRemaining = getWidth();
+                        scrolling = true;
+                    }
+                    break;
+
+                case 13:
+                    if (pointerX > getWidth() - (GameConfig.iconWidth + 5)
+                            && pointerX < getWidth()
+                            && pointerY > getHeight() - (GameConfig.iconHeight + 5)
+                            && pointerY < getHeight())
+                    {
+                        backPressed = true;
+                        GameConfig.slideRemaining = getWidth();
+                        scrolling = true;
+                        if (soundEnabled == 1)
+                        {
+                            soundPlayer.reset(1);
+                            soundPlayer.play(1);
+                        }
+                        backPressed2 = false;
+                    }
+                    else
+                    {
+                        backPressed2 = false;
+                    }
+
+                    if (pointerX > 0 && pointerX < GameConfig.iconWidth + 5
+                            && pointerY > getHeight() - (GameConfig.iconHeight + 5)
+                            && pointerY < getHeight())
+                    {
+                        // The left box opens a new banner canvas each time it is released.
+                        hintDialog = new BannerCanvas(midlet);
+                        BannerCanvas.showCanvas(midlet, hintDialog);
+                        helpClosed = false;
+                    }
+                    else
+                    {
+                        helpClosed = false;
+                    }
+                    break;
+
+                case 3:
+                    // Choices are taken only when no step animation is running. The enabled flag
+                    // alone picks the item; the touch position is not tested here. Setting
+                    // animStep to -5 starts the step that leads away from this screen.
+                    if (animStep == 0)
+                    {
+                        for (int i = 0; i < buttonPositions.length; i++)
+                        {
+                            if (arrowEnabled[i])
+                            {
+                                menuActive = false;
+                                reloadLevel = true;
+                                animStep = -5;
+                                if (soundEnabled == 1)
+                                {
+                                    soundPlayer.reset(0);
+                                    soundPlayer.play(0);
+                                }
+                                // Any promotion screen is dropped once a menu choice is made.
+                                if (promotion != null)
+                                {
+                                    promotion = null;
+                                }
+                            }
+                        }
+                    }
+
+                    if (pointerX > getWidth() - (GameConfig.iconWidth + 5)
+                            && pointerX < getWidth()
+                            && pointerY > getHeight() - (GameConfig.iconHeight + 5)
+                            && pointerY < getHeight()
+                            && selectPressed)
+                    {
+                        // soundEnabled flips between 1 (on) and 0 (off), and the music on channel 0 is
+                        // looped or stopped to match. Any other value leaves everything unchanged.
+                        switch (soundEnabled)
+                        {
+                            case 0:
+                                soundPlayer.loop(0);
+                                soundEnabled = 1;
+                                break;
+
+                            case 1:
+                                soundPlayer.stop(0);
+                                soundEnabled = 0;
+                                break;
+
+                            default:
+                                break;
+                        }
+
+                        // Clearing the select flag makes one press toggle the sound once, however
+                        // many releases follow.
+                        selectPressed = false;
+                    }
+                    break;
+
+                case 5:
+                    for (int i = 0; i < actionButtons.length; i++)
+                    {
+                        if (pointerX > actionButtons[i][0] - (GameConfig.hitWidth >> 1)
+                                && pointerX < actionButtons[i][0] + (GameConfig.hitWidth >> 1)
+                                && buttonClicked[i])
+                        {
+                            if (pointerY > actionButtons[i][1] - (GameConfig.hitHeight >> 1)
+                                    && pointerY < actionButtons[i][1] + GameConfig.hitHeight)
+                            {
+                                switch (i)
+                                {
+                                    case 0:
+                                        inMenu = true;
+                                        drawRequested = false;
+                                        break;
+
+                                    case 1:
+                                        inMenu = true;
+                                        drawRequested = false;
+                                        startWorker();
+                                        // The latch is cleared only after the game thread has been
+                                        // started.
+                                        actionLatched = false;
+                                        break;
+
+                                    case 2:
+                                        inMenu = true;
+                                        drawRequested = false;
+                                        break;
+
+                                    case 3:
+                                        // These sprites are reset before returning to mode 3,
+                                        // where the level is reloaded.
+                                        boardSprite.reset();
+                                        destTiles.reset();
+                                        batterySprite.reset();
+                                        arrowSprite.reset();
+                                        GameConfig.scrollOffset = 0;
+                                        if (soundEnabled == 1)
+                                        {
+                                            soundPlayer.reset(0);
+                                            soundPlayer.play(0);
+                                            soundPlayer.loop(0);
+                                        }
+                                        dirty2 = true;
+                                        GameConfig.screenState = 3;
+                                        buttonClicked[i] = false;
+                                        break;
+
+                                    default:
+                                        break;
+                                }
+                            }
+                            else
+                            {
+                                buttonClicked[i] = false;
+                            }
+                        }
+                        else
+                        {
+                            buttonClicked[i] = false;
+                        }
+                    }
+
+                    if (pointerX > getWidth() - (GameConfig.iconWidth + 5)
+                            && pointerX < getWidth()
+                            && pointerY > getHeight() - (GameConfig.iconHeight + 5)
+                            && pointerY < getHeight()
+                            && selectPressed)
+                    {
+                        switch (soundEnabled)
+                        {
+                            case 0:
+                                // Turning sound on here plays effect 3 as an audible confirmation.
+                                effectPlayer.play(3);
+                                soundEnabled = 1;
+                                break;
+
+                            case 1:
+                                soundEnabled = 0;
+                                break;
+
+                            default:
+                                break;
+                        }
+
+                        selectPressed = false;
+                    }
+                    break;
+
+                case 12:
+                    if (pointerX > 0 && pointerX < GameConfig.iconWidth + 5
+                            && pointerY > getHeight() - (GameConfig.iconHeight + 5)
+                            && pointerY < getHeight()
+                            && canAdvance)
+                    {
+                        // Below level 50, the next page of the level grid is shown with a forward
+                        // slide in mode 4. Otherwise play returns to mode 3 with the scroll reset.
+                        if (cursorRow < 50)
+                        {
+                            dirty2 = true;
+                            currentLevelIndex++;
+                            if (soundEnabled == 1)
+                            {
+                                soundPlayer.reset(1);
+                                soundPlayer.play(1);
+                            }
+
+                            canAdvance = false;
+                            GameConfig.slideRemaining = getWidth();
+                            scrolling = true;
+                            // The page change slides over 3 frames.
+                            panelOffset = 3;
+                            GameConfig.screenState = 4;
+                            cellIndex = 0;
+                            menuSprite.reset();
+                            cellIndex = 0;
+                        }
+                        else
+                        {
+                            GameConfig.scrollOffset = 0;
+                            if (soundEnabled == 1)
+                            {
+                                soundPlayer.reset(0);
+                                soundPlayer.play(0);
+                                soundPlayer.loop(0);
+                            }
+                            dirty2 = true;
+                            GameConfig.screenState = 3;
+                            menuSprite.reset();
+                        }
+                    }
+                    break;
+
+                case 4:
+                {
+                    // Cells are laid out on consecutive pages, so hit tests use the scrolled page position.
+                    byte gridPage;
+                    // gridPage is the number of pages in the chosen grid: altPageCount for the alt
+                    // grid, defaultShift for the base grid. It bounds the page arrows below.
+                    if (useAltGrid)
+                    {
+                        gridPage = altPageCount;
+                    }
+                    else
+                    {
+                        gridPage = defaultShift;
+                    }
+
+                    for (int i = 0; i < cellPositions.length; i++)
+                    {
+                        // The touch x is shifted by the page scroll before being compared with the
+                        // cell rectangles. For example, with a width of 240, five pages,
+                        // scrollOffset 960 and a touch at x 30, the test uses 30 - 960 + 1200 =
+                        // 270. A cell also needs its press flag and cellChosen, and
+                        // levelZone must still equal the current page.
+                        if (pointerX - GameConfig.scrollOffset + gridPage * getWidth() > cellPositions[i][0]
+                                && pointerX - GameConfig.scrollOffset + gridPage * getWidth() < cellPositions[i][0] + cellWidth
+                                && cellChosen
+                                && levelZone == currentLevelIndex
+                                && cellRevealed[i])
+                        {
+                            if (pointerY > cellPositions[i][1]
+                                    && pointerY < cellPositions[i][1] + cellHeight)
+                            {
+                                isLoading = false;
+                                // This check uses the level number from before the tap, not the
+                                // newly chosen one.
+                                if (cursorRow <= 60)
+                                {
+                                    CellMask grid;
+
+                                    if (useAltGrid)
+                                    {
+                                        grid = altGrid;
+                                    }
+                                    else
+                                    {
+                                        grid = baseGrid;
+                                    }
+
+                                    // Each page holds ten cells, so the mask bit is cell plus page
+                                    // times ten, and the level number is that bit plus one. For
+                                    // example, page 2, cell 3 tests bit 23 and selects level 24.
+                                    if (grid.isSet(i + currentLevelIndex * 10))
+                                    {
+                                        cursorRow = i + 1 + (currentLevelIndex * 10);
+                                        // deadline is set one second ahead when a level is chosen.
+                                        deadline = System.currentTimeMillis() + 1000L;
+                                        inMenu = true;
+                                        if (!useAltGrid)
+                                        {
+                                            // The first entry into each grid overrides the tapped
+                                            // level with level 1. It also sets started and
+                                            // canStart and records the entry in progress bit 1
+                                            // (base grid) or bit 2 (alt grid), so the override
+                                            // happens only once per grid.
+                                            if (!progress.isSet(1))
+                                            {
+                                                started = true;
+                                                progress.set(1, true);
+                                                canStart = true;
+                                                cursorRow = 1;
+                                                useAltGrid = false;
+                                                levelLoaded = true;
+                                            }
+                                        }
+                                        else
+                                        {
+                                            if (!progress.isSet(2))
+                                            {
+                                                started = true;
+                                                progress.set(2, true);
+                                                canStart = true;
+                                                cursorRow = 1;
+                                                useAltGrid = true;
+                                                levelLoaded = true;
+                                            }
+                                        }
+
+                                        // Channel 0 is turned off before the chosen level starts.
+                                        soundPlayer.stop(0);
+                                        startWorker();
+                                    }
+                                }
+                            }
+                            else
+                            {
+                                cellRevealed[i] = false;
+                            }
+                        }
+                        else
+                        {
+                            cellRevealed[i] = false;
+                        }
+                    }
+
+                    // A release always ends the current press, so every cell selection needs a
+                    // fresh press.
+                    cellRevealed[lastCellIndex] = false;
+                    cellChosen = false;
+                    for (int i = 0; i < arrowCells.length; i++)
+                    {
+                        if (pointerX > arrowCells[i][0] - (buttonWidth >> 1)
+                                && pointerX < arrowCells[i][0] + (buttonWidth >> 1)
+                                && arrowActive
+                                && pointerY > arrowCells[i][1] - (boardOffsetX >> 1)
+                                && pointerY < arrowCells[i][1] + (boardOffsetX >> 1)
+                                && arrowActive)
+                        {
+                            switch (i)
+                            {
+                                // Arrow 0 goes back a page and arrow 1 goes forward. The page
+                                // stays within 0 to gridPage - 1, and each direction slides the
+                                // opposite way over 3 frames.
+                                case 0:
+                                    if (currentLevelIndex > 0)
+                                    {
+                                        currentLevelIndex -= 1;
+                                        GameConfig.slideRemaining = -getWidth();
+                                        scrolling = true;
+                                        if (soundEnabled == 1)
+                                        {
+                                            soundPlayer.reset(1);
+                                            soundPlayer.play(1);
+                                        }
+                                        panelOffset = 3;
+                                    }
+                                    break;
+
+                                case 1:
+                                    if (currentLevelIndex < gridPage - 1)
+                                    {
+                                        currentLevelIndex += 1;
+                                        GameConfig.slideRemaining = getWidth();
+                                        scrolling = true;
+                                        if (soundEnabled == 1)
+                                        {
+                                            soundPlayer.reset(1);
+                                            soundPlayer.play(1);
+                                        }
+                                        panelOffset = 3;
+                                    }
+                                    break;
+
+                                default:
+                                    break;
+                            }
+
+                            // One release can turn at most one page, because the arrow is disarmed
+                            // after it acts.
+                            arrowActive = false;
+                        }
+                    }
+
+                    arrowActive = false;
+                    // The hint can be requested from the grid only while no dialog is open.
+                    if (pointerX > getWidth() - (GameConfig.iconWidth + 5)
+                            && pointerX < getWidth()
+                            && pointerY > getHeight() - (GameConfig.iconHeight + 5)
+                            && pointerY < getHeight()
+                            && !dialogOpen)
+                    {
+                        hintShown = true;
+                        inMenu = true;
+                    }
+                    break;
+                }
+
+                case 6:
+                    // Both canStart and started are needed here. This block clears both, so the
+                    // mode 14 block below cannot also fire on the same release.
+                    if (pointerX > 0 && pointerX < GameConfig.iconWidth + 5
+                            && pointerY > getHeight() - (GameConfig.iconHeight + 5)
+                            && pointerY < getHeight()
+                            && canStart
+                            && started)
+                    {
+                        GameConfig.screenState = 6;
+                        soundPlayer.stop(0);
+                        actionLatched = false;
+                        cellTouched = true;
+                        canStart = false;
+                        started = false;
+                        boardSprite.reset();
+                        destTiles.reset();
+                        arrowSprite.reset();
+                        batterySprite.reset();
+                        buttonMetrics.load(FontData.readResource("/menugt.GT"), true);
+                        menuSprites = new GlyphTable(buttonMetrics);
+                        startWorker();
+                    }
+
+                    // This box has no 5-pixel margin, unlike the other corner boxes. It opens mode
+                    // 5 only when canStart and levelAdvanced are clear and dirty is set. Clearing dirty
+                    // makes it fire once.
+                    if (pointerX > getWidth() - GameConfig.iconWidth
+                            && pointerX < getWidth()
+                            && pointerY > getHeight() - GameConfig.iconHeight
+                            && pointerY < getHeight()
+                            && !dialogOpen)
+                    {
+                        // The mode 5 step starts counting from the accumulated play time, not from
+                        // the wall clock.
+                        if (!canStart && !levelAdvanced && dirty)
+                        {
+                            accumulatedMillis = startTime;
+                            GameConfig.screenState = 5;
+                            animFrame = 0;
+                            inMenu = true;
+                            drawRequested = true;
+                            dirty = false;
+                        }
+                    }
+
+                    // This test runs after the mode 5 test above. It needs canStart and clears it,
+                    // so the two cannot both act on one release.
+                    if (pointerX > getWidth() - (GameConfig.iconWidth + 5)
+                            && pointerX < getWidth()
+                            && pointerY > getHeight() - (GameConfig.iconHeight + 5)
+                            && pointerY < getHeight()
+                            && !dialogOpen
+                            && canStart
+                            && !started)
+                    {
+                        boardSprite.reset();
+                        destTiles.reset();
+                        arrowSprite.reset();
+                        batterySprite.reset();
+                        buttonMetrics.load(FontData.readResource("/menugt.GT"), true);
+                        menuSprites = new GlyphTable(buttonMetrics);
+                        // Every sprite is rebuilt from the newly loaded menugt.GT glyphs, so none
+                        // of them keeps frames from the old sheet.
+                        cardSprites = new AnimatedSprite(buttonMetrics, 14);
+                        iconSprites = new AnimatedSprite(buttonMetrics, 14);
+                        buttonSprites = new AnimatedSprite(buttonMetrics, 18);
+                        backButtons = new AnimatedSprite(buttonMetrics, 18);
+                        canStart = false;
+                        drawRequested = true;
+                        inMenu = true;
+                        GameConfig.screenState = 14;
+                    }
+                    break;
+
+                case 14:
+                    for (int i = 0; i < menuPositions.length; i++)
+                    {
+                        if (pointerX > menuPositions[i][0] - (GameConfig.hitWidth >> 1)
+                                && pointerX < menuPositions[i][0] + (GameConfig.hitWidth >> 1)
+                                && menuSelected[i])
+                        {
+                            if (pointerY > menuPositions[i][1] - (GameConfig.hitHeight >> 1)
+                                    && pointerY < menuPositions[i][1] + GameConfig.hitHeight)
+                            {
+                                inMenu = true;
+                                drawRequested = false;
+                                paused = true;
+                                // Item 0 starts the base grid and item 1 the alt grid, both at
+                                // level 1. paused is set before the switch and cleared only for
+                                // these two items.
+                                switch (i)
+                                {
+                                    case 0:
+                                        canStart = true;
+                                        cursorRow = 1;
+                                        useAltGrid = false;
+                                        menuSelected[i] = false;
+                                        paused = false;
+                                        break;
+
+                                    case 1:
+                                        canStart = true;
+                                        cursorRow = 1;
+                                        useAltGrid = true;
+                                        menuSelected[i] = false;
+                                        paused = false;
+                                        break;
+
+                                    default:
+                                        break;
+                                }
+
+                                levelLoaded = true;
+                                startWorker();
+                                // Channel 0 music is stopped only after the game thread has been
+                                // started.
+                                soundPlayer.stop(0);
+                            }
+                            else
+                            {
+                                menuSelected[i] = false;
+                            }
+                        }
+                        else
+                        {
+                            menuSelected[i] = false;
+                        }
+                    }
+
+                    if (pointerX > getWidth() - (GameConfig.iconWidth + 5)
+                            && pointerX < getWidth()
+                            && pointerY > getHeight() - (GameConfig.iconHeight + 5)
+                            && pointerY < getHeight())
+                    {
+                        backPressed = true;
+                        drawRequested = true;
+                        inMenu = true;
+                    }
+                    break;
+
+                case 15:
+                    if (pointerX > getWidth() - (GameConfig.iconWidth + 5)
+                            && pointerX < getWidth()
+                            && pointerY > getHeight() - (GameConfig.iconHeight + 5)
+                            && pointerY < getHeight())
+                    {
+                        backPressed = true;
+                        drawRequested = true;
+                        inMenu = true;
+                    }
+                    break;
+
+                // The right box turns sound off and the left box turns it on and loops channel
+                // 0. Both move to mode 2 with a two-second deadline.
+                case 16:
+                    if (pointerX > getWidth() - (GameConfig.iconWidth + 5)
+                            && pointerX < getWidth()
+                            && pointerY > getHeight() - (GameConfig.iconHeight + 5)
+                            && pointerY < getHeight())
+                    {
+                        soundEnabled = 0;
+                        deadline = System.currentTimeMillis() + 2000L;
+                        GameConfig.screenState = 2;
+                    }
+
+                    backPressed2 = false;
+                    if (pointerX > 0 && pointerX < GameConfig.iconWidth + 5
+                            && pointerY > getHeight() - (GameConfig.iconHeight + 5)
+                            && pointerY < getHeight())
+                    {
+                        soundEnabled = 1;
+                        soundPlayer.loop(0);
+                        deadline = System.currentTimeMillis() + 2000L;
+                        GameConfig.screenState = 2;
+                    }
+
+                    helpClosed = false;
+                    break;
+
+                default:
+                    break;
+            }
+        }
+        else
+        {
+            // When input is blocked, the press on the last touched cell is dropped so it cannot
+            // complete after the slide ends.
+            cellRevealed[lastCellIndex] = false;
+        }
+
+        if (pointerX > getWidth() - (GameConfig.iconWidth + 5)
+                && pointerX < getWidth()
+                && pointerY > getHeight() - (GameConfig.iconHeight + 5))
+        {
+            getHeight();
+        }
+
+        // This flag and helpClosed are cleared on every release in every mode, so they never carry
+        // over to the next touch.
+        backPressed2 = false;
+
+        if (pointerX > 0 && pointerX < GameConfig.iconWidth + 5
+                && pointerY > getHeight() - (GameConfig.iconHeight + 5))
+        {
+            getHeight();
+        }
+
+        helpClosed = false;
+    }
+
+	/**
+	 * Screen hit tests run only when no transition is pending and neither lock is set. The corner
+	 * tests at the end run even when a lock is set.
+	 */
+	protected final void pointerPressed(int x, int y) {
+		// Both inputLocked and inMenu must be false, and slideRemaining must be 0, for the screen
+		// switch to run.
+		if ((int) GameConfig.slideRemaining != 0 || this.inputLocked || this.inMenu) {
+			// screen-specific input is ignored
+		} else {
+			switch (GameConfig.screenState) {
+					case 3 : {
+							final int touchX = x;
+							final int touchY = y;
+						// Menu buttons react only while animStep is 0.
+						if (this.animStep == 0) {
+							int bi = 0;
+							while (bi < this.buttonPositions.length) {
+								// The hit box spans menuItemWidth horizontally but runs from half
+								// menuItemHeight above the centre to a full menuItemHeight below it. With centre
+								// (100,50) and size 40x20, x 81..119 and y 41..69 hit. All bounds
+								// are exclusive.
+								if (touchX > this.buttonPositions[bi][0] - (GameConfig.menuItemWidth >> 1)
+										&& touchX < this.buttonPositions[bi][0] + (GameConfig.menuItemWidth >> 1)
+										&& touchY > this.buttonPositions[bi][1] - (GameConfig.menuItemHeight >> 1)
+										&& touchY < this.buttonPositions[bi][1] + GameConfig.menuItemHeight) {
+									// Overlapping boxes can set several flags from one touch.
+									this.arrowEnabled[bi] = true;
+								}
+								bi++;
+							}
+							// Bottom right
+
+							if (touchX > this.getWidth() - (GameConfig.iconWidth + 5)
+									&& touchX < this.getWidth()
+									&& touchY > this.getHeight() - (GameConfig.iconHeight + 5)
+									&& touchY < this.getHeight()) {
+								this.selectPressed = true;
+							}
+						}
+						break;
+					}
+					case 4 : {
+						// Bottom right
+
+							final int my = y;
+							final int mx = x;
+						if (mx > this.getWidth() - (GameConfig.iconWidth + 5) && mx < this.getWidth()
+								&& my > this.getHeight() - (GameConfig.iconHeight + 5)
+								&& my < this.getHeight() && !this.dialogOpen) {
+							this.exitRequested = true;
+							GameConfig.slideRemaining = 0;
+						}
+						// Recorded for every touch on this screen, hit or not.
+						this.currentLevel = mx;
+						// The page offset is in whole screen widths.
+						final int view = (this.useAltGrid) ? (int) this.altPageCount : (int) this.defaultShift;
+						int dim5 = 0;
+						// Only the cell under the current touch may stay revealed.
+						while (dim5 < this.cellRevealed.length) {
+							this.cellRevealed[dim5] = false;
+							dim5++;
+						}
+						// Cells are laid out over several screen-wide pages
+						dim5 = 0;
+						while (dim5 < this.cellPositions.length) {
+							// Touch x is moved into board space. With width 240, view 5, scrollOffset
+							// 10 and mx 50, the tested x is 1240.
+							if (mx - GameConfig.scrollOffset
+									+ view * this.getWidth() > this.cellPositions[dim5][0]
+									&& mx - GameConfig.scrollOffset
+											+ view * this.getWidth() < this.cellPositions[dim5][0] + this.cellWidth
+									&& my > this.cellPositions[dim5][1]
+									&& my < this.cellPositions[dim5][1] + this.cellHeight) {
+								this.levelZone = this.currentLevelIndex;
+								this.cellChosen = true;
+								this.cellRevealed[dim5] = true;
+								// If cells overlap, the last match in array order wins.
+								this.lastCellIndex = dim5;
+							}
+							dim5++;
+						}
+						int dim6 = 0;
+						while (dim6 < this.arrowCells.length) {
+							// Arrows use buttonWidth across and boardOffsetX down, both halved
+							// around the centre.
+							if (mx > this.arrowCells[dim6][0] - (this.buttonWidth >> 1)
+									&& mx < this.arrowCells[dim6][0] + (this.buttonWidth >> 1)
+									&& my > this.arrowCells[dim6][1] - (this.boardOffsetX >> 1)
+									&& my < this.arrowCells[dim6][1] + (this.boardOffsetX >> 1)) {
+								this.arrowActive = true;
+							}
+							dim6++;
+						}
+						break;
+					}
+					case 5 : {
+						int bi = 0;
+						while (bi < this.actionButtons.length) {
+							if (x > this.actionButtons[bi][0] - (GameConfig.buttonWidth >> 1)
+									&& x < this.actionButtons[bi][0] + (GameConfig.buttonWidth >> 1)
+									&& y > this.actionButtons[bi][1] - (GameConfig.buttonHeight >> 1)
+									&& y < this.actionButtons[bi][1] + GameConfig.buttonHeight) {
+								this.buttonClicked[bi] = true;
+							}
+							bi++;
+						}
+						if (x > this.getWidth() - (GameConfig.iconWidth + 5) && x < this.getWidth()
+								&& y > this.getHeight() - (GameConfig.iconHeight + 5)
+								&& y < this.getHeight()) {
+							this.selectPressed = true;
+						}
+						break;
+					}
+					case 6 : {
+						// Bottom right
+
+							final int my = y;
+							final int mx = x;
+						// This corner box has no 5-pixel margin, unlike the other screens.
+						if (mx > this.getWidth() - GameConfig.iconWidth && mx < this.getWidth()
+								&& my > this.getHeight() - GameConfig.iconHeight && my < this.getHeight()
+								&& !this.dialogOpen && !this.canStart && !this.levelAdvanced) {
+							// Blocked while a dialog is open, the game can start or an animation
+							// runs.
+							this.dirty = true;
+							this.exitRequested = true;
+							// Menu graphics are loaded here, inside the touch handler, before the
+							// screen changes.
+							this.buttonMetrics = new FontData();
+							this.buttonMetrics
+									.load(FontData.readResource("/menugt.GT"), true);
+							this.menuSprites = new GlyphTable(this.buttonMetrics);
+							this.cardSprites = new AnimatedSprite(this.buttonMetrics, 14);
+							this.iconSprites = new AnimatedSprite(this.buttonMetrics, 14);
+							this.buttonSprites = new AnimatedSprite(this.buttonMetrics, 18);
+							this.backButtons = new AnimatedSprite(this.buttonMetrics, 18);
+						}
+						// Grid of 40-pixel cells
+						if (!this.levelAdvanced && !this.canStart && mx > this.gridX
+								&& mx < this.cols * 40 + this.gridX
+								&& my < this.gridRows * 40 + GameConfig.gridTop) {
+							// Integer division picks the cell. With gridX 20 and mx 105, the
+							// column is 85/40 = 2. y has no lower bound here, only the upper one.
+							this.selectionIndex = (mx - this.gridX) / 40;
+							this.cursorCol = (my - GameConfig.gridTop) / 40;
+							this.cellConfirmed = false;
+							this.cellSelected = true;
+							// A new touch clears any earlier confirmation of the cursor cell.
+							this.cellTouched = true;
+						}
+						break;
+					}
+					case 7 : {
+						// With allowExtra set, all three buttons respond even if choiceLocked is
+						// set.
+						if (this.allowExtra) {
+							int bi = 0;
+							while (bi < this.buttonPressed.length) {
+								if (x > this.buttonPositions2[bi][0] - (GameConfig.buttonWidth >> 1)
+										&& x < this.buttonPositions2[bi][0] + (GameConfig.buttonWidth >> 1)
+										&& y > this.buttonPositions2[bi][1] - (GameConfig.buttonHeight >> 1)
+										&& y < this.buttonPositions2[bi][1] + GameConfig.buttonHeight) {
+									this.buttonPressed[bi] = true;
+								}
+								bi++;
+							}
+						}
+						// Without the extra button, the last one is not checked
+						else {
+							// choiceLocked blocks the two remaining buttons.
+							if (!this.choiceLocked) {
+								int bi = 0;
+								while (bi < this.buttonPressed.length - 1) {
+									if (x > this.buttonPositions2[bi][0] - (GameConfig.buttonWidth >> 1)
+											&& x < this.buttonPositions2[bi][0] + (GameConfig.buttonWidth >> 1)
+											&& y > this.buttonPositions2[bi][1] - (GameConfig.buttonHeight >> 1)
+											&& y < this.buttonPositions2[bi][1] + GameConfig.buttonHeight) {
+										this.buttonPressed[bi] = true;
+									}
+									bi++;
+								}
+							}
+						}
+						break;
+					}
+					case 9 : {
+						int bi = 0;
+						// Uses the same small-button hit rule as screens 11 and 14.
+						while (bi < this.menuPositions.length) {
+							if (x > this.menuPositions[bi][0] - (GameConfig.buttonWidth >> 1)
+									&& x < this.menuPositions[bi][0] + (GameConfig.buttonWidth >> 1)
+									&& y > this.menuPositions[bi][1] - (GameConfig.buttonHeight >> 1)
+									&& y < this.menuPositions[bi][1] + GameConfig.buttonHeight) {
+								this.menuSelected[bi] = true;
+							}
+							bi++;
+						}
+						break;
+					}
+					case 11 : {
+						int bi = 0;
+						while (bi < this.menuPositions.length) {
+							if (x > this.menuPositions[bi][0] - (GameConfig.buttonWidth >> 1)
+									&& x < this.menuPositions[bi][0] + (GameConfig.buttonWidth >> 1)
+									&& y > this.menuPositions[bi][1] - (GameConfig.buttonHeight >> 1)
+									&& y < this.menuPositions[bi][1] + GameConfig.buttonHeight) {
+								this.menuSelected[bi] = true;
+							}
+							bi++;
+						}
+						break;
+					}
+					case 13 :
+						// Bottom right
+						if (x > this.getWidth() - (GameConfig.iconWidth + 5)
+								&& x < this.getWidth()
+								&& y > this.getHeight() - (GameConfig.iconHeight + 5)
+								&& y < this.getHeight()) {
+							this.backPressed2 = true;
+						}
+						// Bottom-left corner box, mirroring the bottom-right one.
+						if (x > 0 && x < GameConfig.iconWidth + 5
+								&& y > this.getHeight() - (GameConfig.iconHeight + 5)
+								&& y < this.getHeight()) {
+							this.helpClosed = true;
+						}
+						break;
+					case 14 : {
+						int i6 = 0;
+						while (i6 < this.menuPositions.length) {
+							if (x > this.menuPositions[i6][0] - (GameConfig.buttonWidth >> 1)
+									&& x < this.menuPositions[i6][0] + (GameConfig.buttonWidth >> 1)
+									&& y > this.menuPositions[i6][1] - (GameConfig.buttonHeight >> 1)
+									&& y < this.menuPositions[i6][1] + GameConfig.buttonHeight) {
+								this.menuSelected[i6] = true;
+							}
+							i6++;
+						}
+						break;
+					}
+					case 16 :
+						if (x > this.getWidth() - (GameConfig.iconWidth + 5) && x < this.getWidth()
+								&& y > this.getHeight() - (GameConfig.iconHeight + 5)
+								&& y < this.getHeight()) {
+							this.backPressed2 = true;
+						}
+						if (x > 0 && x < GameConfig.iconWidth + 5 && y > this.getHeight()
+								- (GameConfig.iconHeight + 5) && y < this.getHeight()) {
+							this.helpClosed = true;
+						}
+						break;
+					default :
+						break;
+			}
+		}
+		// Corner buttons are checked on every screen
+		if (x > this.getWidth() - (GameConfig.iconWidth + 5) && x < this.getWidth()
+				&& y > this.getHeight() - (GameConfig.iconHeight + 5) && y < this.getHeight()) {
+			// The box covers the last iconWidth+5 pixels, exclusive of both ends. With width 240 and
+			// iconWidth 30, x 206..239 hits.
+			this.backPressed2 = true;
+		}
+		// Bottom-left counterpart; x 0 itself never hits.
+		if (x > 0 && x < GameConfig.iconWidth + 5 && y > this.getHeight()
+				- (GameConfig.iconHeight + 5) && y < this.getHeight()) {
+			this.helpClosed = true;
+		}
+	}
+
+  
+  /**
+   * Input is dropped while a slide is running (slideRemaining not zero), while loading, while a
+   * transition is pending or while input is blocked. This stops a key from starting a second
+   * transition on top of the first.
+   */
+  protected final void keyReleased(int k)
+  {
+    this.autoAdvance = true;
+    if ((!this.pointerSupported) && ((int)GameConfig.slideRemaining == 0) && (!this.inputLocked) && (!this.inMenu))
+    {
+      // Game actions follow the MIDP Canvas constants: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8.
+      int g = getGameAction(k);
+      switch (GameConfig.screenState)
+      {
+      case 3: 
+        // The menu accepts a choice only once its slide has settled at offset 0 and the
+        // highlighted item is enabled.
+        if ((this.animStep == 0) && (this.arrowEnabled[this.hintCount])) {
+          switch (g)
+          {
+          case 8: 
+            this.menuActive = false;
+            this.reloadLevel = true;
+            // A negative offset starts the menu slide-out; the choice itself is carried by
+            // reloadLevel.
+            this.animStep = -5;
+            if (this.promotion != null) {
+              this.promotion = null;
+            }
+            if (this.soundEnabled == 1)
+            {
+              this.soundPlayer.reset(0);
+              this.soundPlayer.play(0);
+            }
+            break;
+          case 53: 
+            this.menuActive = false;
+            this.reloadLevel = true;
+            this.animStep = -5;
+            if (this.promotion != null) {
+              this.promotion = null;
+            }
+            if (this.soundEnabled == 1)
+            {
+              this.soundPlayer.reset(0);
+              this.soundPlayer.play(0);
+            }
+            break;
+          }
+          if (k == SoftKeys.leftSoftKey(this))
+          {
+            this.menuActive = false;
+            this.reloadLevel = true;
+            this.animStep = -5;
+            if (this.promotion != null) {
+              this.promotion = null;
+            }
+            if (this.soundEnabled == 1)
+            {
+              this.soundPlayer.reset(0);
+              this.soundPlayer.play(0);
+            }
+          }
+        }
+        // The toggle needs selectPressed and clears it afterwards, so the right soft key toggles
+        // sound once and then does nothing until the flag is set again.
+        if ((k == SoftKeys.rightSoftKey(this)) && (this.selectPressed))
+        {
+          switch (this.soundEnabled)
+          {
+          case 0: 
+            this.soundPlayer.loop(0);
+            this.soundEnabled = 1;
+            break;
+          case 1: 
+            this.soundPlayer.stop(0);
+            this.soundEnabled = 0;
+            break;
+          }
+          this.selectPressed = false;
+        }
+        break;
+      case 4: 
+        // level selection
+        if (((g == 8) || (k == 53) || (k == SoftKeys.leftSoftKey(this))) && (!this.columnMode))
+        {
+          this.cellRevealed[this.cellIndex] = false;
+          this.cellChosen = false;
+          CellMask levels;
+          if (this.useAltGrid) {
+            levels = this.altGrid;
+          } else {
+            levels = this.baseGrid;
+          }
+          // The bit index is 0-based while the level is 1-based. On page 2, slot 3 tests bit 23
+          // and starts level 24.
+          if (levels.isSet(this.cellIndex + this.currentLevelIndex * 10))
+          {
+            this.cursorRow = (this.cellIndex + 1 + this.currentLevelIndex * 10);
+            // The next state is due one second after the level is chosen.
+            this.deadline = (System.currentTimeMillis() + 1000L);
+            this.inMenu = true;
+            if (!this.useAltGrid)
+            {
+              // When a mode has not yet been marked unlocked, the chosen level is replaced by
+              // level 1 and the mode notice is raised first.
+              if (!this.progress.isSet(1))
+              {
+                this.started = true;
+                this.progress.set(1, true);
+                this.canStart = true;
+                this.cursorRow = 1;
+                this.useAltGrid = false;
+                this.levelLoaded = true;
+              }
+            }
+            else if (!this.progress.isSet(2))
+            {
+              this.started = true;
+              this.progress.set(2, true);
+              this.canStart = true;
+              this.cursorRow = 1;
+              this.useAltGrid = true;
+              this.levelLoaded = true;
+            }
+            this.soundPlayer.stop(0);
+            startWorker();
+          }
+        }
+        if (k == SoftKeys.rightSoftKey(this))
+        {
+          this.hintShown = true;
+          this.inMenu = true;
+        }
+        break;
+      case 5: 
+        switch (g)
+        {
+        case 8: 
+          // Pause items by index: 0, 1 and 2 request a transition back into play, and 1 also
+          // restarts the game thread. Item 3 leaves for the main menu.
+          switch (this.animFrame)
+          {
+          case 0: 
+            this.inMenu = true;
+            this.drawRequested = false;
+            break;
+          case 1: 
+            this.inMenu = true;
+            this.drawRequested = false;
+            startWorker();
+            this.actionLatched = false;
+            break;
+          case 2: 
+            this.inMenu = true;
+            this.drawRequested = false;
+            break;
+          case 3: 
+            // Leaving for the menu frees the four game FontData sets and resets the slide position
+            // (scrollOffset) before switching to state 3. dirty2 forces the menu to be drawn again.
+            this.boardSprite.reset();
+            this.destTiles.reset();
+            this.batterySprite.reset();
+            this.arrowSprite.reset();
+            GameConfig.scrollOffset = 0.0D;
+            if (this.soundEnabled == 1)
+            {
+              this.soundPlayer.reset(0);
+              this.soundPlayer.play(0);
+              this.soundPlayer.loop(0);
+            }
+            this.dirty2 = true;
+            GameConfig.screenState = 3;
+            this.buttonClicked[this.animFrame] = false;
+            break;
+          }
+          break;
+        case 53: 
+          switch (this.animFrame)
+          {
+          case 0: 
+            this.inMenu = true;
+            this.drawRequested = false;
+            break;
+          case 1: 
+            this.inMenu = true;
+            this.drawRequested = false;
+            startWorker();
+            this.actionLatched = false;
+            break;
+          case 2: 
+            this.inMenu = true;
+            this.drawRequested = false;
+            break;
+          case 3: 
+            this.boardSprite.reset();
+            this.destTiles.reset();
+            this.batterySprite.reset();
+            this.arrowSprite.reset();
+            GameConfig.scrollOffset = 0.0D;
+            if (this.soundEnabled == 1)
+            {
+              this.soundPlayer.reset(0);
+              this.soundPlayer.play(0);
+              this.soundPlayer.loop(0);
+            }
+            this.dirty2 = true;
+            GameConfig.screenState = 3;
+            this.buttonClicked[this.animFrame] = false;
+            break;
+          }
+          break;
+        }
+        if (k == SoftKeys.leftSoftKey(this)) {
+          switch (this.animFrame)
+          {
+          case 0: 
+            this.inMenu = true;
+            this.drawRequested = false;
+            break;
+          case 1: 
+            this.inMenu = true;
+            this.drawRequested = false;
+            startWorker();
+            this.actionLatched = false;
+            break;
+          case 2: 
+            this.inMenu = true;
+            this.drawRequested = false;
+            break;
+          case 3: 
+            this.boardSprite.reset();
+            this.destTiles.reset();
+            this.batterySprite.reset();
+            this.arrowSprite.reset();
+            GameConfig.scrollOffset = 0.0D;
+            if (this.soundEnabled == 1)
+            {
+              this.soundPlayer.reset(0);
+              this.soundPlayer.play(0);
+              this.soundPlayer.loop(0);
+            }
+            this.dirty2 = true;
+            GameConfig.screenState = 3;
+            this.buttonClicked[this.animFrame] = false;
+            break;
+          }
+        }
+        // Here the toggle does not clear selectPressed, and turning sound on plays effect 3
+        // instead of restarting the music.
+        if ((k == SoftKeys.rightSoftKey(this)) && (this.selectPressed)) {
+          switch (this.soundEnabled)
+          {
+          case 0: 
+            this.effectPlayer.play(3);
+            this.soundEnabled = 1;
+            break;
+          case 1: 
+            this.soundEnabled = 0;
+            break;
+          }
+        }
+        break;
+      case 6: 
+        // cursor movement and cell rotation on the board
+        if ((!this.canStart) && (!this.levelAdvanced)) {
+          // Nothing moves while the mode notice is up or the board is animating. Cursor moves are
+          // clamped to rows 0 to gridRows-1 and columns 0 to cols-1.
+          switch (getGameAction(k))
+          {
+          case 1: 
+          case 50: 
+            if (this.cursorCol2 > 0) {
+              this.cursorCol2 -= 1;
+            }
+            break;
+          case 2: 
+          case 52: 
+            if (this.cursorColumn > 0) {
+              this.cursorColumn -= 1;
+            }
+            break;
+          case 5: 
+          case 54: 
+            if (this.cursorColumn + 1 < this.cols) {
+              this.cursorColumn += 1;
+            }
+            break;
+          case 6: 
+          case 56: 
+            if (this.cursorCol2 + 1 < this.gridRows) {
+              this.cursorCol2 += 1;
+            }
+            break;
+          case 8: 
+          case 53: 
+            // Cells of kind 0 cannot be rotated. A rotation marks both the cell and the board as
+            // changed.
+            if ((this.grid[this.cursorCol2][this.cursorColumn].getKind() != 0) && (!this.levelAdvanced) && (!this.canStart))
+            {
+              if (this.soundEnabled == 1)
+              {
+                this.effectPlayer.reset(0);
+                this.effectPlayer.play(0);
+              }
+              this.cellTouched = true;
+              this.grid[this.cursorCol2][this.cursorColumn].rotate();
+              this.grid[this.cursorCol2][this.cursorColumn].setReady(true);
+            }
+            break;
+          }
+        }
+        // Left soft key on the notice for a newly unlocked mode. It drops the game assets, reloads
+        // the menu font and restarts the game thread in state 6.
+        if ((k == SoftKeys.leftSoftKey(this)) && (this.canStart) && (this.started))
+        {
+          this.soundPlayer.stop(0);
+          GameConfig.screenState = 6;
+          this.actionLatched = false;
+          this.cellTouched = true;
+          this.canStart = false;
+          this.started = false;
+          this.boardSprite.reset();
+          this.destTiles.reset();
+          this.arrowSprite.reset();
+          this.batterySprite.reset();
+          this.buttonMetrics.load(FontData.readResource("/menugt.GT"), true);
+          this.menuSprites = new GlyphTable(this.buttonMetrics);
+          startWorker();
+        }
+        if ((k == SoftKeys.rightSoftKey(this)) && (this.canStart))
+        {
+          // With no new mode unlocked, the right soft key opens the mode picker (state 14). It
+          // first rebuilds the menu glyphs and arrow sprites from the reloaded menu font.
+          if (!this.started)
+          {
+            this.boardSprite.reset();
+            this.destTiles.reset();
+            this.arrowSprite.reset();
+            this.batterySprite.reset();
+            this.buttonMetrics.load(FontData.readResource("/menugt.GT"), true);
+            this.menuSprites = new GlyphTable(this.buttonMetrics);
+            this.cardSprites = new AnimatedSprite(this.buttonMetrics, 14);
+            this.iconSprites = new AnimatedSprite(this.buttonMetrics, 14);
+            this.buttonSprites = new AnimatedSprite(this.buttonMetrics, 18);
+            this.backButtons = new AnimatedSprite(this.buttonMetrics, 18);
+            this.canStart = false;
+            this.drawRequested = true;
+            this.inMenu = true;
+            GameConfig.screenState = 14;
+            this.helpClosed = false;
+          }
+        }
+        else if ((k == SoftKeys.rightSoftKey(this)) && (!this.canStart) && (!this.levelAdvanced))
+        {
+          // Saves the elapsed time before pausing. The pause cursor always starts at the first
+          // item.
+          this.accumulatedMillis = this.startTime;
+          GameConfig.screenState = 5;
+          this.animFrame = 0;
+          this.inMenu = true;
+          this.drawRequested = true;
+        }
+        break;
+      case 7: 
+        // Once the game is over, only the left soft key does anything, and it returns to the menu.
+        if (!this.choiceLocked) {
+          switch (g)
+          {
+          case 8: 
+            // Result items by index. 0 moves to the next level when solved and otherwise replays
+            // the same level. 1 restarts the game thread only when the level was solved. 2 only
+            // requests the transition.
+            switch (this.actionIndex)
+            {
+            case 0: 
+              this.inMenu = true;
+              this.drawRequested = false;
+              this.buttonPressed[this.actionIndex] = true;
+              if (this.allowExtra) {
+                this.cursorRow += 1;
+              }
+              startWorker();
+              break;
+            case 1: 
+              this.inMenu = true;
+              this.drawRequested = false;
+              this.buttonPressed[this.actionIndex] = true;
+              if (this.allowExtra) {
+                startWorker();
+              }
+              break;
+            case 2: 
+              this.buttonPressed[this.actionIndex] = true;
+              this.inMenu = true;
+              this.drawRequested = false;
+              break;
+            }
+            break;
+          case 53: 
+            switch (this.actionIndex)
+            {
+            case 0: 
+              this.inMenu = true;
+              this.drawRequested = false;
+              this.buttonPressed[this.actionIndex] = true;
+              if (this.allowExtra) {
+                this.cursorRow += 1;
+              }
+              startWorker();
+              break;
+            case 1: 
+              this.inMenu = true;
+              this.drawRequested = false;
+              this.buttonPressed[this.actionIndex] = true;
+              if (this.allowExtra) {
+                startWorker();
+              }
+              break;
+            case 2: 
+              this.buttonPressed[this.actionIndex] = true;
+              this.inMenu = true;
+              this.drawRequested = false;
+              break;
+            }
+            break;
+          }
+          // Unlike FIRE, the left soft key does not set buttonPressed.
+          if (k == SoftKeys.leftSoftKey(this)) {
+            switch (this.actionIndex)
+            {
+            case 0: 
+              this.inMenu = true;
+              this.drawRequested = false;
+              if (this.allowExtra) {
+                this.cursorRow += 1;
+              }
+              startWorker();
+              break;
+            case 1: 
+              this.inMenu = true;
+              this.drawRequested = false;
+              if (this.allowExtra) {
+                startWorker();
+              }
+              break;
+            case 2: 
+              this.inMenu = true;
+              this.drawRequested = false;
+              break;
+            }
+          }
+        }
+        else if (k == SoftKeys.leftSoftKey(this))
+        {
+          GameConfig.scrollOffset = 0.0D;
+          if (this.soundEnabled == 1)
+          {
+            this.soundPlayer.reset(0);
+            this.soundPlayer.play(0);
+            this.soundPlayer.loop(0);
+          }
+          this.dirty2 = true;
+          GameConfig.screenState = 3;
+        }
+        break;
+      case 8: 
+        if (k == SoftKeys.rightSoftKey(this))
+        {
+          this.backPressed = true;
+          this.drawRequested = true;
+          this.inMenu = true;
+        }
+        break;
+      case 9: 
+        switch (g)
+        {
+        case 8: 
+          this.menuSelected[this.modeSelection] = true;
+          // menuSelected was set on the line above, so this test always passes.
+          if (this.menuSelected[this.modeSelection])
+          {
+            // A slide of one full screen width starts here. Input is ignored until slideRemaining
+            // is back at 0.
+            GameConfig.slideRemaining = getWidth();
+            this.scrolling = true;
+            if (this.soundEnabled == 1)
+            {
+              this.soundPlayer.reset(1);
+              this.soundPlayer.play(1);
+            }
+            this.paused = true;
+          }
+          break;
+        case 53: 
+          this.menuSelected[this.modeSelection] = true;
+          if (this.menuSelected[this.modeSelection])
+          {
+            GameConfig.slideRemaining = getWidth();
+            this.scrolling = true;
+            if (this.soundEnabled == 1)
+            {
+              this.soundPlayer.reset(1);
+              this.soundPlayer.play(1);
+            }
+            this.paused = true;
+          }
+          break;
+        }
+        if (k == SoftKeys.leftSoftKey(this))
+        {
+          this.menuSelected[this.modeSelection] = true;
+          if (this.menuSelected[this.modeSelection])
+          {
+            GameConfig.slideRemaining = getWidth();
+            this.scrolling = true;
+            if (this.soundEnabled == 1)
+            {
+              this.soundPlayer.reset(1);
+              this.soundPlayer.play(1);
+            }
+            this.paused = true;
+          }
+        }
+        if (k == SoftKeys.rightSoftKey(this))
+        {
+          this.hintShown = true;
+          GameConfig.slideRemaining = getWidth();
+          this.scrolling = true;
+          if (this.soundEnabled == 1)
+          {
+            this.soundPlayer.reset(1);
+            this.soundPlayer.play(1);
+          }
+          this.backPressed2 = false;
+        }
+        break;
+      case 10: 
+        if (k == SoftKeys.leftSoftKey(this))
+        {
+          // The first left press turns to the second help page; the second one slides back to the
+          // menu.
+          if (this.confirmPending)
+          {
+            this.backPressed = true;
+            GameConfig.slideRemaining = getWidth();
+            this.scrolling = true;
+            if (this.soundEnabled == 1)
+            {
+              this.soundPlayer.reset(1);
+              this.soundPlayer.play(1);
+            }
+          }
+          else
+          {
+            this.confirmPending = true;
+          }
+          this.backPressed2 = false;
+        }
+        if ((this.confirmPending) && (k == SoftKeys.rightSoftKey(this)))
+        {
+          this.confirmPending = true;
+          this.hintShown = true;
+          if (this.soundEnabled == 1)
+          {
+            this.soundPlayer.reset(1);
+            this.soundPlayer.play(1);
+          }
+          // Going back from the second page slides the other way, hence the negative width.
+          GameConfig.slideRemaining = (-getWidth());
+          this.scrolling = true;
+          this.helpClosed = false;
+        }
+        break;
+      case 11: 
+        switch (g)
+        {
+        case 8: 
+          this.inMenu = true;
+          this.drawRequested = false;
+          this.paused = true;
+          break;
+        case 53: 
+          this.inMenu = true;
+          this.drawRequested = false;
+          this.paused = true;
+          break;
+        }
+        if (k == SoftKeys.leftSoftKey(this))
+        {
+          this.inMenu = true;
+          this.drawRequested = false;
+          this.paused = true;
+        }
+        if (k == SoftKeys.rightSoftKey(this))
+        {
+          this.hintShown = true;
+          if (this.soundEnabled == 1)
+          {
+            this.soundPlayer.reset(1);
+            this.soundPlayer.play(1);
+          }
+          GameConfig.slideRemaining = getWidth();
+          this.scrolling = true;
+        }
+        break;
+      case 12: 
+        if ((k == SoftKeys.leftSoftKey(this)) && (this.canAdvance))
+        {
+          this.canAdvance = false;
+          // Below level 50 the level page advances by one with the first slot selected. For
+          // example, after level 30, page 2 (levels 21 to 30) becomes page 3. At 50 or above it
+          // returns to the menu instead.
+          if (this.cursorRow < 50)
+          {
+            if (this.soundEnabled == 1)
+            {
+              this.soundPlayer.reset(1);
+              this.soundPlayer.play(1);
+            }
+            this.dirty2 = true;
+            this.currentLevelIndex = (byte)(this.currentLevelIndex + 1);
+            this.canAdvance = false;
+            GameConfig.slideRemaining = getWidth();
+            this.scrolling = true;
+            this.panelOffset = 3;
+            GameConfig.screenState = 4;
+            this.cellIndex = 0;
+            this.menuSprite.reset();
+          }
+          else
+          {
+            GameConfig.scrollOffset = 0.0D;
+            if (this.soundEnabled == 1)
+            {
+              this.soundPlayer.play(0);
+              this.soundPlayer.loop(0);
+            }
+            this.dirty2 = true;
+            GameConfig.screenState = 3;
+            this.menuSprite.reset();
+          }
+        }
+        break;
+      case 13: 
+        if (k == SoftKeys.leftSoftKey(this))
+        {
+          this.hintDialog = new BannerCanvas(this.midlet);
+          BannerCanvas.showCanvas(this.midlet, this.hintDialog);
+        }
+        if (k == SoftKeys.rightSoftKey(this))
+        {
+          this.backPressed = true;
+          GameConfig.slideRemaining = getWidth();
+          this.scrolling = true;
+          if (this.soundEnabled == 1)
+          {
+            this.soundPlayer.reset(1);
+            this.soundPlayer.play(1);
+          }
+        }
+        break;
+      case 14: 
+        if ((k == 53) || (k == SoftKeys.leftSoftKey(this)) || (g == 8))
+        {
+          this.inMenu = true;
+          this.drawRequested = false;
+          this.paused = true;
+          // choiceIndex 0 starts the first mode and 1 the second, always from level 1. In both
+          // branches paused is set and then cleared again.
+          switch (this.choiceIndex)
+          {
+          case 0: 
+            this.canStart = true;
+            this.cursorRow = 1;
+            this.useAltGrid = false;
+            this.menuSelected[this.choiceIndex] = false;
+            this.paused = false;
+            break;
+          case 1: 
+            this.canStart = true;
+            this.cursorRow = 1;
+            this.useAltGrid = true;
+            this.menuSelected[this.choiceIndex] = false;
+            this.paused = false;
+            break;
+          }
+          this.levelLoaded = true;
+          startWorker();
+          this.soundPlayer.stop(0);
+        }
+        if (k == SoftKeys.rightSoftKey(this))
+        {
+          this.backPressed = true;
+          this.drawRequested = true;
+          this.inMenu = true;
+        }
+        break;
+      case 15: 
+        if (k == SoftKeys.rightSoftKey(this))
+        {
+          this.backPressed = true;
+          this.drawRequested = true;
+          this.inMenu = true;
+        }
+        break;
+      case 16: 
+        // Start-up sound prompt. The right soft key starts with sound off, and the left starts
+        // with sound on and looping music. Either way, state 2 follows with a two-second deadline.
+        if (k == SoftKeys.rightSoftKey(this))
+        {
+          this.soundEnabled = 0;
+          this.deadline = (System.currentTimeMillis() + 2000L);
+          GameConfig.screenState = 2;
+        }
+        if (k == SoftKeys.leftSoftKey(this))
+        {
+          this.soundEnabled = 1;
+          this.soundPlayer.loop(0);
+          this.deadline = (System.currentTimeMillis() + 2000L);
+          GameConfig.screenState = 2;
+        }
+        break;
+      }
+      // Soft key down flags are cleared on every release, whatever the state. This includes states
+      // the switch has just left.
+      if (k == SoftKeys.leftSoftKey(this)) {
+        this.helpClosed = false;
+      }
+      if (k == SoftKeys.rightSoftKey(this)) {
+        this.backPressed2 = false;
+      }
+    }
+  }
+  
+  protected final void keyRepeated(int keyCode)
+  {
+    this.autoAdvance = false;
+  }
+
+    /**
+     * Each handler below keeps its cursor inside the array it indexes, so a wrap must stay in step
+     * with that array's length.
+     */
+    protected final void keyPressed(int keyCode) {
+        // Keys are ignored while a page slide is running (slideRemaining not zero), while input is
+        // locked, in a menu or on a pointer device (pointerSupported). Clearing autoAdvance lets one press through and
+        // ignores later ones until it is set true again.
+        if (!pointerSupported && (int) GameConfig.slideRemaining == 0 && !inputLocked && !inMenu && autoAdvance) {
+            autoAdvance = false;
+            int mapped = 0;
+            // Without game actions on the digit keys, map QWERTY letters onto keypad codes
+            if (getGameAction('0') == 0 && getGameAction('1') == 0 && getGameAction('2') == 0 && getGameAction('3') == 0 && getGameAction('4') == 0 && getGameAction('5') == 0 && getGameAction('6') == 0 && getGameAction('7') == 0 && getGameAction('8') == 0 && getGameAction('9') == 0) {
+                // Letters arrive as their ASCII codes and become keypad codes ('j' to '#', 'u' to
+                // '*', 'm' to '0', then r t y / f g h / v b n to '1'..'9'). Results are 35..57 and
+                // never equal a letter code, so a key is remapped at most once.
+                if (keyCode == 106) {
+                    keyCode = 35;
+                    mapped = 1;
+                }
+                if (keyCode == 117) {
+                    keyCode = 42;
+                    mapped = 1;
+                }
+                if (keyCode == 109) {
+                    keyCode = 48;
+                    mapped = 1;
+                }
+                if (keyCode == 114) {
+                    keyCode = 49;
+                    mapped = 1;
+                }
+                if (keyCode == 116) {
+                    keyCode = 50;
+                    mapped = 1;
+                }
+                if (keyCode == 121 && mapped == 0) {
+                    keyCode = 51;
+                    mapped = 1;
+                }
+                if (keyCode == 102 && mapped == 0) {
+                    keyCode = 52;
+                    mapped = 1;
+                }
+                if (keyCode == 103 && mapped == 0) {
+                    keyCode = 53;
+                    mapped = 1;
+                }
+                if (keyCode == 104 && mapped == 0) {
+                    keyCode = 54;
+                    mapped = 1;
+                }
+                if (keyCode == 118 && mapped == 0) {
+                    keyCode = 55;
+                    mapped = 1;
+                }
+                if (keyCode == 98 && mapped == 0) {
+                    keyCode = 56;
+                    mapped = 1;
+                }
+                if (keyCode == 110 && mapped == 0) {
+                    keyCode = 57;
+                }
+            }
+            // Taken after the remap, so a remapped letter gets the game action of the digit it now
+            // stands for.
+            int gameAction = getGameAction(keyCode);
+            switch (GameConfig.screenState) {
+                case 3:
+                    // Cases 1, 6 and 8 are the Canvas UP, DOWN and FIRE game actions. The cursor
+                    // wraps over 0..3, the four slots of arrowEnabled.
+                    if (animStep == 0) {
+                        switch (gameAction) {
+                            case 1:
+                            case 50:
+                                if (hintCount != 0) {
+                                    hintCount--;
+                                    break;
+                                }
+                                hintCount = 3;
+                                break;
+                            case 6:
+                            case 56:
+                                if (hintCount != 3) {
+                                    hintCount++;
+                                    break;
+                                }
+                                hintCount = 0;
+                                break;
+                            case 8:
+                            case 53:
+                                arrowEnabled[hintCount] = true;
+                        }
+                        // The left soft key is checked by key code as well, because it need not
+                        // report the FIRE game action. Both paths set the same flag.
+                        if (keyCode == SoftKeys.leftSoftKey(this)) {
+                            arrowEnabled[hintCount] = true;
+                        }
+                        if (keyCode == SoftKeys.rightSoftKey(this)) {
+                            selectPressed = true;
+                        }
+                    }
+                    break;
+                // Level grid with 10 cells per page. Cell c on page p is index c + 10 * p, so cell
+                // 3 on page 2 is 23. The cursor only moves onto cells the chosen grid reports as
+                // unlocked.
+                case 4: {
+                    CellMask grid;
+                    if (useAltGrid) {
+                        grid = altGrid;
+                    } else {
+                        grid = baseGrid;
+                    }
+                    switch (gameAction) {
+                        case 1:
+                        case 50:
+                            // UP from the first cell leaves the cells and enters column mode,
+                            // where LEFT and RIGHT change page.
+                            if (cellIndex == 0) {
+                                columnMode = true;
+                            }
+                            if (cellIndex != 0) {
+                                int index = cellIndex - 1 + 10 * currentLevelIndex;
+                                if (grid.isSet(index)) {
+                                    cellIndex--;
+                                }
+                            }
+                            break;
+                        case 2:
+                        case 52:
+                            if (!columnMode) {
+                                if (cellIndex == 0) {
+                                    columnMode = true;
+                                }
+                                if (cellIndex != 0) {
+                                    int index = cellIndex - 1 + 10 * currentLevelIndex;
+                                    if (grid.isSet(index)) {
+                                        cellIndex--;
+                                    }
+                                }
+                            } else if (columnMode && (int) GameConfig.slideRemaining == 0 && currentLevelIndex > 0) {
+                                currentLevelIndex--;
+                                // A negative offset of one screen width starts the slide back to
+                                // the previous page. panelOffset sets its length.
+                                GameConfig.slideRemaining = -getWidth();
+                                scrolling = true;
+                                if (soundEnabled == 1) {
+                                    // Rewinding first makes a repeated press restart the sound from
+                                    // the beginning.
+                                    soundPlayer.reset(1);
+                                    soundPlayer.play(1);
+                                }
+                                panelOffset = 3;
+                            }
+                            break;
+                        case 5:
+                        case 54: {
+                            byte pageCount;
+                            // The page limit depends on the grid: altPageCount (3) or defaultShift
+                            // (5). Pages run from 0 to that value minus one.
+                            if (useAltGrid) {
+                                pageCount = altPageCount;
+                            } else {
+                                pageCount = defaultShift;
+                            }
+                            if (!columnMode) {
+                                if (columnMode) {
+                                    if (grid.isSet(0 + 10 * currentLevelIndex)) {
+                                        columnMode = false;
+                                        cellIndex = 0;
+                                    }
+                                } else if (cellIndex != 9) {
+                                    int index = cellIndex + 1 + 10 * currentLevelIndex;
+                                    if (grid.isSet(index)) {
+                                        cellIndex++;
+                                    }
+                                }
+                            }
+                            // This checks columnMode, which the cell move above never sets, so
+                            // RIGHT turns the page only in column mode.
+                            if (columnMode && (int) GameConfig.slideRemaining == 0 && currentLevelIndex < pageCount - 1) {
+                                currentLevelIndex++;
+                                GameConfig.slideRemaining = getWidth();
+                                scrolling = true;
+                                if (soundEnabled == 1) {
+                                    soundPlayer.reset(1);
+                                    soundPlayer.play(1);
+                                }
+                                panelOffset = 3;
+                            }
+                        }
+                        break;
+                        case 6:
+                        case 56:
+                            if (columnMode) {
+                                // DOWN leaves column mode only if the first cell of the current
+                                // page is unlocked, and the cursor lands on that cell.
+                                if (grid.isSet(0 + 10 * currentLevelIndex)) {
+                                    columnMode = false;
+                                    cellIndex = 0;
+                                }
+                                break;
+                            } else if (cellIndex != 9) {
+                                int index = cellIndex + 1 + 10 * currentLevelIndex;
+                                if (grid.isSet(index)) {
+                                    cellIndex++;
+                                }
+                            }
+                            break;
+                        case 8:
+                        case 53:
+                            if (!columnMode) {
+                                cellChosen = true;
+                                // cellIndex stays in 0..9 through the checks above, matching the
+                                // 10 entries of cellRevealed.
+                                cellRevealed[cellIndex] = true;
+                            }
+                            break;
+                    }
+                    if (keyCode == SoftKeys.leftSoftKey(this) && !columnMode) {
+                        cellChosen = true;
+                        cellRevealed[cellIndex] = true;
+                    }
+                    break;
+                }
+                // Same wrap over 0..3 as screen 3, here indexing the four entries of
+                // buttonClicked.
+                case 5:
+                    switch (gameAction) {
+                        case 1:
+                        case 50:
+                            if (animFrame != 0) {
+                                animFrame--;
+                                break;
+                            }
+                            animFrame = 3;
+                            break;
+                        case 6:
+                        case 56:
+                            if (animFrame != 3) {
+                                animFrame++;
+                                break;
+                            }
+                            animFrame = 0;
+                            break;
+                        case 8:
+                        case 53:
+                            buttonClicked[animFrame] = true;
+                    }
+                    if (keyCode == SoftKeys.leftSoftKey(this)) {
+                        buttonClicked[animFrame] = true;
+                    }
+                    if (keyCode == SoftKeys.rightSoftKey(this)) {
+                        selectPressed = true;
+                    }
+                    break;
+                case 6:
+                    // Back is ignored while canStart or levelAdvanced is set. Otherwise it requests
+                    // exit and builds the menu font and sprites from /menugt.GT.
+                    if (keyCode == SoftKeys.rightSoftKey(this) && !canStart && !levelAdvanced) {
+                        exitRequested = true;
+                        buttonMetrics = new FontData();
+                        buttonMetrics.load(FontData.readResource("/menugt.GT"), true);
+                        menuSprites = new GlyphTable(buttonMetrics);
+                        cardSprites = new AnimatedSprite(buttonMetrics, 14);
+                        iconSprites = new AnimatedSprite(buttonMetrics, 14);
+                        buttonSprites = new AnimatedSprite(buttonMetrics, 18);
+                        backButtons = new AnimatedSprite(buttonMetrics, 18);
+                    }
+                    break;
+                case 7:
+                    if (!choiceLocked) {
+                        // With allowExtra the cursor wraps over 0..2, otherwise over 0..1.
+                        // buttonPressed has three entries, so pageLimit must not exceed 2.
+                        int pageLimit;
+                        if (allowExtra) {
+                            pageLimit = 2;
+                        } else {
+                            pageLimit = 1;
+                        }
+                        switch (gameAction) {
+                            case 1:
+                            case 50:
+                                if (actionIndex != 0) {
+                                    actionIndex--;
+                                    break;
+                                }
+                                actionIndex = (byte) pageLimit;
+                                break;
+                            case 6:
+                            case 56:
+                                if (actionIndex != pageLimit) {
+                                    actionIndex++;
+                                    break;
+                                }
+                                actionIndex = 0;
+                                break;
+                            case 8:
+                            case 53:
+                                buttonPressed[actionIndex] = true;
+                        }
+                        if (keyCode == SoftKeys.leftSoftKey(this)) {
+                            buttonPressed[actionIndex] = true;
+                        }
+                    }
+                    break;
+                // A two-way toggle with no confirm key. Only the selection is kept.
+                case 9:
+                    switch (gameAction) {
+                        case 1:
+                        case 50:
+                            if (modeSelection != 0) {
+                                modeSelection--;
+                                break;
+                            }
+                            modeSelection = 1;
+                            break;
+                        case 6:
+                        case 56:
+                            if (modeSelection != 1) {
+                                modeSelection++;
+                                break;
+                            }
+                            modeSelection = 0;
+                            break;
+                    }
+                    break;
+                // Screens 11 and 14 keep separate cursors but both write into the two-entry
+                // menuSelected array.
+                case 11:
+                    switch (gameAction) {
+                        case 1:
+                        case 50:
+                            if (dialogCursor != 0) {
+                                dialogCursor--;
+                                break;
+                            }
+                            dialogCursor = 1;
+                            break;
+                        case 6:
+                        case 56:
+                            if (dialogCursor != 1) {
+                                dialogCursor++;
+                                break;
+                            }
+                            dialogCursor = 0;
+                            break;
+                        case 8:
+                        case 53:
+                            menuSelected[dialogCursor] = true;
+                    }
+                    if (keyCode == SoftKeys.leftSoftKey(this)) {
+                        menuSelected[dialogCursor] = true;
+                    }
+                    break;
+                case 14:
+                    switch (gameAction) {
+                        case 1:
+                        case 50:
+                            if (choiceIndex != 0) {
+                                choiceIndex--;
+                                break;
+                            }
+                            choiceIndex = 1;
+                            break;
+                        case 6:
+                        case 56:
+                            if (choiceIndex != 1) {
+                                choiceIndex++;
+                                break;
+                            }
+                            choiceIndex = 0;
+                            break;
+                        case 8:
+                        case 53:
+                            menuSelected[choiceIndex] = true;
+                    }
+                    if (keyCode == SoftKeys.leftSoftKey(this)) {
+                        menuSelected[choiceIndex] = true;
+                    }
+                    break;
+            }
+            // These two flags are set on every screen, after the screen's own handling, regardless
+            // of screenState.
+            if (keyCode == SoftKeys.leftSoftKey(this)) {
+                helpClosed = true;
+            }
+            if (keyCode == SoftKeys.rightSoftKey(this)) {
+                backPressed2 = true;
+            }
+        }
+    }
+
+    /**
+     * Frame loop that never returns. platformName must be set before the thread starts, since
+     * compareTo on null throws.
+     */
+    public final void run() {
+        while (true) {
+            if (platformName.compareTo("nokia") == 0) {
+                // On the "nokia" platform creationTime is moved forward every 10 seconds, so the
+                // difference never grows far past 10000 ms.
+                if (System.currentTimeMillis() - creationTime > 10000L) {
+                    creationTime = System.currentTimeMillis();
+                }
+            }
+            long l = System.currentTimeMillis();
+            // Waits at least frameDelay ms between repaints, sleeping 1 ms at a time. An interrupt
+            // is swallowed and the wait simply goes on.
+            while (System.currentTimeMillis() - l < GameConfig.frameDelay) {
+                try {
+                    Thread.sleep(1L);
+                } catch (Exception _ex) {
+                }
+            }
+            repaint();
+        }
+    }
+
+  /**
+   * Draws every grid cell by its kind. When paramBoolean is true it also advances the game state:
+   * it promotes finished cells from state 1 to 2, adds bonuses, drives the flow animations and
+   * recounts doneCount and collectedCount. Cells with isReady true skip drawing but are still
+   * counted.
+   */
+  private void drawCells(Graphics paramGraphics, boolean paramBoolean)
+  {
+    if (paramBoolean) {
+      this.doneCount = 0;
+      this.collectedCount = 0;
+    }int i = 0;
+    while (i < this.gridRows) {
+      int j = 0;
+      while (j < this.cols) {
+        // cellStates uses 1 for a cell receiving current and 2 for a lit cell. Only the transition
+        // from 1 to 2 happens in this method.
+        if (!this.grid[i][j].isReady()) {
+          // Promotion from state 1 to 2 waits until a cell reports isFinished, which the flow
+          // drawers set on an earlier frame. A cell therefore becomes lit one update pass after
+          // its wire fills. This check runs before the drawing below, so the cell is drawn in its
+          // new state on this same pass.
+          if ((paramBoolean) && (this.grid[i][j].isActive()) && (this.grid[i][j].isFinished())) {
+            switch (this.grid[i][j].getKind())
+            {
+            case 2:
+            case 3:
+            case 4:
+              if (this.cellStates[i][j] == 1) {
+                this.cellStates[i][j] = 2;
+                // Only kinds 2 to 4 set anyLit, and it is never cleared in this method.
+                this.anyLit = true;
+              }
+              break;
+            case 5:
+            case 12:
+            case 13:
+            case 14:
+            case 16:
+              if (this.cellStates[i][j] == 1)
+                this.cellStates[i][j] = 2;
+              break;
+            case 0:
+            case 1:
+            }
+          }
+          switch (this.grid[i][j].getKind())
+          {
+          case 0:
+            // Cells are drawn at getStash() and getTail() plus 20, which is half of the 40-pixel
+            // cell used by drawCurrentFlow.
+            this.grid[i][j].getGlyphs().getGlyph(10).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+
+            break;
+          case 1:
+            int k = 0;
+            if (this.grid[i][j].getFaceTop() == 0)
+              k++;
+            if (this.grid[i][j].getFaceRight() == 0)
+              k++;
+            if (this.grid[i][j].getFaceLeft() == 0)
+              k++;
+            if (this.grid[i][j].getFaceBottom() == 0)
+              k++;
+            // k counts the faces equal to 0. Only k of 1, 2 or 3 draws a glyph, so a cell with 0
+            // or 4 such faces draws nothing.
+            if (k == 1) {
+              int m = 0;
+              if (this.grid[i][j].getFaceTop() == 0)
+                m = 13;
+              if (this.grid[i][j].getFaceRight() == 0)
+                m = 11;
+              if (this.grid[i][j].getFaceLeft() == 0)
+                m = 10;
+              if (this.grid[i][j].getFaceBottom() == 0)
+                m = 12;
+              this.enemySprites.getGlyph(m).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+
+              // enemySprites glyphs are shared by every cell of this kind, so each one is reset
+              // right after drawing. That way the next cell starts from the same frame.
+              this.enemySprites.getGlyph(m).reset();
+            }
+            if (k == 2) {
+              // Exactly one of these six pairs matches when k is 2. The first pair that matches
+              // picks the glyph.
+              int m = 0;
+              if ((this.grid[i][j].getFaceTop() == 0) && (this.grid[i][j].getFaceRight() == 0))
+                m = 1;
+              else if ((this.grid[i][j].getFaceLeft() == 0) && (this.grid[i][j].getFaceBottom() == 0))
+                m = 0;
+              else if ((this.grid[i][j].getFaceTop() == 0) && (this.grid[i][j].getFaceBottom() == 0))
+                m = 5;
+              else if ((this.grid[i][j].getFaceTop() == 0) && (this.grid[i][j].getFaceLeft() == 0))
+                m = 2;
+              else if ((this.grid[i][j].getFaceRight() == 0) && (this.grid[i][j].getFaceBottom() == 0))
+                m = 4;
+              else if ((this.grid[i][j].getFaceRight() == 0) && (this.grid[i][j].getFaceLeft() == 0)) {
+                m = 3;
+              }
+              this.enemySprites.getGlyph(m).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+
+              this.enemySprites.getGlyph(m).reset();
+            }
+            // With three faces at 0, the glyph is chosen by the one face equal to 1. If that face
+            // holds any other value, m stays 0.
+            if (k == 3) {
+              int m = 0;
+              if (this.grid[i][j].getFaceTop() == 1)
+                m = 7;
+              if (this.grid[i][j].getFaceRight() == 1)
+                m = 9;
+              if (this.grid[i][j].getFaceLeft() == 1)
+                m = 8;
+              if (this.grid[i][j].getFaceBottom() == 1) {
+                m = 6;
+              }
+              this.enemySprites.getGlyph(m).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+
+              this.enemySprites.getGlyph(m).reset();
+            }
+            break;
+          case 2:
+            if (this.grid[i][j].isActive()) {
+              // A visible cell plays its animation until isFinished. It then rewinds the animation
+              // and clears visible, so the animation runs once.
+              if (this.grid[i][j].isVisible()) {
+                // Kind 2 uses only the phase parity, giving two glyph variants. Kinds 3 and 4 add
+                // the full phase.
+                this.grid[i][j].getGlyphs().getGlyph(11 + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+
+                if (this.grid[i][j].getGlyphs().getGlyph(11 + this.grid[i][j].getPhase() % 2).isFinished()) {
+                  this.grid[i][j].getGlyphs().getGlyph(11 + this.grid[i][j].getPhase() % 2).reset();
+
+                  this.grid[i][j].setVisible(false);
+                }
+              }
+              else if ((paramBoolean) && (this.grid[i][j].isActive()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2) || (!this.grid[i][j].isActive())) {
+                if (this.cellStates[i][j] == 1)
+                  this.grid[i][j].addSmallBonus();
+                this.grid[i][j].getGlyphs().getGlyph(0 + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+
+                if ((this.grid[i][j].isActive()) && (this.cellStates[i][j] == 1))
+                {
+                  this.grid[i][j].setFinished(drawCurrentFlow(paramGraphics, this.grid[i][j]));
+                }
+                this.grid[i][j].getGlyphs().getGlyph(0 + this.grid[i][j].getPhase() % 2).reset();
+              }
+              else {
+                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+
+                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase() % 2).reset();
+
+                if (paramBoolean)
+                  drawCurrentFlow(paramGraphics, this.grid[i][j]);
+              }
+            } else {
+              this.batterySprite.drawTile(paramGraphics, 11 + this.grid[i][j].getPhase() % 2, 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+            }
+            break;
+          case 3:
+            if (this.grid[i][j].isActive()) {
+              if (this.grid[i][j].isVisible()) {
+                this.grid[i][j].getGlyphs().getGlyph(13 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+
+                if (this.grid[i][j].getGlyphs().getGlyph(13 + this.grid[i][j].getPhase()).isFinished()) {
+                  this.grid[i][j].getGlyphs().getGlyph(13 + this.grid[i][j].getPhase()).reset();
+
+                  this.grid[i][j].setVisible(false);
+                }
+              }
+              else if ((this.grid[i][j].isActive()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2) || (!this.grid[i][j].isActive())) {
+                if (this.cellStates[i][j] == 1)
+                  this.grid[i][j].addSmallBonus();
+                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+
+                if ((this.grid[i][j].isActive()) && (this.cellStates[i][j] == 1))
+                {
+                  this.grid[i][j].setFinished(drawTravelling(paramGraphics, this.grid[i][j]));
+                }
+                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).reset();
+              }
+              else {
+                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+
+                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).reset();
+
+                if (paramBoolean)
+                  drawTravelling(paramGraphics, this.grid[i][j]);
+              }
+            } else {
+              this.batterySprite.drawTile(paramGraphics, 13 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+            }
+            break;
+          case 4:
+            if (this.grid[i][j].isActive()) {
+              if (this.grid[i][j].isVisible()) {
+                this.grid[i][j].getGlyphs().getGlyph(17 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+
+                if (this.grid[i][j].getGlyphs().getGlyph(17 + this.grid[i][j].getPhase()).isFinished()) {
+                  this.grid[i][j].getGlyphs().getGlyph(17 + this.grid[i][j].getPhase()).reset();
+
+                  this.grid[i][j].setVisible(false);
+                }
+              }
+              else if ((this.grid[i][j].isActive()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2) || (!this.grid[i][j].isActive())) {
+                if (this.cellStates[i][j] == 1)
+                  this.grid[i][j].addSmallBonus();
+                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+
+                if ((this.grid[i][j].isActive()) && (this.cellStates[i][j] == 1))
+                {
+                  this.grid[i][j].setFinished(drawTravellingDense(paramGraphics, this.grid[i][j]));
+                }
+                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).reset();
+              }
+              else {
+                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+
+                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).reset();
+
+                if (paramBoolean)
+                  drawTravellingDense(paramGraphics, this.grid[i][j]);
+              }
+            }
+            else {
+              this.batterySprite.drawTile(paramGraphics, 17 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+            }
+            break;
+          case 5:
+            // Kind 5 picks its glyphs from getNextPhase, while kinds 12 to 14 use getPhase.
+            this.destSprites.getGlyph(10 + this.grid[i][j].getNextPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+
+            // On an update pass, an active cell that is unfinished and in state 1 gains a bonus of
+            // 100 on every frame. It never sets finished itself here.
+            if (this.grid[i][j].isActive()) {
+              if (paramBoolean) {
+                if ((this.grid[i][j].isActive()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2))
+                {
+                  if (this.cellStates[i][j] == 1) {
+                    this.grid[i][j].addBigBonus(100);
+                  }
+                }
+              }
+              else if (this.grid[i][j].isVisible())
+              {
+                this.grid[i][j].getGlyphs().getGlyph(10 + this.grid[i][j].getNextPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+
+                if (this.grid[i][j].getGlyphs().getGlyph(10 + this.grid[i][j].getNextPhase()).isFinished())
+                {
+                  this.grid[i][j].getGlyphs().getGlyph(10 + this.grid[i][j].getNextPhase()).reset();
+
+                  this.grid[i][j].setVisible(false);
+                }
+              }
+              this.destSprites.getGlyph(10 + this.grid[i][j].getNextPhase()).reset();
+              if (this.cellStates[i][j] == 2) {
+                this.destSprites.getGlyph(26 + this.grid[i][j].getNextPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+
+                // The effect sound plays once per cell, after the lit animation reaches its end.
+                // cellFlags records that it has played. If sound is off at that moment, the flag
+                // stays 0 and the sound can still play later.
+                if ((this.destSprites.getGlyph(26 + this.grid[i][j].getNextPhase()).isFinished()) && (soundEnabled == 1) && (this.cellFlags[i][j] == 0)) {
+                  this.effectPlayer.reset(2);
+                  this.effectPlayer.play(2);
+                  this.cellFlags[i][j] = (byte)1;
+                }
+              }
+            }
+            else if (!paramBoolean) {
+              // The inactive form is drawn only when paramBoolean is false.
+              this.arrowSprite.drawTile(paramGraphics, 10 + this.grid[i][j].getNextPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+            }
+
+            break;
+          case 12:
+            this.destSprites.getGlyph(0 + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+
+            if (this.grid[i][j].isActive()) {
+              if (paramBoolean) {
+                if ((this.grid[i][j].isActive()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2))
+                {
+                  if (this.cellStates[i][j] == 1) {
+                    this.grid[i][j].addBigBonus(100);
+                  }
+                }
+              }
+              else if (this.grid[i][j].isVisible())
+              {
+                this.grid[i][j].getGlyphs().getGlyph(0 + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+
+                if (this.grid[i][j].getGlyphs().getGlyph(0 + this.grid[i][j].getPhase() % 2).isFinished())
+                {
+                  this.grid[i][j].getGlyphs().getGlyph(0 + this.grid[i][j].getPhase() % 2).reset();
+
+                  this.grid[i][j].setVisible(false);
+                }
+              }
+              if (this.cellStates[i][j] == 2) {
+                this.destSprites.getGlyph(16 + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+
+                if ((this.destSprites.getGlyph(16 + this.grid[i][j].getPhase() % 2).isFinished()) && (soundEnabled == 1) && (this.cellFlags[i][j] == 0)) {
+                  this.effectPlayer.reset(2);
+                  this.effectPlayer.play(2);
+                  this.cellFlags[i][j] = (byte)1;
+                }
+              }
+            }
+            else if (!paramBoolean) {
+              this.arrowSprite.drawTile(paramGraphics, 0 + this.grid[i][j].getPhase() % 2, 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+            }
+
+            break;
+          case 13:
+            this.destSprites.getGlyph(2 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+
+            if (this.grid[i][j].isActive()) {
+              if (paramBoolean) {
+                if ((this.grid[i][j].isActive()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2))
+                {
+                  if (this.cellStates[i][j] == 1) {
+                    this.grid[i][j].addBigBonus(100);
+                  }
+                }
+              }
+              else if (this.grid[i][j].isVisible())
+              {
+                this.grid[i][j].getGlyphs().getGlyph(2 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+
+                if (this.grid[i][j].getGlyphs().getGlyph(2 + this.grid[i][j].getPhase()).isFinished())
+                {
+                  this.grid[i][j].getGlyphs().getGlyph(2 + this.grid[i][j].getPhase()).reset();
+
+                  this.grid[i][j].setVisible(false);
+                }
+              }
+              if (this.cellStates[i][j] == 2) {
+                this.destSprites.getGlyph(18 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+
+                if ((this.destSprites.getGlyph(18 + this.grid[i][j].getPhase()).isFinished()) && (soundEnabled == 1) && (this.cellFlags[i][j] == 0)) {
+                  this.effectPlayer.reset(2);
+                  this.effectPlayer.play(2);
+                  this.cellFlags[i][j] = (byte)1;
+                }
+              }
+            }
+            else if (!paramBoolean) {
+              this.arrowSprite.drawTile(paramGraphics, 2 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+            }
+
+            break;
+          case 14:
+            this.destSprites.getGlyph(6 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+
+            if (this.grid[i][j].isActive()) {
+              if (paramBoolean) {
+                if ((this.grid[i][j].isActive()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2))
+                {
+                  if (this.cellStates[i][j] == 1) {
+                    this.grid[i][j].addBigBonus(100);
+                  }
+                }
+              }
+              else if (this.grid[i][j].isVisible())
+              {
+                this.grid[i][j].getGlyphs().getGlyph(6 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+
+                if (this.grid[i][j].getGlyphs().getGlyph(6 + this.grid[i][j].getPhase()).isFinished())
+                {
+                  this.grid[i][j].getGlyphs().getGlyph(6 + this.grid[i][j].getPhase()).reset();
+
+                  this.grid[i][j].setVisible(false);
+                }
+              }
+              if (this.cellStates[i][j] == 2) {
+                this.destSprites.getGlyph(22 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+
+                if ((this.destSprites.getGlyph(22 + this.grid[i][j].getPhase()).isFinished()) && (soundEnabled == 1) && (this.cellFlags[i][j] == 0)) {
+                  this.effectPlayer.reset(2);
+                  this.effectPlayer.play(2);
+                  this.cellFlags[i][j] = (byte)1;
+                }
+              }
+            }
+            else if (!paramBoolean) {
+              this.arrowSprite.drawTile(paramGraphics, 6 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+            }
+
+            break;
+          case 16:
+            this.destSprites.getGlyph(14).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+
+            if (this.grid[i][j].isActive()) {
+              if (paramBoolean) {
+                if ((this.grid[i][j].isActive()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2))
+                {
+                  if (this.cellStates[i][j] == 1) {
+                    this.grid[i][j].addBigBonus(100);
+                  }
+                }
+              }
+              else if (this.grid[i][j].isVisible())
+              {
+                this.grid[i][j].getGlyphs().getGlyph(14).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+
+                if (this.grid[i][j].getGlyphs().getGlyph(14).isFinished())
+                {
+                  this.grid[i][j].getGlyphs().getGlyph(14).reset();
+
+                  this.grid[i][j].setVisible(false);
+                }
+              }
+              if (this.cellStates[i][j] == 2) {
+                this.destSprites.getGlyph(30).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+
+                if ((this.destSprites.getGlyph(30).isFinished()) && (soundEnabled == 1) && (this.cellFlags[i][j] == 0)) {
+                  this.effectPlayer.reset(2);
+                  this.effectPlayer.play(2);
+                  this.cellFlags[i][j] = (byte)1;
+                }
+              }
+            }
+            else if (!paramBoolean) {
+              this.arrowSprite.drawTile(paramGraphics, 14, 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+            }
+
+          }
+
+        }
+
+        // This tally runs even for cells skipped by isReady, so doneCount and collectedCount cover
+        // every cell in state 2. They are correct only after a full pass with paramBoolean true,
+        // because they are zeroed at the start of that pass.
+        if ((paramBoolean) && (this.cellStates[i][j] == 2)) {
+          int m = this.grid[i][j].getKind();
+          // Kind 5 and every kind from 10 to 19 count as collected. For example, kind 13 gives 13
+          // / 10 = 1. Kinds 2 to 4 count only toward doneCount.
+          int n = m / 10;
+          this.doneCount += 1;
+          if ((this.grid[i][j].getKind() == 5) || (n == 1)) {
+            this.collectedCount += 1;
+          }
+        }
+        j++;
+      }
+      i++;
+    }
+  }
+
+  // Draws the current filling the cell's wire; returns true once the cell is full.
+  private boolean drawCurrentFlow(Graphics paramGraphics, Tetromino paramTetromino)
+  {
+    int i = 0;
+    int j = paramTetromino.getStash();
+    int k = paramTetromino.getTail();
+    int m = paramTetromino.maxScore;
+    // Fill length in pixels across a 40-pixel cell, by integer division: a score of 15 out of a
+    // maxScore of 60 gives 10. A maxScore of 0 throws ArithmeticException. This value and the one
+    // on the next line are always equal.
+    int n = 40 * paramTetromino.getScore() / m;
+    int i1 = 40 * paramTetromino.getScore() / m;
+    int i2 = this.maxLevel;
+    // The wire is maxLevel pixels thick, 6 by default. Subtracting half of it, 3, centres the bar
+    // on the cell's midline at offset 20.
+    int i3 = i2 >> 1;
+    if ((paramTetromino.isLeftOpen()) && (paramTetromino.isTopOpen())) {
+      // A cell open on both of these sides fills from both ends at once, so the two bars meet in
+      // the middle when the score reaches halfMax. Reaching halfMax counts as finished here, even
+      // though the score is below maxScore.
+      if (paramTetromino.getScore() == paramTetromino.halfMax)
+        i = 1;
+      drawBevel(paramGraphics, j + 20 - i3, k, i2, i1);
+      drawBevel(paramGraphics, j + 20 - i3, k + 40 - i1, i2, i1);
+    }
+    else if ((paramTetromino.isBottomOpen()) && (paramTetromino.isRightOpen())) {
+      if (paramTetromino.getScore() == paramTetromino.halfMax)
+        i = 1;
+      drawBevel(paramGraphics, j, k + 20 - i3, n, i2);
+      drawBevel(paramGraphics, j + 40 - n, k + 20 - i3, n, i2);
+    }
+    else if ((paramTetromino.isLeftOpen()) && (paramTetromino.getPhase() % 2 == 1)) {
+      drawBevel(paramGraphics, j + 20 - i3, k, i2, i1);
+    }
+    else if ((paramTetromino.isTopOpen()) && (paramTetromino.getPhase() % 2 == 1)) {
+      drawBevel(paramGraphics, j + 20 - i3, k + 40 - i1, i2, i1);
+    }
+    else if ((paramTetromino.isBottomOpen()) && (paramTetromino.getPhase() % 2 == 0)) {
+      // The bar is drawn 5 pixels longer than the fill on this side and 10 pixels longer on the
+      // right, so a partly filled bar reaches further than n.
+      drawBevel(paramGraphics, j, k + 20 - i3, n + 5, i2);
+    }
+    else if ((paramTetromino.isRightOpen()) && (paramTetromino.getPhase() % 2 == 0)) {
+      drawBevel(paramGraphics, j + 40 - n, k + 20 - i3, n + 10, i2);
+    }
+
+    // Returns true either when the score has reached maxScore or when a two-ended cell has reached
+    // halfMax. The caller stores the result with setFinished.
+    if ((paramTetromino.getScore() != paramTetromino.maxScore) && (i == 0))
+      return false;
+    return true;
+  }
+
+    // Draws the flow through a two-way piece; returns true once the score is full.
+    private boolean drawTravelling(Graphics gc, Tetromino t) {
+        // Any branch that matches divides by maxScore, so maxScore must not be 0 or an
+        // ArithmeticException is thrown. A piece that matches no branch draws nothing but is still
+        // checked for completion below.
+        int xx = t.getStash();
+        int yy = t.getTail();
+        int sc = t.maxScore;
+        int w1 = maxLevel;
+        // Half the pipe width, subtracted from 20 so a w1-wide bar is centred on the tile midline.
+        // With maxLevel 6, x is 3 and the bar spans 17 to 23.
+        int x = w1 >> 1;
+        // Branch order matters: the two-opening tests must stay ahead of the single-opening ones.
+        // A left-and-right-open piece in phase 0 would otherwise be caught by the left-only branch
+        // further down.
+        if (t.isLeftOpen() && t.isRightOpen() && t.getPhase() == 0) {
+            // Multiplying before dividing keeps integer truncation from zeroing small scores. With
+            // maxScore 100 and score 30, h is 48 * 30 / 100 = 14.
+            int h = 48 * t.getScore() / sc;
+            // Once the score reaches halfMax, both arms stop growing and stay at the halfMax
+            // length.
+            if (t.getScore() >= t.halfMax) {
+                h = 48 * t.halfMax / sc;
+            }
+            drawBevel(gc, xx + 20 - x, yy, w1, h);
+            // The horizontal arm is anchored at xx + 40 and grows leftward from the right edge as
+            // h increases.
+            drawBevel(gc, xx + 40 - h, yy + 20 - x, h, w1);
+        } else if (t.isTopOpen() && t.isRightOpen() && t.getPhase() == 1) {
+            int h = 48 * t.getScore() / sc;
+            if (t.getScore() >= t.halfMax) {
+                h = 48 * t.halfMax / sc;
+            }
+            drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
+            drawBevel(gc, xx + 40 - h, yy + 20 - x, h, w1);
+        } else if (t.isTopOpen() && t.isBottomOpen() && t.getPhase() == 2) {
+            int h = 48 * t.getScore() / sc;
+            if (t.getScore() >= t.halfMax) {
+                h = 48 * t.halfMax / sc;
+            }
+            drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
+            drawBevel(gc, xx, yy + 20 - x, h, w1);
+        } else if (t.isLeftOpen() && t.isBottomOpen() && t.getPhase() == 3) {
+            int h = 48 * t.getScore() / sc;
+            if (t.getScore() >= t.halfMax) {
+                h = 48 * t.halfMax / sc;
+            }
+            drawBevel(gc, xx + 20 - x, yy, w1, h);
+            drawBevel(gc, xx, yy + 20 - x, h, w1);
+        } else if (t.isLeftOpen() && t.getPhase() == 0) {
+            int h = 48 * t.getScore() / sc;
+            // Up to halfMax only the first arm grows. Beyond it, that arm is frozen at the halfMax
+            // length and a second bar grows with the remaining score.
+            if (t.getScore() <= t.halfMax) {
+                drawBevel(gc, xx + 20 - x, yy, w1, h);
+            } else {
+                // With maxScore 100, halfMax 50 and score 80, h1 is 48 * 50 / 100 = 24 and h is 48
+                // * 30 / 100 = 14.
+                int h1 = 48 * t.halfMax / sc;
+                h = 48 * (t.getScore() - t.halfMax) / sc;
+                drawBevel(gc, xx + 20 - x, yy, w1, h1);
+                drawBevel(gc, xx + 20 - x, yy + 20 - x, h, w1);
+            }
+        } else if (t.isRightOpen() && t.getPhase() == 0) {
+            int h = 48 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                // The width of h + 10 makes this bar run 10 px past the right edge of the tile.
+                // The phase 1 branch below uses 5 px instead.
+                drawBevel(gc, xx + 40 - h, yy + 20 - x, h + 10, w1);
+            } else {
+                int h1 = 48 * t.halfMax / sc;
+                h = 48 * (t.getScore() - t.halfMax) / sc;
+                drawBevel(gc, xx + 40 - h1, yy + 20 - x, h1 + 10, w1);
+                drawBevel(gc, xx + 20 - x, yy + 20 - h + x, w1, h);
+            }
+        } else if (t.isRightOpen() && t.getPhase() == 1) {
+            int h = 48 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                drawBevel(gc, xx + 40 - h, yy + 20 - x, h + 5, w1);
+            } else {
+                int h1 = 48 * t.halfMax / sc;
+                h = 48 * (t.getScore() - t.halfMax) / sc;
+                drawBevel(gc, xx + 40 - h1, yy + 20 - x, h1 + 5, w1);
+                drawBevel(gc, xx + 20 - x, yy + 20, w1, h);
+            }
+
+        } else if (t.isTopOpen() && t.getPhase() == 1) {
+            int h = 48 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
+            } else {
+                int h1 = 48 * t.halfMax / sc;
+                h = 48 * (t.getScore() - t.halfMax) / sc;
+                drawBevel(gc, xx + 20 - x, yy + 40 - h1, w1, h1);
+                drawBevel(gc, xx + 20, yy + 20 - x, h, w1);
+            }
+        } else if (t.isBottomOpen() && t.getPhase() == 2) {
+            int h = 48 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                drawBevel(gc, xx, yy + 20 - x, h, w1);
+            } else {
+                int h1 = 48 * t.halfMax / sc;
+                h = 48 * (t.getScore() - t.halfMax) / sc;
+                drawBevel(gc, xx, yy + 20 - x, h1, w1);
+                drawBevel(gc, xx + 20 - x, yy + 20, w1, h);
+            }
+        } else if (t.isTopOpen() && t.getPhase() == 2) {
+            int h = 48 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
+            } else {
+                int h1 = 48 * t.halfMax / sc;
+                h = 48 * (t.getScore() - t.halfMax) / sc;
+                drawBevel(gc, xx + 20 - x, yy + 40 - h1, w1, h1);
+                drawBevel(gc, xx + 20 - h + x, yy + 20 - x, h, w1);
+            }
+        } else if (t.isBottomOpen() && t.getPhase() == 3) {
+            int h = 48 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                drawBevel(gc, xx, yy + 20 - x, h, w1);
+            } else {
+                int h1 = 48 * t.halfMax / sc;
+                h = 48 * (t.getScore() - t.halfMax) / sc;
+                drawBevel(gc, xx, yy + 20 - x, h1, w1);
+                drawBevel(gc, xx + 20 - x, yy + 20 - h + x, w1, h);
+            }
+        } else if (t.isLeftOpen() && t.getPhase() == 3) {
+            int h = 48 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                drawBevel(gc, xx + 20 - x, yy, w1, h);
+            } else {
+                int h1 = 48 * t.halfMax / sc;
+                h = 48 * (t.getScore() - t.halfMax) / sc;
+                drawBevel(gc, xx + 20 - x, yy, w1, h1);
+                drawBevel(gc, xx + 20 - h + x, yy + 20 - x, h, w1);
+            }
+        }
+
+        // Finished once the score has reached its maximum
+        if (t.getScore() == t.maxScore) {
+            // This checks for exact equality, so a score above maxScore returns false.
+            return true;
+        }
+        return false;
+    }
+
+    // Draws the flow through a piece with up to three openings; returns true once the score is full.
+    private boolean drawTravellingDense(Graphics gc, Tetromino t) {
+        // The scale here is 40 rather than 48. If halfMax is half of maxScore, an arm stops at 20
+        // px, which is the tile centre.
+        int xx = t.getStash();
+        int yy = t.getTail();
+        int sc = t.maxScore;
+        int w1 = maxLevel;
+        int x = w1 >> 1;
+        // The three-opening test must come before the two-opening tests for the same phase,
+        // because each pair test also matches a three-opening piece.
+        if (t.isLeftOpen() && t.isTopOpen() && t.isRightOpen() && t.getPhase() == 0) {
+            int h = 40 * t.getScore() / sc;
+            if (t.getScore() >= t.halfMax) {
+                h = 40 * t.halfMax / sc;
+            }
+            drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
+            drawBevel(gc, xx + 20 - x, yy, w1, h);
+            drawBevel(gc, xx + 40 - h, yy + 20 - x, h, w1);
+        } else if (t.isLeftOpen() && t.isRightOpen() && t.getPhase() == 0) {
+            int h = 40 * t.getScore() / sc;
+            // h and h_ start equal, but only h_ is clamped at halfMax below. The vertical bar
+            // keeps growing with the full score.
+            int h_ = 40 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                drawBevel(gc, xx + 20 - x, yy, w1, h);
+                drawBevel(gc, xx + 40 - h_, yy + 20 - x, h_, w1);
+                gc.fillRect(xx + 20 - x, yy, w1, h);
+                drawBevel(gc, xx + 40 - h_, yy + 20 - x, h_, w1);
+            } else {
+                h_ = 40 * t.halfMax / sc;
+                drawBevel(gc, xx + 20 - x, yy, w1, h);
+                drawBevel(gc, xx + 40 - h_, yy + 20 - x, h_, w1);
+            }
+        } else if (t.isTopOpen() && t.isRightOpen() && t.getPhase() == 0) {
+            int h = 40 * t.getScore() / sc;
+            int h_ = 40 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
+                drawBevel(gc, xx + 40 - h_, yy + 20 - x, h_, w1);
+            } else {
+                h_ = 40 * t.halfMax / sc;
+                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
+                drawBevel(gc, xx + 40 - h_, yy + 20 - x, h_, w1);
+            }
+        } else if (t.isLeftOpen() && t.isTopOpen() && t.getPhase() == 0) {
+            int h = 40 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
+                drawBevel(gc, xx + 20 - x, yy, w1, h);
+            } else {
+                int h1 = 40 * t.halfMax / sc;
+                h = 40 * (t.getScore() - t.halfMax) / sc;
+                drawBevel(gc, xx + 20 - x, yy + 40 - h1, w1, h1);
+                drawBevel(gc, xx + 20 - x, yy, w1, h1);
+                drawBevel(gc, xx + 20 - x, yy + 20 - x, h, w1);
+            }
+        } else if (t.isLeftOpen() && t.getPhase() == 0) {
+            int h = 40 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                drawBevel(gc, xx + 20 - x, yy, w1, h);
+            } else {
+                // h is not clamped here, so the first arm keeps growing past halfMax while the
+                // second starts from 0. With maxScore 100, halfMax 50 and score 75, h is 30 and h1
+                // is 10.
+                int h1 = 40 * (t.getScore() - t.halfMax) / sc;
+                drawBevel(gc, xx + 20 - x, yy, w1, h);
+                drawBevel(gc, xx + 20, yy + 20 - x, h1, w1);
+            }
+        } else if (t.isTopOpen() && t.getPhase() == 0) {
+            int h = 40 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
+            } else {
+                int h1 = 40 * (t.getScore() - t.halfMax) / sc;
+                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
+                drawBevel(gc, xx + 20, yy + 20 - x, h1, w1);
+            }
+        } else if (t.isRightOpen() && t.getPhase() == 0) {
+            int h = 40 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                drawBevel(gc, xx + 40 - h, yy + 20 - x, h + 5, w1);
+            } else {
+                int h1 = 40 * t.halfMax / sc;
+                h = 40 * (t.getScore() - t.halfMax) / sc;
+                drawBevel(gc, xx + 40 - h1, yy + 20 - x, h1 + 5, w1);
+                // Two bars of length h are drawn, one ending at the midline and one starting
+                // there, so the vertical pipe grows both up and down from the centre.
+                drawBevel(gc, xx + 20 - x, yy + 20 - h, w1, h);
+                drawBevel(gc, xx + 20 - x, yy + 20, w1, h);
+            }
+        } else if (t.isRightOpen() && t.isBottomOpen() && t.isTopOpen() && t.getPhase() == 1) {
+            // This is the three-opening case for phase 1, and it is tested before the pairs below
+            // it for the same reason as in phase 0.
+            int h = 40 * t.getScore() / sc;
+            if (t.getScore() >= t.halfMax) {
+                h = 40 * t.halfMax / sc;
+            }
+            // Adding x moves the start right by half the pipe width, so this bar ends x px past
+            // the right edge of the tile.
+            drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
+            drawBevel(gc, xx, yy + 20 - x, h, w1);
+            drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
+        } else if (t.isBottomOpen() && t.isTopOpen() && t.getPhase() == 1) {
+            int h = 40 * t.getScore() / sc;
+            int h_ = 40 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                drawBevel(gc, xx, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 20 - x, yy + 40 - h_, w1, h_);
+            } else {
+                h_ = 40 * t.halfMax / sc;
+                drawBevel(gc, xx, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 20 - x, yy + 40 - h_, w1, h_);
+            }
+        } else if (t.isRightOpen() && t.isTopOpen() && t.getPhase() == 1) {
+            int h = 40 * t.getScore() / sc;
+            int h_ = 40 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 20 - x, yy + 40 - h_, w1, h_);
+            } else {
+                h_ = 40 * t.halfMax / sc;
+                drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 20 - x, yy + 40 - h_, w1, h_);
+            }
+        } else if (t.isRightOpen() && t.isBottomOpen() && t.getPhase() == 1) {
+            int h = 40 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
+                drawBevel(gc, xx, yy + 20 - x, h, w1);
+            } else {
+                // This gives the same value as the h computed above. The first two arms keep
+                // growing with the full score after halfMax.
+                h = 40 * t.getScore() / sc;
+                int h1 = 40 * (t.getScore() - t.halfMax) / sc;
+                drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
+                drawBevel(gc, xx, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 20 - x, yy + 20, w1, h1);
+            }
+        } else if (t.isBottomOpen() && t.getPhase() == 1) {
+            int h = 40 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                drawBevel(gc, xx, yy + 20 - x, h, w1);
+            } else {
+                int h1 = 40 * (t.getScore() - t.halfMax) / sc;
+                drawBevel(gc, xx, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 20 - x, yy + 20, w1, h1);
+            }
+        } else if (t.isRightOpen() && t.getPhase() == 1) {
+            int h = 40 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                drawBevel(gc, xx + 40 - h, yy + 20 - x, h + 5, w1);
+            } else {
+                int h_ = 40 * (t.getScore() - t.halfMax) / sc;
+                drawBevel(gc, xx + 40 - h, yy + 20 - x, h + 5, w1);
+                drawBevel(gc, xx + 20 - x, yy + 20, w1, h_);
+            }
+        } else if (t.isTopOpen() && t.getPhase() == 1) {
+            int h = 40 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                // The + x shifts the bar down by half the pipe width, so it ends x px below the
+                // bottom edge of the tile.
+                drawBevel(gc, xx + 20 - x, yy + 40 - h + x, w1, h);
+            } else {
+                int h1 = 40 * t.halfMax / sc;
+                h = 40 * (t.getScore() - t.halfMax) / sc;
+                drawBevel(gc, xx + 20 - x, yy + 40 - h1 + x, w1, h1);
+                // Two bars of length h are drawn, one ending at the midline and one starting
+                // there, so the horizontal pipe grows both ways from the centre.
+                drawBevel(gc, xx + 20 - h, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 20, yy + 20 - x, h, w1);
+            }
+        } else if (t.isLeftOpen() && t.isTopOpen() && t.isBottomOpen() && t.getPhase() == 2) {
+            // This is the three-opening case for phase 2, and it is tested before the two-opening
+            // cases of the same phase.
+            int h = 40 * t.getScore() / sc;
+            if (t.getScore() >= t.halfMax) {
+                h = 40 * t.halfMax / sc;
+            }
+            drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
+            drawBevel(gc, xx + 20 - x, yy, w1, h);
+            drawBevel(gc, xx, yy + 20 - x, h, w1);
+        } else if (t.isLeftOpen() && t.isBottomOpen() && t.getPhase() == 2) {
+            int h = 40 * t.getScore() / sc;
+            int h_ = 40 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                drawBevel(gc, xx + 20 - x, yy, w1, h);
+                drawBevel(gc, xx, yy + 20 - x, h_, w1);
+            } else {
+                h_ = 40 * t.halfMax / sc;
+                drawBevel(gc, xx + 20 - x, yy, w1, h);
+                drawBevel(gc, xx, yy + 20 - x, h_, w1);
+            }
+        } else if (t.isTopOpen() && t.isBottomOpen() && t.getPhase() == 2) {
+            int h = 40 * t.getScore() / sc;
+            int h_ = 40 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
+                drawBevel(gc, xx, yy + 20 - x, h_, w1);
+            } else {
+                h_ = 40 * t.halfMax / sc;
+                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
+                drawBevel(gc, xx, yy + 20 - x, h_, w1);
+            }
+        } else if (t.isLeftOpen() && t.isTopOpen() && t.getPhase() == 2) {
+            int h = 40 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
+                drawBevel(gc, xx + 20 - x, yy, w1, h);
+            } else {
+                int h1 = 40 * t.halfMax / sc;
+                h = 40 * (t.getScore() - t.halfMax) / sc;
+                drawBevel(gc, xx + 20 - x, yy + 40 - h1, w1, h1);
+                drawBevel(gc, xx + 20 - x, yy, w1, h1);
+                drawBevel(gc, xx + 20 - h, yy + 20 - x, h, w1);
+            }
+        } else if (t.isLeftOpen() && t.getPhase() == 2) {
+            int h = 40 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                drawBevel(gc, xx + 20 - x, yy, w1, h);
+            } else {
+                int h1 = 40 * (t.getScore() - t.halfMax) / sc;
+                drawBevel(gc, xx + 20 - x, yy, w1, h);
+                drawBevel(gc, xx + 20 - h1 + x - 2, yy + 20 - x, h1 + 4, w1);
+            }
+        } else if (t.isTopOpen() && t.getPhase() == 2) {
+            int h = 40 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                // The height of h + 10 makes this bar run 10 px past the bottom edge of the tile.
+                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h + 10);
+            } else {
+                int h1 = 40 * (t.getScore() - t.halfMax) / sc;
+                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h + 10);
+                drawBevel(gc, xx + 20 - h1, yy + 20 - x, h1, w1);
+            }
+        } else if (t.isBottomOpen() && t.getPhase() == 2) {
+            int h = 40 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                drawBevel(gc, xx, yy + 20 - x, h, w1);
+            } else {
+                int h1 = 40 * t.halfMax / 100;
+                int hc = 40 * (t.getScore() - t.halfMax) / sc;
+                drawBevel(gc, xx, yy + 20 - x, h1, w1);
+                drawBevel(gc, xx + 20 - x, yy + 20 - hc, w1, hc);
+                drawBevel(gc, xx + 20 - x, yy + 20, w1, hc);
+            }
+        } else if (t.isRightOpen() && t.isBottomOpen() && t.isLeftOpen() && t.getPhase() == 3) {
+            // This is the three-opening case for phase 3, and it is tested before the two-opening
+            // cases of the same phase.
+            int h = 40 * t.getScore() / sc;
+            if (t.getScore() >= t.halfMax) {
+                h = 40 * t.halfMax / sc;
+            }
+            drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
+            drawBevel(gc, xx, yy + 20 - x, h, w1);
+            drawBevel(gc, xx + 20 - x, yy, w1, h);
+        } else if (t.isBottomOpen() && t.isLeftOpen() && t.getPhase() == 3) {
+            int h = 40 * t.getScore() / sc;
+            int h_ = 40 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                drawBevel(gc, xx, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 20 - x, yy, w1, h_);
+            } else {
+                h_ = 40 * t.halfMax / sc;
+                drawBevel(gc, xx, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 20 - x, yy, w1, h_);
+            }
+        } else if (t.isRightOpen() && t.isLeftOpen() && t.getPhase() == 3) {
+            int h = 40 * t.getScore() / sc;
+            int h_ = 40 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 20 - x, yy, w1, h_);
+            } else {
+                h_ = 40 * t.halfMax / sc;
+                drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 20 - x, yy, w1, h_);
+            }
+        } else if (t.isRightOpen() && t.isBottomOpen() && t.getPhase() == 3) {
+            int h = 40 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
+                drawBevel(gc, xx, yy + 20 - x, h, w1);
+            } else {
+                h = 40 * t.getScore() / sc;
+                int h1 = 40 * (t.getScore() - t.halfMax) / sc;
+                drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
+                drawBevel(gc, xx, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 20 - x, yy + 20 - h1, w1, h1);
+            }
+        } else if (t.isBottomOpen() && t.getPhase() == 3) {
+            int h = 40 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                // The bar starts 5 px left of the tile edge. In the second half it is also widened
+                // by 5 px.
+                drawBevel(gc, xx - 5, yy + 20 - x, h, w1);
+            } else {
+                int h_ = 40 * (t.getScore() - t.halfMax) / sc;
+                drawBevel(gc, xx - 5, yy + 20 - x, h + 5, w1);
+                drawBevel(gc, xx + 20 - x, yy + 20 - h_, w1, h_);
+            }
+        } else if (t.isRightOpen() && t.getPhase() == 3) {
+            int h = 40 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                drawBevel(gc, xx + 40 - h, yy + 20 - x, h + 5, w1);
+            } else {
+                int h_ = 40 * (t.getScore() - t.halfMax) / sc;
+                drawBevel(gc, xx + 40 - h, yy + 20 - x, h + 5, w1);
+                drawBevel(gc, xx + 20 - x, yy + 20 - h_, w1, h_);
+            }
+        } else if (t.isLeftOpen() && t.getPhase() == 3) {
+            int h = 40 * t.getScore() / sc;
+            if (t.getScore() <= t.halfMax) {
+                drawBevel(gc, xx + 20 - x, yy, w1, h);
+            } else {
+                int h1 = 40 * t.halfMax / sc;
+                h = 40 * (t.getScore() - t.halfMax) / sc;
+                drawBevel(gc, xx + 20 - x, yy, w1, h1);
+                // Two bars of length h are drawn, one ending at the midline and one starting
+                // there, so the second pipe grows both ways from the centre.
+                drawBevel(gc, xx + 20 - h, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 20, yy + 20 - x, h, w1);
+            }
+        }
+
+        // Finished once the score has reached its maximum
+        if (t.getScore() == t.maxScore) {
+            // This checks for exact equality, so a score above maxScore returns false.
+            return true;
+        }
+        return false;
+    }
+
+    // Draws a three-tone bar: horizontal when the height is 6, vertical otherwise.
+    private void drawBevel(Graphics g, int x, int y, int w, int h) {
+        // A height of exactly 6 selects the horizontal bar. Each colour band is inset one pixel
+        // more, so with y = 10 the rows are 10-15 in colour 0, 11-14 in colour 1 and 12-13 in
+        // colour 2.
+        if (h == 6) {
+            g.setColor(this.bevelRed[0], this.bevelGreen[0], this.bevelBlue[0]);
+            g.fillRect(x, y, w, 6);
+            g.setColor(this.bevelRed[1], this.bevelGreen[1], this.bevelBlue[1]);
+            g.fillRect(x, y + 1, w, 4);
+            g.setColor(this.bevelRed[2], this.bevelGreen[2], this.bevelBlue[2]);
+            g.fillRect(x, y + 2, w, 2);
+            return;
+        }
+        // The vertical bar is always 6 pixels wide; w is ignored here.
+        g.setColor(this.bevelRed[0], this.bevelGreen[0], this.bevelBlue[0]);
+        g.fillRect(x, y, 6, h);
+        g.setColor(this.bevelRed[1], this.bevelGreen[1], this.bevelBlue[1]);
+        g.fillRect(x + 1, y, 4, h);
+        g.setColor(this.bevelRed[2], this.bevelGreen[2], this.bevelBlue[2]);
+        g.fillRect(x + 2, y, 2, h);
+    }
+
+    static void initResources(CircuitCanvas canvas) {
+        // One try covers all five images, so if one fails the images after it stay null. Loading
+        // then carries on with the fonts.
+        try {
+            canvas.enableSoundImage = Image.createImage("/enable_sound.png");
+            canvas.boardImage = Image.createImage("/button_yes.png");
+            canvas.backgroundImage = Image.createImage("/button_no.png");
+            canvas.panelImage = Image.createImage("/button_yes_selected.png");
+            canvas.bannerImage = Image.createImage("/button_no_selected.png");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // The fonts are built only while textFont is still null, so a later call reuses them.
+        if (canvas.textFont == null) {
+            canvas.shadowFont = new BitmapFont(
+                FontData.readResource("/fontstripfocus.GT"),
+                "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz!(),.-'|/=%#$~+<>?:;[]{}@^_0123456789*&",
+                true
+            );
+            canvas.textFont = new BitmapFont(
+                FontData.readResource("/fontstrip.GT"), "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz!(),.-'|/=%#$~+<>?:;[]{}@^_0123456789*&", true
+            );
+            canvas.bodyFont = new BitmapFont(
+                FontData.readResource("/smallfontstrip.GT"),
+                "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz!(),.-'|/=%#$~+<>?:;[]{}@^_0123456789*&",
+                true
+            );
+            canvas.bodyFont.markDirty(1);
+        }
+
+        // Each archive is loaded before its GlyphTable is built, because the frame lookups below
+        // go through these tables.
+        canvas.titleSprite = new FontData();
+        canvas.titleSprite.load(FontData.readResource("/text.GT"), true);
+        canvas.hudSprites = new GlyphTable(canvas.titleSprite);
+        canvas.boardBackground = new FontData();
+        canvas.boardBackground.load(FontData.readResource("/framegt.GT"), true);
+        canvas.boardBackgroundOverlay = new GlyphTable(canvas.boardBackground);
+        canvas.menuSprite = new FontData();
+        canvas.menuSprite.load(FontData.readResource("/treasure.GT"), true);
+        canvas.treasureSprites = new GlyphTable(canvas.menuSprite);
+        canvas.handArchive = new FontData();
+        canvas.handArchive.load(FontData.readResource("/handgt.GT"), true);
+        canvas.handSprites = new GlyphTable(canvas.handArchive);
+        canvas.backgroundArchive = new FontData();
+        canvas.backgroundArchive.load(FontData.readResource("/bg.GT"), true);
+        canvas.backgroundSprites = new GlyphTable(canvas.backgroundArchive);
+        canvas.buttonMetrics = new FontData();
+        canvas.buttonMetrics.load(FontData.readResource("/menugt.GT"), true);
+        canvas.menuSprites = new GlyphTable(canvas.buttonMetrics);
+        // These three archives are only created here, not loaded.
+        canvas.boardSprite = new FontData();
+        canvas.destTiles = new FontData();
+        canvas.focusTiles = new FontData();
+        // The first entry starts set in both grids.
+        canvas.baseGrid = new CellMask(50, "1");
+        canvas.baseGrid.set(0, true);
+        canvas.altGrid = new CellMask(31, "2");
+        canvas.altGrid.set(0, true);
+        canvas.progress = new CellMask(3, "3");
+        canvas.achievementFlags = new CellMask(2, "4");
+        canvas.getWidth();
+        canvas.getHeight();
+        canvas.exitRequested = false;
+        canvas.dialogOpen = true;
+        canvas.isLoading = false;
+        GameConfig.subState = 7;
+        canvas.cellSelected = false;
+        canvas.actionLatched = false;
+        canvas.cellConfirmed = false;
+        canvas.cursorX = 0;
+        canvas.connectedCount = 0;
+        canvas.cursorCol = 0;
+        canvas.selectionIndex = 0;
+        canvas.cellTouched = true;
+        canvas.fadeOut = false;
+        // These reads must follow the loads above. The frame and menu metrics in GameConfig come
+        // from fixed table entries 0, 1, 7, 8 and 28.
+        int frameIndex = canvas.boardBackgroundOverlay.getGlyph(0).getGlyphs();
+        int height = canvas.boardBackground.frameHeight(frameIndex);
+        GameConfig.frameTopHeight = height;
+        frameIndex = canvas.boardBackgroundOverlay.getGlyph(1).getGlyphs();
+        int width = canvas.boardBackground.frameWidth(frameIndex);
+        GameConfig.frameSideWidth = width;
+        frameIndex = canvas.boardBackgroundOverlay.getGlyph(7).getGlyphs();
+        height = canvas.boardBackground.frameHeight(frameIndex);
+        width = canvas.boardBackground.frameWidth(frameIndex);
+        // Corner size is the frame size plus 15; a 20x20 frame gives 35x35.
+        GameConfig.cornerWidth = width + 15;
+        GameConfig.cornerHeight = height + 15;
+        frameIndex = canvas.menuSprites.getGlyph(8).getGlyphs();
+        height = canvas.buttonMetrics.frameHeight(frameIndex);
+        width = canvas.buttonMetrics.frameWidth(frameIndex);
+        GameConfig.menuItemWidth = width;
+        GameConfig.menuItemHeight = height;
+        frameIndex = canvas.menuSprites.getGlyph(28).getGlyphs();
+        height = canvas.buttonMetrics.frameHeight(frameIndex);
+        width = canvas.buttonMetrics.frameWidth(frameIndex);
+        // The button gets 5 pixels of padding; a 40x16 frame gives 45x21.
+        GameConfig.buttonWidth = width + 5;
+        GameConfig.buttonHeight = height + 5;
+
+        // Shift each treasure position by half its frame size so it marks the frame's centre.
+        for (int i = 0; i < GameConfig.treasureFrames.length; i++) {
+            // slotValues has 5 slots, so treasureFrames must have at most 5 entries and
+            // treasurePositions needs as many rows. The positions are changed in place, so each
+            // call shifts them again. bestScore and bestMoves only hold the frame width and height
+            // here.
+            canvas.slotValues[i] = canvas.treasureSprites.getGlyph(GameConfig.treasureFrames[i]).getGlyphs();
+            canvas.bestScore = canvas.menuSprite.frameWidth(canvas.slotValues[i]);
+            canvas.bestMoves = canvas.menuSprite.frameHeight(canvas.slotValues[i]);
+            // With a width of 25, x moves by 12; the shift rounds down.
+            GameConfig.treasurePositions[i][0] = GameConfig.treasurePositions[i][0] + (canvas.bestScore >> 1);
+            GameConfig.treasurePositions[i][1] = GameConfig.treasurePositions[i][1] + (canvas.bestMoves >> 1);
+        }
+
+        canvas.cardSprites = new AnimatedSprite(canvas.buttonMetrics, 14);
+        canvas.iconSprites = new AnimatedSprite(canvas.buttonMetrics, 14);
+        canvas.buttonSprites = new AnimatedSprite(canvas.buttonMetrics, 18);
+        canvas.backButtons = new AnimatedSprite(canvas.buttonMetrics, 18);
+        // This comes after the last frame-size query on menuSprite.
+        canvas.menuSprite.finishLoading();
+        canvas.filledCount = 0;
+        // The ready flag is set last, only once every step above has finished.
+        canvas.isReady = true;
+    }
+
+    static void resetGame(CircuitCanvas canvas) {
+        canvas.loadLevel();
+    }
 }

@@ -25,7 +25,7 @@ public class MainMidlet extends MIDlet {
 	public void pauseApp() {
 	}
 
-	public void destroyApp() {
+	public void destroyApp(boolean unconditional) {
 	}
 
 }

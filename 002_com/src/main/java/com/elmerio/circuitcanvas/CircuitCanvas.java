@@ -1,21 +1,31 @@
 package com.elmerio.circuitcanvas;
 
 import java.util.Hashtable;
-
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
-
+import com.elmerio.promotion.PromotionCanvas;
 import com.elmerio.promotion.PromotionHelper;
+import unnamed.AnimatedSprite;
 import unnamed.BitmapFont;
 import unnamed.Button;
 import unnamed.Cell;
+import unnamed.CellMask;
+import unnamed.FontData;
+import unnamed.GameClock;
+import unnamed.GlyphTable;
 import unnamed.Layer;
 import unnamed.Layout;
+import unnamed.MenuItems;
+import unnamed.RandomUtil;
+import unnamed.SoftKeys;
 import unnamed.SoundPlayer;
 import unnamed.SoundPlayer2;
 import unnamed.SpriteBank;
 import unnamed.SpriteSheet;
+import unnamed.Tetromino;
 
 /**
  * This is the full-screen game canvas. It also implements Runnable and holds the board, menu,
@@ -328,5 +338,7693 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     // at 10000 ms, nextTickTime is 12000.
     nextTickTime = System.currentTimeMillis() + 2000;
   }
-  
+
+    // =========== Main paint ===========
+    protected final void paint(Graphics graphics)
+    {
+        // 16777215 is 0xFFFFFF, white. The whole canvas is cleared on every paint, so each screen
+        // must redraw everything it shows.
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+
+        // While inputReady is false, only the white fill appears.
+        if (this.inputReady)
+        {
+            // When busy is set, the loading view replaces every screen.
+            if (!this.busy)
+            {
+                switch (Layout.state)
+                {
+                    case 1:
+                        // Every branch stores the state number being painted in difficulty, so it
+                        // always holds the last screen drawn.
+                        this.difficulty = Layout.state;
+                        // Anchor 3 is HCENTER | VCENTER, which centers the logo on the canvas.
+                        graphics.drawImage(this.logoImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+                        // hasSaveData acts as a one-shot flag here: the StartThread starts only on
+                        // the first splash paint.
+                        if (!this.hasSaveData)
+                        {
+                            StartThread timer;
+                            (timer = new StartThread(this)).start();
+                            this.hasSaveData = true;
+                        }
+
+                        // nextTickTime is the splash deadline. Once it has passed, the logo is
+                        // dropped and the state jumps to 16. State 1 must not be painted again
+                        // after that, because drawImage throws on a null image.
+                        if (this.nextTickTime < System.currentTimeMillis())
+                        {
+                            this.logoImage = null;
+                            Layout.state = 16;
+                            return;
+                        }
+                        break;
+                    case 2:
+                        this.difficulty = Layout.state;
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+                        // Anchor 0 puts the image's top-left corner at the origin, over the black
+                        // fill.
+                        graphics.drawImage(this.fadeImage, 0, 0, 0);
+                        if (this.nextTickTime < System.currentTimeMillis())
+                        {
+                            // All start-up images are released together on leaving the fade
+                            // screen. States 2 and 16 draw fadeImage and loadingImage, so neither
+                            // state may be shown again after this.
+                            Layout.state = 3;
+                            this.loadingImage = null;
+                            this.titleImage = null;
+                            this.frameImage = null;
+                            this.backgroundImage = null;
+                            this.buttonImage = null;
+                            this.fadeImage = null;
+                            return;
+                        }
+                        break;
+                    case 3:
+                    {
+                        this.difficulty = Layout.state;
+                        Graphics gc = graphics;
+                        CircuitCanvas self = this;
+                        this.drawSideIcons(gc);
+                        if (Layout.state == 3)
+                        {
+                            // leftEdge and topEdge are the sizes of board tiles 1 and 0, and they
+                            // inset the whole menu from the canvas edges.
+                            int leftEdge = self.boardLayer.frameWidth(self.boardTiles.getGlyph(1).getGlyphs());
+                            int topEdge = self.boardLayer.frameHeight(self.boardTiles.getGlyph(0).getGlyphs());
+                            int arrowX = leftEdge + 115;
+                            int lineHeight = self.titleFont.getLineHeight();
+                            int titleSprite = self.cursorTiles.getGlyph(2).getGlyphs();
+                            int titleHeight = self.menuSheet.frameHeight(titleSprite);
+                            // Left-hand pieces move left by menuOffset and right-hand pieces move
+                            // right by it, so this one value slides the whole menu apart.
+                            self.cursorTiles.getGlyph(2).draw(gc, (self.getWidth() >> 1) - self.menuOffset, topEdge + (titleHeight >> 1), 0, false);
+                            int topCorner = self.cursorTiles.getGlyph(5).getGlyphs();
+                            int topCornerW = self.menuSheet.frameWidth(topCorner);
+                            int topCornerH = self.menuSheet.frameHeight(topCorner);
+                            self.cursorTiles.getGlyph(5).draw(gc, leftEdge + (topCornerW >> 1) - self.menuOffset, topEdge + (topCornerH >> 1), 0, false);
+                            self.cursorTiles.getGlyph(6).draw(gc, self.getWidth() - leftEdge - (topCornerW >> 1) + self.menuOffset, topEdge + (topCornerH >> 1), 0, false);
+                            // There are two rows, each 216 pixels tall, with row middles at rowY +
+                            // row * 216. Labels sit 54 pixels above and below a row's middle.
+                            // Example: topEdge 20 and titleHeight 40 give rowY 168, with Play at
+                            // 114, Store at 222, Info at 330 and Exit at 438. Each label is then
+                            // lifted by half a line plus 3 pixels.
+                            int rowY = topEdge + titleHeight + 108;
+                            int bottomY = 0;
+
+                            for (int row = 0; row < 2; ++row)
+                            {
+                                self.cursorTiles.getGlyph(1).draw(gc, arrowX - self.menuOffset, rowY + row * 216, 0, false);
+                                self.cursorTiles.getGlyph(0).draw(gc, self.getWidth() - leftEdge - 115 + self.menuOffset, rowY + row * 216, 0, false);
+
+                                switch (row)
+                                {
+                                    case 0:
+                                        self.buttonPositions[0][0] = (self.getWidth() >> 1) - self.menuOffset;
+                                        self.buttonPositions[0][1] = rowY - 54 - (lineHeight >> 1) - 3;
+                                        self.titleFont.drawString(gc, "Play", self.buttonPositions[0][0], self.buttonPositions[0][1], 1);
+                                        self.buttonPositions[1][0] = (self.getWidth() >> 1) + self.menuOffset;
+                                        self.buttonPositions[1][1] = rowY + 54 - (lineHeight >> 1) - 3;
+                                        self.titleFont.drawString(gc, "Store", self.buttonPositions[1][0], self.buttonPositions[1][1], 1);
+                                        break;
+                                    default:
+                                        self.buttonPositions[2][0] = (self.getWidth() >> 1) - self.menuOffset;
+                                        self.buttonPositions[2][1] = rowY + 216 - 54 - (lineHeight >> 1) - 3;
+                                        self.titleFont.drawString(gc, "Info", self.buttonPositions[2][0], self.buttonPositions[2][1], 1);
+                                        self.buttonPositions[3][0] = (self.getWidth() >> 1) + self.menuOffset;
+                                        self.buttonPositions[3][1] = rowY + 216 + 54 - (lineHeight >> 1) - 3;
+                                        self.titleFont.drawString(gc, "Exit", self.buttonPositions[3][0], self.buttonPositions[3][1], 1);
+                                        break;
+                                }
+
+                                // After the loop, bottomY is rowY + 324, the lower edge of the
+                                // second row, where the bottom corners are anchored.
+                                bottomY = rowY + row * 216 + 108;
+                            }
+
+                            // With pointerSupported set, every tapped item is overdrawn in
+                            // shadowFont. Otherwise the keypad highlight further down is used.
+                            if (self.pointerSupported)
+                            {
+                                for (int button = 0; button < self.buttonTapped.length; ++button)
+                                {
+                                    if (self.buttonTapped[button])
+                                    {
+                                        switch (button)
+                                        {
+                                            case 0:
+                                                self.shadowFont.drawString(gc, "Play", self.buttonPositions[button][0], self.buttonPositions[button][1], 1);
+                                                break;
+                                            case 1:
+                                                self.shadowFont.drawString(gc, "Store", self.buttonPositions[button][0], self.buttonPositions[button][1], 1);
+                                                break;
+                                            case 2:
+                                                self.shadowFont.drawString(gc, "Info", self.buttonPositions[button][0], self.buttonPositions[button][1], 1);
+                                                break;
+                                            case 3:
+                                                self.shadowFont.drawString(gc, "Exit", self.buttonPositions[button][0], self.buttonPositions[button][1], 1);
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                }
+                            }
+
+                            int leftCorner = self.cursorTiles.getGlyph(3).getGlyphs();
+                            int leftCornerW = self.menuSheet.frameWidth(leftCorner);
+                            int leftCornerH = self.menuSheet.frameHeight(leftCorner);
+                            self.cursorTiles.getGlyph(3).draw(gc, leftEdge + (leftCornerW >> 1) - self.menuOffset, bottomY + (leftCornerH >> 1), 0, false);
+                            int rightCorner = self.cursorTiles.getGlyph(4).getGlyphs();
+                            int rightCornerW = self.menuSheet.frameWidth(rightCorner);
+                            int rightCornerH = self.menuSheet.frameHeight(rightCorner);
+                            self.cursorTiles.getGlyph(4).draw(gc, self.getWidth() - leftEdge - (rightCornerW >> 1) + self.menuOffset, bottomY + (rightCornerH >> 1), 0, false);
+                            // Slide-out and tap handling run only while resumePending is false.
+                            // Every action below sets it true, so no further tap is acted on until
+                            // resumePending is cleared again.
+                            if (!self.resumePending)
+                            {
+                                // Slide the menu out, then act on the tapped button once it is off screen
+                                if (self.buttonPositions[0][0] > -leftEdge && self.promptShown)
+                                {
+                                    if (self.promptShown)
+                                    {
+                                        ++self.elapsedTicks;
+                                    }
+
+                                    // elapsedTicks grows by one each frame and is added to
+                                    // menuOffset, so the slide speeds up: offsets 1, 3, 6, 10, 15
+                                    // after five frames. The menu counts as gone once Play's x,
+                                    // width / 2 - menuOffset, drops below -leftEdge.
+                                    self.menuOffset += self.elapsedTicks;
+                                }
+
+                                // Actions wait until the menu is fully off screen, judged by the
+                                // Play position computed this frame.
+                                if (self.buttonPositions[0][0] < -leftEdge)
+                                {
+                                    for (int button = 0; button < self.buttonTapped.length; ++button)
+                                    {
+                                        if (self.buttonTapped[button])
+                                        {
+                                            switch (button)
+                                            {
+                                                case 0:
+                                                    self.screenReady = false;
+                                                    self.promptShown = false;
+                                                    self.resumePending = true;
+                                                    self.elapsedTicks = 0;
+                                                    if (soundMode == 1)
+                                                    {
+                                                        self.soundPlayer.reset(1);
+                                                        self.soundPlayer.play(1);
+                                                    }
+
+                                                    // The next screen starts one canvas width to the
+                                                    // left. menuOffset is left as it is, so coming back
+                                                    // to state 3 slides the menu in from where it
+                                                    // stopped.
+                                                    Layout.state = 9;
+                                                    Layout.scaleY = -self.getWidth();
+                                                    self.initialized = true;
+                                                    self.moveDelay = 4;
+                                                    self.dirtyFlags = 0;
+                                                    break;
+                                                case 1:
+                                                    self.screenReady = false;
+                                                    self.promptShown = false;
+                                                    self.resumePending = true;
+                                                    self.elapsedTicks = 0;
+                                                    self.dirtyFlags = 0;
+                                                    if (soundMode == 1)
+                                                    {
+                                                        self.soundPlayer.reset(1);
+                                                        self.soundPlayer.play(1);
+                                                    }
+
+                                                    // The promotion dialog is built once and reused, and
+                                                    // its colors are set only at creation.
+                                                    // exitRequested2 is set at the same moment, which
+                                                    // makes the menu play sound 2 once after it has slid
+                                                    // back in.
+                                                    if (self.promoDialog == null)
+                                                    {
+                                                        self.promoDialog = new PromotionCanvas(self.midlet);
+                                                        self.promoDialog.setAccentColor(15900209);
+                                                        self.promoDialog.setHighlightColor(9328142);
+                                                        self.exitRequested2 = true;
+                                                    }
+
+                                                    // Store leaves Layout.state at 3, unlike the
+                                                    // other three actions.
+                                                    self.promoDialog.openPromotion(self, self.midlet, "Camera", "English", "3", "135");
+
+                                                    try
+                                                    {
+                                                        Thread.sleep(1500L);
+                                                    }
+                                                    catch (Exception e)
+                                                    {
+                                                        e.printStackTrace();
+                                                    }
+
+                                                    self.hideNotify();
+                                                    break;
+                                                case 2:
+                                                    self.screenReady = false;
+                                                    self.promptShown = false;
+                                                    self.resumePending = true;
+                                                    self.elapsedTicks = 0;
+                                                    self.dirtyFlags = 0;
+                                                    if (soundMode == 1)
+                                                    {
+                                                        self.soundPlayer.reset(1);
+                                                        self.soundPlayer.play(1);
+                                                    }
+
+                                                    Layout.state = 11;
+                                                    Layout.scaleY = -self.getWidth();
+                                                    self.initialized = true;
+                                                    self.moveDelay = 4;
+                                                    break;
+                                                case 3:
+                                                    self.screenReady = false;
+                                                    self.promptShown = false;
+                                                    self.resumePending = true;
+                                                    self.elapsedTicks = 0;
+                                                    self.dirtyFlags = 0;
+                                                    if (soundMode == 1)
+                                                    {
+                                                        self.soundPlayer.reset(1);
+                                                        self.soundPlayer.play(1);
+                                                    }
+
+                                                    Layout.state = 13;
+                                                    Layout.scaleY = -self.getWidth();
+                                                    self.initialized = true;
+                                                    self.moveDelay = 4;
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+
+                                            // Clearing the flag after the action keeps it from
+                                            // firing again on the next frame.
+                                            self.buttonTapped[button] = false;
+                                        }
+                                    }
+                                }
+                            }
+                            else if (self.menuOffset > 0)
+                            {
+                                // With resumePending set, the menu slides back in, again with a
+                                // growing step. The step can overshoot below zero; the final branch
+                                // then resets menuOffset and elapsedTicks to 0 on the next frame.
+                                ++self.elapsedTicks;
+                                self.menuOffset -= self.elapsedTicks;
+                            }
+                            else
+                            {
+                                // This branch is reached once menuOffset is 0 or less, meaning the
+                                // slide-in has ended.
+                                if (self.exitRequested2)
+                                {
+                                    if (soundMode == 1)
+                                    {
+                                        self.soundPlayer.reset(2);
+                                        self.soundPlayer.play(2);
+                                    }
+
+                                    self.exitRequested2 = false;
+                                }
+
+                                self.menuOffset = 0;
+                                self.elapsedTicks = 0;
+                            }
+                        }
+
+                        // Without pointerSupported, the keypad choice in dirtyFlags is highlighted
+                        // using the positions written earlier this frame. Values outside 0 to 3
+                        // draw no highlight.
+                        if (!this.pointerSupported)
+                        {
+                            switch (this.dirtyFlags)
+                            {
+                                case 0:
+                                    this.shadowFont.drawString(graphics, "Play", this.buttonPositions[this.dirtyFlags][0], this.buttonPositions[this.dirtyFlags][1], 1);
+                                    break;
+                                case 1:
+                                    this.shadowFont.drawString(graphics, "Store", this.buttonPositions[this.dirtyFlags][0], this.buttonPositions[this.dirtyFlags][1], 1);
+                                    break;
+                                case 2:
+                                    this.shadowFont.drawString(graphics, "Info", this.buttonPositions[this.dirtyFlags][0], this.buttonPositions[this.dirtyFlags][1], 1);
+                                    break;
+                                case 3:
+                                    this.shadowFont.drawString(graphics, "Exit", this.buttonPositions[this.dirtyFlags][0], this.buttonPositions[this.dirtyFlags][1], 1);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+
+                        // Border and soft keys are drawn after each screen's content so they stay
+                        // on top.
+                        this.drawBorder(graphics);
+                        this.drawSoftKeys(graphics);
+                        return;
+                    }
+                    case 4:
+                        this.difficulty = Layout.state;
+                        this.drawSideIcons(graphics);
+                        this.drawZones(graphics);
+                        this.drawBorder(graphics);
+                        this.drawSoftKeys(graphics);
+                        return;
+                    case 5:
+                    {
+                        this.difficulty = Layout.state;
+                        Graphics gc = graphics;
+                        CircuitCanvas self = this;
+                        this.drawSideIcons(gc);
+                        // keyHeld chooses between drawing the pause menu and running a
+                        // transition. The pause actions are taken only in the transition branch.
+                        if (!self.keyHeld)
+                        {
+                            int cornerSprite = self.cursorTiles.getGlyph(7).getGlyphs();
+                            int frameWidth = self.menuSheet.frameWidth(cornerSprite);
+                            int headerY = Layout.topMargin;
+                            int cornerSprite2 = self.cursorTiles.getGlyph(7).getGlyphs();
+                            // The frame is built from a top corner, two stacked side pieces and a
+                            // bottom corner, each drawn on both sides of the center. Example:
+                            // headerY 20, corner height 30 and side height 50 give centers at 35,
+                            // 75, 125 and 165.
+                            int topY = headerY + (self.menuSheet.frameHeight(cornerSprite2) >> 1);
+                            self.cursorTiles.getGlyph(7).draw(gc, (self.getWidth() >> 1) - (frameWidth >> 1), topY, 0, false);
+                            self.cursorTiles.getGlyph(7).draw(gc, (self.getWidth() >> 1) + (frameWidth >> 1), topY, 1, false);
+                            int sideY1 = Layout.topMargin + self.menuSheet.frameHeight(cornerSprite2) + (self.menuSheet.frameHeight(self.cursorTiles.getGlyph(26).getGlyphs()) >> 1);
+                            self.cursorTiles.getGlyph(26).draw(gc, (self.getWidth() >> 1) - (frameWidth >> 1), sideY1, 0, false);
+                            self.cursorTiles.getGlyph(26).draw(gc, (self.getWidth() >> 1) + (frameWidth >> 1), sideY1, 1, false);
+                            int sideY2 = Layout.topMargin + self.menuSheet.frameHeight(cornerSprite2) + (self.menuSheet.frameHeight(self.cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3;
+                            self.cursorTiles.getGlyph(26).draw(gc, (self.getWidth() >> 1) - (frameWidth >> 1), sideY2, 0, false);
+                            self.cursorTiles.getGlyph(26).draw(gc, (self.getWidth() >> 1) + (frameWidth >> 1), sideY2, 1, false);
+                            int bottomY = Layout.topMargin + (self.menuSheet.frameHeight(cornerSprite2) >> 1) * 3 + (self.menuSheet.frameHeight(self.cursorTiles.getGlyph(26).getGlyphs()) << 1);
+                            self.cursorTiles.getGlyph(7).draw(gc, (self.getWidth() >> 1) - (frameWidth >> 1), bottomY, 2, false);
+                            self.cursorTiles.getGlyph(7).draw(gc, (self.getWidth() >> 1) + (frameWidth >> 1), bottomY, 3, false);
+                            int buttonSprite = self.cursorTiles.getGlyph(17).getGlyphs();
+                            int buttonHeight = self.menuSheet.frameHeight(buttonSprite);
+                            // The four items are spaced 1.5 button heights apart, starting 2.5
+                            // heights above the middle. Example: buttonHeight 40 on a 320-pixel
+                            // canvas gives y 60, 120, 180 and 240.
+                            int firstY = (self.getHeight() >> 1) - (buttonHeight * 5 >> 1);
+
+                            for (int item = 0; item < 4; ++item)
+                            {
+                                self.levelMenuPositions[item][0] = self.getWidth() >> 1;
+                                self.levelMenuPositions[item][1] = firstY + item * (buttonHeight * 3 >> 1);
+                                self.cursorTiles.getGlyph(17).draw(gc, self.levelMenuPositions[item][0], self.levelMenuPositions[item][1], 0, false);
+                                int lineHeight = self.titleFont.getLineHeight();
+                                switch (item)
+                                {
+                                    case 0:
+                                        self.titleFont.drawString(gc, "Resume", self.levelMenuPositions[item][0], self.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
+                                        // Pressed items are shadowed only while pointerSupported is
+                                        // set. Otherwise the keypad choice in menuIndex2 is
+                                        // highlighted below.
+                                        if (self.buttonPressed[item] && self.pointerSupported)
+                                        {
+                                            self.shadowFont.drawString(gc, "Resume", self.levelMenuPositions[item][0], self.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
+                                        }
+                                        break;
+                                    case 1:
+                                        self.titleFont.drawString(gc, "Replay", self.levelMenuPositions[item][0], self.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
+                                        if (self.buttonPressed[item] && self.pointerSupported)
+                                        {
+                                            self.shadowFont.drawString(gc, "Replay", self.levelMenuPositions[item][0], self.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
+                                        }
+                                        break;
+                                    case 2:
+                                        self.titleFont.drawString(gc, "Levels", self.levelMenuPositions[item][0], self.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
+                                        if (self.buttonPressed[item] && self.pointerSupported)
+                                        {
+                                            self.shadowFont.drawString(gc, "Levels", self.levelMenuPositions[item][0], self.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
+                                        }
+                                        break;
+                                    case 3:
+                                        self.titleFont.drawString(gc, "Home", self.levelMenuPositions[item][0], self.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
+                                        if (self.buttonPressed[item] && self.pointerSupported)
+                                        {
+                                            self.shadowFont.drawString(gc, "Home", self.levelMenuPositions[item][0], self.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+
+                                if (!self.pointerSupported)
+                                {
+                                    switch (self.menuIndex2)
+                                    {
+                                        case 0:
+                                            self.shadowFont.drawString(gc, "Resume", self.levelMenuPositions[self.menuIndex2][0], self.levelMenuPositions[self.menuIndex2][1] - (lineHeight >> 1) - 3, 1);
+                                            break;
+                                        case 1:
+                                            self.shadowFont.drawString(gc, "Replay", self.levelMenuPositions[self.menuIndex2][0], self.levelMenuPositions[self.menuIndex2][1] - (lineHeight >> 1) - 3, 1);
+                                            break;
+                                        case 2:
+                                            self.shadowFont.drawString(gc, "Levels", self.levelMenuPositions[self.menuIndex2][0], self.levelMenuPositions[self.menuIndex2][1] - (lineHeight >> 1) - 3, 1);
+                                            break;
+                                        case 3:
+                                            self.shadowFont.drawString(gc, "Home", self.levelMenuPositions[self.menuIndex2][0], self.levelMenuPositions[self.menuIndex2][1] - (lineHeight >> 1) - 3, 1);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+                        }
+                        else
+                        {
+                            if (!self.busy)
+                            {
+                                // The transition is drawn only while busy is false.
+                                self.drawTransition(gc, self.touchHeld);
+                            }
+
+                            // Pause actions wait until both touchHeld and keyHeld are
+                            // false, meaning the transition has finished.
+                            if (!self.touchHeld && !self.keyHeld)
+                            {
+                                for (int item = 0; item < self.buttonPressed.length; ++item)
+                                {
+                                    if (self.buttonPressed[item])
+                                    {
+                                        switch (item)
+                                        {
+                                            case 0:
+                                                self.soundPlayer2.update();
+                                                self.menuSheet.reset();
+                                                // Shift the challenge timer so the time spent paused is not counted
+                                                if (!self.pointerSupported)
+                                                {
+                                                    if (self.hardMode)
+                                                    {
+                                                        // Worked example: a limit of 90, a clock reading of
+                                                        // 40 and a currentTime of 35 give elapsedBonus = 35
+                                                        // - (90 - 40) = -15. The countdown then computes 90
+                                                        // - 40 - 15 = 35. While the clock reading stays the
+                                                        // same, the displayed time comes back to
+                                                        // currentTime, however long the pause lasted.
+                                                        self.elapsedBonus = self.currentTime - (LevelData.timesNormal[self.levelIndex - 1] - (self.soundPlayer2.seconds + self.soundPlayer2.minutes * 60));
+                                                    }
+                                                }
+                                                else if (self.hardMode)
+                                                {
+                                                    self.elapsedBonus = self.currentTime - (LevelData.timesAlt[self.levelIndex - 1] - (self.soundPlayer2.seconds + self.soundPlayer2.minutes * 60));
+                                                }
+
+                                                // Resuming with ten or fewer seconds left clears
+                                                // levelStarted. The countdown clears the same flag
+                                                // only when it reads exactly 10, so this also covers
+                                                // a resume below that mark.
+                                                if ((int)self.lastTick <= 10 && self.hardMode && soundMode == 1)
+                                                {
+                                                    self.levelStarted = false;
+                                                }
+
+                                                // Resume returns to the board and always stops
+                                                // music 0, whatever soundMode is.
+                                                Layout.state = 6;
+                                                self.soundPlayer.stop(0);
+                                                self.buttonPressed[item] = false;
+                                                break;
+                                            case 1:
+                                                self.menuSheet.reset();
+                                                self.buttonPressed[item] = false;
+                                                // With continueLocked set, Replay stays in the pause
+                                                // state. The lock is cleared either way, so a second
+                                                // Replay goes through.
+                                                if (!self.continueLocked)
+                                                {
+                                                    Layout.state = 6;
+                                                }
+
+                                                self.soundPlayer.stop(0);
+                                                self.continueLocked = false;
+                                                break;
+                                            case 2:
+                                                self.buttonLayer.reset();
+                                                self.destinationSheet.reset();
+                                                self.overlaySheet.reset();
+                                                self.coverSheet.reset();
+                                                // Levels clears the four board sheets and returns to
+                                                // state 4 with animStep reset.
+                                                Layout.state = 4;
+                                                self.animStep = 0;
+                                                self.buttonPressed[item] = false;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+
+                                        // After any handled item, the keypad choice goes back to
+                                        // Resume.
+                                        self.menuIndex2 = 0;
+                                    }
+                                }
+                            }
+                        }
+
+                        this.drawBorder(graphics);
+                        this.drawSoftKeys(graphics);
+                        return;
+                    }
+                    case 6:
+                    {
+                        this.difficulty = Layout.state;
+                        this.drawSideIcons(graphics);
+                        this.drawScene(graphics);
+                        if (!this.pointerSupported)
+                        {
+                            // Every sprite placed on a cell is drawn at the same +30 offset from
+                            // the cell's getStash and getTail.
+                            this.focusFrames.getGlyph(0).draw(graphics, this.cells[this.cursorCol][this.cursorColumn].getStash() + 30, this.cells[this.cursorCol][this.cursorColumn].getTail() + 30, 0, false);
+                        }
+
+                        // Tutorial hint. Cells [5][1], [5][2] and [5][3] are checked in that
+                        // order, and only the first one with a nonzero phase is shown. The keypad
+                        // cursor is moved onto that cell.
+                        if (this.boardActive)
+                        {
+                            int handHeight = this.frameLayer.frameHeight(this.frameTiles.getGlyph(0).getGlyphs());
+                            int tapHeight = this.frameLayer.frameHeight(this.frameTiles.getGlyph(1).getGlyphs());
+                            if (this.cells[5][1].getPhase() != 0)
+                            {
+                                this.cursorCol = 5;
+                                this.cursorColumn = 1;
+                                // menuSelection counts frames for the hint and is shared by all
+                                // three cells. Frames 1 to 10 show the hand, and frames 11 to 15
+                                // show the tap. Frame 16 selects the cell and restarts the count,
+                                // giving one automatic selection every 16 frames.
+                                ++this.menuSelection;
+                                if (this.menuSelection > 10)
+                                {
+                                    this.frameTiles.getGlyph(2).draw(graphics, this.cells[5][1].getStash() + 30, this.cells[5][1].getTail() + 30, 0, false);
+                                    this.frameTiles.getGlyph(1).draw(graphics, this.cells[5][1].getStash() + 30, this.cells[5][1].getTail() + 30 + (tapHeight >> 1), 0, false);
+                                    if (this.menuSelection > 15)
+                                    {
+                                        this.curRow = 5;
+                                        this.curCol = 1;
+                                        this.timerRunning = true;
+                                        this.drawPending = true;
+                                        this.menuSelection = 0;
+                                    }
+                                }
+                                else
+                                {
+                                    this.frameTiles.getGlyph(0).draw(graphics, this.cells[5][1].getStash() + 30, this.cells[5][1].getTail() + 30 + (handHeight >> 1), 0, false);
+                                }
+                            }
+                            else if (this.cells[5][2].getPhase() != 0)
+                            {
+                                this.cursorCol = 5;
+                                this.cursorColumn = 2;
+                                ++this.menuSelection;
+                                if (this.menuSelection > 10)
+                                {
+                                    this.frameTiles.getGlyph(2).draw(graphics, this.cells[5][2].getStash() + 30, this.cells[5][2].getTail() + 30, 0, false);
+                                    this.frameTiles.getGlyph(1).draw(graphics, this.cells[5][2].getStash() + 30, this.cells[5][2].getTail() + 30 + (tapHeight >> 1), 0, false);
+                                    if (this.menuSelection > 15)
+                                    {
+                                        this.curRow = 5;
+                                        this.curCol = 2;
+                                        this.timerRunning = true;
+                                        this.drawPending = true;
+                                        this.menuSelection = 0;
+                                    }
+                                }
+                                else
+                                {
+                                    this.frameTiles.getGlyph(0).draw(graphics, this.cells[5][2].getStash() + 30, this.cells[5][2].getTail() + 30 + (handHeight >> 1), 0, false);
+                                }
+                            }
+                            else if (this.cells[5][3].getPhase() != 0)
+                            {
+                                this.cursorCol = 5;
+                                this.cursorColumn = 3;
+                                ++this.menuSelection;
+                                if (this.menuSelection > 10)
+                                {
+                                    this.frameTiles.getGlyph(2).draw(graphics, this.cells[5][3].getStash() + 30, this.cells[5][3].getTail() + 30, 0, false);
+                                    this.frameTiles.getGlyph(1).draw(graphics, this.cells[5][3].getStash() + 30, this.cells[5][3].getTail() + 30 + (tapHeight >> 1), 0, false);
+                                    if (this.menuSelection > 15)
+                                    {
+                                        this.curRow = 5;
+                                        this.curCol = 3;
+                                        this.timerRunning = true;
+                                        this.drawPending = true;
+                                        this.menuSelection = 0;
+                                    }
+                                }
+                                else
+                                {
+                                    this.frameTiles.getGlyph(0).draw(graphics, this.cells[5][3].getStash() + 30, this.cells[5][3].getTail() + 30 + (handHeight >> 1), 0, false);
+                                }
+                            }
+                        }
+
+                        if (this.pointerReleased)
+                        {
+                            // bonusEnabled is a one-shot flag: renderBoard runs only on the first
+                            // cleared frame.
+                            if (this.bonusEnabled)
+                            {
+                                this.bonusEnabled = false;
+                                this.renderBoard(graphics, true);
+                            }
+
+                            this.drawCells(graphics, true);
+                            // transitionTicks advances only on frames where currentLevel equals
+                            // boardBottom, and currentLevel is put back to 0 each time. After more
+                            // than 20 such frames the level is ended. The counter is then reset to
+                            // 0 and incremented to 1 on that same frame.
+                            if (this.currentLevel == this.boardBottom)
+                            {
+                                this.currentLevel = 0;
+                                CircuitCanvas self = this;
+                                if (this.transitionTicks > 20)
+                                {
+                                    if (!self.boardActive)
+                                    {
+                                        CellMask progress;
+                                        int levelLimit;
+                                        if (self.hardMode)
+                                        {
+                                            progress = self.altLevelData;
+                                            levelLimit = 30;
+                                        }
+                                        else
+                                        {
+                                            progress = self.levelData;
+                                            levelLimit = 50;
+                                        }
+
+                                        self.keyHeld = true;
+                                        self.touchHeld = true;
+                                        self.coverSheet.reset();
+                                        self.buttonLayer.reset();
+                                        self.destinationSheet.reset();
+                                        self.overlaySheet.reset();
+                                        // menuSheet is replaced by a fresh load, so cursorTiles
+                                        // and every AnimatedSprite built from it are recreated from the
+                                        // new sheet. The time-out path repeats this same list, and
+                                        // the two must stay identical.
+                                        self.menuSheet = new FontData();
+                                        self.menuSheet.load(FontData.readResource("/menugt.GT"), true);
+                                        self.cursorTiles = new GlyphTable(self.menuSheet);
+                                        self.boardSprite1 = new AnimatedSprite(self.menuSheet, 8);
+                                        self.boardSprite2 = new AnimatedSprite(self.menuSheet, 10);
+                                        self.backButton = new AnimatedSprite(self.menuSheet, 9);
+                                        self.boardSprite4 = new AnimatedSprite(self.menuSheet, 11);
+                                        self.boardSprite5 = new AnimatedSprite(self.menuSheet, 8);
+                                        self.boardSprite6 = new AnimatedSprite(self.menuSheet, 10);
+                                        self.boardSprite7 = new AnimatedSprite(self.menuSheet, 9);
+                                        self.boardSprite8 = new AnimatedSprite(self.menuSheet, 11);
+                                        self.buttonHelpA = new AnimatedSprite(self.menuSheet, 12);
+                                        self.buttonHelpB = new AnimatedSprite(self.menuSheet, 14);
+                                        self.buttonHelpC = new AnimatedSprite(self.menuSheet, 13);
+                                        self.buttonHelpD = new AnimatedSprite(self.menuSheet, 15);
+                                        self.buttonScoreA = new AnimatedSprite(self.menuSheet, 12);
+                                        self.buttonScoreB = new AnimatedSprite(self.menuSheet, 14);
+                                        self.buttonScoreC = new AnimatedSprite(self.menuSheet, 13);
+                                        self.buttonScoreD = new AnimatedSprite(self.menuSheet, 15);
+                                        self.autoAdvance = true;
+                                        self.saveRequested = false;
+                                        // saveRequested marks a first clear. Below level 50 it is
+                                        // set when the level's bit is still clear in progress.
+                                        // From level 50 up, it is set only the first time
+                                        // altLevelData bit 30 is unset; that path also sets
+                                        // bonusProgress bit 0 and altLevelData bit 30.
+                                        if (self.levelIndex < 50)
+                                        {
+                                            if (!progress.isSet(self.levelIndex))
+                                            {
+                                                self.saveRequested = true;
+                                            }
+                                        }
+                                        else if (!self.altLevelData.isSet(30))
+                                        {
+                                            self.bonusProgress.set(0, true);
+                                            self.saveRequested = true;
+                                            self.altLevelData.set(30, true);
+                                        }
+
+                                        // bonusLevel is true only for the first hard-mode clear of
+                                        // level 30, and bonusProgress bit 1 records that it
+                                        // happened.
+                                        if (self.hardMode && self.levelIndex == 30 && !self.bonusProgress.isSet(1))
+                                        {
+                                            self.bonusLevel = true;
+                                            self.bonusProgress.set(1, true);
+                                        }
+                                        else
+                                        {
+                                            self.bonusLevel = false;
+                                        }
+
+                                        // The last level of each mode (50 normal, 30 hard) is
+                                        // never set in progress here. Those clears are recorded
+                                        // only through the bits set above.
+                                        if (self.levelIndex < levelLimit)
+                                        {
+                                            progress.set(self.levelIndex, true);
+                                        }
+
+                                        // In normal mode every tenth level closes a zone. A first
+                                        // clear loads the treasure sheet and goes to state 12. A
+                                        // repeat clear goes to the result screen, and a repeat of
+                                        // level 50 also sets endingPending and stops autoAdvance.
+                                        if (self.levelIndex % 10 == 0 && !self.hardMode)
+                                        {
+                                            if (self.saveRequested)
+                                            {
+                                                self.treasureSheet.load(FontData.readResource("/treasure.GT"), true);
+                                                self.overlayTiles = new GlyphTable(self.treasureSheet);
+                                                Layout.state = 12;
+                                            }
+                                            else
+                                            {
+                                                if (self.levelIndex == 50)
+                                                {
+                                                    self.endingPending = true;
+                                                    self.autoAdvance = false;
+                                                }
+
+                                                Layout.state = 7;
+                                                if (soundMode == 1)
+                                                {
+                                                    self.soundPlayer.loop(0);
+                                                }
+                                            }
+                                        }
+                                        else
+                                        {
+                                            // Hard level 30 sets endingPending on every clear,
+                                            // first or not.
+                                            if (self.levelIndex == 30 && self.hardMode)
+                                            {
+                                                self.endingPending = true;
+                                                self.autoAdvance = false;
+                                            }
+
+                                            if (soundMode == 1)
+                                            {
+                                                self.soundPlayer.loop(0);
+                                            }
+
+                                            Layout.state = 7;
+                                        }
+                                    }
+                                    else
+                                    {
+                                        // A cleared tutorial board stays in state 6 instead of
+                                        // going to a result screen.
+                                        self.continueLocked = false;
+                                        self.soundPlayer.stop(0);
+                                        Layout.state = 6;
+                                    }
+
+                                    self.transitionTicks = 0;
+                                }
+
+                                ++self.transitionTicks;
+                            }
+                        }
+
+                        if (this.boardActive)
+                        {
+                            this.titleFont.drawString(graphics, "TUTORIAL", this.getWidth() >> 1, Layout.topMargin + 15 + 30, 1);
+                        }
+
+                        if (this.boardActive && this.hardMode)
+                        {
+                            int textColumns;
+                            // The text box is textColumns cells of 60 pixels, centered. Zone ids 9
+                            // and 7 give 4 columns (240 pixels wide); any other zone gives 6
+                            // (360).
+                            if (Layout.zoneIds[0] == 9)
+                            {
+                                textColumns = 4;
+                            }
+                            else if (Layout.zoneIds[0] == 7)
+                            {
+                                textColumns = 4;
+                            }
+                            else
+                            {
+                                textColumns = 6;
+                            }
+
+                            this.paragraphFont.drawTextBox(graphics, "Complete the challenge\nin the given time, some \ntiles might not be\nused in few levels.", (this.getWidth() >> 1) - (textColumns * 60 >> 1), Layout.topMargin + 120, textColumns * 60, 120, 1);
+                        }
+
+                        this.drawBorder(graphics);
+                        this.drawSoftKeys(graphics);
+                        Graphics gc = graphics;
+                        CircuitCanvas self = this;
+                        gc.setColor(16777215);
+                        int headerWidth = self.boardLayer.frameWidth(self.boardTiles.getGlyph(12).getGlyphs());
+                        int headerHeight = self.boardLayer.frameHeight(self.boardTiles.getGlyph(12).getGlyphs());
+                        // The header bar is board tile 12, centered at half of topMargin. Its two
+                        // labels sit a quarter of its width to the left and right of center.
+                        self.boardTiles.getGlyph(12).draw(gc, self.getWidth() >> 1, Layout.topMargin >> 1, 0, false);
+                        int lineHeight = self.paragraphFont.getLineHeight();
+                        int levelInZone;
+                        // levelInZone runs from 1 to 10: level 20 shows 10 and level 23 shows 3.
+                        // Computing zone from levelIndex - 1 keeps level 20 in zone 2 rather than
+                        // 3.
+                        if (self.levelIndex % 10 == 0)
+                        {
+                            levelInZone = 10;
+                        }
+                        else
+                        {
+                            levelInZone = self.levelIndex % 10;
+                        }
+
+                        if (self.hardMode)
+                        {
+                            if (!self.pointerReleased)
+                            {
+                                self.soundPlayer2.update();
+                                // elapsedMillis is set to the clock's total whole seconds.
+                                self.elapsedMillis = self.soundPlayer2.seconds + self.soundPlayer2.minutes * 60;
+                                if (!self.pointerSupported)
+                                {
+                                    // Remaining time is the level's limit minus the clock's
+                                    // elapsed seconds plus elapsedBonus. The table is chosen by
+                                    // pointerSupported exactly as in the Resume shift, so both
+                                    // places must pick the same table. levelIndex must run from 1 up to
+                                    // the table length.
+                                    self.lastTick = LevelData.timesNormal[self.levelIndex - 1] - self.elapsedMillis + self.elapsedBonus;
+                                }
+                                else
+                                {
+                                    self.lastTick = LevelData.timesAlt[self.levelIndex - 1] - self.elapsedMillis + self.elapsedBonus;
+                                }
+
+                                // levelStarted is cleared once, on the frame the countdown reads
+                                // 10, and only with sound on.
+                                if ((int)self.lastTick == 10 && self.levelStarted && soundMode == 1)
+                                {
+                                    self.levelStarted = false;
+                                }
+
+                                // Time is up: leave the board for the result screen
+                                if ((int)self.lastTick == 0 && !self.boardActive)
+                                {
+                                    // This uses the same teardown as a cleared level: board sheets
+                                    // cleared, menu sheet reloaded and every button rebuilt.
+                                    self.keyHeld = true;
+                                    self.touchHeld = true;
+                                    self.menuSheet = new FontData();
+                                    self.coverSheet.reset();
+                                    self.buttonLayer.reset();
+                                    self.destinationSheet.reset();
+                                    self.overlaySheet.reset();
+                                    self.menuSheet.load(FontData.readResource("/menugt.GT"), true);
+                                    self.cursorTiles = new GlyphTable(self.menuSheet);
+                                    self.boardSprite1 = new AnimatedSprite(self.menuSheet, 8);
+                                    self.boardSprite2 = new AnimatedSprite(self.menuSheet, 10);
+                                    self.backButton = new AnimatedSprite(self.menuSheet, 9);
+                                    self.boardSprite4 = new AnimatedSprite(self.menuSheet, 11);
+                                    self.boardSprite5 = new AnimatedSprite(self.menuSheet, 8);
+                                    self.boardSprite6 = new AnimatedSprite(self.menuSheet, 10);
+                                    self.boardSprite7 = new AnimatedSprite(self.menuSheet, 9);
+                                    self.boardSprite8 = new AnimatedSprite(self.menuSheet, 11);
+                                    self.buttonHelpA = new AnimatedSprite(self.menuSheet, 12);
+                                    self.buttonHelpB = new AnimatedSprite(self.menuSheet, 14);
+                                    self.buttonHelpC = new AnimatedSprite(self.menuSheet, 13);
+                                    self.buttonHelpD = new AnimatedSprite(self.menuSheet, 15);
+                                    self.buttonScoreA = new AnimatedSprite(self.menuSheet, 12);
+                                    self.buttonScoreB = new AnimatedSprite(self.menuSheet, 14);
+                                    self.buttonScoreC = new AnimatedSprite(self.menuSheet, 13);
+                                    self.buttonScoreD = new AnimatedSprite(self.menuSheet, 15);
+                                    // A time-out leaves the progress bits and saveRequested alone,
+                                    // and clears autoAdvance and bonusLevel.
+                                    self.autoAdvance = false;
+                                    self.bonusLevel = false;
+                                    Layout.state = 7;
+                                    if (soundMode == 1)
+                                    {
+                                        self.soundPlayer.loop(0);
+                                    }
+                                }
+                            }
+
+                            int zone = (self.levelIndex - 1) / 10;
+                            if (!self.boardActive)
+                            {
+                                // The hard-mode header shows the time on the left and "Level:Z-L"
+                                // on the right, for example "Level:2-10" for level 20.
+                                self.paragraphFont.drawString(gc, new StringBuffer().append("Level:").append(zone + 1).append("-").append(levelInZone).toString(), (self.getWidth() >> 1) + (headerWidth >> 2), (headerHeight >> 1) - (lineHeight >> 1), 1);
+                            }
+
+                            self.paragraphFont.drawString(gc, new StringBuffer().append("Time: ").append(self.lastTick).toString(), (self.getWidth() >> 1) - (headerWidth >> 2), (headerHeight >> 1) - (lineHeight >> 1), 1);
+                            // This break reaches the final return, so it ends the frame just as
+                            // the normal-mode return does.
+                            break;
+                        }
+
+                        int zone = (self.levelIndex - 1) / 10;
+                        if (!self.boardActive)
+                        {
+                            // Normal mode shows zone and level separately, and the tutorial shows
+                            // neither.
+                            self.paragraphFont.drawString(gc, new StringBuffer().append("Zone: ").append(zone + 1).toString(), (self.getWidth() >> 1) - (headerWidth >> 2), (headerHeight >> 1) - (lineHeight >> 1), 1);
+                            self.paragraphFont.drawString(gc, new StringBuffer().append("Level: ").append(levelInZone).toString(), (self.getWidth() >> 1) + (headerWidth >> 2), (headerHeight >> 1) - (lineHeight >> 1), 1);
+                        }
+
+                        return;
+                    }
+                    case 7:
+                        this.difficulty = Layout.state;
+                        this.drawSideIcons(graphics);
+                        this.drawLevelResult(graphics);
+                        this.drawBorder(graphics);
+                        this.drawSoftKeys(graphics);
+                        return;
+                    case 8:
+                        this.difficulty = Layout.state;
+                        this.drawSideIcons(graphics);
+                        this.drawLoopHunt(graphics);
+                        this.drawBorder(graphics);
+                        this.drawSoftKeys(graphics);
+                        return;
+                    case 9:
+                        this.difficulty = Layout.state;
+                        this.drawSideIcons(graphics);
+                        this.drawGameModeMenu(graphics);
+                        this.drawBorder(graphics);
+                        this.drawSoftKeys(graphics);
+                        return;
+                    case 10:
+                        this.difficulty = Layout.state;
+                        this.drawSideIcons(graphics);
+                        this.drawStoryIntro(graphics);
+                        this.drawBorder(graphics);
+                        this.drawSoftKeys(graphics);
+                        return;
+                    case 11:
+                        this.difficulty = Layout.state;
+                        this.drawSideIcons(graphics);
+                        this.drawMainMenu2(graphics);
+                        this.drawBorder(graphics);
+                        this.drawSoftKeys(graphics);
+                        return;
+                    case 12:
+                    {
+                        this.difficulty = Layout.state;
+                        this.drawSideIcons(graphics);
+                        Graphics gc = graphics;
+                        CircuitCanvas self = this;
+                        if (!this.keyHeld)
+                        {
+                            Graphics gc2 = gc;
+                            CircuitCanvas self2 = self;
+                            // The panel is two halves of tile 0, centered at one half and at one
+                            // and a half panel widths. The right half uses transform 1.
+                            int panelWidth = self.treasureSheet.frameWidth(self2.overlayTiles.getGlyph(0).getGlyphs());
+                            int panelHeight = self2.treasureSheet.frameHeight(self2.overlayTiles.getGlyph(0).getGlyphs());
+                            self2.overlayTiles.getGlyph(0).draw(gc2, panelWidth >> 1, panelHeight >> 1, 0, false);
+                            self2.overlayTiles.getGlyph(0).draw(gc2, (panelWidth >> 1) * 3, panelHeight >> 1, 1, false);
+                            int leftTop;
+                            int rightTop;
+                            int leftMiddle;
+                            int rightMiddle;
+                            int leftBottom;
+                            int rightBottom;
+                            // bonusUnlocked switches the side pieces to the second tile set, 10 to
+                            // 15 instead of 1 to 6.
+                            if (self2.bonusUnlocked)
+                            {
+                                leftTop = 10;
+                                rightTop = 13;
+                                leftMiddle = 11;
+                                rightMiddle = 14;
+                                leftBottom = 12;
+                                rightBottom = 15;
+                            }
+                            else
+                            {
+                                leftTop = 1;
+                                rightTop = 4;
+                                leftMiddle = 2;
+                                rightMiddle = 5;
+                                leftBottom = 3;
+                                rightBottom = 6;
+                            }
+
+                            int topHeight = self2.treasureSheet.frameHeight(self2.overlayTiles.getGlyph(leftTop).getGlyphs());
+                            self2.overlayTiles.getGlyph(leftTop).draw(gc2, panelWidth >> 1, panelHeight + (topHeight >> 1), 0, false);
+                            self2.overlayTiles.getGlyph(rightTop).draw(gc2, (panelWidth >> 1) * 3, panelHeight + (topHeight >> 1), 0, false);
+                            // The middle and bottom rows take their heights from tiles 2 and 3,
+                            // whichever set is in use.
+                            int middleY = panelHeight + topHeight + (self2.treasureSheet.frameHeight(self2.overlayTiles.getGlyph(2).getGlyphs()) >> 1);
+                            self2.overlayTiles.getGlyph(leftMiddle).draw(gc2, panelWidth >> 1, middleY, 0, false);
+                            self2.overlayTiles.getGlyph(rightMiddle).draw(gc2, (panelWidth >> 1) * 3, middleY, 0, false);
+                            int bottomHeight = self2.treasureSheet.frameHeight(self2.overlayTiles.getGlyph(3).getGlyphs());
+                            self2.overlayTiles.getGlyph(leftBottom).draw(gc2, panelWidth >> 1, self2.getHeight() - (bottomHeight >> 1), 0, false);
+                            self2.overlayTiles.getGlyph(rightBottom).draw(gc2, (panelWidth >> 1) * 3, self2.getHeight() - (bottomHeight >> 1), 0, false);
+
+                            // Slots after idleState show starScores frames. Slots before it show
+                            // starThresholds frames unless bonusUnlocked is set. The slot at
+                            // idleState is the animated tile drawn further down. Layout.widths
+                            // may have at most 5 entries, the length of both score arrays.
+                            for (int slot = self2.idleState + 1; slot < Layout.widths.length; ++slot)
+                            {
+                                self2.treasureSheet.drawFrame(gc2, self2.starScores[slot], Layout.pointPairs[slot][0], Layout.pointPairs[slot][1], 0);
+                            }
+
+                            if (!self2.bonusUnlocked)
+                            {
+                                for (int slot = 0; slot < self2.idleState; ++slot)
+                                {
+                                    self2.treasureSheet.drawFrame(gc2, starThresholds[slot], Layout.pointPairs[slot][0], Layout.pointPairs[slot][1], 0);
+                                }
+                            }
+
+                            if (Layout.state == 12)
+                            {
+                                self2.titleFont.getLineHeight();
+                                // The message, from backgroundTiles 1 to 5, follows the current
+                                // slot (idleState + 1). It appears only for levels up to 50 before
+                                // the bonus is unlocked, placed messageHeight above topMargin + 60
+                                // * rows.
+                                if (self2.levelIndex < 51 && !self2.bonusUnlocked)
+                                {
+                                    switch (self2.idleState + 1)
+                                    {
+                                        case 1:
+                                        {
+                                            int messageHeight = self2.backgroundLayer.frameHeight(self2.backgroundTiles.getGlyph(1).getGlyphs());
+                                            self2.backgroundTiles.getGlyph(1).draw(gc2, self2.getWidth() >> 1, Layout.topMargin + 60 * self2.rows - messageHeight, 0, false);
+                                            break;
+                                        }
+                                        case 2:
+                                        {
+                                            int messageHeight = self2.backgroundLayer.frameHeight(self2.backgroundTiles.getGlyph(2).getGlyphs());
+                                            self2.backgroundTiles.getGlyph(2).draw(gc2, self2.getWidth() >> 1, Layout.topMargin + 60 * self2.rows - messageHeight, 0, false);
+                                            break;
+                                        }
+                                        case 3:
+                                        {
+                                            int messageHeight = self2.backgroundLayer.frameHeight(self2.backgroundTiles.getGlyph(3).getGlyphs());
+                                            self2.backgroundTiles.getGlyph(3).draw(gc2, self2.getWidth() >> 1, Layout.topMargin + 60 * self2.rows - messageHeight, 0, false);
+                                            break;
+                                        }
+                                        case 4:
+                                        {
+                                            int messageHeight = self2.backgroundLayer.frameHeight(self2.backgroundTiles.getGlyph(4).getGlyphs());
+                                            self2.backgroundTiles.getGlyph(4).draw(gc2, self2.getWidth() >> 1, Layout.topMargin + 60 * self2.rows - messageHeight, 0, false);
+                                            break;
+                                        }
+                                        case 5:
+                                        {
+                                            int messageHeight = self2.backgroundLayer.frameHeight(self2.backgroundTiles.getGlyph(5).getGlyphs());
+                                            self2.backgroundTiles.getGlyph(5).draw(gc2, self2.getWidth() >> 1, Layout.topMargin + 60 * self2.rows - messageHeight, 0, false);
+                                            break;
+                                        }
+                                        default:
+                                            break;
+                                    }
+                                }
+
+                                if (!self2.bonusUnlocked)
+                                {
+                                    self2.overlayTiles.getGlyph(Layout.widths[self2.idleState]).draw(gc2, Layout.pointPairs[self2.idleState][0], Layout.pointPairs[self2.idleState][1], 0, false);
+                                }
+
+                                // When the current slot's animation is done, circuit sound 1 plays
+                                // once, with debugMode acting as the one-shot flag. At level 50
+                                // this also unlocks the bonus, which switches tile sets and shows
+                                // messages 6 and 0.
+                                if (self2.overlayTiles.getGlyph(Layout.widths[self2.idleState]).isFinished())
+                                {
+                                    if (!self2.debugMode && soundMode == 1)
+                                    {
+                                        self2.circuit.reset(1);
+                                        self2.circuit.play(1);
+                                    }
+
+                                    self2.debugMode = true;
+                                    if (self2.levelIndex == 50)
+                                    {
+                                        self2.bonusUnlocked = true;
+                                    }
+                                }
+                            }
+
+                            if (!self2.hardMode && self2.levelIndex == 50 && self2.bonusUnlocked)
+                            {
+                                int messageHeight = self2.backgroundLayer.frameHeight(self2.backgroundTiles.getGlyph(6).getGlyphs());
+                                self2.backgroundTiles.getGlyph(6).draw(gc2, self2.getWidth() >> 1, Layout.topMargin + 60 * self2.rows - messageHeight, 0, false);
+                                int titleHeight = self2.backgroundLayer.frameHeight(self2.backgroundTiles.getGlyph(0).getGlyphs());
+                                self2.backgroundTiles.getGlyph(0).draw(gc2, self2.getWidth() >> 1, Layout.topMargin + titleHeight, 0, false);
+                            }
+                        }
+                        else if (!self.busy)
+                        {
+                            // During a transition only the transition is drawn, and only while
+                            // busy is false.
+                            self.drawTransition(gc, self.touchHeld);
+                        }
+
+                        this.drawBorder(graphics);
+                        this.drawSoftKeys(graphics);
+                        return;
+                    }
+                    case 13:
+                        this.difficulty = Layout.state;
+                        this.drawSideIcons(graphics);
+                        this.drawExitPrompt(graphics);
+                        this.drawBorder(graphics);
+                        this.drawSoftKeys(graphics);
+                        return;
+                    case 14:
+                        this.difficulty = Layout.state;
+                        this.drawSideIcons(graphics);
+                        this.drawMainMenu(graphics);
+                        this.drawBorder(graphics);
+                        this.drawSoftKeys(graphics);
+                        return;
+                    case 15:
+                        this.difficulty = Layout.state;
+                        this.drawSideIcons(graphics);
+                        this.drawInstructions(graphics);
+                        this.drawBorder(graphics);
+                        this.drawSoftKeys(graphics);
+                        return;
+                    case 16:
+                        this.difficulty = Layout.state;
+                        graphics.setColor(16777215);
+                        graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+                        graphics.drawImage(this.loadingImage, this.getWidth() >> 1, this.getHeight() >> 1, 3);
+                        this.drawSoftKeys(graphics);
+                        // The loading screen draws no border and does not change state here.
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            else
+            {
+                // The busy view draws side icons, the loading indicator and the border, with no
+                // soft keys.
+                this.drawSideIcons(graphics);
+                this.drawLoading(graphics);
+                this.drawBorder(graphics);
+            }
+        }
+    }
+
+    /**
+     * Renders the loading screen.
+     * 
+     * @param g The graphics context.
+     */
+    private void drawLoading(Graphics g) {
+        // top_width and top_index hold the same image index of sprite 7. One is used for the frame
+        // width, the other for the frame height.
+        int top_width = this.cursorTiles.getGlyph(7).getGlyphs();
+        int border_width = this.menuSheet.frameWidth(top_width);
+        int top_index = this.cursorTiles.getGlyph(7).getGlyphs();
+
+        // Each row's y adds half of that row's own height to the rows above, so rows stack edge to
+        // edge when positions are row centres. With topMargin 10, a border height of 16 and a wall
+        // height of 20: top 18, walls 36 and 56, bottom 74.
+        int start_y = unnamed.Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
+
+        /* Draw top line. */
+        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), start_y, 0, false);
+        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1), start_y, 1, false);
+
+        int next_top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1);
+
+        /* Draw the first pair of left and right walls. */
+        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), next_top_y_block, 0, false);
+        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), next_top_y_block, 1, false);
+
+        int next_top_y_block_2 = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3);
+
+        /* Draw the second pair of left and right walls. */
+        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), next_top_y_block_2, 0, false);
+        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), next_top_y_block_2, 1, false);
+
+        /* Set up the y position of the lower tiles. */
+        int next_y_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) << 1);
+
+        /* Draw bottom line. */
+        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), next_y_block, 2, false);
+        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1), next_y_block, 3, false);
+
+        // Subtracting half the font height centres the line vertically on the screen.
+        int height = titleFont.getLineHeight();
+        titleFont.drawString(g, "Loading...", getWidth() >> 1, (getHeight() >> 1) - (height >> 1), Graphics.HCENTER);
+    }
+
+    private void drawMainMenu(Graphics g) {
+        if (!keyHeld) {
+            updateTransition();
+            int top_width = this.cursorTiles.getGlyph(7).getGlyphs();
+            int border_width = this.menuSheet.frameWidth(top_width);
+            int top_index = this.cursorTiles.getGlyph(7).getGlyphs();
+
+            int start_y = unnamed.Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
+
+            /* Draw top line. */
+            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, start_y, 0, false);
+            // Subtracting a full width puts this panel one screen to the left. It is centred only
+            // when scaleX equals -getWidth(). With width 240 and scaleX -240: 120 - 240 + 240 =
+            // 120.
+            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, start_y, 1, false);
+
+            int next_top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1);
+
+            /* Draw the first pair of left and right walls. */
+            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, next_top_y_block, 0, false);
+            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, next_top_y_block, 1, false);
+
+            int next_top_y_block_2 = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3);
+
+            /* Draw the second pair of left and right walls. */
+            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, next_top_y_block_2, 0, false);
+            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, next_top_y_block_2, 1, false);
+
+            /* Set up the y position of the lower tiles. */
+            int next_y_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) << 1);
+
+            /* Draw bottom line. */
+            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, next_y_block, 2, false);
+            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, next_y_block, 3, false);
+
+            int height = titleFont.getLineHeight();
+            titleFont.drawString(g, "Help", getWidth() >> 1, unnamed.Layout.topMargin + height, Graphics.HCENTER);
+
+            // The first button sits one button height above mid-screen, and the buttons are two
+            // heights apart. With screen height 320 and a button height of 24, they are at y 136
+            // and 184.
+            int yCenter2 = (getHeight() >> 1) - this.menuSheet.frameHeight(this.cursorTiles.getGlyph(17).getGlyphs());
+            int triggerb = this.cursorTiles.getGlyph(17).getGlyphs();
+            int yoffsetbtn = this.menuSheet.frameHeight(triggerb) << 1;
+
+            for (int i = 0; i < 2; i++) {
+
+
+                // Button positions are rewritten every frame because scaleX changes during a
+                // slide.
+                buttonPos[i][0] = (getWidth() >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX;
+                buttonPos[i][1] = yCenter2 + (i * yoffsetbtn);
+
+                this.cursorTiles.getGlyph(17).draw(g, buttonPos[i][0], buttonPos[i][1], 0, false);
+
+                switch (i) {
+                    case 0:
+                        // Text is lifted half a line plus 3 px above the button's y. With a font
+                        // height of 14 that is y - 10.
+                        titleFont.drawString(g, "Story Mode", buttonPos[i][0], buttonPos[i][1] - (height >> 1) - 3, Graphics.HCENTER);
+
+                        if (buttonSelected[i] && pointerSupported) {
+                            shadowFont.drawString(g, "Story Mode", buttonPos[i][0], buttonPos[i][1] - (height >> 1) - 3, Graphics.HCENTER);
+                        }
+
+                        break;
+                                
+                    case 1:
+                        titleFont.drawString(g, "Time Hunt", buttonPos[i][0], buttonPos[i][1] - (height >> 1) - 3, Graphics.HCENTER);
+
+                        if (buttonSelected[i] && pointerSupported) {
+                            shadowFont.drawString(g, "Time Hunt", buttonPos[i][0], buttonPos[i][1] - (height >> 1) - 3, Graphics.HCENTER);
+                        }
+
+                        break;
+
+
+                    default:
+                        break;
+                }
+
+                /* Perform a static glow effect if input is not locked. */
+                if (!pointerSupported) {
+                    // Only cursor values 0 and 1 draw a highlight. Any other value falls to
+                    // default, before buttonPos is indexed.
+                    switch (choiceCursorB) {
+                        case 0:
+                            shadowFont.drawString(g, "Story Mode", buttonPos[choiceCursorB][0], buttonPos[choiceCursorB][1] - (height >> 1) - 3, Graphics.HCENTER);
+                            break;
+                                    
+                        case 1:
+                            shadowFont.drawString(g, "Time Hunt", buttonPos[choiceCursorB][0], buttonPos[choiceCursorB][1] - (height >> 1) - 3, Graphics.HCENTER);
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+            }
+
+        } else {
+            if (!busy) {
+                this.drawTransition(g, this.touchHeld);
+            }
+            // The cast truncates toward zero, so any offset between -1 and 1 counts as finished.
+            if ((int) unnamed.Layout.scaleY == 0 && actionPressed) {
+                unnamed.Layout.state = 11;
+                this.choiceCursorB     =    0;
+                actionPressed   =    false;
+            }
+
+            // This branch is entered only with keyHeld set. The state 6 switch below is
+            // reached only if drawTransition cleared both keyHeld and touchHeld during this
+            // same frame. When busy is set, that call is skipped.
+            if ((this.touchHeld) || (keyHeld)) {
+                return;
+            } else {
+                /* Once the transition is over and Continue is not locked, go to state 6. */
+                if (!this.continueLocked) {
+                    // continueLocked keeps the menu on screen after the transition instead of
+                    // entering state 6.
+                    unnamed.Layout.state = 6;
+
+                    this.soundPlayer.stop(0);
+                    this.choiceCursorB     =    0;
+                    this.menuSelection  =   0;
+                }
+            }
+        }
+    }
+
+    private void drawInstructions(Graphics g) {
+        if (!keyHeld) {
+            int top_width =  this.cursorTiles.getGlyph(7).getGlyphs();
+            int border_width = this.menuSheet.frameWidth(top_width);
+            int top_index = this.cursorTiles.getGlyph(7).getGlyphs();
+            int start_y = unnamed.Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
+            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), start_y, 0, false);
+            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1), start_y, 1, false);
+            int top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1);
+            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), top_y_block, 0, false);
+            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), top_y_block, 1, false);
+            int second_top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3);
+            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), second_top_y_block, 0, false);
+            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), second_top_y_block, 1, false);
+            int y_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) << 1);
+            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), y_block, 2, false);
+            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1), y_block, 3, false);
+            // Box width is 4*(border_width/2) + 300, and x is shifted left by half of that shifted
+            // part plus 35. With border_width 40 and width 240: x = 45, box width = 380, y =
+            // height/2 - 80.
+            paragraphFont.drawTextBox(g, "Spin to solve the puzzles\n\nand note that there \n\nis only one solution \n\nand many elements might\n\nnot be used in every level.\n\nTest your reflexes with \n\nthis challenging Time Hunt\n\nmode", (getWidth() >> 1) - (((border_width >> 1) << 2) >> 1) - 35, (getHeight() >> 1) - border_width - border_width, ((border_width >> 1) << 2) + 300, border_width, 0);
+
+        } else {
+        if (!busy) {
+            this.drawTransition(g, this.touchHeld);
+        }
+                // state 14 is set only after the transition flag has dropped and an action is
+                // pending.
+                if ((!keyHeld) && (this.actionPressed)) {
+
+                        unnamed.Layout.state = 14;
+
+                    this.actionPressed   =    false;
+                }
+        }
+    }
+
+    private void drawLoopHunt(Graphics g) {
+        if (!keyHeld) {
+            int top_width =  this.cursorTiles.getGlyph(7).getGlyphs();
+            int border_width = this.menuSheet.frameWidth(top_width);
+            int top_index = this.cursorTiles.getGlyph(7).getGlyphs();
+            int start_y = unnamed.Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
+            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), start_y, 0, false);
+            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1), start_y, 1, false);
+            int top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1);
+            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), top_y_block, 0, false);
+            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), top_y_block, 1, false);
+            int second_top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3);
+            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), second_top_y_block, 0, false);
+            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), second_top_y_block, 1, false);
+            int y_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) << 1);
+            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), y_block, 2, false);
+            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1), y_block, 3, false);
+
+            /* Scroll the title and text upwards, wrapping around at the end. */
+            {
+                int heighth = this.titleFont.getLineHeight();
+                // The title follows the text at two font heights above it, so both scroll
+                // together.
+                this.titleFont.drawString(g, "Loop Hunt", (getWidth() >> 1), (getHeight() >> 1) + 10 + lastPressedKey - (heighth << 1), Graphics.HCENTER);
+                this.paragraphFont.drawTextBox(g, unnamed.TextTable.lines[0], (unnamed.Layout.sideMargin + (unnamed.Layout.sideMargin >> 1)) , (getHeight() >> 1) + 10 + lastPressedKey, getWidth() - (unnamed.Layout.sideMargin << 2), getHeight(), Graphics.HCENTER);
+                // The text scrolls up 2 px per frame. Once it is past the limit it restarts just
+                // below the top margin. With height 320 the limit is 1360, so the wrap happens
+                // below -1350 and resets to 310 - topMargin.
+                int scrollLimit = 1200 + (getHeight() >> 1);
+                this.lastPressedKey -= 2;
+
+                if (this.lastPressedKey < -scrollLimit + 10) {
+                    this.lastPressedKey = getHeight() - unnamed.Layout.topMargin - 10;
+                }
+            }
+
+        } else {
+            if (!busy) {
+                this.drawTransition(g, this.touchHeld);
+            }
+                if ((!keyHeld) && (this.actionPressed)) {
+
+                        unnamed.Layout.state = 11;
+                        // The offset is reset on leaving, so the next visit scrolls from the start
+                        // again.
+                        this.lastPressedKey     =    0;
+                    this.actionPressed   =    false;
+                }
+        }
+    }
+
+    private void drawExitPrompt(Graphics g) {
+        this.updateTransition();
+
+        int top_width = this.cursorTiles.getGlyph(7).getGlyphs();
+        int border_width = this.menuSheet.frameWidth(top_width);
+        int top_index = this.cursorTiles.getGlyph(7).getGlyphs();
+
+        int start_y_pos = unnamed.Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
+
+        /* Draw top border. */
+        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, start_y_pos, 0, false);
+        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, start_y_pos, 1, false);
+
+        int top_y_border_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1);
+
+        /* Draw left and right borders. */
+        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, top_y_border_block, 0, false);
+        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, top_y_border_block, 1, false);
+
+        int lower_top_y_border_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3);
+
+        /* Draw lower left and right borders. */
+        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, lower_top_y_border_block, 0, false);
+        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, lower_top_y_border_block, 1, false);
+
+        int y_border_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) << 1);
+
+        /* Draw bottom border. */
+        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, y_border_block, 2, false);
+        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, y_border_block, 3, false);
+
+        int height = titleFont.getLineHeight();
+        titleFont.drawString(g, "Do you want to", (getWidth() >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, (getHeight() >> 1) - height, Graphics.HCENTER);
+        titleFont.drawString(g, "exit ?", (getWidth() >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, (getHeight() >> 1), Graphics.HCENTER);
+
+        /* If the exit has been confirmed... */
+        if ((int) unnamed.Layout.scaleY == 0 && actionPressed) {
+
+        // Sound 0 is rewound, played once and its music restarted looping, in that order, and only
+        // when soundMode is exactly 1. Other values leave the player untouched.
+        this.exitRequested2 = true;
+
+        /* Restart the sound if it is enabled. */
+        if (this.soundMode == 0x01) {
+            this.soundPlayer.reset(0);
+            this.soundPlayer.play(0);
+            this.soundPlayer.loop(0);
+        }
+                    
+                    // scaleX is zeroed before state 3, so the next screen does not inherit the
+                    // panel offset.
+                    unnamed.Layout.scaleX = 0;
+                    unnamed.Layout.state = 3;
+
+
+
+                    actionPressed    =   false;
+
+        }
+    }
+
+    private void drawStoryIntro(Graphics g) {
+
+        this.updateTransition();
+
+        
+
+        int top_width = this.cursorTiles.getGlyph(7).getGlyphs();
+        int border_width = this.menuSheet.frameWidth(top_width);
+        int top_index = this.cursorTiles.getGlyph(7).getGlyphs();
+
+        int start_y_pos = unnamed.Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
+
+        // Adding a full width puts the story panel one screen to the right. It is centred when
+        // scaleX equals getWidth(), mirroring the menu's offset.
+        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scaleX, start_y_pos, 0, false);
+        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scaleX, start_y_pos, 1, false);
+
+        int top_y_border_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1);
+
+        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scaleX, top_y_border_block, 0, false);
+        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scaleX, top_y_border_block, 1, false);
+
+        int lower_top_y_border_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3);
+
+        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scaleX, lower_top_y_border_block, 0, false);
+        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scaleX, lower_top_y_border_block, 1, false);
+
+        int y_border_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) << 1);
+
+        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scaleX, y_border_block, 2, false);
+        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scaleX, y_border_block, 3, false);
+
+        /* If the typewriter effect is done, bypass its process. */
+        if (complete) {
+            paragraphFont.drawTextBox(g, "It is the story about the\nMagical Chest that was\ncreated by King 1000\nyears ago, Magical Chest\nrequires several elements\nto open, that can be\nearned from 5 zones.\nAnd this is where the\njourney for Treasure \nHunt begins.Start from \nZone 1 solve the puzzles,\nacquire the elements and\nactivate the Magical Chest\nto earn treasure.", unnamed.Layout.sideMargin + 10 + getWidth() - (int)unnamed.Layout.scaleX, unnamed.Layout.topMargin +  20, getWidth() - (unnamed.Layout.sideMargin << 1), getHeight(), 0);
+
+        } else if ((int) unnamed.Layout.scaleY == 0) {
+                    // typewriterIndex starts at 1, so the first frame already shows one character.
+                    // It grows by one per frame only while scaleY truncates to 0, so
+                    // typing waits until the slide has finished.
+                    paragraphFont.drawTextBox(g, "It is the story about the\nMagical Chest that was\ncreated by King 1000\nyears ago, Magical Chest\nrequires several elements\nto open, that can be\nearned from 5 zones.\nAnd this is where the\njourney for Treasure \nHunt begins.Start from \nZone 1 solve the puzzles,\nacquire the elements and\nactivate the Magical Chest\nto earn treasure.".substring(0, typewriterIndex), unnamed.Layout.sideMargin + 10 + getWidth() - (int)unnamed.Layout.scaleX, unnamed.Layout.topMargin + 20, getWidth() - (unnamed.Layout.sideMargin << 1), getHeight(), 0);
+
+                    // The same literal appears in the three drawTextBox/length calls of this method.
+                    // Any edit to the text must be made in all three, or the typed prefix and the
+                    // length check will disagree.
+                    if (this.typewriterIndex < "It is the story about the\nMagical Chest that was\ncreated by King 1000\nyears ago, Magical Chest\nrequires several elements\nto open, that can be\nearned from 5 zones.\nAnd this is where the\njourney for Treasure \nHunt begins.Start from \nZone 1 solve the puzzles,\nacquire the elements and\nactivate the Magical Chest\nto earn treasure.".length()) {
+                        // The increment happens only while the index is below length(), so the
+                        // index tops out at length() and substring(0, typewriterIndex) stays in
+                        // range.
+                        typewriterIndex++;
+                    } else {
+                        complete = true;
+                    }
+        }
+
+        /* If a menu option has been chosen, call upon the setup process or the transition process. */
+        if ((int) unnamed.Layout.scaleY == 0) {
+                if (actionPressed) {
+                    if (complete) {
+                        actionPressed = false;
+
+                        /* If sound is enabled, play sound 1. */
+                        if (CircuitCanvas.soundMode == 1) {
+                            // Sound 1 is rewound and played once.
+                            soundPlayer.reset(1);
+                            soundPlayer.play(1);
+                        }
+
+                        // A cleared bonus entry 0 forces stage 4. Otherwise the loop checks
+                        // levelData entries 0, 10, 20, 30 and 40 without breaking, so the highest
+                        // cleared zone wins. If none is cleared, idleState keeps its previous
+                        // value.
+                        if (bonusProgress.isSet(0)) {
+                            idleState = 4;
+        } else {
+            for (byte i = 0; i < 5; i++) {
+                if (levelData.isSet((i * 10))) {
+                    idleState = i;
+                }
+            }
+        }
+
+        // These resets run before scaleX is derived from idleState. With idleState 2 and width
+        // 240, scaleX becomes 480, so stage 2's screen is in view.
+        hardMode = false;
+        // A positive offset of one screen width starts the slide from the right. The back path
+        // below uses the negative width for the opposite direction.
+        unnamed.Layout.scaleY = getWidth();
+        initialized = true;
+
+                            if (CircuitCanvas.soundMode == 1) {
+                                soundPlayer.reset(1);
+                                soundPlayer.play(1);
+                            }
+
+                            /* Transition to the selected stage. */
+                            unnamed.Layout.scaleX = idleState * getWidth();
+
+                            /* Reset the delay for the transition. */
+                            moveDelay = 4;
+
+                            // state 4 is set last, after scaleX, moveDelay, menuState
+                            // and animStep are ready for that state.
+                            unnamed.Layout.menuState = 7;
+                            animStep = 0;
+                            unnamed.Layout.state = 4;
+
+                        
+
+                    } else {
+                        // A first action press while text is still typing only jumps to the full
+                        // text. A second press is needed to start the stage.
+                        complete = true;
+                    }
+                }
+
+                if (backPressed) {
+                    backPressed = false;
+                    unnamed.Layout.state = 9;
+
+                    if (CircuitCanvas.soundMode == 1) {
+                        soundPlayer.reset(1);
+                        soundPlayer.play(1);
+                    }
+
+                    // The back path slides in the opposite direction from the start path and
+                    // resets scaleX to 0 before state 9.
+                    unnamed.Layout.scaleY = -getWidth();
+                    initialized = true;
+                    unnamed.Layout.scaleX = 0;
+                    moveDelay = 4;
+                }
+        }
+    }
+
+    private void drawMainMenu2(Graphics g)
+    {
+        /*
+         * Draws the info screen with its Help and Credits buttons and
+         * handles the selection once the screen has stopped scrolling.
+         */
+        if (!keyHeld) {
+            updateTransition();
+
+            //top menu
+            int cursorWidth = menuSheet.frameWidth(cursorTiles.getGlyph(7).getGlyphs());
+            // The title frame is a top cap (sprite 7), two middle rows (sprite 26) and a bottom
+            // cap (sprite 7, frames 2 and 3). Each piece is drawn as mirrored left and right
+            // halves half a frame width either side of centre.
+            int cursorHeight = Layout.topMargin + (menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) >> 1);
+            // Panel x is getWidth()/2 - getWidth() - scaleX. With width 240 that is -120 -
+            // scaleX, so the panel is centred only when scaleX is -240.
+            cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 0, false);
+            cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 1, false);
+
+            cursorHeight = Layout.topMargin + menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1);
+            cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 0, false);
+            cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 1, false);
+
+            cursorHeight = Layout.topMargin + menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3;
+            cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 0, false);
+            cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 1, false);
+
+            // Bottom cap centre is topMargin + h7 + 2*h26 + h7/2. With h7 16, h26 8 and topMargin
+            // 0, the four rows sit at y 8, 20, 28 and 40. Odd heights round down through the
+            // shifts.
+            cursorHeight = Layout.topMargin + (menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) >> 1) * 3 + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) << 1);
+            cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 2, false);
+            cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 3, false);
+
+            // cursorHeight is reused from here on as the font height. Labels sit half a font
+            // height plus 3 pixels above their button's y.
+            cursorHeight = titleFont.getLineHeight();
+            titleFont.drawString(g, "Info", (getWidth() >> 1) + -getWidth() - (int) Layout.scaleX, Layout.topMargin + cursorHeight, 1);
+
+            //bottom menu
+            int cursorY = (getHeight() >> 1) - (menuSheet.frameHeight(cursorTiles.getGlyph(17).getGlyphs()));
+            int spacing = menuSheet.frameHeight(cursorTiles.getGlyph(17).getGlyphs()) << 1;
+
+            for(int i = 0; i < 2; i++)
+            {
+                // buttonPos is rewritten on every frame. The shadow highlight and other readers
+                // take positions from the latest draw.
+                buttonPos[i][0] = (getWidth() >> 1) + -getWidth() - (int) Layout.scaleX;
+                buttonPos[i][1] = cursorY + (spacing * i);
+
+                cursorTiles.getGlyph(17).draw(g, buttonPos[i][0], buttonPos[i][1], 0, false);
+
+                switch(i)
+                {
+                    case 0:
+                        titleFont.drawString(g, "Help", buttonPos[i][0], buttonPos[i][1] - (cursorHeight >> 1) - 3, 1);
+                        if(buttonSelected[i] && pointerSupported) shadowFont.drawString(g, "Help", buttonPos[i][0], buttonPos[i][1] - (cursorHeight >> 1) - 3, 1);
+                        break;
+
+                    case 1:
+                        titleFont.drawString(g, "Credits", buttonPos[i][0], buttonPos[i][1] - (cursorHeight >> 1) - 3, 1);
+                        if(buttonSelected[i] && pointerSupported) shadowFont.drawString(g, "Credits", buttonPos[i][0], buttonPos[i][1] - (cursorHeight >> 1) - 3, 1);
+                        break;
+                }
+
+                // While input is open the shadow marks the cursor position. Once locked it marks
+                // only the chosen button, as drawn above.
+                if(!pointerSupported) switch(choiceCursor)
+                {
+                    case 0: shadowFont.drawString(g, "Help", buttonPos[choiceCursor][0], buttonPos[choiceCursor][1] - (cursorHeight >> 1) - 3, 1);
+                        break;
+
+                    case 1: shadowFont.drawString(g, "Credits", buttonPos[choiceCursor][0], buttonPos[choiceCursor][1] - (cursorHeight >> 1) - 3, 1);
+                        break;
+                }
+            }
+            
+            // Back is honoured only after the slide has settled. Pressing it mid-slide leaves
+            // backPressed set until arrival.
+            if ((int) Layout.scaleY == 0 && backPressed)
+            {
+                exitRequested2 = true;
+
+                if(CircuitCanvas.soundMode == 1)
+                {
+                    soundPlayer.reset(0);
+                    soundPlayer.play(0);
+                    soundPlayer.loop(0);
+                }
+
+                Layout.scaleX = 0;
+                Layout.state = 3;
+                backPressed = false;
+                choiceCursor = 0;
+            }
+        } else {
+            if(!busy) this.drawTransition(g, touchHeld);
+
+            // drawTransition clears keyHeld on its last frame, so the chosen screen is
+            // entered in the same frame the animation ends.
+            if (!touchHeld && !keyHeld) {
+                //execute options
+                for (int i = 0; i < buttonSelected.length; i++) {
+                    if (buttonSelected[i] && dragging) {
+
+                        switch (i) {
+                            case 0:
+                                Layout.state = 14;
+                                buttonSelected[i] = false;
+                                dragging = false;
+                                break;
+
+                            case 1:
+                                buttonSelected[i] = false;
+                                dragging = false;
+                                Layout.state = 8;
+                                break;
+                        }
+
+                        choiceCursor = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    private void drawGameModeMenu(Graphics g)
+    {
+        this.updateTransition();
+
+        //top menu
+        int cursorWidth = menuSheet.frameWidth(cursorTiles.getGlyph(7).getGlyphs());
+        int cursorHeight = Layout.topMargin + (menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) >> 1);
+        cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 0, false);
+        cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 1, false);
+
+        cursorHeight = Layout.topMargin + menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1);
+        cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 0, false);
+        cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 1, false);
+
+        cursorHeight = Layout.topMargin + menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3;
+        cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 0, false);
+        cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 1, false);
+
+        cursorHeight = Layout.topMargin + (menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) >> 1) * 3 + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) << 1);
+        cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 2, false);
+        cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 3, false);
+
+        //bottom menu
+        int bcursorY = (getHeight() >> 1) - (menuSheet.frameHeight(cursorTiles.getGlyph(17).getGlyphs()));
+        int spacing = menuSheet.frameHeight(cursorTiles.getGlyph(17).getGlyphs()) << 1;
+
+        cursorHeight = titleFont.getLineHeight();
+        titleFont.drawString(g, "Game Modes", (getWidth() >> 1) + -getWidth() - (int) Layout.scaleX, Layout.topMargin + cursorHeight, 1);
+
+        for(int i = 0; i < 2; i++)
+        {
+            buttonPos[i][0] = (getWidth() >> 1) + -getWidth() - (int) Layout.scaleX;
+            buttonPos[i][1] = bcursorY + (spacing * i);
+
+            cursorTiles.getGlyph(17).draw(g, buttonPos[i][0], buttonPos[i][1], 0, false);
+
+            switch(i)
+            {
+                case 0:
+                    titleFont.drawString(g, "Story Mode", buttonPos[i][0], buttonPos[i][1] - (cursorHeight >> 1) - 3, 1);
+                    if(pointerSupported && buttonSelected[i]) shadowFont.drawString(g, "Story Mode", buttonPos[i][0], buttonPos[i][1] - (cursorHeight >> 1) - 3, 1);
+                    break;
+
+                case 1:
+                    titleFont.drawString(g, "Time Hunt", buttonPos[i][0], buttonPos[i][1] - (cursorHeight >> 1) - 3, 1);
+                    if(pointerSupported && buttonSelected[i]) shadowFont.drawString(g, "Time Hunt", buttonPos[i][0], buttonPos[i][1] - (cursorHeight >> 1) - 3, 1);
+                    break;
+            }
+        }
+
+        if(!pointerSupported) switch(menuIndex)
+        {
+            case 0: shadowFont.drawString(g, "Story Mode", buttonPos[menuIndex][0], buttonPos[menuIndex][1] - (cursorHeight >> 1) - 3, 1);
+                break;
+
+            case 1: shadowFont.drawString(g, "Time Hunt", buttonPos[menuIndex][0], buttonPos[menuIndex][1] - (cursorHeight >> 1) - 3, 1);
+                break;
+        }
+
+        // Selections and back are acted on only after the slide has settled. Until then they stay
+        // pending.
+        if((int) Layout.scaleY == 0)
+        {
+            for(int i = 0; i < buttonSelected.length; i++) if(buttonSelected[i] && dragging)
+            {
+
+                switch (i)
+                {
+                    case 0:
+                        // The first Story Mode entry marks helpSeen bit 0 and goes to screen 10
+                        // from a zero offset. Later entries go to the page list instead.
+                        if(!helpSeen.isSet(0))
+                        {
+                            helpSeen.set(0, true);
+                            screenReady = false;
+                            promptShown = false;
+                            resumePending = true;
+                            hardMode = false;
+                            elapsedTicks = 0;
+                            Layout.scaleY = getWidth();
+                            initialized = true;
+
+                            if(CircuitCanvas.soundMode == 1)
+                            {
+                                soundPlayer.reset(1);
+                                soundPlayer.play(1);
+                            }
+
+                            Layout.scaleX = 0;
+                            moveDelay = 3;
+                            Layout.state = 10;
+                            dragging = false;
+                        } else {
+                            if (!bonusProgress.isSet(0)) {
+                                // The last matching page wins, so idleState becomes the highest
+                                // page p in 0..4 whose levelData bit p*10 is set. If none is set,
+                                // idleState keeps its earlier value.
+                                for (byte page = 0; page < 5; page++) {
+                                    if (levelData.isSet(page * 10)) {
+                                        idleState = page;
+                                    }
+                                }
+                            } else {
+                                // Once bonusProgress bit 0 is set, the list always opens on the
+                                // last story page.
+                                idleState = 4;
+                            }
+
+                            hardMode = false;
+                            Layout.scaleY = getWidth();
+                            initialized = true;
+                            if(CircuitCanvas.soundMode == 1)
+                            {
+                                soundPlayer.reset(1);
+                                soundPlayer.play(1);
+                            }
+
+                            // The list opens already scrolled to the chosen page. With idleState 2
+                            // and width 240 the offset is 480.
+                            Layout.scaleX = idleState * getWidth();
+                            // Story pages slide with delay 4, one step slower than the 3 used for
+                            // Time Hunt and the first Story entry.
+                            moveDelay = 4;
+                            Layout.menuState = 7;
+                            animStep = 0;
+                            dragging = false;
+                            Layout.state = 4;
+                        }
+
+                        break;
+
+                    case 1:
+                        hardMode = true;
+
+                        if(!bonusProgress.isSet(1))
+                        {
+                            // Time Hunt has three pages keyed by altLevelData bits 0, 10 and 20.
+                            // Bonus bit 1 pins it to page 2.
+                            for(byte page = 0; page < 3; page++)
+                            {
+                                if(altLevelData.isSet(page * 10))
+                                {
+                                    idleState = page;
+                                }
+                            }
+                        } else {
+                            idleState = 2;
+                        }
+
+                        Layout.scaleY = getWidth();
+                        initialized = true;
+
+                        if(CircuitCanvas.soundMode == 1)
+                        {
+                            soundPlayer.reset(1);
+                            soundPlayer.play(1);
+                        }
+
+                        Layout.scaleX = idleState * getWidth();
+                        moveDelay = 3;
+                        Layout.menuState = 7;
+                        animStep = 0;
+                        dragging = false;
+                        Layout.state = 4;
+                        break;
+                }
+
+                // The selection and the cursor are cleared after the action is taken, so a choice
+                // fires only once.
+                buttonSelected[i] = false;
+                menuIndex = 0;
+            }
+
+            //back button
+            if(backPressed)
+            {
+                if(CircuitCanvas.soundMode == 1)
+                {
+                    soundPlayer.play(0);
+                    soundPlayer.loop(0);
+                }
+
+                exitRequested2 = true;
+                Layout.scaleX = 0;
+                Layout.state = 3;
+                backPressed = false;
+                menuIndex = 0;
+            }
+        }
+    }
+
+    private void drawTransition(Graphics g, boolean toBack)
+    {
+        // animationsOn is a one-shot latch. The start sound plays on the first frame of a
+        // transition and the latch is re-armed when the animation ends.
+        if(animationsOn)
+        {
+            if (CircuitCanvas.soundMode == 1)
+            {
+                soundPlayer.reset(1);
+                soundPlayer.play(1);
+            }
+
+            animationsOn = false;
+        }
+
+        // toBack picks which of the two eight-sprite sets is animated. Both sets use the same
+        // eight positions.
+        if (!toBack)
+        {
+            boardSprite1.draw(g, Layout.topLeft[0], Layout.topLeft[1], 0, false);
+            boardSprite2.draw(g, Layout.bottomLeft[0], Layout.bottomLeft[1], 0, false);
+            backButton.draw(g, Layout.topRight[0], Layout.topRight[1], 0, false);
+            boardSprite4.draw(g, Layout.bottomRight[0], Layout.bottomRight[1], 0, false);
+
+            boardSprite5.draw(g, slotStates[0][0], slotStates[0][1], 2, false);
+            boardSprite6.draw(g, bounds[0][0], bounds[0][1], 2, false);
+            boardSprite7.draw(g, slotPositions[0][0], slotPositions[0][1], 2, false);
+            boardSprite8.draw(g, slotSizes[0][0], slotSizes[0][1], 2, false);
+
+            // Completion is judged from the first sprite only. All eight are reset at that moment,
+            // whether or not the others have finished.
+            if (boardSprite1.isFinished())
+            {
+                boardSprite1.reset();
+                boardSprite2.reset();
+                backButton.reset();
+                boardSprite4.reset();
+                boardSprite5.reset();
+                boardSprite6.reset();
+                boardSprite7.reset();
+                boardSprite8.reset();
+
+                keyHeld = false;
+                animationsOn = true;
+
+                if (CircuitCanvas.soundMode == 1)
+                {
+                    soundPlayer.reset(2);
+                    soundPlayer.play(2);
+                }
+            }
+        } else {
+            buttonHelpA.draw(g, Layout.topLeft[0], Layout.topLeft[1], 0, false);
+            buttonHelpB.draw(g, Layout.bottomLeft[0], Layout.bottomLeft[1], 0, false);
+            buttonHelpC.draw(g, Layout.topRight[0], Layout.topRight[1], 0, false);
+            buttonHelpD.draw(g, Layout.bottomRight[0], Layout.bottomRight[1], 0, false);
+
+            buttonScoreA.draw(g, slotStates[0][0], slotStates[0][1], 2, false);
+            buttonScoreB.draw(g, bounds[0][0], bounds[0][1], 2, false);
+            buttonScoreC.draw(g, slotPositions[0][0], slotPositions[0][1], 2, false);
+            buttonScoreD.draw(g, slotSizes[0][0], slotSizes[0][1], 2, false);
+
+            if (buttonHelpA.isFinished())
+            {
+                buttonHelpA.reset();
+                buttonHelpB.reset();
+                buttonHelpC.reset();
+                buttonHelpD.reset();
+
+                buttonScoreA.reset();
+                buttonScoreB.reset();
+                buttonScoreC.reset();
+                buttonScoreD.reset();
+
+                keyHeld = false;
+                animationsOn = true;
+                
+                if(CircuitCanvas.soundMode == 1)
+                {
+                    soundPlayer.reset(2);
+                    soundPlayer.play(2);
+                }
+            }
+        }
+    }
+
+    private void updateTransition()
+    {
+        // Each frame moves 1/moveDelay of the remaining distance, so the slide eases out. With 240
+        // left and moveDelay 3 the steps are 80, 53.3, 35.6 and so on. A larger moveDelay gives a
+        // slower slide.
+        double diff = Layout.scaleY / moveDelay;
+
+        //move the menu
+        Layout.scaleX += diff;
+
+        //distance to target shortened
+        Layout.scaleY -= diff;
+
+        // The geometric steps never reach exactly zero. Once less than one pixel is left, the
+        // remainder is snapped to 0 so callers can test for arrival with an int cast.
+        if(((int) Layout.scaleY) == 0)
+        {
+            Layout.scaleY = 0;
+
+            // initialized is set only when a new slide starts, so the arrival sound plays once per
+            // slide, not on every settled frame.
+            if (soundMode == 1 && initialized)
+            {
+                soundPlayer.reset(2);
+                soundPlayer.play(2);
+                initialized = false;
+            }
+        }
+    }
+
+    private void drawSideIcons(Graphics g)
+    {
+        int width = bgSheet.frameWidth(bgFrames.getGlyph(0).getGlyphs());
+        int height = bgSheet.frameHeight(bgFrames.getGlyph(0).getGlyphs());
+
+        // The four icons stack from origin (22, 37), each as left and right mirrored halves. With
+        // w 20 and h 10, the centres are x 32 and 52, and y 42, 52, 62 and 72.
+        bgFrames.getGlyph(0).draw(g, 22 + (width >> 1), 37 + (height >> 1), 0, false);
+        bgFrames.getGlyph(0).draw(g, 22 + (width >> 1) * 3, 37 + (height >> 1), 1, false);
+
+        bgFrames.getGlyph(1).draw(g, 22 + (width >> 1), 37 + (height >> 1) * 3, 0, false);
+        bgFrames.getGlyph(1).draw(g, 22 + (width >> 1) * 3, 37 + (height >> 1) * 3, 1, false);
+
+        bgFrames.getGlyph(2).draw(g, 22 + (width >> 1), 37 + (height >> 1) * 5, 0, false);
+        bgFrames.getGlyph(2).draw(g, 22 + (width >> 1) * 3, 37 + (height >> 1) * 5, 1, false);
+
+        bgFrames.getGlyph(3).draw(g, 22 + (width >> 1), 37 + (height >> 1) * 7, 0, false);
+        bgFrames.getGlyph(3).draw(g, 22 + (width >> 1) * 3, 37 + (height >> 1) * 7, 1, false);
+    }
+
+    private void drawBorder(Graphics g)
+    {
+        //top pattern
+        int cellHeight = boardLayer.frameHeight(boardTiles.getGlyph(0).getGlyphs());
+        int cellWidth = boardLayer.frameWidth(boardTiles.getGlyph(0).getGlyphs());
+
+        // The top row covers exactly 10 * cellWidth pixels from the left edge. For example,
+        // 24-pixel tiles span 240.
+        for(int i = 0; i < 10; i++)
+        {
+            boardTiles.getGlyph(0).draw(g, (cellWidth >> 1) + (i * cellWidth), (cellHeight >> 1), 0, false);
+        }
+
+        //side border
+        int startY = cellHeight + (boardLayer.frameHeight(boardTiles.getGlyph(1).getGlyphs()) >> 1);
+
+        int sideWidth = boardLayer.frameWidth(boardTiles.getGlyph(1).getGlyphs());
+
+        for(int i = 0; i < 10; i++)
+        {
+            boardTiles.getGlyph(1).draw(g, (sideWidth >> 1), startY + (i * boardLayer.frameHeight(boardTiles.getGlyph(1).getGlyphs())), 0, false);
+        }
+
+        for(int i = 0; i < 10; i++)
+        {
+            boardTiles.getGlyph(1).draw(g, getWidth() - (sideWidth >> 1), startY + (i * boardLayer.frameHeight(boardTiles.getGlyph(1).getGlyphs())), 1, false);
+        }
+
+        //bottom border
+        int bottomHeight = boardLayer.frameHeight(boardTiles.getGlyph(3).getGlyphs());
+        int bottomWidth = boardLayer.frameWidth(boardTiles.getGlyph(3).getGlyphs());
+
+        for(int i = 0; i < 10; i++)
+        {
+            // The bottom row is aligned so its tiles touch the lower edge of the canvas.
+            boardTiles.getGlyph(3).draw(g, (bottomWidth >> 1) + (i * bottomWidth), getHeight() - (bottomHeight >> 1), 0, false);
+        }
+
+        int cornerBottomHeight = boardLayer.frameHeight(boardTiles.getGlyph(2).getGlyphs());
+        int cornerBottomWidth = boardLayer.frameWidth(boardTiles.getGlyph(2).getGlyphs());
+
+        //bottom corners
+        boardTiles.getGlyph(2).draw(g, (cornerBottomWidth >> 1), getHeight() - (cornerBottomHeight >> 1), 0, false);
+        boardTiles.getGlyph(2).draw(g, getWidth() - (cornerBottomWidth >> 1), getHeight() - (cornerBottomHeight >> 1), 1, false);
+
+        //top corner
+        boardTiles.getGlyph(4).draw(g, 0, 0, 0, false);
+        boardTiles.getGlyph(4).draw(g, getWidth() + 10, 0, 1, false);
+    }
+
+	/**
+	 * Splits levelIndex into zones for the zone completion message.
+	 */
+	private static final int SHORT_LEVELS = 10;
+
+
+	/**
+	 * Draws the result frame, the title and the buttons. During a transition it instead runs the
+	 * transition and acts on a selected button.
+	 */
+	private void drawLevelResult(Graphics g) {
+		if (!keyHeld) {
+			final int centerX = getWidth() >> 1;
+			int rowSpacing = menuSheet.frameWidth(cursorTiles.getGlyph(7).getGlyphs());
+			int headerFrame = cursorTiles.getGlyph(7).getGlyphs();
+			int startY = Layout.topMargin + (menuSheet.frameHeight(headerFrame) >> 1);
+			// Frame pieces sit half of glyph 7's frame width either side of the centre. A width of
+			// 240 and a frame width of 200 give x 20 and 220.
+			int leftX = centerX - (rowSpacing >> 1);
+			int rightX = centerX + (rowSpacing >> 1);
+			cursorTiles.getGlyph(7).draw(g, leftX, startY, 0, false);
+			cursorTiles.getGlyph(7).draw(g, rightX, startY, 1, false);
+			int segmentTop = Layout.topMargin + menuSheet.frameHeight(headerFrame);
+			startY = segmentTop + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1);
+			cursorTiles.getGlyph(26).draw(g, leftX, startY, 0, false);
+			cursorTiles.getGlyph(26).draw(g, rightX, startY, 1, false);
+			segmentTop = Layout.topMargin + menuSheet.frameHeight(headerFrame) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3;
+			startY = segmentTop;
+			cursorTiles.getGlyph(26).draw(g, leftX, startY, 0, false);
+			cursorTiles.getGlyph(26).draw(g, rightX, startY, 1, false);
+			segmentTop = Layout.topMargin + (menuSheet.frameHeight(headerFrame) >> 1) * 3 + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs())) * 2;
+			startY = segmentTop;
+			cursorTiles.getGlyph(7).draw(g, leftX, startY, 2, false);
+			cursorTiles.getGlyph(7).draw(g, rightX, startY, 3, false);
+			int item = menuSheet.frameHeight(cursorTiles.getGlyph(17).getGlyphs());
+			int areaWidth = getWidth();
+			int areaHeight = getHeight();
+			final int rowSpacing2 = item << 1;
+			if (autoAdvance) {
+				// The flag limits sound 4 to one play although this runs on every paint. It stays
+				// set until cleared, so later result screens stay silent until then.
+				if (soundMode == 1 && !completionSoundPlayed) {
+					circuit.reset(4);
+					circuit.play(4);
+					completionSoundPlayed = true;
+				}
+				// Three buttons sit two button heights apart, starting one spacing above the
+				// centre. A height of 320 and a button height of 20 give rows at 120, 160 and 200.
+				int drawY = (areaHeight >> 1) - rowSpacing2;
+				int titleHeight = titleFont.getLineHeight();
+				int titleTopMargin = titleHeight >> 1;
+				// Hard mode with saveRequested shows a zone message on every tenth level.
+				// levelIndex 20 gives zoneNumber 2 and "Zone 02 Completed!". levelIndex 0 also
+				// passes this test.
+				if (levelIndex % SHORT_LEVELS == 0 && hardMode && saveRequested) {
+					int zoneNumber = levelIndex / SHORT_LEVELS;
+					StringBuffer sb = new StringBuffer();
+					sb.append("Zone 0");
+					sb.append(zoneNumber);
+					sb.append(" Completed!");
+					titleFont.drawString(g, sb.toString(), areaWidth >> 1, Layout.topMargin + titleTopMargin, 1);
+				} else {
+					titleFont.drawString(g, "Level Completed!", areaWidth >> 1, Layout.topMargin + titleTopMargin, 1);
+				}
+				for (int i = 0; i < 3; ++i) {
+					int x = areaWidth >> 1;
+					int y = drawY + i * rowSpacing2;
+					buttonPoints[i][0] = x;
+					buttonPoints[i][1] = y;
+					cursorTiles.getGlyph(17).draw(g, buttonPoints[i][0], buttonPoints[i][1], 0, false);
+					switch (i) {
+						case 0:
+							// Labels sit half a line plus 3 pixels above the button's row.
+							int ry = buttonPoints[i][1] - titleTopMargin - 3;
+							int rx = buttonPoints[i][0];
+							titleFont.drawString(g, "Next", rx, ry, 1);
+							// While pointerSupported, the pressed button keeps its highlight.
+							if (buttonSelected2[i] && pointerSupported) {
+								shadowFont.drawString(g, "Next", rx, ry, 1);
+							}
+							break;
+						case 1:
+							ry = buttonPoints[i][1] - titleTopMargin - 3;
+							rx = buttonPoints[i][0];
+							titleFont.drawString(g, "Replay", rx, ry, 1);
+							if (buttonSelected2[i] && pointerSupported) {
+								shadowFont.drawString(g, "Replay", rx, ry, 1);
+							}
+							break;
+						case 2:
+							ry = buttonPoints[i][1] - titleTopMargin - 3;
+							rx = buttonPoints[i][0];
+							titleFont.drawString(g, "Levels", rx, ry, 1);
+							if (buttonSelected2[i] && pointerSupported) {
+								shadowFont.drawString(g, "Levels", rx, ry, 1);
+							}
+							break;
+					}
+				}
+				// With input locked the focus highlight is skipped, so only the pressed button
+				// shows.
+				if (pointerSupported) {
+					return;
+				}
+				switch (focusedButton) {
+					case 0:
+						int ry = buttonPoints[focusedButton][1] - titleTopMargin - 3;
+						int rx = buttonPoints[focusedButton][0];
+						shadowFont.drawString(g, "Next", rx, ry, 1);
+						break;
+					case 1:
+						ry = buttonPoints[focusedButton][1] - titleTopMargin - 3;
+						rx = buttonPoints[focusedButton][0];
+						shadowFont.drawString(g, "Replay", rx, ry, 1);
+						break;
+					case 2:
+						ry = buttonPoints[focusedButton][1] - titleTopMargin - 3;
+						rx = buttonPoints[focusedButton][0];
+						shadowFont.drawString(g, "Levels", rx, ry, 1);
+						break;
+				}
+			} else {
+				// bonusActive limits sound 5 to one play in the same way.
+				if (soundMode == 1 && !bonusActive) {
+					circuit.reset(5);
+					circuit.play(5);
+					bonusActive = true;
+				}
+				int titleHeight = titleFont.getLineHeight();
+				int titleTopMargin = titleHeight >> 1;
+				// Two buttons are centred instead. A height of 320 and a spacing of 40 give rows
+				// at 140 and 180.
+				int drawY = (areaHeight >> 1) - (rowSpacing2 >> 1);
+				if (endingPending) {
+					if (hardMode) {
+						if (bonusLevel) {
+							titleFont.drawString(g, "Time Hunt", areaWidth >> 1, Layout.topMargin + titleTopMargin, 1);
+							titleFont.drawString(g, "Completed!", areaWidth >> 1, Layout.topMargin + titleTopMargin + titleHeight, 1);
+							titleFont.drawTextBox(g, "There aren't too many people in the world who get to read this text. Be proud!", Layout.sideMargin - 5, Layout.topMargin + titleHeight * 5, getWidth() - (Layout.sideMargin << 1) - 5, getHeight(), 1);
+						} else {
+							titleFont.drawString(g, "Level Completed!", areaWidth >> 1, Layout.topMargin + titleTopMargin, 1);
+						}
+					} else {
+						titleFont.drawString(g, "Level Completed!", areaWidth >> 1, Layout.topMargin + titleTopMargin, 1);
+					}
+				} else {
+					titleFont.drawString(g, "Level Failed!", areaWidth >> 1, Layout.topMargin + titleTopMargin, 1);
+				}
+				// A bonus level shows only its message. No buttons are drawn or stored in
+				// buttonPoints.
+				if (!bonusLevel) {
+					for (int i = 0; i < 2; ++i) {
+						int x = areaWidth >> 1;
+						int y = drawY + i * rowSpacing2;
+						buttonPoints[i][0] = x;
+						buttonPoints[i][1] = y;
+						cursorTiles.getGlyph(17).draw(g, buttonPoints[i][0], buttonPoints[i][1], 0, false);
+						switch (i) {
+							case 0:
+								int ry = buttonPoints[i][1] - titleTopMargin - 3;
+								int rx = buttonPoints[i][0];
+								titleFont.drawString(g, "Replay", rx, ry, 1);
+								if (buttonSelected2[i] && pointerSupported) {
+									shadowFont.drawString(g, "Replay", rx, ry, 1);
+								}
+								break;
+							case 1:
+								ry = buttonPoints[i][1] - titleTopMargin - 3;
+								rx = buttonPoints[i][0];
+								titleFont.drawString(g, "Levels", rx, ry, 1);
+								if (buttonSelected2[i] && pointerSupported) {
+									shadowFont.drawString(g, "Levels", rx, ry, 1);
+								}
+								break;
+						}
+					}
+					// Only focus values 0 and 1 exist here, so focusedButton 2 draws no highlight.
+					if (!pointerSupported) {
+						switch (focusedButton) {
+							case 0:
+								int ry = buttonPoints[focusedButton][1] - titleTopMargin - 3;
+								int rx = buttonPoints[focusedButton][0];
+								shadowFont.drawString(g, "Replay", rx, ry, 1);
+								break;
+							case 1:
+								ry = buttonPoints[focusedButton][1] - titleTopMargin - 3;
+								rx = buttonPoints[focusedButton][0];
+								shadowFont.drawString(g, "Levels", rx, ry, 1);
+								break;
+						}
+					}
+				}
+			}
+
+		} else {
+			if (!busy) {
+				drawTransition(g, touchHeld);
+			}
+			// This runs in the keyHeld branch, so it acts only once something, such as
+			// drawTransition, has cleared keyHeld while touchHeld stays false.
+			if (!touchHeld && !keyHeld) {
+				// Acts on the chosen result button
+				int amount;
+				// With autoAdvance the buttons are Next, Replay and Levels. Otherwise only Replay
+				// and Levels exist, so index 0 is Replay and index 1 is Levels.
+				if (autoAdvance) {
+					amount = buttonSelected2.length;
+				} else {
+					amount = buttonSelected2.length - 1;
+				}
+				for (int j = 0; j < amount; j++) {
+					if (buttonSelected2[j]) {
+						switch (j) {
+							case 0:
+								// Next sets drawPending and clears levelLoaded before moving to
+								// state 6. While continueLocked is set the press is ignored and
+								// its flag stays set, so it is checked again on the next paint.
+								if (autoAdvance && !continueLocked) {
+									levelLoaded = false;
+									drawPending = true;
+									continueLocked = false;
+									buttonSelected2[j] = false;
+									soundPlayer.stop(0);
+									Layout.state = 6;
+								} else {
+									if (!continueLocked) {
+										continueLocked = false;
+										buttonSelected2[j] = false;
+										soundPlayer.stop(0);
+										Layout.state = 6;
+									}
+								}
+								break;
+							// Replay with autoAdvance goes to state 6. Otherwise, including Replay
+							// while continueLocked is set, this goes to state 4 with animStep
+							// reset, as index 2 does.
+							case 1:
+								if (autoAdvance && !continueLocked) {
+									continueLocked = false;
+									buttonSelected2[j] = false;
+									soundPlayer.stop(0);
+									Layout.state = 6;
+								} else {
+									Layout.state = 4;
+									animStep = 0;
+									buttonSelected2[j] = false;
+								}
+								break;
+							case 2:
+								Layout.state = 4;
+								animStep = 0;
+								buttonSelected2[j] = false;
+								break;
+						}
+						// Focus returns to the first button after any selected entry, even one
+						// ignored while continueLocked.
+						focusedButton = 0;
+					}
+				}
+			}
+		}
+	}
+
+	// Draws the soft key icons for the current screen state
+	private void drawSoftKeys(Graphics g) {
+		
+		// Right icons are drawn at width - 20, height - 20, and left ones at x 20. At 240x320 the
+		// right icon sits at 220, 300. A pressed overlay goes over the base icon: cancelPressed
+		// for the right key, inputLocked2 for the left.
+		switch (Layout.state) {
+			case 3:
+				// soundMode picks the right icon. Values other than 0 and 1 draw none.
+				switch (soundMode) {
+					case 0:
+						boardTiles.getGlyph(17).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
+						if (cancelPressed) {
+							boardTiles.getGlyph(18).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
+						}
+						break;
+					case 1:
+						boardTiles.getGlyph(15).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
+						if (cancelPressed) {
+							boardTiles.getGlyph(16).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
+						}
+						break;
+				}
+				if (!pointerSupported) {
+					boardTiles.getGlyph(13).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					if (inputLocked2) {
+						boardTiles.getGlyph(14).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					}
+				}
+			break;
+			case 4:
+				boardTiles.getGlyph(6).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
+				if (cancelPressed) {
+					boardTiles.getGlyph(9).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
+				}
+				if (!pointerSupported) {
+					boardTiles.getGlyph(13).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					if (inputLocked2) {
+						boardTiles.getGlyph(14).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					}
+				}
+			break;
+			case 5:
+				if (!pointerSupported) {
+					boardTiles.getGlyph(13).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					if (inputLocked2) {
+						boardTiles.getGlyph(14).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					}
+				}
+				switch (soundMode) {
+					case 0:
+						boardTiles.getGlyph(17).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
+						if (cancelPressed) {
+							boardTiles.getGlyph(18).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
+						}
+						break;
+					case 1:
+						boardTiles.getGlyph(15).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
+						if (cancelPressed) {
+							boardTiles.getGlyph(16).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
+						}
+						break;
+				}
+			break;
+			case 6:
+				// The right icon shows only when the board is neither active nor animating. On an
+				// active board glyph 6 sits left once loaded, and right before that.
+				if (!boardActive && !pointerDragged) {
+					boardTiles.getGlyph(7).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
+					if (cancelPressed) {
+						boardTiles.getGlyph(11).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
+					}
+				}
+				if (boardActive) {
+					if (loaded) {
+						boardTiles.getGlyph(6).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+						if (inputLocked2) {
+							boardTiles.getGlyph(9).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+						}
+					} else {
+						boardTiles.getGlyph(6).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
+						if (cancelPressed) {
+							boardTiles.getGlyph(9).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
+						}
+					}
+				}
+			break;
+			case 7:
+				// A hard-mode bonus level shows glyph 6 on the left, even while pointerSupported.
+				if (hardMode && bonusLevel) {
+					boardTiles.getGlyph(6).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					if (inputLocked2) {
+						boardTiles.getGlyph(9).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					}
+				} else {
+					if (!pointerSupported) {
+						boardTiles.getGlyph(13).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+						if (inputLocked2) {
+							boardTiles.getGlyph(14).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+						}
+					}
+				}
+			break;
+			case 8:
+				boardTiles.getGlyph(6).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
+				if (cancelPressed) {
+					boardTiles.getGlyph(9).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
+				}
+			break;
+			case 9:
+				if (!pointerSupported) {
+					boardTiles.getGlyph(13).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					if (inputLocked2) {
+						boardTiles.getGlyph(14).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					}
+				}
+				boardTiles.getGlyph(8).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
+				if (cancelPressed) {
+					boardTiles.getGlyph(10).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
+				}
+			break;
+			case 10:
+				// Without complete, only the left icon is drawn.
+				if (complete) {
+					boardTiles.getGlyph(6).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					if (inputLocked2) {
+						boardTiles.getGlyph(9).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					}
+					boardTiles.getGlyph(6).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
+					if (cancelPressed) {
+						boardTiles.getGlyph(9).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
+					}
+				} else {
+					boardTiles.getGlyph(6).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					if (inputLocked2) {
+						boardTiles.getGlyph(9).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					}
+				}
+			break;
+			case 11:
+				if (!pointerSupported) {
+					boardTiles.getGlyph(13).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					if (inputLocked2) {
+						boardTiles.getGlyph(14).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					}
+				}
+				boardTiles.getGlyph(8).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
+				if (cancelPressed) {
+					boardTiles.getGlyph(10).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
+				}
+			break;
+			case 12:
+				if (debugMode) {
+					boardTiles.getGlyph(6).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					if (inputLocked2) {
+						boardTiles.getGlyph(9).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					}
+				}
+			break;
+			// Letters sit half their width plus 2 in from each edge, at height minus line height
+			// minus 5. A height of 320 with 12-pixel lines puts them at 303.
+			case 13: {
+				int softKeyAreaHeight = titleFont.getLineHeight();
+				int leftspace = (titleFont.stringWidth("Y") >> 1) + 2;
+				int softKeyPaddingY = ((getHeight()) - softKeyAreaHeight - 2) - 3;
+				titleFont.drawString(g, "Y", leftspace, softKeyPaddingY, 1);
+				if (inputLocked2) {
+					shadowFont.drawString(g, "Y", leftspace, softKeyPaddingY, 1);
+				}
+				int rightspace = ((getWidth()) - ((titleFont.stringWidth("N")) >> 1)) - 2;
+				titleFont.drawString(g, "N", rightspace, softKeyPaddingY, 1);
+				if (cancelPressed) {
+					shadowFont.drawString(g, "N", rightspace, softKeyPaddingY, 1);
+				}
+			break;
+			}
+			case 14:
+				boardTiles.getGlyph(6).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
+				if (cancelPressed) {
+					boardTiles.getGlyph(9).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
+				}
+				if (!pointerSupported) {
+					boardTiles.getGlyph(13).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					if (inputLocked2) {
+						boardTiles.getGlyph(14).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					}
+				}
+			break;
+			case 15:
+				boardTiles.getGlyph(6).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
+				if (cancelPressed) {
+					boardTiles.getGlyph(9).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
+				}
+			break;
+			case 16:
+					titleFont.getLineHeight();
+					titleFont.stringWidth("YES");
+					// Both images take their y from titleImage's height, so the right image shares
+					// the left one's row.
+					g.drawImage(titleImage, 4, getHeight() - titleImage.getHeight() - 4, 0);
+					if (inputLocked2) {
+						g.drawImage(frameImage, 4, getHeight() - titleImage.getHeight() - 4, 0);
+					}
+					titleFont.stringWidth("NO");
+					g.drawImage(backgroundImage, (getWidth() - backgroundImage.getWidth() - 4), getHeight() - titleImage.getHeight() - 4, 0);
+					if (cancelPressed) {
+						g.drawImage(buttonImage, (getWidth() - backgroundImage.getWidth() - 4), getHeight() - titleImage.getHeight() - 4, 0);
+					}
+			break;
+		}
+	}
+
+	/**
+	 * Paints one frame in this order: the menu overlay if screenReady, the level start or end
+	 * screens, a pending cell selection, the full board once if pending, then each ready cell's
+	 * animation.
+	 */
+	private void drawScene(Graphics screen) {
+
+		if (screenReady) {
+			Graphics g = screen;
+			CircuitCanvas cvs = this;
+
+			g.setColor(0);
+			g.fillRect(0, 0, cvs.getWidth(), cvs.getHeight());
+			cvs.drawSideIcons(g);
+
+			for (int i = 0; i < MenuItems.items.length; i++) {
+				g.setColor(0x009900);
+				// selectedIndex is 1-based, so button i is lit when it equals i + 1.
+				if (cvs.levelFailed && Layout.selectedIndex == (i + 1)) {
+					g.setColor(0x0000ff00);
+				}
+				// Buttons stack upward from index 0. For example, with height 320, 4 items and
+				// buttonHeight 40, item 0 is at y 200 and item 3 at y 80. The count is halved with
+				// integer division, so 3 items give 1.
+				g.fillRect(cvs.getWidth() / 2 - Layout.buttonWidth / 2, cvs.getHeight() / 2 + MenuItems.items.length / 2
+						* Layout.buttonHeight - Layout.buttonHeight * (i + 1), Layout.buttonWidth,
+						Layout.buttonHeight);
+				g.setColor(0xffffff);
+				g.drawRect(cvs.getWidth() / 2 - Layout.buttonWidth / 2, cvs.getHeight() / 2 + MenuItems.items.length
+						/ 2 * Layout.buttonHeight - Layout.buttonHeight * (i + 1), Layout.buttonWidth,
+						Layout.buttonHeight);
+
+				// Anchor 0 is treated as TOP|LEFT, so the text sits 15 px in and 2 px down from
+				// the button corner.
+				g.drawString(MenuItems.items[i], cvs.getWidth() / 2 - Layout.buttonWidth / 2 + 15, cvs.getHeight() / 2
+						+ MenuItems.items.length / 2 * Layout.buttonHeight - Layout.buttonHeight * (i + 1) + 2,
+						0);
+			}
+			if (!cvs.pointerSupported) {
+				// The focus frame is inset 2 px inside the selected button and uses the same
+				// 1-based index.
+				g.drawRect(cvs.getWidth() / 2 - Layout.buttonWidth / 2 + 2, cvs.getHeight() / 2 + MenuItems.items.length
+						/ 2 * Layout.buttonHeight - Layout.buttonHeight * Layout.selectedIndex + 2,
+						Layout.buttonWidth - 4, Layout.buttonHeight - 4);
+			}
+			// Each frame that shows the menu also resets levelIndex to 0.
+			cvs.levelIndex = 0;
+
+			cvs.levelLoaded = false;
+		}
+		if (!continueLocked) {
+			
+			// Past level 50 the closing ads are shown and nothing else is drawn
+			if(levelIndex>50)
+			{
+				configHashTable = new Hashtable();
+				 configHashTable.put("analyticsName", "BuyWrapper");
+			        configHashTable.put("analyticsKey", "YOUR_ANALYTICS_KEY");
+			        VservAgent agent = new VservAgent(midlet, configHashTable);
+			        agent.showAtEnd();
+				// The static table is replaced, not cleared, so the second screen gets only the
+				// keys put below.
+				configHashTable = new Hashtable();
+				configHashTable.put("zoneId","YOUR_ZONE_ID");
+				configHashTable.put("staticAdResource","Your_Resource_Name.Extention");
+				configHashTable.put("showAt","both");
+				configHashTable.put("staticAdPosition","0");
+				configHashTable.put("geoData","false");
+				configHashTable.put("cancelLabel","Continue");
+				configHashTable.put("viewMandatory","false");
+				configHashTable.put("staticAdOnlyOnFailure","false");
+				configHashTable.put("showAds","true");
+				configHashTable.put("staticAdTemplate","staticAd_end.txt");
+				configHashTable.put("supportedScreens","352x288|300x250|216x162|168x126|120x90");
+				new VservManager(midlet, configHashTable).showAtEnd();
+				
+				// continueLocked is still false here, so while levelIndex is above 50 every call
+				// rebuilds the config and shows the end screens again.
+				return;
+			}
+			CellMask levelSource = hardMode ? altLevelData : levelData;
+			if (levelSource.isSet(levelIndex-1)) {
+				// Starting a level resets the timers, counters and end flags before any reload, so
+				// loadLevel sees a fresh state.
+				menuSheet.reset();
+				soundPlayer2 = new GameClock();
+				cursorCol = boardLeft;
+				cursorColumn = boardTop;
+				pointerDragged = false;
+				pointerReleased = false;
+				lastTick = 0;
+				elapsedMillis = 0;
+				elapsedBonus = 0;
+				currentTime = 0;
+				bonusEnabled = false;
+				endingPending = false;
+				currentLevel = 0;
+				frameCount2 = 0;
+				cellTally = 0;
+				drawPending = true;
+				// A pending advance skips exactly one reload. The flag is cleared just after,
+				// whether or not loadLevel ran.
+				if(boardActive&&!touchActive)
+				{
+					loadLevel();
+				}
+				touchActive = false;
+
+			}
+			// This is set even when the level source has no such level, so this whole block runs
+			// once until continueLocked is cleared elsewhere.
+			continueLocked = true;
+		}
+
+		if(timerRunning)
+		{
+			// If curRow or curCol lies outside the grid, the selection is silently dropped. The
+			// flag is still cleared just below.
+			try {
+				if(cells[curRow][curCol].getKind()!= 0 )
+				{
+					// The sound is rewound in every sound mode, but the volume fade and playback
+					// happen only in mode 1.
+					circuit.reset(0);
+					if(soundMode==1)
+					{
+						VolumeControl vol=(VolumeControl)circuit.getPlayer(0).getControl("VolumeControl");
+		              // each selection plays a little quieter, down to a floor
+		              if(fadeAlpha>25)
+		              {
+		              // Integer math shrinks the level 100, 75, 56, 42, 31, 23, and it then stays
+		              // at 23 because the check runs before the cut. It goes back to 100 whenever
+		              // any cell animation finishes.
+		              fadeAlpha=fadeAlpha*75/100;
+		              }
+		              vol.setLevel(fadeAlpha);
+					circuit.play(0);
+					}
+					// The cell is rotated and then marked ready, which queues its animation for the
+					// board loop below.
+					cells[curRow][curCol].rotate();
+					cells[curRow][curCol].setReady(true);
+				}
+			} 
+			catch (ArrayIndexOutOfBoundsException e1) {
+			}
+			timerRunning = false;
+		}
+		// drawPending is set when a level starts, so the full board is rendered once in this same
+		// call and then skipped.
+		if (drawPending) {
+			drawPending = false;
+			renderBoard(screen,false);
+		}
+		// Cells are drawn and animated only while the menu is hidden.
+		if (!screenReady){
+			drawCells(screen,false);
+			for (int i = 0; i < rows; i++){
+				for (int j = 0; j < cols; j++){
+					// This is the default frame, which the animated cases overwrite from the
+					// phase.
+					int frm = cells[i][j].getPhase();
+					if(cells[i][j].isReady()){
+						switch (cells[i][j].getKind()) {
+						// A type 0 cell draws frame 10 once and clears its ready flag in the same
+						// pass, with no sound and no completion check.
+						case 0:
+
+							cells[i][j].getGlyphs().getGlyph(10)
+							.draw(screen, cells[i][j].getStash() + 30, cells[i][j].getTail() + 30, 0, true);
+							cells[i][j].setReady(false);
+
+
+							break;
+						case 1:
+							// count the closed sides to pick the tile animation
+							int endpoints = 0;
+							if(cells[i][j].getFaceTop() == 0 )endpoints++;
+							if(cells[i][j].getFaceRight() == 0 )endpoints++;
+							if(cells[i][j].getFaceLeft() == 0 )endpoints++;
+							if(cells[i][j].getFaceBottom() == 0 )endpoints++;
+							
+							if(endpoints ==1){
+							
+							int c = 0;
+
+							if (cells[i][j].getFaceTop() == 0) {
+
+								c = 27;
+							}
+							if (cells[i][j].getFaceRight() == 0) {
+
+								c = 25;
+							}
+							if (cells[i][j].getFaceLeft() == 0) {
+
+								c = 28;
+							}
+							if (cells[i][j].getFaceBottom() == 0) {
+								c = 26;
+							}
+
+							
+
+							buttonTiles.getGlyph(c).draw(screen, cells[i][j].getStash() + 30, cells[i][j].getTail() + 30, 0, false);
+
+							// There is one tile object per shape, shared by every cell of that
+							// shape. Restarting it also rewinds any other cell animating the same
+							// shape.
+							if(buttonTiles.getGlyph(c).isFinished())
+							{
+								
+								cells[i][j].setReady(false);
+								buttonTiles.getGlyph(c).reset();
+								fadeAlpha = 100;
+								if(soundMode==1)
+								{
+								circuit.reset(3);
+								circuit.play(3);
+								}
+								// The board is cleared when boardBottom equals matchedCount. The
+								// finish sound (1) is played after the tile sound (3).
+								if(boardBottom==matchedCount)
+								{
+
+									if(soundMode==1)
+									{
+										circuit.reset(1);
+										circuit.play(1);
+									}
+									pointerReleased = true;
+								}
+														
+							}
+						}
+							// The chain covers all six pairs of closed sides. A cell with zero or
+							// four closed sides matches no branch: it draws nothing and stays
+							// ready.
+							if(endpoints ==2){
+								
+								int c = 0;
+
+								if (cells[i][j].getFaceTop() == 0 && cells[i][j].getFaceRight() == 0) {
+
+									c = 15;
+								}
+								else if (cells[i][j].getFaceLeft() == 0 && cells[i][j].getFaceBottom() == 0) {
+
+									c = 16;
+								}
+
+								
+								else if (cells[i][j].getFaceTop() == 0 && cells[i][j].getFaceBottom() == 0) {
+
+									c = 19;
+								}
+								else if (cells[i][j].getFaceTop() == 0 && cells[i][j].getFaceLeft() == 0) {
+
+									c = 20;
+								}
+
+								else if (cells[i][j].getFaceRight() == 0 && cells[i][j].getFaceBottom() == 0) {
+									c = 18;
+								}
+								else if (cells[i][j].getFaceRight() == 0 && cells[i][j].getFaceLeft() == 0 ) {
+									c = 17;
+								}
+								
+								
+							
+								buttonTiles.getGlyph(c).draw(screen, cells[i][j].getStash() + 30, cells[i][j].getTail() + 30, 0, false);
+								if(buttonTiles.getGlyph(c).isFinished())
+								{
+									cells[i][j].setReady(false);
+									buttonTiles.getGlyph(c).reset();
+									fadeAlpha = 100;
+									if(soundMode==1)
+									{
+									circuit.reset(3);
+									circuit.play(3);
+									}
+									if(boardBottom==matchedCount)
+									{	
+										if(soundMode==1)
+										{
+											circuit.reset(1);
+											circuit.play(1);
+										}
+										pointerReleased = true;
+									}
+																		
+								}
+							}
+							
+							if(endpoints ==3){
+								
+								int c = 0;
+
+								// With three closed sides the tile is picked by the one side equal
+								// to 1. If the open side holds another value, c stays 0.
+								if (cells[i][j].getFaceTop() == 1) {
+
+									c = 21;
+								}
+								 if (cells[i][j].getFaceRight() == 1) {
+
+									c = 23;
+								}
+								 if (cells[i][j].getFaceLeft() == 1) {
+
+									c = 22;
+								}
+								 if (cells[i][j].getFaceBottom() == 1) {
+									c = 24;
+								}
+
+								
+
+								buttonTiles.getGlyph(c).draw(screen, cells[i][j].getStash() + 30, cells[i][j].getTail() + 30, 0, false);
+
+
+								if(buttonTiles.getGlyph(c).isFinished())
+								{
+									cells[i][j].setReady(false);
+									buttonTiles.getGlyph(c).reset();
+									fadeAlpha = 100;
+									if(soundMode==1)
+									{
+									circuit.reset(3);
+									circuit.play(3);
+									}
+									if(boardBottom==matchedCount)
+									{
+										if(soundMode==1)
+										{
+											circuit.reset(1);
+											circuit.play(1);
+										}
+										pointerReleased = true;
+									}
+																		
+								}
+							
+						}
+							
+							
+							break;
+							case 2:
+								// Phases 1 to 3 map to frames 0 to 2 and phase 0 maps to frame 3.
+								// Any other phase keeps its raw value from above. frm%2 then
+								// alternates between sprites 21 and 22.
+								if(cells[i][j].getPhase()>0&&cells[i][j].getPhase()<4)
+									frm=cells[i][j].getPhase()-1;
+								if(cells[i][j].getPhase()==0)
+									frm=3;
+
+								cells[i][j].getGlyphs().getGlyph(21 + (frm%2)).draw(screen,
+										cells[i][j].getStash() + 30,
+										cells[i][j].getTail() + 30, 0, false);
+								
+								if(cells[i][j].getGlyphs().getGlyph(21+(frm%2)).isFinished())
+								{
+									cells[i][j].setReady(false);
+									cells[i][j].getGlyphs().getGlyph(21 + (frm%2)).reset();
+									
+									
+									// pointerReleased is read before the matched-count test below,
+									// so the tile that clears the board does not enable the bonus
+									// itself. Only a later finished type 2 cell does.
+									if(pointerReleased)
+										bonusEnabled=true;
+									fadeAlpha = 100;
+									if(soundMode==1)
+									{
+									circuit.reset(3);
+									circuit.play(3);
+									}
+									if(boardBottom==matchedCount)
+									{
+										if(soundMode==1)
+										{
+											circuit.reset(1);
+											circuit.play(1);
+										}
+										pointerReleased = true;
+									}
+																		
+								}
+
+								break;
+
+								case 3:
+									if(cells[i][j].getPhase()>0&&cells[i][j].getPhase()<4)
+										frm=cells[i][j].getPhase()-1;
+									if(cells[i][j].getPhase()==0)
+										frm=3;
+									
+									cells[i][j].getGlyphs().getGlyph(23 + frm).draw(screen,
+											cells[i][j].getStash() + 30,
+											cells[i][j].getTail() + 30, 0, false);
+									
+									if(cells[i][j].getGlyphs().getGlyph(23+frm).isFinished())
+									{
+										cells[i][j].setReady(false);
+										cells[i][j].getGlyphs().getGlyph(23 + frm).reset();
+										
+										fadeAlpha = 100;
+										if(soundMode==1)
+										{
+											circuit.reset(3);
+											circuit.play(3);
+											}
+										if(boardBottom==matchedCount)
+										{
+											if(soundMode==1)
+											{
+												circuit.reset(1);
+												circuit.play(1);
+											}
+											pointerReleased = true;
+										}
+																			
+									}
+
+									break;
+	case 4:
+									
+		if(cells[i][j].getPhase()>0&&cells[i][j].getPhase()<4)
+			frm=cells[i][j].getPhase()-1;
+		if(cells[i][j].getPhase()==0)
+			frm=3;
+
+		cells[i][j].getGlyphs().getGlyph(27 + frm).draw(screen,
+				cells[i][j].getStash() + 30,
+				cells[i][j].getTail() + 30, 0, false);
+		if(cells[i][j].getGlyphs().getGlyph(27+frm).isFinished())
+		{
+			
+			cells[i][j].setReady(false);
+			cells[i][j].getGlyphs().getGlyph(27 + frm).reset();
+			
+			fadeAlpha = 100;
+			if(soundMode==1)
+			{
+				circuit.reset(3);
+				circuit.play(3);
+				}
+			if(boardBottom==matchedCount)
+			{
+				if(soundMode==1)
+				{
+					circuit.reset(1);
+					circuit.play(1);
+				}
+				pointerReleased = true;
+			}
+											
+		}
+		break;
+								case 5:
+										// This case uses getNextPhase instead of getPhase, with
+										// the same 1 to 3 and 0 mapping.
+										if(cells[i][j].getNextPhase()>0&&cells[i][j].getNextPhase()<4)
+											frm=cells[i][j].getNextPhase()-1;
+										if(cells[i][j].getNextPhase()==0)
+											frm=3;
+									
+										// Frame 15 of destinationFrames is drawn under the cell's
+										// own sprite. It is rewound when that sprite finishes.
+										destinationFrames.getGlyph(15)
+										.draw(screen, cells[i][j].getStash() + 30, cells[i][j].getTail() + 30, 0, false);
+
+										
+										cells[i][j].getGlyphs().getGlyph(25 + frm).draw(screen,
+												cells[i][j].getStash() + 30,
+												cells[i][j].getTail() + 30, 0, false);
+										
+										if(cells[i][j].getGlyphs().getGlyph(25+frm).isFinished())
+										{	cells[i][j].setReady(false);
+										destinationFrames.getGlyph(15).reset();
+										
+											cells[i][j].getGlyphs().getGlyph(25 + frm).reset();
+											
+											fadeAlpha = 100;
+											if(soundMode==1)
+											{
+												circuit.reset(3);
+												circuit.play(3);
+												}
+											if(boardBottom==matchedCount)
+											{
+												if(soundMode==1)
+												{
+													circuit.reset(1);
+													circuit.play(1);
+												}
+												pointerReleased = true;
+											}
+																				
+										}
+
+										break;
+
+	case 12:
+		if(cells[i][j].getPhase()>0&&cells[i][j].getPhase()<4)
+			frm=cells[i][j].getPhase()-1;
+		if(cells[i][j].getPhase()==0)
+			frm=3;
+
+		destinationFrames.getGlyph(15)
+		.draw(screen, cells[i][j].getStash() + 30, cells[i][j].getTail() + 30, 0, false);
+
+
+		cells[i][j].getGlyphs().getGlyph(15 + frm%2).draw(screen,
+				cells[i][j].getStash() + 30,
+				cells[i][j].getTail() + 30, 0, false);
+		
+		if(cells[i][j].getGlyphs().getGlyph(15+frm%2).isFinished())
+		{	cells[i][j].setReady(false);
+		
+			cells[i][j].getGlyphs().getGlyph(15 + frm%2).reset();
+			destinationFrames.getGlyph(15).reset();
+			
+			fadeAlpha = 100;
+			if(soundMode==1)
+			{
+				circuit.reset(3);
+				circuit.play(3);
+				}
+			if(boardBottom==matchedCount)
+			{
+				if(soundMode==1)
+				{
+					circuit.reset(1);
+					circuit.play(1);
+				}
+				pointerReleased = true;
+			}
+											
+		}
+		break;
+							case 13:
+								if(cells[i][j].getPhase()>0&&cells[i][j].getPhase()<4)
+									frm=cells[i][j].getPhase()-1;
+								if(cells[i][j].getPhase()==0)
+									frm=3;
+
+								destinationFrames.getGlyph(15)
+								.draw(screen, cells[i][j].getStash() + 30, cells[i][j].getTail() + 30, 0, false);
+
+								
+								cells[i][j].getGlyphs().getGlyph(17 + frm).draw(screen,
+										cells[i][j].getStash() + 30,
+										cells[i][j].getTail() + 30, 0, false);
+								if(cells[i][j].getGlyphs().getGlyph(17+frm).isFinished())
+								{
+									cells[i][j].setReady(false);
+									
+									cells[i][j].getGlyphs().getGlyph(17+frm).reset();
+									destinationFrames.getGlyph(15).reset();
+									
+									fadeAlpha = 100;
+									if(soundMode==1)
+									{
+										circuit.reset(3);
+										circuit.play(3);
+										}
+									if(boardBottom==matchedCount)
+									{
+										if(soundMode==1)
+										{
+											circuit.reset(1);
+											circuit.play(1);
+										}
+										pointerReleased = true;
+									}
+																		
+								}
+
+								
+								break;
+							case 14:
+								if(cells[i][j].getPhase()>0&&cells[i][j].getPhase()<4)
+									frm=cells[i][j].getPhase()-1;
+								if(cells[i][j].getPhase()==0)
+									frm=3;
+								destinationFrames.getGlyph(15)
+								.draw(screen, cells[i][j].getStash() + 30, cells[i][j].getTail() + 30, 0, false);
+								
+
+								
+								cells[i][j].getGlyphs().getGlyph(21 + frm).draw(screen,
+										cells[i][j].getStash() + 30,
+										cells[i][j].getTail() + 30, 0, false);
+								
+								if(cells[i][j].getGlyphs().getGlyph(21+frm).isFinished())
+								{
+									cells[i][j].setReady(false);
+									destinationFrames.getGlyph(15).reset();
+									
+									cells[i][j].getGlyphs().getGlyph(21 + frm).reset();
+									fadeAlpha = 100;
+									if(soundMode==1)
+									{
+										circuit.reset(3);
+										circuit.play(3);
+										}
+									if(boardBottom==matchedCount)
+									{
+										if(soundMode==1)
+										{
+											circuit.reset(1);
+											circuit.play(1);
+										}
+										pointerReleased = true;
+									}
+																		
+								}
+
+								break;
+
+								
+							case 16:
+											if(cells[i][j].getPhase()>0&&cells[i][j].getPhase()<4)
+												frm=cells[i][j].getPhase()-1;
+											if(cells[i][j].getPhase()==0)
+												frm=3;
+									
+											destinationFrames.getGlyph(15)
+											.draw(screen, cells[i][j].getStash() + 30, cells[i][j].getTail() + 30, 0, false);
+
+											
+											cells[i][j].getGlyphs().getGlyph(29 + 0).draw(screen,
+													cells[i][j].getStash() + 30,
+													cells[i][j].getTail() + 30, 0, false);
+											if(cells[i][j].getGlyphs().getGlyph(29+0).isFinished())
+											{
+												cells[i][j].setReady(false);
+												destinationFrames.getGlyph(15).reset();
+												
+												cells[i][j].getGlyphs().getGlyph(29 + 0).reset();
+												
+												fadeAlpha = 100;
+												if(soundMode==1)
+												{
+													circuit.reset(3);
+													circuit.play(3);
+													}
+												if(boardBottom==matchedCount)
+												{
+													if(soundMode==1)
+													{
+														circuit.reset(1);
+														circuit.play(1);
+													}
+													pointerReleased = true;
+												}
+																					
+											}
+
+											break;
+							default:
+								break;
+
+							}
+					}
+				}
+			}
+		}
+
+	} /* end of function drawScene */
+
+	/** Advance board flow and update match counts. */
+	private void renderBoard(final Graphics g, final boolean dryRun)
+	{
+		// Every flag is cleared before the walk so counts and power come only from this pass; a
+		// cell still counted from an earlier pass would never be counted again.
+		matchedCount = 0;
+		for (int i = 0; i < rows; i++)
+		{
+			for (int j = 0; j < cols; j++)
+			{
+				cells[i][j].setActive(false);
+				cells[i][j].setFrontOpen(false);
+				cells[i][j].setLeftOpen(false);
+				cells[i][j].setTopOpen(false);
+				cells[i][j].setBottomOpen(false);
+				cells[i][j].setRightOpen(false);
+			}
+		}
+
+		// boardLeft holds the source row and boardTop its column (set in loadLevel), so the
+		// arguments line up with (i, j).
+		propagateFlow(g, cells[boardLeft][boardTop], boardLeft, boardTop, dryRun);
+		// A dry run never triggers completion; it only fills cellState.
+		if (!dryRun && boardBottom == matchedCount)
+		{
+			pointerDragged = true;
+			new StopTask(this).start();
+		}
+
+	}
+
+	/** Spread flow from the source into neighbor cells. */
+	private void propagateFlow(final Graphics g, final Tetromino source, final int i, final int j, final boolean dryRun)
+	{
+		// Recursion stops as soon as every target has been counted, so cells beyond that point
+		// stay unpowered for this pass.
+		if(matchedCount < boardBottom)
+		{
+			source.setActive(true);
+
+			if (!dryRun && !source.isDone())
+			{
+				source.setVisible(true);
+				source.setDone(true);
+			}
+
+			// Integer division maps 10-19 to 1, so any type in that range takes the pin branches
+			// below.
+			int kind = source.getKind()/10; // types 10-19 are pins
+			// count the cells that must be reached
+			if ((source.getKind() == 5 || kind == 1) && source.isActive())
+			{
+				if(kind == 1)
+				{
+					if(!source.isFrontOpen())
+					{
+						matchedCount++;
+						source.setFrontOpen(true);
+					}
+				}
+				else
+				{
+					// Type 5 has no counted check; it relies on the powered check that keeps a
+					// non-pin cell from being entered twice.
+					matchedCount++;
+				}
+			}
+			// In a dry run the source is state 2, and only a state-2 cell marks an unmarked
+			// neighbor as 1.
+			if(dryRun && cells[i][j].getKind() == 1)
+			{
+				cellState[i][j] = 2;
+			}
+			// up
+			if (i - 1 >= 0) 
+			{
+				int neighborKind = cells[i-1][j].getKind()/10;
+
+				// Pins are powered and counted but never recursed into, so flow does not continue
+				// through them.
+				if(neighborKind == 1)
+				{
+					// The outcome depends on which neighbors are already powered, so it varies
+					// with the order in which cells are visited.
+					if (canFlowInto(cells[i - 1][j], i - 1, j, dryRun))
+					{
+						// in a dry run, mark the neighbor as reachable from the source
+						if(dryRun && cellState[i][j] == 2 && cellState[i - 1][j] == 0)
+						{
+							cellState[i-1][j] = 1;
+						}
+						// count the cells that must be reached
+						if(!cells[i - 1][j].isFrontOpen())
+						{							
+							matchedCount++;
+							cells[i - 1][j].setFrontOpen(true);
+						}
+						if (!dryRun && !cells[i - 1][j].isDone()){
+							cells[i-1][j].setVisible(true);
+							cells[i - 1][j].setDone(true);
+						}
+						cells[i - 1][j].setActive(true);
+					}else{
+						// A failed check clears power set by an earlier side, but the counted flag
+						// and matchedCount stay as they were.
+						cells[i - 1][j].setActive(false);
+					}
+				}
+				else
+					if(!cells[i - 1][j].isActive())
+					{
+						// A side value of 0 is open; flow needs the open side of this cell to face
+						// an open side of the neighbor.
+						if (source.getFaceTop() == 0
+								&& cells[i][j].isActive() 
+								&& cells[i - 1][j].getFaceRight() == 0)
+						{
+							cells[i - 1][j].setTopOpen(true);							
+							// in a dry run, mark the neighbor as reachable from the source
+							if(dryRun && cellState[i][j] == 2 && cellState[i - 1][j] == 0)
+							{
+								cellState[i-1][j] = 1;
+							}
+							propagateFlow(g, cells[i - 1][j], i - 1, j, dryRun);
+						} 
+						else 
+						{				
+							cells[i - 1][j].setActive(false);
+						}						
+					}
+			}
+
+			// down
+			if (i + 1 < rows) 
+			{
+				int neighborKind = cells[i+1][j].getKind()/10;
+
+				if(neighborKind == 1)
+				{
+					if (canFlowInto(cells[i + 1][j], i + 1, j, dryRun))
+					{
+						// in a dry run, mark the neighbor as reachable from the source
+						if(dryRun && cellState[i][j] == 2 && cellState[i + 1][j] == 0)
+						{
+							cellState[i+1][j] = 1;
+						}
+						// count the cells that must be reached
+						if(!cells[i+1][j].isFrontOpen())
+						{
+							matchedCount++;
+							cells[i+1][j].setFrontOpen(true);
+						}
+						if (!dryRun && !cells[i + 1][j].isDone()){
+							cells[i+1][j].setVisible(true);
+							cells[i + 1][j].setDone(true);
+						}		
+						cells[i + 1][j].setActive(true);
+					}
+					else
+					{
+						cells[i + 1][j].setActive(false);
+					}
+				}
+				else
+					if(!cells[i + 1][j].isActive())
+					{
+						if (source.getFaceRight() == 0
+								&& cells[i][j].isActive() 
+								&& cells[i + 1][j].getFaceTop() == 0)
+						{
+							cells[i + 1][j].setLeftOpen(true);							
+							// in a dry run, mark the neighbor as reachable from the source
+							if(dryRun && cellState[i][j] == 2 && cellState[i + 1][j] == 0)
+							{
+								cellState[i+1][j] = 1;
+							}
+							propagateFlow(g, cells[i + 1][j], i + 1, j, dryRun);
+						} 
+						else 
+						{
+							cells[i + 1][j].setActive(false);
+						}
+					}
+			}
+
+			// left
+			if (j - 1 >= 0) 
+			{
+				int neighborKind = cells[i][j - 1].getKind()/10;
+
+				if(neighborKind == 1)
+				{
+					if (canFlowInto(cells[i][j - 1], i, j - 1, dryRun))
+					{
+						// in a dry run, mark the neighbor as reachable from the source
+						if(dryRun && cellState[i][j] == 2 && cellState[i][j - 1] == 0)
+						{
+							cellState[i][j-1] = 1;
+						}
+						// count the cells that must be reached
+						if(!cells[i][j - 1].isFrontOpen())
+						{
+							matchedCount++;
+							cells[i][j - 1].setFrontOpen(true);
+						}
+						if (!dryRun && !cells[i][j - 1].isDone())
+						{
+							cells[i][j - 1].setVisible(true);
+							cells[i][j - 1].setDone(true);
+						}		
+						cells[i][j - 1].setActive(true);
+					}
+					else 
+					{
+						cells[i][j - 1].setActive(false);
+					}
+				}
+				else
+					if(!cells[i][j - 1].isActive())
+					{
+						if (source.getFaceBottom() == 0
+								&& cells[i][j].isActive() 
+								&& cells[i][j - 1].getFaceLeft()== 0)
+						{
+							cells[i][j - 1].setRightOpen(true);							
+							// in a dry run, mark the neighbor as reachable from the source
+							if(dryRun && cellState[i][j] == 2 && cellState[i][j - 1] == 0)
+							{
+								cellState[i][j-1] = 1;
+							}
+							propagateFlow(g, cells[i][j - 1], i, j - 1, dryRun);
+						} 
+						else 
+						{				
+							cells[i][j - 1].setActive(false);
+						}
+					}
+			}
+
+			// right
+			if (j + 1 < cols) 
+			{
+				int neighborKind = cells[i][j + 1].getKind()/10;
+
+				if(neighborKind == 1)
+				{
+					if (canFlowInto(cells[i][j + 1], i, j + 1, dryRun))
+					{
+						// in a dry run, mark the neighbor as reachable from the source
+						if(dryRun && cellState[i][j] == 2 && cellState[i][j + 1] == 0)
+						{
+							cellState[i][j+1] = 1;
+						}
+						// count the cells that must be reached
+						if(!cells[i][j + 1].isFrontOpen())
+						{
+							matchedCount++;
+							cells[i][j + 1].setFrontOpen(true);
+						}
+						if (!dryRun && !cells[i][j + 1].isDone())
+						{
+							cells[i][j + 1].setVisible(true);
+							cells[i][j + 1].setDone(true);
+						}		
+						cells[i][j + 1].setActive(true);
+					}
+					else
+					{
+						cells[i][j + 1].setActive(false);
+					}
+				}
+				else
+					if(!cells[i][j + 1].isActive())
+					{
+						if (source.getFaceLeft() == 0
+								&& cells[i][j].isActive() 
+								&& cells[i][j + 1].getFaceBottom() == 0)
+						{
+							cells[i][j + 1].setBottomOpen(true);							
+							// in a dry run, mark the neighbor as reachable from the source
+							if(dryRun && cellState[i][j] == 2 && cellState[i][j + 1] == 0)
+							{
+								cellState[i][j+1] = 1;
+							}
+							propagateFlow(g, cells[i][j + 1], i, j + 1, dryRun);
+						} 
+						else 
+						{
+							cells[i][j + 1].setActive(false);
+						}
+					}
+			}
+		}
+	}
+
+	/** Return true when neighbor flow permits entering this cell. */
+	private boolean canFlowInto(final Tetromino cell, final int i, final int j, final boolean dryRun)
+	{
+		// Each flag means that side is satisfied: either the side is 1, or it is 0 and the facing
+		// neighbor is powered with an open side.
+		boolean up = false, down = false, left = false, right = false;		
+
+		try 
+		{
+			if (i - 1 >= 0) 
+			{
+				if(cell.getFaceTop() == 1)
+				{
+					up = true;
+				}
+				else
+					if(cell.getFaceTop() == 0)
+					{
+						if(cells[i - 1][j].getFaceRight() == 0)
+						{
+							if((cells[i - 1][j].isActive()))
+							{
+								// In a dry run the neighbor must also be state 2; a neighbor
+								// marked only 1 does not satisfy the side.
+								if(dryRun && cellState[i-1][j] == 2)
+									up = true;
+								else
+									if(!dryRun)
+										up = true;
+							}
+						}
+					}
+			}
+			else
+			{
+				// On the board edge only a side of 1 is satisfied, since there is no neighbor to
+				// feed it.
+				if(cell.getFaceTop() == 1)
+				{
+					up = true;
+				}
+			}
+		} 
+		catch (Exception e){}
+
+		try 
+		{
+			if (i + 1 < rows) 
+			{
+				if(cell.getFaceRight() == 1)
+				{
+					down = true;
+				}
+				else
+					if(cell.getFaceRight() == 0)
+					{
+						if(cells[i + 1][j].getFaceTop() == 0)
+						{
+							if((cells[i + 1][j].isActive()))
+							{
+								if(dryRun && cellState[i+1][j] == 2)
+									down = true;
+								else
+									if(!dryRun)
+										down = true;
+							}
+						}
+					}
+			}
+			else
+			{
+				if(cell.getFaceRight() == 1)
+				{
+					down = true;
+				}
+			}
+		} 
+		catch (Exception e){}
+
+		try 
+		{
+			if (j - 1 >= 0) 
+			{
+				if(cell.getFaceBottom() == 1)
+				{
+					left = true;
+				}
+				else
+					if(cell.getFaceBottom() == 0)
+					{
+						if(cells[i][j - 1].getFaceLeft() == 0)
+						{
+							if((cells[i][j - 1].isActive()))
+							{
+								if(dryRun && cellState[i][j-1] == 2)
+									left = true;
+								else
+									if(!dryRun)
+										left = true;
+							}
+						}
+					}
+			}
+			else
+			{
+				if(cell.getFaceBottom() == 1)
+				{
+					left = true;
+				}
+			}
+		} 
+		catch (Exception e){}
+
+		try 
+		{
+			if (j + 1 < cols) 
+			{
+				if(cell.getFaceLeft() == 1)
+				{
+					right = true;
+				}
+				else
+					if(cell.getFaceLeft() == 0)
+					{
+						if(cells[i][j + 1].getFaceBottom() == 0)
+						{
+							if((cells[i][j + 1].isActive()))
+							{
+								if(dryRun && cellState[i][j+1] == 2)
+									right = true;
+								else
+									if(!dryRun)
+										right = true;
+							}
+						}
+					}
+			}
+			else
+			{
+				if(cell.getFaceLeft() == 1)
+				{
+					right = true;
+				}
+			}
+		} 
+		catch (Exception e){}
+
+		// Every type returns the same result: all four sides must be satisfied.
+		if (cell.getKind() == 13)
+		{
+			if (up && down && left && right)
+			{
+				return true;
+			}
+			else
+			{
+				return false;
+			}
+		}
+		else if (cell.getKind() == 12)
+		{
+			if (up && down && left && right)
+			{
+				return true;
+			}
+			else
+			{
+				return false;
+			}
+		}
+		else if (cell.getKind() == 16)
+		{
+			if (up && down && left && right)
+			{
+				return true;
+			}
+			else
+			{
+				return false;
+			}
+		}
+		else
+		{
+			if (up && down && left && right)
+			{
+				return true;
+			}
+			else
+			{
+				return false;
+			}
+		}
+	}
+
+	/** Create a loader thread for the selected level. */
+	private void startLoadThread()
+	{
+		// Set before the thread starts, so the flag is already up when the task runs.
+		busy = true;
+		new CommitTask(this).start();			
+	}
+
+	/** Load level data and initialize level resources. */
+	private void loadLevel ()
+	{
+		// Reset here because it is incremented once per target cell during the grid scan.
+		boardBottom = 0;
+		completionSoundPlayed = false;	
+		bonusActive = false;
+		levelStarted = true;
+
+		try
+		{
+			int style = RandomUtil.nextInt(0, 3);
+
+			// Reset before the switch; a style outside 0-2 leaves these three sheets reset with
+			// nothing loaded.
+			buttonLayer.reset();
+			focusSheet.reset();
+			destinationSheet.reset();
+
+			switch (style) {
+			case 0:
+			{				
+				//[GFX]sourcegt
+				buttonLayer.load(FontData.readResource("/sourcegt01.GT"), true);
+				//[GFX]bluetilefocus
+				focusSheet.load(FontData.readResource("/bluetilefocus.GT"), true);
+				buttonTiles = new GlyphTable(buttonLayer);
+				focusFrames = new GlyphTable(focusSheet);
+
+				//[GFX]destinationgt
+				destinationSheet.load(FontData.readResource("/destinationgt01.GT"), true);
+				destinationFrames = new GlyphTable(destinationSheet);
+
+				// Each style sets its own three color arrays alongside the matching sprite sheets.
+				fillRed[0] = 1; fillRed[1] = 2; fillRed[2] = 1;
+				fillGreen[0] = 23; fillGreen[1] = 137; fillGreen[2] = 246;
+
+				blueTint[0] = 255; blueTint[1] = 254; blueTint[2] = 247;
+			}
+			break;
+
+			case 1:
+			{
+				fillRed[0] = 169; fillRed[1] = 185; fillRed[2] = 255;
+				fillGreen[0] = 0; fillGreen[1] = 0; fillGreen[2] = 22;
+
+				blueTint[0] = 0; blueTint[1] = 0; blueTint[2] = 1;				
+
+				//[GFX]sourcegt
+				buttonLayer.load(FontData.readResource("/sourcegt02.GT"), true);
+				//[GFX]redtilefocus
+				focusSheet.load(FontData.readResource("/redtilefocus.GT"), true);
+				buttonTiles = new GlyphTable(buttonLayer);
+				focusFrames = new GlyphTable(focusSheet);
+
+				//[GFX]destinationgt
+				destinationSheet.load(FontData.readResource("/destinationgt02.GT"), true);
+				destinationFrames = new GlyphTable(destinationSheet);
+			}
+			break;
+
+			case 2:
+			{
+				fillRed[0] = 87; fillRed[1] = 180; fillRed[2] = 215;
+				fillGreen[0] = 0; fillGreen[1] = 0; fillGreen[2] = 4;
+
+				blueTint[0] = 144; blueTint[1] = 228; blueTint[2] = 253;				
+
+				//[GFX]sourcegt
+				buttonLayer.load(FontData.readResource("/sourcegt03.GT"), true);
+				//[GFX]purpletilefocus
+				focusSheet.load(FontData.readResource("/purpletilefocus.GT"), true);
+				buttonTiles = new GlyphTable(buttonLayer);
+				focusFrames = new GlyphTable(focusSheet);
+
+				//[GFX]destinationgt
+				destinationSheet.load(FontData.readResource("/destinationgt03.GT"), true);
+				destinationFrames = new GlyphTable(destinationSheet);
+			}
+			break;
+
+			default:
+				break;
+			}
+
+			overlaySheet = new FontData();
+			overlaySheet.load(FontData.readResource("/shapegt.GT"), true);
+			new AnimatedSprite(overlaySheet, 10);
+			shapeFrames = new GlyphTable(overlaySheet);
+
+			coverSheet = new FontData();
+			// [GFX]covergt	
+			coverSheet.load(FontData.readResource("/covergt01.GT"), true);
+
+			// Calls isFinished on destination frames 16 to 30, fifteen in all.
+			for(int i = 16; i < 31; i++)	
+				destinationFrames.getGlyph(i).isFinished();					
+
+			rows = Layout.codes[0];
+			cols = Layout.codes[1];
+			// Centers the grid of 60-pixel cells; a width of 240 with 3 columns gives (240 - 180)
+			// / 2 = 30, so column 0 starts at x = 30.
+			boardRight = (getWidth() - cols * 60)/2;
+			getHeight();
+
+			cells = new Tetromino[rows][cols]; 
+			cellState = new int[rows][cols];
+			cellKinds = new byte[rows][cols];
+			for (int i = 0; i < rows; i++)
+			{
+				for (int j = 0; j < cols; j++)
+				{
+					cellKinds[i][j] = 0;					
+					byte nr;
+					if(boardActive)
+					{
+						nr = LevelData.customLayout[i][j];
+					}
+					else
+						if(hardMode)
+						{
+							// levelIndex is 1-based; level 1 reads index 0.
+							nr = LevelData.hardLayouts[levelIndex-1][i][j];
+						}
+						else
+						{
+							nr = LevelData.layouts[levelIndex-1][i][j];
+						}
+
+					switch(nr)
+					{
+					case 0:
+					case 2:
+					case 3:
+					case 4:
+						cells[i][j] = new Tetromino(nr, shapeFrames);
+						break;
+					case 1:
+						cells[i][j] = new Tetromino(nr, null);
+						break;
+					case 5:
+					case 12:
+					case 13:
+					case 14:
+					case 16:
+					{
+						cells[i][j] = new Tetromino(nr, new GlyphTable(coverSheet));
+					}
+					break;
+					// Any other code leaves the cell null; the getKind call below then throws and
+					// the catch ends the load with the board half built.
+					default:
+						break;
+					}
+
+					cellState[i][j] = 0;					
+
+					if(cells[i][j].getKind() == 1)
+						cellState[i][j] = 2;
+
+					cells[i][j].setStash(j * 60 + boardRight);
+					cells[i][j].setTail(i * 60 + Layout.boardTop);
+
+					// the source cell takes its sides from the level data
+					if(cells[i][j].getKind() == 1)
+					{
+						// Only hard mode without a custom board uses the hard side table; a custom
+						// board takes the normal table.
+						if(hardMode && !boardActive)
+						{
+							// Side table order per level is top, right, bottom, left.
+							cells[i][j].setFaceTop(LevelData.hardSourceSides[levelIndex-1][0]);
+							cells[i][j].setFaceRight(LevelData.hardSourceSides[levelIndex-1][1]);
+							cells[i][j].setFaceBottom(LevelData.hardSourceSides[levelIndex-1][2]);
+							cells[i][j].setFaceLeft(LevelData.hardSourceSides[levelIndex-1][3]);
+						}
+						else
+						{
+							cells[i][j].setFaceTop(LevelData.sourceSides[levelIndex-1][0]);
+							cells[i][j].setFaceRight(LevelData.sourceSides[levelIndex-1][1]);
+							cells[i][j].setFaceBottom(LevelData.sourceSides[levelIndex-1][2]);
+							cells[i][j].setFaceLeft(LevelData.sourceSides[levelIndex-1][3]);
+						}
+						// Records row and column of the source; if a level has several type-1
+						// cells, the last one in scan order wins.
+						boardLeft = i; 
+						boardTop = j;
+					}
+
+					// boardBottom counts the cells that must be reached; renderBoard compares
+					// matchedCount against it.
+					if(cells[i][j].getKind() == 5 || cells[i][j].getKind()/10 == 1)
+					{
+						boardBottom++;	
+					}
+
+					if(cells[i][j].getKind() != 0)
+					{
+						frameCount2++;
+					}					
+				}
+			}
+		}
+		catch (Exception e) 
+		{}
+	}	
+
+    /**
+     * Draws one page per zone, each shifted right by getWidth() * page and left by Layout.scaleX.
+     * With width 240 and scaleX 480, page 2 sits at offset 0 and fills the screen. Nothing is
+     * drawn while screenReady is set, but continueLocked is still cleared at the end.
+     */
+    private void drawZones(Graphics graphics)
+    {
+        getWidth();
+        getHeight();
+
+        if (!screenReady)
+        {
+            if (!keyHeld)
+            {
+                updateTransition();
+
+                int zone = 0;
+                byte pageCount;
+                if (hardMode)
+                {
+                    pageCount = alternatePageCount;
+                }
+                else
+                {
+                    pageCount = defaultPageCount;
+                }
+
+                // Each zone is drawn one screen width further to the right
+                for (int page = 1; page < pageCount + 1; page++)
+                {
+                    int cornerFrame = cursorTiles.getGlyph(7).getGlyphs();
+                    int frameWidth = menuSheet.frameWidth(cornerFrame);
+                    int top = Layout.topMargin;
+                    int cornerFrame2 = cursorTiles.getGlyph(7).getGlyphs();
+                    // Sprites are placed by their centres. With a corner height of 20 and an edge
+                    // height of 16, the pieces centre at top + 10, 28, 44 and 62. Two edge pieces
+                    // are stacked between the top and bottom corners.
+                    int cornerY = top + (menuSheet.frameHeight(cornerFrame2) >> 1);
+                    cursorTiles.getGlyph(7)
+                            .draw(graphics, (getWidth() >> 1) - (frameWidth >> 1) + getWidth() * page - (int) Layout.scaleX, cornerY,
+                            0, false);
+                    cursorTiles.getGlyph(7)
+                            .draw(graphics, (getWidth() >> 1) + (frameWidth >> 1) + getWidth() * page - (int) Layout.scaleX, cornerY,
+                            1, false);
+                    int edgeY1 = Layout.topMargin + menuSheet.frameHeight(cornerFrame2) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1);
+                    cursorTiles.getGlyph(26)
+                            .draw(graphics, (getWidth() >> 1) - (frameWidth >> 1) + getWidth() * page - (int) Layout.scaleX, edgeY1,
+                            0, false);
+                    cursorTiles.getGlyph(26)
+                            .draw(graphics, (getWidth() >> 1) + (frameWidth >> 1) + getWidth() * page - (int) Layout.scaleX, edgeY1,
+                            1, false);
+                    int edgeY2 = Layout.topMargin + menuSheet.frameHeight(cornerFrame2) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3;
+                    cursorTiles.getGlyph(26)
+                            .draw(graphics, (getWidth() >> 1) - (frameWidth >> 1) + getWidth() * page - (int) Layout.scaleX, edgeY2,
+                            0, false);
+                    cursorTiles.getGlyph(26)
+                            .draw(graphics, (getWidth() >> 1) + (frameWidth >> 1) + getWidth() * page - (int) Layout.scaleX, edgeY2,
+                            1, false);
+                    int bottomY = Layout.topMargin + (menuSheet.frameHeight(cornerFrame2) >> 1) * 3 + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) << 1);
+                    cursorTiles.getGlyph(7)
+                            .draw(graphics, (getWidth() >> 1) - (frameWidth >> 1) + getWidth() * page - (int) Layout.scaleX, bottomY,
+                            2, false);
+                    cursorTiles.getGlyph(7)
+                            .draw(graphics, (getWidth() >> 1) + (frameWidth >> 1) + getWidth() * page - (int) Layout.scaleX, bottomY,
+                            3, false);
+                    int titleY = Layout.topMargin + (menuSheet.frameHeight(cursorTiles.getGlyph(17).getGlyphs()) >> 1);
+                    cursorTiles.getGlyph(17)
+                            .draw(graphics, (getWidth() >> 1) + getWidth() * page - (int) Layout.scaleX, titleY, 0, false);
+                    int lineHeight = titleFont.getLineHeight();
+                    int titleHeight = titleFont.stringWidth(new StringBuffer().append("ZONE 0").append(idleState + 1).toString());
+                    titleFont.drawString(graphics, new StringBuffer().append("ZONE 0").append(zone + 1).toString(),
+                            (getWidth() >> 1) + getWidth() * page - (int) Layout.scaleX, titleY - (titleHeight >> 1), 1);
+                    if (introDone)
+                    {
+                        shadowFont.drawString(graphics, new StringBuffer().append("ZONE 0").append(zone + 1).toString(),
+                                (getWidth() >> 1) + getWidth() * page - (int) Layout.scaleX, titleY - (titleHeight >> 1), 1);
+                    }
+                    int titleWidth = menuSheet.frameWidth(cursorTiles.getGlyph(17).getGlyphs());
+                    int arrowWidth = menuSheet.frameWidth(cursorTiles.getGlyph(19).getGlyphs());
+                    // frameCount and bubbleHeight are overwritten here with the arrow frame's width and
+                    // height on every page.
+                    frameCount = menuSheet.frameWidth(cursorTiles.getGlyph(19).getGlyphs());
+                    bubbleHeight = menuSheet.frameHeight(cursorTiles.getGlyph(19).getGlyphs());
+                    // These are stored without the page offset or the scroll, so they hold arrow
+                    // positions for a page that is centred on screen.
+                    arrowPositions[0][0] = (getWidth() >> 1) - (titleWidth >> 1) - (arrowWidth >> 1);
+                    arrowPositions[0][1] = titleY;
+                    arrowPositions[1][0] = (getWidth() >> 1) + (titleWidth >> 1) + (arrowWidth >> 1);
+                    arrowPositions[1][1] = titleY;
+                    cursorTiles.getGlyph(19)
+                            .draw(graphics,
+                            (getWidth() >> 1) - (titleWidth >> 1) - (arrowWidth >> 1) + getWidth() * page - (int) Layout.scaleX,
+                            arrowPositions[0][1], 0, false);
+                    cursorTiles.getGlyph(18)
+                            .draw(graphics,
+                            (getWidth() >> 1) + (titleWidth >> 1) + (arrowWidth >> 1) + getWidth() * page - (int) Layout.scaleX,
+                            arrowPositions[1][1], 0, false);
+                    // Overlay arrows: both show on inner zones, only the right one on zone 0, and
+                    // only the left one on the last zone.
+                    if (idleState > 0 && idleState < pageCount - 1)
+                    {
+                        cursorTiles.getGlyph(21)
+                                .draw(graphics,
+                                (getWidth() >> 1) - (titleWidth >> 1) - (arrowWidth >> 1) + getWidth() * page - (int) Layout.scaleX,
+                                arrowPositions[0][1], 0, false);
+                        cursorTiles.getGlyph(20)
+                                .draw(graphics,
+                                (getWidth() >> 1) + (titleWidth >> 1) + (arrowWidth >> 1) + getWidth() * page - (int) Layout.scaleX,
+                                arrowPositions[1][1], 0, false);
+                    }
+                    else if (idleState == 0)
+                    {
+                        cursorTiles.getGlyph(20)
+                                .draw(graphics,
+                                (getWidth() >> 1) + (titleWidth >> 1) + (arrowWidth >> 1) + getWidth() * page - (int) Layout.scaleX,
+                                arrowPositions[1][1], 0, false);
+                    }
+                    else
+                    {
+                        cursorTiles.getGlyph(21)
+                                .draw(graphics,
+                                (getWidth() >> 1) - (titleWidth >> 1) - (arrowWidth >> 1) + getWidth() * page - (int) Layout.scaleX,
+                                arrowPositions[0][1], 0, false);
+                    }
+                    cursorY = menuSheet.frameWidth(cursorTiles.getGlyph(22).getGlyphs());
+                    digitHeight = menuSheet.frameHeight(cursorTiles.getGlyph(22).getGlyphs());
+                    // The column step is half of the cell width plus 6. The grid starts four steps
+                    // left of the page centre. With a cell width of 30 the step is 18, so gridX is
+                    // the centre minus 72.
+                    int gridX = (getWidth() >> 1) - (cursorY + 6 >> 1) * 3 + getWidth() * page - (int) Layout.scaleX
+                            - (cursorY + 6 >> 1);
+                    // Four rows, each the cell height plus 4, are centred on the screen. With a
+                    // cell height of 20, gridY is half the height minus 48.
+                    int gridY = (getHeight() >> 1) - (digitHeight + 4 << 1);
+                    int cell = 0;
+                    // Cells are placed where the zone grid holds a 1
+                    for (int row = 0; row < 4; row++)
+                    {
+                        for (int col = 0; col < 7; col++)
+                        {
+                            // At most ten cells fit, because cellPositions and cellFilled hold ten
+                            // entries. More than ten 1s in patternMask would index past both arrays.
+                            if (Layout.patternMask[row][col] == 1)
+                            {
+                                cellPositions[cell][0] = gridX + col * (cursorY + 6 >> 1);
+                                cellPositions[cell][1] = gridY + row * (digitHeight + 4);
+                                CellMask progress;
+                                if (hardMode)
+                                {
+                                    progress = altLevelData;
+                                }
+                                else
+                                {
+                                    progress = levelData;
+                                }
+                                // Progress keeps ten bits per zone, so cell 3 of the third zone
+                                // (zone 2) is bit 23. A set bit draws sprite 22 with the cell
+                                // number, and a clear bit draws sprite 23 with no number.
+                                if (progress.isSet(cell + zone * 10))
+                                {
+                                    cursorTiles.getGlyph(22)
+                                            .draw(graphics, cellPositions[cell][0] + (cursorY >> 1),
+                                            cellPositions[cell][1] + (digitHeight >> 1), 0, false);
+                                    titleFont.drawString(graphics, new StringBuffer().append("").append(cell + 1).toString(),
+                                            cellPositions[cell][0] + (cursorY >> 1), cellPositions[cell][1] + (digitHeight >> 1) - (lineHeight >> 1),
+                                            1);
+                                }
+                                else
+                                {
+                                    cursorTiles.getGlyph(23)
+                                            .draw(graphics, cellPositions[cell][0] + (cursorY >> 1),
+                                            cellPositions[cell][1] + (digitHeight >> 1), 0, false);
+                                }
+                                if (cellSelected && cellFilled[cell] && pointerSupported)
+                                {
+                                    CellMask selectedProgress;
+                                    if (hardMode)
+                                    {
+                                        selectedProgress = altLevelData;
+                                    }
+                                    else
+                                    {
+                                        selectedProgress = levelData;
+                                    }
+                                    // This reads the bit for idleState, the zone being browsed, not for
+                                    // the zone being drawn.
+                                    if (selectedProgress.isSet(cell + idleState * 10))
+                                    {
+                                        shadowFont.drawString(graphics, new StringBuffer().append("").append(cell + 1).toString(),
+                                                cellPositions[cell][0] + (cursorY >> 1),
+                                                cellPositions[cell][1] + (digitHeight >> 1) - (lineHeight >> 1), 1);
+                                    }
+                                }
+                                cell++;
+                            }
+                        }
+                    }
+                    if (!pointerSupported && !introDone)
+                    {
+                        // animStep indexes cellPositions, so it must stay between 0 and the number
+                        // of cells placed minus 1.
+                        shadowFont.drawString(graphics, new StringBuffer().append("").append(animStep + 1).toString(),
+                                cellPositions[animStep][0] + (cursorY >> 1), cellPositions[animStep][1] + (digitHeight >> 1) - (lineHeight >> 1), 1);
+                    }
+                    zone++;
+                }
+            }
+            else
+            {
+                if (!busy)
+                {
+                    drawTransition(graphics, false);
+                }
+
+                // On entry to this branch keyHeld was set. These checks read it again after
+                // drawTransition, so state 6 and the back handling take effect only once it has
+                // been cleared.
+                if (!keyHeld && !continueLocked)
+                {
+                    Layout.state = 6;
+                }
+
+                if (backPressed && !keyHeld)
+                {
+                    backPressed = false;
+                    // Moves the view one screen width left before switching to state 9.
+                    Layout.scaleX = -getWidth();
+                    Layout.state = 9;
+                }
+            }
+            graphics.setColor(39168);
+        }
+        // Cleared on every call, so continueLocked holds back state 6 for one frame only unless it
+        // is set again.
+        continueLocked = false;
+    }
+
+    /**
+     * Swipes change zones only in state 4, and only while no scroll is running and neither busy
+     * nor keyHeld is set.
+     */
+    protected final void pointerDragged(int x, int y)
+    {
+        if ((int) Layout.scaleY == 0 && !busy && !keyHeld)
+        {
+            switch (Layout.state)
+            {
+                case 4:
+                {
+                    byte pageCount;
+
+                    if (hardMode)
+                    {
+                        pageCount = alternatePageCount;
+                    }
+                    else
+                    {
+                        pageCount = defaultPageCount;
+                    }
+
+                    // Dragging left shows the next zone, dragging right the previous one
+                    if (x <= centerX - 30 && (int) Layout.scaleY == 0)
+                    {
+                        // A swipe to the left on the last zone changes nothing.
+                        if (idleState < pageCount - 1)
+                        {
+                            idleState++;
+                            // A scaleY of one full screen width moves exactly one page. Its
+                            // sign gives the direction.
+                            Layout.scaleY = getWidth();
+                            initialized = true;
+
+                            if (soundMode == 1)
+                            {
+                                // Rewinding before playing restarts sound 1 even if it is still
+                                // playing.
+                                soundPlayer.reset(1);
+                                soundPlayer.play(1);
+                            }
+
+                            moveDelay = 3;
+                            return;
+                        }
+                        break;
+                    }
+
+                    // A swipe to the right needs at least 30 pixels past centerX and is ignored on
+                    // zone 0.
+                    if (x >= centerX + 30 && (int) Layout.scaleY == 0 && idleState > 0)
+                    {
+                        idleState--;
+                        Layout.scaleY = -getWidth();
+                        initialized = true;
+
+                        if (soundMode == 1)
+                        {
+                            soundPlayer.reset(1);
+                            soundPlayer.play(1);
+                        }
+
+                        moveDelay = 3;
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Returns Layout.state to difficulty. Music channel 0 resumes only when soundMode is 1, and
+     * only for states 3, 7 and the default case; state 5 never resumes it.
+     */
+    protected final void showNotify()
+    {
+        inputReady = true;
+
+        switch (difficulty)
+        {
+            case 3:
+                if (soundMode == 1)
+                {
+                    soundPlayer.resume(0);
+                }
+
+                Layout.state = difficulty;
+                break;
+            case 5:
+                Layout.state = difficulty;
+                break;
+            case 6:
+                if (!boardActive)
+                {
+                    // While pointerDragged is set the state is restored without reloading anything.
+                    if (pointerDragged)
+                    {
+                        Layout.state = difficulty;
+                        break;
+                    }
+
+                    soundPlayer2.update();
+
+                    if (hardMode)
+                    {
+                        if (!pointerSupported)
+                        {
+                            // Seconds left on the level clock become an offset from currentTime.
+                            // With a limit of 120 and a clock at 1:30, 30 seconds remain, so a
+                            // currentTime of 1000 gives 970. levelIndex counts from 1, and a value
+                            // of 0 would index at -1.
+                            elapsedBonus = currentTime - (LevelData.timesNormal[levelIndex - 1] - (soundPlayer2.seconds + soundPlayer2.minutes * 60));
+                        }
+                        else
+                        {
+                            elapsedBonus = currentTime - (LevelData.timesAlt[levelIndex - 1] - (soundPlayer2.seconds + soundPlayer2.minutes * 60));
+                        }
+                    }
+
+                    // The sheet has to be rebuilt before the GlyphTable and the buttons, because
+                    // each of them is built from menuSheet. The frame indices 8 to 11 and 12 to 15
+                    // are each used by two buttons.
+                    menuSheet = new FontData();
+                    menuSheet.load(FontData.readResource("/menugt.GT"), true);
+                    cursorTiles = new GlyphTable(menuSheet);
+                    boardSprite1 = new AnimatedSprite(menuSheet, 8);
+                    boardSprite2 = new AnimatedSprite(menuSheet, 10);
+                    backButton = new AnimatedSprite(menuSheet, 9);
+                    boardSprite4 = new AnimatedSprite(menuSheet, 11);
+                    boardSprite5 = new AnimatedSprite(menuSheet, 8);
+                    boardSprite6 = new AnimatedSprite(menuSheet, 10);
+                    boardSprite7 = new AnimatedSprite(menuSheet, 9);
+                    boardSprite8 = new AnimatedSprite(menuSheet, 11);
+                    buttonHelpA = new AnimatedSprite(menuSheet, 12);
+                    buttonHelpB = new AnimatedSprite(menuSheet, 14);
+                    buttonHelpC = new AnimatedSprite(menuSheet, 13);
+                    buttonHelpD = new AnimatedSprite(menuSheet, 15);
+                    buttonScoreA = new AnimatedSprite(menuSheet, 12);
+                    buttonScoreB = new AnimatedSprite(menuSheet, 14);
+                    buttonScoreC = new AnimatedSprite(menuSheet, 13);
+                    buttonScoreD = new AnimatedSprite(menuSheet, 15);
+                    // After a reload the menu opens in state 5 with menuIndex2 back at 0,
+                    // whatever difficulty held.
+                    Layout.state = 5;
+                    menuIndex2 = 0;
+                }
+                else
+                {
+                    // boardActive is always true here, so only hardMode decides whether the bonus
+                    // is refreshed. Nothing is reloaded on this path.
+                    if (boardActive && hardMode)
+                    {
+                        soundPlayer2.update();
+
+                        if (hardMode)
+                        {
+                            if (!pointerSupported)
+                            {
+                                elapsedBonus = currentTime - (LevelData.timesNormal[levelIndex - 1] - (soundPlayer2.seconds + soundPlayer2.minutes * 60));
+                            }
+                            else
+                            {
+                                elapsedBonus = currentTime - (LevelData.timesAlt[levelIndex - 1] - (soundPlayer2.seconds + soundPlayer2.minutes * 60));
+                            }
+                        }
+                    }
+
+                    Layout.state = difficulty;
+                }
+
+                break;
+            case 7:
+                if (soundMode == 1)
+                {
+                    soundPlayer.resume(0);
+                }
+
+                Layout.state = difficulty;
+                break;
+            default:
+                Layout.state = difficulty;
+
+                if (soundMode == 1)
+                {
+                    soundPlayer.resume(0);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Channel 0 is paused whatever soundMode is. showNotify resumes it only when soundMode
+     * is 1.
+     */
+    protected final void hideNotify()
+    {
+        inputReady = false;
+        soundPlayer.pause(0);
+
+        switch (difficulty)
+        {
+            case 6:
+                if (!pointerDragged)
+                {
+                    // Keeps the last tick in currentTime so that showNotify can work out
+                    // elapsedBonus from it. While pointerDragged is set currentTime is left unchanged.
+                    currentTime = lastTick;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+  /**
+   * Releases are ignored while a slide is pending, while busy is set or while a transition runs.
+   * The closing soft-key checks run even then.
+   */
+  protected final void pointerReleased(int pointerX, int pointerY)
+  {
+    if (((int) Layout.scaleY == 0) && (!busy) && (!keyHeld))
+      switch (Layout.state)
+      {
+      case 4:
+        byte pageCount;
+        if (hardMode)
+          pageCount = alternatePageCount;
+        else {
+          pageCount = defaultPageCount;
+        }
+        for (int index = 0; index < cellPositions.length; index++)
+        {
+          // Maps the touch into page coordinates: X minus scaleX plus pageCount screen
+          // widths. For example, width 240, pageCount 5, scaleX 0 and a touch at X 30 gives
+          // 1230. A cell counts only if it was marked on press (cellFilled), a cell is selected
+          // and pendingState equals idleState.
+          if ((pointerX - Layout.scaleX + pageCount * getWidth() > cellPositions[index][0]) && 
+            (pointerX - Layout.scaleX + pageCount * getWidth() < cellPositions[index][0] + cursorY) && 
+            (cellSelected == true) && (pendingState == idleState) && (cellFilled[index]))
+          {
+            if ((pointerY > cellPositions[index][1]) && (pointerY < cellPositions[index][1] + digitHeight))
+            {
+              levelLoaded = false;
+
+              // This tests levelIndex as it stood before this tap, not the level being picked.
+              if (levelIndex <= 60)
+              {
+                CellMask layer;
+                if (hardMode)
+                  layer = altLevelData;
+                else {
+                  layer = levelData;
+                }
+                // Each page holds ten cells, so cell 3 on page 2 reads bit 23 of the unlock layer
+                // and selects level 24 (levelIndex is 1-based).
+                if (layer.isSet(index + idleState * 10))
+                {
+                  levelIndex = (index + 1 + idleState * 10);
+                  nextTickTime = System.currentTimeMillis() + 1000L;
+
+                  keyHeld = true;
+
+                  if (!hardMode)
+                  {
+                    // On the first play in normal mode, the picked level is overridden by level 1
+                    // and help flag 1 is set, so this happens only once per mode.
+                    if (!helpSeen.isSet(1))
+                    {
+                      loaded = true;
+                      helpSeen.set(1, true);
+
+                      boardActive = true;
+                      levelIndex = 1;
+                      hardMode = false;
+                      touchActive = true;
+                    }
+
+                  }
+                  else if (!helpSeen.isSet(2))
+                  {
+                    loaded = true;
+                    helpSeen.set(2, true);
+
+                    boardActive = true;
+                    levelIndex = 1;
+                    hardMode = true;
+                    touchActive = true;
+                  }
+
+                  // The music on channel 0 stops before loading starts.
+                  soundPlayer.stop(0);
+
+                  startLoadThread();
+                }
+              }
+              // A hit keeps this cell's pressed flag and goes on to check the remaining cells.
+              continue;
+            }
+            // X matched but Y missed, so the press on this cell is dropped.
+            cellFilled[index] = false;
+
+            continue;
+          }
+
+          cellFilled[index] = false;
+        }
+
+        // hintCount must lie in 0..9, the range of cellFilled.
+        cellFilled[hintCount] = false;
+        cellSelected = false;
+
+        // Arrows are hit-tested as boxes frameCount wide and bubbleHeight tall, centred on each
+        // arrow. Index 0 pages back, index 1 pages forward.
+        for (int index = 0; index < arrowPositions.length; index++)
+        {
+          if ((pointerX > arrowPositions[index][0] - (frameCount >> 1)) && (pointerX < arrowPositions[index][0] + (frameCount >> 1)) && 
+            (cellTapped == true) && (pointerY > arrowPositions[index][1] - (bubbleHeight >> 1)) && (pointerY < arrowPositions[index][1] + (bubbleHeight >> 1)) && 
+            (cellTapped == true))
+          {
+            switch (index)
+            {
+            case 0:
+              // Paging back stops at page 0.
+              if (idleState > 0)
+              {
+                idleState = (byte)(idleState - 1);
+                // A negative scaleY (remaining slide) moves the view back one screen width. moveDelay 3 holds
+                // further paging for a few ticks.
+                Layout.scaleY = (-getWidth());
+
+                initialized = true;
+
+                if (soundMode == 1)
+                {
+                  soundPlayer.reset(1);
+                  soundPlayer.play(1);
+                }
+
+                moveDelay = 3;
+              }
+              break;
+            case 1:
+              // The last page is pageCount - 1, so 4 in normal mode and 2 in hard mode.
+              if (idleState < pageCount - 1)
+              {
+                idleState = (byte)(idleState + 1);
+                Layout.scaleY = getWidth();
+
+                initialized = true;
+
+                if (soundMode == 1)
+                {
+                  soundPlayer.reset(1);
+                  soundPlayer.play(1);
+                }
+
+                moveDelay = 3;
+              }
+              break;
+            }
+
+            cellTapped = false;
+          }
+
+        }
+
+        cellTapped = false;
+
+        // The right soft key is a box softKeyWidth + 5 wide and softKeyHeight + 5 tall, in the
+        // bottom-right corner.
+        if ((pointerX > getWidth() - (Layout.softKeyWidth + 5)) && (pointerX < getWidth()) && 
+          (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
+        {
+          // Back is refused while screenReady is set.
+          if (!screenReady)
+          {
+            backPressed = true;
+
+            keyHeld = true;
+          }
+
+          break;
+        } break;
+      // Mode choice screen. Button 0 starts normal mode at level 1, button 1 starts hard mode at
+      // level 1.
+      case 14:
+        for (int index = 0; index < buttonPos.length; index++) {
+          if ((pointerX > buttonPos[index][0] - (Layout.cellWidth >> 1)) && (pointerX < buttonPos[index][0] + (Layout.cellWidth >> 1)) && 
+            (buttonSelected[index] == true))
+          {
+            // Button hit band runs from half a cell above the centre to one full cell below it.
+            if ((pointerY <= buttonPos[index][1] - (Layout.cellHeight >> 1)) || (pointerY >= buttonPos[index][1] + Layout.cellHeight))
+            {
+              buttonSelected[index] = false;
+            }
+            else
+            {
+              keyHeld = true;
+
+              touchHeld = false;
+              dragging = true;
+
+              switch (index)
+              {
+              case 0:
+                boardActive = true;
+                levelIndex = 1;
+                hardMode = false;
+                buttonSelected[index] = false;
+                dragging = false;
+                break;
+              case 1:
+                boardActive = true;
+                levelIndex = 1;
+                hardMode = true;
+                buttonSelected[index] = false;
+                dragging = false;
+              }
+
+              // Loading starts for either button, with touchActive set.
+              touchActive = true;
+              startLoadThread();
+              soundPlayer.stop(0);
+            }
+          } else { buttonSelected[index] = false; }
+
+        }
+
+        if ((pointerX > getWidth() - (Layout.softKeyWidth + 5)) && (pointerX < getWidth()) && 
+          (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
+        {
+          actionPressed = true;
+          touchHeld = true;
+
+          keyHeld = true;
+        }
+        break;
+      // Level menu with four buttons. Only button 1 starts a load. Button 3 frees the board sheets
+      // and returns to screen 3.
+      case 5:
+        for (int index = 0; index < levelMenuPositions.length; index++) {
+          if ((pointerX > levelMenuPositions[index][0] - (Layout.cellWidth >> 1)) && (pointerX < levelMenuPositions[index][0] + (Layout.cellWidth >> 1)) && 
+            (buttonPressed[index] == true))
+          {
+            if ((pointerY <= levelMenuPositions[index][1] - (Layout.cellHeight >> 1)) || (pointerY >= levelMenuPositions[index][1] + Layout.cellHeight))
+            {
+              buttonPressed[index] = false;
+            } else
+              switch (index)
+              {
+              case 0:
+                keyHeld = true;
+                touchHeld = false;
+                break;
+              case 1:
+                keyHeld = true;
+                touchHeld = false;
+
+                startLoadThread();
+                continueLocked = false;
+                break;
+              case 2:
+                keyHeld = true;
+                touchHeld = false;
+                break;
+              case 3:
+                buttonLayer.reset();
+                destinationSheet.reset();
+                overlaySheet.reset();
+                coverSheet.reset();
+                Layout.scaleX = 0.0D;
+
+                // When sound is on, channel 0 is rewound, played and looped again for the menu.
+                if (soundMode == 1)
+                {
+                  soundPlayer.reset(0);
+                  soundPlayer.play(0);
+                  soundPlayer.loop(0);
+                }
+
+                exitRequested2 = true;
+                Layout.state = 3;
+                buttonPressed[index] = false;
+              }
+          }
+          else {
+            buttonPressed[index] = false;
+          }
+
+        }
+
+        // The right soft key toggles sound only while paused. Turning it on plays circuit sound 3.
+        // Turning it off stops nothing here.
+        if ((pointerX > getWidth() - (Layout.softKeyWidth + 5)) && (pointerX < getWidth()) && 
+          (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
+        {
+          if (paused)
+          {
+            switch (soundMode)
+            {
+            case 0:
+              circuit.play(3);
+              soundMode = 1;
+
+              break;
+            case 1:
+              soundMode = 0;
+            }
+
+            paused = false;
+          }
+        }
+        break;
+      case 3:
+        // Menu buttons react only when menuOffset is 0. Setting it to -5 blocks further taps until
+        // it comes back to 0.
+        if (menuOffset == 0)
+        {
+          for (int index = 0; index < buttonPositions.length; index++) {
+            if (!buttonTapped[index])
+              continue;
+            resumePending = false;
+
+            promptShown = true;
+            menuOffset = -5;
+
+            if (soundMode == 1)
+            {
+              soundPlayer.reset(0);
+              soundPlayer.play(0);
+            }
+
+            if (promoDialog != null)
+            {
+              // Any open promotion dialog is dropped once a menu button is released.
+              promoDialog = null;
+            }
+          }
+        }
+
+        if ((pointerX > getWidth() - (Layout.softKeyWidth + 5)) && (pointerX < getWidth()) && 
+          (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
+        {
+          // Toggles the menu music on channel 0 and clears paused, so one release toggles once.
+          if (paused)
+          {
+            switch (soundMode)
+            {
+            case 0:
+              soundPlayer.loop(0);
+
+              soundMode = 1;
+
+              break;
+            case 1:
+              soundPlayer.stop(0);
+
+              soundMode = 0;
+            }
+
+            paused = false;
+          }
+        }
+        break;
+      // Two buttons only set flags here. The right soft key goes back with a slide to the right.
+      case 11:
+        for (int index = 0; index < buttonPos.length; index++) {
+          if ((pointerX > buttonPos[index][0] - (Layout.cellWidth >> 1)) && (pointerX < buttonPos[index][0] + (Layout.cellWidth >> 1)) && 
+            (buttonSelected[index] == true))
+          {
+            if ((pointerY <= buttonPos[index][1] - (Layout.cellHeight >> 1)) || (pointerY >= buttonPos[index][1] + Layout.cellHeight))
+            {
+              buttonSelected[index] = false;
+            } else
+            {
+              keyHeld = true;
+
+              touchHeld = false;
+              dragging = true;
+            }
+          }
+          else buttonSelected[index] = false;
+
+        }
+
+        if ((pointerX > getWidth() - (Layout.softKeyWidth + 5)) && (pointerX < getWidth()) && 
+          (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
+        {
+          backPressed = true;
+
+          if (soundMode == 1)
+          {
+            soundPlayer.reset(1);
+            soundPlayer.play(1);
+          }
+
+          Layout.scaleY = getWidth();
+
+          initialized = true;
+        }
+        break;
+      case 6:
+        // Left soft key on the board: if the board is active and loaded, the board sheets are
+        // freed, the menu sheet is reloaded and loading restarts.
+        if ((pointerX > 0) && (pointerX < Layout.softKeyWidth + 5) && 
+          (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
+        {
+          if ((boardActive) && (loaded))
+          {
+            Layout.state = 6;
+
+            soundPlayer.stop(0);
+            continueLocked = false;
+            drawPending = true;
+
+            boardActive = false;
+            loaded = false;
+
+            buttonLayer.reset();
+            destinationSheet.reset();
+            coverSheet.reset();
+            overlaySheet.reset();
+
+            menuSheet.load(FontData.readResource("/menugt.GT"), true);
+
+            cursorTiles = new GlyphTable(menuSheet);
+
+            startLoadThread();
+          }
+
+        }
+
+        // This uses the tighter soft-key box without the 5 px margin. It needs !boardActive and
+        // the next block needs boardActive, so at most one of them acts on a release.
+        if ((pointerX > getWidth() - Layout.softKeyWidth) && (pointerX < getWidth()) && 
+          (pointerY > getHeight() - Layout.softKeyHeight) && (pointerY < getHeight()))
+        {
+          if ((!screenReady) && (!boardActive) && (!pointerDragged) && (redrawAll))
+          {
+            // Saves the game clock and opens the pause menu, screen 5, at its first entry.
+            currentTime = lastTick;
+            Layout.state = 5;
+            menuIndex2 = 0;
+            keyHeld = true;
+            touchHeld = true;
+            redrawAll = false;
+          }
+
+        }
+
+        if ((pointerX > getWidth() - (Layout.softKeyWidth + 5)) && (pointerX < getWidth()) && 
+          (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()) && 
+          (!screenReady))
+        {
+          // Board is active but not loaded: the menu graphics are rebuilt and screen 14 opens.
+          if ((boardActive) && (!loaded))
+          {
+            buttonLayer.reset();
+            destinationSheet.reset();
+            coverSheet.reset();
+            overlaySheet.reset();
+
+            menuSheet.load(FontData.readResource("/menugt.GT"), true);
+
+            cursorTiles = new GlyphTable(menuSheet);
+
+            // Buttons come in pairs that share frames: 8–11 for the board set, 12–15 for help and
+            // score.
+            boardSprite1 = new AnimatedSprite(menuSheet, 8);
+            boardSprite2 = new AnimatedSprite(menuSheet, 10);
+            backButton = new AnimatedSprite(menuSheet, 9);
+            boardSprite4 = new AnimatedSprite(menuSheet, 11);
+            boardSprite5 = new AnimatedSprite(menuSheet, 8);
+            boardSprite6 = new AnimatedSprite(menuSheet, 10);
+            boardSprite7 = new AnimatedSprite(menuSheet, 9);
+            boardSprite8 = new AnimatedSprite(menuSheet, 11);
+            buttonHelpA = new AnimatedSprite(menuSheet, 12);
+            buttonHelpB = new AnimatedSprite(menuSheet, 14);
+            buttonHelpC = new AnimatedSprite(menuSheet, 13);
+            buttonHelpD = new AnimatedSprite(menuSheet, 15);
+            buttonScoreA = new AnimatedSprite(menuSheet, 12);
+            buttonScoreB = new AnimatedSprite(menuSheet, 14);
+            buttonScoreC = new AnimatedSprite(menuSheet, 13);
+            buttonScoreD = new AnimatedSprite(menuSheet, 15);
+
+            boardActive = false;
+            keyHeld = true;
+            touchHeld = true;
+            Layout.state = 14;
+          }
+
+        }
+
+        break;
+      case 7:
+        // Without autoAdvance the last of the three buttons is never hit-tested.
+        int buttonCount;
+        if (autoAdvance)
+          buttonCount = buttonSelected2.length;
+        else
+          buttonCount = buttonSelected2.length - 1;
+        if (!bonusLevel)
+        {
+          for (int index = 0; index < buttonCount; index++)
+          {
+            if ((pointerX > buttonPoints[index][0] - (Layout.cellWidth >> 1)) && (pointerX < buttonPoints[index][0] + (Layout.cellWidth >> 1)) && 
+              (buttonSelected2[index] == true))
+            {
+              if ((pointerY <= buttonPoints[index][1] - (Layout.cellHeight >> 1)) || (pointerY >= buttonPoints[index][1] + Layout.cellHeight))
+              {
+                buttonSelected2[index] = false;
+              } else
+                switch (index)
+                {
+                // With autoAdvance the level index moves forward before loading. Otherwise the
+                // same level reloads.
+                case 0:
+                  keyHeld = true;
+                  touchHeld = false;
+
+                  if (autoAdvance)
+                  {
+                    levelIndex += 1;
+                  }
+
+                  startLoadThread();
+                  break;
+                case 1:
+                  keyHeld = true;
+                  touchHeld = false;
+
+                  // Button 1 starts a load only when autoAdvance is set.
+                  if (!autoAdvance) break;
+                  startLoadThread();
+                  break;
+                case 2:
+                  keyHeld = true;
+                  touchHeld = false;
+                }
+            }
+            else buttonSelected2[index] = false;
+
+          }
+
+        }
+        else if ((pointerX > 0) && (pointerX < Layout.softKeyWidth + 5) && 
+          (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
+        {
+          Layout.scaleX = 0.0D;
+
+          if (soundMode == 1)
+          {
+            soundPlayer.reset(0);
+            soundPlayer.play(0);
+            soundPlayer.loop(0);
+          }
+
+          exitRequested2 = true;
+          Layout.state = 3;
+        }
+        break;
+      case 15:
+        if ((pointerX > getWidth() - (Layout.softKeyWidth + 5)) && (pointerX < getWidth()) && 
+          (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
+        {
+          actionPressed = true;
+          touchHeld = true;
+
+          keyHeld = true;
+        }
+        break;
+      case 12:
+        if ((pointerX > 0) && (pointerX < Layout.softKeyWidth + 5) && 
+          (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
+        {
+          // The left soft key acts only while debugMode is set, and that flag is cleared on use.
+          if (debugMode)
+          {
+            // Below level 50 this moves to the next page of the level grid on screen 4. Otherwise
+            // it returns to the main menu.
+            if (levelIndex < 50)
+            {
+              exitRequested2 = true;
+
+              idleState = (byte)(idleState + 1);
+
+              if (soundMode == 1)
+              {
+                soundPlayer.reset(1);
+                soundPlayer.play(1);
+              }
+
+              debugMode = false;
+
+              Layout.scaleY = getWidth();
+
+              initialized = true;
+
+              moveDelay = 3;
+              Layout.state = 4;
+              animStep = 0;
+
+              treasureSheet.reset();
+
+              animStep = 0;
+
+              // Leaves the switch so the main menu branch below does not run.
+              break;
+            }
+
+            Layout.scaleX = 0.0D;
+
+            if (soundMode == 1)
+            {
+              soundPlayer.reset(0);
+              soundPlayer.play(0);
+              soundPlayer.loop(0);
+            }
+
+            exitRequested2 = true;
+            Layout.state = 3;
+
+            treasureSheet.reset();
+          }
+        }
+
+        break;
+      case 13:
+        if ((pointerX > getWidth() - (Layout.softKeyWidth + 5)) && (pointerX < getWidth()) && 
+          (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
+        {
+          actionPressed = true;
+          Layout.scaleY = getWidth();
+
+          initialized = true;
+
+          if (soundMode == 1)
+          {
+            soundPlayer.reset(1);
+            soundPlayer.play(1);
+          }
+
+          cancelPressed = false;
+        }
+        else {
+          cancelPressed = false;
+        }if ((pointerX > 0) && (pointerX < Layout.softKeyWidth + 5) && 
+          (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
+        {
+          // The left soft key opens a BannerCanvas screen for the MIDlet.
+          creditsScreen = new BannerCanvas(midlet);
+          BannerCanvas.showCanvas(midlet, creditsScreen);
+
+          inputLocked2 = false;
+        }
+        else {
+          inputLocked2 = false;
+        }
+
+        break;
+      // Sound prompt. Right turns sound off, left turns it on and starts channel 0. Both go to
+      // screen 2 after a 2000 ms wait.
+      case 16:
+        if ((pointerX > getWidth() - (Layout.softKeyWidth + 5)) && (pointerX < getWidth()) && 
+          (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
+        {
+          soundMode = 0;
+          nextTickTime = System.currentTimeMillis() + 2000L;
+          Layout.state = 2;
+        }
+
+        cancelPressed = false;
+
+        if ((pointerX > 0) && (pointerX < Layout.softKeyWidth + 5) && 
+          (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
+        {
+          soundMode = 1;
+          soundPlayer.loop(0);
+          nextTickTime = System.currentTimeMillis() + 2000L;
+          Layout.state = 2;
+        }
+
+        inputLocked2 = false;
+        break;
+      case 8:
+        if ((pointerX > getWidth() - (Layout.softKeyWidth + 5)) && (pointerX < getWidth()) && 
+          (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
+        {
+          actionPressed = true;
+
+          touchHeld = true;
+
+          keyHeld = true;
+        }
+        break;
+      case 9:
+        for (int index = 0; index < buttonPos.length; index++) {
+          if ((pointerX > buttonPos[index][0] - (Layout.cellWidth >> 1)) && (pointerX < buttonPos[index][0] + (Layout.cellWidth >> 1)) && 
+            (buttonSelected[index] == true))
+          {
+            if ((pointerY <= buttonPos[index][1] - (Layout.cellHeight >> 1)) || (pointerY >= buttonPos[index][1] + Layout.cellHeight))
+            {
+              buttonSelected[index] = false;
+            } else
+            {
+              Layout.scaleY = getWidth();
+
+              initialized = true;
+
+              if (soundMode == 1)
+              {
+                soundPlayer.reset(1);
+                soundPlayer.play(1);
+              }
+
+              dragging = true;
+            }
+          }
+          else buttonSelected[index] = false;
+
+        }
+
+        if ((pointerX > getWidth() - (Layout.softKeyWidth + 5)) && (pointerX < getWidth()) && 
+          (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
+        {
+          backPressed = true;
+          Layout.scaleY = getWidth();
+
+          initialized = true;
+
+          if (soundMode == 1)
+          {
+            soundPlayer.reset(1);
+            soundPlayer.play(1);
+          }
+        }
+        break;
+      case 10:
+        // Back acts only once complete is set and screenReady is clear, and slides to the left.
+        if ((complete) && 
+          (pointerX > getWidth() - (Layout.softKeyWidth + 5)) && (pointerX < getWidth()) && 
+          (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()) && (!screenReady) && 
+          (complete))
+        {
+          backPressed = true;
+
+          if (soundMode == 1)
+          {
+            soundPlayer.reset(1);
+            soundPlayer.play(1);
+          }
+
+          Layout.scaleY = (-getWidth());
+
+          initialized = true;
+        }
+
+        if ((pointerX > 0) && (pointerX < Layout.softKeyWidth + 5) && (pointerY > getHeight() - Layout.softKeyHeight + 5) && (pointerY < getHeight()))
+        {
+          // The first left soft-key release only sets complete. Later releases go forward with a
+          // slide to the right.
+          if (complete)
+          {
+            actionPressed = true;
+            Layout.scaleY = getWidth();
+
+            initialized = true;
+
+            if (soundMode == 1)
+            {
+              soundPlayer.reset(1);
+              soundPlayer.play(1);
+            }
+          }
+          else
+          {
+            complete = true;
+          }
+        }
+      }
+    else {
+      // Even when the release is ignored, the hint cell's pressed flag is cleared.
+      cellFilled[hintCount] = false;
+    }
+    // releasing the pointer clears both soft-key press flags
+    if ((pointerX > getWidth() - (Layout.softKeyWidth + 5)) && (pointerX < getWidth()) && 
+      (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
+    {
+      cancelPressed = false;
+    }
+    else {
+      cancelPressed = false;
+    }if ((pointerX > 0) && (pointerX < Layout.softKeyWidth + 5) && (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
+    {
+      inputLocked2 = false;
+    }
+    else {
+      inputLocked2 = false;
+    }
+  }
+
+    // Marks which on-screen control was touched for the current screen state;
+    // the soft keys in the bottom corners are checked on every screen.
+    protected final void pointerPressed(int x, int y)
+    {
+        // Touches are ignored while a slide or transition runs or the canvas is busy. The cast
+        // truncates, so any remaining slide (scaleY) below 1.0 counts as finished. The soft-key checks at the end of the
+        // method still run when this guard fails.
+        if ((int) Layout.scaleY == 0 && !busy && !keyHeld)
+        {
+            switch (Layout.state)
+            {
+                case 3:
+                    if (menuOffset == 0)
+                    {
+                        for (int i = 0; i < buttonPositions.length; ++i)
+                        {
+                            // All button hit tests here reach half a width either side of the
+                            // centre. Vertically they run from half a height above the centre to a
+                            // full height below it. For example, a 40-pixel-high button centred at
+                            // y=100 accepts y from 81 to 139. All comparisons are strict, so edge
+                            // pixels miss.
+                            if (x > buttonPositions[i][0] - (Layout.titleWidth >> 1) && x < buttonPositions[i][0] + (Layout.titleWidth >> 1) && y > buttonPositions[i][1] - (Layout.titleHeight >> 1) && y < buttonPositions[i][1] + Layout.titleHeight)
+                            {
+                                buttonTapped[i] = true;
+                            }
+                        }
+                        
+                        // Bottom-right soft key, widened by 5 pixels beyond its sprite size.
+                        if (x > getWidth() - (Layout.softKeyWidth + 5) && x < getWidth() && y > getHeight() - (Layout.softKeyHeight + 5) && y < getHeight())
+                        {
+                            paused = true;
+                        }
+                    }
+                    
+                    break;
+                case 4:
+                {
+                    // Leaving this screen is refused while screenReady is set.
+                    if (x > getWidth() - (Layout.softKeyWidth + 5) && x < getWidth() && y > getHeight() - (Layout.softKeyHeight + 5) && y < getHeight() && !screenReady)
+                    {
+                        levelFailed = true;
+                        // Clear the remaining slide (scaleY) when leaving via the soft key.
+                        Layout.scaleY = 0.0D;
+                    }
+
+                    int touchY = y;
+                    int touchX = x;
+                    CircuitCanvas canvas = this;
+                    canvas.centerX = touchX;
+                    byte pageCount;
+                    if (canvas.hardMode)
+                    {
+                        pageCount = canvas.alternatePageCount;
+                    }
+                    else
+                    {
+                        pageCount = canvas.defaultPageCount;
+                    }
+
+                    // Clear every flag first so that at most one cell stays marked. If touched
+                    // cells overlap, the last match in the array wins, along with its hintCount.
+                    for (int i = 0; i < canvas.cellFilled.length; ++i)
+                    {
+                        canvas.cellFilled[i] = false;
+                    }
+
+                    // cell positions are laid out across all pages, so shift the touch by the scroll offset
+                    for (int i = 0; i < canvas.cellPositions.length; ++i)
+                    {
+                        // Example: width 240, scaleX 0, 5 pages: a touch at x=10 is tested as
+                        // x=1210. A cell is cursorY pixels wide and digitHeight pixels high from
+                        // its top-left corner.
+                        if (touchX - Layout.scaleX + pageCount * canvas.getWidth() > canvas.cellPositions[i][0] && touchX - Layout.scaleX + pageCount * canvas.getWidth() < canvas.cellPositions[i][0] + canvas.cursorY && touchY > canvas.cellPositions[i][1] && touchY < canvas.cellPositions[i][1] + canvas.digitHeight)
+                        {
+                            // Remember the state to return to before marking the cell.
+                            canvas.pendingState = canvas.idleState;
+                            canvas.cellSelected = true;
+                            canvas.cellFilled[i] = true;
+                            canvas.hintCount = i;
+                        }
+                    }
+
+                    for (int i = 0; i < canvas.arrowPositions.length; ++i)
+                    {
+                        // Arrow hit boxes are centred, frameCount wide and bubbleHeight high.
+                        if (touchX > canvas.arrowPositions[i][0] - (canvas.frameCount >> 1) && touchX < canvas.arrowPositions[i][0] + (canvas.frameCount >> 1) && touchY > canvas.arrowPositions[i][1] - (canvas.bubbleHeight >> 1) && touchY < canvas.arrowPositions[i][1] + (canvas.bubbleHeight >> 1))
+                        {
+                            canvas.cellTapped = true;
+                        }
+                    }
+                    break;
+                }
+                case 5:
+                    for (int i = 0; i < levelMenuPositions.length; ++i)
+                    {
+                        if (x > levelMenuPositions[i][0] - (Layout.buttonWidth >> 1) && x < levelMenuPositions[i][0] + (Layout.buttonWidth >> 1) && y > levelMenuPositions[i][1] - (Layout.buttonHeight >> 1) && y < levelMenuPositions[i][1] + Layout.buttonHeight)
+                        {
+                            buttonPressed[i] = true;
+                        }
+                    }
+                    
+                    if (x > getWidth() - (Layout.softKeyWidth + 5) && x < getWidth() && y > getHeight() - (Layout.softKeyHeight + 5) && y < getHeight())
+                    {
+                        paused = true;
+                    }
+                    
+                    break;
+                case 6:
+                {
+                    // Unlike other screens, this soft key uses its exact size without the 5-pixel
+                    // margin. It is also refused while the board is active or animating.
+                    if (x > getWidth() - Layout.softKeyWidth && x < getWidth() && y > getHeight() - Layout.softKeyHeight && y < getHeight() && !screenReady && !boardActive && !pointerDragged)
+                    {
+                        redrawAll = true;
+                        levelFailed = true;
+                        menuSheet = new FontData();
+                        // Each press reloads the menu sheet and builds fresh buttons. Every frame
+                        // index is used by two buttons: 8 to 11 for the board sprites, 12 to 15
+                        // for the help and score pairs.
+                        menuSheet.load(FontData.readResource("/menugt.GT"), true);
+                        cursorTiles = new GlyphTable(menuSheet);
+                        boardSprite1 = new AnimatedSprite(menuSheet, 8);
+                        boardSprite2 = new AnimatedSprite(menuSheet, 10);
+                        backButton = new AnimatedSprite(menuSheet, 9);
+                        boardSprite4 = new AnimatedSprite(menuSheet, 11);
+                        boardSprite5 = new AnimatedSprite(menuSheet, 8);
+                        boardSprite6 = new AnimatedSprite(menuSheet, 10);
+                        boardSprite7 = new AnimatedSprite(menuSheet, 9);
+                        boardSprite8 = new AnimatedSprite(menuSheet, 11);
+                        buttonHelpA = new AnimatedSprite(menuSheet, 12);
+                        buttonHelpB = new AnimatedSprite(menuSheet, 14);
+                        buttonHelpC = new AnimatedSprite(menuSheet, 13);
+                        buttonHelpD = new AnimatedSprite(menuSheet, 15);
+                        buttonScoreA = new AnimatedSprite(menuSheet, 12);
+                        buttonScoreB = new AnimatedSprite(menuSheet, 14);
+                        buttonScoreC = new AnimatedSprite(menuSheet, 13);
+                        buttonScoreD = new AnimatedSprite(menuSheet, 15);
+                    }
+                    int touchY = y;
+                    int touchX = x;
+                    CircuitCanvas canvas = this;
+                    
+                    // board cells are 60 pixels square
+                    if (!pointerDragged && !canvas.boardActive && touchX > canvas.boardRight && touchX < canvas.cols * 60 + canvas.boardRight && touchY < canvas.rows * 60 + Layout.boardTop)
+                    {
+                        // Example: boardRight 20, touch at x=145 gives column (145-20)/60 = 2.
+                        canvas.curCol = (touchX - canvas.boardRight) / 60;
+                        canvas.curRow = (touchY - Layout.boardTop) / 60;
+                        // A new selection resets the cleared flag and asks for a redraw.
+                        canvas.gameOver = false;
+                        canvas.timerRunning = true;
+                        canvas.drawPending = true;
+                    }
+                    break;
+                }
+                case 7:
+                    // With autoAdvance all three buttons respond. Otherwise, on a bonus level none
+                    // do.
+                    if (autoAdvance)
+                    {
+                        for (int i = 0; i < buttonSelected2.length; ++i)
+                        {
+                            if (x > buttonPoints[i][0] - (Layout.buttonWidth >> 1) && x < buttonPoints[i][0] + (Layout.buttonWidth >> 1) && y > buttonPoints[i][1] - (Layout.buttonHeight >> 1) && y < buttonPoints[i][1] + Layout.buttonHeight)
+                            {
+                                buttonSelected2[i] = true;
+                            }
+                        }
+                    }
+                    else if (!bonusLevel)
+                    {
+                        for (int i = 0; i < buttonSelected2.length - 1; ++i)
+                        {
+                            if (x > buttonPoints[i][0] - (Layout.buttonWidth >> 1) && x < buttonPoints[i][0] + (Layout.buttonWidth >> 1) && y > buttonPoints[i][1] - (Layout.buttonHeight >> 1) && y < buttonPoints[i][1] + Layout.buttonHeight)
+                            {
+                                buttonSelected2[i] = true;
+                            }
+                        }
+                    }
+                    
+                    break; 
+                case 9:
+                    // States 9, 11 and 14 share the same two-button layout in buttonPos.
+                    for (int i = 0; i < buttonPos.length; ++i)
+                    {
+                        if (x > buttonPos[i][0] - (Layout.buttonWidth >> 1) && x < buttonPos[i][0] + (Layout.buttonWidth >> 1) && y > buttonPos[i][1] - (Layout.buttonHeight >> 1) && y < buttonPos[i][1] + Layout.buttonHeight)
+                        {
+                            buttonSelected[i] = true;
+                        }
+                    }
+                    
+                    break;
+                case 11:
+                    for (int i = 0; i < buttonPos.length; ++i)
+                    {
+                        if (x > buttonPos[i][0] - (Layout.buttonWidth >> 1) && x < buttonPos[i][0] + (Layout.buttonWidth >> 1) && y > buttonPos[i][1] - (Layout.buttonHeight >> 1) && y < buttonPos[i][1] + Layout.buttonHeight)
+                        {
+                            buttonSelected[i] = true;
+                        }
+                    }
+                    
+                    break; 
+                case 13:
+                    // Right soft key sets cancelPressed and left soft key sets inputLocked2. The
+                    // checks after the switch do the same for every state.
+                    if (x > getWidth() - (Layout.softKeyWidth + 5) && x < getWidth() && y > getHeight() - (Layout.softKeyHeight + 5) && y < getHeight())
+                    {
+                        cancelPressed = true;
+                    }
+                    
+                    if (x > 0 && x < Layout.softKeyWidth + 5 && y > getHeight() - (Layout.softKeyHeight + 5) && y < getHeight())
+                    {
+                        inputLocked2 = true;
+                    }
+                    
+                    break;
+                case 14:
+                    for (int i = 0; i < buttonPos.length; ++i)
+                    {
+                        if (x > buttonPos[i][0] - (Layout.buttonWidth >> 1) && x < buttonPos[i][0] + (Layout.buttonWidth >> 1) && y > buttonPos[i][1] - (Layout.buttonHeight >> 1) && y < buttonPos[i][1] + Layout.buttonHeight)
+                        {
+                            buttonSelected[i] = true;
+                        }
+                    }
+                    
+                    break;
+                case 16:
+                    if (x > getWidth() - (Layout.softKeyWidth + 5) && x < getWidth() && y > getHeight() - (Layout.softKeyHeight + 5) && y < getHeight())
+                    {
+                        cancelPressed = true;
+                    }
+                    
+                    if (x > 0 && x < Layout.softKeyWidth + 5 && y > getHeight() - (Layout.softKeyHeight + 5) && y < getHeight())
+                    {
+                        inputLocked2 = true;
+                    }
+                    break;
+            }
+        }
+        
+        // Runs for every state and even while input is otherwise blocked, so the soft keys always
+        // register.
+        if (x > getWidth() - (Layout.softKeyWidth + 5) && x < getWidth() && y > getHeight() - (Layout.softKeyHeight + 5) && y < getHeight())
+        {
+            cancelPressed = true;
+        }
+        
+        // Bottom-left soft key, with the same 5-pixel margin.
+        if (x > 0 && x < Layout.softKeyWidth + 5 && y > getHeight() - (Layout.softKeyHeight + 5) && y < getHeight())
+        {
+            inputLocked2 = true;
+        }
+    }
+
+	protected final void keyReleased(int keyCode){
+		// A release turns input back on after keyRepeated turned it off.
+		acceptingInput=true;
+		// no key handling while a screen is still sliding in
+		if (!pointerSupported && (int) Layout.scaleY == 0 && !busy && !keyHeld) {
+			int keyCmd=getGameAction(keyCode);
+			switch(Layout.state){
+			case 3:
+				// dirtyFlags indexes the four-entry buttonTapped, so it must stay within 0 to 3.
+				if (menuOffset == 0 && buttonTapped[dirtyFlags]) {
+					switch (keyCmd) {
+					case FIRE:
+					case KEY_NUM5:
+						resumePending=false;
+						promptShown=true;
+						menuOffset=-5;
+						if (promoDialog != null) {
+							promoDialog=null;
+						}
+						if(soundMode == 1)
+						{
+						//Rewind and play once
+						soundPlayer.reset(0);
+						soundPlayer.play(0);
+						}
+						break;
+					default:
+						break;
+					}
+					if (keyCode == SoftKeys.leftSoftKey(this)) {
+						resumePending=false;
+						promptShown=true;
+						menuOffset=-5;
+						if (promoDialog != null) {
+							promoDialog=null;
+						}
+						if(soundMode == 1)
+						{
+						//Rewind and play once
+						soundPlayer.reset(0);
+						soundPlayer.play(0);
+						}
+					}
+				}
+				if(keyCode == SoftKeys.rightSoftKey(this) && paused) {
+					// While paused the right soft key toggles sound: mode 0 starts channel 0 and
+					// switches sound on, mode 1 stops it and switches sound off.
+					switch (soundMode){
+					case 0:
+					soundPlayer.loop(0);
+					soundMode=1;
+					break;
+					case 1:
+					soundPlayer.stop(0);
+					soundMode=0;
+					break;
+					default:
+					break;
+					}
+					paused=false;
+				}
+				break;
+			case 4:
+				if((keyCmd == FIRE || keyCode == KEY_NUM5 || keyCode == SoftKeys.leftSoftKey(this)) && !introDone)
+				{
+					// cellFilled holds ten entries, one per slot on a page, so animStep must
+					// stay within 0 to 9.
+					cellFilled[animStep]=false;
+					cellSelected=false;
+					CellMask levels;
+					if (hardMode) {
+						levels=altLevelData;
+					} else {
+						levels=levelData;
+					}
+					// levels are numbered from 1, ten per page
+					if(levels.isSet(animStep + idleState*10))
+					{
+						levelIndex=animStep+1+idleState*10;
+						// The transition deadline is one second from now.
+						nextTickTime=System.currentTimeMillis()+1000L;
+						keyHeld=true;
+						// The first entry into each mode overrides the chosen level with level 1.
+						// helpSeen entry 1 tracks normal mode and entry 2 tracks hard mode;
+						// setting the flag makes this happen only once.
+						if(!hardMode)
+						{
+							if(!helpSeen.isSet(1)){
+								loaded=true;
+								helpSeen.set(1, true);
+								boardActive=true;
+								levelIndex=1;
+								hardMode=false;
+								touchActive=true;
+							}
+						}else if(!helpSeen.isSet(2)){
+							loaded=true;
+							helpSeen.set(2, true);
+							boardActive=true;
+							levelIndex=1;
+							hardMode=true;
+							touchActive=true;
+						}
+						soundPlayer.stop(0);
+						startLoadThread();
+					}
+				}
+				if(keyCode == SoftKeys.rightSoftKey(this)){
+					backPressed=true;
+					keyHeld=true;
+				}
+				break;
+			case 5:
+				switch (keyCmd) {
+				case FIRE:
+				case KEY_NUM5:
+					switch (menuIndex2) {
+					case 0:
+						keyHeld=true;
+						touchHeld=false;
+						break;
+					case 1:
+						keyHeld=true;
+						touchHeld=false;
+						startLoadThread();
+						continueLocked=false;
+						break;
+					case 2:
+						keyHeld=true;
+						touchHeld=false;
+						break;
+					case 3:
+						buttonLayer.reset();
+						destinationSheet.reset();
+						overlaySheet.reset();
+						coverSheet.reset();
+						// The slide position (scaleX) is reset before switching to the main menu, screen 3,
+						// and channel 0 is restarted when sound is on.
+						Layout.scaleX=0.0;
+						if(soundMode == 1)
+						{
+						soundPlayer.reset(0);
+						soundPlayer.play(0);
+						soundPlayer.loop(0);
+						}
+						exitRequested2=true;
+						Layout.state=3;
+						buttonPressed[menuIndex2]=false;
+						break;
+					default:
+						break;
+					}
+					break;
+				default:
+					break;
+				}
+				if (keyCode == SoftKeys.leftSoftKey(this)) {
+					switch (menuIndex2) {
+					case 0:
+						keyHeld=true;
+						touchHeld=false;
+						break;
+					case 1:
+						keyHeld=true;
+						touchHeld=false;
+						startLoadThread();
+						continueLocked=false;
+						break;
+					case 2:
+						keyHeld=true;
+						touchHeld=false;
+						break;
+					case 3:
+						buttonLayer.reset();
+						destinationSheet.reset();
+						overlaySheet.reset();
+						coverSheet.reset();
+						Layout.scaleX=0.0;
+						if(soundMode == 1)
+						{
+						soundPlayer.reset(0);
+						soundPlayer.play(0);
+						soundPlayer.loop(0);
+						}
+						exitRequested2=true;
+						Layout.state=3;
+						buttonPressed[menuIndex2]=false;
+						break;
+					default:
+						break;
+					}
+				}
+				if(keyCode == SoftKeys.rightSoftKey(this) && paused) {
+					switch (soundMode){
+					case 0:
+						circuit.play(3);
+						soundMode=1;
+						break;
+					case 1:
+						soundMode=0;
+						break;
+					default:
+						break;
+					}
+				}
+				break;
+			case 6:
+				{
+					if(boardActive == false && !pointerDragged)
+					{
+						switch (getGameAction(keyCode)) {
+						case UP:
+						case KEY_NUM2:
+							// The cursor is kept within rows by cols; a move past an edge is
+							// ignored.
+							if(cursorCol > 0)
+								cursorCol--;
+							break;
+						case LEFT:
+						case KEY_NUM4:
+							if(cursorColumn > 0)
+								cursorColumn--;
+							break;
+						case RIGHT:
+						case KEY_NUM6:
+							if(cursorColumn + 1 < cols)
+								cursorColumn++;
+							break;
+						case DOWN:
+						case KEY_NUM8:
+							if(cursorCol + 1 < rows)
+								cursorCol++;
+							break;
+						// 8 and 53 are the values of FIRE and KEY_NUM5 in Canvas.
+						case 8:
+						case 53:
+							// Cells of kind 0 cannot be selected.
+							if(cells[cursorCol][cursorColumn].getKind()!= 0 && !pointerDragged && boardActive == false)
+							{
+								if(soundMode==1)
+								{
+								//Rewind and play once
+								circuit.reset(0);
+								circuit.play(0);
+								}
+								drawPending=true;
+								cells[cursorCol][cursorColumn].rotate();
+								cells[cursorCol][cursorColumn].setReady(true);
+							}
+							break;
+						default:
+							break;
+						}
+					}
+					if(keyCode == SoftKeys.leftSoftKey(this) && boardActive && loaded)
+					{
+						soundPlayer.stop(0);
+						Layout.state=6;
+						continueLocked=false;
+						drawPending=true;
+						boardActive=false;
+						loaded=false;
+						buttonLayer.reset();
+						destinationSheet.reset();
+						coverSheet.reset();
+						overlaySheet.reset();
+						// The menu sheet is reloaded from its resource before the load thread
+						// starts, so the sprites drawn after leaving this screen come from it.
+						menuSheet.load(FontData.readResource("/menugt.GT"), true);
+						// The sprite bank is built from menuSheet, so it must be recreated after
+						// the sheet is reloaded.
+						cursorTiles=new GlyphTable(menuSheet);
+						startLoadThread();
+					}
+					if(keyCode == SoftKeys.rightSoftKey(this) && boardActive){
+						if(!loaded){
+							buttonLayer.reset();
+							destinationSheet.reset();
+							coverSheet.reset();
+							overlaySheet.reset();
+							menuSheet.load(FontData.readResource("/menugt.GT"), true);
+							cursorTiles=new GlyphTable(menuSheet);
+							// Every button is rebuilt from the reloaded sheet. The help and score
+							// buttons reuse the same frames, 8 to 15, as their pairs.
+							boardSprite1=new AnimatedSprite(menuSheet,8);
+							boardSprite2=new AnimatedSprite(menuSheet,10);
+							backButton=new AnimatedSprite(menuSheet,9);
+							boardSprite4=new AnimatedSprite(menuSheet,11);
+							boardSprite5=new AnimatedSprite(menuSheet,8);
+							boardSprite6=new AnimatedSprite(menuSheet,10);
+							boardSprite7=new AnimatedSprite(menuSheet,9);
+							boardSprite8=new AnimatedSprite(menuSheet,11);
+							buttonHelpA=new AnimatedSprite(menuSheet,12);
+							buttonHelpB=new AnimatedSprite(menuSheet,14);
+							buttonHelpC=new AnimatedSprite(menuSheet,13);
+							buttonHelpD=new AnimatedSprite(menuSheet,15);
+							buttonScoreA=new AnimatedSprite(menuSheet,12);
+							buttonScoreB=new AnimatedSprite(menuSheet,14);
+							buttonScoreC=new AnimatedSprite(menuSheet,13);
+							buttonScoreD=new AnimatedSprite(menuSheet,15);
+							boardActive=false;
+							touchHeld=true;
+							keyHeld=true;
+							Layout.state=14;
+							inputLocked2=false;
+						}
+						// This break is needed: boardActive was just cleared, so carrying on would
+						// let the next check take the same key as a pause request.
+						break;
+					}
+					if(keyCode == SoftKeys.rightSoftKey(this) && !boardActive && !pointerDragged){
+						currentTime=lastTick;
+						Layout.state=5;
+						menuIndex2=0;
+						keyHeld=true;
+						touchHeld=true;
+					}
+					break;
+				}
+			case 7:
+				// On a normal level the handling ends at the break below. On a bonus level only
+				// the left soft key is handled, and it returns to the main menu.
+				if (!bonusLevel) {
+					switch (keyCmd) {
+					case FIRE:
+					case KEY_NUM5:
+						switch (focusedButton) {
+						case 0:
+							keyHeld=true;
+							touchHeld=false;
+							buttonSelected2[focusedButton]=true;
+							// Choice 0 always starts a load and moves to the next level only when
+							// autoAdvance is set. Choice 1 reloads only when autoAdvance is set.
+							if(autoAdvance)	levelIndex++;
+							startLoadThread();
+							break;
+						case 1:
+							keyHeld=true;
+							touchHeld=false;
+							buttonSelected2[focusedButton]=true;
+							if(autoAdvance)	startLoadThread();
+							break;
+						case 2:
+							buttonSelected2[focusedButton]=true;
+							keyHeld=true;
+							touchHeld=false;
+							break;
+						default:
+							break;
+						}
+						break;
+					default:
+						break;
+					}
+					if (keyCode == SoftKeys.leftSoftKey(this)) {
+						switch (focusedButton) {
+						case 0:
+							keyHeld=true;
+							touchHeld=false;
+							if(autoAdvance)	levelIndex++;
+							startLoadThread();
+							break;
+						case 1:
+							keyHeld=true;
+							touchHeld=false;
+							if(autoAdvance)	startLoadThread();
+							break;
+						case 2:
+							keyHeld=true;
+							touchHeld=false;
+							break;
+						default:
+							break;
+						}
+					}
+					break;
+				}
+				if (keyCode == SoftKeys.leftSoftKey(this)) {
+					Layout.scaleX=0.0;
+					if(soundMode == 1)
+					{
+					soundPlayer.reset(0);
+					soundPlayer.play(0);
+					soundPlayer.loop(0);
+					}
+					exitRequested2=true;
+					Layout.state=3;
+				}
+				break;
+			case 8:
+				if(keyCode == SoftKeys.rightSoftKey(this)){
+					actionPressed=true;
+					touchHeld=true;
+					keyHeld=true;
+				}
+				break;
+			case 9:
+				switch (keyCmd) {
+				case FIRE:
+				case KEY_NUM5:
+					buttonSelected[menuIndex]=true;
+					if (buttonSelected[menuIndex]) {
+						Layout.scaleY=getWidth();
+						initialized=true;
+						if(soundMode == 1)
+						{
+						//Rewind and play once
+						soundPlayer.reset(1);
+						soundPlayer.play(1);
+						}
+						dragging=true;
+					}
+					break;
+				default:
+					break;
+				}
+				if (keyCode == SoftKeys.leftSoftKey(this)) {
+					buttonSelected[menuIndex]=true;
+					if (buttonSelected[menuIndex]) {
+						Layout.scaleY=getWidth();
+						initialized=true;
+						if(soundMode == 1)
+						{
+						//Rewind and play once
+						soundPlayer.reset(1);
+						soundPlayer.play(1);
+						}
+						dragging=true;
+					}
+				}
+				if(keyCode == SoftKeys.rightSoftKey(this)){
+					backPressed=true;
+					Layout.scaleY=getWidth();
+					initialized=true;
+					if(soundMode == 1)
+					{
+					//Rewind and play once
+					soundPlayer.reset(1);
+					soundPlayer.play(1);
+					}
+					cancelPressed=false;
+				}
+				break;
+			case 10:
+				if (keyCode == SoftKeys.leftSoftKey(this)) {
+					// The left soft key acts in two presses: the first only sets complete, the
+					// second starts the slide.
+					if (complete) {
+						actionPressed=true;
+						Layout.scaleY=getWidth();
+						initialized=true;
+						if(soundMode == 1)
+						{
+						//Rewind and play once
+						soundPlayer.reset(1);
+						soundPlayer.play(1);
+						}
+					} else {
+						complete=true;
+					}
+					cancelPressed=false;
+				}
+				if(complete && keyCode == SoftKeys.rightSoftKey(this))
+				{
+					complete=true;
+					backPressed=true;
+					if(soundMode == 1)
+					{
+					//Rewind and play once
+					soundPlayer.reset(1);
+					soundPlayer.play(1);
+					}
+					// A negative width makes this slide come from the side opposite to the other
+					// screens.
+					Layout.scaleY=-getWidth();
+					initialized=true;
+					inputLocked2=false;
+				}
+				break;
+			case 11:
+				switch (keyCmd) {
+				case FIRE:
+				case KEY_NUM5:
+					keyHeld=true;
+					touchHeld=false;
+					dragging=true;
+					break;
+				default:
+					break;
+				}
+				if (keyCode == SoftKeys.leftSoftKey(this)) {
+					keyHeld=true;
+					touchHeld=false;
+					dragging=true;
+				}
+				if(keyCode == SoftKeys.rightSoftKey(this)){
+					backPressed=true;
+					if(soundMode == 1)
+					{
+					//Rewind and play once
+					soundPlayer.reset(1);
+					soundPlayer.play(1);
+					}
+					Layout.scaleY=getWidth();
+					initialized=true;
+				}
+				break;
+			case 12:
+				if (keyCode == SoftKeys.leftSoftKey(this) && debugMode) {
+					debugMode=false;
+					// Below level 50 the next page of the level list opens, from its first slot.
+					// From level 50 on the game returns to the main menu. For example, levelIndex
+					// 20 moves idleState up by one.
+					if (levelIndex < 50) {
+						if(soundMode == 1)
+						{
+						soundPlayer.reset(1);
+						soundPlayer.play(1);
+						}
+						exitRequested2=true;
+						idleState++;
+						debugMode=false;
+						Layout.scaleY=getWidth();
+						initialized=true;
+						moveDelay=3;
+						Layout.state=4;
+						animStep=0;
+						treasureSheet.reset();
+						// Leaving the switch here skips the return to the main menu below.
+						break;
+					}
+					Layout.scaleX=0.0;
+					if(soundMode == 1)
+					{
+					soundPlayer.play(0);
+					soundPlayer.loop(0);
+					}
+					exitRequested2=true;
+					Layout.state=3;
+					treasureSheet.reset();
+				}
+				break;
+			case 13:
+				if (keyCode == SoftKeys.leftSoftKey(this)) {
+					creditsScreen=new BannerCanvas(midlet);
+					BannerCanvas.showCanvas(midlet, creditsScreen);
+				}
+				if(keyCode == SoftKeys.rightSoftKey(this)){
+					actionPressed=true;
+					Layout.scaleY=getWidth();
+					initialized=true;
+					if(soundMode == 1)
+					{
+					//Rewind and play once
+					soundPlayer.reset(1);
+					soundPlayer.play(1);
+					}
+				}
+				break;
+			case 14:
+				if (keyCode == 53 || keyCode == SoftKeys.leftSoftKey(this) || keyCmd == FIRE) {
+					keyHeld=true;
+					touchHeld=false;
+					dragging=true;
+					switch (choiceCursorB) {
+					case 0:
+						boardActive=true;
+						levelIndex=1;
+						hardMode=false;
+						// buttonSelected has two entries, which only choiceCursorB 0 and 1 reach.
+						// Choice 0 starts normal mode and choice 1 hard mode, both from level 1.
+						buttonSelected[choiceCursorB]=false;
+						dragging=false;
+						break;
+					case 1:
+						boardActive=true;
+						levelIndex=1;
+						hardMode=true;
+						buttonSelected[choiceCursorB]=false;
+						dragging=false;
+						break;
+					default:
+						break;
+					}
+					touchActive=true;
+					startLoadThread();
+					soundPlayer.stop(0);
+				}
+				if(keyCode == SoftKeys.rightSoftKey(this)){
+					actionPressed=true;
+					touchHeld=true;
+					keyHeld=true;
+				}
+				break;
+			case 15:
+				if(keyCode == SoftKeys.rightSoftKey(this)){
+					actionPressed=true;
+					touchHeld=true;
+					keyHeld=true;
+				}
+				break;
+			case 16:
+				if(keyCode == SoftKeys.rightSoftKey(this)){
+					soundMode=0;
+					// Both choices move to screen 2 with a two-second deadline; only the left soft
+					// key turns sound on and starts channel 0.
+					nextTickTime=System.currentTimeMillis()+2000L;
+					Layout.state=2;
+				}
+				if(keyCode == SoftKeys.leftSoftKey(this)){
+					soundMode=1;
+					soundPlayer.loop(0);
+					nextTickTime=System.currentTimeMillis()+2000L;
+					Layout.state=2;
+				}
+				break;
+			default:
+				break;
+			}
+			// These resets run after the handling of every screen, whichever screen was active.
+			if (keyCode == SoftKeys.leftSoftKey(this)) {
+				inputLocked2=false;
+			}
+			if (keyCode == SoftKeys.rightSoftKey(this)) {
+				cancelPressed=false;
+			}
+		}
+	}
+	@Override
+	protected final void keyRepeated(int keyCode) {
+		acceptingInput=false;
+	}
+
+	protected final void keyPressed(int keyCode) {
+		// Input is ignored while a page scroll is still running, which means while scaleY is
+		// non-zero. The page-change branches below set scaleY to plus or minus the canvas width,
+		// so holding a direction cannot skip several pages at once.
+		if (!pointerSupported && (int) Layout.scaleY == 0 && !busy
+				&& !keyHeld) {
+			if (acceptingInput) {
+				// This method never sets the flag back to true. After one key is accepted, later
+				// presses are dropped until some other code re-arms it.
+				acceptingInput = false;
+				// On devices whose digit keys have no game action, map QWERTY letters to keypad keys
+				int mode = 0;
+				// The letter mapping applies only when no digit key has a game action. For
+				// example, 'r', 't' and 'y' (114, 116, 121) become '1', '2' and '3', and 'm' (109)
+				// becomes '0'.
+				if (getGameAction('0') == 0 && getGameAction('1') == 0
+						&& getGameAction('2') == 0 && getGameAction('3') == 0
+						&& getGameAction('4') == 0 && getGameAction('5') == 0
+						&& getGameAction('6') == 0 && getGameAction('7') == 0
+						&& getGameAction('8') == 0 && getGameAction('9') == 0) {
+					if (keyCode == 106) {
+						keyCode = 35;
+						mode = 1;
+					}
+					if (keyCode == 117) {
+						keyCode = 42;
+						mode = 1;
+					}
+					if (keyCode == 109) {
+						keyCode = 48;
+						mode = 1;
+					}
+					if (keyCode == 114) {
+						keyCode = 49;
+						mode = 1;
+					}
+					if (keyCode == 116) {
+						keyCode = 50;
+						mode = 1;
+					}
+					if (keyCode == 121) {
+						if (mode == 0) {
+							keyCode = 51;
+							mode = 1;
+						}
+					}
+					if (keyCode == 102) {
+						if (mode == 0) {
+							keyCode = 52;
+							mode = 1;
+						}
+					}
+					if (keyCode == 103) {
+						if (mode == 0) {
+							keyCode = 53;
+							mode = 1;
+						}
+					}
+					if (keyCode == 104) {
+						if (mode == 0) {
+							keyCode = 54;
+							mode = 1;
+						}
+					}
+					if (keyCode == 118) {
+						if (mode == 0) {
+							keyCode = 55;
+							mode = 1;
+						}
+					}
+					if (keyCode == 98) {
+						if (mode == 0) {
+							keyCode = 56;
+							mode = 1;
+						}
+					}
+					if (keyCode == 110) {
+						if (mode == 0) {
+							keyCode = 57;
+						}
+					}
+				}
+				// The action comes from the key code after remapping, so a remapped letter behaves
+				// like the digit it stands for.
+				int currentAction = getGameAction(keyCode);
+				switch (Layout.state) {
+				case 3:
+					if (menuOffset == 0) {
+						switch (currentAction) {
+						case UP:
+						case '2':
+							// The cursor wraps over 0..3, which matches the four entries of
+							// buttonTapped.
+							if (dirtyFlags != 0) {
+								dirtyFlags--;
+							} else {
+								dirtyFlags = 3;
+							}
+							break;
+						case DOWN:
+						case '8':
+							if (dirtyFlags != 3) {
+								dirtyFlags++;
+							} else {
+								dirtyFlags = 0;
+							}
+							break;
+						case FIRE:
+						case '5':
+							buttonTapped[dirtyFlags] = true;
+							break;
+						}
+						if (keyCode == SoftKeys.leftSoftKey(this)) {
+							buttonTapped[dirtyFlags] = true;
+						}
+						if (keyCode == SoftKeys.rightSoftKey(this))
+							paused = true;
+					}
+					break;
+				case 4:
+					// Level unlock state is kept separately for normal and hard mode.
+					CellMask level = hardMode ? altLevelData : levelData;
+					switch (currentAction) {
+					case UP:
+					case '2':
+						// Moving up from row 0 leaves the grid and focuses the page header
+						// (introDone). Left and right then change pages instead of rows.
+						if (animStep == 0)
+							introDone = true;
+						if (animStep != 0) {
+							// Levels are indexed as 10 * page + row, with the row (animStep) in
+							// 0..9. For example, page 2, row 4 is level 24. The cursor only moves
+							// onto unlocked levels.
+							if (level.isSet(10 * idleState + (animStep - 1)))
+								animStep--;
+						}
+						break;
+					case DOWN:
+					case '8':
+						if (introDone) {
+							if (level.isSet(0 + 10 * idleState)) {
+								introDone = false;
+								animStep = 0;
+							}
+						} else if (animStep != 9) {
+							if (level.isSet(10 * idleState + (animStep + 1)))
+								animStep++;
+						}
+
+						break;
+					case LEFT:
+					case '4':
+						if (!introDone) {
+							if (animStep == 0)
+								introDone = true;
+							if (animStep != 0) {
+								if (level.isSet(10 * idleState + (animStep - 1)))
+									animStep--;
+							}
+						} else if (introDone && (int) Layout.scaleY == 0
+								&& idleState > 0) {
+							idleState--;
+							// The scroll starts one screen width away, and input stays locked
+							// until it returns to 0.
+							Layout.scaleY = -getWidth();
+							initialized = true;
+							if (soundMode == 1) {
+								soundPlayer.reset(1);
+								soundPlayer.play(1);
+							}
+							moveDelay = 3;
+						}
+						break;
+					case RIGHT:
+					case '6':
+						// Hard mode has fewer pages, so the last page index is totalPages - 1.
+						byte totalPages = hardMode ? alternatePageCount
+								: defaultPageCount;
+						if (!introDone) {
+							if (introDone) {
+								if (level.isSet(0 + 10 * idleState)) {
+									introDone = false;
+									animStep = 0;
+								}
+							} else if (animStep != 9) {
+								if (level.isSet(10 * idleState + (animStep + 1)))
+									animStep++;
+							}
+						}
+						if (introDone && (int) Layout.scaleY == 0
+								&& idleState < totalPages - 1) {
+							idleState++;
+							Layout.scaleY = getWidth();
+							initialized = true;
+							if (soundMode == 1) {
+								soundPlayer.reset(1);
+								soundPlayer.play(1);
+							}
+							moveDelay = 3;
+						}
+						break;
+					case FIRE:
+					case '5':
+						if (!introDone) {
+							cellSelected = true;
+							// cellFilled has 10 entries, one per row, so animStep must stay in
+							// 0..9.
+							cellFilled[animStep] = true;
+						}
+						break;
+					}
+					if (keyCode == SoftKeys.leftSoftKey(this) && !introDone) {
+						cellSelected = true;
+						cellFilled[animStep] = true;
+					}
+					break;
+				case 5:
+					switch (currentAction) {
+					case UP:
+					case '2':
+						// The cursor wraps over 0..3, matching the four entries of buttonPressed.
+						if (menuIndex2 != 0)
+							menuIndex2--;
+						else
+							menuIndex2 = 3;
+						break;
+					case DOWN:
+					case '8':
+						if (menuIndex2 != 3)
+							menuIndex2++;
+						else
+							menuIndex2 = 0;
+						break;
+					case FIRE:
+					case '5':
+						buttonPressed[menuIndex2] = true;
+						break;
+					}
+					if (keyCode == SoftKeys.leftSoftKey(this)) {
+						buttonPressed[menuIndex2] = true;
+					}
+					if (keyCode == SoftKeys.rightSoftKey(this)) {
+						paused = true;
+					}
+					break;
+				case 6:
+					if (keyCode == SoftKeys.rightSoftKey(this) && !boardActive && !pointerDragged) {
+						levelFailed = true;
+						// Each back press here builds a new sheet and a new set of buttons,
+						// replacing the previous ones.
+						menuSheet = new FontData();
+						menuSheet.load(FontData.readResource("/menugt.GT"), true);
+						cursorTiles = new GlyphTable(menuSheet);
+						boardSprite1 = new AnimatedSprite(menuSheet, 8);
+						boardSprite2 = new AnimatedSprite(menuSheet, 10);
+						backButton = new AnimatedSprite(menuSheet, 9);
+						boardSprite4 = new AnimatedSprite(menuSheet, 11);
+						boardSprite5 = new AnimatedSprite(menuSheet, 8);
+						boardSprite6 = new AnimatedSprite(menuSheet, 10);
+						boardSprite7 = new AnimatedSprite(menuSheet, 9);
+						boardSprite8 = new AnimatedSprite(menuSheet, 11);
+					}
+					break;
+				case 7:
+					if (!bonusLevel) {
+						// Two or three choices are offered depending on autoAdvance.
+						// buttonSelected2 holds three entries, enough for the larger case.
+						int maxChoice = autoAdvance ? 2 : 1;
+						switch (currentAction) {
+						case UP:
+						case '2':
+							if (focusedButton != 0)
+								focusedButton--;
+							else
+								focusedButton = (byte) maxChoice;
+							break;
+						case DOWN:
+						case '8':
+							if (focusedButton != maxChoice)
+								focusedButton++;
+							else
+								focusedButton = 0;
+							break;
+						case FIRE:
+						case '5':
+							buttonSelected2[focusedButton] = true;
+							break;
+						}
+						if (keyCode == SoftKeys.leftSoftKey(this)) {
+							buttonSelected2[focusedButton] = true;
+						}
+					}
+					break;
+				case 9:
+					switch (currentAction) {
+					case UP:
+					case '2':
+						if (menuIndex != 0)
+							menuIndex--;
+						else
+							menuIndex = 1;
+						break;
+					case DOWN:
+					case '8':
+						if (menuIndex != 1)
+							menuIndex++;
+						else
+							menuIndex = 0;
+						break;
+					}
+					break;
+				case 11:
+					switch (currentAction) {
+					case UP:
+					case '2':
+						if (choiceCursor != 0)
+							choiceCursor--;
+						else
+							choiceCursor = 1;
+						break;
+					case DOWN:
+					case '8':
+						if (choiceCursor != 1)
+							choiceCursor++;
+						else
+							choiceCursor = 0;
+						break;
+					case FIRE:
+					case '5':
+						// Screens 11 and 14 share buttonSelected but keep separate cursors.
+						buttonSelected[choiceCursor] = true;
+						break;
+					}
+					if (keyCode == SoftKeys.leftSoftKey(this)) {
+						buttonSelected[choiceCursor] = true;
+					}
+					break;
+				case 14:
+					switch (currentAction) {
+					case UP:
+					case '2':
+						if (choiceCursorB != 0)
+							choiceCursorB--;
+						else
+							choiceCursorB = 1;
+						break;
+					case DOWN:
+					case '8':
+						if (choiceCursorB != 1)
+							choiceCursorB++;
+						else
+							choiceCursorB = 0;
+						break;
+					case FIRE:
+					case '5':
+						buttonSelected[choiceCursorB] = true;
+						break;
+					}
+					if (keyCode == SoftKeys.leftSoftKey(this)) {
+						buttonSelected[choiceCursorB] = true;
+					}
+				}
+				// These flags are set on every screen, in addition to any per-screen handling
+				// above.
+				if (keyCode == SoftKeys.leftSoftKey(this)) {
+					inputLocked2 = true;
+				}
+				if (keyCode == SoftKeys.rightSoftKey(this)) {
+					cancelPressed = true;
+				}
+			}
+		}
+	}
+
+	public final void run() {
+		for (;;) {
+			// platform must be set before this thread starts, because compareTo is called on it
+			// every frame.
+			if (platform.compareTo("nokia") == 0
+					&& System.currentTimeMillis() - lastResetTime > 10000L) {
+				lastResetTime = System.currentTimeMillis();
+			}
+			long frameStart = System.currentTimeMillis();
+			// Frames are paced from the start of the wait, so the time spent painting is added on
+			// top of tickInterval. Short sleeps keep the loop responsive to a changed delay.
+			while (System.currentTimeMillis() - frameStart < Layout.tickInterval) {
+				try {
+					Thread.sleep(1L);
+				} catch (Exception exception) {
+				}
+			}
+			repaint();
+		}
+	}
+
+   // Draws every visible cell; with propagate set it also advances the signal and counts reached cells.
+   private void drawCells(Graphics g, boolean propagate) {
+      // Both totals are rebuilt from zero on each propagating pass. A plain redraw leaves the last
+      // counts as they were.
+      if (propagate) {
+         this.cellTally = 0;
+         this.currentLevel = 0;
+      }
+
+      int count;
+      int tile;
+      for(int r = 0; r < this.rows; ++r) {
+         for(int c = 0; c < this.cols; ++c) {
+            if (!this.cells[r][c].isReady()) {
+               // The state change runs before the drawing switch. A cell reached in this pass is
+               // therefore already drawn as reached, and it is counted at the end of the same
+               // pass. Only a 1 becomes 2; other states are left as they are.
+               if (propagate && this.cells[r][c].isActive() && this.cells[r][c].isFinished()) {
+                  switch(this.cells[r][c].getKind()) {
+                     case 2:
+                     case 3:
+                     case 4:
+                        if (this.cellState[r][c] == 1) {
+                           this.cellState[r][c] = 2;
+                           // Only kinds 2, 3 and 4 set this flag. Reaching a destination kind does
+                           // not.
+                           this.bonusEnabled = true;
+                        }
+                        break;
+                     case 5:
+                     case 12:
+                     case 13:
+                     case 14:
+                     case 16:
+                        if (this.cellState[r][c] == 1) {
+                           this.cellState[r][c] = 2;
+                        }
+                  }
+               }
+
+               switch(this.cells[r][c].getKind()) {
+                  case 0:
+                     // Every draw uses the cell's position plus 30 on both axes.
+                     this.cells[r][c].getGlyphs().getGlyph(10).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, true);
+                     break;
+                  case 1:
+                     // Counts the sides whose value is 0. A count of 1 to 3 picks the tile; with 0
+                     // or 4 such sides nothing is drawn.
+                     count = 0;
+                     if (this.cells[r][c].getFaceTop() == 0) {
+                        ++count;
+                     }
+
+                     if (this.cells[r][c].getFaceRight() == 0) {
+                        ++count;
+                     }
+
+                     if (this.cells[r][c].getFaceLeft() == 0) {
+                        ++count;
+                     }
+
+                     if (this.cells[r][c].getFaceBottom() == 0) {
+                        ++count;
+                     }
+
+                     if (count == 1) {
+                        // Only one side is 0 here, so at most one of the checks below matches.
+                        tile = 0;
+                        if (this.cells[r][c].getFaceTop() == 0) {
+                           tile = 13;
+                        }
+
+                        if (this.cells[r][c].getFaceRight() == 0) {
+                           tile = 11;
+                        }
+
+                        if (this.cells[r][c].getFaceLeft() == 0) {
+                           tile = 10;
+                        }
+
+                        if (this.cells[r][c].getFaceBottom() == 0) {
+                           tile = 12;
+                        }
+
+                        this.buttonTiles.getGlyph(tile).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, true);
+                        this.buttonTiles.getGlyph(tile).reset();
+                     }
+
+                     if (count == 2) {
+                        // Pairs are tried in this order. FaceLeft with FaceBottom, and any pair not
+                        // listed, fall back to tile 0.
+                        tile = 0;
+                        if (this.cells[r][c].getFaceTop() == 0 && this.cells[r][c].getFaceRight() == 0) {
+                           tile = 1;
+                        } else if (this.cells[r][c].getFaceLeft() == 0 && this.cells[r][c].getFaceBottom() == 0) {
+                           tile = 0;
+                        } else if (this.cells[r][c].getFaceTop() == 0 && this.cells[r][c].getFaceBottom() == 0) {
+                           tile = 5;
+                        } else if (this.cells[r][c].getFaceTop() == 0 && this.cells[r][c].getFaceLeft() == 0) {
+                           tile = 2;
+                        } else if (this.cells[r][c].getFaceRight() == 0 && this.cells[r][c].getFaceBottom() == 0) {
+                           tile = 4;
+                        } else if (this.cells[r][c].getFaceRight() == 0 && this.cells[r][c].getFaceLeft() == 0) {
+                           tile = 3;
+                        }
+
+                        this.buttonTiles.getGlyph(tile).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, true);
+                        this.buttonTiles.getGlyph(tile).reset();
+                     }
+
+                     if (count == 3) {
+                        // With three sides at 0, the remaining side picks the tile only if it
+                        // equals 1. If it holds another value, the tile stays 0.
+                        tile = 0;
+                        if (this.cells[r][c].getFaceTop() == 1) {
+                           tile = 7;
+                        }
+
+                        if (this.cells[r][c].getFaceRight() == 1) {
+                           tile = 9;
+                        }
+
+                        if (this.cells[r][c].getFaceLeft() == 1) {
+                           tile = 8;
+                        }
+
+                        if (this.cells[r][c].getFaceBottom() == 1) {
+                           tile = 6;
+                        }
+
+                        this.buttonTiles.getGlyph(tile).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, true);
+                        this.buttonTiles.getGlyph(tile).reset();
+                     }
+                     break;
+                  case 2:
+                     if (this.cells[r][c].isActive()) {
+                        if (this.cells[r][c].isVisible()) {
+                           // Kind 2 has two variants (phase % 2), while kinds 3 and 4 add the
+                           // phase unchanged. A visible cell shows its visible frame until that
+                           // frame finishes. Then the frame is reset and visible ends.
+                           this.cells[r][c].getGlyphs().getGlyph(11 + this.cells[r][c].getPhase() % 2).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                           if (this.cells[r][c].getGlyphs().getGlyph(11 + this.cells[r][c].getPhase() % 2).isFinished()) {
+                              this.cells[r][c].getGlyphs().getGlyph(11 + this.cells[r][c].getPhase() % 2).reset();
+                              this.cells[r][c].setVisible(false);
+                           }
+                        } else if (propagate && this.cells[r][c].isActive() && !this.cells[r][c].isFinished() && this.cellState[r][c] != 2 || !this.cells[r][c].isActive()) {
+                           // Only a cell in state 1 gets addSmallBonus. It comes before the draw,
+                           // so the frame shows the new step.
+                           if (this.cellState[r][c] == 1) {
+                              this.cells[r][c].addSmallBonus();
+                           }
+
+                           this.cells[r][c].getGlyphs().getGlyph(0 + this.cells[r][c].getPhase() % 2).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, true);
+                           if (this.cells[r][c].isActive() && this.cellState[r][c] == 1) {
+                              // The head's return value becomes the finished flag, and only for a
+                              // cell still in state 1.
+                              this.cells[r][c].setFinished(this.drawSignalHead(g, this.cells[r][c]));
+                           }
+
+                           this.cells[r][c].getGlyphs().getGlyph(0 + this.cells[r][c].getPhase() % 2).reset();
+                        } else {
+                           this.cells[r][c].getGlyphs().getGlyph(this.cells[r][c].getRotationOffset() + this.cells[r][c].getPhase() % 2).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, true);
+                           this.cells[r][c].getGlyphs().getGlyph(this.cells[r][c].getRotationOffset() + this.cells[r][c].getPhase() % 2).reset();
+                           if (propagate) {
+                              // Finished or reached cells redraw the head on a propagating pass,
+                              // but its result is not stored.
+                              this.drawSignalHead(g, this.cells[r][c]);
+                           }
+                        }
+                     } else {
+                        // Inactive cells draw a static tile from the sheet with no animation step.
+                        this.overlaySheet.drawTile(g, 11 + this.cells[r][c].getPhase() % 2, 0, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0);
+                     }
+                     break;
+                  case 3:
+                     if (this.cells[r][c].isActive()) {
+                        if (this.cells[r][c].isVisible()) {
+                           this.cells[r][c].getGlyphs().getGlyph(13 + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                           if (this.cells[r][c].getGlyphs().getGlyph(13 + this.cells[r][c].getPhase()).isFinished()) {
+                              this.cells[r][c].getGlyphs().getGlyph(13 + this.cells[r][c].getPhase()).reset();
+                              this.cells[r][c].setVisible(false);
+                           }
+                        } else if ((!this.cells[r][c].isActive() || this.cells[r][c].isFinished() || this.cellState[r][c] == 2) && this.cells[r][c].isActive()) {
+                           this.cells[r][c].getGlyphs().getGlyph(this.cells[r][c].getRotationOffset() + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, true);
+                           this.cells[r][c].getGlyphs().getGlyph(this.cells[r][c].getRotationOffset() + this.cells[r][c].getPhase()).reset();
+                           if (propagate) {
+                              this.drawSignalTail(g, this.cells[r][c]);
+                           }
+                        } else {
+                           if (this.cellState[r][c] == 1) {
+                              this.cells[r][c].addSmallBonus();
+                           }
+
+                           this.cells[r][c].getGlyphs().getGlyph(this.cells[r][c].getRotationOffset() + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, true);
+                           if (this.cells[r][c].isActive() && this.cellState[r][c] == 1) {
+                              this.cells[r][c].setFinished(this.drawSignalTail(g, this.cells[r][c]));
+                           }
+
+                           this.cells[r][c].getGlyphs().getGlyph(this.cells[r][c].getRotationOffset() + this.cells[r][c].getPhase()).reset();
+                        }
+                     } else {
+                        this.overlaySheet.drawTile(g, 13 + this.cells[r][c].getPhase(), 0, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0);
+                     }
+                     break;
+                  case 4:
+                     if (this.cells[r][c].isActive()) {
+                        if (this.cells[r][c].isVisible()) {
+                           this.cells[r][c].getGlyphs().getGlyph(17 + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                           if (this.cells[r][c].getGlyphs().getGlyph(17 + this.cells[r][c].getPhase()).isFinished()) {
+                              this.cells[r][c].getGlyphs().getGlyph(17 + this.cells[r][c].getPhase()).reset();
+                              this.cells[r][c].setVisible(false);
+                           }
+                        } else if ((!this.cells[r][c].isActive() || this.cells[r][c].isFinished() || this.cellState[r][c] == 2) && this.cells[r][c].isActive()) {
+                           this.cells[r][c].getGlyphs().getGlyph(this.cells[r][c].getRotationOffset() + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, true);
+                           this.cells[r][c].getGlyphs().getGlyph(this.cells[r][c].getRotationOffset() + this.cells[r][c].getPhase()).reset();
+                           if (propagate) {
+                              this.drawGate(g, this.cells[r][c]);
+                           }
+                        } else {
+                           if (this.cellState[r][c] == 1) {
+                              this.cells[r][c].addSmallBonus();
+                           }
+
+                           this.cells[r][c].getGlyphs().getGlyph(this.cells[r][c].getRotationOffset() + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, true);
+                           if (this.cells[r][c].isActive() && this.cellState[r][c] == 1) {
+                              this.cells[r][c].setFinished(this.drawGate(g, this.cells[r][c]));
+                           }
+
+                           this.cells[r][c].getGlyphs().getGlyph(this.cells[r][c].getRotationOffset() + this.cells[r][c].getPhase()).reset();
+                        }
+                     } else {
+                        this.overlaySheet.drawTile(g, 17 + this.cells[r][c].getPhase(), 0, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0);
+                     }
+                     break;
+                  case 5:
+                     // Destination kinds draw their base frame first on every pass. Kind 5 picks
+                     // it by next phase, kinds 12 to 14 by phase, and kind 16 always uses frame 14.
+                     this.destinationFrames.getGlyph(10 + this.cells[r][c].getNextPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                     if (this.cells[r][c].isActive()) {
+                        if (propagate) {
+                           // The != 2 test is implied by == 1. An active, unfinished cell in state
+                           // 1 gets addBigBonus(100) on every propagating pass, not just once.
+                           if (this.cells[r][c].isActive() && !this.cells[r][c].isFinished() && this.cellState[r][c] != 2 && this.cellState[r][c] == 1) {
+                              this.cells[r][c].addBigBonus(100);
+                           }
+                        } else if (this.cells[r][c].isVisible()) {
+                           this.cells[r][c].getGlyphs().getGlyph(10 + this.cells[r][c].getNextPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                           if (this.cells[r][c].getGlyphs().getGlyph(10 + this.cells[r][c].getNextPhase()).isFinished()) {
+                              this.cells[r][c].getGlyphs().getGlyph(10 + this.cells[r][c].getNextPhase()).reset();
+                              this.cells[r][c].setVisible(false);
+                           }
+                        }
+
+                        this.destinationFrames.getGlyph(10 + this.cells[r][c].getNextPhase()).reset();
+                        if (this.cellState[r][c] == 2) {
+                           this.destinationFrames.getGlyph(26 + this.cells[r][c].getNextPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                           // The reached sound waits until the reached animation finishes and
+                           // needs soundMode 1. The cellKinds mark limits it to one play
+                           // per cell.
+                           if (this.destinationFrames.getGlyph(26 + this.cells[r][c].getNextPhase()).isFinished() && soundMode == 1 && this.cellKinds[r][c] == 0) {
+                              this.circuit.reset(2);
+                              this.circuit.play(2);
+                              this.cellKinds[r][c] = 1;
+                           }
+                        }
+                     } else if (!propagate) {
+                        // Covers of inactive destinations are drawn only on plain redraws.
+                        this.coverSheet.drawTile(g, 10 + this.cells[r][c].getNextPhase(), 0, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0);
+                     }
+                     break;
+                  case 12:
+                     this.destinationFrames.getGlyph(0 + this.cells[r][c].getPhase() % 2).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                     if (this.cells[r][c].isActive()) {
+                        if (propagate) {
+                           if (this.cells[r][c].isActive() && !this.cells[r][c].isFinished() && this.cellState[r][c] != 2 && this.cellState[r][c] == 1) {
+                              this.cells[r][c].addBigBonus(100);
+                           }
+                        } else if (this.cells[r][c].isVisible()) {
+                           this.cells[r][c].getGlyphs().getGlyph(0 + this.cells[r][c].getPhase() % 2).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                           if (this.cells[r][c].getGlyphs().getGlyph(0 + this.cells[r][c].getPhase() % 2).isFinished()) {
+                              this.cells[r][c].getGlyphs().getGlyph(0 + this.cells[r][c].getPhase() % 2).reset();
+                              this.cells[r][c].setVisible(false);
+                           }
+                        }
+
+                        if (this.cellState[r][c] == 2) {
+                           this.destinationFrames.getGlyph(16 + this.cells[r][c].getPhase() % 2).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                           if (this.destinationFrames.getGlyph(16 + this.cells[r][c].getPhase() % 2).isFinished() && soundMode == 1 && this.cellKinds[r][c] == 0) {
+                              this.circuit.reset(2);
+                              this.circuit.play(2);
+                              this.cellKinds[r][c] = 1;
+                           }
+                        }
+                     } else if (!propagate) {
+                        this.coverSheet.drawTile(g, 0 + this.cells[r][c].getPhase() % 2, 0, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0);
+                     }
+                     break;
+                  case 13:
+                     this.destinationFrames.getGlyph(2 + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                     if (this.cells[r][c].isActive()) {
+                        if (propagate) {
+                           if (this.cells[r][c].isActive() && !this.cells[r][c].isFinished() && this.cellState[r][c] != 2 && this.cellState[r][c] == 1) {
+                              this.cells[r][c].addBigBonus(100);
+                           }
+                        } else if (this.cells[r][c].isVisible()) {
+                           this.cells[r][c].getGlyphs().getGlyph(2 + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                           if (this.cells[r][c].getGlyphs().getGlyph(2 + this.cells[r][c].getPhase()).isFinished()) {
+                              this.cells[r][c].getGlyphs().getGlyph(2 + this.cells[r][c].getPhase()).reset();
+                              this.cells[r][c].setVisible(false);
+                           }
+                        }
+
+                        if (this.cellState[r][c] == 2) {
+                           this.destinationFrames.getGlyph(18 + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                           if (this.destinationFrames.getGlyph(18 + this.cells[r][c].getPhase()).isFinished() && soundMode == 1 && this.cellKinds[r][c] == 0) {
+                              this.circuit.reset(2);
+                              this.circuit.play(2);
+                              this.cellKinds[r][c] = 1;
+                           }
+                        }
+                     } else if (!propagate) {
+                        this.coverSheet.drawTile(g, 2 + this.cells[r][c].getPhase(), 0, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0);
+                     }
+                     break;
+                  case 14:
+                     this.destinationFrames.getGlyph(6 + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                     if (this.cells[r][c].isActive()) {
+                        if (propagate) {
+                           if (this.cells[r][c].isActive() && !this.cells[r][c].isFinished() && this.cellState[r][c] != 2 && this.cellState[r][c] == 1) {
+                              this.cells[r][c].addBigBonus(100);
+                           }
+                        } else if (this.cells[r][c].isVisible()) {
+                           this.cells[r][c].getGlyphs().getGlyph(6 + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                           if (this.cells[r][c].getGlyphs().getGlyph(6 + this.cells[r][c].getPhase()).isFinished()) {
+                              this.cells[r][c].getGlyphs().getGlyph(6 + this.cells[r][c].getPhase()).reset();
+                              this.cells[r][c].setVisible(false);
+                           }
+                        }
+
+                        if (this.cellState[r][c] == 2) {
+                           this.destinationFrames.getGlyph(22 + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                           if (this.destinationFrames.getGlyph(22 + this.cells[r][c].getPhase()).isFinished() && soundMode == 1 && this.cellKinds[r][c] == 0) {
+                              this.circuit.reset(2);
+                              this.circuit.play(2);
+                              this.cellKinds[r][c] = 1;
+                           }
+                        }
+                     } else if (!propagate) {
+                        this.coverSheet.drawTile(g, 6 + this.cells[r][c].getPhase(), 0, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0);
+                     }
+                     break;
+                  case 16:
+                     this.destinationFrames.getGlyph(14).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                     if (this.cells[r][c].isActive()) {
+                        if (propagate) {
+                           if (this.cells[r][c].isActive() && !this.cells[r][c].isFinished() && this.cellState[r][c] != 2 && this.cellState[r][c] == 1) {
+                              this.cells[r][c].addBigBonus(100);
+                           }
+                        } else if (this.cells[r][c].isVisible()) {
+                           this.cells[r][c].getGlyphs().getGlyph(14).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                           if (this.cells[r][c].getGlyphs().getGlyph(14).isFinished()) {
+                              this.cells[r][c].getGlyphs().getGlyph(14).reset();
+                              this.cells[r][c].setVisible(false);
+                           }
+                        }
+
+                        if (this.cellState[r][c] == 2) {
+                           this.destinationFrames.getGlyph(30).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                           if (this.destinationFrames.getGlyph(30).isFinished() && soundMode == 1 && this.cellKinds[r][c] == 0) {
+                              this.circuit.reset(2);
+                              this.circuit.play(2);
+                              this.cellKinds[r][c] = 1;
+                           }
+                        }
+                     } else {
+                        if (!propagate) {
+                           this.coverSheet.drawTile(g, 14, 0, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0);
+                        }
+
+                     }
+               }
+            }
+
+            // This check sits outside the isReady test, so reached cells with isReady set still
+            // count toward both totals.
+            if (propagate && this.cellState[r][c] == 2) {
+               // count is reused as kind / 10 in integer division. Kinds 12, 13, 14 and 16 give 1
+               // and are counted; kind 4 gives 0 and is not. Kind 5 also gives 0, so it is counted
+               // by its own test.
+               count = this.cells[r][c].getKind();
+               count /= 10;
+               ++this.cellTally;
+               if (this.cells[r][c].getKind() == 5) {
+                  ++this.currentLevel;
+               } else if (count == 1) {
+                  ++this.currentLevel;
+               }
+            }
+         }
+      }
+
+   }
+
+    /**
+     * A corner leg can run to CABLE_LENGTH, 8 pixels more than a cell. A leg drawn at a
+     * halfMax of half maxScore is therefore 34 pixels and passes the 30-pixel midline by
+     * 4.
+     */
+    private static final int CELL_SIZE = 60;
+    private static final int CABLE_LENGTH = 68;
+
+    // Draws the signal filling a straight cell from its ends; returns true once the signal is complete
+    // or has reached the middle of a two-sided cell.
+    private boolean drawSignalHead(Graphics g, Tetromino c) {
+        // Drawing starts 2 pixels up and left of the cell position.
+        int x = c.getStash() - 2;
+        int y = c.getTail() - 2;
+        boolean isEnabledHead = false;
+
+        int verticalCableLen;
+        int horizontalCableLen;
+
+        // Multiplying before dividing keeps the fraction: with progress 5 of maxScore 10 the
+        // bar is 60 * 5 / 10 = 30, half a cell. maxScore must not be zero, as integer division
+        // by zero throws ArithmeticException.
+        verticalCableLen = CELL_SIZE * c.getScore() / c.maxScore;
+        horizontalCableLen = CELL_SIZE * c.getScore() / c.maxScore;
+
+        // h1 centres a bar of width blinkPeriod on the cell midline; with the default 6, bars
+        // start at 30 - 3 = 27.
+        int h1 = (blinkPeriod >> 1);
+
+        // Two-sided straight cells are checked first, so a cell with both ends never falls through
+        // to the single-end branches; its two bars grow from opposite edges and meet in the
+        // middle.
+        if (c.isLeftOpen() && c.isTopOpen()) {
+            // Only an exact match with halfMax sets the flag; any other progress below
+            // maxScore returns false.
+            if (c.getScore() == c.halfMax) isEnabledHead = true;
+            drawBar(g, x + (CELL_SIZE >> 1) - h1, y, blinkPeriod, verticalCableLen);
+            drawBar(g, x + (CELL_SIZE >> 1) - h1, y + CELL_SIZE - verticalCableLen, blinkPeriod, verticalCableLen);
+        } else if (c.isBottomOpen() && c.isRightOpen()) {
+            if (c.getScore() == c.halfMax) isEnabledHead = true;
+            drawBar(g, x, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
+            drawBar(g, x + CELL_SIZE - horizontalCableLen, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
+        } else if (c.isLeftOpen() && c.getPhase() % 2 == 1) {
+            drawBar(g, x + (CELL_SIZE >> 1) - h1, y, blinkPeriod, verticalCableLen);
+        } else if (c.isTopOpen() && c.getPhase() % 2 == 1) {
+            drawBar(g, x + (CELL_SIZE >> 1) - h1, y + CELL_SIZE - verticalCableLen, blinkPeriod, verticalCableLen);
+        } else if (c.isBottomOpen() && c.getPhase() % 2 == 0) {
+            drawBar(g, x, y + (CELL_SIZE >> 1) - h1, horizontalCableLen + 5, blinkPeriod);
+        } else if (c.isRightOpen() && c.getPhase() % 2 == 0) {
+            drawBar(g, x + CELL_SIZE - horizontalCableLen, y + (CELL_SIZE >> 1) - h1, horizontalCableLen + 10, blinkPeriod);
+        }
+
+        if (c.getScore() == c.maxScore || isEnabledHead)
+            return true;
+
+        return false;
+    }
+
+    // Draws the signal running through a corner cell; returns true once the signal is complete.
+    private boolean drawSignalTail(Graphics g, Tetromino c) {
+        int x = c.getStash() - 2;
+        int y = c.getTail() - 2;
+        int verticalCableLen;
+        int horizontalCableLen;
+        int h1 = (blinkPeriod >> 1);
+
+        // The two-sided corner branches must stay ahead of the single-side ones below; otherwise a
+        // top-and-right cell at phase 0 would be caught by the isLeftOpen branch and drawn as a
+        // turning leg.
+        if (c.isLeftOpen() && c.isRightOpen() && c.getPhase() == 0) {
+            horizontalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
+            if (c.getScore() >= c.halfMax)
+                horizontalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
+            drawBar(g, x + (CELL_SIZE >> 1) - h1, y, blinkPeriod, horizontalCableLen);
+            drawBar(g, x + CELL_SIZE - horizontalCableLen, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
+
+        } else if (c.isTopOpen() && c.isRightOpen() && c.getPhase() == 1) {
+
+            horizontalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
+            if (c.getScore() >= c.halfMax)
+                horizontalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
+            drawBar(g, x + (CELL_SIZE >> 1) - h1, y + CELL_SIZE - horizontalCableLen, blinkPeriod, horizontalCableLen);
+            drawBar(g, x + CELL_SIZE - horizontalCableLen, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
+
+        } else if (c.isTopOpen() && c.isBottomOpen() && c.getPhase() == 2) {
+
+            horizontalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
+            if (c.getScore() >= c.halfMax)
+                horizontalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
+            drawBar(g, x + (CELL_SIZE >> 1) - h1, y + CELL_SIZE - horizontalCableLen, blinkPeriod, horizontalCableLen);
+            drawBar(g, x, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
+
+        } else if (c.isLeftOpen() && c.isBottomOpen() && c.getPhase() == 3) {
+            horizontalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
+            if (c.getScore() >= c.halfMax)
+                horizontalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
+            drawBar(g, x + (CELL_SIZE >> 1) - h1, y, blinkPeriod, horizontalCableLen);
+            drawBar(g, x, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
+
+        } else if (c.isLeftOpen() && c.getPhase() == 0) {
+            // Up to halfMax only the entry leg grows. Past it, the entry leg is held at its
+            // turn length and the exit leg grows from the centre by the remaining progress. With
+            // maxScore 10, halfMax 5 and progress 8, the legs are 34 and 20 pixels (204 /
+            // 10 truncated).
+            if (c.getScore() <= c.halfMax) {
+                verticalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
+                drawBar(g, x + (CELL_SIZE >> 1) - h1, y, blinkPeriod, verticalCableLen);
+            } else {
+                verticalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
+                horizontalCableLen = CABLE_LENGTH * (c.getScore() - c.halfMax) / c.maxScore;
+                drawBar(g, x + (CELL_SIZE >> 1) - h1, y, blinkPeriod, verticalCableLen);
+                drawBar(g, x + (CELL_SIZE >> 1) - h1, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
+            }
+        } else if (c.isRightOpen() && c.getPhase() == 0) {
+
+            if (c.getScore() <= c.halfMax) {
+                horizontalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
+                drawBar(g, x + CELL_SIZE - horizontalCableLen, y + (CELL_SIZE >> 1) - h1, horizontalCableLen + 10, blinkPeriod);
+            } else {
+
+                verticalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
+                horizontalCableLen = CABLE_LENGTH * (c.getScore() - c.halfMax) / c.maxScore;
+                drawBar(g, x + CELL_SIZE - verticalCableLen, y + (CELL_SIZE >> 1) - h1, verticalCableLen + 10, blinkPeriod);
+                // The exit leg grows upward, its top edge moving away from the centre, so its
+                // lower end stays at the midline plus h1.
+                drawBar(g, x + (CELL_SIZE >> 1) - h1, y + (CELL_SIZE >> 1) - horizontalCableLen + h1, blinkPeriod, horizontalCableLen);
+            }
+        } else if (c.isRightOpen() && c.getPhase() == 1) {
+
+            if (c.getScore() <= c.halfMax) {
+                horizontalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
+                drawBar(g, x + CELL_SIZE - horizontalCableLen, y + (CELL_SIZE >> 1) - h1, horizontalCableLen + 5, blinkPeriod);
+            } else {
+                verticalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
+                horizontalCableLen = CABLE_LENGTH * (c.getScore() - c.halfMax) / c.maxScore;
+                drawBar(g, x + CELL_SIZE - verticalCableLen, y + (CELL_SIZE >> 1) - h1, verticalCableLen + 5, blinkPeriod);
+                drawBar(g, x + (CELL_SIZE >> 1) - h1, y + (CELL_SIZE >> 1), blinkPeriod, horizontalCableLen);
+            }
+        } else if (c.isTopOpen() && c.getPhase() == 1) {
+
+            if (c.getScore() <= c.halfMax) {
+                verticalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
+                drawBar(g, x + (CELL_SIZE >> 1) - h1, y + CELL_SIZE - verticalCableLen, blinkPeriod, verticalCableLen);
+            } else {
+                verticalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
+                horizontalCableLen = CABLE_LENGTH * (c.getScore() - c.halfMax) / c.maxScore;
+                drawBar(g, x + (CELL_SIZE >> 1) - h1, y + CELL_SIZE - verticalCableLen, blinkPeriod, verticalCableLen);
+                drawBar(g, x + (CELL_SIZE >> 1), y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
+            }
+        } else if (c.isBottomOpen() && c.getPhase() == 2) {
+
+            if (c.getScore() <= c.halfMax) {
+                horizontalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
+                drawBar(g, x, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
+            } else {
+                verticalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
+                horizontalCableLen = CABLE_LENGTH * (c.getScore() - c.halfMax) / c.maxScore;
+
+                drawBar(g, x, y + (CELL_SIZE >> 1) - h1, verticalCableLen, blinkPeriod);
+                drawBar(g, x + (CELL_SIZE >> 1) - h1, y + (CELL_SIZE >> 1), blinkPeriod, horizontalCableLen);
+            }
+        } else if (c.isTopOpen() && c.getPhase() == 2) {
+
+            if (c.getScore() <= c.halfMax) {
+                verticalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
+                drawBar(g, x + (CELL_SIZE >> 1) - h1, y + CELL_SIZE - verticalCableLen, blinkPeriod, verticalCableLen);
+            } else {
+                verticalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
+                horizontalCableLen = CABLE_LENGTH * (c.getScore() - c.halfMax) / c.maxScore;
+
+                drawBar(g, x + (CELL_SIZE >> 1) - h1, y + CELL_SIZE - verticalCableLen, blinkPeriod, verticalCableLen);
+                // The exit leg grows leftward, so its right end stays at the midline plus h1.
+                drawBar(g, x + (CELL_SIZE >> 1) - horizontalCableLen + h1, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
+            }
+        } else if (c.isBottomOpen() && c.getPhase() == 3) {
+
+            if (c.getScore() <= c.halfMax) {
+                horizontalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
+                drawBar(g, x, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
+            } else {
+
+                verticalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
+                horizontalCableLen = CABLE_LENGTH * (c.getScore() - c.halfMax) / c.maxScore;
+                drawBar(g, x, y + (CELL_SIZE >> 1) - h1, verticalCableLen, blinkPeriod);
+                drawBar(g, x + (CELL_SIZE >> 1) - h1, y + (CELL_SIZE >> 1) - horizontalCableLen + h1, blinkPeriod, horizontalCableLen);
+            }
+        } else if (c.isLeftOpen() && c.getPhase() == 3) {
+
+            if (c.getScore() <= c.halfMax) {
+                verticalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
+                drawBar(g, x + (CELL_SIZE >> 1) - h1, y, blinkPeriod, verticalCableLen);
+            } else {
+
+                verticalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
+                horizontalCableLen = CABLE_LENGTH * (c.getScore() - c.halfMax) / c.maxScore;
+
+                drawBar(g, x + (CELL_SIZE >> 1) - h1, y, blinkPeriod, verticalCableLen);
+                drawBar(g, x + (CELL_SIZE >> 1) - horizontalCableLen + h1, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
+            }
+        }
+
+        // Completion here depends only on maxScore. A cell matching no branch draws nothing but
+        // still reports completion at maxScore.
+        if (c.getScore() == c.maxScore)
+            return true;
+
+        return false;
+    }
+
+    // Paints the part of the cell's pipe that the flow has filled so far; true once the cell is full.
+    private boolean drawGate(Graphics g, Tetromino cell) {
+        // The 2-px shift moves the origin up and left of the cell position. The offsets below (30
+        // for the middle, 60 for the far edge) are measured from this origin.
+        int drawX = cell.getStash() - 2;
+        int drawY = cell.getTail() - 2;
+        // maxScore is the divisor of every length below, so a zero value throws
+        // ArithmeticException. Lengths map progress onto the 60-pixel span and truncate toward
+        // zero; for example, progress 5 of 12 gives 60*5/12 = 25 px.
+        int mid = cell.maxScore;
+        int topPadding = blinkPeriod;
+        int barHalf = topPadding >> 1;
+
+        // Branch order matters. Each flow direction tests three openings first, then pairs, then
+        // single sides, because a single-side test such as isLeftOpen() would also match a cell with
+        // more openings and end the chain early. A phase outside 0..3 matches no branch,
+        // so nothing is drawn, but the completion check below still runs.
+        if (cell.isLeftOpen() && cell.isTopOpen() && cell.isRightOpen() && (cell.getPhase() == 0)) {
+            int length;
+            if (cell.getScore() >= cell.halfMax) {
+                // All three arms grow at the same rate and stop at halfMax. For example,
+                // halfMax 6 with maxScore 12 caps each arm at 60*6/12 = 30 px, which
+                // reaches the middle.
+                length = 60 * cell.halfMax / mid;
+            } else {
+                length = 60 * cell.getScore() / mid;
+            }
+            drawBar(g, drawX + 30 - barHalf, drawY + 60 - length, topPadding, length);
+            drawBar(g, drawX + 30 - barHalf, drawY, topPadding, length);
+            drawBar(g, drawX + 60 - length, drawY + 30 - barHalf, length, topPadding);
+        } else if (cell.isLeftOpen() && cell.isRightOpen() && (cell.getPhase() == 0)) {
+            int length = 60 * cell.getScore() / mid;
+            int secondLength = 60 * cell.getScore() / mid;
+            // Up to halfMax both arms share one length. After that the right arm stays at its
+            // halfMax length while the top arm keeps growing with the full progress.
+            if (cell.getScore() <= cell.halfMax) {
+                drawBar(g, drawX + 30 - barHalf, drawY, topPadding, length);
+                drawBar(g, drawX + 60 - secondLength, drawY + 30 - barHalf, secondLength, topPadding);
+                // This fill uses whatever colour the previous drawBar left set, which is the inner
+                // colour at index 2.
+                g.fillRect(drawX + 30 - barHalf, drawY, topPadding, length);
+                drawBar(g, drawX + 60 - secondLength, drawY + 30 - barHalf, secondLength, topPadding);
+            } else {
+                int thirdLength = 60 * cell.halfMax / mid;
+                drawBar(g, drawX + 30 - barHalf, drawY, topPadding, length);
+                drawBar(g, drawX + 60 - thirdLength, drawY + 30 - barHalf, thirdLength, topPadding);
+            }
+        } else if (cell.isTopOpen() && cell.isRightOpen() && (cell.getPhase() == 0)) {
+            int length = 60 * cell.getScore() / mid;
+            int secondLength = 60 * cell.getScore() / mid;
+            if (cell.getScore() <= cell.halfMax) {
+                drawBar(g, drawX + 30 - barHalf, drawY + 60 - length, topPadding, length);
+                drawBar(g, drawX + 60 - secondLength, drawY + 30 - barHalf, secondLength, topPadding);
+            } else {
+                int thirdLength = 60 * cell.halfMax / mid;
+                drawBar(g, drawX + 30 - barHalf, drawY + 60 - length, topPadding, length);
+                drawBar(g, drawX + 60 - thirdLength, drawY + 30 - barHalf, thirdLength, topPadding);
+            }
+        } else if (cell.isLeftOpen() && cell.isTopOpen() && (cell.getPhase() == 0)) {
+            int length = 60 * cell.getScore() / mid;
+            if (cell.getScore() <= cell.halfMax) {
+                drawBar(g, drawX + 30 - barHalf, drawY + 60 - length, topPadding, length);
+                drawBar(g, drawX + 30 - barHalf, drawY, topPadding, length);
+            } else {
+                int secondLength = 60 * cell.halfMax / mid;
+                // Past halfMax, only the remaining progress feeds the third segment. For
+                // example, progress 9, halfMax 6 and maxScore 12 give 60*3/12 = 15 px.
+                int thirdLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                drawBar(g, drawX + 30 - barHalf, drawY + 60 - secondLength, topPadding, secondLength);
+                drawBar(g, drawX + 30 - barHalf, drawY, topPadding, secondLength);
+                drawBar(g, drawX + 30 - barHalf, drawY + 30 - barHalf, thirdLength, topPadding);
+            }
+        } else if (cell.isLeftOpen() && (cell.getPhase() == 0)) {
+            int length = 60 * cell.getScore() / mid;
+            if (cell.getScore() <= cell.halfMax) {
+                drawBar(g, drawX + 30 - barHalf, drawY, topPadding, length);
+            } else {
+                int secondLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                drawBar(g, drawX + 30 - barHalf, drawY, topPadding, length);
+                drawBar(g, drawX + 30, drawY + 30 - barHalf, secondLength, topPadding);
+            }
+        } else if (cell.isTopOpen() && (cell.getPhase() == 0)) {
+            int length = 60 * cell.getScore() / mid;
+            if (cell.getScore() <= cell.halfMax) {
+                drawBar(g, drawX + 30 - barHalf, drawY + 60 - length, topPadding, length);
+            } else {
+                int secondLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                drawBar(g, drawX + 30 - barHalf, drawY + 60 - length, topPadding, length);
+                drawBar(g, drawX + 30, drawY + 30 - barHalf, secondLength, topPadding);
+            }
+        } else if (cell.isRightOpen() && (cell.getPhase() == 0)) {
+            int length = 60 * cell.getScore() / mid;
+            if (cell.getScore() <= cell.halfMax) {
+                // The extra 5 px let the bar run past the right edge, ending at drawX + 65.
+                drawBar(g, drawX + 60 - length, drawY + 30 - barHalf, length + 5, topPadding);
+            } else {
+                int secondLength = 60 * cell.halfMax / mid;
+                int thirdLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                drawBar(g, drawX + 60 - secondLength, drawY + 30 - barHalf, secondLength + 5, topPadding);
+                drawBar(g, drawX + 30 - barHalf, drawY + 30 - thirdLength, topPadding, thirdLength);
+                drawBar(g, drawX + 30 - barHalf, drawY + 30, topPadding, thirdLength);
+            }
+        } else if (cell.isRightOpen() && cell.isBottomOpen() && cell.isTopOpen() && (cell.getPhase() == 1)) {
+            int length;
+            if (cell.getScore() >= cell.halfMax) {
+                length = 60 * cell.halfMax / mid;
+            } else {
+                length = 60 * cell.getScore() / mid;
+            }
+            // Adding barHalf shifts the right arm 3 px right, so it ends at drawX + 63.
+            drawBar(g, drawX + 60 - length + barHalf, drawY + 30 - barHalf, length, topPadding);
+            drawBar(g, drawX, drawY + 30 - barHalf, length, topPadding);
+            drawBar(g, drawX + 30 - barHalf, drawY + 60 - length, topPadding, length);
+        } else if (cell.isBottomOpen() && cell.isTopOpen() && (cell.getPhase() == 1)) {
+            int length = 60 * cell.getScore() / mid;
+            int secondLength = 60 * cell.getScore() / mid;
+            if (cell.getScore() <= cell.halfMax) {
+                drawBar(g, drawX, drawY + 30 - barHalf, length, topPadding);
+                drawBar(g, drawX + 30 - barHalf, drawY + 60 - secondLength, topPadding, secondLength);
+            } else {
+                int thirdLength = 60 * cell.halfMax / mid;
+                drawBar(g, drawX, drawY + 30 - barHalf, length, topPadding);
+                drawBar(g, drawX + 30 - barHalf, drawY + 60 - thirdLength, topPadding, thirdLength);
+            }
+        } else if (cell.isRightOpen() && cell.isTopOpen() && (cell.getPhase() == 1)) {
+            int length = 60 * cell.getScore() / mid;
+            int secondLength = 60 * cell.getScore() / mid;
+            if (cell.getScore() <= cell.halfMax) {
+                drawBar(g, drawX + 60 - length + barHalf, drawY + 30 - barHalf, length, topPadding);
+                drawBar(g, drawX + 30 - barHalf, drawY + 60 - secondLength, topPadding, secondLength);
+            } else {
+                int thirdLength = 60 * cell.halfMax / mid;
+                drawBar(g, drawX + 60 - length + barHalf, drawY + 30 - barHalf, length, topPadding);
+                drawBar(g, drawX + 30 - barHalf, drawY + 60 - thirdLength, topPadding, thirdLength);
+            }
+        } else if (cell.isRightOpen() && cell.isBottomOpen() && (cell.getPhase() == 1)) {
+            int length = 60 * cell.getScore() / mid;
+            if (cell.getScore() <= cell.halfMax) {
+                drawBar(g, drawX + 60 - length + barHalf, drawY + 30 - barHalf, length, topPadding);
+                drawBar(g, drawX, drawY + 30 - barHalf, length, topPadding);
+            } else {
+                // Here secondLength equals length, so both horizontal arms keep growing with the
+                // full progress while a downward segment grows from the middle.
+                int secondLength = 60 * cell.getScore() / mid;
+                int thirdLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                drawBar(g, drawX + 60 - secondLength + barHalf, drawY + 30 - barHalf, secondLength, topPadding);
+                drawBar(g, drawX, drawY + 30 - barHalf, secondLength, topPadding);
+                drawBar(g, drawX + 30 - barHalf, drawY + 30, topPadding, thirdLength);
+            }
+        } else if (cell.isBottomOpen() && (cell.getPhase() == 1)) {
+            int length = 60 * cell.getScore() / mid;
+            if (cell.getScore() <= cell.halfMax) {
+                drawBar(g, drawX, drawY + 30 - barHalf, length, topPadding);
+            } else {
+                int secondLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                drawBar(g, drawX, drawY + 30 - barHalf, length, topPadding);
+                drawBar(g, drawX + 30 - barHalf, drawY + 30, topPadding, secondLength);
+            }
+        } else if (cell.isRightOpen() && (cell.getPhase() == 1)) {
+            int length = 60 * cell.getScore() / mid;
+            if (cell.getScore() <= cell.halfMax) {
+                drawBar(g, drawX + 60 - length, drawY + 30 - barHalf, length + 5, topPadding);
+            } else {
+                int secondLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                drawBar(g, drawX + 60 - length, drawY + 30 - barHalf, length + 5, topPadding);
+                drawBar(g, drawX + 30 - barHalf, drawY + 30, topPadding, secondLength);
+            }
+        } else if (cell.isTopOpen() && (cell.getPhase() == 1)) {
+            int length = 60 * cell.getScore() / mid;
+            if (cell.getScore() <= cell.halfMax) {
+                drawBar(g, drawX + 30 - barHalf, drawY + 60 - length + barHalf, topPadding, length);
+            } else {
+                int secondLength = 60 * cell.halfMax / mid;
+                int thirdLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                drawBar(g, drawX + 30 - barHalf, drawY + 60 - secondLength + barHalf, topPadding, secondLength);
+                drawBar(g, drawX + 30 - thirdLength, drawY + 30 - barHalf, thirdLength, topPadding);
+                drawBar(g, drawX + 30, drawY + 30 - barHalf, thirdLength, topPadding);
+            }
+        } else if (cell.isLeftOpen() && cell.isTopOpen() && cell.isBottomOpen() && (cell.getPhase() == 2)) {
+            int length;
+            if (cell.getScore() >= cell.halfMax) {
+                length = 60 * cell.halfMax / mid;
+            } else {
+                length = 60 * cell.getScore() / mid;
+            }
+            drawBar(g, drawX + 30 - barHalf, drawY + 60 - length, topPadding, length);
+            drawBar(g, drawX + 30 - barHalf, drawY, topPadding, length);
+            drawBar(g, drawX, drawY + 30 - barHalf, length, topPadding);
+        } else if (cell.isLeftOpen() && cell.isBottomOpen() && (cell.getPhase() == 2)) {
+            int length = 60 * cell.getScore() / mid;
+            int secondLength = 60 * cell.getScore() / mid;
+            if (cell.getScore() <= cell.halfMax) {
+                drawBar(g, drawX + 30 - barHalf, drawY, topPadding, length);
+                drawBar(g, drawX, drawY + 30 - barHalf, secondLength, topPadding);
+            } else {
+                int thirdLength = 60 * cell.halfMax / mid;
+                drawBar(g, drawX + 30 - barHalf, drawY, topPadding, length);
+                drawBar(g, drawX, drawY + 30 - barHalf, thirdLength, topPadding);
+            }
+        } else if (cell.isTopOpen() && cell.isBottomOpen() && (cell.getPhase() == 2)) {
+            int length = 60 * cell.getScore() / mid;
+            int secondLength = 60 * cell.getScore() / mid;
+            if (cell.getScore() <= cell.halfMax) {
+                drawBar(g, drawX + 30 - barHalf, drawY + 60 - length, topPadding, length);
+                drawBar(g, drawX, drawY + 30 - barHalf, secondLength, topPadding);
+            } else {
+                int thirdLength = 60 * cell.halfMax / mid;
+                drawBar(g, drawX + 30 - barHalf, drawY + 60 - length, topPadding, length);
+                drawBar(g, drawX, drawY + 30 - barHalf, thirdLength, topPadding);
+            }
+        } else if (cell.isLeftOpen() && cell.isTopOpen() && (cell.getPhase() == 2)) {
+            int length = 60 * cell.getScore() / mid;
+            if (cell.getScore() <= cell.halfMax) {
+                drawBar(g, drawX + 30 - barHalf, drawY + 60 - length, topPadding, length);
+                drawBar(g, drawX + 30 - barHalf, drawY, topPadding, length);
+            } else {
+                int secondLength = 60 * cell.halfMax / mid;
+                int thirdLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                drawBar(g, drawX + 30 - barHalf, drawY + 60 - secondLength, topPadding, secondLength);
+                drawBar(g, drawX + 30 - barHalf, drawY, topPadding, secondLength);
+                drawBar(g, drawX + 30 - thirdLength, drawY + 30 - barHalf, thirdLength, topPadding);
+            }
+        } else if (cell.isLeftOpen() && (cell.getPhase() == 2)) {
+            int length = 60 * cell.getScore() / mid;
+            if (cell.getScore() <= cell.halfMax) {
+                drawBar(g, drawX + 30 - barHalf, drawY, topPadding, length);
+            } else {
+                int secondLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                drawBar(g, drawX + 30 - barHalf, drawY, topPadding, length);
+                // Starting at drawX + 31 - secondLength and widened by 4 px, this bar always ends
+                // at drawX + 35.
+                drawBar(g, drawX + 30 - secondLength + barHalf - 2, drawY + 30 - barHalf, secondLength + 4, topPadding);
+            }
+        } else if (cell.isTopOpen() && (cell.getPhase() == 2)) {
+            int length = 60 * cell.getScore() / mid;
+            if (cell.getScore() <= cell.halfMax) {
+                // The extra 10 px carry the bar below the bottom edge, to drawY + 70.
+                drawBar(g, drawX + 30 - barHalf, drawY + 60 - length, topPadding, length + 10);
+            } else {
+                int secondLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                drawBar(g, drawX + 30 - barHalf, drawY + 60 - length, topPadding, length + 10);
+                drawBar(g, drawX + 30 - secondLength, drawY + 30 - barHalf, secondLength, topPadding);
+            }
+        } else if (cell.isBottomOpen() && (cell.getPhase() == 2)) {
+            int length = 60 * cell.getScore() / mid;
+            if (cell.getScore() <= cell.halfMax) {
+                drawBar(g, drawX, drawY + 30 - barHalf, length, topPadding);
+            } else {
+                int secondLength = 60 * cell.halfMax / mid;
+                int thirdLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                drawBar(g, drawX, drawY + 30 - barHalf, secondLength, topPadding);
+                drawBar(g, drawX + 30 - barHalf, drawY + 30 - thirdLength, topPadding, thirdLength);
+                drawBar(g, drawX + 30 - barHalf, drawY + 30, topPadding, thirdLength);
+            }
+        } else if (cell.isRightOpen() && cell.isBottomOpen() && cell.isLeftOpen() && (cell.getPhase() == 3)) {
+            int length;
+            if (cell.getScore() >= cell.halfMax) {
+                length = 60 * cell.halfMax / mid;
+            } else {
+                length = 60 * cell.getScore() / mid;
+            }
+            drawBar(g, drawX + 60 - length + barHalf, drawY + 30 - barHalf, length, topPadding);
+            drawBar(g, drawX, drawY + 30 - barHalf, length, topPadding);
+            drawBar(g, drawX + 30 - barHalf, drawY, topPadding, length);
+        } else if (cell.isBottomOpen() && cell.isLeftOpen() && (cell.getPhase() == 3)) {
+            int length = 60 * cell.getScore() / mid;
+            int secondLength = 60 * cell.getScore() / mid;
+            if (cell.getScore() <= cell.halfMax) {
+                drawBar(g, drawX, drawY + 30 - barHalf, length, topPadding);
+                drawBar(g, drawX + 30 - barHalf, drawY, topPadding, secondLength);
+            } else {
+                int thirdLength = 60 * cell.halfMax / mid;
+                drawBar(g, drawX, drawY + 30 - barHalf, length, topPadding);
+                drawBar(g, drawX + 30 - barHalf, drawY, topPadding, thirdLength);
+            }
+        } else if (cell.isRightOpen() && cell.isLeftOpen() && (cell.getPhase() == 3)) {
+            int length = 60 * cell.getScore() / mid;
+            int secondLength = 60 * cell.getScore() / mid;
+            if (cell.getScore() <= cell.halfMax) {
+                drawBar(g, drawX + 60 - length + barHalf, drawY + 30 - barHalf, length, topPadding);
+                drawBar(g, drawX + 30 - barHalf, drawY, topPadding, secondLength);
+            } else {
+                int thirdLength = 60 * cell.halfMax / mid;
+                drawBar(g, drawX + 60 - length + barHalf, drawY + 30 - barHalf, length, topPadding);
+                drawBar(g, drawX + 30 - barHalf, drawY, topPadding, thirdLength);
+            }
+        } else if (cell.isRightOpen() && cell.isBottomOpen() && (cell.getPhase() == 3)) {
+            int length = 60 * cell.getScore() / mid;
+            if (cell.getScore() <= cell.halfMax) {
+                drawBar(g, drawX + 60 - length + barHalf, drawY + 30 - barHalf, length, topPadding);
+                drawBar(g, drawX, drawY + 30 - barHalf, length, topPadding);
+            } else {
+                int secondLength = 60 * cell.getScore() / mid;
+                int thirdLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                drawBar(g, drawX + 60 - secondLength + barHalf, drawY + 30 - barHalf, secondLength, topPadding);
+                drawBar(g, drawX, drawY + 30 - barHalf, secondLength, topPadding);
+                drawBar(g, drawX + 30 - barHalf, drawY + 30 - thirdLength, topPadding, thirdLength);
+            }
+        } else if (cell.isBottomOpen() && (cell.getPhase() == 3)) {
+            int length = 60 * cell.getScore() / mid;
+            if (cell.getScore() <= cell.halfMax) {
+                // The bar starts 5 px left of the origin, outside the left edge.
+                drawBar(g, drawX - 5, drawY + 30 - barHalf, length, topPadding);
+            } else {
+                int secondLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                drawBar(g, drawX - 5, drawY + 30 - barHalf, length + 5, topPadding);
+                drawBar(g, drawX + 30 - barHalf, drawY + 30 - secondLength, topPadding, secondLength);
+            }
+        } else if (cell.isRightOpen() && (cell.getPhase() == 3)) {
+            int length = 60 * cell.getScore() / mid;
+            if (cell.getScore() <= cell.halfMax) {
+                drawBar(g, drawX + 60 - length, drawY + 30 - barHalf, length + 5, topPadding);
+            } else {
+                int secondLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                drawBar(g, drawX + 60 - length, drawY + 30 - barHalf, length + 5, topPadding);
+                drawBar(g, drawX + 30 - barHalf, drawY + 30 - secondLength, topPadding, secondLength);
+            }
+        } else if (cell.isLeftOpen() && (cell.getPhase() == 3)) {
+            int length = 60 * cell.getScore() / mid;
+            if (cell.getScore() <= cell.halfMax) {
+                drawBar(g, drawX + 30 - barHalf, drawY, topPadding, length);
+            } else {
+                int secondLength = 60 * cell.halfMax / mid;
+                int thirdLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                drawBar(g, drawX + 30 - barHalf, drawY, topPadding, secondLength);
+                drawBar(g, drawX + 30 - thirdLength, drawY + 30 - barHalf, thirdLength, topPadding);
+                drawBar(g, drawX + 30, drawY + 30 - barHalf, thirdLength, topPadding);
+            }
+        }
+
+        // This returns true only when progress equals maxScore exactly; a progress beyond
+        // maxScore returns false.
+        if (cell.getScore() == cell.maxScore) {
+            return true;
+        }
+        return false;
+    }
+
+
+    // Draws a three-tone bar; a height of 6 means a horizontal bar, anything else a vertical one.
+    private void drawBar(Graphics g, int x, int y, int width, int height) {
+        if (height == 6) {
+            // Each later fill paints over the earlier one, so the bands must go outer to inner.
+            // Index 0 is the 10-px outer band, index 1 the 6-px band at offset 2, and index 2 the
+            // 4-px band at offset 3. The drawn thickness is always 10 px, whatever height is
+            // passed.
+            g.setColor(fillRed[0], fillGreen[0], blueTint[0]);
+            g.fillRect(x, y, width, 10);
+            g.setColor(fillRed[1], fillGreen[1], blueTint[1]);
+            g.fillRect(x, y + 2, width, 6);
+            g.setColor(fillRed[2], fillGreen[2], blueTint[2]);
+            g.fillRect(x, y + 3, width, 4);
+        } else {
+            // The vertical bar uses the same three bands across the width, with the passed height
+            // as its length.
+            g.setColor(fillRed[0], fillGreen[0], blueTint[0]);
+            g.fillRect(x, y, 10, height);
+            g.setColor(fillRed[1], fillGreen[1], blueTint[1]);
+            g.fillRect(x + 2, y, 6, height);
+            g.setColor(fillRed[2], fillGreen[2], blueTint[2]);
+            g.fillRect(x + 3, y, 4, height);
+        }
+    }
+
+	/**
+	 * This builds every sprite sheet, font and button and writes sizes into the static Layout
+	 * fields. It must finish before anything reads Layout or the button positions.
+	 */
+	static void initResources(CircuitCanvas canvas)
+	{
+		// Each image that fails to load is logged and its field stays unset. The later images in
+		// the block are skipped too, and setup continues.
+		try {
+			canvas.loadingImage = Image.createImage("/enable_sound.png");
+			canvas.titleImage = Image.createImage("/button_yes.png");
+			canvas.backgroundImage = Image.createImage("/button_no.png");
+			canvas.frameImage = Image.createImage("/button_yes_selected.png");
+			canvas.buttonImage = Image.createImage("/button_no_selected.png");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		// Fonts are built only on the first call, keyed on titleFont. The sprite sheets below are
+		// rebuilt on every call.
+		if (canvas.titleFont == null)
+		{
+			canvas.shadowFont = new BitmapFont(FontData.readResource("/fontstripfocus.GT"), "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz!(),.-'|/=%#$~+<>?:;[]{}@^_0123456789*&", true);
+			canvas.titleFont = new BitmapFont(FontData.readResource("/fontstrip.GT"), "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz!(),.-'|/=%#$~+<>?:;[]{}@^_0123456789*&", true);
+			canvas.paragraphFont = new BitmapFont(FontData.readResource("/smallfontstrip.GT"), "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz!(),.-'|/=%#$~+<>?:;[]{}@^_0123456789*&", true);
+			canvas.paragraphFont.markDirty(1);
+		}
+
+		canvas.backgroundLayer = new FontData();
+		canvas.backgroundLayer.load(FontData.readResource("/text.GT"), true);
+		canvas.backgroundTiles = new GlyphTable(canvas.backgroundLayer);
+		canvas.boardLayer = new FontData();
+		canvas.boardLayer.load(FontData.readResource("/framegt.GT"), true);
+		canvas.boardTiles = new GlyphTable(canvas.boardLayer);
+		canvas.treasureSheet = new FontData();
+		canvas.treasureSheet.load(FontData.readResource("/treasure.GT"), true);
+		canvas.overlayTiles = new GlyphTable(canvas.treasureSheet);
+		canvas.frameLayer = new FontData();
+		canvas.frameLayer.load(FontData.readResource("/handgt.GT"), true);
+		canvas.frameTiles = new GlyphTable(canvas.frameLayer);
+		canvas.bgSheet = new FontData();
+		canvas.bgSheet.load(FontData.readResource("/bg.GT"), true);
+		canvas.bgFrames = new GlyphTable(canvas.bgSheet);
+		canvas.menuSheet = new FontData();
+		canvas.menuSheet.load(FontData.readResource("/menugt.GT"), true);
+		canvas.cursorTiles = new GlyphTable(canvas.menuSheet);
+		canvas.buttonLayer = new FontData();
+		canvas.destinationSheet = new FontData();
+		canvas.focusSheet = new FontData();
+		// Only levelData and altLevelData get bit 0 set here. helpSeen and bonusProgress are only
+		// constructed.
+		canvas.levelData = new unnamed.CellMask(50, "1");
+		canvas.levelData.set(0, true);
+		canvas.altLevelData = new unnamed.CellMask(31, "2");
+		canvas.altLevelData.set(0, true);
+		canvas.helpSeen = new unnamed.CellMask(3, "3");
+		canvas.bonusProgress = new unnamed.CellMask(2, "4");
+		canvas.getWidth();
+		canvas.getHeight();
+		canvas.levelFailed = false;
+		canvas.screenReady = true;
+		canvas.levelLoaded = false;
+		unnamed.Layout.menuState = 7;
+		canvas.timerRunning = false;
+		canvas.continueLocked = false;
+		canvas.gameOver = false;
+		canvas.boardBottom = 0;
+		canvas.matchedCount = 0;
+		canvas.curRow = 0;
+		canvas.curCol = 0;
+		canvas.drawPending = true;
+		canvas.showingDialog = false;
+		int moduleId;
+		int height;
+		int width;
+		moduleId = canvas.boardTiles.getGlyph(0).getGlyphs();
+		unnamed.Layout.frameTopHeight = canvas.boardLayer.frameHeight(moduleId);
+		moduleId = canvas.boardTiles.getGlyph(1).getGlyphs();
+		unnamed.Layout.frameSideWidth = canvas.boardLayer.frameWidth(moduleId);
+		moduleId = canvas.boardTiles.getGlyph(7).getGlyphs();
+		height = canvas.boardLayer.frameHeight(moduleId);
+		width = canvas.boardLayer.frameWidth(moduleId);
+		// The popup is the frame-7 module plus a 15-pixel margin each way. A 100x60 module gives a
+		// 115x75 popup.
+		unnamed.Layout.popupWidth = width + 15;
+		unnamed.Layout.popupHeight = height + 15;
+		moduleId = canvas.cursorTiles.getGlyph(17).getGlyphs();
+		height = canvas.menuSheet.frameHeight(moduleId);
+		width = canvas.menuSheet.frameWidth(moduleId);
+		unnamed.Layout.titleWidth = width;
+		unnamed.Layout.titleHeight = height;
+		moduleId = canvas.cursorTiles.getGlyph(25).getGlyphs();
+		height = canvas.menuSheet.frameHeight(moduleId);
+		width = canvas.menuSheet.frameWidth(moduleId);
+		// Frame 25 gets a smaller 5-pixel margin. A 40x20 module gives a 45x25 box.
+		unnamed.Layout.buttonWidth = width + 5;
+		unnamed.Layout.buttonHeight = height + 5;
+
+		// Shift each treasure position to the centre of its sprite
+		int index;
+		// This shifts the static Layout.pointPairs in place, so a second call to initResources
+		// moves every treasure by another half-size. starScores has five slots, so
+		// Layout.widths must hold at most five ids.
+		for (index = 0; index < unnamed.Layout.widths.length; ++index)
+		{
+			// starScores, pointerDownX and pointerDownY act as scratch here. After the loop they
+			// hold the last treasure's frame id, width and height.
+			canvas.starScores[index] = canvas.overlayTiles.getGlyph(unnamed.Layout.widths[index]).getGlyphs();
+			canvas.pointerDownX = canvas.treasureSheet.frameWidth(canvas.starScores[index]);
+			canvas.pointerDownY = canvas.treasureSheet.frameHeight(canvas.starScores[index]);
+			// Halving with >> 1 rounds down. A sprite 25 wide and 18 high moves its point right by
+			// 12 and down by 9.
+			unnamed.Layout.pointPairs[index][0] += canvas.pointerDownX >> 1;
+			unnamed.Layout.pointPairs[index][1] += canvas.pointerDownY >> 1;
+		}
+
+		canvas.boardSprite1 = new unnamed.AnimatedSprite(canvas.menuSheet, 8);
+		canvas.boardSprite2 = new unnamed.AnimatedSprite(canvas.menuSheet, 10);
+		canvas.backButton = new unnamed.AnimatedSprite(canvas.menuSheet, 9);
+		canvas.boardSprite4 = new unnamed.AnimatedSprite(canvas.menuSheet, 11);
+		canvas.boardSprite5 = new unnamed.AnimatedSprite(canvas.menuSheet, 8);
+		canvas.boardSprite6 = new unnamed.AnimatedSprite(canvas.menuSheet, 10);
+		canvas.boardSprite7 = new unnamed.AnimatedSprite(canvas.menuSheet, 9);
+		canvas.boardSprite8 = new unnamed.AnimatedSprite(canvas.menuSheet, 11);
+		canvas.buttonHelpA = new unnamed.AnimatedSprite(canvas.menuSheet, 12);
+		canvas.buttonHelpB = new unnamed.AnimatedSprite(canvas.menuSheet, 14);
+		canvas.buttonHelpC = new unnamed.AnimatedSprite(canvas.menuSheet, 13);
+		canvas.buttonHelpD = new unnamed.AnimatedSprite(canvas.menuSheet, 15);
+		canvas.buttonScoreA = new unnamed.AnimatedSprite(canvas.menuSheet, 12);
+		canvas.buttonScoreB = new unnamed.AnimatedSprite(canvas.menuSheet, 14);
+		canvas.buttonScoreC = new unnamed.AnimatedSprite(canvas.menuSheet, 13);
+		canvas.buttonScoreD = new unnamed.AnimatedSprite(canvas.menuSheet, 15);
+		// Each y here is the layout position plus the full height of the matching button module.
+		canvas.slotPositions[0][0] = unnamed.Layout.topLeft[0];
+		canvas.slotPositions[0][1] = unnamed.Layout.topLeft[1];
+		canvas.slotPositions[0][1] += canvas.menuSheet.frameHeight(canvas.backButton.getGlyphs());
+		canvas.slotSizes[0][0] = unnamed.Layout.bottomLeft[0];
+		canvas.slotSizes[0][1] = unnamed.Layout.bottomLeft[1];
+		canvas.slotSizes[0][1] += canvas.menuSheet.frameHeight(canvas.boardSprite4.getGlyphs());
+		canvas.slotStates[0][0] = unnamed.Layout.topRight[0];
+		canvas.slotStates[0][1] = canvas.slotPositions[0][1];
+		// The y of slotStates falls between the two button rows. With slotPositions y 60, a
+		// back-button height of 20 and a boardSprite1 height of 30, it is 60 + 10 + 15 = 85.
+		canvas.slotStates[0][1] += canvas.menuSheet.frameHeight(canvas.backButton.getGlyphs()) >> 1;
+		canvas.slotStates[0][1] += canvas.menuSheet.frameHeight(canvas.boardSprite1.getGlyphs()) >> 1;
+		canvas.bounds[0][0] = unnamed.Layout.bottomRight[0];
+		// bounds shares slotStates' row, so changing the sum above moves both.
+		canvas.bounds[0][1] = canvas.slotStates[0][1];
+		// This must stay after the loop and the Layout reads above, because they take module sizes
+		// from treasureSheet.
+		canvas.treasureSheet.finishLoading();
+		canvas.frameCount2 = 0;
+		// This is reached only when no uncaught exception stopped setup earlier.
+		canvas.hasSaveData = true;
+	}
+
+	/**
+	 * This reloads the level only and does not rerun initResources, so the Layout offsets are not
+	 * shifted again.
+	 */
+	static void restartGame(CircuitCanvas canvas)
+	{
+		canvas.loadLevel();
+	}
 }
