@@ -58,4 +58,41 @@ public final class Layout {
   public static int cellWidth = 14;
   
   public static int cellHeight = 14;
+
+  public static int topMargin = 60;
+  
+  public static int sideMargin = 30;
+  
+  /**
+   * Soft-key icons in the bottom corners.
+   */
+  public static int softKeyWidth = 36;
+  
+  public static int softKeyHeight = 36;
+  
+  /**
+   * Sizes measured from the archives at start-up.
+   */
+  public static int buttonWidth;
+  
+  public static int buttonHeight;
+  
+  public static int popupWidth;
+  
+  public static int popupHeight;
+  
+  public static int titleWidth;
+  
+  public static int titleHeight;
+  
+  public static int frameTopHeight;
+  
+  public static int frameSideWidth;
+  
+  public static int boardTop = 60;
+  
+  /**
+   * Written 7 on leaving the story and mode menus; nothing reads it.
+   */
+  public static int menuState;
 }

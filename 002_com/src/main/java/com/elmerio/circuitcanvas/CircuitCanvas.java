@@ -7,25 +7,18 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import com.elmerio.promotion.PromotionCanvas;
-import com.elmerio.promotion.PromotionHelper;
 import unnamed.AnimatedSprite;
 import unnamed.BitmapFont;
-import unnamed.Button;
-import unnamed.Cell;
+import unnamed.Tetromino;
 import unnamed.CellMask;
 import unnamed.FontData;
 import unnamed.GameClock;
 import unnamed.GlyphTable;
-import unnamed.Layer;
 import unnamed.Layout;
 import unnamed.MenuItems;
 import unnamed.RandomUtil;
 import unnamed.SoftKeys;
 import unnamed.SoundPlayer;
-import unnamed.SoundPlayer2;
-import unnamed.SpriteBank;
-import unnamed.SpriteSheet;
-import unnamed.Tetromino;
 
 /**
  * This is the full-screen game canvas. It also implements Runnable and holds the board, menu,
@@ -93,47 +86,47 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private int menuOffset = 0;
     private int elapsedTicks = 0;
   
-    private SpriteSheet backgroundLayer;
-    private SpriteBank backgroundTiles;
+    private FontData backgroundLayer;
+    private GlyphTable backgroundTiles;
   
-  private SpriteSheet boardLayer;
-    private SpriteBank boardTiles;
-    private SpriteSheet treasureSheet;
-    private SpriteBank overlayTiles;
-    private SpriteSheet frameLayer;
-    private SpriteBank frameTiles;
-    private SpriteSheet bgSheet;
-    private SpriteBank bgFrames;
+  private FontData boardLayer;
+    private GlyphTable boardTiles;
+    private FontData treasureSheet;
+    private GlyphTable overlayTiles;
+    private FontData frameLayer;
+    private GlyphTable frameTiles;
+    private FontData bgSheet;
+    private GlyphTable bgFrames;
     private BitmapFont titleFont = null;
     private BitmapFont shadowFont = null;
     private BitmapFont paragraphFont = null;
-    private SpriteSheet menuSheet;
-    private SpriteBank cursorTiles;
-    private SpriteSheet coverSheet;
-    private SpriteSheet destinationSheet;
-    private SpriteBank destinationFrames;
-    private SpriteSheet overlaySheet;
-    private SpriteBank shapeFrames;
-    private SpriteSheet buttonLayer;
-    private SpriteBank buttonTiles;
-    private SpriteSheet focusSheet;
-    private SpriteBank focusFrames;
-    private Button boardSprite1;
-    private Button boardSprite2;
-    private Button backButton;
-    private Button boardSprite4;
-    private Button boardSprite5;
-    private Button boardSprite6;
-    private Button boardSprite7;
-    private Button boardSprite8;
-    private Button buttonHelpA;
-    private Button buttonHelpB;
-    private Button buttonHelpC;
-    private Button buttonHelpD;
-    private Button buttonScoreA;
-    private Button buttonScoreB;
-    private Button buttonScoreC;
-    private Button buttonScoreD;
+    private FontData menuSheet;
+    private GlyphTable cursorTiles;
+    private FontData coverSheet;
+    private FontData destinationSheet;
+    private GlyphTable destinationFrames;
+    private FontData overlaySheet;
+    private GlyphTable shapeFrames;
+    private FontData buttonLayer;
+    private GlyphTable buttonTiles;
+    private FontData focusSheet;
+    private GlyphTable focusFrames;
+    private AnimatedSprite boardSprite1;
+    private AnimatedSprite boardSprite2;
+    private AnimatedSprite backButton;
+    private AnimatedSprite boardSprite4;
+    private AnimatedSprite boardSprite5;
+    private AnimatedSprite boardSprite6;
+    private AnimatedSprite boardSprite7;
+    private AnimatedSprite boardSprite8;
+    private AnimatedSprite buttonHelpA;
+    private AnimatedSprite buttonHelpB;
+    private AnimatedSprite buttonHelpC;
+    private AnimatedSprite buttonHelpD;
+    private AnimatedSprite buttonScoreA;
+    private AnimatedSprite buttonScoreB;
+    private AnimatedSprite buttonScoreC;
+    private AnimatedSprite buttonScoreD;
     private long nextTickTime;
     private Image logoImage;
   private Image fadeImage;
@@ -164,7 +157,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private boolean touchHeld = false;
     private boolean redrawAll = false;
   
-  private Cell[][] cells;
+  private Tetromino[][] cells;
     private int rows;
     private int cols;
     private int boardLeft;
@@ -174,13 +167,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private int matchedCount;
     private int cursorCol;
     private int cursorColumn;
-    Layer levelData;
-    Layer altLevelData;
+    CellMask levelData;
+    CellMask altLevelData;
   
   
   
-  private Layer helpSeen;
-  private Layer bonusProgress;
+  private CellMask helpSeen;
+  private CellMask bonusProgress;
   private boolean touchActive = false;
   private boolean pointerSupported = false;
   private boolean pointerDragged = false;
@@ -233,8 +226,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private byte focusedButton = 0;
     private byte choiceCursor = 0;
     private byte choiceCursorB = 0;
-    private PromotionHelper promoDialog = null;
-    private Launcher creditsScreen;
+    private PromotionCanvas promoDialog = null;
+    private BannerCanvas creditsScreen;
     private boolean hasSaveData = false;
     private int lastPressedKey = 0;
     private int[] starScores = new int[5];
@@ -258,7 +251,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private long elapsedMillis = 0L;
   
     private boolean levelStarted = false;
-  private SoundPlayer2 soundPlayer2;
+  private GameClock soundPlayer2;
     private int centerX;
     private byte pendingState;
     private int hintCount = 0;
@@ -323,7 +316,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     
     // This second canvas is created only to ask whether the device delivers pointer events. It is
     // not shown.
-    Canvas canvas = new InputCanvas(this);
+    Canvas canvas = new BlankCanvas(this);
     boolean hasPointerEvents = canvas.hasPointerEvents();
     canvas.hasRepeatEvents();
     // The flag is only ever set to true here, so it stays false on devices without pointer events.
@@ -333,7 +326,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     
         		  // This is a static field, so the value applies to every user of Layout, not just
         		  // this canvas.
-        		  Layout.displayMode = 1;
+        		  Layout.state = 1;
     // The first scheduled time is 2000 ms after construction; for example, if construction happens
     // at 10000 ms, nextTickTime is 12000.
     nextTickTime = System.currentTimeMillis() + 2000;
@@ -1173,11 +1166,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             // The text box is textColumns cells of 60 pixels, centered. Zone ids 9
                             // and 7 give 4 columns (240 pixels wide); any other zone gives 6
                             // (360).
-                            if (Layout.zoneIds[0] == 9)
+                            if (Layout.codes[0] == 9)
                             {
                                 textColumns = 4;
                             }
-                            else if (Layout.zoneIds[0] == 7)
+                            else if (Layout.codes[0] == 7)
                             {
                                 textColumns = 4;
                             }
@@ -1643,7 +1636,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 2; i++) {
 
 
-                // Button positions are rewritten every frame because scaleX changes during a
+                // AnimatedSprite positions are rewritten every frame because scaleX changes during a
                 // slide.
                 buttonPos[i][0] = (getWidth() >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX;
                 buttonPos[i][1] = yCenter2 + (i * yoffsetbtn);
@@ -4988,14 +4981,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
           break;
         } break;
-      // Mode choice screen. Button 0 starts normal mode at level 1, button 1 starts hard mode at
+      // Mode choice screen. AnimatedSprite 0 starts normal mode at level 1, button 1 starts hard mode at
       // level 1.
       case 14:
         for (int index = 0; index < buttonPos.length; index++) {
           if ((pointerX > buttonPos[index][0] - (Layout.cellWidth >> 1)) && (pointerX < buttonPos[index][0] + (Layout.cellWidth >> 1)) && 
             (buttonSelected[index] == true))
           {
-            // Button hit band runs from half a cell above the centre to one full cell below it.
+            // AnimatedSprite hit band runs from half a cell above the centre to one full cell below it.
             if ((pointerY <= buttonPos[index][1] - (Layout.cellHeight >> 1)) || (pointerY >= buttonPos[index][1] + Layout.cellHeight))
             {
               buttonSelected[index] = false;
@@ -5042,7 +5035,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           keyHeld = true;
         }
         break;
-      // Level menu with four buttons. Only button 1 starts a load. Button 3 frees the board sheets
+      // Level menu with four buttons. Only button 1 starts a load. AnimatedSprite 3 frees the board sheets
       // and returns to screen 3.
       case 5:
         for (int index = 0; index < levelMenuPositions.length; index++) {
@@ -5336,7 +5329,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   keyHeld = true;
                   touchHeld = false;
 
-                  // Button 1 starts a load only when autoAdvance is set.
+                  // AnimatedSprite 1 starts a load only when autoAdvance is set.
                   if (!autoAdvance) break;
                   startLoadThread();
                   break;

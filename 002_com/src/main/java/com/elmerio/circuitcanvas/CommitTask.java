@@ -1,6 +1,6 @@
 package com.elmerio.circuitcanvas;
 
-import unnamed.Layer;
+import unnamed.CellMask;
 
 final class CommitTask extends Thread {
 
@@ -9,14 +9,14 @@ final class CommitTask extends Thread {
     }
 
     public final void run() {
-        Layer layer;
+        CellMask layer;
         if (this.model.hardMode) {
             layer = this.model.altLevelData;
         } else {
             layer = this.model.levelData;
         }
         // Level indices are one-based in the model, zero-based in the layer
-        if (layer.loadLevel(this.model.levelIndex - 1)) {
+        if (layer.isSet(this.model.levelIndex - 1)) {
             // Only a successful load restarts the game; on failure, busy, continueLocked and
             // drawPending keep their previous values.
             CircuitCanvas.restartGame(this.model);
