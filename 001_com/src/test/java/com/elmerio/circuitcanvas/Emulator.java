@@ -83,6 +83,13 @@ public final class Emulator {
 		return MIDletBridge.getCurrentMIDlet();
 	}
 
+	/** Starts MainMidlet at the build's screen size and returns its game canvas. */
+	public static CircuitCanvas startGame() throws Exception {
+		MIDlet midlet = start(Integer.getInteger("screen.width").intValue(),
+				Integer.getInteger("screen.height").intValue(), "com.elmerio.circuitcanvas.MainMidlet");
+		return (CircuitCanvas) current(midlet, CircuitCanvas.class);
+	}
+
 	/** Waits up to five seconds for the MIDlet's current screen to be of the given type. */
 	public static Displayable current(MIDlet midlet, Class type) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
@@ -93,5 +100,16 @@ public final class Emulator {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no " + type.getName() + " shown");
+	}
+
+	/** Waits up to five seconds for the static number field of owner to hold value. */
+	public static void waitFor(int value, Class owner, String field) throws Exception {
+		java.lang.reflect.Field f = owner.getField(field);
+		for (int i = 0; i < 100 && ((Number) f.get(null)).intValue() != value; i++) {
+			Thread.sleep(50);
+		}
+		if (((Number) f.get(null)).intValue() != value) {
+			throw new AssertionError(field + " is " + f.get(null) + ", not " + value);
+		}
 	}
 }

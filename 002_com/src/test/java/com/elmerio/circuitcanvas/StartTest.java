@@ -1,0 +1,20 @@
+package com.elmerio.circuitcanvas;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import unnamed.Layout;
+
+public class StartTest {
+
+	@Test
+	public void logoSoundQuestionAndTitleLeadToTheMainMenu() throws Exception {
+		CircuitCanvas canvas = Emulator.startGame();
+		Emulator.waitFor(16, Layout.class, "state");
+		// the left corner box answers the sound question with "on"
+		canvas.pointerReleased(10, canvas.getHeight() - 10);
+		assertEquals(2, Layout.state);
+		Emulator.waitFor(3, Layout.class, "state");
+	}
+}
