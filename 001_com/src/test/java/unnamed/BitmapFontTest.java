@@ -17,7 +17,7 @@ public class BitmapFontTest {
 
 	@BeforeClass
 	public static void font() throws Exception {
-		Emulator.start(240, 320, null);
+		Emulator.start(240, 320, null, false);
 		byte[] bytes = FontDataTest.archive(new int[][] { { 4, 6, 0xFFFFFF }, { 6, 6, 0xFFFFFF } }, new int[][] { { 0 }, { 1 } }, 10, new int[] { 8, 1 });
 		font = new BitmapFont(bytes, "ab", true);
 	}

@@ -13,7 +13,7 @@ public class CellMaskTest {
 	@BeforeClass
 	public static void recordStore() {
 		// MicroEmulator's headless device with its in-memory record store, no MIDlet
-		Emulator.start(240, 320, null);
+		Emulator.start(240, 320, null, false);
 	}
 
 	@Test

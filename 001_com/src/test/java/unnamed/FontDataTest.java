@@ -21,7 +21,7 @@ public class FontDataTest {
 	@BeforeClass
 	public static void device() {
 		// MicroEmulator's headless device, for Image and Graphics
-		Emulator.start(240, 320, null);
+		Emulator.start(240, 320, null, false);
 	}
 
 	/** An archive in FontData's format: frames {width, height, colour}, animations of frame ids. */

@@ -34,8 +34,11 @@ public final class Emulator {
 	private Emulator() {
 	}
 
-	/** Starts the emulator with an in-memory record store, and midletClass in it when not null. */
-	public static MIDlet start(int width, int height, String midletClass) {
+	/**
+	 * Starts the emulator with an in-memory record store, and midletClass in it when not null; on
+	 * a device without touch when keypad is set.
+	 */
+	public static MIDlet start(int width, int height, String midletClass, boolean keypad) {
 		final DisplayComponent displayComponent = new NoUiDisplayComponent();
 		final InputMethod inputMethod = new J2SEInputMethod();
 		final FontManager fontManager = new J2SEFontManager();
@@ -69,6 +72,10 @@ public final class Emulator {
 		};
 		List args = new ArrayList(Arrays.asList(new String[] { "--rms", "memory", "--appclassloader", "system",
 				"--resizableDevice", "" + width, "" + height }));
+		if (keypad) {
+			args.add("--device");
+			args.add("org/microemu/device/keypad.xml");
+		}
 		String jad = System.getProperty("test.jad");
 		if (jad != null) {
 			args.add("--propertiesjad");
@@ -84,9 +91,9 @@ public final class Emulator {
 	}
 
 	/** Starts MainMidlet at the build's screen size and returns its game canvas. */
-	public static CircuitCanvas startGame() throws Exception {
+	public static CircuitCanvas startGame(boolean keypad) throws Exception {
 		MIDlet midlet = start(Integer.getInteger("screen.width").intValue(),
-				Integer.getInteger("screen.height").intValue(), "com.elmerio.circuitcanvas.MainMidlet");
+				Integer.getInteger("screen.height").intValue(), "com.elmerio.circuitcanvas.MainMidlet", keypad);
 		return (CircuitCanvas) current(midlet, CircuitCanvas.class);
 	}
 

@@ -10,7 +10,7 @@ public class StartTest {
 
 	@Test
 	public void logoSoundQuestionAndTitleLeadToTheMainMenu() throws Exception {
-		CircuitCanvas canvas = Emulator.startGame();
+		CircuitCanvas canvas = Emulator.startGame(false);
 		Emulator.waitFor(16, GameConfig.class, "screenState");
 		// the left corner box answers the sound question with "on"
 		canvas.pointerReleased(10, canvas.getHeight() - 10);
