@@ -5555,7 +5555,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           initialized = true;
         }
 
-        if ((pointerX > 0) && (pointerX < Layout.softKeyWidth + 5) && (pointerY > getHeight() - Layout.softKeyHeight + 5) && (pointerY < getHeight()))
+        if ((pointerX > 0) && (pointerX < Layout.softKeyWidth + 5) && (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
         {
           // The first left soft-key release only sets complete. Later releases go forward with a
           // slide to the right.
