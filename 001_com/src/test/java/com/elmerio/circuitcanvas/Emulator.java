@@ -119,4 +119,15 @@ public final class Emulator {
 			throw new AssertionError(field + " is " + f.get(null) + ", not " + value);
 		}
 	}
+
+	/**
+	 * Seeds the game's random numbers, which turn each loaded board's tiles and pick its colours,
+	 * so that a test meets the same boards on every run: one whose tiles happen to start in a
+	 * closed circuit counts as won at once and takes no more input.
+	 */
+	public static void seed(long seed) throws Exception {
+		java.lang.reflect.Field f = unnamed.RandomUtil.class.getDeclaredField("random");
+		f.setAccessible(true);
+		f.set(null, new java.util.Random(seed));
+	}
 }
