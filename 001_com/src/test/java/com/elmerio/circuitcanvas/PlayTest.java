@@ -1,0 +1,166 @@
+package com.elmerio.circuitcanvas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import unnamed.CellMask;
+import unnamed.GameConfig;
+import unnamed.SoftKeys;
+import unnamed.Tetromino;
+
+/** Playing a board by keys (job 5) and winning it (job 6). */
+public class PlayTest {
+
+	private CircuitCanvas canvas;
+
+	@Test
+	public void theFocusTurnsTilesAndAClosedCircuitWinsWithNextReplayAndLevelsOffered() throws Exception {
+		Emulator.seed(1);
+		canvas = Emulator.startGame(true);
+		int fire = canvas.getKeyCode(Canvas.FIRE), up = canvas.getKeyCode(Canvas.UP), down = canvas.getKeyCode(Canvas.DOWN);
+		int left = canvas.getKeyCode(Canvas.LEFT), right = canvas.getKeyCode(Canvas.RIGHT);
+		Emulator.waitFor(16, GameConfig.class, "screenState");
+		press(SoftKeys.rightSoftKey(canvas));
+		Emulator.waitFor(3, GameConfig.class, "screenState");
+		Thread.sleep(500);
+		press(fire); // Play
+		settle(9);
+		press(fire); // Story Mode
+		settle(10);
+		press(SoftKeys.leftSoftKey(canvas));
+		press(SoftKeys.leftSoftKey(canvas));
+		settle(4);
+		press(fire); // level 1, first shown as the tutorial
+		settle(6);
+		press(SoftKeys.leftSoftKey(canvas));
+		settle(6);
+		// Story level 1: the focus starts on the source at row 6, column 1, and stays on the board
+		assertFocus(6, 1);
+		press(up);
+		assertFocus(5, 1);
+		press(left);
+		press(left);
+		assertFocus(5, 0);
+		for (int i = 0; i < 6; i++) {
+			press(right);
+			press(down);
+		}
+		assertFocus(6, 4);
+		Tetromino[][] grid = (Tetromino[][]) get("grid");
+		// a blank cell does not turn
+		int blank = grid[6][4].getPhase();
+		press(fire);
+		assertEquals(blank, grid[6][4].getPhase());
+		// FIRE turns the tile under the focus a quarter turn clockwise
+		press(up);
+		press(left);
+		press(left);
+		press(left);
+		Tetromino tile = grid[5][1];
+		int phase = tile.getPhase();
+		// faces: top = north, left = east, right = south, bottom = west
+		int north = tile.getFaceTop(), east = tile.getFaceLeft(), south = tile.getFaceRight(), west = tile.getFaceBottom();
+		press(fire);
+		assertEquals((phase + 1) % 4, tile.getPhase());
+		assertEquals(north, tile.getFaceLeft());
+		assertEquals(east, tile.getFaceRight());
+		assertEquals(south, tile.getFaceBottom());
+		assertEquals(west, tile.getFaceTop());
+
+		assertFalse(canvas.baseGrid.isSet(1));
+		solve();
+		// the power flows through the closed circuit, then "Level Completed!" with Next, Replay,
+		// Levels
+		settle(7);
+		assertTrue((Boolean) get("allowExtra"));
+		// winning level 1 opens level 2, and the record store keeps it
+		assertTrue(canvas.baseGrid.isSet(1));
+		assertTrue(new CellMask(50, "1").isSet(1));
+		press(down);
+		press(down);
+		press(fire); // Levels
+		settle(4);
+		press(fire); // level 1
+		settle(6);
+		solve();
+		settle(7);
+		Object board = get("grid");
+		press(down);
+		press(fire); // Replay
+		settle(6);
+		assertEquals(1, canvas.cursorRow);
+		assertTrue(board != get("grid"));
+		solve();
+		settle(7);
+		press(fire); // Next
+		settle(6);
+		assertEquals(2, canvas.cursorRow);
+		grid = (Tetromino[][]) get("grid");
+		for (int i = 0; i < grid.length; i++) {
+			for (int j = 0; j < grid[i].length; j++) {
+				assertEquals(LevelData.levelGrids[1][i][j], grid[i][j].getKind());
+			}
+		}
+	}
+
+	/**
+	 * Moves the focus to each tile of story level 1 and turns it until its open faces meet exactly
+	 * its tiles around, as the level's one solution has them (0 is open).
+	 */
+	private void solve() throws Exception {
+		Tetromino[][] grid = (Tetromino[][]) get("grid");
+		for (int i = 0; i < grid.length; i++) {
+			for (int j = 0; j < grid[i].length; j++) {
+				Tetromino t = grid[i][j];
+				while (t.getKind() != 0 && ((t.getFaceTop() == 0) != tile(grid, i - 1, j)
+						|| (t.getFaceRight() == 0) != tile(grid, i + 1, j) || (t.getFaceBottom() == 0) != tile(grid, i, j - 1)
+						|| (t.getFaceLeft() == 0) != tile(grid, i, j + 1))) {
+					while ((Integer) get("cursorCol2") != i) {
+						press(canvas.getKeyCode((Integer) get("cursorCol2") < i ? Canvas.DOWN : Canvas.UP));
+					}
+					while ((Integer) get("cursorColumn") != j) {
+						press(canvas.getKeyCode((Integer) get("cursorColumn") < j ? Canvas.RIGHT : Canvas.LEFT));
+					}
+					press(canvas.getKeyCode(Canvas.FIRE));
+				}
+			}
+		}
+	}
+
+	private static boolean tile(Tetromino[][] grid, int i, int j) {
+		return i >= 0 && j >= 0 && i < grid.length && j < grid[i].length && grid[i][j].getKind() != 0;
+	}
+
+	private void assertFocus(int row, int col) throws Exception {
+		assertEquals(row + "," + col, get("cursorCol2") + "," + get("cursorColumn"));
+	}
+
+	/** Waits for the screen, its slide, any level load and any menu transition to end. */
+	private void settle(int screen) throws Exception {
+		Emulator.waitFor(screen, GameConfig.class, "screenState");
+		Emulator.waitFor(0, GameConfig.class, "slideRemaining");
+		for (int i = 0; i < 100 && (canvas.inputLocked || (Boolean) get("inMenu") || screen == 6 && !canvas.actionLatched); i++) {
+			Thread.sleep(50);
+		}
+		// a frame or two, for the screen to be painted and its positions laid out
+		Thread.sleep(150);
+	}
+
+	private void press(int keyCode) {
+		canvas.keyPressed(keyCode);
+		canvas.keyReleased(keyCode);
+	}
+
+	private Object get(String name) throws Exception {
+		Field f = CircuitCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(canvas);
+	}
+}

@@ -1,0 +1,119 @@
+package com.elmerio.circuitcanvas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+import unnamed.GameConfig;
+
+/** The Time Hunt countdown running out (job 7), and pause and interruption holding it (job 10). */
+public class TimeHuntTest {
+
+	private CircuitCanvas canvas;
+
+	@Test
+	public void theCountdownFailsTheLevelAtZeroAndPauseOrACallHoldsIt() throws Exception {
+		// Time Hunt level 1 given 3 seconds at first, to keep the wait for the end short
+		int limit = LevelData.timeLimitsAlt[0];
+		LevelData.timeLimitsAlt[0] = 3;
+		Emulator.seed(1);
+		canvas = Emulator.startGame(false);
+		int left = 10, bottom = canvas.getHeight() - 10;
+		Emulator.waitFor(16, GameConfig.class, "screenState");
+		tap(left, bottom); // sound on
+		Emulator.waitFor(3, GameConfig.class, "screenState");
+		Thread.sleep(500);
+		tap("buttonPositions", 0); // Play
+		settle(9);
+		tap("menuPositions", 1); // Time Hunt
+		settle(4);
+		// level 1's button, the positions being kept for the third and last Time Hunt page
+		int[] at = ((int[][]) get("cellPositions"))[0];
+		tap(at[0] - 3 * canvas.getWidth() + (int) GameConfig.scrollOffset + 5, at[1] + 5);
+		settle(6); // first shown as the tutorial
+		tap(left, bottom);
+		settle(6);
+		assertTrue(canvas.useAltGrid);
+		long shown = timeLeft(); // "Time: 3" at the start
+		assertTrue(shown > 0 && shown <= 3);
+		Thread.sleep(1100);
+		assertTrue(timeLeft() < shown);
+		settle(7);
+		// "Level Failed!" with Replay and Levels: no Next, no completion, level 2 stays locked
+		assertFalse((Boolean) get("allowExtra"));
+		assertFalse((Boolean) get("animating2"));
+		assertFalse(canvas.altGrid.isSet(1));
+
+		// the level's own time from here on
+		LevelData.timeLimitsAlt[0] = limit;
+		tap("buttonPositions2", 0); // Replay
+		settle(6);
+		// the pause menu holds the countdown: Resume goes on from the time left
+		tap(canvas.getWidth() - 2, canvas.getHeight() - 2); // pause corner
+		settle(5);
+		long held = timeLeft();
+		Thread.sleep(2100);
+		tap("actionButtons", 0); // Resume
+		settle(6);
+		assertTrue(timeLeft() >= held - 1);
+		// an interruption (a call) holds it too, and the game comes back on the pause menu
+		held = timeLeft();
+		canvas.hideNotify();
+		Thread.sleep(2100);
+		canvas.showNotify();
+		assertEquals(5, GameConfig.screenState);
+		settle(5);
+		tap("actionButtons", 0); // Resume
+		settle(6);
+		assertTrue(timeLeft() >= held - 1);
+		// Replay loads the level anew, its countdown from the full time
+		Object board = get("grid");
+		tap(canvas.getWidth() - 2, canvas.getHeight() - 2);
+		settle(5);
+		tap("actionButtons", 1); // Replay
+		settle(6);
+		assertTrue(board != get("grid"));
+		assertTrue(timeLeft() >= limit - 1);
+		// Home leaves for the main menu
+		tap(canvas.getWidth() - 2, canvas.getHeight() - 2);
+		settle(5);
+		tap("actionButtons", 3); // Home
+		settle(3);
+	}
+
+	/** The seconds shown after "Time:". */
+	private long timeLeft() throws Exception {
+		return ((Long) get("startTime")).longValue();
+	}
+
+	/** Waits for the screen, its slide, any level load and any menu transition to end. */
+	private void settle(int screen) throws Exception {
+		Emulator.waitFor(screen, GameConfig.class, "screenState");
+		Emulator.waitFor(0, GameConfig.class, "slideRemaining");
+		for (int i = 0; i < 100 && (canvas.inputLocked || (Boolean) get("inMenu") || screen == 6 && !canvas.actionLatched); i++) {
+			Thread.sleep(50);
+		}
+		// a frame or two, for the screen to be painted and its positions laid out
+		Thread.sleep(150);
+	}
+
+	private void tap(String positions, int index) throws Exception {
+		int[] at = ((int[][]) get(positions))[index];
+		tap(at[0], at[1]);
+	}
+
+	private void tap(int x, int y) {
+		canvas.pointerPressed(x, y);
+		canvas.pointerReleased(x, y);
+	}
+
+	private Object get(String name) throws Exception {
+		Field f = CircuitCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(canvas);
+	}
+}

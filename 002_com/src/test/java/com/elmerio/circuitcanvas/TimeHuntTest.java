@@ -1,0 +1,121 @@
+package com.elmerio.circuitcanvas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import unnamed.Layout;
+import unnamed.SoftKeys;
+
+/** The Time Hunt countdown running out (job 7), and pause and interruption holding it (job 10). */
+public class TimeHuntTest {
+
+	private CircuitCanvas canvas;
+
+	@Test
+	public void theCountdownFailsTheLevelAtZeroAndPauseOrACallHoldsIt() throws Exception {
+		// Time Hunt level 1 given 3 seconds at first, to keep the wait for the end short
+		int limit = LevelData.timesNormal[0];
+		LevelData.timesNormal[0] = 3;
+		Emulator.seed(1);
+		canvas = Emulator.startGame(true);
+		int fire = canvas.getKeyCode(Canvas.FIRE), down = canvas.getKeyCode(Canvas.DOWN);
+		int pause = SoftKeys.rightSoftKey(canvas);
+		Emulator.waitFor(16, Layout.class, "state");
+		press(SoftKeys.leftSoftKey(canvas)); // sound on
+		Emulator.waitFor(3, Layout.class, "state");
+		Thread.sleep(500);
+		press(fire); // Play
+		settle(9);
+		press(down);
+		press(fire); // Time Hunt
+		settle(4);
+		press(fire); // level 1, first shown as the tutorial
+		settle(6);
+		press(SoftKeys.leftSoftKey(canvas));
+		settle(6);
+		assertTrue(canvas.hardMode);
+		long shown = timeLeft(); // "Time: 3" at the start
+		assertTrue(shown > 0 && shown <= 3);
+		Thread.sleep(1100);
+		assertTrue(timeLeft() < shown);
+		settle(7);
+		// "Level Failed!" with Replay and Levels: no Next, no completion, level 2 stays locked
+		assertFalse((Boolean) get("autoAdvance"));
+		assertFalse((Boolean) get("endingPending"));
+		assertFalse(canvas.altLevelData.isSet(1));
+
+		// the level's own time from here on
+		LevelData.timesNormal[0] = limit;
+		press(fire); // Replay
+		settle(6);
+		// the pause menu holds the countdown: Resume goes on from the time left
+		press(pause);
+		settle(5);
+		long held = timeLeft();
+		Thread.sleep(2100);
+		press(fire); // Resume
+		settle(6);
+		assertTrue(timeLeft() >= held - 1);
+		// an interruption (a call) holds it too, and the game comes back on the pause menu
+		held = timeLeft();
+		canvas.hideNotify();
+		Thread.sleep(2100);
+		canvas.showNotify();
+		assertEquals(5, Layout.state);
+		settle(5);
+		press(fire); // Resume
+		settle(6);
+		assertTrue(timeLeft() >= held - 1);
+		// Replay loads the level anew, its countdown from the full time
+		Object board = get("cells");
+		press(pause);
+		settle(5);
+		press(down);
+		press(fire); // Replay
+		settle(6);
+		assertTrue(board != get("cells"));
+		assertTrue(timeLeft() >= limit - 1);
+		// Home leaves for the main menu
+		press(pause);
+		settle(5);
+		press(down);
+		press(down);
+		press(down);
+		press(fire); // Home
+		settle(3);
+	}
+
+	/** The seconds shown after "Time:". */
+	private long timeLeft() throws Exception {
+		return ((Long) get("lastTick")).longValue();
+	}
+
+	/** Waits for the screen, its slide, any level load and any menu transition to end. */
+	private void settle(int screen) throws Exception {
+		Emulator.waitFor(screen, Layout.class, "state");
+		Emulator.waitFor(0, Layout.class, "scaleY");
+		for (int i = 0; i < 100 && (canvas.busy || (Boolean) get("keyHeld") || screen == 6 && !canvas.continueLocked); i++) {
+			Thread.sleep(50);
+		}
+		// a frame or two, for the screen to be painted and its positions laid out
+		Thread.sleep(150);
+	}
+
+	private void press(int keyCode) {
+		canvas.keyPressed(keyCode);
+		canvas.keyReleased(keyCode);
+	}
+
+	private Object get(String name) throws Exception {
+		Field f = CircuitCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(canvas);
+	}
+}
