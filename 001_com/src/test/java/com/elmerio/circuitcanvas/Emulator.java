@@ -7,6 +7,7 @@ import java.util.List;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
@@ -21,6 +22,8 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+
+import unnamed.SoundPlayer;
 
 /**
  * Test helper: MicroEmulator's own headless device (no window), wired as its
@@ -118,5 +121,52 @@ public final class Emulator {
 		if (((Number) f.get(null)).intValue() != value) {
 			throw new AssertionError(field + " is " + f.get(null) + ", not " + value);
 		}
+	}
+
+	/**
+	 * Puts a player that plays nothing and only keeps its state (STARTED after start, PREFETCHED
+	 * after stop) in place of music i of the canvas's SoundPlayer field soundPlayer, and returns it:
+	 * the headless device has no audio line, so the game's own players are null.
+	 */
+	public static Player music(CircuitCanvas canvas, int i) throws Exception {
+		final int[] state = { Player.PREFETCHED };
+		Player player = (Player) java.lang.reflect.Proxy.newProxyInstance(Player.class.getClassLoader(),
+				new Class[] { Player.class }, (proxy, method, args) -> {
+					if (method.getName().equals("start")) {
+						state[0] = Player.STARTED;
+					} else if (method.getName().equals("stop")) {
+						state[0] = Player.PREFETCHED;
+					} else if (method.getName().equals("getState")) {
+						return Integer.valueOf(state[0]);
+					}
+					return method.getReturnType() == long.class ? Long.valueOf(0) : null;
+				});
+		java.lang.reflect.Field music = SoundPlayer.class.getDeclaredField("music");
+		music.setAccessible(true);
+		((Player[]) music.get(field(canvas, "soundPlayer")))[i] = player;
+		return player;
+	}
+
+	/** The value of a field of an object's class, whatever its access. */
+	public static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	/** Waits up to five seconds for each named boolean or number field of owner to be false or 0. */
+	public static void waitIdle(Object owner, String[] fields) throws Exception {
+		for (int n = 0; n < fields.length; n++) {
+			for (int i = 0; !idle(field(owner, fields[n])); i++) {
+				if (i == 100) {
+					throw new AssertionError(fields[n] + " is " + field(owner, fields[n]));
+				}
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	private static boolean idle(Object value) {
+		return Boolean.FALSE.equals(value) || value instanceof Number && ((Number) value).intValue() == 0;
 	}
 }

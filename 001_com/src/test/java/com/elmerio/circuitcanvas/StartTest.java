@@ -2,6 +2,8 @@ package com.elmerio.circuitcanvas;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 import unnamed.GameConfig;
@@ -11,10 +13,13 @@ public class StartTest {
 	@Test
 	public void logoSoundQuestionAndTitleLeadToTheMainMenu() throws Exception {
 		CircuitCanvas canvas = Emulator.startGame(false);
+		Player music = Emulator.music(canvas, 0);
 		Emulator.waitFor(16, GameConfig.class, "screenState");
 		// the left corner box answers the sound question with "on"
 		canvas.pointerReleased(10, canvas.getHeight() - 10);
 		assertEquals(2, GameConfig.screenState);
+		assertEquals(1, ((Byte) Emulator.field(canvas, "soundEnabled")).byteValue());
+		assertEquals(Player.STARTED, music.getState());
 		Emulator.waitFor(3, GameConfig.class, "screenState");
 	}
 }
