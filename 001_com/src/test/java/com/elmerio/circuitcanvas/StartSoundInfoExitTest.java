@@ -31,10 +31,6 @@ public class StartSoundInfoExitTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		// the placeholder levels are empty, so solved as loaded, and a solved level has no pause:
-		// level 1 gets a source and a target that no turn can join
-		LevelData.levelGrids[0][0][0] = 1;
-		LevelData.levelGrids[0][6][4] = 5;
 		canvas = Emulator.startGame(true);
 		music = Emulator.music(canvas, 0);
 		left = SoftKeys.leftSoftKey(canvas);

@@ -29,10 +29,6 @@ public class StartSoundInfoExitTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		// the placeholder levels are empty, so solved as loaded, and a solved level has no pause:
-		// level 1 gets a source and a target that no turn can join
-		LevelData.layouts[0][0][0] = 1;
-		LevelData.layouts[0][8][4] = 5;
 		canvas = Emulator.startGame(false);
 		music = Emulator.music(canvas, 0);
 		w = canvas.getWidth();
