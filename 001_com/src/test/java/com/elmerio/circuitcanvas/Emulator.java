@@ -1,6 +1,12 @@
 package com.elmerio.circuitcanvas;
 
+import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -110,6 +116,40 @@ public final class Emulator {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no " + type.getName() + " shown");
+	}
+
+	/** Sends a key press and release to whatever the MIDlet shows, as the device's keypad does. */
+	public static void press(int keyCode) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+	}
+
+	/**
+	 * Starts the promotion stand-in (stubs/server) as its own process on a free loopback port and
+	 * points the test JAD's Promotion-Host at it; call before startGame, then listening before the
+	 * page is asked for, and destroy the process after.
+	 */
+	public static Process startPromotionServer() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			port = free.getLocalPort();
+		}
+		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"../stubs/server/PromotionServer.java", "" + port).redirectErrorStream(true).start();
+		File jad = File.createTempFile("promotion", ".jad");
+		jad.deleteOnExit();
+		StringBuilder text = new StringBuilder();
+		for (String line : Files.readAllLines(new File(System.getProperty("test.jad")).toPath())) {
+			text.append(line.startsWith("Promotion-Host:") ? "Promotion-Host: 127.0.0.1:" + port : line).append('\n');
+		}
+		Files.write(jad.toPath(), text.toString().getBytes("UTF-8"));
+		System.setProperty("test.jad", jad.getPath());
+		return server;
+	}
+
+	/** Waits for the promotion stand-in to listen: it prints one line then. */
+	public static void listening(Process server) throws Exception {
+		new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
 	}
 
 	/** Waits up to five seconds for the static number field of owner to hold value. */
