@@ -30,6 +30,7 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
 import unnamed.SoundPlayer;
+import unnamed.Tetromino;
 
 /**
  * Test helper: MicroEmulator's own headless device (no window), wired as its
@@ -150,6 +151,133 @@ public final class Emulator {
 	/** Waits for the promotion stand-in to listen: it prints one line then. */
 	public static void listening(Process server) throws Exception {
 		new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+	}
+
+	/**
+	 * The quarter turns each tile of a board needs for the game's power trace (propagatePower and
+	 * isFullyConnected of CircuitCanvas, ported in Trace) to count every target. It tries every
+	 * distinct turn of every tile, so it is quick only for boards of about a dozen tiles (the
+	 * first Story zone's).
+	 */
+	public static int[][] solve(Tetromino[][] board) {
+		int rows = board.length, cols = board[0].length, targets = 0, source = 0;
+		int[] kinds = new int[rows * cols];
+		// faces top, right, bottom, left (0 open) of each tile after 0..3 turns, rotate() moving
+		// top <- bottom <- right <- left <- top; a tile turns only through its distinct faces
+		int[][][] turned = new int[rows * cols][4][];
+		int[] distinct = new int[rows * cols];
+		for (int k = 0; k < kinds.length; k++) {
+			Tetromino t = board[k / cols][k % cols];
+			kinds[k] = t.getKind();
+			targets += kinds[k] == 5 || kinds[k] / 10 == 1 ? 1 : 0;
+			source = kinds[k] == 1 ? k : source;
+			int[] f = { t.getFaceTop(), t.getFaceRight(), t.getFaceBottom(), t.getFaceLeft() };
+			for (int q = 0; q < 4; q++) {
+				turned[k][q] = f;
+				f = new int[] { f[2], f[3], f[1], f[0] };
+				distinct[k] = distinct[k] == 0 && java.util.Arrays.equals(f, turned[k][0]) ? q + 1 : distinct[k];
+			}
+			distinct[k] = kinds[k] == 0 ? 1 : distinct[k];
+		}
+		int[] turns = new int[kinds.length];
+		int[][] faces = new int[kinds.length][];
+		while (true) {
+			for (int k = 0; k < kinds.length; k++) {
+				faces[k] = turned[k][turns[k]];
+			}
+			Trace trace = new Trace(faces, kinds, rows, cols, targets);
+			trace.propagate(source);
+			if (trace.count == targets) {
+				int[][] result = new int[rows][cols];
+				for (int k = 0; k < kinds.length; k++) {
+					result[k / cols][k % cols] = turns[k];
+				}
+				return result;
+			}
+			int k = 0;
+			while (k < kinds.length && ++turns[k] == distinct[k]) {
+				turns[k++] = 0;
+			}
+			if (k == kinds.length) {
+				throw new AssertionError("no turns solve the board");
+			}
+		}
+	}
+
+	/** CircuitCanvas.propagatePower and isFullyConnected without the flow animation. */
+	private static final class Trace {
+		final int[][] faces;
+		final int[] kinds;
+		final int rows, cols, targets;
+		final boolean[] active, counted;
+		int count;
+
+		Trace(int[][] faces, int[] kinds, int rows, int cols, int targets) {
+			this.faces = faces;
+			this.kinds = kinds;
+			this.rows = rows;
+			this.cols = cols;
+			this.targets = targets;
+			active = new boolean[kinds.length];
+			counted = new boolean[kinds.length];
+		}
+
+		void propagate(int k) {
+			if (count >= targets) {
+				return;
+			}
+			active[k] = true;
+			if (kinds[k] == 5 || kinds[k] / 10 == 1 && !counted[k]) {
+				count++;
+				counted[k] = kinds[k] != 5;
+			}
+			int row = k / cols, col = k % cols;
+			// the neighbour above meets this top face with its right face, below: right and top,
+			// left: bottom and left, right: left and bottom, as the game pairs them
+			if (row - 1 >= 0) {
+				step(k, k - cols, 0, 1);
+			}
+			if (row + 1 < rows) {
+				step(k, k + cols, 1, 0);
+			}
+			if (col - 1 >= 0) {
+				step(k, k - 1, 2, 3);
+			}
+			if (col + 1 < cols) {
+				step(k, k + 1, 3, 2);
+			}
+		}
+
+		private void step(int k, int next, int face, int facing) {
+			if (kinds[next] / 10 == 1) {
+				if (full(next)) {
+					if (!counted[next]) {
+						count++;
+						counted[next] = true;
+					}
+					active[next] = true;
+				} else {
+					active[next] = false;
+				}
+			} else if (!active[next]) {
+				if (faces[k][face] == 0 && active[k] && faces[next][facing] == 0) {
+					propagate(next);
+				} else {
+					active[next] = false;
+				}
+			}
+		}
+
+		private boolean full(int k) {
+			int row = k / cols, col = k % cols;
+			return side(k, 0, row - 1 >= 0 ? k - cols : -1, 1) && side(k, 1, row + 1 < rows ? k + cols : -1, 0)
+					&& side(k, 2, col - 1 >= 0 ? k - 1 : -1, 3) && side(k, 3, col + 1 < cols ? k + 1 : -1, 2);
+		}
+
+		private boolean side(int k, int face, int next, int facing) {
+			return faces[k][face] == 1
+					|| next >= 0 && faces[k][face] == 0 && faces[next][facing] == 0 && active[next];
+		}
 	}
 
 	/** Waits up to five seconds for the static number field of owner to hold value. */
