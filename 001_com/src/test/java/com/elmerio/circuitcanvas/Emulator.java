@@ -34,6 +34,9 @@ public final class Emulator {
 	/** The last URL the MIDlet asked the platform to open. */
 	public static String platformRequest;
 
+	/** The emulator last started, kept for a restart of its MIDlet. */
+	private static Common emulator;
+
 	private Emulator() {
 	}
 
@@ -87,7 +90,7 @@ public final class Emulator {
 		if (midletClass != null) {
 			args.add(midletClass);
 		}
-		Common emulator = new Common(context);
+		emulator = new Common(context);
 		emulator.initParams(args, null, J2SEDevice.class);
 		emulator.initMIDlet(midletClass != null);
 		return MIDletBridge.getCurrentMIDlet();
@@ -98,6 +101,25 @@ public final class Emulator {
 		MIDlet midlet = start(Integer.getInteger("screen.width").intValue(),
 				Integer.getInteger("screen.height").intValue(), "com.elmerio.circuitcanvas.MainMidlet", keypad);
 		return (CircuitCanvas) current(midlet, CircuitCanvas.class);
+	}
+
+	/**
+	 * Starts MainMidlet anew in the emulator last started, which keeps its record store, and
+	 * returns the new game canvas.
+	 */
+	public static CircuitCanvas restartGame() throws Exception {
+		emulator.initMIDlet(true);
+		return (CircuitCanvas) current(MIDletBridge.getCurrentMIDlet(), CircuitCanvas.class);
+	}
+
+	/** Waits up to the given seconds for the condition to hold. */
+	public static void waitUntil(String what, int seconds, java.util.concurrent.Callable condition) throws Exception {
+		for (int i = 0; i < seconds * 20 && !((Boolean) condition.call()).booleanValue(); i++) {
+			Thread.sleep(50);
+		}
+		if (!((Boolean) condition.call()).booleanValue()) {
+			throw new AssertionError("not " + what + " within " + seconds + " s");
+		}
 	}
 
 	/** Waits up to five seconds for the MIDlet's current screen to be of the given type. */
