@@ -1,0 +1,78 @@
+package com.elmerio.circuitcanvas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import unnamed.GameConfig;
+import unnamed.SoftKeys;
+
+public class TutorialTest {
+
+	private CircuitCanvas canvas;
+
+	/** Presses and releases a key once the screen has stopped sliding. */
+	private void press(int keyCode) throws Exception {
+		Emulator.waitFor(0, GameConfig.class, "slideRemaining");
+		Thread.sleep(60);
+		canvas.keyPressed(keyCode);
+		canvas.keyReleased(keyCode);
+	}
+
+	private boolean is(String flag) throws Exception {
+		return ((Boolean) Emulator.field(canvas, flag)).booleanValue();
+	}
+
+	@Test
+	public void helpTutorialIsPlayedByTheHandAndTheFirstTimeHuntLevelStartsWithIt() throws Exception {
+		canvas = Emulator.startGame(true);
+		int fire = canvas.getKeyCode(Canvas.FIRE);
+		int down = canvas.getKeyCode(Canvas.DOWN);
+		Emulator.waitFor(16, GameConfig.class, "screenState");
+		press(SoftKeys.rightSoftKey(canvas));
+		Emulator.waitFor(3, GameConfig.class, "screenState");
+		// Info, Help, Story Mode
+		press(down);
+		press(down);
+		press(fire);
+		Emulator.waitFor(11, GameConfig.class, "screenState");
+		press(fire);
+		Emulator.waitFor(14, GameConfig.class, "screenState");
+		press(fire);
+		Emulator.waitFor(6, GameConfig.class, "screenState");
+		assertTrue(is("canStart"));
+		// the hand turns the three ends to their sources until the board is solved, and the
+		// tutorial then starts over on a new board
+		final Object board = Emulator.field(canvas, "grid");
+		Emulator.waitUntil("solved by the hand", 15, () -> is("levelSolved"));
+		Emulator.waitUntil("started over", 5, () -> Emulator.field(canvas, "grid") != board);
+		assertEquals(6, GameConfig.screenState);
+		assertTrue(is("canStart"));
+		press(SoftKeys.rightSoftKey(canvas));
+		Emulator.waitFor(14, GameConfig.class, "screenState");
+
+		// the first Time Hunt level is taken over by the tutorial; the left soft key then starts it
+		press(SoftKeys.rightSoftKey(canvas));
+		Emulator.waitFor(11, GameConfig.class, "screenState");
+		press(SoftKeys.rightSoftKey(canvas));
+		Emulator.waitFor(3, GameConfig.class, "screenState");
+		// the menu slides back in
+		Emulator.waitIdle(canvas, new String[] { "animStep" });
+		press(fire);
+		Emulator.waitFor(9, GameConfig.class, "screenState");
+		press(down);
+		press(fire);
+		Emulator.waitFor(4, GameConfig.class, "screenState");
+		press(fire);
+		Emulator.waitFor(6, GameConfig.class, "screenState");
+		assertTrue(is("canStart"));
+		assertTrue(canvas.useAltGrid);
+		press(SoftKeys.leftSoftKey(canvas));
+		Emulator.waitIdle(canvas, new String[] { "canStart", "inputLocked" });
+		assertEquals(6, GameConfig.screenState);
+		assertEquals(1, canvas.cursorRow);
+	}
+}
