@@ -1,12 +1,19 @@
 package com.elmerio.circuitcanvas;
 
+import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
@@ -22,6 +29,9 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
+import unnamed.SoundPlayer;
+import unnamed.Tetromino;
+
 /**
  * Test helper: MicroEmulator's own headless device (no window), wired as its
  * org.microemu.app.Headless wires it, but on the resizable device at a build's screen size.
@@ -30,6 +40,9 @@ public final class Emulator {
 
 	/** The last URL the MIDlet asked the platform to open. */
 	public static String platformRequest;
+
+	/** The emulator last started, kept for a restart of its MIDlet. */
+	private static Common emulator;
 
 	private Emulator() {
 	}
@@ -84,7 +97,7 @@ public final class Emulator {
 		if (midletClass != null) {
 			args.add(midletClass);
 		}
-		Common emulator = new Common(context);
+		emulator = new Common(context);
 		emulator.initParams(args, null, J2SEDevice.class);
 		emulator.initMIDlet(midletClass != null);
 		return MIDletBridge.getCurrentMIDlet();
@@ -95,6 +108,25 @@ public final class Emulator {
 		MIDlet midlet = start(Integer.getInteger("screen.width").intValue(),
 				Integer.getInteger("screen.height").intValue(), "com.elmerio.circuitcanvas.MainMidlet", keypad);
 		return (CircuitCanvas) current(midlet, CircuitCanvas.class);
+	}
+
+	/**
+	 * Starts MainMidlet anew in the emulator last started, which keeps its record store, and
+	 * returns the new game canvas.
+	 */
+	public static CircuitCanvas restartGame() throws Exception {
+		emulator.initMIDlet(true);
+		return (CircuitCanvas) current(MIDletBridge.getCurrentMIDlet(), CircuitCanvas.class);
+	}
+
+	/** Waits up to the given seconds for the condition to hold. */
+	public static void waitUntil(String what, int seconds, java.util.concurrent.Callable condition) throws Exception {
+		for (int i = 0; i < seconds * 20 && !((Boolean) condition.call()).booleanValue(); i++) {
+			Thread.sleep(50);
+		}
+		if (!((Boolean) condition.call()).booleanValue()) {
+			throw new AssertionError("not " + what + " within " + seconds + " s");
+		}
 	}
 
 	/** Waits up to five seconds for the MIDlet's current screen to be of the given type. */
@@ -109,6 +141,167 @@ public final class Emulator {
 		throw new AssertionError("no " + type.getName() + " shown");
 	}
 
+	/** Sends a key press and release to whatever the MIDlet shows, as the device's keypad does. */
+	public static void press(int keyCode) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+	}
+
+	/**
+	 * Starts the promotion stand-in (stubs/server) as its own process on a free loopback port and
+	 * points the test JAD's Promotion-Host at it; call before startGame, then listening before the
+	 * page is asked for, and destroy the process after.
+	 */
+	public static Process startPromotionServer() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			port = free.getLocalPort();
+		}
+		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"../stubs/server/PromotionServer.java", "" + port).redirectErrorStream(true).start();
+		File jad = File.createTempFile("promotion", ".jad");
+		jad.deleteOnExit();
+		StringBuilder text = new StringBuilder();
+		for (String line : Files.readAllLines(new File(System.getProperty("test.jad")).toPath())) {
+			text.append(line.startsWith("Promotion-Host:") ? "Promotion-Host: 127.0.0.1:" + port : line).append('\n');
+		}
+		Files.write(jad.toPath(), text.toString().getBytes("UTF-8"));
+		System.setProperty("test.jad", jad.getPath());
+		return server;
+	}
+
+	/** Waits for the promotion stand-in to listen: it prints one line then. */
+	public static void listening(Process server) throws Exception {
+		new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+	}
+
+	/**
+	 * The quarter turns each tile of a board needs for the game's power trace (propagatePower and
+	 * isFullyConnected of CircuitCanvas, ported in Trace) to count every target. It tries every
+	 * distinct turn of every tile, so it is quick only for boards of about a dozen tiles (the
+	 * first Story zone's).
+	 */
+	public static int[][] solve(Tetromino[][] board) {
+		int rows = board.length, cols = board[0].length, targets = 0, source = 0;
+		int[] kinds = new int[rows * cols];
+		// faces top, right, bottom, left (0 open) of each tile after 0..3 turns, rotate() moving
+		// top <- bottom <- right <- left <- top; a tile turns only through its distinct faces
+		int[][][] turned = new int[rows * cols][4][];
+		int[] distinct = new int[rows * cols];
+		for (int k = 0; k < kinds.length; k++) {
+			Tetromino t = board[k / cols][k % cols];
+			kinds[k] = t.getKind();
+			targets += kinds[k] == 5 || kinds[k] / 10 == 1 ? 1 : 0;
+			source = kinds[k] == 1 ? k : source;
+			int[] f = { t.getFaceTop(), t.getFaceRight(), t.getFaceBottom(), t.getFaceLeft() };
+			for (int q = 0; q < 4; q++) {
+				turned[k][q] = f;
+				f = new int[] { f[2], f[3], f[1], f[0] };
+				distinct[k] = distinct[k] == 0 && java.util.Arrays.equals(f, turned[k][0]) ? q + 1 : distinct[k];
+			}
+			distinct[k] = kinds[k] == 0 ? 1 : distinct[k];
+		}
+		int[] turns = new int[kinds.length];
+		int[][] faces = new int[kinds.length][];
+		while (true) {
+			for (int k = 0; k < kinds.length; k++) {
+				faces[k] = turned[k][turns[k]];
+			}
+			Trace trace = new Trace(faces, kinds, rows, cols, targets);
+			trace.propagate(source);
+			if (trace.count == targets) {
+				int[][] result = new int[rows][cols];
+				for (int k = 0; k < kinds.length; k++) {
+					result[k / cols][k % cols] = turns[k];
+				}
+				return result;
+			}
+			int k = 0;
+			while (k < kinds.length && ++turns[k] == distinct[k]) {
+				turns[k++] = 0;
+			}
+			if (k == kinds.length) {
+				throw new AssertionError("no turns solve the board");
+			}
+		}
+	}
+
+	/** CircuitCanvas.propagatePower and isFullyConnected without the flow animation. */
+	private static final class Trace {
+		final int[][] faces;
+		final int[] kinds;
+		final int rows, cols, targets;
+		final boolean[] active, counted;
+		int count;
+
+		Trace(int[][] faces, int[] kinds, int rows, int cols, int targets) {
+			this.faces = faces;
+			this.kinds = kinds;
+			this.rows = rows;
+			this.cols = cols;
+			this.targets = targets;
+			active = new boolean[kinds.length];
+			counted = new boolean[kinds.length];
+		}
+
+		void propagate(int k) {
+			if (count >= targets) {
+				return;
+			}
+			active[k] = true;
+			if (kinds[k] == 5 || kinds[k] / 10 == 1 && !counted[k]) {
+				count++;
+				counted[k] = kinds[k] != 5;
+			}
+			int row = k / cols, col = k % cols;
+			// the neighbour above meets this top face with its right face, below: right and top,
+			// left: bottom and left, right: left and bottom, as the game pairs them
+			if (row - 1 >= 0) {
+				step(k, k - cols, 0, 1);
+			}
+			if (row + 1 < rows) {
+				step(k, k + cols, 1, 0);
+			}
+			if (col - 1 >= 0) {
+				step(k, k - 1, 2, 3);
+			}
+			if (col + 1 < cols) {
+				step(k, k + 1, 3, 2);
+			}
+		}
+
+		private void step(int k, int next, int face, int facing) {
+			if (kinds[next] / 10 == 1) {
+				if (full(next)) {
+					if (!counted[next]) {
+						count++;
+						counted[next] = true;
+					}
+					active[next] = true;
+				} else {
+					active[next] = false;
+				}
+			} else if (!active[next]) {
+				if (faces[k][face] == 0 && active[k] && faces[next][facing] == 0) {
+					propagate(next);
+				} else {
+					active[next] = false;
+				}
+			}
+		}
+
+		private boolean full(int k) {
+			int row = k / cols, col = k % cols;
+			return side(k, 0, row - 1 >= 0 ? k - cols : -1, 1) && side(k, 1, row + 1 < rows ? k + cols : -1, 0)
+					&& side(k, 2, col - 1 >= 0 ? k - 1 : -1, 3) && side(k, 3, col + 1 < cols ? k + 1 : -1, 2);
+		}
+
+		private boolean side(int k, int face, int next, int facing) {
+			return faces[k][face] == 1
+					|| next >= 0 && faces[k][face] == 0 && faces[next][facing] == 0 && active[next];
+		}
+	}
+
 	/** Waits up to five seconds for the static number field of owner to hold value. */
 	public static void waitFor(int value, Class owner, String field) throws Exception {
 		java.lang.reflect.Field f = owner.getField(field);
@@ -118,6 +311,53 @@ public final class Emulator {
 		if (((Number) f.get(null)).intValue() != value) {
 			throw new AssertionError(field + " is " + f.get(null) + ", not " + value);
 		}
+	}
+
+	/**
+	 * Puts a player that plays nothing and only keeps its state (STARTED after start, PREFETCHED
+	 * after stop) in place of music i of the canvas's SoundPlayer field soundPlayer, and returns it:
+	 * the headless device has no audio line, so the game's own players are null.
+	 */
+	public static Player music(CircuitCanvas canvas, int i) throws Exception {
+		final int[] state = { Player.PREFETCHED };
+		Player player = (Player) java.lang.reflect.Proxy.newProxyInstance(Player.class.getClassLoader(),
+				new Class[] { Player.class }, (proxy, method, args) -> {
+					if (method.getName().equals("start")) {
+						state[0] = Player.STARTED;
+					} else if (method.getName().equals("stop")) {
+						state[0] = Player.PREFETCHED;
+					} else if (method.getName().equals("getState")) {
+						return Integer.valueOf(state[0]);
+					}
+					return method.getReturnType() == long.class ? Long.valueOf(0) : null;
+				});
+		java.lang.reflect.Field music = SoundPlayer.class.getDeclaredField("music");
+		music.setAccessible(true);
+		((Player[]) music.get(field(canvas, "soundPlayer")))[i] = player;
+		return player;
+	}
+
+	/** The value of a field of an object's class, whatever its access. */
+	public static Object field(Object owner, String name) throws Exception {
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	/** Waits up to five seconds for each named boolean or number field of owner to be false or 0. */
+	public static void waitIdle(Object owner, String[] fields) throws Exception {
+		for (int n = 0; n < fields.length; n++) {
+			for (int i = 0; !idle(field(owner, fields[n])); i++) {
+				if (i == 100) {
+					throw new AssertionError(fields[n] + " is " + field(owner, fields[n]));
+				}
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	private static boolean idle(Object value) {
+		return Boolean.FALSE.equals(value) || value instanceof Number && ((Number) value).intValue() == 0;
 	}
 
 	/**
