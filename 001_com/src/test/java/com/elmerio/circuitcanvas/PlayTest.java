@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -53,7 +51,7 @@ public class PlayTest {
 			press(down);
 		}
 		assertFocus(6, 4);
-		Tetromino[][] grid = (Tetromino[][]) get("grid");
+		Tetromino[][] grid = (Tetromino[][]) Emulator.field(canvas, "grid");
 		// a blank cell does not turn
 		int blank = grid[6][4].getPhase();
 		press(fire);
@@ -79,7 +77,7 @@ public class PlayTest {
 		// the power flows through the closed circuit, then "Level Completed!" with Next, Replay,
 		// Levels
 		settle(7);
-		assertTrue((Boolean) get("allowExtra"));
+		assertTrue((Boolean) Emulator.field(canvas, "allowExtra"));
 		// winning level 1 opens level 2, and the record store keeps it
 		assertTrue(canvas.baseGrid.isSet(1));
 		assertTrue(new CellMask(50, "1").isSet(1));
@@ -91,18 +89,18 @@ public class PlayTest {
 		settle(6);
 		solve();
 		settle(7);
-		Object board = get("grid");
+		Object board = Emulator.field(canvas, "grid");
 		press(down);
 		press(fire); // Replay
 		settle(6);
 		assertEquals(1, canvas.cursorRow);
-		assertTrue(board != get("grid"));
+		assertTrue(board != Emulator.field(canvas, "grid"));
 		solve();
 		settle(7);
 		press(fire); // Next
 		settle(6);
 		assertEquals(2, canvas.cursorRow);
-		grid = (Tetromino[][]) get("grid");
+		grid = (Tetromino[][]) Emulator.field(canvas, "grid");
 		for (int i = 0; i < grid.length; i++) {
 			for (int j = 0; j < grid[i].length; j++) {
 				assertEquals(LevelData.levelGrids[1][i][j], grid[i][j].getKind());
@@ -110,23 +108,17 @@ public class PlayTest {
 		}
 	}
 
-	/**
-	 * Moves the focus to each tile of story level 1 and turns it until its open faces meet exactly
-	 * its tiles around, as the level's one solution has them (0 is open).
-	 */
+	/** Moves the focus to each tile in turn and turns it as often as Emulator.solve says. */
 	private void solve() throws Exception {
-		Tetromino[][] grid = (Tetromino[][]) get("grid");
-		for (int i = 0; i < grid.length; i++) {
-			for (int j = 0; j < grid[i].length; j++) {
-				Tetromino t = grid[i][j];
-				while (t.getKind() != 0 && ((t.getFaceTop() == 0) != tile(grid, i - 1, j)
-						|| (t.getFaceRight() == 0) != tile(grid, i + 1, j) || (t.getFaceBottom() == 0) != tile(grid, i, j - 1)
-						|| (t.getFaceLeft() == 0) != tile(grid, i, j + 1))) {
-					while ((Integer) get("cursorCol2") != i) {
-						press(canvas.getKeyCode((Integer) get("cursorCol2") < i ? Canvas.DOWN : Canvas.UP));
+		int[][] turns = Emulator.solve((Tetromino[][]) Emulator.field(canvas, "grid"));
+		for (int i = 0; i < turns.length; i++) {
+			for (int j = 0; j < turns[i].length; j++) {
+				for (int q = 0; q < turns[i][j]; q++) {
+					while (((Integer) Emulator.field(canvas, "cursorCol2")).intValue() != i) {
+						press(canvas.getKeyCode(((Integer) Emulator.field(canvas, "cursorCol2")).intValue() < i ? Canvas.DOWN : Canvas.UP));
 					}
-					while ((Integer) get("cursorColumn") != j) {
-						press(canvas.getKeyCode((Integer) get("cursorColumn") < j ? Canvas.RIGHT : Canvas.LEFT));
+					while (((Integer) Emulator.field(canvas, "cursorColumn")).intValue() != j) {
+						press(canvas.getKeyCode(((Integer) Emulator.field(canvas, "cursorColumn")).intValue() < j ? Canvas.RIGHT : Canvas.LEFT));
 					}
 					press(canvas.getKeyCode(Canvas.FIRE));
 				}
@@ -134,20 +126,17 @@ public class PlayTest {
 		}
 	}
 
-	private static boolean tile(Tetromino[][] grid, int i, int j) {
-		return i >= 0 && j >= 0 && i < grid.length && j < grid[i].length && grid[i][j].getKind() != 0;
-	}
-
 	private void assertFocus(int row, int col) throws Exception {
-		assertEquals(row + "," + col, get("cursorCol2") + "," + get("cursorColumn"));
+		assertEquals(row + "," + col, Emulator.field(canvas, "cursorCol2") + "," + Emulator.field(canvas, "cursorColumn"));
 	}
 
 	/** Waits for the screen, its slide, any level load and any menu transition to end. */
 	private void settle(int screen) throws Exception {
 		Emulator.waitFor(screen, GameConfig.class, "screenState");
 		Emulator.waitFor(0, GameConfig.class, "slideRemaining");
-		for (int i = 0; i < 100 && (canvas.inputLocked || (Boolean) get("inMenu") || screen == 6 && !canvas.actionLatched); i++) {
-			Thread.sleep(50);
+		Emulator.waitIdle(canvas, new String[] { "inputLocked", "inMenu" });
+		if (screen == 6) {
+			Emulator.waitUntil("the board loaded", 5, () -> canvas.actionLatched);
 		}
 		// a frame or two, for the screen to be painted and its positions laid out
 		Thread.sleep(150);
@@ -156,11 +145,5 @@ public class PlayTest {
 	private void press(int keyCode) {
 		canvas.keyPressed(keyCode);
 		canvas.keyReleased(keyCode);
-	}
-
-	private Object get(String name) throws Exception {
-		Field f = CircuitCanvas.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(canvas);
 	}
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -22,6 +22,7 @@ public class TimeHuntTest {
 		LevelData.timeLimitsAlt[0] = 3;
 		Emulator.seed(1);
 		canvas = Emulator.startGame(false);
+		Player music = Emulator.music(canvas, 0);
 		int left = 10, bottom = canvas.getHeight() - 10;
 		Emulator.waitFor(16, GameConfig.class, "screenState");
 		tap(left, bottom); // sound on
@@ -32,7 +33,7 @@ public class TimeHuntTest {
 		tap("menuPositions", 1); // Time Hunt
 		settle(4);
 		// level 1's button, the positions being kept for the third and last Time Hunt page
-		int[] at = ((int[][]) get("cellPositions"))[0];
+		int[] at = ((int[][]) Emulator.field(canvas, "cellPositions"))[0];
 		tap(at[0] - 3 * canvas.getWidth() + (int) GameConfig.scrollOffset + 5, at[1] + 5);
 		settle(6); // first shown as the tutorial
 		tap(left, bottom);
@@ -44,8 +45,8 @@ public class TimeHuntTest {
 		assertTrue(timeLeft() < shown);
 		settle(7);
 		// "Level Failed!" with Replay and Levels: no Next, no completion, level 2 stays locked
-		assertFalse((Boolean) get("allowExtra"));
-		assertFalse((Boolean) get("animating2"));
+		assertFalse((Boolean) Emulator.field(canvas, "allowExtra"));
+		assertFalse((Boolean) Emulator.field(canvas, "animating2"));
 		assertFalse(canvas.altGrid.isSet(1));
 
 		// the level's own time from here on
@@ -71,49 +72,51 @@ public class TimeHuntTest {
 		settle(6);
 		assertTrue(timeLeft() >= held - 1);
 		// Replay loads the level anew, its countdown from the full time
-		Object board = get("grid");
+		Object board = Emulator.field(canvas, "grid");
 		tap(canvas.getWidth() - 2, canvas.getHeight() - 2);
 		settle(5);
 		tap("actionButtons", 1); // Replay
 		settle(6);
-		assertTrue(board != get("grid"));
+		assertTrue(board != Emulator.field(canvas, "grid"));
 		assertTrue(timeLeft() >= limit - 1);
-		// Home leaves for the main menu
+		// Home leaves for the main menu and its music
 		tap(canvas.getWidth() - 2, canvas.getHeight() - 2);
 		settle(5);
 		tap("actionButtons", 3); // Home
 		settle(3);
+		assertEquals(Player.STARTED, music.getState());
+		// an interruption there pauses the music, and the menu comes back with it
+		canvas.hideNotify();
+		assertTrue(music.getState() != Player.STARTED);
+		canvas.showNotify();
+		assertEquals(3, GameConfig.screenState);
+		assertEquals(Player.STARTED, music.getState());
 	}
 
 	/** The seconds shown after "Time:". */
 	private long timeLeft() throws Exception {
-		return ((Long) get("startTime")).longValue();
+		return ((Long) Emulator.field(canvas, "startTime")).longValue();
 	}
 
 	/** Waits for the screen, its slide, any level load and any menu transition to end. */
 	private void settle(int screen) throws Exception {
 		Emulator.waitFor(screen, GameConfig.class, "screenState");
 		Emulator.waitFor(0, GameConfig.class, "slideRemaining");
-		for (int i = 0; i < 100 && (canvas.inputLocked || (Boolean) get("inMenu") || screen == 6 && !canvas.actionLatched); i++) {
-			Thread.sleep(50);
+		Emulator.waitIdle(canvas, new String[] { "inputLocked", "inMenu" });
+		if (screen == 6) {
+			Emulator.waitUntil("the board loaded", 5, () -> canvas.actionLatched);
 		}
 		// a frame or two, for the screen to be painted and its positions laid out
 		Thread.sleep(150);
 	}
 
 	private void tap(String positions, int index) throws Exception {
-		int[] at = ((int[][]) get(positions))[index];
+		int[] at = ((int[][]) Emulator.field(canvas, positions))[index];
 		tap(at[0], at[1]);
 	}
 
 	private void tap(int x, int y) {
 		canvas.pointerPressed(x, y);
 		canvas.pointerReleased(x, y);
-	}
-
-	private Object get(String name) throws Exception {
-		Field f = CircuitCanvas.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(canvas);
 	}
 }

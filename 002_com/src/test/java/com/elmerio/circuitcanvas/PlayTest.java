@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 import unnamed.CellMask;
@@ -38,7 +36,7 @@ public class PlayTest {
 		tap(left, bottom);
 		settle(6);
 		// Story level 1: the source at row 1, column 2, targets above, left and right of it
-		Tetromino[][] cells = (Tetromino[][]) get("cells");
+		Tetromino[][] cells = (Tetromino[][]) Emulator.field(canvas, "cells");
 		// a blank cell does not turn
 		int blank = cells[0][0].getPhase();
 		tapCell(0, 0);
@@ -49,10 +47,7 @@ public class PlayTest {
 		int phase = tile.getPhase();
 		// faces: top = north, left = east, right = south, bottom = west
 		int north = tile.getFaceTop(), east = tile.getFaceLeft(), south = tile.getFaceRight(), west = tile.getFaceBottom();
-		tapCell(0, 2);
-		for (int i = 0; i < 40 && tile.getPhase() == phase; i++) {
-			Thread.sleep(25);
-		}
+		turn(0, 2);
 		assertEquals((phase + 1) % 4, tile.getPhase());
 		assertEquals(north, tile.getFaceLeft());
 		assertEquals(east, tile.getFaceRight());
@@ -64,7 +59,7 @@ public class PlayTest {
 		// the power flows through the closed circuit, then "Level Completed!" with Next, Replay,
 		// Levels
 		settle(7);
-		assertTrue((Boolean) get("autoAdvance"));
+		assertTrue((Boolean) Emulator.field(canvas, "autoAdvance"));
 		// winning level 1 opens level 2, and the record store keeps it
 		assertTrue(canvas.levelData.isSet(1));
 		assertTrue(new CellMask(50, "1").isSet(1));
@@ -74,17 +69,17 @@ public class PlayTest {
 		settle(6);
 		solve();
 		settle(7);
-		Object board = get("cells");
+		Object board = Emulator.field(canvas, "cells");
 		tap("buttonPoints", 1); // Replay
 		settle(6);
 		assertEquals(1, canvas.levelIndex);
-		assertTrue(board != get("cells"));
+		assertTrue(board != Emulator.field(canvas, "cells"));
 		solve();
 		settle(7);
 		tap("buttonPoints", 0); // Next
 		settle(6);
 		assertEquals(2, canvas.levelIndex);
-		cells = (Tetromino[][]) get("cells");
+		cells = (Tetromino[][]) Emulator.field(canvas, "cells");
 		for (int i = 0; i < cells.length; i++) {
 			for (int j = 0; j < cells[i].length; j++) {
 				assertEquals(LevelData.layouts[1][i][j], cells[i][j].getKind());
@@ -92,42 +87,37 @@ public class PlayTest {
 		}
 	}
 
-	/**
-	 * Taps each tile of story level 1 until its open faces meet exactly its tiles around, as the
-	 * level's one solution has them (0 is open).
-	 */
+	/** Taps each tile as often as Emulator.solve says. */
 	private void solve() throws Exception {
-		Tetromino[][] cells = (Tetromino[][]) get("cells");
-		for (int i = 0; i < cells.length; i++) {
-			for (int j = 0; j < cells[i].length; j++) {
-				Tetromino t = cells[i][j];
-				while (t.getKind() != 0 && ((t.getFaceTop() == 0) != tile(cells, i - 1, j)
-						|| (t.getFaceRight() == 0) != tile(cells, i + 1, j) || (t.getFaceBottom() == 0) != tile(cells, i, j - 1)
-						|| (t.getFaceLeft() == 0) != tile(cells, i, j + 1))) {
-					int phase = t.getPhase();
-					tapCell(i, j);
-					for (int n = 0; n < 40 && t.getPhase() == phase; n++) {
-						Thread.sleep(25);
-					}
+		int[][] turns = Emulator.solve((Tetromino[][]) Emulator.field(canvas, "cells"));
+		for (int i = 0; i < turns.length; i++) {
+			for (int j = 0; j < turns[i].length; j++) {
+				for (int q = 0; q < turns[i][j]; q++) {
+					turn(i, j);
 				}
 			}
 		}
 	}
 
-	private static boolean tile(Tetromino[][] cells, int i, int j) {
-		return i >= 0 && j >= 0 && i < cells.length && j < cells[i].length && cells[i][j].getKind() != 0;
+	/** Taps a tile and waits for the board to turn it. */
+	private void turn(int row, int col) throws Exception {
+		final Tetromino tile = ((Tetromino[][]) Emulator.field(canvas, "cells"))[row][col];
+		final int phase = tile.getPhase();
+		tapCell(row, col);
+		Emulator.waitUntil("turned", 1, () -> tile.getPhase() != phase);
 	}
 
 	private void tapCell(int row, int col) throws Exception {
-		tap((Integer) get("boardRight") + col * 60 + 30, Layout.boardTop + row * 60 + 30);
+		tap(((Integer) Emulator.field(canvas, "boardRight")).intValue() + col * 60 + 30, Layout.boardTop + row * 60 + 30);
 	}
 
 	/** Waits for the screen, its slide, any level load and any menu transition to end. */
 	private void settle(int screen) throws Exception {
 		Emulator.waitFor(screen, Layout.class, "state");
 		Emulator.waitFor(0, Layout.class, "scaleY");
-		for (int i = 0; i < 100 && (canvas.busy || (Boolean) get("keyHeld") || screen == 6 && !canvas.continueLocked); i++) {
-			Thread.sleep(50);
+		Emulator.waitIdle(canvas, new String[] { "busy", "keyHeld" });
+		if (screen == 6) {
+			Emulator.waitUntil("the board loaded", 5, () -> canvas.continueLocked);
 		}
 		// a frame or two, for the screen to be painted and its positions laid out
 		Thread.sleep(150);
@@ -135,23 +125,17 @@ public class PlayTest {
 
 	/** Taps level 1's button on the first zone page, the positions being kept for the fifth. */
 	private void tapLevel1() throws Exception {
-		int[] at = ((int[][]) get("cellPositions"))[0];
+		int[] at = ((int[][]) Emulator.field(canvas, "cellPositions"))[0];
 		tap(at[0] - 5 * canvas.getWidth() + (int) Layout.scaleX + 5, at[1] + 5);
 	}
 
 	private void tap(String positions, int index) throws Exception {
-		int[] at = ((int[][]) get(positions))[index];
+		int[] at = ((int[][]) Emulator.field(canvas, positions))[index];
 		tap(at[0], at[1]);
 	}
 
 	private void tap(int x, int y) {
 		canvas.pointerPressed(x, y);
 		canvas.pointerReleased(x, y);
-	}
-
-	private Object get(String name) throws Exception {
-		Field f = CircuitCanvas.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(canvas);
 	}
 }

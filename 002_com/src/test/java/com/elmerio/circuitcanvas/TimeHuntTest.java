@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -25,6 +24,7 @@ public class TimeHuntTest {
 		LevelData.timesNormal[0] = 3;
 		Emulator.seed(1);
 		canvas = Emulator.startGame(true);
+		Player music = Emulator.music(canvas, 0);
 		int fire = canvas.getKeyCode(Canvas.FIRE), down = canvas.getKeyCode(Canvas.DOWN);
 		int pause = SoftKeys.rightSoftKey(canvas);
 		Emulator.waitFor(16, Layout.class, "state");
@@ -47,8 +47,8 @@ public class TimeHuntTest {
 		assertTrue(timeLeft() < shown);
 		settle(7);
 		// "Level Failed!" with Replay and Levels: no Next, no completion, level 2 stays locked
-		assertFalse((Boolean) get("autoAdvance"));
-		assertFalse((Boolean) get("endingPending"));
+		assertFalse((Boolean) Emulator.field(canvas, "autoAdvance"));
+		assertFalse((Boolean) Emulator.field(canvas, "endingPending"));
 		assertFalse(canvas.altLevelData.isSet(1));
 
 		// the level's own time from here on
@@ -74,15 +74,15 @@ public class TimeHuntTest {
 		settle(6);
 		assertTrue(timeLeft() >= held - 1);
 		// Replay loads the level anew, its countdown from the full time
-		Object board = get("cells");
+		Object board = Emulator.field(canvas, "cells");
 		press(pause);
 		settle(5);
 		press(down);
 		press(fire); // Replay
 		settle(6);
-		assertTrue(board != get("cells"));
+		assertTrue(board != Emulator.field(canvas, "cells"));
 		assertTrue(timeLeft() >= limit - 1);
-		// Home leaves for the main menu
+		// Home leaves for the main menu and its music
 		press(pause);
 		settle(5);
 		press(down);
@@ -90,19 +90,27 @@ public class TimeHuntTest {
 		press(down);
 		press(fire); // Home
 		settle(3);
+		assertEquals(Player.STARTED, music.getState());
+		// an interruption there pauses the music, and the menu comes back with it
+		canvas.hideNotify();
+		assertTrue(music.getState() != Player.STARTED);
+		canvas.showNotify();
+		assertEquals(3, Layout.state);
+		assertEquals(Player.STARTED, music.getState());
 	}
 
 	/** The seconds shown after "Time:". */
 	private long timeLeft() throws Exception {
-		return ((Long) get("lastTick")).longValue();
+		return ((Long) Emulator.field(canvas, "lastTick")).longValue();
 	}
 
 	/** Waits for the screen, its slide, any level load and any menu transition to end. */
 	private void settle(int screen) throws Exception {
 		Emulator.waitFor(screen, Layout.class, "state");
 		Emulator.waitFor(0, Layout.class, "scaleY");
-		for (int i = 0; i < 100 && (canvas.busy || (Boolean) get("keyHeld") || screen == 6 && !canvas.continueLocked); i++) {
-			Thread.sleep(50);
+		Emulator.waitIdle(canvas, new String[] { "busy", "keyHeld" });
+		if (screen == 6) {
+			Emulator.waitUntil("the board loaded", 5, () -> canvas.continueLocked);
 		}
 		// a frame or two, for the screen to be painted and its positions laid out
 		Thread.sleep(150);
@@ -111,11 +119,5 @@ public class TimeHuntTest {
 	private void press(int keyCode) {
 		canvas.keyPressed(keyCode);
 		canvas.keyReleased(keyCode);
-	}
-
-	private Object get(String name) throws Exception {
-		Field f = CircuitCanvas.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(canvas);
 	}
 }
