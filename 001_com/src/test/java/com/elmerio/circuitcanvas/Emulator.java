@@ -147,6 +147,42 @@ public final class Emulator {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
 	}
 
+	/** Presses and releases a key on the canvas itself, at once. */
+	public static void key(CircuitCanvas canvas, int keyCode) {
+		canvas.keyPressed(keyCode);
+		canvas.keyReleased(keyCode);
+	}
+
+	/** Presses and releases the pointer at a point of the canvas, at once. */
+	public static void tap(CircuitCanvas canvas, int x, int y) {
+		canvas.pointerPressed(x, y);
+		canvas.pointerReleased(x, y);
+	}
+
+	/** The point that a position table (an int[][] field) of the canvas holds for button index. */
+	public static int[] button(CircuitCanvas canvas, String table, int index) throws Exception {
+		return ((int[][]) field(canvas, table))[index];
+	}
+
+	/** The point of button index once a paint has placed it: up to then a coordinate of it is 0. */
+	public static int[] placed(CircuitCanvas canvas, String table, int index) throws Exception {
+		int[] at = button(canvas, table, index);
+		for (int i = 0; i < 100 && (at[0] == 0 || at[1] == 0); i++) {
+			Thread.sleep(50);
+		}
+		return at;
+	}
+
+	/**
+	 * The point to tap for the level button of the given slot on the zone page in view, scroll
+	 * being the build's page scroll: the game keeps the buttons' positions as drawn for the last
+	 * of the mode's pages.
+	 */
+	public static int[] level(CircuitCanvas canvas, int pages, int slot, double scroll) throws Exception {
+		int[] at = button(canvas, "cellPositions", slot);
+		return new int[] { at[0] - pages * canvas.getWidth() + (int) scroll + 5, at[1] + 5 };
+	}
+
 	/**
 	 * Starts the promotion stand-in (stubs/server) as its own process on a free loopback port and
 	 * points the test JAD's Promotion-Host at it; call before startGame, then listening before the
@@ -173,6 +209,15 @@ public final class Emulator {
 	/** Waits for the promotion stand-in to listen: it prints one line then. */
 	public static void listening(Process server) throws Exception {
 		new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+	}
+
+	/** Waits for the promotion page to be shown and loaded, and returns its text. */
+	public static Object promotionPage() throws Exception {
+		Displayable view = current(MIDletBridge.getCurrentMIDlet(), Class.forName("com.elmerio.promotion.PromotionView"));
+		for (int i = 0; i < 100 && "Loading...".equals(field(view, "page")); i++) {
+			Thread.sleep(50);
+		}
+		return field(view, "page");
 	}
 
 	/**

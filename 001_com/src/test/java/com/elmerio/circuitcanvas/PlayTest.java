@@ -9,14 +9,11 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 import unnamed.CellMask;
-import unnamed.GameConfig;
 import unnamed.SoftKeys;
 import unnamed.Tetromino;
 
 /** Playing a board by keys (job 5) and winning it (job 6). */
-public class PlayTest {
-
-	private CircuitCanvas canvas;
+public class PlayTest extends Screens {
 
 	@Test
 	public void theFocusTurnsTilesAndAClosedCircuitWinsWithNextReplayAndLevelsOffered() throws Exception {
@@ -24,9 +21,7 @@ public class PlayTest {
 		canvas = Emulator.startGame(true);
 		int fire = canvas.getKeyCode(Canvas.FIRE), up = canvas.getKeyCode(Canvas.UP), down = canvas.getKeyCode(Canvas.DOWN);
 		int left = canvas.getKeyCode(Canvas.LEFT), right = canvas.getKeyCode(Canvas.RIGHT);
-		Emulator.waitFor(16, GameConfig.class, "screenState");
-		press(SoftKeys.rightSoftKey(canvas));
-		Emulator.waitFor(3, GameConfig.class, "screenState");
+		toMainMenu(false);
 		Thread.sleep(500);
 		press(fire); // Play
 		settle(9);
@@ -77,7 +72,7 @@ public class PlayTest {
 		// the power flows through the closed circuit, then "Level Completed!" with Next, Replay,
 		// Levels
 		settle(7);
-		assertTrue((Boolean) Emulator.field(canvas, "allowExtra"));
+		assertTrue(is("allowExtra"));
 		// winning level 1 opens level 2, and the record store keeps it
 		assertTrue(canvas.baseGrid.isSet(1));
 		assertTrue(new CellMask(50, "1").isSet(1));
@@ -108,19 +103,19 @@ public class PlayTest {
 		}
 	}
 
-	/** Moves the focus to each tile in turn and turns it as often as Emulator.solve says. */
+	/** Moves the focus to each tile in turn and turns it as often as Emulator.solve says, key by key at once. */
 	private void solve() throws Exception {
 		int[][] turns = Emulator.solve((Tetromino[][]) Emulator.field(canvas, "grid"));
 		for (int i = 0; i < turns.length; i++) {
 			for (int j = 0; j < turns[i].length; j++) {
 				for (int q = 0; q < turns[i][j]; q++) {
 					while (((Integer) Emulator.field(canvas, "cursorCol2")).intValue() != i) {
-						press(canvas.getKeyCode(((Integer) Emulator.field(canvas, "cursorCol2")).intValue() < i ? Canvas.DOWN : Canvas.UP));
+						Emulator.key(canvas, canvas.getKeyCode(((Integer) Emulator.field(canvas, "cursorCol2")).intValue() < i ? Canvas.DOWN : Canvas.UP));
 					}
 					while (((Integer) Emulator.field(canvas, "cursorColumn")).intValue() != j) {
-						press(canvas.getKeyCode(((Integer) Emulator.field(canvas, "cursorColumn")).intValue() < j ? Canvas.RIGHT : Canvas.LEFT));
+						Emulator.key(canvas, canvas.getKeyCode(((Integer) Emulator.field(canvas, "cursorColumn")).intValue() < j ? Canvas.RIGHT : Canvas.LEFT));
 					}
-					press(canvas.getKeyCode(Canvas.FIRE));
+					Emulator.key(canvas, canvas.getKeyCode(Canvas.FIRE));
 				}
 			}
 		}
@@ -128,22 +123,5 @@ public class PlayTest {
 
 	private void assertFocus(int row, int col) throws Exception {
 		assertEquals(row + "," + col, Emulator.field(canvas, "cursorCol2") + "," + Emulator.field(canvas, "cursorColumn"));
-	}
-
-	/** Waits for the screen, its slide, any level load and any menu transition to end. */
-	private void settle(int screen) throws Exception {
-		Emulator.waitFor(screen, GameConfig.class, "screenState");
-		Emulator.waitFor(0, GameConfig.class, "slideRemaining");
-		Emulator.waitIdle(canvas, new String[] { "inputLocked", "inMenu" });
-		if (screen == 6) {
-			Emulator.waitUntil("the board loaded", 5, () -> canvas.actionLatched);
-		}
-		// a frame or two, for the screen to be painted and its positions laid out
-		Thread.sleep(150);
-	}
-
-	private void press(int keyCode) {
-		canvas.keyPressed(keyCode);
-		canvas.keyReleased(keyCode);
 	}
 }

@@ -45,8 +45,7 @@ public class StartSoundInfoExitTest {
 		Emulator.waitIdle(canvas, GameConfig.screenState == 3 ? new String[] { "inMenu", "inputLocked", "animStep" }
 				: new String[] { "inMenu", "inputLocked" });
 		Emulator.waitFor(0, GameConfig.class, "slideRemaining");
-		canvas.keyPressed(code);
-		canvas.keyReleased(code);
+		Emulator.key(canvas, code);
 	}
 
 	private static byte sound() throws Exception {

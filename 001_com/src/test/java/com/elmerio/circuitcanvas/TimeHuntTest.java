@@ -11,9 +11,7 @@ import org.junit.Test;
 import unnamed.GameConfig;
 
 /** The Time Hunt countdown running out (job 7), and pause and interruption holding it (job 10). */
-public class TimeHuntTest {
-
-	private CircuitCanvas canvas;
+public class TimeHuntTest extends Screens {
 
 	@Test
 	public void theCountdownFailsTheLevelAtZeroAndPauseOrACallHoldsIt() throws Exception {
@@ -24,17 +22,14 @@ public class TimeHuntTest {
 		canvas = Emulator.startGame(false);
 		Player music = Emulator.music(canvas, 0);
 		int left = 10, bottom = canvas.getHeight() - 10;
-		Emulator.waitFor(16, GameConfig.class, "screenState");
-		tap(left, bottom); // sound on
-		Emulator.waitFor(3, GameConfig.class, "screenState");
+		toMainMenu(true);
 		Thread.sleep(500);
 		tap("buttonPositions", 0); // Play
 		settle(9);
 		tap("menuPositions", 1); // Time Hunt
 		settle(4);
-		// level 1's button, the positions being kept for the third and last Time Hunt page
-		int[] at = ((int[][]) Emulator.field(canvas, "cellPositions"))[0];
-		tap(at[0] - 3 * canvas.getWidth() + (int) GameConfig.scrollOffset + 5, at[1] + 5);
+		// level 1's button, of the three Time Hunt pages' positions
+		tapLevel(3, 0);
 		settle(6); // first shown as the tutorial
 		tap(left, bottom);
 		settle(6);
@@ -45,8 +40,8 @@ public class TimeHuntTest {
 		assertTrue(timeLeft() < shown);
 		settle(7);
 		// "Level Failed!" with Replay and Levels: no Next, no completion, level 2 stays locked
-		assertFalse((Boolean) Emulator.field(canvas, "allowExtra"));
-		assertFalse((Boolean) Emulator.field(canvas, "animating2"));
+		assertFalse(is("allowExtra"));
+		assertFalse(is("animating2"));
 		assertFalse(canvas.altGrid.isSet(1));
 
 		// the level's own time from here on
@@ -96,27 +91,5 @@ public class TimeHuntTest {
 	/** The seconds shown after "Time:". */
 	private long timeLeft() throws Exception {
 		return ((Long) Emulator.field(canvas, "startTime")).longValue();
-	}
-
-	/** Waits for the screen, its slide, any level load and any menu transition to end. */
-	private void settle(int screen) throws Exception {
-		Emulator.waitFor(screen, GameConfig.class, "screenState");
-		Emulator.waitFor(0, GameConfig.class, "slideRemaining");
-		Emulator.waitIdle(canvas, new String[] { "inputLocked", "inMenu" });
-		if (screen == 6) {
-			Emulator.waitUntil("the board loaded", 5, () -> canvas.actionLatched);
-		}
-		// a frame or two, for the screen to be painted and its positions laid out
-		Thread.sleep(150);
-	}
-
-	private void tap(String positions, int index) throws Exception {
-		int[] at = ((int[][]) Emulator.field(canvas, positions))[index];
-		tap(at[0], at[1]);
-	}
-
-	private void tap(int x, int y) {
-		canvas.pointerPressed(x, y);
-		canvas.pointerReleased(x, y);
 	}
 }

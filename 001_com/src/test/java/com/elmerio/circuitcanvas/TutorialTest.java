@@ -10,30 +10,14 @@ import org.junit.Test;
 import unnamed.GameConfig;
 import unnamed.SoftKeys;
 
-public class TutorialTest {
-
-	private CircuitCanvas canvas;
-
-	/** Presses and releases a key once the screen has stopped sliding. */
-	private void press(int keyCode) throws Exception {
-		Emulator.waitFor(0, GameConfig.class, "slideRemaining");
-		Thread.sleep(60);
-		canvas.keyPressed(keyCode);
-		canvas.keyReleased(keyCode);
-	}
-
-	private boolean is(String flag) throws Exception {
-		return ((Boolean) Emulator.field(canvas, flag)).booleanValue();
-	}
+public class TutorialTest extends Screens {
 
 	@Test
 	public void helpTutorialIsPlayedByTheHandAndTheFirstTimeHuntLevelStartsWithIt() throws Exception {
 		canvas = Emulator.startGame(true);
 		int fire = canvas.getKeyCode(Canvas.FIRE);
 		int down = canvas.getKeyCode(Canvas.DOWN);
-		Emulator.waitFor(16, GameConfig.class, "screenState");
-		press(SoftKeys.rightSoftKey(canvas));
-		Emulator.waitFor(3, GameConfig.class, "screenState");
+		toMainMenu(false);
 		// Info, Help, Story Mode
 		press(down);
 		press(down);

@@ -8,44 +8,15 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 import unnamed.Layout;
-import unnamed.SoftKeys;
 
-public class LevelSelectTest {
-
-	private CircuitCanvas canvas;
-
-	/** Presses and releases a key once the screen has stopped sliding. */
-	private void press(int keyCode) throws Exception {
-		Emulator.waitFor(0, Layout.class, "scaleY");
-		Thread.sleep(60);
-		canvas.keyPressed(keyCode);
-		canvas.keyReleased(keyCode);
-	}
-
-	private void press(int keyCode, int times) throws Exception {
-		for (int i = 0; i < times; i++) {
-			press(keyCode);
-		}
-	}
-
-	private int pageInView() throws Exception {
-		Emulator.waitFor(0, Layout.class, "scaleY");
-		return (int) Math.round(Layout.scaleX / canvas.getWidth()) - 1;
-	}
+public class LevelSelectTest extends Screens {
 
 	@Test
 	public void zonePagesTurnAndOnlyAnUnlockedLevelStarts() throws Exception {
 		canvas = Emulator.startGame(true);
 		int fire = canvas.getKeyCode(Canvas.FIRE);
-		Emulator.waitFor(16, Layout.class, "state");
-		press(SoftKeys.rightSoftKey(canvas));
-		Emulator.waitFor(3, Layout.class, "state");
-		press(fire);
-		Emulator.waitFor(9, Layout.class, "state");
-		press(fire);
-		Emulator.waitFor(10, Layout.class, "state");
-		press(SoftKeys.leftSoftKey(canvas), 2);
-		Emulator.waitFor(4, Layout.class, "state");
+		toModeMenu();
+		throughTheStory();
 		assertEquals(0, pageInView());
 		// UP from level 1 takes the zone header, RIGHT turns to zone 2, whose levels are locked
 		press(canvas.getKeyCode(Canvas.UP));

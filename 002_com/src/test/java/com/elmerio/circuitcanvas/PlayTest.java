@@ -7,22 +7,17 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import unnamed.CellMask;
-import unnamed.Layout;
 import unnamed.Tetromino;
 
 /** Playing a board by touch (job 5) and winning it (job 6). */
-public class PlayTest {
-
-	private CircuitCanvas canvas;
+public class PlayTest extends Screens {
 
 	@Test
 	public void aTapTurnsTheTileAndAClosedCircuitWinsWithNextReplayAndLevelsOffered() throws Exception {
 		Emulator.seed(1);
 		canvas = Emulator.startGame(false);
-		int left = 10, right = canvas.getWidth() - 10, bottom = canvas.getHeight() - 10;
-		Emulator.waitFor(16, Layout.class, "state");
-		tap(right, bottom);
-		Emulator.waitFor(3, Layout.class, "state");
+		int left = 10, bottom = canvas.getHeight() - 10;
+		toMainMenu(false);
 		Thread.sleep(500);
 		tap("buttonPositions", 0); // Play
 		settle(9);
@@ -31,7 +26,7 @@ public class PlayTest {
 		tap(left, bottom);
 		tap(left, bottom);
 		settle(4);
-		tapLevel1(); // first shown as the tutorial
+		tapLevel(5, 0); // first shown as the tutorial
 		settle(6);
 		tap(left, bottom);
 		settle(6);
@@ -59,13 +54,13 @@ public class PlayTest {
 		// the power flows through the closed circuit, then "Level Completed!" with Next, Replay,
 		// Levels
 		settle(7);
-		assertTrue((Boolean) Emulator.field(canvas, "autoAdvance"));
+		assertTrue(is("autoAdvance"));
 		// winning level 1 opens level 2, and the record store keeps it
 		assertTrue(canvas.levelData.isSet(1));
 		assertTrue(new CellMask(50, "1").isSet(1));
 		tap("buttonPoints", 2); // Levels
 		settle(4);
-		tapLevel1();
+		tapLevel(5, 0);
 		settle(6);
 		solve();
 		settle(7);
@@ -85,57 +80,5 @@ public class PlayTest {
 				assertEquals(LevelData.layouts[1][i][j], cells[i][j].getKind());
 			}
 		}
-	}
-
-	/** Taps each tile as often as Emulator.solve says. */
-	private void solve() throws Exception {
-		int[][] turns = Emulator.solve((Tetromino[][]) Emulator.field(canvas, "cells"));
-		for (int i = 0; i < turns.length; i++) {
-			for (int j = 0; j < turns[i].length; j++) {
-				for (int q = 0; q < turns[i][j]; q++) {
-					turn(i, j);
-				}
-			}
-		}
-	}
-
-	/** Taps a tile and waits for the board to turn it. */
-	private void turn(int row, int col) throws Exception {
-		final Tetromino tile = ((Tetromino[][]) Emulator.field(canvas, "cells"))[row][col];
-		final int phase = tile.getPhase();
-		tapCell(row, col);
-		Emulator.waitUntil("turned", 1, () -> tile.getPhase() != phase);
-	}
-
-	private void tapCell(int row, int col) throws Exception {
-		tap(((Integer) Emulator.field(canvas, "boardRight")).intValue() + col * 60 + 30, Layout.boardTop + row * 60 + 30);
-	}
-
-	/** Waits for the screen, its slide, any level load and any menu transition to end. */
-	private void settle(int screen) throws Exception {
-		Emulator.waitFor(screen, Layout.class, "state");
-		Emulator.waitFor(0, Layout.class, "scaleY");
-		Emulator.waitIdle(canvas, new String[] { "busy", "keyHeld" });
-		if (screen == 6) {
-			Emulator.waitUntil("the board loaded", 5, () -> canvas.continueLocked);
-		}
-		// a frame or two, for the screen to be painted and its positions laid out
-		Thread.sleep(150);
-	}
-
-	/** Taps level 1's button on the first zone page, the positions being kept for the fifth. */
-	private void tapLevel1() throws Exception {
-		int[] at = ((int[][]) Emulator.field(canvas, "cellPositions"))[0];
-		tap(at[0] - 5 * canvas.getWidth() + (int) Layout.scaleX + 5, at[1] + 5);
-	}
-
-	private void tap(String positions, int index) throws Exception {
-		int[] at = ((int[][]) Emulator.field(canvas, positions))[index];
-		tap(at[0], at[1]);
-	}
-
-	private void tap(int x, int y) {
-		canvas.pointerPressed(x, y);
-		canvas.pointerReleased(x, y);
 	}
 }

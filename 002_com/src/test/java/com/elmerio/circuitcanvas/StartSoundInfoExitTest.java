@@ -44,17 +44,13 @@ public class StartSoundInfoExitTest {
 
 	private static void touch(int x, int y) throws Exception {
 		idle();
-		canvas.pointerPressed(x, y);
-		canvas.pointerReleased(x, y);
+		Emulator.tap(canvas, x, y);
 	}
 
 	/** Touches button i at the point the named table holds for it, once a paint has placed it. */
 	private static void button(String table, int i) throws Exception {
 		idle();
-		int[] at = ((int[][]) Emulator.field(canvas, table))[i];
-		for (int n = 0; n < 100 && at[0] == 0 && at[1] == 0; n++) {
-			Thread.sleep(50);
-		}
+		int[] at = Emulator.placed(canvas, table, i);
 		touch(at[0], at[1]);
 	}
 
@@ -118,12 +114,10 @@ public class StartSoundInfoExitTest {
 		left();
 		Emulator.waitFor(4, Layout.class, "state");
 		idle();
-		// level buttons keep their places on the last zone page, and a touch is shifted by the
-		// page count and the slide: this is level 1's button on the page shown
-		int[] cell = ((int[][]) Emulator.field(canvas, "cellPositions"))[0];
-		int pages = ((Byte) Emulator.field(canvas, "defaultPageCount")).intValue();
-		touch(cell[0] - pages * w + (int) Layout.scaleX + ((Integer) Emulator.field(canvas, "cursorY")).intValue() / 2,
-				cell[1] + ((Integer) Emulator.field(canvas, "digitHeight")).intValue() / 2);
+		// level buttons keep their places on the last of the five story pages, and a touch is
+		// shifted by the page count and the slide: this is level 1's button on the page shown
+		int[] cell = Emulator.level(canvas, 5, 0, Layout.scaleX);
+		touch(cell[0], cell[1]);
 		Emulator.waitFor(6, Layout.class, "state");
 		// the first level of a mode is the tutorial; its left corner starts level 1 itself
 		left();

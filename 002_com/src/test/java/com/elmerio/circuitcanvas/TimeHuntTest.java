@@ -13,9 +13,7 @@ import unnamed.Layout;
 import unnamed.SoftKeys;
 
 /** The Time Hunt countdown running out (job 7), and pause and interruption holding it (job 10). */
-public class TimeHuntTest {
-
-	private CircuitCanvas canvas;
+public class TimeHuntTest extends Screens {
 
 	@Test
 	public void theCountdownFailsTheLevelAtZeroAndPauseOrACallHoldsIt() throws Exception {
@@ -27,9 +25,7 @@ public class TimeHuntTest {
 		Player music = Emulator.music(canvas, 0);
 		int fire = canvas.getKeyCode(Canvas.FIRE), down = canvas.getKeyCode(Canvas.DOWN);
 		int pause = SoftKeys.rightSoftKey(canvas);
-		Emulator.waitFor(16, Layout.class, "state");
-		press(SoftKeys.leftSoftKey(canvas)); // sound on
-		Emulator.waitFor(3, Layout.class, "state");
+		toMainMenu(true);
 		Thread.sleep(500);
 		press(fire); // Play
 		settle(9);
@@ -47,8 +43,8 @@ public class TimeHuntTest {
 		assertTrue(timeLeft() < shown);
 		settle(7);
 		// "Level Failed!" with Replay and Levels: no Next, no completion, level 2 stays locked
-		assertFalse((Boolean) Emulator.field(canvas, "autoAdvance"));
-		assertFalse((Boolean) Emulator.field(canvas, "endingPending"));
+		assertFalse(is("autoAdvance"));
+		assertFalse(is("endingPending"));
 		assertFalse(canvas.altLevelData.isSet(1));
 
 		// the level's own time from here on
@@ -102,22 +98,5 @@ public class TimeHuntTest {
 	/** The seconds shown after "Time:". */
 	private long timeLeft() throws Exception {
 		return ((Long) Emulator.field(canvas, "lastTick")).longValue();
-	}
-
-	/** Waits for the screen, its slide, any level load and any menu transition to end. */
-	private void settle(int screen) throws Exception {
-		Emulator.waitFor(screen, Layout.class, "state");
-		Emulator.waitFor(0, Layout.class, "scaleY");
-		Emulator.waitIdle(canvas, new String[] { "busy", "keyHeld" });
-		if (screen == 6) {
-			Emulator.waitUntil("the board loaded", 5, () -> canvas.continueLocked);
-		}
-		// a frame or two, for the screen to be painted and its positions laid out
-		Thread.sleep(150);
-	}
-
-	private void press(int keyCode) {
-		canvas.keyPressed(keyCode);
-		canvas.keyReleased(keyCode);
 	}
 }

@@ -7,45 +7,13 @@ import org.junit.Test;
 
 import unnamed.Layout;
 
-public class TutorialTest {
-
-	private CircuitCanvas canvas;
-
-	private void tap(int x, int y) throws Exception {
-		Emulator.waitFor(0, Layout.class, "scaleY");
-		Thread.sleep(100);
-		canvas.pointerPressed(x, y);
-		canvas.pointerReleased(x, y);
-	}
-
-	/** Taps a button of the given position list once the screen has stopped sliding. */
-	private void tap(String positions, int index) throws Exception {
-		Emulator.waitFor(0, Layout.class, "scaleY");
-		Thread.sleep(100);
-		int[] at = ((int[][]) Emulator.field(canvas, positions))[index];
-		tap(at[0], at[1]);
-	}
-
-	/** Taps the level button of the given slot on the first zone page of Time Hunt. */
-	private void tapLevel(int slot) throws Exception {
-		Emulator.waitFor(0, Layout.class, "scaleY");
-		Thread.sleep(100);
-		// the positions are kept as drawn for the last of the three Time Hunt pages
-		int[] at = ((int[][]) Emulator.field(canvas, "cellPositions"))[slot];
-		tap(at[0] - 3 * canvas.getWidth() + (int) Layout.scaleX + 5, at[1] + 5);
-	}
-
-	private boolean is(String flag) throws Exception {
-		return ((Boolean) Emulator.field(canvas, flag)).booleanValue();
-	}
+public class TutorialTest extends Screens {
 
 	@Test
 	public void helpTutorialIsPlayedByTheHandAndTheFirstTimeHuntLevelStartsWithIt() throws Exception {
 		canvas = Emulator.startGame(false);
 		int left = 10, right = canvas.getWidth() - 10, bottom = canvas.getHeight() - 10;
-		Emulator.waitFor(16, Layout.class, "state");
-		tap(right, bottom);
-		Emulator.waitFor(3, Layout.class, "state");
+		toMainMenu(false);
 		// Info, Help, Story Mode
 		tap("buttonPositions", 2);
 		Emulator.waitFor(11, Layout.class, "state");
@@ -75,7 +43,8 @@ public class TutorialTest {
 		Emulator.waitFor(9, Layout.class, "state");
 		tap("buttonPos", 1);
 		Emulator.waitFor(4, Layout.class, "state");
-		tapLevel(0);
+		// level 1, of the three Time Hunt pages' positions
+		tapLevel(3, 0);
 		Emulator.waitFor(6, Layout.class, "state");
 		assertTrue(is("boardActive"));
 		assertTrue(canvas.hardMode);
