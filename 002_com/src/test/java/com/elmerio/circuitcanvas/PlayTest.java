@@ -30,7 +30,7 @@ public class PlayTest extends Screens {
 		settle(6);
 		tap(left, bottom);
 		settle(6);
-		// Story level 1: the source at row 1, column 2, targets above, left and right of it
+		// Story level 1: the source at row 1, column 2, a blank at row 0, column 0 and a tile at row 0, column 2
 		Tetromino[][] cells = (Tetromino[][]) Emulator.field(canvas, "cells");
 		// a blank cell does not turn
 		int blank = cells[0][0].getPhase();
