@@ -15,7 +15,7 @@ import unnamed.SoftKeys;
  * Full-screen banner with a like button at bottom right and a back button at bottom left. Touch or
  * soft keys open the page or end the MIDlet.
  */
-public final class BannerCanvas extends Canvas {
+public final class BannerCanvas extends Canvas implements Runnable {
 
 	private MIDlet midlet;
 	// Banner
@@ -45,6 +45,7 @@ public final class BannerCanvas extends Canvas {
 			e.printStackTrace();
 		}
 		SoftKeys.init(this);
+		new Thread(this).start();
 	}
 
 	protected final void paint(Graphics g) {

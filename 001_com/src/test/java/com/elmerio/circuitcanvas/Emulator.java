@@ -44,6 +44,12 @@ public final class Emulator {
 	/** The emulator last started, kept for a restart of its MIDlet. */
 	private static Common emulator;
 
+	/** How long a wait on the game's state may take: long, for slow and busy machines. */
+	private static final int SECONDS = 60;
+
+	/** The paints the device has done: the game moves on a step at each. */
+	private static volatile int frames;
+
 	private Emulator() {
 	}
 
@@ -52,7 +58,12 @@ public final class Emulator {
 	 * a device without touch when keypad is set.
 	 */
 	public static MIDlet start(int width, int height, String midletClass, boolean keypad) {
-		final DisplayComponent displayComponent = new NoUiDisplayComponent();
+		final DisplayComponent displayComponent = new NoUiDisplayComponent() {
+			public void repaintRequest(int x, int y, int width, int height) {
+				super.repaintRequest(x, y, width, height);
+				frames++;
+			}
+		};
 		final InputMethod inputMethod = new J2SEInputMethod();
 		final FontManager fontManager = new J2SEFontManager();
 		EmulatorContext context = new EmulatorContext() {
@@ -119,44 +130,52 @@ public final class Emulator {
 		return (CircuitCanvas) current(MIDletBridge.getCurrentMIDlet(), CircuitCanvas.class);
 	}
 
-	/** Waits up to the given seconds for the condition to hold. */
-	public static void waitUntil(String what, int seconds, java.util.concurrent.Callable condition) throws Exception {
-		for (int i = 0; i < seconds * 20 && !((Boolean) condition.call()).booleanValue(); i++) {
-			Thread.sleep(50);
-		}
-		if (!((Boolean) condition.call()).booleanValue()) {
-			throw new AssertionError("not " + what + " within " + seconds + " s");
-		}
-	}
-
-	/** Waits up to five seconds for the MIDlet's current screen to be of the given type. */
-	public static Displayable current(MIDlet midlet, Class type) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			Displayable d = Display.getDisplay(midlet).getCurrent();
-			if (type.isInstance(d)) {
-				return d;
+	/** Waits up to a minute for the condition to hold. */
+	public static void waitUntil(String what, java.util.concurrent.Callable condition) throws Exception {
+		for (long end = System.currentTimeMillis() + SECONDS * 1000; !((Boolean) condition.call()).booleanValue();) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("not " + what + " within " + SECONDS + " s");
 			}
-			Thread.sleep(50);
+			Thread.sleep(20);
 		}
-		throw new AssertionError("no " + type.getName() + " shown");
 	}
 
-	/** Sends a key press and release to whatever the MIDlet shows, as the device's keypad does. */
-	public static void press(int keyCode) {
+	/** Waits for the device to paint n more times: a paint begun after the call is done by the second. */
+	public static void frames(int n) throws Exception {
+		final int until = frames + n;
+		waitUntil(n + " paints", () -> frames >= until);
+	}
+
+	/** Waits for the MIDlet's current screen to be of the given type. */
+	public static Displayable current(final MIDlet midlet, final Class type) throws Exception {
+		waitUntil(type.getName() + " shown", () -> type.isInstance(Display.getDisplay(midlet).getCurrent()));
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	/**
+	 * Sends a key press and release to whatever the MIDlet shows, as the device's keypad does,
+	 * and waits for the device to have handled them.
+	 */
+	public static void press(int keyCode) throws Exception {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+		handled();
 	}
 
-	/** Presses and releases a key on the canvas itself, at once. */
-	public static void key(CircuitCanvas canvas, int keyCode) {
-		canvas.keyPressed(keyCode);
-		canvas.keyReleased(keyCode);
+	/** Presses and releases the pointer at a point of the screen, and waits for the device to have handled it. */
+	public static void tap(int x, int y) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(x, y);
+		handled();
 	}
 
-	/** Presses and releases the pointer at a point of the canvas, at once. */
-	public static void tap(CircuitCanvas canvas, int x, int y) {
-		canvas.pointerPressed(x, y);
-		canvas.pointerReleased(x, y);
+	/** Waits for the device's event thread to reach what is queued now, in the order sent. */
+	private static void handled() throws Exception {
+		java.util.concurrent.CountDownLatch reached = new java.util.concurrent.CountDownLatch(1);
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(reached::countDown);
+		if (!reached.await(SECONDS, java.util.concurrent.TimeUnit.SECONDS)) {
+			throw new AssertionError("input not handled within " + SECONDS + " s");
+		}
 	}
 
 	/** The point that a position table (an int[][] field) of the canvas holds for button index. */
@@ -166,10 +185,8 @@ public final class Emulator {
 
 	/** The point of button index once a paint has placed it: up to then a coordinate of it is 0. */
 	public static int[] placed(CircuitCanvas canvas, String table, int index) throws Exception {
-		int[] at = button(canvas, table, index);
-		for (int i = 0; i < 100 && (at[0] == 0 || at[1] == 0); i++) {
-			Thread.sleep(50);
-		}
+		final int[] at = button(canvas, table, index);
+		waitUntil("button " + index + " placed", () -> at[0] != 0 && at[1] != 0);
 		return at;
 	}
 
@@ -213,10 +230,8 @@ public final class Emulator {
 
 	/** Waits for the promotion page to be shown and loaded, and returns its text. */
 	public static Object promotionPage() throws Exception {
-		Displayable view = current(MIDletBridge.getCurrentMIDlet(), Class.forName("com.elmerio.promotion.PromotionView"));
-		for (int i = 0; i < 100 && "Loading...".equals(field(view, "page")); i++) {
-			Thread.sleep(50);
-		}
+		final Displayable view = current(MIDletBridge.getCurrentMIDlet(), Class.forName("com.elmerio.promotion.PromotionView"));
+		waitUntil("the page loaded", () -> !"Loading...".equals(field(view, "page")));
 		return field(view, "page");
 	}
 
@@ -347,13 +362,12 @@ public final class Emulator {
 		}
 	}
 
-	/** Waits up to five seconds for the static number field of owner to hold value. */
+	/** Waits for the static number field of owner to hold value. */
 	public static void waitFor(int value, Class owner, String field) throws Exception {
-		java.lang.reflect.Field f = owner.getField(field);
-		for (int i = 0; i < 100 && ((Number) f.get(null)).intValue() != value; i++) {
-			Thread.sleep(50);
-		}
-		if (((Number) f.get(null)).intValue() != value) {
+		final java.lang.reflect.Field f = owner.getField(field);
+		try {
+			waitUntil(field + " " + value, () -> ((Number) f.get(null)).intValue() == value);
+		} catch (AssertionError e) {
 			throw new AssertionError(field + " is " + f.get(null) + ", not " + value);
 		}
 	}
@@ -389,15 +403,11 @@ public final class Emulator {
 		return f.get(owner);
 	}
 
-	/** Waits up to five seconds for each named boolean or number field of owner to be false or 0. */
-	public static void waitIdle(Object owner, String[] fields) throws Exception {
+	/** Waits for each named boolean or number field of owner to be false or 0. */
+	public static void waitIdle(final Object owner, String[] fields) throws Exception {
 		for (int n = 0; n < fields.length; n++) {
-			for (int i = 0; !idle(field(owner, fields[n])); i++) {
-				if (i == 100) {
-					throw new AssertionError(fields[n] + " is " + field(owner, fields[n]));
-				}
-				Thread.sleep(50);
-			}
+			final String name = fields[n];
+			waitUntil(name + " idle", () -> idle(field(owner, name)));
 		}
 	}
 

@@ -79,25 +79,14 @@ public class FlowRulesTest extends Screens {
 		assertEquals("targets counted", count, ((Integer) Emulator.field(canvas, "connectedCount")).intValue());
 	}
 
-	/** Takes the focus to a tile from the top left, turns it by FIRE, then checks count if >= 0. */
+	/** Turns a tile by the keypad for each quarter turn once the last is traced, then checks the count if >= 0. */
 	private void turn(int row, int col, int times, int count) throws Exception {
-		if (times == 0) {
-			return;
-		}
-		assertFalse("taken as won", is("levelAdvanced"));
-		// through the device's event queue, so that no turn falls inside a trace in paint
-		for (int i = 0; i < 14 + row + col; i++) { // to the top left corner, then down and right
-			Emulator.press(canvas.getKeyCode(i < 14 ? (i % 2 == 0 ? Canvas.UP : Canvas.LEFT)
-					: i < 14 + row ? Canvas.DOWN : Canvas.RIGHT));
-		}
-		final Tetromino tile = ((Tetromino[][]) Emulator.field(canvas, "grid"))[row][col];
-		final int phase = (tile.getPhase() + times) % 4;
 		for (int q = 0; q < times; q++) {
-			Emulator.press(canvas.getKeyCode(Canvas.FIRE));
+			assertFalse("taken as won", is("levelAdvanced"));
+			turn(row, col);
+			Emulator.waitIdle(canvas, new String[] { "cellTouched" });
+			Emulator.frames(2); // the paint that traces the turn
 		}
-		Emulator.waitUntil("turned", 2, () -> tile.getPhase() == phase);
-		Emulator.waitIdle(canvas, new String[] { "cellTouched" });
-		Thread.sleep(150); // for the trace that follows the turn
 		if (count >= 0) {
 			assertCount(count);
 		}

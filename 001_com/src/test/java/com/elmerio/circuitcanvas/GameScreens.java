@@ -3,6 +3,7 @@ package com.elmerio.circuitcanvas;
 import javax.microedition.lcdui.Canvas;
 
 import unnamed.SoftKeys;
+import unnamed.Tetromino;
 
 /**
  * Test helper that both builds share: the waits, presses and taps with which a test moves through
@@ -20,11 +21,11 @@ abstract class GameScreens {
 	/** The canvas's fields that are set while it takes no input, and the one set once a board has loaded. */
 	private final String[] busyFields;
 	private final String loadedField;
-	/** The canvas's position table of the mode menu's buttons. */
-	private final String modeButtons;
+	/** The canvas's position table of the mode menu's buttons, and its field of the main menu's slide. */
+	private final String modeButtons, menuSlideField;
 
 	GameScreens(Class owner, String screenField, String slideField, String scrollField, String[] busyFields,
-			String loadedField, String modeButtons) {
+			String loadedField, String modeButtons, String menuSlideField) {
 		this.owner = owner;
 		this.screenField = screenField;
 		this.slideField = slideField;
@@ -32,9 +33,10 @@ abstract class GameScreens {
 		this.busyFields = busyFields;
 		this.loadedField = loadedField;
 		this.modeButtons = modeButtons;
+		this.menuSlideField = menuSlideField;
 	}
 
-	/** Waits up to five seconds for the screen number to be screen. */
+	/** Waits for the screen number to be screen. */
 	private void screen(int screen) throws Exception {
 		Emulator.waitFor(screen, owner, screenField);
 	}
@@ -52,43 +54,69 @@ abstract class GameScreens {
 
 	/** Waits for the screen, its slide, any level load and any menu transition to end. */
 	protected void settle(int screen) throws Exception {
-		shown(screen);
-		Emulator.waitIdle(canvas, busyFields);
+		screen(screen);
 		if (screen == 6) {
-			Emulator.waitUntil("the board loaded", 5, () -> is(loadedField));
+			Emulator.waitUntil("the board loaded", () -> is(loadedField));
 		}
-		// a frame or two, for the screen to be painted and its positions laid out
-		Thread.sleep(150);
+		still();
 	}
 
-	/** Presses and releases a key once the screen has stopped sliding. */
+	/**
+	 * Waits for the screen to take input as the game checks it: no slide, no loading or menu
+	 * transition, the main menu's buttons in place; then for a whole paint, for the screen to be
+	 * drawn and its positions laid out.
+	 */
+	private void still() throws Exception {
+		slid();
+		Emulator.waitIdle(canvas, busyFields);
+		if (((Number) owner.getField(screenField).get(null)).intValue() == 3) {
+			Emulator.waitIdle(canvas, new String[] { menuSlideField });
+		}
+		Emulator.frames(2);
+	}
+
+	/** Presses and releases a key once the screen takes input, and waits for the game to take it. */
 	protected void press(int keyCode) throws Exception {
-		slid();
-		Thread.sleep(60);
-		Emulator.key(canvas, keyCode);
+		still();
+		Emulator.press(keyCode);
 	}
 
-	/** Taps a point once the screen has stopped sliding. */
+	/** Taps a point once the screen takes input, and waits for the game to take it. */
 	protected void tap(int x, int y) throws Exception {
-		slid();
-		Thread.sleep(100);
-		Emulator.tap(canvas, x, y);
+		still();
+		Emulator.tap(x, y);
 	}
 
-	/** Taps a button of the given position list once the screen has stopped sliding. */
+	/** Taps a button of the given position list once the screen takes input. */
 	protected void tap(String positions, int index) throws Exception {
-		slid();
-		Thread.sleep(100);
+		still();
 		int[] at = Emulator.button(canvas, positions, index);
 		tap(at[0], at[1]);
 	}
 
 	/** Taps the level button of the given slot on the zone page in view, of a mode of the given pages. */
 	protected void tapLevel(int pages, int slot) throws Exception {
-		slid();
-		Thread.sleep(100);
+		still();
 		int[] at = Emulator.level(canvas, pages, slot, scroll());
 		tap(at[0], at[1]);
+	}
+
+	/** The board's tiles. */
+	protected abstract Tetromino[][] board() throws Exception;
+
+	/** Turns a tile a quarter turn by the build's input, and waits for the board to turn it. */
+	protected abstract void turn(int row, int col) throws Exception;
+
+	/** Turns each tile as often as Emulator.solve says. */
+	protected void solve() throws Exception {
+		int[][] turns = Emulator.solve(board());
+		for (int i = 0; i < turns.length; i++) {
+			for (int j = 0; j < turns[i].length; j++) {
+				for (int q = 0; q < turns[i][j]; q++) {
+					turn(i, j);
+				}
+			}
+		}
 	}
 
 	/** The zone page in view, once the pages have stopped sliding. */
@@ -138,7 +166,7 @@ abstract class GameScreens {
 		} else {
 			right();
 		}
-		screen(3);
+		settle(3);
 	}
 
 	/** From the start of the game to the mode menu, sound off. */

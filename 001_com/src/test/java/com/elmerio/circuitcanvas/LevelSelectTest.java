@@ -20,7 +20,7 @@ public class LevelSelectTest extends Screens {
 		assertEquals(1, pageInView());
 		// its first level, of the five story pages' positions
 		tapLevel(5, 0);
-		Thread.sleep(300);
+		Emulator.frames(6); // the paints in which a level would start loading
 		assertEquals(4, GameConfig.screenState);
 		assertFalse(canvas.inputLocked);
 		assertEquals(0, canvas.cursorRow);

@@ -22,7 +22,6 @@ public class PlayTest extends Screens {
 		int fire = canvas.getKeyCode(Canvas.FIRE), up = canvas.getKeyCode(Canvas.UP), down = canvas.getKeyCode(Canvas.DOWN);
 		int left = canvas.getKeyCode(Canvas.LEFT), right = canvas.getKeyCode(Canvas.RIGHT);
 		toMainMenu(false);
-		Thread.sleep(500);
 		press(fire); // Play
 		settle(9);
 		press(fire); // Story Mode
@@ -99,24 +98,6 @@ public class PlayTest extends Screens {
 		for (int i = 0; i < grid.length; i++) {
 			for (int j = 0; j < grid[i].length; j++) {
 				assertEquals(LevelData.levelGrids[1][i][j], grid[i][j].getKind());
-			}
-		}
-	}
-
-	/** Moves the focus to each tile in turn and turns it as often as Emulator.solve says, key by key at once. */
-	private void solve() throws Exception {
-		int[][] turns = Emulator.solve((Tetromino[][]) Emulator.field(canvas, "grid"));
-		for (int i = 0; i < turns.length; i++) {
-			for (int j = 0; j < turns[i].length; j++) {
-				for (int q = 0; q < turns[i][j]; q++) {
-					while (((Integer) Emulator.field(canvas, "cursorCol2")).intValue() != i) {
-						Emulator.key(canvas, canvas.getKeyCode(((Integer) Emulator.field(canvas, "cursorCol2")).intValue() < i ? Canvas.DOWN : Canvas.UP));
-					}
-					while (((Integer) Emulator.field(canvas, "cursorColumn")).intValue() != j) {
-						Emulator.key(canvas, canvas.getKeyCode(((Integer) Emulator.field(canvas, "cursorColumn")).intValue() < j ? Canvas.RIGHT : Canvas.LEFT));
-					}
-					Emulator.key(canvas, canvas.getKeyCode(Canvas.FIRE));
-				}
 			}
 		}
 	}

@@ -45,7 +45,7 @@ public class StartSoundInfoExitTest {
 		Emulator.waitIdle(canvas, GameConfig.screenState == 3 ? new String[] { "inMenu", "inputLocked", "animStep" }
 				: new String[] { "inMenu", "inputLocked" });
 		Emulator.waitFor(0, GameConfig.class, "slideRemaining");
-		Emulator.key(canvas, code);
+		Emulator.press(code);
 	}
 
 	private static byte sound() throws Exception {
@@ -142,6 +142,8 @@ public class StartSoundInfoExitTest {
 		BannerCanvas banner = (BannerCanvas) Emulator.current(midlet, BannerCanvas.class);
 		banner.keyPressed(SoftKeys.rightSoftKey(banner));
 		assertEquals("http://m.facebook.com/samplegames", Emulator.platformRequest);
+		// the banner paints itself again, the like button pressed
+		Emulator.frames(2);
 		banner.keyPressed(SoftKeys.leftSoftKey(banner));
 		// notifyDestroyed ends the MIDlet: the emulator drops its context
 		assertNull(MIDletBridge.getMIDletContext(midlet));

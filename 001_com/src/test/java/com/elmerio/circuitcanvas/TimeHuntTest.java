@@ -23,7 +23,6 @@ public class TimeHuntTest extends Screens {
 		Player music = Emulator.music(canvas, 0);
 		int left = 10, bottom = canvas.getHeight() - 10;
 		toMainMenu(true);
-		Thread.sleep(500);
 		tap("buttonPositions", 0); // Play
 		settle(9);
 		tap("menuPositions", 1); // Time Hunt
@@ -36,8 +35,7 @@ public class TimeHuntTest extends Screens {
 		assertTrue(canvas.useAltGrid);
 		long shown = timeLeft(); // "Time: 3" at the start
 		assertTrue(shown > 0 && shown <= 3);
-		Thread.sleep(1100);
-		assertTrue(timeLeft() < shown);
+		Emulator.waitUntil("the clock counting down", () -> timeLeft() < shown);
 		settle(7);
 		// "Level Failed!" with Replay and Levels: no Next, no completion, level 2 stays locked
 		assertFalse(is("allowExtra"));

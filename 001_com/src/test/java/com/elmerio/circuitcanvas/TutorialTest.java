@@ -31,8 +31,8 @@ public class TutorialTest extends Screens {
 		// the hand turns the three ends to their sources until the board is solved, and the
 		// tutorial then starts over on a new board
 		final Object board = Emulator.field(canvas, "grid");
-		Emulator.waitUntil("solved by the hand", 15, () -> is("levelSolved"));
-		Emulator.waitUntil("started over", 5, () -> Emulator.field(canvas, "grid") != board);
+		Emulator.waitUntil("solved by the hand", () -> is("levelSolved"));
+		Emulator.waitUntil("started over", () -> Emulator.field(canvas, "grid") != board);
 		assertEquals(6, GameConfig.screenState);
 		assertTrue(is("canStart"));
 		press(SoftKeys.rightSoftKey(canvas));

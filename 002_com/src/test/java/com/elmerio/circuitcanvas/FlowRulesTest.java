@@ -81,7 +81,7 @@ public class FlowRulesTest extends Screens {
 			assertFalse("taken as won", is("pointerDragged"));
 			turn(row, col);
 			Emulator.waitIdle(canvas, new String[] { "drawPending" });
-			Thread.sleep(100); // for the trace that follows the turn
+			Emulator.frames(2); // the paint that traces the turn
 		}
 		if (count >= 0) {
 			assertCount(count);

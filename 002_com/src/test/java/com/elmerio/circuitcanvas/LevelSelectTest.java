@@ -24,7 +24,7 @@ public class LevelSelectTest extends Screens {
 		assertEquals(1, pageInView());
 		press(canvas.getKeyCode(Canvas.DOWN));
 		press(fire);
-		Thread.sleep(300);
+		Emulator.frames(6); // the paints in which a level would start loading
 		assertEquals(4, Layout.state);
 		assertFalse(canvas.busy);
 		assertEquals(0, canvas.levelIndex);

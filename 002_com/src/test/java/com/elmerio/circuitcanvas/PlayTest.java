@@ -18,7 +18,6 @@ public class PlayTest extends Screens {
 		canvas = Emulator.startGame(false);
 		int left = 10, bottom = canvas.getHeight() - 10;
 		toMainMenu(false);
-		Thread.sleep(500);
 		tap("buttonPositions", 0); // Play
 		settle(9);
 		tap("buttonPos", 0); // Story Mode
@@ -35,7 +34,7 @@ public class PlayTest extends Screens {
 		// a blank cell does not turn
 		int blank = cells[0][0].getPhase();
 		tapCell(0, 0);
-		Thread.sleep(300);
+		Emulator.frames(6); // the paints in which a tile would turn
 		assertEquals(blank, cells[0][0].getPhase());
 		// a tap turns the tile under it a quarter turn clockwise
 		Tetromino tile = cells[0][2];

@@ -44,7 +44,7 @@ public class StartSoundInfoExitTest {
 
 	private static void touch(int x, int y) throws Exception {
 		idle();
-		Emulator.tap(canvas, x, y);
+		Emulator.tap(x, y);
 	}
 
 	/** Touches button i at the point the named table holds for it, once a paint has placed it. */
@@ -155,6 +155,8 @@ public class StartSoundInfoExitTest {
 		Emulator.waitIdle(banner, new String[] { "changed" });
 		banner.pointerPressed(w - 10, h - 10);
 		assertEquals("http://m.facebook.com/samplegames", Emulator.platformRequest);
+		// the banner paints itself again, the like button pressed
+		Emulator.frames(2);
 		banner.pointerPressed(10, h - 10);
 		// notifyDestroyed ends the MIDlet: the emulator drops its context
 		assertNull(MIDletBridge.getMIDletContext(midlet));

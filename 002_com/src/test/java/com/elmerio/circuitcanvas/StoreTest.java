@@ -20,7 +20,7 @@ public class StoreTest extends Screens {
 			Emulator.listening(server);
 			// tap the Store label once the menu has drawn it
 			int[] store = Emulator.placed(canvas, "buttonPositions", 1);
-			Emulator.tap(canvas, store[0], store[1]);
+			Emulator.tap(store[0], store[1]);
 			assertEquals("Promotions\nscreentype: 1\ncategories_a: Camera\nlanguage_a: English\napp_id: 135\napp_store: \n",
 					Emulator.promotionPage());
 			Emulator.press(SoftKeys.rightSoftKey(canvas));

@@ -26,7 +26,6 @@ public class TimeHuntTest extends Screens {
 		int fire = canvas.getKeyCode(Canvas.FIRE), down = canvas.getKeyCode(Canvas.DOWN);
 		int pause = SoftKeys.rightSoftKey(canvas);
 		toMainMenu(true);
-		Thread.sleep(500);
 		press(fire); // Play
 		settle(9);
 		press(down);
@@ -39,8 +38,7 @@ public class TimeHuntTest extends Screens {
 		assertTrue(canvas.hardMode);
 		long shown = timeLeft(); // "Time: 3" at the start
 		assertTrue(shown > 0 && shown <= 3);
-		Thread.sleep(1100);
-		assertTrue(timeLeft() < shown);
+		Emulator.waitUntil("the clock counting down", () -> timeLeft() < shown);
 		settle(7);
 		// "Level Failed!" with Replay and Levels: no Next, no completion, level 2 stays locked
 		assertFalse(is("autoAdvance"));

@@ -23,7 +23,7 @@ public class TreasureTest extends Screens {
 		seen.set(1, true);
 		// tap the Play label once the menu has drawn it
 		int[] play = Emulator.placed(canvas, "buttonPositions", 0);
-		Emulator.tap(canvas, play[0], play[1]);
+		Emulator.tap(play[0], play[1]);
 		shown(9);
 		tap("buttonPos", 0); // Story Mode
 		shown(4);
@@ -38,9 +38,7 @@ public class TreasureTest extends Screens {
 		assertTrue(new CellMask(50, "1").isSet(10));
 		// the card shown is the first zone's
 		assertEquals(0, ((Number) Emulator.field(canvas, "idleState")).intValue());
-		for (int i = 0; i < 100 && !is("debugMode"); i++) {
-			Thread.sleep(50);
-		}
+		Emulator.waitUntil("the card taking touches", () -> is("debugMode"));
 		tap(10, canvas.getHeight() - 10);
 		shown(4);
 		assertEquals(1, ((Number) Emulator.field(canvas, "idleState")).intValue());

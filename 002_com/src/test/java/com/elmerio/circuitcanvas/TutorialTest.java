@@ -25,8 +25,8 @@ public class TutorialTest extends Screens {
 		// the hand turns the three ends to their sources until the board is solved, and the
 		// tutorial then starts over on a new board
 		final Object board = Emulator.field(canvas, "cells");
-		Emulator.waitUntil("solved by the hand", 15, () -> is("pointerReleased"));
-		Emulator.waitUntil("started over", 5, () -> Emulator.field(canvas, "cells") != board);
+		Emulator.waitUntil("solved by the hand", () -> is("pointerReleased"));
+		Emulator.waitUntil("started over", () -> Emulator.field(canvas, "cells") != board);
 		assertEquals(6, Layout.state);
 		assertTrue(is("boardActive"));
 		tap(right, bottom);
