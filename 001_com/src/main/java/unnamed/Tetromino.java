@@ -52,7 +52,7 @@ public final class Tetromino extends GameObject
 
 	public final void setDone( boolean done )
 	{
-		this.done = true;
+		this.done = done;
 	}
 
 	public final GlyphTable getGlyphs()

@@ -303,11 +303,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         // level-result sounds.
         effectPlayer = new SoundPlayer(null, sfxFiles2, "audio/wav");
 
-        // Any platform string without the checked substring falls to the second branch.
-        // platformName is therefore always one of the two values after this block.
+        // Any platform string without the checked substring, or none at all, falls to the second
+        // branch. platformName is therefore always one of the two values after this block.
         String platform = "";
         platform = System.getProperty("microedition.platform");
-        if (platform.indexOf("Nokia") != -1) {
+        if (platform != null && platform.indexOf("Nokia") != -1) {
             platformName = "nokia";
         }
         else {
@@ -4969,8 +4969,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     this.autoAdvance = true;
     if ((!this.pointerSupported) && ((int)GameConfig.slideRemaining == 0) && (!this.inputLocked) && (!this.inMenu))
     {
-      // Game actions follow the MIDP Canvas constants: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8.
-      int g = getGameAction(k);
+      // Game actions follow the MIDP Canvas constants: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8. A key
+      // without a game action gives its own code, which the digit cases match.
+      int g = getGameAction(k) != 0 ? getGameAction(k) : k;
       switch (GameConfig.screenState)
       {
       case 3: 
@@ -5227,7 +5228,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         if ((!this.canStart) && (!this.levelAdvanced)) {
           // Nothing moves while the mode notice is up or the board is animating. Cursor moves are
           // clamped to rows 0 to gridRows-1 and columns 0 to cols-1.
-          switch (getGameAction(k))
+          switch (g)
           {
           case 1: 
           case 50: 
@@ -5764,8 +5765,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
             }
             // Taken after the remap, so a remapped letter gets the game action of the digit it now
-            // stands for.
-            int gameAction = getGameAction(keyCode);
+            // stands for. A key without a game action gives its own code, which the digit cases
+            // match.
+            int gameAction = getGameAction(keyCode) != 0 ? getGameAction(keyCode) : keyCode;
             switch (GameConfig.screenState) {
                 case 3:
                     // Cases 1, 6 and 8 are the Canvas UP, DOWN and FIRE game actions. The cursor
@@ -7005,7 +7007,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             if (t.getScore() <= t.halfMax) {
                 drawBevel(gc, xx, yy + 20 - x, h, w1);
             } else {
-                int h1 = 40 * t.halfMax / 100;
+                int h1 = 40 * t.halfMax / sc;
                 int hc = 40 * (t.getScore() - t.halfMax) / sc;
                 drawBevel(gc, xx, yy + 20 - x, h1, w1);
                 drawBevel(gc, xx + 20 - x, yy + 20 - hc, w1, hc);

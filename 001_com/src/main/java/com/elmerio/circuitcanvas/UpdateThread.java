@@ -13,7 +13,7 @@ final class UpdateThread extends Thread {
 	public final void run() {
 		final CellMask levels = cc.useAltGrid ? cc.altGrid : cc.baseGrid;
 
-		// levelIndex is 1-based: level 1 checks bit 0.
+		// cursorRow is 1-based: level 1 checks bit 0.
 		final boolean th = levels.isSet(cc.cursorRow - 1);
 		
 		// The game is reset and the input flags restored only when that bit is set.

@@ -74,8 +74,9 @@ public class StartSoundInfoExitTest {
 
 	@Test
 	public void c_infoHelpAndCredits() throws Exception {
-		// Info, the third item
-		key(down);
+		// Info, the third item: the digit 8, which has no game action here, moves down as DOWN does
+		key('8');
+		assertEquals(1, ((Byte) Emulator.field(canvas, "hintCount")).byteValue());
 		key(down);
 		key(fire);
 		Emulator.waitFor(11, GameConfig.class, "screenState");

@@ -295,10 +295,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     // With null for music, this player holds only the six circuit sound effects.
     circuit = new SoundPlayer(null, circuitSFXs, "audio/wav");
     
-    // Any platform string that does not contain "Nokia" falls into the "sony" branch, so every
-    // other device is treated as "sony".
+    // Any platform string that does not contain "Nokia", or none at all, falls into the "sony"
+    // branch, so every other device is treated as "sony".
     String deviceName = System.getProperty("microedition.platform");
-    if (deviceName.indexOf("Nokia") != -1) {
+    if (deviceName != null && deviceName.indexOf("Nokia") != -1) {
       platform = "nokia";
     } else {
       platform = "sony";
@@ -5857,7 +5857,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		acceptingInput=true;
 		// no key handling while a screen is still sliding in
 		if (!pointerSupported && (int) Layout.scaleY == 0 && !busy && !keyHeld) {
-			int keyCmd=getGameAction(keyCode);
+			// A key without a game action gives its own code, which the digit cases match.
+			int keyCmd=getGameAction(keyCode) != 0 ? getGameAction(keyCode) : keyCode;
 			switch(Layout.state){
 			case 3:
 				// dirtyFlags indexes the four-entry buttonTapped, so it must stay within 0 to 3.
@@ -6062,7 +6063,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				{
 					if(boardActive == false && !pointerDragged)
 					{
-						switch (getGameAction(keyCode)) {
+						switch (keyCmd) {
 						case UP:
 						case KEY_NUM2:
 							// The cursor is kept within rows by cols; a move past an edge is
@@ -6568,8 +6569,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					}
 				}
 				// The action comes from the key code after remapping, so a remapped letter behaves
-				// like the digit it stands for.
-				int currentAction = getGameAction(keyCode);
+				// like the digit it stands for: a key without a game action gives its own code, which
+				// the digit cases match.
+				int currentAction = getGameAction(keyCode) != 0 ? getGameAction(keyCode) : keyCode;
 				switch (Layout.state) {
 				case 3:
 					if (menuOffset == 0) {

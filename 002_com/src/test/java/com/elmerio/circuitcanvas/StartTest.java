@@ -21,5 +21,9 @@ public class StartTest {
 		assertEquals(1, ((Byte) Emulator.field(canvas, "soundMode")).byteValue());
 		assertEquals(Player.STARTED, music.getState());
 		Emulator.waitFor(3, Layout.class, "state");
+		// a device that names no platform starts the game as well
+		System.clearProperty("microedition.platform");
+		Emulator.restartGame();
+		Emulator.waitFor(16, Layout.class, "state");
 	}
 }

@@ -76,10 +76,12 @@ public class TimeHuntTest extends Screens {
 		settle(6);
 		assertTrue(board != Emulator.field(canvas, "cells"));
 		assertTrue(timeLeft() >= limit - 1);
-		// Home leaves for the main menu and its music
+		// Home leaves for the main menu and its music; the digit 8, which has no game action
+		// here, moves down as DOWN does
 		press(pause);
 		settle(5);
-		press(down);
+		press('8');
+		assertEquals(1, ((Byte) Emulator.field(canvas, "menuIndex2")).byteValue());
 		press(down);
 		press(down);
 		press(fire); // Home
