@@ -44,9 +44,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
      */
     private static byte soundMode;
     private SoundPlayer soundPlayer;
-    private SoundPlayer circuit;
+    private SoundPlayer effectPlayer;
     private boolean introDone = false;
-    private boolean exitRequested2 = false;
+    private boolean arrivalSoundPending = false;
     
     private byte difficulty = 1;
     boolean hardMode = false;
@@ -59,7 +59,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     
   
  
-    private int currentLevel;
+    private int reachedTargets;
     
     private boolean dragging = false;
   
@@ -68,8 +68,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private boolean actionPressed = false;
     
  
-    private boolean inputLocked2 = false;
-    private boolean cancelPressed = false;
+    private boolean leftSoftKeyPressed = false;
+    private boolean rightSoftKeyPressed = false;
     private boolean completionSoundPlayed = false;
     
     private boolean bonusActive = false;
@@ -160,12 +160,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
   private Tetromino[][] cells;
     private int rows;
     private int cols;
-    private int boardLeft;
-    private int boardTop;
-    private int boardRight;
-    private int boardBottom;
+    private int sourceRow;
+    private int sourceCol;
+    private int boardX;
+    private int targetCount;
     private int matchedCount;
-    private int cursorCol;
+    private int cursorRow;
     private int cursorColumn;
     CellMask levelData;
     CellMask altLevelData;
@@ -207,7 +207,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
   private boolean[] buttonPressed = {
     false, false, false, false};
   
-  private boolean[] buttonSelected2 = {false, false, false};
+  private boolean[] resultButtonPressed = {false, false, false};
   private boolean promptShown = false;
   private boolean resumePending = false;
   
@@ -216,13 +216,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private byte[][] cellKinds;
     public boolean bonusEnabled = false;
   
-    private int frameCount2;
+    private int filledCount;
     private MIDlet midlet;
     
   private byte dirtyFlags = 0;
     private byte menuIndex = 0;
     private byte animStep = 0;
-    private byte menuIndex2 = 0;
+    private byte pauseMenuIndex = 0;
     private byte focusedButton = 0;
     private byte choiceCursor = 0;
     private byte choiceCursorB = 0;
@@ -251,7 +251,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private long elapsedMillis = 0L;
   
     private boolean levelStarted = false;
-  private GameClock soundPlayer2;
+  private GameClock levelClock;
     private int centerX;
     private byte pendingState;
     private int hintCount = 0;
@@ -293,7 +293,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     "sounds/sfx_redslot.wav", "sounds/sfx_tileplace.wav",
     "sounds/LevelComplete.wav", "sounds/LevelFailed.wav"};
     // With null for music, this player holds only the six circuit sound effects.
-    circuit = new SoundPlayer(null, circuitSFXs, "audio/wav");
+    effectPlayer = new SoundPlayer(null, circuitSFXs, "audio/wav");
     
     // Any platform string that does not contain "Nokia", or none at all, falls into the "sony"
     // branch, so every other device is treated as "sony".
@@ -559,7 +559,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                                                     // The promotion dialog is built once and reused, and
                                                     // its colors are set only at creation.
-                                                    // exitRequested2 is set at the same moment, which
+                                                    // arrivalSoundPending is set at the same moment, which
                                                     // makes the menu play sound 2 once after it has slid
                                                     // back in.
                                                     if (self.promoDialog == null)
@@ -567,7 +567,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                         self.promoDialog = new PromotionCanvas(self.midlet);
                                                         self.promoDialog.setAccentColor(15900209);
                                                         self.promoDialog.setHighlightColor(9328142);
-                                                        self.exitRequested2 = true;
+                                                        self.arrivalSoundPending = true;
                                                     }
 
                                                     // Store leaves Layout.state at 3, unlike the
@@ -642,7 +642,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             {
                                 // This branch is reached once menuOffset is 0 or less, meaning the
                                 // slide-in has ended.
-                                if (self.exitRequested2)
+                                if (self.arrivalSoundPending)
                                 {
                                     if (soundMode == 1)
                                     {
@@ -650,7 +650,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                         self.soundPlayer.play(2);
                                     }
 
-                                    self.exitRequested2 = false;
+                                    self.arrivalSoundPending = false;
                                 }
 
                                 self.menuOffset = 0;
@@ -743,7 +743,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     case 0:
                                         self.titleFont.drawString(gc, "Resume", self.levelMenuPositions[item][0], self.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
                                         // Pressed items are shadowed only while pointerSupported is
-                                        // set. Otherwise the keypad choice in menuIndex2 is
+                                        // set. Otherwise the keypad choice in pauseMenuIndex is
                                         // highlighted below.
                                         if (self.buttonPressed[item] && self.pointerSupported)
                                         {
@@ -777,19 +777,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                                 if (!self.pointerSupported)
                                 {
-                                    switch (self.menuIndex2)
+                                    switch (self.pauseMenuIndex)
                                     {
                                         case 0:
-                                            self.shadowFont.drawString(gc, "Resume", self.levelMenuPositions[self.menuIndex2][0], self.levelMenuPositions[self.menuIndex2][1] - (lineHeight >> 1) - 3, 1);
+                                            self.shadowFont.drawString(gc, "Resume", self.levelMenuPositions[self.pauseMenuIndex][0], self.levelMenuPositions[self.pauseMenuIndex][1] - (lineHeight >> 1) - 3, 1);
                                             break;
                                         case 1:
-                                            self.shadowFont.drawString(gc, "Replay", self.levelMenuPositions[self.menuIndex2][0], self.levelMenuPositions[self.menuIndex2][1] - (lineHeight >> 1) - 3, 1);
+                                            self.shadowFont.drawString(gc, "Replay", self.levelMenuPositions[self.pauseMenuIndex][0], self.levelMenuPositions[self.pauseMenuIndex][1] - (lineHeight >> 1) - 3, 1);
                                             break;
                                         case 2:
-                                            self.shadowFont.drawString(gc, "Levels", self.levelMenuPositions[self.menuIndex2][0], self.levelMenuPositions[self.menuIndex2][1] - (lineHeight >> 1) - 3, 1);
+                                            self.shadowFont.drawString(gc, "Levels", self.levelMenuPositions[self.pauseMenuIndex][0], self.levelMenuPositions[self.pauseMenuIndex][1] - (lineHeight >> 1) - 3, 1);
                                             break;
                                         case 3:
-                                            self.shadowFont.drawString(gc, "Home", self.levelMenuPositions[self.menuIndex2][0], self.levelMenuPositions[self.menuIndex2][1] - (lineHeight >> 1) - 3, 1);
+                                            self.shadowFont.drawString(gc, "Home", self.levelMenuPositions[self.pauseMenuIndex][0], self.levelMenuPositions[self.pauseMenuIndex][1] - (lineHeight >> 1) - 3, 1);
                                             break;
                                         default:
                                             break;
@@ -816,7 +816,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                         switch (item)
                                         {
                                             case 0:
-                                                self.soundPlayer2.update();
+                                                self.levelClock.update();
                                                 self.menuSheet.reset();
                                                 // Shift the challenge timer so the time spent paused is not counted
                                                 if (!self.pointerSupported)
@@ -829,12 +829,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                         // - 40 - 15 = 35. While the clock reading stays the
                                                         // same, the displayed time comes back to
                                                         // currentTime, however long the pause lasted.
-                                                        self.elapsedBonus = self.currentTime - (LevelData.timesNormal[self.levelIndex - 1] - (self.soundPlayer2.seconds + self.soundPlayer2.minutes * 60));
+                                                        self.elapsedBonus = self.currentTime - (LevelData.timesNormal[self.levelIndex - 1] - (self.levelClock.seconds + self.levelClock.minutes * 60));
                                                     }
                                                 }
                                                 else if (self.hardMode)
                                                 {
-                                                    self.elapsedBonus = self.currentTime - (LevelData.timesAlt[self.levelIndex - 1] - (self.soundPlayer2.seconds + self.soundPlayer2.minutes * 60));
+                                                    self.elapsedBonus = self.currentTime - (LevelData.timesAlt[self.levelIndex - 1] - (self.levelClock.seconds + self.levelClock.minutes * 60));
                                                 }
 
                                                 // Resuming with ten or fewer seconds left clears
@@ -883,7 +883,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                                         // After any handled item, the keypad choice goes back to
                                         // Resume.
-                                        self.menuIndex2 = 0;
+                                        self.pauseMenuIndex = 0;
                                     }
                                 }
                             }
@@ -902,7 +902,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         {
                             // Every sprite placed on a cell is drawn at the same +30 offset from
                             // the cell's getStash and getTail.
-                            this.focusFrames.getGlyph(0).draw(graphics, this.cells[this.cursorCol][this.cursorColumn].getStash() + 30, this.cells[this.cursorCol][this.cursorColumn].getTail() + 30, 0, false);
+                            this.focusFrames.getGlyph(0).draw(graphics, this.cells[this.cursorRow][this.cursorColumn].getStash() + 30, this.cells[this.cursorRow][this.cursorColumn].getTail() + 30, 0, false);
                         }
 
                         // Tutorial hint. Cells [5][1], [5][2] and [5][3] are checked in that
@@ -914,7 +914,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             int tapHeight = this.frameLayer.frameHeight(this.frameTiles.getGlyph(1).getGlyphs());
                             if (this.cells[5][1].getPhase() != 0)
                             {
-                                this.cursorCol = 5;
+                                this.cursorRow = 5;
                                 this.cursorColumn = 1;
                                 // menuSelection counts frames for the hint and is shared by all
                                 // three cells. Frames 1 to 10 show the hand, and frames 11 to 15
@@ -941,7 +941,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
                             else if (this.cells[5][2].getPhase() != 0)
                             {
-                                this.cursorCol = 5;
+                                this.cursorRow = 5;
                                 this.cursorColumn = 2;
                                 ++this.menuSelection;
                                 if (this.menuSelection > 10)
@@ -964,7 +964,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
                             else if (this.cells[5][3].getPhase() != 0)
                             {
-                                this.cursorCol = 5;
+                                this.cursorRow = 5;
                                 this.cursorColumn = 3;
                                 ++this.menuSelection;
                                 if (this.menuSelection > 10)
@@ -998,13 +998,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
 
                             this.drawCells(graphics, true);
-                            // transitionTicks advances only on frames where currentLevel equals
-                            // boardBottom, and currentLevel is put back to 0 each time. After more
+                            // transitionTicks advances only on frames where reachedTargets equals
+                            // targetCount, and reachedTargets is put back to 0 each time. After more
                             // than 20 such frames the level is ended. The counter is then reset to
                             // 0 and incremented to 1 on that same frame.
-                            if (this.currentLevel == this.boardBottom)
+                            if (this.reachedTargets == this.targetCount)
                             {
-                                this.currentLevel = 0;
+                                this.reachedTargets = 0;
                                 CircuitCanvas self = this;
                                 if (this.transitionTicks > 20)
                                 {
@@ -1210,9 +1210,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         {
                             if (!self.pointerReleased)
                             {
-                                self.soundPlayer2.update();
+                                self.levelClock.update();
                                 // elapsedMillis is set to the clock's total whole seconds.
-                                self.elapsedMillis = self.soundPlayer2.seconds + self.soundPlayer2.minutes * 60;
+                                self.elapsedMillis = self.levelClock.seconds + self.levelClock.minutes * 60;
                                 if (!self.pointerSupported)
                                 {
                                     // Remaining time is the level's limit minus the clock's
@@ -1459,7 +1459,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     self2.overlayTiles.getGlyph(Layout.widths[self2.idleState]).draw(gc2, Layout.pointPairs[self2.idleState][0], Layout.pointPairs[self2.idleState][1], 0, false);
                                 }
 
-                                // When the current slot's animation is done, circuit sound 1 plays
+                                // When the current slot's animation is done, effectPlayer sound 1 plays
                                 // once, with debugMode acting as the one-shot flag. At level 50
                                 // this also unlocks the bonus, which switches tile sets and shows
                                 // messages 6 and 0.
@@ -1467,8 +1467,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 {
                                     if (!self2.debugMode && soundMode == 1)
                                     {
-                                        self2.circuit.reset(1);
-                                        self2.circuit.play(1);
+                                        self2.effectPlayer.reset(1);
+                                        self2.effectPlayer.play(1);
                                     }
 
                                     self2.debugMode = true;
@@ -1847,7 +1847,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
         // Sound 0 is rewound, played once and its music restarted looping, in that order, and only
         // when soundMode is exactly 1. Other values leave the player untouched.
-        this.exitRequested2 = true;
+        this.arrivalSoundPending = true;
 
         /* Restart the sound if it is enabled. */
         if (this.soundMode == 0x01) {
@@ -2085,7 +2085,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // backPressed set until arrival.
             if ((int) Layout.scaleY == 0 && backPressed)
             {
-                exitRequested2 = true;
+                arrivalSoundPending = true;
 
                 if(CircuitCanvas.soundMode == 1)
                 {
@@ -2312,7 +2312,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     soundPlayer.loop(0);
                 }
 
-                exitRequested2 = true;
+                arrivalSoundPending = true;
                 Layout.scaleX = 0;
                 Layout.state = 3;
                 backPressed = false;
@@ -2549,8 +2549,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				// The flag limits sound 4 to one play although this runs on every paint. It stays
 				// set until cleared, so later result screens stay silent until then.
 				if (soundMode == 1 && !completionSoundPlayed) {
-					circuit.reset(4);
-					circuit.play(4);
+					effectPlayer.reset(4);
+					effectPlayer.play(4);
 					completionSoundPlayed = true;
 				}
 				// Three buttons sit two button heights apart, starting one spacing above the
@@ -2584,7 +2584,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							int rx = buttonPoints[i][0];
 							titleFont.drawString(g, "Next", rx, ry, 1);
 							// While pointerSupported, the pressed button keeps its highlight.
-							if (buttonSelected2[i] && pointerSupported) {
+							if (resultButtonPressed[i] && pointerSupported) {
 								shadowFont.drawString(g, "Next", rx, ry, 1);
 							}
 							break;
@@ -2592,7 +2592,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							ry = buttonPoints[i][1] - titleTopMargin - 3;
 							rx = buttonPoints[i][0];
 							titleFont.drawString(g, "Replay", rx, ry, 1);
-							if (buttonSelected2[i] && pointerSupported) {
+							if (resultButtonPressed[i] && pointerSupported) {
 								shadowFont.drawString(g, "Replay", rx, ry, 1);
 							}
 							break;
@@ -2600,7 +2600,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							ry = buttonPoints[i][1] - titleTopMargin - 3;
 							rx = buttonPoints[i][0];
 							titleFont.drawString(g, "Levels", rx, ry, 1);
-							if (buttonSelected2[i] && pointerSupported) {
+							if (resultButtonPressed[i] && pointerSupported) {
 								shadowFont.drawString(g, "Levels", rx, ry, 1);
 							}
 							break;
@@ -2631,8 +2631,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			} else {
 				// bonusActive limits sound 5 to one play in the same way.
 				if (soundMode == 1 && !bonusActive) {
-					circuit.reset(5);
-					circuit.play(5);
+					effectPlayer.reset(5);
+					effectPlayer.play(5);
 					bonusActive = true;
 				}
 				int titleHeight = titleFont.getLineHeight();
@@ -2669,7 +2669,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 								int ry = buttonPoints[i][1] - titleTopMargin - 3;
 								int rx = buttonPoints[i][0];
 								titleFont.drawString(g, "Replay", rx, ry, 1);
-								if (buttonSelected2[i] && pointerSupported) {
+								if (resultButtonPressed[i] && pointerSupported) {
 									shadowFont.drawString(g, "Replay", rx, ry, 1);
 								}
 								break;
@@ -2677,7 +2677,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 								ry = buttonPoints[i][1] - titleTopMargin - 3;
 								rx = buttonPoints[i][0];
 								titleFont.drawString(g, "Levels", rx, ry, 1);
-								if (buttonSelected2[i] && pointerSupported) {
+								if (resultButtonPressed[i] && pointerSupported) {
 									shadowFont.drawString(g, "Levels", rx, ry, 1);
 								}
 								break;
@@ -2713,12 +2713,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				// With autoAdvance the buttons are Next, Replay and Levels. Otherwise only Replay
 				// and Levels exist, so index 0 is Replay and index 1 is Levels.
 				if (autoAdvance) {
-					amount = buttonSelected2.length;
+					amount = resultButtonPressed.length;
 				} else {
-					amount = buttonSelected2.length - 1;
+					amount = resultButtonPressed.length - 1;
 				}
 				for (int j = 0; j < amount; j++) {
-					if (buttonSelected2[j]) {
+					if (resultButtonPressed[j]) {
 						switch (j) {
 							case 0:
 								// Next sets drawPending and clears levelLoaded before moving to
@@ -2728,13 +2728,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 									levelLoaded = false;
 									drawPending = true;
 									continueLocked = false;
-									buttonSelected2[j] = false;
+									resultButtonPressed[j] = false;
 									soundPlayer.stop(0);
 									Layout.state = 6;
 								} else {
 									if (!continueLocked) {
 										continueLocked = false;
-										buttonSelected2[j] = false;
+										resultButtonPressed[j] = false;
 										soundPlayer.stop(0);
 										Layout.state = 6;
 									}
@@ -2746,19 +2746,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							case 1:
 								if (autoAdvance && !continueLocked) {
 									continueLocked = false;
-									buttonSelected2[j] = false;
+									resultButtonPressed[j] = false;
 									soundPlayer.stop(0);
 									Layout.state = 6;
 								} else {
 									Layout.state = 4;
 									animStep = 0;
-									buttonSelected2[j] = false;
+									resultButtonPressed[j] = false;
 								}
 								break;
 							case 2:
 								Layout.state = 4;
 								animStep = 0;
-								buttonSelected2[j] = false;
+								resultButtonPressed[j] = false;
 								break;
 						}
 						// Focus returns to the first button after any selected entry, even one
@@ -2774,40 +2774,40 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 	private void drawSoftKeys(Graphics g) {
 		
 		// Right icons are drawn at width - 20, height - 20, and left ones at x 20. At 240x320 the
-		// right icon sits at 220, 300. A pressed overlay goes over the base icon: cancelPressed
-		// for the right key, inputLocked2 for the left.
+		// right icon sits at 220, 300. A pressed overlay goes over the base icon: rightSoftKeyPressed
+		// for the right key, leftSoftKeyPressed for the left.
 		switch (Layout.state) {
 			case 3:
 				// soundMode picks the right icon. Values other than 0 and 1 draw none.
 				switch (soundMode) {
 					case 0:
 						boardTiles.getGlyph(17).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
-						if (cancelPressed) {
+						if (rightSoftKeyPressed) {
 							boardTiles.getGlyph(18).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
 						}
 						break;
 					case 1:
 						boardTiles.getGlyph(15).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
-						if (cancelPressed) {
+						if (rightSoftKeyPressed) {
 							boardTiles.getGlyph(16).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
 						}
 						break;
 				}
 				if (!pointerSupported) {
 					boardTiles.getGlyph(13).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
-					if (inputLocked2) {
+					if (leftSoftKeyPressed) {
 						boardTiles.getGlyph(14).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					}
 				}
 			break;
 			case 4:
 				boardTiles.getGlyph(6).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
-				if (cancelPressed) {
+				if (rightSoftKeyPressed) {
 					boardTiles.getGlyph(9).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
 				}
 				if (!pointerSupported) {
 					boardTiles.getGlyph(13).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
-					if (inputLocked2) {
+					if (leftSoftKeyPressed) {
 						boardTiles.getGlyph(14).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					}
 				}
@@ -2815,20 +2815,20 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			case 5:
 				if (!pointerSupported) {
 					boardTiles.getGlyph(13).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
-					if (inputLocked2) {
+					if (leftSoftKeyPressed) {
 						boardTiles.getGlyph(14).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					}
 				}
 				switch (soundMode) {
 					case 0:
 						boardTiles.getGlyph(17).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
-						if (cancelPressed) {
+						if (rightSoftKeyPressed) {
 							boardTiles.getGlyph(18).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
 						}
 						break;
 					case 1:
 						boardTiles.getGlyph(15).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
-						if (cancelPressed) {
+						if (rightSoftKeyPressed) {
 							boardTiles.getGlyph(16).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
 						}
 						break;
@@ -2839,19 +2839,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				// active board glyph 6 sits left once loaded, and right before that.
 				if (!boardActive && !pointerDragged) {
 					boardTiles.getGlyph(7).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
-					if (cancelPressed) {
+					if (rightSoftKeyPressed) {
 						boardTiles.getGlyph(11).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
 					}
 				}
 				if (boardActive) {
 					if (loaded) {
 						boardTiles.getGlyph(6).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
-						if (inputLocked2) {
+						if (leftSoftKeyPressed) {
 							boardTiles.getGlyph(9).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 						}
 					} else {
 						boardTiles.getGlyph(6).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
-						if (cancelPressed) {
+						if (rightSoftKeyPressed) {
 							boardTiles.getGlyph(9).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
 						}
 					}
@@ -2861,13 +2861,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				// A hard-mode bonus level shows glyph 6 on the left, even while pointerSupported.
 				if (hardMode && bonusLevel) {
 					boardTiles.getGlyph(6).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
-					if (inputLocked2) {
+					if (leftSoftKeyPressed) {
 						boardTiles.getGlyph(9).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					}
 				} else {
 					if (!pointerSupported) {
 						boardTiles.getGlyph(13).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
-						if (inputLocked2) {
+						if (leftSoftKeyPressed) {
 							boardTiles.getGlyph(14).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 						}
 					}
@@ -2875,19 +2875,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			break;
 			case 8:
 				boardTiles.getGlyph(6).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
-				if (cancelPressed) {
+				if (rightSoftKeyPressed) {
 					boardTiles.getGlyph(9).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
 				}
 			break;
 			case 9:
 				if (!pointerSupported) {
 					boardTiles.getGlyph(13).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
-					if (inputLocked2) {
+					if (leftSoftKeyPressed) {
 						boardTiles.getGlyph(14).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					}
 				}
 				boardTiles.getGlyph(8).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
-				if (cancelPressed) {
+				if (rightSoftKeyPressed) {
 					boardTiles.getGlyph(10).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
 				}
 			break;
@@ -2895,16 +2895,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				// Without complete, only the left icon is drawn.
 				if (complete) {
 					boardTiles.getGlyph(6).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
-					if (inputLocked2) {
+					if (leftSoftKeyPressed) {
 						boardTiles.getGlyph(9).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					}
 					boardTiles.getGlyph(6).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
-					if (cancelPressed) {
+					if (rightSoftKeyPressed) {
 						boardTiles.getGlyph(9).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
 					}
 				} else {
 					boardTiles.getGlyph(6).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
-					if (inputLocked2) {
+					if (leftSoftKeyPressed) {
 						boardTiles.getGlyph(9).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					}
 				}
@@ -2912,19 +2912,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			case 11:
 				if (!pointerSupported) {
 					boardTiles.getGlyph(13).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
-					if (inputLocked2) {
+					if (leftSoftKeyPressed) {
 						boardTiles.getGlyph(14).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					}
 				}
 				boardTiles.getGlyph(8).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
-				if (cancelPressed) {
+				if (rightSoftKeyPressed) {
 					boardTiles.getGlyph(10).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
 				}
 			break;
 			case 12:
 				if (debugMode) {
 					boardTiles.getGlyph(6).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
-					if (inputLocked2) {
+					if (leftSoftKeyPressed) {
 						boardTiles.getGlyph(9).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					}
 				}
@@ -2936,31 +2936,31 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				int leftspace = (titleFont.stringWidth("Y") >> 1) + 2;
 				int softKeyPaddingY = ((getHeight()) - softKeyAreaHeight - 2) - 3;
 				titleFont.drawString(g, "Y", leftspace, softKeyPaddingY, 1);
-				if (inputLocked2) {
+				if (leftSoftKeyPressed) {
 					shadowFont.drawString(g, "Y", leftspace, softKeyPaddingY, 1);
 				}
 				int rightspace = ((getWidth()) - ((titleFont.stringWidth("N")) >> 1)) - 2;
 				titleFont.drawString(g, "N", rightspace, softKeyPaddingY, 1);
-				if (cancelPressed) {
+				if (rightSoftKeyPressed) {
 					shadowFont.drawString(g, "N", rightspace, softKeyPaddingY, 1);
 				}
 			break;
 			}
 			case 14:
 				boardTiles.getGlyph(6).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
-				if (cancelPressed) {
+				if (rightSoftKeyPressed) {
 					boardTiles.getGlyph(9).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
 				}
 				if (!pointerSupported) {
 					boardTiles.getGlyph(13).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
-					if (inputLocked2) {
+					if (leftSoftKeyPressed) {
 						boardTiles.getGlyph(14).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					}
 				}
 			break;
 			case 15:
 				boardTiles.getGlyph(6).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
-				if (cancelPressed) {
+				if (rightSoftKeyPressed) {
 					boardTiles.getGlyph(9).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
 				}
 			break;
@@ -2970,12 +2970,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					// Both images take their y from titleImage's height, so the right image shares
 					// the left one's row.
 					g.drawImage(titleImage, 4, getHeight() - titleImage.getHeight() - 4, 0);
-					if (inputLocked2) {
+					if (leftSoftKeyPressed) {
 						g.drawImage(frameImage, 4, getHeight() - titleImage.getHeight() - 4, 0);
 					}
 					titleFont.stringWidth("NO");
 					g.drawImage(backgroundImage, (getWidth() - backgroundImage.getWidth() - 4), getHeight() - titleImage.getHeight() - 4, 0);
-					if (cancelPressed) {
+					if (rightSoftKeyPressed) {
 						g.drawImage(buttonImage, (getWidth() - backgroundImage.getWidth() - 4), getHeight() - titleImage.getHeight() - 4, 0);
 					}
 			break;
@@ -3067,9 +3067,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				// Starting a level resets the timers, counters and end flags before any reload, so
 				// loadLevel sees a fresh state.
 				menuSheet.reset();
-				soundPlayer2 = new GameClock();
-				cursorCol = boardLeft;
-				cursorColumn = boardTop;
+				levelClock = new GameClock();
+				cursorRow = sourceRow;
+				cursorColumn = sourceCol;
 				pointerDragged = false;
 				pointerReleased = false;
 				lastTick = 0;
@@ -3078,8 +3078,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				currentTime = 0;
 				bonusEnabled = false;
 				endingPending = false;
-				currentLevel = 0;
-				frameCount2 = 0;
+				reachedTargets = 0;
+				filledCount = 0;
 				cellTally = 0;
 				drawPending = true;
 				// A pending advance skips exactly one reload. The flag is cleared just after,
@@ -3105,10 +3105,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				{
 					// The sound is rewound in every sound mode, but the volume fade and playback
 					// happen only in mode 1.
-					circuit.reset(0);
+					effectPlayer.reset(0);
 					if(soundMode==1)
 					{
-						VolumeControl vol=(VolumeControl)circuit.getPlayer(0).getControl("VolumeControl");
+						VolumeControl vol=(VolumeControl)effectPlayer.getPlayer(0).getControl("VolumeControl");
 		              // each selection plays a little quieter, down to a floor
 		              if(fadeAlpha>25)
 		              {
@@ -3118,7 +3118,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		              fadeAlpha=fadeAlpha*75/100;
 		              }
 		              vol.setLevel(fadeAlpha);
-					circuit.play(0);
+					effectPlayer.play(0);
 					}
 					// The cell is rotated and then marked ready, which queues its animation for the
 					// board loop below.
@@ -3199,18 +3199,18 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 								fadeAlpha = 100;
 								if(soundMode==1)
 								{
-								circuit.reset(3);
-								circuit.play(3);
+								effectPlayer.reset(3);
+								effectPlayer.play(3);
 								}
-								// The board is cleared when boardBottom equals matchedCount. The
+								// The board is cleared when targetCount equals matchedCount. The
 								// finish sound (1) is played after the tile sound (3).
-								if(boardBottom==matchedCount)
+								if(targetCount==matchedCount)
 								{
 
 									if(soundMode==1)
 									{
-										circuit.reset(1);
-										circuit.play(1);
+										effectPlayer.reset(1);
+										effectPlayer.play(1);
 									}
 									pointerReleased = true;
 								}
@@ -3260,15 +3260,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 									fadeAlpha = 100;
 									if(soundMode==1)
 									{
-									circuit.reset(3);
-									circuit.play(3);
+									effectPlayer.reset(3);
+									effectPlayer.play(3);
 									}
-									if(boardBottom==matchedCount)
+									if(targetCount==matchedCount)
 									{	
 										if(soundMode==1)
 										{
-											circuit.reset(1);
-											circuit.play(1);
+											effectPlayer.reset(1);
+											effectPlayer.play(1);
 										}
 										pointerReleased = true;
 									}
@@ -3310,15 +3310,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 									fadeAlpha = 100;
 									if(soundMode==1)
 									{
-									circuit.reset(3);
-									circuit.play(3);
+									effectPlayer.reset(3);
+									effectPlayer.play(3);
 									}
-									if(boardBottom==matchedCount)
+									if(targetCount==matchedCount)
 									{
 										if(soundMode==1)
 										{
-											circuit.reset(1);
-											circuit.play(1);
+											effectPlayer.reset(1);
+											effectPlayer.play(1);
 										}
 										pointerReleased = true;
 									}
@@ -3356,15 +3356,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 									fadeAlpha = 100;
 									if(soundMode==1)
 									{
-									circuit.reset(3);
-									circuit.play(3);
+									effectPlayer.reset(3);
+									effectPlayer.play(3);
 									}
-									if(boardBottom==matchedCount)
+									if(targetCount==matchedCount)
 									{
 										if(soundMode==1)
 										{
-											circuit.reset(1);
-											circuit.play(1);
+											effectPlayer.reset(1);
+											effectPlayer.play(1);
 										}
 										pointerReleased = true;
 									}
@@ -3391,15 +3391,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 										fadeAlpha = 100;
 										if(soundMode==1)
 										{
-											circuit.reset(3);
-											circuit.play(3);
+											effectPlayer.reset(3);
+											effectPlayer.play(3);
 											}
-										if(boardBottom==matchedCount)
+										if(targetCount==matchedCount)
 										{
 											if(soundMode==1)
 											{
-												circuit.reset(1);
-												circuit.play(1);
+												effectPlayer.reset(1);
+												effectPlayer.play(1);
 											}
 											pointerReleased = true;
 										}
@@ -3426,15 +3426,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			fadeAlpha = 100;
 			if(soundMode==1)
 			{
-				circuit.reset(3);
-				circuit.play(3);
+				effectPlayer.reset(3);
+				effectPlayer.play(3);
 				}
-			if(boardBottom==matchedCount)
+			if(targetCount==matchedCount)
 			{
 				if(soundMode==1)
 				{
-					circuit.reset(1);
-					circuit.play(1);
+					effectPlayer.reset(1);
+					effectPlayer.play(1);
 				}
 				pointerReleased = true;
 			}
@@ -3468,15 +3468,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 											fadeAlpha = 100;
 											if(soundMode==1)
 											{
-												circuit.reset(3);
-												circuit.play(3);
+												effectPlayer.reset(3);
+												effectPlayer.play(3);
 												}
-											if(boardBottom==matchedCount)
+											if(targetCount==matchedCount)
 											{
 												if(soundMode==1)
 												{
-													circuit.reset(1);
-													circuit.play(1);
+													effectPlayer.reset(1);
+													effectPlayer.play(1);
 												}
 												pointerReleased = true;
 											}
@@ -3508,15 +3508,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			fadeAlpha = 100;
 			if(soundMode==1)
 			{
-				circuit.reset(3);
-				circuit.play(3);
+				effectPlayer.reset(3);
+				effectPlayer.play(3);
 				}
-			if(boardBottom==matchedCount)
+			if(targetCount==matchedCount)
 			{
 				if(soundMode==1)
 				{
-					circuit.reset(1);
-					circuit.play(1);
+					effectPlayer.reset(1);
+					effectPlayer.play(1);
 				}
 				pointerReleased = true;
 			}
@@ -3546,15 +3546,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 									fadeAlpha = 100;
 									if(soundMode==1)
 									{
-										circuit.reset(3);
-										circuit.play(3);
+										effectPlayer.reset(3);
+										effectPlayer.play(3);
 										}
-									if(boardBottom==matchedCount)
+									if(targetCount==matchedCount)
 									{
 										if(soundMode==1)
 										{
-											circuit.reset(1);
-											circuit.play(1);
+											effectPlayer.reset(1);
+											effectPlayer.play(1);
 										}
 										pointerReleased = true;
 									}
@@ -3586,15 +3586,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 									fadeAlpha = 100;
 									if(soundMode==1)
 									{
-										circuit.reset(3);
-										circuit.play(3);
+										effectPlayer.reset(3);
+										effectPlayer.play(3);
 										}
-									if(boardBottom==matchedCount)
+									if(targetCount==matchedCount)
 									{
 										if(soundMode==1)
 										{
-											circuit.reset(1);
-											circuit.play(1);
+											effectPlayer.reset(1);
+											effectPlayer.play(1);
 										}
 										pointerReleased = true;
 									}
@@ -3627,15 +3627,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 												fadeAlpha = 100;
 												if(soundMode==1)
 												{
-													circuit.reset(3);
-													circuit.play(3);
+													effectPlayer.reset(3);
+													effectPlayer.play(3);
 													}
-												if(boardBottom==matchedCount)
+												if(targetCount==matchedCount)
 												{
 													if(soundMode==1)
 													{
-														circuit.reset(1);
-														circuit.play(1);
+														effectPlayer.reset(1);
+														effectPlayer.play(1);
 													}
 													pointerReleased = true;
 												}
@@ -3673,11 +3673,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		// boardLeft holds the source row and boardTop its column (set in loadLevel), so the
+		// sourceRow and sourceCol hold the source cell (set in loadLevel), so the
 		// arguments line up with (i, j).
-		propagateFlow(g, cells[boardLeft][boardTop], boardLeft, boardTop, dryRun);
+		propagateFlow(g, cells[sourceRow][sourceCol], sourceRow, sourceCol, dryRun);
 		// A dry run never triggers completion; it only fills cellState.
-		if (!dryRun && boardBottom == matchedCount)
+		if (!dryRun && targetCount == matchedCount)
 		{
 			pointerDragged = true;
 			new StopTask(this).start();
@@ -3690,7 +3690,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 	{
 		// Recursion stops as soon as every target has been counted, so cells beyond that point
 		// stay unpowered for this pass.
-		if(matchedCount < boardBottom)
+		if(matchedCount < targetCount)
 		{
 			source.setActive(true);
 
@@ -4155,7 +4155,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 	private void loadLevel ()
 	{
 		// Reset here because it is incremented once per target cell during the grid scan.
-		boardBottom = 0;
+		targetCount = 0;
 		completionSoundPlayed = false;	
 		bonusActive = false;
 		levelStarted = true;
@@ -4253,7 +4253,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			cols = Layout.codes[1];
 			// Centers the grid of 60-pixel cells; a width of 240 with 3 columns gives (240 - 180)
 			// / 2 = 30, so column 0 starts at x = 30.
-			boardRight = (getWidth() - cols * 60)/2;
+			boardX = (getWidth() - cols * 60)/2;
 			getHeight();
 
 			cells = new Tetromino[rows][cols]; 
@@ -4311,7 +4311,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					if(cells[i][j].getKind() == 1)
 						cellState[i][j] = 2;
 
-					cells[i][j].setStash(j * 60 + boardRight);
+					cells[i][j].setStash(j * 60 + boardX);
 					cells[i][j].setTail(i * 60 + Layout.boardTop);
 
 					// the source cell takes its sides from the level data
@@ -4336,20 +4336,20 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						}
 						// Records row and column of the source; if a level has several type-1
 						// cells, the last one in scan order wins.
-						boardLeft = i; 
-						boardTop = j;
+						sourceRow = i; 
+						sourceCol = j;
 					}
 
-					// boardBottom counts the cells that must be reached; renderBoard compares
+					// targetCount counts the cells that must be reached; renderBoard compares
 					// matchedCount against it.
 					if(cells[i][j].getKind() == 5 || cells[i][j].getKind()/10 == 1)
 					{
-						boardBottom++;	
+						targetCount++;	
 					}
 
 					if(cells[i][j].getKind() != 0)
 					{
-						frameCount2++;
+						filledCount++;
 					}					
 				}
 			}
@@ -4699,7 +4699,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         break;
                     }
 
-                    soundPlayer2.update();
+                    levelClock.update();
 
                     if (hardMode)
                     {
@@ -4709,11 +4709,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             // With a limit of 120 and a clock at 1:30, 30 seconds remain, so a
                             // currentTime of 1000 gives 970. levelIndex counts from 1, and a value
                             // of 0 would index at -1.
-                            elapsedBonus = currentTime - (LevelData.timesNormal[levelIndex - 1] - (soundPlayer2.seconds + soundPlayer2.minutes * 60));
+                            elapsedBonus = currentTime - (LevelData.timesNormal[levelIndex - 1] - (levelClock.seconds + levelClock.minutes * 60));
                         }
                         else
                         {
-                            elapsedBonus = currentTime - (LevelData.timesAlt[levelIndex - 1] - (soundPlayer2.seconds + soundPlayer2.minutes * 60));
+                            elapsedBonus = currentTime - (LevelData.timesAlt[levelIndex - 1] - (levelClock.seconds + levelClock.minutes * 60));
                         }
                     }
 
@@ -4739,10 +4739,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     buttonScoreB = new AnimatedSprite(menuSheet, 14);
                     buttonScoreC = new AnimatedSprite(menuSheet, 13);
                     buttonScoreD = new AnimatedSprite(menuSheet, 15);
-                    // After a reload the menu opens in state 5 with menuIndex2 back at 0,
+                    // After a reload the menu opens in state 5 with pauseMenuIndex back at 0,
                     // whatever difficulty held.
                     Layout.state = 5;
-                    menuIndex2 = 0;
+                    pauseMenuIndex = 0;
                 }
                 else
                 {
@@ -4750,17 +4750,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     // is refreshed. Nothing is reloaded on this path.
                     if (boardActive && hardMode)
                     {
-                        soundPlayer2.update();
+                        levelClock.update();
 
                         if (hardMode)
                         {
                             if (!pointerSupported)
                             {
-                                elapsedBonus = currentTime - (LevelData.timesNormal[levelIndex - 1] - (soundPlayer2.seconds + soundPlayer2.minutes * 60));
+                                elapsedBonus = currentTime - (LevelData.timesNormal[levelIndex - 1] - (levelClock.seconds + levelClock.minutes * 60));
                             }
                             else
                             {
-                                elapsedBonus = currentTime - (LevelData.timesAlt[levelIndex - 1] - (soundPlayer2.seconds + soundPlayer2.minutes * 60));
+                                elapsedBonus = currentTime - (LevelData.timesAlt[levelIndex - 1] - (levelClock.seconds + levelClock.minutes * 60));
                             }
                         }
                     }
@@ -5078,7 +5078,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   soundPlayer.loop(0);
                 }
 
-                exitRequested2 = true;
+                arrivalSoundPending = true;
                 Layout.state = 3;
                 buttonPressed[index] = false;
               }
@@ -5089,7 +5089,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
         }
 
-        // The right soft key toggles sound only while paused. Turning it on plays circuit sound 3.
+        // The right soft key toggles sound only while paused. Turning it on plays effectPlayer sound 3.
         // Turning it off stops nothing here.
         if ((pointerX > getWidth() - (Layout.softKeyWidth + 5)) && (pointerX < getWidth()) && 
           (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
@@ -5099,7 +5099,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             switch (soundMode)
             {
             case 0:
-              circuit.play(3);
+              effectPlayer.play(3);
               soundMode = 1;
 
               break;
@@ -5240,7 +5240,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // Saves the game clock and opens the pause menu, screen 5, at its first entry.
             currentTime = lastTick;
             Layout.state = 5;
-            menuIndex2 = 0;
+            pauseMenuIndex = 0;
             keyHeld = true;
             touchHeld = true;
             redrawAll = false;
@@ -5296,19 +5296,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         // Without autoAdvance the last of the three buttons is never hit-tested.
         int buttonCount;
         if (autoAdvance)
-          buttonCount = buttonSelected2.length;
+          buttonCount = resultButtonPressed.length;
         else
-          buttonCount = buttonSelected2.length - 1;
+          buttonCount = resultButtonPressed.length - 1;
         if (!bonusLevel)
         {
           for (int index = 0; index < buttonCount; index++)
           {
             if ((pointerX > buttonPoints[index][0] - (Layout.cellWidth >> 1)) && (pointerX < buttonPoints[index][0] + (Layout.cellWidth >> 1)) && 
-              (buttonSelected2[index] == true))
+              (resultButtonPressed[index] == true))
             {
               if ((pointerY <= buttonPoints[index][1] - (Layout.cellHeight >> 1)) || (pointerY >= buttonPoints[index][1] + Layout.cellHeight))
               {
-                buttonSelected2[index] = false;
+                resultButtonPressed[index] = false;
               } else
                 switch (index)
                 {
@@ -5338,7 +5338,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   touchHeld = false;
                 }
             }
-            else buttonSelected2[index] = false;
+            else resultButtonPressed[index] = false;
 
           }
 
@@ -5355,7 +5355,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             soundPlayer.loop(0);
           }
 
-          exitRequested2 = true;
+          arrivalSoundPending = true;
           Layout.state = 3;
         }
         break;
@@ -5380,7 +5380,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // it returns to the main menu.
             if (levelIndex < 50)
             {
-              exitRequested2 = true;
+              arrivalSoundPending = true;
 
               idleState = (byte)(idleState + 1);
 
@@ -5417,7 +5417,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               soundPlayer.loop(0);
             }
 
-            exitRequested2 = true;
+            arrivalSoundPending = true;
             Layout.state = 3;
 
             treasureSheet.reset();
@@ -5440,10 +5440,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             soundPlayer.play(1);
           }
 
-          cancelPressed = false;
+          rightSoftKeyPressed = false;
         }
         else {
-          cancelPressed = false;
+          rightSoftKeyPressed = false;
         }if ((pointerX > 0) && (pointerX < Layout.softKeyWidth + 5) && 
           (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
         {
@@ -5451,10 +5451,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           creditsScreen = new BannerCanvas(midlet);
           BannerCanvas.showCanvas(midlet, creditsScreen);
 
-          inputLocked2 = false;
+          leftSoftKeyPressed = false;
         }
         else {
-          inputLocked2 = false;
+          leftSoftKeyPressed = false;
         }
 
         break;
@@ -5469,7 +5469,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           Layout.state = 2;
         }
 
-        cancelPressed = false;
+        rightSoftKeyPressed = false;
 
         if ((pointerX > 0) && (pointerX < Layout.softKeyWidth + 5) && 
           (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
@@ -5480,7 +5480,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           Layout.state = 2;
         }
 
-        inputLocked2 = false;
+        leftSoftKeyPressed = false;
         break;
       case 8:
         if ((pointerX > getWidth() - (Layout.softKeyWidth + 5)) && (pointerX < getWidth()) && 
@@ -5586,16 +5586,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     if ((pointerX > getWidth() - (Layout.softKeyWidth + 5)) && (pointerX < getWidth()) && 
       (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
     {
-      cancelPressed = false;
+      rightSoftKeyPressed = false;
     }
     else {
-      cancelPressed = false;
+      rightSoftKeyPressed = false;
     }if ((pointerX > 0) && (pointerX < Layout.softKeyWidth + 5) && (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
     {
-      inputLocked2 = false;
+      leftSoftKeyPressed = false;
     }
     else {
-      inputLocked2 = false;
+      leftSoftKeyPressed = false;
     }
   }
 
@@ -5742,10 +5742,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     CircuitCanvas canvas = this;
                     
                     // board cells are 60 pixels square
-                    if (!pointerDragged && !canvas.boardActive && touchX > canvas.boardRight && touchX < canvas.cols * 60 + canvas.boardRight && touchY < canvas.rows * 60 + Layout.boardTop)
+                    if (!pointerDragged && !canvas.boardActive && touchX > canvas.boardX && touchX < canvas.cols * 60 + canvas.boardX && touchY < canvas.rows * 60 + Layout.boardTop)
                     {
-                        // Example: boardRight 20, touch at x=145 gives column (145-20)/60 = 2.
-                        canvas.curCol = (touchX - canvas.boardRight) / 60;
+                        // Example: boardX 20, touch at x=145 gives column (145-20)/60 = 2.
+                        canvas.curCol = (touchX - canvas.boardX) / 60;
                         canvas.curRow = (touchY - Layout.boardTop) / 60;
                         // A new selection resets the cleared flag and asks for a redraw.
                         canvas.gameOver = false;
@@ -5759,21 +5759,21 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     // do.
                     if (autoAdvance)
                     {
-                        for (int i = 0; i < buttonSelected2.length; ++i)
+                        for (int i = 0; i < resultButtonPressed.length; ++i)
                         {
                             if (x > buttonPoints[i][0] - (Layout.buttonWidth >> 1) && x < buttonPoints[i][0] + (Layout.buttonWidth >> 1) && y > buttonPoints[i][1] - (Layout.buttonHeight >> 1) && y < buttonPoints[i][1] + Layout.buttonHeight)
                             {
-                                buttonSelected2[i] = true;
+                                resultButtonPressed[i] = true;
                             }
                         }
                     }
                     else if (!bonusLevel)
                     {
-                        for (int i = 0; i < buttonSelected2.length - 1; ++i)
+                        for (int i = 0; i < resultButtonPressed.length - 1; ++i)
                         {
                             if (x > buttonPoints[i][0] - (Layout.buttonWidth >> 1) && x < buttonPoints[i][0] + (Layout.buttonWidth >> 1) && y > buttonPoints[i][1] - (Layout.buttonHeight >> 1) && y < buttonPoints[i][1] + Layout.buttonHeight)
                             {
-                                buttonSelected2[i] = true;
+                                resultButtonPressed[i] = true;
                             }
                         }
                     }
@@ -5801,16 +5801,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     
                     break; 
                 case 13:
-                    // Right soft key sets cancelPressed and left soft key sets inputLocked2. The
+                    // Right soft key sets rightSoftKeyPressed and left soft key sets leftSoftKeyPressed. The
                     // checks after the switch do the same for every state.
                     if (x > getWidth() - (Layout.softKeyWidth + 5) && x < getWidth() && y > getHeight() - (Layout.softKeyHeight + 5) && y < getHeight())
                     {
-                        cancelPressed = true;
+                        rightSoftKeyPressed = true;
                     }
                     
                     if (x > 0 && x < Layout.softKeyWidth + 5 && y > getHeight() - (Layout.softKeyHeight + 5) && y < getHeight())
                     {
-                        inputLocked2 = true;
+                        leftSoftKeyPressed = true;
                     }
                     
                     break;
@@ -5827,12 +5827,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 case 16:
                     if (x > getWidth() - (Layout.softKeyWidth + 5) && x < getWidth() && y > getHeight() - (Layout.softKeyHeight + 5) && y < getHeight())
                     {
-                        cancelPressed = true;
+                        rightSoftKeyPressed = true;
                     }
                     
                     if (x > 0 && x < Layout.softKeyWidth + 5 && y > getHeight() - (Layout.softKeyHeight + 5) && y < getHeight())
                     {
-                        inputLocked2 = true;
+                        leftSoftKeyPressed = true;
                     }
                     break;
             }
@@ -5842,13 +5842,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         // register.
         if (x > getWidth() - (Layout.softKeyWidth + 5) && x < getWidth() && y > getHeight() - (Layout.softKeyHeight + 5) && y < getHeight())
         {
-            cancelPressed = true;
+            rightSoftKeyPressed = true;
         }
         
         // Bottom-left soft key, with the same 5-pixel margin.
         if (x > 0 && x < Layout.softKeyWidth + 5 && y > getHeight() - (Layout.softKeyHeight + 5) && y < getHeight())
         {
-            inputLocked2 = true;
+            leftSoftKeyPressed = true;
         }
     }
 
@@ -5969,7 +5969,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				switch (keyCmd) {
 				case FIRE:
 				case KEY_NUM5:
-					switch (menuIndex2) {
+					switch (pauseMenuIndex) {
 					case 0:
 						keyHeld=true;
 						touchHeld=false;
@@ -5998,9 +5998,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						soundPlayer.play(0);
 						soundPlayer.loop(0);
 						}
-						exitRequested2=true;
+						arrivalSoundPending=true;
 						Layout.state=3;
-						buttonPressed[menuIndex2]=false;
+						buttonPressed[pauseMenuIndex]=false;
 						break;
 					default:
 						break;
@@ -6010,7 +6010,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					break;
 				}
 				if (keyCode == SoftKeys.leftSoftKey(this)) {
-					switch (menuIndex2) {
+					switch (pauseMenuIndex) {
 					case 0:
 						keyHeld=true;
 						touchHeld=false;
@@ -6037,9 +6037,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						soundPlayer.play(0);
 						soundPlayer.loop(0);
 						}
-						exitRequested2=true;
+						arrivalSoundPending=true;
 						Layout.state=3;
-						buttonPressed[menuIndex2]=false;
+						buttonPressed[pauseMenuIndex]=false;
 						break;
 					default:
 						break;
@@ -6048,7 +6048,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				if(keyCode == SoftKeys.rightSoftKey(this) && paused) {
 					switch (soundMode){
 					case 0:
-						circuit.play(3);
+						effectPlayer.play(3);
 						soundMode=1;
 						break;
 					case 1:
@@ -6068,8 +6068,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						case KEY_NUM2:
 							// The cursor is kept within rows by cols; a move past an edge is
 							// ignored.
-							if(cursorCol > 0)
-								cursorCol--;
+							if(cursorRow > 0)
+								cursorRow--;
 							break;
 						case LEFT:
 						case KEY_NUM4:
@@ -6083,24 +6083,24 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							break;
 						case DOWN:
 						case KEY_NUM8:
-							if(cursorCol + 1 < rows)
-								cursorCol++;
+							if(cursorRow + 1 < rows)
+								cursorRow++;
 							break;
 						// 8 and 53 are the values of FIRE and KEY_NUM5 in Canvas.
 						case 8:
 						case 53:
 							// Cells of kind 0 cannot be selected.
-							if(cells[cursorCol][cursorColumn].getKind()!= 0 && !pointerDragged && boardActive == false)
+							if(cells[cursorRow][cursorColumn].getKind()!= 0 && !pointerDragged && boardActive == false)
 							{
 								if(soundMode==1)
 								{
 								//Rewind and play once
-								circuit.reset(0);
-								circuit.play(0);
+								effectPlayer.reset(0);
+								effectPlayer.play(0);
 								}
 								drawPending=true;
-								cells[cursorCol][cursorColumn].rotate();
-								cells[cursorCol][cursorColumn].setReady(true);
+								cells[cursorRow][cursorColumn].rotate();
+								cells[cursorRow][cursorColumn].setReady(true);
 							}
 							break;
 						default:
@@ -6157,7 +6157,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							touchHeld=true;
 							keyHeld=true;
 							Layout.state=14;
-							inputLocked2=false;
+							leftSoftKeyPressed=false;
 						}
 						// This break is needed: boardActive was just cleared, so carrying on would
 						// let the next check take the same key as a pause request.
@@ -6166,7 +6166,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					if(keyCode == SoftKeys.rightSoftKey(this) && !boardActive && !pointerDragged){
 						currentTime=lastTick;
 						Layout.state=5;
-						menuIndex2=0;
+						pauseMenuIndex=0;
 						keyHeld=true;
 						touchHeld=true;
 					}
@@ -6183,7 +6183,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						case 0:
 							keyHeld=true;
 							touchHeld=false;
-							buttonSelected2[focusedButton]=true;
+							resultButtonPressed[focusedButton]=true;
 							// Choice 0 always starts a load and moves to the next level only when
 							// autoAdvance is set. Choice 1 reloads only when autoAdvance is set.
 							if(autoAdvance)	levelIndex++;
@@ -6192,11 +6192,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						case 1:
 							keyHeld=true;
 							touchHeld=false;
-							buttonSelected2[focusedButton]=true;
+							resultButtonPressed[focusedButton]=true;
 							if(autoAdvance)	startLoadThread();
 							break;
 						case 2:
-							buttonSelected2[focusedButton]=true;
+							resultButtonPressed[focusedButton]=true;
 							keyHeld=true;
 							touchHeld=false;
 							break;
@@ -6238,7 +6238,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					soundPlayer.play(0);
 					soundPlayer.loop(0);
 					}
-					exitRequested2=true;
+					arrivalSoundPending=true;
 					Layout.state=3;
 				}
 				break;
@@ -6293,7 +6293,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					soundPlayer.reset(1);
 					soundPlayer.play(1);
 					}
-					cancelPressed=false;
+					rightSoftKeyPressed=false;
 				}
 				break;
 			case 10:
@@ -6313,7 +6313,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					} else {
 						complete=true;
 					}
-					cancelPressed=false;
+					rightSoftKeyPressed=false;
 				}
 				if(complete && keyCode == SoftKeys.rightSoftKey(this))
 				{
@@ -6329,7 +6329,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					// screens.
 					Layout.scaleY=-getWidth();
 					initialized=true;
-					inputLocked2=false;
+					leftSoftKeyPressed=false;
 				}
 				break;
 			case 11:
@@ -6372,7 +6372,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						soundPlayer.reset(1);
 						soundPlayer.play(1);
 						}
-						exitRequested2=true;
+						arrivalSoundPending=true;
 						idleState++;
 						debugMode=false;
 						Layout.scaleY=getWidth();
@@ -6390,7 +6390,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					soundPlayer.play(0);
 					soundPlayer.loop(0);
 					}
-					exitRequested2=true;
+					arrivalSoundPending=true;
 					Layout.state=3;
 					treasureSheet.reset();
 				}
@@ -6474,10 +6474,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			}
 			// These resets run after the handling of every screen, whichever screen was active.
 			if (keyCode == SoftKeys.leftSoftKey(this)) {
-				inputLocked2=false;
+				leftSoftKeyPressed=false;
 			}
 			if (keyCode == SoftKeys.rightSoftKey(this)) {
-				cancelPressed=false;
+				rightSoftKeyPressed=false;
 			}
 		}
 	}
@@ -6708,25 +6708,25 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					case UP:
 					case '2':
 						// The cursor wraps over 0..3, matching the four entries of buttonPressed.
-						if (menuIndex2 != 0)
-							menuIndex2--;
+						if (pauseMenuIndex != 0)
+							pauseMenuIndex--;
 						else
-							menuIndex2 = 3;
+							pauseMenuIndex = 3;
 						break;
 					case DOWN:
 					case '8':
-						if (menuIndex2 != 3)
-							menuIndex2++;
+						if (pauseMenuIndex != 3)
+							pauseMenuIndex++;
 						else
-							menuIndex2 = 0;
+							pauseMenuIndex = 0;
 						break;
 					case FIRE:
 					case '5':
-						buttonPressed[menuIndex2] = true;
+						buttonPressed[pauseMenuIndex] = true;
 						break;
 					}
 					if (keyCode == SoftKeys.leftSoftKey(this)) {
-						buttonPressed[menuIndex2] = true;
+						buttonPressed[pauseMenuIndex] = true;
 					}
 					if (keyCode == SoftKeys.rightSoftKey(this)) {
 						paused = true;
@@ -6753,7 +6753,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				case 7:
 					if (!bonusLevel) {
 						// Two or three choices are offered depending on autoAdvance.
-						// buttonSelected2 holds three entries, enough for the larger case.
+						// resultButtonPressed holds three entries, enough for the larger case.
 						int maxChoice = autoAdvance ? 2 : 1;
 						switch (currentAction) {
 						case UP:
@@ -6772,11 +6772,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							break;
 						case FIRE:
 						case '5':
-							buttonSelected2[focusedButton] = true;
+							resultButtonPressed[focusedButton] = true;
 							break;
 						}
 						if (keyCode == SoftKeys.leftSoftKey(this)) {
-							buttonSelected2[focusedButton] = true;
+							resultButtonPressed[focusedButton] = true;
 						}
 					}
 					break;
@@ -6852,10 +6852,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				// These flags are set on every screen, in addition to any per-screen handling
 				// above.
 				if (keyCode == SoftKeys.leftSoftKey(this)) {
-					inputLocked2 = true;
+					leftSoftKeyPressed = true;
 				}
 				if (keyCode == SoftKeys.rightSoftKey(this)) {
-					cancelPressed = true;
+					rightSoftKeyPressed = true;
 				}
 			}
 		}
@@ -6888,7 +6888,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
       // counts as they were.
       if (propagate) {
          this.cellTally = 0;
-         this.currentLevel = 0;
+         this.reachedTargets = 0;
       }
 
       int count;
@@ -7142,8 +7142,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                            // needs soundMode 1. The cellKinds mark limits it to one play
                            // per cell.
                            if (this.destinationFrames.getGlyph(26 + this.cells[r][c].getNextPhase()).isFinished() && soundMode == 1 && this.cellKinds[r][c] == 0) {
-                              this.circuit.reset(2);
-                              this.circuit.play(2);
+                              this.effectPlayer.reset(2);
+                              this.effectPlayer.play(2);
                               this.cellKinds[r][c] = 1;
                            }
                         }
@@ -7170,8 +7170,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         if (this.cellState[r][c] == 2) {
                            this.destinationFrames.getGlyph(16 + this.cells[r][c].getPhase() % 2).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
                            if (this.destinationFrames.getGlyph(16 + this.cells[r][c].getPhase() % 2).isFinished() && soundMode == 1 && this.cellKinds[r][c] == 0) {
-                              this.circuit.reset(2);
-                              this.circuit.play(2);
+                              this.effectPlayer.reset(2);
+                              this.effectPlayer.play(2);
                               this.cellKinds[r][c] = 1;
                            }
                         }
@@ -7197,8 +7197,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         if (this.cellState[r][c] == 2) {
                            this.destinationFrames.getGlyph(18 + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
                            if (this.destinationFrames.getGlyph(18 + this.cells[r][c].getPhase()).isFinished() && soundMode == 1 && this.cellKinds[r][c] == 0) {
-                              this.circuit.reset(2);
-                              this.circuit.play(2);
+                              this.effectPlayer.reset(2);
+                              this.effectPlayer.play(2);
                               this.cellKinds[r][c] = 1;
                            }
                         }
@@ -7224,8 +7224,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         if (this.cellState[r][c] == 2) {
                            this.destinationFrames.getGlyph(22 + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
                            if (this.destinationFrames.getGlyph(22 + this.cells[r][c].getPhase()).isFinished() && soundMode == 1 && this.cellKinds[r][c] == 0) {
-                              this.circuit.reset(2);
-                              this.circuit.play(2);
+                              this.effectPlayer.reset(2);
+                              this.effectPlayer.play(2);
                               this.cellKinds[r][c] = 1;
                            }
                         }
@@ -7251,8 +7251,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         if (this.cellState[r][c] == 2) {
                            this.destinationFrames.getGlyph(30).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
                            if (this.destinationFrames.getGlyph(30).isFinished() && soundMode == 1 && this.cellKinds[r][c] == 0) {
-                              this.circuit.reset(2);
-                              this.circuit.play(2);
+                              this.effectPlayer.reset(2);
+                              this.effectPlayer.play(2);
                               this.cellKinds[r][c] = 1;
                            }
                         }
@@ -7275,9 +7275,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                count /= 10;
                ++this.cellTally;
                if (this.cells[r][c].getKind() == 5) {
-                  ++this.currentLevel;
+                  ++this.reachedTargets;
                } else if (count == 1) {
-                  ++this.currentLevel;
+                  ++this.reachedTargets;
                }
             }
          }
@@ -7924,7 +7924,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		canvas.timerRunning = false;
 		canvas.continueLocked = false;
 		canvas.gameOver = false;
-		canvas.boardBottom = 0;
+		canvas.targetCount = 0;
 		canvas.matchedCount = 0;
 		canvas.curRow = 0;
 		canvas.curCol = 0;
@@ -8009,7 +8009,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		// This must stay after the loop and the Layout reads above, because they take module sizes
 		// from treasureSheet.
 		canvas.treasureSheet.finishLoading();
-		canvas.frameCount2 = 0;
+		canvas.filledCount = 0;
 		// This is reached only when no uncaught exception stopped setup earlier.
 		canvas.hasSaveData = true;
 	}

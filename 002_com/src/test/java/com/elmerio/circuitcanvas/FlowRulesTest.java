@@ -41,7 +41,7 @@ public class FlowRulesTest extends Screens {
 		byte[][] board = LevelData.hardLayouts[8];
 		assertEquals("the board this test reads", "13,3,5,2,3,4", board[2][2] + "," + board[3][2] + "," + board[5][0]
 				+ "," + board[4][0] + "," + board[2][0] + "," + board[8][3]);
-		assertEquals(4, ((Integer) Emulator.field(canvas, "boardBottom")).intValue()); // targets to count
+		assertEquals(4, ((Integer) Emulator.field(canvas, "targetCount")).intValue()); // targets to count
 		int[][] turns = Emulator.solve((Tetromino[][]) Emulator.field(canvas, "cells"));
 		if (turns[5][0] == 0) { // the scramble left the end target in place: turn it away
 			turn(5, 0, 1, -1);

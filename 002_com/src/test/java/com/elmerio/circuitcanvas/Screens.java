@@ -25,9 +25,9 @@ abstract class Screens extends GameScreens {
 		Emulator.waitUntil("turned", () -> tile.getPhase() != phase);
 	}
 
-	/** Taps a tile: the board's 60-px tiles start at boardRight and Layout.boardTop. */
+	/** Taps a tile: the board's 60-px tiles start at boardX and Layout.boardTop. */
 	protected void tapCell(int row, int col) throws Exception {
-		Emulator.tap(((Integer) Emulator.field(canvas, "boardRight")).intValue() + col * 60 + 30,
+		Emulator.tap(((Integer) Emulator.field(canvas, "boardX")).intValue() + col * 60 + 30,
 				Layout.boardTop + row * 60 + 30);
 	}
 }

@@ -81,7 +81,7 @@ public class TimeHuntTest extends Screens {
 		press(pause);
 		settle(5);
 		press('8');
-		assertEquals(1, ((Byte) Emulator.field(canvas, "menuIndex2")).byteValue());
+		assertEquals(1, ((Byte) Emulator.field(canvas, "pauseMenuIndex")).byteValue());
 		press(down);
 		press(down);
 		press(fire); // Home
