@@ -398,27 +398,25 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     case 3:
                     {
                         this.difficulty = Layout.state;
-                        Graphics gc = graphics;
-                        CircuitCanvas self = this;
-                        this.drawSideIcons(gc);
+                        this.drawSideIcons(graphics);
                         if (Layout.state == 3)
                         {
                             // leftEdge and topEdge are the sizes of board tiles 1 and 0, and they
                             // inset the whole menu from the canvas edges.
-                            int leftEdge = self.boardLayer.frameWidth(self.boardTiles.getGlyph(1).getGlyphs());
-                            int topEdge = self.boardLayer.frameHeight(self.boardTiles.getGlyph(0).getGlyphs());
+                            int leftEdge = this.boardLayer.frameWidth(this.boardTiles.getGlyph(1).getGlyphs());
+                            int topEdge = this.boardLayer.frameHeight(this.boardTiles.getGlyph(0).getGlyphs());
                             int arrowX = leftEdge + 115;
-                            int lineHeight = self.titleFont.getLineHeight();
-                            int titleSprite = self.cursorTiles.getGlyph(2).getGlyphs();
-                            int titleHeight = self.menuSheet.frameHeight(titleSprite);
+                            int lineHeight = this.titleFont.getLineHeight();
+                            int titleSprite = this.cursorTiles.getGlyph(2).getGlyphs();
+                            int titleHeight = this.menuSheet.frameHeight(titleSprite);
                             // Left-hand pieces move left by menuOffset and right-hand pieces move
                             // right by it, so this one value slides the whole menu apart.
-                            self.cursorTiles.getGlyph(2).draw(gc, (self.getWidth() >> 1) - self.menuOffset, topEdge + (titleHeight >> 1), 0, false);
-                            int topCorner = self.cursorTiles.getGlyph(5).getGlyphs();
-                            int topCornerW = self.menuSheet.frameWidth(topCorner);
-                            int topCornerH = self.menuSheet.frameHeight(topCorner);
-                            self.cursorTiles.getGlyph(5).draw(gc, leftEdge + (topCornerW >> 1) - self.menuOffset, topEdge + (topCornerH >> 1), 0, false);
-                            self.cursorTiles.getGlyph(6).draw(gc, self.getWidth() - leftEdge - (topCornerW >> 1) + self.menuOffset, topEdge + (topCornerH >> 1), 0, false);
+                            this.cursorTiles.getGlyph(2).draw(graphics, (this.getWidth() >> 1) - this.menuOffset, topEdge + (titleHeight >> 1), 0, false);
+                            int topCorner = this.cursorTiles.getGlyph(5).getGlyphs();
+                            int topCornerW = this.menuSheet.frameWidth(topCorner);
+                            int topCornerH = this.menuSheet.frameHeight(topCorner);
+                            this.cursorTiles.getGlyph(5).draw(graphics, leftEdge + (topCornerW >> 1) - this.menuOffset, topEdge + (topCornerH >> 1), 0, false);
+                            this.cursorTiles.getGlyph(6).draw(graphics, this.getWidth() - leftEdge - (topCornerW >> 1) + this.menuOffset, topEdge + (topCornerH >> 1), 0, false);
                             // There are two rows, each 216 pixels tall, with row middles at rowY +
                             // row * 216. Labels sit 54 pixels above and below a row's middle.
                             // Example: topEdge 20 and titleHeight 40 give rowY 168, with Play at
@@ -429,26 +427,26 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                             for (int row = 0; row < 2; ++row)
                             {
-                                self.cursorTiles.getGlyph(1).draw(gc, arrowX - self.menuOffset, rowY + row * 216, 0, false);
-                                self.cursorTiles.getGlyph(0).draw(gc, self.getWidth() - leftEdge - 115 + self.menuOffset, rowY + row * 216, 0, false);
+                                this.cursorTiles.getGlyph(1).draw(graphics, arrowX - this.menuOffset, rowY + row * 216, 0, false);
+                                this.cursorTiles.getGlyph(0).draw(graphics, this.getWidth() - leftEdge - 115 + this.menuOffset, rowY + row * 216, 0, false);
 
                                 switch (row)
                                 {
                                     case 0:
-                                        self.buttonPositions[0][0] = (self.getWidth() >> 1) - self.menuOffset;
-                                        self.buttonPositions[0][1] = rowY - 54 - (lineHeight >> 1) - 3;
-                                        self.titleFont.drawString(gc, "Play", self.buttonPositions[0][0], self.buttonPositions[0][1], 1);
-                                        self.buttonPositions[1][0] = (self.getWidth() >> 1) + self.menuOffset;
-                                        self.buttonPositions[1][1] = rowY + 54 - (lineHeight >> 1) - 3;
-                                        self.titleFont.drawString(gc, "Store", self.buttonPositions[1][0], self.buttonPositions[1][1], 1);
+                                        this.buttonPositions[0][0] = (this.getWidth() >> 1) - this.menuOffset;
+                                        this.buttonPositions[0][1] = rowY - 54 - (lineHeight >> 1) - 3;
+                                        this.titleFont.drawString(graphics, "Play", this.buttonPositions[0][0], this.buttonPositions[0][1], 1);
+                                        this.buttonPositions[1][0] = (this.getWidth() >> 1) + this.menuOffset;
+                                        this.buttonPositions[1][1] = rowY + 54 - (lineHeight >> 1) - 3;
+                                        this.titleFont.drawString(graphics, "Store", this.buttonPositions[1][0], this.buttonPositions[1][1], 1);
                                         break;
                                     default:
-                                        self.buttonPositions[2][0] = (self.getWidth() >> 1) - self.menuOffset;
-                                        self.buttonPositions[2][1] = rowY + 216 - 54 - (lineHeight >> 1) - 3;
-                                        self.titleFont.drawString(gc, "Info", self.buttonPositions[2][0], self.buttonPositions[2][1], 1);
-                                        self.buttonPositions[3][0] = (self.getWidth() >> 1) + self.menuOffset;
-                                        self.buttonPositions[3][1] = rowY + 216 + 54 - (lineHeight >> 1) - 3;
-                                        self.titleFont.drawString(gc, "Exit", self.buttonPositions[3][0], self.buttonPositions[3][1], 1);
+                                        this.buttonPositions[2][0] = (this.getWidth() >> 1) - this.menuOffset;
+                                        this.buttonPositions[2][1] = rowY + 216 - 54 - (lineHeight >> 1) - 3;
+                                        this.titleFont.drawString(graphics, "Info", this.buttonPositions[2][0], this.buttonPositions[2][1], 1);
+                                        this.buttonPositions[3][0] = (this.getWidth() >> 1) + this.menuOffset;
+                                        this.buttonPositions[3][1] = rowY + 216 + 54 - (lineHeight >> 1) - 3;
+                                        this.titleFont.drawString(graphics, "Exit", this.buttonPositions[3][0], this.buttonPositions[3][1], 1);
                                         break;
                                 }
 
@@ -459,25 +457,25 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                             // With pointerSupported set, every tapped item is overdrawn in
                             // shadowFont. Otherwise the keypad highlight further down is used.
-                            if (self.pointerSupported)
+                            if (this.pointerSupported)
                             {
-                                for (int button = 0; button < self.buttonTapped.length; ++button)
+                                for (int button = 0; button < this.buttonTapped.length; ++button)
                                 {
-                                    if (self.buttonTapped[button])
+                                    if (this.buttonTapped[button])
                                     {
                                         switch (button)
                                         {
                                             case 0:
-                                                self.shadowFont.drawString(gc, "Play", self.buttonPositions[button][0], self.buttonPositions[button][1], 1);
+                                                this.shadowFont.drawString(graphics, "Play", this.buttonPositions[button][0], this.buttonPositions[button][1], 1);
                                                 break;
                                             case 1:
-                                                self.shadowFont.drawString(gc, "Store", self.buttonPositions[button][0], self.buttonPositions[button][1], 1);
+                                                this.shadowFont.drawString(graphics, "Store", this.buttonPositions[button][0], this.buttonPositions[button][1], 1);
                                                 break;
                                             case 2:
-                                                self.shadowFont.drawString(gc, "Info", self.buttonPositions[button][0], self.buttonPositions[button][1], 1);
+                                                this.shadowFont.drawString(graphics, "Info", this.buttonPositions[button][0], this.buttonPositions[button][1], 1);
                                                 break;
                                             case 3:
-                                                self.shadowFont.drawString(gc, "Exit", self.buttonPositions[button][0], self.buttonPositions[button][1], 1);
+                                                this.shadowFont.drawString(graphics, "Exit", this.buttonPositions[button][0], this.buttonPositions[button][1], 1);
                                                 break;
                                             default:
                                                 break;
@@ -486,53 +484,53 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 }
                             }
 
-                            int leftCorner = self.cursorTiles.getGlyph(3).getGlyphs();
-                            int leftCornerW = self.menuSheet.frameWidth(leftCorner);
-                            int leftCornerH = self.menuSheet.frameHeight(leftCorner);
-                            self.cursorTiles.getGlyph(3).draw(gc, leftEdge + (leftCornerW >> 1) - self.menuOffset, bottomY + (leftCornerH >> 1), 0, false);
-                            int rightCorner = self.cursorTiles.getGlyph(4).getGlyphs();
-                            int rightCornerW = self.menuSheet.frameWidth(rightCorner);
-                            int rightCornerH = self.menuSheet.frameHeight(rightCorner);
-                            self.cursorTiles.getGlyph(4).draw(gc, self.getWidth() - leftEdge - (rightCornerW >> 1) + self.menuOffset, bottomY + (rightCornerH >> 1), 0, false);
+                            int leftCorner = this.cursorTiles.getGlyph(3).getGlyphs();
+                            int leftCornerW = this.menuSheet.frameWidth(leftCorner);
+                            int leftCornerH = this.menuSheet.frameHeight(leftCorner);
+                            this.cursorTiles.getGlyph(3).draw(graphics, leftEdge + (leftCornerW >> 1) - this.menuOffset, bottomY + (leftCornerH >> 1), 0, false);
+                            int rightCorner = this.cursorTiles.getGlyph(4).getGlyphs();
+                            int rightCornerW = this.menuSheet.frameWidth(rightCorner);
+                            int rightCornerH = this.menuSheet.frameHeight(rightCorner);
+                            this.cursorTiles.getGlyph(4).draw(graphics, this.getWidth() - leftEdge - (rightCornerW >> 1) + this.menuOffset, bottomY + (rightCornerH >> 1), 0, false);
                             // Slide-out and tap handling run only while resumePending is false.
                             // Every action below sets it true, so no further tap is acted on until
                             // resumePending is cleared again.
-                            if (!self.resumePending)
+                            if (!this.resumePending)
                             {
                                 // Slide the menu out, then act on the tapped button once it is off screen
-                                if (self.buttonPositions[0][0] > -leftEdge && self.promptShown)
+                                if (this.buttonPositions[0][0] > -leftEdge && this.promptShown)
                                 {
-                                    if (self.promptShown)
+                                    if (this.promptShown)
                                     {
-                                        ++self.elapsedTicks;
+                                        ++this.elapsedTicks;
                                     }
 
                                     // elapsedTicks grows by one each frame and is added to
                                     // menuOffset, so the slide speeds up: offsets 1, 3, 6, 10, 15
                                     // after five frames. The menu counts as gone once Play's x,
                                     // width / 2 - menuOffset, drops below -leftEdge.
-                                    self.menuOffset += self.elapsedTicks;
+                                    this.menuOffset += this.elapsedTicks;
                                 }
 
                                 // Actions wait until the menu is fully off screen, judged by the
                                 // Play position computed this frame.
-                                if (self.buttonPositions[0][0] < -leftEdge)
+                                if (this.buttonPositions[0][0] < -leftEdge)
                                 {
-                                    for (int button = 0; button < self.buttonTapped.length; ++button)
+                                    for (int button = 0; button < this.buttonTapped.length; ++button)
                                     {
-                                        if (self.buttonTapped[button])
+                                        if (this.buttonTapped[button])
                                         {
                                             switch (button)
                                             {
                                                 case 0:
-                                                    self.screenReady = false;
-                                                    self.promptShown = false;
-                                                    self.resumePending = true;
-                                                    self.elapsedTicks = 0;
+                                                    this.screenReady = false;
+                                                    this.promptShown = false;
+                                                    this.resumePending = true;
+                                                    this.elapsedTicks = 0;
                                                     if (soundMode == 1)
                                                     {
-                                                        self.soundPlayer.reset(1);
-                                                        self.soundPlayer.play(1);
+                                                        this.soundPlayer.reset(1);
+                                                        this.soundPlayer.play(1);
                                                     }
 
                                                     // The next screen starts one canvas width to the
@@ -540,21 +538,21 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                     // to state 3 slides the menu in from where it
                                                     // stopped.
                                                     Layout.state = 9;
-                                                    Layout.scaleY = -self.getWidth();
-                                                    self.initialized = true;
-                                                    self.moveDelay = 4;
-                                                    self.dirtyFlags = 0;
+                                                    Layout.scaleY = -this.getWidth();
+                                                    this.initialized = true;
+                                                    this.moveDelay = 4;
+                                                    this.dirtyFlags = 0;
                                                     break;
                                                 case 1:
-                                                    self.screenReady = false;
-                                                    self.promptShown = false;
-                                                    self.resumePending = true;
-                                                    self.elapsedTicks = 0;
-                                                    self.dirtyFlags = 0;
+                                                    this.screenReady = false;
+                                                    this.promptShown = false;
+                                                    this.resumePending = true;
+                                                    this.elapsedTicks = 0;
+                                                    this.dirtyFlags = 0;
                                                     if (soundMode == 1)
                                                     {
-                                                        self.soundPlayer.reset(1);
-                                                        self.soundPlayer.play(1);
+                                                        this.soundPlayer.reset(1);
+                                                        this.soundPlayer.play(1);
                                                     }
 
                                                     // The promotion dialog is built once and reused, and
@@ -562,17 +560,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                     // arrivalSoundPending is set at the same moment, which
                                                     // makes the menu play sound 2 once after it has slid
                                                     // back in.
-                                                    if (self.promoDialog == null)
+                                                    if (this.promoDialog == null)
                                                     {
-                                                        self.promoDialog = new PromotionCanvas(self.midlet);
-                                                        self.promoDialog.setAccentColor(15900209);
-                                                        self.promoDialog.setHighlightColor(9328142);
-                                                        self.arrivalSoundPending = true;
+                                                        this.promoDialog = new PromotionCanvas(this.midlet);
+                                                        this.promoDialog.setAccentColor(15900209);
+                                                        this.promoDialog.setHighlightColor(9328142);
+                                                        this.arrivalSoundPending = true;
                                                     }
 
                                                     // Store leaves Layout.state at 3, unlike the
                                                     // other three actions.
-                                                    self.promoDialog.openPromotion(self, self.midlet, "Camera", "English", "3", "135");
+                                                    this.promoDialog.openPromotion(this, this.midlet, "Camera", "English", "3", "135");
 
                                                     try
                                                     {
@@ -583,41 +581,41 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                         e.printStackTrace();
                                                     }
 
-                                                    self.hideNotify();
+                                                    this.hideNotify();
                                                     break;
                                                 case 2:
-                                                    self.screenReady = false;
-                                                    self.promptShown = false;
-                                                    self.resumePending = true;
-                                                    self.elapsedTicks = 0;
-                                                    self.dirtyFlags = 0;
+                                                    this.screenReady = false;
+                                                    this.promptShown = false;
+                                                    this.resumePending = true;
+                                                    this.elapsedTicks = 0;
+                                                    this.dirtyFlags = 0;
                                                     if (soundMode == 1)
                                                     {
-                                                        self.soundPlayer.reset(1);
-                                                        self.soundPlayer.play(1);
+                                                        this.soundPlayer.reset(1);
+                                                        this.soundPlayer.play(1);
                                                     }
 
                                                     Layout.state = 11;
-                                                    Layout.scaleY = -self.getWidth();
-                                                    self.initialized = true;
-                                                    self.moveDelay = 4;
+                                                    Layout.scaleY = -this.getWidth();
+                                                    this.initialized = true;
+                                                    this.moveDelay = 4;
                                                     break;
                                                 case 3:
-                                                    self.screenReady = false;
-                                                    self.promptShown = false;
-                                                    self.resumePending = true;
-                                                    self.elapsedTicks = 0;
-                                                    self.dirtyFlags = 0;
+                                                    this.screenReady = false;
+                                                    this.promptShown = false;
+                                                    this.resumePending = true;
+                                                    this.elapsedTicks = 0;
+                                                    this.dirtyFlags = 0;
                                                     if (soundMode == 1)
                                                     {
-                                                        self.soundPlayer.reset(1);
-                                                        self.soundPlayer.play(1);
+                                                        this.soundPlayer.reset(1);
+                                                        this.soundPlayer.play(1);
                                                     }
 
                                                     Layout.state = 13;
-                                                    Layout.scaleY = -self.getWidth();
-                                                    self.initialized = true;
-                                                    self.moveDelay = 4;
+                                                    Layout.scaleY = -this.getWidth();
+                                                    this.initialized = true;
+                                                    this.moveDelay = 4;
                                                     break;
                                                 default:
                                                     break;
@@ -625,36 +623,36 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                                             // Clearing the flag after the action keeps it from
                                             // firing again on the next frame.
-                                            self.buttonTapped[button] = false;
+                                            this.buttonTapped[button] = false;
                                         }
                                     }
                                 }
                             }
-                            else if (self.menuOffset > 0)
+                            else if (this.menuOffset > 0)
                             {
                                 // With resumePending set, the menu slides back in, again with a
                                 // growing step. The step can overshoot below zero; the final branch
                                 // then resets menuOffset and elapsedTicks to 0 on the next frame.
-                                ++self.elapsedTicks;
-                                self.menuOffset -= self.elapsedTicks;
+                                ++this.elapsedTicks;
+                                this.menuOffset -= this.elapsedTicks;
                             }
                             else
                             {
                                 // This branch is reached once menuOffset is 0 or less, meaning the
                                 // slide-in has ended.
-                                if (self.arrivalSoundPending)
+                                if (this.arrivalSoundPending)
                                 {
                                     if (soundMode == 1)
                                     {
-                                        self.soundPlayer.reset(2);
-                                        self.soundPlayer.play(2);
+                                        this.soundPlayer.reset(2);
+                                        this.soundPlayer.play(2);
                                     }
 
-                                    self.arrivalSoundPending = false;
+                                    this.arrivalSoundPending = false;
                                 }
 
-                                self.menuOffset = 0;
-                                self.elapsedTicks = 0;
+                                this.menuOffset = 0;
+                                this.elapsedTicks = 0;
                             }
                         }
 
@@ -698,98 +696,96 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     case 5:
                     {
                         this.difficulty = Layout.state;
-                        Graphics gc = graphics;
-                        CircuitCanvas self = this;
-                        this.drawSideIcons(gc);
+                        this.drawSideIcons(graphics);
                         // keyHeld chooses between drawing the pause menu and running a
                         // transition. The pause actions are taken only in the transition branch.
-                        if (!self.keyHeld)
+                        if (!this.keyHeld)
                         {
-                            int cornerSprite = self.cursorTiles.getGlyph(7).getGlyphs();
-                            int frameWidth = self.menuSheet.frameWidth(cornerSprite);
+                            int cornerSprite = this.cursorTiles.getGlyph(7).getGlyphs();
+                            int frameWidth = this.menuSheet.frameWidth(cornerSprite);
                             int headerY = Layout.topMargin;
-                            int cornerSprite2 = self.cursorTiles.getGlyph(7).getGlyphs();
+                            int cornerSprite2 = this.cursorTiles.getGlyph(7).getGlyphs();
                             // The frame is built from a top corner, two stacked side pieces and a
                             // bottom corner, each drawn on both sides of the center. Example:
                             // headerY 20, corner height 30 and side height 50 give centers at 35,
                             // 75, 125 and 165.
-                            int topY = headerY + (self.menuSheet.frameHeight(cornerSprite2) >> 1);
-                            self.cursorTiles.getGlyph(7).draw(gc, (self.getWidth() >> 1) - (frameWidth >> 1), topY, 0, false);
-                            self.cursorTiles.getGlyph(7).draw(gc, (self.getWidth() >> 1) + (frameWidth >> 1), topY, 1, false);
-                            int sideY1 = Layout.topMargin + self.menuSheet.frameHeight(cornerSprite2) + (self.menuSheet.frameHeight(self.cursorTiles.getGlyph(26).getGlyphs()) >> 1);
-                            self.cursorTiles.getGlyph(26).draw(gc, (self.getWidth() >> 1) - (frameWidth >> 1), sideY1, 0, false);
-                            self.cursorTiles.getGlyph(26).draw(gc, (self.getWidth() >> 1) + (frameWidth >> 1), sideY1, 1, false);
-                            int sideY2 = Layout.topMargin + self.menuSheet.frameHeight(cornerSprite2) + (self.menuSheet.frameHeight(self.cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3;
-                            self.cursorTiles.getGlyph(26).draw(gc, (self.getWidth() >> 1) - (frameWidth >> 1), sideY2, 0, false);
-                            self.cursorTiles.getGlyph(26).draw(gc, (self.getWidth() >> 1) + (frameWidth >> 1), sideY2, 1, false);
-                            int bottomY = Layout.topMargin + (self.menuSheet.frameHeight(cornerSprite2) >> 1) * 3 + (self.menuSheet.frameHeight(self.cursorTiles.getGlyph(26).getGlyphs()) << 1);
-                            self.cursorTiles.getGlyph(7).draw(gc, (self.getWidth() >> 1) - (frameWidth >> 1), bottomY, 2, false);
-                            self.cursorTiles.getGlyph(7).draw(gc, (self.getWidth() >> 1) + (frameWidth >> 1), bottomY, 3, false);
-                            int buttonSprite = self.cursorTiles.getGlyph(17).getGlyphs();
-                            int buttonHeight = self.menuSheet.frameHeight(buttonSprite);
+                            int topY = headerY + (this.menuSheet.frameHeight(cornerSprite2) >> 1);
+                            this.cursorTiles.getGlyph(7).draw(graphics, (this.getWidth() >> 1) - (frameWidth >> 1), topY, 0, false);
+                            this.cursorTiles.getGlyph(7).draw(graphics, (this.getWidth() >> 1) + (frameWidth >> 1), topY, 1, false);
+                            int sideY1 = Layout.topMargin + this.menuSheet.frameHeight(cornerSprite2) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1);
+                            this.cursorTiles.getGlyph(26).draw(graphics, (this.getWidth() >> 1) - (frameWidth >> 1), sideY1, 0, false);
+                            this.cursorTiles.getGlyph(26).draw(graphics, (this.getWidth() >> 1) + (frameWidth >> 1), sideY1, 1, false);
+                            int sideY2 = Layout.topMargin + this.menuSheet.frameHeight(cornerSprite2) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3;
+                            this.cursorTiles.getGlyph(26).draw(graphics, (this.getWidth() >> 1) - (frameWidth >> 1), sideY2, 0, false);
+                            this.cursorTiles.getGlyph(26).draw(graphics, (this.getWidth() >> 1) + (frameWidth >> 1), sideY2, 1, false);
+                            int bottomY = Layout.topMargin + (this.menuSheet.frameHeight(cornerSprite2) >> 1) * 3 + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) << 1);
+                            this.cursorTiles.getGlyph(7).draw(graphics, (this.getWidth() >> 1) - (frameWidth >> 1), bottomY, 2, false);
+                            this.cursorTiles.getGlyph(7).draw(graphics, (this.getWidth() >> 1) + (frameWidth >> 1), bottomY, 3, false);
+                            int buttonSprite = this.cursorTiles.getGlyph(17).getGlyphs();
+                            int buttonHeight = this.menuSheet.frameHeight(buttonSprite);
                             // The four items are spaced 1.5 button heights apart, starting 2.5
                             // heights above the middle. Example: buttonHeight 40 on a 320-pixel
                             // canvas gives y 60, 120, 180 and 240.
-                            int firstY = (self.getHeight() >> 1) - (buttonHeight * 5 >> 1);
+                            int firstY = (this.getHeight() >> 1) - (buttonHeight * 5 >> 1);
 
                             for (int item = 0; item < 4; ++item)
                             {
-                                self.levelMenuPositions[item][0] = self.getWidth() >> 1;
-                                self.levelMenuPositions[item][1] = firstY + item * (buttonHeight * 3 >> 1);
-                                self.cursorTiles.getGlyph(17).draw(gc, self.levelMenuPositions[item][0], self.levelMenuPositions[item][1], 0, false);
-                                int lineHeight = self.titleFont.getLineHeight();
+                                this.levelMenuPositions[item][0] = this.getWidth() >> 1;
+                                this.levelMenuPositions[item][1] = firstY + item * (buttonHeight * 3 >> 1);
+                                this.cursorTiles.getGlyph(17).draw(graphics, this.levelMenuPositions[item][0], this.levelMenuPositions[item][1], 0, false);
+                                int lineHeight = this.titleFont.getLineHeight();
                                 switch (item)
                                 {
                                     case 0:
-                                        self.titleFont.drawString(gc, "Resume", self.levelMenuPositions[item][0], self.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
+                                        this.titleFont.drawString(graphics, "Resume", this.levelMenuPositions[item][0], this.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
                                         // Pressed items are shadowed only while pointerSupported is
                                         // set. Otherwise the keypad choice in pauseMenuIndex is
                                         // highlighted below.
-                                        if (self.buttonPressed[item] && self.pointerSupported)
+                                        if (this.buttonPressed[item] && this.pointerSupported)
                                         {
-                                            self.shadowFont.drawString(gc, "Resume", self.levelMenuPositions[item][0], self.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
+                                            this.shadowFont.drawString(graphics, "Resume", this.levelMenuPositions[item][0], this.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
                                         }
                                         break;
                                     case 1:
-                                        self.titleFont.drawString(gc, "Replay", self.levelMenuPositions[item][0], self.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
-                                        if (self.buttonPressed[item] && self.pointerSupported)
+                                        this.titleFont.drawString(graphics, "Replay", this.levelMenuPositions[item][0], this.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
+                                        if (this.buttonPressed[item] && this.pointerSupported)
                                         {
-                                            self.shadowFont.drawString(gc, "Replay", self.levelMenuPositions[item][0], self.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
+                                            this.shadowFont.drawString(graphics, "Replay", this.levelMenuPositions[item][0], this.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
                                         }
                                         break;
                                     case 2:
-                                        self.titleFont.drawString(gc, "Levels", self.levelMenuPositions[item][0], self.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
-                                        if (self.buttonPressed[item] && self.pointerSupported)
+                                        this.titleFont.drawString(graphics, "Levels", this.levelMenuPositions[item][0], this.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
+                                        if (this.buttonPressed[item] && this.pointerSupported)
                                         {
-                                            self.shadowFont.drawString(gc, "Levels", self.levelMenuPositions[item][0], self.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
+                                            this.shadowFont.drawString(graphics, "Levels", this.levelMenuPositions[item][0], this.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
                                         }
                                         break;
                                     case 3:
-                                        self.titleFont.drawString(gc, "Home", self.levelMenuPositions[item][0], self.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
-                                        if (self.buttonPressed[item] && self.pointerSupported)
+                                        this.titleFont.drawString(graphics, "Home", this.levelMenuPositions[item][0], this.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
+                                        if (this.buttonPressed[item] && this.pointerSupported)
                                         {
-                                            self.shadowFont.drawString(gc, "Home", self.levelMenuPositions[item][0], self.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
+                                            this.shadowFont.drawString(graphics, "Home", this.levelMenuPositions[item][0], this.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
                                         }
                                         break;
                                     default:
                                         break;
                                 }
 
-                                if (!self.pointerSupported)
+                                if (!this.pointerSupported)
                                 {
-                                    switch (self.pauseMenuIndex)
+                                    switch (this.pauseMenuIndex)
                                     {
                                         case 0:
-                                            self.shadowFont.drawString(gc, "Resume", self.levelMenuPositions[self.pauseMenuIndex][0], self.levelMenuPositions[self.pauseMenuIndex][1] - (lineHeight >> 1) - 3, 1);
+                                            this.shadowFont.drawString(graphics, "Resume", this.levelMenuPositions[this.pauseMenuIndex][0], this.levelMenuPositions[this.pauseMenuIndex][1] - (lineHeight >> 1) - 3, 1);
                                             break;
                                         case 1:
-                                            self.shadowFont.drawString(gc, "Replay", self.levelMenuPositions[self.pauseMenuIndex][0], self.levelMenuPositions[self.pauseMenuIndex][1] - (lineHeight >> 1) - 3, 1);
+                                            this.shadowFont.drawString(graphics, "Replay", this.levelMenuPositions[this.pauseMenuIndex][0], this.levelMenuPositions[this.pauseMenuIndex][1] - (lineHeight >> 1) - 3, 1);
                                             break;
                                         case 2:
-                                            self.shadowFont.drawString(gc, "Levels", self.levelMenuPositions[self.pauseMenuIndex][0], self.levelMenuPositions[self.pauseMenuIndex][1] - (lineHeight >> 1) - 3, 1);
+                                            this.shadowFont.drawString(graphics, "Levels", this.levelMenuPositions[this.pauseMenuIndex][0], this.levelMenuPositions[this.pauseMenuIndex][1] - (lineHeight >> 1) - 3, 1);
                                             break;
                                         case 3:
-                                            self.shadowFont.drawString(gc, "Home", self.levelMenuPositions[self.pauseMenuIndex][0], self.levelMenuPositions[self.pauseMenuIndex][1] - (lineHeight >> 1) - 3, 1);
+                                            this.shadowFont.drawString(graphics, "Home", this.levelMenuPositions[this.pauseMenuIndex][0], this.levelMenuPositions[this.pauseMenuIndex][1] - (lineHeight >> 1) - 3, 1);
                                             break;
                                         default:
                                             break;
@@ -799,29 +795,29 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         }
                         else
                         {
-                            if (!self.busy)
+                            if (!this.busy)
                             {
                                 // The transition is drawn only while busy is false.
-                                self.drawTransition(gc, self.touchHeld);
+                                this.drawTransition(graphics, this.touchHeld);
                             }
 
                             // Pause actions wait until both touchHeld and keyHeld are
                             // false, meaning the transition has finished.
-                            if (!self.touchHeld && !self.keyHeld)
+                            if (!this.touchHeld && !this.keyHeld)
                             {
-                                for (int item = 0; item < self.buttonPressed.length; ++item)
+                                for (int item = 0; item < this.buttonPressed.length; ++item)
                                 {
-                                    if (self.buttonPressed[item])
+                                    if (this.buttonPressed[item])
                                     {
                                         switch (item)
                                         {
                                             case 0:
-                                                self.levelClock.update();
-                                                self.menuSheet.reset();
+                                                this.levelClock.update();
+                                                this.menuSheet.reset();
                                                 // Shift the challenge timer so the time spent paused is not counted
-                                                if (!self.pointerSupported)
+                                                if (!this.pointerSupported)
                                                 {
-                                                    if (self.hardMode)
+                                                    if (this.hardMode)
                                                     {
                                                         // Worked example: a limit of 90, a clock reading of
                                                         // 40 and a currentTime of 35 give elapsedBonus = 35
@@ -829,53 +825,53 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                         // - 40 - 15 = 35. While the clock reading stays the
                                                         // same, the displayed time comes back to
                                                         // currentTime, however long the pause lasted.
-                                                        self.elapsedBonus = self.currentTime - (LevelData.timesNormal[self.levelIndex - 1] - (self.levelClock.seconds + self.levelClock.minutes * 60));
+                                                        this.elapsedBonus = this.currentTime - (LevelData.timesNormal[this.levelIndex - 1] - (this.levelClock.seconds + this.levelClock.minutes * 60));
                                                     }
                                                 }
-                                                else if (self.hardMode)
+                                                else if (this.hardMode)
                                                 {
-                                                    self.elapsedBonus = self.currentTime - (LevelData.timesAlt[self.levelIndex - 1] - (self.levelClock.seconds + self.levelClock.minutes * 60));
+                                                    this.elapsedBonus = this.currentTime - (LevelData.timesAlt[this.levelIndex - 1] - (this.levelClock.seconds + this.levelClock.minutes * 60));
                                                 }
 
                                                 // Resuming with ten or fewer seconds left clears
                                                 // levelStarted. The countdown clears the same flag
                                                 // only when it reads exactly 10, so this also covers
                                                 // a resume below that mark.
-                                                if ((int)self.lastTick <= 10 && self.hardMode && soundMode == 1)
+                                                if ((int)this.lastTick <= 10 && this.hardMode && soundMode == 1)
                                                 {
-                                                    self.levelStarted = false;
+                                                    this.levelStarted = false;
                                                 }
 
                                                 // Resume returns to the board and always stops
                                                 // music 0, whatever soundMode is.
                                                 Layout.state = 6;
-                                                self.soundPlayer.stop(0);
-                                                self.buttonPressed[item] = false;
+                                                this.soundPlayer.stop(0);
+                                                this.buttonPressed[item] = false;
                                                 break;
                                             case 1:
-                                                self.menuSheet.reset();
-                                                self.buttonPressed[item] = false;
+                                                this.menuSheet.reset();
+                                                this.buttonPressed[item] = false;
                                                 // With continueLocked set, Replay stays in the pause
                                                 // state. The lock is cleared either way, so a second
                                                 // Replay goes through.
-                                                if (!self.continueLocked)
+                                                if (!this.continueLocked)
                                                 {
                                                     Layout.state = 6;
                                                 }
 
-                                                self.soundPlayer.stop(0);
-                                                self.continueLocked = false;
+                                                this.soundPlayer.stop(0);
+                                                this.continueLocked = false;
                                                 break;
                                             case 2:
-                                                self.buttonLayer.reset();
-                                                self.destinationSheet.reset();
-                                                self.overlaySheet.reset();
-                                                self.coverSheet.reset();
+                                                this.buttonLayer.reset();
+                                                this.destinationSheet.reset();
+                                                this.overlaySheet.reset();
+                                                this.coverSheet.reset();
                                                 // Levels clears the four board sheets and returns to
                                                 // state 4 with animStep reset.
                                                 Layout.state = 4;
-                                                self.animStep = 0;
-                                                self.buttonPressed[item] = false;
+                                                this.animStep = 0;
+                                                this.buttonPressed[item] = false;
                                                 break;
                                             default:
                                                 break;
@@ -883,7 +879,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                                         // After any handled item, the keypad choice goes back to
                                         // Resume.
-                                        self.pauseMenuIndex = 0;
+                                        this.pauseMenuIndex = 0;
                                     }
                                 }
                             }
@@ -1005,119 +1001,118 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             if (this.reachedTargets == this.targetCount)
                             {
                                 this.reachedTargets = 0;
-                                CircuitCanvas self = this;
                                 if (this.transitionTicks > 20)
                                 {
-                                    if (!self.boardActive)
+                                    if (!this.boardActive)
                                     {
                                         CellMask progress;
                                         int levelLimit;
-                                        if (self.hardMode)
+                                        if (this.hardMode)
                                         {
-                                            progress = self.altLevelData;
+                                            progress = this.altLevelData;
                                             levelLimit = 30;
                                         }
                                         else
                                         {
-                                            progress = self.levelData;
+                                            progress = this.levelData;
                                             levelLimit = 50;
                                         }
 
-                                        self.keyHeld = true;
-                                        self.touchHeld = true;
-                                        self.coverSheet.reset();
-                                        self.buttonLayer.reset();
-                                        self.destinationSheet.reset();
-                                        self.overlaySheet.reset();
+                                        this.keyHeld = true;
+                                        this.touchHeld = true;
+                                        this.coverSheet.reset();
+                                        this.buttonLayer.reset();
+                                        this.destinationSheet.reset();
+                                        this.overlaySheet.reset();
                                         // menuSheet is replaced by a fresh load, so cursorTiles
                                         // and every AnimatedSprite built from it are recreated from the
                                         // new sheet. The time-out path repeats this same list, and
                                         // the two must stay identical.
-                                        self.menuSheet = new FontData();
-                                        self.menuSheet.load(FontData.readResource("/menugt.GT"), true);
-                                        self.cursorTiles = new GlyphTable(self.menuSheet);
-                                        self.boardSprite1 = new AnimatedSprite(self.menuSheet, 8);
-                                        self.boardSprite2 = new AnimatedSprite(self.menuSheet, 10);
-                                        self.backButton = new AnimatedSprite(self.menuSheet, 9);
-                                        self.boardSprite4 = new AnimatedSprite(self.menuSheet, 11);
-                                        self.boardSprite5 = new AnimatedSprite(self.menuSheet, 8);
-                                        self.boardSprite6 = new AnimatedSprite(self.menuSheet, 10);
-                                        self.boardSprite7 = new AnimatedSprite(self.menuSheet, 9);
-                                        self.boardSprite8 = new AnimatedSprite(self.menuSheet, 11);
-                                        self.buttonHelpA = new AnimatedSprite(self.menuSheet, 12);
-                                        self.buttonHelpB = new AnimatedSprite(self.menuSheet, 14);
-                                        self.buttonHelpC = new AnimatedSprite(self.menuSheet, 13);
-                                        self.buttonHelpD = new AnimatedSprite(self.menuSheet, 15);
-                                        self.buttonScoreA = new AnimatedSprite(self.menuSheet, 12);
-                                        self.buttonScoreB = new AnimatedSprite(self.menuSheet, 14);
-                                        self.buttonScoreC = new AnimatedSprite(self.menuSheet, 13);
-                                        self.buttonScoreD = new AnimatedSprite(self.menuSheet, 15);
-                                        self.autoAdvance = true;
-                                        self.saveRequested = false;
+                                        this.menuSheet = new FontData();
+                                        this.menuSheet.load(FontData.readResource("/menugt.GT"), true);
+                                        this.cursorTiles = new GlyphTable(this.menuSheet);
+                                        this.boardSprite1 = new AnimatedSprite(this.menuSheet, 8);
+                                        this.boardSprite2 = new AnimatedSprite(this.menuSheet, 10);
+                                        this.backButton = new AnimatedSprite(this.menuSheet, 9);
+                                        this.boardSprite4 = new AnimatedSprite(this.menuSheet, 11);
+                                        this.boardSprite5 = new AnimatedSprite(this.menuSheet, 8);
+                                        this.boardSprite6 = new AnimatedSprite(this.menuSheet, 10);
+                                        this.boardSprite7 = new AnimatedSprite(this.menuSheet, 9);
+                                        this.boardSprite8 = new AnimatedSprite(this.menuSheet, 11);
+                                        this.buttonHelpA = new AnimatedSprite(this.menuSheet, 12);
+                                        this.buttonHelpB = new AnimatedSprite(this.menuSheet, 14);
+                                        this.buttonHelpC = new AnimatedSprite(this.menuSheet, 13);
+                                        this.buttonHelpD = new AnimatedSprite(this.menuSheet, 15);
+                                        this.buttonScoreA = new AnimatedSprite(this.menuSheet, 12);
+                                        this.buttonScoreB = new AnimatedSprite(this.menuSheet, 14);
+                                        this.buttonScoreC = new AnimatedSprite(this.menuSheet, 13);
+                                        this.buttonScoreD = new AnimatedSprite(this.menuSheet, 15);
+                                        this.autoAdvance = true;
+                                        this.saveRequested = false;
                                         // saveRequested marks a first clear. Below level 50 it is
                                         // set when the level's bit is still clear in progress.
                                         // From level 50 up, it is set only the first time
                                         // altLevelData bit 30 is unset; that path also sets
                                         // bonusProgress bit 0 and altLevelData bit 30.
-                                        if (self.levelIndex < 50)
+                                        if (this.levelIndex < 50)
                                         {
-                                            if (!progress.isSet(self.levelIndex))
+                                            if (!progress.isSet(this.levelIndex))
                                             {
-                                                self.saveRequested = true;
+                                                this.saveRequested = true;
                                             }
                                         }
-                                        else if (!self.altLevelData.isSet(30))
+                                        else if (!this.altLevelData.isSet(30))
                                         {
-                                            self.bonusProgress.set(0, true);
-                                            self.saveRequested = true;
-                                            self.altLevelData.set(30, true);
+                                            this.bonusProgress.set(0, true);
+                                            this.saveRequested = true;
+                                            this.altLevelData.set(30, true);
                                         }
 
                                         // bonusLevel is true only for the first hard-mode clear of
                                         // level 30, and bonusProgress bit 1 records that it
                                         // happened.
-                                        if (self.hardMode && self.levelIndex == 30 && !self.bonusProgress.isSet(1))
+                                        if (this.hardMode && this.levelIndex == 30 && !this.bonusProgress.isSet(1))
                                         {
-                                            self.bonusLevel = true;
-                                            self.bonusProgress.set(1, true);
+                                            this.bonusLevel = true;
+                                            this.bonusProgress.set(1, true);
                                         }
                                         else
                                         {
-                                            self.bonusLevel = false;
+                                            this.bonusLevel = false;
                                         }
 
                                         // The last level of each mode (50 normal, 30 hard) is
                                         // never set in progress here. Those clears are recorded
                                         // only through the bits set above.
-                                        if (self.levelIndex < levelLimit)
+                                        if (this.levelIndex < levelLimit)
                                         {
-                                            progress.set(self.levelIndex, true);
+                                            progress.set(this.levelIndex, true);
                                         }
 
                                         // In normal mode every tenth level closes a zone. A first
                                         // clear loads the treasure sheet and goes to state 12. A
                                         // repeat clear goes to the result screen, and a repeat of
                                         // level 50 also sets endingPending and stops autoAdvance.
-                                        if (self.levelIndex % 10 == 0 && !self.hardMode)
+                                        if (this.levelIndex % 10 == 0 && !this.hardMode)
                                         {
-                                            if (self.saveRequested)
+                                            if (this.saveRequested)
                                             {
-                                                self.treasureSheet.load(FontData.readResource("/treasure.GT"), true);
-                                                self.overlayTiles = new GlyphTable(self.treasureSheet);
+                                                this.treasureSheet.load(FontData.readResource("/treasure.GT"), true);
+                                                this.overlayTiles = new GlyphTable(this.treasureSheet);
                                                 Layout.state = 12;
                                             }
                                             else
                                             {
-                                                if (self.levelIndex == 50)
+                                                if (this.levelIndex == 50)
                                                 {
-                                                    self.endingPending = true;
-                                                    self.autoAdvance = false;
+                                                    this.endingPending = true;
+                                                    this.autoAdvance = false;
                                                 }
 
                                                 Layout.state = 7;
                                                 if (soundMode == 1)
                                                 {
-                                                    self.soundPlayer.loop(0);
+                                                    this.soundPlayer.loop(0);
                                                 }
                                             }
                                         }
@@ -1125,15 +1120,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                         {
                                             // Hard level 30 sets endingPending on every clear,
                                             // first or not.
-                                            if (self.levelIndex == 30 && self.hardMode)
+                                            if (this.levelIndex == 30 && this.hardMode)
                                             {
-                                                self.endingPending = true;
-                                                self.autoAdvance = false;
+                                                this.endingPending = true;
+                                                this.autoAdvance = false;
                                             }
 
                                             if (soundMode == 1)
                                             {
-                                                self.soundPlayer.loop(0);
+                                                this.soundPlayer.loop(0);
                                             }
 
                                             Layout.state = 7;
@@ -1143,15 +1138,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     {
                                         // A cleared tutorial board stays in state 6 instead of
                                         // going to a result screen.
-                                        self.continueLocked = false;
-                                        self.soundPlayer.stop(0);
+                                        this.continueLocked = false;
+                                        this.soundPlayer.stop(0);
                                         Layout.state = 6;
                                     }
 
-                                    self.transitionTicks = 0;
+                                    this.transitionTicks = 0;
                                 }
 
-                                ++self.transitionTicks;
+                                ++this.transitionTicks;
                             }
                         }
 
@@ -1184,119 +1179,117 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                         this.drawBorder(graphics);
                         this.drawSoftKeys(graphics);
-                        Graphics gc = graphics;
-                        CircuitCanvas self = this;
-                        gc.setColor(16777215);
-                        int headerWidth = self.boardLayer.frameWidth(self.boardTiles.getGlyph(12).getGlyphs());
-                        int headerHeight = self.boardLayer.frameHeight(self.boardTiles.getGlyph(12).getGlyphs());
+                        graphics.setColor(16777215);
+                        int headerWidth = this.boardLayer.frameWidth(this.boardTiles.getGlyph(12).getGlyphs());
+                        int headerHeight = this.boardLayer.frameHeight(this.boardTiles.getGlyph(12).getGlyphs());
                         // The header bar is board tile 12, centered at half of topMargin. Its two
                         // labels sit a quarter of its width to the left and right of center.
-                        self.boardTiles.getGlyph(12).draw(gc, self.getWidth() >> 1, Layout.topMargin >> 1, 0, false);
-                        int lineHeight = self.paragraphFont.getLineHeight();
+                        this.boardTiles.getGlyph(12).draw(graphics, this.getWidth() >> 1, Layout.topMargin >> 1, 0, false);
+                        int lineHeight = this.paragraphFont.getLineHeight();
                         int levelInZone;
                         // levelInZone runs from 1 to 10: level 20 shows 10 and level 23 shows 3.
                         // Computing zone from levelIndex - 1 keeps level 20 in zone 2 rather than
                         // 3.
-                        if (self.levelIndex % 10 == 0)
+                        if (this.levelIndex % 10 == 0)
                         {
                             levelInZone = 10;
                         }
                         else
                         {
-                            levelInZone = self.levelIndex % 10;
+                            levelInZone = this.levelIndex % 10;
                         }
 
-                        if (self.hardMode)
+                        if (this.hardMode)
                         {
-                            if (!self.pointerReleased)
+                            if (!this.pointerReleased)
                             {
-                                self.levelClock.update();
+                                this.levelClock.update();
                                 // elapsedMillis is set to the clock's total whole seconds.
-                                self.elapsedMillis = self.levelClock.seconds + self.levelClock.minutes * 60;
-                                if (!self.pointerSupported)
+                                this.elapsedMillis = this.levelClock.seconds + this.levelClock.minutes * 60;
+                                if (!this.pointerSupported)
                                 {
                                     // Remaining time is the level's limit minus the clock's
                                     // elapsed seconds plus elapsedBonus. The table is chosen by
                                     // pointerSupported exactly as in the Resume shift, so both
                                     // places must pick the same table. levelIndex must run from 1 up to
                                     // the table length.
-                                    self.lastTick = LevelData.timesNormal[self.levelIndex - 1] - self.elapsedMillis + self.elapsedBonus;
+                                    this.lastTick = LevelData.timesNormal[this.levelIndex - 1] - this.elapsedMillis + this.elapsedBonus;
                                 }
                                 else
                                 {
-                                    self.lastTick = LevelData.timesAlt[self.levelIndex - 1] - self.elapsedMillis + self.elapsedBonus;
+                                    this.lastTick = LevelData.timesAlt[this.levelIndex - 1] - this.elapsedMillis + this.elapsedBonus;
                                 }
 
                                 // levelStarted is cleared once, on the frame the countdown reads
                                 // 10, and only with sound on.
-                                if ((int)self.lastTick == 10 && self.levelStarted && soundMode == 1)
+                                if ((int)this.lastTick == 10 && this.levelStarted && soundMode == 1)
                                 {
-                                    self.levelStarted = false;
+                                    this.levelStarted = false;
                                 }
 
                                 // Time is up: leave the board for the result screen
-                                if ((int)self.lastTick == 0 && !self.boardActive)
+                                if ((int)this.lastTick == 0 && !this.boardActive)
                                 {
                                     // This uses the same teardown as a cleared level: board sheets
                                     // cleared, menu sheet reloaded and every button rebuilt.
-                                    self.keyHeld = true;
-                                    self.touchHeld = true;
-                                    self.menuSheet = new FontData();
-                                    self.coverSheet.reset();
-                                    self.buttonLayer.reset();
-                                    self.destinationSheet.reset();
-                                    self.overlaySheet.reset();
-                                    self.menuSheet.load(FontData.readResource("/menugt.GT"), true);
-                                    self.cursorTiles = new GlyphTable(self.menuSheet);
-                                    self.boardSprite1 = new AnimatedSprite(self.menuSheet, 8);
-                                    self.boardSprite2 = new AnimatedSprite(self.menuSheet, 10);
-                                    self.backButton = new AnimatedSprite(self.menuSheet, 9);
-                                    self.boardSprite4 = new AnimatedSprite(self.menuSheet, 11);
-                                    self.boardSprite5 = new AnimatedSprite(self.menuSheet, 8);
-                                    self.boardSprite6 = new AnimatedSprite(self.menuSheet, 10);
-                                    self.boardSprite7 = new AnimatedSprite(self.menuSheet, 9);
-                                    self.boardSprite8 = new AnimatedSprite(self.menuSheet, 11);
-                                    self.buttonHelpA = new AnimatedSprite(self.menuSheet, 12);
-                                    self.buttonHelpB = new AnimatedSprite(self.menuSheet, 14);
-                                    self.buttonHelpC = new AnimatedSprite(self.menuSheet, 13);
-                                    self.buttonHelpD = new AnimatedSprite(self.menuSheet, 15);
-                                    self.buttonScoreA = new AnimatedSprite(self.menuSheet, 12);
-                                    self.buttonScoreB = new AnimatedSprite(self.menuSheet, 14);
-                                    self.buttonScoreC = new AnimatedSprite(self.menuSheet, 13);
-                                    self.buttonScoreD = new AnimatedSprite(self.menuSheet, 15);
+                                    this.keyHeld = true;
+                                    this.touchHeld = true;
+                                    this.menuSheet = new FontData();
+                                    this.coverSheet.reset();
+                                    this.buttonLayer.reset();
+                                    this.destinationSheet.reset();
+                                    this.overlaySheet.reset();
+                                    this.menuSheet.load(FontData.readResource("/menugt.GT"), true);
+                                    this.cursorTiles = new GlyphTable(this.menuSheet);
+                                    this.boardSprite1 = new AnimatedSprite(this.menuSheet, 8);
+                                    this.boardSprite2 = new AnimatedSprite(this.menuSheet, 10);
+                                    this.backButton = new AnimatedSprite(this.menuSheet, 9);
+                                    this.boardSprite4 = new AnimatedSprite(this.menuSheet, 11);
+                                    this.boardSprite5 = new AnimatedSprite(this.menuSheet, 8);
+                                    this.boardSprite6 = new AnimatedSprite(this.menuSheet, 10);
+                                    this.boardSprite7 = new AnimatedSprite(this.menuSheet, 9);
+                                    this.boardSprite8 = new AnimatedSprite(this.menuSheet, 11);
+                                    this.buttonHelpA = new AnimatedSprite(this.menuSheet, 12);
+                                    this.buttonHelpB = new AnimatedSprite(this.menuSheet, 14);
+                                    this.buttonHelpC = new AnimatedSprite(this.menuSheet, 13);
+                                    this.buttonHelpD = new AnimatedSprite(this.menuSheet, 15);
+                                    this.buttonScoreA = new AnimatedSprite(this.menuSheet, 12);
+                                    this.buttonScoreB = new AnimatedSprite(this.menuSheet, 14);
+                                    this.buttonScoreC = new AnimatedSprite(this.menuSheet, 13);
+                                    this.buttonScoreD = new AnimatedSprite(this.menuSheet, 15);
                                     // A time-out leaves the progress bits and saveRequested alone,
                                     // and clears autoAdvance and bonusLevel.
-                                    self.autoAdvance = false;
-                                    self.bonusLevel = false;
+                                    this.autoAdvance = false;
+                                    this.bonusLevel = false;
                                     Layout.state = 7;
                                     if (soundMode == 1)
                                     {
-                                        self.soundPlayer.loop(0);
+                                        this.soundPlayer.loop(0);
                                     }
                                 }
                             }
 
-                            int zone = (self.levelIndex - 1) / 10;
-                            if (!self.boardActive)
+                            int zone = (this.levelIndex - 1) / 10;
+                            if (!this.boardActive)
                             {
                                 // The hard-mode header shows the time on the left and "Level:Z-L"
                                 // on the right, for example "Level:2-10" for level 20.
-                                self.paragraphFont.drawString(gc, new StringBuffer().append("Level:").append(zone + 1).append("-").append(levelInZone).toString(), (self.getWidth() >> 1) + (headerWidth >> 2), (headerHeight >> 1) - (lineHeight >> 1), 1);
+                                this.paragraphFont.drawString(graphics, new StringBuffer().append("Level:").append(zone + 1).append("-").append(levelInZone).toString(), (this.getWidth() >> 1) + (headerWidth >> 2), (headerHeight >> 1) - (lineHeight >> 1), 1);
                             }
 
-                            self.paragraphFont.drawString(gc, new StringBuffer().append("Time: ").append(self.lastTick).toString(), (self.getWidth() >> 1) - (headerWidth >> 2), (headerHeight >> 1) - (lineHeight >> 1), 1);
+                            this.paragraphFont.drawString(graphics, new StringBuffer().append("Time: ").append(this.lastTick).toString(), (this.getWidth() >> 1) - (headerWidth >> 2), (headerHeight >> 1) - (lineHeight >> 1), 1);
                             // This break reaches the final return, so it ends the frame just as
                             // the normal-mode return does.
                             break;
                         }
 
-                        int zone = (self.levelIndex - 1) / 10;
-                        if (!self.boardActive)
+                        int zone = (this.levelIndex - 1) / 10;
+                        if (!this.boardActive)
                         {
                             // Normal mode shows zone and level separately, and the tutorial shows
                             // neither.
-                            self.paragraphFont.drawString(gc, new StringBuffer().append("Zone: ").append(zone + 1).toString(), (self.getWidth() >> 1) - (headerWidth >> 2), (headerHeight >> 1) - (lineHeight >> 1), 1);
-                            self.paragraphFont.drawString(gc, new StringBuffer().append("Level: ").append(levelInZone).toString(), (self.getWidth() >> 1) + (headerWidth >> 2), (headerHeight >> 1) - (lineHeight >> 1), 1);
+                            this.paragraphFont.drawString(graphics, new StringBuffer().append("Zone: ").append(zone + 1).toString(), (this.getWidth() >> 1) - (headerWidth >> 2), (headerHeight >> 1) - (lineHeight >> 1), 1);
+                            this.paragraphFont.drawString(graphics, new StringBuffer().append("Level: ").append(levelInZone).toString(), (this.getWidth() >> 1) + (headerWidth >> 2), (headerHeight >> 1) - (lineHeight >> 1), 1);
                         }
 
                         return;
@@ -1340,18 +1333,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     {
                         this.difficulty = Layout.state;
                         this.drawSideIcons(graphics);
-                        Graphics gc = graphics;
-                        CircuitCanvas self = this;
                         if (!this.keyHeld)
                         {
-                            Graphics gc2 = gc;
-                            CircuitCanvas self2 = self;
                             // The panel is two halves of tile 0, centered at one half and at one
                             // and a half panel widths. The right half uses transform 1.
-                            int panelWidth = self.treasureSheet.frameWidth(self2.overlayTiles.getGlyph(0).getGlyphs());
-                            int panelHeight = self2.treasureSheet.frameHeight(self2.overlayTiles.getGlyph(0).getGlyphs());
-                            self2.overlayTiles.getGlyph(0).draw(gc2, panelWidth >> 1, panelHeight >> 1, 0, false);
-                            self2.overlayTiles.getGlyph(0).draw(gc2, (panelWidth >> 1) * 3, panelHeight >> 1, 1, false);
+                            int panelWidth = this.treasureSheet.frameWidth(this.overlayTiles.getGlyph(0).getGlyphs());
+                            int panelHeight = this.treasureSheet.frameHeight(this.overlayTiles.getGlyph(0).getGlyphs());
+                            this.overlayTiles.getGlyph(0).draw(graphics, panelWidth >> 1, panelHeight >> 1, 0, false);
+                            this.overlayTiles.getGlyph(0).draw(graphics, (panelWidth >> 1) * 3, panelHeight >> 1, 1, false);
                             int leftTop;
                             int rightTop;
                             int leftMiddle;
@@ -1360,7 +1349,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             int rightBottom;
                             // bonusUnlocked switches the side pieces to the second tile set, 10 to
                             // 15 instead of 1 to 6.
-                            if (self2.bonusUnlocked)
+                            if (this.bonusUnlocked)
                             {
                                 leftTop = 10;
                                 rightTop = 13;
@@ -1379,74 +1368,74 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 rightBottom = 6;
                             }
 
-                            int topHeight = self2.treasureSheet.frameHeight(self2.overlayTiles.getGlyph(leftTop).getGlyphs());
-                            self2.overlayTiles.getGlyph(leftTop).draw(gc2, panelWidth >> 1, panelHeight + (topHeight >> 1), 0, false);
-                            self2.overlayTiles.getGlyph(rightTop).draw(gc2, (panelWidth >> 1) * 3, panelHeight + (topHeight >> 1), 0, false);
+                            int topHeight = this.treasureSheet.frameHeight(this.overlayTiles.getGlyph(leftTop).getGlyphs());
+                            this.overlayTiles.getGlyph(leftTop).draw(graphics, panelWidth >> 1, panelHeight + (topHeight >> 1), 0, false);
+                            this.overlayTiles.getGlyph(rightTop).draw(graphics, (panelWidth >> 1) * 3, panelHeight + (topHeight >> 1), 0, false);
                             // The middle and bottom rows take their heights from tiles 2 and 3,
                             // whichever set is in use.
-                            int middleY = panelHeight + topHeight + (self2.treasureSheet.frameHeight(self2.overlayTiles.getGlyph(2).getGlyphs()) >> 1);
-                            self2.overlayTiles.getGlyph(leftMiddle).draw(gc2, panelWidth >> 1, middleY, 0, false);
-                            self2.overlayTiles.getGlyph(rightMiddle).draw(gc2, (panelWidth >> 1) * 3, middleY, 0, false);
-                            int bottomHeight = self2.treasureSheet.frameHeight(self2.overlayTiles.getGlyph(3).getGlyphs());
-                            self2.overlayTiles.getGlyph(leftBottom).draw(gc2, panelWidth >> 1, self2.getHeight() - (bottomHeight >> 1), 0, false);
-                            self2.overlayTiles.getGlyph(rightBottom).draw(gc2, (panelWidth >> 1) * 3, self2.getHeight() - (bottomHeight >> 1), 0, false);
+                            int middleY = panelHeight + topHeight + (this.treasureSheet.frameHeight(this.overlayTiles.getGlyph(2).getGlyphs()) >> 1);
+                            this.overlayTiles.getGlyph(leftMiddle).draw(graphics, panelWidth >> 1, middleY, 0, false);
+                            this.overlayTiles.getGlyph(rightMiddle).draw(graphics, (panelWidth >> 1) * 3, middleY, 0, false);
+                            int bottomHeight = this.treasureSheet.frameHeight(this.overlayTiles.getGlyph(3).getGlyphs());
+                            this.overlayTiles.getGlyph(leftBottom).draw(graphics, panelWidth >> 1, this.getHeight() - (bottomHeight >> 1), 0, false);
+                            this.overlayTiles.getGlyph(rightBottom).draw(graphics, (panelWidth >> 1) * 3, this.getHeight() - (bottomHeight >> 1), 0, false);
 
                             // Slots after idleState show starScores frames. Slots before it show
                             // starThresholds frames unless bonusUnlocked is set. The slot at
                             // idleState is the animated tile drawn further down. Layout.widths
                             // may have at most 5 entries, the length of both score arrays.
-                            for (int slot = self2.idleState + 1; slot < Layout.widths.length; ++slot)
+                            for (int slot = this.idleState + 1; slot < Layout.widths.length; ++slot)
                             {
-                                self2.treasureSheet.drawFrame(gc2, self2.starScores[slot], Layout.pointPairs[slot][0], Layout.pointPairs[slot][1], 0);
+                                this.treasureSheet.drawFrame(graphics, this.starScores[slot], Layout.pointPairs[slot][0], Layout.pointPairs[slot][1], 0);
                             }
 
-                            if (!self2.bonusUnlocked)
+                            if (!this.bonusUnlocked)
                             {
-                                for (int slot = 0; slot < self2.idleState; ++slot)
+                                for (int slot = 0; slot < this.idleState; ++slot)
                                 {
-                                    self2.treasureSheet.drawFrame(gc2, starThresholds[slot], Layout.pointPairs[slot][0], Layout.pointPairs[slot][1], 0);
+                                    this.treasureSheet.drawFrame(graphics, starThresholds[slot], Layout.pointPairs[slot][0], Layout.pointPairs[slot][1], 0);
                                 }
                             }
 
                             if (Layout.state == 12)
                             {
-                                self2.titleFont.getLineHeight();
+                                this.titleFont.getLineHeight();
                                 // The message, from backgroundTiles 1 to 5, follows the current
                                 // slot (idleState + 1). It appears only for levels up to 50 before
                                 // the bonus is unlocked, placed messageHeight above topMargin + 60
                                 // * rows.
-                                if (self2.levelIndex < 51 && !self2.bonusUnlocked)
+                                if (this.levelIndex < 51 && !this.bonusUnlocked)
                                 {
-                                    switch (self2.idleState + 1)
+                                    switch (this.idleState + 1)
                                     {
                                         case 1:
                                         {
-                                            int messageHeight = self2.backgroundLayer.frameHeight(self2.backgroundTiles.getGlyph(1).getGlyphs());
-                                            self2.backgroundTiles.getGlyph(1).draw(gc2, self2.getWidth() >> 1, Layout.topMargin + 60 * self2.rows - messageHeight, 0, false);
+                                            int messageHeight = this.backgroundLayer.frameHeight(this.backgroundTiles.getGlyph(1).getGlyphs());
+                                            this.backgroundTiles.getGlyph(1).draw(graphics, this.getWidth() >> 1, Layout.topMargin + 60 * this.rows - messageHeight, 0, false);
                                             break;
                                         }
                                         case 2:
                                         {
-                                            int messageHeight = self2.backgroundLayer.frameHeight(self2.backgroundTiles.getGlyph(2).getGlyphs());
-                                            self2.backgroundTiles.getGlyph(2).draw(gc2, self2.getWidth() >> 1, Layout.topMargin + 60 * self2.rows - messageHeight, 0, false);
+                                            int messageHeight = this.backgroundLayer.frameHeight(this.backgroundTiles.getGlyph(2).getGlyphs());
+                                            this.backgroundTiles.getGlyph(2).draw(graphics, this.getWidth() >> 1, Layout.topMargin + 60 * this.rows - messageHeight, 0, false);
                                             break;
                                         }
                                         case 3:
                                         {
-                                            int messageHeight = self2.backgroundLayer.frameHeight(self2.backgroundTiles.getGlyph(3).getGlyphs());
-                                            self2.backgroundTiles.getGlyph(3).draw(gc2, self2.getWidth() >> 1, Layout.topMargin + 60 * self2.rows - messageHeight, 0, false);
+                                            int messageHeight = this.backgroundLayer.frameHeight(this.backgroundTiles.getGlyph(3).getGlyphs());
+                                            this.backgroundTiles.getGlyph(3).draw(graphics, this.getWidth() >> 1, Layout.topMargin + 60 * this.rows - messageHeight, 0, false);
                                             break;
                                         }
                                         case 4:
                                         {
-                                            int messageHeight = self2.backgroundLayer.frameHeight(self2.backgroundTiles.getGlyph(4).getGlyphs());
-                                            self2.backgroundTiles.getGlyph(4).draw(gc2, self2.getWidth() >> 1, Layout.topMargin + 60 * self2.rows - messageHeight, 0, false);
+                                            int messageHeight = this.backgroundLayer.frameHeight(this.backgroundTiles.getGlyph(4).getGlyphs());
+                                            this.backgroundTiles.getGlyph(4).draw(graphics, this.getWidth() >> 1, Layout.topMargin + 60 * this.rows - messageHeight, 0, false);
                                             break;
                                         }
                                         case 5:
                                         {
-                                            int messageHeight = self2.backgroundLayer.frameHeight(self2.backgroundTiles.getGlyph(5).getGlyphs());
-                                            self2.backgroundTiles.getGlyph(5).draw(gc2, self2.getWidth() >> 1, Layout.topMargin + 60 * self2.rows - messageHeight, 0, false);
+                                            int messageHeight = this.backgroundLayer.frameHeight(this.backgroundTiles.getGlyph(5).getGlyphs());
+                                            this.backgroundTiles.getGlyph(5).draw(graphics, this.getWidth() >> 1, Layout.topMargin + 60 * this.rows - messageHeight, 0, false);
                                             break;
                                         }
                                         default:
@@ -1454,44 +1443,44 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     }
                                 }
 
-                                if (!self2.bonusUnlocked)
+                                if (!this.bonusUnlocked)
                                 {
-                                    self2.overlayTiles.getGlyph(Layout.widths[self2.idleState]).draw(gc2, Layout.pointPairs[self2.idleState][0], Layout.pointPairs[self2.idleState][1], 0, false);
+                                    this.overlayTiles.getGlyph(Layout.widths[this.idleState]).draw(graphics, Layout.pointPairs[this.idleState][0], Layout.pointPairs[this.idleState][1], 0, false);
                                 }
 
                                 // When the current slot's animation is done, effectPlayer sound 1 plays
                                 // once, with debugMode acting as the one-shot flag. At level 50
                                 // this also unlocks the bonus, which switches tile sets and shows
                                 // messages 6 and 0.
-                                if (self2.overlayTiles.getGlyph(Layout.widths[self2.idleState]).isFinished())
+                                if (this.overlayTiles.getGlyph(Layout.widths[this.idleState]).isFinished())
                                 {
-                                    if (!self2.debugMode && soundMode == 1)
+                                    if (!this.debugMode && soundMode == 1)
                                     {
-                                        self2.effectPlayer.reset(1);
-                                        self2.effectPlayer.play(1);
+                                        this.effectPlayer.reset(1);
+                                        this.effectPlayer.play(1);
                                     }
 
-                                    self2.debugMode = true;
-                                    if (self2.levelIndex == 50)
+                                    this.debugMode = true;
+                                    if (this.levelIndex == 50)
                                     {
-                                        self2.bonusUnlocked = true;
+                                        this.bonusUnlocked = true;
                                     }
                                 }
                             }
 
-                            if (!self2.hardMode && self2.levelIndex == 50 && self2.bonusUnlocked)
+                            if (!this.hardMode && this.levelIndex == 50 && this.bonusUnlocked)
                             {
-                                int messageHeight = self2.backgroundLayer.frameHeight(self2.backgroundTiles.getGlyph(6).getGlyphs());
-                                self2.backgroundTiles.getGlyph(6).draw(gc2, self2.getWidth() >> 1, Layout.topMargin + 60 * self2.rows - messageHeight, 0, false);
-                                int titleHeight = self2.backgroundLayer.frameHeight(self2.backgroundTiles.getGlyph(0).getGlyphs());
-                                self2.backgroundTiles.getGlyph(0).draw(gc2, self2.getWidth() >> 1, Layout.topMargin + titleHeight, 0, false);
+                                int messageHeight = this.backgroundLayer.frameHeight(this.backgroundTiles.getGlyph(6).getGlyphs());
+                                this.backgroundTiles.getGlyph(6).draw(graphics, this.getWidth() >> 1, Layout.topMargin + 60 * this.rows - messageHeight, 0, false);
+                                int titleHeight = this.backgroundLayer.frameHeight(this.backgroundTiles.getGlyph(0).getGlyphs());
+                                this.backgroundTiles.getGlyph(0).draw(graphics, this.getWidth() >> 1, Layout.topMargin + titleHeight, 0, false);
                             }
                         }
-                        else if (!self.busy)
+                        else if (!this.busy)
                         {
                             // During a transition only the transition is drawn, and only while
                             // busy is false.
-                            self.drawTransition(gc, self.touchHeld);
+                            this.drawTransition(graphics, this.touchHeld);
                         }
 
                         this.drawBorder(graphics);
