@@ -2987,39 +2987,39 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			cvs.drawSideIcons(g);
 
 			for (int i = 0; i < MenuItems.items.length; i++) {
-				g.setColor(0x009900);
+				screen.setColor(0x009900);
 				// selectedIndex is 1-based, so button i is lit when it equals i + 1.
-				if (cvs.levelFailed && Layout.selectedIndex == (i + 1)) {
-					g.setColor(0x0000ff00);
+				if (levelFailed && Layout.selectedIndex == (i + 1)) {
+					screen.setColor(0x0000ff00);
 				}
 				// Buttons stack upward from index 0. For example, with height 320, 4 items and
 				// buttonHeight 40, item 0 is at y 200 and item 3 at y 80. The count is halved with
 				// integer division, so 3 items give 1.
-				g.fillRect(cvs.getWidth() / 2 - Layout.buttonWidth / 2, cvs.getHeight() / 2 + MenuItems.items.length / 2
+				screen.fillRect(getWidth() / 2 - Layout.buttonWidth / 2, getHeight() / 2 + MenuItems.items.length / 2
 						* Layout.buttonHeight - Layout.buttonHeight * (i + 1), Layout.buttonWidth,
 						Layout.buttonHeight);
-				g.setColor(0xffffff);
-				g.drawRect(cvs.getWidth() / 2 - Layout.buttonWidth / 2, cvs.getHeight() / 2 + MenuItems.items.length
+				screen.setColor(0xffffff);
+				screen.drawRect(getWidth() / 2 - Layout.buttonWidth / 2, getHeight() / 2 + MenuItems.items.length
 						/ 2 * Layout.buttonHeight - Layout.buttonHeight * (i + 1), Layout.buttonWidth,
 						Layout.buttonHeight);
 
 				// Anchor 0 is treated as TOP|LEFT, so the text sits 15 px in and 2 px down from
 				// the button corner.
-				g.drawString(MenuItems.items[i], cvs.getWidth() / 2 - Layout.buttonWidth / 2 + 15, cvs.getHeight() / 2
+				screen.drawString(MenuItems.items[i], getWidth() / 2 - Layout.buttonWidth / 2 + 15, getHeight() / 2
 						+ MenuItems.items.length / 2 * Layout.buttonHeight - Layout.buttonHeight * (i + 1) + 2,
 						0);
 			}
-			if (!cvs.pointerSupported) {
+			if (!pointerSupported) {
 				// The focus frame is inset 2 px inside the selected button and uses the same
 				// 1-based index.
-				g.drawRect(cvs.getWidth() / 2 - Layout.buttonWidth / 2 + 2, cvs.getHeight() / 2 + MenuItems.items.length
+				screen.drawRect(getWidth() / 2 - Layout.buttonWidth / 2 + 2, getHeight() / 2 + MenuItems.items.length
 						/ 2 * Layout.buttonHeight - Layout.buttonHeight * Layout.selectedIndex + 2,
 						Layout.buttonWidth - 4, Layout.buttonHeight - 4);
 			}
 			// Each frame that shows the menu also resets levelIndex to 0.
-			cvs.levelIndex = 0;
+			levelIndex = 0;
 
-			cvs.levelLoaded = false;
+			levelLoaded = false;
 		}
 		if (!continueLocked) {
 			
@@ -5635,47 +5635,46 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                     int touchY = y;
                     int touchX = x;
-                    CircuitCanvas canvas = this;
-                    canvas.centerX = touchX;
+                    centerX = touchX;
                     byte pageCount;
-                    if (canvas.hardMode)
+                    if (hardMode)
                     {
-                        pageCount = canvas.alternatePageCount;
+                        pageCount = alternatePageCount;
                     }
                     else
                     {
-                        pageCount = canvas.defaultPageCount;
+                        pageCount = defaultPageCount;
                     }
 
                     // Clear every flag first so that at most one cell stays marked. If touched
                     // cells overlap, the last match in the array wins, along with its hintCount.
-                    for (int i = 0; i < canvas.cellFilled.length; ++i)
+                    for (int i = 0; i < cellFilled.length; ++i)
                     {
-                        canvas.cellFilled[i] = false;
+                        cellFilled[i] = false;
                     }
 
                     // cell positions are laid out across all pages, so shift the touch by the scroll offset
-                    for (int i = 0; i < canvas.cellPositions.length; ++i)
+                    for (int i = 0; i < cellPositions.length; ++i)
                     {
                         // Example: width 240, scaleX 0, 5 pages: a touch at x=10 is tested as
                         // x=1210. A cell is cursorY pixels wide and digitHeight pixels high from
                         // its top-left corner.
-                        if (touchX - Layout.scaleX + pageCount * canvas.getWidth() > canvas.cellPositions[i][0] && touchX - Layout.scaleX + pageCount * canvas.getWidth() < canvas.cellPositions[i][0] + canvas.cursorY && touchY > canvas.cellPositions[i][1] && touchY < canvas.cellPositions[i][1] + canvas.digitHeight)
+                        if (touchX - Layout.scaleX + pageCount * getWidth() > cellPositions[i][0] && touchX - Layout.scaleX + pageCount * getWidth() < cellPositions[i][0] + cursorY && touchY > cellPositions[i][1] && touchY < cellPositions[i][1] + digitHeight)
                         {
                             // Remember the state to return to before marking the cell.
-                            canvas.pendingState = canvas.idleState;
-                            canvas.cellSelected = true;
-                            canvas.cellFilled[i] = true;
-                            canvas.hintCount = i;
+                            pendingState = idleState;
+                            cellSelected = true;
+                            cellFilled[i] = true;
+                            hintCount = i;
                         }
                     }
 
-                    for (int i = 0; i < canvas.arrowPositions.length; ++i)
+                    for (int i = 0; i < arrowPositions.length; ++i)
                     {
                         // Arrow hit boxes are centred, frameCount wide and bubbleHeight high.
-                        if (touchX > canvas.arrowPositions[i][0] - (canvas.frameCount >> 1) && touchX < canvas.arrowPositions[i][0] + (canvas.frameCount >> 1) && touchY > canvas.arrowPositions[i][1] - (canvas.bubbleHeight >> 1) && touchY < canvas.arrowPositions[i][1] + (canvas.bubbleHeight >> 1))
+                        if (touchX > arrowPositions[i][0] - (frameCount >> 1) && touchX < arrowPositions[i][0] + (frameCount >> 1) && touchY > arrowPositions[i][1] - (bubbleHeight >> 1) && touchY < arrowPositions[i][1] + (bubbleHeight >> 1))
                         {
-                            canvas.cellTapped = true;
+                            cellTapped = true;
                         }
                     }
                     break;
@@ -5728,18 +5727,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     }
                     int touchY = y;
                     int touchX = x;
-                    CircuitCanvas canvas = this;
                     
                     // board cells are 60 pixels square
-                    if (!pointerDragged && !canvas.boardActive && touchX > canvas.boardX && touchX < canvas.cols * 60 + canvas.boardX && touchY < canvas.rows * 60 + Layout.boardTop)
+                    if (!pointerDragged && !boardActive && touchX > boardX && touchX < cols * 60 + boardX && touchY < rows * 60 + Layout.boardTop)
                     {
                         // Example: boardX 20, touch at x=145 gives column (145-20)/60 = 2.
-                        canvas.curCol = (touchX - canvas.boardX) / 60;
-                        canvas.curRow = (touchY - Layout.boardTop) / 60;
+                        curCol = (touchX - boardX) / 60;
+                        curRow = (touchY - Layout.boardTop) / 60;
                         // A new selection resets the cleared flag and asks for a redraw.
-                        canvas.gameOver = false;
-                        canvas.timerRunning = true;
-                        canvas.drawPending = true;
+                        gameOver = false;
+                        timerRunning = true;
+                        drawPending = true;
                     }
                     break;
                 }
