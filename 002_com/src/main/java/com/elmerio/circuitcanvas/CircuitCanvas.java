@@ -5633,9 +5633,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         Layout.scaleY = 0.0D;
                     }
 
-                    int touchY = y;
-                    int touchX = x;
-                    centerX = touchX;
+                    centerX = x;
                     byte pageCount;
                     if (hardMode)
                     {
@@ -5659,7 +5657,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         // Example: width 240, scaleX 0, 5 pages: a touch at x=10 is tested as
                         // x=1210. A cell is cursorY pixels wide and digitHeight pixels high from
                         // its top-left corner.
-                        if (touchX - Layout.scaleX + pageCount * getWidth() > cellPositions[i][0] && touchX - Layout.scaleX + pageCount * getWidth() < cellPositions[i][0] + cursorY && touchY > cellPositions[i][1] && touchY < cellPositions[i][1] + digitHeight)
+                        if (x - Layout.scaleX + pageCount * getWidth() > cellPositions[i][0] && x - Layout.scaleX + pageCount * getWidth() < cellPositions[i][0] + cursorY && y > cellPositions[i][1] && y < cellPositions[i][1] + digitHeight)
                         {
                             // Remember the state to return to before marking the cell.
                             pendingState = idleState;
@@ -5672,7 +5670,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < arrowPositions.length; ++i)
                     {
                         // Arrow hit boxes are centred, frameCount wide and bubbleHeight high.
-                        if (touchX > arrowPositions[i][0] - (frameCount >> 1) && touchX < arrowPositions[i][0] + (frameCount >> 1) && touchY > arrowPositions[i][1] - (bubbleHeight >> 1) && touchY < arrowPositions[i][1] + (bubbleHeight >> 1))
+                        if (x > arrowPositions[i][0] - (frameCount >> 1) && x < arrowPositions[i][0] + (frameCount >> 1) && y > arrowPositions[i][1] - (bubbleHeight >> 1) && y < arrowPositions[i][1] + (bubbleHeight >> 1))
                         {
                             cellTapped = true;
                         }
@@ -5725,15 +5723,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         buttonScoreC = new AnimatedSprite(menuSheet, 13);
                         buttonScoreD = new AnimatedSprite(menuSheet, 15);
                     }
-                    int touchY = y;
-                    int touchX = x;
                     
                     // board cells are 60 pixels square
-                    if (!pointerDragged && !boardActive && touchX > boardX && touchX < cols * 60 + boardX && touchY < rows * 60 + Layout.boardTop)
+                    if (!pointerDragged && !boardActive && x > boardX && x < cols * 60 + boardX && y < rows * 60 + Layout.boardTop)
                     {
                         // Example: boardX 20, touch at x=145 gives column (145-20)/60 = 2.
-                        curCol = (touchX - boardX) / 60;
-                        curRow = (touchY - Layout.boardTop) / 60;
+                        curCol = (x - boardX) / 60;
+                        curRow = (y - Layout.boardTop) / 60;
                         // A new selection resets the cleared flag and asks for a redraw.
                         gameOver = false;
                         timerRunning = true;
