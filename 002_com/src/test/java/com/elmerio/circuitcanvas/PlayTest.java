@@ -9,7 +9,7 @@ import org.junit.Test;
 import unnamed.CellMask;
 import unnamed.Tetromino;
 
-/** Playing a board by touch (job 5) and winning it (job 6). */
+/** Playing a board by touch and winning it. */
 public class PlayTest extends Screens {
 
 	@Test
