@@ -1,14 +1,14 @@
 package unnamed;
 
 public final class Layout {
-  public static double scaleX = 0.0D;
+  public static double scrollOffset = 0.0D;
   
-  public static double scaleY = 0.0D;
+  public static double slideRemaining = 0.0D;
   
   /**
    * Each row has one more 1 than the row above, mirrored about the middle column.
    */
-  public static byte[][] patternMask = new byte[][] { 
+  public static byte[][] cellLayout = new byte[][] { 
       { 0, 0, 0, 1, 0, 0, 0 }, 
       { 0, 0, 1, 0, 1, 0, 0 }, 
       { 0, 1, 0, 1, 0, 1, 0 }, 
@@ -22,7 +22,7 @@ public final class Layout {
    */
   public static long tickInterval = 1000 / tickDivisor;
   
-  public static byte state;
+  public static byte screenState;
   
   public static int lastIndex;
   
@@ -38,11 +38,11 @@ public final class Layout {
   
   public static int endIndex;
   
-  public static final byte[] codes = new byte[] { 9, 5 };
+  public static final byte[] gridSize = new byte[] { 9, 5 };
   
-  public static final int[][] pointPairs = new int[][] { { 93, 243 }, { 248, 226 }, { 143, 247 }, { 214, 240 }, { 180, 244 } };
+  public static final int[][] treasurePositions = new int[][] { { 93, 243 }, { 248, 226 }, { 143, 247 }, { 214, 240 }, { 180, 244 } };
   
-  public static final int[] widths = new int[] { 7, 16, 8, 8, 9 };
+  public static final int[] treasureFrames = new int[] { 7, 16, 8, 8, 9 };
   
   /**
    * The four corners span x 106 to 256 and y 151 to 286, a 150 by 135 box.
@@ -55,9 +55,9 @@ public final class Layout {
   
   public static final int[] bottomRight = new int[] { 256, 286 };
   
-  public static int cellWidth = 14;
+  public static int hitWidth = 14;
   
-  public static int cellHeight = 14;
+  public static int hitHeight = 14;
 
   public static int topMargin = 60;
   
@@ -81,9 +81,9 @@ public final class Layout {
   
   public static int popupHeight;
   
-  public static int titleWidth;
+  public static int menuItemWidth;
   
-  public static int titleHeight;
+  public static int menuItemHeight;
   
   public static int frameTopHeight;
   

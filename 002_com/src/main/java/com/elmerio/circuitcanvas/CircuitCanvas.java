@@ -28,14 +28,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
   
   boolean busy = false;
     private boolean initialized = false;
-    private int slotPositions[][] = new int[1][2];
-    private int slotSizes[][] = new int[1][2];
+    private int mirroredTopLeft[][] = new int[1][2];
+    private int mirroredBottomLeft[][] = new int[1][2];
   
   
-  private int[][] slotStates = new int[1][2];
+  private int[][] mirroredTopRight = new int[1][2];
   
   
-  private int[][] bounds = new int[1][2];
+  private int[][] mirroredBottomRight = new int[1][2];
   private boolean paused = false;
     private boolean loaded = false;
     
@@ -111,22 +111,22 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private GlyphTable buttonTiles;
     private FontData focusSheet;
     private GlyphTable focusFrames;
-    private AnimatedSprite boardSprite1;
-    private AnimatedSprite boardSprite2;
-    private AnimatedSprite backButton;
-    private AnimatedSprite boardSprite4;
-    private AnimatedSprite boardSprite5;
-    private AnimatedSprite boardSprite6;
-    private AnimatedSprite boardSprite7;
-    private AnimatedSprite boardSprite8;
-    private AnimatedSprite buttonHelpA;
-    private AnimatedSprite buttonHelpB;
-    private AnimatedSprite buttonHelpC;
-    private AnimatedSprite buttonHelpD;
-    private AnimatedSprite buttonScoreA;
-    private AnimatedSprite buttonScoreB;
-    private AnimatedSprite buttonScoreC;
-    private AnimatedSprite buttonScoreD;
+    private AnimatedSprite forwardSprite1;
+    private AnimatedSprite forwardSprite2;
+    private AnimatedSprite forwardSprite3;
+    private AnimatedSprite forwardSprite4;
+    private AnimatedSprite forwardSprite5;
+    private AnimatedSprite forwardSprite6;
+    private AnimatedSprite forwardSprite7;
+    private AnimatedSprite forwardSprite8;
+    private AnimatedSprite backSprite1;
+    private AnimatedSprite backSprite2;
+    private AnimatedSprite backSprite3;
+    private AnimatedSprite backSprite4;
+    private AnimatedSprite backSprite5;
+    private AnimatedSprite backSprite6;
+    private AnimatedSprite backSprite7;
+    private AnimatedSprite backSprite8;
     private long nextTickTime;
     private Image logoImage;
   private Image fadeImage;
@@ -326,7 +326,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     
         		  // This is a static field, so the value applies to every user of Layout, not just
         		  // this canvas.
-        		  Layout.state = 1;
+        		  Layout.screenState = 1;
     // The first scheduled time is 2000 ms after construction; for example, if construction happens
     // at 10000 ms, nextTickTime is 12000.
     nextTickTime = System.currentTimeMillis() + 2000;
@@ -346,12 +346,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // When busy is set, the loading view replaces every screen.
             if (!this.busy)
             {
-                switch (Layout.state)
+                switch (Layout.screenState)
                 {
                     case 1:
                         // Every branch stores the state number being painted in difficulty, so it
                         // always holds the last screen drawn.
-                        this.difficulty = Layout.state;
+                        this.difficulty = Layout.screenState;
                         // Anchor 3 is HCENTER | VCENTER, which centers the logo on the canvas.
                         graphics.drawImage(this.logoImage, this.getWidth() / 2, this.getHeight() / 2, 3);
                         // hasSaveData acts as a one-shot flag here: the StartThread starts only on
@@ -369,12 +369,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         if (this.nextTickTime < System.currentTimeMillis())
                         {
                             this.logoImage = null;
-                            Layout.state = 16;
+                            Layout.screenState = 16;
                             return;
                         }
                         break;
                     case 2:
-                        this.difficulty = Layout.state;
+                        this.difficulty = Layout.screenState;
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
                         // Anchor 0 puts the image's top-left corner at the origin, over the black
@@ -385,7 +385,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             // All start-up images are released together on leaving the fade
                             // screen. States 2 and 16 draw fadeImage and loadingImage, so neither
                             // state may be shown again after this.
-                            Layout.state = 3;
+                            Layout.screenState = 3;
                             this.loadingImage = null;
                             this.titleImage = null;
                             this.frameImage = null;
@@ -397,9 +397,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         break;
                     case 3:
                     {
-                        this.difficulty = Layout.state;
+                        this.difficulty = Layout.screenState;
                         this.drawSideIcons(graphics);
-                        if (Layout.state == 3)
+                        if (Layout.screenState == 3)
                         {
                             // leftEdge and topEdge are the sizes of board tiles 1 and 0, and they
                             // inset the whole menu from the canvas edges.
@@ -537,8 +537,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                     // left. menuOffset is left as it is, so coming back
                                                     // to state 3 slides the menu in from where it
                                                     // stopped.
-                                                    Layout.state = 9;
-                                                    Layout.scaleY = -this.getWidth();
+                                                    Layout.screenState = 9;
+                                                    Layout.slideRemaining = -this.getWidth();
                                                     this.initialized = true;
                                                     this.moveDelay = 4;
                                                     this.dirtyFlags = 0;
@@ -568,7 +568,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                         this.arrivalSoundPending = true;
                                                     }
 
-                                                    // Store leaves Layout.state at 3, unlike the
+                                                    // Store leaves Layout.screenState at 3, unlike the
                                                     // other three actions.
                                                     this.promoDialog.openPromotion(this, this.midlet, "Camera", "English", "3", "135");
 
@@ -595,8 +595,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                         this.soundPlayer.play(1);
                                                     }
 
-                                                    Layout.state = 11;
-                                                    Layout.scaleY = -this.getWidth();
+                                                    Layout.screenState = 11;
+                                                    Layout.slideRemaining = -this.getWidth();
                                                     this.initialized = true;
                                                     this.moveDelay = 4;
                                                     break;
@@ -612,8 +612,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                         this.soundPlayer.play(1);
                                                     }
 
-                                                    Layout.state = 13;
-                                                    Layout.scaleY = -this.getWidth();
+                                                    Layout.screenState = 13;
+                                                    Layout.slideRemaining = -this.getWidth();
                                                     this.initialized = true;
                                                     this.moveDelay = 4;
                                                     break;
@@ -687,7 +687,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         return;
                     }
                     case 4:
-                        this.difficulty = Layout.state;
+                        this.difficulty = Layout.screenState;
                         this.drawSideIcons(graphics);
                         this.drawZones(graphics);
                         this.drawBorder(graphics);
@@ -695,7 +695,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         return;
                     case 5:
                     {
-                        this.difficulty = Layout.state;
+                        this.difficulty = Layout.screenState;
                         this.drawSideIcons(graphics);
                         // keyHeld chooses between drawing the pause menu and running a
                         // transition. The pause actions are taken only in the transition branch.
@@ -844,7 +844,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                                                 // Resume returns to the board and always stops
                                                 // music 0, whatever soundMode is.
-                                                Layout.state = 6;
+                                                Layout.screenState = 6;
                                                 this.soundPlayer.stop(0);
                                                 this.buttonPressed[item] = false;
                                                 break;
@@ -856,7 +856,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                 // Replay goes through.
                                                 if (!this.continueLocked)
                                                 {
-                                                    Layout.state = 6;
+                                                    Layout.screenState = 6;
                                                 }
 
                                                 this.soundPlayer.stop(0);
@@ -869,7 +869,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                 this.coverSheet.reset();
                                                 // Levels clears the four board sheets and returns to
                                                 // state 4 with animStep reset.
-                                                Layout.state = 4;
+                                                Layout.screenState = 4;
                                                 this.animStep = 0;
                                                 this.buttonPressed[item] = false;
                                                 break;
@@ -891,7 +891,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     }
                     case 6:
                     {
-                        this.difficulty = Layout.state;
+                        this.difficulty = Layout.screenState;
                         this.drawSideIcons(graphics);
                         this.drawScene(graphics);
                         if (!this.pointerSupported)
@@ -1031,22 +1031,22 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                         this.menuSheet = new FontData();
                                         this.menuSheet.load(FontData.readResource("/menugt.GT"), true);
                                         this.cursorTiles = new GlyphTable(this.menuSheet);
-                                        this.boardSprite1 = new AnimatedSprite(this.menuSheet, 8);
-                                        this.boardSprite2 = new AnimatedSprite(this.menuSheet, 10);
-                                        this.backButton = new AnimatedSprite(this.menuSheet, 9);
-                                        this.boardSprite4 = new AnimatedSprite(this.menuSheet, 11);
-                                        this.boardSprite5 = new AnimatedSprite(this.menuSheet, 8);
-                                        this.boardSprite6 = new AnimatedSprite(this.menuSheet, 10);
-                                        this.boardSprite7 = new AnimatedSprite(this.menuSheet, 9);
-                                        this.boardSprite8 = new AnimatedSprite(this.menuSheet, 11);
-                                        this.buttonHelpA = new AnimatedSprite(this.menuSheet, 12);
-                                        this.buttonHelpB = new AnimatedSprite(this.menuSheet, 14);
-                                        this.buttonHelpC = new AnimatedSprite(this.menuSheet, 13);
-                                        this.buttonHelpD = new AnimatedSprite(this.menuSheet, 15);
-                                        this.buttonScoreA = new AnimatedSprite(this.menuSheet, 12);
-                                        this.buttonScoreB = new AnimatedSprite(this.menuSheet, 14);
-                                        this.buttonScoreC = new AnimatedSprite(this.menuSheet, 13);
-                                        this.buttonScoreD = new AnimatedSprite(this.menuSheet, 15);
+                                        this.forwardSprite1 = new AnimatedSprite(this.menuSheet, 8);
+                                        this.forwardSprite2 = new AnimatedSprite(this.menuSheet, 10);
+                                        this.forwardSprite3 = new AnimatedSprite(this.menuSheet, 9);
+                                        this.forwardSprite4 = new AnimatedSprite(this.menuSheet, 11);
+                                        this.forwardSprite5 = new AnimatedSprite(this.menuSheet, 8);
+                                        this.forwardSprite6 = new AnimatedSprite(this.menuSheet, 10);
+                                        this.forwardSprite7 = new AnimatedSprite(this.menuSheet, 9);
+                                        this.forwardSprite8 = new AnimatedSprite(this.menuSheet, 11);
+                                        this.backSprite1 = new AnimatedSprite(this.menuSheet, 12);
+                                        this.backSprite2 = new AnimatedSprite(this.menuSheet, 14);
+                                        this.backSprite3 = new AnimatedSprite(this.menuSheet, 13);
+                                        this.backSprite4 = new AnimatedSprite(this.menuSheet, 15);
+                                        this.backSprite5 = new AnimatedSprite(this.menuSheet, 12);
+                                        this.backSprite6 = new AnimatedSprite(this.menuSheet, 14);
+                                        this.backSprite7 = new AnimatedSprite(this.menuSheet, 13);
+                                        this.backSprite8 = new AnimatedSprite(this.menuSheet, 15);
                                         this.autoAdvance = true;
                                         this.saveRequested = false;
                                         // saveRequested marks a first clear. Below level 50 it is
@@ -1099,7 +1099,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                             {
                                                 this.treasureSheet.load(FontData.readResource("/treasure.GT"), true);
                                                 this.overlayTiles = new GlyphTable(this.treasureSheet);
-                                                Layout.state = 12;
+                                                Layout.screenState = 12;
                                             }
                                             else
                                             {
@@ -1109,7 +1109,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                     this.autoAdvance = false;
                                                 }
 
-                                                Layout.state = 7;
+                                                Layout.screenState = 7;
                                                 if (soundMode == 1)
                                                 {
                                                     this.soundPlayer.loop(0);
@@ -1131,7 +1131,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                 this.soundPlayer.loop(0);
                                             }
 
-                                            Layout.state = 7;
+                                            Layout.screenState = 7;
                                         }
                                     }
                                     else
@@ -1140,7 +1140,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                         // going to a result screen.
                                         this.continueLocked = false;
                                         this.soundPlayer.stop(0);
-                                        Layout.state = 6;
+                                        Layout.screenState = 6;
                                     }
 
                                     this.transitionTicks = 0;
@@ -1161,11 +1161,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             // The text box is textColumns cells of 60 pixels, centered. Zone ids 9
                             // and 7 give 4 columns (240 pixels wide); any other zone gives 6
                             // (360).
-                            if (Layout.codes[0] == 9)
+                            if (Layout.gridSize[0] == 9)
                             {
                                 textColumns = 4;
                             }
-                            else if (Layout.codes[0] == 7)
+                            else if (Layout.gridSize[0] == 7)
                             {
                                 textColumns = 4;
                             }
@@ -1241,27 +1241,27 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     this.overlaySheet.reset();
                                     this.menuSheet.load(FontData.readResource("/menugt.GT"), true);
                                     this.cursorTiles = new GlyphTable(this.menuSheet);
-                                    this.boardSprite1 = new AnimatedSprite(this.menuSheet, 8);
-                                    this.boardSprite2 = new AnimatedSprite(this.menuSheet, 10);
-                                    this.backButton = new AnimatedSprite(this.menuSheet, 9);
-                                    this.boardSprite4 = new AnimatedSprite(this.menuSheet, 11);
-                                    this.boardSprite5 = new AnimatedSprite(this.menuSheet, 8);
-                                    this.boardSprite6 = new AnimatedSprite(this.menuSheet, 10);
-                                    this.boardSprite7 = new AnimatedSprite(this.menuSheet, 9);
-                                    this.boardSprite8 = new AnimatedSprite(this.menuSheet, 11);
-                                    this.buttonHelpA = new AnimatedSprite(this.menuSheet, 12);
-                                    this.buttonHelpB = new AnimatedSprite(this.menuSheet, 14);
-                                    this.buttonHelpC = new AnimatedSprite(this.menuSheet, 13);
-                                    this.buttonHelpD = new AnimatedSprite(this.menuSheet, 15);
-                                    this.buttonScoreA = new AnimatedSprite(this.menuSheet, 12);
-                                    this.buttonScoreB = new AnimatedSprite(this.menuSheet, 14);
-                                    this.buttonScoreC = new AnimatedSprite(this.menuSheet, 13);
-                                    this.buttonScoreD = new AnimatedSprite(this.menuSheet, 15);
+                                    this.forwardSprite1 = new AnimatedSprite(this.menuSheet, 8);
+                                    this.forwardSprite2 = new AnimatedSprite(this.menuSheet, 10);
+                                    this.forwardSprite3 = new AnimatedSprite(this.menuSheet, 9);
+                                    this.forwardSprite4 = new AnimatedSprite(this.menuSheet, 11);
+                                    this.forwardSprite5 = new AnimatedSprite(this.menuSheet, 8);
+                                    this.forwardSprite6 = new AnimatedSprite(this.menuSheet, 10);
+                                    this.forwardSprite7 = new AnimatedSprite(this.menuSheet, 9);
+                                    this.forwardSprite8 = new AnimatedSprite(this.menuSheet, 11);
+                                    this.backSprite1 = new AnimatedSprite(this.menuSheet, 12);
+                                    this.backSprite2 = new AnimatedSprite(this.menuSheet, 14);
+                                    this.backSprite3 = new AnimatedSprite(this.menuSheet, 13);
+                                    this.backSprite4 = new AnimatedSprite(this.menuSheet, 15);
+                                    this.backSprite5 = new AnimatedSprite(this.menuSheet, 12);
+                                    this.backSprite6 = new AnimatedSprite(this.menuSheet, 14);
+                                    this.backSprite7 = new AnimatedSprite(this.menuSheet, 13);
+                                    this.backSprite8 = new AnimatedSprite(this.menuSheet, 15);
                                     // A time-out leaves the progress bits and saveRequested alone,
                                     // and clears autoAdvance and bonusLevel.
                                     this.autoAdvance = false;
                                     this.bonusLevel = false;
-                                    Layout.state = 7;
+                                    Layout.screenState = 7;
                                     if (soundMode == 1)
                                     {
                                         this.soundPlayer.loop(0);
@@ -1295,35 +1295,35 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         return;
                     }
                     case 7:
-                        this.difficulty = Layout.state;
+                        this.difficulty = Layout.screenState;
                         this.drawSideIcons(graphics);
                         this.drawLevelResult(graphics);
                         this.drawBorder(graphics);
                         this.drawSoftKeys(graphics);
                         return;
                     case 8:
-                        this.difficulty = Layout.state;
+                        this.difficulty = Layout.screenState;
                         this.drawSideIcons(graphics);
                         this.drawLoopHunt(graphics);
                         this.drawBorder(graphics);
                         this.drawSoftKeys(graphics);
                         return;
                     case 9:
-                        this.difficulty = Layout.state;
+                        this.difficulty = Layout.screenState;
                         this.drawSideIcons(graphics);
                         this.drawGameModeMenu(graphics);
                         this.drawBorder(graphics);
                         this.drawSoftKeys(graphics);
                         return;
                     case 10:
-                        this.difficulty = Layout.state;
+                        this.difficulty = Layout.screenState;
                         this.drawSideIcons(graphics);
                         this.drawStoryIntro(graphics);
                         this.drawBorder(graphics);
                         this.drawSoftKeys(graphics);
                         return;
                     case 11:
-                        this.difficulty = Layout.state;
+                        this.difficulty = Layout.screenState;
                         this.drawSideIcons(graphics);
                         this.drawMainMenu2(graphics);
                         this.drawBorder(graphics);
@@ -1331,7 +1331,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         return;
                     case 12:
                     {
-                        this.difficulty = Layout.state;
+                        this.difficulty = Layout.screenState;
                         this.drawSideIcons(graphics);
                         if (!this.keyHeld)
                         {
@@ -1382,22 +1382,22 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                             // Slots after idleState show starScores frames. Slots before it show
                             // starThresholds frames unless bonusUnlocked is set. The slot at
-                            // idleState is the animated tile drawn further down. Layout.widths
+                            // idleState is the animated tile drawn further down. Layout.treasureFrames
                             // may have at most 5 entries, the length of both score arrays.
-                            for (int slot = this.idleState + 1; slot < Layout.widths.length; ++slot)
+                            for (int slot = this.idleState + 1; slot < Layout.treasureFrames.length; ++slot)
                             {
-                                this.treasureSheet.drawFrame(graphics, this.starScores[slot], Layout.pointPairs[slot][0], Layout.pointPairs[slot][1], 0);
+                                this.treasureSheet.drawFrame(graphics, this.starScores[slot], Layout.treasurePositions[slot][0], Layout.treasurePositions[slot][1], 0);
                             }
 
                             if (!this.bonusUnlocked)
                             {
                                 for (int slot = 0; slot < this.idleState; ++slot)
                                 {
-                                    this.treasureSheet.drawFrame(graphics, starThresholds[slot], Layout.pointPairs[slot][0], Layout.pointPairs[slot][1], 0);
+                                    this.treasureSheet.drawFrame(graphics, starThresholds[slot], Layout.treasurePositions[slot][0], Layout.treasurePositions[slot][1], 0);
                                 }
                             }
 
-                            if (Layout.state == 12)
+                            if (Layout.screenState == 12)
                             {
                                 this.titleFont.getLineHeight();
                                 // The message, from backgroundTiles 1 to 5, follows the current
@@ -1445,14 +1445,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                                 if (!this.bonusUnlocked)
                                 {
-                                    this.overlayTiles.getGlyph(Layout.widths[this.idleState]).draw(graphics, Layout.pointPairs[this.idleState][0], Layout.pointPairs[this.idleState][1], 0, false);
+                                    this.overlayTiles.getGlyph(Layout.treasureFrames[this.idleState]).draw(graphics, Layout.treasurePositions[this.idleState][0], Layout.treasurePositions[this.idleState][1], 0, false);
                                 }
 
                                 // When the current slot's animation is done, effectPlayer sound 1 plays
                                 // once, with debugMode acting as the one-shot flag. At level 50
                                 // this also unlocks the bonus, which switches tile sets and shows
                                 // messages 6 and 0.
-                                if (this.overlayTiles.getGlyph(Layout.widths[this.idleState]).isFinished())
+                                if (this.overlayTiles.getGlyph(Layout.treasureFrames[this.idleState]).isFinished())
                                 {
                                     if (!this.debugMode && soundMode == 1)
                                     {
@@ -1488,28 +1488,28 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         return;
                     }
                     case 13:
-                        this.difficulty = Layout.state;
+                        this.difficulty = Layout.screenState;
                         this.drawSideIcons(graphics);
                         this.drawExitPrompt(graphics);
                         this.drawBorder(graphics);
                         this.drawSoftKeys(graphics);
                         return;
                     case 14:
-                        this.difficulty = Layout.state;
+                        this.difficulty = Layout.screenState;
                         this.drawSideIcons(graphics);
                         this.drawMainMenu(graphics);
                         this.drawBorder(graphics);
                         this.drawSoftKeys(graphics);
                         return;
                     case 15:
-                        this.difficulty = Layout.state;
+                        this.difficulty = Layout.screenState;
                         this.drawSideIcons(graphics);
                         this.drawInstructions(graphics);
                         this.drawBorder(graphics);
                         this.drawSoftKeys(graphics);
                         return;
                     case 16:
-                        this.difficulty = Layout.state;
+                        this.difficulty = Layout.screenState;
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
                         graphics.drawImage(this.loadingImage, this.getWidth() >> 1, this.getHeight() >> 1, 3);
@@ -1587,30 +1587,30 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             int start_y = unnamed.Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
 
             /* Draw top line. */
-            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, start_y, 0, false);
+            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, start_y, 0, false);
             // Subtracting a full width puts this panel one screen to the left. It is centred only
-            // when scaleX equals -getWidth(). With width 240 and scaleX -240: 120 - 240 + 240 =
+            // when scrollOffset equals -getWidth(). With width 240 and scrollOffset -240: 120 - 240 + 240 =
             // 120.
-            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, start_y, 1, false);
+            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, start_y, 1, false);
 
             int next_top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1);
 
             /* Draw the first pair of left and right walls. */
-            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, next_top_y_block, 0, false);
-            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, next_top_y_block, 1, false);
+            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, next_top_y_block, 0, false);
+            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, next_top_y_block, 1, false);
 
             int next_top_y_block_2 = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3);
 
             /* Draw the second pair of left and right walls. */
-            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, next_top_y_block_2, 0, false);
-            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, next_top_y_block_2, 1, false);
+            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, next_top_y_block_2, 0, false);
+            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, next_top_y_block_2, 1, false);
 
             /* Set up the y position of the lower tiles. */
             int next_y_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) << 1);
 
             /* Draw bottom line. */
-            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, next_y_block, 2, false);
-            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, next_y_block, 3, false);
+            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, next_y_block, 2, false);
+            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, next_y_block, 3, false);
 
             int height = titleFont.getLineHeight();
             titleFont.drawString(g, "Help", getWidth() >> 1, unnamed.Layout.topMargin + height, Graphics.HCENTER);
@@ -1625,9 +1625,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 2; i++) {
 
 
-                // AnimatedSprite positions are rewritten every frame because scaleX changes during a
+                // AnimatedSprite positions are rewritten every frame because scrollOffset changes during a
                 // slide.
-                buttonPos[i][0] = (getWidth() >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX;
+                buttonPos[i][0] = (getWidth() >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset;
                 buttonPos[i][1] = yCenter2 + (i * yoffsetbtn);
 
                 this.cursorTiles.getGlyph(17).draw(g, buttonPos[i][0], buttonPos[i][1], 0, false);
@@ -1682,8 +1682,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 this.drawTransition(g, this.touchHeld);
             }
             // The cast truncates toward zero, so any offset between -1 and 1 counts as finished.
-            if ((int) unnamed.Layout.scaleY == 0 && actionPressed) {
-                unnamed.Layout.state = 11;
+            if ((int) unnamed.Layout.slideRemaining == 0 && actionPressed) {
+                unnamed.Layout.screenState = 11;
                 this.choiceCursorB     =    0;
                 actionPressed   =    false;
             }
@@ -1698,7 +1698,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 if (!this.continueLocked) {
                     // continueLocked keeps the menu on screen after the transition instead of
                     // entering state 6.
-                    unnamed.Layout.state = 6;
+                    unnamed.Layout.screenState = 6;
 
                     this.soundPlayer.stop(0);
                     this.choiceCursorB     =    0;
@@ -1738,7 +1738,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // pending.
                 if ((!keyHeld) && (this.actionPressed)) {
 
-                        unnamed.Layout.state = 14;
+                        unnamed.Layout.screenState = 14;
 
                     this.actionPressed   =    false;
                 }
@@ -1787,7 +1787,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
                 if ((!keyHeld) && (this.actionPressed)) {
 
-                        unnamed.Layout.state = 11;
+                        unnamed.Layout.screenState = 11;
                         // The offset is reset on leaving, so the next visit scrolls from the start
                         // again.
                         this.lastPressedKey     =    0;
@@ -1806,33 +1806,33 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         int start_y_pos = unnamed.Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
 
         /* Draw top border. */
-        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, start_y_pos, 0, false);
-        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, start_y_pos, 1, false);
+        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, start_y_pos, 0, false);
+        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, start_y_pos, 1, false);
 
         int top_y_border_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1);
 
         /* Draw left and right borders. */
-        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, top_y_border_block, 0, false);
-        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, top_y_border_block, 1, false);
+        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, top_y_border_block, 0, false);
+        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, top_y_border_block, 1, false);
 
         int lower_top_y_border_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3);
 
         /* Draw lower left and right borders. */
-        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, lower_top_y_border_block, 0, false);
-        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, lower_top_y_border_block, 1, false);
+        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, lower_top_y_border_block, 0, false);
+        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, lower_top_y_border_block, 1, false);
 
         int y_border_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) << 1);
 
         /* Draw bottom border. */
-        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, y_border_block, 2, false);
-        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, y_border_block, 3, false);
+        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, y_border_block, 2, false);
+        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, y_border_block, 3, false);
 
         int height = titleFont.getLineHeight();
-        titleFont.drawString(g, "Do you want to", (getWidth() >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, (getHeight() >> 1) - height, Graphics.HCENTER);
-        titleFont.drawString(g, "exit ?", (getWidth() >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, (getHeight() >> 1), Graphics.HCENTER);
+        titleFont.drawString(g, "Do you want to", (getWidth() >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, (getHeight() >> 1) - height, Graphics.HCENTER);
+        titleFont.drawString(g, "exit ?", (getWidth() >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, (getHeight() >> 1), Graphics.HCENTER);
 
         /* If the exit has been confirmed... */
-        if ((int) unnamed.Layout.scaleY == 0 && actionPressed) {
+        if ((int) unnamed.Layout.slideRemaining == 0 && actionPressed) {
 
         // Sound 0 is rewound, played once and its music restarted looping, in that order, and only
         // when soundMode is exactly 1. Other values leave the player untouched.
@@ -1845,10 +1845,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             this.soundPlayer.loop(0);
         }
                     
-                    // scaleX is zeroed before state 3, so the next screen does not inherit the
+                    // scrollOffset is zeroed before state 3, so the next screen does not inherit the
                     // panel offset.
-                    unnamed.Layout.scaleX = 0;
-                    unnamed.Layout.state = 3;
+                    unnamed.Layout.scrollOffset = 0;
+                    unnamed.Layout.screenState = 3;
 
 
 
@@ -1870,34 +1870,34 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         int start_y_pos = unnamed.Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
 
         // Adding a full width puts the story panel one screen to the right. It is centred when
-        // scaleX equals getWidth(), mirroring the menu's offset.
-        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scaleX, start_y_pos, 0, false);
-        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scaleX, start_y_pos, 1, false);
+        // scrollOffset equals getWidth(), mirroring the menu's offset.
+        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, start_y_pos, 0, false);
+        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, start_y_pos, 1, false);
 
         int top_y_border_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1);
 
-        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scaleX, top_y_border_block, 0, false);
-        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scaleX, top_y_border_block, 1, false);
+        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, top_y_border_block, 0, false);
+        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, top_y_border_block, 1, false);
 
         int lower_top_y_border_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3);
 
-        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scaleX, lower_top_y_border_block, 0, false);
-        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scaleX, lower_top_y_border_block, 1, false);
+        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, lower_top_y_border_block, 0, false);
+        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, lower_top_y_border_block, 1, false);
 
         int y_border_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) << 1);
 
-        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scaleX, y_border_block, 2, false);
-        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scaleX, y_border_block, 3, false);
+        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, y_border_block, 2, false);
+        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, y_border_block, 3, false);
 
         /* If the typewriter effect is done, bypass its process. */
         if (complete) {
-            paragraphFont.drawTextBox(g, "It is the story about the\nMagical Chest that was\ncreated by King 1000\nyears ago, Magical Chest\nrequires several elements\nto open, that can be\nearned from 5 zones.\nAnd this is where the\njourney for Treasure \nHunt begins.Start from \nZone 1 solve the puzzles,\nacquire the elements and\nactivate the Magical Chest\nto earn treasure.", unnamed.Layout.sideMargin + 10 + getWidth() - (int)unnamed.Layout.scaleX, unnamed.Layout.topMargin +  20, getWidth() - (unnamed.Layout.sideMargin << 1), getHeight(), 0);
+            paragraphFont.drawTextBox(g, "It is the story about the\nMagical Chest that was\ncreated by King 1000\nyears ago, Magical Chest\nrequires several elements\nto open, that can be\nearned from 5 zones.\nAnd this is where the\njourney for Treasure \nHunt begins.Start from \nZone 1 solve the puzzles,\nacquire the elements and\nactivate the Magical Chest\nto earn treasure.", unnamed.Layout.sideMargin + 10 + getWidth() - (int)unnamed.Layout.scrollOffset, unnamed.Layout.topMargin +  20, getWidth() - (unnamed.Layout.sideMargin << 1), getHeight(), 0);
 
-        } else if ((int) unnamed.Layout.scaleY == 0) {
+        } else if ((int) unnamed.Layout.slideRemaining == 0) {
                     // typewriterIndex starts at 1, so the first frame already shows one character.
-                    // It grows by one per frame only while scaleY truncates to 0, so
+                    // It grows by one per frame only while slideRemaining truncates to 0, so
                     // typing waits until the slide has finished.
-                    paragraphFont.drawTextBox(g, "It is the story about the\nMagical Chest that was\ncreated by King 1000\nyears ago, Magical Chest\nrequires several elements\nto open, that can be\nearned from 5 zones.\nAnd this is where the\njourney for Treasure \nHunt begins.Start from \nZone 1 solve the puzzles,\nacquire the elements and\nactivate the Magical Chest\nto earn treasure.".substring(0, typewriterIndex), unnamed.Layout.sideMargin + 10 + getWidth() - (int)unnamed.Layout.scaleX, unnamed.Layout.topMargin + 20, getWidth() - (unnamed.Layout.sideMargin << 1), getHeight(), 0);
+                    paragraphFont.drawTextBox(g, "It is the story about the\nMagical Chest that was\ncreated by King 1000\nyears ago, Magical Chest\nrequires several elements\nto open, that can be\nearned from 5 zones.\nAnd this is where the\njourney for Treasure \nHunt begins.Start from \nZone 1 solve the puzzles,\nacquire the elements and\nactivate the Magical Chest\nto earn treasure.".substring(0, typewriterIndex), unnamed.Layout.sideMargin + 10 + getWidth() - (int)unnamed.Layout.scrollOffset, unnamed.Layout.topMargin + 20, getWidth() - (unnamed.Layout.sideMargin << 1), getHeight(), 0);
 
                     // The same literal appears in the three drawTextBox/length calls of this method.
                     // Any edit to the text must be made in all three, or the typed prefix and the
@@ -1913,7 +1913,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         }
 
         /* If a menu option has been chosen, call upon the setup process or the transition process. */
-        if ((int) unnamed.Layout.scaleY == 0) {
+        if ((int) unnamed.Layout.slideRemaining == 0) {
                 if (actionPressed) {
                     if (complete) {
                         actionPressed = false;
@@ -1939,12 +1939,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
         }
 
-        // These resets run before scaleX is derived from idleState. With idleState 2 and width
-        // 240, scaleX becomes 480, so stage 2's screen is in view.
+        // These resets run before scrollOffset is derived from idleState. With idleState 2 and width
+        // 240, scrollOffset becomes 480, so stage 2's screen is in view.
         hardMode = false;
         // A positive offset of one screen width starts the slide from the right. The back path
         // below uses the negative width for the opposite direction.
-        unnamed.Layout.scaleY = getWidth();
+        unnamed.Layout.slideRemaining = getWidth();
         initialized = true;
 
                             if (CircuitCanvas.soundMode == 1) {
@@ -1953,16 +1953,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
 
                             /* Transition to the selected stage. */
-                            unnamed.Layout.scaleX = idleState * getWidth();
+                            unnamed.Layout.scrollOffset = idleState * getWidth();
 
                             /* Reset the delay for the transition. */
                             moveDelay = 4;
 
-                            // state 4 is set last, after scaleX, moveDelay, menuState
+                            // state 4 is set last, after scrollOffset, moveDelay, menuState
                             // and animStep are ready for that state.
                             unnamed.Layout.menuState = 7;
                             animStep = 0;
-                            unnamed.Layout.state = 4;
+                            unnamed.Layout.screenState = 4;
 
                         
 
@@ -1975,7 +1975,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                 if (backPressed) {
                     backPressed = false;
-                    unnamed.Layout.state = 9;
+                    unnamed.Layout.screenState = 9;
 
                     if (CircuitCanvas.soundMode == 1) {
                         soundPlayer.reset(1);
@@ -1983,10 +1983,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     }
 
                     // The back path slides in the opposite direction from the start path and
-                    // resets scaleX to 0 before state 9.
-                    unnamed.Layout.scaleY = -getWidth();
+                    // resets scrollOffset to 0 before state 9.
+                    unnamed.Layout.slideRemaining = -getWidth();
                     initialized = true;
-                    unnamed.Layout.scaleX = 0;
+                    unnamed.Layout.scrollOffset = 0;
                     moveDelay = 4;
                 }
         }
@@ -2007,30 +2007,30 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // cap (sprite 7, frames 2 and 3). Each piece is drawn as mirrored left and right
             // halves half a frame width either side of centre.
             int cursorHeight = Layout.topMargin + (menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) >> 1);
-            // Panel x is getWidth()/2 - getWidth() - scaleX. With width 240 that is -120 -
-            // scaleX, so the panel is centred only when scaleX is -240.
-            cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 0, false);
-            cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 1, false);
+            // Panel x is getWidth()/2 - getWidth() - scrollOffset. With width 240 that is -120 -
+            // scrollOffset, so the panel is centred only when scrollOffset is -240.
+            cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 0, false);
+            cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 1, false);
 
             cursorHeight = Layout.topMargin + menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1);
-            cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 0, false);
-            cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 1, false);
+            cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 0, false);
+            cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 1, false);
 
             cursorHeight = Layout.topMargin + menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3;
-            cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 0, false);
-            cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 1, false);
+            cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 0, false);
+            cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 1, false);
 
             // Bottom cap centre is topMargin + h7 + 2*h26 + h7/2. With h7 16, h26 8 and topMargin
             // 0, the four rows sit at y 8, 20, 28 and 40. Odd heights round down through the
             // shifts.
             cursorHeight = Layout.topMargin + (menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) >> 1) * 3 + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) << 1);
-            cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 2, false);
-            cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 3, false);
+            cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 2, false);
+            cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 3, false);
 
             // cursorHeight is reused from here on as the font height. Labels sit half a font
             // height plus 3 pixels above their button's y.
             cursorHeight = titleFont.getLineHeight();
-            titleFont.drawString(g, "Info", (getWidth() >> 1) + -getWidth() - (int) Layout.scaleX, Layout.topMargin + cursorHeight, 1);
+            titleFont.drawString(g, "Info", (getWidth() >> 1) + -getWidth() - (int) Layout.scrollOffset, Layout.topMargin + cursorHeight, 1);
 
             //bottom menu
             int cursorY = (getHeight() >> 1) - (menuSheet.frameHeight(cursorTiles.getGlyph(17).getGlyphs()));
@@ -2040,7 +2040,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             {
                 // buttonPos is rewritten on every frame. The shadow highlight and other readers
                 // take positions from the latest draw.
-                buttonPos[i][0] = (getWidth() >> 1) + -getWidth() - (int) Layout.scaleX;
+                buttonPos[i][0] = (getWidth() >> 1) + -getWidth() - (int) Layout.scrollOffset;
                 buttonPos[i][1] = cursorY + (spacing * i);
 
                 cursorTiles.getGlyph(17).draw(g, buttonPos[i][0], buttonPos[i][1], 0, false);
@@ -2072,7 +2072,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             
             // Back is honoured only after the slide has settled. Pressing it mid-slide leaves
             // backPressed set until arrival.
-            if ((int) Layout.scaleY == 0 && backPressed)
+            if ((int) Layout.slideRemaining == 0 && backPressed)
             {
                 arrivalSoundPending = true;
 
@@ -2083,8 +2083,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     soundPlayer.loop(0);
                 }
 
-                Layout.scaleX = 0;
-                Layout.state = 3;
+                Layout.scrollOffset = 0;
+                Layout.screenState = 3;
                 backPressed = false;
                 choiceCursor = 0;
             }
@@ -2100,7 +2100,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                         switch (i) {
                             case 0:
-                                Layout.state = 14;
+                                Layout.screenState = 14;
                                 buttonSelected[i] = false;
                                 dragging = false;
                                 break;
@@ -2108,7 +2108,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             case 1:
                                 buttonSelected[i] = false;
                                 dragging = false;
-                                Layout.state = 8;
+                                Layout.screenState = 8;
                                 break;
                         }
 
@@ -2126,31 +2126,31 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         //top menu
         int cursorWidth = menuSheet.frameWidth(cursorTiles.getGlyph(7).getGlyphs());
         int cursorHeight = Layout.topMargin + (menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) >> 1);
-        cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 0, false);
-        cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 1, false);
+        cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 0, false);
+        cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 1, false);
 
         cursorHeight = Layout.topMargin + menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1);
-        cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 0, false);
-        cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 1, false);
+        cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 0, false);
+        cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 1, false);
 
         cursorHeight = Layout.topMargin + menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3;
-        cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 0, false);
-        cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 1, false);
+        cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 0, false);
+        cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 1, false);
 
         cursorHeight = Layout.topMargin + (menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) >> 1) * 3 + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) << 1);
-        cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 2, false);
-        cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 3, false);
+        cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 2, false);
+        cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 3, false);
 
         //bottom menu
         int bcursorY = (getHeight() >> 1) - (menuSheet.frameHeight(cursorTiles.getGlyph(17).getGlyphs()));
         int spacing = menuSheet.frameHeight(cursorTiles.getGlyph(17).getGlyphs()) << 1;
 
         cursorHeight = titleFont.getLineHeight();
-        titleFont.drawString(g, "Game Modes", (getWidth() >> 1) + -getWidth() - (int) Layout.scaleX, Layout.topMargin + cursorHeight, 1);
+        titleFont.drawString(g, "Game Modes", (getWidth() >> 1) + -getWidth() - (int) Layout.scrollOffset, Layout.topMargin + cursorHeight, 1);
 
         for(int i = 0; i < 2; i++)
         {
-            buttonPos[i][0] = (getWidth() >> 1) + -getWidth() - (int) Layout.scaleX;
+            buttonPos[i][0] = (getWidth() >> 1) + -getWidth() - (int) Layout.scrollOffset;
             buttonPos[i][1] = bcursorY + (spacing * i);
 
             cursorTiles.getGlyph(17).draw(g, buttonPos[i][0], buttonPos[i][1], 0, false);
@@ -2180,7 +2180,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
         // Selections and back are acted on only after the slide has settled. Until then they stay
         // pending.
-        if((int) Layout.scaleY == 0)
+        if((int) Layout.slideRemaining == 0)
         {
             for(int i = 0; i < buttonSelected.length; i++) if(buttonSelected[i] && dragging)
             {
@@ -2198,7 +2198,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             resumePending = true;
                             hardMode = false;
                             elapsedTicks = 0;
-                            Layout.scaleY = getWidth();
+                            Layout.slideRemaining = getWidth();
                             initialized = true;
 
                             if(CircuitCanvas.soundMode == 1)
@@ -2207,9 +2207,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 soundPlayer.play(1);
                             }
 
-                            Layout.scaleX = 0;
+                            Layout.scrollOffset = 0;
                             moveDelay = 3;
-                            Layout.state = 10;
+                            Layout.screenState = 10;
                             dragging = false;
                         } else {
                             if (!bonusProgress.isSet(0)) {
@@ -2228,7 +2228,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
 
                             hardMode = false;
-                            Layout.scaleY = getWidth();
+                            Layout.slideRemaining = getWidth();
                             initialized = true;
                             if(CircuitCanvas.soundMode == 1)
                             {
@@ -2238,14 +2238,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                             // The list opens already scrolled to the chosen page. With idleState 2
                             // and width 240 the offset is 480.
-                            Layout.scaleX = idleState * getWidth();
+                            Layout.scrollOffset = idleState * getWidth();
                             // Story pages slide with delay 4, one step slower than the 3 used for
                             // Time Hunt and the first Story entry.
                             moveDelay = 4;
                             Layout.menuState = 7;
                             animStep = 0;
                             dragging = false;
-                            Layout.state = 4;
+                            Layout.screenState = 4;
                         }
 
                         break;
@@ -2268,7 +2268,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             idleState = 2;
                         }
 
-                        Layout.scaleY = getWidth();
+                        Layout.slideRemaining = getWidth();
                         initialized = true;
 
                         if(CircuitCanvas.soundMode == 1)
@@ -2277,12 +2277,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             soundPlayer.play(1);
                         }
 
-                        Layout.scaleX = idleState * getWidth();
+                        Layout.scrollOffset = idleState * getWidth();
                         moveDelay = 3;
                         Layout.menuState = 7;
                         animStep = 0;
                         dragging = false;
-                        Layout.state = 4;
+                        Layout.screenState = 4;
                         break;
                 }
 
@@ -2302,8 +2302,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
 
                 arrivalSoundPending = true;
-                Layout.scaleX = 0;
-                Layout.state = 3;
+                Layout.scrollOffset = 0;
+                Layout.screenState = 3;
                 backPressed = false;
                 menuIndex = 0;
             }
@@ -2329,28 +2329,28 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         // eight positions.
         if (!toBack)
         {
-            boardSprite1.draw(g, Layout.topLeft[0], Layout.topLeft[1], 0, false);
-            boardSprite2.draw(g, Layout.bottomLeft[0], Layout.bottomLeft[1], 0, false);
-            backButton.draw(g, Layout.topRight[0], Layout.topRight[1], 0, false);
-            boardSprite4.draw(g, Layout.bottomRight[0], Layout.bottomRight[1], 0, false);
+            forwardSprite1.draw(g, Layout.topLeft[0], Layout.topLeft[1], 0, false);
+            forwardSprite2.draw(g, Layout.bottomLeft[0], Layout.bottomLeft[1], 0, false);
+            forwardSprite3.draw(g, Layout.topRight[0], Layout.topRight[1], 0, false);
+            forwardSprite4.draw(g, Layout.bottomRight[0], Layout.bottomRight[1], 0, false);
 
-            boardSprite5.draw(g, slotStates[0][0], slotStates[0][1], 2, false);
-            boardSprite6.draw(g, bounds[0][0], bounds[0][1], 2, false);
-            boardSprite7.draw(g, slotPositions[0][0], slotPositions[0][1], 2, false);
-            boardSprite8.draw(g, slotSizes[0][0], slotSizes[0][1], 2, false);
+            forwardSprite5.draw(g, mirroredTopRight[0][0], mirroredTopRight[0][1], 2, false);
+            forwardSprite6.draw(g, mirroredBottomRight[0][0], mirroredBottomRight[0][1], 2, false);
+            forwardSprite7.draw(g, mirroredTopLeft[0][0], mirroredTopLeft[0][1], 2, false);
+            forwardSprite8.draw(g, mirroredBottomLeft[0][0], mirroredBottomLeft[0][1], 2, false);
 
             // Completion is judged from the first sprite only. All eight are reset at that moment,
             // whether or not the others have finished.
-            if (boardSprite1.isFinished())
+            if (forwardSprite1.isFinished())
             {
-                boardSprite1.reset();
-                boardSprite2.reset();
-                backButton.reset();
-                boardSprite4.reset();
-                boardSprite5.reset();
-                boardSprite6.reset();
-                boardSprite7.reset();
-                boardSprite8.reset();
+                forwardSprite1.reset();
+                forwardSprite2.reset();
+                forwardSprite3.reset();
+                forwardSprite4.reset();
+                forwardSprite5.reset();
+                forwardSprite6.reset();
+                forwardSprite7.reset();
+                forwardSprite8.reset();
 
                 keyHeld = false;
                 animationsOn = true;
@@ -2362,27 +2362,27 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            buttonHelpA.draw(g, Layout.topLeft[0], Layout.topLeft[1], 0, false);
-            buttonHelpB.draw(g, Layout.bottomLeft[0], Layout.bottomLeft[1], 0, false);
-            buttonHelpC.draw(g, Layout.topRight[0], Layout.topRight[1], 0, false);
-            buttonHelpD.draw(g, Layout.bottomRight[0], Layout.bottomRight[1], 0, false);
+            backSprite1.draw(g, Layout.topLeft[0], Layout.topLeft[1], 0, false);
+            backSprite2.draw(g, Layout.bottomLeft[0], Layout.bottomLeft[1], 0, false);
+            backSprite3.draw(g, Layout.topRight[0], Layout.topRight[1], 0, false);
+            backSprite4.draw(g, Layout.bottomRight[0], Layout.bottomRight[1], 0, false);
 
-            buttonScoreA.draw(g, slotStates[0][0], slotStates[0][1], 2, false);
-            buttonScoreB.draw(g, bounds[0][0], bounds[0][1], 2, false);
-            buttonScoreC.draw(g, slotPositions[0][0], slotPositions[0][1], 2, false);
-            buttonScoreD.draw(g, slotSizes[0][0], slotSizes[0][1], 2, false);
+            backSprite5.draw(g, mirroredTopRight[0][0], mirroredTopRight[0][1], 2, false);
+            backSprite6.draw(g, mirroredBottomRight[0][0], mirroredBottomRight[0][1], 2, false);
+            backSprite7.draw(g, mirroredTopLeft[0][0], mirroredTopLeft[0][1], 2, false);
+            backSprite8.draw(g, mirroredBottomLeft[0][0], mirroredBottomLeft[0][1], 2, false);
 
-            if (buttonHelpA.isFinished())
+            if (backSprite1.isFinished())
             {
-                buttonHelpA.reset();
-                buttonHelpB.reset();
-                buttonHelpC.reset();
-                buttonHelpD.reset();
+                backSprite1.reset();
+                backSprite2.reset();
+                backSprite3.reset();
+                backSprite4.reset();
 
-                buttonScoreA.reset();
-                buttonScoreB.reset();
-                buttonScoreC.reset();
-                buttonScoreD.reset();
+                backSprite5.reset();
+                backSprite6.reset();
+                backSprite7.reset();
+                backSprite8.reset();
 
                 keyHeld = false;
                 animationsOn = true;
@@ -2401,19 +2401,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         // Each frame moves 1/moveDelay of the remaining distance, so the slide eases out. With 240
         // left and moveDelay 3 the steps are 80, 53.3, 35.6 and so on. A larger moveDelay gives a
         // slower slide.
-        double diff = Layout.scaleY / moveDelay;
+        double diff = Layout.slideRemaining / moveDelay;
 
         //move the menu
-        Layout.scaleX += diff;
+        Layout.scrollOffset += diff;
 
         //distance to target shortened
-        Layout.scaleY -= diff;
+        Layout.slideRemaining -= diff;
 
         // The geometric steps never reach exactly zero. Once less than one pixel is left, the
         // remainder is snapped to 0 so callers can test for arrival with an int cast.
-        if(((int) Layout.scaleY) == 0)
+        if(((int) Layout.slideRemaining) == 0)
         {
-            Layout.scaleY = 0;
+            Layout.slideRemaining = 0;
 
             // initialized is set only when a new slide starts, so the arrival sound plays once per
             // slide, not on every settled frame.
@@ -2719,13 +2719,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 									continueLocked = false;
 									resultButtonPressed[j] = false;
 									soundPlayer.stop(0);
-									Layout.state = 6;
+									Layout.screenState = 6;
 								} else {
 									if (!continueLocked) {
 										continueLocked = false;
 										resultButtonPressed[j] = false;
 										soundPlayer.stop(0);
-										Layout.state = 6;
+										Layout.screenState = 6;
 									}
 								}
 								break;
@@ -2737,15 +2737,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 									continueLocked = false;
 									resultButtonPressed[j] = false;
 									soundPlayer.stop(0);
-									Layout.state = 6;
+									Layout.screenState = 6;
 								} else {
-									Layout.state = 4;
+									Layout.screenState = 4;
 									animStep = 0;
 									resultButtonPressed[j] = false;
 								}
 								break;
 							case 2:
-								Layout.state = 4;
+								Layout.screenState = 4;
 								animStep = 0;
 								resultButtonPressed[j] = false;
 								break;
@@ -2765,7 +2765,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		// Right icons are drawn at width - 20, height - 20, and left ones at x 20. At 240x320 the
 		// right icon sits at 220, 300. A pressed overlay goes over the base icon: rightSoftKeyPressed
 		// for the right key, leftSoftKeyPressed for the left.
-		switch (Layout.state) {
+		switch (Layout.screenState) {
 			case 3:
 				// soundMode picks the right icon. Values other than 0 and 1 draw none.
 				switch (soundMode) {
@@ -4238,8 +4238,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			for(int i = 16; i < 31; i++)	
 				destinationFrames.getGlyph(i).isFinished();					
 
-			rows = Layout.codes[0];
-			cols = Layout.codes[1];
+			rows = Layout.gridSize[0];
+			cols = Layout.gridSize[1];
 			// Centers the grid of 60-pixel cells; a width of 240 with 3 columns gives (240 - 180)
 			// / 2 = 30, so column 0 starts at x = 30.
 			boardX = (getWidth() - cols * 60)/2;
@@ -4348,8 +4348,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 	}	
 
     /**
-     * Draws one page per zone, each shifted right by getWidth() * page and left by Layout.scaleX.
-     * With width 240 and scaleX 480, page 2 sits at offset 0 and fills the screen. Nothing is
+     * Draws one page per zone, each shifted right by getWidth() * page and left by Layout.scrollOffset.
+     * With width 240 and scrollOffset 480, page 2 sits at offset 0 and fills the screen. Nothing is
      * drawn while screenReady is set, but continueLocked is still cleared at the end.
      */
     private void drawZones(Graphics graphics)
@@ -4386,43 +4386,43 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     // are stacked between the top and bottom corners.
                     int cornerY = top + (menuSheet.frameHeight(cornerFrame2) >> 1);
                     cursorTiles.getGlyph(7)
-                            .draw(graphics, (getWidth() >> 1) - (frameWidth >> 1) + getWidth() * page - (int) Layout.scaleX, cornerY,
+                            .draw(graphics, (getWidth() >> 1) - (frameWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset, cornerY,
                             0, false);
                     cursorTiles.getGlyph(7)
-                            .draw(graphics, (getWidth() >> 1) + (frameWidth >> 1) + getWidth() * page - (int) Layout.scaleX, cornerY,
+                            .draw(graphics, (getWidth() >> 1) + (frameWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset, cornerY,
                             1, false);
                     int edgeY1 = Layout.topMargin + menuSheet.frameHeight(cornerFrame2) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1);
                     cursorTiles.getGlyph(26)
-                            .draw(graphics, (getWidth() >> 1) - (frameWidth >> 1) + getWidth() * page - (int) Layout.scaleX, edgeY1,
+                            .draw(graphics, (getWidth() >> 1) - (frameWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset, edgeY1,
                             0, false);
                     cursorTiles.getGlyph(26)
-                            .draw(graphics, (getWidth() >> 1) + (frameWidth >> 1) + getWidth() * page - (int) Layout.scaleX, edgeY1,
+                            .draw(graphics, (getWidth() >> 1) + (frameWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset, edgeY1,
                             1, false);
                     int edgeY2 = Layout.topMargin + menuSheet.frameHeight(cornerFrame2) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3;
                     cursorTiles.getGlyph(26)
-                            .draw(graphics, (getWidth() >> 1) - (frameWidth >> 1) + getWidth() * page - (int) Layout.scaleX, edgeY2,
+                            .draw(graphics, (getWidth() >> 1) - (frameWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset, edgeY2,
                             0, false);
                     cursorTiles.getGlyph(26)
-                            .draw(graphics, (getWidth() >> 1) + (frameWidth >> 1) + getWidth() * page - (int) Layout.scaleX, edgeY2,
+                            .draw(graphics, (getWidth() >> 1) + (frameWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset, edgeY2,
                             1, false);
                     int bottomY = Layout.topMargin + (menuSheet.frameHeight(cornerFrame2) >> 1) * 3 + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) << 1);
                     cursorTiles.getGlyph(7)
-                            .draw(graphics, (getWidth() >> 1) - (frameWidth >> 1) + getWidth() * page - (int) Layout.scaleX, bottomY,
+                            .draw(graphics, (getWidth() >> 1) - (frameWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset, bottomY,
                             2, false);
                     cursorTiles.getGlyph(7)
-                            .draw(graphics, (getWidth() >> 1) + (frameWidth >> 1) + getWidth() * page - (int) Layout.scaleX, bottomY,
+                            .draw(graphics, (getWidth() >> 1) + (frameWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset, bottomY,
                             3, false);
                     int titleY = Layout.topMargin + (menuSheet.frameHeight(cursorTiles.getGlyph(17).getGlyphs()) >> 1);
                     cursorTiles.getGlyph(17)
-                            .draw(graphics, (getWidth() >> 1) + getWidth() * page - (int) Layout.scaleX, titleY, 0, false);
+                            .draw(graphics, (getWidth() >> 1) + getWidth() * page - (int) Layout.scrollOffset, titleY, 0, false);
                     int lineHeight = titleFont.getLineHeight();
                     int titleHeight = titleFont.stringWidth(new StringBuffer().append("ZONE 0").append(idleState + 1).toString());
                     titleFont.drawString(graphics, new StringBuffer().append("ZONE 0").append(zone + 1).toString(),
-                            (getWidth() >> 1) + getWidth() * page - (int) Layout.scaleX, titleY - (titleHeight >> 1), 1);
+                            (getWidth() >> 1) + getWidth() * page - (int) Layout.scrollOffset, titleY - (titleHeight >> 1), 1);
                     if (introDone)
                     {
                         shadowFont.drawString(graphics, new StringBuffer().append("ZONE 0").append(zone + 1).toString(),
-                                (getWidth() >> 1) + getWidth() * page - (int) Layout.scaleX, titleY - (titleHeight >> 1), 1);
+                                (getWidth() >> 1) + getWidth() * page - (int) Layout.scrollOffset, titleY - (titleHeight >> 1), 1);
                     }
                     int titleWidth = menuSheet.frameWidth(cursorTiles.getGlyph(17).getGlyphs());
                     int arrowWidth = menuSheet.frameWidth(cursorTiles.getGlyph(19).getGlyphs());
@@ -4438,11 +4438,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     arrowPositions[1][1] = titleY;
                     cursorTiles.getGlyph(19)
                             .draw(graphics,
-                            (getWidth() >> 1) - (titleWidth >> 1) - (arrowWidth >> 1) + getWidth() * page - (int) Layout.scaleX,
+                            (getWidth() >> 1) - (titleWidth >> 1) - (arrowWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset,
                             arrowPositions[0][1], 0, false);
                     cursorTiles.getGlyph(18)
                             .draw(graphics,
-                            (getWidth() >> 1) + (titleWidth >> 1) + (arrowWidth >> 1) + getWidth() * page - (int) Layout.scaleX,
+                            (getWidth() >> 1) + (titleWidth >> 1) + (arrowWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset,
                             arrowPositions[1][1], 0, false);
                     // Overlay arrows: both show on inner zones, only the right one on zone 0, and
                     // only the left one on the last zone.
@@ -4450,25 +4450,25 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     {
                         cursorTiles.getGlyph(21)
                                 .draw(graphics,
-                                (getWidth() >> 1) - (titleWidth >> 1) - (arrowWidth >> 1) + getWidth() * page - (int) Layout.scaleX,
+                                (getWidth() >> 1) - (titleWidth >> 1) - (arrowWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset,
                                 arrowPositions[0][1], 0, false);
                         cursorTiles.getGlyph(20)
                                 .draw(graphics,
-                                (getWidth() >> 1) + (titleWidth >> 1) + (arrowWidth >> 1) + getWidth() * page - (int) Layout.scaleX,
+                                (getWidth() >> 1) + (titleWidth >> 1) + (arrowWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset,
                                 arrowPositions[1][1], 0, false);
                     }
                     else if (idleState == 0)
                     {
                         cursorTiles.getGlyph(20)
                                 .draw(graphics,
-                                (getWidth() >> 1) + (titleWidth >> 1) + (arrowWidth >> 1) + getWidth() * page - (int) Layout.scaleX,
+                                (getWidth() >> 1) + (titleWidth >> 1) + (arrowWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset,
                                 arrowPositions[1][1], 0, false);
                     }
                     else
                     {
                         cursorTiles.getGlyph(21)
                                 .draw(graphics,
-                                (getWidth() >> 1) - (titleWidth >> 1) - (arrowWidth >> 1) + getWidth() * page - (int) Layout.scaleX,
+                                (getWidth() >> 1) - (titleWidth >> 1) - (arrowWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset,
                                 arrowPositions[0][1], 0, false);
                     }
                     cursorY = menuSheet.frameWidth(cursorTiles.getGlyph(22).getGlyphs());
@@ -4476,7 +4476,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     // The column step is half of the cell width plus 6. The grid starts four steps
                     // left of the page centre. With a cell width of 30 the step is 18, so gridX is
                     // the centre minus 72.
-                    int gridX = (getWidth() >> 1) - (cursorY + 6 >> 1) * 3 + getWidth() * page - (int) Layout.scaleX
+                    int gridX = (getWidth() >> 1) - (cursorY + 6 >> 1) * 3 + getWidth() * page - (int) Layout.scrollOffset
                             - (cursorY + 6 >> 1);
                     // Four rows, each the cell height plus 4, are centred on the screen. With a
                     // cell height of 20, gridY is half the height minus 48.
@@ -4489,7 +4489,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         {
                             // At most ten cells fit, because cellPositions and cellFilled hold ten
                             // entries. More than ten 1s in patternMask would index past both arrays.
-                            if (Layout.patternMask[row][col] == 1)
+                            if (Layout.cellLayout[row][col] == 1)
                             {
                                 cellPositions[cell][0] = gridX + col * (cursorY + 6 >> 1);
                                 cellPositions[cell][1] = gridY + row * (digitHeight + 4);
@@ -4566,15 +4566,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // been cleared.
                 if (!keyHeld && !continueLocked)
                 {
-                    Layout.state = 6;
+                    Layout.screenState = 6;
                 }
 
                 if (backPressed && !keyHeld)
                 {
                     backPressed = false;
                     // Moves the view one screen width left before switching to state 9.
-                    Layout.scaleX = -getWidth();
-                    Layout.state = 9;
+                    Layout.scrollOffset = -getWidth();
+                    Layout.screenState = 9;
                 }
             }
             graphics.setColor(39168);
@@ -4590,9 +4590,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
      */
     protected final void pointerDragged(int x, int y)
     {
-        if ((int) Layout.scaleY == 0 && !busy && !keyHeld)
+        if ((int) Layout.slideRemaining == 0 && !busy && !keyHeld)
         {
-            switch (Layout.state)
+            switch (Layout.screenState)
             {
                 case 4:
                 {
@@ -4608,15 +4608,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     }
 
                     // Dragging left shows the next zone, dragging right the previous one
-                    if (x <= centerX - 30 && (int) Layout.scaleY == 0)
+                    if (x <= centerX - 30 && (int) Layout.slideRemaining == 0)
                     {
                         // A swipe to the left on the last zone changes nothing.
                         if (idleState < pageCount - 1)
                         {
                             idleState++;
-                            // A scaleY of one full screen width moves exactly one page. Its
+                            // A slideRemaining of one full screen width moves exactly one page. Its
                             // sign gives the direction.
-                            Layout.scaleY = getWidth();
+                            Layout.slideRemaining = getWidth();
                             initialized = true;
 
                             if (soundMode == 1)
@@ -4635,10 +4635,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                     // A swipe to the right needs at least 30 pixels past centerX and is ignored on
                     // zone 0.
-                    if (x >= centerX + 30 && (int) Layout.scaleY == 0 && idleState > 0)
+                    if (x >= centerX + 30 && (int) Layout.slideRemaining == 0 && idleState > 0)
                     {
                         idleState--;
-                        Layout.scaleY = -getWidth();
+                        Layout.slideRemaining = -getWidth();
                         initialized = true;
 
                         if (soundMode == 1)
@@ -4658,7 +4658,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns Layout.state to difficulty. Music channel 0 resumes only when soundMode is 1, and
+     * Returns Layout.screenState to difficulty. Music channel 0 resumes only when soundMode is 1, and
      * only for states 3, 7 and the default case; state 5 never resumes it.
      */
     protected final void showNotify()
@@ -4673,10 +4673,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     soundPlayer.resume(0);
                 }
 
-                Layout.state = difficulty;
+                Layout.screenState = difficulty;
                 break;
             case 5:
-                Layout.state = difficulty;
+                Layout.screenState = difficulty;
                 break;
             case 6:
                 if (!boardActive)
@@ -4684,7 +4684,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     // While pointerDragged is set the state is restored without reloading anything.
                     if (pointerDragged)
                     {
-                        Layout.state = difficulty;
+                        Layout.screenState = difficulty;
                         break;
                     }
 
@@ -4712,25 +4712,25 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     menuSheet = new FontData();
                     menuSheet.load(FontData.readResource("/menugt.GT"), true);
                     cursorTiles = new GlyphTable(menuSheet);
-                    boardSprite1 = new AnimatedSprite(menuSheet, 8);
-                    boardSprite2 = new AnimatedSprite(menuSheet, 10);
-                    backButton = new AnimatedSprite(menuSheet, 9);
-                    boardSprite4 = new AnimatedSprite(menuSheet, 11);
-                    boardSprite5 = new AnimatedSprite(menuSheet, 8);
-                    boardSprite6 = new AnimatedSprite(menuSheet, 10);
-                    boardSprite7 = new AnimatedSprite(menuSheet, 9);
-                    boardSprite8 = new AnimatedSprite(menuSheet, 11);
-                    buttonHelpA = new AnimatedSprite(menuSheet, 12);
-                    buttonHelpB = new AnimatedSprite(menuSheet, 14);
-                    buttonHelpC = new AnimatedSprite(menuSheet, 13);
-                    buttonHelpD = new AnimatedSprite(menuSheet, 15);
-                    buttonScoreA = new AnimatedSprite(menuSheet, 12);
-                    buttonScoreB = new AnimatedSprite(menuSheet, 14);
-                    buttonScoreC = new AnimatedSprite(menuSheet, 13);
-                    buttonScoreD = new AnimatedSprite(menuSheet, 15);
+                    forwardSprite1 = new AnimatedSprite(menuSheet, 8);
+                    forwardSprite2 = new AnimatedSprite(menuSheet, 10);
+                    forwardSprite3 = new AnimatedSprite(menuSheet, 9);
+                    forwardSprite4 = new AnimatedSprite(menuSheet, 11);
+                    forwardSprite5 = new AnimatedSprite(menuSheet, 8);
+                    forwardSprite6 = new AnimatedSprite(menuSheet, 10);
+                    forwardSprite7 = new AnimatedSprite(menuSheet, 9);
+                    forwardSprite8 = new AnimatedSprite(menuSheet, 11);
+                    backSprite1 = new AnimatedSprite(menuSheet, 12);
+                    backSprite2 = new AnimatedSprite(menuSheet, 14);
+                    backSprite3 = new AnimatedSprite(menuSheet, 13);
+                    backSprite4 = new AnimatedSprite(menuSheet, 15);
+                    backSprite5 = new AnimatedSprite(menuSheet, 12);
+                    backSprite6 = new AnimatedSprite(menuSheet, 14);
+                    backSprite7 = new AnimatedSprite(menuSheet, 13);
+                    backSprite8 = new AnimatedSprite(menuSheet, 15);
                     // After a reload the menu opens in state 5 with pauseMenuIndex back at 0,
                     // whatever difficulty held.
-                    Layout.state = 5;
+                    Layout.screenState = 5;
                     pauseMenuIndex = 0;
                 }
                 else
@@ -4754,7 +4754,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    Layout.state = difficulty;
+                    Layout.screenState = difficulty;
                 }
 
                 break;
@@ -4764,10 +4764,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     soundPlayer.resume(0);
                 }
 
-                Layout.state = difficulty;
+                Layout.screenState = difficulty;
                 break;
             default:
-                Layout.state = difficulty;
+                Layout.screenState = difficulty;
 
                 if (soundMode == 1)
                 {
@@ -4807,8 +4807,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
    */
   protected final void pointerReleased(int pointerX, int pointerY)
   {
-    if (((int) Layout.scaleY == 0) && (!busy) && (!keyHeld))
-      switch (Layout.state)
+    if (((int) Layout.slideRemaining == 0) && (!busy) && (!keyHeld))
+      switch (Layout.screenState)
       {
       case 4:
         byte pageCount;
@@ -4819,12 +4819,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         }
         for (int index = 0; index < cellPositions.length; index++)
         {
-          // Maps the touch into page coordinates: X minus scaleX plus pageCount screen
-          // widths. For example, width 240, pageCount 5, scaleX 0 and a touch at X 30 gives
+          // Maps the touch into page coordinates: X minus scrollOffset plus pageCount screen
+          // widths. For example, width 240, pageCount 5, scrollOffset 0 and a touch at X 30 gives
           // 1230. A cell counts only if it was marked on press (cellFilled), a cell is selected
           // and pendingState equals idleState.
-          if ((pointerX - Layout.scaleX + pageCount * getWidth() > cellPositions[index][0]) && 
-            (pointerX - Layout.scaleX + pageCount * getWidth() < cellPositions[index][0] + cursorY) && 
+          if ((pointerX - Layout.scrollOffset + pageCount * getWidth() > cellPositions[index][0]) && 
+            (pointerX - Layout.scrollOffset + pageCount * getWidth() < cellPositions[index][0] + cursorY) && 
             (cellSelected == true) && (pendingState == idleState) && (cellFilled[index]))
           {
             if ((pointerY > cellPositions[index][1]) && (pointerY < cellPositions[index][1] + digitHeight))
@@ -4913,9 +4913,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               if (idleState > 0)
               {
                 idleState = (byte)(idleState - 1);
-                // A negative scaleY (remaining slide) moves the view back one screen width. moveDelay 3 holds
+                // A negative slideRemaining (remaining slide) moves the view back one screen width. moveDelay 3 holds
                 // further paging for a few ticks.
-                Layout.scaleY = (-getWidth());
+                Layout.slideRemaining = (-getWidth());
 
                 initialized = true;
 
@@ -4933,7 +4933,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               if (idleState < pageCount - 1)
               {
                 idleState = (byte)(idleState + 1);
-                Layout.scaleY = getWidth();
+                Layout.slideRemaining = getWidth();
 
                 initialized = true;
 
@@ -4974,11 +4974,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
       // level 1.
       case 14:
         for (int index = 0; index < buttonPos.length; index++) {
-          if ((pointerX > buttonPos[index][0] - (Layout.cellWidth >> 1)) && (pointerX < buttonPos[index][0] + (Layout.cellWidth >> 1)) && 
+          if ((pointerX > buttonPos[index][0] - (Layout.hitWidth >> 1)) && (pointerX < buttonPos[index][0] + (Layout.hitWidth >> 1)) && 
             (buttonSelected[index] == true))
           {
             // AnimatedSprite hit band runs from half a cell above the centre to one full cell below it.
-            if ((pointerY <= buttonPos[index][1] - (Layout.cellHeight >> 1)) || (pointerY >= buttonPos[index][1] + Layout.cellHeight))
+            if ((pointerY <= buttonPos[index][1] - (Layout.hitHeight >> 1)) || (pointerY >= buttonPos[index][1] + Layout.hitHeight))
             {
               buttonSelected[index] = false;
             }
@@ -5028,10 +5028,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
       // and returns to screen 3.
       case 5:
         for (int index = 0; index < levelMenuPositions.length; index++) {
-          if ((pointerX > levelMenuPositions[index][0] - (Layout.cellWidth >> 1)) && (pointerX < levelMenuPositions[index][0] + (Layout.cellWidth >> 1)) && 
+          if ((pointerX > levelMenuPositions[index][0] - (Layout.hitWidth >> 1)) && (pointerX < levelMenuPositions[index][0] + (Layout.hitWidth >> 1)) && 
             (buttonPressed[index] == true))
           {
-            if ((pointerY <= levelMenuPositions[index][1] - (Layout.cellHeight >> 1)) || (pointerY >= levelMenuPositions[index][1] + Layout.cellHeight))
+            if ((pointerY <= levelMenuPositions[index][1] - (Layout.hitHeight >> 1)) || (pointerY >= levelMenuPositions[index][1] + Layout.hitHeight))
             {
               buttonPressed[index] = false;
             } else
@@ -5057,7 +5057,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 destinationSheet.reset();
                 overlaySheet.reset();
                 coverSheet.reset();
-                Layout.scaleX = 0.0D;
+                Layout.scrollOffset = 0.0D;
 
                 // When sound is on, channel 0 is rewound, played and looped again for the menu.
                 if (soundMode == 1)
@@ -5068,7 +5068,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
 
                 arrivalSoundPending = true;
-                Layout.state = 3;
+                Layout.screenState = 3;
                 buttonPressed[index] = false;
               }
           }
@@ -5154,10 +5154,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
       // Two buttons only set flags here. The right soft key goes back with a slide to the right.
       case 11:
         for (int index = 0; index < buttonPos.length; index++) {
-          if ((pointerX > buttonPos[index][0] - (Layout.cellWidth >> 1)) && (pointerX < buttonPos[index][0] + (Layout.cellWidth >> 1)) && 
+          if ((pointerX > buttonPos[index][0] - (Layout.hitWidth >> 1)) && (pointerX < buttonPos[index][0] + (Layout.hitWidth >> 1)) && 
             (buttonSelected[index] == true))
           {
-            if ((pointerY <= buttonPos[index][1] - (Layout.cellHeight >> 1)) || (pointerY >= buttonPos[index][1] + Layout.cellHeight))
+            if ((pointerY <= buttonPos[index][1] - (Layout.hitHeight >> 1)) || (pointerY >= buttonPos[index][1] + Layout.hitHeight))
             {
               buttonSelected[index] = false;
             } else
@@ -5183,7 +5183,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             soundPlayer.play(1);
           }
 
-          Layout.scaleY = getWidth();
+          Layout.slideRemaining = getWidth();
 
           initialized = true;
         }
@@ -5196,7 +5196,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         {
           if ((boardActive) && (loaded))
           {
-            Layout.state = 6;
+            Layout.screenState = 6;
 
             soundPlayer.stop(0);
             continueLocked = false;
@@ -5228,7 +5228,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           {
             // Saves the game clock and opens the pause menu, screen 5, at its first entry.
             currentTime = lastTick;
-            Layout.state = 5;
+            Layout.screenState = 5;
             pauseMenuIndex = 0;
             keyHeld = true;
             touchHeld = true;
@@ -5255,27 +5255,27 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
             // Buttons come in pairs that share frames: 8–11 for the board set, 12–15 for help and
             // score.
-            boardSprite1 = new AnimatedSprite(menuSheet, 8);
-            boardSprite2 = new AnimatedSprite(menuSheet, 10);
-            backButton = new AnimatedSprite(menuSheet, 9);
-            boardSprite4 = new AnimatedSprite(menuSheet, 11);
-            boardSprite5 = new AnimatedSprite(menuSheet, 8);
-            boardSprite6 = new AnimatedSprite(menuSheet, 10);
-            boardSprite7 = new AnimatedSprite(menuSheet, 9);
-            boardSprite8 = new AnimatedSprite(menuSheet, 11);
-            buttonHelpA = new AnimatedSprite(menuSheet, 12);
-            buttonHelpB = new AnimatedSprite(menuSheet, 14);
-            buttonHelpC = new AnimatedSprite(menuSheet, 13);
-            buttonHelpD = new AnimatedSprite(menuSheet, 15);
-            buttonScoreA = new AnimatedSprite(menuSheet, 12);
-            buttonScoreB = new AnimatedSprite(menuSheet, 14);
-            buttonScoreC = new AnimatedSprite(menuSheet, 13);
-            buttonScoreD = new AnimatedSprite(menuSheet, 15);
+            forwardSprite1 = new AnimatedSprite(menuSheet, 8);
+            forwardSprite2 = new AnimatedSprite(menuSheet, 10);
+            forwardSprite3 = new AnimatedSprite(menuSheet, 9);
+            forwardSprite4 = new AnimatedSprite(menuSheet, 11);
+            forwardSprite5 = new AnimatedSprite(menuSheet, 8);
+            forwardSprite6 = new AnimatedSprite(menuSheet, 10);
+            forwardSprite7 = new AnimatedSprite(menuSheet, 9);
+            forwardSprite8 = new AnimatedSprite(menuSheet, 11);
+            backSprite1 = new AnimatedSprite(menuSheet, 12);
+            backSprite2 = new AnimatedSprite(menuSheet, 14);
+            backSprite3 = new AnimatedSprite(menuSheet, 13);
+            backSprite4 = new AnimatedSprite(menuSheet, 15);
+            backSprite5 = new AnimatedSprite(menuSheet, 12);
+            backSprite6 = new AnimatedSprite(menuSheet, 14);
+            backSprite7 = new AnimatedSprite(menuSheet, 13);
+            backSprite8 = new AnimatedSprite(menuSheet, 15);
 
             boardActive = false;
             keyHeld = true;
             touchHeld = true;
-            Layout.state = 14;
+            Layout.screenState = 14;
           }
 
         }
@@ -5292,10 +5292,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         {
           for (int index = 0; index < buttonCount; index++)
           {
-            if ((pointerX > buttonPoints[index][0] - (Layout.cellWidth >> 1)) && (pointerX < buttonPoints[index][0] + (Layout.cellWidth >> 1)) && 
+            if ((pointerX > buttonPoints[index][0] - (Layout.hitWidth >> 1)) && (pointerX < buttonPoints[index][0] + (Layout.hitWidth >> 1)) && 
               (resultButtonPressed[index] == true))
             {
-              if ((pointerY <= buttonPoints[index][1] - (Layout.cellHeight >> 1)) || (pointerY >= buttonPoints[index][1] + Layout.cellHeight))
+              if ((pointerY <= buttonPoints[index][1] - (Layout.hitHeight >> 1)) || (pointerY >= buttonPoints[index][1] + Layout.hitHeight))
               {
                 resultButtonPressed[index] = false;
               } else
@@ -5335,7 +5335,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         else if ((pointerX > 0) && (pointerX < Layout.softKeyWidth + 5) && 
           (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
         {
-          Layout.scaleX = 0.0D;
+          Layout.scrollOffset = 0.0D;
 
           if (soundMode == 1)
           {
@@ -5345,7 +5345,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           }
 
           arrivalSoundPending = true;
-          Layout.state = 3;
+          Layout.screenState = 3;
         }
         break;
       case 15:
@@ -5381,12 +5381,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
               debugMode = false;
 
-              Layout.scaleY = getWidth();
+              Layout.slideRemaining = getWidth();
 
               initialized = true;
 
               moveDelay = 3;
-              Layout.state = 4;
+              Layout.screenState = 4;
               animStep = 0;
 
               treasureSheet.reset();
@@ -5397,7 +5397,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               break;
             }
 
-            Layout.scaleX = 0.0D;
+            Layout.scrollOffset = 0.0D;
 
             if (soundMode == 1)
             {
@@ -5407,7 +5407,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
 
             arrivalSoundPending = true;
-            Layout.state = 3;
+            Layout.screenState = 3;
 
             treasureSheet.reset();
           }
@@ -5419,7 +5419,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
         {
           actionPressed = true;
-          Layout.scaleY = getWidth();
+          Layout.slideRemaining = getWidth();
 
           initialized = true;
 
@@ -5455,7 +5455,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         {
           soundMode = 0;
           nextTickTime = System.currentTimeMillis() + 2000L;
-          Layout.state = 2;
+          Layout.screenState = 2;
         }
 
         rightSoftKeyPressed = false;
@@ -5466,7 +5466,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           soundMode = 1;
           soundPlayer.loop(0);
           nextTickTime = System.currentTimeMillis() + 2000L;
-          Layout.state = 2;
+          Layout.screenState = 2;
         }
 
         leftSoftKeyPressed = false;
@@ -5484,15 +5484,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         break;
       case 9:
         for (int index = 0; index < buttonPos.length; index++) {
-          if ((pointerX > buttonPos[index][0] - (Layout.cellWidth >> 1)) && (pointerX < buttonPos[index][0] + (Layout.cellWidth >> 1)) && 
+          if ((pointerX > buttonPos[index][0] - (Layout.hitWidth >> 1)) && (pointerX < buttonPos[index][0] + (Layout.hitWidth >> 1)) && 
             (buttonSelected[index] == true))
           {
-            if ((pointerY <= buttonPos[index][1] - (Layout.cellHeight >> 1)) || (pointerY >= buttonPos[index][1] + Layout.cellHeight))
+            if ((pointerY <= buttonPos[index][1] - (Layout.hitHeight >> 1)) || (pointerY >= buttonPos[index][1] + Layout.hitHeight))
             {
               buttonSelected[index] = false;
             } else
             {
-              Layout.scaleY = getWidth();
+              Layout.slideRemaining = getWidth();
 
               initialized = true;
 
@@ -5513,7 +5513,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
         {
           backPressed = true;
-          Layout.scaleY = getWidth();
+          Layout.slideRemaining = getWidth();
 
           initialized = true;
 
@@ -5539,7 +5539,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             soundPlayer.play(1);
           }
 
-          Layout.scaleY = (-getWidth());
+          Layout.slideRemaining = (-getWidth());
 
           initialized = true;
         }
@@ -5551,7 +5551,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           if (complete)
           {
             actionPressed = true;
-            Layout.scaleY = getWidth();
+            Layout.slideRemaining = getWidth();
 
             initialized = true;
 
@@ -5593,11 +5593,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     protected final void pointerPressed(int x, int y)
     {
         // Touches are ignored while a slide or transition runs or the canvas is busy. The cast
-        // truncates, so any remaining slide (scaleY) below 1.0 counts as finished. The soft-key checks at the end of the
+        // truncates, so any remaining slide (slideRemaining) below 1.0 counts as finished. The soft-key checks at the end of the
         // method still run when this guard fails.
-        if ((int) Layout.scaleY == 0 && !busy && !keyHeld)
+        if ((int) Layout.slideRemaining == 0 && !busy && !keyHeld)
         {
-            switch (Layout.state)
+            switch (Layout.screenState)
             {
                 case 3:
                     if (menuOffset == 0)
@@ -5609,7 +5609,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             // full height below it. For example, a 40-pixel-high button centred at
                             // y=100 accepts y from 81 to 139. All comparisons are strict, so edge
                             // pixels miss.
-                            if (x > buttonPositions[i][0] - (Layout.titleWidth >> 1) && x < buttonPositions[i][0] + (Layout.titleWidth >> 1) && y > buttonPositions[i][1] - (Layout.titleHeight >> 1) && y < buttonPositions[i][1] + Layout.titleHeight)
+                            if (x > buttonPositions[i][0] - (Layout.menuItemWidth >> 1) && x < buttonPositions[i][0] + (Layout.menuItemWidth >> 1) && y > buttonPositions[i][1] - (Layout.menuItemHeight >> 1) && y < buttonPositions[i][1] + Layout.menuItemHeight)
                             {
                                 buttonTapped[i] = true;
                             }
@@ -5629,8 +5629,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     if (x > getWidth() - (Layout.softKeyWidth + 5) && x < getWidth() && y > getHeight() - (Layout.softKeyHeight + 5) && y < getHeight() && !screenReady)
                     {
                         levelFailed = true;
-                        // Clear the remaining slide (scaleY) when leaving via the soft key.
-                        Layout.scaleY = 0.0D;
+                        // Clear the remaining slide (slideRemaining) when leaving via the soft key.
+                        Layout.slideRemaining = 0.0D;
                     }
 
                     centerX = x;
@@ -5654,10 +5654,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     // cell positions are laid out across all pages, so shift the touch by the scroll offset
                     for (int i = 0; i < cellPositions.length; ++i)
                     {
-                        // Example: width 240, scaleX 0, 5 pages: a touch at x=10 is tested as
+                        // Example: width 240, scrollOffset 0, 5 pages: a touch at x=10 is tested as
                         // x=1210. A cell is cursorY pixels wide and digitHeight pixels high from
                         // its top-left corner.
-                        if (x - Layout.scaleX + pageCount * getWidth() > cellPositions[i][0] && x - Layout.scaleX + pageCount * getWidth() < cellPositions[i][0] + cursorY && y > cellPositions[i][1] && y < cellPositions[i][1] + digitHeight)
+                        if (x - Layout.scrollOffset + pageCount * getWidth() > cellPositions[i][0] && x - Layout.scrollOffset + pageCount * getWidth() < cellPositions[i][0] + cursorY && y > cellPositions[i][1] && y < cellPositions[i][1] + digitHeight)
                         {
                             // Remember the state to return to before marking the cell.
                             pendingState = idleState;
@@ -5706,22 +5706,22 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         // for the help and score pairs.
                         menuSheet.load(FontData.readResource("/menugt.GT"), true);
                         cursorTiles = new GlyphTable(menuSheet);
-                        boardSprite1 = new AnimatedSprite(menuSheet, 8);
-                        boardSprite2 = new AnimatedSprite(menuSheet, 10);
-                        backButton = new AnimatedSprite(menuSheet, 9);
-                        boardSprite4 = new AnimatedSprite(menuSheet, 11);
-                        boardSprite5 = new AnimatedSprite(menuSheet, 8);
-                        boardSprite6 = new AnimatedSprite(menuSheet, 10);
-                        boardSprite7 = new AnimatedSprite(menuSheet, 9);
-                        boardSprite8 = new AnimatedSprite(menuSheet, 11);
-                        buttonHelpA = new AnimatedSprite(menuSheet, 12);
-                        buttonHelpB = new AnimatedSprite(menuSheet, 14);
-                        buttonHelpC = new AnimatedSprite(menuSheet, 13);
-                        buttonHelpD = new AnimatedSprite(menuSheet, 15);
-                        buttonScoreA = new AnimatedSprite(menuSheet, 12);
-                        buttonScoreB = new AnimatedSprite(menuSheet, 14);
-                        buttonScoreC = new AnimatedSprite(menuSheet, 13);
-                        buttonScoreD = new AnimatedSprite(menuSheet, 15);
+                        forwardSprite1 = new AnimatedSprite(menuSheet, 8);
+                        forwardSprite2 = new AnimatedSprite(menuSheet, 10);
+                        forwardSprite3 = new AnimatedSprite(menuSheet, 9);
+                        forwardSprite4 = new AnimatedSprite(menuSheet, 11);
+                        forwardSprite5 = new AnimatedSprite(menuSheet, 8);
+                        forwardSprite6 = new AnimatedSprite(menuSheet, 10);
+                        forwardSprite7 = new AnimatedSprite(menuSheet, 9);
+                        forwardSprite8 = new AnimatedSprite(menuSheet, 11);
+                        backSprite1 = new AnimatedSprite(menuSheet, 12);
+                        backSprite2 = new AnimatedSprite(menuSheet, 14);
+                        backSprite3 = new AnimatedSprite(menuSheet, 13);
+                        backSprite4 = new AnimatedSprite(menuSheet, 15);
+                        backSprite5 = new AnimatedSprite(menuSheet, 12);
+                        backSprite6 = new AnimatedSprite(menuSheet, 14);
+                        backSprite7 = new AnimatedSprite(menuSheet, 13);
+                        backSprite8 = new AnimatedSprite(menuSheet, 15);
                     }
                     
                     // board cells are 60 pixels square
@@ -5839,10 +5839,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		// A release turns input back on after keyRepeated turned it off.
 		acceptingInput=true;
 		// no key handling while a screen is still sliding in
-		if (!pointerSupported && (int) Layout.scaleY == 0 && !busy && !keyHeld) {
+		if (!pointerSupported && (int) Layout.slideRemaining == 0 && !busy && !keyHeld) {
 			// A key without a game action gives its own code, which the digit cases match.
 			int keyCmd=getGameAction(keyCode) != 0 ? getGameAction(keyCode) : keyCode;
-			switch(Layout.state){
+			switch(Layout.screenState){
 			case 3:
 				// dirtyFlags indexes the four-entry buttonTapped, so it must stay within 0 to 3.
 				if (menuOffset == 0 && buttonTapped[dirtyFlags]) {
@@ -5972,9 +5972,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						destinationSheet.reset();
 						overlaySheet.reset();
 						coverSheet.reset();
-						// The slide position (scaleX) is reset before switching to the main menu, screen 3,
+						// The slide position (scrollOffset) is reset before switching to the main menu, screen 3,
 						// and channel 0 is restarted when sound is on.
-						Layout.scaleX=0.0;
+						Layout.scrollOffset=0.0;
 						if(soundMode == 1)
 						{
 						soundPlayer.reset(0);
@@ -5982,7 +5982,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						soundPlayer.loop(0);
 						}
 						arrivalSoundPending=true;
-						Layout.state=3;
+						Layout.screenState=3;
 						buttonPressed[pauseMenuIndex]=false;
 						break;
 					default:
@@ -6013,7 +6013,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						destinationSheet.reset();
 						overlaySheet.reset();
 						coverSheet.reset();
-						Layout.scaleX=0.0;
+						Layout.scrollOffset=0.0;
 						if(soundMode == 1)
 						{
 						soundPlayer.reset(0);
@@ -6021,7 +6021,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						soundPlayer.loop(0);
 						}
 						arrivalSoundPending=true;
-						Layout.state=3;
+						Layout.screenState=3;
 						buttonPressed[pauseMenuIndex]=false;
 						break;
 					default:
@@ -6093,7 +6093,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					if(keyCode == SoftKeys.leftSoftKey(this) && boardActive && loaded)
 					{
 						soundPlayer.stop(0);
-						Layout.state=6;
+						Layout.screenState=6;
 						continueLocked=false;
 						drawPending=true;
 						boardActive=false;
@@ -6120,26 +6120,26 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							cursorTiles=new GlyphTable(menuSheet);
 							// Every button is rebuilt from the reloaded sheet. The help and score
 							// buttons reuse the same frames, 8 to 15, as their pairs.
-							boardSprite1=new AnimatedSprite(menuSheet,8);
-							boardSprite2=new AnimatedSprite(menuSheet,10);
-							backButton=new AnimatedSprite(menuSheet,9);
-							boardSprite4=new AnimatedSprite(menuSheet,11);
-							boardSprite5=new AnimatedSprite(menuSheet,8);
-							boardSprite6=new AnimatedSprite(menuSheet,10);
-							boardSprite7=new AnimatedSprite(menuSheet,9);
-							boardSprite8=new AnimatedSprite(menuSheet,11);
-							buttonHelpA=new AnimatedSprite(menuSheet,12);
-							buttonHelpB=new AnimatedSprite(menuSheet,14);
-							buttonHelpC=new AnimatedSprite(menuSheet,13);
-							buttonHelpD=new AnimatedSprite(menuSheet,15);
-							buttonScoreA=new AnimatedSprite(menuSheet,12);
-							buttonScoreB=new AnimatedSprite(menuSheet,14);
-							buttonScoreC=new AnimatedSprite(menuSheet,13);
-							buttonScoreD=new AnimatedSprite(menuSheet,15);
+							forwardSprite1=new AnimatedSprite(menuSheet,8);
+							forwardSprite2=new AnimatedSprite(menuSheet,10);
+							forwardSprite3=new AnimatedSprite(menuSheet,9);
+							forwardSprite4=new AnimatedSprite(menuSheet,11);
+							forwardSprite5=new AnimatedSprite(menuSheet,8);
+							forwardSprite6=new AnimatedSprite(menuSheet,10);
+							forwardSprite7=new AnimatedSprite(menuSheet,9);
+							forwardSprite8=new AnimatedSprite(menuSheet,11);
+							backSprite1=new AnimatedSprite(menuSheet,12);
+							backSprite2=new AnimatedSprite(menuSheet,14);
+							backSprite3=new AnimatedSprite(menuSheet,13);
+							backSprite4=new AnimatedSprite(menuSheet,15);
+							backSprite5=new AnimatedSprite(menuSheet,12);
+							backSprite6=new AnimatedSprite(menuSheet,14);
+							backSprite7=new AnimatedSprite(menuSheet,13);
+							backSprite8=new AnimatedSprite(menuSheet,15);
 							boardActive=false;
 							touchHeld=true;
 							keyHeld=true;
-							Layout.state=14;
+							Layout.screenState=14;
 							leftSoftKeyPressed=false;
 						}
 						// This break is needed: boardActive was just cleared, so carrying on would
@@ -6148,7 +6148,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					}
 					if(keyCode == SoftKeys.rightSoftKey(this) && !boardActive && !pointerDragged){
 						currentTime=lastTick;
-						Layout.state=5;
+						Layout.screenState=5;
 						pauseMenuIndex=0;
 						keyHeld=true;
 						touchHeld=true;
@@ -6214,7 +6214,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					break;
 				}
 				if (keyCode == SoftKeys.leftSoftKey(this)) {
-					Layout.scaleX=0.0;
+					Layout.scrollOffset=0.0;
 					if(soundMode == 1)
 					{
 					soundPlayer.reset(0);
@@ -6222,7 +6222,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					soundPlayer.loop(0);
 					}
 					arrivalSoundPending=true;
-					Layout.state=3;
+					Layout.screenState=3;
 				}
 				break;
 			case 8:
@@ -6238,7 +6238,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				case KEY_NUM5:
 					buttonSelected[menuIndex]=true;
 					if (buttonSelected[menuIndex]) {
-						Layout.scaleY=getWidth();
+						Layout.slideRemaining=getWidth();
 						initialized=true;
 						if(soundMode == 1)
 						{
@@ -6255,7 +6255,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				if (keyCode == SoftKeys.leftSoftKey(this)) {
 					buttonSelected[menuIndex]=true;
 					if (buttonSelected[menuIndex]) {
-						Layout.scaleY=getWidth();
+						Layout.slideRemaining=getWidth();
 						initialized=true;
 						if(soundMode == 1)
 						{
@@ -6268,7 +6268,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				}
 				if(keyCode == SoftKeys.rightSoftKey(this)){
 					backPressed=true;
-					Layout.scaleY=getWidth();
+					Layout.slideRemaining=getWidth();
 					initialized=true;
 					if(soundMode == 1)
 					{
@@ -6285,7 +6285,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					// second starts the slide.
 					if (complete) {
 						actionPressed=true;
-						Layout.scaleY=getWidth();
+						Layout.slideRemaining=getWidth();
 						initialized=true;
 						if(soundMode == 1)
 						{
@@ -6310,7 +6310,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					}
 					// A negative width makes this slide come from the side opposite to the other
 					// screens.
-					Layout.scaleY=-getWidth();
+					Layout.slideRemaining=-getWidth();
 					initialized=true;
 					leftSoftKeyPressed=false;
 				}
@@ -6339,7 +6339,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					soundPlayer.reset(1);
 					soundPlayer.play(1);
 					}
-					Layout.scaleY=getWidth();
+					Layout.slideRemaining=getWidth();
 					initialized=true;
 				}
 				break;
@@ -6358,23 +6358,23 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						arrivalSoundPending=true;
 						idleState++;
 						debugMode=false;
-						Layout.scaleY=getWidth();
+						Layout.slideRemaining=getWidth();
 						initialized=true;
 						moveDelay=3;
-						Layout.state=4;
+						Layout.screenState=4;
 						animStep=0;
 						treasureSheet.reset();
 						// Leaving the switch here skips the return to the main menu below.
 						break;
 					}
-					Layout.scaleX=0.0;
+					Layout.scrollOffset=0.0;
 					if(soundMode == 1)
 					{
 					soundPlayer.play(0);
 					soundPlayer.loop(0);
 					}
 					arrivalSoundPending=true;
-					Layout.state=3;
+					Layout.screenState=3;
 					treasureSheet.reset();
 				}
 				break;
@@ -6385,7 +6385,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				}
 				if(keyCode == SoftKeys.rightSoftKey(this)){
 					actionPressed=true;
-					Layout.scaleY=getWidth();
+					Layout.slideRemaining=getWidth();
 					initialized=true;
 					if(soundMode == 1)
 					{
@@ -6443,13 +6443,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					// Both choices move to screen 2 with a two-second deadline; only the left soft
 					// key turns sound on and starts channel 0.
 					nextTickTime=System.currentTimeMillis()+2000L;
-					Layout.state=2;
+					Layout.screenState=2;
 				}
 				if(keyCode == SoftKeys.leftSoftKey(this)){
 					soundMode=1;
 					soundPlayer.loop(0);
 					nextTickTime=System.currentTimeMillis()+2000L;
-					Layout.state=2;
+					Layout.screenState=2;
 				}
 				break;
 			default:
@@ -6470,10 +6470,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void keyPressed(int keyCode) {
-		// Input is ignored while a page scroll is still running, which means while scaleY is
-		// non-zero. The page-change branches below set scaleY to plus or minus the canvas width,
+		// Input is ignored while a page scroll is still running, which means while slideRemaining is
+		// non-zero. The page-change branches below set slideRemaining to plus or minus the canvas width,
 		// so holding a direction cannot skip several pages at once.
-		if (!pointerSupported && (int) Layout.scaleY == 0 && !busy
+		if (!pointerSupported && (int) Layout.slideRemaining == 0 && !busy
 				&& !keyHeld) {
 			if (acceptingInput) {
 				// This method never sets the flag back to true. After one key is accepted, later
@@ -6555,7 +6555,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				// like the digit it stands for: a key without a game action gives its own code, which
 				// the digit cases match.
 				int currentAction = getGameAction(keyCode) != 0 ? getGameAction(keyCode) : keyCode;
-				switch (Layout.state) {
+				switch (Layout.screenState) {
 				case 3:
 					if (menuOffset == 0) {
 						switch (currentAction) {
@@ -6629,12 +6629,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 								if (level.isSet(10 * idleState + (animStep - 1)))
 									animStep--;
 							}
-						} else if (introDone && (int) Layout.scaleY == 0
+						} else if (introDone && (int) Layout.slideRemaining == 0
 								&& idleState > 0) {
 							idleState--;
 							// The scroll starts one screen width away, and input stays locked
 							// until it returns to 0.
-							Layout.scaleY = -getWidth();
+							Layout.slideRemaining = -getWidth();
 							initialized = true;
 							if (soundMode == 1) {
 								soundPlayer.reset(1);
@@ -6659,10 +6659,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 									animStep++;
 							}
 						}
-						if (introDone && (int) Layout.scaleY == 0
+						if (introDone && (int) Layout.slideRemaining == 0
 								&& idleState < totalPages - 1) {
 							idleState++;
-							Layout.scaleY = getWidth();
+							Layout.slideRemaining = getWidth();
 							initialized = true;
 							if (soundMode == 1) {
 								soundPlayer.reset(1);
@@ -6723,14 +6723,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						menuSheet = new FontData();
 						menuSheet.load(FontData.readResource("/menugt.GT"), true);
 						cursorTiles = new GlyphTable(menuSheet);
-						boardSprite1 = new AnimatedSprite(menuSheet, 8);
-						boardSprite2 = new AnimatedSprite(menuSheet, 10);
-						backButton = new AnimatedSprite(menuSheet, 9);
-						boardSprite4 = new AnimatedSprite(menuSheet, 11);
-						boardSprite5 = new AnimatedSprite(menuSheet, 8);
-						boardSprite6 = new AnimatedSprite(menuSheet, 10);
-						boardSprite7 = new AnimatedSprite(menuSheet, 9);
-						boardSprite8 = new AnimatedSprite(menuSheet, 11);
+						forwardSprite1 = new AnimatedSprite(menuSheet, 8);
+						forwardSprite2 = new AnimatedSprite(menuSheet, 10);
+						forwardSprite3 = new AnimatedSprite(menuSheet, 9);
+						forwardSprite4 = new AnimatedSprite(menuSheet, 11);
+						forwardSprite5 = new AnimatedSprite(menuSheet, 8);
+						forwardSprite6 = new AnimatedSprite(menuSheet, 10);
+						forwardSprite7 = new AnimatedSprite(menuSheet, 9);
+						forwardSprite8 = new AnimatedSprite(menuSheet, 11);
 					}
 					break;
 				case 7:
@@ -7930,8 +7930,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		moduleId = canvas.cursorTiles.getGlyph(17).getGlyphs();
 		height = canvas.menuSheet.frameHeight(moduleId);
 		width = canvas.menuSheet.frameWidth(moduleId);
-		unnamed.Layout.titleWidth = width;
-		unnamed.Layout.titleHeight = height;
+		unnamed.Layout.menuItemWidth = width;
+		unnamed.Layout.menuItemHeight = height;
 		moduleId = canvas.cursorTiles.getGlyph(25).getGlyphs();
 		height = canvas.menuSheet.frameHeight(moduleId);
 		width = canvas.menuSheet.frameWidth(moduleId);
@@ -7941,54 +7941,54 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
 		// Shift each treasure position to the centre of its sprite
 		int index;
-		// This shifts the static Layout.pointPairs in place, so a second call to initResources
+		// This shifts the static Layout.treasurePositions in place, so a second call to initResources
 		// moves every treasure by another half-size. starScores has five slots, so
-		// Layout.widths must hold at most five ids.
-		for (index = 0; index < unnamed.Layout.widths.length; ++index)
+		// Layout.treasureFrames must hold at most five ids.
+		for (index = 0; index < unnamed.Layout.treasureFrames.length; ++index)
 		{
 			// starScores, pointerDownX and pointerDownY act as scratch here. After the loop they
 			// hold the last treasure's frame id, width and height.
-			canvas.starScores[index] = canvas.overlayTiles.getGlyph(unnamed.Layout.widths[index]).getGlyphs();
+			canvas.starScores[index] = canvas.overlayTiles.getGlyph(unnamed.Layout.treasureFrames[index]).getGlyphs();
 			canvas.pointerDownX = canvas.treasureSheet.frameWidth(canvas.starScores[index]);
 			canvas.pointerDownY = canvas.treasureSheet.frameHeight(canvas.starScores[index]);
 			// Halving with >> 1 rounds down. A sprite 25 wide and 18 high moves its point right by
 			// 12 and down by 9.
-			unnamed.Layout.pointPairs[index][0] += canvas.pointerDownX >> 1;
-			unnamed.Layout.pointPairs[index][1] += canvas.pointerDownY >> 1;
+			unnamed.Layout.treasurePositions[index][0] += canvas.pointerDownX >> 1;
+			unnamed.Layout.treasurePositions[index][1] += canvas.pointerDownY >> 1;
 		}
 
-		canvas.boardSprite1 = new unnamed.AnimatedSprite(canvas.menuSheet, 8);
-		canvas.boardSprite2 = new unnamed.AnimatedSprite(canvas.menuSheet, 10);
-		canvas.backButton = new unnamed.AnimatedSprite(canvas.menuSheet, 9);
-		canvas.boardSprite4 = new unnamed.AnimatedSprite(canvas.menuSheet, 11);
-		canvas.boardSprite5 = new unnamed.AnimatedSprite(canvas.menuSheet, 8);
-		canvas.boardSprite6 = new unnamed.AnimatedSprite(canvas.menuSheet, 10);
-		canvas.boardSprite7 = new unnamed.AnimatedSprite(canvas.menuSheet, 9);
-		canvas.boardSprite8 = new unnamed.AnimatedSprite(canvas.menuSheet, 11);
-		canvas.buttonHelpA = new unnamed.AnimatedSprite(canvas.menuSheet, 12);
-		canvas.buttonHelpB = new unnamed.AnimatedSprite(canvas.menuSheet, 14);
-		canvas.buttonHelpC = new unnamed.AnimatedSprite(canvas.menuSheet, 13);
-		canvas.buttonHelpD = new unnamed.AnimatedSprite(canvas.menuSheet, 15);
-		canvas.buttonScoreA = new unnamed.AnimatedSprite(canvas.menuSheet, 12);
-		canvas.buttonScoreB = new unnamed.AnimatedSprite(canvas.menuSheet, 14);
-		canvas.buttonScoreC = new unnamed.AnimatedSprite(canvas.menuSheet, 13);
-		canvas.buttonScoreD = new unnamed.AnimatedSprite(canvas.menuSheet, 15);
+		canvas.forwardSprite1 = new unnamed.AnimatedSprite(canvas.menuSheet, 8);
+		canvas.forwardSprite2 = new unnamed.AnimatedSprite(canvas.menuSheet, 10);
+		canvas.forwardSprite3 = new unnamed.AnimatedSprite(canvas.menuSheet, 9);
+		canvas.forwardSprite4 = new unnamed.AnimatedSprite(canvas.menuSheet, 11);
+		canvas.forwardSprite5 = new unnamed.AnimatedSprite(canvas.menuSheet, 8);
+		canvas.forwardSprite6 = new unnamed.AnimatedSprite(canvas.menuSheet, 10);
+		canvas.forwardSprite7 = new unnamed.AnimatedSprite(canvas.menuSheet, 9);
+		canvas.forwardSprite8 = new unnamed.AnimatedSprite(canvas.menuSheet, 11);
+		canvas.backSprite1 = new unnamed.AnimatedSprite(canvas.menuSheet, 12);
+		canvas.backSprite2 = new unnamed.AnimatedSprite(canvas.menuSheet, 14);
+		canvas.backSprite3 = new unnamed.AnimatedSprite(canvas.menuSheet, 13);
+		canvas.backSprite4 = new unnamed.AnimatedSprite(canvas.menuSheet, 15);
+		canvas.backSprite5 = new unnamed.AnimatedSprite(canvas.menuSheet, 12);
+		canvas.backSprite6 = new unnamed.AnimatedSprite(canvas.menuSheet, 14);
+		canvas.backSprite7 = new unnamed.AnimatedSprite(canvas.menuSheet, 13);
+		canvas.backSprite8 = new unnamed.AnimatedSprite(canvas.menuSheet, 15);
 		// Each y here is the layout position plus the full height of the matching button module.
-		canvas.slotPositions[0][0] = unnamed.Layout.topLeft[0];
-		canvas.slotPositions[0][1] = unnamed.Layout.topLeft[1];
-		canvas.slotPositions[0][1] += canvas.menuSheet.frameHeight(canvas.backButton.getGlyphs());
-		canvas.slotSizes[0][0] = unnamed.Layout.bottomLeft[0];
-		canvas.slotSizes[0][1] = unnamed.Layout.bottomLeft[1];
-		canvas.slotSizes[0][1] += canvas.menuSheet.frameHeight(canvas.boardSprite4.getGlyphs());
-		canvas.slotStates[0][0] = unnamed.Layout.topRight[0];
-		canvas.slotStates[0][1] = canvas.slotPositions[0][1];
-		// The y of slotStates falls between the two button rows. With slotPositions y 60, a
-		// back-button height of 20 and a boardSprite1 height of 30, it is 60 + 10 + 15 = 85.
-		canvas.slotStates[0][1] += canvas.menuSheet.frameHeight(canvas.backButton.getGlyphs()) >> 1;
-		canvas.slotStates[0][1] += canvas.menuSheet.frameHeight(canvas.boardSprite1.getGlyphs()) >> 1;
-		canvas.bounds[0][0] = unnamed.Layout.bottomRight[0];
-		// bounds shares slotStates' row, so changing the sum above moves both.
-		canvas.bounds[0][1] = canvas.slotStates[0][1];
+		canvas.mirroredTopLeft[0][0] = unnamed.Layout.topLeft[0];
+		canvas.mirroredTopLeft[0][1] = unnamed.Layout.topLeft[1];
+		canvas.mirroredTopLeft[0][1] += canvas.menuSheet.frameHeight(canvas.forwardSprite3.getGlyphs());
+		canvas.mirroredBottomLeft[0][0] = unnamed.Layout.bottomLeft[0];
+		canvas.mirroredBottomLeft[0][1] = unnamed.Layout.bottomLeft[1];
+		canvas.mirroredBottomLeft[0][1] += canvas.menuSheet.frameHeight(canvas.forwardSprite4.getGlyphs());
+		canvas.mirroredTopRight[0][0] = unnamed.Layout.topRight[0];
+		canvas.mirroredTopRight[0][1] = canvas.mirroredTopLeft[0][1];
+		// The y of mirroredTopRight falls between the two button rows. With mirroredTopLeft y 60, a
+		// forwardSprite3 height of 20 and a forwardSprite1 height of 30, it is 60 + 10 + 15 = 85.
+		canvas.mirroredTopRight[0][1] += canvas.menuSheet.frameHeight(canvas.forwardSprite3.getGlyphs()) >> 1;
+		canvas.mirroredTopRight[0][1] += canvas.menuSheet.frameHeight(canvas.forwardSprite1.getGlyphs()) >> 1;
+		canvas.mirroredBottomRight[0][0] = unnamed.Layout.bottomRight[0];
+		// mirroredBottomRight shares mirroredTopRight's row, so changing the sum above moves both.
+		canvas.mirroredBottomRight[0][1] = canvas.mirroredTopRight[0][1];
 		// This must stay after the loop and the Layout reads above, because they take module sizes
 		// from treasureSheet.
 		canvas.treasureSheet.finishLoading();

@@ -64,14 +64,14 @@ public class FlowRulesTest extends Screens {
 		// the end target turned in: all four targets lit, the board is won
 		turn(5, 0, turns[5][0], -1);
 		assertTrue(is("pointerDragged"));
-		Emulator.waitFor(7, Layout.class, "state"); // Level Completed
+		Emulator.waitFor(7, Layout.class, "screenState"); // Level Completed
 		assertTrue(canvas.altLevelData.isSet(9));
 	}
 
 	/** The game's count after the last trace, and the board not taken as won. */
 	private void assertCount(int count) throws Exception {
 		assertFalse("taken as won", is("pointerDragged") || is("pointerReleased"));
-		assertEquals(6, Layout.state);
+		assertEquals(6, Layout.screenState);
 		assertEquals("targets counted", count, ((Integer) Emulator.field(canvas, "matchedCount")).intValue());
 	}
 

@@ -25,7 +25,7 @@ public class LevelSelectTest extends Screens {
 		press(canvas.getKeyCode(Canvas.DOWN));
 		press(fire);
 		Emulator.frames(6); // the paints in which a level would start loading
-		assertEquals(4, Layout.state);
+		assertEquals(4, Layout.screenState);
 		assertFalse(canvas.busy);
 		assertEquals(0, canvas.levelIndex);
 		// back on zone 1 the cursor does not move onto the locked level 2, and level 1 starts
@@ -34,7 +34,7 @@ public class LevelSelectTest extends Screens {
 		press(canvas.getKeyCode(Canvas.DOWN));
 		press(canvas.getKeyCode(Canvas.RIGHT));
 		press(fire);
-		Emulator.waitFor(6, Layout.class, "state");
+		Emulator.waitFor(6, Layout.class, "screenState");
 		assertEquals(1, canvas.levelIndex);
 	}
 }

@@ -19,14 +19,14 @@ public class ModeSelectTest extends Screens {
 		throughTheStory();
 		assertFalse(canvas.hardMode);
 		tap(right, bottom);
-		Emulator.waitFor(9, Layout.class, "state");
+		Emulator.waitFor(9, Layout.class, "screenState");
 		// Story Mode again: straight to the levels
 		tap("buttonPos", 0);
-		Emulator.waitFor(4, Layout.class, "state");
+		Emulator.waitFor(4, Layout.class, "screenState");
 		tap(right, bottom);
-		Emulator.waitFor(9, Layout.class, "state");
+		Emulator.waitFor(9, Layout.class, "screenState");
 		tap("buttonPos", 1);
-		Emulator.waitFor(4, Layout.class, "state");
+		Emulator.waitFor(4, Layout.class, "screenState");
 		assertTrue(canvas.hardMode);
 	}
 }

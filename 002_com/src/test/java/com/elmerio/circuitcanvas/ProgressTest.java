@@ -17,7 +17,7 @@ public class ProgressTest extends Screens {
 		// first play: the story, then level 1 as the tutorial, of the five story pages' positions
 		throughTheStory();
 		tapLevel(5, 0);
-		Emulator.waitFor(6, Layout.class, "state");
+		Emulator.waitFor(6, Layout.class, "screenState");
 		assertTrue(is("boardActive"));
 		// level 2 unlocked, as winning level 1 does
 		canvas.levelData.set(1, true);
@@ -26,9 +26,9 @@ public class ProgressTest extends Screens {
 		toModeMenu();
 		// no story, and level 2 starts as itself, with no tutorial
 		tap("buttonPos", 0);
-		Emulator.waitFor(4, Layout.class, "state");
+		Emulator.waitFor(4, Layout.class, "screenState");
 		tapLevel(5, 1);
-		Emulator.waitFor(6, Layout.class, "state");
+		Emulator.waitFor(6, Layout.class, "screenState");
 		assertEquals(2, canvas.levelIndex);
 		assertFalse(is("boardActive"));
 	}

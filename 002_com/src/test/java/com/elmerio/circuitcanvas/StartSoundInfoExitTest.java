@@ -37,9 +37,9 @@ public class StartSoundInfoExitTest {
 
 	/** Waits until the game takes touches: no slide, no loading, menu in place. */
 	private static void idle() throws Exception {
-		Emulator.waitIdle(canvas, Layout.state == 3 ? new String[] { "keyHeld", "busy", "menuOffset" }
+		Emulator.waitIdle(canvas, Layout.screenState == 3 ? new String[] { "keyHeld", "busy", "menuOffset" }
 				: new String[] { "keyHeld", "busy" });
-		Emulator.waitFor(0, Layout.class, "scaleY");
+		Emulator.waitFor(0, Layout.class, "slideRemaining");
 	}
 
 	private static void touch(int x, int y) throws Exception {
@@ -69,11 +69,11 @@ public class StartSoundInfoExitTest {
 
 	@Test
 	public void a_startWithSoundOffByTouch() throws Exception {
-		Emulator.waitFor(16, Layout.class, "state");
+		Emulator.waitFor(16, Layout.class, "screenState");
 		right();
 		assertEquals(0, sound());
-		assertEquals(2, Layout.state);
-		Emulator.waitFor(3, Layout.class, "state");
+		assertEquals(2, Layout.screenState);
+		Emulator.waitFor(3, Layout.class, "screenState");
 		assertTrue(music.getState() != Player.STARTED);
 	}
 
@@ -90,40 +90,40 @@ public class StartSoundInfoExitTest {
 	@Test
 	public void c_infoHelpAndCredits() throws Exception {
 		button("buttonPositions", 2);
-		Emulator.waitFor(11, Layout.class, "state");
+		Emulator.waitFor(11, Layout.class, "screenState");
 		button("buttonPos", 0);
-		Emulator.waitFor(14, Layout.class, "state");
+		Emulator.waitFor(14, Layout.class, "screenState");
 		right();
-		Emulator.waitFor(11, Layout.class, "state");
+		Emulator.waitFor(11, Layout.class, "screenState");
 		button("buttonPos", 1);
-		Emulator.waitFor(8, Layout.class, "state");
+		Emulator.waitFor(8, Layout.class, "screenState");
 		right();
-		Emulator.waitFor(11, Layout.class, "state");
+		Emulator.waitFor(11, Layout.class, "screenState");
 		right();
-		Emulator.waitFor(3, Layout.class, "state");
+		Emulator.waitFor(3, Layout.class, "screenState");
 	}
 
 	@Test
 	public void d_pauseMenuSoundToggle() throws Exception {
 		button("buttonPositions", 0);
-		Emulator.waitFor(9, Layout.class, "state");
+		Emulator.waitFor(9, Layout.class, "screenState");
 		button("buttonPos", 0);
-		Emulator.waitFor(10, Layout.class, "state");
+		Emulator.waitFor(10, Layout.class, "screenState");
 		// the story: the first touch shows all its text, the second goes on
 		left();
 		left();
-		Emulator.waitFor(4, Layout.class, "state");
+		Emulator.waitFor(4, Layout.class, "screenState");
 		idle();
 		// level buttons keep their places on the last of the five story pages, and a touch is
 		// shifted by the page count and the slide: this is level 1's button on the page shown
-		int[] cell = Emulator.level(canvas, 5, 0, Layout.scaleX);
+		int[] cell = Emulator.level(canvas, 5, 0, Layout.scrollOffset);
 		touch(cell[0], cell[1]);
-		Emulator.waitFor(6, Layout.class, "state");
+		Emulator.waitFor(6, Layout.class, "screenState");
 		// the first level of a mode is the tutorial; its left corner starts level 1 itself
 		left();
 		Emulator.waitIdle(canvas, new String[] { "boardActive" });
 		right();
-		Emulator.waitFor(5, Layout.class, "state");
+		Emulator.waitFor(5, Layout.class, "screenState");
 		// on plays an effect only: the music, stopped for the level, starts again at Home
 		right();
 		assertEquals(1, sound());
@@ -134,19 +134,19 @@ public class StartSoundInfoExitTest {
 		assertEquals(1, sound());
 		// Home
 		button("levelMenuPositions", 3);
-		Emulator.waitFor(3, Layout.class, "state");
+		Emulator.waitFor(3, Layout.class, "screenState");
 		assertEquals(Player.STARTED, music.getState());
 	}
 
 	@Test
 	public void e_exitAskedThenBannerLikeAndExit() throws Exception {
 		button("buttonPositions", 3);
-		Emulator.waitFor(13, Layout.class, "state");
+		Emulator.waitFor(13, Layout.class, "screenState");
 		// N
 		right();
-		Emulator.waitFor(3, Layout.class, "state");
+		Emulator.waitFor(3, Layout.class, "screenState");
 		button("buttonPositions", 3);
-		Emulator.waitFor(13, Layout.class, "state");
+		Emulator.waitFor(13, Layout.class, "screenState");
 		// Y
 		left();
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();

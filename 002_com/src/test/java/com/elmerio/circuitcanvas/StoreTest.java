@@ -25,7 +25,7 @@ public class StoreTest extends Screens {
 					Emulator.promotionPage());
 			Emulator.press(SoftKeys.rightSoftKey(canvas));
 			assertSame(canvas, Emulator.current(MIDletBridge.getCurrentMIDlet(), CircuitCanvas.class));
-			assertEquals(3, Layout.state);
+			assertEquals(3, Layout.screenState);
 		} finally {
 			server.destroy();
 		}

@@ -62,7 +62,7 @@ public class TimeHuntTest extends Screens {
 		canvas.hideNotify();
 		Thread.sleep(2100);
 		canvas.showNotify();
-		assertEquals(5, Layout.state);
+		assertEquals(5, Layout.screenState);
 		settle(5);
 		press(fire); // Resume
 		settle(6);
@@ -91,7 +91,7 @@ public class TimeHuntTest extends Screens {
 		canvas.hideNotify();
 		assertTrue(music.getState() != Player.STARTED);
 		canvas.showNotify();
-		assertEquals(3, Layout.state);
+		assertEquals(3, Layout.screenState);
 		assertEquals(Player.STARTED, music.getState());
 	}
 

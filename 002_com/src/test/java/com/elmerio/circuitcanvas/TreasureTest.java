@@ -32,7 +32,7 @@ public class TreasureTest extends Screens {
 		shown(6);
 		Emulator.waitIdle(canvas, new String[] { "busy" });
 		solve();
-		Emulator.waitFor(12, Layout.class, "state");
+		Emulator.waitFor(12, Layout.class, "screenState");
 		// the next level is open, and kept in the record store
 		assertTrue(canvas.levelData.isSet(10));
 		assertTrue(new CellMask(50, "1").isSet(10));

@@ -16,41 +16,41 @@ public class TutorialTest extends Screens {
 		toMainMenu(false);
 		// Info, Help, Story Mode
 		tap("buttonPositions", 2);
-		Emulator.waitFor(11, Layout.class, "state");
+		Emulator.waitFor(11, Layout.class, "screenState");
 		tap("buttonPos", 0);
-		Emulator.waitFor(14, Layout.class, "state");
+		Emulator.waitFor(14, Layout.class, "screenState");
 		tap("buttonPos", 0);
-		Emulator.waitFor(6, Layout.class, "state");
+		Emulator.waitFor(6, Layout.class, "screenState");
 		assertTrue(is("boardActive"));
 		// the hand turns the three ends to their sources until the board is solved, and the
 		// tutorial then starts over on a new board
 		final Object board = Emulator.field(canvas, "cells");
 		Emulator.waitUntil("solved by the hand", () -> is("pointerReleased"));
 		Emulator.waitUntil("started over", () -> Emulator.field(canvas, "cells") != board);
-		assertEquals(6, Layout.state);
+		assertEquals(6, Layout.screenState);
 		assertTrue(is("boardActive"));
 		tap(right, bottom);
-		Emulator.waitFor(14, Layout.class, "state");
+		Emulator.waitFor(14, Layout.class, "screenState");
 
 		// the first Time Hunt level is taken over by the tutorial; the left corner then starts it
 		tap(right, bottom);
-		Emulator.waitFor(11, Layout.class, "state");
+		Emulator.waitFor(11, Layout.class, "screenState");
 		tap(right, bottom);
-		Emulator.waitFor(3, Layout.class, "state");
+		Emulator.waitFor(3, Layout.class, "screenState");
 		// the menu slides back in
 		Emulator.waitIdle(canvas, new String[] { "menuOffset" });
 		tap("buttonPositions", 0);
-		Emulator.waitFor(9, Layout.class, "state");
+		Emulator.waitFor(9, Layout.class, "screenState");
 		tap("buttonPos", 1);
-		Emulator.waitFor(4, Layout.class, "state");
+		Emulator.waitFor(4, Layout.class, "screenState");
 		// level 1, of the three Time Hunt pages' positions
 		tapLevel(3, 0);
-		Emulator.waitFor(6, Layout.class, "state");
+		Emulator.waitFor(6, Layout.class, "screenState");
 		assertTrue(is("boardActive"));
 		assertTrue(canvas.hardMode);
 		tap(left, bottom);
 		Emulator.waitIdle(canvas, new String[] { "boardActive", "busy" });
-		assertEquals(6, Layout.state);
+		assertEquals(6, Layout.screenState);
 		assertEquals(1, canvas.levelIndex);
 	}
 }
