@@ -27,7 +27,7 @@ import unnamed.SoundPlayer;
 public final class CircuitCanvas extends Canvas implements Runnable {
   
   boolean busy = false;
-    private boolean initialized = false;
+    private boolean slideStarted = false;
     private int mirroredTopLeft[][] = new int[1][2];
     private int mirroredBottomLeft[][] = new int[1][2];
   
@@ -36,7 +36,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
   
   
   private int[][] mirroredBottomRight = new int[1][2];
-  private boolean paused = false;
+  private boolean soundKeyPressed = false;
     private boolean loaded = false;
     
     /**
@@ -45,10 +45,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private static byte soundMode;
     private SoundPlayer soundPlayer;
     private SoundPlayer effectPlayer;
-    private boolean introDone = false;
+    private boolean zoneHeaderFocused = false;
     private boolean arrivalSoundPending = false;
     
-    private byte difficulty = 1;
+    private byte lastPaintedState = 1;
     boolean hardMode = false;
     private boolean boardActive = false;
     
@@ -349,9 +349,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 switch (Layout.screenState)
                 {
                     case 1:
-                        // Every branch stores the state number being painted in difficulty, so it
+                        // Every branch stores the state number being painted in lastPaintedState, so it
                         // always holds the last screen drawn.
-                        this.difficulty = Layout.screenState;
+                        this.lastPaintedState = Layout.screenState;
                         // Anchor 3 is HCENTER | VCENTER, which centers the logo on the canvas.
                         graphics.drawImage(this.logoImage, this.getWidth() / 2, this.getHeight() / 2, 3);
                         // hasSaveData acts as a one-shot flag here: the StartThread starts only on
@@ -374,7 +374,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 2:
-                        this.difficulty = Layout.screenState;
+                        this.lastPaintedState = Layout.screenState;
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
                         // Anchor 0 puts the image's top-left corner at the origin, over the black
@@ -397,7 +397,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         break;
                     case 3:
                     {
-                        this.difficulty = Layout.screenState;
+                        this.lastPaintedState = Layout.screenState;
                         this.drawSideIcons(graphics);
                         if (Layout.screenState == 3)
                         {
@@ -539,7 +539,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                     // stopped.
                                                     Layout.screenState = 9;
                                                     Layout.slideRemaining = -this.getWidth();
-                                                    this.initialized = true;
+                                                    this.slideStarted = true;
                                                     this.moveDelay = 4;
                                                     this.dirtyFlags = 0;
                                                     break;
@@ -597,7 +597,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                                                     Layout.screenState = 11;
                                                     Layout.slideRemaining = -this.getWidth();
-                                                    this.initialized = true;
+                                                    this.slideStarted = true;
                                                     this.moveDelay = 4;
                                                     break;
                                                 case 3:
@@ -614,7 +614,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                                                     Layout.screenState = 13;
                                                     Layout.slideRemaining = -this.getWidth();
-                                                    this.initialized = true;
+                                                    this.slideStarted = true;
                                                     this.moveDelay = 4;
                                                     break;
                                                 default:
@@ -687,7 +687,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         return;
                     }
                     case 4:
-                        this.difficulty = Layout.screenState;
+                        this.lastPaintedState = Layout.screenState;
                         this.drawSideIcons(graphics);
                         this.drawZones(graphics);
                         this.drawBorder(graphics);
@@ -695,7 +695,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         return;
                     case 5:
                     {
-                        this.difficulty = Layout.screenState;
+                        this.lastPaintedState = Layout.screenState;
                         this.drawSideIcons(graphics);
                         // keyHeld chooses between drawing the pause menu and running a
                         // transition. The pause actions are taken only in the transition branch.
@@ -891,7 +891,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     }
                     case 6:
                     {
-                        this.difficulty = Layout.screenState;
+                        this.lastPaintedState = Layout.screenState;
                         this.drawSideIcons(graphics);
                         this.drawScene(graphics);
                         if (!this.pointerSupported)
@@ -1295,35 +1295,35 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         return;
                     }
                     case 7:
-                        this.difficulty = Layout.screenState;
+                        this.lastPaintedState = Layout.screenState;
                         this.drawSideIcons(graphics);
                         this.drawLevelResult(graphics);
                         this.drawBorder(graphics);
                         this.drawSoftKeys(graphics);
                         return;
                     case 8:
-                        this.difficulty = Layout.screenState;
+                        this.lastPaintedState = Layout.screenState;
                         this.drawSideIcons(graphics);
                         this.drawLoopHunt(graphics);
                         this.drawBorder(graphics);
                         this.drawSoftKeys(graphics);
                         return;
                     case 9:
-                        this.difficulty = Layout.screenState;
+                        this.lastPaintedState = Layout.screenState;
                         this.drawSideIcons(graphics);
                         this.drawGameModeMenu(graphics);
                         this.drawBorder(graphics);
                         this.drawSoftKeys(graphics);
                         return;
                     case 10:
-                        this.difficulty = Layout.screenState;
+                        this.lastPaintedState = Layout.screenState;
                         this.drawSideIcons(graphics);
                         this.drawStoryIntro(graphics);
                         this.drawBorder(graphics);
                         this.drawSoftKeys(graphics);
                         return;
                     case 11:
-                        this.difficulty = Layout.screenState;
+                        this.lastPaintedState = Layout.screenState;
                         this.drawSideIcons(graphics);
                         this.drawMainMenu2(graphics);
                         this.drawBorder(graphics);
@@ -1331,7 +1331,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         return;
                     case 12:
                     {
-                        this.difficulty = Layout.screenState;
+                        this.lastPaintedState = Layout.screenState;
                         this.drawSideIcons(graphics);
                         if (!this.keyHeld)
                         {
@@ -1488,28 +1488,28 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         return;
                     }
                     case 13:
-                        this.difficulty = Layout.screenState;
+                        this.lastPaintedState = Layout.screenState;
                         this.drawSideIcons(graphics);
                         this.drawExitPrompt(graphics);
                         this.drawBorder(graphics);
                         this.drawSoftKeys(graphics);
                         return;
                     case 14:
-                        this.difficulty = Layout.screenState;
+                        this.lastPaintedState = Layout.screenState;
                         this.drawSideIcons(graphics);
                         this.drawMainMenu(graphics);
                         this.drawBorder(graphics);
                         this.drawSoftKeys(graphics);
                         return;
                     case 15:
-                        this.difficulty = Layout.screenState;
+                        this.lastPaintedState = Layout.screenState;
                         this.drawSideIcons(graphics);
                         this.drawInstructions(graphics);
                         this.drawBorder(graphics);
                         this.drawSoftKeys(graphics);
                         return;
                     case 16:
-                        this.difficulty = Layout.screenState;
+                        this.lastPaintedState = Layout.screenState;
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
                         graphics.drawImage(this.loadingImage, this.getWidth() >> 1, this.getHeight() >> 1, 3);
@@ -1945,7 +1945,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         // A positive offset of one screen width starts the slide from the right. The back path
         // below uses the negative width for the opposite direction.
         unnamed.Layout.slideRemaining = getWidth();
-        initialized = true;
+        slideStarted = true;
 
                             if (CircuitCanvas.soundMode == 1) {
                                 soundPlayer.reset(1);
@@ -1985,7 +1985,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     // The back path slides in the opposite direction from the start path and
                     // resets scrollOffset to 0 before state 9.
                     unnamed.Layout.slideRemaining = -getWidth();
-                    initialized = true;
+                    slideStarted = true;
                     unnamed.Layout.scrollOffset = 0;
                     moveDelay = 4;
                 }
@@ -2199,7 +2199,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             hardMode = false;
                             elapsedTicks = 0;
                             Layout.slideRemaining = getWidth();
-                            initialized = true;
+                            slideStarted = true;
 
                             if(CircuitCanvas.soundMode == 1)
                             {
@@ -2229,7 +2229,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                             hardMode = false;
                             Layout.slideRemaining = getWidth();
-                            initialized = true;
+                            slideStarted = true;
                             if(CircuitCanvas.soundMode == 1)
                             {
                                 soundPlayer.reset(1);
@@ -2269,7 +2269,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         }
 
                         Layout.slideRemaining = getWidth();
-                        initialized = true;
+                        slideStarted = true;
 
                         if(CircuitCanvas.soundMode == 1)
                         {
@@ -2415,13 +2415,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         {
             Layout.slideRemaining = 0;
 
-            // initialized is set only when a new slide starts, so the arrival sound plays once per
+            // slideStarted is set only when a new slide starts, so the arrival sound plays once per
             // slide, not on every settled frame.
-            if (soundMode == 1 && initialized)
+            if (soundMode == 1 && slideStarted)
             {
                 soundPlayer.reset(2);
                 soundPlayer.play(2);
-                initialized = false;
+                slideStarted = false;
             }
         }
     }
@@ -4419,7 +4419,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     int titleHeight = titleFont.stringWidth(new StringBuffer().append("ZONE 0").append(idleState + 1).toString());
                     titleFont.drawString(graphics, new StringBuffer().append("ZONE 0").append(zone + 1).toString(),
                             (getWidth() >> 1) + getWidth() * page - (int) Layout.scrollOffset, titleY - (titleHeight >> 1), 1);
-                    if (introDone)
+                    if (zoneHeaderFocused)
                     {
                         shadowFont.drawString(graphics, new StringBuffer().append("ZONE 0").append(zone + 1).toString(),
                                 (getWidth() >> 1) + getWidth() * page - (int) Layout.scrollOffset, titleY - (titleHeight >> 1), 1);
@@ -4544,7 +4544,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if (!pointerSupported && !introDone)
+                    if (!pointerSupported && !zoneHeaderFocused)
                     {
                         // animStep indexes cellPositions, so it must stay between 0 and the number
                         // of cells placed minus 1.
@@ -4617,7 +4617,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             // A slideRemaining of one full screen width moves exactly one page. Its
                             // sign gives the direction.
                             Layout.slideRemaining = getWidth();
-                            initialized = true;
+                            slideStarted = true;
 
                             if (soundMode == 1)
                             {
@@ -4639,7 +4639,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     {
                         idleState--;
                         Layout.slideRemaining = -getWidth();
-                        initialized = true;
+                        slideStarted = true;
 
                         if (soundMode == 1)
                         {
@@ -4658,14 +4658,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns Layout.screenState to difficulty. Music channel 0 resumes only when soundMode is 1, and
+     * Returns Layout.screenState to lastPaintedState. Music channel 0 resumes only when soundMode is 1, and
      * only for states 3, 7 and the default case; state 5 never resumes it.
      */
     protected final void showNotify()
     {
         inputReady = true;
 
-        switch (difficulty)
+        switch (lastPaintedState)
         {
             case 3:
                 if (soundMode == 1)
@@ -4673,10 +4673,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     soundPlayer.resume(0);
                 }
 
-                Layout.screenState = difficulty;
+                Layout.screenState = lastPaintedState;
                 break;
             case 5:
-                Layout.screenState = difficulty;
+                Layout.screenState = lastPaintedState;
                 break;
             case 6:
                 if (!boardActive)
@@ -4684,7 +4684,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     // While pointerDragged is set the state is restored without reloading anything.
                     if (pointerDragged)
                     {
-                        Layout.screenState = difficulty;
+                        Layout.screenState = lastPaintedState;
                         break;
                     }
 
@@ -4729,7 +4729,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     backSprite7 = new AnimatedSprite(menuSheet, 13);
                     backSprite8 = new AnimatedSprite(menuSheet, 15);
                     // After a reload the menu opens in state 5 with pauseMenuIndex back at 0,
-                    // whatever difficulty held.
+                    // whatever lastPaintedState held.
                     Layout.screenState = 5;
                     pauseMenuIndex = 0;
                 }
@@ -4754,7 +4754,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    Layout.screenState = difficulty;
+                    Layout.screenState = lastPaintedState;
                 }
 
                 break;
@@ -4764,10 +4764,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     soundPlayer.resume(0);
                 }
 
-                Layout.screenState = difficulty;
+                Layout.screenState = lastPaintedState;
                 break;
             default:
-                Layout.screenState = difficulty;
+                Layout.screenState = lastPaintedState;
 
                 if (soundMode == 1)
                 {
@@ -4786,7 +4786,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         inputReady = false;
         soundPlayer.pause(0);
 
-        switch (difficulty)
+        switch (lastPaintedState)
         {
             case 6:
                 if (!pointerDragged)
@@ -4917,7 +4917,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // further paging for a few ticks.
                 Layout.slideRemaining = (-getWidth());
 
-                initialized = true;
+                slideStarted = true;
 
                 if (soundMode == 1)
                 {
@@ -4935,7 +4935,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 idleState = (byte)(idleState + 1);
                 Layout.slideRemaining = getWidth();
 
-                initialized = true;
+                slideStarted = true;
 
                 if (soundMode == 1)
                 {
@@ -5078,12 +5078,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
         }
 
-        // The right soft key toggles sound only while paused. Turning it on plays effectPlayer sound 3.
+        // The right soft key toggles sound only while soundKeyPressed is set. Turning it on plays effectPlayer sound 3.
         // Turning it off stops nothing here.
         if ((pointerX > getWidth() - (Layout.softKeyWidth + 5)) && (pointerX < getWidth()) && 
           (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
         {
-          if (paused)
+          if (soundKeyPressed)
           {
             switch (soundMode)
             {
@@ -5096,7 +5096,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               soundMode = 0;
             }
 
-            paused = false;
+            soundKeyPressed = false;
           }
         }
         break;
@@ -5130,8 +5130,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         if ((pointerX > getWidth() - (Layout.softKeyWidth + 5)) && (pointerX < getWidth()) && 
           (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
         {
-          // Toggles the menu music on channel 0 and clears paused, so one release toggles once.
-          if (paused)
+          // Toggles the menu music on channel 0 and clears soundKeyPressed, so one release toggles once.
+          if (soundKeyPressed)
           {
             switch (soundMode)
             {
@@ -5147,7 +5147,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               soundMode = 0;
             }
 
-            paused = false;
+            soundKeyPressed = false;
           }
         }
         break;
@@ -5185,7 +5185,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
           Layout.slideRemaining = getWidth();
 
-          initialized = true;
+          slideStarted = true;
         }
         break;
       case 6:
@@ -5383,7 +5383,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
               Layout.slideRemaining = getWidth();
 
-              initialized = true;
+              slideStarted = true;
 
               moveDelay = 3;
               Layout.screenState = 4;
@@ -5421,7 +5421,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           actionPressed = true;
           Layout.slideRemaining = getWidth();
 
-          initialized = true;
+          slideStarted = true;
 
           if (soundMode == 1)
           {
@@ -5494,7 +5494,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             {
               Layout.slideRemaining = getWidth();
 
-              initialized = true;
+              slideStarted = true;
 
               if (soundMode == 1)
               {
@@ -5515,7 +5515,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           backPressed = true;
           Layout.slideRemaining = getWidth();
 
-          initialized = true;
+          slideStarted = true;
 
           if (soundMode == 1)
           {
@@ -5541,7 +5541,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
           Layout.slideRemaining = (-getWidth());
 
-          initialized = true;
+          slideStarted = true;
         }
 
         if ((pointerX > 0) && (pointerX < Layout.softKeyWidth + 5) && (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
@@ -5553,7 +5553,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             actionPressed = true;
             Layout.slideRemaining = getWidth();
 
-            initialized = true;
+            slideStarted = true;
 
             if (soundMode == 1)
             {
@@ -5618,7 +5618,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         // Bottom-right soft key, widened by 5 pixels beyond its sprite size.
                         if (x > getWidth() - (Layout.softKeyWidth + 5) && x < getWidth() && y > getHeight() - (Layout.softKeyHeight + 5) && y < getHeight())
                         {
-                            paused = true;
+                            soundKeyPressed = true;
                         }
                     }
                     
@@ -5688,7 +5688,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     
                     if (x > getWidth() - (Layout.softKeyWidth + 5) && x < getWidth() && y > getHeight() - (Layout.softKeyHeight + 5) && y < getHeight())
                     {
-                        paused = true;
+                        soundKeyPressed = true;
                     }
                     
                     break;
@@ -5880,8 +5880,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				if(keyCode == SoftKeys.rightSoftKey(this) && paused) {
-					// While paused the right soft key toggles sound: mode 0 starts channel 0 and
+				if(keyCode == SoftKeys.rightSoftKey(this) && soundKeyPressed) {
+					// With soundKeyPressed the right soft key toggles sound: mode 0 starts channel 0 and
 					// switches sound on, mode 1 stops it and switches sound off.
 					switch (soundMode){
 					case 0:
@@ -5895,11 +5895,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					default:
 					break;
 					}
-					paused=false;
+					soundKeyPressed=false;
 				}
 				break;
 			case 4:
-				if((keyCmd == FIRE || keyCode == KEY_NUM5 || keyCode == SoftKeys.leftSoftKey(this)) && !introDone)
+				if((keyCmd == FIRE || keyCode == KEY_NUM5 || keyCode == SoftKeys.leftSoftKey(this)) && !zoneHeaderFocused)
 				{
 					// cellFilled holds ten entries, one per slot on a page, so animStep must
 					// stay within 0 to 9.
@@ -6028,7 +6028,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						break;
 					}
 				}
-				if(keyCode == SoftKeys.rightSoftKey(this) && paused) {
+				if(keyCode == SoftKeys.rightSoftKey(this) && soundKeyPressed) {
 					switch (soundMode){
 					case 0:
 						effectPlayer.play(3);
@@ -6239,7 +6239,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					buttonSelected[menuIndex]=true;
 					if (buttonSelected[menuIndex]) {
 						Layout.slideRemaining=getWidth();
-						initialized=true;
+						slideStarted=true;
 						if(soundMode == 1)
 						{
 						//Rewind and play once
@@ -6256,7 +6256,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					buttonSelected[menuIndex]=true;
 					if (buttonSelected[menuIndex]) {
 						Layout.slideRemaining=getWidth();
-						initialized=true;
+						slideStarted=true;
 						if(soundMode == 1)
 						{
 						//Rewind and play once
@@ -6269,7 +6269,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				if(keyCode == SoftKeys.rightSoftKey(this)){
 					backPressed=true;
 					Layout.slideRemaining=getWidth();
-					initialized=true;
+					slideStarted=true;
 					if(soundMode == 1)
 					{
 					//Rewind and play once
@@ -6286,7 +6286,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					if (complete) {
 						actionPressed=true;
 						Layout.slideRemaining=getWidth();
-						initialized=true;
+						slideStarted=true;
 						if(soundMode == 1)
 						{
 						//Rewind and play once
@@ -6311,7 +6311,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					// A negative width makes this slide come from the side opposite to the other
 					// screens.
 					Layout.slideRemaining=-getWidth();
-					initialized=true;
+					slideStarted=true;
 					leftSoftKeyPressed=false;
 				}
 				break;
@@ -6340,7 +6340,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					soundPlayer.play(1);
 					}
 					Layout.slideRemaining=getWidth();
-					initialized=true;
+					slideStarted=true;
 				}
 				break;
 			case 12:
@@ -6359,7 +6359,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						idleState++;
 						debugMode=false;
 						Layout.slideRemaining=getWidth();
-						initialized=true;
+						slideStarted=true;
 						moveDelay=3;
 						Layout.screenState=4;
 						animStep=0;
@@ -6386,7 +6386,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				if(keyCode == SoftKeys.rightSoftKey(this)){
 					actionPressed=true;
 					Layout.slideRemaining=getWidth();
-					initialized=true;
+					slideStarted=true;
 					if(soundMode == 1)
 					{
 					//Rewind and play once
@@ -6586,7 +6586,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							buttonTapped[dirtyFlags] = true;
 						}
 						if (keyCode == SoftKeys.rightSoftKey(this))
-							paused = true;
+							soundKeyPressed = true;
 					}
 					break;
 				case 4:
@@ -6596,9 +6596,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					case UP:
 					case '2':
 						// Moving up from row 0 leaves the grid and focuses the page header
-						// (introDone). Left and right then change pages instead of rows.
+						// (zoneHeaderFocused). Left and right then change pages instead of rows.
 						if (animStep == 0)
-							introDone = true;
+							zoneHeaderFocused = true;
 						if (animStep != 0) {
 							// Levels are indexed as 10 * page + row, with the row (animStep) in
 							// 0..9. For example, page 2, row 4 is level 24. The cursor only moves
@@ -6609,9 +6609,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						break;
 					case DOWN:
 					case '8':
-						if (introDone) {
+						if (zoneHeaderFocused) {
 							if (level.isSet(0 + 10 * idleState)) {
-								introDone = false;
+								zoneHeaderFocused = false;
 								animStep = 0;
 							}
 						} else if (animStep != 9) {
@@ -6622,20 +6622,20 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						break;
 					case LEFT:
 					case '4':
-						if (!introDone) {
+						if (!zoneHeaderFocused) {
 							if (animStep == 0)
-								introDone = true;
+								zoneHeaderFocused = true;
 							if (animStep != 0) {
 								if (level.isSet(10 * idleState + (animStep - 1)))
 									animStep--;
 							}
-						} else if (introDone && (int) Layout.slideRemaining == 0
+						} else if (zoneHeaderFocused && (int) Layout.slideRemaining == 0
 								&& idleState > 0) {
 							idleState--;
 							// The scroll starts one screen width away, and input stays locked
 							// until it returns to 0.
 							Layout.slideRemaining = -getWidth();
-							initialized = true;
+							slideStarted = true;
 							if (soundMode == 1) {
 								soundPlayer.reset(1);
 								soundPlayer.play(1);
@@ -6648,10 +6648,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						// Hard mode has fewer pages, so the last page index is totalPages - 1.
 						byte totalPages = hardMode ? alternatePageCount
 								: defaultPageCount;
-						if (!introDone) {
-							if (introDone) {
+						if (!zoneHeaderFocused) {
+							if (zoneHeaderFocused) {
 								if (level.isSet(0 + 10 * idleState)) {
-									introDone = false;
+									zoneHeaderFocused = false;
 									animStep = 0;
 								}
 							} else if (animStep != 9) {
@@ -6659,11 +6659,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 									animStep++;
 							}
 						}
-						if (introDone && (int) Layout.slideRemaining == 0
+						if (zoneHeaderFocused && (int) Layout.slideRemaining == 0
 								&& idleState < totalPages - 1) {
 							idleState++;
 							Layout.slideRemaining = getWidth();
-							initialized = true;
+							slideStarted = true;
 							if (soundMode == 1) {
 								soundPlayer.reset(1);
 								soundPlayer.play(1);
@@ -6673,7 +6673,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						break;
 					case FIRE:
 					case '5':
-						if (!introDone) {
+						if (!zoneHeaderFocused) {
 							cellSelected = true;
 							// cellFilled has 10 entries, one per row, so animStep must stay in
 							// 0..9.
@@ -6681,7 +6681,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						}
 						break;
 					}
-					if (keyCode == SoftKeys.leftSoftKey(this) && !introDone) {
+					if (keyCode == SoftKeys.leftSoftKey(this) && !zoneHeaderFocused) {
 						cellSelected = true;
 						cellFilled[animStep] = true;
 					}
@@ -6712,7 +6712,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						buttonPressed[pauseMenuIndex] = true;
 					}
 					if (keyCode == SoftKeys.rightSoftKey(this)) {
-						paused = true;
+						soundKeyPressed = true;
 					}
 					break;
 				case 6:
