@@ -74,11 +74,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     
     private boolean bonusActive = false;
     private boolean cellSelected = false;
-    private int cursorY;
+    private int levelCellWidth;
  
-    private int digitHeight;
-    private int frameCount;
-    private int bubbleHeight;
+    private int levelCellHeight;
+    private int arrowFrameWidth;
+    private int arrowFrameHeight;
     private int moveDelay = 0;
     private byte idleState = 0;
     private byte defaultPageCount = 5;
@@ -228,16 +228,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private byte choiceCursorB = 0;
     private PromotionCanvas promoDialog = null;
     private BannerCanvas creditsScreen;
-    private boolean hasSaveData = false;
+    private boolean startThreadLaunched = false;
     private int lastPressedKey = 0;
-    private int[] starScores = new int[5];
+    private int[] treasureFrameIds = new int[5];
     /**
-     * Five thresholds, one for each of the five entries in starScores; the two arrays must stay
+     * Five frame ids, one for each of the five entries in treasureFrameIds; the two arrays must stay
      * the same length.
      */
-    private static int[] starThresholds = {47, 47, 51, 51, 55};
-    private int pointerDownX;
-    private int pointerDownY;
+    private static int[] earlierSlotFrames = {47, 47, 51, 51, 55};
+    private int treasureWidth;
+    private int treasureHeight;
     private boolean debugMode = false;
     private boolean bonusUnlocked = false;
     private int typewriterIndex = 1;
@@ -354,13 +354,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         this.lastPaintedState = Layout.screenState;
                         // Anchor 3 is HCENTER | VCENTER, which centers the logo on the canvas.
                         graphics.drawImage(this.logoImage, this.getWidth() / 2, this.getHeight() / 2, 3);
-                        // hasSaveData acts as a one-shot flag here: the StartThread starts only on
+                        // startThreadLaunched acts as a one-shot flag here: the StartThread starts only on
                         // the first splash paint.
-                        if (!this.hasSaveData)
+                        if (!this.startThreadLaunched)
                         {
                             StartThread timer;
                             (timer = new StartThread(this)).start();
-                            this.hasSaveData = true;
+                            this.startThreadLaunched = true;
                         }
 
                         // nextTickTime is the splash deadline. Once it has passed, the logo is
@@ -1380,20 +1380,20 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             this.overlayTiles.getGlyph(leftBottom).draw(graphics, panelWidth >> 1, this.getHeight() - (bottomHeight >> 1), 0, false);
                             this.overlayTiles.getGlyph(rightBottom).draw(graphics, (panelWidth >> 1) * 3, this.getHeight() - (bottomHeight >> 1), 0, false);
 
-                            // Slots after idleState show starScores frames. Slots before it show
-                            // starThresholds frames unless bonusUnlocked is set. The slot at
+                            // Slots after idleState show treasureFrameIds frames. Slots before it show
+                            // earlierSlotFrames frames unless bonusUnlocked is set. The slot at
                             // idleState is the animated tile drawn further down. Layout.treasureFrames
-                            // may have at most 5 entries, the length of both score arrays.
+                            // may have at most 5 entries, the length of both frame arrays.
                             for (int slot = this.idleState + 1; slot < Layout.treasureFrames.length; ++slot)
                             {
-                                this.treasureSheet.drawFrame(graphics, this.starScores[slot], Layout.treasurePositions[slot][0], Layout.treasurePositions[slot][1], 0);
+                                this.treasureSheet.drawFrame(graphics, this.treasureFrameIds[slot], Layout.treasurePositions[slot][0], Layout.treasurePositions[slot][1], 0);
                             }
 
                             if (!this.bonusUnlocked)
                             {
                                 for (int slot = 0; slot < this.idleState; ++slot)
                                 {
-                                    this.treasureSheet.drawFrame(graphics, starThresholds[slot], Layout.treasurePositions[slot][0], Layout.treasurePositions[slot][1], 0);
+                                    this.treasureSheet.drawFrame(graphics, earlierSlotFrames[slot], Layout.treasurePositions[slot][0], Layout.treasurePositions[slot][1], 0);
                                 }
                             }
 
@@ -4426,10 +4426,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     }
                     int titleWidth = menuSheet.frameWidth(cursorTiles.getGlyph(17).getGlyphs());
                     int arrowWidth = menuSheet.frameWidth(cursorTiles.getGlyph(19).getGlyphs());
-                    // frameCount and bubbleHeight are overwritten here with the arrow frame's width and
+                    // arrowFrameWidth and arrowFrameHeight are overwritten here with the arrow frame's width and
                     // height on every page.
-                    frameCount = menuSheet.frameWidth(cursorTiles.getGlyph(19).getGlyphs());
-                    bubbleHeight = menuSheet.frameHeight(cursorTiles.getGlyph(19).getGlyphs());
+                    arrowFrameWidth = menuSheet.frameWidth(cursorTiles.getGlyph(19).getGlyphs());
+                    arrowFrameHeight = menuSheet.frameHeight(cursorTiles.getGlyph(19).getGlyphs());
                     // These are stored without the page offset or the scroll, so they hold arrow
                     // positions for a page that is centred on screen.
                     arrowPositions[0][0] = (getWidth() >> 1) - (titleWidth >> 1) - (arrowWidth >> 1);
@@ -4471,16 +4471,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 (getWidth() >> 1) - (titleWidth >> 1) - (arrowWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset,
                                 arrowPositions[0][1], 0, false);
                     }
-                    cursorY = menuSheet.frameWidth(cursorTiles.getGlyph(22).getGlyphs());
-                    digitHeight = menuSheet.frameHeight(cursorTiles.getGlyph(22).getGlyphs());
+                    levelCellWidth = menuSheet.frameWidth(cursorTiles.getGlyph(22).getGlyphs());
+                    levelCellHeight = menuSheet.frameHeight(cursorTiles.getGlyph(22).getGlyphs());
                     // The column step is half of the cell width plus 6. The grid starts four steps
                     // left of the page centre. With a cell width of 30 the step is 18, so gridX is
                     // the centre minus 72.
-                    int gridX = (getWidth() >> 1) - (cursorY + 6 >> 1) * 3 + getWidth() * page - (int) Layout.scrollOffset
-                            - (cursorY + 6 >> 1);
+                    int gridX = (getWidth() >> 1) - (levelCellWidth + 6 >> 1) * 3 + getWidth() * page - (int) Layout.scrollOffset
+                            - (levelCellWidth + 6 >> 1);
                     // Four rows, each the cell height plus 4, are centred on the screen. With a
                     // cell height of 20, gridY is half the height minus 48.
-                    int gridY = (getHeight() >> 1) - (digitHeight + 4 << 1);
+                    int gridY = (getHeight() >> 1) - (levelCellHeight + 4 << 1);
                     int cell = 0;
                     // Cells are placed where the zone grid holds a 1
                     for (int row = 0; row < 4; row++)
@@ -4491,8 +4491,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             // entries. More than ten 1s in patternMask would index past both arrays.
                             if (Layout.cellLayout[row][col] == 1)
                             {
-                                cellPositions[cell][0] = gridX + col * (cursorY + 6 >> 1);
-                                cellPositions[cell][1] = gridY + row * (digitHeight + 4);
+                                cellPositions[cell][0] = gridX + col * (levelCellWidth + 6 >> 1);
+                                cellPositions[cell][1] = gridY + row * (levelCellHeight + 4);
                                 CellMask progress;
                                 if (hardMode)
                                 {
@@ -4508,17 +4508,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 if (progress.isSet(cell + zone * 10))
                                 {
                                     cursorTiles.getGlyph(22)
-                                            .draw(graphics, cellPositions[cell][0] + (cursorY >> 1),
-                                            cellPositions[cell][1] + (digitHeight >> 1), 0, false);
+                                            .draw(graphics, cellPositions[cell][0] + (levelCellWidth >> 1),
+                                            cellPositions[cell][1] + (levelCellHeight >> 1), 0, false);
                                     titleFont.drawString(graphics, new StringBuffer().append("").append(cell + 1).toString(),
-                                            cellPositions[cell][0] + (cursorY >> 1), cellPositions[cell][1] + (digitHeight >> 1) - (lineHeight >> 1),
+                                            cellPositions[cell][0] + (levelCellWidth >> 1), cellPositions[cell][1] + (levelCellHeight >> 1) - (lineHeight >> 1),
                                             1);
                                 }
                                 else
                                 {
                                     cursorTiles.getGlyph(23)
-                                            .draw(graphics, cellPositions[cell][0] + (cursorY >> 1),
-                                            cellPositions[cell][1] + (digitHeight >> 1), 0, false);
+                                            .draw(graphics, cellPositions[cell][0] + (levelCellWidth >> 1),
+                                            cellPositions[cell][1] + (levelCellHeight >> 1), 0, false);
                                 }
                                 if (cellSelected && cellFilled[cell] && pointerSupported)
                                 {
@@ -4536,8 +4536,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     if (selectedProgress.isSet(cell + idleState * 10))
                                     {
                                         shadowFont.drawString(graphics, new StringBuffer().append("").append(cell + 1).toString(),
-                                                cellPositions[cell][0] + (cursorY >> 1),
-                                                cellPositions[cell][1] + (digitHeight >> 1) - (lineHeight >> 1), 1);
+                                                cellPositions[cell][0] + (levelCellWidth >> 1),
+                                                cellPositions[cell][1] + (levelCellHeight >> 1) - (lineHeight >> 1), 1);
                                     }
                                 }
                                 cell++;
@@ -4549,7 +4549,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         // animStep indexes cellPositions, so it must stay between 0 and the number
                         // of cells placed minus 1.
                         shadowFont.drawString(graphics, new StringBuffer().append("").append(animStep + 1).toString(),
-                                cellPositions[animStep][0] + (cursorY >> 1), cellPositions[animStep][1] + (digitHeight >> 1) - (lineHeight >> 1), 1);
+                                cellPositions[animStep][0] + (levelCellWidth >> 1), cellPositions[animStep][1] + (levelCellHeight >> 1) - (lineHeight >> 1), 1);
                     }
                     zone++;
                 }
@@ -4824,10 +4824,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           // 1230. A cell counts only if it was marked on press (cellFilled), a cell is selected
           // and pendingState equals idleState.
           if ((pointerX - Layout.scrollOffset + pageCount * getWidth() > cellPositions[index][0]) && 
-            (pointerX - Layout.scrollOffset + pageCount * getWidth() < cellPositions[index][0] + cursorY) && 
+            (pointerX - Layout.scrollOffset + pageCount * getWidth() < cellPositions[index][0] + levelCellWidth) && 
             (cellSelected == true) && (pendingState == idleState) && (cellFilled[index]))
           {
-            if ((pointerY > cellPositions[index][1]) && (pointerY < cellPositions[index][1] + digitHeight))
+            if ((pointerY > cellPositions[index][1]) && (pointerY < cellPositions[index][1] + levelCellHeight))
             {
               levelLoaded = false;
 
@@ -4898,12 +4898,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         cellFilled[hintCount] = false;
         cellSelected = false;
 
-        // Arrows are hit-tested as boxes frameCount wide and bubbleHeight tall, centred on each
+        // Arrows are hit-tested as boxes arrowFrameWidth wide and arrowFrameHeight tall, centred on each
         // arrow. Index 0 pages back, index 1 pages forward.
         for (int index = 0; index < arrowPositions.length; index++)
         {
-          if ((pointerX > arrowPositions[index][0] - (frameCount >> 1)) && (pointerX < arrowPositions[index][0] + (frameCount >> 1)) && 
-            (cellTapped == true) && (pointerY > arrowPositions[index][1] - (bubbleHeight >> 1)) && (pointerY < arrowPositions[index][1] + (bubbleHeight >> 1)) && 
+          if ((pointerX > arrowPositions[index][0] - (arrowFrameWidth >> 1)) && (pointerX < arrowPositions[index][0] + (arrowFrameWidth >> 1)) && 
+            (cellTapped == true) && (pointerY > arrowPositions[index][1] - (arrowFrameHeight >> 1)) && (pointerY < arrowPositions[index][1] + (arrowFrameHeight >> 1)) && 
             (cellTapped == true))
           {
             switch (index)
@@ -5655,9 +5655,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < cellPositions.length; ++i)
                     {
                         // Example: width 240, scrollOffset 0, 5 pages: a touch at x=10 is tested as
-                        // x=1210. A cell is cursorY pixels wide and digitHeight pixels high from
+                        // x=1210. A cell is levelCellWidth pixels wide and levelCellHeight pixels high from
                         // its top-left corner.
-                        if (x - Layout.scrollOffset + pageCount * getWidth() > cellPositions[i][0] && x - Layout.scrollOffset + pageCount * getWidth() < cellPositions[i][0] + cursorY && y > cellPositions[i][1] && y < cellPositions[i][1] + digitHeight)
+                        if (x - Layout.scrollOffset + pageCount * getWidth() > cellPositions[i][0] && x - Layout.scrollOffset + pageCount * getWidth() < cellPositions[i][0] + levelCellWidth && y > cellPositions[i][1] && y < cellPositions[i][1] + levelCellHeight)
                         {
                             // Remember the state to return to before marking the cell.
                             pendingState = idleState;
@@ -5669,8 +5669,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                     for (int i = 0; i < arrowPositions.length; ++i)
                     {
-                        // Arrow hit boxes are centred, frameCount wide and bubbleHeight high.
-                        if (x > arrowPositions[i][0] - (frameCount >> 1) && x < arrowPositions[i][0] + (frameCount >> 1) && y > arrowPositions[i][1] - (bubbleHeight >> 1) && y < arrowPositions[i][1] + (bubbleHeight >> 1))
+                        // Arrow hit boxes are centred, arrowFrameWidth wide and arrowFrameHeight high.
+                        if (x > arrowPositions[i][0] - (arrowFrameWidth >> 1) && x < arrowPositions[i][0] + (arrowFrameWidth >> 1) && y > arrowPositions[i][1] - (arrowFrameHeight >> 1) && y < arrowPositions[i][1] + (arrowFrameHeight >> 1))
                         {
                             cellTapped = true;
                         }
@@ -7942,19 +7942,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		// Shift each treasure position to the centre of its sprite
 		int index;
 		// This shifts the static Layout.treasurePositions in place, so a second call to initResources
-		// moves every treasure by another half-size. starScores has five slots, so
+		// moves every treasure by another half-size. treasureFrameIds has five slots, so
 		// Layout.treasureFrames must hold at most five ids.
 		for (index = 0; index < unnamed.Layout.treasureFrames.length; ++index)
 		{
-			// starScores, pointerDownX and pointerDownY act as scratch here. After the loop they
+			// treasureFrameIds, treasureWidth and treasureHeight act as scratch here. After the loop they
 			// hold the last treasure's frame id, width and height.
-			canvas.starScores[index] = canvas.overlayTiles.getGlyph(unnamed.Layout.treasureFrames[index]).getGlyphs();
-			canvas.pointerDownX = canvas.treasureSheet.frameWidth(canvas.starScores[index]);
-			canvas.pointerDownY = canvas.treasureSheet.frameHeight(canvas.starScores[index]);
+			canvas.treasureFrameIds[index] = canvas.overlayTiles.getGlyph(unnamed.Layout.treasureFrames[index]).getGlyphs();
+			canvas.treasureWidth = canvas.treasureSheet.frameWidth(canvas.treasureFrameIds[index]);
+			canvas.treasureHeight = canvas.treasureSheet.frameHeight(canvas.treasureFrameIds[index]);
 			// Halving with >> 1 rounds down. A sprite 25 wide and 18 high moves its point right by
 			// 12 and down by 9.
-			unnamed.Layout.treasurePositions[index][0] += canvas.pointerDownX >> 1;
-			unnamed.Layout.treasurePositions[index][1] += canvas.pointerDownY >> 1;
+			unnamed.Layout.treasurePositions[index][0] += canvas.treasureWidth >> 1;
+			unnamed.Layout.treasurePositions[index][1] += canvas.treasureHeight >> 1;
 		}
 
 		canvas.forwardSprite1 = new unnamed.AnimatedSprite(canvas.menuSheet, 8);
@@ -7994,7 +7994,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		canvas.treasureSheet.finishLoading();
 		canvas.filledCount = 0;
 		// This is reached only when no uncaught exception stopped setup earlier.
-		canvas.hasSaveData = true;
+		canvas.startThreadLaunched = true;
 	}
 
 	/**
