@@ -52,7 +52,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     boolean hardMode = false;
     private boolean boardActive = false;
     
-    private int menuSelection = 0;
+    private int hintFrame = 0;
     private boolean autoAdvance = false;
     private boolean endingPending = false;
     private boolean complete = false;
@@ -229,7 +229,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private PromotionCanvas promoDialog = null;
     private BannerCanvas creditsScreen;
     private boolean startThreadLaunched = false;
-    private int lastPressedKey = 0;
+    private int textScrollY = 0;
     private int[] treasureFrameIds = new int[5];
     /**
      * Five frame ids, one for each of the five entries in treasureFrameIds; the two arrays must stay
@@ -238,7 +238,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private static int[] earlierSlotFrames = {47, 47, 51, 51, 55};
     private int treasureWidth;
     private int treasureHeight;
-    private boolean debugMode = false;
+    private boolean treasureAnimDone = false;
     private boolean bonusUnlocked = false;
     private int typewriterIndex = 1;
     private boolean animationsOn = true;
@@ -252,7 +252,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
   
     private boolean levelStarted = false;
   private GameClock levelClock;
-    private int centerX;
+    private int swipeStartX;
     private byte pendingState;
     private int hintCount = 0;
     private boolean cellTapped = false;
@@ -912,22 +912,22 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             {
                                 this.cursorRow = 5;
                                 this.cursorColumn = 1;
-                                // menuSelection counts frames for the hint and is shared by all
+                                // hintFrame counts frames for the hint and is shared by all
                                 // three cells. Frames 1 to 10 show the hand, and frames 11 to 15
                                 // show the tap. Frame 16 selects the cell and restarts the count,
                                 // giving one automatic selection every 16 frames.
-                                ++this.menuSelection;
-                                if (this.menuSelection > 10)
+                                ++this.hintFrame;
+                                if (this.hintFrame > 10)
                                 {
                                     this.frameTiles.getGlyph(2).draw(graphics, this.cells[5][1].getStash() + 30, this.cells[5][1].getTail() + 30, 0, false);
                                     this.frameTiles.getGlyph(1).draw(graphics, this.cells[5][1].getStash() + 30, this.cells[5][1].getTail() + 30 + (tapHeight >> 1), 0, false);
-                                    if (this.menuSelection > 15)
+                                    if (this.hintFrame > 15)
                                     {
                                         this.curRow = 5;
                                         this.curCol = 1;
                                         this.timerRunning = true;
                                         this.drawPending = true;
-                                        this.menuSelection = 0;
+                                        this.hintFrame = 0;
                                     }
                                 }
                                 else
@@ -939,18 +939,18 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             {
                                 this.cursorRow = 5;
                                 this.cursorColumn = 2;
-                                ++this.menuSelection;
-                                if (this.menuSelection > 10)
+                                ++this.hintFrame;
+                                if (this.hintFrame > 10)
                                 {
                                     this.frameTiles.getGlyph(2).draw(graphics, this.cells[5][2].getStash() + 30, this.cells[5][2].getTail() + 30, 0, false);
                                     this.frameTiles.getGlyph(1).draw(graphics, this.cells[5][2].getStash() + 30, this.cells[5][2].getTail() + 30 + (tapHeight >> 1), 0, false);
-                                    if (this.menuSelection > 15)
+                                    if (this.hintFrame > 15)
                                     {
                                         this.curRow = 5;
                                         this.curCol = 2;
                                         this.timerRunning = true;
                                         this.drawPending = true;
-                                        this.menuSelection = 0;
+                                        this.hintFrame = 0;
                                     }
                                 }
                                 else
@@ -962,18 +962,18 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             {
                                 this.cursorRow = 5;
                                 this.cursorColumn = 3;
-                                ++this.menuSelection;
-                                if (this.menuSelection > 10)
+                                ++this.hintFrame;
+                                if (this.hintFrame > 10)
                                 {
                                     this.frameTiles.getGlyph(2).draw(graphics, this.cells[5][3].getStash() + 30, this.cells[5][3].getTail() + 30, 0, false);
                                     this.frameTiles.getGlyph(1).draw(graphics, this.cells[5][3].getStash() + 30, this.cells[5][3].getTail() + 30 + (tapHeight >> 1), 0, false);
-                                    if (this.menuSelection > 15)
+                                    if (this.hintFrame > 15)
                                     {
                                         this.curRow = 5;
                                         this.curCol = 3;
                                         this.timerRunning = true;
                                         this.drawPending = true;
-                                        this.menuSelection = 0;
+                                        this.hintFrame = 0;
                                     }
                                 }
                                 else
@@ -1449,18 +1449,18 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 }
 
                                 // When the current slot's animation is done, effectPlayer sound 1 plays
-                                // once, with debugMode acting as the one-shot flag. At level 50
+                                // once, with treasureAnimDone acting as the one-shot flag. At level 50
                                 // this also unlocks the bonus, which switches tile sets and shows
                                 // messages 6 and 0.
                                 if (this.overlayTiles.getGlyph(Layout.treasureFrames[this.idleState]).isFinished())
                                 {
-                                    if (!this.debugMode && soundMode == 1)
+                                    if (!this.treasureAnimDone && soundMode == 1)
                                     {
                                         this.effectPlayer.reset(1);
                                         this.effectPlayer.play(1);
                                     }
 
-                                    this.debugMode = true;
+                                    this.treasureAnimDone = true;
                                     if (this.levelIndex == 50)
                                     {
                                         this.bonusUnlocked = true;
@@ -1702,7 +1702,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                     this.soundPlayer.stop(0);
                     this.choiceCursorB     =    0;
-                    this.menuSelection  =   0;
+                    this.hintFrame  =   0;
                 }
             }
         }
@@ -1768,16 +1768,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 int heighth = this.titleFont.getLineHeight();
                 // The title follows the text at two font heights above it, so both scroll
                 // together.
-                this.titleFont.drawString(g, "Loop Hunt", (getWidth() >> 1), (getHeight() >> 1) + 10 + lastPressedKey - (heighth << 1), Graphics.HCENTER);
-                this.paragraphFont.drawTextBox(g, unnamed.TextTable.lines[0], (unnamed.Layout.sideMargin + (unnamed.Layout.sideMargin >> 1)) , (getHeight() >> 1) + 10 + lastPressedKey, getWidth() - (unnamed.Layout.sideMargin << 2), getHeight(), Graphics.HCENTER);
+                this.titleFont.drawString(g, "Loop Hunt", (getWidth() >> 1), (getHeight() >> 1) + 10 + textScrollY - (heighth << 1), Graphics.HCENTER);
+                this.paragraphFont.drawTextBox(g, unnamed.TextTable.lines[0], (unnamed.Layout.sideMargin + (unnamed.Layout.sideMargin >> 1)) , (getHeight() >> 1) + 10 + textScrollY, getWidth() - (unnamed.Layout.sideMargin << 2), getHeight(), Graphics.HCENTER);
                 // The text scrolls up 2 px per frame. Once it is past the limit it restarts just
                 // below the top margin. With height 320 the limit is 1360, so the wrap happens
                 // below -1350 and resets to 310 - topMargin.
                 int scrollLimit = 1200 + (getHeight() >> 1);
-                this.lastPressedKey -= 2;
+                this.textScrollY -= 2;
 
-                if (this.lastPressedKey < -scrollLimit + 10) {
-                    this.lastPressedKey = getHeight() - unnamed.Layout.topMargin - 10;
+                if (this.textScrollY < -scrollLimit + 10) {
+                    this.textScrollY = getHeight() - unnamed.Layout.topMargin - 10;
                 }
             }
 
@@ -1790,7 +1790,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         unnamed.Layout.screenState = 11;
                         // The offset is reset on leaving, so the next visit scrolls from the start
                         // again.
-                        this.lastPressedKey     =    0;
+                        this.textScrollY     =    0;
                     this.actionPressed   =    false;
                 }
         }
@@ -2911,7 +2911,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				}
 			break;
 			case 12:
-				if (debugMode) {
+				if (treasureAnimDone) {
 					boardTiles.getGlyph(6).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					if (leftSoftKeyPressed) {
 						boardTiles.getGlyph(9).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
@@ -4608,7 +4608,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     }
 
                     // Dragging left shows the next zone, dragging right the previous one
-                    if (x <= centerX - 30 && (int) Layout.slideRemaining == 0)
+                    if (x <= swipeStartX - 30 && (int) Layout.slideRemaining == 0)
                     {
                         // A swipe to the left on the last zone changes nothing.
                         if (idleState < pageCount - 1)
@@ -4633,9 +4633,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         break;
                     }
 
-                    // A swipe to the right needs at least 30 pixels past centerX and is ignored on
+                    // A swipe to the right needs at least 30 pixels past swipeStartX and is ignored on
                     // zone 0.
-                    if (x >= centerX + 30 && (int) Layout.slideRemaining == 0 && idleState > 0)
+                    if (x >= swipeStartX + 30 && (int) Layout.slideRemaining == 0 && idleState > 0)
                     {
                         idleState--;
                         Layout.slideRemaining = -getWidth();
@@ -5362,8 +5362,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         if ((pointerX > 0) && (pointerX < Layout.softKeyWidth + 5) && 
           (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
         {
-          // The left soft key acts only while debugMode is set, and that flag is cleared on use.
-          if (debugMode)
+          // The left soft key acts only while treasureAnimDone is set, and that flag is cleared on use.
+          if (treasureAnimDone)
           {
             // Below level 50 this moves to the next page of the level grid on screen 4. Otherwise
             // it returns to the main menu.
@@ -5379,7 +5379,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 soundPlayer.play(1);
               }
 
-              debugMode = false;
+              treasureAnimDone = false;
 
               Layout.slideRemaining = getWidth();
 
@@ -5633,7 +5633,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         Layout.slideRemaining = 0.0D;
                     }
 
-                    centerX = x;
+                    swipeStartX = x;
                     byte pageCount;
                     if (hardMode)
                     {
@@ -6344,8 +6344,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 12:
-				if (keyCode == SoftKeys.leftSoftKey(this) && debugMode) {
-					debugMode=false;
+				if (keyCode == SoftKeys.leftSoftKey(this) && treasureAnimDone) {
+					treasureAnimDone=false;
 					// Below level 50 the next page of the level list opens, from its first slot.
 					// From level 50 on the game returns to the main menu. For example, levelIndex
 					// 20 moves idleState up by one.
@@ -6357,7 +6357,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						}
 						arrivalSoundPending=true;
 						idleState++;
-						debugMode=false;
+						treasureAnimDone=false;
 						Layout.slideRemaining=getWidth();
 						slideStarted=true;
 						moveDelay=3;
