@@ -55,7 +55,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private int hintFrame = 0;
     private boolean autoAdvance = false;
     private boolean endingPending = false;
-    private boolean complete = false;
+    private boolean storyTyped = false;
     
   
  
@@ -241,14 +241,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private boolean treasureAnimDone = false;
     private boolean bonusUnlocked = false;
     private int typewriterIndex = 1;
-    private boolean animationsOn = true;
-    private int fadeAlpha = 100;
-    private long lastTick = 0L;
+    private boolean startSoundPending = true;
+    private int musicVolume = 100;
+    private long secondsLeft = 0L;
 
     
     private long elapsedBonus = 0L;
     private long currentTime = 0L;
-    private long elapsedMillis = 0L;
+    private long elapsedSeconds = 0L;
   
     private boolean levelStarted = false;
   private GameClock levelClock;
@@ -837,7 +837,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                 // levelStarted. The countdown clears the same flag
                                                 // only when it reads exactly 10, so this also covers
                                                 // a resume below that mark.
-                                                if ((int)this.lastTick <= 10 && this.hardMode && soundMode == 1)
+                                                if ((int)this.secondsLeft <= 10 && this.hardMode && soundMode == 1)
                                                 {
                                                     this.levelStarted = false;
                                                 }
@@ -1204,8 +1204,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             if (!this.pointerReleased)
                             {
                                 this.levelClock.update();
-                                // elapsedMillis is set to the clock's total whole seconds.
-                                this.elapsedMillis = this.levelClock.seconds + this.levelClock.minutes * 60;
+                                // elapsedSeconds is set to the clock's total whole seconds.
+                                this.elapsedSeconds = this.levelClock.seconds + this.levelClock.minutes * 60;
                                 if (!this.pointerSupported)
                                 {
                                     // Remaining time is the level's limit minus the clock's
@@ -1213,22 +1213,22 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     // pointerSupported exactly as in the Resume shift, so both
                                     // places must pick the same table. levelIndex must run from 1 up to
                                     // the table length.
-                                    this.lastTick = LevelData.timesNormal[this.levelIndex - 1] - this.elapsedMillis + this.elapsedBonus;
+                                    this.secondsLeft = LevelData.timesNormal[this.levelIndex - 1] - this.elapsedSeconds + this.elapsedBonus;
                                 }
                                 else
                                 {
-                                    this.lastTick = LevelData.timesAlt[this.levelIndex - 1] - this.elapsedMillis + this.elapsedBonus;
+                                    this.secondsLeft = LevelData.timesAlt[this.levelIndex - 1] - this.elapsedSeconds + this.elapsedBonus;
                                 }
 
                                 // levelStarted is cleared once, on the frame the countdown reads
                                 // 10, and only with sound on.
-                                if ((int)this.lastTick == 10 && this.levelStarted && soundMode == 1)
+                                if ((int)this.secondsLeft == 10 && this.levelStarted && soundMode == 1)
                                 {
                                     this.levelStarted = false;
                                 }
 
                                 // Time is up: leave the board for the result screen
-                                if ((int)this.lastTick == 0 && !this.boardActive)
+                                if ((int)this.secondsLeft == 0 && !this.boardActive)
                                 {
                                     // This uses the same teardown as a cleared level: board sheets
                                     // cleared, menu sheet reloaded and every button rebuilt.
@@ -1277,7 +1277,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 this.paragraphFont.drawString(graphics, new StringBuffer().append("Level:").append(zone + 1).append("-").append(levelInZone).toString(), (this.getWidth() >> 1) + (headerWidth >> 2), (headerHeight >> 1) - (lineHeight >> 1), 1);
                             }
 
-                            this.paragraphFont.drawString(graphics, new StringBuffer().append("Time: ").append(this.lastTick).toString(), (this.getWidth() >> 1) - (headerWidth >> 2), (headerHeight >> 1) - (lineHeight >> 1), 1);
+                            this.paragraphFont.drawString(graphics, new StringBuffer().append("Time: ").append(this.secondsLeft).toString(), (this.getWidth() >> 1) - (headerWidth >> 2), (headerHeight >> 1) - (lineHeight >> 1), 1);
                             // This break reaches the final return, so it ends the frame just as
                             // the normal-mode return does.
                             break;
@@ -1890,7 +1890,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, y_border_block, 3, false);
 
         /* If the typewriter effect is done, bypass its process. */
-        if (complete) {
+        if (storyTyped) {
             paragraphFont.drawTextBox(g, "It is the story about the\nMagical Chest that was\ncreated by King 1000\nyears ago, Magical Chest\nrequires several elements\nto open, that can be\nearned from 5 zones.\nAnd this is where the\njourney for Treasure \nHunt begins.Start from \nZone 1 solve the puzzles,\nacquire the elements and\nactivate the Magical Chest\nto earn treasure.", unnamed.Layout.sideMargin + 10 + getWidth() - (int)unnamed.Layout.scrollOffset, unnamed.Layout.topMargin +  20, getWidth() - (unnamed.Layout.sideMargin << 1), getHeight(), 0);
 
         } else if ((int) unnamed.Layout.slideRemaining == 0) {
@@ -1908,14 +1908,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         // range.
                         typewriterIndex++;
                     } else {
-                        complete = true;
+                        storyTyped = true;
                     }
         }
 
         /* If a menu option has been chosen, call upon the setup process or the transition process. */
         if ((int) unnamed.Layout.slideRemaining == 0) {
                 if (actionPressed) {
-                    if (complete) {
+                    if (storyTyped) {
                         actionPressed = false;
 
                         /* If sound is enabled, play sound 1. */
@@ -1969,7 +1969,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     } else {
                         // A first action press while text is still typing only jumps to the full
                         // text. A second press is needed to start the stage.
-                        complete = true;
+                        storyTyped = true;
                     }
                 }
 
@@ -2312,9 +2312,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
     private void drawTransition(Graphics g, boolean toBack)
     {
-        // animationsOn is a one-shot latch. The start sound plays on the first frame of a
+        // startSoundPending is a one-shot latch. The start sound plays on the first frame of a
         // transition and the latch is re-armed when the animation ends.
-        if(animationsOn)
+        if(startSoundPending)
         {
             if (CircuitCanvas.soundMode == 1)
             {
@@ -2322,7 +2322,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 soundPlayer.play(1);
             }
 
-            animationsOn = false;
+            startSoundPending = false;
         }
 
         // toBack picks which of the two eight-sprite sets is animated. Both sets use the same
@@ -2353,7 +2353,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 forwardSprite8.reset();
 
                 keyHeld = false;
-                animationsOn = true;
+                startSoundPending = true;
 
                 if (CircuitCanvas.soundMode == 1)
                 {
@@ -2385,7 +2385,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 backSprite8.reset();
 
                 keyHeld = false;
-                animationsOn = true;
+                startSoundPending = true;
                 
                 if(CircuitCanvas.soundMode == 1)
                 {
@@ -2881,8 +2881,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				}
 			break;
 			case 10:
-				// Without complete, only the left icon is drawn.
-				if (complete) {
+				// Without storyTyped, only the left icon is drawn.
+				if (storyTyped) {
 					boardTiles.getGlyph(6).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					if (leftSoftKeyPressed) {
 						boardTiles.getGlyph(9).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
@@ -3061,8 +3061,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				cursorColumn = sourceCol;
 				pointerDragged = false;
 				pointerReleased = false;
-				lastTick = 0;
-				elapsedMillis = 0;
+				secondsLeft = 0;
+				elapsedSeconds = 0;
 				elapsedBonus = 0;
 				currentTime = 0;
 				bonusEnabled = false;
@@ -3099,14 +3099,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					{
 						VolumeControl vol=(VolumeControl)effectPlayer.getPlayer(0).getControl("VolumeControl");
 		              // each selection plays a little quieter, down to a floor
-		              if(fadeAlpha>25)
+		              if(musicVolume>25)
 		              {
 		              // Integer math shrinks the level 100, 75, 56, 42, 31, 23, and it then stays
 		              // at 23 because the check runs before the cut. It goes back to 100 whenever
 		              // any cell animation finishes.
-		              fadeAlpha=fadeAlpha*75/100;
+		              musicVolume=musicVolume*75/100;
 		              }
-		              vol.setLevel(fadeAlpha);
+		              vol.setLevel(musicVolume);
 					effectPlayer.play(0);
 					}
 					// The cell is rotated and then marked ready, which queues its animation for the
@@ -3185,7 +3185,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 								
 								cells[i][j].setReady(false);
 								buttonTiles.getGlyph(c).reset();
-								fadeAlpha = 100;
+								musicVolume = 100;
 								if(soundMode==1)
 								{
 								effectPlayer.reset(3);
@@ -3246,7 +3246,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 								{
 									cells[i][j].setReady(false);
 									buttonTiles.getGlyph(c).reset();
-									fadeAlpha = 100;
+									musicVolume = 100;
 									if(soundMode==1)
 									{
 									effectPlayer.reset(3);
@@ -3296,7 +3296,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 								{
 									cells[i][j].setReady(false);
 									buttonTiles.getGlyph(c).reset();
-									fadeAlpha = 100;
+									musicVolume = 100;
 									if(soundMode==1)
 									{
 									effectPlayer.reset(3);
@@ -3342,7 +3342,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 									// itself. Only a later finished type 2 cell does.
 									if(pointerReleased)
 										bonusEnabled=true;
-									fadeAlpha = 100;
+									musicVolume = 100;
 									if(soundMode==1)
 									{
 									effectPlayer.reset(3);
@@ -3377,7 +3377,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 										cells[i][j].setReady(false);
 										cells[i][j].getGlyphs().getGlyph(23 + frm).reset();
 										
-										fadeAlpha = 100;
+										musicVolume = 100;
 										if(soundMode==1)
 										{
 											effectPlayer.reset(3);
@@ -3412,7 +3412,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			cells[i][j].setReady(false);
 			cells[i][j].getGlyphs().getGlyph(27 + frm).reset();
 			
-			fadeAlpha = 100;
+			musicVolume = 100;
 			if(soundMode==1)
 			{
 				effectPlayer.reset(3);
@@ -3454,7 +3454,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 										
 											cells[i][j].getGlyphs().getGlyph(25 + frm).reset();
 											
-											fadeAlpha = 100;
+											musicVolume = 100;
 											if(soundMode==1)
 											{
 												effectPlayer.reset(3);
@@ -3494,7 +3494,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			cells[i][j].getGlyphs().getGlyph(15 + frm%2).reset();
 			destinationFrames.getGlyph(15).reset();
 			
-			fadeAlpha = 100;
+			musicVolume = 100;
 			if(soundMode==1)
 			{
 				effectPlayer.reset(3);
@@ -3532,7 +3532,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 									cells[i][j].getGlyphs().getGlyph(17+frm).reset();
 									destinationFrames.getGlyph(15).reset();
 									
-									fadeAlpha = 100;
+									musicVolume = 100;
 									if(soundMode==1)
 									{
 										effectPlayer.reset(3);
@@ -3572,7 +3572,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 									destinationFrames.getGlyph(15).reset();
 									
 									cells[i][j].getGlyphs().getGlyph(21 + frm).reset();
-									fadeAlpha = 100;
+									musicVolume = 100;
 									if(soundMode==1)
 									{
 										effectPlayer.reset(3);
@@ -3613,7 +3613,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 												
 												cells[i][j].getGlyphs().getGlyph(29 + 0).reset();
 												
-												fadeAlpha = 100;
+												musicVolume = 100;
 												if(soundMode==1)
 												{
 													effectPlayer.reset(3);
@@ -4793,7 +4793,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 {
                     // Keeps the last tick in currentTime so that showNotify can work out
                     // elapsedBonus from it. While pointerDragged is set currentTime is left unchanged.
-                    currentTime = lastTick;
+                    currentTime = secondsLeft;
                 }
                 break;
             default:
@@ -5227,7 +5227,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           if ((!screenReady) && (!boardActive) && (!pointerDragged) && (redrawAll))
           {
             // Saves the game clock and opens the pause menu, screen 5, at its first entry.
-            currentTime = lastTick;
+            currentTime = secondsLeft;
             Layout.screenState = 5;
             pauseMenuIndex = 0;
             keyHeld = true;
@@ -5525,11 +5525,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         }
         break;
       case 10:
-        // Back acts only once complete is set and screenReady is clear, and slides to the left.
-        if ((complete) && 
+        // Back acts only once storyTyped is set and screenReady is clear, and slides to the left.
+        if ((storyTyped) && 
           (pointerX > getWidth() - (Layout.softKeyWidth + 5)) && (pointerX < getWidth()) && 
           (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()) && (!screenReady) && 
-          (complete))
+          (storyTyped))
         {
           backPressed = true;
 
@@ -5546,9 +5546,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
         if ((pointerX > 0) && (pointerX < Layout.softKeyWidth + 5) && (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
         {
-          // The first left soft-key release only sets complete. Later releases go forward with a
+          // The first left soft-key release only sets storyTyped. Later releases go forward with a
           // slide to the right.
-          if (complete)
+          if (storyTyped)
           {
             actionPressed = true;
             Layout.slideRemaining = getWidth();
@@ -5563,7 +5563,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           }
           else
           {
-            complete = true;
+            storyTyped = true;
           }
         }
       }
@@ -6147,7 +6147,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						break;
 					}
 					if(keyCode == SoftKeys.rightSoftKey(this) && !boardActive && !pointerDragged){
-						currentTime=lastTick;
+						currentTime=secondsLeft;
 						Layout.screenState=5;
 						pauseMenuIndex=0;
 						keyHeld=true;
@@ -6281,9 +6281,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				break;
 			case 10:
 				if (keyCode == SoftKeys.leftSoftKey(this)) {
-					// The left soft key acts in two presses: the first only sets complete, the
+					// The left soft key acts in two presses: the first only sets storyTyped, the
 					// second starts the slide.
-					if (complete) {
+					if (storyTyped) {
 						actionPressed=true;
 						Layout.slideRemaining=getWidth();
 						slideStarted=true;
@@ -6294,13 +6294,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						soundPlayer.play(1);
 						}
 					} else {
-						complete=true;
+						storyTyped=true;
 					}
 					rightSoftKeyPressed=false;
 				}
-				if(complete && keyCode == SoftKeys.rightSoftKey(this))
+				if(storyTyped && keyCode == SoftKeys.rightSoftKey(this))
 				{
-					complete=true;
+					storyTyped=true;
 					backPressed=true;
 					if(soundMode == 1)
 					{
