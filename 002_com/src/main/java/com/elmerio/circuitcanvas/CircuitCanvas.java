@@ -72,7 +72,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private boolean rightSoftKeyPressed = false;
     private boolean completionSoundPlayed = false;
     
-    private boolean bonusActive = false;
+    private boolean failSoundPlayed = false;
     private boolean cellSelected = false;
     private int levelCellWidth;
  
@@ -174,10 +174,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
   
   private CellMask helpSeen;
   private CellMask bonusProgress;
-  private boolean touchActive = false;
+  private boolean skipNextLoad = false;
   private boolean pointerSupported = false;
-  private boolean pointerDragged = false;
-  private boolean pointerReleased = false;
+  private boolean circuitClosed = false;
+  private boolean levelCleared = false;
   
   
   /**
@@ -983,7 +983,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        if (this.pointerReleased)
+                        if (this.levelCleared)
                         {
                             // bonusEnabled is a one-shot flag: renderBoard runs only on the first
                             // cleared frame.
@@ -1201,7 +1201,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                         if (this.hardMode)
                         {
-                            if (!this.pointerReleased)
+                            if (!this.levelCleared)
                             {
                                 this.levelClock.update();
                                 // elapsedSeconds is set to the clock's total whole seconds.
@@ -2618,11 +2618,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						break;
 				}
 			} else {
-				// bonusActive limits sound 5 to one play in the same way.
-				if (soundMode == 1 && !bonusActive) {
+				// failSoundPlayed limits sound 5 to one play in the same way.
+				if (soundMode == 1 && !failSoundPlayed) {
 					effectPlayer.reset(5);
 					effectPlayer.play(5);
-					bonusActive = true;
+					failSoundPlayed = true;
 				}
 				int titleHeight = titleFont.getLineHeight();
 				int titleTopMargin = titleHeight >> 1;
@@ -2826,7 +2826,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			case 6:
 				// The right icon shows only when the board is neither active nor animating. On an
 				// active board glyph 6 sits left once loaded, and right before that.
-				if (!boardActive && !pointerDragged) {
+				if (!boardActive && !circuitClosed) {
 					boardTiles.getGlyph(7).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
 					if (rightSoftKeyPressed) {
 						boardTiles.getGlyph(11).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
@@ -3059,8 +3059,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				levelClock = new GameClock();
 				cursorRow = sourceRow;
 				cursorColumn = sourceCol;
-				pointerDragged = false;
-				pointerReleased = false;
+				circuitClosed = false;
+				levelCleared = false;
 				secondsLeft = 0;
 				elapsedSeconds = 0;
 				elapsedBonus = 0;
@@ -3073,11 +3073,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				drawPending = true;
 				// A pending advance skips exactly one reload. The flag is cleared just after,
 				// whether or not loadLevel ran.
-				if(boardActive&&!touchActive)
+				if(boardActive&&!skipNextLoad)
 				{
 					loadLevel();
 				}
-				touchActive = false;
+				skipNextLoad = false;
 
 			}
 			// This is set even when the level source has no such level, so this whole block runs
@@ -3201,7 +3201,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 										effectPlayer.reset(1);
 										effectPlayer.play(1);
 									}
-									pointerReleased = true;
+									levelCleared = true;
 								}
 														
 							}
@@ -3259,7 +3259,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 											effectPlayer.reset(1);
 											effectPlayer.play(1);
 										}
-										pointerReleased = true;
+										levelCleared = true;
 									}
 																		
 								}
@@ -3309,7 +3309,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 											effectPlayer.reset(1);
 											effectPlayer.play(1);
 										}
-										pointerReleased = true;
+										levelCleared = true;
 									}
 																		
 								}
@@ -3337,10 +3337,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 									cells[i][j].getGlyphs().getGlyph(21 + (frm%2)).reset();
 									
 									
-									// pointerReleased is read before the matched-count test below,
+									// levelCleared is read before the matched-count test below,
 									// so the tile that clears the board does not enable the bonus
 									// itself. Only a later finished type 2 cell does.
-									if(pointerReleased)
+									if(levelCleared)
 										bonusEnabled=true;
 									musicVolume = 100;
 									if(soundMode==1)
@@ -3355,7 +3355,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 											effectPlayer.reset(1);
 											effectPlayer.play(1);
 										}
-										pointerReleased = true;
+										levelCleared = true;
 									}
 																		
 								}
@@ -3390,7 +3390,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 												effectPlayer.reset(1);
 												effectPlayer.play(1);
 											}
-											pointerReleased = true;
+											levelCleared = true;
 										}
 																			
 									}
@@ -3425,7 +3425,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					effectPlayer.reset(1);
 					effectPlayer.play(1);
 				}
-				pointerReleased = true;
+				levelCleared = true;
 			}
 											
 		}
@@ -3467,7 +3467,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 													effectPlayer.reset(1);
 													effectPlayer.play(1);
 												}
-												pointerReleased = true;
+												levelCleared = true;
 											}
 																				
 										}
@@ -3507,7 +3507,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					effectPlayer.reset(1);
 					effectPlayer.play(1);
 				}
-				pointerReleased = true;
+				levelCleared = true;
 			}
 											
 		}
@@ -3545,7 +3545,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 											effectPlayer.reset(1);
 											effectPlayer.play(1);
 										}
-										pointerReleased = true;
+										levelCleared = true;
 									}
 																		
 								}
@@ -3585,7 +3585,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 											effectPlayer.reset(1);
 											effectPlayer.play(1);
 										}
-										pointerReleased = true;
+										levelCleared = true;
 									}
 																		
 								}
@@ -3626,7 +3626,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 														effectPlayer.reset(1);
 														effectPlayer.play(1);
 													}
-													pointerReleased = true;
+													levelCleared = true;
 												}
 																					
 											}
@@ -3668,7 +3668,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		// A dry run never triggers completion; it only fills cellState.
 		if (!dryRun && targetCount == matchedCount)
 		{
-			pointerDragged = true;
+			circuitClosed = true;
 			new StopTask(this).start();
 		}
 
@@ -4146,7 +4146,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		// Reset here because it is incremented once per target cell during the grid scan.
 		targetCount = 0;
 		completionSoundPlayed = false;	
-		bonusActive = false;
+		failSoundPlayed = false;
 		levelStarted = true;
 
 		try
@@ -4681,8 +4681,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             case 6:
                 if (!boardActive)
                 {
-                    // While pointerDragged is set the state is restored without reloading anything.
-                    if (pointerDragged)
+                    // While circuitClosed is set the state is restored without reloading anything.
+                    if (circuitClosed)
                     {
                         Layout.screenState = lastPaintedState;
                         break;
@@ -4789,10 +4789,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         switch (lastPaintedState)
         {
             case 6:
-                if (!pointerDragged)
+                if (!circuitClosed)
                 {
                     // Keeps the last tick in currentTime so that showNotify can work out
-                    // elapsedBonus from it. While pointerDragged is set currentTime is left unchanged.
+                    // elapsedBonus from it. While circuitClosed is set currentTime is left unchanged.
                     currentTime = secondsLeft;
                 }
                 break;
@@ -4861,7 +4861,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                       boardActive = true;
                       levelIndex = 1;
                       hardMode = false;
-                      touchActive = true;
+                      skipNextLoad = true;
                     }
 
                   }
@@ -4873,7 +4873,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     boardActive = true;
                     levelIndex = 1;
                     hardMode = true;
-                    touchActive = true;
+                    skipNextLoad = true;
                   }
 
                   // The music on channel 0 stops before loading starts.
@@ -5006,8 +5006,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 dragging = false;
               }
 
-              // Loading starts for either button, with touchActive set.
-              touchActive = true;
+              // Loading starts for either button, with skipNextLoad set.
+              skipNextLoad = true;
               startLoadThread();
               soundPlayer.stop(0);
             }
@@ -5224,7 +5224,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         if ((pointerX > getWidth() - Layout.softKeyWidth) && (pointerX < getWidth()) && 
           (pointerY > getHeight() - Layout.softKeyHeight) && (pointerY < getHeight()))
         {
-          if ((!screenReady) && (!boardActive) && (!pointerDragged) && (redrawAll))
+          if ((!screenReady) && (!boardActive) && (!circuitClosed) && (redrawAll))
           {
             // Saves the game clock and opens the pause menu, screen 5, at its first entry.
             currentTime = secondsLeft;
@@ -5696,7 +5696,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 {
                     // Unlike other screens, this soft key uses its exact size without the 5-pixel
                     // margin. It is also refused while the board is active or animating.
-                    if (x > getWidth() - Layout.softKeyWidth && x < getWidth() && y > getHeight() - Layout.softKeyHeight && y < getHeight() && !screenReady && !boardActive && !pointerDragged)
+                    if (x > getWidth() - Layout.softKeyWidth && x < getWidth() && y > getHeight() - Layout.softKeyHeight && y < getHeight() && !screenReady && !boardActive && !circuitClosed)
                     {
                         redrawAll = true;
                         levelFailed = true;
@@ -5725,7 +5725,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     }
                     
                     // board cells are 60 pixels square
-                    if (!pointerDragged && !boardActive && x > boardX && x < cols * 60 + boardX && y < rows * 60 + Layout.boardTop)
+                    if (!circuitClosed && !boardActive && x > boardX && x < cols * 60 + boardX && y < rows * 60 + Layout.boardTop)
                     {
                         // Example: boardX 20, touch at x=145 gives column (145-20)/60 = 2.
                         curCol = (x - boardX) / 60;
@@ -5929,7 +5929,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 								boardActive=true;
 								levelIndex=1;
 								hardMode=false;
-								touchActive=true;
+								skipNextLoad=true;
 							}
 						}else if(!helpSeen.isSet(2)){
 							loaded=true;
@@ -5937,7 +5937,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							boardActive=true;
 							levelIndex=1;
 							hardMode=true;
-							touchActive=true;
+							skipNextLoad=true;
 						}
 						soundPlayer.stop(0);
 						startLoadThread();
@@ -6044,7 +6044,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				break;
 			case 6:
 				{
-					if(boardActive == false && !pointerDragged)
+					if(boardActive == false && !circuitClosed)
 					{
 						switch (keyCmd) {
 						case UP:
@@ -6073,7 +6073,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						case 8:
 						case 53:
 							// Cells of kind 0 cannot be selected.
-							if(cells[cursorRow][cursorColumn].getKind()!= 0 && !pointerDragged && boardActive == false)
+							if(cells[cursorRow][cursorColumn].getKind()!= 0 && !circuitClosed && boardActive == false)
 							{
 								if(soundMode==1)
 								{
@@ -6146,7 +6146,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						// let the next check take the same key as a pause request.
 						break;
 					}
-					if(keyCode == SoftKeys.rightSoftKey(this) && !boardActive && !pointerDragged){
+					if(keyCode == SoftKeys.rightSoftKey(this) && !boardActive && !circuitClosed){
 						currentTime=secondsLeft;
 						Layout.screenState=5;
 						pauseMenuIndex=0;
@@ -6420,7 +6420,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					default:
 						break;
 					}
-					touchActive=true;
+					skipNextLoad=true;
 					startLoadThread();
 					soundPlayer.stop(0);
 				}
@@ -6716,7 +6716,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 6:
-					if (keyCode == SoftKeys.rightSoftKey(this) && !boardActive && !pointerDragged) {
+					if (keyCode == SoftKeys.rightSoftKey(this) && !boardActive && !circuitClosed) {
 						levelFailed = true;
 						// Each back press here builds a new sheet and a new set of buttons,
 						// replacing the previous ones.

@@ -63,14 +63,14 @@ public class FlowRulesTest extends Screens {
 		turn(3, 2, 3, 3);
 		// the end target turned in: all four targets lit, the board is won
 		turn(5, 0, turns[5][0], -1);
-		assertTrue(is("pointerDragged"));
+		assertTrue(is("circuitClosed"));
 		Emulator.waitFor(7, Layout.class, "screenState"); // Level Completed
 		assertTrue(canvas.altLevelData.isSet(9));
 	}
 
 	/** The game's count after the last trace, and the board not taken as won. */
 	private void assertCount(int count) throws Exception {
-		assertFalse("taken as won", is("pointerDragged") || is("pointerReleased"));
+		assertFalse("taken as won", is("circuitClosed") || is("levelCleared"));
 		assertEquals(6, Layout.screenState);
 		assertEquals("targets counted", count, ((Integer) Emulator.field(canvas, "matchedCount")).intValue());
 	}
@@ -78,7 +78,7 @@ public class FlowRulesTest extends Screens {
 	/** Taps a tile for each quarter turn once the last is made, then checks the count if >= 0. */
 	private void turn(int row, int col, int times, int count) throws Exception {
 		for (int q = 0; q < times; q++) {
-			assertFalse("taken as won", is("pointerDragged"));
+			assertFalse("taken as won", is("circuitClosed"));
 			turn(row, col);
 			Emulator.waitIdle(canvas, new String[] { "drawPending" });
 			Emulator.frames(2); // the paint that traces the turn
