@@ -80,7 +80,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private int arrowFrameWidth;
     private int arrowFrameHeight;
     private int moveDelay = 0;
-    private byte idleState = 0;
+    private byte zoneIndex = 0;
     private byte defaultPageCount = 5;
     private byte alternatePageCount = 3;
     private int menuOffset = 0;
@@ -219,13 +219,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private int filledCount;
     private MIDlet midlet;
     
-  private byte dirtyFlags = 0;
-    private byte menuIndex = 0;
-    private byte animStep = 0;
+  private byte mainMenuIndex = 0;
+    private byte gameModeIndex = 0;
+    private byte levelSlot = 0;
     private byte pauseMenuIndex = 0;
     private byte focusedButton = 0;
-    private byte choiceCursor = 0;
-    private byte choiceCursorB = 0;
+    private byte infoMenuIndex = 0;
+    private byte helpModeIndex = 0;
     private PromotionCanvas promoDialog = null;
     private BannerCanvas creditsScreen;
     private boolean startThreadLaunched = false;
@@ -541,14 +541,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                     Layout.slideRemaining = -this.getWidth();
                                                     this.slideStarted = true;
                                                     this.moveDelay = 4;
-                                                    this.dirtyFlags = 0;
+                                                    this.mainMenuIndex = 0;
                                                     break;
                                                 case 1:
                                                     this.screenReady = false;
                                                     this.promptShown = false;
                                                     this.resumePending = true;
                                                     this.elapsedTicks = 0;
-                                                    this.dirtyFlags = 0;
+                                                    this.mainMenuIndex = 0;
                                                     if (soundMode == 1)
                                                     {
                                                         this.soundPlayer.reset(1);
@@ -588,7 +588,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                     this.promptShown = false;
                                                     this.resumePending = true;
                                                     this.elapsedTicks = 0;
-                                                    this.dirtyFlags = 0;
+                                                    this.mainMenuIndex = 0;
                                                     if (soundMode == 1)
                                                     {
                                                         this.soundPlayer.reset(1);
@@ -605,7 +605,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                     this.promptShown = false;
                                                     this.resumePending = true;
                                                     this.elapsedTicks = 0;
-                                                    this.dirtyFlags = 0;
+                                                    this.mainMenuIndex = 0;
                                                     if (soundMode == 1)
                                                     {
                                                         this.soundPlayer.reset(1);
@@ -656,24 +656,24 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        // Without pointerSupported, the keypad choice in dirtyFlags is highlighted
+                        // Without pointerSupported, the keypad choice in mainMenuIndex is highlighted
                         // using the positions written earlier this frame. Values outside 0 to 3
                         // draw no highlight.
                         if (!this.pointerSupported)
                         {
-                            switch (this.dirtyFlags)
+                            switch (this.mainMenuIndex)
                             {
                                 case 0:
-                                    this.shadowFont.drawString(graphics, "Play", this.buttonPositions[this.dirtyFlags][0], this.buttonPositions[this.dirtyFlags][1], 1);
+                                    this.shadowFont.drawString(graphics, "Play", this.buttonPositions[this.mainMenuIndex][0], this.buttonPositions[this.mainMenuIndex][1], 1);
                                     break;
                                 case 1:
-                                    this.shadowFont.drawString(graphics, "Store", this.buttonPositions[this.dirtyFlags][0], this.buttonPositions[this.dirtyFlags][1], 1);
+                                    this.shadowFont.drawString(graphics, "Store", this.buttonPositions[this.mainMenuIndex][0], this.buttonPositions[this.mainMenuIndex][1], 1);
                                     break;
                                 case 2:
-                                    this.shadowFont.drawString(graphics, "Info", this.buttonPositions[this.dirtyFlags][0], this.buttonPositions[this.dirtyFlags][1], 1);
+                                    this.shadowFont.drawString(graphics, "Info", this.buttonPositions[this.mainMenuIndex][0], this.buttonPositions[this.mainMenuIndex][1], 1);
                                     break;
                                 case 3:
-                                    this.shadowFont.drawString(graphics, "Exit", this.buttonPositions[this.dirtyFlags][0], this.buttonPositions[this.dirtyFlags][1], 1);
+                                    this.shadowFont.drawString(graphics, "Exit", this.buttonPositions[this.mainMenuIndex][0], this.buttonPositions[this.mainMenuIndex][1], 1);
                                     break;
                                 default:
                                     break;
@@ -868,9 +868,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                 this.overlaySheet.reset();
                                                 this.coverSheet.reset();
                                                 // Levels clears the four board sheets and returns to
-                                                // state 4 with animStep reset.
+                                                // state 4 with levelSlot reset.
                                                 Layout.screenState = 4;
-                                                this.animStep = 0;
+                                                this.levelSlot = 0;
                                                 this.buttonPressed[item] = false;
                                                 break;
                                             default:
@@ -1325,7 +1325,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     case 11:
                         this.lastPaintedState = Layout.screenState;
                         this.drawSideIcons(graphics);
-                        this.drawMainMenu2(graphics);
+                        this.drawInfoMenu(graphics);
                         this.drawBorder(graphics);
                         this.drawSoftKeys(graphics);
                         return;
@@ -1380,18 +1380,18 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             this.overlayTiles.getGlyph(leftBottom).draw(graphics, panelWidth >> 1, this.getHeight() - (bottomHeight >> 1), 0, false);
                             this.overlayTiles.getGlyph(rightBottom).draw(graphics, (panelWidth >> 1) * 3, this.getHeight() - (bottomHeight >> 1), 0, false);
 
-                            // Slots after idleState show treasureFrameIds frames. Slots before it show
+                            // Slots after zoneIndex show treasureFrameIds frames. Slots before it show
                             // earlierSlotFrames frames unless bonusUnlocked is set. The slot at
-                            // idleState is the animated tile drawn further down. Layout.treasureFrames
+                            // zoneIndex is the animated tile drawn further down. Layout.treasureFrames
                             // may have at most 5 entries, the length of both frame arrays.
-                            for (int slot = this.idleState + 1; slot < Layout.treasureFrames.length; ++slot)
+                            for (int slot = this.zoneIndex + 1; slot < Layout.treasureFrames.length; ++slot)
                             {
                                 this.treasureSheet.drawFrame(graphics, this.treasureFrameIds[slot], Layout.treasurePositions[slot][0], Layout.treasurePositions[slot][1], 0);
                             }
 
                             if (!this.bonusUnlocked)
                             {
-                                for (int slot = 0; slot < this.idleState; ++slot)
+                                for (int slot = 0; slot < this.zoneIndex; ++slot)
                                 {
                                     this.treasureSheet.drawFrame(graphics, earlierSlotFrames[slot], Layout.treasurePositions[slot][0], Layout.treasurePositions[slot][1], 0);
                                 }
@@ -1401,12 +1401,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             {
                                 this.titleFont.getLineHeight();
                                 // The message, from backgroundTiles 1 to 5, follows the current
-                                // slot (idleState + 1). It appears only for levels up to 50 before
+                                // slot (zoneIndex + 1). It appears only for levels up to 50 before
                                 // the bonus is unlocked, placed messageHeight above topMargin + 60
                                 // * rows.
                                 if (this.levelIndex < 51 && !this.bonusUnlocked)
                                 {
-                                    switch (this.idleState + 1)
+                                    switch (this.zoneIndex + 1)
                                     {
                                         case 1:
                                         {
@@ -1445,14 +1445,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                                 if (!this.bonusUnlocked)
                                 {
-                                    this.overlayTiles.getGlyph(Layout.treasureFrames[this.idleState]).draw(graphics, Layout.treasurePositions[this.idleState][0], Layout.treasurePositions[this.idleState][1], 0, false);
+                                    this.overlayTiles.getGlyph(Layout.treasureFrames[this.zoneIndex]).draw(graphics, Layout.treasurePositions[this.zoneIndex][0], Layout.treasurePositions[this.zoneIndex][1], 0, false);
                                 }
 
                                 // When the current slot's animation is done, effectPlayer sound 1 plays
                                 // once, with treasureAnimDone acting as the one-shot flag. At level 50
                                 // this also unlocks the bonus, which switches tile sets and shows
                                 // messages 6 and 0.
-                                if (this.overlayTiles.getGlyph(Layout.treasureFrames[this.idleState]).isFinished())
+                                if (this.overlayTiles.getGlyph(Layout.treasureFrames[this.zoneIndex]).isFinished())
                                 {
                                     if (!this.treasureAnimDone && soundMode == 1)
                                     {
@@ -1497,7 +1497,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     case 14:
                         this.lastPaintedState = Layout.screenState;
                         this.drawSideIcons(graphics);
-                        this.drawMainMenu(graphics);
+                        this.drawHelpModes(graphics);
                         this.drawBorder(graphics);
                         this.drawSoftKeys(graphics);
                         return;
@@ -1577,7 +1577,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         titleFont.drawString(g, "Loading...", getWidth() >> 1, (getHeight() >> 1) - (height >> 1), Graphics.HCENTER);
     }
 
-    private void drawMainMenu(Graphics g) {
+    private void drawHelpModes(Graphics g) {
         if (!keyHeld) {
             updateTransition();
             int top_width = this.cursorTiles.getGlyph(7).getGlyphs();
@@ -1662,13 +1662,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 if (!pointerSupported) {
                     // Only cursor values 0 and 1 draw a highlight. Any other value falls to
                     // default, before buttonPos is indexed.
-                    switch (choiceCursorB) {
+                    switch (helpModeIndex) {
                         case 0:
-                            shadowFont.drawString(g, "Story Mode", buttonPos[choiceCursorB][0], buttonPos[choiceCursorB][1] - (height >> 1) - 3, Graphics.HCENTER);
+                            shadowFont.drawString(g, "Story Mode", buttonPos[helpModeIndex][0], buttonPos[helpModeIndex][1] - (height >> 1) - 3, Graphics.HCENTER);
                             break;
                                     
                         case 1:
-                            shadowFont.drawString(g, "Time Hunt", buttonPos[choiceCursorB][0], buttonPos[choiceCursorB][1] - (height >> 1) - 3, Graphics.HCENTER);
+                            shadowFont.drawString(g, "Time Hunt", buttonPos[helpModeIndex][0], buttonPos[helpModeIndex][1] - (height >> 1) - 3, Graphics.HCENTER);
                             break;
 
                         default:
@@ -1684,7 +1684,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // The cast truncates toward zero, so any offset between -1 and 1 counts as finished.
             if ((int) unnamed.Layout.slideRemaining == 0 && actionPressed) {
                 unnamed.Layout.screenState = 11;
-                this.choiceCursorB     =    0;
+                this.helpModeIndex     =    0;
                 actionPressed   =    false;
             }
 
@@ -1701,7 +1701,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     unnamed.Layout.screenState = 6;
 
                     this.soundPlayer.stop(0);
-                    this.choiceCursorB     =    0;
+                    this.helpModeIndex     =    0;
                     this.hintFrame  =   0;
                 }
             }
@@ -1927,19 +1927,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                         // A cleared bonus entry 0 forces stage 4. Otherwise the loop checks
                         // levelData entries 0, 10, 20, 30 and 40 without breaking, so the highest
-                        // cleared zone wins. If none is cleared, idleState keeps its previous
+                        // cleared zone wins. If none is cleared, zoneIndex keeps its previous
                         // value.
                         if (bonusProgress.isSet(0)) {
-                            idleState = 4;
+                            zoneIndex = 4;
         } else {
             for (byte i = 0; i < 5; i++) {
                 if (levelData.isSet((i * 10))) {
-                    idleState = i;
+                    zoneIndex = i;
                 }
             }
         }
 
-        // These resets run before scrollOffset is derived from idleState. With idleState 2 and width
+        // These resets run before scrollOffset is derived from zoneIndex. With zoneIndex 2 and width
         // 240, scrollOffset becomes 480, so stage 2's screen is in view.
         hardMode = false;
         // A positive offset of one screen width starts the slide from the right. The back path
@@ -1953,15 +1953,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
 
                             /* Transition to the selected stage. */
-                            unnamed.Layout.scrollOffset = idleState * getWidth();
+                            unnamed.Layout.scrollOffset = zoneIndex * getWidth();
 
                             /* Reset the delay for the transition. */
                             moveDelay = 4;
 
                             // state 4 is set last, after scrollOffset, moveDelay, menuState
-                            // and animStep are ready for that state.
+                            // and levelSlot are ready for that state.
                             unnamed.Layout.menuState = 7;
-                            animStep = 0;
+                            levelSlot = 0;
                             unnamed.Layout.screenState = 4;
 
                         
@@ -1992,7 +1992,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawMainMenu2(Graphics g)
+    private void drawInfoMenu(Graphics g)
     {
         /*
          * Draws the info screen with its Help and Credits buttons and
@@ -2060,12 +2060,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                 // While input is open the shadow marks the cursor position. Once locked it marks
                 // only the chosen button, as drawn above.
-                if(!pointerSupported) switch(choiceCursor)
+                if(!pointerSupported) switch(infoMenuIndex)
                 {
-                    case 0: shadowFont.drawString(g, "Help", buttonPos[choiceCursor][0], buttonPos[choiceCursor][1] - (cursorHeight >> 1) - 3, 1);
+                    case 0: shadowFont.drawString(g, "Help", buttonPos[infoMenuIndex][0], buttonPos[infoMenuIndex][1] - (cursorHeight >> 1) - 3, 1);
                         break;
 
-                    case 1: shadowFont.drawString(g, "Credits", buttonPos[choiceCursor][0], buttonPos[choiceCursor][1] - (cursorHeight >> 1) - 3, 1);
+                    case 1: shadowFont.drawString(g, "Credits", buttonPos[infoMenuIndex][0], buttonPos[infoMenuIndex][1] - (cursorHeight >> 1) - 3, 1);
                         break;
                 }
             }
@@ -2086,7 +2086,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 Layout.scrollOffset = 0;
                 Layout.screenState = 3;
                 backPressed = false;
-                choiceCursor = 0;
+                infoMenuIndex = 0;
             }
         } else {
             if(!busy) this.drawTransition(g, touchHeld);
@@ -2112,7 +2112,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 break;
                         }
 
-                        choiceCursor = 0;
+                        infoMenuIndex = 0;
                     }
                 }
             }
@@ -2169,12 +2169,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
         }
 
-        if(!pointerSupported) switch(menuIndex)
+        if(!pointerSupported) switch(gameModeIndex)
         {
-            case 0: shadowFont.drawString(g, "Story Mode", buttonPos[menuIndex][0], buttonPos[menuIndex][1] - (cursorHeight >> 1) - 3, 1);
+            case 0: shadowFont.drawString(g, "Story Mode", buttonPos[gameModeIndex][0], buttonPos[gameModeIndex][1] - (cursorHeight >> 1) - 3, 1);
                 break;
 
-            case 1: shadowFont.drawString(g, "Time Hunt", buttonPos[menuIndex][0], buttonPos[menuIndex][1] - (cursorHeight >> 1) - 3, 1);
+            case 1: shadowFont.drawString(g, "Time Hunt", buttonPos[gameModeIndex][0], buttonPos[gameModeIndex][1] - (cursorHeight >> 1) - 3, 1);
                 break;
         }
 
@@ -2213,18 +2213,18 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             dragging = false;
                         } else {
                             if (!bonusProgress.isSet(0)) {
-                                // The last matching page wins, so idleState becomes the highest
+                                // The last matching page wins, so zoneIndex becomes the highest
                                 // page p in 0..4 whose levelData bit p*10 is set. If none is set,
-                                // idleState keeps its earlier value.
+                                // zoneIndex keeps its earlier value.
                                 for (byte page = 0; page < 5; page++) {
                                     if (levelData.isSet(page * 10)) {
-                                        idleState = page;
+                                        zoneIndex = page;
                                     }
                                 }
                             } else {
                                 // Once bonusProgress bit 0 is set, the list always opens on the
                                 // last story page.
-                                idleState = 4;
+                                zoneIndex = 4;
                             }
 
                             hardMode = false;
@@ -2236,14 +2236,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 soundPlayer.play(1);
                             }
 
-                            // The list opens already scrolled to the chosen page. With idleState 2
+                            // The list opens already scrolled to the chosen page. With zoneIndex 2
                             // and width 240 the offset is 480.
-                            Layout.scrollOffset = idleState * getWidth();
+                            Layout.scrollOffset = zoneIndex * getWidth();
                             // Story pages slide with delay 4, one step slower than the 3 used for
                             // Time Hunt and the first Story entry.
                             moveDelay = 4;
                             Layout.menuState = 7;
-                            animStep = 0;
+                            levelSlot = 0;
                             dragging = false;
                             Layout.screenState = 4;
                         }
@@ -2261,11 +2261,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             {
                                 if(altLevelData.isSet(page * 10))
                                 {
-                                    idleState = page;
+                                    zoneIndex = page;
                                 }
                             }
                         } else {
-                            idleState = 2;
+                            zoneIndex = 2;
                         }
 
                         Layout.slideRemaining = getWidth();
@@ -2277,10 +2277,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             soundPlayer.play(1);
                         }
 
-                        Layout.scrollOffset = idleState * getWidth();
+                        Layout.scrollOffset = zoneIndex * getWidth();
                         moveDelay = 3;
                         Layout.menuState = 7;
-                        animStep = 0;
+                        levelSlot = 0;
                         dragging = false;
                         Layout.screenState = 4;
                         break;
@@ -2289,7 +2289,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // The selection and the cursor are cleared after the action is taken, so a choice
                 // fires only once.
                 buttonSelected[i] = false;
-                menuIndex = 0;
+                gameModeIndex = 0;
             }
 
             //back button
@@ -2305,7 +2305,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 Layout.scrollOffset = 0;
                 Layout.screenState = 3;
                 backPressed = false;
-                menuIndex = 0;
+                gameModeIndex = 0;
             }
         }
     }
@@ -2730,7 +2730,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 								}
 								break;
 							// Replay with autoAdvance goes to state 6. Otherwise, including Replay
-							// while continueLocked is set, this goes to state 4 with animStep
+							// while continueLocked is set, this goes to state 4 with levelSlot
 							// reset, as index 2 does.
 							case 1:
 								if (autoAdvance && !continueLocked) {
@@ -2740,13 +2740,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 									Layout.screenState = 6;
 								} else {
 									Layout.screenState = 4;
-									animStep = 0;
+									levelSlot = 0;
 									resultButtonPressed[j] = false;
 								}
 								break;
 							case 2:
 								Layout.screenState = 4;
-								animStep = 0;
+								levelSlot = 0;
 								resultButtonPressed[j] = false;
 								break;
 						}
@@ -4416,7 +4416,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     cursorTiles.getGlyph(17)
                             .draw(graphics, (getWidth() >> 1) + getWidth() * page - (int) Layout.scrollOffset, titleY, 0, false);
                     int lineHeight = titleFont.getLineHeight();
-                    int titleHeight = titleFont.stringWidth(new StringBuffer().append("ZONE 0").append(idleState + 1).toString());
+                    int titleHeight = titleFont.stringWidth(new StringBuffer().append("ZONE 0").append(zoneIndex + 1).toString());
                     titleFont.drawString(graphics, new StringBuffer().append("ZONE 0").append(zone + 1).toString(),
                             (getWidth() >> 1) + getWidth() * page - (int) Layout.scrollOffset, titleY - (titleHeight >> 1), 1);
                     if (zoneHeaderFocused)
@@ -4446,7 +4446,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             arrowPositions[1][1], 0, false);
                     // Overlay arrows: both show on inner zones, only the right one on zone 0, and
                     // only the left one on the last zone.
-                    if (idleState > 0 && idleState < pageCount - 1)
+                    if (zoneIndex > 0 && zoneIndex < pageCount - 1)
                     {
                         cursorTiles.getGlyph(21)
                                 .draw(graphics,
@@ -4457,7 +4457,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 (getWidth() >> 1) + (titleWidth >> 1) + (arrowWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset,
                                 arrowPositions[1][1], 0, false);
                     }
-                    else if (idleState == 0)
+                    else if (zoneIndex == 0)
                     {
                         cursorTiles.getGlyph(20)
                                 .draw(graphics,
@@ -4531,9 +4531,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     {
                                         selectedProgress = levelData;
                                     }
-                                    // This reads the bit for idleState, the zone being browsed, not for
+                                    // This reads the bit for zoneIndex, the zone being browsed, not for
                                     // the zone being drawn.
-                                    if (selectedProgress.isSet(cell + idleState * 10))
+                                    if (selectedProgress.isSet(cell + zoneIndex * 10))
                                     {
                                         shadowFont.drawString(graphics, new StringBuffer().append("").append(cell + 1).toString(),
                                                 cellPositions[cell][0] + (levelCellWidth >> 1),
@@ -4546,10 +4546,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     }
                     if (!pointerSupported && !zoneHeaderFocused)
                     {
-                        // animStep indexes cellPositions, so it must stay between 0 and the number
+                        // levelSlot indexes cellPositions, so it must stay between 0 and the number
                         // of cells placed minus 1.
-                        shadowFont.drawString(graphics, new StringBuffer().append("").append(animStep + 1).toString(),
-                                cellPositions[animStep][0] + (levelCellWidth >> 1), cellPositions[animStep][1] + (levelCellHeight >> 1) - (lineHeight >> 1), 1);
+                        shadowFont.drawString(graphics, new StringBuffer().append("").append(levelSlot + 1).toString(),
+                                cellPositions[levelSlot][0] + (levelCellWidth >> 1), cellPositions[levelSlot][1] + (levelCellHeight >> 1) - (lineHeight >> 1), 1);
                     }
                     zone++;
                 }
@@ -4611,9 +4611,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     if (x <= swipeStartX - 30 && (int) Layout.slideRemaining == 0)
                     {
                         // A swipe to the left on the last zone changes nothing.
-                        if (idleState < pageCount - 1)
+                        if (zoneIndex < pageCount - 1)
                         {
-                            idleState++;
+                            zoneIndex++;
                             // A slideRemaining of one full screen width moves exactly one page. Its
                             // sign gives the direction.
                             Layout.slideRemaining = getWidth();
@@ -4635,9 +4635,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                     // A swipe to the right needs at least 30 pixels past swipeStartX and is ignored on
                     // zone 0.
-                    if (x >= swipeStartX + 30 && (int) Layout.slideRemaining == 0 && idleState > 0)
+                    if (x >= swipeStartX + 30 && (int) Layout.slideRemaining == 0 && zoneIndex > 0)
                     {
-                        idleState--;
+                        zoneIndex--;
                         Layout.slideRemaining = -getWidth();
                         slideStarted = true;
 
@@ -4822,10 +4822,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           // Maps the touch into page coordinates: X minus scrollOffset plus pageCount screen
           // widths. For example, width 240, pageCount 5, scrollOffset 0 and a touch at X 30 gives
           // 1230. A cell counts only if it was marked on press (cellFilled), a cell is selected
-          // and pendingState equals idleState.
+          // and pendingState equals zoneIndex.
           if ((pointerX - Layout.scrollOffset + pageCount * getWidth() > cellPositions[index][0]) && 
             (pointerX - Layout.scrollOffset + pageCount * getWidth() < cellPositions[index][0] + levelCellWidth) && 
-            (cellSelected == true) && (pendingState == idleState) && (cellFilled[index]))
+            (cellSelected == true) && (pendingState == zoneIndex) && (cellFilled[index]))
           {
             if ((pointerY > cellPositions[index][1]) && (pointerY < cellPositions[index][1] + levelCellHeight))
             {
@@ -4842,9 +4842,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
                 // Each page holds ten cells, so cell 3 on page 2 reads bit 23 of the unlock layer
                 // and selects level 24 (levelIndex is 1-based).
-                if (layer.isSet(index + idleState * 10))
+                if (layer.isSet(index + zoneIndex * 10))
                 {
-                  levelIndex = (index + 1 + idleState * 10);
+                  levelIndex = (index + 1 + zoneIndex * 10);
                   nextTickTime = System.currentTimeMillis() + 1000L;
 
                   keyHeld = true;
@@ -4910,9 +4910,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             {
             case 0:
               // Paging back stops at page 0.
-              if (idleState > 0)
+              if (zoneIndex > 0)
               {
-                idleState = (byte)(idleState - 1);
+                zoneIndex = (byte)(zoneIndex - 1);
                 // A negative slideRemaining (remaining slide) moves the view back one screen width. moveDelay 3 holds
                 // further paging for a few ticks.
                 Layout.slideRemaining = (-getWidth());
@@ -4930,9 +4930,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               break;
             case 1:
               // The last page is pageCount - 1, so 4 in normal mode and 2 in hard mode.
-              if (idleState < pageCount - 1)
+              if (zoneIndex < pageCount - 1)
               {
-                idleState = (byte)(idleState + 1);
+                zoneIndex = (byte)(zoneIndex + 1);
                 Layout.slideRemaining = getWidth();
 
                 slideStarted = true;
@@ -5371,7 +5371,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             {
               arrivalSoundPending = true;
 
-              idleState = (byte)(idleState + 1);
+              zoneIndex = (byte)(zoneIndex + 1);
 
               if (soundMode == 1)
               {
@@ -5387,11 +5387,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
               moveDelay = 3;
               Layout.screenState = 4;
-              animStep = 0;
+              levelSlot = 0;
 
               treasureSheet.reset();
 
-              animStep = 0;
+              levelSlot = 0;
 
               // Leaves the switch so the main menu branch below does not run.
               break;
@@ -5660,7 +5660,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         if (x - Layout.scrollOffset + pageCount * getWidth() > cellPositions[i][0] && x - Layout.scrollOffset + pageCount * getWidth() < cellPositions[i][0] + levelCellWidth && y > cellPositions[i][1] && y < cellPositions[i][1] + levelCellHeight)
                         {
                             // Remember the state to return to before marking the cell.
-                            pendingState = idleState;
+                            pendingState = zoneIndex;
                             cellSelected = true;
                             cellFilled[i] = true;
                             hintCount = i;
@@ -5844,8 +5844,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			int keyCmd=getGameAction(keyCode) != 0 ? getGameAction(keyCode) : keyCode;
 			switch(Layout.screenState){
 			case 3:
-				// dirtyFlags indexes the four-entry buttonTapped, so it must stay within 0 to 3.
-				if (menuOffset == 0 && buttonTapped[dirtyFlags]) {
+				// mainMenuIndex indexes the four-entry buttonTapped, so it must stay within 0 to 3.
+				if (menuOffset == 0 && buttonTapped[mainMenuIndex]) {
 					switch (keyCmd) {
 					case FIRE:
 					case KEY_NUM5:
@@ -5901,9 +5901,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			case 4:
 				if((keyCmd == FIRE || keyCode == KEY_NUM5 || keyCode == SoftKeys.leftSoftKey(this)) && !zoneHeaderFocused)
 				{
-					// cellFilled holds ten entries, one per slot on a page, so animStep must
+					// cellFilled holds ten entries, one per slot on a page, so levelSlot must
 					// stay within 0 to 9.
-					cellFilled[animStep]=false;
+					cellFilled[levelSlot]=false;
 					cellSelected=false;
 					CellMask levels;
 					if (hardMode) {
@@ -5912,9 +5912,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						levels=levelData;
 					}
 					// levels are numbered from 1, ten per page
-					if(levels.isSet(animStep + idleState*10))
+					if(levels.isSet(levelSlot + zoneIndex*10))
 					{
-						levelIndex=animStep+1+idleState*10;
+						levelIndex=levelSlot+1+zoneIndex*10;
 						// The transition deadline is one second from now.
 						nextTickTime=System.currentTimeMillis()+1000L;
 						keyHeld=true;
@@ -6236,8 +6236,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				switch (keyCmd) {
 				case FIRE:
 				case KEY_NUM5:
-					buttonSelected[menuIndex]=true;
-					if (buttonSelected[menuIndex]) {
+					buttonSelected[gameModeIndex]=true;
+					if (buttonSelected[gameModeIndex]) {
 						Layout.slideRemaining=getWidth();
 						slideStarted=true;
 						if(soundMode == 1)
@@ -6253,8 +6253,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					break;
 				}
 				if (keyCode == SoftKeys.leftSoftKey(this)) {
-					buttonSelected[menuIndex]=true;
-					if (buttonSelected[menuIndex]) {
+					buttonSelected[gameModeIndex]=true;
+					if (buttonSelected[gameModeIndex]) {
 						Layout.slideRemaining=getWidth();
 						slideStarted=true;
 						if(soundMode == 1)
@@ -6348,7 +6348,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					treasureAnimDone=false;
 					// Below level 50 the next page of the level list opens, from its first slot.
 					// From level 50 on the game returns to the main menu. For example, levelIndex
-					// 20 moves idleState up by one.
+					// 20 moves zoneIndex up by one.
 					if (levelIndex < 50) {
 						if(soundMode == 1)
 						{
@@ -6356,13 +6356,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						soundPlayer.play(1);
 						}
 						arrivalSoundPending=true;
-						idleState++;
+						zoneIndex++;
 						treasureAnimDone=false;
 						Layout.slideRemaining=getWidth();
 						slideStarted=true;
 						moveDelay=3;
 						Layout.screenState=4;
-						animStep=0;
+						levelSlot=0;
 						treasureSheet.reset();
 						// Leaving the switch here skips the return to the main menu below.
 						break;
@@ -6400,21 +6400,21 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					keyHeld=true;
 					touchHeld=false;
 					dragging=true;
-					switch (choiceCursorB) {
+					switch (helpModeIndex) {
 					case 0:
 						boardActive=true;
 						levelIndex=1;
 						hardMode=false;
-						// buttonSelected has two entries, which only choiceCursorB 0 and 1 reach.
+						// buttonSelected has two entries, which only helpModeIndex 0 and 1 reach.
 						// Choice 0 starts normal mode and choice 1 hard mode, both from level 1.
-						buttonSelected[choiceCursorB]=false;
+						buttonSelected[helpModeIndex]=false;
 						dragging=false;
 						break;
 					case 1:
 						boardActive=true;
 						levelIndex=1;
 						hardMode=true;
-						buttonSelected[choiceCursorB]=false;
+						buttonSelected[helpModeIndex]=false;
 						dragging=false;
 						break;
 					default:
@@ -6563,27 +6563,27 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						case '2':
 							// The cursor wraps over 0..3, which matches the four entries of
 							// buttonTapped.
-							if (dirtyFlags != 0) {
-								dirtyFlags--;
+							if (mainMenuIndex != 0) {
+								mainMenuIndex--;
 							} else {
-								dirtyFlags = 3;
+								mainMenuIndex = 3;
 							}
 							break;
 						case DOWN:
 						case '8':
-							if (dirtyFlags != 3) {
-								dirtyFlags++;
+							if (mainMenuIndex != 3) {
+								mainMenuIndex++;
 							} else {
-								dirtyFlags = 0;
+								mainMenuIndex = 0;
 							}
 							break;
 						case FIRE:
 						case '5':
-							buttonTapped[dirtyFlags] = true;
+							buttonTapped[mainMenuIndex] = true;
 							break;
 						}
 						if (keyCode == SoftKeys.leftSoftKey(this)) {
-							buttonTapped[dirtyFlags] = true;
+							buttonTapped[mainMenuIndex] = true;
 						}
 						if (keyCode == SoftKeys.rightSoftKey(this))
 							soundKeyPressed = true;
@@ -6597,41 +6597,41 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					case '2':
 						// Moving up from row 0 leaves the grid and focuses the page header
 						// (zoneHeaderFocused). Left and right then change pages instead of rows.
-						if (animStep == 0)
+						if (levelSlot == 0)
 							zoneHeaderFocused = true;
-						if (animStep != 0) {
-							// Levels are indexed as 10 * page + row, with the row (animStep) in
+						if (levelSlot != 0) {
+							// Levels are indexed as 10 * page + row, with the row (levelSlot) in
 							// 0..9. For example, page 2, row 4 is level 24. The cursor only moves
 							// onto unlocked levels.
-							if (level.isSet(10 * idleState + (animStep - 1)))
-								animStep--;
+							if (level.isSet(10 * zoneIndex + (levelSlot - 1)))
+								levelSlot--;
 						}
 						break;
 					case DOWN:
 					case '8':
 						if (zoneHeaderFocused) {
-							if (level.isSet(0 + 10 * idleState)) {
+							if (level.isSet(0 + 10 * zoneIndex)) {
 								zoneHeaderFocused = false;
-								animStep = 0;
+								levelSlot = 0;
 							}
-						} else if (animStep != 9) {
-							if (level.isSet(10 * idleState + (animStep + 1)))
-								animStep++;
+						} else if (levelSlot != 9) {
+							if (level.isSet(10 * zoneIndex + (levelSlot + 1)))
+								levelSlot++;
 						}
 
 						break;
 					case LEFT:
 					case '4':
 						if (!zoneHeaderFocused) {
-							if (animStep == 0)
+							if (levelSlot == 0)
 								zoneHeaderFocused = true;
-							if (animStep != 0) {
-								if (level.isSet(10 * idleState + (animStep - 1)))
-									animStep--;
+							if (levelSlot != 0) {
+								if (level.isSet(10 * zoneIndex + (levelSlot - 1)))
+									levelSlot--;
 							}
 						} else if (zoneHeaderFocused && (int) Layout.slideRemaining == 0
-								&& idleState > 0) {
-							idleState--;
+								&& zoneIndex > 0) {
+							zoneIndex--;
 							// The scroll starts one screen width away, and input stays locked
 							// until it returns to 0.
 							Layout.slideRemaining = -getWidth();
@@ -6650,18 +6650,18 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 								: defaultPageCount;
 						if (!zoneHeaderFocused) {
 							if (zoneHeaderFocused) {
-								if (level.isSet(0 + 10 * idleState)) {
+								if (level.isSet(0 + 10 * zoneIndex)) {
 									zoneHeaderFocused = false;
-									animStep = 0;
+									levelSlot = 0;
 								}
-							} else if (animStep != 9) {
-								if (level.isSet(10 * idleState + (animStep + 1)))
-									animStep++;
+							} else if (levelSlot != 9) {
+								if (level.isSet(10 * zoneIndex + (levelSlot + 1)))
+									levelSlot++;
 							}
 						}
 						if (zoneHeaderFocused && (int) Layout.slideRemaining == 0
-								&& idleState < totalPages - 1) {
-							idleState++;
+								&& zoneIndex < totalPages - 1) {
+							zoneIndex++;
 							Layout.slideRemaining = getWidth();
 							slideStarted = true;
 							if (soundMode == 1) {
@@ -6675,15 +6675,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					case '5':
 						if (!zoneHeaderFocused) {
 							cellSelected = true;
-							// cellFilled has 10 entries, one per row, so animStep must stay in
+							// cellFilled has 10 entries, one per row, so levelSlot must stay in
 							// 0..9.
-							cellFilled[animStep] = true;
+							cellFilled[levelSlot] = true;
 						}
 						break;
 					}
 					if (keyCode == SoftKeys.leftSoftKey(this) && !zoneHeaderFocused) {
 						cellSelected = true;
-						cellFilled[animStep] = true;
+						cellFilled[levelSlot] = true;
 					}
 					break;
 				case 5:
@@ -6767,17 +6767,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					switch (currentAction) {
 					case UP:
 					case '2':
-						if (menuIndex != 0)
-							menuIndex--;
+						if (gameModeIndex != 0)
+							gameModeIndex--;
 						else
-							menuIndex = 1;
+							gameModeIndex = 1;
 						break;
 					case DOWN:
 					case '8':
-						if (menuIndex != 1)
-							menuIndex++;
+						if (gameModeIndex != 1)
+							gameModeIndex++;
 						else
-							menuIndex = 0;
+							gameModeIndex = 0;
 						break;
 					}
 					break;
@@ -6785,51 +6785,51 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					switch (currentAction) {
 					case UP:
 					case '2':
-						if (choiceCursor != 0)
-							choiceCursor--;
+						if (infoMenuIndex != 0)
+							infoMenuIndex--;
 						else
-							choiceCursor = 1;
+							infoMenuIndex = 1;
 						break;
 					case DOWN:
 					case '8':
-						if (choiceCursor != 1)
-							choiceCursor++;
+						if (infoMenuIndex != 1)
+							infoMenuIndex++;
 						else
-							choiceCursor = 0;
+							infoMenuIndex = 0;
 						break;
 					case FIRE:
 					case '5':
 						// Screens 11 and 14 share buttonSelected but keep separate cursors.
-						buttonSelected[choiceCursor] = true;
+						buttonSelected[infoMenuIndex] = true;
 						break;
 					}
 					if (keyCode == SoftKeys.leftSoftKey(this)) {
-						buttonSelected[choiceCursor] = true;
+						buttonSelected[infoMenuIndex] = true;
 					}
 					break;
 				case 14:
 					switch (currentAction) {
 					case UP:
 					case '2':
-						if (choiceCursorB != 0)
-							choiceCursorB--;
+						if (helpModeIndex != 0)
+							helpModeIndex--;
 						else
-							choiceCursorB = 1;
+							helpModeIndex = 1;
 						break;
 					case DOWN:
 					case '8':
-						if (choiceCursorB != 1)
-							choiceCursorB++;
+						if (helpModeIndex != 1)
+							helpModeIndex++;
 						else
-							choiceCursorB = 0;
+							helpModeIndex = 0;
 						break;
 					case FIRE:
 					case '5':
-						buttonSelected[choiceCursorB] = true;
+						buttonSelected[helpModeIndex] = true;
 						break;
 					}
 					if (keyCode == SoftKeys.leftSoftKey(this)) {
-						buttonSelected[choiceCursorB] = true;
+						buttonSelected[helpModeIndex] = true;
 					}
 				}
 				// These flags are set on every screen, in addition to any per-screen handling

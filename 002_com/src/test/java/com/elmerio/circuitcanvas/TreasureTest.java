@@ -37,10 +37,10 @@ public class TreasureTest extends Screens {
 		assertTrue(canvas.levelData.isSet(10));
 		assertTrue(new CellMask(50, "1").isSet(10));
 		// the card shown is the first zone's
-		assertEquals(0, ((Number) Emulator.field(canvas, "idleState")).intValue());
+		assertEquals(0, ((Number) Emulator.field(canvas, "zoneIndex")).intValue());
 		Emulator.waitUntil("the card taking touches", () -> is("treasureAnimDone"));
 		tap(10, canvas.getHeight() - 10);
 		shown(4);
-		assertEquals(1, ((Number) Emulator.field(canvas, "idleState")).intValue());
+		assertEquals(1, ((Number) Emulator.field(canvas, "zoneIndex")).intValue());
 	}
 }
