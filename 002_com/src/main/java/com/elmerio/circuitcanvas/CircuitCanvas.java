@@ -199,7 +199,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     {0, 0}, {0, 0}};
   private int[] fillRed = {0, 0, 0};
   private int[] fillGreen = {0, 0, 0};
-  private int[] blueTint = {0, 0, 0};
+  private int[] fillBlue = {0, 0, 0};
   private boolean[] buttonSelected = {
     false, false};
   private boolean[] buttonTapped = {
@@ -253,9 +253,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private boolean levelStarted = false;
   private GameClock levelClock;
     private int swipeStartX;
-    private byte pendingState;
-    private int hintCount = 0;
-    private boolean cellTapped = false;
+    private byte pressedZone;
+    private int pressedCell = 0;
+    private boolean arrowPressed = false;
     private boolean inputReady = true;
     private boolean acceptingInput = true;
     private String platform;
@@ -269,7 +269,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
  
     private boolean saveRequested = false;
   private boolean bonusLevel = false;
-    private int blinkPeriod = 6;
+    private int barThickness = 6;
     /**
      * This is static, so all instances share one table.
      */
@@ -4177,7 +4177,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				fillRed[0] = 1; fillRed[1] = 2; fillRed[2] = 1;
 				fillGreen[0] = 23; fillGreen[1] = 137; fillGreen[2] = 246;
 
-				blueTint[0] = 255; blueTint[1] = 254; blueTint[2] = 247;
+				fillBlue[0] = 255; fillBlue[1] = 254; fillBlue[2] = 247;
 			}
 			break;
 
@@ -4186,7 +4186,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				fillRed[0] = 169; fillRed[1] = 185; fillRed[2] = 255;
 				fillGreen[0] = 0; fillGreen[1] = 0; fillGreen[2] = 22;
 
-				blueTint[0] = 0; blueTint[1] = 0; blueTint[2] = 1;				
+				fillBlue[0] = 0; fillBlue[1] = 0; fillBlue[2] = 1;				
 
 				//[GFX]sourcegt
 				buttonLayer.load(FontData.readResource("/sourcegt02.GT"), true);
@@ -4206,7 +4206,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				fillRed[0] = 87; fillRed[1] = 180; fillRed[2] = 215;
 				fillGreen[0] = 0; fillGreen[1] = 0; fillGreen[2] = 4;
 
-				blueTint[0] = 144; blueTint[1] = 228; blueTint[2] = 253;				
+				fillBlue[0] = 144; fillBlue[1] = 228; fillBlue[2] = 253;				
 
 				//[GFX]sourcegt
 				buttonLayer.load(FontData.readResource("/sourcegt03.GT"), true);
@@ -4822,10 +4822,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           // Maps the touch into page coordinates: X minus scrollOffset plus pageCount screen
           // widths. For example, width 240, pageCount 5, scrollOffset 0 and a touch at X 30 gives
           // 1230. A cell counts only if it was marked on press (cellFilled), a cell is selected
-          // and pendingState equals zoneIndex.
+          // and pressedZone equals zoneIndex.
           if ((pointerX - Layout.scrollOffset + pageCount * getWidth() > cellPositions[index][0]) && 
             (pointerX - Layout.scrollOffset + pageCount * getWidth() < cellPositions[index][0] + levelCellWidth) && 
-            (cellSelected == true) && (pendingState == zoneIndex) && (cellFilled[index]))
+            (cellSelected == true) && (pressedZone == zoneIndex) && (cellFilled[index]))
           {
             if ((pointerY > cellPositions[index][1]) && (pointerY < cellPositions[index][1] + levelCellHeight))
             {
@@ -4894,8 +4894,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           cellFilled[index] = false;
         }
 
-        // hintCount must lie in 0..9, the range of cellFilled.
-        cellFilled[hintCount] = false;
+        // pressedCell must lie in 0..9, the range of cellFilled.
+        cellFilled[pressedCell] = false;
         cellSelected = false;
 
         // Arrows are hit-tested as boxes arrowFrameWidth wide and arrowFrameHeight tall, centred on each
@@ -4903,8 +4903,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         for (int index = 0; index < arrowPositions.length; index++)
         {
           if ((pointerX > arrowPositions[index][0] - (arrowFrameWidth >> 1)) && (pointerX < arrowPositions[index][0] + (arrowFrameWidth >> 1)) && 
-            (cellTapped == true) && (pointerY > arrowPositions[index][1] - (arrowFrameHeight >> 1)) && (pointerY < arrowPositions[index][1] + (arrowFrameHeight >> 1)) && 
-            (cellTapped == true))
+            (arrowPressed == true) && (pointerY > arrowPositions[index][1] - (arrowFrameHeight >> 1)) && (pointerY < arrowPositions[index][1] + (arrowFrameHeight >> 1)) && 
+            (arrowPressed == true))
           {
             switch (index)
             {
@@ -4948,12 +4948,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               break;
             }
 
-            cellTapped = false;
+            arrowPressed = false;
           }
 
         }
 
-        cellTapped = false;
+        arrowPressed = false;
 
         // The right soft key is a box softKeyWidth + 5 wide and softKeyHeight + 5 tall, in the
         // bottom-right corner.
@@ -5569,7 +5569,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
       }
     else {
       // Even when the release is ignored, the hint cell's pressed flag is cleared.
-      cellFilled[hintCount] = false;
+      cellFilled[pressedCell] = false;
     }
     // releasing the pointer clears both soft-key press flags
     if ((pointerX > getWidth() - (Layout.softKeyWidth + 5)) && (pointerX < getWidth()) && 
@@ -5645,7 +5645,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     }
 
                     // Clear every flag first so that at most one cell stays marked. If touched
-                    // cells overlap, the last match in the array wins, along with its hintCount.
+                    // cells overlap, the last match in the array wins, along with its pressedCell.
                     for (int i = 0; i < cellFilled.length; ++i)
                     {
                         cellFilled[i] = false;
@@ -5660,10 +5660,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         if (x - Layout.scrollOffset + pageCount * getWidth() > cellPositions[i][0] && x - Layout.scrollOffset + pageCount * getWidth() < cellPositions[i][0] + levelCellWidth && y > cellPositions[i][1] && y < cellPositions[i][1] + levelCellHeight)
                         {
                             // Remember the state to return to before marking the cell.
-                            pendingState = zoneIndex;
+                            pressedZone = zoneIndex;
                             cellSelected = true;
                             cellFilled[i] = true;
-                            hintCount = i;
+                            pressedCell = i;
                         }
                     }
 
@@ -5672,7 +5672,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         // Arrow hit boxes are centred, arrowFrameWidth wide and arrowFrameHeight high.
                         if (x > arrowPositions[i][0] - (arrowFrameWidth >> 1) && x < arrowPositions[i][0] + (arrowFrameWidth >> 1) && y > arrowPositions[i][1] - (arrowFrameHeight >> 1) && y < arrowPositions[i][1] + (arrowFrameHeight >> 1))
                         {
-                            cellTapped = true;
+                            arrowPressed = true;
                         }
                     }
                     break;
@@ -7293,9 +7293,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         verticalCableLen = CELL_SIZE * c.getScore() / c.maxScore;
         horizontalCableLen = CELL_SIZE * c.getScore() / c.maxScore;
 
-        // h1 centres a bar of width blinkPeriod on the cell midline; with the default 6, bars
+        // barHalf centres a bar of width barThickness on the cell midline; with the default 6, bars
         // start at 30 - 3 = 27.
-        int h1 = (blinkPeriod >> 1);
+        int barHalf = (barThickness >> 1);
 
         // Two-sided straight cells are checked first, so a cell with both ends never falls through
         // to the single-end branches; its two bars grow from opposite edges and meet in the
@@ -7304,20 +7304,20 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // Only an exact match with halfMax sets the flag; any other progress below
             // maxScore returns false.
             if (c.getScore() == c.halfMax) isEnabledHead = true;
-            drawBar(g, x + (CELL_SIZE >> 1) - h1, y, blinkPeriod, verticalCableLen);
-            drawBar(g, x + (CELL_SIZE >> 1) - h1, y + CELL_SIZE - verticalCableLen, blinkPeriod, verticalCableLen);
+            drawBar(g, x + (CELL_SIZE >> 1) - barHalf, y, barThickness, verticalCableLen);
+            drawBar(g, x + (CELL_SIZE >> 1) - barHalf, y + CELL_SIZE - verticalCableLen, barThickness, verticalCableLen);
         } else if (c.isBottomOpen() && c.isRightOpen()) {
             if (c.getScore() == c.halfMax) isEnabledHead = true;
-            drawBar(g, x, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
-            drawBar(g, x + CELL_SIZE - horizontalCableLen, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
+            drawBar(g, x, y + (CELL_SIZE >> 1) - barHalf, horizontalCableLen, barThickness);
+            drawBar(g, x + CELL_SIZE - horizontalCableLen, y + (CELL_SIZE >> 1) - barHalf, horizontalCableLen, barThickness);
         } else if (c.isLeftOpen() && c.getPhase() % 2 == 1) {
-            drawBar(g, x + (CELL_SIZE >> 1) - h1, y, blinkPeriod, verticalCableLen);
+            drawBar(g, x + (CELL_SIZE >> 1) - barHalf, y, barThickness, verticalCableLen);
         } else if (c.isTopOpen() && c.getPhase() % 2 == 1) {
-            drawBar(g, x + (CELL_SIZE >> 1) - h1, y + CELL_SIZE - verticalCableLen, blinkPeriod, verticalCableLen);
+            drawBar(g, x + (CELL_SIZE >> 1) - barHalf, y + CELL_SIZE - verticalCableLen, barThickness, verticalCableLen);
         } else if (c.isBottomOpen() && c.getPhase() % 2 == 0) {
-            drawBar(g, x, y + (CELL_SIZE >> 1) - h1, horizontalCableLen + 5, blinkPeriod);
+            drawBar(g, x, y + (CELL_SIZE >> 1) - barHalf, horizontalCableLen + 5, barThickness);
         } else if (c.isRightOpen() && c.getPhase() % 2 == 0) {
-            drawBar(g, x + CELL_SIZE - horizontalCableLen, y + (CELL_SIZE >> 1) - h1, horizontalCableLen + 10, blinkPeriod);
+            drawBar(g, x + CELL_SIZE - horizontalCableLen, y + (CELL_SIZE >> 1) - barHalf, horizontalCableLen + 10, barThickness);
         }
 
         if (c.getScore() == c.maxScore || isEnabledHead)
@@ -7332,7 +7332,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         int y = c.getTail() - 2;
         int verticalCableLen;
         int horizontalCableLen;
-        int h1 = (blinkPeriod >> 1);
+        int barHalf = (barThickness >> 1);
 
         // The two-sided corner branches must stay ahead of the single-side ones below; otherwise a
         // top-and-right cell at phase 0 would be caught by the isLeftOpen branch and drawn as a
@@ -7341,31 +7341,31 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             horizontalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
             if (c.getScore() >= c.halfMax)
                 horizontalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
-            drawBar(g, x + (CELL_SIZE >> 1) - h1, y, blinkPeriod, horizontalCableLen);
-            drawBar(g, x + CELL_SIZE - horizontalCableLen, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
+            drawBar(g, x + (CELL_SIZE >> 1) - barHalf, y, barThickness, horizontalCableLen);
+            drawBar(g, x + CELL_SIZE - horizontalCableLen, y + (CELL_SIZE >> 1) - barHalf, horizontalCableLen, barThickness);
 
         } else if (c.isTopOpen() && c.isRightOpen() && c.getPhase() == 1) {
 
             horizontalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
             if (c.getScore() >= c.halfMax)
                 horizontalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
-            drawBar(g, x + (CELL_SIZE >> 1) - h1, y + CELL_SIZE - horizontalCableLen, blinkPeriod, horizontalCableLen);
-            drawBar(g, x + CELL_SIZE - horizontalCableLen, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
+            drawBar(g, x + (CELL_SIZE >> 1) - barHalf, y + CELL_SIZE - horizontalCableLen, barThickness, horizontalCableLen);
+            drawBar(g, x + CELL_SIZE - horizontalCableLen, y + (CELL_SIZE >> 1) - barHalf, horizontalCableLen, barThickness);
 
         } else if (c.isTopOpen() && c.isBottomOpen() && c.getPhase() == 2) {
 
             horizontalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
             if (c.getScore() >= c.halfMax)
                 horizontalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
-            drawBar(g, x + (CELL_SIZE >> 1) - h1, y + CELL_SIZE - horizontalCableLen, blinkPeriod, horizontalCableLen);
-            drawBar(g, x, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
+            drawBar(g, x + (CELL_SIZE >> 1) - barHalf, y + CELL_SIZE - horizontalCableLen, barThickness, horizontalCableLen);
+            drawBar(g, x, y + (CELL_SIZE >> 1) - barHalf, horizontalCableLen, barThickness);
 
         } else if (c.isLeftOpen() && c.isBottomOpen() && c.getPhase() == 3) {
             horizontalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
             if (c.getScore() >= c.halfMax)
                 horizontalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
-            drawBar(g, x + (CELL_SIZE >> 1) - h1, y, blinkPeriod, horizontalCableLen);
-            drawBar(g, x, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
+            drawBar(g, x + (CELL_SIZE >> 1) - barHalf, y, barThickness, horizontalCableLen);
+            drawBar(g, x, y + (CELL_SIZE >> 1) - barHalf, horizontalCableLen, barThickness);
 
         } else if (c.isLeftOpen() && c.getPhase() == 0) {
             // Up to halfMax only the entry leg grows. Past it, the entry leg is held at its
@@ -7374,98 +7374,98 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // 10 truncated).
             if (c.getScore() <= c.halfMax) {
                 verticalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
-                drawBar(g, x + (CELL_SIZE >> 1) - h1, y, blinkPeriod, verticalCableLen);
+                drawBar(g, x + (CELL_SIZE >> 1) - barHalf, y, barThickness, verticalCableLen);
             } else {
                 verticalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
                 horizontalCableLen = CABLE_LENGTH * (c.getScore() - c.halfMax) / c.maxScore;
-                drawBar(g, x + (CELL_SIZE >> 1) - h1, y, blinkPeriod, verticalCableLen);
-                drawBar(g, x + (CELL_SIZE >> 1) - h1, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
+                drawBar(g, x + (CELL_SIZE >> 1) - barHalf, y, barThickness, verticalCableLen);
+                drawBar(g, x + (CELL_SIZE >> 1) - barHalf, y + (CELL_SIZE >> 1) - barHalf, horizontalCableLen, barThickness);
             }
         } else if (c.isRightOpen() && c.getPhase() == 0) {
 
             if (c.getScore() <= c.halfMax) {
                 horizontalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
-                drawBar(g, x + CELL_SIZE - horizontalCableLen, y + (CELL_SIZE >> 1) - h1, horizontalCableLen + 10, blinkPeriod);
+                drawBar(g, x + CELL_SIZE - horizontalCableLen, y + (CELL_SIZE >> 1) - barHalf, horizontalCableLen + 10, barThickness);
             } else {
 
                 verticalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
                 horizontalCableLen = CABLE_LENGTH * (c.getScore() - c.halfMax) / c.maxScore;
-                drawBar(g, x + CELL_SIZE - verticalCableLen, y + (CELL_SIZE >> 1) - h1, verticalCableLen + 10, blinkPeriod);
+                drawBar(g, x + CELL_SIZE - verticalCableLen, y + (CELL_SIZE >> 1) - barHalf, verticalCableLen + 10, barThickness);
                 // The exit leg grows upward, its top edge moving away from the centre, so its
-                // lower end stays at the midline plus h1.
-                drawBar(g, x + (CELL_SIZE >> 1) - h1, y + (CELL_SIZE >> 1) - horizontalCableLen + h1, blinkPeriod, horizontalCableLen);
+                // lower end stays at the midline plus barHalf.
+                drawBar(g, x + (CELL_SIZE >> 1) - barHalf, y + (CELL_SIZE >> 1) - horizontalCableLen + barHalf, barThickness, horizontalCableLen);
             }
         } else if (c.isRightOpen() && c.getPhase() == 1) {
 
             if (c.getScore() <= c.halfMax) {
                 horizontalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
-                drawBar(g, x + CELL_SIZE - horizontalCableLen, y + (CELL_SIZE >> 1) - h1, horizontalCableLen + 5, blinkPeriod);
+                drawBar(g, x + CELL_SIZE - horizontalCableLen, y + (CELL_SIZE >> 1) - barHalf, horizontalCableLen + 5, barThickness);
             } else {
                 verticalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
                 horizontalCableLen = CABLE_LENGTH * (c.getScore() - c.halfMax) / c.maxScore;
-                drawBar(g, x + CELL_SIZE - verticalCableLen, y + (CELL_SIZE >> 1) - h1, verticalCableLen + 5, blinkPeriod);
-                drawBar(g, x + (CELL_SIZE >> 1) - h1, y + (CELL_SIZE >> 1), blinkPeriod, horizontalCableLen);
+                drawBar(g, x + CELL_SIZE - verticalCableLen, y + (CELL_SIZE >> 1) - barHalf, verticalCableLen + 5, barThickness);
+                drawBar(g, x + (CELL_SIZE >> 1) - barHalf, y + (CELL_SIZE >> 1), barThickness, horizontalCableLen);
             }
         } else if (c.isTopOpen() && c.getPhase() == 1) {
 
             if (c.getScore() <= c.halfMax) {
                 verticalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
-                drawBar(g, x + (CELL_SIZE >> 1) - h1, y + CELL_SIZE - verticalCableLen, blinkPeriod, verticalCableLen);
+                drawBar(g, x + (CELL_SIZE >> 1) - barHalf, y + CELL_SIZE - verticalCableLen, barThickness, verticalCableLen);
             } else {
                 verticalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
                 horizontalCableLen = CABLE_LENGTH * (c.getScore() - c.halfMax) / c.maxScore;
-                drawBar(g, x + (CELL_SIZE >> 1) - h1, y + CELL_SIZE - verticalCableLen, blinkPeriod, verticalCableLen);
-                drawBar(g, x + (CELL_SIZE >> 1), y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
+                drawBar(g, x + (CELL_SIZE >> 1) - barHalf, y + CELL_SIZE - verticalCableLen, barThickness, verticalCableLen);
+                drawBar(g, x + (CELL_SIZE >> 1), y + (CELL_SIZE >> 1) - barHalf, horizontalCableLen, barThickness);
             }
         } else if (c.isBottomOpen() && c.getPhase() == 2) {
 
             if (c.getScore() <= c.halfMax) {
                 horizontalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
-                drawBar(g, x, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
+                drawBar(g, x, y + (CELL_SIZE >> 1) - barHalf, horizontalCableLen, barThickness);
             } else {
                 verticalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
                 horizontalCableLen = CABLE_LENGTH * (c.getScore() - c.halfMax) / c.maxScore;
 
-                drawBar(g, x, y + (CELL_SIZE >> 1) - h1, verticalCableLen, blinkPeriod);
-                drawBar(g, x + (CELL_SIZE >> 1) - h1, y + (CELL_SIZE >> 1), blinkPeriod, horizontalCableLen);
+                drawBar(g, x, y + (CELL_SIZE >> 1) - barHalf, verticalCableLen, barThickness);
+                drawBar(g, x + (CELL_SIZE >> 1) - barHalf, y + (CELL_SIZE >> 1), barThickness, horizontalCableLen);
             }
         } else if (c.isTopOpen() && c.getPhase() == 2) {
 
             if (c.getScore() <= c.halfMax) {
                 verticalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
-                drawBar(g, x + (CELL_SIZE >> 1) - h1, y + CELL_SIZE - verticalCableLen, blinkPeriod, verticalCableLen);
+                drawBar(g, x + (CELL_SIZE >> 1) - barHalf, y + CELL_SIZE - verticalCableLen, barThickness, verticalCableLen);
             } else {
                 verticalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
                 horizontalCableLen = CABLE_LENGTH * (c.getScore() - c.halfMax) / c.maxScore;
 
-                drawBar(g, x + (CELL_SIZE >> 1) - h1, y + CELL_SIZE - verticalCableLen, blinkPeriod, verticalCableLen);
-                // The exit leg grows leftward, so its right end stays at the midline plus h1.
-                drawBar(g, x + (CELL_SIZE >> 1) - horizontalCableLen + h1, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
+                drawBar(g, x + (CELL_SIZE >> 1) - barHalf, y + CELL_SIZE - verticalCableLen, barThickness, verticalCableLen);
+                // The exit leg grows leftward, so its right end stays at the midline plus barHalf.
+                drawBar(g, x + (CELL_SIZE >> 1) - horizontalCableLen + barHalf, y + (CELL_SIZE >> 1) - barHalf, horizontalCableLen, barThickness);
             }
         } else if (c.isBottomOpen() && c.getPhase() == 3) {
 
             if (c.getScore() <= c.halfMax) {
                 horizontalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
-                drawBar(g, x, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
+                drawBar(g, x, y + (CELL_SIZE >> 1) - barHalf, horizontalCableLen, barThickness);
             } else {
 
                 verticalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
                 horizontalCableLen = CABLE_LENGTH * (c.getScore() - c.halfMax) / c.maxScore;
-                drawBar(g, x, y + (CELL_SIZE >> 1) - h1, verticalCableLen, blinkPeriod);
-                drawBar(g, x + (CELL_SIZE >> 1) - h1, y + (CELL_SIZE >> 1) - horizontalCableLen + h1, blinkPeriod, horizontalCableLen);
+                drawBar(g, x, y + (CELL_SIZE >> 1) - barHalf, verticalCableLen, barThickness);
+                drawBar(g, x + (CELL_SIZE >> 1) - barHalf, y + (CELL_SIZE >> 1) - horizontalCableLen + barHalf, barThickness, horizontalCableLen);
             }
         } else if (c.isLeftOpen() && c.getPhase() == 3) {
 
             if (c.getScore() <= c.halfMax) {
                 verticalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
-                drawBar(g, x + (CELL_SIZE >> 1) - h1, y, blinkPeriod, verticalCableLen);
+                drawBar(g, x + (CELL_SIZE >> 1) - barHalf, y, barThickness, verticalCableLen);
             } else {
 
                 verticalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
                 horizontalCableLen = CABLE_LENGTH * (c.getScore() - c.halfMax) / c.maxScore;
 
-                drawBar(g, x + (CELL_SIZE >> 1) - h1, y, blinkPeriod, verticalCableLen);
-                drawBar(g, x + (CELL_SIZE >> 1) - horizontalCableLen + h1, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
+                drawBar(g, x + (CELL_SIZE >> 1) - barHalf, y, barThickness, verticalCableLen);
+                drawBar(g, x + (CELL_SIZE >> 1) - horizontalCableLen + barHalf, y + (CELL_SIZE >> 1) - barHalf, horizontalCableLen, barThickness);
             }
         }
 
@@ -7487,7 +7487,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         // ArithmeticException. Lengths map progress onto the 60-pixel span and truncate toward
         // zero; for example, progress 5 of 12 gives 60*5/12 = 25 px.
         int mid = cell.maxScore;
-        int topPadding = blinkPeriod;
+        int topPadding = barThickness;
         int barHalf = topPadding >> 1;
 
         // Branch order matters. Each flow direction tests three openings first, then pairs, then
@@ -7823,20 +7823,20 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // Index 0 is the 10-px outer band, index 1 the 6-px band at offset 2, and index 2 the
             // 4-px band at offset 3. The drawn thickness is always 10 px, whatever height is
             // passed.
-            g.setColor(fillRed[0], fillGreen[0], blueTint[0]);
+            g.setColor(fillRed[0], fillGreen[0], fillBlue[0]);
             g.fillRect(x, y, width, 10);
-            g.setColor(fillRed[1], fillGreen[1], blueTint[1]);
+            g.setColor(fillRed[1], fillGreen[1], fillBlue[1]);
             g.fillRect(x, y + 2, width, 6);
-            g.setColor(fillRed[2], fillGreen[2], blueTint[2]);
+            g.setColor(fillRed[2], fillGreen[2], fillBlue[2]);
             g.fillRect(x, y + 3, width, 4);
         } else {
             // The vertical bar uses the same three bands across the width, with the passed height
             // as its length.
-            g.setColor(fillRed[0], fillGreen[0], blueTint[0]);
+            g.setColor(fillRed[0], fillGreen[0], fillBlue[0]);
             g.fillRect(x, y, 10, height);
-            g.setColor(fillRed[1], fillGreen[1], blueTint[1]);
+            g.setColor(fillRed[1], fillGreen[1], fillBlue[1]);
             g.fillRect(x + 2, y, 6, height);
-            g.setColor(fillRed[2], fillGreen[2], blueTint[2]);
+            g.setColor(fillRed[2], fillGreen[2], fillBlue[2]);
             g.fillRect(x + 3, y, 4, height);
         }
     }
