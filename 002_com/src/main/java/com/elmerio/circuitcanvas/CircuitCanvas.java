@@ -153,8 +153,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
  
  
 
-    private boolean keyHeld = false;
-    private boolean touchHeld = false;
+    private boolean inTransition = false;
+    private boolean transitionBack = false;
     private boolean redrawAll = false;
   
   private Tetromino[][] cells;
@@ -697,9 +697,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     {
                         this.lastPaintedState = Layout.screenState;
                         this.drawSideIcons(graphics);
-                        // keyHeld chooses between drawing the pause menu and running a
+                        // inTransition chooses between drawing the pause menu and running a
                         // transition. The pause actions are taken only in the transition branch.
-                        if (!this.keyHeld)
+                        if (!this.inTransition)
                         {
                             int cornerSprite = this.cursorTiles.getGlyph(7).getGlyphs();
                             int frameWidth = this.menuSheet.frameWidth(cornerSprite);
@@ -798,12 +798,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             if (!this.busy)
                             {
                                 // The transition is drawn only while busy is false.
-                                this.drawTransition(graphics, this.touchHeld);
+                                this.drawTransition(graphics, this.transitionBack);
                             }
 
-                            // Pause actions wait until both touchHeld and keyHeld are
+                            // Pause actions wait until both transitionBack and inTransition are
                             // false, meaning the transition has finished.
-                            if (!this.touchHeld && !this.keyHeld)
+                            if (!this.transitionBack && !this.inTransition)
                             {
                                 for (int item = 0; item < this.buttonPressed.length; ++item)
                                 {
@@ -1018,8 +1018,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                             levelLimit = 50;
                                         }
 
-                                        this.keyHeld = true;
-                                        this.touchHeld = true;
+                                        this.inTransition = true;
+                                        this.transitionBack = true;
                                         this.coverSheet.reset();
                                         this.buttonLayer.reset();
                                         this.destinationSheet.reset();
@@ -1232,8 +1232,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 {
                                     // This uses the same teardown as a cleared level: board sheets
                                     // cleared, menu sheet reloaded and every button rebuilt.
-                                    this.keyHeld = true;
-                                    this.touchHeld = true;
+                                    this.inTransition = true;
+                                    this.transitionBack = true;
                                     this.menuSheet = new FontData();
                                     this.coverSheet.reset();
                                     this.buttonLayer.reset();
@@ -1333,7 +1333,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     {
                         this.lastPaintedState = Layout.screenState;
                         this.drawSideIcons(graphics);
-                        if (!this.keyHeld)
+                        if (!this.inTransition)
                         {
                             // The panel is two halves of tile 0, centered at one half and at one
                             // and a half panel widths. The right half uses transform 1.
@@ -1480,7 +1480,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         {
                             // During a transition only the transition is drawn, and only while
                             // busy is false.
-                            this.drawTransition(graphics, this.touchHeld);
+                            this.drawTransition(graphics, this.transitionBack);
                         }
 
                         this.drawBorder(graphics);
@@ -1578,7 +1578,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     }
 
     private void drawHelpModes(Graphics g) {
-        if (!keyHeld) {
+        if (!inTransition) {
             updateTransition();
             int top_width = this.cursorTiles.getGlyph(7).getGlyphs();
             int border_width = this.menuSheet.frameWidth(top_width);
@@ -1679,7 +1679,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
         } else {
             if (!busy) {
-                this.drawTransition(g, this.touchHeld);
+                this.drawTransition(g, this.transitionBack);
             }
             // The cast truncates toward zero, so any offset between -1 and 1 counts as finished.
             if ((int) unnamed.Layout.slideRemaining == 0 && actionPressed) {
@@ -1688,10 +1688,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 actionPressed   =    false;
             }
 
-            // This branch is entered only with keyHeld set. The state 6 switch below is
-            // reached only if drawTransition cleared both keyHeld and touchHeld during this
+            // This branch is entered only with inTransition set. The state 6 switch below is
+            // reached only if drawTransition cleared both inTransition and transitionBack during this
             // same frame. When busy is set, that call is skipped.
-            if ((this.touchHeld) || (keyHeld)) {
+            if ((this.transitionBack) || (inTransition)) {
                 return;
             } else {
                 /* Once the transition is over and Continue is not locked, go to state 6. */
@@ -1709,7 +1709,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     }
 
     private void drawInstructions(Graphics g) {
-        if (!keyHeld) {
+        if (!inTransition) {
             int top_width =  this.cursorTiles.getGlyph(7).getGlyphs();
             int border_width = this.menuSheet.frameWidth(top_width);
             int top_index = this.cursorTiles.getGlyph(7).getGlyphs();
@@ -1732,11 +1732,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
         } else {
         if (!busy) {
-            this.drawTransition(g, this.touchHeld);
+            this.drawTransition(g, this.transitionBack);
         }
                 // state 14 is set only after the transition flag has dropped and an action is
                 // pending.
-                if ((!keyHeld) && (this.actionPressed)) {
+                if ((!inTransition) && (this.actionPressed)) {
 
                         unnamed.Layout.screenState = 14;
 
@@ -1746,7 +1746,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     }
 
     private void drawLoopHunt(Graphics g) {
-        if (!keyHeld) {
+        if (!inTransition) {
             int top_width =  this.cursorTiles.getGlyph(7).getGlyphs();
             int border_width = this.menuSheet.frameWidth(top_width);
             int top_index = this.cursorTiles.getGlyph(7).getGlyphs();
@@ -1783,9 +1783,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
         } else {
             if (!busy) {
-                this.drawTransition(g, this.touchHeld);
+                this.drawTransition(g, this.transitionBack);
             }
-                if ((!keyHeld) && (this.actionPressed)) {
+                if ((!inTransition) && (this.actionPressed)) {
 
                         unnamed.Layout.screenState = 11;
                         // The offset is reset on leaving, so the next visit scrolls from the start
@@ -1998,7 +1998,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
          * Draws the info screen with its Help and Credits buttons and
          * handles the selection once the screen has stopped scrolling.
          */
-        if (!keyHeld) {
+        if (!inTransition) {
             updateTransition();
 
             //top menu
@@ -2089,11 +2089,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 infoMenuIndex = 0;
             }
         } else {
-            if(!busy) this.drawTransition(g, touchHeld);
+            if(!busy) this.drawTransition(g, transitionBack);
 
-            // drawTransition clears keyHeld on its last frame, so the chosen screen is
+            // drawTransition clears inTransition on its last frame, so the chosen screen is
             // entered in the same frame the animation ends.
-            if (!touchHeld && !keyHeld) {
+            if (!transitionBack && !inTransition) {
                 //execute options
                 for (int i = 0; i < buttonSelected.length; i++) {
                     if (buttonSelected[i] && dragging) {
@@ -2352,7 +2352,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 forwardSprite7.reset();
                 forwardSprite8.reset();
 
-                keyHeld = false;
+                inTransition = false;
                 startSoundPending = true;
 
                 if (CircuitCanvas.soundMode == 1)
@@ -2384,7 +2384,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 backSprite7.reset();
                 backSprite8.reset();
 
-                keyHeld = false;
+                inTransition = false;
                 startSoundPending = true;
                 
                 if(CircuitCanvas.soundMode == 1)
@@ -2507,7 +2507,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 	 * transition and acts on a selected button.
 	 */
 	private void drawLevelResult(Graphics g) {
-		if (!keyHeld) {
+		if (!inTransition) {
 			final int centerX = getWidth() >> 1;
 			int rowSpacing = menuSheet.frameWidth(cursorTiles.getGlyph(7).getGlyphs());
 			int headerFrame = cursorTiles.getGlyph(7).getGlyphs();
@@ -2692,11 +2692,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
 		} else {
 			if (!busy) {
-				drawTransition(g, touchHeld);
+				drawTransition(g, transitionBack);
 			}
-			// This runs in the keyHeld branch, so it acts only once something, such as
-			// drawTransition, has cleared keyHeld while touchHeld stays false.
-			if (!touchHeld && !keyHeld) {
+			// This runs in the inTransition branch, so it acts only once something, such as
+			// drawTransition, has cleared inTransition while transitionBack stays false.
+			if (!transitionBack && !inTransition) {
 				// Acts on the chosen result button
 				int amount;
 				// With autoAdvance the buttons are Next, Replay and Levels. Otherwise only Replay
@@ -4359,7 +4359,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
         if (!screenReady)
         {
-            if (!keyHeld)
+            if (!inTransition)
             {
                 updateTransition();
 
@@ -4561,15 +4561,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     drawTransition(graphics, false);
                 }
 
-                // On entry to this branch keyHeld was set. These checks read it again after
+                // On entry to this branch inTransition was set. These checks read it again after
                 // drawTransition, so state 6 and the back handling take effect only once it has
                 // been cleared.
-                if (!keyHeld && !continueLocked)
+                if (!inTransition && !continueLocked)
                 {
                     Layout.screenState = 6;
                 }
 
-                if (backPressed && !keyHeld)
+                if (backPressed && !inTransition)
                 {
                     backPressed = false;
                     // Moves the view one screen width left before switching to state 9.
@@ -4586,11 +4586,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
     /**
      * Swipes change zones only in state 4, and only while no scroll is running and neither busy
-     * nor keyHeld is set.
+     * nor inTransition is set.
      */
     protected final void pointerDragged(int x, int y)
     {
-        if ((int) Layout.slideRemaining == 0 && !busy && !keyHeld)
+        if ((int) Layout.slideRemaining == 0 && !busy && !inTransition)
         {
             switch (Layout.screenState)
             {
@@ -4807,7 +4807,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
    */
   protected final void pointerReleased(int pointerX, int pointerY)
   {
-    if (((int) Layout.slideRemaining == 0) && (!busy) && (!keyHeld))
+    if (((int) Layout.slideRemaining == 0) && (!busy) && (!inTransition))
       switch (Layout.screenState)
       {
       case 4:
@@ -4847,7 +4847,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   levelIndex = (index + 1 + zoneIndex * 10);
                   nextTickTime = System.currentTimeMillis() + 1000L;
 
-                  keyHeld = true;
+                  inTransition = true;
 
                   if (!hardMode)
                   {
@@ -4965,7 +4965,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           {
             backPressed = true;
 
-            keyHeld = true;
+            inTransition = true;
           }
 
           break;
@@ -4984,9 +4984,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
             else
             {
-              keyHeld = true;
+              inTransition = true;
 
-              touchHeld = false;
+              transitionBack = false;
               dragging = true;
 
               switch (index)
@@ -5019,9 +5019,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
         {
           actionPressed = true;
-          touchHeld = true;
+          transitionBack = true;
 
-          keyHeld = true;
+          inTransition = true;
         }
         break;
       // Level menu with four buttons. Only button 1 starts a load. AnimatedSprite 3 frees the board sheets
@@ -5038,19 +5038,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               switch (index)
               {
               case 0:
-                keyHeld = true;
-                touchHeld = false;
+                inTransition = true;
+                transitionBack = false;
                 break;
               case 1:
-                keyHeld = true;
-                touchHeld = false;
+                inTransition = true;
+                transitionBack = false;
 
                 startLoadThread();
                 continueLocked = false;
                 break;
               case 2:
-                keyHeld = true;
-                touchHeld = false;
+                inTransition = true;
+                transitionBack = false;
                 break;
               case 3:
                 buttonLayer.reset();
@@ -5162,9 +5162,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               buttonSelected[index] = false;
             } else
             {
-              keyHeld = true;
+              inTransition = true;
 
-              touchHeld = false;
+              transitionBack = false;
               dragging = true;
             }
           }
@@ -5230,8 +5230,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             currentTime = secondsLeft;
             Layout.screenState = 5;
             pauseMenuIndex = 0;
-            keyHeld = true;
-            touchHeld = true;
+            inTransition = true;
+            transitionBack = true;
             redrawAll = false;
           }
 
@@ -5273,8 +5273,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             backSprite8 = new AnimatedSprite(menuSheet, 15);
 
             boardActive = false;
-            keyHeld = true;
-            touchHeld = true;
+            inTransition = true;
+            transitionBack = true;
             Layout.screenState = 14;
           }
 
@@ -5304,8 +5304,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // With autoAdvance the level index moves forward before loading. Otherwise the
                 // same level reloads.
                 case 0:
-                  keyHeld = true;
-                  touchHeld = false;
+                  inTransition = true;
+                  transitionBack = false;
 
                   if (autoAdvance)
                   {
@@ -5315,16 +5315,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   startLoadThread();
                   break;
                 case 1:
-                  keyHeld = true;
-                  touchHeld = false;
+                  inTransition = true;
+                  transitionBack = false;
 
                   // AnimatedSprite 1 starts a load only when autoAdvance is set.
                   if (!autoAdvance) break;
                   startLoadThread();
                   break;
                 case 2:
-                  keyHeld = true;
-                  touchHeld = false;
+                  inTransition = true;
+                  transitionBack = false;
                 }
             }
             else resultButtonPressed[index] = false;
@@ -5353,9 +5353,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
         {
           actionPressed = true;
-          touchHeld = true;
+          transitionBack = true;
 
-          keyHeld = true;
+          inTransition = true;
         }
         break;
       case 12:
@@ -5477,9 +5477,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         {
           actionPressed = true;
 
-          touchHeld = true;
+          transitionBack = true;
 
-          keyHeld = true;
+          inTransition = true;
         }
         break;
       case 9:
@@ -5595,7 +5595,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         // Touches are ignored while a slide or transition runs or the canvas is busy. The cast
         // truncates, so any remaining slide (slideRemaining) below 1.0 counts as finished. The soft-key checks at the end of the
         // method still run when this guard fails.
-        if ((int) Layout.slideRemaining == 0 && !busy && !keyHeld)
+        if ((int) Layout.slideRemaining == 0 && !busy && !inTransition)
         {
             switch (Layout.screenState)
             {
@@ -5839,7 +5839,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		// A release turns input back on after keyRepeated turned it off.
 		acceptingInput=true;
 		// no key handling while a screen is still sliding in
-		if (!pointerSupported && (int) Layout.slideRemaining == 0 && !busy && !keyHeld) {
+		if (!pointerSupported && (int) Layout.slideRemaining == 0 && !busy && !inTransition) {
 			// A key without a game action gives its own code, which the digit cases match.
 			int keyCmd=getGameAction(keyCode) != 0 ? getGameAction(keyCode) : keyCode;
 			switch(Layout.screenState){
@@ -5917,7 +5917,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						levelIndex=levelSlot+1+zoneIndex*10;
 						// The transition deadline is one second from now.
 						nextTickTime=System.currentTimeMillis()+1000L;
-						keyHeld=true;
+						inTransition=true;
 						// The first entry into each mode overrides the chosen level with level 1.
 						// helpSeen entry 1 tracks normal mode and entry 2 tracks hard mode;
 						// setting the flag makes this happen only once.
@@ -5945,7 +5945,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				}
 				if(keyCode == SoftKeys.rightSoftKey(this)){
 					backPressed=true;
-					keyHeld=true;
+					inTransition=true;
 				}
 				break;
 			case 5:
@@ -5954,18 +5954,18 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				case KEY_NUM5:
 					switch (pauseMenuIndex) {
 					case 0:
-						keyHeld=true;
-						touchHeld=false;
+						inTransition=true;
+						transitionBack=false;
 						break;
 					case 1:
-						keyHeld=true;
-						touchHeld=false;
+						inTransition=true;
+						transitionBack=false;
 						startLoadThread();
 						continueLocked=false;
 						break;
 					case 2:
-						keyHeld=true;
-						touchHeld=false;
+						inTransition=true;
+						transitionBack=false;
 						break;
 					case 3:
 						buttonLayer.reset();
@@ -5995,18 +5995,18 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				if (keyCode == SoftKeys.leftSoftKey(this)) {
 					switch (pauseMenuIndex) {
 					case 0:
-						keyHeld=true;
-						touchHeld=false;
+						inTransition=true;
+						transitionBack=false;
 						break;
 					case 1:
-						keyHeld=true;
-						touchHeld=false;
+						inTransition=true;
+						transitionBack=false;
 						startLoadThread();
 						continueLocked=false;
 						break;
 					case 2:
-						keyHeld=true;
-						touchHeld=false;
+						inTransition=true;
+						transitionBack=false;
 						break;
 					case 3:
 						buttonLayer.reset();
@@ -6137,8 +6137,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							backSprite7=new AnimatedSprite(menuSheet,13);
 							backSprite8=new AnimatedSprite(menuSheet,15);
 							boardActive=false;
-							touchHeld=true;
-							keyHeld=true;
+							transitionBack=true;
+							inTransition=true;
 							Layout.screenState=14;
 							leftSoftKeyPressed=false;
 						}
@@ -6150,8 +6150,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						currentTime=secondsLeft;
 						Layout.screenState=5;
 						pauseMenuIndex=0;
-						keyHeld=true;
-						touchHeld=true;
+						inTransition=true;
+						transitionBack=true;
 					}
 					break;
 				}
@@ -6164,8 +6164,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					case KEY_NUM5:
 						switch (focusedButton) {
 						case 0:
-							keyHeld=true;
-							touchHeld=false;
+							inTransition=true;
+							transitionBack=false;
 							resultButtonPressed[focusedButton]=true;
 							// Choice 0 always starts a load and moves to the next level only when
 							// autoAdvance is set. Choice 1 reloads only when autoAdvance is set.
@@ -6173,15 +6173,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							startLoadThread();
 							break;
 						case 1:
-							keyHeld=true;
-							touchHeld=false;
+							inTransition=true;
+							transitionBack=false;
 							resultButtonPressed[focusedButton]=true;
 							if(autoAdvance)	startLoadThread();
 							break;
 						case 2:
 							resultButtonPressed[focusedButton]=true;
-							keyHeld=true;
-							touchHeld=false;
+							inTransition=true;
+							transitionBack=false;
 							break;
 						default:
 							break;
@@ -6193,19 +6193,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					if (keyCode == SoftKeys.leftSoftKey(this)) {
 						switch (focusedButton) {
 						case 0:
-							keyHeld=true;
-							touchHeld=false;
+							inTransition=true;
+							transitionBack=false;
 							if(autoAdvance)	levelIndex++;
 							startLoadThread();
 							break;
 						case 1:
-							keyHeld=true;
-							touchHeld=false;
+							inTransition=true;
+							transitionBack=false;
 							if(autoAdvance)	startLoadThread();
 							break;
 						case 2:
-							keyHeld=true;
-							touchHeld=false;
+							inTransition=true;
+							transitionBack=false;
 							break;
 						default:
 							break;
@@ -6228,8 +6228,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			case 8:
 				if(keyCode == SoftKeys.rightSoftKey(this)){
 					actionPressed=true;
-					touchHeld=true;
-					keyHeld=true;
+					transitionBack=true;
+					inTransition=true;
 				}
 				break;
 			case 9:
@@ -6319,16 +6319,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				switch (keyCmd) {
 				case FIRE:
 				case KEY_NUM5:
-					keyHeld=true;
-					touchHeld=false;
+					inTransition=true;
+					transitionBack=false;
 					dragging=true;
 					break;
 				default:
 					break;
 				}
 				if (keyCode == SoftKeys.leftSoftKey(this)) {
-					keyHeld=true;
-					touchHeld=false;
+					inTransition=true;
+					transitionBack=false;
 					dragging=true;
 				}
 				if(keyCode == SoftKeys.rightSoftKey(this)){
@@ -6397,8 +6397,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				break;
 			case 14:
 				if (keyCode == 53 || keyCode == SoftKeys.leftSoftKey(this) || keyCmd == FIRE) {
-					keyHeld=true;
-					touchHeld=false;
+					inTransition=true;
+					transitionBack=false;
 					dragging=true;
 					switch (helpModeIndex) {
 					case 0:
@@ -6426,15 +6426,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				}
 				if(keyCode == SoftKeys.rightSoftKey(this)){
 					actionPressed=true;
-					touchHeld=true;
-					keyHeld=true;
+					transitionBack=true;
+					inTransition=true;
 				}
 				break;
 			case 15:
 				if(keyCode == SoftKeys.rightSoftKey(this)){
 					actionPressed=true;
-					touchHeld=true;
-					keyHeld=true;
+					transitionBack=true;
+					inTransition=true;
 				}
 				break;
 			case 16:
@@ -6474,7 +6474,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		// non-zero. The page-change branches below set slideRemaining to plus or minus the canvas width,
 		// so holding a direction cannot skip several pages at once.
 		if (!pointerSupported && (int) Layout.slideRemaining == 0 && !busy
-				&& !keyHeld) {
+				&& !inTransition) {
 			if (acceptingInput) {
 				// This method never sets the flag back to true. After one key is accepted, later
 				// presses are dropped until some other code re-arms it.

@@ -10,7 +10,7 @@ import unnamed.Tetromino;
 abstract class Screens extends GameScreens {
 
 	Screens() {
-		super(Layout.class, "screenState", "slideRemaining", "scrollOffset", new String[] { "busy", "keyHeld" }, "continueLocked", "buttonPos", "menuOffset");
+		super(Layout.class, "screenState", "slideRemaining", "scrollOffset", new String[] { "busy", "inTransition" }, "continueLocked", "buttonPos", "menuOffset");
 	}
 
 	protected Tetromino[][] board() throws Exception {

@@ -37,8 +37,8 @@ public class StartSoundInfoExitTest {
 
 	/** Waits until the game takes touches: no slide, no loading, menu in place. */
 	private static void idle() throws Exception {
-		Emulator.waitIdle(canvas, Layout.screenState == 3 ? new String[] { "keyHeld", "busy", "menuOffset" }
-				: new String[] { "keyHeld", "busy" });
+		Emulator.waitIdle(canvas, Layout.screenState == 3 ? new String[] { "inTransition", "busy", "menuOffset" }
+				: new String[] { "inTransition", "busy" });
 		Emulator.waitFor(0, Layout.class, "slideRemaining");
 	}
 
