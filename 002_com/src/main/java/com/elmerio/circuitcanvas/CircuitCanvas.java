@@ -45,7 +45,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private static byte soundMode;
     private SoundPlayer soundPlayer;
     private SoundPlayer effectPlayer;
-    private boolean zoneHeaderFocused = false;
+    private boolean headerFocused = false;
     private boolean arrivalSoundPending = false;
     
     private byte lastPaintedState = 1;
@@ -174,10 +174,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
   
   private CellMask helpSeen;
   private CellMask bonusProgress;
-  private boolean skipNextLoad = false;
+  private boolean advancePending = false;
   private boolean pointerSupported = false;
   private boolean circuitClosed = false;
-  private boolean levelCleared = false;
+  private boolean allCleared = false;
   
   
   /**
@@ -197,9 +197,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
   
   private int[][] arrowPositions = {
     {0, 0}, {0, 0}};
-  private int[] fillRed = {0, 0, 0};
-  private int[] fillGreen = {0, 0, 0};
-  private int[] fillBlue = {0, 0, 0};
+  private int[] barRed = {0, 0, 0};
+  private int[] barGreen = {0, 0, 0};
+  private int[] barBlue = {0, 0, 0};
   private boolean[] buttonSelected = {
     false, false};
   private boolean[] buttonTapped = {
@@ -983,7 +983,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        if (this.levelCleared)
+                        if (this.allCleared)
                         {
                             // bonusEnabled is a one-shot flag: renderBoard runs only on the first
                             // cleared frame.
@@ -1201,7 +1201,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                         if (this.hardMode)
                         {
-                            if (!this.levelCleared)
+                            if (!this.allCleared)
                             {
                                 this.levelClock.update();
                                 // elapsedSeconds is set to the clock's total whole seconds.
@@ -3060,7 +3060,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				cursorRow = sourceRow;
 				cursorColumn = sourceCol;
 				circuitClosed = false;
-				levelCleared = false;
+				allCleared = false;
 				secondsLeft = 0;
 				elapsedSeconds = 0;
 				elapsedBonus = 0;
@@ -3073,11 +3073,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				drawPending = true;
 				// A pending advance skips exactly one reload. The flag is cleared just after,
 				// whether or not loadLevel ran.
-				if(boardActive&&!skipNextLoad)
+				if(boardActive&&!advancePending)
 				{
 					loadLevel();
 				}
-				skipNextLoad = false;
+				advancePending = false;
 
 			}
 			// This is set even when the level source has no such level, so this whole block runs
@@ -3201,7 +3201,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 										effectPlayer.reset(1);
 										effectPlayer.play(1);
 									}
-									levelCleared = true;
+									allCleared = true;
 								}
 														
 							}
@@ -3259,7 +3259,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 											effectPlayer.reset(1);
 											effectPlayer.play(1);
 										}
-										levelCleared = true;
+										allCleared = true;
 									}
 																		
 								}
@@ -3309,7 +3309,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 											effectPlayer.reset(1);
 											effectPlayer.play(1);
 										}
-										levelCleared = true;
+										allCleared = true;
 									}
 																		
 								}
@@ -3337,10 +3337,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 									cells[i][j].getGlyphs().getGlyph(21 + (frm%2)).reset();
 									
 									
-									// levelCleared is read before the matched-count test below,
+									// allCleared is read before the matched-count test below,
 									// so the tile that clears the board does not enable the bonus
 									// itself. Only a later finished type 2 cell does.
-									if(levelCleared)
+									if(allCleared)
 										bonusEnabled=true;
 									musicVolume = 100;
 									if(soundMode==1)
@@ -3355,7 +3355,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 											effectPlayer.reset(1);
 											effectPlayer.play(1);
 										}
-										levelCleared = true;
+										allCleared = true;
 									}
 																		
 								}
@@ -3390,7 +3390,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 												effectPlayer.reset(1);
 												effectPlayer.play(1);
 											}
-											levelCleared = true;
+											allCleared = true;
 										}
 																			
 									}
@@ -3425,7 +3425,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					effectPlayer.reset(1);
 					effectPlayer.play(1);
 				}
-				levelCleared = true;
+				allCleared = true;
 			}
 											
 		}
@@ -3467,7 +3467,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 													effectPlayer.reset(1);
 													effectPlayer.play(1);
 												}
-												levelCleared = true;
+												allCleared = true;
 											}
 																				
 										}
@@ -3507,7 +3507,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					effectPlayer.reset(1);
 					effectPlayer.play(1);
 				}
-				levelCleared = true;
+				allCleared = true;
 			}
 											
 		}
@@ -3545,7 +3545,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 											effectPlayer.reset(1);
 											effectPlayer.play(1);
 										}
-										levelCleared = true;
+										allCleared = true;
 									}
 																		
 								}
@@ -3585,7 +3585,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 											effectPlayer.reset(1);
 											effectPlayer.play(1);
 										}
-										levelCleared = true;
+										allCleared = true;
 									}
 																		
 								}
@@ -3626,7 +3626,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 														effectPlayer.reset(1);
 														effectPlayer.play(1);
 													}
-													levelCleared = true;
+													allCleared = true;
 												}
 																					
 											}
@@ -4174,19 +4174,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				destinationFrames = new GlyphTable(destinationSheet);
 
 				// Each style sets its own three color arrays alongside the matching sprite sheets.
-				fillRed[0] = 1; fillRed[1] = 2; fillRed[2] = 1;
-				fillGreen[0] = 23; fillGreen[1] = 137; fillGreen[2] = 246;
+				barRed[0] = 1; barRed[1] = 2; barRed[2] = 1;
+				barGreen[0] = 23; barGreen[1] = 137; barGreen[2] = 246;
 
-				fillBlue[0] = 255; fillBlue[1] = 254; fillBlue[2] = 247;
+				barBlue[0] = 255; barBlue[1] = 254; barBlue[2] = 247;
 			}
 			break;
 
 			case 1:
 			{
-				fillRed[0] = 169; fillRed[1] = 185; fillRed[2] = 255;
-				fillGreen[0] = 0; fillGreen[1] = 0; fillGreen[2] = 22;
+				barRed[0] = 169; barRed[1] = 185; barRed[2] = 255;
+				barGreen[0] = 0; barGreen[1] = 0; barGreen[2] = 22;
 
-				fillBlue[0] = 0; fillBlue[1] = 0; fillBlue[2] = 1;				
+				barBlue[0] = 0; barBlue[1] = 0; barBlue[2] = 1;				
 
 				//[GFX]sourcegt
 				buttonLayer.load(FontData.readResource("/sourcegt02.GT"), true);
@@ -4203,10 +4203,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
 			case 2:
 			{
-				fillRed[0] = 87; fillRed[1] = 180; fillRed[2] = 215;
-				fillGreen[0] = 0; fillGreen[1] = 0; fillGreen[2] = 4;
+				barRed[0] = 87; barRed[1] = 180; barRed[2] = 215;
+				barGreen[0] = 0; barGreen[1] = 0; barGreen[2] = 4;
 
-				fillBlue[0] = 144; fillBlue[1] = 228; fillBlue[2] = 253;				
+				barBlue[0] = 144; barBlue[1] = 228; barBlue[2] = 253;				
 
 				//[GFX]sourcegt
 				buttonLayer.load(FontData.readResource("/sourcegt03.GT"), true);
@@ -4419,7 +4419,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     int titleHeight = titleFont.stringWidth(new StringBuffer().append("ZONE 0").append(zoneIndex + 1).toString());
                     titleFont.drawString(graphics, new StringBuffer().append("ZONE 0").append(zone + 1).toString(),
                             (getWidth() >> 1) + getWidth() * page - (int) Layout.scrollOffset, titleY - (titleHeight >> 1), 1);
-                    if (zoneHeaderFocused)
+                    if (headerFocused)
                     {
                         shadowFont.drawString(graphics, new StringBuffer().append("ZONE 0").append(zone + 1).toString(),
                                 (getWidth() >> 1) + getWidth() * page - (int) Layout.scrollOffset, titleY - (titleHeight >> 1), 1);
@@ -4544,7 +4544,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if (!pointerSupported && !zoneHeaderFocused)
+                    if (!pointerSupported && !headerFocused)
                     {
                         // levelSlot indexes cellPositions, so it must stay between 0 and the number
                         // of cells placed minus 1.
@@ -4861,7 +4861,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                       boardActive = true;
                       levelIndex = 1;
                       hardMode = false;
-                      skipNextLoad = true;
+                      advancePending = true;
                     }
 
                   }
@@ -4873,7 +4873,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     boardActive = true;
                     levelIndex = 1;
                     hardMode = true;
-                    skipNextLoad = true;
+                    advancePending = true;
                   }
 
                   // The music on channel 0 stops before loading starts.
@@ -5006,8 +5006,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 dragging = false;
               }
 
-              // Loading starts for either button, with skipNextLoad set.
-              skipNextLoad = true;
+              // Loading starts for either button, with advancePending set.
+              advancePending = true;
               startLoadThread();
               soundPlayer.stop(0);
             }
@@ -5899,7 +5899,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 4:
-				if((keyCmd == FIRE || keyCode == KEY_NUM5 || keyCode == SoftKeys.leftSoftKey(this)) && !zoneHeaderFocused)
+				if((keyCmd == FIRE || keyCode == KEY_NUM5 || keyCode == SoftKeys.leftSoftKey(this)) && !headerFocused)
 				{
 					// cellFilled holds ten entries, one per slot on a page, so levelSlot must
 					// stay within 0 to 9.
@@ -5929,7 +5929,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 								boardActive=true;
 								levelIndex=1;
 								hardMode=false;
-								skipNextLoad=true;
+								advancePending=true;
 							}
 						}else if(!helpSeen.isSet(2)){
 							loaded=true;
@@ -5937,7 +5937,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							boardActive=true;
 							levelIndex=1;
 							hardMode=true;
-							skipNextLoad=true;
+							advancePending=true;
 						}
 						soundPlayer.stop(0);
 						startLoadThread();
@@ -6420,7 +6420,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					default:
 						break;
 					}
-					skipNextLoad=true;
+					advancePending=true;
 					startLoadThread();
 					soundPlayer.stop(0);
 				}
@@ -6596,9 +6596,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					case UP:
 					case '2':
 						// Moving up from row 0 leaves the grid and focuses the page header
-						// (zoneHeaderFocused). Left and right then change pages instead of rows.
+						// (headerFocused). Left and right then change pages instead of rows.
 						if (levelSlot == 0)
-							zoneHeaderFocused = true;
+							headerFocused = true;
 						if (levelSlot != 0) {
 							// Levels are indexed as 10 * page + row, with the row (levelSlot) in
 							// 0..9. For example, page 2, row 4 is level 24. The cursor only moves
@@ -6609,9 +6609,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						break;
 					case DOWN:
 					case '8':
-						if (zoneHeaderFocused) {
+						if (headerFocused) {
 							if (level.isSet(0 + 10 * zoneIndex)) {
-								zoneHeaderFocused = false;
+								headerFocused = false;
 								levelSlot = 0;
 							}
 						} else if (levelSlot != 9) {
@@ -6622,14 +6622,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						break;
 					case LEFT:
 					case '4':
-						if (!zoneHeaderFocused) {
+						if (!headerFocused) {
 							if (levelSlot == 0)
-								zoneHeaderFocused = true;
+								headerFocused = true;
 							if (levelSlot != 0) {
 								if (level.isSet(10 * zoneIndex + (levelSlot - 1)))
 									levelSlot--;
 							}
-						} else if (zoneHeaderFocused && (int) Layout.slideRemaining == 0
+						} else if (headerFocused && (int) Layout.slideRemaining == 0
 								&& zoneIndex > 0) {
 							zoneIndex--;
 							// The scroll starts one screen width away, and input stays locked
@@ -6648,10 +6648,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						// Hard mode has fewer pages, so the last page index is totalPages - 1.
 						byte totalPages = hardMode ? alternatePageCount
 								: defaultPageCount;
-						if (!zoneHeaderFocused) {
-							if (zoneHeaderFocused) {
+						if (!headerFocused) {
+							if (headerFocused) {
 								if (level.isSet(0 + 10 * zoneIndex)) {
-									zoneHeaderFocused = false;
+									headerFocused = false;
 									levelSlot = 0;
 								}
 							} else if (levelSlot != 9) {
@@ -6659,7 +6659,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 									levelSlot++;
 							}
 						}
-						if (zoneHeaderFocused && (int) Layout.slideRemaining == 0
+						if (headerFocused && (int) Layout.slideRemaining == 0
 								&& zoneIndex < totalPages - 1) {
 							zoneIndex++;
 							Layout.slideRemaining = getWidth();
@@ -6673,7 +6673,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						break;
 					case FIRE:
 					case '5':
-						if (!zoneHeaderFocused) {
+						if (!headerFocused) {
 							cellSelected = true;
 							// cellFilled has 10 entries, one per row, so levelSlot must stay in
 							// 0..9.
@@ -6681,7 +6681,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						}
 						break;
 					}
-					if (keyCode == SoftKeys.leftSoftKey(this) && !zoneHeaderFocused) {
+					if (keyCode == SoftKeys.leftSoftKey(this) && !headerFocused) {
 						cellSelected = true;
 						cellFilled[levelSlot] = true;
 					}
@@ -7823,20 +7823,20 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // Index 0 is the 10-px outer band, index 1 the 6-px band at offset 2, and index 2 the
             // 4-px band at offset 3. The drawn thickness is always 10 px, whatever height is
             // passed.
-            g.setColor(fillRed[0], fillGreen[0], fillBlue[0]);
+            g.setColor(barRed[0], barGreen[0], barBlue[0]);
             g.fillRect(x, y, width, 10);
-            g.setColor(fillRed[1], fillGreen[1], fillBlue[1]);
+            g.setColor(barRed[1], barGreen[1], barBlue[1]);
             g.fillRect(x, y + 2, width, 6);
-            g.setColor(fillRed[2], fillGreen[2], fillBlue[2]);
+            g.setColor(barRed[2], barGreen[2], barBlue[2]);
             g.fillRect(x, y + 3, width, 4);
         } else {
             // The vertical bar uses the same three bands across the width, with the passed height
             // as its length.
-            g.setColor(fillRed[0], fillGreen[0], fillBlue[0]);
+            g.setColor(barRed[0], barGreen[0], barBlue[0]);
             g.fillRect(x, y, 10, height);
-            g.setColor(fillRed[1], fillGreen[1], fillBlue[1]);
+            g.setColor(barRed[1], barGreen[1], barBlue[1]);
             g.fillRect(x + 2, y, 6, height);
-            g.setColor(fillRed[2], fillGreen[2], fillBlue[2]);
+            g.setColor(barRed[2], barGreen[2], barBlue[2]);
             g.fillRect(x + 3, y, 4, height);
         }
     }

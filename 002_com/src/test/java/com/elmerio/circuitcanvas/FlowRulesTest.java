@@ -70,7 +70,7 @@ public class FlowRulesTest extends Screens {
 
 	/** The game's count after the last trace, and the board not taken as won. */
 	private void assertCount(int count) throws Exception {
-		assertFalse("taken as won", is("circuitClosed") || is("levelCleared"));
+		assertFalse("taken as won", is("circuitClosed") || is("allCleared"));
 		assertEquals(6, Layout.screenState);
 		assertEquals("targets counted", count, ((Integer) Emulator.field(canvas, "matchedCount")).intValue());
 	}

@@ -25,7 +25,7 @@ public class TutorialTest extends Screens {
 		// the hand turns the three ends to their sources until the board is solved, and the
 		// tutorial then starts over on a new board
 		final Object board = Emulator.field(canvas, "cells");
-		Emulator.waitUntil("solved by the hand", () -> is("levelCleared"));
+		Emulator.waitUntil("solved by the hand", () -> is("allCleared"));
 		Emulator.waitUntil("started over", () -> Emulator.field(canvas, "cells") != board);
 		assertEquals(6, Layout.screenState);
 		assertTrue(is("boardActive"));
