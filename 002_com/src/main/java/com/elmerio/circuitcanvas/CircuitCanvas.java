@@ -143,7 +143,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private int curCol;
     private boolean screenReady;
     private boolean levelLoaded;
-    private boolean timerRunning;
+    private boolean turnPending;
     boolean continueLocked;
     private boolean gameOver;
     private boolean levelFailed;
@@ -155,7 +155,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
     private boolean inTransition = false;
     private boolean transitionBack = false;
-    private boolean redrawAll = false;
+    private boolean pauseKeyPressed = false;
   
   private Tetromino[][] cells;
     private int rows;
@@ -925,7 +925,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     {
                                         this.curRow = 5;
                                         this.curCol = 1;
-                                        this.timerRunning = true;
+                                        this.turnPending = true;
                                         this.drawPending = true;
                                         this.hintFrame = 0;
                                     }
@@ -948,7 +948,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     {
                                         this.curRow = 5;
                                         this.curCol = 2;
-                                        this.timerRunning = true;
+                                        this.turnPending = true;
                                         this.drawPending = true;
                                         this.hintFrame = 0;
                                     }
@@ -971,7 +971,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     {
                                         this.curRow = 5;
                                         this.curCol = 3;
-                                        this.timerRunning = true;
+                                        this.turnPending = true;
                                         this.drawPending = true;
                                         this.hintFrame = 0;
                                     }
@@ -3085,7 +3085,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			continueLocked = true;
 		}
 
-		if(timerRunning)
+		if(turnPending)
 		{
 			// If curRow or curCol lies outside the grid, the selection is silently dropped. The
 			// flag is still cleared just below.
@@ -3117,7 +3117,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			} 
 			catch (ArrayIndexOutOfBoundsException e1) {
 			}
-			timerRunning = false;
+			turnPending = false;
 		}
 		// drawPending is set when a level starts, so the full board is rendered once in this same
 		// call and then skipped.
@@ -5224,7 +5224,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         if ((pointerX > getWidth() - Layout.softKeyWidth) && (pointerX < getWidth()) && 
           (pointerY > getHeight() - Layout.softKeyHeight) && (pointerY < getHeight()))
         {
-          if ((!screenReady) && (!boardActive) && (!circuitClosed) && (redrawAll))
+          if ((!screenReady) && (!boardActive) && (!circuitClosed) && (pauseKeyPressed))
           {
             // Saves the game clock and opens the pause menu, screen 5, at its first entry.
             currentTime = secondsLeft;
@@ -5232,7 +5232,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             pauseMenuIndex = 0;
             inTransition = true;
             transitionBack = true;
-            redrawAll = false;
+            pauseKeyPressed = false;
           }
 
         }
@@ -5698,7 +5698,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     // margin. It is also refused while the board is active or animating.
                     if (x > getWidth() - Layout.softKeyWidth && x < getWidth() && y > getHeight() - Layout.softKeyHeight && y < getHeight() && !screenReady && !boardActive && !circuitClosed)
                     {
-                        redrawAll = true;
+                        pauseKeyPressed = true;
                         levelFailed = true;
                         menuSheet = new FontData();
                         // Each press reloads the menu sheet and builds fresh buttons. Every frame
@@ -5732,7 +5732,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         curRow = (y - Layout.boardTop) / 60;
                         // A new selection resets the cleared flag and asks for a redraw.
                         gameOver = false;
-                        timerRunning = true;
+                        turnPending = true;
                         drawPending = true;
                     }
                     break;
@@ -7904,7 +7904,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		canvas.screenReady = true;
 		canvas.levelLoaded = false;
 		unnamed.Layout.menuState = 7;
-		canvas.timerRunning = false;
+		canvas.turnPending = false;
 		canvas.continueLocked = false;
 		canvas.gameOver = false;
 		canvas.targetCount = 0;
