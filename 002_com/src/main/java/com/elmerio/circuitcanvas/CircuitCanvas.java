@@ -84,7 +84,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private byte defaultPageCount = 5;
     private byte alternatePageCount = 3;
     private int menuOffset = 0;
-    private int elapsedTicks = 0;
+    private int menuSlideStep = 0;
   
     private FontData backgroundLayer;
     private GlyphTable backgroundTiles;
@@ -208,8 +208,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     false, false, false, false};
   
   private boolean[] resultButtonPressed = {false, false, false};
-  private boolean promptShown = false;
-  private boolean resumePending = false;
+  private boolean menuLeaving = false;
+  private boolean menuReturning = false;
   
   
     private int[][] cellState;
@@ -492,24 +492,24 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             int rightCornerW = this.menuSheet.frameWidth(rightCorner);
                             int rightCornerH = this.menuSheet.frameHeight(rightCorner);
                             this.cursorTiles.getGlyph(4).draw(graphics, this.getWidth() - leftEdge - (rightCornerW >> 1) + this.menuOffset, bottomY + (rightCornerH >> 1), 0, false);
-                            // Slide-out and tap handling run only while resumePending is false.
+                            // Slide-out and tap handling run only while menuReturning is false.
                             // Every action below sets it true, so no further tap is acted on until
-                            // resumePending is cleared again.
-                            if (!this.resumePending)
+                            // menuReturning is cleared again.
+                            if (!this.menuReturning)
                             {
                                 // Slide the menu out, then act on the tapped button once it is off screen
-                                if (this.buttonPositions[0][0] > -leftEdge && this.promptShown)
+                                if (this.buttonPositions[0][0] > -leftEdge && this.menuLeaving)
                                 {
-                                    if (this.promptShown)
+                                    if (this.menuLeaving)
                                     {
-                                        ++this.elapsedTicks;
+                                        ++this.menuSlideStep;
                                     }
 
-                                    // elapsedTicks grows by one each frame and is added to
+                                    // menuSlideStep grows by one each frame and is added to
                                     // menuOffset, so the slide speeds up: offsets 1, 3, 6, 10, 15
                                     // after five frames. The menu counts as gone once Play's x,
                                     // width / 2 - menuOffset, drops below -leftEdge.
-                                    this.menuOffset += this.elapsedTicks;
+                                    this.menuOffset += this.menuSlideStep;
                                 }
 
                                 // Actions wait until the menu is fully off screen, judged by the
@@ -524,9 +524,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                             {
                                                 case 0:
                                                     this.screenReady = false;
-                                                    this.promptShown = false;
-                                                    this.resumePending = true;
-                                                    this.elapsedTicks = 0;
+                                                    this.menuLeaving = false;
+                                                    this.menuReturning = true;
+                                                    this.menuSlideStep = 0;
                                                     if (soundMode == 1)
                                                     {
                                                         this.soundPlayer.reset(1);
@@ -545,9 +545,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                     break;
                                                 case 1:
                                                     this.screenReady = false;
-                                                    this.promptShown = false;
-                                                    this.resumePending = true;
-                                                    this.elapsedTicks = 0;
+                                                    this.menuLeaving = false;
+                                                    this.menuReturning = true;
+                                                    this.menuSlideStep = 0;
                                                     this.mainMenuIndex = 0;
                                                     if (soundMode == 1)
                                                     {
@@ -585,9 +585,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                     break;
                                                 case 2:
                                                     this.screenReady = false;
-                                                    this.promptShown = false;
-                                                    this.resumePending = true;
-                                                    this.elapsedTicks = 0;
+                                                    this.menuLeaving = false;
+                                                    this.menuReturning = true;
+                                                    this.menuSlideStep = 0;
                                                     this.mainMenuIndex = 0;
                                                     if (soundMode == 1)
                                                     {
@@ -602,9 +602,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                     break;
                                                 case 3:
                                                     this.screenReady = false;
-                                                    this.promptShown = false;
-                                                    this.resumePending = true;
-                                                    this.elapsedTicks = 0;
+                                                    this.menuLeaving = false;
+                                                    this.menuReturning = true;
+                                                    this.menuSlideStep = 0;
                                                     this.mainMenuIndex = 0;
                                                     if (soundMode == 1)
                                                     {
@@ -630,11 +630,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
                             else if (this.menuOffset > 0)
                             {
-                                // With resumePending set, the menu slides back in, again with a
+                                // With menuReturning set, the menu slides back in, again with a
                                 // growing step. The step can overshoot below zero; the final branch
-                                // then resets menuOffset and elapsedTicks to 0 on the next frame.
-                                ++this.elapsedTicks;
-                                this.menuOffset -= this.elapsedTicks;
+                                // then resets menuOffset and menuSlideStep to 0 on the next frame.
+                                ++this.menuSlideStep;
+                                this.menuOffset -= this.menuSlideStep;
                             }
                             else
                             {
@@ -652,7 +652,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 }
 
                                 this.menuOffset = 0;
-                                this.elapsedTicks = 0;
+                                this.menuSlideStep = 0;
                             }
                         }
 
@@ -2194,10 +2194,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         {
                             helpSeen.set(0, true);
                             screenReady = false;
-                            promptShown = false;
-                            resumePending = true;
+                            menuLeaving = false;
+                            menuReturning = true;
                             hardMode = false;
-                            elapsedTicks = 0;
+                            menuSlideStep = 0;
                             Layout.slideRemaining = getWidth();
                             slideStarted = true;
 
@@ -5108,9 +5108,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           for (int index = 0; index < buttonPositions.length; index++) {
             if (!buttonTapped[index])
               continue;
-            resumePending = false;
+            menuReturning = false;
 
-            promptShown = true;
+            menuLeaving = true;
             menuOffset = -5;
 
             if (soundMode == 1)
@@ -5849,8 +5849,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					switch (keyCmd) {
 					case FIRE:
 					case KEY_NUM5:
-						resumePending=false;
-						promptShown=true;
+						menuReturning=false;
+						menuLeaving=true;
 						menuOffset=-5;
 						if (promoDialog != null) {
 							promoDialog=null;
@@ -5866,8 +5866,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						break;
 					}
 					if (keyCode == SoftKeys.leftSoftKey(this)) {
-						resumePending=false;
-						promptShown=true;
+						menuReturning=false;
+						menuLeaving=true;
 						menuOffset=-5;
 						if (promoDialog != null) {
 							promoDialog=null;
