@@ -50,7 +50,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     
     private byte lastPaintedState = 1;
     boolean hardMode = false;
-    private boolean boardActive = false;
+    private boolean tutorialActive = false;
     
     private int hintFrame = 0;
     private boolean autoAdvance = false;
@@ -79,7 +79,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private int levelCellHeight;
     private int arrowFrameWidth;
     private int arrowFrameHeight;
-    private int moveDelay = 0;
+    private int slideDivisor = 0;
     private byte zoneIndex = 0;
     private byte defaultPageCount = 5;
     private byte alternatePageCount = 3;
@@ -540,7 +540,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                     Layout.screenState = 9;
                                                     Layout.slideRemaining = -this.getWidth();
                                                     this.slideStarted = true;
-                                                    this.moveDelay = 4;
+                                                    this.slideDivisor = 4;
                                                     this.mainMenuIndex = 0;
                                                     break;
                                                 case 1:
@@ -598,7 +598,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                     Layout.screenState = 11;
                                                     Layout.slideRemaining = -this.getWidth();
                                                     this.slideStarted = true;
-                                                    this.moveDelay = 4;
+                                                    this.slideDivisor = 4;
                                                     break;
                                                 case 3:
                                                     this.screenReady = false;
@@ -615,7 +615,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                     Layout.screenState = 13;
                                                     Layout.slideRemaining = -this.getWidth();
                                                     this.slideStarted = true;
-                                                    this.moveDelay = 4;
+                                                    this.slideDivisor = 4;
                                                     break;
                                                 default:
                                                     break;
@@ -904,7 +904,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         // Tutorial hint. Cells [5][1], [5][2] and [5][3] are checked in that
                         // order, and only the first one with a nonzero phase is shown. The keypad
                         // cursor is moved onto that cell.
-                        if (this.boardActive)
+                        if (this.tutorialActive)
                         {
                             int handHeight = this.frameLayer.frameHeight(this.frameTiles.getGlyph(0).getGlyphs());
                             int tapHeight = this.frameLayer.frameHeight(this.frameTiles.getGlyph(1).getGlyphs());
@@ -1003,7 +1003,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 this.reachedTargets = 0;
                                 if (this.transitionTicks > 20)
                                 {
-                                    if (!this.boardActive)
+                                    if (!this.tutorialActive)
                                     {
                                         CellMask progress;
                                         int levelLimit;
@@ -1150,12 +1150,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        if (this.boardActive)
+                        if (this.tutorialActive)
                         {
                             this.titleFont.drawString(graphics, "TUTORIAL", this.getWidth() >> 1, Layout.topMargin + 15 + 30, 1);
                         }
 
-                        if (this.boardActive && this.hardMode)
+                        if (this.tutorialActive && this.hardMode)
                         {
                             int textColumns;
                             // The text box is textColumns cells of 60 pixels, centered. Zone ids 9
@@ -1228,7 +1228,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 }
 
                                 // Time is up: leave the board for the result screen
-                                if ((int)this.secondsLeft == 0 && !this.boardActive)
+                                if ((int)this.secondsLeft == 0 && !this.tutorialActive)
                                 {
                                     // This uses the same teardown as a cleared level: board sheets
                                     // cleared, menu sheet reloaded and every button rebuilt.
@@ -1270,7 +1270,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
 
                             int zone = (this.levelIndex - 1) / 10;
-                            if (!this.boardActive)
+                            if (!this.tutorialActive)
                             {
                                 // The hard-mode header shows the time on the left and "Level:Z-L"
                                 // on the right, for example "Level:2-10" for level 20.
@@ -1284,7 +1284,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         }
 
                         int zone = (this.levelIndex - 1) / 10;
-                        if (!this.boardActive)
+                        if (!this.tutorialActive)
                         {
                             // Normal mode shows zone and level separately, and the tutorial shows
                             // neither.
@@ -1956,9 +1956,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             unnamed.Layout.scrollOffset = zoneIndex * getWidth();
 
                             /* Reset the delay for the transition. */
-                            moveDelay = 4;
+                            slideDivisor = 4;
 
-                            // state 4 is set last, after scrollOffset, moveDelay, menuState
+                            // state 4 is set last, after scrollOffset, slideDivisor, menuState
                             // and levelSlot are ready for that state.
                             unnamed.Layout.menuState = 7;
                             levelSlot = 0;
@@ -1987,7 +1987,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     unnamed.Layout.slideRemaining = -getWidth();
                     slideStarted = true;
                     unnamed.Layout.scrollOffset = 0;
-                    moveDelay = 4;
+                    slideDivisor = 4;
                 }
         }
     }
@@ -2208,7 +2208,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
 
                             Layout.scrollOffset = 0;
-                            moveDelay = 3;
+                            slideDivisor = 3;
                             Layout.screenState = 10;
                             dragging = false;
                         } else {
@@ -2241,7 +2241,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             Layout.scrollOffset = zoneIndex * getWidth();
                             // Story pages slide with delay 4, one step slower than the 3 used for
                             // Time Hunt and the first Story entry.
-                            moveDelay = 4;
+                            slideDivisor = 4;
                             Layout.menuState = 7;
                             levelSlot = 0;
                             dragging = false;
@@ -2278,7 +2278,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         }
 
                         Layout.scrollOffset = zoneIndex * getWidth();
-                        moveDelay = 3;
+                        slideDivisor = 3;
                         Layout.menuState = 7;
                         levelSlot = 0;
                         dragging = false;
@@ -2398,10 +2398,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
     private void updateTransition()
     {
-        // Each frame moves 1/moveDelay of the remaining distance, so the slide eases out. With 240
-        // left and moveDelay 3 the steps are 80, 53.3, 35.6 and so on. A larger moveDelay gives a
+        // Each frame moves 1/slideDivisor of the remaining distance, so the slide eases out. With 240
+        // left and slideDivisor 3 the steps are 80, 53.3, 35.6 and so on. A larger slideDivisor gives a
         // slower slide.
-        double diff = Layout.slideRemaining / moveDelay;
+        double diff = Layout.slideRemaining / slideDivisor;
 
         //move the menu
         Layout.scrollOffset += diff;
@@ -2826,13 +2826,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			case 6:
 				// The right icon shows only when the board is neither active nor animating. On an
 				// active board glyph 6 sits left once loaded, and right before that.
-				if (!boardActive && !circuitClosed) {
+				if (!tutorialActive && !circuitClosed) {
 					boardTiles.getGlyph(7).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
 					if (rightSoftKeyPressed) {
 						boardTiles.getGlyph(11).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
 					}
 				}
-				if (boardActive) {
+				if (tutorialActive) {
 					if (loaded) {
 						boardTiles.getGlyph(6).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 						if (leftSoftKeyPressed) {
@@ -3073,7 +3073,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				drawPending = true;
 				// A pending advance skips exactly one reload. The flag is cleared just after,
 				// whether or not loadLevel ran.
-				if(boardActive&&!advancePending)
+				if(tutorialActive&&!advancePending)
 				{
 					loadLevel();
 				}
@@ -4254,7 +4254,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				{
 					cellKinds[i][j] = 0;					
 					byte nr;
-					if(boardActive)
+					if(tutorialActive)
 					{
 						nr = LevelData.customLayout[i][j];
 					}
@@ -4308,7 +4308,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					{
 						// Only hard mode without a custom board uses the hard side table; a custom
 						// board takes the normal table.
-						if(hardMode && !boardActive)
+						if(hardMode && !tutorialActive)
 						{
 							// Side table order per level is top, right, bottom, left.
 							cells[i][j].setFaceTop(LevelData.hardSourceSides[levelIndex-1][0]);
@@ -4627,7 +4627,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 soundPlayer.play(1);
                             }
 
-                            moveDelay = 3;
+                            slideDivisor = 3;
                             return;
                         }
                         break;
@@ -4647,7 +4647,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             soundPlayer.play(1);
                         }
 
-                        moveDelay = 3;
+                        slideDivisor = 3;
                     }
                     break;
                 }
@@ -4679,7 +4679,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 Layout.screenState = lastPaintedState;
                 break;
             case 6:
-                if (!boardActive)
+                if (!tutorialActive)
                 {
                     // While circuitClosed is set the state is restored without reloading anything.
                     if (circuitClosed)
@@ -4735,9 +4735,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
                 else
                 {
-                    // boardActive is always true here, so only hardMode decides whether the bonus
+                    // tutorialActive is always true here, so only hardMode decides whether the bonus
                     // is refreshed. Nothing is reloaded on this path.
-                    if (boardActive && hardMode)
+                    if (tutorialActive && hardMode)
                     {
                         levelClock.update();
 
@@ -4858,7 +4858,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                       loaded = true;
                       helpSeen.set(1, true);
 
-                      boardActive = true;
+                      tutorialActive = true;
                       levelIndex = 1;
                       hardMode = false;
                       advancePending = true;
@@ -4870,7 +4870,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     loaded = true;
                     helpSeen.set(2, true);
 
-                    boardActive = true;
+                    tutorialActive = true;
                     levelIndex = 1;
                     hardMode = true;
                     advancePending = true;
@@ -4913,7 +4913,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               if (zoneIndex > 0)
               {
                 zoneIndex = (byte)(zoneIndex - 1);
-                // A negative slideRemaining (remaining slide) moves the view back one screen width. moveDelay 3 holds
+                // A negative slideRemaining (remaining slide) moves the view back one screen width. slideDivisor 3 holds
                 // further paging for a few ticks.
                 Layout.slideRemaining = (-getWidth());
 
@@ -4925,7 +4925,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   soundPlayer.play(1);
                 }
 
-                moveDelay = 3;
+                slideDivisor = 3;
               }
               break;
             case 1:
@@ -4943,7 +4943,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   soundPlayer.play(1);
                 }
 
-                moveDelay = 3;
+                slideDivisor = 3;
               }
               break;
             }
@@ -4992,14 +4992,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               switch (index)
               {
               case 0:
-                boardActive = true;
+                tutorialActive = true;
                 levelIndex = 1;
                 hardMode = false;
                 buttonSelected[index] = false;
                 dragging = false;
                 break;
               case 1:
-                boardActive = true;
+                tutorialActive = true;
                 levelIndex = 1;
                 hardMode = true;
                 buttonSelected[index] = false;
@@ -5194,7 +5194,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         if ((pointerX > 0) && (pointerX < Layout.softKeyWidth + 5) && 
           (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
         {
-          if ((boardActive) && (loaded))
+          if ((tutorialActive) && (loaded))
           {
             Layout.screenState = 6;
 
@@ -5202,7 +5202,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             continueLocked = false;
             drawPending = true;
 
-            boardActive = false;
+            tutorialActive = false;
             loaded = false;
 
             buttonLayer.reset();
@@ -5219,12 +5219,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
         }
 
-        // This uses the tighter soft-key box without the 5 px margin. It needs !boardActive and
-        // the next block needs boardActive, so at most one of them acts on a release.
+        // This uses the tighter soft-key box without the 5 px margin. It needs !tutorialActive and
+        // the next block needs tutorialActive, so at most one of them acts on a release.
         if ((pointerX > getWidth() - Layout.softKeyWidth) && (pointerX < getWidth()) && 
           (pointerY > getHeight() - Layout.softKeyHeight) && (pointerY < getHeight()))
         {
-          if ((!screenReady) && (!boardActive) && (!circuitClosed) && (pauseKeyPressed))
+          if ((!screenReady) && (!tutorialActive) && (!circuitClosed) && (pauseKeyPressed))
           {
             // Saves the game clock and opens the pause menu, screen 5, at its first entry.
             currentTime = secondsLeft;
@@ -5242,7 +5242,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           (!screenReady))
         {
           // Board is active but not loaded: the menu graphics are rebuilt and screen 14 opens.
-          if ((boardActive) && (!loaded))
+          if ((tutorialActive) && (!loaded))
           {
             buttonLayer.reset();
             destinationSheet.reset();
@@ -5272,7 +5272,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             backSprite7 = new AnimatedSprite(menuSheet, 13);
             backSprite8 = new AnimatedSprite(menuSheet, 15);
 
-            boardActive = false;
+            tutorialActive = false;
             inTransition = true;
             transitionBack = true;
             Layout.screenState = 14;
@@ -5385,7 +5385,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
               slideStarted = true;
 
-              moveDelay = 3;
+              slideDivisor = 3;
               Layout.screenState = 4;
               levelSlot = 0;
 
@@ -5696,7 +5696,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 {
                     // Unlike other screens, this soft key uses its exact size without the 5-pixel
                     // margin. It is also refused while the board is active or animating.
-                    if (x > getWidth() - Layout.softKeyWidth && x < getWidth() && y > getHeight() - Layout.softKeyHeight && y < getHeight() && !screenReady && !boardActive && !circuitClosed)
+                    if (x > getWidth() - Layout.softKeyWidth && x < getWidth() && y > getHeight() - Layout.softKeyHeight && y < getHeight() && !screenReady && !tutorialActive && !circuitClosed)
                     {
                         pauseKeyPressed = true;
                         levelFailed = true;
@@ -5725,7 +5725,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     }
                     
                     // board cells are 60 pixels square
-                    if (!circuitClosed && !boardActive && x > boardX && x < cols * 60 + boardX && y < rows * 60 + Layout.boardTop)
+                    if (!circuitClosed && !tutorialActive && x > boardX && x < cols * 60 + boardX && y < rows * 60 + Layout.boardTop)
                     {
                         // Example: boardX 20, touch at x=145 gives column (145-20)/60 = 2.
                         curCol = (x - boardX) / 60;
@@ -5926,7 +5926,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							if(!helpSeen.isSet(1)){
 								loaded=true;
 								helpSeen.set(1, true);
-								boardActive=true;
+								tutorialActive=true;
 								levelIndex=1;
 								hardMode=false;
 								advancePending=true;
@@ -5934,7 +5934,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						}else if(!helpSeen.isSet(2)){
 							loaded=true;
 							helpSeen.set(2, true);
-							boardActive=true;
+							tutorialActive=true;
 							levelIndex=1;
 							hardMode=true;
 							advancePending=true;
@@ -6044,7 +6044,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				break;
 			case 6:
 				{
-					if(boardActive == false && !circuitClosed)
+					if(tutorialActive == false && !circuitClosed)
 					{
 						switch (keyCmd) {
 						case UP:
@@ -6073,7 +6073,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						case 8:
 						case 53:
 							// Cells of kind 0 cannot be selected.
-							if(cells[cursorRow][cursorColumn].getKind()!= 0 && !circuitClosed && boardActive == false)
+							if(cells[cursorRow][cursorColumn].getKind()!= 0 && !circuitClosed && tutorialActive == false)
 							{
 								if(soundMode==1)
 								{
@@ -6090,13 +6090,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							break;
 						}
 					}
-					if(keyCode == SoftKeys.leftSoftKey(this) && boardActive && loaded)
+					if(keyCode == SoftKeys.leftSoftKey(this) && tutorialActive && loaded)
 					{
 						soundPlayer.stop(0);
 						Layout.screenState=6;
 						continueLocked=false;
 						drawPending=true;
-						boardActive=false;
+						tutorialActive=false;
 						loaded=false;
 						buttonLayer.reset();
 						destinationSheet.reset();
@@ -6110,7 +6110,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						cursorTiles=new GlyphTable(menuSheet);
 						startLoadThread();
 					}
-					if(keyCode == SoftKeys.rightSoftKey(this) && boardActive){
+					if(keyCode == SoftKeys.rightSoftKey(this) && tutorialActive){
 						if(!loaded){
 							buttonLayer.reset();
 							destinationSheet.reset();
@@ -6136,17 +6136,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							backSprite6=new AnimatedSprite(menuSheet,14);
 							backSprite7=new AnimatedSprite(menuSheet,13);
 							backSprite8=new AnimatedSprite(menuSheet,15);
-							boardActive=false;
+							tutorialActive=false;
 							transitionBack=true;
 							inTransition=true;
 							Layout.screenState=14;
 							leftSoftKeyPressed=false;
 						}
-						// This break is needed: boardActive was just cleared, so carrying on would
+						// This break is needed: tutorialActive was just cleared, so carrying on would
 						// let the next check take the same key as a pause request.
 						break;
 					}
-					if(keyCode == SoftKeys.rightSoftKey(this) && !boardActive && !circuitClosed){
+					if(keyCode == SoftKeys.rightSoftKey(this) && !tutorialActive && !circuitClosed){
 						currentTime=secondsLeft;
 						Layout.screenState=5;
 						pauseMenuIndex=0;
@@ -6360,7 +6360,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						treasureAnimDone=false;
 						Layout.slideRemaining=getWidth();
 						slideStarted=true;
-						moveDelay=3;
+						slideDivisor=3;
 						Layout.screenState=4;
 						levelSlot=0;
 						treasureSheet.reset();
@@ -6402,7 +6402,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					dragging=true;
 					switch (helpModeIndex) {
 					case 0:
-						boardActive=true;
+						tutorialActive=true;
 						levelIndex=1;
 						hardMode=false;
 						// buttonSelected has two entries, which only helpModeIndex 0 and 1 reach.
@@ -6411,7 +6411,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						dragging=false;
 						break;
 					case 1:
-						boardActive=true;
+						tutorialActive=true;
 						levelIndex=1;
 						hardMode=true;
 						buttonSelected[helpModeIndex]=false;
@@ -6640,7 +6640,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 								soundPlayer.reset(1);
 								soundPlayer.play(1);
 							}
-							moveDelay = 3;
+							slideDivisor = 3;
 						}
 						break;
 					case RIGHT:
@@ -6668,7 +6668,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 								soundPlayer.reset(1);
 								soundPlayer.play(1);
 							}
-							moveDelay = 3;
+							slideDivisor = 3;
 						}
 						break;
 					case FIRE:
@@ -6716,7 +6716,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 6:
-					if (keyCode == SoftKeys.rightSoftKey(this) && !boardActive && !circuitClosed) {
+					if (keyCode == SoftKeys.rightSoftKey(this) && !tutorialActive && !circuitClosed) {
 						levelFailed = true;
 						// Each back press here builds a new sheet and a new set of buttons,
 						// replacing the previous ones.

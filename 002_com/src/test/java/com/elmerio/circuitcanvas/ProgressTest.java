@@ -18,7 +18,7 @@ public class ProgressTest extends Screens {
 		throughTheStory();
 		tapLevel(5, 0);
 		Emulator.waitFor(6, Layout.class, "screenState");
-		assertTrue(is("boardActive"));
+		assertTrue(is("tutorialActive"));
 		// level 2 unlocked, as winning level 1 does
 		canvas.levelData.set(1, true);
 
@@ -30,6 +30,6 @@ public class ProgressTest extends Screens {
 		tapLevel(5, 1);
 		Emulator.waitFor(6, Layout.class, "screenState");
 		assertEquals(2, canvas.levelIndex);
-		assertFalse(is("boardActive"));
+		assertFalse(is("tutorialActive"));
 	}
 }

@@ -121,7 +121,7 @@ public class StartSoundInfoExitTest {
 		Emulator.waitFor(6, Layout.class, "screenState");
 		// the first level of a mode is the tutorial; its left corner starts level 1 itself
 		left();
-		Emulator.waitIdle(canvas, new String[] { "boardActive" });
+		Emulator.waitIdle(canvas, new String[] { "tutorialActive" });
 		right();
 		Emulator.waitFor(5, Layout.class, "screenState");
 		// on plays an effect only: the music, stopped for the level, starts again at Home

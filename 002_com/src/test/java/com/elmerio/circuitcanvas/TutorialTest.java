@@ -21,14 +21,14 @@ public class TutorialTest extends Screens {
 		Emulator.waitFor(14, Layout.class, "screenState");
 		tap("buttonPos", 0);
 		Emulator.waitFor(6, Layout.class, "screenState");
-		assertTrue(is("boardActive"));
+		assertTrue(is("tutorialActive"));
 		// the hand turns the three ends to their sources until the board is solved, and the
 		// tutorial then starts over on a new board
 		final Object board = Emulator.field(canvas, "cells");
 		Emulator.waitUntil("solved by the hand", () -> is("allCleared"));
 		Emulator.waitUntil("started over", () -> Emulator.field(canvas, "cells") != board);
 		assertEquals(6, Layout.screenState);
-		assertTrue(is("boardActive"));
+		assertTrue(is("tutorialActive"));
 		tap(right, bottom);
 		Emulator.waitFor(14, Layout.class, "screenState");
 
@@ -46,10 +46,10 @@ public class TutorialTest extends Screens {
 		// level 1, of the three Time Hunt pages' positions
 		tapLevel(3, 0);
 		Emulator.waitFor(6, Layout.class, "screenState");
-		assertTrue(is("boardActive"));
+		assertTrue(is("tutorialActive"));
 		assertTrue(canvas.hardMode);
 		tap(left, bottom);
-		Emulator.waitIdle(canvas, new String[] { "boardActive", "busy" });
+		Emulator.waitIdle(canvas, new String[] { "tutorialActive", "busy" });
 		assertEquals(6, Layout.screenState);
 		assertEquals(1, canvas.levelIndex);
 	}
