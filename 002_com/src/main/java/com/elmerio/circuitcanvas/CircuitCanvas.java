@@ -130,12 +130,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private long nextTickTime;
     private Image logoImage;
   private Image fadeImage;
-    private Image loadingImage;
-    private Image titleImage;
+    private Image enableSoundImage;
+    private Image yesButtonImage;
     
-    private Image backgroundImage;
-    private Image frameImage;
-    private Image buttonImage;
+    private Image noButtonImage;
+    private Image yesSelectedImage;
+    private Image noSelectedImage;
   
  
     int levelIndex;
@@ -383,14 +383,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         if (this.nextTickTime < System.currentTimeMillis())
                         {
                             // All start-up images are released together on leaving the fade
-                            // screen. States 2 and 16 draw fadeImage and loadingImage, so neither
+                            // screen. States 2 and 16 draw fadeImage and enableSoundImage, so neither
                             // state may be shown again after this.
                             Layout.screenState = 3;
-                            this.loadingImage = null;
-                            this.titleImage = null;
-                            this.frameImage = null;
-                            this.backgroundImage = null;
-                            this.buttonImage = null;
+                            this.enableSoundImage = null;
+                            this.yesButtonImage = null;
+                            this.yesSelectedImage = null;
+                            this.noButtonImage = null;
+                            this.noSelectedImage = null;
                             this.fadeImage = null;
                             return;
                         }
@@ -1512,7 +1512,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         this.lastPaintedState = Layout.screenState;
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-                        graphics.drawImage(this.loadingImage, this.getWidth() >> 1, this.getHeight() >> 1, 3);
+                        graphics.drawImage(this.enableSoundImage, this.getWidth() >> 1, this.getHeight() >> 1, 3);
                         this.drawSoftKeys(graphics);
                         // The loading screen draws no border and does not change state here.
                         break;
@@ -2956,16 +2956,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			case 16:
 					titleFont.getLineHeight();
 					titleFont.stringWidth("YES");
-					// Both images take their y from titleImage's height, so the right image shares
+					// Both images take their y from yesButtonImage's height, so the right image shares
 					// the left one's row.
-					g.drawImage(titleImage, 4, getHeight() - titleImage.getHeight() - 4, 0);
+					g.drawImage(yesButtonImage, 4, getHeight() - yesButtonImage.getHeight() - 4, 0);
 					if (leftSoftKeyPressed) {
-						g.drawImage(frameImage, 4, getHeight() - titleImage.getHeight() - 4, 0);
+						g.drawImage(yesSelectedImage, 4, getHeight() - yesButtonImage.getHeight() - 4, 0);
 					}
 					titleFont.stringWidth("NO");
-					g.drawImage(backgroundImage, (getWidth() - backgroundImage.getWidth() - 4), getHeight() - titleImage.getHeight() - 4, 0);
+					g.drawImage(noButtonImage, (getWidth() - noButtonImage.getWidth() - 4), getHeight() - yesButtonImage.getHeight() - 4, 0);
 					if (rightSoftKeyPressed) {
-						g.drawImage(buttonImage, (getWidth() - backgroundImage.getWidth() - 4), getHeight() - titleImage.getHeight() - 4, 0);
+						g.drawImage(noSelectedImage, (getWidth() - noButtonImage.getWidth() - 4), getHeight() - yesButtonImage.getHeight() - 4, 0);
 					}
 			break;
 		}
@@ -7850,11 +7850,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		// Each image that fails to load is logged and its field stays unset. The later images in
 		// the block are skipped too, and setup continues.
 		try {
-			canvas.loadingImage = Image.createImage("/enable_sound.png");
-			canvas.titleImage = Image.createImage("/button_yes.png");
-			canvas.backgroundImage = Image.createImage("/button_no.png");
-			canvas.frameImage = Image.createImage("/button_yes_selected.png");
-			canvas.buttonImage = Image.createImage("/button_no_selected.png");
+			canvas.enableSoundImage = Image.createImage("/enable_sound.png");
+			canvas.yesButtonImage = Image.createImage("/button_yes.png");
+			canvas.noButtonImage = Image.createImage("/button_no.png");
+			canvas.yesSelectedImage = Image.createImage("/button_yes_selected.png");
+			canvas.noSelectedImage = Image.createImage("/button_no_selected.png");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
