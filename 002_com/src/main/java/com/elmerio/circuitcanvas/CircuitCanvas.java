@@ -86,29 +86,29 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private int menuOffset = 0;
     private int menuSlideStep = 0;
   
-    private FontData backgroundLayer;
-    private GlyphTable backgroundTiles;
+    private FontData textSheet;
+    private GlyphTable textTiles;
   
-  private FontData boardLayer;
-    private GlyphTable boardTiles;
-    private FontData treasureSheet;
-    private GlyphTable overlayTiles;
-    private FontData frameLayer;
+  private FontData frameSheet;
     private GlyphTable frameTiles;
+    private FontData treasureSheet;
+    private GlyphTable treasureTiles;
+    private FontData handSheet;
+    private GlyphTable handTiles;
     private FontData bgSheet;
     private GlyphTable bgFrames;
     private BitmapFont titleFont = null;
     private BitmapFont shadowFont = null;
     private BitmapFont paragraphFont = null;
     private FontData menuSheet;
-    private GlyphTable cursorTiles;
+    private GlyphTable menuTiles;
     private FontData coverSheet;
     private FontData destinationSheet;
     private GlyphTable destinationFrames;
-    private FontData overlaySheet;
+    private FontData shapeSheet;
     private GlyphTable shapeFrames;
-    private FontData buttonLayer;
-    private GlyphTable buttonTiles;
+    private FontData sourceSheet;
+    private GlyphTable sourceTiles;
     private FontData focusSheet;
     private GlyphTable focusFrames;
     private AnimatedSprite forwardSprite1;
@@ -403,20 +403,20 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         {
                             // leftEdge and topEdge are the sizes of board tiles 1 and 0, and they
                             // inset the whole menu from the canvas edges.
-                            int leftEdge = this.boardLayer.frameWidth(this.boardTiles.getGlyph(1).getGlyphs());
-                            int topEdge = this.boardLayer.frameHeight(this.boardTiles.getGlyph(0).getGlyphs());
+                            int leftEdge = this.frameSheet.frameWidth(this.frameTiles.getGlyph(1).getGlyphs());
+                            int topEdge = this.frameSheet.frameHeight(this.frameTiles.getGlyph(0).getGlyphs());
                             int arrowX = leftEdge + 115;
                             int lineHeight = this.titleFont.getLineHeight();
-                            int titleSprite = this.cursorTiles.getGlyph(2).getGlyphs();
+                            int titleSprite = this.menuTiles.getGlyph(2).getGlyphs();
                             int titleHeight = this.menuSheet.frameHeight(titleSprite);
                             // Left-hand pieces move left by menuOffset and right-hand pieces move
                             // right by it, so this one value slides the whole menu apart.
-                            this.cursorTiles.getGlyph(2).draw(graphics, (this.getWidth() >> 1) - this.menuOffset, topEdge + (titleHeight >> 1), 0, false);
-                            int topCorner = this.cursorTiles.getGlyph(5).getGlyphs();
+                            this.menuTiles.getGlyph(2).draw(graphics, (this.getWidth() >> 1) - this.menuOffset, topEdge + (titleHeight >> 1), 0, false);
+                            int topCorner = this.menuTiles.getGlyph(5).getGlyphs();
                             int topCornerW = this.menuSheet.frameWidth(topCorner);
                             int topCornerH = this.menuSheet.frameHeight(topCorner);
-                            this.cursorTiles.getGlyph(5).draw(graphics, leftEdge + (topCornerW >> 1) - this.menuOffset, topEdge + (topCornerH >> 1), 0, false);
-                            this.cursorTiles.getGlyph(6).draw(graphics, this.getWidth() - leftEdge - (topCornerW >> 1) + this.menuOffset, topEdge + (topCornerH >> 1), 0, false);
+                            this.menuTiles.getGlyph(5).draw(graphics, leftEdge + (topCornerW >> 1) - this.menuOffset, topEdge + (topCornerH >> 1), 0, false);
+                            this.menuTiles.getGlyph(6).draw(graphics, this.getWidth() - leftEdge - (topCornerW >> 1) + this.menuOffset, topEdge + (topCornerH >> 1), 0, false);
                             // There are two rows, each 216 pixels tall, with row middles at rowY +
                             // row * 216. Labels sit 54 pixels above and below a row's middle.
                             // Example: topEdge 20 and titleHeight 40 give rowY 168, with Play at
@@ -427,8 +427,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                             for (int row = 0; row < 2; ++row)
                             {
-                                this.cursorTiles.getGlyph(1).draw(graphics, arrowX - this.menuOffset, rowY + row * 216, 0, false);
-                                this.cursorTiles.getGlyph(0).draw(graphics, this.getWidth() - leftEdge - 115 + this.menuOffset, rowY + row * 216, 0, false);
+                                this.menuTiles.getGlyph(1).draw(graphics, arrowX - this.menuOffset, rowY + row * 216, 0, false);
+                                this.menuTiles.getGlyph(0).draw(graphics, this.getWidth() - leftEdge - 115 + this.menuOffset, rowY + row * 216, 0, false);
 
                                 switch (row)
                                 {
@@ -484,14 +484,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 }
                             }
 
-                            int leftCorner = this.cursorTiles.getGlyph(3).getGlyphs();
+                            int leftCorner = this.menuTiles.getGlyph(3).getGlyphs();
                             int leftCornerW = this.menuSheet.frameWidth(leftCorner);
                             int leftCornerH = this.menuSheet.frameHeight(leftCorner);
-                            this.cursorTiles.getGlyph(3).draw(graphics, leftEdge + (leftCornerW >> 1) - this.menuOffset, bottomY + (leftCornerH >> 1), 0, false);
-                            int rightCorner = this.cursorTiles.getGlyph(4).getGlyphs();
+                            this.menuTiles.getGlyph(3).draw(graphics, leftEdge + (leftCornerW >> 1) - this.menuOffset, bottomY + (leftCornerH >> 1), 0, false);
+                            int rightCorner = this.menuTiles.getGlyph(4).getGlyphs();
                             int rightCornerW = this.menuSheet.frameWidth(rightCorner);
                             int rightCornerH = this.menuSheet.frameHeight(rightCorner);
-                            this.cursorTiles.getGlyph(4).draw(graphics, this.getWidth() - leftEdge - (rightCornerW >> 1) + this.menuOffset, bottomY + (rightCornerH >> 1), 0, false);
+                            this.menuTiles.getGlyph(4).draw(graphics, this.getWidth() - leftEdge - (rightCornerW >> 1) + this.menuOffset, bottomY + (rightCornerH >> 1), 0, false);
                             // Slide-out and tap handling run only while menuReturning is false.
                             // Every action below sets it true, so no further tap is acted on until
                             // menuReturning is cleared again.
@@ -701,27 +701,27 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         // transition. The pause actions are taken only in the transition branch.
                         if (!this.inTransition)
                         {
-                            int cornerSprite = this.cursorTiles.getGlyph(7).getGlyphs();
+                            int cornerSprite = this.menuTiles.getGlyph(7).getGlyphs();
                             int frameWidth = this.menuSheet.frameWidth(cornerSprite);
                             int headerY = Layout.topMargin;
-                            int cornerSprite2 = this.cursorTiles.getGlyph(7).getGlyphs();
+                            int cornerSprite2 = this.menuTiles.getGlyph(7).getGlyphs();
                             // The frame is built from a top corner, two stacked side pieces and a
                             // bottom corner, each drawn on both sides of the center. Example:
                             // headerY 20, corner height 30 and side height 50 give centers at 35,
                             // 75, 125 and 165.
                             int topY = headerY + (this.menuSheet.frameHeight(cornerSprite2) >> 1);
-                            this.cursorTiles.getGlyph(7).draw(graphics, (this.getWidth() >> 1) - (frameWidth >> 1), topY, 0, false);
-                            this.cursorTiles.getGlyph(7).draw(graphics, (this.getWidth() >> 1) + (frameWidth >> 1), topY, 1, false);
-                            int sideY1 = Layout.topMargin + this.menuSheet.frameHeight(cornerSprite2) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1);
-                            this.cursorTiles.getGlyph(26).draw(graphics, (this.getWidth() >> 1) - (frameWidth >> 1), sideY1, 0, false);
-                            this.cursorTiles.getGlyph(26).draw(graphics, (this.getWidth() >> 1) + (frameWidth >> 1), sideY1, 1, false);
-                            int sideY2 = Layout.topMargin + this.menuSheet.frameHeight(cornerSprite2) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3;
-                            this.cursorTiles.getGlyph(26).draw(graphics, (this.getWidth() >> 1) - (frameWidth >> 1), sideY2, 0, false);
-                            this.cursorTiles.getGlyph(26).draw(graphics, (this.getWidth() >> 1) + (frameWidth >> 1), sideY2, 1, false);
-                            int bottomY = Layout.topMargin + (this.menuSheet.frameHeight(cornerSprite2) >> 1) * 3 + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) << 1);
-                            this.cursorTiles.getGlyph(7).draw(graphics, (this.getWidth() >> 1) - (frameWidth >> 1), bottomY, 2, false);
-                            this.cursorTiles.getGlyph(7).draw(graphics, (this.getWidth() >> 1) + (frameWidth >> 1), bottomY, 3, false);
-                            int buttonSprite = this.cursorTiles.getGlyph(17).getGlyphs();
+                            this.menuTiles.getGlyph(7).draw(graphics, (this.getWidth() >> 1) - (frameWidth >> 1), topY, 0, false);
+                            this.menuTiles.getGlyph(7).draw(graphics, (this.getWidth() >> 1) + (frameWidth >> 1), topY, 1, false);
+                            int sideY1 = Layout.topMargin + this.menuSheet.frameHeight(cornerSprite2) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getGlyphs()) >> 1);
+                            this.menuTiles.getGlyph(26).draw(graphics, (this.getWidth() >> 1) - (frameWidth >> 1), sideY1, 0, false);
+                            this.menuTiles.getGlyph(26).draw(graphics, (this.getWidth() >> 1) + (frameWidth >> 1), sideY1, 1, false);
+                            int sideY2 = Layout.topMargin + this.menuSheet.frameHeight(cornerSprite2) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getGlyphs()) >> 1) * 3;
+                            this.menuTiles.getGlyph(26).draw(graphics, (this.getWidth() >> 1) - (frameWidth >> 1), sideY2, 0, false);
+                            this.menuTiles.getGlyph(26).draw(graphics, (this.getWidth() >> 1) + (frameWidth >> 1), sideY2, 1, false);
+                            int bottomY = Layout.topMargin + (this.menuSheet.frameHeight(cornerSprite2) >> 1) * 3 + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getGlyphs()) << 1);
+                            this.menuTiles.getGlyph(7).draw(graphics, (this.getWidth() >> 1) - (frameWidth >> 1), bottomY, 2, false);
+                            this.menuTiles.getGlyph(7).draw(graphics, (this.getWidth() >> 1) + (frameWidth >> 1), bottomY, 3, false);
+                            int buttonSprite = this.menuTiles.getGlyph(17).getGlyphs();
                             int buttonHeight = this.menuSheet.frameHeight(buttonSprite);
                             // The four items are spaced 1.5 button heights apart, starting 2.5
                             // heights above the middle. Example: buttonHeight 40 on a 320-pixel
@@ -732,7 +732,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             {
                                 this.levelMenuPositions[item][0] = this.getWidth() >> 1;
                                 this.levelMenuPositions[item][1] = firstY + item * (buttonHeight * 3 >> 1);
-                                this.cursorTiles.getGlyph(17).draw(graphics, this.levelMenuPositions[item][0], this.levelMenuPositions[item][1], 0, false);
+                                this.menuTiles.getGlyph(17).draw(graphics, this.levelMenuPositions[item][0], this.levelMenuPositions[item][1], 0, false);
                                 int lineHeight = this.titleFont.getLineHeight();
                                 switch (item)
                                 {
@@ -863,9 +863,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                 this.continueLocked = false;
                                                 break;
                                             case 2:
-                                                this.buttonLayer.reset();
+                                                this.sourceSheet.reset();
                                                 this.destinationSheet.reset();
-                                                this.overlaySheet.reset();
+                                                this.shapeSheet.reset();
                                                 this.coverSheet.reset();
                                                 // Levels clears the four board sheets and returns to
                                                 // state 4 with levelSlot reset.
@@ -906,8 +906,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         // cursor is moved onto that cell.
                         if (this.tutorialActive)
                         {
-                            int handHeight = this.frameLayer.frameHeight(this.frameTiles.getGlyph(0).getGlyphs());
-                            int tapHeight = this.frameLayer.frameHeight(this.frameTiles.getGlyph(1).getGlyphs());
+                            int handHeight = this.handSheet.frameHeight(this.handTiles.getGlyph(0).getGlyphs());
+                            int tapHeight = this.handSheet.frameHeight(this.handTiles.getGlyph(1).getGlyphs());
                             if (this.cells[5][1].getPhase() != 0)
                             {
                                 this.cursorRow = 5;
@@ -919,8 +919,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 ++this.hintFrame;
                                 if (this.hintFrame > 10)
                                 {
-                                    this.frameTiles.getGlyph(2).draw(graphics, this.cells[5][1].getStash() + 30, this.cells[5][1].getTail() + 30, 0, false);
-                                    this.frameTiles.getGlyph(1).draw(graphics, this.cells[5][1].getStash() + 30, this.cells[5][1].getTail() + 30 + (tapHeight >> 1), 0, false);
+                                    this.handTiles.getGlyph(2).draw(graphics, this.cells[5][1].getStash() + 30, this.cells[5][1].getTail() + 30, 0, false);
+                                    this.handTiles.getGlyph(1).draw(graphics, this.cells[5][1].getStash() + 30, this.cells[5][1].getTail() + 30 + (tapHeight >> 1), 0, false);
                                     if (this.hintFrame > 15)
                                     {
                                         this.curRow = 5;
@@ -932,7 +932,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 }
                                 else
                                 {
-                                    this.frameTiles.getGlyph(0).draw(graphics, this.cells[5][1].getStash() + 30, this.cells[5][1].getTail() + 30 + (handHeight >> 1), 0, false);
+                                    this.handTiles.getGlyph(0).draw(graphics, this.cells[5][1].getStash() + 30, this.cells[5][1].getTail() + 30 + (handHeight >> 1), 0, false);
                                 }
                             }
                             else if (this.cells[5][2].getPhase() != 0)
@@ -942,8 +942,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 ++this.hintFrame;
                                 if (this.hintFrame > 10)
                                 {
-                                    this.frameTiles.getGlyph(2).draw(graphics, this.cells[5][2].getStash() + 30, this.cells[5][2].getTail() + 30, 0, false);
-                                    this.frameTiles.getGlyph(1).draw(graphics, this.cells[5][2].getStash() + 30, this.cells[5][2].getTail() + 30 + (tapHeight >> 1), 0, false);
+                                    this.handTiles.getGlyph(2).draw(graphics, this.cells[5][2].getStash() + 30, this.cells[5][2].getTail() + 30, 0, false);
+                                    this.handTiles.getGlyph(1).draw(graphics, this.cells[5][2].getStash() + 30, this.cells[5][2].getTail() + 30 + (tapHeight >> 1), 0, false);
                                     if (this.hintFrame > 15)
                                     {
                                         this.curRow = 5;
@@ -955,7 +955,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 }
                                 else
                                 {
-                                    this.frameTiles.getGlyph(0).draw(graphics, this.cells[5][2].getStash() + 30, this.cells[5][2].getTail() + 30 + (handHeight >> 1), 0, false);
+                                    this.handTiles.getGlyph(0).draw(graphics, this.cells[5][2].getStash() + 30, this.cells[5][2].getTail() + 30 + (handHeight >> 1), 0, false);
                                 }
                             }
                             else if (this.cells[5][3].getPhase() != 0)
@@ -965,8 +965,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 ++this.hintFrame;
                                 if (this.hintFrame > 10)
                                 {
-                                    this.frameTiles.getGlyph(2).draw(graphics, this.cells[5][3].getStash() + 30, this.cells[5][3].getTail() + 30, 0, false);
-                                    this.frameTiles.getGlyph(1).draw(graphics, this.cells[5][3].getStash() + 30, this.cells[5][3].getTail() + 30 + (tapHeight >> 1), 0, false);
+                                    this.handTiles.getGlyph(2).draw(graphics, this.cells[5][3].getStash() + 30, this.cells[5][3].getTail() + 30, 0, false);
+                                    this.handTiles.getGlyph(1).draw(graphics, this.cells[5][3].getStash() + 30, this.cells[5][3].getTail() + 30 + (tapHeight >> 1), 0, false);
                                     if (this.hintFrame > 15)
                                     {
                                         this.curRow = 5;
@@ -978,7 +978,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 }
                                 else
                                 {
-                                    this.frameTiles.getGlyph(0).draw(graphics, this.cells[5][3].getStash() + 30, this.cells[5][3].getTail() + 30 + (handHeight >> 1), 0, false);
+                                    this.handTiles.getGlyph(0).draw(graphics, this.cells[5][3].getStash() + 30, this.cells[5][3].getTail() + 30 + (handHeight >> 1), 0, false);
                                 }
                             }
                         }
@@ -1021,16 +1021,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                         this.inTransition = true;
                                         this.transitionBack = true;
                                         this.coverSheet.reset();
-                                        this.buttonLayer.reset();
+                                        this.sourceSheet.reset();
                                         this.destinationSheet.reset();
-                                        this.overlaySheet.reset();
-                                        // menuSheet is replaced by a fresh load, so cursorTiles
+                                        this.shapeSheet.reset();
+                                        // menuSheet is replaced by a fresh load, so menuTiles
                                         // and every AnimatedSprite built from it are recreated from the
                                         // new sheet. The time-out path repeats this same list, and
                                         // the two must stay identical.
                                         this.menuSheet = new FontData();
                                         this.menuSheet.load(FontData.readResource("/menugt.GT"), true);
-                                        this.cursorTiles = new GlyphTable(this.menuSheet);
+                                        this.menuTiles = new GlyphTable(this.menuSheet);
                                         this.forwardSprite1 = new AnimatedSprite(this.menuSheet, 8);
                                         this.forwardSprite2 = new AnimatedSprite(this.menuSheet, 10);
                                         this.forwardSprite3 = new AnimatedSprite(this.menuSheet, 9);
@@ -1098,7 +1098,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                             if (this.saveRequested)
                                             {
                                                 this.treasureSheet.load(FontData.readResource("/treasure.GT"), true);
-                                                this.overlayTiles = new GlyphTable(this.treasureSheet);
+                                                this.treasureTiles = new GlyphTable(this.treasureSheet);
                                                 Layout.screenState = 12;
                                             }
                                             else
@@ -1180,11 +1180,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         this.drawBorder(graphics);
                         this.drawSoftKeys(graphics);
                         graphics.setColor(16777215);
-                        int headerWidth = this.boardLayer.frameWidth(this.boardTiles.getGlyph(12).getGlyphs());
-                        int headerHeight = this.boardLayer.frameHeight(this.boardTiles.getGlyph(12).getGlyphs());
+                        int headerWidth = this.frameSheet.frameWidth(this.frameTiles.getGlyph(12).getGlyphs());
+                        int headerHeight = this.frameSheet.frameHeight(this.frameTiles.getGlyph(12).getGlyphs());
                         // The header bar is board tile 12, centered at half of topMargin. Its two
                         // labels sit a quarter of its width to the left and right of center.
-                        this.boardTiles.getGlyph(12).draw(graphics, this.getWidth() >> 1, Layout.topMargin >> 1, 0, false);
+                        this.frameTiles.getGlyph(12).draw(graphics, this.getWidth() >> 1, Layout.topMargin >> 1, 0, false);
                         int lineHeight = this.paragraphFont.getLineHeight();
                         int levelInZone;
                         // levelInZone runs from 1 to 10: level 20 shows 10 and level 23 shows 3.
@@ -1236,11 +1236,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     this.transitionBack = true;
                                     this.menuSheet = new FontData();
                                     this.coverSheet.reset();
-                                    this.buttonLayer.reset();
+                                    this.sourceSheet.reset();
                                     this.destinationSheet.reset();
-                                    this.overlaySheet.reset();
+                                    this.shapeSheet.reset();
                                     this.menuSheet.load(FontData.readResource("/menugt.GT"), true);
-                                    this.cursorTiles = new GlyphTable(this.menuSheet);
+                                    this.menuTiles = new GlyphTable(this.menuSheet);
                                     this.forwardSprite1 = new AnimatedSprite(this.menuSheet, 8);
                                     this.forwardSprite2 = new AnimatedSprite(this.menuSheet, 10);
                                     this.forwardSprite3 = new AnimatedSprite(this.menuSheet, 9);
@@ -1337,10 +1337,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         {
                             // The panel is two halves of tile 0, centered at one half and at one
                             // and a half panel widths. The right half uses transform 1.
-                            int panelWidth = this.treasureSheet.frameWidth(this.overlayTiles.getGlyph(0).getGlyphs());
-                            int panelHeight = this.treasureSheet.frameHeight(this.overlayTiles.getGlyph(0).getGlyphs());
-                            this.overlayTiles.getGlyph(0).draw(graphics, panelWidth >> 1, panelHeight >> 1, 0, false);
-                            this.overlayTiles.getGlyph(0).draw(graphics, (panelWidth >> 1) * 3, panelHeight >> 1, 1, false);
+                            int panelWidth = this.treasureSheet.frameWidth(this.treasureTiles.getGlyph(0).getGlyphs());
+                            int panelHeight = this.treasureSheet.frameHeight(this.treasureTiles.getGlyph(0).getGlyphs());
+                            this.treasureTiles.getGlyph(0).draw(graphics, panelWidth >> 1, panelHeight >> 1, 0, false);
+                            this.treasureTiles.getGlyph(0).draw(graphics, (panelWidth >> 1) * 3, panelHeight >> 1, 1, false);
                             int leftTop;
                             int rightTop;
                             int leftMiddle;
@@ -1368,17 +1368,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 rightBottom = 6;
                             }
 
-                            int topHeight = this.treasureSheet.frameHeight(this.overlayTiles.getGlyph(leftTop).getGlyphs());
-                            this.overlayTiles.getGlyph(leftTop).draw(graphics, panelWidth >> 1, panelHeight + (topHeight >> 1), 0, false);
-                            this.overlayTiles.getGlyph(rightTop).draw(graphics, (panelWidth >> 1) * 3, panelHeight + (topHeight >> 1), 0, false);
+                            int topHeight = this.treasureSheet.frameHeight(this.treasureTiles.getGlyph(leftTop).getGlyphs());
+                            this.treasureTiles.getGlyph(leftTop).draw(graphics, panelWidth >> 1, panelHeight + (topHeight >> 1), 0, false);
+                            this.treasureTiles.getGlyph(rightTop).draw(graphics, (panelWidth >> 1) * 3, panelHeight + (topHeight >> 1), 0, false);
                             // The middle and bottom rows take their heights from tiles 2 and 3,
                             // whichever set is in use.
-                            int middleY = panelHeight + topHeight + (this.treasureSheet.frameHeight(this.overlayTiles.getGlyph(2).getGlyphs()) >> 1);
-                            this.overlayTiles.getGlyph(leftMiddle).draw(graphics, panelWidth >> 1, middleY, 0, false);
-                            this.overlayTiles.getGlyph(rightMiddle).draw(graphics, (panelWidth >> 1) * 3, middleY, 0, false);
-                            int bottomHeight = this.treasureSheet.frameHeight(this.overlayTiles.getGlyph(3).getGlyphs());
-                            this.overlayTiles.getGlyph(leftBottom).draw(graphics, panelWidth >> 1, this.getHeight() - (bottomHeight >> 1), 0, false);
-                            this.overlayTiles.getGlyph(rightBottom).draw(graphics, (panelWidth >> 1) * 3, this.getHeight() - (bottomHeight >> 1), 0, false);
+                            int middleY = panelHeight + topHeight + (this.treasureSheet.frameHeight(this.treasureTiles.getGlyph(2).getGlyphs()) >> 1);
+                            this.treasureTiles.getGlyph(leftMiddle).draw(graphics, panelWidth >> 1, middleY, 0, false);
+                            this.treasureTiles.getGlyph(rightMiddle).draw(graphics, (panelWidth >> 1) * 3, middleY, 0, false);
+                            int bottomHeight = this.treasureSheet.frameHeight(this.treasureTiles.getGlyph(3).getGlyphs());
+                            this.treasureTiles.getGlyph(leftBottom).draw(graphics, panelWidth >> 1, this.getHeight() - (bottomHeight >> 1), 0, false);
+                            this.treasureTiles.getGlyph(rightBottom).draw(graphics, (panelWidth >> 1) * 3, this.getHeight() - (bottomHeight >> 1), 0, false);
 
                             // Slots after zoneIndex show treasureFrameIds frames. Slots before it show
                             // earlierSlotFrames frames unless bonusUnlocked is set. The slot at
@@ -1400,7 +1400,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             if (Layout.screenState == 12)
                             {
                                 this.titleFont.getLineHeight();
-                                // The message, from backgroundTiles 1 to 5, follows the current
+                                // The message, from textTiles 1 to 5, follows the current
                                 // slot (zoneIndex + 1). It appears only for levels up to 50 before
                                 // the bonus is unlocked, placed messageHeight above topMargin + 60
                                 // * rows.
@@ -1410,32 +1410,32 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     {
                                         case 1:
                                         {
-                                            int messageHeight = this.backgroundLayer.frameHeight(this.backgroundTiles.getGlyph(1).getGlyphs());
-                                            this.backgroundTiles.getGlyph(1).draw(graphics, this.getWidth() >> 1, Layout.topMargin + 60 * this.rows - messageHeight, 0, false);
+                                            int messageHeight = this.textSheet.frameHeight(this.textTiles.getGlyph(1).getGlyphs());
+                                            this.textTiles.getGlyph(1).draw(graphics, this.getWidth() >> 1, Layout.topMargin + 60 * this.rows - messageHeight, 0, false);
                                             break;
                                         }
                                         case 2:
                                         {
-                                            int messageHeight = this.backgroundLayer.frameHeight(this.backgroundTiles.getGlyph(2).getGlyphs());
-                                            this.backgroundTiles.getGlyph(2).draw(graphics, this.getWidth() >> 1, Layout.topMargin + 60 * this.rows - messageHeight, 0, false);
+                                            int messageHeight = this.textSheet.frameHeight(this.textTiles.getGlyph(2).getGlyphs());
+                                            this.textTiles.getGlyph(2).draw(graphics, this.getWidth() >> 1, Layout.topMargin + 60 * this.rows - messageHeight, 0, false);
                                             break;
                                         }
                                         case 3:
                                         {
-                                            int messageHeight = this.backgroundLayer.frameHeight(this.backgroundTiles.getGlyph(3).getGlyphs());
-                                            this.backgroundTiles.getGlyph(3).draw(graphics, this.getWidth() >> 1, Layout.topMargin + 60 * this.rows - messageHeight, 0, false);
+                                            int messageHeight = this.textSheet.frameHeight(this.textTiles.getGlyph(3).getGlyphs());
+                                            this.textTiles.getGlyph(3).draw(graphics, this.getWidth() >> 1, Layout.topMargin + 60 * this.rows - messageHeight, 0, false);
                                             break;
                                         }
                                         case 4:
                                         {
-                                            int messageHeight = this.backgroundLayer.frameHeight(this.backgroundTiles.getGlyph(4).getGlyphs());
-                                            this.backgroundTiles.getGlyph(4).draw(graphics, this.getWidth() >> 1, Layout.topMargin + 60 * this.rows - messageHeight, 0, false);
+                                            int messageHeight = this.textSheet.frameHeight(this.textTiles.getGlyph(4).getGlyphs());
+                                            this.textTiles.getGlyph(4).draw(graphics, this.getWidth() >> 1, Layout.topMargin + 60 * this.rows - messageHeight, 0, false);
                                             break;
                                         }
                                         case 5:
                                         {
-                                            int messageHeight = this.backgroundLayer.frameHeight(this.backgroundTiles.getGlyph(5).getGlyphs());
-                                            this.backgroundTiles.getGlyph(5).draw(graphics, this.getWidth() >> 1, Layout.topMargin + 60 * this.rows - messageHeight, 0, false);
+                                            int messageHeight = this.textSheet.frameHeight(this.textTiles.getGlyph(5).getGlyphs());
+                                            this.textTiles.getGlyph(5).draw(graphics, this.getWidth() >> 1, Layout.topMargin + 60 * this.rows - messageHeight, 0, false);
                                             break;
                                         }
                                         default:
@@ -1445,14 +1445,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                                 if (!this.bonusUnlocked)
                                 {
-                                    this.overlayTiles.getGlyph(Layout.treasureFrames[this.zoneIndex]).draw(graphics, Layout.treasurePositions[this.zoneIndex][0], Layout.treasurePositions[this.zoneIndex][1], 0, false);
+                                    this.treasureTiles.getGlyph(Layout.treasureFrames[this.zoneIndex]).draw(graphics, Layout.treasurePositions[this.zoneIndex][0], Layout.treasurePositions[this.zoneIndex][1], 0, false);
                                 }
 
                                 // When the current slot's animation is done, effectPlayer sound 1 plays
                                 // once, with treasureAnimDone acting as the one-shot flag. At level 50
                                 // this also unlocks the bonus, which switches tile sets and shows
                                 // messages 6 and 0.
-                                if (this.overlayTiles.getGlyph(Layout.treasureFrames[this.zoneIndex]).isFinished())
+                                if (this.treasureTiles.getGlyph(Layout.treasureFrames[this.zoneIndex]).isFinished())
                                 {
                                     if (!this.treasureAnimDone && soundMode == 1)
                                     {
@@ -1470,10 +1470,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                             if (!this.hardMode && this.levelIndex == 50 && this.bonusUnlocked)
                             {
-                                int messageHeight = this.backgroundLayer.frameHeight(this.backgroundTiles.getGlyph(6).getGlyphs());
-                                this.backgroundTiles.getGlyph(6).draw(graphics, this.getWidth() >> 1, Layout.topMargin + 60 * this.rows - messageHeight, 0, false);
-                                int titleHeight = this.backgroundLayer.frameHeight(this.backgroundTiles.getGlyph(0).getGlyphs());
-                                this.backgroundTiles.getGlyph(0).draw(graphics, this.getWidth() >> 1, Layout.topMargin + titleHeight, 0, false);
+                                int messageHeight = this.textSheet.frameHeight(this.textTiles.getGlyph(6).getGlyphs());
+                                this.textTiles.getGlyph(6).draw(graphics, this.getWidth() >> 1, Layout.topMargin + 60 * this.rows - messageHeight, 0, false);
+                                int titleHeight = this.textSheet.frameHeight(this.textTiles.getGlyph(0).getGlyphs());
+                                this.textTiles.getGlyph(0).draw(graphics, this.getWidth() >> 1, Layout.topMargin + titleHeight, 0, false);
                             }
                         }
                         else if (!this.busy)
@@ -1540,9 +1540,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private void drawLoading(Graphics g) {
         // top_width and top_index hold the same image index of sprite 7. One is used for the frame
         // width, the other for the frame height.
-        int top_width = this.cursorTiles.getGlyph(7).getGlyphs();
+        int top_width = this.menuTiles.getGlyph(7).getGlyphs();
         int border_width = this.menuSheet.frameWidth(top_width);
-        int top_index = this.cursorTiles.getGlyph(7).getGlyphs();
+        int top_index = this.menuTiles.getGlyph(7).getGlyphs();
 
         // Each row's y adds half of that row's own height to the rows above, so rows stack edge to
         // edge when positions are row centres. With topMargin 10, a border height of 16 and a wall
@@ -1550,27 +1550,27 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         int start_y = unnamed.Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
 
         /* Draw top line. */
-        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), start_y, 0, false);
-        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1), start_y, 1, false);
+        this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), start_y, 0, false);
+        this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1), start_y, 1, false);
 
-        int next_top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1);
+        int next_top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getGlyphs()) >> 1);
 
         /* Draw the first pair of left and right walls. */
-        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), next_top_y_block, 0, false);
-        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), next_top_y_block, 1, false);
+        this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), next_top_y_block, 0, false);
+        this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), next_top_y_block, 1, false);
 
-        int next_top_y_block_2 = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3);
+        int next_top_y_block_2 = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getGlyphs()) >> 1) * 3);
 
         /* Draw the second pair of left and right walls. */
-        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), next_top_y_block_2, 0, false);
-        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), next_top_y_block_2, 1, false);
+        this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), next_top_y_block_2, 0, false);
+        this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), next_top_y_block_2, 1, false);
 
         /* Set up the y position of the lower tiles. */
-        int next_y_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) << 1);
+        int next_y_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getGlyphs()) << 1);
 
         /* Draw bottom line. */
-        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), next_y_block, 2, false);
-        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1), next_y_block, 3, false);
+        this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), next_y_block, 2, false);
+        this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1), next_y_block, 3, false);
 
         // Subtracting half the font height centres the line vertically on the screen.
         int height = titleFont.getLineHeight();
@@ -1580,37 +1580,37 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private void drawHelpModes(Graphics g) {
         if (!inTransition) {
             updateTransition();
-            int top_width = this.cursorTiles.getGlyph(7).getGlyphs();
+            int top_width = this.menuTiles.getGlyph(7).getGlyphs();
             int border_width = this.menuSheet.frameWidth(top_width);
-            int top_index = this.cursorTiles.getGlyph(7).getGlyphs();
+            int top_index = this.menuTiles.getGlyph(7).getGlyphs();
 
             int start_y = unnamed.Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
 
             /* Draw top line. */
-            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, start_y, 0, false);
+            this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, start_y, 0, false);
             // Subtracting a full width puts this panel one screen to the left. It is centred only
             // when scrollOffset equals -getWidth(). With width 240 and scrollOffset -240: 120 - 240 + 240 =
             // 120.
-            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, start_y, 1, false);
+            this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, start_y, 1, false);
 
-            int next_top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1);
+            int next_top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getGlyphs()) >> 1);
 
             /* Draw the first pair of left and right walls. */
-            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, next_top_y_block, 0, false);
-            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, next_top_y_block, 1, false);
+            this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, next_top_y_block, 0, false);
+            this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, next_top_y_block, 1, false);
 
-            int next_top_y_block_2 = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3);
+            int next_top_y_block_2 = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getGlyphs()) >> 1) * 3);
 
             /* Draw the second pair of left and right walls. */
-            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, next_top_y_block_2, 0, false);
-            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, next_top_y_block_2, 1, false);
+            this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, next_top_y_block_2, 0, false);
+            this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, next_top_y_block_2, 1, false);
 
             /* Set up the y position of the lower tiles. */
-            int next_y_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) << 1);
+            int next_y_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getGlyphs()) << 1);
 
             /* Draw bottom line. */
-            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, next_y_block, 2, false);
-            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, next_y_block, 3, false);
+            this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, next_y_block, 2, false);
+            this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, next_y_block, 3, false);
 
             int height = titleFont.getLineHeight();
             titleFont.drawString(g, "Help", getWidth() >> 1, unnamed.Layout.topMargin + height, Graphics.HCENTER);
@@ -1618,8 +1618,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // The first button sits one button height above mid-screen, and the buttons are two
             // heights apart. With screen height 320 and a button height of 24, they are at y 136
             // and 184.
-            int yCenter2 = (getHeight() >> 1) - this.menuSheet.frameHeight(this.cursorTiles.getGlyph(17).getGlyphs());
-            int triggerb = this.cursorTiles.getGlyph(17).getGlyphs();
+            int yCenter2 = (getHeight() >> 1) - this.menuSheet.frameHeight(this.menuTiles.getGlyph(17).getGlyphs());
+            int triggerb = this.menuTiles.getGlyph(17).getGlyphs();
             int yoffsetbtn = this.menuSheet.frameHeight(triggerb) << 1;
 
             for (int i = 0; i < 2; i++) {
@@ -1630,7 +1630,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 buttonPos[i][0] = (getWidth() >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset;
                 buttonPos[i][1] = yCenter2 + (i * yoffsetbtn);
 
-                this.cursorTiles.getGlyph(17).draw(g, buttonPos[i][0], buttonPos[i][1], 0, false);
+                this.menuTiles.getGlyph(17).draw(g, buttonPos[i][0], buttonPos[i][1], 0, false);
 
                 switch (i) {
                     case 0:
@@ -1710,21 +1710,21 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
     private void drawInstructions(Graphics g) {
         if (!inTransition) {
-            int top_width =  this.cursorTiles.getGlyph(7).getGlyphs();
+            int top_width =  this.menuTiles.getGlyph(7).getGlyphs();
             int border_width = this.menuSheet.frameWidth(top_width);
-            int top_index = this.cursorTiles.getGlyph(7).getGlyphs();
+            int top_index = this.menuTiles.getGlyph(7).getGlyphs();
             int start_y = unnamed.Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
-            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), start_y, 0, false);
-            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1), start_y, 1, false);
-            int top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1);
-            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), top_y_block, 0, false);
-            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), top_y_block, 1, false);
-            int second_top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3);
-            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), second_top_y_block, 0, false);
-            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), second_top_y_block, 1, false);
-            int y_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) << 1);
-            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), y_block, 2, false);
-            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1), y_block, 3, false);
+            this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), start_y, 0, false);
+            this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1), start_y, 1, false);
+            int top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getGlyphs()) >> 1);
+            this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), top_y_block, 0, false);
+            this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), top_y_block, 1, false);
+            int second_top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getGlyphs()) >> 1) * 3);
+            this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), second_top_y_block, 0, false);
+            this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), second_top_y_block, 1, false);
+            int y_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getGlyphs()) << 1);
+            this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), y_block, 2, false);
+            this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1), y_block, 3, false);
             // Box width is 4*(border_width/2) + 300, and x is shifted left by half of that shifted
             // part plus 35. With border_width 40 and width 240: x = 45, box width = 380, y =
             // height/2 - 80.
@@ -1747,21 +1747,21 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
     private void drawLoopHunt(Graphics g) {
         if (!inTransition) {
-            int top_width =  this.cursorTiles.getGlyph(7).getGlyphs();
+            int top_width =  this.menuTiles.getGlyph(7).getGlyphs();
             int border_width = this.menuSheet.frameWidth(top_width);
-            int top_index = this.cursorTiles.getGlyph(7).getGlyphs();
+            int top_index = this.menuTiles.getGlyph(7).getGlyphs();
             int start_y = unnamed.Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
-            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), start_y, 0, false);
-            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1), start_y, 1, false);
-            int top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1);
-            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), top_y_block, 0, false);
-            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), top_y_block, 1, false);
-            int second_top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3);
-            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), second_top_y_block, 0, false);
-            this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), second_top_y_block, 1, false);
-            int y_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) << 1);
-            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), y_block, 2, false);
-            this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1), y_block, 3, false);
+            this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), start_y, 0, false);
+            this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1), start_y, 1, false);
+            int top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getGlyphs()) >> 1);
+            this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), top_y_block, 0, false);
+            this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), top_y_block, 1, false);
+            int second_top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getGlyphs()) >> 1) * 3);
+            this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), second_top_y_block, 0, false);
+            this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), second_top_y_block, 1, false);
+            int y_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getGlyphs()) << 1);
+            this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), y_block, 2, false);
+            this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1), y_block, 3, false);
 
             /* Scroll the title and text upwards, wrapping around at the end. */
             {
@@ -1799,33 +1799,33 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private void drawExitPrompt(Graphics g) {
         this.updateTransition();
 
-        int top_width = this.cursorTiles.getGlyph(7).getGlyphs();
+        int top_width = this.menuTiles.getGlyph(7).getGlyphs();
         int border_width = this.menuSheet.frameWidth(top_width);
-        int top_index = this.cursorTiles.getGlyph(7).getGlyphs();
+        int top_index = this.menuTiles.getGlyph(7).getGlyphs();
 
         int start_y_pos = unnamed.Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
 
         /* Draw top border. */
-        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, start_y_pos, 0, false);
-        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, start_y_pos, 1, false);
+        this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, start_y_pos, 0, false);
+        this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, start_y_pos, 1, false);
 
-        int top_y_border_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1);
+        int top_y_border_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getGlyphs()) >> 1);
 
         /* Draw left and right borders. */
-        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, top_y_border_block, 0, false);
-        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, top_y_border_block, 1, false);
+        this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, top_y_border_block, 0, false);
+        this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, top_y_border_block, 1, false);
 
-        int lower_top_y_border_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3);
+        int lower_top_y_border_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getGlyphs()) >> 1) * 3);
 
         /* Draw lower left and right borders. */
-        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, lower_top_y_border_block, 0, false);
-        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, lower_top_y_border_block, 1, false);
+        this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, lower_top_y_border_block, 0, false);
+        this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, lower_top_y_border_block, 1, false);
 
-        int y_border_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) << 1);
+        int y_border_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getGlyphs()) << 1);
 
         /* Draw bottom border. */
-        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, y_border_block, 2, false);
-        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, y_border_block, 3, false);
+        this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, y_border_block, 2, false);
+        this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, y_border_block, 3, false);
 
         int height = titleFont.getLineHeight();
         titleFont.drawString(g, "Do you want to", (getWidth() >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, (getHeight() >> 1) - height, Graphics.HCENTER);
@@ -1863,31 +1863,31 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
         
 
-        int top_width = this.cursorTiles.getGlyph(7).getGlyphs();
+        int top_width = this.menuTiles.getGlyph(7).getGlyphs();
         int border_width = this.menuSheet.frameWidth(top_width);
-        int top_index = this.cursorTiles.getGlyph(7).getGlyphs();
+        int top_index = this.menuTiles.getGlyph(7).getGlyphs();
 
         int start_y_pos = unnamed.Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
 
         // Adding a full width puts the story panel one screen to the right. It is centred when
         // scrollOffset equals getWidth(), mirroring the menu's offset.
-        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, start_y_pos, 0, false);
-        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, start_y_pos, 1, false);
+        this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, start_y_pos, 0, false);
+        this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, start_y_pos, 1, false);
 
-        int top_y_border_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1);
+        int top_y_border_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getGlyphs()) >> 1);
 
-        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, top_y_border_block, 0, false);
-        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, top_y_border_block, 1, false);
+        this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, top_y_border_block, 0, false);
+        this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, top_y_border_block, 1, false);
 
-        int lower_top_y_border_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3);
+        int lower_top_y_border_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getGlyphs()) >> 1) * 3);
 
-        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, lower_top_y_border_block, 0, false);
-        this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, lower_top_y_border_block, 1, false);
+        this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, lower_top_y_border_block, 0, false);
+        this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, lower_top_y_border_block, 1, false);
 
-        int y_border_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) << 1);
+        int y_border_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getGlyphs()) << 1);
 
-        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, y_border_block, 2, false);
-        this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, y_border_block, 3, false);
+        this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, y_border_block, 2, false);
+        this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, y_border_block, 3, false);
 
         /* If the typewriter effect is done, bypass its process. */
         if (storyTyped) {
@@ -2002,30 +2002,30 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             updateTransition();
 
             //top menu
-            int cursorWidth = menuSheet.frameWidth(cursorTiles.getGlyph(7).getGlyphs());
+            int cursorWidth = menuSheet.frameWidth(menuTiles.getGlyph(7).getGlyphs());
             // The title frame is a top cap (sprite 7), two middle rows (sprite 26) and a bottom
             // cap (sprite 7, frames 2 and 3). Each piece is drawn as mirrored left and right
             // halves half a frame width either side of centre.
-            int cursorHeight = Layout.topMargin + (menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) >> 1);
+            int cursorHeight = Layout.topMargin + (menuSheet.frameHeight(menuTiles.getGlyph(7).getGlyphs()) >> 1);
             // Panel x is getWidth()/2 - getWidth() - scrollOffset. With width 240 that is -120 -
             // scrollOffset, so the panel is centred only when scrollOffset is -240.
-            cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 0, false);
-            cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 1, false);
+            menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 0, false);
+            menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 1, false);
 
-            cursorHeight = Layout.topMargin + menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1);
-            cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 0, false);
-            cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 1, false);
+            cursorHeight = Layout.topMargin + menuSheet.frameHeight(menuTiles.getGlyph(7).getGlyphs()) + (menuSheet.frameHeight(menuTiles.getGlyph(26).getGlyphs()) >> 1);
+            menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 0, false);
+            menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 1, false);
 
-            cursorHeight = Layout.topMargin + menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3;
-            cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 0, false);
-            cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 1, false);
+            cursorHeight = Layout.topMargin + menuSheet.frameHeight(menuTiles.getGlyph(7).getGlyphs()) + (menuSheet.frameHeight(menuTiles.getGlyph(26).getGlyphs()) >> 1) * 3;
+            menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 0, false);
+            menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 1, false);
 
             // Bottom cap centre is topMargin + h7 + 2*h26 + h7/2. With h7 16, h26 8 and topMargin
             // 0, the four rows sit at y 8, 20, 28 and 40. Odd heights round down through the
             // shifts.
-            cursorHeight = Layout.topMargin + (menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) >> 1) * 3 + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) << 1);
-            cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 2, false);
-            cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 3, false);
+            cursorHeight = Layout.topMargin + (menuSheet.frameHeight(menuTiles.getGlyph(7).getGlyphs()) >> 1) * 3 + (menuSheet.frameHeight(menuTiles.getGlyph(26).getGlyphs()) << 1);
+            menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 2, false);
+            menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 3, false);
 
             // cursorHeight is reused from here on as the font height. Labels sit half a font
             // height plus 3 pixels above their button's y.
@@ -2033,8 +2033,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             titleFont.drawString(g, "Info", (getWidth() >> 1) + -getWidth() - (int) Layout.scrollOffset, Layout.topMargin + cursorHeight, 1);
 
             //bottom menu
-            int cursorY = (getHeight() >> 1) - (menuSheet.frameHeight(cursorTiles.getGlyph(17).getGlyphs()));
-            int spacing = menuSheet.frameHeight(cursorTiles.getGlyph(17).getGlyphs()) << 1;
+            int cursorY = (getHeight() >> 1) - (menuSheet.frameHeight(menuTiles.getGlyph(17).getGlyphs()));
+            int spacing = menuSheet.frameHeight(menuTiles.getGlyph(17).getGlyphs()) << 1;
 
             for(int i = 0; i < 2; i++)
             {
@@ -2043,7 +2043,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 buttonPos[i][0] = (getWidth() >> 1) + -getWidth() - (int) Layout.scrollOffset;
                 buttonPos[i][1] = cursorY + (spacing * i);
 
-                cursorTiles.getGlyph(17).draw(g, buttonPos[i][0], buttonPos[i][1], 0, false);
+                menuTiles.getGlyph(17).draw(g, buttonPos[i][0], buttonPos[i][1], 0, false);
 
                 switch(i)
                 {
@@ -2124,26 +2124,26 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.updateTransition();
 
         //top menu
-        int cursorWidth = menuSheet.frameWidth(cursorTiles.getGlyph(7).getGlyphs());
-        int cursorHeight = Layout.topMargin + (menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) >> 1);
-        cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 0, false);
-        cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 1, false);
+        int cursorWidth = menuSheet.frameWidth(menuTiles.getGlyph(7).getGlyphs());
+        int cursorHeight = Layout.topMargin + (menuSheet.frameHeight(menuTiles.getGlyph(7).getGlyphs()) >> 1);
+        menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 0, false);
+        menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 1, false);
 
-        cursorHeight = Layout.topMargin + menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1);
-        cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 0, false);
-        cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 1, false);
+        cursorHeight = Layout.topMargin + menuSheet.frameHeight(menuTiles.getGlyph(7).getGlyphs()) + (menuSheet.frameHeight(menuTiles.getGlyph(26).getGlyphs()) >> 1);
+        menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 0, false);
+        menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 1, false);
 
-        cursorHeight = Layout.topMargin + menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3;
-        cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 0, false);
-        cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 1, false);
+        cursorHeight = Layout.topMargin + menuSheet.frameHeight(menuTiles.getGlyph(7).getGlyphs()) + (menuSheet.frameHeight(menuTiles.getGlyph(26).getGlyphs()) >> 1) * 3;
+        menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 0, false);
+        menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 1, false);
 
-        cursorHeight = Layout.topMargin + (menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) >> 1) * 3 + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) << 1);
-        cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 2, false);
-        cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 3, false);
+        cursorHeight = Layout.topMargin + (menuSheet.frameHeight(menuTiles.getGlyph(7).getGlyphs()) >> 1) * 3 + (menuSheet.frameHeight(menuTiles.getGlyph(26).getGlyphs()) << 1);
+        menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 2, false);
+        menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scrollOffset, cursorHeight, 3, false);
 
         //bottom menu
-        int bcursorY = (getHeight() >> 1) - (menuSheet.frameHeight(cursorTiles.getGlyph(17).getGlyphs()));
-        int spacing = menuSheet.frameHeight(cursorTiles.getGlyph(17).getGlyphs()) << 1;
+        int bcursorY = (getHeight() >> 1) - (menuSheet.frameHeight(menuTiles.getGlyph(17).getGlyphs()));
+        int spacing = menuSheet.frameHeight(menuTiles.getGlyph(17).getGlyphs()) << 1;
 
         cursorHeight = titleFont.getLineHeight();
         titleFont.drawString(g, "Game Modes", (getWidth() >> 1) + -getWidth() - (int) Layout.scrollOffset, Layout.topMargin + cursorHeight, 1);
@@ -2153,7 +2153,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             buttonPos[i][0] = (getWidth() >> 1) + -getWidth() - (int) Layout.scrollOffset;
             buttonPos[i][1] = bcursorY + (spacing * i);
 
-            cursorTiles.getGlyph(17).draw(g, buttonPos[i][0], buttonPos[i][1], 0, false);
+            menuTiles.getGlyph(17).draw(g, buttonPos[i][0], buttonPos[i][1], 0, false);
 
             switch(i)
             {
@@ -2449,51 +2449,51 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private void drawBorder(Graphics g)
     {
         //top pattern
-        int cellHeight = boardLayer.frameHeight(boardTiles.getGlyph(0).getGlyphs());
-        int cellWidth = boardLayer.frameWidth(boardTiles.getGlyph(0).getGlyphs());
+        int cellHeight = frameSheet.frameHeight(frameTiles.getGlyph(0).getGlyphs());
+        int cellWidth = frameSheet.frameWidth(frameTiles.getGlyph(0).getGlyphs());
 
         // The top row covers exactly 10 * cellWidth pixels from the left edge. For example,
         // 24-pixel tiles span 240.
         for(int i = 0; i < 10; i++)
         {
-            boardTiles.getGlyph(0).draw(g, (cellWidth >> 1) + (i * cellWidth), (cellHeight >> 1), 0, false);
+            frameTiles.getGlyph(0).draw(g, (cellWidth >> 1) + (i * cellWidth), (cellHeight >> 1), 0, false);
         }
 
         //side border
-        int startY = cellHeight + (boardLayer.frameHeight(boardTiles.getGlyph(1).getGlyphs()) >> 1);
+        int startY = cellHeight + (frameSheet.frameHeight(frameTiles.getGlyph(1).getGlyphs()) >> 1);
 
-        int sideWidth = boardLayer.frameWidth(boardTiles.getGlyph(1).getGlyphs());
+        int sideWidth = frameSheet.frameWidth(frameTiles.getGlyph(1).getGlyphs());
 
         for(int i = 0; i < 10; i++)
         {
-            boardTiles.getGlyph(1).draw(g, (sideWidth >> 1), startY + (i * boardLayer.frameHeight(boardTiles.getGlyph(1).getGlyphs())), 0, false);
+            frameTiles.getGlyph(1).draw(g, (sideWidth >> 1), startY + (i * frameSheet.frameHeight(frameTiles.getGlyph(1).getGlyphs())), 0, false);
         }
 
         for(int i = 0; i < 10; i++)
         {
-            boardTiles.getGlyph(1).draw(g, getWidth() - (sideWidth >> 1), startY + (i * boardLayer.frameHeight(boardTiles.getGlyph(1).getGlyphs())), 1, false);
+            frameTiles.getGlyph(1).draw(g, getWidth() - (sideWidth >> 1), startY + (i * frameSheet.frameHeight(frameTiles.getGlyph(1).getGlyphs())), 1, false);
         }
 
         //bottom border
-        int bottomHeight = boardLayer.frameHeight(boardTiles.getGlyph(3).getGlyphs());
-        int bottomWidth = boardLayer.frameWidth(boardTiles.getGlyph(3).getGlyphs());
+        int bottomHeight = frameSheet.frameHeight(frameTiles.getGlyph(3).getGlyphs());
+        int bottomWidth = frameSheet.frameWidth(frameTiles.getGlyph(3).getGlyphs());
 
         for(int i = 0; i < 10; i++)
         {
             // The bottom row is aligned so its tiles touch the lower edge of the canvas.
-            boardTiles.getGlyph(3).draw(g, (bottomWidth >> 1) + (i * bottomWidth), getHeight() - (bottomHeight >> 1), 0, false);
+            frameTiles.getGlyph(3).draw(g, (bottomWidth >> 1) + (i * bottomWidth), getHeight() - (bottomHeight >> 1), 0, false);
         }
 
-        int cornerBottomHeight = boardLayer.frameHeight(boardTiles.getGlyph(2).getGlyphs());
-        int cornerBottomWidth = boardLayer.frameWidth(boardTiles.getGlyph(2).getGlyphs());
+        int cornerBottomHeight = frameSheet.frameHeight(frameTiles.getGlyph(2).getGlyphs());
+        int cornerBottomWidth = frameSheet.frameWidth(frameTiles.getGlyph(2).getGlyphs());
 
         //bottom corners
-        boardTiles.getGlyph(2).draw(g, (cornerBottomWidth >> 1), getHeight() - (cornerBottomHeight >> 1), 0, false);
-        boardTiles.getGlyph(2).draw(g, getWidth() - (cornerBottomWidth >> 1), getHeight() - (cornerBottomHeight >> 1), 1, false);
+        frameTiles.getGlyph(2).draw(g, (cornerBottomWidth >> 1), getHeight() - (cornerBottomHeight >> 1), 0, false);
+        frameTiles.getGlyph(2).draw(g, getWidth() - (cornerBottomWidth >> 1), getHeight() - (cornerBottomHeight >> 1), 1, false);
 
         //top corner
-        boardTiles.getGlyph(4).draw(g, 0, 0, 0, false);
-        boardTiles.getGlyph(4).draw(g, getWidth() + 10, 0, 1, false);
+        frameTiles.getGlyph(4).draw(g, 0, 0, 0, false);
+        frameTiles.getGlyph(4).draw(g, getWidth() + 10, 0, 1, false);
     }
 
 	/**
@@ -2509,28 +2509,28 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 	private void drawLevelResult(Graphics g) {
 		if (!inTransition) {
 			final int centerX = getWidth() >> 1;
-			int rowSpacing = menuSheet.frameWidth(cursorTiles.getGlyph(7).getGlyphs());
-			int headerFrame = cursorTiles.getGlyph(7).getGlyphs();
+			int rowSpacing = menuSheet.frameWidth(menuTiles.getGlyph(7).getGlyphs());
+			int headerFrame = menuTiles.getGlyph(7).getGlyphs();
 			int startY = Layout.topMargin + (menuSheet.frameHeight(headerFrame) >> 1);
 			// Frame pieces sit half of glyph 7's frame width either side of the centre. A width of
 			// 240 and a frame width of 200 give x 20 and 220.
 			int leftX = centerX - (rowSpacing >> 1);
 			int rightX = centerX + (rowSpacing >> 1);
-			cursorTiles.getGlyph(7).draw(g, leftX, startY, 0, false);
-			cursorTiles.getGlyph(7).draw(g, rightX, startY, 1, false);
+			menuTiles.getGlyph(7).draw(g, leftX, startY, 0, false);
+			menuTiles.getGlyph(7).draw(g, rightX, startY, 1, false);
 			int segmentTop = Layout.topMargin + menuSheet.frameHeight(headerFrame);
-			startY = segmentTop + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1);
-			cursorTiles.getGlyph(26).draw(g, leftX, startY, 0, false);
-			cursorTiles.getGlyph(26).draw(g, rightX, startY, 1, false);
-			segmentTop = Layout.topMargin + menuSheet.frameHeight(headerFrame) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3;
+			startY = segmentTop + (menuSheet.frameHeight(menuTiles.getGlyph(26).getGlyphs()) >> 1);
+			menuTiles.getGlyph(26).draw(g, leftX, startY, 0, false);
+			menuTiles.getGlyph(26).draw(g, rightX, startY, 1, false);
+			segmentTop = Layout.topMargin + menuSheet.frameHeight(headerFrame) + (menuSheet.frameHeight(menuTiles.getGlyph(26).getGlyphs()) >> 1) * 3;
 			startY = segmentTop;
-			cursorTiles.getGlyph(26).draw(g, leftX, startY, 0, false);
-			cursorTiles.getGlyph(26).draw(g, rightX, startY, 1, false);
-			segmentTop = Layout.topMargin + (menuSheet.frameHeight(headerFrame) >> 1) * 3 + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs())) * 2;
+			menuTiles.getGlyph(26).draw(g, leftX, startY, 0, false);
+			menuTiles.getGlyph(26).draw(g, rightX, startY, 1, false);
+			segmentTop = Layout.topMargin + (menuSheet.frameHeight(headerFrame) >> 1) * 3 + (menuSheet.frameHeight(menuTiles.getGlyph(26).getGlyphs())) * 2;
 			startY = segmentTop;
-			cursorTiles.getGlyph(7).draw(g, leftX, startY, 2, false);
-			cursorTiles.getGlyph(7).draw(g, rightX, startY, 3, false);
-			int item = menuSheet.frameHeight(cursorTiles.getGlyph(17).getGlyphs());
+			menuTiles.getGlyph(7).draw(g, leftX, startY, 2, false);
+			menuTiles.getGlyph(7).draw(g, rightX, startY, 3, false);
+			int item = menuSheet.frameHeight(menuTiles.getGlyph(17).getGlyphs());
 			int areaWidth = getWidth();
 			int areaHeight = getHeight();
 			final int rowSpacing2 = item << 1;
@@ -2565,7 +2565,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					int y = drawY + i * rowSpacing2;
 					buttonPoints[i][0] = x;
 					buttonPoints[i][1] = y;
-					cursorTiles.getGlyph(17).draw(g, buttonPoints[i][0], buttonPoints[i][1], 0, false);
+					menuTiles.getGlyph(17).draw(g, buttonPoints[i][0], buttonPoints[i][1], 0, false);
 					switch (i) {
 						case 0:
 							// Labels sit half a line plus 3 pixels above the button's row.
@@ -2652,7 +2652,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						int y = drawY + i * rowSpacing2;
 						buttonPoints[i][0] = x;
 						buttonPoints[i][1] = y;
-						cursorTiles.getGlyph(17).draw(g, buttonPoints[i][0], buttonPoints[i][1], 0, false);
+						menuTiles.getGlyph(17).draw(g, buttonPoints[i][0], buttonPoints[i][1], 0, false);
 						switch (i) {
 							case 0:
 								int ry = buttonPoints[i][1] - titleTopMargin - 3;
@@ -2770,55 +2770,55 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				// soundMode picks the right icon. Values other than 0 and 1 draw none.
 				switch (soundMode) {
 					case 0:
-						boardTiles.getGlyph(17).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
+						frameTiles.getGlyph(17).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
 						if (rightSoftKeyPressed) {
-							boardTiles.getGlyph(18).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
+							frameTiles.getGlyph(18).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
 						}
 						break;
 					case 1:
-						boardTiles.getGlyph(15).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
+						frameTiles.getGlyph(15).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
 						if (rightSoftKeyPressed) {
-							boardTiles.getGlyph(16).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
+							frameTiles.getGlyph(16).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
 						}
 						break;
 				}
 				if (!pointerSupported) {
-					boardTiles.getGlyph(13).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					frameTiles.getGlyph(13).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					if (leftSoftKeyPressed) {
-						boardTiles.getGlyph(14).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+						frameTiles.getGlyph(14).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					}
 				}
 			break;
 			case 4:
-				boardTiles.getGlyph(6).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
+				frameTiles.getGlyph(6).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
 				if (rightSoftKeyPressed) {
-					boardTiles.getGlyph(9).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
+					frameTiles.getGlyph(9).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
 				}
 				if (!pointerSupported) {
-					boardTiles.getGlyph(13).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					frameTiles.getGlyph(13).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					if (leftSoftKeyPressed) {
-						boardTiles.getGlyph(14).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+						frameTiles.getGlyph(14).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					}
 				}
 			break;
 			case 5:
 				if (!pointerSupported) {
-					boardTiles.getGlyph(13).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					frameTiles.getGlyph(13).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					if (leftSoftKeyPressed) {
-						boardTiles.getGlyph(14).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+						frameTiles.getGlyph(14).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					}
 				}
 				switch (soundMode) {
 					case 0:
-						boardTiles.getGlyph(17).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
+						frameTiles.getGlyph(17).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
 						if (rightSoftKeyPressed) {
-							boardTiles.getGlyph(18).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
+							frameTiles.getGlyph(18).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
 						}
 						break;
 					case 1:
-						boardTiles.getGlyph(15).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
+						frameTiles.getGlyph(15).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
 						if (rightSoftKeyPressed) {
-							boardTiles.getGlyph(16).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
+							frameTiles.getGlyph(16).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
 						}
 						break;
 				}
@@ -2827,21 +2827,21 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				// The right icon shows only when the board is neither active nor animating. On an
 				// active board glyph 6 sits left once loaded, and right before that.
 				if (!tutorialActive && !circuitClosed) {
-					boardTiles.getGlyph(7).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
+					frameTiles.getGlyph(7).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
 					if (rightSoftKeyPressed) {
-						boardTiles.getGlyph(11).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
+						frameTiles.getGlyph(11).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
 					}
 				}
 				if (tutorialActive) {
 					if (loaded) {
-						boardTiles.getGlyph(6).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+						frameTiles.getGlyph(6).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 						if (leftSoftKeyPressed) {
-							boardTiles.getGlyph(9).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+							frameTiles.getGlyph(9).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 						}
 					} else {
-						boardTiles.getGlyph(6).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
+						frameTiles.getGlyph(6).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
 						if (rightSoftKeyPressed) {
-							boardTiles.getGlyph(9).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
+							frameTiles.getGlyph(9).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
 						}
 					}
 				}
@@ -2849,72 +2849,72 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			case 7:
 				// A hard-mode bonus level shows glyph 6 on the left, even while pointerSupported.
 				if (hardMode && bonusLevel) {
-					boardTiles.getGlyph(6).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					frameTiles.getGlyph(6).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					if (leftSoftKeyPressed) {
-						boardTiles.getGlyph(9).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+						frameTiles.getGlyph(9).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					}
 				} else {
 					if (!pointerSupported) {
-						boardTiles.getGlyph(13).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+						frameTiles.getGlyph(13).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 						if (leftSoftKeyPressed) {
-							boardTiles.getGlyph(14).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+							frameTiles.getGlyph(14).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 						}
 					}
 				}
 			break;
 			case 8:
-				boardTiles.getGlyph(6).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
+				frameTiles.getGlyph(6).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
 				if (rightSoftKeyPressed) {
-					boardTiles.getGlyph(9).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
+					frameTiles.getGlyph(9).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
 				}
 			break;
 			case 9:
 				if (!pointerSupported) {
-					boardTiles.getGlyph(13).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					frameTiles.getGlyph(13).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					if (leftSoftKeyPressed) {
-						boardTiles.getGlyph(14).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+						frameTiles.getGlyph(14).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					}
 				}
-				boardTiles.getGlyph(8).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
+				frameTiles.getGlyph(8).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
 				if (rightSoftKeyPressed) {
-					boardTiles.getGlyph(10).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
+					frameTiles.getGlyph(10).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
 				}
 			break;
 			case 10:
 				// Without storyTyped, only the left icon is drawn.
 				if (storyTyped) {
-					boardTiles.getGlyph(6).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					frameTiles.getGlyph(6).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					if (leftSoftKeyPressed) {
-						boardTiles.getGlyph(9).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+						frameTiles.getGlyph(9).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					}
-					boardTiles.getGlyph(6).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
+					frameTiles.getGlyph(6).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
 					if (rightSoftKeyPressed) {
-						boardTiles.getGlyph(9).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
+						frameTiles.getGlyph(9).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
 					}
 				} else {
-					boardTiles.getGlyph(6).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					frameTiles.getGlyph(6).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					if (leftSoftKeyPressed) {
-						boardTiles.getGlyph(9).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+						frameTiles.getGlyph(9).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					}
 				}
 			break;
 			case 11:
 				if (!pointerSupported) {
-					boardTiles.getGlyph(13).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					frameTiles.getGlyph(13).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					if (leftSoftKeyPressed) {
-						boardTiles.getGlyph(14).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+						frameTiles.getGlyph(14).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					}
 				}
-				boardTiles.getGlyph(8).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
+				frameTiles.getGlyph(8).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
 				if (rightSoftKeyPressed) {
-					boardTiles.getGlyph(10).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
+					frameTiles.getGlyph(10).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 0, false);
 				}
 			break;
 			case 12:
 				if (treasureAnimDone) {
-					boardTiles.getGlyph(6).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					frameTiles.getGlyph(6).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					if (leftSoftKeyPressed) {
-						boardTiles.getGlyph(9).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+						frameTiles.getGlyph(9).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					}
 				}
 			break;
@@ -2936,21 +2936,21 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			break;
 			}
 			case 14:
-				boardTiles.getGlyph(6).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
+				frameTiles.getGlyph(6).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
 				if (rightSoftKeyPressed) {
-					boardTiles.getGlyph(9).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
+					frameTiles.getGlyph(9).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
 				}
 				if (!pointerSupported) {
-					boardTiles.getGlyph(13).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+					frameTiles.getGlyph(13).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					if (leftSoftKeyPressed) {
-						boardTiles.getGlyph(14).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
+						frameTiles.getGlyph(14).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					}
 				}
 			break;
 			case 15:
-				boardTiles.getGlyph(6).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
+				frameTiles.getGlyph(6).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
 				if (rightSoftKeyPressed) {
-					boardTiles.getGlyph(9).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
+					frameTiles.getGlyph(9).draw(g, (getWidth()) - 18 - 2, (getHeight()) - 18 - 2, 1, false);
 				}
 			break;
 			case 16:
@@ -3175,16 +3175,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
 							
 
-							buttonTiles.getGlyph(c).draw(screen, cells[i][j].getStash() + 30, cells[i][j].getTail() + 30, 0, false);
+							sourceTiles.getGlyph(c).draw(screen, cells[i][j].getStash() + 30, cells[i][j].getTail() + 30, 0, false);
 
 							// There is one tile object per shape, shared by every cell of that
 							// shape. Restarting it also rewinds any other cell animating the same
 							// shape.
-							if(buttonTiles.getGlyph(c).isFinished())
+							if(sourceTiles.getGlyph(c).isFinished())
 							{
 								
 								cells[i][j].setReady(false);
-								buttonTiles.getGlyph(c).reset();
+								sourceTiles.getGlyph(c).reset();
 								musicVolume = 100;
 								if(soundMode==1)
 								{
@@ -3241,11 +3241,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 								
 								
 							
-								buttonTiles.getGlyph(c).draw(screen, cells[i][j].getStash() + 30, cells[i][j].getTail() + 30, 0, false);
-								if(buttonTiles.getGlyph(c).isFinished())
+								sourceTiles.getGlyph(c).draw(screen, cells[i][j].getStash() + 30, cells[i][j].getTail() + 30, 0, false);
+								if(sourceTiles.getGlyph(c).isFinished())
 								{
 									cells[i][j].setReady(false);
-									buttonTiles.getGlyph(c).reset();
+									sourceTiles.getGlyph(c).reset();
 									musicVolume = 100;
 									if(soundMode==1)
 									{
@@ -3289,13 +3289,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
 								
 
-								buttonTiles.getGlyph(c).draw(screen, cells[i][j].getStash() + 30, cells[i][j].getTail() + 30, 0, false);
+								sourceTiles.getGlyph(c).draw(screen, cells[i][j].getStash() + 30, cells[i][j].getTail() + 30, 0, false);
 
 
-								if(buttonTiles.getGlyph(c).isFinished())
+								if(sourceTiles.getGlyph(c).isFinished())
 								{
 									cells[i][j].setReady(false);
-									buttonTiles.getGlyph(c).reset();
+									sourceTiles.getGlyph(c).reset();
 									musicVolume = 100;
 									if(soundMode==1)
 									{
@@ -4155,7 +4155,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
 			// Reset before the switch; a style outside 0-2 leaves these three sheets reset with
 			// nothing loaded.
-			buttonLayer.reset();
+			sourceSheet.reset();
 			focusSheet.reset();
 			destinationSheet.reset();
 
@@ -4163,10 +4163,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			case 0:
 			{				
 				//[GFX]sourcegt
-				buttonLayer.load(FontData.readResource("/sourcegt01.GT"), true);
+				sourceSheet.load(FontData.readResource("/sourcegt01.GT"), true);
 				//[GFX]bluetilefocus
 				focusSheet.load(FontData.readResource("/bluetilefocus.GT"), true);
-				buttonTiles = new GlyphTable(buttonLayer);
+				sourceTiles = new GlyphTable(sourceSheet);
 				focusFrames = new GlyphTable(focusSheet);
 
 				//[GFX]destinationgt
@@ -4189,10 +4189,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				barBlue[0] = 0; barBlue[1] = 0; barBlue[2] = 1;				
 
 				//[GFX]sourcegt
-				buttonLayer.load(FontData.readResource("/sourcegt02.GT"), true);
+				sourceSheet.load(FontData.readResource("/sourcegt02.GT"), true);
 				//[GFX]redtilefocus
 				focusSheet.load(FontData.readResource("/redtilefocus.GT"), true);
-				buttonTiles = new GlyphTable(buttonLayer);
+				sourceTiles = new GlyphTable(sourceSheet);
 				focusFrames = new GlyphTable(focusSheet);
 
 				//[GFX]destinationgt
@@ -4209,10 +4209,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				barBlue[0] = 144; barBlue[1] = 228; barBlue[2] = 253;				
 
 				//[GFX]sourcegt
-				buttonLayer.load(FontData.readResource("/sourcegt03.GT"), true);
+				sourceSheet.load(FontData.readResource("/sourcegt03.GT"), true);
 				//[GFX]purpletilefocus
 				focusSheet.load(FontData.readResource("/purpletilefocus.GT"), true);
-				buttonTiles = new GlyphTable(buttonLayer);
+				sourceTiles = new GlyphTable(sourceSheet);
 				focusFrames = new GlyphTable(focusSheet);
 
 				//[GFX]destinationgt
@@ -4225,10 +4225,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-			overlaySheet = new FontData();
-			overlaySheet.load(FontData.readResource("/shapegt.GT"), true);
-			new AnimatedSprite(overlaySheet, 10);
-			shapeFrames = new GlyphTable(overlaySheet);
+			shapeSheet = new FontData();
+			shapeSheet.load(FontData.readResource("/shapegt.GT"), true);
+			new AnimatedSprite(shapeSheet, 10);
+			shapeFrames = new GlyphTable(shapeSheet);
 
 			coverSheet = new FontData();
 			// [GFX]covergt	
@@ -4377,43 +4377,43 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // Each zone is drawn one screen width further to the right
                 for (int page = 1; page < pageCount + 1; page++)
                 {
-                    int cornerFrame = cursorTiles.getGlyph(7).getGlyphs();
+                    int cornerFrame = menuTiles.getGlyph(7).getGlyphs();
                     int frameWidth = menuSheet.frameWidth(cornerFrame);
                     int top = Layout.topMargin;
-                    int cornerFrame2 = cursorTiles.getGlyph(7).getGlyphs();
+                    int cornerFrame2 = menuTiles.getGlyph(7).getGlyphs();
                     // Sprites are placed by their centres. With a corner height of 20 and an edge
                     // height of 16, the pieces centre at top + 10, 28, 44 and 62. Two edge pieces
                     // are stacked between the top and bottom corners.
                     int cornerY = top + (menuSheet.frameHeight(cornerFrame2) >> 1);
-                    cursorTiles.getGlyph(7)
+                    menuTiles.getGlyph(7)
                             .draw(graphics, (getWidth() >> 1) - (frameWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset, cornerY,
                             0, false);
-                    cursorTiles.getGlyph(7)
+                    menuTiles.getGlyph(7)
                             .draw(graphics, (getWidth() >> 1) + (frameWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset, cornerY,
                             1, false);
-                    int edgeY1 = Layout.topMargin + menuSheet.frameHeight(cornerFrame2) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1);
-                    cursorTiles.getGlyph(26)
+                    int edgeY1 = Layout.topMargin + menuSheet.frameHeight(cornerFrame2) + (menuSheet.frameHeight(menuTiles.getGlyph(26).getGlyphs()) >> 1);
+                    menuTiles.getGlyph(26)
                             .draw(graphics, (getWidth() >> 1) - (frameWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset, edgeY1,
                             0, false);
-                    cursorTiles.getGlyph(26)
+                    menuTiles.getGlyph(26)
                             .draw(graphics, (getWidth() >> 1) + (frameWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset, edgeY1,
                             1, false);
-                    int edgeY2 = Layout.topMargin + menuSheet.frameHeight(cornerFrame2) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3;
-                    cursorTiles.getGlyph(26)
+                    int edgeY2 = Layout.topMargin + menuSheet.frameHeight(cornerFrame2) + (menuSheet.frameHeight(menuTiles.getGlyph(26).getGlyphs()) >> 1) * 3;
+                    menuTiles.getGlyph(26)
                             .draw(graphics, (getWidth() >> 1) - (frameWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset, edgeY2,
                             0, false);
-                    cursorTiles.getGlyph(26)
+                    menuTiles.getGlyph(26)
                             .draw(graphics, (getWidth() >> 1) + (frameWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset, edgeY2,
                             1, false);
-                    int bottomY = Layout.topMargin + (menuSheet.frameHeight(cornerFrame2) >> 1) * 3 + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) << 1);
-                    cursorTiles.getGlyph(7)
+                    int bottomY = Layout.topMargin + (menuSheet.frameHeight(cornerFrame2) >> 1) * 3 + (menuSheet.frameHeight(menuTiles.getGlyph(26).getGlyphs()) << 1);
+                    menuTiles.getGlyph(7)
                             .draw(graphics, (getWidth() >> 1) - (frameWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset, bottomY,
                             2, false);
-                    cursorTiles.getGlyph(7)
+                    menuTiles.getGlyph(7)
                             .draw(graphics, (getWidth() >> 1) + (frameWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset, bottomY,
                             3, false);
-                    int titleY = Layout.topMargin + (menuSheet.frameHeight(cursorTiles.getGlyph(17).getGlyphs()) >> 1);
-                    cursorTiles.getGlyph(17)
+                    int titleY = Layout.topMargin + (menuSheet.frameHeight(menuTiles.getGlyph(17).getGlyphs()) >> 1);
+                    menuTiles.getGlyph(17)
                             .draw(graphics, (getWidth() >> 1) + getWidth() * page - (int) Layout.scrollOffset, titleY, 0, false);
                     int lineHeight = titleFont.getLineHeight();
                     int titleHeight = titleFont.stringWidth(new StringBuffer().append("ZONE 0").append(zoneIndex + 1).toString());
@@ -4424,23 +4424,23 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         shadowFont.drawString(graphics, new StringBuffer().append("ZONE 0").append(zone + 1).toString(),
                                 (getWidth() >> 1) + getWidth() * page - (int) Layout.scrollOffset, titleY - (titleHeight >> 1), 1);
                     }
-                    int titleWidth = menuSheet.frameWidth(cursorTiles.getGlyph(17).getGlyphs());
-                    int arrowWidth = menuSheet.frameWidth(cursorTiles.getGlyph(19).getGlyphs());
+                    int titleWidth = menuSheet.frameWidth(menuTiles.getGlyph(17).getGlyphs());
+                    int arrowWidth = menuSheet.frameWidth(menuTiles.getGlyph(19).getGlyphs());
                     // arrowFrameWidth and arrowFrameHeight are overwritten here with the arrow frame's width and
                     // height on every page.
-                    arrowFrameWidth = menuSheet.frameWidth(cursorTiles.getGlyph(19).getGlyphs());
-                    arrowFrameHeight = menuSheet.frameHeight(cursorTiles.getGlyph(19).getGlyphs());
+                    arrowFrameWidth = menuSheet.frameWidth(menuTiles.getGlyph(19).getGlyphs());
+                    arrowFrameHeight = menuSheet.frameHeight(menuTiles.getGlyph(19).getGlyphs());
                     // These are stored without the page offset or the scroll, so they hold arrow
                     // positions for a page that is centred on screen.
                     arrowPositions[0][0] = (getWidth() >> 1) - (titleWidth >> 1) - (arrowWidth >> 1);
                     arrowPositions[0][1] = titleY;
                     arrowPositions[1][0] = (getWidth() >> 1) + (titleWidth >> 1) + (arrowWidth >> 1);
                     arrowPositions[1][1] = titleY;
-                    cursorTiles.getGlyph(19)
+                    menuTiles.getGlyph(19)
                             .draw(graphics,
                             (getWidth() >> 1) - (titleWidth >> 1) - (arrowWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset,
                             arrowPositions[0][1], 0, false);
-                    cursorTiles.getGlyph(18)
+                    menuTiles.getGlyph(18)
                             .draw(graphics,
                             (getWidth() >> 1) + (titleWidth >> 1) + (arrowWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset,
                             arrowPositions[1][1], 0, false);
@@ -4448,31 +4448,31 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     // only the left one on the last zone.
                     if (zoneIndex > 0 && zoneIndex < pageCount - 1)
                     {
-                        cursorTiles.getGlyph(21)
+                        menuTiles.getGlyph(21)
                                 .draw(graphics,
                                 (getWidth() >> 1) - (titleWidth >> 1) - (arrowWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset,
                                 arrowPositions[0][1], 0, false);
-                        cursorTiles.getGlyph(20)
+                        menuTiles.getGlyph(20)
                                 .draw(graphics,
                                 (getWidth() >> 1) + (titleWidth >> 1) + (arrowWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset,
                                 arrowPositions[1][1], 0, false);
                     }
                     else if (zoneIndex == 0)
                     {
-                        cursorTiles.getGlyph(20)
+                        menuTiles.getGlyph(20)
                                 .draw(graphics,
                                 (getWidth() >> 1) + (titleWidth >> 1) + (arrowWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset,
                                 arrowPositions[1][1], 0, false);
                     }
                     else
                     {
-                        cursorTiles.getGlyph(21)
+                        menuTiles.getGlyph(21)
                                 .draw(graphics,
                                 (getWidth() >> 1) - (titleWidth >> 1) - (arrowWidth >> 1) + getWidth() * page - (int) Layout.scrollOffset,
                                 arrowPositions[0][1], 0, false);
                     }
-                    levelCellWidth = menuSheet.frameWidth(cursorTiles.getGlyph(22).getGlyphs());
-                    levelCellHeight = menuSheet.frameHeight(cursorTiles.getGlyph(22).getGlyphs());
+                    levelCellWidth = menuSheet.frameWidth(menuTiles.getGlyph(22).getGlyphs());
+                    levelCellHeight = menuSheet.frameHeight(menuTiles.getGlyph(22).getGlyphs());
                     // The column step is half of the cell width plus 6. The grid starts four steps
                     // left of the page centre. With a cell width of 30 the step is 18, so gridX is
                     // the centre minus 72.
@@ -4507,7 +4507,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 // number, and a clear bit draws sprite 23 with no number.
                                 if (progress.isSet(cell + zone * 10))
                                 {
-                                    cursorTiles.getGlyph(22)
+                                    menuTiles.getGlyph(22)
                                             .draw(graphics, cellPositions[cell][0] + (levelCellWidth >> 1),
                                             cellPositions[cell][1] + (levelCellHeight >> 1), 0, false);
                                     titleFont.drawString(graphics, new StringBuffer().append("").append(cell + 1).toString(),
@@ -4516,7 +4516,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 }
                                 else
                                 {
-                                    cursorTiles.getGlyph(23)
+                                    menuTiles.getGlyph(23)
                                             .draw(graphics, cellPositions[cell][0] + (levelCellWidth >> 1),
                                             cellPositions[cell][1] + (levelCellHeight >> 1), 0, false);
                                 }
@@ -4711,7 +4711,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     // are each used by two buttons.
                     menuSheet = new FontData();
                     menuSheet.load(FontData.readResource("/menugt.GT"), true);
-                    cursorTiles = new GlyphTable(menuSheet);
+                    menuTiles = new GlyphTable(menuSheet);
                     forwardSprite1 = new AnimatedSprite(menuSheet, 8);
                     forwardSprite2 = new AnimatedSprite(menuSheet, 10);
                     forwardSprite3 = new AnimatedSprite(menuSheet, 9);
@@ -5053,9 +5053,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 transitionBack = false;
                 break;
               case 3:
-                buttonLayer.reset();
+                sourceSheet.reset();
                 destinationSheet.reset();
-                overlaySheet.reset();
+                shapeSheet.reset();
                 coverSheet.reset();
                 Layout.scrollOffset = 0.0D;
 
@@ -5205,14 +5205,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             tutorialActive = false;
             loaded = false;
 
-            buttonLayer.reset();
+            sourceSheet.reset();
             destinationSheet.reset();
             coverSheet.reset();
-            overlaySheet.reset();
+            shapeSheet.reset();
 
             menuSheet.load(FontData.readResource("/menugt.GT"), true);
 
-            cursorTiles = new GlyphTable(menuSheet);
+            menuTiles = new GlyphTable(menuSheet);
 
             startLoadThread();
           }
@@ -5244,14 +5244,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           // Board is active but not loaded: the menu graphics are rebuilt and screen 14 opens.
           if ((tutorialActive) && (!loaded))
           {
-            buttonLayer.reset();
+            sourceSheet.reset();
             destinationSheet.reset();
             coverSheet.reset();
-            overlaySheet.reset();
+            shapeSheet.reset();
 
             menuSheet.load(FontData.readResource("/menugt.GT"), true);
 
-            cursorTiles = new GlyphTable(menuSheet);
+            menuTiles = new GlyphTable(menuSheet);
 
             // Buttons come in pairs that share frames: 8–11 for the board set, 12–15 for help and
             // score.
@@ -5705,7 +5705,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         // index is used by two buttons: 8 to 11 for the board sprites, 12 to 15
                         // for the help and score pairs.
                         menuSheet.load(FontData.readResource("/menugt.GT"), true);
-                        cursorTiles = new GlyphTable(menuSheet);
+                        menuTiles = new GlyphTable(menuSheet);
                         forwardSprite1 = new AnimatedSprite(menuSheet, 8);
                         forwardSprite2 = new AnimatedSprite(menuSheet, 10);
                         forwardSprite3 = new AnimatedSprite(menuSheet, 9);
@@ -5968,9 +5968,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						transitionBack=false;
 						break;
 					case 3:
-						buttonLayer.reset();
+						sourceSheet.reset();
 						destinationSheet.reset();
-						overlaySheet.reset();
+						shapeSheet.reset();
 						coverSheet.reset();
 						// The slide position (scrollOffset) is reset before switching to the main menu, screen 3,
 						// and channel 0 is restarted when sound is on.
@@ -6009,9 +6009,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						transitionBack=false;
 						break;
 					case 3:
-						buttonLayer.reset();
+						sourceSheet.reset();
 						destinationSheet.reset();
-						overlaySheet.reset();
+						shapeSheet.reset();
 						coverSheet.reset();
 						Layout.scrollOffset=0.0;
 						if(soundMode == 1)
@@ -6098,26 +6098,26 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						drawPending=true;
 						tutorialActive=false;
 						loaded=false;
-						buttonLayer.reset();
+						sourceSheet.reset();
 						destinationSheet.reset();
 						coverSheet.reset();
-						overlaySheet.reset();
+						shapeSheet.reset();
 						// The menu sheet is reloaded from its resource before the load thread
 						// starts, so the sprites drawn after leaving this screen come from it.
 						menuSheet.load(FontData.readResource("/menugt.GT"), true);
 						// The sprite bank is built from menuSheet, so it must be recreated after
 						// the sheet is reloaded.
-						cursorTiles=new GlyphTable(menuSheet);
+						menuTiles=new GlyphTable(menuSheet);
 						startLoadThread();
 					}
 					if(keyCode == SoftKeys.rightSoftKey(this) && tutorialActive){
 						if(!loaded){
-							buttonLayer.reset();
+							sourceSheet.reset();
 							destinationSheet.reset();
 							coverSheet.reset();
-							overlaySheet.reset();
+							shapeSheet.reset();
 							menuSheet.load(FontData.readResource("/menugt.GT"), true);
-							cursorTiles=new GlyphTable(menuSheet);
+							menuTiles=new GlyphTable(menuSheet);
 							// Every button is rebuilt from the reloaded sheet. The help and score
 							// buttons reuse the same frames, 8 to 15, as their pairs.
 							forwardSprite1=new AnimatedSprite(menuSheet,8);
@@ -6722,7 +6722,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						// replacing the previous ones.
 						menuSheet = new FontData();
 						menuSheet.load(FontData.readResource("/menugt.GT"), true);
-						cursorTiles = new GlyphTable(menuSheet);
+						menuTiles = new GlyphTable(menuSheet);
 						forwardSprite1 = new AnimatedSprite(menuSheet, 8);
 						forwardSprite2 = new AnimatedSprite(menuSheet, 10);
 						forwardSprite3 = new AnimatedSprite(menuSheet, 9);
@@ -6949,8 +6949,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                            tile = 12;
                         }
 
-                        this.buttonTiles.getGlyph(tile).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, true);
-                        this.buttonTiles.getGlyph(tile).reset();
+                        this.sourceTiles.getGlyph(tile).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, true);
+                        this.sourceTiles.getGlyph(tile).reset();
                      }
 
                      if (count == 2) {
@@ -6971,8 +6971,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                            tile = 3;
                         }
 
-                        this.buttonTiles.getGlyph(tile).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, true);
-                        this.buttonTiles.getGlyph(tile).reset();
+                        this.sourceTiles.getGlyph(tile).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, true);
+                        this.sourceTiles.getGlyph(tile).reset();
                      }
 
                      if (count == 3) {
@@ -6995,8 +6995,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                            tile = 6;
                         }
 
-                        this.buttonTiles.getGlyph(tile).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, true);
-                        this.buttonTiles.getGlyph(tile).reset();
+                        this.sourceTiles.getGlyph(tile).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, true);
+                        this.sourceTiles.getGlyph(tile).reset();
                      }
                      break;
                   case 2:
@@ -7036,7 +7036,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         }
                      } else {
                         // Inactive cells draw a static tile from the sheet with no animation step.
-                        this.overlaySheet.drawTile(g, 11 + this.cells[r][c].getPhase() % 2, 0, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0);
+                        this.shapeSheet.drawTile(g, 11 + this.cells[r][c].getPhase() % 2, 0, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0);
                      }
                      break;
                   case 3:
@@ -7066,7 +7066,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                            this.cells[r][c].getGlyphs().getGlyph(this.cells[r][c].getRotationOffset() + this.cells[r][c].getPhase()).reset();
                         }
                      } else {
-                        this.overlaySheet.drawTile(g, 13 + this.cells[r][c].getPhase(), 0, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0);
+                        this.shapeSheet.drawTile(g, 13 + this.cells[r][c].getPhase(), 0, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0);
                      }
                      break;
                   case 4:
@@ -7096,7 +7096,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                            this.cells[r][c].getGlyphs().getGlyph(this.cells[r][c].getRotationOffset() + this.cells[r][c].getPhase()).reset();
                         }
                      } else {
-                        this.overlaySheet.drawTile(g, 17 + this.cells[r][c].getPhase(), 0, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0);
+                        this.shapeSheet.drawTile(g, 17 + this.cells[r][c].getPhase(), 0, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0);
                      }
                      break;
                   case 5:
@@ -7869,25 +7869,25 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			canvas.paragraphFont.markDirty(1);
 		}
 
-		canvas.backgroundLayer = new FontData();
-		canvas.backgroundLayer.load(FontData.readResource("/text.GT"), true);
-		canvas.backgroundTiles = new GlyphTable(canvas.backgroundLayer);
-		canvas.boardLayer = new FontData();
-		canvas.boardLayer.load(FontData.readResource("/framegt.GT"), true);
-		canvas.boardTiles = new GlyphTable(canvas.boardLayer);
+		canvas.textSheet = new FontData();
+		canvas.textSheet.load(FontData.readResource("/text.GT"), true);
+		canvas.textTiles = new GlyphTable(canvas.textSheet);
+		canvas.frameSheet = new FontData();
+		canvas.frameSheet.load(FontData.readResource("/framegt.GT"), true);
+		canvas.frameTiles = new GlyphTable(canvas.frameSheet);
 		canvas.treasureSheet = new FontData();
 		canvas.treasureSheet.load(FontData.readResource("/treasure.GT"), true);
-		canvas.overlayTiles = new GlyphTable(canvas.treasureSheet);
-		canvas.frameLayer = new FontData();
-		canvas.frameLayer.load(FontData.readResource("/handgt.GT"), true);
-		canvas.frameTiles = new GlyphTable(canvas.frameLayer);
+		canvas.treasureTiles = new GlyphTable(canvas.treasureSheet);
+		canvas.handSheet = new FontData();
+		canvas.handSheet.load(FontData.readResource("/handgt.GT"), true);
+		canvas.handTiles = new GlyphTable(canvas.handSheet);
 		canvas.bgSheet = new FontData();
 		canvas.bgSheet.load(FontData.readResource("/bg.GT"), true);
 		canvas.bgFrames = new GlyphTable(canvas.bgSheet);
 		canvas.menuSheet = new FontData();
 		canvas.menuSheet.load(FontData.readResource("/menugt.GT"), true);
-		canvas.cursorTiles = new GlyphTable(canvas.menuSheet);
-		canvas.buttonLayer = new FontData();
+		canvas.menuTiles = new GlyphTable(canvas.menuSheet);
+		canvas.sourceSheet = new FontData();
 		canvas.destinationSheet = new FontData();
 		canvas.focusSheet = new FontData();
 		// Only levelData and altLevelData get bit 0 set here. helpSeen and bonusProgress are only
@@ -7916,23 +7916,23 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		int moduleId;
 		int height;
 		int width;
-		moduleId = canvas.boardTiles.getGlyph(0).getGlyphs();
-		unnamed.Layout.frameTopHeight = canvas.boardLayer.frameHeight(moduleId);
-		moduleId = canvas.boardTiles.getGlyph(1).getGlyphs();
-		unnamed.Layout.frameSideWidth = canvas.boardLayer.frameWidth(moduleId);
-		moduleId = canvas.boardTiles.getGlyph(7).getGlyphs();
-		height = canvas.boardLayer.frameHeight(moduleId);
-		width = canvas.boardLayer.frameWidth(moduleId);
+		moduleId = canvas.frameTiles.getGlyph(0).getGlyphs();
+		unnamed.Layout.frameTopHeight = canvas.frameSheet.frameHeight(moduleId);
+		moduleId = canvas.frameTiles.getGlyph(1).getGlyphs();
+		unnamed.Layout.frameSideWidth = canvas.frameSheet.frameWidth(moduleId);
+		moduleId = canvas.frameTiles.getGlyph(7).getGlyphs();
+		height = canvas.frameSheet.frameHeight(moduleId);
+		width = canvas.frameSheet.frameWidth(moduleId);
 		// The popup is the frame-7 module plus a 15-pixel margin each way. A 100x60 module gives a
 		// 115x75 popup.
 		unnamed.Layout.popupWidth = width + 15;
 		unnamed.Layout.popupHeight = height + 15;
-		moduleId = canvas.cursorTiles.getGlyph(17).getGlyphs();
+		moduleId = canvas.menuTiles.getGlyph(17).getGlyphs();
 		height = canvas.menuSheet.frameHeight(moduleId);
 		width = canvas.menuSheet.frameWidth(moduleId);
 		unnamed.Layout.menuItemWidth = width;
 		unnamed.Layout.menuItemHeight = height;
-		moduleId = canvas.cursorTiles.getGlyph(25).getGlyphs();
+		moduleId = canvas.menuTiles.getGlyph(25).getGlyphs();
 		height = canvas.menuSheet.frameHeight(moduleId);
 		width = canvas.menuSheet.frameWidth(moduleId);
 		// Frame 25 gets a smaller 5-pixel margin. A 40x20 module gives a 45x25 box.
@@ -7948,7 +7948,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		{
 			// treasureFrameIds, treasureWidth and treasureHeight act as scratch here. After the loop they
 			// hold the last treasure's frame id, width and height.
-			canvas.treasureFrameIds[index] = canvas.overlayTiles.getGlyph(unnamed.Layout.treasureFrames[index]).getGlyphs();
+			canvas.treasureFrameIds[index] = canvas.treasureTiles.getGlyph(unnamed.Layout.treasureFrames[index]).getGlyphs();
 			canvas.treasureWidth = canvas.treasureSheet.frameWidth(canvas.treasureFrameIds[index]);
 			canvas.treasureHeight = canvas.treasureSheet.frameHeight(canvas.treasureFrameIds[index]);
 			// Halving with >> 1 rounds down. A sprite 25 wide and 18 high moves its point right by
