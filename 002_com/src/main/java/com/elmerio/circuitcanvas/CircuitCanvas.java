@@ -190,8 +190,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
   private int[][] buttonPositions = new int[4][2];
   
   
-  private int[][] levelMenuPositions = new int[4][2];
-  private int[][] buttonPoints = new int[3][2];
+  private int[][] pauseMenuPositions = new int[4][2];
+  private int[][] resultButtonPositions = new int[3][2];
   
   private int[][] buttonPos = new int[2][2];
   
@@ -213,7 +213,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
   
   
     private int[][] cellState;
-    private byte[][] cellKinds;
+    private byte[][] targetSoundPlayed;
     public boolean bonusEnabled = false;
   
     private int filledCount;
@@ -227,7 +227,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private byte infoMenuIndex = 0;
     private byte helpModeIndex = 0;
     private PromotionCanvas promoDialog = null;
-    private BannerCanvas creditsScreen;
+    private BannerCanvas bannerScreen;
     private boolean startThreadLaunched = false;
     private int textScrollY = 0;
     private int[] treasureFrameIds = new int[5];
@@ -730,41 +730,41 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                             for (int item = 0; item < 4; ++item)
                             {
-                                this.levelMenuPositions[item][0] = this.getWidth() >> 1;
-                                this.levelMenuPositions[item][1] = firstY + item * (buttonHeight * 3 >> 1);
-                                this.menuTiles.getGlyph(17).draw(graphics, this.levelMenuPositions[item][0], this.levelMenuPositions[item][1], 0, false);
+                                this.pauseMenuPositions[item][0] = this.getWidth() >> 1;
+                                this.pauseMenuPositions[item][1] = firstY + item * (buttonHeight * 3 >> 1);
+                                this.menuTiles.getGlyph(17).draw(graphics, this.pauseMenuPositions[item][0], this.pauseMenuPositions[item][1], 0, false);
                                 int lineHeight = this.titleFont.getLineHeight();
                                 switch (item)
                                 {
                                     case 0:
-                                        this.titleFont.drawString(graphics, "Resume", this.levelMenuPositions[item][0], this.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
+                                        this.titleFont.drawString(graphics, "Resume", this.pauseMenuPositions[item][0], this.pauseMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
                                         // Pressed items are shadowed only while pointerSupported is
                                         // set. Otherwise the keypad choice in pauseMenuIndex is
                                         // highlighted below.
                                         if (this.buttonPressed[item] && this.pointerSupported)
                                         {
-                                            this.shadowFont.drawString(graphics, "Resume", this.levelMenuPositions[item][0], this.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
+                                            this.shadowFont.drawString(graphics, "Resume", this.pauseMenuPositions[item][0], this.pauseMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
                                         }
                                         break;
                                     case 1:
-                                        this.titleFont.drawString(graphics, "Replay", this.levelMenuPositions[item][0], this.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
+                                        this.titleFont.drawString(graphics, "Replay", this.pauseMenuPositions[item][0], this.pauseMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
                                         if (this.buttonPressed[item] && this.pointerSupported)
                                         {
-                                            this.shadowFont.drawString(graphics, "Replay", this.levelMenuPositions[item][0], this.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
+                                            this.shadowFont.drawString(graphics, "Replay", this.pauseMenuPositions[item][0], this.pauseMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
                                         }
                                         break;
                                     case 2:
-                                        this.titleFont.drawString(graphics, "Levels", this.levelMenuPositions[item][0], this.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
+                                        this.titleFont.drawString(graphics, "Levels", this.pauseMenuPositions[item][0], this.pauseMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
                                         if (this.buttonPressed[item] && this.pointerSupported)
                                         {
-                                            this.shadowFont.drawString(graphics, "Levels", this.levelMenuPositions[item][0], this.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
+                                            this.shadowFont.drawString(graphics, "Levels", this.pauseMenuPositions[item][0], this.pauseMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
                                         }
                                         break;
                                     case 3:
-                                        this.titleFont.drawString(graphics, "Home", this.levelMenuPositions[item][0], this.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
+                                        this.titleFont.drawString(graphics, "Home", this.pauseMenuPositions[item][0], this.pauseMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
                                         if (this.buttonPressed[item] && this.pointerSupported)
                                         {
-                                            this.shadowFont.drawString(graphics, "Home", this.levelMenuPositions[item][0], this.levelMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
+                                            this.shadowFont.drawString(graphics, "Home", this.pauseMenuPositions[item][0], this.pauseMenuPositions[item][1] - (lineHeight >> 1) - 3, 1);
                                         }
                                         break;
                                     default:
@@ -776,16 +776,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     switch (this.pauseMenuIndex)
                                     {
                                         case 0:
-                                            this.shadowFont.drawString(graphics, "Resume", this.levelMenuPositions[this.pauseMenuIndex][0], this.levelMenuPositions[this.pauseMenuIndex][1] - (lineHeight >> 1) - 3, 1);
+                                            this.shadowFont.drawString(graphics, "Resume", this.pauseMenuPositions[this.pauseMenuIndex][0], this.pauseMenuPositions[this.pauseMenuIndex][1] - (lineHeight >> 1) - 3, 1);
                                             break;
                                         case 1:
-                                            this.shadowFont.drawString(graphics, "Replay", this.levelMenuPositions[this.pauseMenuIndex][0], this.levelMenuPositions[this.pauseMenuIndex][1] - (lineHeight >> 1) - 3, 1);
+                                            this.shadowFont.drawString(graphics, "Replay", this.pauseMenuPositions[this.pauseMenuIndex][0], this.pauseMenuPositions[this.pauseMenuIndex][1] - (lineHeight >> 1) - 3, 1);
                                             break;
                                         case 2:
-                                            this.shadowFont.drawString(graphics, "Levels", this.levelMenuPositions[this.pauseMenuIndex][0], this.levelMenuPositions[this.pauseMenuIndex][1] - (lineHeight >> 1) - 3, 1);
+                                            this.shadowFont.drawString(graphics, "Levels", this.pauseMenuPositions[this.pauseMenuIndex][0], this.pauseMenuPositions[this.pauseMenuIndex][1] - (lineHeight >> 1) - 3, 1);
                                             break;
                                         case 3:
-                                            this.shadowFont.drawString(graphics, "Home", this.levelMenuPositions[this.pauseMenuIndex][0], this.levelMenuPositions[this.pauseMenuIndex][1] - (lineHeight >> 1) - 3, 1);
+                                            this.shadowFont.drawString(graphics, "Home", this.pauseMenuPositions[this.pauseMenuIndex][0], this.pauseMenuPositions[this.pauseMenuIndex][1] - (lineHeight >> 1) - 3, 1);
                                             break;
                                         default:
                                             break;
@@ -2563,14 +2563,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < 3; ++i) {
 					int x = areaWidth >> 1;
 					int y = drawY + i * rowSpacing2;
-					buttonPoints[i][0] = x;
-					buttonPoints[i][1] = y;
-					menuTiles.getGlyph(17).draw(g, buttonPoints[i][0], buttonPoints[i][1], 0, false);
+					resultButtonPositions[i][0] = x;
+					resultButtonPositions[i][1] = y;
+					menuTiles.getGlyph(17).draw(g, resultButtonPositions[i][0], resultButtonPositions[i][1], 0, false);
 					switch (i) {
 						case 0:
 							// Labels sit half a line plus 3 pixels above the button's row.
-							int ry = buttonPoints[i][1] - titleTopMargin - 3;
-							int rx = buttonPoints[i][0];
+							int ry = resultButtonPositions[i][1] - titleTopMargin - 3;
+							int rx = resultButtonPositions[i][0];
 							titleFont.drawString(g, "Next", rx, ry, 1);
 							// While pointerSupported, the pressed button keeps its highlight.
 							if (resultButtonPressed[i] && pointerSupported) {
@@ -2578,16 +2578,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							}
 							break;
 						case 1:
-							ry = buttonPoints[i][1] - titleTopMargin - 3;
-							rx = buttonPoints[i][0];
+							ry = resultButtonPositions[i][1] - titleTopMargin - 3;
+							rx = resultButtonPositions[i][0];
 							titleFont.drawString(g, "Replay", rx, ry, 1);
 							if (resultButtonPressed[i] && pointerSupported) {
 								shadowFont.drawString(g, "Replay", rx, ry, 1);
 							}
 							break;
 						case 2:
-							ry = buttonPoints[i][1] - titleTopMargin - 3;
-							rx = buttonPoints[i][0];
+							ry = resultButtonPositions[i][1] - titleTopMargin - 3;
+							rx = resultButtonPositions[i][0];
 							titleFont.drawString(g, "Levels", rx, ry, 1);
 							if (resultButtonPressed[i] && pointerSupported) {
 								shadowFont.drawString(g, "Levels", rx, ry, 1);
@@ -2602,18 +2602,18 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				}
 				switch (focusedButton) {
 					case 0:
-						int ry = buttonPoints[focusedButton][1] - titleTopMargin - 3;
-						int rx = buttonPoints[focusedButton][0];
+						int ry = resultButtonPositions[focusedButton][1] - titleTopMargin - 3;
+						int rx = resultButtonPositions[focusedButton][0];
 						shadowFont.drawString(g, "Next", rx, ry, 1);
 						break;
 					case 1:
-						ry = buttonPoints[focusedButton][1] - titleTopMargin - 3;
-						rx = buttonPoints[focusedButton][0];
+						ry = resultButtonPositions[focusedButton][1] - titleTopMargin - 3;
+						rx = resultButtonPositions[focusedButton][0];
 						shadowFont.drawString(g, "Replay", rx, ry, 1);
 						break;
 					case 2:
-						ry = buttonPoints[focusedButton][1] - titleTopMargin - 3;
-						rx = buttonPoints[focusedButton][0];
+						ry = resultButtonPositions[focusedButton][1] - titleTopMargin - 3;
+						rx = resultButtonPositions[focusedButton][0];
 						shadowFont.drawString(g, "Levels", rx, ry, 1);
 						break;
 				}
@@ -2645,26 +2645,26 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					titleFont.drawString(g, "Level Failed!", areaWidth >> 1, Layout.topMargin + titleTopMargin, 1);
 				}
 				// A bonus level shows only its message. No buttons are drawn or stored in
-				// buttonPoints.
+				// resultButtonPositions.
 				if (!bonusLevel) {
 					for (int i = 0; i < 2; ++i) {
 						int x = areaWidth >> 1;
 						int y = drawY + i * rowSpacing2;
-						buttonPoints[i][0] = x;
-						buttonPoints[i][1] = y;
-						menuTiles.getGlyph(17).draw(g, buttonPoints[i][0], buttonPoints[i][1], 0, false);
+						resultButtonPositions[i][0] = x;
+						resultButtonPositions[i][1] = y;
+						menuTiles.getGlyph(17).draw(g, resultButtonPositions[i][0], resultButtonPositions[i][1], 0, false);
 						switch (i) {
 							case 0:
-								int ry = buttonPoints[i][1] - titleTopMargin - 3;
-								int rx = buttonPoints[i][0];
+								int ry = resultButtonPositions[i][1] - titleTopMargin - 3;
+								int rx = resultButtonPositions[i][0];
 								titleFont.drawString(g, "Replay", rx, ry, 1);
 								if (resultButtonPressed[i] && pointerSupported) {
 									shadowFont.drawString(g, "Replay", rx, ry, 1);
 								}
 								break;
 							case 1:
-								ry = buttonPoints[i][1] - titleTopMargin - 3;
-								rx = buttonPoints[i][0];
+								ry = resultButtonPositions[i][1] - titleTopMargin - 3;
+								rx = resultButtonPositions[i][0];
 								titleFont.drawString(g, "Levels", rx, ry, 1);
 								if (resultButtonPressed[i] && pointerSupported) {
 									shadowFont.drawString(g, "Levels", rx, ry, 1);
@@ -2676,13 +2676,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					if (!pointerSupported) {
 						switch (focusedButton) {
 							case 0:
-								int ry = buttonPoints[focusedButton][1] - titleTopMargin - 3;
-								int rx = buttonPoints[focusedButton][0];
+								int ry = resultButtonPositions[focusedButton][1] - titleTopMargin - 3;
+								int rx = resultButtonPositions[focusedButton][0];
 								shadowFont.drawString(g, "Replay", rx, ry, 1);
 								break;
 							case 1:
-								ry = buttonPoints[focusedButton][1] - titleTopMargin - 3;
-								rx = buttonPoints[focusedButton][0];
+								ry = resultButtonPositions[focusedButton][1] - titleTopMargin - 3;
+								rx = resultButtonPositions[focusedButton][0];
 								shadowFont.drawString(g, "Levels", rx, ry, 1);
 								break;
 						}
@@ -4247,12 +4247,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
 			cells = new Tetromino[rows][cols]; 
 			cellState = new int[rows][cols];
-			cellKinds = new byte[rows][cols];
+			targetSoundPlayed = new byte[rows][cols];
 			for (int i = 0; i < rows; i++)
 			{
 				for (int j = 0; j < cols; j++)
 				{
-					cellKinds[i][j] = 0;					
+					targetSoundPlayed[i][j] = 0;					
 					byte nr;
 					if(tutorialActive)
 					{
@@ -5027,11 +5027,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
       // Level menu with four buttons. Only button 1 starts a load. AnimatedSprite 3 frees the board sheets
       // and returns to screen 3.
       case 5:
-        for (int index = 0; index < levelMenuPositions.length; index++) {
-          if ((pointerX > levelMenuPositions[index][0] - (Layout.hitWidth >> 1)) && (pointerX < levelMenuPositions[index][0] + (Layout.hitWidth >> 1)) && 
+        for (int index = 0; index < pauseMenuPositions.length; index++) {
+          if ((pointerX > pauseMenuPositions[index][0] - (Layout.hitWidth >> 1)) && (pointerX < pauseMenuPositions[index][0] + (Layout.hitWidth >> 1)) && 
             (buttonPressed[index] == true))
           {
-            if ((pointerY <= levelMenuPositions[index][1] - (Layout.hitHeight >> 1)) || (pointerY >= levelMenuPositions[index][1] + Layout.hitHeight))
+            if ((pointerY <= pauseMenuPositions[index][1] - (Layout.hitHeight >> 1)) || (pointerY >= pauseMenuPositions[index][1] + Layout.hitHeight))
             {
               buttonPressed[index] = false;
             } else
@@ -5292,10 +5292,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         {
           for (int index = 0; index < buttonCount; index++)
           {
-            if ((pointerX > buttonPoints[index][0] - (Layout.hitWidth >> 1)) && (pointerX < buttonPoints[index][0] + (Layout.hitWidth >> 1)) && 
+            if ((pointerX > resultButtonPositions[index][0] - (Layout.hitWidth >> 1)) && (pointerX < resultButtonPositions[index][0] + (Layout.hitWidth >> 1)) && 
               (resultButtonPressed[index] == true))
             {
-              if ((pointerY <= buttonPoints[index][1] - (Layout.hitHeight >> 1)) || (pointerY >= buttonPoints[index][1] + Layout.hitHeight))
+              if ((pointerY <= resultButtonPositions[index][1] - (Layout.hitHeight >> 1)) || (pointerY >= resultButtonPositions[index][1] + Layout.hitHeight))
               {
                 resultButtonPressed[index] = false;
               } else
@@ -5437,8 +5437,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
         {
           // The left soft key opens a BannerCanvas screen for the MIDlet.
-          creditsScreen = new BannerCanvas(midlet);
-          BannerCanvas.showCanvas(midlet, creditsScreen);
+          bannerScreen = new BannerCanvas(midlet);
+          BannerCanvas.showCanvas(midlet, bannerScreen);
 
           leftSoftKeyPressed = false;
         }
@@ -5678,9 +5678,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 5:
-                    for (int i = 0; i < levelMenuPositions.length; ++i)
+                    for (int i = 0; i < pauseMenuPositions.length; ++i)
                     {
-                        if (x > levelMenuPositions[i][0] - (Layout.buttonWidth >> 1) && x < levelMenuPositions[i][0] + (Layout.buttonWidth >> 1) && y > levelMenuPositions[i][1] - (Layout.buttonHeight >> 1) && y < levelMenuPositions[i][1] + Layout.buttonHeight)
+                        if (x > pauseMenuPositions[i][0] - (Layout.buttonWidth >> 1) && x < pauseMenuPositions[i][0] + (Layout.buttonWidth >> 1) && y > pauseMenuPositions[i][1] - (Layout.buttonHeight >> 1) && y < pauseMenuPositions[i][1] + Layout.buttonHeight)
                         {
                             buttonPressed[i] = true;
                         }
@@ -5744,7 +5744,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     {
                         for (int i = 0; i < resultButtonPressed.length; ++i)
                         {
-                            if (x > buttonPoints[i][0] - (Layout.buttonWidth >> 1) && x < buttonPoints[i][0] + (Layout.buttonWidth >> 1) && y > buttonPoints[i][1] - (Layout.buttonHeight >> 1) && y < buttonPoints[i][1] + Layout.buttonHeight)
+                            if (x > resultButtonPositions[i][0] - (Layout.buttonWidth >> 1) && x < resultButtonPositions[i][0] + (Layout.buttonWidth >> 1) && y > resultButtonPositions[i][1] - (Layout.buttonHeight >> 1) && y < resultButtonPositions[i][1] + Layout.buttonHeight)
                             {
                                 resultButtonPressed[i] = true;
                             }
@@ -5754,7 +5754,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     {
                         for (int i = 0; i < resultButtonPressed.length - 1; ++i)
                         {
-                            if (x > buttonPoints[i][0] - (Layout.buttonWidth >> 1) && x < buttonPoints[i][0] + (Layout.buttonWidth >> 1) && y > buttonPoints[i][1] - (Layout.buttonHeight >> 1) && y < buttonPoints[i][1] + Layout.buttonHeight)
+                            if (x > resultButtonPositions[i][0] - (Layout.buttonWidth >> 1) && x < resultButtonPositions[i][0] + (Layout.buttonWidth >> 1) && y > resultButtonPositions[i][1] - (Layout.buttonHeight >> 1) && y < resultButtonPositions[i][1] + Layout.buttonHeight)
                             {
                                 resultButtonPressed[i] = true;
                             }
@@ -6380,8 +6380,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				break;
 			case 13:
 				if (keyCode == SoftKeys.leftSoftKey(this)) {
-					creditsScreen=new BannerCanvas(midlet);
-					BannerCanvas.showCanvas(midlet, creditsScreen);
+					bannerScreen=new BannerCanvas(midlet);
+					BannerCanvas.showCanvas(midlet, bannerScreen);
 				}
 				if(keyCode == SoftKeys.rightSoftKey(this)){
 					actionPressed=true;
@@ -7122,12 +7122,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         if (this.cellState[r][c] == 2) {
                            this.destinationFrames.getGlyph(26 + this.cells[r][c].getNextPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
                            // The reached sound waits until the reached animation finishes and
-                           // needs soundMode 1. The cellKinds mark limits it to one play
+                           // needs soundMode 1. The targetSoundPlayed mark limits it to one play
                            // per cell.
-                           if (this.destinationFrames.getGlyph(26 + this.cells[r][c].getNextPhase()).isFinished() && soundMode == 1 && this.cellKinds[r][c] == 0) {
+                           if (this.destinationFrames.getGlyph(26 + this.cells[r][c].getNextPhase()).isFinished() && soundMode == 1 && this.targetSoundPlayed[r][c] == 0) {
                               this.effectPlayer.reset(2);
                               this.effectPlayer.play(2);
-                              this.cellKinds[r][c] = 1;
+                              this.targetSoundPlayed[r][c] = 1;
                            }
                         }
                      } else if (!propagate) {
@@ -7152,10 +7152,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                         if (this.cellState[r][c] == 2) {
                            this.destinationFrames.getGlyph(16 + this.cells[r][c].getPhase() % 2).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
-                           if (this.destinationFrames.getGlyph(16 + this.cells[r][c].getPhase() % 2).isFinished() && soundMode == 1 && this.cellKinds[r][c] == 0) {
+                           if (this.destinationFrames.getGlyph(16 + this.cells[r][c].getPhase() % 2).isFinished() && soundMode == 1 && this.targetSoundPlayed[r][c] == 0) {
                               this.effectPlayer.reset(2);
                               this.effectPlayer.play(2);
-                              this.cellKinds[r][c] = 1;
+                              this.targetSoundPlayed[r][c] = 1;
                            }
                         }
                      } else if (!propagate) {
@@ -7179,10 +7179,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                         if (this.cellState[r][c] == 2) {
                            this.destinationFrames.getGlyph(18 + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
-                           if (this.destinationFrames.getGlyph(18 + this.cells[r][c].getPhase()).isFinished() && soundMode == 1 && this.cellKinds[r][c] == 0) {
+                           if (this.destinationFrames.getGlyph(18 + this.cells[r][c].getPhase()).isFinished() && soundMode == 1 && this.targetSoundPlayed[r][c] == 0) {
                               this.effectPlayer.reset(2);
                               this.effectPlayer.play(2);
-                              this.cellKinds[r][c] = 1;
+                              this.targetSoundPlayed[r][c] = 1;
                            }
                         }
                      } else if (!propagate) {
@@ -7206,10 +7206,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                         if (this.cellState[r][c] == 2) {
                            this.destinationFrames.getGlyph(22 + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
-                           if (this.destinationFrames.getGlyph(22 + this.cells[r][c].getPhase()).isFinished() && soundMode == 1 && this.cellKinds[r][c] == 0) {
+                           if (this.destinationFrames.getGlyph(22 + this.cells[r][c].getPhase()).isFinished() && soundMode == 1 && this.targetSoundPlayed[r][c] == 0) {
                               this.effectPlayer.reset(2);
                               this.effectPlayer.play(2);
-                              this.cellKinds[r][c] = 1;
+                              this.targetSoundPlayed[r][c] = 1;
                            }
                         }
                      } else if (!propagate) {
@@ -7233,10 +7233,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                         if (this.cellState[r][c] == 2) {
                            this.destinationFrames.getGlyph(30).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
-                           if (this.destinationFrames.getGlyph(30).isFinished() && soundMode == 1 && this.cellKinds[r][c] == 0) {
+                           if (this.destinationFrames.getGlyph(30).isFinished() && soundMode == 1 && this.targetSoundPlayed[r][c] == 0) {
                               this.effectPlayer.reset(2);
                               this.effectPlayer.play(2);
-                              this.cellKinds[r][c] = 1;
+                              this.targetSoundPlayed[r][c] = 1;
                            }
                         }
                      } else {

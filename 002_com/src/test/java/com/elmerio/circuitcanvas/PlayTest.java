@@ -57,20 +57,20 @@ public class PlayTest extends Screens {
 		// winning level 1 opens level 2, and the record store keeps it
 		assertTrue(canvas.levelData.isSet(1));
 		assertTrue(new CellMask(50, "1").isSet(1));
-		tap("buttonPoints", 2); // Levels
+		tap("resultButtonPositions", 2); // Levels
 		settle(4);
 		tapLevel(5, 0);
 		settle(6);
 		solve();
 		settle(7);
 		Object board = Emulator.field(canvas, "cells");
-		tap("buttonPoints", 1); // Replay
+		tap("resultButtonPositions", 1); // Replay
 		settle(6);
 		assertEquals(1, canvas.levelIndex);
 		assertTrue(board != Emulator.field(canvas, "cells"));
 		solve();
 		settle(7);
-		tap("buttonPoints", 0); // Next
+		tap("resultButtonPositions", 0); // Next
 		settle(6);
 		assertEquals(2, canvas.levelIndex);
 		cells = (Tetromino[][]) Emulator.field(canvas, "cells");

@@ -133,7 +133,7 @@ public class StartSoundInfoExitTest {
 		right();
 		assertEquals(1, sound());
 		// Home
-		button("levelMenuPositions", 3);
+		button("pauseMenuPositions", 3);
 		Emulator.waitFor(3, Layout.class, "screenState");
 		assertEquals(Player.STARTED, music.getState());
 	}
