@@ -4488,7 +4488,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         for (int col = 0; col < 7; col++)
                         {
                             // At most ten cells fit, because cellPositions and cellFilled hold ten
-                            // entries. More than ten 1s in patternMask would index past both arrays.
+                            // entries. More than ten 1s in cellLayout would index past both arrays.
                             if (Layout.cellLayout[row][col] == 1)
                             {
                                 cellPositions[cell][0] = gridX + col * (levelCellWidth + 6 >> 1);
