@@ -1093,7 +1093,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                         // clear loads the treasure sheet and goes to state 12. A
                                         // repeat clear goes to the result screen, and a repeat of
                                         // level 50 also sets endingPending and stops autoAdvance.
-                                        if (this.levelIndex % 10 == 0 && !this.hardMode)
+                                        if (this.levelIndex % LEVELS_PER_ZONE == 0 && !this.hardMode)
                                         {
                                             if (this.saveRequested)
                                             {
@@ -1190,13 +1190,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         // levelInZone runs from 1 to 10: level 20 shows 10 and level 23 shows 3.
                         // Computing zone from levelIndex - 1 keeps level 20 in zone 2 rather than
                         // 3.
-                        if (this.levelIndex % 10 == 0)
+                        if (this.levelIndex % LEVELS_PER_ZONE == 0)
                         {
                             levelInZone = 10;
                         }
                         else
                         {
-                            levelInZone = this.levelIndex % 10;
+                            levelInZone = this.levelIndex % LEVELS_PER_ZONE;
                         }
 
                         if (this.hardMode)
@@ -1269,7 +1269,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 }
                             }
 
-                            int zone = (this.levelIndex - 1) / 10;
+                            int zone = (this.levelIndex - 1) / LEVELS_PER_ZONE;
                             if (!this.tutorialActive)
                             {
                                 // The hard-mode header shows the time on the left and "Level:Z-L"
@@ -1283,7 +1283,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             break;
                         }
 
-                        int zone = (this.levelIndex - 1) / 10;
+                        int zone = (this.levelIndex - 1) / LEVELS_PER_ZONE;
                         if (!this.tutorialActive)
                         {
                             // Normal mode shows zone and level separately, and the tutorial shows
@@ -2497,9 +2497,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * Splits levelIndex into zones for the zone completion message.
+	 * Levels in one zone; levelIndex is split into zones by it.
 	 */
-	private static final int SHORT_LEVELS = 10;
+	private static final int LEVELS_PER_ZONE = 10;
 
 
 	/**
@@ -2550,8 +2550,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				// Hard mode with saveRequested shows a zone message on every tenth level.
 				// levelIndex 20 gives zoneNumber 2 and "Zone 02 Completed!". levelIndex 0 also
 				// passes this test.
-				if (levelIndex % SHORT_LEVELS == 0 && hardMode && saveRequested) {
-					int zoneNumber = levelIndex / SHORT_LEVELS;
+				if (levelIndex % LEVELS_PER_ZONE == 0 && hardMode && saveRequested) {
+					int zoneNumber = levelIndex / LEVELS_PER_ZONE;
 					StringBuffer sb = new StringBuffer();
 					sb.append("Zone 0");
 					sb.append(zoneNumber);
