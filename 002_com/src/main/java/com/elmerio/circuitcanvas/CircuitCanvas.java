@@ -4256,7 +4256,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					byte nr;
 					if(tutorialActive)
 					{
-						nr = LevelData.customLayout[i][j];
+						nr = LevelData.tutorialLayout[i][j];
 					}
 					else
 						if(hardMode)
@@ -4306,7 +4306,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					// the source cell takes its sides from the level data
 					if(cells[i][j].getKind() == 1)
 					{
-						// Only hard mode without a custom board uses the hard side table; a custom
+						// Only hard mode without the tutorial board uses the hard side table; the tutorial
 						// board takes the normal table.
 						if(hardMode && !tutorialActive)
 						{
