@@ -214,7 +214,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
   
     private int[][] cellState;
     private byte[][] targetSoundPlayed;
-    public boolean bonusEnabled = false;
+    public boolean retracePending = false;
   
     private int filledCount;
     private MIDlet midlet;
@@ -250,7 +250,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private long currentTime = 0L;
     private long elapsedSeconds = 0L;
   
-    private boolean levelStarted = false;
+    private boolean lowTimeSoundPending = false;
   private GameClock levelClock;
     private int swipeStartX;
     private byte pressedZone;
@@ -267,7 +267,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private int transitionTicks = 0;
   
  
-    private boolean saveRequested = false;
+    private boolean firstClear = false;
   private boolean bonusLevel = false;
     private int barThickness = 6;
     /**
@@ -834,12 +834,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                 }
 
                                                 // Resuming with ten or fewer seconds left clears
-                                                // levelStarted. The countdown clears the same flag
+                                                // lowTimeSoundPending. The countdown clears the same flag
                                                 // only when it reads exactly 10, so this also covers
                                                 // a resume below that mark.
                                                 if ((int)this.secondsLeft <= 10 && this.hardMode && soundMode == 1)
                                                 {
-                                                    this.levelStarted = false;
+                                                    this.lowTimeSoundPending = false;
                                                 }
 
                                                 // Resume returns to the board and always stops
@@ -985,11 +985,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                         if (this.allCleared)
                         {
-                            // bonusEnabled is a one-shot flag: renderBoard runs only on the first
+                            // retracePending is a one-shot flag: renderBoard runs only on the first
                             // cleared frame.
-                            if (this.bonusEnabled)
+                            if (this.retracePending)
                             {
-                                this.bonusEnabled = false;
+                                this.retracePending = false;
                                 this.renderBoard(graphics, true);
                             }
 
@@ -1048,8 +1048,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                         this.backSprite7 = new AnimatedSprite(this.menuSheet, 13);
                                         this.backSprite8 = new AnimatedSprite(this.menuSheet, 15);
                                         this.autoAdvance = true;
-                                        this.saveRequested = false;
-                                        // saveRequested marks a first clear. Below level 50 it is
+                                        this.firstClear = false;
+                                        // firstClear marks a first clear. Below level 50 it is
                                         // set when the level's bit is still clear in progress.
                                         // From level 50 up, it is set only the first time
                                         // altLevelData bit 30 is unset; that path also sets
@@ -1058,13 +1058,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                         {
                                             if (!progress.isSet(this.levelIndex))
                                             {
-                                                this.saveRequested = true;
+                                                this.firstClear = true;
                                             }
                                         }
                                         else if (!this.altLevelData.isSet(30))
                                         {
                                             this.bonusProgress.set(0, true);
-                                            this.saveRequested = true;
+                                            this.firstClear = true;
                                             this.altLevelData.set(30, true);
                                         }
 
@@ -1095,7 +1095,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                         // level 50 also sets endingPending and stops autoAdvance.
                                         if (this.levelIndex % LEVELS_PER_ZONE == 0 && !this.hardMode)
                                         {
-                                            if (this.saveRequested)
+                                            if (this.firstClear)
                                             {
                                                 this.treasureSheet.load(FontData.readResource("/treasure.GT"), true);
                                                 this.treasureTiles = new GlyphTable(this.treasureSheet);
@@ -1220,11 +1220,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     this.secondsLeft = LevelData.timesAlt[this.levelIndex - 1] - this.elapsedSeconds + this.elapsedBonus;
                                 }
 
-                                // levelStarted is cleared once, on the frame the countdown reads
+                                // lowTimeSoundPending is cleared once, on the frame the countdown reads
                                 // 10, and only with sound on.
-                                if ((int)this.secondsLeft == 10 && this.levelStarted && soundMode == 1)
+                                if ((int)this.secondsLeft == 10 && this.lowTimeSoundPending && soundMode == 1)
                                 {
-                                    this.levelStarted = false;
+                                    this.lowTimeSoundPending = false;
                                 }
 
                                 // Time is up: leave the board for the result screen
@@ -1257,7 +1257,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     this.backSprite6 = new AnimatedSprite(this.menuSheet, 14);
                                     this.backSprite7 = new AnimatedSprite(this.menuSheet, 13);
                                     this.backSprite8 = new AnimatedSprite(this.menuSheet, 15);
-                                    // A time-out leaves the progress bits and saveRequested alone,
+                                    // A time-out leaves the progress bits and firstClear alone,
                                     // and clears autoAdvance and bonusLevel.
                                     this.autoAdvance = false;
                                     this.bonusLevel = false;
@@ -2547,10 +2547,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				int drawY = (areaHeight >> 1) - rowSpacing2;
 				int titleHeight = titleFont.getLineHeight();
 				int titleTopMargin = titleHeight >> 1;
-				// Hard mode with saveRequested shows a zone message on every tenth level.
+				// Hard mode with firstClear shows a zone message on every tenth level.
 				// levelIndex 20 gives zoneNumber 2 and "Zone 02 Completed!". levelIndex 0 also
 				// passes this test.
-				if (levelIndex % LEVELS_PER_ZONE == 0 && hardMode && saveRequested) {
+				if (levelIndex % LEVELS_PER_ZONE == 0 && hardMode && firstClear) {
 					int zoneNumber = levelIndex / LEVELS_PER_ZONE;
 					StringBuffer sb = new StringBuffer();
 					sb.append("Zone 0");
@@ -3065,7 +3065,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				elapsedSeconds = 0;
 				elapsedBonus = 0;
 				currentTime = 0;
-				bonusEnabled = false;
+				retracePending = false;
 				endingPending = false;
 				reachedTargets = 0;
 				filledCount = 0;
@@ -3338,10 +3338,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 									
 									
 									// allCleared is read before the matched-count test below,
-									// so the tile that clears the board does not enable the bonus
+									// so the tile that clears the board does not request the re-trace
 									// itself. Only a later finished type 2 cell does.
 									if(allCleared)
-										bonusEnabled=true;
+										retracePending=true;
 									musicVolume = 100;
 									if(soundMode==1)
 									{
@@ -4147,7 +4147,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		targetCount = 0;
 		completionSoundPlayed = false;	
 		failSoundPlayed = false;
-		levelStarted = true;
+		lowTimeSoundPending = true;
 
 		try
 		{
@@ -6891,7 +6891,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                            this.cellState[r][c] = 2;
                            // Only kinds 2, 3 and 4 set this flag. Reaching a destination kind does
                            // not.
-                           this.bonusEnabled = true;
+                           this.retracePending = true;
                         }
                         break;
                      case 5:

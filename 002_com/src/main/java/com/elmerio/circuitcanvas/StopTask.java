@@ -7,10 +7,10 @@ final class StopTask extends Thread {
     }
 
     /**
-     * Runs on its own thread and only ever sets bonusEnabled; it never clears it.
+     * Runs on its own thread and only ever sets retracePending; it never clears it.
      */
     public final void run() {
-        this.model.bonusEnabled = true;
+        this.model.retracePending = true;
     }
 
     private final CircuitCanvas model;
