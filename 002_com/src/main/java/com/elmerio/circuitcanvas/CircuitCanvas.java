@@ -1625,7 +1625,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 2; i++) {
 
 
-                // AnimatedSprite positions are rewritten every frame because scrollOffset changes during a
+                // Button positions are rewritten every frame because scrollOffset changes during a
                 // slide.
                 buttonPos[i][0] = (getWidth() >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset;
                 buttonPos[i][1] = yCenter2 + (i * yoffsetbtn);
@@ -4970,14 +4970,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
           break;
         } break;
-      // Mode choice screen. AnimatedSprite 0 starts normal mode at level 1, button 1 starts hard mode at
+      // Mode choice screen. Button 0 starts normal mode at level 1, button 1 starts hard mode at
       // level 1.
       case 14:
         for (int index = 0; index < buttonPos.length; index++) {
           if ((pointerX > buttonPos[index][0] - (Layout.hitWidth >> 1)) && (pointerX < buttonPos[index][0] + (Layout.hitWidth >> 1)) && 
             (buttonSelected[index] == true))
           {
-            // AnimatedSprite hit band runs from half a cell above the centre to one full cell below it.
+            // Button hit band runs from half a cell above the centre to one full cell below it.
             if ((pointerY <= buttonPos[index][1] - (Layout.hitHeight >> 1)) || (pointerY >= buttonPos[index][1] + Layout.hitHeight))
             {
               buttonSelected[index] = false;
@@ -5024,7 +5024,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           inTransition = true;
         }
         break;
-      // Level menu with four buttons. Only button 1 starts a load. AnimatedSprite 3 frees the board sheets
+      // Level menu with four buttons. Only button 1 starts a load. Button 3 frees the board sheets
       // and returns to screen 3.
       case 5:
         for (int index = 0; index < pauseMenuPositions.length; index++) {
@@ -5318,7 +5318,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   inTransition = true;
                   transitionBack = false;
 
-                  // AnimatedSprite 1 starts a load only when autoAdvance is set.
+                  // Button 1 starts a load only when autoAdvance is set.
                   if (!autoAdvance) break;
                   startLoadThread();
                   break;
