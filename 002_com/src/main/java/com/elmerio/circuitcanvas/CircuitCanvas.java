@@ -1304,7 +1304,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     case 8:
                         this.lastPaintedState = Layout.screenState;
                         this.drawSideIcons(graphics);
-                        this.drawLoopHunt(graphics);
+                        this.drawCredits(graphics);
                         this.drawBorder(graphics);
                         this.drawSoftKeys(graphics);
                         return;
@@ -1745,7 +1745,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawLoopHunt(Graphics g) {
+    private void drawCredits(Graphics g) {
         if (!inTransition) {
             int top_width =  this.menuTiles.getGlyph(7).getGlyphs();
             int border_width = this.menuSheet.frameWidth(top_width);
