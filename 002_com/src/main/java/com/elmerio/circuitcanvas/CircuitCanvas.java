@@ -352,8 +352,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         // Every branch stores the state number being painted in lastPaintedState, so it
                         // always holds the last screen drawn.
                         this.lastPaintedState = Layout.screenState;
-                        // Anchor 3 is HCENTER | VCENTER, which centers the logo on the canvas.
-                        graphics.drawImage(this.logoImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+                        // The HCENTER | VCENTER anchor centers the logo on the canvas.
+                        graphics.drawImage(this.logoImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                         // startThreadLaunched acts as a one-shot flag here: the StartThread starts only on
                         // the first splash paint.
                         if (!this.startThreadLaunched)
@@ -1512,7 +1512,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         this.lastPaintedState = Layout.screenState;
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-                        graphics.drawImage(this.enableSoundImage, this.getWidth() >> 1, this.getHeight() >> 1, 3);
+                        graphics.drawImage(this.enableSoundImage, this.getWidth() >> 1, this.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         this.drawSoftKeys(graphics);
                         // The loading screen draws no border and does not change state here.
                         break;
