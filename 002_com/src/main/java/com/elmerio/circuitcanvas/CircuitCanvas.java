@@ -1618,7 +1618,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // The first button sits one button height above mid-screen, and the buttons are two
             // heights apart. With screen height 320 and a button height of 24, they are at y 136
             // and 184.
-            int yCenter2 = (getHeight() >> 1) - this.menuSheet.frameHeight(this.menuTiles.getGlyph(17).getGlyphs());
+            int firstButtonY = (getHeight() >> 1) - this.menuSheet.frameHeight(this.menuTiles.getGlyph(17).getGlyphs());
             int triggerb = this.menuTiles.getGlyph(17).getGlyphs();
             int yoffsetbtn = this.menuSheet.frameHeight(triggerb) << 1;
 
@@ -1628,7 +1628,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // Button positions are rewritten every frame because scrollOffset changes during a
                 // slide.
                 buttonPos[i][0] = (getWidth() >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset;
-                buttonPos[i][1] = yCenter2 + (i * yoffsetbtn);
+                buttonPos[i][1] = firstButtonY + (i * yoffsetbtn);
 
                 this.menuTiles.getGlyph(17).draw(g, buttonPos[i][0], buttonPos[i][1], 0, false);
 
@@ -2509,13 +2509,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 	private void drawLevelResult(Graphics g) {
 		if (!inTransition) {
 			final int centerX = getWidth() >> 1;
-			int rowSpacing = menuSheet.frameWidth(menuTiles.getGlyph(7).getGlyphs());
+			int frameWidth = menuSheet.frameWidth(menuTiles.getGlyph(7).getGlyphs());
 			int headerFrame = menuTiles.getGlyph(7).getGlyphs();
 			int startY = Layout.topMargin + (menuSheet.frameHeight(headerFrame) >> 1);
 			// Frame pieces sit half of glyph 7's frame width either side of the centre. A width of
 			// 240 and a frame width of 200 give x 20 and 220.
-			int leftX = centerX - (rowSpacing >> 1);
-			int rightX = centerX + (rowSpacing >> 1);
+			int leftX = centerX - (frameWidth >> 1);
+			int rightX = centerX + (frameWidth >> 1);
 			menuTiles.getGlyph(7).draw(g, leftX, startY, 0, false);
 			menuTiles.getGlyph(7).draw(g, rightX, startY, 1, false);
 			int segmentTop = Layout.topMargin + menuSheet.frameHeight(headerFrame);
@@ -2530,10 +2530,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			startY = segmentTop;
 			menuTiles.getGlyph(7).draw(g, leftX, startY, 2, false);
 			menuTiles.getGlyph(7).draw(g, rightX, startY, 3, false);
-			int item = menuSheet.frameHeight(menuTiles.getGlyph(17).getGlyphs());
+			int itemHeight = menuSheet.frameHeight(menuTiles.getGlyph(17).getGlyphs());
 			int areaWidth = getWidth();
 			int areaHeight = getHeight();
-			final int rowSpacing2 = item << 1;
+			final int rowSpacing = itemHeight << 1;
 			if (autoAdvance) {
 				// The flag limits sound 4 to one play although this runs on every paint. It stays
 				// set until cleared, so later result screens stay silent until then.
@@ -2544,7 +2544,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				}
 				// Three buttons sit two button heights apart, starting one spacing above the
 				// centre. A height of 320 and a button height of 20 give rows at 120, 160 and 200.
-				int drawY = (areaHeight >> 1) - rowSpacing2;
+				int drawY = (areaHeight >> 1) - rowSpacing;
 				int titleHeight = titleFont.getLineHeight();
 				int titleTopMargin = titleHeight >> 1;
 				// Hard mode with firstClear shows a zone message on every tenth level.
@@ -2562,7 +2562,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				}
 				for (int i = 0; i < 3; ++i) {
 					int x = areaWidth >> 1;
-					int y = drawY + i * rowSpacing2;
+					int y = drawY + i * rowSpacing;
 					resultButtonPositions[i][0] = x;
 					resultButtonPositions[i][1] = y;
 					menuTiles.getGlyph(17).draw(g, resultButtonPositions[i][0], resultButtonPositions[i][1], 0, false);
@@ -2628,7 +2628,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				int titleTopMargin = titleHeight >> 1;
 				// Two buttons are centred instead. A height of 320 and a spacing of 40 give rows
 				// at 140 and 180.
-				int drawY = (areaHeight >> 1) - (rowSpacing2 >> 1);
+				int drawY = (areaHeight >> 1) - (rowSpacing >> 1);
 				if (endingPending) {
 					if (hardMode) {
 						if (bonusLevel) {
@@ -2649,7 +2649,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				if (!bonusLevel) {
 					for (int i = 0; i < 2; ++i) {
 						int x = areaWidth >> 1;
-						int y = drawY + i * rowSpacing2;
+						int y = drawY + i * rowSpacing;
 						resultButtonPositions[i][0] = x;
 						resultButtonPositions[i][1] = y;
 						menuTiles.getGlyph(17).draw(g, resultButtonPositions[i][0], resultButtonPositions[i][1], 0, false);
