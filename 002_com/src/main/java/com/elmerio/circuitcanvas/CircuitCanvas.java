@@ -127,7 +127,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private AnimatedSprite backSprite6;
     private AnimatedSprite backSprite7;
     private AnimatedSprite backSprite8;
-    private long nextTickTime;
+    private long deadline;
     private Image logoImage;
   private Image fadeImage;
     private Image enableSoundImage;
@@ -247,7 +247,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
     
     private long elapsedBonus = 0L;
-    private long currentTime = 0L;
+    private long pausedSecondsLeft = 0L;
     private long elapsedSeconds = 0L;
   
     private boolean lowTimeSoundPending = false;
@@ -328,8 +328,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         		  // this canvas.
         		  Layout.screenState = 1;
     // The first scheduled time is 2000 ms after construction; for example, if construction happens
-    // at 10000 ms, nextTickTime is 12000.
-    nextTickTime = System.currentTimeMillis() + 2000;
+    // at 10000 ms, deadline is 12000.
+    deadline = System.currentTimeMillis() + 2000;
   }
 
     // =========== Main paint ===========
@@ -363,10 +363,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             this.startThreadLaunched = true;
                         }
 
-                        // nextTickTime is the splash deadline. Once it has passed, the logo is
+                        // deadline ends the splash. Once it has passed, the logo is
                         // dropped and the state jumps to 16. State 1 must not be painted again
                         // after that, because drawImage throws on a null image.
-                        if (this.nextTickTime < System.currentTimeMillis())
+                        if (this.deadline < System.currentTimeMillis())
                         {
                             this.logoImage = null;
                             Layout.screenState = 16;
@@ -380,7 +380,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         // Anchor 0 puts the image's top-left corner at the origin, over the black
                         // fill.
                         graphics.drawImage(this.fadeImage, 0, 0, 0);
-                        if (this.nextTickTime < System.currentTimeMillis())
+                        if (this.deadline < System.currentTimeMillis())
                         {
                             // All start-up images are released together on leaving the fade
                             // screen. States 2 and 16 draw fadeImage and enableSoundImage, so neither
@@ -820,17 +820,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                     if (this.hardMode)
                                                     {
                                                         // Worked example: a limit of 90, a clock reading of
-                                                        // 40 and a currentTime of 35 give elapsedBonus = 35
+                                                        // 40 and a pausedSecondsLeft of 35 give elapsedBonus = 35
                                                         // - (90 - 40) = -15. The countdown then computes 90
                                                         // - 40 - 15 = 35. While the clock reading stays the
                                                         // same, the displayed time comes back to
-                                                        // currentTime, however long the pause lasted.
-                                                        this.elapsedBonus = this.currentTime - (LevelData.timesNormal[this.levelIndex - 1] - (this.levelClock.seconds + this.levelClock.minutes * 60));
+                                                        // pausedSecondsLeft, however long the pause lasted.
+                                                        this.elapsedBonus = this.pausedSecondsLeft - (LevelData.timesNormal[this.levelIndex - 1] - (this.levelClock.seconds + this.levelClock.minutes * 60));
                                                     }
                                                 }
                                                 else if (this.hardMode)
                                                 {
-                                                    this.elapsedBonus = this.currentTime - (LevelData.timesAlt[this.levelIndex - 1] - (this.levelClock.seconds + this.levelClock.minutes * 60));
+                                                    this.elapsedBonus = this.pausedSecondsLeft - (LevelData.timesAlt[this.levelIndex - 1] - (this.levelClock.seconds + this.levelClock.minutes * 60));
                                                 }
 
                                                 // Resuming with ten or fewer seconds left clears
@@ -3064,7 +3064,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				secondsLeft = 0;
 				elapsedSeconds = 0;
 				elapsedBonus = 0;
-				currentTime = 0;
+				pausedSecondsLeft = 0;
 				retracePending = false;
 				endingPending = false;
 				reachedTargets = 0;
@@ -4694,15 +4694,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     {
                         if (!pointerSupported)
                         {
-                            // Seconds left on the level clock become an offset from currentTime.
+                            // Seconds left on the level clock become an offset from pausedSecondsLeft.
                             // With a limit of 120 and a clock at 1:30, 30 seconds remain, so a
-                            // currentTime of 1000 gives 970. levelIndex counts from 1, and a value
+                            // pausedSecondsLeft of 1000 gives 970. levelIndex counts from 1, and a value
                             // of 0 would index at -1.
-                            elapsedBonus = currentTime - (LevelData.timesNormal[levelIndex - 1] - (levelClock.seconds + levelClock.minutes * 60));
+                            elapsedBonus = pausedSecondsLeft - (LevelData.timesNormal[levelIndex - 1] - (levelClock.seconds + levelClock.minutes * 60));
                         }
                         else
                         {
-                            elapsedBonus = currentTime - (LevelData.timesAlt[levelIndex - 1] - (levelClock.seconds + levelClock.minutes * 60));
+                            elapsedBonus = pausedSecondsLeft - (LevelData.timesAlt[levelIndex - 1] - (levelClock.seconds + levelClock.minutes * 60));
                         }
                     }
 
@@ -4745,11 +4745,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         {
                             if (!pointerSupported)
                             {
-                                elapsedBonus = currentTime - (LevelData.timesNormal[levelIndex - 1] - (levelClock.seconds + levelClock.minutes * 60));
+                                elapsedBonus = pausedSecondsLeft - (LevelData.timesNormal[levelIndex - 1] - (levelClock.seconds + levelClock.minutes * 60));
                             }
                             else
                             {
-                                elapsedBonus = currentTime - (LevelData.timesAlt[levelIndex - 1] - (levelClock.seconds + levelClock.minutes * 60));
+                                elapsedBonus = pausedSecondsLeft - (LevelData.timesAlt[levelIndex - 1] - (levelClock.seconds + levelClock.minutes * 60));
                             }
                         }
                     }
@@ -4791,9 +4791,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             case 6:
                 if (!circuitClosed)
                 {
-                    // Keeps the last tick in currentTime so that showNotify can work out
-                    // elapsedBonus from it. While circuitClosed is set currentTime is left unchanged.
-                    currentTime = secondsLeft;
+                    // Keeps the last tick in pausedSecondsLeft so that showNotify can work out
+                    // elapsedBonus from it. While circuitClosed is set pausedSecondsLeft is left unchanged.
+                    pausedSecondsLeft = secondsLeft;
                 }
                 break;
             default:
@@ -4845,7 +4845,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 if (layer.isSet(index + zoneIndex * 10))
                 {
                   levelIndex = (index + 1 + zoneIndex * 10);
-                  nextTickTime = System.currentTimeMillis() + 1000L;
+                  deadline = System.currentTimeMillis() + 1000L;
 
                   inTransition = true;
 
@@ -5227,7 +5227,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           if ((!screenReady) && (!tutorialActive) && (!circuitClosed) && (pauseKeyPressed))
           {
             // Saves the game clock and opens the pause menu, screen 5, at its first entry.
-            currentTime = secondsLeft;
+            pausedSecondsLeft = secondsLeft;
             Layout.screenState = 5;
             pauseMenuIndex = 0;
             inTransition = true;
@@ -5454,7 +5454,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           (pointerY > getHeight() - (Layout.softKeyHeight + 5)) && (pointerY < getHeight()))
         {
           soundMode = 0;
-          nextTickTime = System.currentTimeMillis() + 2000L;
+          deadline = System.currentTimeMillis() + 2000L;
           Layout.screenState = 2;
         }
 
@@ -5465,7 +5465,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         {
           soundMode = 1;
           soundPlayer.loop(0);
-          nextTickTime = System.currentTimeMillis() + 2000L;
+          deadline = System.currentTimeMillis() + 2000L;
           Layout.screenState = 2;
         }
 
@@ -5916,7 +5916,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					{
 						levelIndex=levelSlot+1+zoneIndex*10;
 						// The transition deadline is one second from now.
-						nextTickTime=System.currentTimeMillis()+1000L;
+						deadline=System.currentTimeMillis()+1000L;
 						inTransition=true;
 						// The first entry into each mode overrides the chosen level with level 1.
 						// helpSeen entry 1 tracks normal mode and entry 2 tracks hard mode;
@@ -6147,7 +6147,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						break;
 					}
 					if(keyCode == SoftKeys.rightSoftKey(this) && !tutorialActive && !circuitClosed){
-						currentTime=secondsLeft;
+						pausedSecondsLeft=secondsLeft;
 						Layout.screenState=5;
 						pauseMenuIndex=0;
 						inTransition=true;
@@ -6442,13 +6442,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					soundMode=0;
 					// Both choices move to screen 2 with a two-second deadline; only the left soft
 					// key turns sound on and starts channel 0.
-					nextTickTime=System.currentTimeMillis()+2000L;
+					deadline=System.currentTimeMillis()+2000L;
 					Layout.screenState=2;
 				}
 				if(keyCode == SoftKeys.leftSoftKey(this)){
 					soundMode=1;
 					soundPlayer.loop(0);
-					nextTickTime=System.currentTimeMillis()+2000L;
+					deadline=System.currentTimeMillis()+2000L;
 					Layout.screenState=2;
 				}
 				break;
