@@ -61,7 +61,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
  
     private int reachedTargets;
     
-    private boolean dragging = false;
+    private boolean choiceConfirmed = false;
   
   
     private boolean backPressed = false;
@@ -2096,18 +2096,18 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             if (!transitionBack && !inTransition) {
                 //execute options
                 for (int i = 0; i < buttonSelected.length; i++) {
-                    if (buttonSelected[i] && dragging) {
+                    if (buttonSelected[i] && choiceConfirmed) {
 
                         switch (i) {
                             case 0:
                                 Layout.screenState = 14;
                                 buttonSelected[i] = false;
-                                dragging = false;
+                                choiceConfirmed = false;
                                 break;
 
                             case 1:
                                 buttonSelected[i] = false;
-                                dragging = false;
+                                choiceConfirmed = false;
                                 Layout.screenState = 8;
                                 break;
                         }
@@ -2182,7 +2182,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         // pending.
         if((int) Layout.slideRemaining == 0)
         {
-            for(int i = 0; i < buttonSelected.length; i++) if(buttonSelected[i] && dragging)
+            for(int i = 0; i < buttonSelected.length; i++) if(buttonSelected[i] && choiceConfirmed)
             {
 
                 switch (i)
@@ -2210,7 +2210,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             Layout.scrollOffset = 0;
                             slideDivisor = 3;
                             Layout.screenState = 10;
-                            dragging = false;
+                            choiceConfirmed = false;
                         } else {
                             if (!bonusProgress.isSet(0)) {
                                 // The last matching page wins, so zoneIndex becomes the highest
@@ -2244,7 +2244,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             slideDivisor = 4;
                             Layout.menuState = 7;
                             levelSlot = 0;
-                            dragging = false;
+                            choiceConfirmed = false;
                             Layout.screenState = 4;
                         }
 
@@ -2281,7 +2281,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         slideDivisor = 3;
                         Layout.menuState = 7;
                         levelSlot = 0;
-                        dragging = false;
+                        choiceConfirmed = false;
                         Layout.screenState = 4;
                         break;
                 }
@@ -4987,7 +4987,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               inTransition = true;
 
               transitionBack = false;
-              dragging = true;
+              choiceConfirmed = true;
 
               switch (index)
               {
@@ -4996,14 +4996,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 levelIndex = 1;
                 hardMode = false;
                 buttonSelected[index] = false;
-                dragging = false;
+                choiceConfirmed = false;
                 break;
               case 1:
                 tutorialActive = true;
                 levelIndex = 1;
                 hardMode = true;
                 buttonSelected[index] = false;
-                dragging = false;
+                choiceConfirmed = false;
               }
 
               // Loading starts for either button, with advancePending set.
@@ -5165,7 +5165,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               inTransition = true;
 
               transitionBack = false;
-              dragging = true;
+              choiceConfirmed = true;
             }
           }
           else buttonSelected[index] = false;
@@ -5502,7 +5502,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 soundPlayer.play(1);
               }
 
-              dragging = true;
+              choiceConfirmed = true;
             }
           }
           else buttonSelected[index] = false;
@@ -6246,7 +6246,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						soundPlayer.reset(1);
 						soundPlayer.play(1);
 						}
-						dragging=true;
+						choiceConfirmed=true;
 					}
 					break;
 				default:
@@ -6263,7 +6263,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						soundPlayer.reset(1);
 						soundPlayer.play(1);
 						}
-						dragging=true;
+						choiceConfirmed=true;
 					}
 				}
 				if(keyCode == SoftKeys.rightSoftKey(this)){
@@ -6321,7 +6321,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				case KEY_NUM5:
 					inTransition=true;
 					transitionBack=false;
-					dragging=true;
+					choiceConfirmed=true;
 					break;
 				default:
 					break;
@@ -6329,7 +6329,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				if (keyCode == SoftKeys.leftSoftKey(this)) {
 					inTransition=true;
 					transitionBack=false;
-					dragging=true;
+					choiceConfirmed=true;
 				}
 				if(keyCode == SoftKeys.rightSoftKey(this)){
 					backPressed=true;
@@ -6399,7 +6399,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				if (keyCode == 53 || keyCode == SoftKeys.leftSoftKey(this) || keyCmd == FIRE) {
 					inTransition=true;
 					transitionBack=false;
-					dragging=true;
+					choiceConfirmed=true;
 					switch (helpModeIndex) {
 					case 0:
 						tutorialActive=true;
@@ -6408,14 +6408,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						// buttonSelected has two entries, which only helpModeIndex 0 and 1 reach.
 						// Choice 0 starts normal mode and choice 1 hard mode, both from level 1.
 						buttonSelected[helpModeIndex]=false;
-						dragging=false;
+						choiceConfirmed=false;
 						break;
 					case 1:
 						tutorialActive=true;
 						levelIndex=1;
 						hardMode=true;
 						buttonSelected[helpModeIndex]=false;
-						dragging=false;
+						choiceConfirmed=false;
 						break;
 					default:
 						break;
