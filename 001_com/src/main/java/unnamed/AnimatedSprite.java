@@ -23,7 +23,7 @@ public final class AnimatedSprite
 	/**
 	 * Frame id the next draw shows.
 	 */
-	public final int getGlyphs()
+	public final int getFrameId()
 	{
 		return this.sheet.frameOf( this.anim, this.step );
 	}

@@ -5,24 +5,24 @@ import javax.microedition.lcdui.Graphics;
 public final class BitmapFont
 {
 	FontData data;
-	public String name = "";
+	public String charset = "";
 	public int baseline = 0;
 	public int lineHeight = 0;
-	public int dirty = 0;
+	public int extraGap = 0;
 	
 	static int wrapWidth = 140;
 	
-	public final void markDirty( int dirty )
+	public final void widenGap( int ignored )
 	{
-		this.dirty = 1;
+		this.extraGap = 1;
 	}
 	
-	public BitmapFont( byte[] buffer, String name, boolean dirty )
+	public BitmapFont( byte[] buffer, String charset, boolean ignored )
 	{
 		this.data = new FontData();
 		this.data.load( buffer, true );
 		
-		this.name = name;
+		this.charset = charset;
 		// Baseline comes from the first offsets entry of the loaded data.
 		this.baseline = this.data.offsets[ 0 ];
 		this.lineHeight = this.data.height;
@@ -65,13 +65,13 @@ public final class BitmapFont
 	
 	public final void drawString( Graphics g, String text, int x, int y, int flags )
 	{	
-		this.data.setFrame( 0 );
+		this.data.setFirstGlyph( 0 );
 		FontRenderer.drawString( this, g, text, x, y, 1 );
 	}
 	
-	public final int drawTextBox( Graphics g, String text, int x, int y, int width, int height, int lineHeight )
+	public final int drawTextBox( Graphics g, String text, int x, int y, int width, int height, int anchor )
 	{
-		this.data.setFrame( 0 );
-		return FontRenderer.drawTextBox( this, g, text, x, y, width, height, lineHeight );
+		this.data.setFirstGlyph( 0 );
+		return FontRenderer.drawTextBox( this, g, text, x, y, width, height, anchor );
 	}
 }

@@ -135,12 +135,12 @@ public final class FontData
 	/**
 	 * Drops the images but keeps the sizes read from them.
 	 */
-	public final void finishLoading()
+	public final void dropImages()
 	{
 		this.colours = null;
 	}
 	
-	public final void setFrame( int frame )
+	public final void setFirstGlyph( int frame )
 	{
 		this.firstGlyph = frame;
 	}
@@ -148,7 +148,7 @@ public final class FontData
 	/**
 	 * The number of animations.
 	 */
-	public final int getFrameCount()
+	public final int getAnimationCount()
 	{
 		return this.anims.length;
 	}
@@ -196,10 +196,10 @@ public final class FontData
 	}
 	
 	/**
-	 * Draws step frame of an animation centred on (x, y), without stepping it.
+	 * Draws the given step of an animation centred on (x, y), without stepping it.
 	 */
-	public final void drawTile( Graphics g, int anim, int frame, int x, int y, int transform )
+	public final void drawTile( Graphics g, int anim, int step, int x, int y, int transform )
 	{
-		this.drawFrame( g, this.frameOf( anim, frame ), x, y, transform );
+		this.drawFrame( g, this.frameOf( anim, step ), x, y, transform );
 	}
 }

@@ -13,7 +13,7 @@ final class FontRenderer
 {
 	static int measureChar( BitmapFont font, char ch )
 	{
-		int index = font.name.indexOf( ch );
+		int index = font.charset.indexOf( ch );
 		
 		return index < 0 ? font.lineHeight / 3 : font.data.frameWidth( font.data.firstGlyph + index );
 	}
@@ -22,7 +22,7 @@ final class FontRenderer
 	{
 		int[] offsets = font.data.offsets;
 		
-		return measureChar( font, ch ) + ( offsets.length > 1 ? offsets[ 1 ] : 0 ) + font.dirty;
+		return measureChar( font, ch ) + ( offsets.length > 1 ? offsets[ 1 ] : 0 ) + font.extraGap;
 	}
 	
 	/**
@@ -152,7 +152,7 @@ final class FontRenderer
 		for( int i = 0; i < line.length(); i++ )
 		{
 			char ch = line.charAt( i );
-			int index = font.name.indexOf( ch );
+			int index = font.charset.indexOf( ch );
 			
 			if( index >= 0 )
 			{

@@ -7,94 +7,94 @@ package unnamed;
 public abstract class GameObject
 {
 	// edges
-	private int edgeTop;
-	private int edgeRight;
-	private int edgeBottom;
-	private int edgeLeft;
+	private int topEdge;
+	private int bottomEdge;
+	private int leftEdge;
+	private int rightEdge;
 	
 	// second edges, turned only for the source tile
-	private int altEdgeTop;
-	private int altEdgeRight;
-	private int altEdgeBottom;
-	private int altEdgeLeft;
+	private int altTopEdge;
+	private int altBottomEdge;
+	private int altLeftEdge;
+	private int altRightEdge;
 	
-	public final int getEdgeTop()
+	public final int getTopEdge()
 	{
-		return this.edgeTop;
+		return this.topEdge;
 	}
 	
-	public final void setEdgeTop( int edgeTop )
+	public final void setTopEdge( int topEdge )
 	{
-		this.edgeTop = edgeTop;
+		this.topEdge = topEdge;
 	}
 	
-	public final int getEdgeRight()
+	public final int getBottomEdge()
 	{
-		return this.edgeRight;
+		return this.bottomEdge;
 	}
 	
-	public final void setEdgeRight( int edgeRight )
+	public final void setBottomEdge( int bottomEdge )
 	{
-		this.edgeRight = edgeRight;
+		this.bottomEdge = bottomEdge;
 	}
 	
-	public final int getEdgeBottom()
+	public final int getLeftEdge()
 	{
-		return this.edgeBottom;
+		return this.leftEdge;
 	}
 	
-	public final void setEdgeBottom( int edgeBottom )
+	public final void setLeftEdge( int leftEdge )
 	{
-		this.edgeBottom = edgeBottom;
+		this.leftEdge = leftEdge;
 	}
 	
-	public final int getEdgeLeft()
+	public final int getRightEdge()
 	{
-		return this.edgeLeft;
+		return this.rightEdge;
 	}
 	
-	public final void setEdgeLeft( int edgeLeft )
+	public final void setRightEdge( int rightEdge )
 	{
-		this.edgeLeft = edgeLeft;
+		this.rightEdge = rightEdge;
 	}
 	
-	public final int getAltEdgeTop()
+	public final int getAltTopEdge()
 	{
-		return this.altEdgeTop;
+		return this.altTopEdge;
 	}
 	
-	public final void setAltEdgeTop( int altEdgeTop )
+	public final void setAltTopEdge( int altTopEdge )
 	{
-		this.altEdgeTop = altEdgeTop;
+		this.altTopEdge = altTopEdge;
 	}
 	
-	public final int getAltEdgeRight()
+	public final int getAltBottomEdge()
 	{
-		return this.altEdgeRight;
+		return this.altBottomEdge;
 	}
 	
-	public final void setAltEdgeRight( int altEdgeRight )
+	public final void setAltBottomEdge( int altBottomEdge )
 	{
-		this.altEdgeRight = altEdgeRight;
+		this.altBottomEdge = altBottomEdge;
 	}
 	
-	public final int getAltEdgeBottom()
+	public final int getAltLeftEdge()
 	{
-		return this.altEdgeBottom;
+		return this.altLeftEdge;
 	}
 	
-	public final void setAltEdgeBottom( int altEdgeBottom )
+	public final void setAltLeftEdge( int altLeftEdge )
 	{
-		this.altEdgeBottom = altEdgeBottom;
+		this.altLeftEdge = altLeftEdge;
 	}
 	
-	public final int getAltEdgeLeft()
+	public final int getAltRightEdge()
 	{
-		return this.altEdgeLeft;
+		return this.altRightEdge;
 	}
 	
-	public final void setAltEdgeLeft( int altEdgeLeft )
+	public final void setAltRightEdge( int altRightEdge )
 	{
-		this.altEdgeLeft = altEdgeLeft;
+		this.altRightEdge = altRightEdge;
 	}
 }

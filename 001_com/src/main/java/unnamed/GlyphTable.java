@@ -5,11 +5,11 @@ public final class GlyphTable
 	private AnimatedSprite[] glyphs;
 	
 	/**
-	 * One sprite per animation, so getGlyph accepts 0 to getFrameCount() - 1.
+	 * One sprite per animation, so getGlyph accepts 0 to getAnimationCount() - 1.
 	 */
 	public GlyphTable( FontData res )
 	{
-		this.glyphs = new AnimatedSprite[ res.getFrameCount() ];
+		this.glyphs = new AnimatedSprite[ res.getAnimationCount() ];
 			
 		for( int i = 0; i < this.glyphs.length; i++ )
 		{

@@ -1,58 +1,60 @@
 package unnamed;
 
 /**
- * A tile with four connector faces (1 joined, 0 not) turned in quarter steps; steps counts every
+ * A tile with four sides (1 closed, 0 open) turned clockwise in quarter steps; steps counts every
  * turn made.
  */
 public final class Tetromino extends GameObject
 {
-	// id tipo
+	// tile type
 	private int kind;
 	
-	// connettori
-	private int faceTop;
-	private int faceRight;
-	private int faceBottom;
-	private int faceLeft;
+	// sides: 0 open, 1 closed
+	private int topSide;
+	private int bottomSide;
+	private int leftSide;
+	private int rightSide;
 	
-	// selezionato
-	private boolean active;
-	private int stash;
-	private int tail;
-	// tabella glifi
+	// reached by the power trace
+	private boolean powered;
+	private int pixelX;
+	private int pixelY;
+	// glyph table
 	private GlyphTable glyphs;
-	// numero di rotazioni eseguite
+	// number of turns made
 	private int steps = 0;
-	private boolean ready;
-	// è visibile?
-	private boolean visible;
-	// aperti o chiusi?
-	private boolean leftOpen = false;
-	private boolean topOpen = false;
-	private boolean bottomOpen = false;
-	private boolean rightOpen = false;
-	private boolean frontOpen = false;
-	// è finito?
-	private boolean done = false;
-	// bonus status
+	// turn animation under way
+	private boolean turning;
+	// power-up animation under way
+	private boolean lightingUp;
+	// the side the power came in by
+	private boolean fedFromTop = false;
+	private boolean fedFromBottom = false;
+	private boolean fedFromLeft = false;
+	private boolean fedFromRight = false;
+	// target already counted by the trace
+	private boolean counted = false;
+	// powered at least once
+	private boolean everPowered = false;
+	// current fully drawn through the tile
 	private boolean finished = false;
-	// score
-	private int score = 0;
-	// punteggio massimo
-	public int maxScore = 100;
-	// punti a metà
-	public int halfMax = maxScore/2;
+	// how far the current has come
+	private int progress = 0;
+	// full progress
+	public int maxProgress = 100;
+	// half progress
+	public int halfProgress = maxProgress/2;
 	
 	// Accessors
 	
-	public final boolean isDone()
+	public final boolean isEverPowered()
 	{
-		return this.done;
+		return this.everPowered;
 	}
 
-	public final void setDone( boolean done )
+	public final void setEverPowered( boolean everPowered )
 	{
-		this.done = done;
+		this.everPowered = everPowered;
 	}
 
 	public final GlyphTable getGlyphs()
@@ -60,54 +62,54 @@ public final class Tetromino extends GameObject
 		return this.glyphs;
 	}
 	
-	public final boolean isFrontOpen()
+	public final boolean isCounted()
 	{
-		return this.frontOpen;
+		return this.counted;
 	}
 
-	public final void setFrontOpen( boolean frontOpen )
+	public final void setCounted( boolean counted )
 	{
-		this.frontOpen = frontOpen;
+		this.counted = counted;
 	}
 
-	public final boolean isTopOpen()
+	public final boolean isFedFromBottom()
 	{
-		return this.topOpen;
+		return this.fedFromBottom;
 	}
 
-	public final void setTopOpen( boolean topOpen )
+	public final void setFedFromBottom( boolean fedFromBottom )
 	{
-		this.topOpen = topOpen;
+		this.fedFromBottom = fedFromBottom;
 	}
 
-	public final boolean isBottomOpen()
+	public final boolean isFedFromLeft()
 	{
-		return this.bottomOpen;
+		return this.fedFromLeft;
 	}
 
-	public final void setBottomOpen( boolean bottomOpen )
+	public final void setFedFromLeft( boolean fedFromLeft )
 	{
-		this.bottomOpen = bottomOpen;
+		this.fedFromLeft = fedFromLeft;
 	}
 
-	public final boolean isRightOpen()
+	public final boolean isFedFromRight()
 	{
-		return this.rightOpen;
+		return this.fedFromRight;
 	}
 
-	public final void setRightOpen( boolean rightOpen )
+	public final void setFedFromRight( boolean fedFromRight )
 	{
-		this.rightOpen = rightOpen;
+		this.fedFromRight = fedFromRight;
 	}
 	
-	public final boolean isLeftOpen()
+	public final boolean isFedFromTop()
 	{
-		return this.leftOpen;
+		return this.fedFromTop;
 	}
 
-	public final void setLeftOpen( boolean leftOpen )
+	public final void setFedFromTop( boolean fedFromTop )
 	{
-		this.leftOpen = leftOpen;
+		this.fedFromTop = fedFromTop;
 	}
 
 	public final int getPhase()
@@ -122,14 +124,14 @@ public final class Tetromino extends GameObject
 	}
 	
 	/**
-	 * Uses the full kind, not kind % 10: 2 gives 0, 4 gives 6, anything else 2, whether active or
+	 * Uses the full kind, not kind % 10: 2 gives 0, 4 gives 6, anything else 2, whether powered or
 	 * not.
 	 */
 	public final int getRotationOffset()
 	{
 		int off;
 		
-		if( this.active == false )
+		if( this.powered == false )
 		{
 			off = 2;
 			
@@ -171,74 +173,74 @@ public final class Tetromino extends GameObject
 		return off;
 	}
 	
-	public final boolean isActive()
+	public final boolean isPowered()
 	{
-		return this.active;
+		return this.powered;
 	}
 
-	public final void setActive( boolean active )
+	public final void setPowered( boolean powered )
 	{
-		this.active = active;
+		this.powered = powered;
 	}
 	
-	public final int getFaceRight()
+	public final int getBottomSide()
 	{
-		return this.faceRight;
+		return this.bottomSide;
 	}
 
-	public final void setFaceRight( int faceRight )
+	public final void setBottomSide( int bottomSide )
 	{
-		this.faceRight = faceRight;
+		this.bottomSide = bottomSide;
 	}
 
-	public final int getFaceBottom()
+	public final int getLeftSide()
 	{
-		return this.faceBottom;
+		return this.leftSide;
 	}
 
-	public final void setFaceBottom( int faceBottom )
+	public final void setLeftSide( int leftSide )
 	{
-		this.faceBottom = faceBottom;
+		this.leftSide = leftSide;
 	}
 	
-	public final int getFaceLeft()
+	public final int getRightSide()
 	{
-		return this.faceLeft;
+		return this.rightSide;
 	}
 
-	public final void setFaceLeft( int faceLeft )
+	public final void setRightSide( int rightSide )
 	{
-		this.faceLeft = faceLeft;
+		this.rightSide = rightSide;
 	}
 
-	public final int getFaceTop()
+	public final int getTopSide()
 	{
-		return this.faceTop;
+		return this.topSide;
 	}
 
-	public final void setFaceTop( int faceTop )
+	public final void setTopSide( int topSide )
 	{
-		this.faceTop = faceTop;
+		this.topSide = topSide;
 	}
 
-	public final int getStash()
+	public final int getPixelX()
 	{
-		return this.stash;
+		return this.pixelX;
 	}
 
-	public final void setStash( int stash )
+	public final void setPixelX( int pixelX )
 	{
-		this.stash = stash;
+		this.pixelX = pixelX;
 	}
 	
-	public final int getTail()
+	public final int getPixelY()
 	{
-		return this.tail;
+		return this.pixelY;
 	}
 
-	public final void setTail( int tail )
+	public final void setPixelY( int pixelY )
 	{
-		this.tail = tail;
+		this.pixelY = pixelY;
 	}
 	
 	public final int getKind()
@@ -246,24 +248,24 @@ public final class Tetromino extends GameObject
 		return this.kind;
 	}
 	
-	public final void setReady( boolean ready )
+	public final void setTurning( boolean turning )
 	{
-		this.ready = ready;
+		this.turning = turning;
 	}
 	
-	public final boolean isReady()
+	public final boolean isTurning()
 	{
-		return this.ready;
+		return this.turning;
 	}
 	
-	public final void setVisible( boolean visible )
+	public final void setLightingUp( boolean lightingUp )
 	{
-		this.visible = visible;
+		this.lightingUp = lightingUp;
 	}
 	
-	public final boolean isVisible()
+	public final boolean isLightingUp()
 	{
-		return this.visible;
+		return this.lightingUp;
 	}
 	
 	// Constructors
@@ -271,65 +273,65 @@ public final class Tetromino extends GameObject
 	public Tetromino( int kind, GlyphTable glyphs )
 	{
 		this.kind = kind;
-		this.ready = false; 
-		this.visible = false;
+		this.turning = false; 
+		this.lightingUp = false;
 		
-		// Only the last digit picks the face layout, so kind 13 uses case 3; digits 1 and 6 to 9
-		// leave every face at 0.
+		// Only the last digit picks the sides, so kind 13 uses case 3; digits 1 and 6 to 9
+		// leave every side at 0.
 		int k = this.kind % 10;	// kind: 0 - 9
 		
 		// Each random turn goes through rotate(), so the steps field and getPhase() include the
 		// starting orientation.
 		int steps = RandomUtil.nextInt( 0, 4 );
 		
-		// connect faces
+		// sides
 		switch( k )
 		{
-			// cross
+			// all closed
 			case 0:
-				this.faceTop = 1;
-				this.faceRight = 1;
-				this.faceBottom = 1;
-				this.faceLeft = 1;
+				this.topSide = 1;
+				this.bottomSide = 1;
+				this.leftSide = 1;
+				this.rightSide = 1;
+			break;
+			
+			// straight left-right
+			case 2:
+				this.topSide = 1;
+				this.bottomSide = 1;
+				this.leftSide = 0;
+				this.rightSide = 0;
 			break;
 			
 			// corner top-right
-			case 2:
-				this.faceTop = 1;
-				this.faceRight = 1;
-				this.faceBottom = 0;
-				this.faceLeft = 0;
-			break;
-			
-			// corner right-bottom
 			case 3:
-				this.faceTop = 0;
-				this.faceRight = 1;
-				this.faceBottom = 1;
-				this.faceLeft = 0;
+				this.topSide = 0;
+				this.bottomSide = 1;
+				this.leftSide = 1;
+				this.rightSide = 0;
 			break;
 			
-			// dead end
+			// T, closed on the left
 			case 4:
-				this.faceTop = 0;
-				this.faceRight = 0;
-				this.faceBottom = 1;
-				this.faceLeft = 0;
+				this.topSide = 0;
+				this.bottomSide = 0;
+				this.leftSide = 1;
+				this.rightSide = 0;
 			break;
 			
-			// side
+			// end, open to the right
 			case 5:
-				this.faceTop = 1;
-				this.faceRight = 0;
-				this.faceBottom = 1;
-				this.faceLeft = 1;
+				this.topSide = 1;
+				this.bottomSide = 0;
+				this.leftSide = 1;
+				this.rightSide = 1;
 			break;
 			
 			default:
 			break;
 		}
 		
-		this.active = false;
+		this.powered = false;
 		this.glyphs = glyphs;
 		
 		for( int i = 0; i < steps; i++ )
@@ -340,34 +342,34 @@ public final class Tetromino extends GameObject
 	
 	// Public methods
 	
-	// cycles every group of four sides one step: top <- bottom <- right <- left <- top
+	// turns every group of four sides a clockwise quarter: top <- left <- bottom <- right <- top
 	public final void rotate()
 	{
-		final int edgeTop = this.getEdgeTop();	
+		final int topEdge = this.getTopEdge();	
 		
-		this.setEdgeTop( this.getEdgeBottom() );
-		this.setEdgeBottom( this.getEdgeRight() );
-		this.setEdgeRight( this.getEdgeLeft() );
-		this.setEdgeLeft( edgeTop );
+		this.setTopEdge( this.getLeftEdge() );
+		this.setLeftEdge( this.getBottomEdge() );
+		this.setBottomEdge( this.getRightEdge() );
+		this.setRightEdge( topEdge );
 		
 		// Compares kind exactly, so only kind 1 turns the second edge set; kind 11 does not.
 		if( this.kind == 1 )
 		{
-			final int altEdgeTop = this.getAltEdgeTop();
+			final int altTopEdge = this.getAltTopEdge();
 			
-			this.setAltEdgeTop( this.getAltEdgeBottom() );
-			this.setAltEdgeBottom( this.getAltEdgeRight() );
-			this.setAltEdgeRight( this.getAltEdgeLeft() );
-			this.setAltEdgeLeft( altEdgeTop );
+			this.setAltTopEdge( this.getAltLeftEdge() );
+			this.setAltLeftEdge( this.getAltBottomEdge() );
+			this.setAltBottomEdge( this.getAltRightEdge() );
+			this.setAltRightEdge( altTopEdge );
 		}			
 			
-		// Faces follow the same cycle as the edges, so connectors and edges keep one orientation.
-		int temp = this.faceTop;
+		// The sides follow the same cycle as the edges, so sides and edges keep one orientation.
+		int oldTop = this.topSide;
 		
-		this.faceTop = this.faceBottom;
-		this.faceBottom = this.faceRight;
-		this.faceRight = this.faceLeft;
-		this.faceLeft = temp;
+		this.topSide = this.leftSide;
+		this.leftSide = this.bottomSide;
+		this.bottomSide = this.rightSide;
+		this.rightSide = oldTop;
 		
 		this.steps++;
 	}
@@ -381,45 +383,45 @@ public final class Tetromino extends GameObject
 	{
 		this.finished = finished;
 		
-		// Finishing overwrites any earlier score with maxScore; clearing the flag leaves the score
+		// Finishing overwrites any earlier progress with maxProgress; clearing the flag leaves the progress
 		// as it is.
 		if( this.finished == true )
 		{
-			this.score = this.maxScore;
+			this.progress = this.maxProgress;
 		}
 	}
 	
-	public final void addSmallBonus()
+	public final void addSmallStep()
 	{
-		// Counts only while active and unfinished; from 0 it takes ten calls to reach the default
-		// maxScore of 100 and finish.
-		if( this.active && !this.finished && ( this.score < this.maxScore ) )
+		// Counts only while powered and unfinished; from 0 it takes ten calls to reach the default
+		// maxProgress of 100 and finish.
+		if( this.powered && !this.finished && ( this.progress < this.maxProgress ) )
 		{
-			this.score += 10;
+			this.progress += 10;
 			
-			if( !this.finished && this.score >= this.maxScore )
+			if( !this.finished && this.progress >= this.maxProgress )
 			{
 				this.finished = true;
 			}
 		}
 	}
 	
-	public final void addBigBonus( int bonus )
+	public final void addBigStep( int step )
 	{
-		if( this.active && !this.finished && ( this.score < this.maxScore ) )
+		if( this.powered && !this.finished && ( this.progress < this.maxProgress ) )
 		{
-			// With the default maxScore of 100, a single call finishes the tile from any score.
-			this.score += 100;
+			// With the default maxProgress of 100, a single call finishes the tile from any progress.
+			this.progress += 100;
 			
-			if( !this.finished && this.score >= this.maxScore )
+			if( !this.finished && this.progress >= this.maxProgress )
 			{
 				this.finished = true;
 			}
 		}
 	}
 
-	public final int getScore()
+	public final int getProgress()
 	{
-		return this.score;
+		return this.progress;
 	}
 }

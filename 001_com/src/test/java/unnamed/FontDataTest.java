@@ -53,8 +53,8 @@ public class FontDataTest {
 	public void framesComeBackWithTheSizesWritten() throws IOException {
 		FontData data = new FontData();
 		data.load(archive(new int[][] { { 40, 16, 0 }, { 12, 30, 0 } }, new int[][] { { 1, 0 } }, 14, new int[] { 11 }), true);
-		assertEquals(1, data.getFrameCount());
-		assertEquals(12, data.frameWidth(new AnimatedSprite(data, 0).getGlyphs()));
+		assertEquals(1, data.getAnimationCount());
+		assertEquals(12, data.frameWidth(new AnimatedSprite(data, 0).getFrameId()));
 		assertEquals(16, data.frameHeight(0));
 		assertEquals(11, data.offsets[0]);
 		assertEquals(14, data.height);
@@ -64,7 +64,7 @@ public class FontDataTest {
 	public void aMissingArchiveStillHasFramesToDraw() {
 		FontData data = new FontData();
 		data.load(FontData.readResource("/no such.GT"), true);
-		assertTrue(data.getFrameCount() > 55);
+		assertTrue(data.getAnimationCount() > 55);
 		assertTrue(data.frameWidth(55) > 0);
 	}
 
@@ -77,13 +77,13 @@ public class FontDataTest {
 		Graphics g = Image.createImage(10, 10).getGraphics();
 		for (int i = 0; i < 3; i++) {
 			assertFalse(looping.isFinished());
-			assertEquals(i, looping.getGlyphs());
+			assertEquals(i, looping.getFrameId());
 			looping.draw(g, 5, 5, 0, false);
 			once.draw(g, 5, 5, 0, true);
 		}
 		assertTrue(looping.isFinished());
-		assertEquals(0, looping.getGlyphs());
-		assertEquals(2, once.getGlyphs());
+		assertEquals(0, looping.getFrameId());
+		assertEquals(2, once.getFrameId());
 		looping.reset();
 		assertFalse(looping.isFinished());
 	}

@@ -394,14 +394,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               paintEmblem(gfx);
               // Layout only runs if the state is still 3 after paintGems.
               if (GameConfig.screenState == 3) {
-                int boardW = canvas.boardBackground.frameWidth(canvas.boardBackgroundOverlay.getGlyph(1).getGlyphs());
-                int boardH = canvas.boardBackground.frameHeight(canvas.boardBackgroundOverlay.getGlyph(0).getGlyphs());
+                int boardW = canvas.boardBackground.frameWidth(canvas.boardBackgroundOverlay.getGlyph(1).getFrameId());
+                int boardH = canvas.boardBackground.frameHeight(canvas.boardBackgroundOverlay.getGlyph(0).getFrameId());
                 int leftX = boardW + 75;
                 int lineH = canvas.textFont.getLineHeight();
-                int idx5 = canvas.menuSprites.getGlyph(5).getGlyphs();
+                int idx5 = canvas.menuSprites.getGlyph(5).getFrameId();
                 int h5 = canvas.buttonMetrics.frameHeight(idx5);
                 canvas.menuSprites.getGlyph(5).draw(gfx, (canvas.getWidth() >> 1) - canvas.animStep, boardH + (h5 >> 1), 0, false);
-                int idx19 = canvas.menuSprites.getGlyph(19).getGlyphs();
+                int idx19 = canvas.menuSprites.getGlyph(19).getFrameId();
                 int w19 = canvas.buttonMetrics.frameWidth(idx19);
                 int h19 = canvas.buttonMetrics.frameHeight(idx19);
                 canvas.menuSprites.getGlyph(19).draw(gfx, (boardW + (w19 >> 1) - canvas.animStep), boardH + (h19 >> 1), 0, false);
@@ -465,11 +465,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                       }
                     }
                 }
-                int idx16 = canvas.menuSprites.getGlyph(16).getGlyphs();
+                int idx16 = canvas.menuSprites.getGlyph(16).getFrameId();
                 int w16 = canvas.buttonMetrics.frameWidth(idx16);
                 int h16 = canvas.buttonMetrics.frameHeight(idx16);
                 canvas.menuSprites.getGlyph(16).draw(gfx, (boardW + (w16 >> 1) - canvas.animStep), lastRowY + (h16 >> 1), 0, false);
-                int idx17 = canvas.menuSprites.getGlyph(17).getGlyphs();
+                int idx17 = canvas.menuSprites.getGlyph(17).getFrameId();
                 int w17 = canvas.buttonMetrics.frameWidth(idx17);
                 int h17 = canvas.buttonMetrics.frameHeight(idx17);
                 canvas.menuSprites.getGlyph(17).draw(gfx, canvas.getWidth() - boardW - (w17 >> 1) + canvas.animStep, lastRowY + (h17 >> 1), 0, false);
@@ -629,12 +629,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               paintEmblem(gfx);
               if (!canvas.inMenu) {
                 int titleY = GameConfig.topMargin;
-                int sIdx = canvas.menuSprites.getGlyph(9).getGlyphs();
+                int sIdx = canvas.menuSprites.getGlyph(9).getFrameId();
                 int y1 = titleY + (canvas.buttonMetrics.frameHeight(sIdx) >> 1);
                 canvas.menuSprites.getGlyph(9).draw(gfx, canvas.getWidth() >> 1, y1, 0, false);
-                int y2 = y1 + (canvas.buttonMetrics.frameHeight(sIdx) >> 1) + (canvas.buttonMetrics.frameHeight(canvas.menuSprites.getGlyph(10).getGlyphs()) >> 1);
+                int y2 = y1 + (canvas.buttonMetrics.frameHeight(sIdx) >> 1) + (canvas.buttonMetrics.frameHeight(canvas.menuSprites.getGlyph(10).getFrameId()) >> 1);
                 canvas.menuSprites.getGlyph(10).draw(gfx, canvas.getWidth() >> 1, y2, 0, false);
-                int idx8 = canvas.menuSprites.getGlyph(8).getGlyphs();
+                int idx8 = canvas.menuSprites.getGlyph(8).getFrameId();
                 int rowH = canvas.buttonMetrics.frameHeight(idx8);
                 // Four pause rows are spaced 1.5 row heights apart, starting half of five row
                 // heights above centre. Example: height 320, rowH 40 gives rows at 60, 120, 180
@@ -762,10 +762,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             paintEmblem(graphics);
             drawFrame(graphics);
             if (!pointerSupported)
-              focusSprites.getGlyph(0).draw(graphics, grid[cursorCol2][cursorColumn].getStash() + 20, grid[cursorCol2][cursorColumn].getTail() + 20, 0, false);
+              focusSprites.getGlyph(0).draw(graphics, grid[cursorCol2][cursorColumn].getPixelX() + 20, grid[cursorCol2][cursorColumn].getPixelY() + 20, 0, false);
             if (canStart) {
-              int handH0 = handArchive.frameHeight(handSprites.getGlyph(0).getGlyphs());
-              int handH1 = handArchive.frameHeight(handSprites.getGlyph(1).getGlyphs());
+              int handH0 = handArchive.frameHeight(handSprites.getGlyph(0).getFrameId());
+              int handH1 = handArchive.frameHeight(handSprites.getGlyph(1).getFrameId());
               // Tutorial hand. The first of cells [4][1], [4][2], [4][3] still needing work gets
               // the hand and the cursor. That means a phase other than 0. blinkTimer 1..10 shows hand glyph 0 and 11..15
               // the press pose (glyphs 2 and 1). At 16 a tap on that cell is simulated and the
@@ -775,8 +775,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 cursorColumn = 1;
                 blinkTimer++;
                 if (blinkTimer > 10) {
-                  handSprites.getGlyph(2).draw(graphics, grid[4][1].getStash() + 20, grid[4][1].getTail() + 20, 0, false);
-                  handSprites.getGlyph(1).draw(graphics, grid[4][1].getStash() + 20, grid[4][1].getTail() + 20 + (handH1 >> 1), 0, false);
+                  handSprites.getGlyph(2).draw(graphics, grid[4][1].getPixelX() + 20, grid[4][1].getPixelY() + 20, 0, false);
+                  handSprites.getGlyph(1).draw(graphics, grid[4][1].getPixelX() + 20, grid[4][1].getPixelY() + 20 + (handH1 >> 1), 0, false);
                   if (blinkTimer > 15) {
                     cursorCol = 4;
                     selectionIndex = 1;
@@ -784,14 +784,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     cellTouched = true;
                     blinkTimer = 0;
                   }
-                } else handSprites.getGlyph(0).draw(graphics, grid[4][1].getStash() + 20, grid[4][1].getTail() + 20 + (handH0 >> 1), 0, false);
+                } else handSprites.getGlyph(0).draw(graphics, grid[4][1].getPixelX() + 20, grid[4][1].getPixelY() + 20 + (handH0 >> 1), 0, false);
               } else if (grid[4][2].getPhase() != 0) {
                 cursorCol2 = 4;
                 cursorColumn = 2;
                 blinkTimer++;
                 if (blinkTimer > 10) {
-                  handSprites.getGlyph(2).draw(graphics, grid[4][2].getStash() + 20, grid[4][2].getTail() + 20, 0, false);
-                  handSprites.getGlyph(1).draw(graphics, grid[4][2].getStash() + 20, grid[4][2].getTail() + 20 + (handH1 >> 1), 0, false);
+                  handSprites.getGlyph(2).draw(graphics, grid[4][2].getPixelX() + 20, grid[4][2].getPixelY() + 20, 0, false);
+                  handSprites.getGlyph(1).draw(graphics, grid[4][2].getPixelX() + 20, grid[4][2].getPixelY() + 20 + (handH1 >> 1), 0, false);
                   if (blinkTimer > 15) {
                     cursorCol = 4;
                     selectionIndex = 2;
@@ -799,14 +799,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     cellTouched = true;
                     blinkTimer = 0;
                   }
-                } else handSprites.getGlyph(0).draw(graphics, grid[4][2].getStash() + 20, grid[4][2].getTail() + 20 + (handH0 >> 1), 0, false);
+                } else handSprites.getGlyph(0).draw(graphics, grid[4][2].getPixelX() + 20, grid[4][2].getPixelY() + 20 + (handH0 >> 1), 0, false);
               } else if (grid[4][3].getPhase() != 0) {
                 cursorCol2 = 4;
                 cursorColumn = 3;
                 blinkTimer++;
                 if (blinkTimer > 10) {
-                  handSprites.getGlyph(2).draw(graphics, grid[4][3].getStash() + 20, grid[4][3].getTail() + 20, 0, false);
-                  handSprites.getGlyph(1).draw(graphics, grid[4][3].getStash() + 20, grid[4][3].getTail() + 20 + (handH1 >> 1), 0, false);
+                  handSprites.getGlyph(2).draw(graphics, grid[4][3].getPixelX() + 20, grid[4][3].getPixelY() + 20, 0, false);
+                  handSprites.getGlyph(1).draw(graphics, grid[4][3].getPixelX() + 20, grid[4][3].getPixelY() + 20 + (handH1 >> 1), 0, false);
                   if (blinkTimer > 15) {
                     cursorCol = 4;
                     selectionIndex = 3;
@@ -814,7 +814,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     cellTouched = true;
                     blinkTimer = 0;
                   }
-                } else handSprites.getGlyph(0).draw(graphics, grid[4][3].getStash() + 20, grid[4][3].getTail() + 20 + (handH0 >> 1), 0, false);
+                } else handSprites.getGlyph(0).draw(graphics, grid[4][3].getPixelX() + 20, grid[4][3].getPixelY() + 20 + (handH0 >> 1), 0, false);
               }
             }
             if (levelSolved) {
@@ -944,8 +944,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               Graphics gfx = graphics;
               CircuitCanvas canvas = this;
               gfx.setColor(0xFFFFFF);
-              int textW = canvas.boardBackground.frameWidth(canvas.boardBackgroundOverlay.getGlyph(12).getGlyphs());
-              int textH = canvas.boardBackground.frameHeight(canvas.boardBackgroundOverlay.getGlyph(12).getGlyphs());
+              int textW = canvas.boardBackground.frameWidth(canvas.boardBackgroundOverlay.getGlyph(12).getFrameId());
+              int textH = canvas.boardBackground.frameHeight(canvas.boardBackgroundOverlay.getGlyph(12).getFrameId());
               canvas.boardBackgroundOverlay.getGlyph(12).draw(gfx, canvas.getWidth() >> 1, GameConfig.topMargin >> 1, 0, false);
               int lineH = canvas.bodyFont.getLineHeight();
               int levelNo;
@@ -1018,10 +1018,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               CircuitCanvas canvas = this;
               if (!inMenu) {
                 int titleY = GameConfig.topMargin;
-                int sIdx = canvas.menuSprites.getGlyph(9).getGlyphs();
+                int sIdx = canvas.menuSprites.getGlyph(9).getFrameId();
                 int y1 = titleY + (canvas.buttonMetrics.frameHeight(sIdx) >> 1);
                 canvas.menuSprites.getGlyph(9).draw(gfx, canvas.getWidth() >> 1, y1, 0, false);
-                int y2 = y1 + (canvas.buttonMetrics.frameHeight(sIdx) >> 1) + (canvas.buttonMetrics.frameHeight(canvas.menuSprites.getGlyph(10).getGlyphs()) >> 1);
+                int y2 = y1 + (canvas.buttonMetrics.frameHeight(sIdx) >> 1) + (canvas.buttonMetrics.frameHeight(canvas.menuSprites.getGlyph(10).getFrameId()) >> 1);
                 canvas.menuSprites.getGlyph(10).draw(gfx, canvas.getWidth() >> 1, y2, 0, false);
                 int lineH = canvas.textFont.getLineHeight();
                 canvas.textFont.drawString(gfx, "Loop Hunt", canvas.getWidth() >> 1, (canvas.getHeight() >> 1) + 10 + canvas.tickCount - (lineH << 1), Graphics.HCENTER);
@@ -1082,8 +1082,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               if (!inMenu) {
                 Graphics gfx2 = gfx;
                 CircuitCanvas canvas2 = canvas;
-                int frameW = canvas.menuSprite.frameWidth(canvas2.treasureSprites.getGlyph(0).getGlyphs());
-                int frameH = canvas2.menuSprite.frameHeight(canvas2.treasureSprites.getGlyph(0).getGlyphs());
+                int frameW = canvas.menuSprite.frameWidth(canvas2.treasureSprites.getGlyph(0).getFrameId());
+                int frameH = canvas2.menuSprite.frameHeight(canvas2.treasureSprites.getGlyph(0).getFrameId());
                 canvas2.treasureSprites.getGlyph(0).draw(gfx2, frameW >> 1, frameH >> 1, 0, false);
                 canvas2.treasureSprites.getGlyph(0).draw(gfx2, (frameW >> 1) * 3, frameH >> 1, 1, false);
                 int i1;
@@ -1109,13 +1109,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   i5 = 3;
                   i6 = 6;
                 }
-                int frameH2 = canvas2.menuSprite.frameHeight(canvas2.treasureSprites.getGlyph(i1).getGlyphs());
+                int frameH2 = canvas2.menuSprite.frameHeight(canvas2.treasureSprites.getGlyph(i1).getFrameId());
                 canvas2.treasureSprites.getGlyph(i1).draw(gfx2, frameW >> 1, frameH + (frameH2 >> 1), 0, false);
                 canvas2.treasureSprites.getGlyph(i2).draw(gfx2, (frameW >> 1) * 3, frameH + (frameH2 >> 1), 0, false);
-                int i7 = frameH + frameH2 + (canvas2.menuSprite.frameHeight(canvas2.treasureSprites.getGlyph(2).getGlyphs()) >> 1);
+                int i7 = frameH + frameH2 + (canvas2.menuSprite.frameHeight(canvas2.treasureSprites.getGlyph(2).getFrameId()) >> 1);
                 canvas2.treasureSprites.getGlyph(i3).draw(gfx2, frameW >> 1, i7, 0, false);
                 canvas2.treasureSprites.getGlyph(i4).draw(gfx2, (frameW >> 1) * 3, i7, 0, false);
-                int frameH3 = canvas2.menuSprite.frameHeight(canvas2.treasureSprites.getGlyph(3).getGlyphs());
+                int frameH3 = canvas2.menuSprite.frameHeight(canvas2.treasureSprites.getGlyph(3).getFrameId());
                 canvas2.treasureSprites.getGlyph(i5).draw(gfx2, frameW >> 1, canvas2.getHeight() - (frameH3 >> 1), 0, false);
                 canvas2.treasureSprites.getGlyph(i6).draw(gfx2, (frameW >> 1) * 3, canvas2.getHeight() - (frameH3 >> 1), 0, false);
                 // Cards after the current one use slotValues frames, and earlier ones use
@@ -1131,27 +1131,27 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   if (canvas2.cursorRow < 51 && !canvas2.bonusUnlocked)
                     switch (canvas2.currentLevelIndex + 1) {
                       case 1: {
-                        int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(1).getGlyphs());
+                        int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(1).getFrameId());
                         canvas2.hudSprites.getGlyph(1).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
                         break;
                       }
                       case 2: {
-                        int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(2).getGlyphs());
+                        int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(2).getFrameId());
                         canvas2.hudSprites.getGlyph(2).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
                         break;
                       }
                       case 3: {
-                        int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(3).getGlyphs());
+                        int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(3).getFrameId());
                         canvas2.hudSprites.getGlyph(3).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
                         break;
                       }
                       case 4: {
-                        int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(4).getGlyphs());
+                        int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(4).getFrameId());
                         canvas2.hudSprites.getGlyph(4).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
                         break;
                       }
                       case 5: {
-                        int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(5).getGlyphs());
+                        int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(5).getFrameId());
                         canvas2.hudSprites.getGlyph(5).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
                         break;
                       }
@@ -1171,9 +1171,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   }
                 }
                 if (!canvas2.useAltGrid && canvas2.cursorRow == 50 && canvas2.bonusUnlocked) {
-                  int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(6).getGlyphs());
+                  int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(6).getFrameId());
                   canvas2.hudSprites.getGlyph(6).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
-                  int bH2 = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(0).getGlyphs());
+                  int bH2 = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(0).getFrameId());
                   canvas2.hudSprites.getGlyph(0).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + bH2, 0, false);
                 }
               } else if (!canvas.inputLocked)
@@ -1191,13 +1191,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               CircuitCanvas canvas = this;
               advanceSlide();
               int titleY = GameConfig.topMargin;
-              int sIdx = canvas.menuSprites.getGlyph(9).getGlyphs();
+              int sIdx = canvas.menuSprites.getGlyph(9).getFrameId();
               int y1 = titleY + (canvas.buttonMetrics.frameHeight(sIdx) >> 1);
               // x = w/2 - w - scrollOffset, so the content is centred when scrollOffset equals
               // -getWidth(), the slideRemaining set on entry. Example width 240: offset 0 gives
               // x -120 (off-screen), and offset -240 gives x 120.
               canvas.menuSprites.getGlyph(9).draw(gfx, (canvas.getWidth() >> 1) + (-canvas.getWidth()) - (int) GameConfig.scrollOffset, y1, 0, false);
-              int y2 = y1 + (canvas.buttonMetrics.frameHeight(sIdx) >> 1) + (canvas.buttonMetrics.frameHeight(canvas.menuSprites.getGlyph(10).getGlyphs()) >> 1);
+              int y2 = y1 + (canvas.buttonMetrics.frameHeight(sIdx) >> 1) + (canvas.buttonMetrics.frameHeight(canvas.menuSprites.getGlyph(10).getFrameId()) >> 1);
               canvas.menuSprites.getGlyph(10).draw(gfx, (canvas.getWidth() >> 1) + (-canvas.getWidth()) - (int) GameConfig.scrollOffset, y2, 0, false);
               int btnH = canvas.textFont.getLineHeight();
               canvas.textFont.drawString(gfx, "Do you want to", (canvas.getWidth() >> 1) + (-canvas.getWidth()) - (int) GameConfig.scrollOffset, (canvas.getHeight() >> 1) - btnH, Graphics.HCENTER);
@@ -1235,13 +1235,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               Graphics gfx = graphics;
               CircuitCanvas canvas = this;
               if (!inMenu) {
-                int sIdx = canvas.menuSprites.getGlyph(9).getGlyphs();
+                int sIdx = canvas.menuSprites.getGlyph(9).getFrameId();
                 int glyphW = canvas.buttonMetrics.frameWidth(sIdx);
                 int titleY = GameConfig.topMargin;
-                int idx9 = canvas.menuSprites.getGlyph(9).getGlyphs();
+                int idx9 = canvas.menuSprites.getGlyph(9).getFrameId();
                 int y1 = titleY + (canvas.buttonMetrics.frameHeight(idx9) >> 1);
                 canvas.menuSprites.getGlyph(9).draw(gfx, canvas.getWidth() >> 1, y1, 0, false);
-                int y2 = y1 + (canvas.buttonMetrics.frameHeight(idx9) >> 1) + (canvas.buttonMetrics.frameHeight(canvas.menuSprites.getGlyph(10).getGlyphs()) >> 1);
+                int y2 = y1 + (canvas.buttonMetrics.frameHeight(idx9) >> 1) + (canvas.buttonMetrics.frameHeight(canvas.menuSprites.getGlyph(10).getFrameId()) >> 1);
                 canvas.menuSprites.getGlyph(10).draw(gfx, canvas.getWidth() >> 1, y2, 0, false);
                 // The box position and width come from glyph 9's width rounded down to even.
                 // Example: glyphW 60 on a 240-wide screen gives x 25 and width 420.
@@ -1285,10 +1285,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         Graphics gfx = graphics;
         CircuitCanvas canvas = this;
         int titleY = GameConfig.topMargin;
-        int sIdx = canvas.menuSprites.getGlyph(9).getGlyphs();
+        int sIdx = canvas.menuSprites.getGlyph(9).getFrameId();
         int y1 = titleY + (canvas.buttonMetrics.frameHeight(sIdx) >> 1);
         canvas.menuSprites.getGlyph(9).draw(gfx, canvas.getWidth() >> 1, y1, 0, false);
-        int y2 = y1 + (canvas.buttonMetrics.frameHeight(sIdx) >> 1) + (canvas.buttonMetrics.frameHeight(canvas.menuSprites.getGlyph(10).getGlyphs()) >> 1);
+        int y2 = y1 + (canvas.buttonMetrics.frameHeight(sIdx) >> 1) + (canvas.buttonMetrics.frameHeight(canvas.menuSprites.getGlyph(10).getFrameId()) >> 1);
         canvas.menuSprites.getGlyph(10).draw(gfx, canvas.getWidth() >> 1, y2, 0, false);
         int lineH = canvas.textFont.getLineHeight();
         canvas.textFont.drawString(gfx, "Loading...", canvas.getWidth() >> 1, (canvas.getHeight() >> 1) - (lineH >> 1), Graphics.HCENTER);
@@ -1305,19 +1305,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         if (!inMenu) {
             advanceSlide();
             int top = GameConfig.topMargin;
-            int frame = menuSprites.getGlyph(9).getGlyphs();
+            int frame = menuSprites.getGlyph(9).getFrameId();
             int y1 = top + (buttonMetrics.frameHeight(frame) >> 1);
             // The x centre is width/2 - width - scrollOffset, so these screens are centred only
             // when scrollOffset equals -width. For example, width 240 and offset -240 give x 120.
             menuSprites.getGlyph(9).draw(graphics, (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, y1, 0, false);
-            int y2 = y1 + (buttonMetrics.frameHeight(frame) >> 1) + (buttonMetrics.frameHeight(menuSprites.getGlyph(10).getGlyphs()) >> 1);
+            int y2 = y1 + (buttonMetrics.frameHeight(frame) >> 1) + (buttonMetrics.frameHeight(menuSprites.getGlyph(10).getFrameId()) >> 1);
             menuSprites.getGlyph(10).draw(graphics, (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, y2, 0, false);
             int fontHeight = textFont.getLineHeight();
             textFont.drawString(graphics, "Help", getWidth() >> 1, GameConfig.topMargin + fontHeight, 1);
             // Buttons start one frame height above the vertical middle and are two frame heights
             // apart. For example, canvas height 320 and frame height 30 put them at 130 and 190.
-            int buttonTop = (getHeight() >> 1) - buttonMetrics.frameHeight(menuSprites.getGlyph(8).getGlyphs());
-            int buttonFrame = menuSprites.getGlyph(8).getGlyphs();
+            int buttonTop = (getHeight() >> 1) - buttonMetrics.frameHeight(menuSprites.getGlyph(8).getFrameId());
+            int buttonFrame = menuSprites.getGlyph(8).getFrameId();
             int buttonGap = buttonMetrics.frameHeight(buttonFrame) << 1;
             for (int index = 0; index < 2; index++) {
                 menuPositions[index][0] = (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset;
@@ -1389,10 +1389,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private void paintStory(Graphics graphics) {
         advanceSlide();
         int top = GameConfig.topMargin;
-        int frame = menuSprites.getGlyph(9).getGlyphs();
+        int frame = menuSprites.getGlyph(9).getFrameId();
         int y1 = top + (buttonMetrics.frameHeight(frame) >> 1);
         menuSprites.getGlyph(9).draw(graphics, (getWidth() >> 1) + getWidth() - (int) GameConfig.scrollOffset, y1, 0, false);
-        int y2 = y1 + (buttonMetrics.frameHeight(frame) >> 1) + (buttonMetrics.frameHeight(menuSprites.getGlyph(10).getGlyphs()) >> 1);
+        int y2 = y1 + (buttonMetrics.frameHeight(frame) >> 1) + (buttonMetrics.frameHeight(menuSprites.getGlyph(10).getFrameId()) >> 1);
         menuSprites.getGlyph(10).draw(graphics, (getWidth() >> 1) + getWidth() - (int) GameConfig.scrollOffset, y2, 0, false);
         // confirmPending means the whole text is shown, either because the typewriter reached the
         // end or because back skipped it.
@@ -1481,15 +1481,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         if (!inMenu) {
             advanceSlide();
             int top = GameConfig.topMargin;
-            int frame = menuSprites.getGlyph(9).getGlyphs();
+            int frame = menuSprites.getGlyph(9).getFrameId();
             int y1 = top + (buttonMetrics.frameHeight(frame) >> 1);
             menuSprites.getGlyph(9).draw(graphics, (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, y1, 0, false);
-            int y2 = y1 + (buttonMetrics.frameHeight(frame) >> 1) + (buttonMetrics.frameHeight(menuSprites.getGlyph(10).getGlyphs()) >> 1);
+            int y2 = y1 + (buttonMetrics.frameHeight(frame) >> 1) + (buttonMetrics.frameHeight(menuSprites.getGlyph(10).getFrameId()) >> 1);
             menuSprites.getGlyph(10).draw(graphics, (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, y2, 0, false);
             int fontHeight = textFont.getLineHeight();
             textFont.drawString(graphics, "Info", (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, GameConfig.topMargin + fontHeight, 1);
-            int buttonTop = (getHeight() >> 1) - buttonMetrics.frameHeight(menuSprites.getGlyph(8).getGlyphs());
-            int buttonFrame = menuSprites.getGlyph(8).getGlyphs();
+            int buttonTop = (getHeight() >> 1) - buttonMetrics.frameHeight(menuSprites.getGlyph(8).getFrameId());
+            int buttonFrame = menuSprites.getGlyph(8).getFrameId();
             int buttonGap = buttonMetrics.frameHeight(buttonFrame) << 1;
             for (int index = 0; index < 2; index++) {
                 menuPositions[index][0] = (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset;
@@ -1576,13 +1576,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private void paintGameModes(Graphics graphics) {
         advanceSlide();
         int top = GameConfig.topMargin;
-        int frame = menuSprites.getGlyph(9).getGlyphs();
+        int frame = menuSprites.getGlyph(9).getFrameId();
         int y1 = top + (buttonMetrics.frameHeight(frame) >> 1);
         menuSprites.getGlyph(9).draw(graphics, (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, y1, 0, false);
-        int y2 = y1 + (buttonMetrics.frameHeight(frame) >> 1) + (buttonMetrics.frameHeight(menuSprites.getGlyph(10).getGlyphs()) >> 1);
+        int y2 = y1 + (buttonMetrics.frameHeight(frame) >> 1) + (buttonMetrics.frameHeight(menuSprites.getGlyph(10).getFrameId()) >> 1);
         menuSprites.getGlyph(10).draw(graphics, (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, y2, 0, false);
-        int buttonTop = (getHeight() >> 1) - buttonMetrics.frameHeight(menuSprites.getGlyph(8).getGlyphs());
-        int buttonFrame = menuSprites.getGlyph(8).getGlyphs();
+        int buttonTop = (getHeight() >> 1) - buttonMetrics.frameHeight(menuSprites.getGlyph(8).getFrameId());
+        int buttonFrame = menuSprites.getGlyph(8).getFrameId();
         int buttonGap = buttonMetrics.frameHeight(buttonFrame) << 1;
         int fontHeight = textFont.getLineHeight();
         textFont.drawString(graphics, "Game Modes", (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, GameConfig.topMargin + fontHeight, 1);
@@ -1738,13 +1738,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             firstRun = false;
         }
         if (!reverse) {
-            int frame = boardBackgroundOverlay.getGlyph(0).getGlyphs();
+            int frame = boardBackgroundOverlay.getGlyph(0).getFrameId();
             int borderHeight = buttonMetrics.frameHeight(frame);
             // + binds tighter than >>, so this halves the sum of both heights. For example, 20 and
             // 40 give 30, and the pieces are drawn 15 pixels below that.
-            int y1 = borderHeight + buttonMetrics.frameHeight(cardSprites.getGlyphs()) >> 1;
+            int y1 = borderHeight + buttonMetrics.frameHeight(cardSprites.getFrameId()) >> 1;
             cardSprites.draw(graphics, getWidth() >> 1, y1 + 15, 0, false);
-            int y2 = y1 + buttonMetrics.frameHeight(iconSprites.getGlyphs());
+            int y2 = y1 + buttonMetrics.frameHeight(iconSprites.getFrameId());
             iconSprites.draw(graphics, getWidth() >> 1, y2 + 15, 2, false);
             // Both halves must finish before the reset. This branch is the only place inMenu
             // is cleared, which is what the calling menus wait for.
@@ -1760,11 +1760,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            int frame = boardBackgroundOverlay.getGlyph(0).getGlyphs();
+            int frame = boardBackgroundOverlay.getGlyph(0).getFrameId();
             int borderHeight = buttonMetrics.frameHeight(frame);
-            int y1 = borderHeight + buttonMetrics.frameHeight(buttonSprites.getGlyphs()) >> 1;
+            int y1 = borderHeight + buttonMetrics.frameHeight(buttonSprites.getFrameId()) >> 1;
             buttonSprites.draw(graphics, getWidth() >> 1, y1 + 15, 0, false);
-            int y2 = y1 + buttonMetrics.frameHeight(backButtons.getGlyphs());
+            int y2 = y1 + buttonMetrics.frameHeight(backButtons.getFrameId());
             backButtons.draw(graphics, getWidth() >> 1, y2 + 15, 2, false);
             if (buttonSprites.isFinished() && backButtons.isFinished()) {
                 buttonSprites.reset();
@@ -1805,7 +1805,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
      * x centres 21 and 41 and y centres 26 and 42.
      */
     private void paintEmblem(Graphics graphics) {
-        int frame = backgroundSprites.getGlyph(0).getGlyphs();
+        int frame = backgroundSprites.getGlyph(0).getFrameId();
         int width = backgroundArchive.frameWidth(frame);
         int height = backgroundArchive.frameHeight(frame);
         backgroundSprites.getGlyph(0).draw(graphics, 11 + (width >> 1), 18 + (height >> 1), 0, false);
@@ -1820,14 +1820,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
      * row.
      */
     private void paintBorder(Graphics graphics) {
-        int topFrame = boardBackgroundOverlay.getGlyph(0).getGlyphs();
+        int topFrame = boardBackgroundOverlay.getGlyph(0).getFrameId();
         int topWidth = boardBackground.frameWidth(topFrame);
         int topHeight = boardBackground.frameHeight(topFrame);
         for (int index = 0; index < 10; index++) {
             boardBackgroundOverlay.getGlyph(0).draw(graphics, (topWidth >> 1) + index * topWidth, topHeight >> 1, 0, false);
         }
-        int sideTop = topHeight + (boardBackground.frameHeight(boardBackgroundOverlay.getGlyph(1).getGlyphs()) >> 1);
-        int sideFrame = boardBackgroundOverlay.getGlyph(1).getGlyphs();
+        int sideTop = topHeight + (boardBackground.frameHeight(boardBackgroundOverlay.getGlyph(1).getFrameId()) >> 1);
+        int sideFrame = boardBackgroundOverlay.getGlyph(1).getFrameId();
         int sideWidth = boardBackground.frameWidth(sideFrame);
         for (int index = 0; index < 10; index++) {
             boardBackgroundOverlay.getGlyph(1).draw(graphics, sideWidth >> 1, sideTop + index * boardBackground.frameHeight(sideFrame), 0, false);
@@ -1835,14 +1835,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         for (int index = 0; index < 10; index++) {
             boardBackgroundOverlay.getGlyph(1).draw(graphics, getWidth() - (sideWidth >> 1), sideTop + index * boardBackground.frameHeight(sideFrame), 1, false);
         }
-        int bottomFrame = boardBackgroundOverlay.getGlyph(3).getGlyphs();
+        int bottomFrame = boardBackgroundOverlay.getGlyph(3).getFrameId();
         int bottomHeight = boardBackground.frameHeight(bottomFrame);
         int bottomWidth = boardBackground.frameWidth(bottomFrame);
         for (int index = 0; index < 10; index++) {
             boardBackgroundOverlay.getGlyph(3).draw(graphics, (bottomWidth >> 1) + index * bottomWidth, getHeight() - (bottomHeight >> 1), 0, false);
         }
         // Glyph 2 is drawn at both bottom corners. Glyph 4 is drawn at (0,0) and at x width+10.
-        int cornerFrame = boardBackgroundOverlay.getGlyph(2).getGlyphs();
+        int cornerFrame = boardBackgroundOverlay.getGlyph(2).getFrameId();
         int cornerHeight = boardBackground.frameHeight(cornerFrame);
         int cornerWidth = boardBackground.frameWidth(cornerFrame);
         boardBackgroundOverlay.getGlyph(2).draw(graphics, cornerWidth >> 1, getHeight() - (cornerHeight >> 1), 0, false);
@@ -1858,18 +1858,18 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private void updateOverlay(Graphics graphics) {
         if (!inMenu) {
             int logoY = GameConfig.topMargin;
-            int logoFrame = menuSprites.getGlyph(9).getGlyphs();
+            int logoFrame = menuSprites.getGlyph(9).getFrameId();
             // The logo is placed by its centre, so half the frame height is added to the top
             // margin. A margin of 10 and a 40-pixel frame give a centre Y of 30.
             int logoCenterY = logoY + (buttonMetrics.frameHeight(logoFrame) >> 1);
             menuSprites.getGlyph(9).draw(graphics, getWidth() >> 1, logoCenterY, 0, false);
             // The bottom edge of the logo plus half of sprite 10's height puts sprite 10 directly
             // beneath the logo.
-            int introY = logoCenterY + (buttonMetrics.frameHeight(logoFrame) >> 1) + (buttonMetrics.frameHeight(menuSprites.getGlyph(10).getGlyphs()) >> 1);
+            int introY = logoCenterY + (buttonMetrics.frameHeight(logoFrame) >> 1) + (buttonMetrics.frameHeight(menuSprites.getGlyph(10).getFrameId()) >> 1);
             menuSprites.getGlyph(10).draw(graphics, getWidth() >> 1, introY, 0, false);
             // Each button row is two sprite-8 frame heights tall. A 30-pixel frame gives rows 60
             // pixels apart.
-            int buttonHeight = buttonMetrics.frameHeight(menuSprites.getGlyph(8).getGlyphs()) << 1;
+            int buttonHeight = buttonMetrics.frameHeight(menuSprites.getGlyph(8).getFrameId()) << 1;
             // Without allowExtra the screen has two buttons (Replay, Levels). With it, the
             // three-button layout further down is used.
             if (!allowExtra) {
@@ -2067,7 +2067,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
      * = 17, so on a 240x320 screen the icons sit at (223, 303) and (17, 303).
      */
     private void paintControlIcons(Graphics graphics) {
-        int buttonWidth = this.boardBackground.frameWidth(this.boardBackgroundOverlay.getGlyph(8).getGlyphs());
+        int buttonWidth = this.boardBackground.frameWidth(this.boardBackgroundOverlay.getGlyph(8).getFrameId());
         int w = buttonWidth >> 1;
         int margin = w + 2;
         // The pressed look is always a second sprite painted over the first at the same point.
@@ -2472,7 +2472,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     // This queues the cell's animation for the board loop below, which clears the
                     // flag when the animation finishes.
                     grid[cursorCol][selectionIndex].rotate();
-                    grid[cursorCol][selectionIndex].setReady(true);
+                    grid[cursorCol][selectionIndex].setTurning(true);
                 }
             } catch (ArrayIndexOutOfBoundsException ex) {
             }
@@ -2492,15 +2492,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             for (int i = 0; i < gridRows; i++) {
                 for (int j = 0; j < cols; j++) {
                     int phaseIndex = grid[i][j].getPhase();
-                    if (grid[i][j].isReady()) {
+                    if (grid[i][j].isTurning()) {
                         // Kinds without a case here are never drawn by this loop and keep their
                         // ready flag.
                         switch (grid[i][j].getKind()) {
                             // This animation is drawn with the last argument true and cleared at
                             // once: one pass, with no sound and no solved check.
                             case 0:
-                                grid[i][j].getGlyphs().getGlyph(10).draw(screen, grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, true);
-                                grid[i][j].setReady(false);
+                                grid[i][j].getGlyphs().getGlyph(10).draw(screen, grid[i][j].getPixelX() + 20, grid[i][j].getPixelY() + 20, 0, true);
+                                grid[i][j].setTurning(false);
                                 break;
                             case 1:
                                 // This counts the faces equal to 0, and that count picks the glyph
@@ -2508,20 +2508,20 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 // cell stays ready.
                                 int openSides = 0;
 
-                                if (grid[i][j].getFaceTop() == 0) openSides += 1;
-                                if (grid[i][j].getFaceRight() == 0) openSides += 1;
-                                if (grid[i][j].getFaceLeft() == 0) openSides += 1;
-                                if (grid[i][j].getFaceBottom() == 0) openSides += 1;
+                                if (grid[i][j].getTopSide() == 0) openSides += 1;
+                                if (grid[i][j].getBottomSide() == 0) openSides += 1;
+                                if (grid[i][j].getRightSide() == 0) openSides += 1;
+                                if (grid[i][j].getLeftSide() == 0) openSides += 1;
 
                                 if (openSides == 1) {
                                     int glyphId = 0;
                                     // Only one face is 0 here, so exactly one of these assignments
                                     // applies.
-                                    if (grid[i][j].getFaceTop() == 0) glyphId = 27;
-                                    if (grid[i][j].getFaceRight() == 0) glyphId = 25;
-                                    if (grid[i][j].getFaceLeft() == 0) glyphId = 28;
-                                    if (grid[i][j].getFaceBottom() == 0) glyphId = 26;
-                                    enemySprites.getGlyph(glyphId).draw(screen, grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                    if (grid[i][j].getTopSide() == 0) glyphId = 27;
+                                    if (grid[i][j].getBottomSide() == 0) glyphId = 25;
+                                    if (grid[i][j].getRightSide() == 0) glyphId = 28;
+                                    if (grid[i][j].getLeftSide() == 0) glyphId = 26;
+                                    enemySprites.getGlyph(glyphId).draw(screen, grid[i][j].getPixelX() + 20, grid[i][j].getPixelY() + 20, 0, false);
                                     // On the last frame: clear ready, rewind the animation,
                                     // restore the volume and play effect 3. If every required cell
                                     // is connected, also play effect 1 and mark the level solved.
@@ -2529,7 +2529,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     // check runs on each finish, so effect 1 can play again for
                                     // later animations.
                                     if (enemySprites.getGlyph(glyphId).isFinished()) {
-                                        grid[i][j].setReady(false);
+                                        grid[i][j].setTurning(false);
                                         enemySprites.getGlyph(glyphId).reset();
                                         frameDelay = 100;
                                         if (soundEnabled == 1) {
@@ -2551,15 +2551,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     int glyphId = 0;
                                     // The six pairs cover every way to choose two of four faces,
                                     // so glyphId never stays 0 here.
-                                    if (grid[i][j].getFaceTop() == 0 && grid[i][j].getFaceRight() == 0) glyphId = 15;
-                                    else if (grid[i][j].getFaceLeft() == 0 && grid[i][j].getFaceBottom() == 0) glyphId = 16;
-                                    else if (grid[i][j].getFaceTop() == 0 && grid[i][j].getFaceBottom() == 0) glyphId = 19;
-                                    else if (grid[i][j].getFaceTop() == 0 && grid[i][j].getFaceLeft() == 0) glyphId = 20;
-                                    else if (grid[i][j].getFaceRight() == 0 && grid[i][j].getFaceBottom() == 0) glyphId = 18;
-                                    else if (grid[i][j].getFaceRight() == 0 && grid[i][j].getFaceLeft() == 0) glyphId = 17;
-                                    enemySprites.getGlyph(glyphId).draw(screen, grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                    if (grid[i][j].getTopSide() == 0 && grid[i][j].getBottomSide() == 0) glyphId = 15;
+                                    else if (grid[i][j].getRightSide() == 0 && grid[i][j].getLeftSide() == 0) glyphId = 16;
+                                    else if (grid[i][j].getTopSide() == 0 && grid[i][j].getLeftSide() == 0) glyphId = 19;
+                                    else if (grid[i][j].getTopSide() == 0 && grid[i][j].getRightSide() == 0) glyphId = 20;
+                                    else if (grid[i][j].getBottomSide() == 0 && grid[i][j].getLeftSide() == 0) glyphId = 18;
+                                    else if (grid[i][j].getBottomSide() == 0 && grid[i][j].getRightSide() == 0) glyphId = 17;
+                                    enemySprites.getGlyph(glyphId).draw(screen, grid[i][j].getPixelX() + 20, grid[i][j].getPixelY() + 20, 0, false);
                                     if (enemySprites.getGlyph(glyphId).isFinished()) {
-                                        grid[i][j].setReady(false);
+                                        grid[i][j].setTurning(false);
                                         enemySprites.getGlyph(glyphId).reset();
                                         frameDelay = 100;
                                         if (soundEnabled == 1) {
@@ -2581,13 +2581,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     int glyphId = 0;
                                     // The one face not at 0 picks the glyph. If that face holds a
                                     // value other than 1, glyphId stays 0.
-                                    if (grid[i][j].getFaceTop() == 1) glyphId = 21;
-                                    if (grid[i][j].getFaceRight() == 1) glyphId = 23;
-                                    if (grid[i][j].getFaceLeft() == 1) glyphId = 22;
-                                    if (grid[i][j].getFaceBottom() == 1) glyphId = 24;
-                                    enemySprites.getGlyph(glyphId).draw(screen, grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                    if (grid[i][j].getTopSide() == 1) glyphId = 21;
+                                    if (grid[i][j].getBottomSide() == 1) glyphId = 23;
+                                    if (grid[i][j].getRightSide() == 1) glyphId = 22;
+                                    if (grid[i][j].getLeftSide() == 1) glyphId = 24;
+                                    enemySprites.getGlyph(glyphId).draw(screen, grid[i][j].getPixelX() + 20, grid[i][j].getPixelY() + 20, 0, false);
                                     if (enemySprites.getGlyph(glyphId).isFinished()) {
-                                        grid[i][j].setReady(false);
+                                        grid[i][j].setTurning(false);
                                         enemySprites.getGlyph(glyphId).reset();
                                         frameDelay = 100;
                                         if (soundEnabled == 1) {
@@ -2616,9 +2616,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     phaseIndex = grid[i][j].getPhase() - 1;
                                 }
                                 if (grid[i][j].getPhase() == 0) phaseIndex = 3;
-                                grid[i][j].getGlyphs().getGlyph(21 + phaseIndex % 2).draw(screen,grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                grid[i][j].getGlyphs().getGlyph(21 + phaseIndex % 2).draw(screen,grid[i][j].getPixelX() + 20, grid[i][j].getPixelY() + 20, 0, false);
                                 if (grid[i][j].getGlyphs().getGlyph(21 + phaseIndex % 2).isFinished()) {
-                                    grid[i][j].setReady(false);
+                                    grid[i][j].setTurning(false);
                                     grid[i][j].getGlyphs().getGlyph(21 + phaseIndex % 2).reset();
                                     // anyLit is tested before levelSolved is set below. So the
                                     // animation that first completes the level does not set it;
@@ -2647,9 +2647,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     phaseIndex = grid[i][j].getPhase() - 1;
                                 }
                                 if (grid[i][j].getPhase() == 0) phaseIndex = 3;
-                                grid[i][j].getGlyphs().getGlyph(23 + phaseIndex).draw(screen,grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                grid[i][j].getGlyphs().getGlyph(23 + phaseIndex).draw(screen,grid[i][j].getPixelX() + 20, grid[i][j].getPixelY() + 20, 0, false);
                                 if (grid[i][j].getGlyphs().getGlyph(23 + phaseIndex).isFinished()) {
-                                    grid[i][j].setReady(false);
+                                    grid[i][j].setTurning(false);
                                     grid[i][j].getGlyphs().getGlyph(23 + phaseIndex).reset();
                                     frameDelay = 100;
                                     if (soundEnabled == 1) {
@@ -2672,9 +2672,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     phaseIndex = grid[i][j].getPhase() - 1;
                                 }
                                 if (grid[i][j].getPhase() == 0) phaseIndex = 3;
-                                grid[i][j].getGlyphs().getGlyph(27 + phaseIndex).draw(screen,grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                grid[i][j].getGlyphs().getGlyph(27 + phaseIndex).draw(screen,grid[i][j].getPixelX() + 20, grid[i][j].getPixelY() + 20, 0, false);
                                 if (grid[i][j].getGlyphs().getGlyph(27 + phaseIndex).isFinished()) {
-                                    grid[i][j].setReady(false);
+                                    grid[i][j].setTurning(false);
                                     grid[i][j].getGlyphs().getGlyph(27 + phaseIndex).reset();
                                     frameDelay = 100;
                                     if (soundEnabled == 1) {
@@ -2700,10 +2700,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 if (grid[i][j].getNextPhase() == 0) phaseIndex = 3;
                                 // The underlay is drawn first so the cell glyph lands on top. Only
                                 // the cell glyph decides when the animation is finished.
-                                destSprites.getGlyph(15).draw(screen,grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
-                                grid[i][j].getGlyphs().getGlyph(25 + phaseIndex).draw(screen,grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                destSprites.getGlyph(15).draw(screen,grid[i][j].getPixelX() + 20, grid[i][j].getPixelY() + 20, 0, false);
+                                grid[i][j].getGlyphs().getGlyph(25 + phaseIndex).draw(screen,grid[i][j].getPixelX() + 20, grid[i][j].getPixelY() + 20, 0, false);
                                 if (grid[i][j].getGlyphs().getGlyph(25 + phaseIndex).isFinished()) {
-                                    grid[i][j].setReady(false);
+                                    grid[i][j].setTurning(false);
                                     destSprites.getGlyph(15).reset();
                                     grid[i][j].getGlyphs().getGlyph(25 + phaseIndex).reset();
                                     frameDelay = 100;
@@ -2728,10 +2728,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     phaseIndex = grid[i][j].getPhase() - 1;
                                 }
                                 if (grid[i][j].getPhase() == 0) phaseIndex = 3;
-                                destSprites.getGlyph(15).draw(screen,grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
-                                grid[i][j].getGlyphs().getGlyph(15 + phaseIndex % 2).draw(screen,grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                destSprites.getGlyph(15).draw(screen,grid[i][j].getPixelX() + 20, grid[i][j].getPixelY() + 20, 0, false);
+                                grid[i][j].getGlyphs().getGlyph(15 + phaseIndex % 2).draw(screen,grid[i][j].getPixelX() + 20, grid[i][j].getPixelY() + 20, 0, false);
                                 if (grid[i][j].getGlyphs().getGlyph(15 + phaseIndex % 2).isFinished()) {
-                                    grid[i][j].setReady(false);
+                                    grid[i][j].setTurning(false);
                                     grid[i][j].getGlyphs().getGlyph(15 + phaseIndex % 2).reset();
                                     destSprites.getGlyph(15).reset();
                                     frameDelay = 100;
@@ -2756,10 +2756,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     phaseIndex = grid[i][j].getPhase() - 1;
                                 }
                                 if (grid[i][j].getPhase() == 0) phaseIndex = 3;
-                                destSprites.getGlyph(15).draw(screen,grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
-                                grid[i][j].getGlyphs().getGlyph(17 + phaseIndex).draw(screen,grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                destSprites.getGlyph(15).draw(screen,grid[i][j].getPixelX() + 20, grid[i][j].getPixelY() + 20, 0, false);
+                                grid[i][j].getGlyphs().getGlyph(17 + phaseIndex).draw(screen,grid[i][j].getPixelX() + 20, grid[i][j].getPixelY() + 20, 0, false);
                                 if (grid[i][j].getGlyphs().getGlyph(17 + phaseIndex).isFinished()) {
-                                    grid[i][j].setReady(false);
+                                    grid[i][j].setTurning(false);
                                     grid[i][j].getGlyphs().getGlyph(17 + phaseIndex).reset();
                                     destSprites.getGlyph(15).reset();
                                     frameDelay = 100;
@@ -2784,10 +2784,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     phaseIndex = grid[i][j].getPhase() - 1;
                                 }
                                 if (grid[i][j].getPhase() == 0) phaseIndex = 3;
-                                destSprites.getGlyph(15).draw(screen,grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
-                                grid[i][j].getGlyphs().getGlyph(21 + phaseIndex).draw(screen,grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                destSprites.getGlyph(15).draw(screen,grid[i][j].getPixelX() + 20, grid[i][j].getPixelY() + 20, 0, false);
+                                grid[i][j].getGlyphs().getGlyph(21 + phaseIndex).draw(screen,grid[i][j].getPixelX() + 20, grid[i][j].getPixelY() + 20, 0, false);
                                 if (grid[i][j].getGlyphs().getGlyph(21 + phaseIndex).isFinished()) {
-                                    grid[i][j].setReady(false);
+                                    grid[i][j].setTurning(false);
                                     destSprites.getGlyph(15).reset();
                                     grid[i][j].getGlyphs().getGlyph(21 + phaseIndex).reset();
                                     frameDelay = 100;
@@ -2812,10 +2812,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     phaseIndex = grid[i][j].getPhase() - 1;
                                 }
                                 if (grid[i][j].getPhase() == 0) phaseIndex = 3;
-                                destSprites.getGlyph(15).draw(screen,grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
-                                grid[i][j].getGlyphs().getGlyph(29 + 0).draw(screen,grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                destSprites.getGlyph(15).draw(screen,grid[i][j].getPixelX() + 20, grid[i][j].getPixelY() + 20, 0, false);
+                                grid[i][j].getGlyphs().getGlyph(29 + 0).draw(screen,grid[i][j].getPixelX() + 20, grid[i][j].getPixelY() + 20, 0, false);
                                 if (grid[i][j].getGlyphs().getGlyph(29 + 0).isFinished()) {
-                                    grid[i][j].setReady(false);
+                                    grid[i][j].setTurning(false);
                                     destSprites.getGlyph(15).reset();
                                     grid[i][j].getGlyphs().getGlyph(29 + 0).reset();
                                     frameDelay = 100;
@@ -2852,12 +2852,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             for (int v = 0; v < cols; v++) {
                 // Every powered, counted and fed-from flag is cleared first, so cells keep nothing
                 // from the previous trace.
-                grid[u][v].setActive(false);
-                grid[u][v].setFrontOpen(false);
-                grid[u][v].setLeftOpen(false);
-                grid[u][v].setTopOpen(false);
-                grid[u][v].setBottomOpen(false);
-                grid[u][v].setRightOpen(false);
+                grid[u][v].setPowered(false);
+                grid[u][v].setCounted(false);
+                grid[u][v].setFedFromTop(false);
+                grid[u][v].setFedFromBottom(false);
+                grid[u][v].setFedFromLeft(false);
+                grid[u][v].setFedFromRight(false);
             }
         }
         // grid[sourceRow][sourceCol] must be inside the grid. Unlike the rotation step, nothing
@@ -2880,25 +2880,25 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 	{
 		if (connectedCount < cursorX)
 		{
-			tile.setActive(true);
-			if (!trackFlow && !tile.isDone())
+			tile.setPowered(true);
+			if (!trackFlow && !tile.isEverPowered())
 			{
-				tile.setVisible(true);
-				tile.setDone(true);
+				tile.setLightingUp(true);
+				tile.setEverPowered(true);
 			}
 			// Integer division groups kinds by tens: kind 12 gives group 1, and kind 5 gives group
 			// 0.
 			int group = tile.getKind() / 10;
-			if ((tile.getKind() == 5 || group == 1) && tile.isActive())
+			if ((tile.getKind() == 5 || group == 1) && tile.isPowered())
 			{
 				// A group 1 tile counts once, through its counted flag. A kind 5 tile adds one
 				// every time this method runs on it.
 				if (group == 1)
 				{
-					if (!tile.isFrontOpen())
+					if (!tile.isCounted())
 					{
 						connectedCount++;
-						tile.setFrontOpen(true);
+						tile.setCounted(true);
 					}
 				}
 				else
@@ -2924,30 +2924,30 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						{
 							cellStates[row - 1][col] = 1;
 						}
-						if (!grid[row - 1][col].isFrontOpen())
+						if (!grid[row - 1][col].isCounted())
 						{
 							connectedCount++;
-							grid[row - 1][col].setFrontOpen(true);
+							grid[row - 1][col].setCounted(true);
 						}
-						if (!trackFlow && !grid[row - 1][col].isDone())
+						if (!trackFlow && !grid[row - 1][col].isEverPowered())
 						{
-							grid[row - 1][col].setVisible(true);
-							grid[row - 1][col].setDone(true);
+							grid[row - 1][col].setLightingUp(true);
+							grid[row - 1][col].setEverPowered(true);
 						}
-						grid[row - 1][col].setActive(true);
+						grid[row - 1][col].setPowered(true);
 					}
 					else
 					{
-						grid[row - 1][col].setActive(false);
+						grid[row - 1][col].setPowered(false);
 					}
 				}
-				else if (!grid[row - 1][col].isActive())
+				else if (!grid[row - 1][col].isPowered())
 				{
 					// Power crosses only when both facing edges are 0 (open) and this tile is
 					// powered.
-					if (tile.getFaceTop() == 0 && grid[row][col].isActive() && grid[row - 1][col].getFaceRight() == 0)
+					if (tile.getTopSide() == 0 && grid[row][col].isPowered() && grid[row - 1][col].getBottomSide() == 0)
 					{
-						grid[row - 1][col].setTopOpen(true);
+						grid[row - 1][col].setFedFromBottom(true);
 						if (trackFlow && cellStates[row][col] == 2 && cellStates[row - 1][col] == 0)
 						{
 							cellStates[row - 1][col] = 1;
@@ -2956,7 +2956,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					}
 					else
 					{
-						grid[row - 1][col].setActive(false);
+						grid[row - 1][col].setPowered(false);
 					}
 				}
 			}
@@ -2972,28 +2972,28 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						{
 							cellStates[row + 1][col] = 1;
 						}
-						if (!grid[row + 1][col].isFrontOpen())
+						if (!grid[row + 1][col].isCounted())
 						{
 							connectedCount++;
-							grid[row + 1][col].setFrontOpen(true);
+							grid[row + 1][col].setCounted(true);
 						}
-						if (!trackFlow && !grid[row + 1][col].isDone())
+						if (!trackFlow && !grid[row + 1][col].isEverPowered())
 						{
-							grid[row + 1][col].setVisible(true);
-							grid[row + 1][col].setDone(true);
+							grid[row + 1][col].setLightingUp(true);
+							grid[row + 1][col].setEverPowered(true);
 						}
-						grid[row + 1][col].setActive(true);
+						grid[row + 1][col].setPowered(true);
 					}
 					else
 					{
-						grid[row + 1][col].setActive(false);
+						grid[row + 1][col].setPowered(false);
 					}
 				}
-				else if (!grid[row + 1][col].isActive())
+				else if (!grid[row + 1][col].isPowered())
 				{
-					if (tile.getFaceRight() == 0 && grid[row][col].isActive() && grid[row + 1][col].getFaceTop() == 0)
+					if (tile.getBottomSide() == 0 && grid[row][col].isPowered() && grid[row + 1][col].getTopSide() == 0)
 					{
-						grid[row + 1][col].setLeftOpen(true);
+						grid[row + 1][col].setFedFromTop(true);
 						if (trackFlow && cellStates[row][col] == 2 && cellStates[row + 1][col] == 0)
 						{
 							cellStates[row + 1][col] = 1;
@@ -3002,7 +3002,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					}
 					else
 					{
-						grid[row + 1][col].setActive(false);
+						grid[row + 1][col].setPowered(false);
 					}
 				}
 			}
@@ -3018,28 +3018,28 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						{
 							cellStates[row][col - 1] = 1;
 						}
-						if (!grid[row][col - 1].isFrontOpen())
+						if (!grid[row][col - 1].isCounted())
 						{
 							connectedCount++;
-							grid[row][col - 1].setFrontOpen(true);
+							grid[row][col - 1].setCounted(true);
 						}
-						if (!trackFlow && !grid[row][col - 1].isDone())
+						if (!trackFlow && !grid[row][col - 1].isEverPowered())
 						{
-							grid[row][col - 1].setVisible(true);
-							grid[row][col - 1].setDone(true);
+							grid[row][col - 1].setLightingUp(true);
+							grid[row][col - 1].setEverPowered(true);
 						}
-						grid[row][col - 1].setActive(true);
+						grid[row][col - 1].setPowered(true);
 					}
 					else
 					{
-						grid[row][col - 1].setActive(false);
+						grid[row][col - 1].setPowered(false);
 					}
 				}
-				else if (!grid[row][col - 1].isActive())
+				else if (!grid[row][col - 1].isPowered())
 				{
-					if (tile.getFaceBottom() == 0 && grid[row][col].isActive() && grid[row][col - 1].getFaceLeft() == 0)
+					if (tile.getLeftSide() == 0 && grid[row][col].isPowered() && grid[row][col - 1].getRightSide() == 0)
 					{
-						grid[row][col - 1].setRightOpen(true);
+						grid[row][col - 1].setFedFromRight(true);
 						if (trackFlow && cellStates[row][col] == 2 && cellStates[row][col - 1] == 0)
 						{
 							cellStates[row][col - 1] = 1;
@@ -3048,7 +3048,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					}
 					else
 					{
-						grid[row][col - 1].setActive(false);
+						grid[row][col - 1].setPowered(false);
 					}
 				}
 			}
@@ -3064,29 +3064,29 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						{
 							cellStates[row][col + 1] = 1;
 						}
-						if (!grid[row][col + 1].isFrontOpen())
+						if (!grid[row][col + 1].isCounted())
 						{
 							connectedCount++;
-							grid[row][col + 1].setFrontOpen(true);
+							grid[row][col + 1].setCounted(true);
 						}
-						if (!trackFlow && !grid[row][col + 1].isDone())
+						if (!trackFlow && !grid[row][col + 1].isEverPowered())
 						{
-							grid[row][col + 1].setVisible(true);
-							grid[row][col + 1].setDone(true);
+							grid[row][col + 1].setLightingUp(true);
+							grid[row][col + 1].setEverPowered(true);
 						}
-						grid[row][col + 1].setActive(true);
+						grid[row][col + 1].setPowered(true);
 						// This is the last neighbour, so returning here ends the method just as
 						// falling through would.
 						return;
 					}
-					grid[row][col + 1].setActive(false);
+					grid[row][col + 1].setPowered(false);
 					return;
 				}
-				if (!grid[row][col + 1].isActive())
+				if (!grid[row][col + 1].isPowered())
 				{
-					if (tile.getFaceLeft() == 0 && grid[row][col].isActive() && grid[row][col + 1].getFaceBottom() == 0)
+					if (tile.getRightSide() == 0 && grid[row][col].isPowered() && grid[row][col + 1].getLeftSide() == 0)
 					{
-						grid[row][col + 1].setBottomOpen(true);
+						grid[row][col + 1].setFedFromLeft(true);
 						if (trackFlow && cellStates[row][col] == 2 && cellStates[row][col + 1] == 0)
 						{
 							cellStates[row][col + 1] = 1;
@@ -3094,7 +3094,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						propagatePower(graphics, grid[row][col + 1], row, col + 1, trackFlow);
 						return;
 					}
-					grid[row][col + 1].setActive(false);
+					grid[row][col + 1].setPowered(false);
 				}
 			}
 		}
@@ -3113,17 +3113,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		{
 			if (row - 1 >= 0)
 			{
-				if (tile.getFaceTop() == 1)
+				if (tile.getTopSide() == 1)
 				{
 					topOk = 1;
 				}
-				if (tile.getFaceTop() == 0 && grid[row - 1][col].getFaceRight() == 0 && grid[row - 1][col].isActive()
+				if (tile.getTopSide() == 0 && grid[row - 1][col].getBottomSide() == 0 && grid[row - 1][col].isPowered()
 						&& (trackFlow && cellStates[row - 1][col] == 2 || !trackFlow))
 				{
 					topOk = 1;
 				}
 			}
-			else if (tile.getFaceTop() == 1)
+			else if (tile.getTopSide() == 1)
 			{
 				topOk = 1;
 			}
@@ -3133,17 +3133,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		{
 			if (row + 1 < gridRows)
 			{
-				if (tile.getFaceRight() == 1)
+				if (tile.getBottomSide() == 1)
 				{
 					bottomOk = 1;
 				}
-				if (tile.getFaceRight() == 0 && grid[row + 1][col].getFaceTop() == 0 && grid[row + 1][col].isActive()
+				if (tile.getBottomSide() == 0 && grid[row + 1][col].getTopSide() == 0 && grid[row + 1][col].isPowered()
 						&& (trackFlow && cellStates[row + 1][col] == 2 || !trackFlow))
 				{
 					bottomOk = 1;
 				}
 			}
-			else if (tile.getFaceRight() == 1)
+			else if (tile.getBottomSide() == 1)
 			{
 				bottomOk = 1;
 			}
@@ -3153,17 +3153,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		{
 			if (col - 1 >= 0)
 			{
-				if (tile.getFaceBottom() == 1)
+				if (tile.getLeftSide() == 1)
 				{
 					leftOk = 1;
 				}
-				if (tile.getFaceBottom() == 0 && grid[row][col - 1].getFaceLeft() == 0 && grid[row][col - 1].isActive()
+				if (tile.getLeftSide() == 0 && grid[row][col - 1].getRightSide() == 0 && grid[row][col - 1].isPowered()
 						&& (trackFlow && cellStates[row][col - 1] == 2 || !trackFlow))
 				{
 					leftOk = 1;
 				}
 			}
-			else if (tile.getFaceBottom() == 1)
+			else if (tile.getLeftSide() == 1)
 			{
 				leftOk = 1;
 			}
@@ -3173,17 +3173,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		{
 			if (col + 1 < cols)
 			{
-				if (tile.getFaceLeft() == 1)
+				if (tile.getRightSide() == 1)
 				{
 					rightOk = 1;
 				}
-				if (tile.getFaceLeft() == 0 && grid[row][col + 1].getFaceBottom() == 0 && grid[row][col + 1].isActive()
+				if (tile.getRightSide() == 0 && grid[row][col + 1].getLeftSide() == 0 && grid[row][col + 1].isPowered()
 						&& (trackFlow && cellStates[row][col + 1] == 2 || !trackFlow))
 				{
 					rightOk = 1;
 				}
 			}
-			else if (tile.getFaceLeft() == 1)
+			else if (tile.getRightSide() == 1)
 			{
 				rightOk = 1;
 			}
@@ -3393,25 +3393,25 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
 					// Pixel position of the cell is x = j * 40 + gridX and y = i * 40 +
 					// gridTop. For example, column 2 with offset 20 gives x = 100.
-					grid[i][j].setStash(j * 40 + gridX);
-					grid[i][j].setTail(i * 40 + GameConfig.gridTop);
+					grid[i][j].setPixelX(j * 40 + gridX);
+					grid[i][j].setPixelY(i * 40 + GameConfig.gridTop);
 
 					if (grid[i][j].getKind() == 1)
 					{
 						// Alternate face settings apply only when the preset grid is off.
 						if (useAltGrid && !canStart)
 						{
-							grid[i][j].setFaceTop(LevelData.altSettings[cursorRow - 1][0]);
-							grid[i][j].setFaceRight(LevelData.altSettings[cursorRow - 1][1]);
-							grid[i][j].setFaceBottom(LevelData.altSettings[cursorRow - 1][2]);
-							grid[i][j].setFaceLeft(LevelData.altSettings[cursorRow - 1][3]);
+							grid[i][j].setTopSide(LevelData.altSettings[cursorRow - 1][0]);
+							grid[i][j].setBottomSide(LevelData.altSettings[cursorRow - 1][1]);
+							grid[i][j].setLeftSide(LevelData.altSettings[cursorRow - 1][2]);
+							grid[i][j].setRightSide(LevelData.altSettings[cursorRow - 1][3]);
 						}
 						else
 						{
-							grid[i][j].setFaceTop(LevelData.levelSettings[cursorRow - 1][0]);
-							grid[i][j].setFaceRight(LevelData.levelSettings[cursorRow - 1][1]);
-							grid[i][j].setFaceBottom(LevelData.levelSettings[cursorRow - 1][2]);
-							grid[i][j].setFaceLeft(LevelData.levelSettings[cursorRow - 1][3]);
+							grid[i][j].setTopSide(LevelData.levelSettings[cursorRow - 1][0]);
+							grid[i][j].setBottomSide(LevelData.levelSettings[cursorRow - 1][1]);
+							grid[i][j].setLeftSide(LevelData.levelSettings[cursorRow - 1][2]);
+							grid[i][j].setRightSide(LevelData.levelSettings[cursorRow - 1][3]);
 						}
 
 						// If several source tiles exist, the last one scanned in row order is
@@ -3463,7 +3463,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     int baseY, midY;
 
                     int topY = GameConfig.topMargin;
-                    int glyphId = that.menuSprites.getGlyph(9).getGlyphs();
+                    int glyphId = that.menuSprites.getGlyph(9).getFrameId();
                     baseY = topY + (that.buttonMetrics.frameHeight(glyphId) >> 1);
 
                     that.menuSprites.getGlyph(9).draw(gfx,
@@ -3472,13 +3472,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                     // The step is half of glyph 9's height plus half of glyph 10's height, placing
                     // glyph 10 that far below glyph 9.
-                    baseY = baseY + (that.buttonMetrics.frameHeight(glyphId) >> 1) + (that.buttonMetrics.frameHeight(that.menuSprites.getGlyph(10).getGlyphs()) >> 1);
+                    baseY = baseY + (that.buttonMetrics.frameHeight(glyphId) >> 1) + (that.buttonMetrics.frameHeight(that.menuSprites.getGlyph(10).getFrameId()) >> 1);
 
                     that.menuSprites.getGlyph(10).draw(gfx,
                             (that.getWidth() >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
                             baseY, 0, false);
 
-                    midY = GameConfig.topMargin + (that.buttonMetrics.frameHeight(that.menuSprites.getGlyph(8).getGlyphs()) >> 1);
+                    midY = GameConfig.topMargin + (that.buttonMetrics.frameHeight(that.menuSprites.getGlyph(8).getFrameId()) >> 1);
 
                     that.menuSprites.getGlyph(8).draw(gfx,
                             (that.getWidth() >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
@@ -3503,12 +3503,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     }
 
                     //large dark button keeping text
-                    int baseSize = that.buttonMetrics.frameWidth(that.menuSprites.getGlyph(8).getGlyphs());
-                    int sideSize = that.buttonMetrics.frameWidth(that.menuSprites.getGlyph(25).getGlyphs());
+                    int baseSize = that.buttonMetrics.frameWidth(that.menuSprites.getGlyph(8).getFrameId());
+                    int sideSize = that.buttonMetrics.frameWidth(that.menuSprites.getGlyph(25).getFrameId());
 
                     //square button styling - sets up left/right spacing
-                    that.buttonWidth = that.buttonMetrics.frameWidth(that.menuSprites.getGlyph(25).getGlyphs());
-                    that.boardOffsetX = that.buttonMetrics.frameHeight(that.menuSprites.getGlyph(25).getGlyphs());
+                    that.buttonWidth = that.buttonMetrics.frameWidth(that.menuSprites.getGlyph(25).getFrameId());
+                    that.boardOffsetX = that.buttonMetrics.frameHeight(that.menuSprites.getGlyph(25).getFrameId());
 
                     //the left button
                     this.arrowCells[0][0] = (that.getWidth() >> 1) - (baseSize >> 1) - (sideSize >> 1);
@@ -3547,8 +3547,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                  this.arrowCells[0][1], 0, false);                    
                     }
                     
-                    cellWidth = that.buttonMetrics.frameWidth(that.menuSprites.getGlyph(11).getGlyphs());
-                    cellHeight = that.buttonMetrics.frameHeight(that.menuSprites.getGlyph(11).getGlyphs());
+                    cellWidth = that.buttonMetrics.frameWidth(that.menuSprites.getGlyph(11).getFrameId());
+                    cellHeight = that.buttonMetrics.frameHeight(that.menuSprites.getGlyph(11).getFrameId());
 
                     // The horizontal pitch is half a cell plus 3, so neighbouring columns overlap
                     // and the layout mask decides which ones are drawn. With cellWidth 30 the
@@ -5267,7 +5267,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               }
               this.cellTouched = true;
               this.grid[this.cursorCol2][this.cursorColumn].rotate();
-              this.grid[this.cursorCol2][this.cursorColumn].setReady(true);
+              this.grid[this.cursorCol2][this.cursorColumn].setTurning(true);
             }
             break;
           }
@@ -6123,7 +6123,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
   /**
    * Draws every grid cell by its kind. When paramBoolean is true it also advances the game state:
    * it promotes finished cells from state 1 to 2, adds bonuses, drives the flow animations and
-   * recounts doneCount and collectedCount. Cells with isReady true skip drawing but are still
+   * recounts doneCount and collectedCount. Cells with isTurning true skip drawing but are still
    * counted.
    */
   private void drawCells(Graphics paramGraphics, boolean paramBoolean)
@@ -6137,12 +6137,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
       while (j < this.cols) {
         // cellStates uses 1 for a cell receiving current and 2 for a lit cell. Only the transition
         // from 1 to 2 happens in this method.
-        if (!this.grid[i][j].isReady()) {
+        if (!this.grid[i][j].isTurning()) {
           // Promotion from state 1 to 2 waits until a cell reports isFinished, which the flow
           // drawers set on an earlier frame. A cell therefore becomes lit one update pass after
           // its wire fills. This check runs before the drawing below, so the cell is drawn in its
           // new state on this same pass.
-          if ((paramBoolean) && (this.grid[i][j].isActive()) && (this.grid[i][j].isFinished())) {
+          if ((paramBoolean) && (this.grid[i][j].isPowered()) && (this.grid[i][j].isFinished())) {
             switch (this.grid[i][j].getKind())
             {
             case 2:
@@ -6169,34 +6169,34 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           switch (this.grid[i][j].getKind())
           {
           case 0:
-            // Cells are drawn at getStash() and getTail() plus 20, which is half of the 40-pixel
+            // Cells are drawn at getPixelX() and getPixelY() plus 20, which is half of the 40-pixel
             // cell used by drawCurrentFlow.
-            this.grid[i][j].getGlyphs().getGlyph(10).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+            this.grid[i][j].getGlyphs().getGlyph(10).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
 
             break;
           case 1:
             int k = 0;
-            if (this.grid[i][j].getFaceTop() == 0)
+            if (this.grid[i][j].getTopSide() == 0)
               k++;
-            if (this.grid[i][j].getFaceRight() == 0)
+            if (this.grid[i][j].getBottomSide() == 0)
               k++;
-            if (this.grid[i][j].getFaceLeft() == 0)
+            if (this.grid[i][j].getRightSide() == 0)
               k++;
-            if (this.grid[i][j].getFaceBottom() == 0)
+            if (this.grid[i][j].getLeftSide() == 0)
               k++;
             // k counts the faces equal to 0. Only k of 1, 2 or 3 draws a glyph, so a cell with 0
             // or 4 such faces draws nothing.
             if (k == 1) {
               int m = 0;
-              if (this.grid[i][j].getFaceTop() == 0)
+              if (this.grid[i][j].getTopSide() == 0)
                 m = 13;
-              if (this.grid[i][j].getFaceRight() == 0)
+              if (this.grid[i][j].getBottomSide() == 0)
                 m = 11;
-              if (this.grid[i][j].getFaceLeft() == 0)
+              if (this.grid[i][j].getRightSide() == 0)
                 m = 10;
-              if (this.grid[i][j].getFaceBottom() == 0)
+              if (this.grid[i][j].getLeftSide() == 0)
                 m = 12;
-              this.enemySprites.getGlyph(m).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+              this.enemySprites.getGlyph(m).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
 
               // enemySprites glyphs are shared by every cell of this kind, so each one is reset
               // right after drawing. That way the next cell starts from the same frame.
@@ -6206,20 +6206,20 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               // Exactly one of these six pairs matches when k is 2. The first pair that matches
               // picks the glyph.
               int m = 0;
-              if ((this.grid[i][j].getFaceTop() == 0) && (this.grid[i][j].getFaceRight() == 0))
+              if ((this.grid[i][j].getTopSide() == 0) && (this.grid[i][j].getBottomSide() == 0))
                 m = 1;
-              else if ((this.grid[i][j].getFaceLeft() == 0) && (this.grid[i][j].getFaceBottom() == 0))
+              else if ((this.grid[i][j].getRightSide() == 0) && (this.grid[i][j].getLeftSide() == 0))
                 m = 0;
-              else if ((this.grid[i][j].getFaceTop() == 0) && (this.grid[i][j].getFaceBottom() == 0))
+              else if ((this.grid[i][j].getTopSide() == 0) && (this.grid[i][j].getLeftSide() == 0))
                 m = 5;
-              else if ((this.grid[i][j].getFaceTop() == 0) && (this.grid[i][j].getFaceLeft() == 0))
+              else if ((this.grid[i][j].getTopSide() == 0) && (this.grid[i][j].getRightSide() == 0))
                 m = 2;
-              else if ((this.grid[i][j].getFaceRight() == 0) && (this.grid[i][j].getFaceBottom() == 0))
+              else if ((this.grid[i][j].getBottomSide() == 0) && (this.grid[i][j].getLeftSide() == 0))
                 m = 4;
-              else if ((this.grid[i][j].getFaceRight() == 0) && (this.grid[i][j].getFaceLeft() == 0)) {
+              else if ((this.grid[i][j].getBottomSide() == 0) && (this.grid[i][j].getRightSide() == 0)) {
                 m = 3;
               }
-              this.enemySprites.getGlyph(m).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+              this.enemySprites.getGlyph(m).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
 
               this.enemySprites.getGlyph(m).reset();
             }
@@ -6227,48 +6227,48 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // holds any other value, m stays 0.
             if (k == 3) {
               int m = 0;
-              if (this.grid[i][j].getFaceTop() == 1)
+              if (this.grid[i][j].getTopSide() == 1)
                 m = 7;
-              if (this.grid[i][j].getFaceRight() == 1)
+              if (this.grid[i][j].getBottomSide() == 1)
                 m = 9;
-              if (this.grid[i][j].getFaceLeft() == 1)
+              if (this.grid[i][j].getRightSide() == 1)
                 m = 8;
-              if (this.grid[i][j].getFaceBottom() == 1) {
+              if (this.grid[i][j].getLeftSide() == 1) {
                 m = 6;
               }
-              this.enemySprites.getGlyph(m).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+              this.enemySprites.getGlyph(m).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
 
               this.enemySprites.getGlyph(m).reset();
             }
             break;
           case 2:
-            if (this.grid[i][j].isActive()) {
+            if (this.grid[i][j].isPowered()) {
               // A visible cell plays its animation until isFinished. It then rewinds the animation
               // and clears visible, so the animation runs once.
-              if (this.grid[i][j].isVisible()) {
+              if (this.grid[i][j].isLightingUp()) {
                 // Kind 2 uses only the phase parity, giving two glyph variants. Kinds 3 and 4 add
                 // the full phase.
-                this.grid[i][j].getGlyphs().getGlyph(11 + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+                this.grid[i][j].getGlyphs().getGlyph(11 + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
                 if (this.grid[i][j].getGlyphs().getGlyph(11 + this.grid[i][j].getPhase() % 2).isFinished()) {
                   this.grid[i][j].getGlyphs().getGlyph(11 + this.grid[i][j].getPhase() % 2).reset();
 
-                  this.grid[i][j].setVisible(false);
+                  this.grid[i][j].setLightingUp(false);
                 }
               }
-              else if ((paramBoolean) && (this.grid[i][j].isActive()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2) || (!this.grid[i][j].isActive())) {
+              else if ((paramBoolean) && (this.grid[i][j].isPowered()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2) || (!this.grid[i][j].isPowered())) {
                 if (this.cellStates[i][j] == 1)
-                  this.grid[i][j].addSmallBonus();
-                this.grid[i][j].getGlyphs().getGlyph(0 + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+                  this.grid[i][j].addSmallStep();
+                this.grid[i][j].getGlyphs().getGlyph(0 + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
 
-                if ((this.grid[i][j].isActive()) && (this.cellStates[i][j] == 1))
+                if ((this.grid[i][j].isPowered()) && (this.cellStates[i][j] == 1))
                 {
                   this.grid[i][j].setFinished(drawCurrentFlow(paramGraphics, this.grid[i][j]));
                 }
                 this.grid[i][j].getGlyphs().getGlyph(0 + this.grid[i][j].getPhase() % 2).reset();
               }
               else {
-                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
 
                 this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase() % 2).reset();
 
@@ -6276,33 +6276,33 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   drawCurrentFlow(paramGraphics, this.grid[i][j]);
               }
             } else {
-              this.batterySprite.drawTile(paramGraphics, 11 + this.grid[i][j].getPhase() % 2, 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+              this.batterySprite.drawTile(paramGraphics, 11 + this.grid[i][j].getPhase() % 2, 0, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0);
             }
             break;
           case 3:
-            if (this.grid[i][j].isActive()) {
-              if (this.grid[i][j].isVisible()) {
-                this.grid[i][j].getGlyphs().getGlyph(13 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+            if (this.grid[i][j].isPowered()) {
+              if (this.grid[i][j].isLightingUp()) {
+                this.grid[i][j].getGlyphs().getGlyph(13 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
                 if (this.grid[i][j].getGlyphs().getGlyph(13 + this.grid[i][j].getPhase()).isFinished()) {
                   this.grid[i][j].getGlyphs().getGlyph(13 + this.grid[i][j].getPhase()).reset();
 
-                  this.grid[i][j].setVisible(false);
+                  this.grid[i][j].setLightingUp(false);
                 }
               }
-              else if ((this.grid[i][j].isActive()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2) || (!this.grid[i][j].isActive())) {
+              else if ((this.grid[i][j].isPowered()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2) || (!this.grid[i][j].isPowered())) {
                 if (this.cellStates[i][j] == 1)
-                  this.grid[i][j].addSmallBonus();
-                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+                  this.grid[i][j].addSmallStep();
+                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
 
-                if ((this.grid[i][j].isActive()) && (this.cellStates[i][j] == 1))
+                if ((this.grid[i][j].isPowered()) && (this.cellStates[i][j] == 1))
                 {
                   this.grid[i][j].setFinished(drawTravelling(paramGraphics, this.grid[i][j]));
                 }
                 this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).reset();
               }
               else {
-                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
 
                 this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).reset();
 
@@ -6310,33 +6310,33 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   drawTravelling(paramGraphics, this.grid[i][j]);
               }
             } else {
-              this.batterySprite.drawTile(paramGraphics, 13 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+              this.batterySprite.drawTile(paramGraphics, 13 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0);
             }
             break;
           case 4:
-            if (this.grid[i][j].isActive()) {
-              if (this.grid[i][j].isVisible()) {
-                this.grid[i][j].getGlyphs().getGlyph(17 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+            if (this.grid[i][j].isPowered()) {
+              if (this.grid[i][j].isLightingUp()) {
+                this.grid[i][j].getGlyphs().getGlyph(17 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
                 if (this.grid[i][j].getGlyphs().getGlyph(17 + this.grid[i][j].getPhase()).isFinished()) {
                   this.grid[i][j].getGlyphs().getGlyph(17 + this.grid[i][j].getPhase()).reset();
 
-                  this.grid[i][j].setVisible(false);
+                  this.grid[i][j].setLightingUp(false);
                 }
               }
-              else if ((this.grid[i][j].isActive()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2) || (!this.grid[i][j].isActive())) {
+              else if ((this.grid[i][j].isPowered()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2) || (!this.grid[i][j].isPowered())) {
                 if (this.cellStates[i][j] == 1)
-                  this.grid[i][j].addSmallBonus();
-                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+                  this.grid[i][j].addSmallStep();
+                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
 
-                if ((this.grid[i][j].isActive()) && (this.cellStates[i][j] == 1))
+                if ((this.grid[i][j].isPowered()) && (this.cellStates[i][j] == 1))
                 {
                   this.grid[i][j].setFinished(drawTravellingDense(paramGraphics, this.grid[i][j]));
                 }
                 this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).reset();
               }
               else {
-                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
 
                 this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).reset();
 
@@ -6345,38 +6345,38 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               }
             }
             else {
-              this.batterySprite.drawTile(paramGraphics, 17 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+              this.batterySprite.drawTile(paramGraphics, 17 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0);
             }
             break;
           case 5:
             // Kind 5 picks its glyphs from getNextPhase, while kinds 12 to 14 use getPhase.
-            this.destSprites.getGlyph(10 + this.grid[i][j].getNextPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+            this.destSprites.getGlyph(10 + this.grid[i][j].getNextPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
             // On an update pass, an active cell that is unfinished and in state 1 gains a bonus of
             // 100 on every frame. It never sets finished itself here.
-            if (this.grid[i][j].isActive()) {
+            if (this.grid[i][j].isPowered()) {
               if (paramBoolean) {
-                if ((this.grid[i][j].isActive()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2))
+                if ((this.grid[i][j].isPowered()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2))
                 {
                   if (this.cellStates[i][j] == 1) {
-                    this.grid[i][j].addBigBonus(100);
+                    this.grid[i][j].addBigStep(100);
                   }
                 }
               }
-              else if (this.grid[i][j].isVisible())
+              else if (this.grid[i][j].isLightingUp())
               {
-                this.grid[i][j].getGlyphs().getGlyph(10 + this.grid[i][j].getNextPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+                this.grid[i][j].getGlyphs().getGlyph(10 + this.grid[i][j].getNextPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
                 if (this.grid[i][j].getGlyphs().getGlyph(10 + this.grid[i][j].getNextPhase()).isFinished())
                 {
                   this.grid[i][j].getGlyphs().getGlyph(10 + this.grid[i][j].getNextPhase()).reset();
 
-                  this.grid[i][j].setVisible(false);
+                  this.grid[i][j].setLightingUp(false);
                 }
               }
               this.destSprites.getGlyph(10 + this.grid[i][j].getNextPhase()).reset();
               if (this.cellStates[i][j] == 2) {
-                this.destSprites.getGlyph(26 + this.grid[i][j].getNextPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+                this.destSprites.getGlyph(26 + this.grid[i][j].getNextPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
                 // The effect sound plays once per cell, after the lit animation reaches its end.
                 // cellFlags records that it has played. If sound is off at that moment, the flag
@@ -6390,35 +6390,35 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
             else if (!paramBoolean) {
               // The inactive form is drawn only when paramBoolean is false.
-              this.arrowSprite.drawTile(paramGraphics, 10 + this.grid[i][j].getNextPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+              this.arrowSprite.drawTile(paramGraphics, 10 + this.grid[i][j].getNextPhase(), 0, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0);
             }
 
             break;
           case 12:
-            this.destSprites.getGlyph(0 + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+            this.destSprites.getGlyph(0 + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
-            if (this.grid[i][j].isActive()) {
+            if (this.grid[i][j].isPowered()) {
               if (paramBoolean) {
-                if ((this.grid[i][j].isActive()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2))
+                if ((this.grid[i][j].isPowered()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2))
                 {
                   if (this.cellStates[i][j] == 1) {
-                    this.grid[i][j].addBigBonus(100);
+                    this.grid[i][j].addBigStep(100);
                   }
                 }
               }
-              else if (this.grid[i][j].isVisible())
+              else if (this.grid[i][j].isLightingUp())
               {
-                this.grid[i][j].getGlyphs().getGlyph(0 + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+                this.grid[i][j].getGlyphs().getGlyph(0 + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
                 if (this.grid[i][j].getGlyphs().getGlyph(0 + this.grid[i][j].getPhase() % 2).isFinished())
                 {
                   this.grid[i][j].getGlyphs().getGlyph(0 + this.grid[i][j].getPhase() % 2).reset();
 
-                  this.grid[i][j].setVisible(false);
+                  this.grid[i][j].setLightingUp(false);
                 }
               }
               if (this.cellStates[i][j] == 2) {
-                this.destSprites.getGlyph(16 + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+                this.destSprites.getGlyph(16 + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
                 if ((this.destSprites.getGlyph(16 + this.grid[i][j].getPhase() % 2).isFinished()) && (soundEnabled == 1) && (this.cellFlags[i][j] == 0)) {
                   this.effectPlayer.reset(2);
@@ -6428,35 +6428,35 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               }
             }
             else if (!paramBoolean) {
-              this.arrowSprite.drawTile(paramGraphics, 0 + this.grid[i][j].getPhase() % 2, 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+              this.arrowSprite.drawTile(paramGraphics, 0 + this.grid[i][j].getPhase() % 2, 0, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0);
             }
 
             break;
           case 13:
-            this.destSprites.getGlyph(2 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+            this.destSprites.getGlyph(2 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
-            if (this.grid[i][j].isActive()) {
+            if (this.grid[i][j].isPowered()) {
               if (paramBoolean) {
-                if ((this.grid[i][j].isActive()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2))
+                if ((this.grid[i][j].isPowered()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2))
                 {
                   if (this.cellStates[i][j] == 1) {
-                    this.grid[i][j].addBigBonus(100);
+                    this.grid[i][j].addBigStep(100);
                   }
                 }
               }
-              else if (this.grid[i][j].isVisible())
+              else if (this.grid[i][j].isLightingUp())
               {
-                this.grid[i][j].getGlyphs().getGlyph(2 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+                this.grid[i][j].getGlyphs().getGlyph(2 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
                 if (this.grid[i][j].getGlyphs().getGlyph(2 + this.grid[i][j].getPhase()).isFinished())
                 {
                   this.grid[i][j].getGlyphs().getGlyph(2 + this.grid[i][j].getPhase()).reset();
 
-                  this.grid[i][j].setVisible(false);
+                  this.grid[i][j].setLightingUp(false);
                 }
               }
               if (this.cellStates[i][j] == 2) {
-                this.destSprites.getGlyph(18 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+                this.destSprites.getGlyph(18 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
                 if ((this.destSprites.getGlyph(18 + this.grid[i][j].getPhase()).isFinished()) && (soundEnabled == 1) && (this.cellFlags[i][j] == 0)) {
                   this.effectPlayer.reset(2);
@@ -6466,35 +6466,35 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               }
             }
             else if (!paramBoolean) {
-              this.arrowSprite.drawTile(paramGraphics, 2 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+              this.arrowSprite.drawTile(paramGraphics, 2 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0);
             }
 
             break;
           case 14:
-            this.destSprites.getGlyph(6 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+            this.destSprites.getGlyph(6 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
-            if (this.grid[i][j].isActive()) {
+            if (this.grid[i][j].isPowered()) {
               if (paramBoolean) {
-                if ((this.grid[i][j].isActive()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2))
+                if ((this.grid[i][j].isPowered()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2))
                 {
                   if (this.cellStates[i][j] == 1) {
-                    this.grid[i][j].addBigBonus(100);
+                    this.grid[i][j].addBigStep(100);
                   }
                 }
               }
-              else if (this.grid[i][j].isVisible())
+              else if (this.grid[i][j].isLightingUp())
               {
-                this.grid[i][j].getGlyphs().getGlyph(6 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+                this.grid[i][j].getGlyphs().getGlyph(6 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
                 if (this.grid[i][j].getGlyphs().getGlyph(6 + this.grid[i][j].getPhase()).isFinished())
                 {
                   this.grid[i][j].getGlyphs().getGlyph(6 + this.grid[i][j].getPhase()).reset();
 
-                  this.grid[i][j].setVisible(false);
+                  this.grid[i][j].setLightingUp(false);
                 }
               }
               if (this.cellStates[i][j] == 2) {
-                this.destSprites.getGlyph(22 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+                this.destSprites.getGlyph(22 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
                 if ((this.destSprites.getGlyph(22 + this.grid[i][j].getPhase()).isFinished()) && (soundEnabled == 1) && (this.cellFlags[i][j] == 0)) {
                   this.effectPlayer.reset(2);
@@ -6504,35 +6504,35 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               }
             }
             else if (!paramBoolean) {
-              this.arrowSprite.drawTile(paramGraphics, 6 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+              this.arrowSprite.drawTile(paramGraphics, 6 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0);
             }
 
             break;
           case 16:
-            this.destSprites.getGlyph(14).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+            this.destSprites.getGlyph(14).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
-            if (this.grid[i][j].isActive()) {
+            if (this.grid[i][j].isPowered()) {
               if (paramBoolean) {
-                if ((this.grid[i][j].isActive()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2))
+                if ((this.grid[i][j].isPowered()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2))
                 {
                   if (this.cellStates[i][j] == 1) {
-                    this.grid[i][j].addBigBonus(100);
+                    this.grid[i][j].addBigStep(100);
                   }
                 }
               }
-              else if (this.grid[i][j].isVisible())
+              else if (this.grid[i][j].isLightingUp())
               {
-                this.grid[i][j].getGlyphs().getGlyph(14).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+                this.grid[i][j].getGlyphs().getGlyph(14).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
                 if (this.grid[i][j].getGlyphs().getGlyph(14).isFinished())
                 {
                   this.grid[i][j].getGlyphs().getGlyph(14).reset();
 
-                  this.grid[i][j].setVisible(false);
+                  this.grid[i][j].setLightingUp(false);
                 }
               }
               if (this.cellStates[i][j] == 2) {
-                this.destSprites.getGlyph(30).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+                this.destSprites.getGlyph(30).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
                 if ((this.destSprites.getGlyph(30).isFinished()) && (soundEnabled == 1) && (this.cellFlags[i][j] == 0)) {
                   this.effectPlayer.reset(2);
@@ -6542,14 +6542,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               }
             }
             else if (!paramBoolean) {
-              this.arrowSprite.drawTile(paramGraphics, 14, 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+              this.arrowSprite.drawTile(paramGraphics, 14, 0, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0);
             }
 
           }
 
         }
 
-        // This tally runs even for cells skipped by isReady, so doneCount and collectedCount cover
+        // This tally runs even for cells skipped by isTurning, so doneCount and collectedCount cover
         // every cell in state 2. They are correct only after a full pass with paramBoolean true,
         // because they are zeroed at the start of that pass.
         if ((paramBoolean) && (this.cellStates[i][j] == 2)) {
@@ -6572,63 +6572,63 @@ public final class CircuitCanvas extends Canvas implements Runnable {
   private boolean drawCurrentFlow(Graphics paramGraphics, Tetromino paramTetromino)
   {
     int i = 0;
-    int j = paramTetromino.getStash();
-    int k = paramTetromino.getTail();
-    int m = paramTetromino.maxScore;
+    int j = paramTetromino.getPixelX();
+    int k = paramTetromino.getPixelY();
+    int m = paramTetromino.maxProgress;
     // Fill length in pixels across a 40-pixel cell, by integer division: a score of 15 out of a
-    // maxScore of 60 gives 10. A maxScore of 0 throws ArithmeticException. This value and the one
+    // maxProgress of 60 gives 10. A maxProgress of 0 throws ArithmeticException. This value and the one
     // on the next line are always equal.
-    int n = 40 * paramTetromino.getScore() / m;
-    int i1 = 40 * paramTetromino.getScore() / m;
+    int n = 40 * paramTetromino.getProgress() / m;
+    int i1 = 40 * paramTetromino.getProgress() / m;
     int i2 = this.maxLevel;
     // The wire is maxLevel pixels thick, 6 by default. Subtracting half of it, 3, centres the bar
     // on the cell's midline at offset 20.
     int i3 = i2 >> 1;
-    if ((paramTetromino.isLeftOpen()) && (paramTetromino.isTopOpen())) {
+    if ((paramTetromino.isFedFromTop()) && (paramTetromino.isFedFromBottom())) {
       // A cell open on both of these sides fills from both ends at once, so the two bars meet in
-      // the middle when the score reaches halfMax. Reaching halfMax counts as finished here, even
-      // though the score is below maxScore.
-      if (paramTetromino.getScore() == paramTetromino.halfMax)
+      // the middle when the score reaches halfProgress. Reaching halfProgress counts as finished here, even
+      // though the score is below maxProgress.
+      if (paramTetromino.getProgress() == paramTetromino.halfProgress)
         i = 1;
       drawBevel(paramGraphics, j + 20 - i3, k, i2, i1);
       drawBevel(paramGraphics, j + 20 - i3, k + 40 - i1, i2, i1);
     }
-    else if ((paramTetromino.isBottomOpen()) && (paramTetromino.isRightOpen())) {
-      if (paramTetromino.getScore() == paramTetromino.halfMax)
+    else if ((paramTetromino.isFedFromLeft()) && (paramTetromino.isFedFromRight())) {
+      if (paramTetromino.getProgress() == paramTetromino.halfProgress)
         i = 1;
       drawBevel(paramGraphics, j, k + 20 - i3, n, i2);
       drawBevel(paramGraphics, j + 40 - n, k + 20 - i3, n, i2);
     }
-    else if ((paramTetromino.isLeftOpen()) && (paramTetromino.getPhase() % 2 == 1)) {
+    else if ((paramTetromino.isFedFromTop()) && (paramTetromino.getPhase() % 2 == 1)) {
       drawBevel(paramGraphics, j + 20 - i3, k, i2, i1);
     }
-    else if ((paramTetromino.isTopOpen()) && (paramTetromino.getPhase() % 2 == 1)) {
+    else if ((paramTetromino.isFedFromBottom()) && (paramTetromino.getPhase() % 2 == 1)) {
       drawBevel(paramGraphics, j + 20 - i3, k + 40 - i1, i2, i1);
     }
-    else if ((paramTetromino.isBottomOpen()) && (paramTetromino.getPhase() % 2 == 0)) {
+    else if ((paramTetromino.isFedFromLeft()) && (paramTetromino.getPhase() % 2 == 0)) {
       // The bar is drawn 5 pixels longer than the fill on this side and 10 pixels longer on the
       // right, so a partly filled bar reaches further than n.
       drawBevel(paramGraphics, j, k + 20 - i3, n + 5, i2);
     }
-    else if ((paramTetromino.isRightOpen()) && (paramTetromino.getPhase() % 2 == 0)) {
+    else if ((paramTetromino.isFedFromRight()) && (paramTetromino.getPhase() % 2 == 0)) {
       drawBevel(paramGraphics, j + 40 - n, k + 20 - i3, n + 10, i2);
     }
 
-    // Returns true either when the score has reached maxScore or when a two-ended cell has reached
-    // halfMax. The caller stores the result with setFinished.
-    if ((paramTetromino.getScore() != paramTetromino.maxScore) && (i == 0))
+    // Returns true either when the score has reached maxProgress or when a two-ended cell has reached
+    // halfProgress. The caller stores the result with setFinished.
+    if ((paramTetromino.getProgress() != paramTetromino.maxProgress) && (i == 0))
       return false;
     return true;
   }
 
     // Draws the flow through a two-way piece; returns true once the score is full.
     private boolean drawTravelling(Graphics gc, Tetromino t) {
-        // Any branch that matches divides by maxScore, so maxScore must not be 0 or an
+        // Any branch that matches divides by maxProgress, so maxProgress must not be 0 or an
         // ArithmeticException is thrown. A piece that matches no branch draws nothing but is still
         // checked for completion below.
-        int xx = t.getStash();
-        int yy = t.getTail();
-        int sc = t.maxScore;
+        int xx = t.getPixelX();
+        int yy = t.getPixelY();
+        int sc = t.maxProgress;
         int w1 = maxLevel;
         // Half the pipe width, subtracted from 20 so a w1-wide bar is centred on the tile midline.
         // With maxLevel 6, x is 3 and the bar spans 17 to 23.
@@ -6636,132 +6636,132 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         // Branch order matters: the two-opening tests must stay ahead of the single-opening ones.
         // A left-and-right-open piece in phase 0 would otherwise be caught by the left-only branch
         // further down.
-        if (t.isLeftOpen() && t.isRightOpen() && t.getPhase() == 0) {
+        if (t.isFedFromTop() && t.isFedFromRight() && t.getPhase() == 0) {
             // Multiplying before dividing keeps integer truncation from zeroing small scores. With
-            // maxScore 100 and score 30, h is 48 * 30 / 100 = 14.
-            int h = 48 * t.getScore() / sc;
-            // Once the score reaches halfMax, both arms stop growing and stay at the halfMax
+            // maxProgress 100 and score 30, h is 48 * 30 / 100 = 14.
+            int h = 48 * t.getProgress() / sc;
+            // Once the score reaches halfProgress, both arms stop growing and stay at the halfProgress
             // length.
-            if (t.getScore() >= t.halfMax) {
-                h = 48 * t.halfMax / sc;
+            if (t.getProgress() >= t.halfProgress) {
+                h = 48 * t.halfProgress / sc;
             }
             drawBevel(gc, xx + 20 - x, yy, w1, h);
             // The horizontal arm is anchored at xx + 40 and grows leftward from the right edge as
             // h increases.
             drawBevel(gc, xx + 40 - h, yy + 20 - x, h, w1);
-        } else if (t.isTopOpen() && t.isRightOpen() && t.getPhase() == 1) {
-            int h = 48 * t.getScore() / sc;
-            if (t.getScore() >= t.halfMax) {
-                h = 48 * t.halfMax / sc;
+        } else if (t.isFedFromBottom() && t.isFedFromRight() && t.getPhase() == 1) {
+            int h = 48 * t.getProgress() / sc;
+            if (t.getProgress() >= t.halfProgress) {
+                h = 48 * t.halfProgress / sc;
             }
             drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
             drawBevel(gc, xx + 40 - h, yy + 20 - x, h, w1);
-        } else if (t.isTopOpen() && t.isBottomOpen() && t.getPhase() == 2) {
-            int h = 48 * t.getScore() / sc;
-            if (t.getScore() >= t.halfMax) {
-                h = 48 * t.halfMax / sc;
+        } else if (t.isFedFromBottom() && t.isFedFromLeft() && t.getPhase() == 2) {
+            int h = 48 * t.getProgress() / sc;
+            if (t.getProgress() >= t.halfProgress) {
+                h = 48 * t.halfProgress / sc;
             }
             drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
             drawBevel(gc, xx, yy + 20 - x, h, w1);
-        } else if (t.isLeftOpen() && t.isBottomOpen() && t.getPhase() == 3) {
-            int h = 48 * t.getScore() / sc;
-            if (t.getScore() >= t.halfMax) {
-                h = 48 * t.halfMax / sc;
+        } else if (t.isFedFromTop() && t.isFedFromLeft() && t.getPhase() == 3) {
+            int h = 48 * t.getProgress() / sc;
+            if (t.getProgress() >= t.halfProgress) {
+                h = 48 * t.halfProgress / sc;
             }
             drawBevel(gc, xx + 20 - x, yy, w1, h);
             drawBevel(gc, xx, yy + 20 - x, h, w1);
-        } else if (t.isLeftOpen() && t.getPhase() == 0) {
-            int h = 48 * t.getScore() / sc;
-            // Up to halfMax only the first arm grows. Beyond it, that arm is frozen at the halfMax
+        } else if (t.isFedFromTop() && t.getPhase() == 0) {
+            int h = 48 * t.getProgress() / sc;
+            // Up to halfProgress only the first arm grows. Beyond it, that arm is frozen at the halfProgress
             // length and a second bar grows with the remaining score.
-            if (t.getScore() <= t.halfMax) {
+            if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx + 20 - x, yy, w1, h);
             } else {
-                // With maxScore 100, halfMax 50 and score 80, h1 is 48 * 50 / 100 = 24 and h is 48
+                // With maxProgress 100, halfProgress 50 and score 80, h1 is 48 * 50 / 100 = 24 and h is 48
                 // * 30 / 100 = 14.
-                int h1 = 48 * t.halfMax / sc;
-                h = 48 * (t.getScore() - t.halfMax) / sc;
+                int h1 = 48 * t.halfProgress / sc;
+                h = 48 * (t.getProgress() - t.halfProgress) / sc;
                 drawBevel(gc, xx + 20 - x, yy, w1, h1);
                 drawBevel(gc, xx + 20 - x, yy + 20 - x, h, w1);
             }
-        } else if (t.isRightOpen() && t.getPhase() == 0) {
-            int h = 48 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromRight() && t.getPhase() == 0) {
+            int h = 48 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 // The width of h + 10 makes this bar run 10 px past the right edge of the tile.
                 // The phase 1 branch below uses 5 px instead.
                 drawBevel(gc, xx + 40 - h, yy + 20 - x, h + 10, w1);
             } else {
-                int h1 = 48 * t.halfMax / sc;
-                h = 48 * (t.getScore() - t.halfMax) / sc;
+                int h1 = 48 * t.halfProgress / sc;
+                h = 48 * (t.getProgress() - t.halfProgress) / sc;
                 drawBevel(gc, xx + 40 - h1, yy + 20 - x, h1 + 10, w1);
                 drawBevel(gc, xx + 20 - x, yy + 20 - h + x, w1, h);
             }
-        } else if (t.isRightOpen() && t.getPhase() == 1) {
-            int h = 48 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromRight() && t.getPhase() == 1) {
+            int h = 48 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx + 40 - h, yy + 20 - x, h + 5, w1);
             } else {
-                int h1 = 48 * t.halfMax / sc;
-                h = 48 * (t.getScore() - t.halfMax) / sc;
+                int h1 = 48 * t.halfProgress / sc;
+                h = 48 * (t.getProgress() - t.halfProgress) / sc;
                 drawBevel(gc, xx + 40 - h1, yy + 20 - x, h1 + 5, w1);
                 drawBevel(gc, xx + 20 - x, yy + 20, w1, h);
             }
 
-        } else if (t.isTopOpen() && t.getPhase() == 1) {
-            int h = 48 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromBottom() && t.getPhase() == 1) {
+            int h = 48 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
             } else {
-                int h1 = 48 * t.halfMax / sc;
-                h = 48 * (t.getScore() - t.halfMax) / sc;
+                int h1 = 48 * t.halfProgress / sc;
+                h = 48 * (t.getProgress() - t.halfProgress) / sc;
                 drawBevel(gc, xx + 20 - x, yy + 40 - h1, w1, h1);
                 drawBevel(gc, xx + 20, yy + 20 - x, h, w1);
             }
-        } else if (t.isBottomOpen() && t.getPhase() == 2) {
-            int h = 48 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromLeft() && t.getPhase() == 2) {
+            int h = 48 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx, yy + 20 - x, h, w1);
             } else {
-                int h1 = 48 * t.halfMax / sc;
-                h = 48 * (t.getScore() - t.halfMax) / sc;
+                int h1 = 48 * t.halfProgress / sc;
+                h = 48 * (t.getProgress() - t.halfProgress) / sc;
                 drawBevel(gc, xx, yy + 20 - x, h1, w1);
                 drawBevel(gc, xx + 20 - x, yy + 20, w1, h);
             }
-        } else if (t.isTopOpen() && t.getPhase() == 2) {
-            int h = 48 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromBottom() && t.getPhase() == 2) {
+            int h = 48 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
             } else {
-                int h1 = 48 * t.halfMax / sc;
-                h = 48 * (t.getScore() - t.halfMax) / sc;
+                int h1 = 48 * t.halfProgress / sc;
+                h = 48 * (t.getProgress() - t.halfProgress) / sc;
                 drawBevel(gc, xx + 20 - x, yy + 40 - h1, w1, h1);
                 drawBevel(gc, xx + 20 - h + x, yy + 20 - x, h, w1);
             }
-        } else if (t.isBottomOpen() && t.getPhase() == 3) {
-            int h = 48 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromLeft() && t.getPhase() == 3) {
+            int h = 48 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx, yy + 20 - x, h, w1);
             } else {
-                int h1 = 48 * t.halfMax / sc;
-                h = 48 * (t.getScore() - t.halfMax) / sc;
+                int h1 = 48 * t.halfProgress / sc;
+                h = 48 * (t.getProgress() - t.halfProgress) / sc;
                 drawBevel(gc, xx, yy + 20 - x, h1, w1);
                 drawBevel(gc, xx + 20 - x, yy + 20 - h + x, w1, h);
             }
-        } else if (t.isLeftOpen() && t.getPhase() == 3) {
-            int h = 48 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromTop() && t.getPhase() == 3) {
+            int h = 48 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx + 20 - x, yy, w1, h);
             } else {
-                int h1 = 48 * t.halfMax / sc;
-                h = 48 * (t.getScore() - t.halfMax) / sc;
+                int h1 = 48 * t.halfProgress / sc;
+                h = 48 * (t.getProgress() - t.halfProgress) / sc;
                 drawBevel(gc, xx + 20 - x, yy, w1, h1);
                 drawBevel(gc, xx + 20 - h + x, yy + 20 - x, h, w1);
             }
         }
 
         // Finished once the score has reached its maximum
-        if (t.getScore() == t.maxScore) {
-            // This checks for exact equality, so a score above maxScore returns false.
+        if (t.getProgress() == t.maxProgress) {
+            // This checks for exact equality, so a score above maxProgress returns false.
             return true;
         }
         return false;
@@ -6769,321 +6769,321 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
     // Draws the flow through a piece with up to three openings; returns true once the score is full.
     private boolean drawTravellingDense(Graphics gc, Tetromino t) {
-        // The scale here is 40 rather than 48. If halfMax is half of maxScore, an arm stops at 20
+        // The scale here is 40 rather than 48. If halfProgress is half of maxProgress, an arm stops at 20
         // px, which is the tile centre.
-        int xx = t.getStash();
-        int yy = t.getTail();
-        int sc = t.maxScore;
+        int xx = t.getPixelX();
+        int yy = t.getPixelY();
+        int sc = t.maxProgress;
         int w1 = maxLevel;
         int x = w1 >> 1;
         // The three-opening test must come before the two-opening tests for the same phase,
         // because each pair test also matches a three-opening piece.
-        if (t.isLeftOpen() && t.isTopOpen() && t.isRightOpen() && t.getPhase() == 0) {
-            int h = 40 * t.getScore() / sc;
-            if (t.getScore() >= t.halfMax) {
-                h = 40 * t.halfMax / sc;
+        if (t.isFedFromTop() && t.isFedFromBottom() && t.isFedFromRight() && t.getPhase() == 0) {
+            int h = 40 * t.getProgress() / sc;
+            if (t.getProgress() >= t.halfProgress) {
+                h = 40 * t.halfProgress / sc;
             }
             drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
             drawBevel(gc, xx + 20 - x, yy, w1, h);
             drawBevel(gc, xx + 40 - h, yy + 20 - x, h, w1);
-        } else if (t.isLeftOpen() && t.isRightOpen() && t.getPhase() == 0) {
-            int h = 40 * t.getScore() / sc;
-            // h and h_ start equal, but only h_ is clamped at halfMax below. The vertical bar
+        } else if (t.isFedFromTop() && t.isFedFromRight() && t.getPhase() == 0) {
+            int h = 40 * t.getProgress() / sc;
+            // h and h_ start equal, but only h_ is clamped at halfProgress below. The vertical bar
             // keeps growing with the full score.
-            int h_ = 40 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+            int h_ = 40 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx + 20 - x, yy, w1, h);
                 drawBevel(gc, xx + 40 - h_, yy + 20 - x, h_, w1);
                 gc.fillRect(xx + 20 - x, yy, w1, h);
                 drawBevel(gc, xx + 40 - h_, yy + 20 - x, h_, w1);
             } else {
-                h_ = 40 * t.halfMax / sc;
+                h_ = 40 * t.halfProgress / sc;
                 drawBevel(gc, xx + 20 - x, yy, w1, h);
                 drawBevel(gc, xx + 40 - h_, yy + 20 - x, h_, w1);
             }
-        } else if (t.isTopOpen() && t.isRightOpen() && t.getPhase() == 0) {
-            int h = 40 * t.getScore() / sc;
-            int h_ = 40 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromBottom() && t.isFedFromRight() && t.getPhase() == 0) {
+            int h = 40 * t.getProgress() / sc;
+            int h_ = 40 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
                 drawBevel(gc, xx + 40 - h_, yy + 20 - x, h_, w1);
             } else {
-                h_ = 40 * t.halfMax / sc;
+                h_ = 40 * t.halfProgress / sc;
                 drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
                 drawBevel(gc, xx + 40 - h_, yy + 20 - x, h_, w1);
             }
-        } else if (t.isLeftOpen() && t.isTopOpen() && t.getPhase() == 0) {
-            int h = 40 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromTop() && t.isFedFromBottom() && t.getPhase() == 0) {
+            int h = 40 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
                 drawBevel(gc, xx + 20 - x, yy, w1, h);
             } else {
-                int h1 = 40 * t.halfMax / sc;
-                h = 40 * (t.getScore() - t.halfMax) / sc;
+                int h1 = 40 * t.halfProgress / sc;
+                h = 40 * (t.getProgress() - t.halfProgress) / sc;
                 drawBevel(gc, xx + 20 - x, yy + 40 - h1, w1, h1);
                 drawBevel(gc, xx + 20 - x, yy, w1, h1);
                 drawBevel(gc, xx + 20 - x, yy + 20 - x, h, w1);
             }
-        } else if (t.isLeftOpen() && t.getPhase() == 0) {
-            int h = 40 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromTop() && t.getPhase() == 0) {
+            int h = 40 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx + 20 - x, yy, w1, h);
             } else {
-                // h is not clamped here, so the first arm keeps growing past halfMax while the
-                // second starts from 0. With maxScore 100, halfMax 50 and score 75, h is 30 and h1
+                // h is not clamped here, so the first arm keeps growing past halfProgress while the
+                // second starts from 0. With maxProgress 100, halfProgress 50 and score 75, h is 30 and h1
                 // is 10.
-                int h1 = 40 * (t.getScore() - t.halfMax) / sc;
+                int h1 = 40 * (t.getProgress() - t.halfProgress) / sc;
                 drawBevel(gc, xx + 20 - x, yy, w1, h);
                 drawBevel(gc, xx + 20, yy + 20 - x, h1, w1);
             }
-        } else if (t.isTopOpen() && t.getPhase() == 0) {
-            int h = 40 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromBottom() && t.getPhase() == 0) {
+            int h = 40 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
             } else {
-                int h1 = 40 * (t.getScore() - t.halfMax) / sc;
+                int h1 = 40 * (t.getProgress() - t.halfProgress) / sc;
                 drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
                 drawBevel(gc, xx + 20, yy + 20 - x, h1, w1);
             }
-        } else if (t.isRightOpen() && t.getPhase() == 0) {
-            int h = 40 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromRight() && t.getPhase() == 0) {
+            int h = 40 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx + 40 - h, yy + 20 - x, h + 5, w1);
             } else {
-                int h1 = 40 * t.halfMax / sc;
-                h = 40 * (t.getScore() - t.halfMax) / sc;
+                int h1 = 40 * t.halfProgress / sc;
+                h = 40 * (t.getProgress() - t.halfProgress) / sc;
                 drawBevel(gc, xx + 40 - h1, yy + 20 - x, h1 + 5, w1);
                 // Two bars of length h are drawn, one ending at the midline and one starting
                 // there, so the vertical pipe grows both up and down from the centre.
                 drawBevel(gc, xx + 20 - x, yy + 20 - h, w1, h);
                 drawBevel(gc, xx + 20 - x, yy + 20, w1, h);
             }
-        } else if (t.isRightOpen() && t.isBottomOpen() && t.isTopOpen() && t.getPhase() == 1) {
+        } else if (t.isFedFromRight() && t.isFedFromLeft() && t.isFedFromBottom() && t.getPhase() == 1) {
             // This is the three-opening case for phase 1, and it is tested before the pairs below
             // it for the same reason as in phase 0.
-            int h = 40 * t.getScore() / sc;
-            if (t.getScore() >= t.halfMax) {
-                h = 40 * t.halfMax / sc;
+            int h = 40 * t.getProgress() / sc;
+            if (t.getProgress() >= t.halfProgress) {
+                h = 40 * t.halfProgress / sc;
             }
             // Adding x moves the start right by half the pipe width, so this bar ends x px past
             // the right edge of the tile.
             drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
             drawBevel(gc, xx, yy + 20 - x, h, w1);
             drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
-        } else if (t.isBottomOpen() && t.isTopOpen() && t.getPhase() == 1) {
-            int h = 40 * t.getScore() / sc;
-            int h_ = 40 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromLeft() && t.isFedFromBottom() && t.getPhase() == 1) {
+            int h = 40 * t.getProgress() / sc;
+            int h_ = 40 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx, yy + 20 - x, h, w1);
                 drawBevel(gc, xx + 20 - x, yy + 40 - h_, w1, h_);
             } else {
-                h_ = 40 * t.halfMax / sc;
+                h_ = 40 * t.halfProgress / sc;
                 drawBevel(gc, xx, yy + 20 - x, h, w1);
                 drawBevel(gc, xx + 20 - x, yy + 40 - h_, w1, h_);
             }
-        } else if (t.isRightOpen() && t.isTopOpen() && t.getPhase() == 1) {
-            int h = 40 * t.getScore() / sc;
-            int h_ = 40 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromRight() && t.isFedFromBottom() && t.getPhase() == 1) {
+            int h = 40 * t.getProgress() / sc;
+            int h_ = 40 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
                 drawBevel(gc, xx + 20 - x, yy + 40 - h_, w1, h_);
             } else {
-                h_ = 40 * t.halfMax / sc;
+                h_ = 40 * t.halfProgress / sc;
                 drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
                 drawBevel(gc, xx + 20 - x, yy + 40 - h_, w1, h_);
             }
-        } else if (t.isRightOpen() && t.isBottomOpen() && t.getPhase() == 1) {
-            int h = 40 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromRight() && t.isFedFromLeft() && t.getPhase() == 1) {
+            int h = 40 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
                 drawBevel(gc, xx, yy + 20 - x, h, w1);
             } else {
                 // This gives the same value as the h computed above. The first two arms keep
-                // growing with the full score after halfMax.
-                h = 40 * t.getScore() / sc;
-                int h1 = 40 * (t.getScore() - t.halfMax) / sc;
+                // growing with the full score after halfProgress.
+                h = 40 * t.getProgress() / sc;
+                int h1 = 40 * (t.getProgress() - t.halfProgress) / sc;
                 drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
                 drawBevel(gc, xx, yy + 20 - x, h, w1);
                 drawBevel(gc, xx + 20 - x, yy + 20, w1, h1);
             }
-        } else if (t.isBottomOpen() && t.getPhase() == 1) {
-            int h = 40 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromLeft() && t.getPhase() == 1) {
+            int h = 40 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx, yy + 20 - x, h, w1);
             } else {
-                int h1 = 40 * (t.getScore() - t.halfMax) / sc;
+                int h1 = 40 * (t.getProgress() - t.halfProgress) / sc;
                 drawBevel(gc, xx, yy + 20 - x, h, w1);
                 drawBevel(gc, xx + 20 - x, yy + 20, w1, h1);
             }
-        } else if (t.isRightOpen() && t.getPhase() == 1) {
-            int h = 40 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromRight() && t.getPhase() == 1) {
+            int h = 40 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx + 40 - h, yy + 20 - x, h + 5, w1);
             } else {
-                int h_ = 40 * (t.getScore() - t.halfMax) / sc;
+                int h_ = 40 * (t.getProgress() - t.halfProgress) / sc;
                 drawBevel(gc, xx + 40 - h, yy + 20 - x, h + 5, w1);
                 drawBevel(gc, xx + 20 - x, yy + 20, w1, h_);
             }
-        } else if (t.isTopOpen() && t.getPhase() == 1) {
-            int h = 40 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromBottom() && t.getPhase() == 1) {
+            int h = 40 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 // The + x shifts the bar down by half the pipe width, so it ends x px below the
                 // bottom edge of the tile.
                 drawBevel(gc, xx + 20 - x, yy + 40 - h + x, w1, h);
             } else {
-                int h1 = 40 * t.halfMax / sc;
-                h = 40 * (t.getScore() - t.halfMax) / sc;
+                int h1 = 40 * t.halfProgress / sc;
+                h = 40 * (t.getProgress() - t.halfProgress) / sc;
                 drawBevel(gc, xx + 20 - x, yy + 40 - h1 + x, w1, h1);
                 // Two bars of length h are drawn, one ending at the midline and one starting
                 // there, so the horizontal pipe grows both ways from the centre.
                 drawBevel(gc, xx + 20 - h, yy + 20 - x, h, w1);
                 drawBevel(gc, xx + 20, yy + 20 - x, h, w1);
             }
-        } else if (t.isLeftOpen() && t.isTopOpen() && t.isBottomOpen() && t.getPhase() == 2) {
+        } else if (t.isFedFromTop() && t.isFedFromBottom() && t.isFedFromLeft() && t.getPhase() == 2) {
             // This is the three-opening case for phase 2, and it is tested before the two-opening
             // cases of the same phase.
-            int h = 40 * t.getScore() / sc;
-            if (t.getScore() >= t.halfMax) {
-                h = 40 * t.halfMax / sc;
+            int h = 40 * t.getProgress() / sc;
+            if (t.getProgress() >= t.halfProgress) {
+                h = 40 * t.halfProgress / sc;
             }
             drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
             drawBevel(gc, xx + 20 - x, yy, w1, h);
             drawBevel(gc, xx, yy + 20 - x, h, w1);
-        } else if (t.isLeftOpen() && t.isBottomOpen() && t.getPhase() == 2) {
-            int h = 40 * t.getScore() / sc;
-            int h_ = 40 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromTop() && t.isFedFromLeft() && t.getPhase() == 2) {
+            int h = 40 * t.getProgress() / sc;
+            int h_ = 40 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx + 20 - x, yy, w1, h);
                 drawBevel(gc, xx, yy + 20 - x, h_, w1);
             } else {
-                h_ = 40 * t.halfMax / sc;
+                h_ = 40 * t.halfProgress / sc;
                 drawBevel(gc, xx + 20 - x, yy, w1, h);
                 drawBevel(gc, xx, yy + 20 - x, h_, w1);
             }
-        } else if (t.isTopOpen() && t.isBottomOpen() && t.getPhase() == 2) {
-            int h = 40 * t.getScore() / sc;
-            int h_ = 40 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromBottom() && t.isFedFromLeft() && t.getPhase() == 2) {
+            int h = 40 * t.getProgress() / sc;
+            int h_ = 40 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
                 drawBevel(gc, xx, yy + 20 - x, h_, w1);
             } else {
-                h_ = 40 * t.halfMax / sc;
+                h_ = 40 * t.halfProgress / sc;
                 drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
                 drawBevel(gc, xx, yy + 20 - x, h_, w1);
             }
-        } else if (t.isLeftOpen() && t.isTopOpen() && t.getPhase() == 2) {
-            int h = 40 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromTop() && t.isFedFromBottom() && t.getPhase() == 2) {
+            int h = 40 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
                 drawBevel(gc, xx + 20 - x, yy, w1, h);
             } else {
-                int h1 = 40 * t.halfMax / sc;
-                h = 40 * (t.getScore() - t.halfMax) / sc;
+                int h1 = 40 * t.halfProgress / sc;
+                h = 40 * (t.getProgress() - t.halfProgress) / sc;
                 drawBevel(gc, xx + 20 - x, yy + 40 - h1, w1, h1);
                 drawBevel(gc, xx + 20 - x, yy, w1, h1);
                 drawBevel(gc, xx + 20 - h, yy + 20 - x, h, w1);
             }
-        } else if (t.isLeftOpen() && t.getPhase() == 2) {
-            int h = 40 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromTop() && t.getPhase() == 2) {
+            int h = 40 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx + 20 - x, yy, w1, h);
             } else {
-                int h1 = 40 * (t.getScore() - t.halfMax) / sc;
+                int h1 = 40 * (t.getProgress() - t.halfProgress) / sc;
                 drawBevel(gc, xx + 20 - x, yy, w1, h);
                 drawBevel(gc, xx + 20 - h1 + x - 2, yy + 20 - x, h1 + 4, w1);
             }
-        } else if (t.isTopOpen() && t.getPhase() == 2) {
-            int h = 40 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromBottom() && t.getPhase() == 2) {
+            int h = 40 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 // The height of h + 10 makes this bar run 10 px past the bottom edge of the tile.
                 drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h + 10);
             } else {
-                int h1 = 40 * (t.getScore() - t.halfMax) / sc;
+                int h1 = 40 * (t.getProgress() - t.halfProgress) / sc;
                 drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h + 10);
                 drawBevel(gc, xx + 20 - h1, yy + 20 - x, h1, w1);
             }
-        } else if (t.isBottomOpen() && t.getPhase() == 2) {
-            int h = 40 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromLeft() && t.getPhase() == 2) {
+            int h = 40 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx, yy + 20 - x, h, w1);
             } else {
-                int h1 = 40 * t.halfMax / sc;
-                int hc = 40 * (t.getScore() - t.halfMax) / sc;
+                int h1 = 40 * t.halfProgress / sc;
+                int hc = 40 * (t.getProgress() - t.halfProgress) / sc;
                 drawBevel(gc, xx, yy + 20 - x, h1, w1);
                 drawBevel(gc, xx + 20 - x, yy + 20 - hc, w1, hc);
                 drawBevel(gc, xx + 20 - x, yy + 20, w1, hc);
             }
-        } else if (t.isRightOpen() && t.isBottomOpen() && t.isLeftOpen() && t.getPhase() == 3) {
+        } else if (t.isFedFromRight() && t.isFedFromLeft() && t.isFedFromTop() && t.getPhase() == 3) {
             // This is the three-opening case for phase 3, and it is tested before the two-opening
             // cases of the same phase.
-            int h = 40 * t.getScore() / sc;
-            if (t.getScore() >= t.halfMax) {
-                h = 40 * t.halfMax / sc;
+            int h = 40 * t.getProgress() / sc;
+            if (t.getProgress() >= t.halfProgress) {
+                h = 40 * t.halfProgress / sc;
             }
             drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
             drawBevel(gc, xx, yy + 20 - x, h, w1);
             drawBevel(gc, xx + 20 - x, yy, w1, h);
-        } else if (t.isBottomOpen() && t.isLeftOpen() && t.getPhase() == 3) {
-            int h = 40 * t.getScore() / sc;
-            int h_ = 40 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromLeft() && t.isFedFromTop() && t.getPhase() == 3) {
+            int h = 40 * t.getProgress() / sc;
+            int h_ = 40 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx, yy + 20 - x, h, w1);
                 drawBevel(gc, xx + 20 - x, yy, w1, h_);
             } else {
-                h_ = 40 * t.halfMax / sc;
+                h_ = 40 * t.halfProgress / sc;
                 drawBevel(gc, xx, yy + 20 - x, h, w1);
                 drawBevel(gc, xx + 20 - x, yy, w1, h_);
             }
-        } else if (t.isRightOpen() && t.isLeftOpen() && t.getPhase() == 3) {
-            int h = 40 * t.getScore() / sc;
-            int h_ = 40 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromRight() && t.isFedFromTop() && t.getPhase() == 3) {
+            int h = 40 * t.getProgress() / sc;
+            int h_ = 40 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
                 drawBevel(gc, xx + 20 - x, yy, w1, h_);
             } else {
-                h_ = 40 * t.halfMax / sc;
+                h_ = 40 * t.halfProgress / sc;
                 drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
                 drawBevel(gc, xx + 20 - x, yy, w1, h_);
             }
-        } else if (t.isRightOpen() && t.isBottomOpen() && t.getPhase() == 3) {
-            int h = 40 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromRight() && t.isFedFromLeft() && t.getPhase() == 3) {
+            int h = 40 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
                 drawBevel(gc, xx, yy + 20 - x, h, w1);
             } else {
-                h = 40 * t.getScore() / sc;
-                int h1 = 40 * (t.getScore() - t.halfMax) / sc;
+                h = 40 * t.getProgress() / sc;
+                int h1 = 40 * (t.getProgress() - t.halfProgress) / sc;
                 drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
                 drawBevel(gc, xx, yy + 20 - x, h, w1);
                 drawBevel(gc, xx + 20 - x, yy + 20 - h1, w1, h1);
             }
-        } else if (t.isBottomOpen() && t.getPhase() == 3) {
-            int h = 40 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromLeft() && t.getPhase() == 3) {
+            int h = 40 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 // The bar starts 5 px left of the tile edge. In the second half it is also widened
                 // by 5 px.
                 drawBevel(gc, xx - 5, yy + 20 - x, h, w1);
             } else {
-                int h_ = 40 * (t.getScore() - t.halfMax) / sc;
+                int h_ = 40 * (t.getProgress() - t.halfProgress) / sc;
                 drawBevel(gc, xx - 5, yy + 20 - x, h + 5, w1);
                 drawBevel(gc, xx + 20 - x, yy + 20 - h_, w1, h_);
             }
-        } else if (t.isRightOpen() && t.getPhase() == 3) {
-            int h = 40 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromRight() && t.getPhase() == 3) {
+            int h = 40 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx + 40 - h, yy + 20 - x, h + 5, w1);
             } else {
-                int h_ = 40 * (t.getScore() - t.halfMax) / sc;
+                int h_ = 40 * (t.getProgress() - t.halfProgress) / sc;
                 drawBevel(gc, xx + 40 - h, yy + 20 - x, h + 5, w1);
                 drawBevel(gc, xx + 20 - x, yy + 20 - h_, w1, h_);
             }
-        } else if (t.isLeftOpen() && t.getPhase() == 3) {
-            int h = 40 * t.getScore() / sc;
-            if (t.getScore() <= t.halfMax) {
+        } else if (t.isFedFromTop() && t.getPhase() == 3) {
+            int h = 40 * t.getProgress() / sc;
+            if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx + 20 - x, yy, w1, h);
             } else {
-                int h1 = 40 * t.halfMax / sc;
-                h = 40 * (t.getScore() - t.halfMax) / sc;
+                int h1 = 40 * t.halfProgress / sc;
+                h = 40 * (t.getProgress() - t.halfProgress) / sc;
                 drawBevel(gc, xx + 20 - x, yy, w1, h1);
                 // Two bars of length h are drawn, one ending at the midline and one starting
                 // there, so the second pipe grows both ways from the centre.
@@ -7093,8 +7093,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         }
 
         // Finished once the score has reached its maximum
-        if (t.getScore() == t.maxScore) {
-            // This checks for exact equality, so a score above maxScore returns false.
+        if (t.getProgress() == t.maxProgress) {
+            // This checks for exact equality, so a score above maxProgress returns false.
             return true;
         }
         return false;
@@ -7151,7 +7151,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz!(),.-'|/=%#$~+<>?:;[]{}@^_0123456789*&",
                 true
             );
-            canvas.bodyFont.markDirty(1);
+            canvas.bodyFont.widenGap(1);
         }
 
         // Each archive is loaded before its GlyphTable is built, because the frame lookups below
@@ -7202,24 +7202,24 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         canvas.fadeOut = false;
         // These reads must follow the loads above. The frame and menu metrics in GameConfig come
         // from fixed table entries 0, 1, 7, 8 and 28.
-        int frameIndex = canvas.boardBackgroundOverlay.getGlyph(0).getGlyphs();
+        int frameIndex = canvas.boardBackgroundOverlay.getGlyph(0).getFrameId();
         int height = canvas.boardBackground.frameHeight(frameIndex);
         GameConfig.frameTopHeight = height;
-        frameIndex = canvas.boardBackgroundOverlay.getGlyph(1).getGlyphs();
+        frameIndex = canvas.boardBackgroundOverlay.getGlyph(1).getFrameId();
         int width = canvas.boardBackground.frameWidth(frameIndex);
         GameConfig.frameSideWidth = width;
-        frameIndex = canvas.boardBackgroundOverlay.getGlyph(7).getGlyphs();
+        frameIndex = canvas.boardBackgroundOverlay.getGlyph(7).getFrameId();
         height = canvas.boardBackground.frameHeight(frameIndex);
         width = canvas.boardBackground.frameWidth(frameIndex);
         // Corner size is the frame size plus 15; a 20x20 frame gives 35x35.
         GameConfig.cornerWidth = width + 15;
         GameConfig.cornerHeight = height + 15;
-        frameIndex = canvas.menuSprites.getGlyph(8).getGlyphs();
+        frameIndex = canvas.menuSprites.getGlyph(8).getFrameId();
         height = canvas.buttonMetrics.frameHeight(frameIndex);
         width = canvas.buttonMetrics.frameWidth(frameIndex);
         GameConfig.menuItemWidth = width;
         GameConfig.menuItemHeight = height;
-        frameIndex = canvas.menuSprites.getGlyph(28).getGlyphs();
+        frameIndex = canvas.menuSprites.getGlyph(28).getFrameId();
         height = canvas.buttonMetrics.frameHeight(frameIndex);
         width = canvas.buttonMetrics.frameWidth(frameIndex);
         // The button gets 5 pixels of padding; a 40x16 frame gives 45x21.
@@ -7232,7 +7232,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // treasurePositions needs as many rows. The positions are changed in place, so each
             // call shifts them again. bestScore and bestMoves only hold the frame width and height
             // here.
-            canvas.slotValues[i] = canvas.treasureSprites.getGlyph(GameConfig.treasureFrames[i]).getGlyphs();
+            canvas.slotValues[i] = canvas.treasureSprites.getGlyph(GameConfig.treasureFrames[i]).getFrameId();
             canvas.bestScore = canvas.menuSprite.frameWidth(canvas.slotValues[i]);
             canvas.bestMoves = canvas.menuSprite.frameHeight(canvas.slotValues[i]);
             // With a width of 25, x moves by 12; the shift rounds down.
@@ -7245,7 +7245,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         canvas.buttonSprites = new AnimatedSprite(canvas.buttonMetrics, 18);
         canvas.backButtons = new AnimatedSprite(canvas.buttonMetrics, 18);
         // This comes after the last frame-size query on menuSprite.
-        canvas.menuSprite.finishLoading();
+        canvas.menuSprite.dropImages();
         canvas.filledCount = 0;
         // The ready flag is set last, only once every step above has finished.
         canvas.isReady = true;

@@ -244,8 +244,8 @@ public final class Emulator {
 	public static int[][] solve(Tetromino[][] board) {
 		int rows = board.length, cols = board[0].length, targets = 0, source = 0;
 		int[] kinds = new int[rows * cols];
-		// faces top, right, bottom, left (0 open) of each tile after 0..3 turns, rotate() moving
-		// top <- bottom <- right <- left <- top; a tile turns only through its distinct faces
+		// sides top, bottom, left, right (0 open) of each tile after 0..3 turns, rotate() moving
+		// top <- left <- bottom <- right <- top; a tile turns only through its distinct sides
 		int[][][] turned = new int[rows * cols][4][];
 		int[] distinct = new int[rows * cols];
 		for (int k = 0; k < kinds.length; k++) {
@@ -253,7 +253,7 @@ public final class Emulator {
 			kinds[k] = t.getKind();
 			targets += kinds[k] == 5 || kinds[k] / 10 == 1 ? 1 : 0;
 			source = kinds[k] == 1 ? k : source;
-			int[] f = { t.getFaceTop(), t.getFaceRight(), t.getFaceBottom(), t.getFaceLeft() };
+			int[] f = { t.getTopSide(), t.getBottomSide(), t.getLeftSide(), t.getRightSide() };
 			for (int q = 0; q < 4; q++) {
 				turned[k][q] = f;
 				f = new int[] { f[2], f[3], f[1], f[0] };
@@ -314,8 +314,8 @@ public final class Emulator {
 				counted[k] = kinds[k] != 5;
 			}
 			int row = k / cols, col = k % cols;
-			// the neighbour above meets this top face with its right face, below: right and top,
-			// left: bottom and left, right: left and bottom, as the game pairs them
+			// the neighbour above meets this top side with its bottom side, below: bottom and top,
+			// left: left and right, right: right and left, as the game pairs them
 			if (row - 1 >= 0) {
 				step(k, k - cols, 0, 1);
 			}

@@ -58,13 +58,13 @@ public class PlayTest extends Screens {
 		Tetromino tile = grid[5][1];
 		int phase = tile.getPhase();
 		// faces: top = north, left = east, right = south, bottom = west
-		int north = tile.getFaceTop(), east = tile.getFaceLeft(), south = tile.getFaceRight(), west = tile.getFaceBottom();
+		int north = tile.getTopSide(), east = tile.getRightSide(), south = tile.getBottomSide(), west = tile.getLeftSide();
 		press(fire);
 		assertEquals((phase + 1) % 4, tile.getPhase());
-		assertEquals(north, tile.getFaceLeft());
-		assertEquals(east, tile.getFaceRight());
-		assertEquals(south, tile.getFaceBottom());
-		assertEquals(west, tile.getFaceTop());
+		assertEquals(north, tile.getRightSide());
+		assertEquals(east, tile.getBottomSide());
+		assertEquals(south, tile.getLeftSide());
+		assertEquals(west, tile.getTopSide());
 
 		assertFalse(canvas.baseGrid.isSet(1));
 		solve();

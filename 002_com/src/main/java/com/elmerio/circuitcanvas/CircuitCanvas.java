@@ -405,16 +405,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         {
                             // leftEdge and topEdge are the sizes of board tiles 1 and 0, and they
                             // inset the whole menu from the canvas edges.
-                            int leftEdge = self.boardLayer.frameWidth(self.boardTiles.getGlyph(1).getGlyphs());
-                            int topEdge = self.boardLayer.frameHeight(self.boardTiles.getGlyph(0).getGlyphs());
+                            int leftEdge = self.boardLayer.frameWidth(self.boardTiles.getGlyph(1).getFrameId());
+                            int topEdge = self.boardLayer.frameHeight(self.boardTiles.getGlyph(0).getFrameId());
                             int arrowX = leftEdge + 115;
                             int lineHeight = self.titleFont.getLineHeight();
-                            int titleSprite = self.cursorTiles.getGlyph(2).getGlyphs();
+                            int titleSprite = self.cursorTiles.getGlyph(2).getFrameId();
                             int titleHeight = self.menuSheet.frameHeight(titleSprite);
                             // Left-hand pieces move left by menuOffset and right-hand pieces move
                             // right by it, so this one value slides the whole menu apart.
                             self.cursorTiles.getGlyph(2).draw(gc, (self.getWidth() >> 1) - self.menuOffset, topEdge + (titleHeight >> 1), 0, false);
-                            int topCorner = self.cursorTiles.getGlyph(5).getGlyphs();
+                            int topCorner = self.cursorTiles.getGlyph(5).getFrameId();
                             int topCornerW = self.menuSheet.frameWidth(topCorner);
                             int topCornerH = self.menuSheet.frameHeight(topCorner);
                             self.cursorTiles.getGlyph(5).draw(gc, leftEdge + (topCornerW >> 1) - self.menuOffset, topEdge + (topCornerH >> 1), 0, false);
@@ -486,11 +486,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 }
                             }
 
-                            int leftCorner = self.cursorTiles.getGlyph(3).getGlyphs();
+                            int leftCorner = self.cursorTiles.getGlyph(3).getFrameId();
                             int leftCornerW = self.menuSheet.frameWidth(leftCorner);
                             int leftCornerH = self.menuSheet.frameHeight(leftCorner);
                             self.cursorTiles.getGlyph(3).draw(gc, leftEdge + (leftCornerW >> 1) - self.menuOffset, bottomY + (leftCornerH >> 1), 0, false);
-                            int rightCorner = self.cursorTiles.getGlyph(4).getGlyphs();
+                            int rightCorner = self.cursorTiles.getGlyph(4).getFrameId();
                             int rightCornerW = self.menuSheet.frameWidth(rightCorner);
                             int rightCornerH = self.menuSheet.frameHeight(rightCorner);
                             self.cursorTiles.getGlyph(4).draw(gc, self.getWidth() - leftEdge - (rightCornerW >> 1) + self.menuOffset, bottomY + (rightCornerH >> 1), 0, false);
@@ -705,10 +705,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         // transition. The pause actions are taken only in the transition branch.
                         if (!self.keyHeld)
                         {
-                            int cornerSprite = self.cursorTiles.getGlyph(7).getGlyphs();
+                            int cornerSprite = self.cursorTiles.getGlyph(7).getFrameId();
                             int frameWidth = self.menuSheet.frameWidth(cornerSprite);
                             int headerY = Layout.topMargin;
-                            int cornerSprite2 = self.cursorTiles.getGlyph(7).getGlyphs();
+                            int cornerSprite2 = self.cursorTiles.getGlyph(7).getFrameId();
                             // The frame is built from a top corner, two stacked side pieces and a
                             // bottom corner, each drawn on both sides of the center. Example:
                             // headerY 20, corner height 30 and side height 50 give centers at 35,
@@ -716,16 +716,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             int topY = headerY + (self.menuSheet.frameHeight(cornerSprite2) >> 1);
                             self.cursorTiles.getGlyph(7).draw(gc, (self.getWidth() >> 1) - (frameWidth >> 1), topY, 0, false);
                             self.cursorTiles.getGlyph(7).draw(gc, (self.getWidth() >> 1) + (frameWidth >> 1), topY, 1, false);
-                            int sideY1 = Layout.topMargin + self.menuSheet.frameHeight(cornerSprite2) + (self.menuSheet.frameHeight(self.cursorTiles.getGlyph(26).getGlyphs()) >> 1);
+                            int sideY1 = Layout.topMargin + self.menuSheet.frameHeight(cornerSprite2) + (self.menuSheet.frameHeight(self.cursorTiles.getGlyph(26).getFrameId()) >> 1);
                             self.cursorTiles.getGlyph(26).draw(gc, (self.getWidth() >> 1) - (frameWidth >> 1), sideY1, 0, false);
                             self.cursorTiles.getGlyph(26).draw(gc, (self.getWidth() >> 1) + (frameWidth >> 1), sideY1, 1, false);
-                            int sideY2 = Layout.topMargin + self.menuSheet.frameHeight(cornerSprite2) + (self.menuSheet.frameHeight(self.cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3;
+                            int sideY2 = Layout.topMargin + self.menuSheet.frameHeight(cornerSprite2) + (self.menuSheet.frameHeight(self.cursorTiles.getGlyph(26).getFrameId()) >> 1) * 3;
                             self.cursorTiles.getGlyph(26).draw(gc, (self.getWidth() >> 1) - (frameWidth >> 1), sideY2, 0, false);
                             self.cursorTiles.getGlyph(26).draw(gc, (self.getWidth() >> 1) + (frameWidth >> 1), sideY2, 1, false);
-                            int bottomY = Layout.topMargin + (self.menuSheet.frameHeight(cornerSprite2) >> 1) * 3 + (self.menuSheet.frameHeight(self.cursorTiles.getGlyph(26).getGlyphs()) << 1);
+                            int bottomY = Layout.topMargin + (self.menuSheet.frameHeight(cornerSprite2) >> 1) * 3 + (self.menuSheet.frameHeight(self.cursorTiles.getGlyph(26).getFrameId()) << 1);
                             self.cursorTiles.getGlyph(7).draw(gc, (self.getWidth() >> 1) - (frameWidth >> 1), bottomY, 2, false);
                             self.cursorTiles.getGlyph(7).draw(gc, (self.getWidth() >> 1) + (frameWidth >> 1), bottomY, 3, false);
-                            int buttonSprite = self.cursorTiles.getGlyph(17).getGlyphs();
+                            int buttonSprite = self.cursorTiles.getGlyph(17).getFrameId();
                             int buttonHeight = self.menuSheet.frameHeight(buttonSprite);
                             // The four items are spaced 1.5 button heights apart, starting 2.5
                             // heights above the middle. Example: buttonHeight 40 on a 320-pixel
@@ -901,8 +901,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         if (!this.pointerSupported)
                         {
                             // Every sprite placed on a cell is drawn at the same +30 offset from
-                            // the cell's getStash and getTail.
-                            this.focusFrames.getGlyph(0).draw(graphics, this.cells[this.cursorCol][this.cursorColumn].getStash() + 30, this.cells[this.cursorCol][this.cursorColumn].getTail() + 30, 0, false);
+                            // the cell's getPixelX and getPixelY.
+                            this.focusFrames.getGlyph(0).draw(graphics, this.cells[this.cursorCol][this.cursorColumn].getPixelX() + 30, this.cells[this.cursorCol][this.cursorColumn].getPixelY() + 30, 0, false);
                         }
 
                         // Tutorial hint. Cells [5][1], [5][2] and [5][3] are checked in that
@@ -910,8 +910,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         // cursor is moved onto that cell.
                         if (this.boardActive)
                         {
-                            int handHeight = this.frameLayer.frameHeight(this.frameTiles.getGlyph(0).getGlyphs());
-                            int tapHeight = this.frameLayer.frameHeight(this.frameTiles.getGlyph(1).getGlyphs());
+                            int handHeight = this.frameLayer.frameHeight(this.frameTiles.getGlyph(0).getFrameId());
+                            int tapHeight = this.frameLayer.frameHeight(this.frameTiles.getGlyph(1).getFrameId());
                             if (this.cells[5][1].getPhase() != 0)
                             {
                                 this.cursorCol = 5;
@@ -923,8 +923,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 ++this.menuSelection;
                                 if (this.menuSelection > 10)
                                 {
-                                    this.frameTiles.getGlyph(2).draw(graphics, this.cells[5][1].getStash() + 30, this.cells[5][1].getTail() + 30, 0, false);
-                                    this.frameTiles.getGlyph(1).draw(graphics, this.cells[5][1].getStash() + 30, this.cells[5][1].getTail() + 30 + (tapHeight >> 1), 0, false);
+                                    this.frameTiles.getGlyph(2).draw(graphics, this.cells[5][1].getPixelX() + 30, this.cells[5][1].getPixelY() + 30, 0, false);
+                                    this.frameTiles.getGlyph(1).draw(graphics, this.cells[5][1].getPixelX() + 30, this.cells[5][1].getPixelY() + 30 + (tapHeight >> 1), 0, false);
                                     if (this.menuSelection > 15)
                                     {
                                         this.curRow = 5;
@@ -936,7 +936,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 }
                                 else
                                 {
-                                    this.frameTiles.getGlyph(0).draw(graphics, this.cells[5][1].getStash() + 30, this.cells[5][1].getTail() + 30 + (handHeight >> 1), 0, false);
+                                    this.frameTiles.getGlyph(0).draw(graphics, this.cells[5][1].getPixelX() + 30, this.cells[5][1].getPixelY() + 30 + (handHeight >> 1), 0, false);
                                 }
                             }
                             else if (this.cells[5][2].getPhase() != 0)
@@ -946,8 +946,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 ++this.menuSelection;
                                 if (this.menuSelection > 10)
                                 {
-                                    this.frameTiles.getGlyph(2).draw(graphics, this.cells[5][2].getStash() + 30, this.cells[5][2].getTail() + 30, 0, false);
-                                    this.frameTiles.getGlyph(1).draw(graphics, this.cells[5][2].getStash() + 30, this.cells[5][2].getTail() + 30 + (tapHeight >> 1), 0, false);
+                                    this.frameTiles.getGlyph(2).draw(graphics, this.cells[5][2].getPixelX() + 30, this.cells[5][2].getPixelY() + 30, 0, false);
+                                    this.frameTiles.getGlyph(1).draw(graphics, this.cells[5][2].getPixelX() + 30, this.cells[5][2].getPixelY() + 30 + (tapHeight >> 1), 0, false);
                                     if (this.menuSelection > 15)
                                     {
                                         this.curRow = 5;
@@ -959,7 +959,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 }
                                 else
                                 {
-                                    this.frameTiles.getGlyph(0).draw(graphics, this.cells[5][2].getStash() + 30, this.cells[5][2].getTail() + 30 + (handHeight >> 1), 0, false);
+                                    this.frameTiles.getGlyph(0).draw(graphics, this.cells[5][2].getPixelX() + 30, this.cells[5][2].getPixelY() + 30 + (handHeight >> 1), 0, false);
                                 }
                             }
                             else if (this.cells[5][3].getPhase() != 0)
@@ -969,8 +969,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 ++this.menuSelection;
                                 if (this.menuSelection > 10)
                                 {
-                                    this.frameTiles.getGlyph(2).draw(graphics, this.cells[5][3].getStash() + 30, this.cells[5][3].getTail() + 30, 0, false);
-                                    this.frameTiles.getGlyph(1).draw(graphics, this.cells[5][3].getStash() + 30, this.cells[5][3].getTail() + 30 + (tapHeight >> 1), 0, false);
+                                    this.frameTiles.getGlyph(2).draw(graphics, this.cells[5][3].getPixelX() + 30, this.cells[5][3].getPixelY() + 30, 0, false);
+                                    this.frameTiles.getGlyph(1).draw(graphics, this.cells[5][3].getPixelX() + 30, this.cells[5][3].getPixelY() + 30 + (tapHeight >> 1), 0, false);
                                     if (this.menuSelection > 15)
                                     {
                                         this.curRow = 5;
@@ -982,7 +982,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 }
                                 else
                                 {
-                                    this.frameTiles.getGlyph(0).draw(graphics, this.cells[5][3].getStash() + 30, this.cells[5][3].getTail() + 30 + (handHeight >> 1), 0, false);
+                                    this.frameTiles.getGlyph(0).draw(graphics, this.cells[5][3].getPixelX() + 30, this.cells[5][3].getPixelY() + 30 + (handHeight >> 1), 0, false);
                                 }
                             }
                         }
@@ -1187,8 +1187,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         Graphics gc = graphics;
                         CircuitCanvas self = this;
                         gc.setColor(16777215);
-                        int headerWidth = self.boardLayer.frameWidth(self.boardTiles.getGlyph(12).getGlyphs());
-                        int headerHeight = self.boardLayer.frameHeight(self.boardTiles.getGlyph(12).getGlyphs());
+                        int headerWidth = self.boardLayer.frameWidth(self.boardTiles.getGlyph(12).getFrameId());
+                        int headerHeight = self.boardLayer.frameHeight(self.boardTiles.getGlyph(12).getFrameId());
                         // The header bar is board tile 12, centered at half of topMargin. Its two
                         // labels sit a quarter of its width to the left and right of center.
                         self.boardTiles.getGlyph(12).draw(gc, self.getWidth() >> 1, Layout.topMargin >> 1, 0, false);
@@ -1348,8 +1348,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             CircuitCanvas self2 = self;
                             // The panel is two halves of tile 0, centered at one half and at one
                             // and a half panel widths. The right half uses transform 1.
-                            int panelWidth = self.treasureSheet.frameWidth(self2.overlayTiles.getGlyph(0).getGlyphs());
-                            int panelHeight = self2.treasureSheet.frameHeight(self2.overlayTiles.getGlyph(0).getGlyphs());
+                            int panelWidth = self.treasureSheet.frameWidth(self2.overlayTiles.getGlyph(0).getFrameId());
+                            int panelHeight = self2.treasureSheet.frameHeight(self2.overlayTiles.getGlyph(0).getFrameId());
                             self2.overlayTiles.getGlyph(0).draw(gc2, panelWidth >> 1, panelHeight >> 1, 0, false);
                             self2.overlayTiles.getGlyph(0).draw(gc2, (panelWidth >> 1) * 3, panelHeight >> 1, 1, false);
                             int leftTop;
@@ -1379,15 +1379,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 rightBottom = 6;
                             }
 
-                            int topHeight = self2.treasureSheet.frameHeight(self2.overlayTiles.getGlyph(leftTop).getGlyphs());
+                            int topHeight = self2.treasureSheet.frameHeight(self2.overlayTiles.getGlyph(leftTop).getFrameId());
                             self2.overlayTiles.getGlyph(leftTop).draw(gc2, panelWidth >> 1, panelHeight + (topHeight >> 1), 0, false);
                             self2.overlayTiles.getGlyph(rightTop).draw(gc2, (panelWidth >> 1) * 3, panelHeight + (topHeight >> 1), 0, false);
                             // The middle and bottom rows take their heights from tiles 2 and 3,
                             // whichever set is in use.
-                            int middleY = panelHeight + topHeight + (self2.treasureSheet.frameHeight(self2.overlayTiles.getGlyph(2).getGlyphs()) >> 1);
+                            int middleY = panelHeight + topHeight + (self2.treasureSheet.frameHeight(self2.overlayTiles.getGlyph(2).getFrameId()) >> 1);
                             self2.overlayTiles.getGlyph(leftMiddle).draw(gc2, panelWidth >> 1, middleY, 0, false);
                             self2.overlayTiles.getGlyph(rightMiddle).draw(gc2, (panelWidth >> 1) * 3, middleY, 0, false);
-                            int bottomHeight = self2.treasureSheet.frameHeight(self2.overlayTiles.getGlyph(3).getGlyphs());
+                            int bottomHeight = self2.treasureSheet.frameHeight(self2.overlayTiles.getGlyph(3).getFrameId());
                             self2.overlayTiles.getGlyph(leftBottom).draw(gc2, panelWidth >> 1, self2.getHeight() - (bottomHeight >> 1), 0, false);
                             self2.overlayTiles.getGlyph(rightBottom).draw(gc2, (panelWidth >> 1) * 3, self2.getHeight() - (bottomHeight >> 1), 0, false);
 
@@ -1421,31 +1421,31 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     {
                                         case 1:
                                         {
-                                            int messageHeight = self2.backgroundLayer.frameHeight(self2.backgroundTiles.getGlyph(1).getGlyphs());
+                                            int messageHeight = self2.backgroundLayer.frameHeight(self2.backgroundTiles.getGlyph(1).getFrameId());
                                             self2.backgroundTiles.getGlyph(1).draw(gc2, self2.getWidth() >> 1, Layout.topMargin + 60 * self2.rows - messageHeight, 0, false);
                                             break;
                                         }
                                         case 2:
                                         {
-                                            int messageHeight = self2.backgroundLayer.frameHeight(self2.backgroundTiles.getGlyph(2).getGlyphs());
+                                            int messageHeight = self2.backgroundLayer.frameHeight(self2.backgroundTiles.getGlyph(2).getFrameId());
                                             self2.backgroundTiles.getGlyph(2).draw(gc2, self2.getWidth() >> 1, Layout.topMargin + 60 * self2.rows - messageHeight, 0, false);
                                             break;
                                         }
                                         case 3:
                                         {
-                                            int messageHeight = self2.backgroundLayer.frameHeight(self2.backgroundTiles.getGlyph(3).getGlyphs());
+                                            int messageHeight = self2.backgroundLayer.frameHeight(self2.backgroundTiles.getGlyph(3).getFrameId());
                                             self2.backgroundTiles.getGlyph(3).draw(gc2, self2.getWidth() >> 1, Layout.topMargin + 60 * self2.rows - messageHeight, 0, false);
                                             break;
                                         }
                                         case 4:
                                         {
-                                            int messageHeight = self2.backgroundLayer.frameHeight(self2.backgroundTiles.getGlyph(4).getGlyphs());
+                                            int messageHeight = self2.backgroundLayer.frameHeight(self2.backgroundTiles.getGlyph(4).getFrameId());
                                             self2.backgroundTiles.getGlyph(4).draw(gc2, self2.getWidth() >> 1, Layout.topMargin + 60 * self2.rows - messageHeight, 0, false);
                                             break;
                                         }
                                         case 5:
                                         {
-                                            int messageHeight = self2.backgroundLayer.frameHeight(self2.backgroundTiles.getGlyph(5).getGlyphs());
+                                            int messageHeight = self2.backgroundLayer.frameHeight(self2.backgroundTiles.getGlyph(5).getFrameId());
                                             self2.backgroundTiles.getGlyph(5).draw(gc2, self2.getWidth() >> 1, Layout.topMargin + 60 * self2.rows - messageHeight, 0, false);
                                             break;
                                         }
@@ -1481,9 +1481,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                             if (!self2.hardMode && self2.levelIndex == 50 && self2.bonusUnlocked)
                             {
-                                int messageHeight = self2.backgroundLayer.frameHeight(self2.backgroundTiles.getGlyph(6).getGlyphs());
+                                int messageHeight = self2.backgroundLayer.frameHeight(self2.backgroundTiles.getGlyph(6).getFrameId());
                                 self2.backgroundTiles.getGlyph(6).draw(gc2, self2.getWidth() >> 1, Layout.topMargin + 60 * self2.rows - messageHeight, 0, false);
-                                int titleHeight = self2.backgroundLayer.frameHeight(self2.backgroundTiles.getGlyph(0).getGlyphs());
+                                int titleHeight = self2.backgroundLayer.frameHeight(self2.backgroundTiles.getGlyph(0).getFrameId());
                                 self2.backgroundTiles.getGlyph(0).draw(gc2, self2.getWidth() >> 1, Layout.topMargin + titleHeight, 0, false);
                             }
                         }
@@ -1551,9 +1551,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private void drawLoading(Graphics g) {
         // top_width and top_index hold the same image index of sprite 7. One is used for the frame
         // width, the other for the frame height.
-        int top_width = this.cursorTiles.getGlyph(7).getGlyphs();
+        int top_width = this.cursorTiles.getGlyph(7).getFrameId();
         int border_width = this.menuSheet.frameWidth(top_width);
-        int top_index = this.cursorTiles.getGlyph(7).getGlyphs();
+        int top_index = this.cursorTiles.getGlyph(7).getFrameId();
 
         // Each row's y adds half of that row's own height to the rows above, so rows stack edge to
         // edge when positions are row centres. With topMargin 10, a border height of 16 and a wall
@@ -1564,20 +1564,20 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), start_y, 0, false);
         this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1), start_y, 1, false);
 
-        int next_top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1);
+        int next_top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getFrameId()) >> 1);
 
         /* Draw the first pair of left and right walls. */
         this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), next_top_y_block, 0, false);
         this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), next_top_y_block, 1, false);
 
-        int next_top_y_block_2 = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3);
+        int next_top_y_block_2 = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getFrameId()) >> 1) * 3);
 
         /* Draw the second pair of left and right walls. */
         this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), next_top_y_block_2, 0, false);
         this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), next_top_y_block_2, 1, false);
 
         /* Set up the y position of the lower tiles. */
-        int next_y_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) << 1);
+        int next_y_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getFrameId()) << 1);
 
         /* Draw bottom line. */
         this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), next_y_block, 2, false);
@@ -1591,9 +1591,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private void drawMainMenu(Graphics g) {
         if (!keyHeld) {
             updateTransition();
-            int top_width = this.cursorTiles.getGlyph(7).getGlyphs();
+            int top_width = this.cursorTiles.getGlyph(7).getFrameId();
             int border_width = this.menuSheet.frameWidth(top_width);
-            int top_index = this.cursorTiles.getGlyph(7).getGlyphs();
+            int top_index = this.cursorTiles.getGlyph(7).getFrameId();
 
             int start_y = unnamed.Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
 
@@ -1604,20 +1604,20 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // 120.
             this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, start_y, 1, false);
 
-            int next_top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1);
+            int next_top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getFrameId()) >> 1);
 
             /* Draw the first pair of left and right walls. */
             this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, next_top_y_block, 0, false);
             this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, next_top_y_block, 1, false);
 
-            int next_top_y_block_2 = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3);
+            int next_top_y_block_2 = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getFrameId()) >> 1) * 3);
 
             /* Draw the second pair of left and right walls. */
             this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, next_top_y_block_2, 0, false);
             this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, next_top_y_block_2, 1, false);
 
             /* Set up the y position of the lower tiles. */
-            int next_y_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) << 1);
+            int next_y_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getFrameId()) << 1);
 
             /* Draw bottom line. */
             this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, next_y_block, 2, false);
@@ -1629,8 +1629,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // The first button sits one button height above mid-screen, and the buttons are two
             // heights apart. With screen height 320 and a button height of 24, they are at y 136
             // and 184.
-            int yCenter2 = (getHeight() >> 1) - this.menuSheet.frameHeight(this.cursorTiles.getGlyph(17).getGlyphs());
-            int triggerb = this.cursorTiles.getGlyph(17).getGlyphs();
+            int yCenter2 = (getHeight() >> 1) - this.menuSheet.frameHeight(this.cursorTiles.getGlyph(17).getFrameId());
+            int triggerb = this.cursorTiles.getGlyph(17).getFrameId();
             int yoffsetbtn = this.menuSheet.frameHeight(triggerb) << 1;
 
             for (int i = 0; i < 2; i++) {
@@ -1721,19 +1721,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
     private void drawInstructions(Graphics g) {
         if (!keyHeld) {
-            int top_width =  this.cursorTiles.getGlyph(7).getGlyphs();
+            int top_width =  this.cursorTiles.getGlyph(7).getFrameId();
             int border_width = this.menuSheet.frameWidth(top_width);
-            int top_index = this.cursorTiles.getGlyph(7).getGlyphs();
+            int top_index = this.cursorTiles.getGlyph(7).getFrameId();
             int start_y = unnamed.Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
             this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), start_y, 0, false);
             this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1), start_y, 1, false);
-            int top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1);
+            int top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getFrameId()) >> 1);
             this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), top_y_block, 0, false);
             this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), top_y_block, 1, false);
-            int second_top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3);
+            int second_top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getFrameId()) >> 1) * 3);
             this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), second_top_y_block, 0, false);
             this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), second_top_y_block, 1, false);
-            int y_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) << 1);
+            int y_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getFrameId()) << 1);
             this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), y_block, 2, false);
             this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1), y_block, 3, false);
             // Box width is 4*(border_width/2) + 300, and x is shifted left by half of that shifted
@@ -1758,19 +1758,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
     private void drawLoopHunt(Graphics g) {
         if (!keyHeld) {
-            int top_width =  this.cursorTiles.getGlyph(7).getGlyphs();
+            int top_width =  this.cursorTiles.getGlyph(7).getFrameId();
             int border_width = this.menuSheet.frameWidth(top_width);
-            int top_index = this.cursorTiles.getGlyph(7).getGlyphs();
+            int top_index = this.cursorTiles.getGlyph(7).getFrameId();
             int start_y = unnamed.Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
             this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), start_y, 0, false);
             this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1), start_y, 1, false);
-            int top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1);
+            int top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getFrameId()) >> 1);
             this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), top_y_block, 0, false);
             this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), top_y_block, 1, false);
-            int second_top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3);
+            int second_top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getFrameId()) >> 1) * 3);
             this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), second_top_y_block, 0, false);
             this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), second_top_y_block, 1, false);
-            int y_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) << 1);
+            int y_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getFrameId()) << 1);
             this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), y_block, 2, false);
             this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1), y_block, 3, false);
 
@@ -1810,9 +1810,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private void drawExitPrompt(Graphics g) {
         this.updateTransition();
 
-        int top_width = this.cursorTiles.getGlyph(7).getGlyphs();
+        int top_width = this.cursorTiles.getGlyph(7).getFrameId();
         int border_width = this.menuSheet.frameWidth(top_width);
-        int top_index = this.cursorTiles.getGlyph(7).getGlyphs();
+        int top_index = this.cursorTiles.getGlyph(7).getFrameId();
 
         int start_y_pos = unnamed.Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
 
@@ -1820,19 +1820,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, start_y_pos, 0, false);
         this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, start_y_pos, 1, false);
 
-        int top_y_border_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1);
+        int top_y_border_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getFrameId()) >> 1);
 
         /* Draw left and right borders. */
         this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, top_y_border_block, 0, false);
         this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, top_y_border_block, 1, false);
 
-        int lower_top_y_border_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3);
+        int lower_top_y_border_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getFrameId()) >> 1) * 3);
 
         /* Draw lower left and right borders. */
         this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, lower_top_y_border_block, 0, false);
         this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, lower_top_y_border_block, 1, false);
 
-        int y_border_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) << 1);
+        int y_border_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getFrameId()) << 1);
 
         /* Draw bottom border. */
         this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scaleX, y_border_block, 2, false);
@@ -1874,9 +1874,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
         
 
-        int top_width = this.cursorTiles.getGlyph(7).getGlyphs();
+        int top_width = this.cursorTiles.getGlyph(7).getFrameId();
         int border_width = this.menuSheet.frameWidth(top_width);
-        int top_index = this.cursorTiles.getGlyph(7).getGlyphs();
+        int top_index = this.cursorTiles.getGlyph(7).getFrameId();
 
         int start_y_pos = unnamed.Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
 
@@ -1885,17 +1885,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scaleX, start_y_pos, 0, false);
         this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scaleX, start_y_pos, 1, false);
 
-        int top_y_border_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1);
+        int top_y_border_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getFrameId()) >> 1);
 
         this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scaleX, top_y_border_block, 0, false);
         this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scaleX, top_y_border_block, 1, false);
 
-        int lower_top_y_border_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3);
+        int lower_top_y_border_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getFrameId()) >> 1) * 3);
 
         this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scaleX, lower_top_y_border_block, 0, false);
         this.cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scaleX, lower_top_y_border_block, 1, false);
 
-        int y_border_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getGlyphs()) << 1);
+        int y_border_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.cursorTiles.getGlyph(26).getFrameId()) << 1);
 
         this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scaleX, y_border_block, 2, false);
         this.cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scaleX, y_border_block, 3, false);
@@ -2013,28 +2013,28 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             updateTransition();
 
             //top menu
-            int cursorWidth = menuSheet.frameWidth(cursorTiles.getGlyph(7).getGlyphs());
+            int cursorWidth = menuSheet.frameWidth(cursorTiles.getGlyph(7).getFrameId());
             // The title frame is a top cap (sprite 7), two middle rows (sprite 26) and a bottom
             // cap (sprite 7, frames 2 and 3). Each piece is drawn as mirrored left and right
             // halves half a frame width either side of centre.
-            int cursorHeight = Layout.topMargin + (menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) >> 1);
+            int cursorHeight = Layout.topMargin + (menuSheet.frameHeight(cursorTiles.getGlyph(7).getFrameId()) >> 1);
             // Panel x is getWidth()/2 - getWidth() - scaleX. With width 240 that is -120 -
             // scaleX, so the panel is centred only when scaleX is -240.
             cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 0, false);
             cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 1, false);
 
-            cursorHeight = Layout.topMargin + menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1);
+            cursorHeight = Layout.topMargin + menuSheet.frameHeight(cursorTiles.getGlyph(7).getFrameId()) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getFrameId()) >> 1);
             cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 0, false);
             cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 1, false);
 
-            cursorHeight = Layout.topMargin + menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3;
+            cursorHeight = Layout.topMargin + menuSheet.frameHeight(cursorTiles.getGlyph(7).getFrameId()) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getFrameId()) >> 1) * 3;
             cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 0, false);
             cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 1, false);
 
             // Bottom cap centre is topMargin + h7 + 2*h26 + h7/2. With h7 16, h26 8 and topMargin
             // 0, the four rows sit at y 8, 20, 28 and 40. Odd heights round down through the
             // shifts.
-            cursorHeight = Layout.topMargin + (menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) >> 1) * 3 + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) << 1);
+            cursorHeight = Layout.topMargin + (menuSheet.frameHeight(cursorTiles.getGlyph(7).getFrameId()) >> 1) * 3 + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getFrameId()) << 1);
             cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 2, false);
             cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 3, false);
 
@@ -2044,8 +2044,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             titleFont.drawString(g, "Info", (getWidth() >> 1) + -getWidth() - (int) Layout.scaleX, Layout.topMargin + cursorHeight, 1);
 
             //bottom menu
-            int cursorY = (getHeight() >> 1) - (menuSheet.frameHeight(cursorTiles.getGlyph(17).getGlyphs()));
-            int spacing = menuSheet.frameHeight(cursorTiles.getGlyph(17).getGlyphs()) << 1;
+            int cursorY = (getHeight() >> 1) - (menuSheet.frameHeight(cursorTiles.getGlyph(17).getFrameId()));
+            int spacing = menuSheet.frameHeight(cursorTiles.getGlyph(17).getFrameId()) << 1;
 
             for(int i = 0; i < 2; i++)
             {
@@ -2135,26 +2135,26 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.updateTransition();
 
         //top menu
-        int cursorWidth = menuSheet.frameWidth(cursorTiles.getGlyph(7).getGlyphs());
-        int cursorHeight = Layout.topMargin + (menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) >> 1);
+        int cursorWidth = menuSheet.frameWidth(cursorTiles.getGlyph(7).getFrameId());
+        int cursorHeight = Layout.topMargin + (menuSheet.frameHeight(cursorTiles.getGlyph(7).getFrameId()) >> 1);
         cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 0, false);
         cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 1, false);
 
-        cursorHeight = Layout.topMargin + menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1);
+        cursorHeight = Layout.topMargin + menuSheet.frameHeight(cursorTiles.getGlyph(7).getFrameId()) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getFrameId()) >> 1);
         cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 0, false);
         cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 1, false);
 
-        cursorHeight = Layout.topMargin + menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3;
+        cursorHeight = Layout.topMargin + menuSheet.frameHeight(cursorTiles.getGlyph(7).getFrameId()) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getFrameId()) >> 1) * 3;
         cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 0, false);
         cursorTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 1, false);
 
-        cursorHeight = Layout.topMargin + (menuSheet.frameHeight(cursorTiles.getGlyph(7).getGlyphs()) >> 1) * 3 + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) << 1);
+        cursorHeight = Layout.topMargin + (menuSheet.frameHeight(cursorTiles.getGlyph(7).getFrameId()) >> 1) * 3 + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getFrameId()) << 1);
         cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 2, false);
         cursorTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (cursorWidth >> 1) + -getWidth() - (int) Layout.scaleX, cursorHeight, 3, false);
 
         //bottom menu
-        int bcursorY = (getHeight() >> 1) - (menuSheet.frameHeight(cursorTiles.getGlyph(17).getGlyphs()));
-        int spacing = menuSheet.frameHeight(cursorTiles.getGlyph(17).getGlyphs()) << 1;
+        int bcursorY = (getHeight() >> 1) - (menuSheet.frameHeight(cursorTiles.getGlyph(17).getFrameId()));
+        int spacing = menuSheet.frameHeight(cursorTiles.getGlyph(17).getFrameId()) << 1;
 
         cursorHeight = titleFont.getLineHeight();
         titleFont.drawString(g, "Game Modes", (getWidth() >> 1) + -getWidth() - (int) Layout.scaleX, Layout.topMargin + cursorHeight, 1);
@@ -2439,8 +2439,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
     private void drawSideIcons(Graphics g)
     {
-        int width = bgSheet.frameWidth(bgFrames.getGlyph(0).getGlyphs());
-        int height = bgSheet.frameHeight(bgFrames.getGlyph(0).getGlyphs());
+        int width = bgSheet.frameWidth(bgFrames.getGlyph(0).getFrameId());
+        int height = bgSheet.frameHeight(bgFrames.getGlyph(0).getFrameId());
 
         // The four icons stack from origin (22, 37), each as left and right mirrored halves. With
         // w 20 and h 10, the centres are x 32 and 52, and y 42, 52, 62 and 72.
@@ -2460,8 +2460,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private void drawBorder(Graphics g)
     {
         //top pattern
-        int cellHeight = boardLayer.frameHeight(boardTiles.getGlyph(0).getGlyphs());
-        int cellWidth = boardLayer.frameWidth(boardTiles.getGlyph(0).getGlyphs());
+        int cellHeight = boardLayer.frameHeight(boardTiles.getGlyph(0).getFrameId());
+        int cellWidth = boardLayer.frameWidth(boardTiles.getGlyph(0).getFrameId());
 
         // The top row covers exactly 10 * cellWidth pixels from the left edge. For example,
         // 24-pixel tiles span 240.
@@ -2471,23 +2471,23 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         }
 
         //side border
-        int startY = cellHeight + (boardLayer.frameHeight(boardTiles.getGlyph(1).getGlyphs()) >> 1);
+        int startY = cellHeight + (boardLayer.frameHeight(boardTiles.getGlyph(1).getFrameId()) >> 1);
 
-        int sideWidth = boardLayer.frameWidth(boardTiles.getGlyph(1).getGlyphs());
+        int sideWidth = boardLayer.frameWidth(boardTiles.getGlyph(1).getFrameId());
 
         for(int i = 0; i < 10; i++)
         {
-            boardTiles.getGlyph(1).draw(g, (sideWidth >> 1), startY + (i * boardLayer.frameHeight(boardTiles.getGlyph(1).getGlyphs())), 0, false);
+            boardTiles.getGlyph(1).draw(g, (sideWidth >> 1), startY + (i * boardLayer.frameHeight(boardTiles.getGlyph(1).getFrameId())), 0, false);
         }
 
         for(int i = 0; i < 10; i++)
         {
-            boardTiles.getGlyph(1).draw(g, getWidth() - (sideWidth >> 1), startY + (i * boardLayer.frameHeight(boardTiles.getGlyph(1).getGlyphs())), 1, false);
+            boardTiles.getGlyph(1).draw(g, getWidth() - (sideWidth >> 1), startY + (i * boardLayer.frameHeight(boardTiles.getGlyph(1).getFrameId())), 1, false);
         }
 
         //bottom border
-        int bottomHeight = boardLayer.frameHeight(boardTiles.getGlyph(3).getGlyphs());
-        int bottomWidth = boardLayer.frameWidth(boardTiles.getGlyph(3).getGlyphs());
+        int bottomHeight = boardLayer.frameHeight(boardTiles.getGlyph(3).getFrameId());
+        int bottomWidth = boardLayer.frameWidth(boardTiles.getGlyph(3).getFrameId());
 
         for(int i = 0; i < 10; i++)
         {
@@ -2495,8 +2495,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             boardTiles.getGlyph(3).draw(g, (bottomWidth >> 1) + (i * bottomWidth), getHeight() - (bottomHeight >> 1), 0, false);
         }
 
-        int cornerBottomHeight = boardLayer.frameHeight(boardTiles.getGlyph(2).getGlyphs());
-        int cornerBottomWidth = boardLayer.frameWidth(boardTiles.getGlyph(2).getGlyphs());
+        int cornerBottomHeight = boardLayer.frameHeight(boardTiles.getGlyph(2).getFrameId());
+        int cornerBottomWidth = boardLayer.frameWidth(boardTiles.getGlyph(2).getFrameId());
 
         //bottom corners
         boardTiles.getGlyph(2).draw(g, (cornerBottomWidth >> 1), getHeight() - (cornerBottomHeight >> 1), 0, false);
@@ -2520,8 +2520,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 	private void drawLevelResult(Graphics g) {
 		if (!keyHeld) {
 			final int centerX = getWidth() >> 1;
-			int rowSpacing = menuSheet.frameWidth(cursorTiles.getGlyph(7).getGlyphs());
-			int headerFrame = cursorTiles.getGlyph(7).getGlyphs();
+			int rowSpacing = menuSheet.frameWidth(cursorTiles.getGlyph(7).getFrameId());
+			int headerFrame = cursorTiles.getGlyph(7).getFrameId();
 			int startY = Layout.topMargin + (menuSheet.frameHeight(headerFrame) >> 1);
 			// Frame pieces sit half of glyph 7's frame width either side of the centre. A width of
 			// 240 and a frame width of 200 give x 20 and 220.
@@ -2530,18 +2530,18 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			cursorTiles.getGlyph(7).draw(g, leftX, startY, 0, false);
 			cursorTiles.getGlyph(7).draw(g, rightX, startY, 1, false);
 			int segmentTop = Layout.topMargin + menuSheet.frameHeight(headerFrame);
-			startY = segmentTop + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1);
+			startY = segmentTop + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getFrameId()) >> 1);
 			cursorTiles.getGlyph(26).draw(g, leftX, startY, 0, false);
 			cursorTiles.getGlyph(26).draw(g, rightX, startY, 1, false);
-			segmentTop = Layout.topMargin + menuSheet.frameHeight(headerFrame) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3;
+			segmentTop = Layout.topMargin + menuSheet.frameHeight(headerFrame) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getFrameId()) >> 1) * 3;
 			startY = segmentTop;
 			cursorTiles.getGlyph(26).draw(g, leftX, startY, 0, false);
 			cursorTiles.getGlyph(26).draw(g, rightX, startY, 1, false);
-			segmentTop = Layout.topMargin + (menuSheet.frameHeight(headerFrame) >> 1) * 3 + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs())) * 2;
+			segmentTop = Layout.topMargin + (menuSheet.frameHeight(headerFrame) >> 1) * 3 + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getFrameId())) * 2;
 			startY = segmentTop;
 			cursorTiles.getGlyph(7).draw(g, leftX, startY, 2, false);
 			cursorTiles.getGlyph(7).draw(g, rightX, startY, 3, false);
-			int item = menuSheet.frameHeight(cursorTiles.getGlyph(17).getGlyphs());
+			int item = menuSheet.frameHeight(cursorTiles.getGlyph(17).getFrameId());
 			int areaWidth = getWidth();
 			int areaHeight = getHeight();
 			final int rowSpacing2 = item << 1;
@@ -3123,7 +3123,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					// The cell is rotated and then marked ready, which queues its animation for the
 					// board loop below.
 					cells[curRow][curCol].rotate();
-					cells[curRow][curCol].setReady(true);
+					cells[curRow][curCol].setTurning(true);
 				}
 			} 
 			catch (ArrayIndexOutOfBoundsException e1) {
@@ -3144,49 +3144,49 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					// This is the default frame, which the animated cases overwrite from the
 					// phase.
 					int frm = cells[i][j].getPhase();
-					if(cells[i][j].isReady()){
+					if(cells[i][j].isTurning()){
 						switch (cells[i][j].getKind()) {
 						// A type 0 cell draws frame 10 once and clears its ready flag in the same
 						// pass, with no sound and no completion check.
 						case 0:
 
 							cells[i][j].getGlyphs().getGlyph(10)
-							.draw(screen, cells[i][j].getStash() + 30, cells[i][j].getTail() + 30, 0, true);
-							cells[i][j].setReady(false);
+							.draw(screen, cells[i][j].getPixelX() + 30, cells[i][j].getPixelY() + 30, 0, true);
+							cells[i][j].setTurning(false);
 
 
 							break;
 						case 1:
 							// count the closed sides to pick the tile animation
 							int endpoints = 0;
-							if(cells[i][j].getFaceTop() == 0 )endpoints++;
-							if(cells[i][j].getFaceRight() == 0 )endpoints++;
-							if(cells[i][j].getFaceLeft() == 0 )endpoints++;
-							if(cells[i][j].getFaceBottom() == 0 )endpoints++;
+							if(cells[i][j].getTopSide() == 0 )endpoints++;
+							if(cells[i][j].getBottomSide() == 0 )endpoints++;
+							if(cells[i][j].getRightSide() == 0 )endpoints++;
+							if(cells[i][j].getLeftSide() == 0 )endpoints++;
 							
 							if(endpoints ==1){
 							
 							int c = 0;
 
-							if (cells[i][j].getFaceTop() == 0) {
+							if (cells[i][j].getTopSide() == 0) {
 
 								c = 27;
 							}
-							if (cells[i][j].getFaceRight() == 0) {
+							if (cells[i][j].getBottomSide() == 0) {
 
 								c = 25;
 							}
-							if (cells[i][j].getFaceLeft() == 0) {
+							if (cells[i][j].getRightSide() == 0) {
 
 								c = 28;
 							}
-							if (cells[i][j].getFaceBottom() == 0) {
+							if (cells[i][j].getLeftSide() == 0) {
 								c = 26;
 							}
 
 							
 
-							buttonTiles.getGlyph(c).draw(screen, cells[i][j].getStash() + 30, cells[i][j].getTail() + 30, 0, false);
+							buttonTiles.getGlyph(c).draw(screen, cells[i][j].getPixelX() + 30, cells[i][j].getPixelY() + 30, 0, false);
 
 							// There is one tile object per shape, shared by every cell of that
 							// shape. Restarting it also rewinds any other cell animating the same
@@ -3194,7 +3194,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							if(buttonTiles.getGlyph(c).isFinished())
 							{
 								
-								cells[i][j].setReady(false);
+								cells[i][j].setTurning(false);
 								buttonTiles.getGlyph(c).reset();
 								fadeAlpha = 100;
 								if(soundMode==1)
@@ -3224,38 +3224,38 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 								
 								int c = 0;
 
-								if (cells[i][j].getFaceTop() == 0 && cells[i][j].getFaceRight() == 0) {
+								if (cells[i][j].getTopSide() == 0 && cells[i][j].getBottomSide() == 0) {
 
 									c = 15;
 								}
-								else if (cells[i][j].getFaceLeft() == 0 && cells[i][j].getFaceBottom() == 0) {
+								else if (cells[i][j].getRightSide() == 0 && cells[i][j].getLeftSide() == 0) {
 
 									c = 16;
 								}
 
 								
-								else if (cells[i][j].getFaceTop() == 0 && cells[i][j].getFaceBottom() == 0) {
+								else if (cells[i][j].getTopSide() == 0 && cells[i][j].getLeftSide() == 0) {
 
 									c = 19;
 								}
-								else if (cells[i][j].getFaceTop() == 0 && cells[i][j].getFaceLeft() == 0) {
+								else if (cells[i][j].getTopSide() == 0 && cells[i][j].getRightSide() == 0) {
 
 									c = 20;
 								}
 
-								else if (cells[i][j].getFaceRight() == 0 && cells[i][j].getFaceBottom() == 0) {
+								else if (cells[i][j].getBottomSide() == 0 && cells[i][j].getLeftSide() == 0) {
 									c = 18;
 								}
-								else if (cells[i][j].getFaceRight() == 0 && cells[i][j].getFaceLeft() == 0 ) {
+								else if (cells[i][j].getBottomSide() == 0 && cells[i][j].getRightSide() == 0 ) {
 									c = 17;
 								}
 								
 								
 							
-								buttonTiles.getGlyph(c).draw(screen, cells[i][j].getStash() + 30, cells[i][j].getTail() + 30, 0, false);
+								buttonTiles.getGlyph(c).draw(screen, cells[i][j].getPixelX() + 30, cells[i][j].getPixelY() + 30, 0, false);
 								if(buttonTiles.getGlyph(c).isFinished())
 								{
-									cells[i][j].setReady(false);
+									cells[i][j].setTurning(false);
 									buttonTiles.getGlyph(c).reset();
 									fadeAlpha = 100;
 									if(soundMode==1)
@@ -3282,30 +3282,30 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
 								// With three closed sides the tile is picked by the one side equal
 								// to 1. If the open side holds another value, c stays 0.
-								if (cells[i][j].getFaceTop() == 1) {
+								if (cells[i][j].getTopSide() == 1) {
 
 									c = 21;
 								}
-								 if (cells[i][j].getFaceRight() == 1) {
+								 if (cells[i][j].getBottomSide() == 1) {
 
 									c = 23;
 								}
-								 if (cells[i][j].getFaceLeft() == 1) {
+								 if (cells[i][j].getRightSide() == 1) {
 
 									c = 22;
 								}
-								 if (cells[i][j].getFaceBottom() == 1) {
+								 if (cells[i][j].getLeftSide() == 1) {
 									c = 24;
 								}
 
 								
 
-								buttonTiles.getGlyph(c).draw(screen, cells[i][j].getStash() + 30, cells[i][j].getTail() + 30, 0, false);
+								buttonTiles.getGlyph(c).draw(screen, cells[i][j].getPixelX() + 30, cells[i][j].getPixelY() + 30, 0, false);
 
 
 								if(buttonTiles.getGlyph(c).isFinished())
 								{
-									cells[i][j].setReady(false);
+									cells[i][j].setTurning(false);
 									buttonTiles.getGlyph(c).reset();
 									fadeAlpha = 100;
 									if(soundMode==1)
@@ -3339,12 +3339,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 									frm=3;
 
 								cells[i][j].getGlyphs().getGlyph(21 + (frm%2)).draw(screen,
-										cells[i][j].getStash() + 30,
-										cells[i][j].getTail() + 30, 0, false);
+										cells[i][j].getPixelX() + 30,
+										cells[i][j].getPixelY() + 30, 0, false);
 								
 								if(cells[i][j].getGlyphs().getGlyph(21+(frm%2)).isFinished())
 								{
-									cells[i][j].setReady(false);
+									cells[i][j].setTurning(false);
 									cells[i][j].getGlyphs().getGlyph(21 + (frm%2)).reset();
 									
 									
@@ -3380,12 +3380,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 										frm=3;
 									
 									cells[i][j].getGlyphs().getGlyph(23 + frm).draw(screen,
-											cells[i][j].getStash() + 30,
-											cells[i][j].getTail() + 30, 0, false);
+											cells[i][j].getPixelX() + 30,
+											cells[i][j].getPixelY() + 30, 0, false);
 									
 									if(cells[i][j].getGlyphs().getGlyph(23+frm).isFinished())
 									{
-										cells[i][j].setReady(false);
+										cells[i][j].setTurning(false);
 										cells[i][j].getGlyphs().getGlyph(23 + frm).reset();
 										
 										fadeAlpha = 100;
@@ -3415,12 +3415,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			frm=3;
 
 		cells[i][j].getGlyphs().getGlyph(27 + frm).draw(screen,
-				cells[i][j].getStash() + 30,
-				cells[i][j].getTail() + 30, 0, false);
+				cells[i][j].getPixelX() + 30,
+				cells[i][j].getPixelY() + 30, 0, false);
 		if(cells[i][j].getGlyphs().getGlyph(27+frm).isFinished())
 		{
 			
-			cells[i][j].setReady(false);
+			cells[i][j].setTurning(false);
 			cells[i][j].getGlyphs().getGlyph(27 + frm).reset();
 			
 			fadeAlpha = 100;
@@ -3452,15 +3452,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 										// Frame 15 of destinationFrames is drawn under the cell's
 										// own sprite. It is rewound when that sprite finishes.
 										destinationFrames.getGlyph(15)
-										.draw(screen, cells[i][j].getStash() + 30, cells[i][j].getTail() + 30, 0, false);
+										.draw(screen, cells[i][j].getPixelX() + 30, cells[i][j].getPixelY() + 30, 0, false);
 
 										
 										cells[i][j].getGlyphs().getGlyph(25 + frm).draw(screen,
-												cells[i][j].getStash() + 30,
-												cells[i][j].getTail() + 30, 0, false);
+												cells[i][j].getPixelX() + 30,
+												cells[i][j].getPixelY() + 30, 0, false);
 										
 										if(cells[i][j].getGlyphs().getGlyph(25+frm).isFinished())
-										{	cells[i][j].setReady(false);
+										{	cells[i][j].setTurning(false);
 										destinationFrames.getGlyph(15).reset();
 										
 											cells[i][j].getGlyphs().getGlyph(25 + frm).reset();
@@ -3492,15 +3492,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			frm=3;
 
 		destinationFrames.getGlyph(15)
-		.draw(screen, cells[i][j].getStash() + 30, cells[i][j].getTail() + 30, 0, false);
+		.draw(screen, cells[i][j].getPixelX() + 30, cells[i][j].getPixelY() + 30, 0, false);
 
 
 		cells[i][j].getGlyphs().getGlyph(15 + frm%2).draw(screen,
-				cells[i][j].getStash() + 30,
-				cells[i][j].getTail() + 30, 0, false);
+				cells[i][j].getPixelX() + 30,
+				cells[i][j].getPixelY() + 30, 0, false);
 		
 		if(cells[i][j].getGlyphs().getGlyph(15+frm%2).isFinished())
-		{	cells[i][j].setReady(false);
+		{	cells[i][j].setTurning(false);
 		
 			cells[i][j].getGlyphs().getGlyph(15 + frm%2).reset();
 			destinationFrames.getGlyph(15).reset();
@@ -3530,15 +3530,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 									frm=3;
 
 								destinationFrames.getGlyph(15)
-								.draw(screen, cells[i][j].getStash() + 30, cells[i][j].getTail() + 30, 0, false);
+								.draw(screen, cells[i][j].getPixelX() + 30, cells[i][j].getPixelY() + 30, 0, false);
 
 								
 								cells[i][j].getGlyphs().getGlyph(17 + frm).draw(screen,
-										cells[i][j].getStash() + 30,
-										cells[i][j].getTail() + 30, 0, false);
+										cells[i][j].getPixelX() + 30,
+										cells[i][j].getPixelY() + 30, 0, false);
 								if(cells[i][j].getGlyphs().getGlyph(17+frm).isFinished())
 								{
-									cells[i][j].setReady(false);
+									cells[i][j].setTurning(false);
 									
 									cells[i][j].getGlyphs().getGlyph(17+frm).reset();
 									destinationFrames.getGlyph(15).reset();
@@ -3569,17 +3569,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 								if(cells[i][j].getPhase()==0)
 									frm=3;
 								destinationFrames.getGlyph(15)
-								.draw(screen, cells[i][j].getStash() + 30, cells[i][j].getTail() + 30, 0, false);
+								.draw(screen, cells[i][j].getPixelX() + 30, cells[i][j].getPixelY() + 30, 0, false);
 								
 
 								
 								cells[i][j].getGlyphs().getGlyph(21 + frm).draw(screen,
-										cells[i][j].getStash() + 30,
-										cells[i][j].getTail() + 30, 0, false);
+										cells[i][j].getPixelX() + 30,
+										cells[i][j].getPixelY() + 30, 0, false);
 								
 								if(cells[i][j].getGlyphs().getGlyph(21+frm).isFinished())
 								{
-									cells[i][j].setReady(false);
+									cells[i][j].setTurning(false);
 									destinationFrames.getGlyph(15).reset();
 									
 									cells[i][j].getGlyphs().getGlyph(21 + frm).reset();
@@ -3611,15 +3611,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 												frm=3;
 									
 											destinationFrames.getGlyph(15)
-											.draw(screen, cells[i][j].getStash() + 30, cells[i][j].getTail() + 30, 0, false);
+											.draw(screen, cells[i][j].getPixelX() + 30, cells[i][j].getPixelY() + 30, 0, false);
 
 											
 											cells[i][j].getGlyphs().getGlyph(29 + 0).draw(screen,
-													cells[i][j].getStash() + 30,
-													cells[i][j].getTail() + 30, 0, false);
+													cells[i][j].getPixelX() + 30,
+													cells[i][j].getPixelY() + 30, 0, false);
 											if(cells[i][j].getGlyphs().getGlyph(29+0).isFinished())
 											{
-												cells[i][j].setReady(false);
+												cells[i][j].setTurning(false);
 												destinationFrames.getGlyph(15).reset();
 												
 												cells[i][j].getGlyphs().getGlyph(29 + 0).reset();
@@ -3664,12 +3664,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		{
 			for (int j = 0; j < cols; j++)
 			{
-				cells[i][j].setActive(false);
-				cells[i][j].setFrontOpen(false);
-				cells[i][j].setLeftOpen(false);
-				cells[i][j].setTopOpen(false);
-				cells[i][j].setBottomOpen(false);
-				cells[i][j].setRightOpen(false);
+				cells[i][j].setPowered(false);
+				cells[i][j].setCounted(false);
+				cells[i][j].setFedFromTop(false);
+				cells[i][j].setFedFromBottom(false);
+				cells[i][j].setFedFromLeft(false);
+				cells[i][j].setFedFromRight(false);
 			}
 		}
 
@@ -3692,26 +3692,26 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		// stay unpowered for this pass.
 		if(matchedCount < boardBottom)
 		{
-			source.setActive(true);
+			source.setPowered(true);
 
-			if (!dryRun && !source.isDone())
+			if (!dryRun && !source.isEverPowered())
 			{
-				source.setVisible(true);
-				source.setDone(true);
+				source.setLightingUp(true);
+				source.setEverPowered(true);
 			}
 
 			// Integer division maps 10-19 to 1, so any type in that range takes the pin branches
 			// below.
 			int kind = source.getKind()/10; // types 10-19 are pins
 			// count the cells that must be reached
-			if ((source.getKind() == 5 || kind == 1) && source.isActive())
+			if ((source.getKind() == 5 || kind == 1) && source.isPowered())
 			{
 				if(kind == 1)
 				{
-					if(!source.isFrontOpen())
+					if(!source.isCounted())
 					{
 						matchedCount++;
-						source.setFrontOpen(true);
+						source.setCounted(true);
 					}
 				}
 				else
@@ -3746,32 +3746,32 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							cellState[i-1][j] = 1;
 						}
 						// count the cells that must be reached
-						if(!cells[i - 1][j].isFrontOpen())
+						if(!cells[i - 1][j].isCounted())
 						{							
 							matchedCount++;
-							cells[i - 1][j].setFrontOpen(true);
+							cells[i - 1][j].setCounted(true);
 						}
-						if (!dryRun && !cells[i - 1][j].isDone()){
-							cells[i-1][j].setVisible(true);
-							cells[i - 1][j].setDone(true);
+						if (!dryRun && !cells[i - 1][j].isEverPowered()){
+							cells[i-1][j].setLightingUp(true);
+							cells[i - 1][j].setEverPowered(true);
 						}
-						cells[i - 1][j].setActive(true);
+						cells[i - 1][j].setPowered(true);
 					}else{
 						// A failed check clears power set by an earlier side, but the counted flag
 						// and matchedCount stay as they were.
-						cells[i - 1][j].setActive(false);
+						cells[i - 1][j].setPowered(false);
 					}
 				}
 				else
-					if(!cells[i - 1][j].isActive())
+					if(!cells[i - 1][j].isPowered())
 					{
 						// A side value of 0 is open; flow needs the open side of this cell to face
 						// an open side of the neighbor.
-						if (source.getFaceTop() == 0
-								&& cells[i][j].isActive() 
-								&& cells[i - 1][j].getFaceRight() == 0)
+						if (source.getTopSide() == 0
+								&& cells[i][j].isPowered() 
+								&& cells[i - 1][j].getBottomSide() == 0)
 						{
-							cells[i - 1][j].setTopOpen(true);							
+							cells[i - 1][j].setFedFromBottom(true);							
 							// in a dry run, mark the neighbor as reachable from the source
 							if(dryRun && cellState[i][j] == 2 && cellState[i - 1][j] == 0)
 							{
@@ -3781,7 +3781,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						} 
 						else 
 						{				
-							cells[i - 1][j].setActive(false);
+							cells[i - 1][j].setPowered(false);
 						}						
 					}
 			}
@@ -3801,30 +3801,30 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							cellState[i+1][j] = 1;
 						}
 						// count the cells that must be reached
-						if(!cells[i+1][j].isFrontOpen())
+						if(!cells[i+1][j].isCounted())
 						{
 							matchedCount++;
-							cells[i+1][j].setFrontOpen(true);
+							cells[i+1][j].setCounted(true);
 						}
-						if (!dryRun && !cells[i + 1][j].isDone()){
-							cells[i+1][j].setVisible(true);
-							cells[i + 1][j].setDone(true);
+						if (!dryRun && !cells[i + 1][j].isEverPowered()){
+							cells[i+1][j].setLightingUp(true);
+							cells[i + 1][j].setEverPowered(true);
 						}		
-						cells[i + 1][j].setActive(true);
+						cells[i + 1][j].setPowered(true);
 					}
 					else
 					{
-						cells[i + 1][j].setActive(false);
+						cells[i + 1][j].setPowered(false);
 					}
 				}
 				else
-					if(!cells[i + 1][j].isActive())
+					if(!cells[i + 1][j].isPowered())
 					{
-						if (source.getFaceRight() == 0
-								&& cells[i][j].isActive() 
-								&& cells[i + 1][j].getFaceTop() == 0)
+						if (source.getBottomSide() == 0
+								&& cells[i][j].isPowered() 
+								&& cells[i + 1][j].getTopSide() == 0)
 						{
-							cells[i + 1][j].setLeftOpen(true);							
+							cells[i + 1][j].setFedFromTop(true);							
 							// in a dry run, mark the neighbor as reachable from the source
 							if(dryRun && cellState[i][j] == 2 && cellState[i + 1][j] == 0)
 							{
@@ -3834,7 +3834,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						} 
 						else 
 						{
-							cells[i + 1][j].setActive(false);
+							cells[i + 1][j].setPowered(false);
 						}
 					}
 			}
@@ -3854,31 +3854,31 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							cellState[i][j-1] = 1;
 						}
 						// count the cells that must be reached
-						if(!cells[i][j - 1].isFrontOpen())
+						if(!cells[i][j - 1].isCounted())
 						{
 							matchedCount++;
-							cells[i][j - 1].setFrontOpen(true);
+							cells[i][j - 1].setCounted(true);
 						}
-						if (!dryRun && !cells[i][j - 1].isDone())
+						if (!dryRun && !cells[i][j - 1].isEverPowered())
 						{
-							cells[i][j - 1].setVisible(true);
-							cells[i][j - 1].setDone(true);
+							cells[i][j - 1].setLightingUp(true);
+							cells[i][j - 1].setEverPowered(true);
 						}		
-						cells[i][j - 1].setActive(true);
+						cells[i][j - 1].setPowered(true);
 					}
 					else 
 					{
-						cells[i][j - 1].setActive(false);
+						cells[i][j - 1].setPowered(false);
 					}
 				}
 				else
-					if(!cells[i][j - 1].isActive())
+					if(!cells[i][j - 1].isPowered())
 					{
-						if (source.getFaceBottom() == 0
-								&& cells[i][j].isActive() 
-								&& cells[i][j - 1].getFaceLeft()== 0)
+						if (source.getLeftSide() == 0
+								&& cells[i][j].isPowered() 
+								&& cells[i][j - 1].getRightSide()== 0)
 						{
-							cells[i][j - 1].setRightOpen(true);							
+							cells[i][j - 1].setFedFromRight(true);							
 							// in a dry run, mark the neighbor as reachable from the source
 							if(dryRun && cellState[i][j] == 2 && cellState[i][j - 1] == 0)
 							{
@@ -3888,7 +3888,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						} 
 						else 
 						{				
-							cells[i][j - 1].setActive(false);
+							cells[i][j - 1].setPowered(false);
 						}
 					}
 			}
@@ -3908,31 +3908,31 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							cellState[i][j+1] = 1;
 						}
 						// count the cells that must be reached
-						if(!cells[i][j + 1].isFrontOpen())
+						if(!cells[i][j + 1].isCounted())
 						{
 							matchedCount++;
-							cells[i][j + 1].setFrontOpen(true);
+							cells[i][j + 1].setCounted(true);
 						}
-						if (!dryRun && !cells[i][j + 1].isDone())
+						if (!dryRun && !cells[i][j + 1].isEverPowered())
 						{
-							cells[i][j + 1].setVisible(true);
-							cells[i][j + 1].setDone(true);
+							cells[i][j + 1].setLightingUp(true);
+							cells[i][j + 1].setEverPowered(true);
 						}		
-						cells[i][j + 1].setActive(true);
+						cells[i][j + 1].setPowered(true);
 					}
 					else
 					{
-						cells[i][j + 1].setActive(false);
+						cells[i][j + 1].setPowered(false);
 					}
 				}
 				else
-					if(!cells[i][j + 1].isActive())
+					if(!cells[i][j + 1].isPowered())
 					{
-						if (source.getFaceLeft() == 0
-								&& cells[i][j].isActive() 
-								&& cells[i][j + 1].getFaceBottom() == 0)
+						if (source.getRightSide() == 0
+								&& cells[i][j].isPowered() 
+								&& cells[i][j + 1].getLeftSide() == 0)
 						{
-							cells[i][j + 1].setBottomOpen(true);							
+							cells[i][j + 1].setFedFromLeft(true);							
 							// in a dry run, mark the neighbor as reachable from the source
 							if(dryRun && cellState[i][j] == 2 && cellState[i][j + 1] == 0)
 							{
@@ -3942,7 +3942,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						} 
 						else 
 						{
-							cells[i][j + 1].setActive(false);
+							cells[i][j + 1].setPowered(false);
 						}
 					}
 			}
@@ -3960,16 +3960,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		{
 			if (i - 1 >= 0) 
 			{
-				if(cell.getFaceTop() == 1)
+				if(cell.getTopSide() == 1)
 				{
 					up = true;
 				}
 				else
-					if(cell.getFaceTop() == 0)
+					if(cell.getTopSide() == 0)
 					{
-						if(cells[i - 1][j].getFaceRight() == 0)
+						if(cells[i - 1][j].getBottomSide() == 0)
 						{
-							if((cells[i - 1][j].isActive()))
+							if((cells[i - 1][j].isPowered()))
 							{
 								// In a dry run the neighbor must also be state 2; a neighbor
 								// marked only 1 does not satisfy the side.
@@ -3986,7 +3986,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			{
 				// On the board edge only a side of 1 is satisfied, since there is no neighbor to
 				// feed it.
-				if(cell.getFaceTop() == 1)
+				if(cell.getTopSide() == 1)
 				{
 					up = true;
 				}
@@ -3998,16 +3998,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		{
 			if (i + 1 < rows) 
 			{
-				if(cell.getFaceRight() == 1)
+				if(cell.getBottomSide() == 1)
 				{
 					down = true;
 				}
 				else
-					if(cell.getFaceRight() == 0)
+					if(cell.getBottomSide() == 0)
 					{
-						if(cells[i + 1][j].getFaceTop() == 0)
+						if(cells[i + 1][j].getTopSide() == 0)
 						{
-							if((cells[i + 1][j].isActive()))
+							if((cells[i + 1][j].isPowered()))
 							{
 								if(dryRun && cellState[i+1][j] == 2)
 									down = true;
@@ -4020,7 +4020,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			}
 			else
 			{
-				if(cell.getFaceRight() == 1)
+				if(cell.getBottomSide() == 1)
 				{
 					down = true;
 				}
@@ -4032,16 +4032,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		{
 			if (j - 1 >= 0) 
 			{
-				if(cell.getFaceBottom() == 1)
+				if(cell.getLeftSide() == 1)
 				{
 					left = true;
 				}
 				else
-					if(cell.getFaceBottom() == 0)
+					if(cell.getLeftSide() == 0)
 					{
-						if(cells[i][j - 1].getFaceLeft() == 0)
+						if(cells[i][j - 1].getRightSide() == 0)
 						{
-							if((cells[i][j - 1].isActive()))
+							if((cells[i][j - 1].isPowered()))
 							{
 								if(dryRun && cellState[i][j-1] == 2)
 									left = true;
@@ -4054,7 +4054,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			}
 			else
 			{
-				if(cell.getFaceBottom() == 1)
+				if(cell.getLeftSide() == 1)
 				{
 					left = true;
 				}
@@ -4066,16 +4066,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		{
 			if (j + 1 < cols) 
 			{
-				if(cell.getFaceLeft() == 1)
+				if(cell.getRightSide() == 1)
 				{
 					right = true;
 				}
 				else
-					if(cell.getFaceLeft() == 0)
+					if(cell.getRightSide() == 0)
 					{
-						if(cells[i][j + 1].getFaceBottom() == 0)
+						if(cells[i][j + 1].getLeftSide() == 0)
 						{
-							if((cells[i][j + 1].isActive()))
+							if((cells[i][j + 1].isPowered()))
 							{
 								if(dryRun && cellState[i][j+1] == 2)
 									right = true;
@@ -4088,7 +4088,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			}
 			else
 			{
-				if(cell.getFaceLeft() == 1)
+				if(cell.getRightSide() == 1)
 				{
 					right = true;
 				}
@@ -4311,8 +4311,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					if(cells[i][j].getKind() == 1)
 						cellState[i][j] = 2;
 
-					cells[i][j].setStash(j * 60 + boardRight);
-					cells[i][j].setTail(i * 60 + Layout.boardTop);
+					cells[i][j].setPixelX(j * 60 + boardRight);
+					cells[i][j].setPixelY(i * 60 + Layout.boardTop);
 
 					// the source cell takes its sides from the level data
 					if(cells[i][j].getKind() == 1)
@@ -4322,17 +4322,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						if(hardMode && !boardActive)
 						{
 							// Side table order per level is top, right, bottom, left.
-							cells[i][j].setFaceTop(LevelData.hardSourceSides[levelIndex-1][0]);
-							cells[i][j].setFaceRight(LevelData.hardSourceSides[levelIndex-1][1]);
-							cells[i][j].setFaceBottom(LevelData.hardSourceSides[levelIndex-1][2]);
-							cells[i][j].setFaceLeft(LevelData.hardSourceSides[levelIndex-1][3]);
+							cells[i][j].setTopSide(LevelData.hardSourceSides[levelIndex-1][0]);
+							cells[i][j].setBottomSide(LevelData.hardSourceSides[levelIndex-1][1]);
+							cells[i][j].setLeftSide(LevelData.hardSourceSides[levelIndex-1][2]);
+							cells[i][j].setRightSide(LevelData.hardSourceSides[levelIndex-1][3]);
 						}
 						else
 						{
-							cells[i][j].setFaceTop(LevelData.sourceSides[levelIndex-1][0]);
-							cells[i][j].setFaceRight(LevelData.sourceSides[levelIndex-1][1]);
-							cells[i][j].setFaceBottom(LevelData.sourceSides[levelIndex-1][2]);
-							cells[i][j].setFaceLeft(LevelData.sourceSides[levelIndex-1][3]);
+							cells[i][j].setTopSide(LevelData.sourceSides[levelIndex-1][0]);
+							cells[i][j].setBottomSide(LevelData.sourceSides[levelIndex-1][1]);
+							cells[i][j].setLeftSide(LevelData.sourceSides[levelIndex-1][2]);
+							cells[i][j].setRightSide(LevelData.sourceSides[levelIndex-1][3]);
 						}
 						// Records row and column of the source; if a level has several type-1
 						// cells, the last one in scan order wins.
@@ -4388,10 +4388,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // Each zone is drawn one screen width further to the right
                 for (int page = 1; page < pageCount + 1; page++)
                 {
-                    int cornerFrame = cursorTiles.getGlyph(7).getGlyphs();
+                    int cornerFrame = cursorTiles.getGlyph(7).getFrameId();
                     int frameWidth = menuSheet.frameWidth(cornerFrame);
                     int top = Layout.topMargin;
-                    int cornerFrame2 = cursorTiles.getGlyph(7).getGlyphs();
+                    int cornerFrame2 = cursorTiles.getGlyph(7).getFrameId();
                     // Sprites are placed by their centres. With a corner height of 20 and an edge
                     // height of 16, the pieces centre at top + 10, 28, 44 and 62. Two edge pieces
                     // are stacked between the top and bottom corners.
@@ -4402,28 +4402,28 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     cursorTiles.getGlyph(7)
                             .draw(graphics, (getWidth() >> 1) + (frameWidth >> 1) + getWidth() * page - (int) Layout.scaleX, cornerY,
                             1, false);
-                    int edgeY1 = Layout.topMargin + menuSheet.frameHeight(cornerFrame2) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1);
+                    int edgeY1 = Layout.topMargin + menuSheet.frameHeight(cornerFrame2) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getFrameId()) >> 1);
                     cursorTiles.getGlyph(26)
                             .draw(graphics, (getWidth() >> 1) - (frameWidth >> 1) + getWidth() * page - (int) Layout.scaleX, edgeY1,
                             0, false);
                     cursorTiles.getGlyph(26)
                             .draw(graphics, (getWidth() >> 1) + (frameWidth >> 1) + getWidth() * page - (int) Layout.scaleX, edgeY1,
                             1, false);
-                    int edgeY2 = Layout.topMargin + menuSheet.frameHeight(cornerFrame2) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) >> 1) * 3;
+                    int edgeY2 = Layout.topMargin + menuSheet.frameHeight(cornerFrame2) + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getFrameId()) >> 1) * 3;
                     cursorTiles.getGlyph(26)
                             .draw(graphics, (getWidth() >> 1) - (frameWidth >> 1) + getWidth() * page - (int) Layout.scaleX, edgeY2,
                             0, false);
                     cursorTiles.getGlyph(26)
                             .draw(graphics, (getWidth() >> 1) + (frameWidth >> 1) + getWidth() * page - (int) Layout.scaleX, edgeY2,
                             1, false);
-                    int bottomY = Layout.topMargin + (menuSheet.frameHeight(cornerFrame2) >> 1) * 3 + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getGlyphs()) << 1);
+                    int bottomY = Layout.topMargin + (menuSheet.frameHeight(cornerFrame2) >> 1) * 3 + (menuSheet.frameHeight(cursorTiles.getGlyph(26).getFrameId()) << 1);
                     cursorTiles.getGlyph(7)
                             .draw(graphics, (getWidth() >> 1) - (frameWidth >> 1) + getWidth() * page - (int) Layout.scaleX, bottomY,
                             2, false);
                     cursorTiles.getGlyph(7)
                             .draw(graphics, (getWidth() >> 1) + (frameWidth >> 1) + getWidth() * page - (int) Layout.scaleX, bottomY,
                             3, false);
-                    int titleY = Layout.topMargin + (menuSheet.frameHeight(cursorTiles.getGlyph(17).getGlyphs()) >> 1);
+                    int titleY = Layout.topMargin + (menuSheet.frameHeight(cursorTiles.getGlyph(17).getFrameId()) >> 1);
                     cursorTiles.getGlyph(17)
                             .draw(graphics, (getWidth() >> 1) + getWidth() * page - (int) Layout.scaleX, titleY, 0, false);
                     int lineHeight = titleFont.getLineHeight();
@@ -4435,12 +4435,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         shadowFont.drawString(graphics, new StringBuffer().append("ZONE 0").append(zone + 1).toString(),
                                 (getWidth() >> 1) + getWidth() * page - (int) Layout.scaleX, titleY - (titleHeight >> 1), 1);
                     }
-                    int titleWidth = menuSheet.frameWidth(cursorTiles.getGlyph(17).getGlyphs());
-                    int arrowWidth = menuSheet.frameWidth(cursorTiles.getGlyph(19).getGlyphs());
+                    int titleWidth = menuSheet.frameWidth(cursorTiles.getGlyph(17).getFrameId());
+                    int arrowWidth = menuSheet.frameWidth(cursorTiles.getGlyph(19).getFrameId());
                     // frameCount and bubbleHeight are overwritten here with the arrow frame's width and
                     // height on every page.
-                    frameCount = menuSheet.frameWidth(cursorTiles.getGlyph(19).getGlyphs());
-                    bubbleHeight = menuSheet.frameHeight(cursorTiles.getGlyph(19).getGlyphs());
+                    frameCount = menuSheet.frameWidth(cursorTiles.getGlyph(19).getFrameId());
+                    bubbleHeight = menuSheet.frameHeight(cursorTiles.getGlyph(19).getFrameId());
                     // These are stored without the page offset or the scroll, so they hold arrow
                     // positions for a page that is centred on screen.
                     arrowPositions[0][0] = (getWidth() >> 1) - (titleWidth >> 1) - (arrowWidth >> 1);
@@ -4482,8 +4482,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 (getWidth() >> 1) - (titleWidth >> 1) - (arrowWidth >> 1) + getWidth() * page - (int) Layout.scaleX,
                                 arrowPositions[0][1], 0, false);
                     }
-                    cursorY = menuSheet.frameWidth(cursorTiles.getGlyph(22).getGlyphs());
-                    digitHeight = menuSheet.frameHeight(cursorTiles.getGlyph(22).getGlyphs());
+                    cursorY = menuSheet.frameWidth(cursorTiles.getGlyph(22).getFrameId());
+                    digitHeight = menuSheet.frameHeight(cursorTiles.getGlyph(22).getFrameId());
                     // The column step is half of the cell width plus 6. The grid starts four steps
                     // left of the page centre. With a cell width of 30 the step is 18, so gridX is
                     // the centre minus 72.
@@ -6100,7 +6100,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 								}
 								drawPending=true;
 								cells[cursorCol][cursorColumn].rotate();
-								cells[cursorCol][cursorColumn].setReady(true);
+								cells[cursorCol][cursorColumn].setTurning(true);
 							}
 							break;
 						default:
@@ -6895,11 +6895,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
       int tile;
       for(int r = 0; r < this.rows; ++r) {
          for(int c = 0; c < this.cols; ++c) {
-            if (!this.cells[r][c].isReady()) {
+            if (!this.cells[r][c].isTurning()) {
                // The state change runs before the drawing switch. A cell reached in this pass is
                // therefore already drawn as reached, and it is counted at the end of the same
                // pass. Only a 1 becomes 2; other states are left as they are.
-               if (propagate && this.cells[r][c].isActive() && this.cells[r][c].isFinished()) {
+               if (propagate && this.cells[r][c].isPowered() && this.cells[r][c].isFinished()) {
                   switch(this.cells[r][c].getKind()) {
                      case 2:
                      case 3:
@@ -6925,48 +6925,48 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                switch(this.cells[r][c].getKind()) {
                   case 0:
                      // Every draw uses the cell's position plus 30 on both axes.
-                     this.cells[r][c].getGlyphs().getGlyph(10).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, true);
+                     this.cells[r][c].getGlyphs().getGlyph(10).draw(g, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0, true);
                      break;
                   case 1:
                      // Counts the sides whose value is 0. A count of 1 to 3 picks the tile; with 0
                      // or 4 such sides nothing is drawn.
                      count = 0;
-                     if (this.cells[r][c].getFaceTop() == 0) {
+                     if (this.cells[r][c].getTopSide() == 0) {
                         ++count;
                      }
 
-                     if (this.cells[r][c].getFaceRight() == 0) {
+                     if (this.cells[r][c].getBottomSide() == 0) {
                         ++count;
                      }
 
-                     if (this.cells[r][c].getFaceLeft() == 0) {
+                     if (this.cells[r][c].getRightSide() == 0) {
                         ++count;
                      }
 
-                     if (this.cells[r][c].getFaceBottom() == 0) {
+                     if (this.cells[r][c].getLeftSide() == 0) {
                         ++count;
                      }
 
                      if (count == 1) {
                         // Only one side is 0 here, so at most one of the checks below matches.
                         tile = 0;
-                        if (this.cells[r][c].getFaceTop() == 0) {
+                        if (this.cells[r][c].getTopSide() == 0) {
                            tile = 13;
                         }
 
-                        if (this.cells[r][c].getFaceRight() == 0) {
+                        if (this.cells[r][c].getBottomSide() == 0) {
                            tile = 11;
                         }
 
-                        if (this.cells[r][c].getFaceLeft() == 0) {
+                        if (this.cells[r][c].getRightSide() == 0) {
                            tile = 10;
                         }
 
-                        if (this.cells[r][c].getFaceBottom() == 0) {
+                        if (this.cells[r][c].getLeftSide() == 0) {
                            tile = 12;
                         }
 
-                        this.buttonTiles.getGlyph(tile).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, true);
+                        this.buttonTiles.getGlyph(tile).draw(g, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0, true);
                         this.buttonTiles.getGlyph(tile).reset();
                      }
 
@@ -6974,21 +6974,21 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         // Pairs are tried in this order. FaceLeft with FaceBottom, and any pair not
                         // listed, fall back to tile 0.
                         tile = 0;
-                        if (this.cells[r][c].getFaceTop() == 0 && this.cells[r][c].getFaceRight() == 0) {
+                        if (this.cells[r][c].getTopSide() == 0 && this.cells[r][c].getBottomSide() == 0) {
                            tile = 1;
-                        } else if (this.cells[r][c].getFaceLeft() == 0 && this.cells[r][c].getFaceBottom() == 0) {
+                        } else if (this.cells[r][c].getRightSide() == 0 && this.cells[r][c].getLeftSide() == 0) {
                            tile = 0;
-                        } else if (this.cells[r][c].getFaceTop() == 0 && this.cells[r][c].getFaceBottom() == 0) {
+                        } else if (this.cells[r][c].getTopSide() == 0 && this.cells[r][c].getLeftSide() == 0) {
                            tile = 5;
-                        } else if (this.cells[r][c].getFaceTop() == 0 && this.cells[r][c].getFaceLeft() == 0) {
+                        } else if (this.cells[r][c].getTopSide() == 0 && this.cells[r][c].getRightSide() == 0) {
                            tile = 2;
-                        } else if (this.cells[r][c].getFaceRight() == 0 && this.cells[r][c].getFaceBottom() == 0) {
+                        } else if (this.cells[r][c].getBottomSide() == 0 && this.cells[r][c].getLeftSide() == 0) {
                            tile = 4;
-                        } else if (this.cells[r][c].getFaceRight() == 0 && this.cells[r][c].getFaceLeft() == 0) {
+                        } else if (this.cells[r][c].getBottomSide() == 0 && this.cells[r][c].getRightSide() == 0) {
                            tile = 3;
                         }
 
-                        this.buttonTiles.getGlyph(tile).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, true);
+                        this.buttonTiles.getGlyph(tile).draw(g, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0, true);
                         this.buttonTiles.getGlyph(tile).reset();
                      }
 
@@ -6996,46 +6996,46 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         // With three sides at 0, the remaining side picks the tile only if it
                         // equals 1. If it holds another value, the tile stays 0.
                         tile = 0;
-                        if (this.cells[r][c].getFaceTop() == 1) {
+                        if (this.cells[r][c].getTopSide() == 1) {
                            tile = 7;
                         }
 
-                        if (this.cells[r][c].getFaceRight() == 1) {
+                        if (this.cells[r][c].getBottomSide() == 1) {
                            tile = 9;
                         }
 
-                        if (this.cells[r][c].getFaceLeft() == 1) {
+                        if (this.cells[r][c].getRightSide() == 1) {
                            tile = 8;
                         }
 
-                        if (this.cells[r][c].getFaceBottom() == 1) {
+                        if (this.cells[r][c].getLeftSide() == 1) {
                            tile = 6;
                         }
 
-                        this.buttonTiles.getGlyph(tile).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, true);
+                        this.buttonTiles.getGlyph(tile).draw(g, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0, true);
                         this.buttonTiles.getGlyph(tile).reset();
                      }
                      break;
                   case 2:
-                     if (this.cells[r][c].isActive()) {
-                        if (this.cells[r][c].isVisible()) {
+                     if (this.cells[r][c].isPowered()) {
+                        if (this.cells[r][c].isLightingUp()) {
                            // Kind 2 has two variants (phase % 2), while kinds 3 and 4 add the
                            // phase unchanged. A visible cell shows its visible frame until that
                            // frame finishes. Then the frame is reset and visible ends.
-                           this.cells[r][c].getGlyphs().getGlyph(11 + this.cells[r][c].getPhase() % 2).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                           this.cells[r][c].getGlyphs().getGlyph(11 + this.cells[r][c].getPhase() % 2).draw(g, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0, false);
                            if (this.cells[r][c].getGlyphs().getGlyph(11 + this.cells[r][c].getPhase() % 2).isFinished()) {
                               this.cells[r][c].getGlyphs().getGlyph(11 + this.cells[r][c].getPhase() % 2).reset();
-                              this.cells[r][c].setVisible(false);
+                              this.cells[r][c].setLightingUp(false);
                            }
-                        } else if (propagate && this.cells[r][c].isActive() && !this.cells[r][c].isFinished() && this.cellState[r][c] != 2 || !this.cells[r][c].isActive()) {
-                           // Only a cell in state 1 gets addSmallBonus. It comes before the draw,
+                        } else if (propagate && this.cells[r][c].isPowered() && !this.cells[r][c].isFinished() && this.cellState[r][c] != 2 || !this.cells[r][c].isPowered()) {
+                           // Only a cell in state 1 gets addSmallStep. It comes before the draw,
                            // so the frame shows the new step.
                            if (this.cellState[r][c] == 1) {
-                              this.cells[r][c].addSmallBonus();
+                              this.cells[r][c].addSmallStep();
                            }
 
-                           this.cells[r][c].getGlyphs().getGlyph(0 + this.cells[r][c].getPhase() % 2).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, true);
-                           if (this.cells[r][c].isActive() && this.cellState[r][c] == 1) {
+                           this.cells[r][c].getGlyphs().getGlyph(0 + this.cells[r][c].getPhase() % 2).draw(g, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0, true);
+                           if (this.cells[r][c].isPowered() && this.cellState[r][c] == 1) {
                               // The head's return value becomes the finished flag, and only for a
                               // cell still in state 1.
                               this.cells[r][c].setFinished(this.drawSignalHead(g, this.cells[r][c]));
@@ -7043,7 +7043,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                            this.cells[r][c].getGlyphs().getGlyph(0 + this.cells[r][c].getPhase() % 2).reset();
                         } else {
-                           this.cells[r][c].getGlyphs().getGlyph(this.cells[r][c].getRotationOffset() + this.cells[r][c].getPhase() % 2).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, true);
+                           this.cells[r][c].getGlyphs().getGlyph(this.cells[r][c].getRotationOffset() + this.cells[r][c].getPhase() % 2).draw(g, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0, true);
                            this.cells[r][c].getGlyphs().getGlyph(this.cells[r][c].getRotationOffset() + this.cells[r][c].getPhase() % 2).reset();
                            if (propagate) {
                               // Finished or reached cells redraw the head on a propagating pass,
@@ -7053,91 +7053,91 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         }
                      } else {
                         // Inactive cells draw a static tile from the sheet with no animation step.
-                        this.overlaySheet.drawTile(g, 11 + this.cells[r][c].getPhase() % 2, 0, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0);
+                        this.overlaySheet.drawTile(g, 11 + this.cells[r][c].getPhase() % 2, 0, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0);
                      }
                      break;
                   case 3:
-                     if (this.cells[r][c].isActive()) {
-                        if (this.cells[r][c].isVisible()) {
-                           this.cells[r][c].getGlyphs().getGlyph(13 + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                     if (this.cells[r][c].isPowered()) {
+                        if (this.cells[r][c].isLightingUp()) {
+                           this.cells[r][c].getGlyphs().getGlyph(13 + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0, false);
                            if (this.cells[r][c].getGlyphs().getGlyph(13 + this.cells[r][c].getPhase()).isFinished()) {
                               this.cells[r][c].getGlyphs().getGlyph(13 + this.cells[r][c].getPhase()).reset();
-                              this.cells[r][c].setVisible(false);
+                              this.cells[r][c].setLightingUp(false);
                            }
-                        } else if ((!this.cells[r][c].isActive() || this.cells[r][c].isFinished() || this.cellState[r][c] == 2) && this.cells[r][c].isActive()) {
-                           this.cells[r][c].getGlyphs().getGlyph(this.cells[r][c].getRotationOffset() + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, true);
+                        } else if ((!this.cells[r][c].isPowered() || this.cells[r][c].isFinished() || this.cellState[r][c] == 2) && this.cells[r][c].isPowered()) {
+                           this.cells[r][c].getGlyphs().getGlyph(this.cells[r][c].getRotationOffset() + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0, true);
                            this.cells[r][c].getGlyphs().getGlyph(this.cells[r][c].getRotationOffset() + this.cells[r][c].getPhase()).reset();
                            if (propagate) {
                               this.drawSignalTail(g, this.cells[r][c]);
                            }
                         } else {
                            if (this.cellState[r][c] == 1) {
-                              this.cells[r][c].addSmallBonus();
+                              this.cells[r][c].addSmallStep();
                            }
 
-                           this.cells[r][c].getGlyphs().getGlyph(this.cells[r][c].getRotationOffset() + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, true);
-                           if (this.cells[r][c].isActive() && this.cellState[r][c] == 1) {
+                           this.cells[r][c].getGlyphs().getGlyph(this.cells[r][c].getRotationOffset() + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0, true);
+                           if (this.cells[r][c].isPowered() && this.cellState[r][c] == 1) {
                               this.cells[r][c].setFinished(this.drawSignalTail(g, this.cells[r][c]));
                            }
 
                            this.cells[r][c].getGlyphs().getGlyph(this.cells[r][c].getRotationOffset() + this.cells[r][c].getPhase()).reset();
                         }
                      } else {
-                        this.overlaySheet.drawTile(g, 13 + this.cells[r][c].getPhase(), 0, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0);
+                        this.overlaySheet.drawTile(g, 13 + this.cells[r][c].getPhase(), 0, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0);
                      }
                      break;
                   case 4:
-                     if (this.cells[r][c].isActive()) {
-                        if (this.cells[r][c].isVisible()) {
-                           this.cells[r][c].getGlyphs().getGlyph(17 + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                     if (this.cells[r][c].isPowered()) {
+                        if (this.cells[r][c].isLightingUp()) {
+                           this.cells[r][c].getGlyphs().getGlyph(17 + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0, false);
                            if (this.cells[r][c].getGlyphs().getGlyph(17 + this.cells[r][c].getPhase()).isFinished()) {
                               this.cells[r][c].getGlyphs().getGlyph(17 + this.cells[r][c].getPhase()).reset();
-                              this.cells[r][c].setVisible(false);
+                              this.cells[r][c].setLightingUp(false);
                            }
-                        } else if ((!this.cells[r][c].isActive() || this.cells[r][c].isFinished() || this.cellState[r][c] == 2) && this.cells[r][c].isActive()) {
-                           this.cells[r][c].getGlyphs().getGlyph(this.cells[r][c].getRotationOffset() + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, true);
+                        } else if ((!this.cells[r][c].isPowered() || this.cells[r][c].isFinished() || this.cellState[r][c] == 2) && this.cells[r][c].isPowered()) {
+                           this.cells[r][c].getGlyphs().getGlyph(this.cells[r][c].getRotationOffset() + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0, true);
                            this.cells[r][c].getGlyphs().getGlyph(this.cells[r][c].getRotationOffset() + this.cells[r][c].getPhase()).reset();
                            if (propagate) {
                               this.drawGate(g, this.cells[r][c]);
                            }
                         } else {
                            if (this.cellState[r][c] == 1) {
-                              this.cells[r][c].addSmallBonus();
+                              this.cells[r][c].addSmallStep();
                            }
 
-                           this.cells[r][c].getGlyphs().getGlyph(this.cells[r][c].getRotationOffset() + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, true);
-                           if (this.cells[r][c].isActive() && this.cellState[r][c] == 1) {
+                           this.cells[r][c].getGlyphs().getGlyph(this.cells[r][c].getRotationOffset() + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0, true);
+                           if (this.cells[r][c].isPowered() && this.cellState[r][c] == 1) {
                               this.cells[r][c].setFinished(this.drawGate(g, this.cells[r][c]));
                            }
 
                            this.cells[r][c].getGlyphs().getGlyph(this.cells[r][c].getRotationOffset() + this.cells[r][c].getPhase()).reset();
                         }
                      } else {
-                        this.overlaySheet.drawTile(g, 17 + this.cells[r][c].getPhase(), 0, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0);
+                        this.overlaySheet.drawTile(g, 17 + this.cells[r][c].getPhase(), 0, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0);
                      }
                      break;
                   case 5:
                      // Destination kinds draw their base frame first on every pass. Kind 5 picks
                      // it by next phase, kinds 12 to 14 by phase, and kind 16 always uses frame 14.
-                     this.destinationFrames.getGlyph(10 + this.cells[r][c].getNextPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
-                     if (this.cells[r][c].isActive()) {
+                     this.destinationFrames.getGlyph(10 + this.cells[r][c].getNextPhase()).draw(g, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0, false);
+                     if (this.cells[r][c].isPowered()) {
                         if (propagate) {
                            // The != 2 test is implied by == 1. An active, unfinished cell in state
-                           // 1 gets addBigBonus(100) on every propagating pass, not just once.
-                           if (this.cells[r][c].isActive() && !this.cells[r][c].isFinished() && this.cellState[r][c] != 2 && this.cellState[r][c] == 1) {
-                              this.cells[r][c].addBigBonus(100);
+                           // 1 gets addBigStep(100) on every propagating pass, not just once.
+                           if (this.cells[r][c].isPowered() && !this.cells[r][c].isFinished() && this.cellState[r][c] != 2 && this.cellState[r][c] == 1) {
+                              this.cells[r][c].addBigStep(100);
                            }
-                        } else if (this.cells[r][c].isVisible()) {
-                           this.cells[r][c].getGlyphs().getGlyph(10 + this.cells[r][c].getNextPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                        } else if (this.cells[r][c].isLightingUp()) {
+                           this.cells[r][c].getGlyphs().getGlyph(10 + this.cells[r][c].getNextPhase()).draw(g, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0, false);
                            if (this.cells[r][c].getGlyphs().getGlyph(10 + this.cells[r][c].getNextPhase()).isFinished()) {
                               this.cells[r][c].getGlyphs().getGlyph(10 + this.cells[r][c].getNextPhase()).reset();
-                              this.cells[r][c].setVisible(false);
+                              this.cells[r][c].setLightingUp(false);
                            }
                         }
 
                         this.destinationFrames.getGlyph(10 + this.cells[r][c].getNextPhase()).reset();
                         if (this.cellState[r][c] == 2) {
-                           this.destinationFrames.getGlyph(26 + this.cells[r][c].getNextPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                           this.destinationFrames.getGlyph(26 + this.cells[r][c].getNextPhase()).draw(g, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0, false);
                            // The reached sound waits until the reached animation finishes and
                            // needs soundMode 1. The cellKinds mark limits it to one play
                            // per cell.
@@ -7149,26 +7149,26 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         }
                      } else if (!propagate) {
                         // Covers of inactive destinations are drawn only on plain redraws.
-                        this.coverSheet.drawTile(g, 10 + this.cells[r][c].getNextPhase(), 0, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0);
+                        this.coverSheet.drawTile(g, 10 + this.cells[r][c].getNextPhase(), 0, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0);
                      }
                      break;
                   case 12:
-                     this.destinationFrames.getGlyph(0 + this.cells[r][c].getPhase() % 2).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
-                     if (this.cells[r][c].isActive()) {
+                     this.destinationFrames.getGlyph(0 + this.cells[r][c].getPhase() % 2).draw(g, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0, false);
+                     if (this.cells[r][c].isPowered()) {
                         if (propagate) {
-                           if (this.cells[r][c].isActive() && !this.cells[r][c].isFinished() && this.cellState[r][c] != 2 && this.cellState[r][c] == 1) {
-                              this.cells[r][c].addBigBonus(100);
+                           if (this.cells[r][c].isPowered() && !this.cells[r][c].isFinished() && this.cellState[r][c] != 2 && this.cellState[r][c] == 1) {
+                              this.cells[r][c].addBigStep(100);
                            }
-                        } else if (this.cells[r][c].isVisible()) {
-                           this.cells[r][c].getGlyphs().getGlyph(0 + this.cells[r][c].getPhase() % 2).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                        } else if (this.cells[r][c].isLightingUp()) {
+                           this.cells[r][c].getGlyphs().getGlyph(0 + this.cells[r][c].getPhase() % 2).draw(g, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0, false);
                            if (this.cells[r][c].getGlyphs().getGlyph(0 + this.cells[r][c].getPhase() % 2).isFinished()) {
                               this.cells[r][c].getGlyphs().getGlyph(0 + this.cells[r][c].getPhase() % 2).reset();
-                              this.cells[r][c].setVisible(false);
+                              this.cells[r][c].setLightingUp(false);
                            }
                         }
 
                         if (this.cellState[r][c] == 2) {
-                           this.destinationFrames.getGlyph(16 + this.cells[r][c].getPhase() % 2).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                           this.destinationFrames.getGlyph(16 + this.cells[r][c].getPhase() % 2).draw(g, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0, false);
                            if (this.destinationFrames.getGlyph(16 + this.cells[r][c].getPhase() % 2).isFinished() && soundMode == 1 && this.cellKinds[r][c] == 0) {
                               this.circuit.reset(2);
                               this.circuit.play(2);
@@ -7176,26 +7176,26 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                            }
                         }
                      } else if (!propagate) {
-                        this.coverSheet.drawTile(g, 0 + this.cells[r][c].getPhase() % 2, 0, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0);
+                        this.coverSheet.drawTile(g, 0 + this.cells[r][c].getPhase() % 2, 0, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0);
                      }
                      break;
                   case 13:
-                     this.destinationFrames.getGlyph(2 + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
-                     if (this.cells[r][c].isActive()) {
+                     this.destinationFrames.getGlyph(2 + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0, false);
+                     if (this.cells[r][c].isPowered()) {
                         if (propagate) {
-                           if (this.cells[r][c].isActive() && !this.cells[r][c].isFinished() && this.cellState[r][c] != 2 && this.cellState[r][c] == 1) {
-                              this.cells[r][c].addBigBonus(100);
+                           if (this.cells[r][c].isPowered() && !this.cells[r][c].isFinished() && this.cellState[r][c] != 2 && this.cellState[r][c] == 1) {
+                              this.cells[r][c].addBigStep(100);
                            }
-                        } else if (this.cells[r][c].isVisible()) {
-                           this.cells[r][c].getGlyphs().getGlyph(2 + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                        } else if (this.cells[r][c].isLightingUp()) {
+                           this.cells[r][c].getGlyphs().getGlyph(2 + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0, false);
                            if (this.cells[r][c].getGlyphs().getGlyph(2 + this.cells[r][c].getPhase()).isFinished()) {
                               this.cells[r][c].getGlyphs().getGlyph(2 + this.cells[r][c].getPhase()).reset();
-                              this.cells[r][c].setVisible(false);
+                              this.cells[r][c].setLightingUp(false);
                            }
                         }
 
                         if (this.cellState[r][c] == 2) {
-                           this.destinationFrames.getGlyph(18 + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                           this.destinationFrames.getGlyph(18 + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0, false);
                            if (this.destinationFrames.getGlyph(18 + this.cells[r][c].getPhase()).isFinished() && soundMode == 1 && this.cellKinds[r][c] == 0) {
                               this.circuit.reset(2);
                               this.circuit.play(2);
@@ -7203,26 +7203,26 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                            }
                         }
                      } else if (!propagate) {
-                        this.coverSheet.drawTile(g, 2 + this.cells[r][c].getPhase(), 0, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0);
+                        this.coverSheet.drawTile(g, 2 + this.cells[r][c].getPhase(), 0, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0);
                      }
                      break;
                   case 14:
-                     this.destinationFrames.getGlyph(6 + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
-                     if (this.cells[r][c].isActive()) {
+                     this.destinationFrames.getGlyph(6 + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0, false);
+                     if (this.cells[r][c].isPowered()) {
                         if (propagate) {
-                           if (this.cells[r][c].isActive() && !this.cells[r][c].isFinished() && this.cellState[r][c] != 2 && this.cellState[r][c] == 1) {
-                              this.cells[r][c].addBigBonus(100);
+                           if (this.cells[r][c].isPowered() && !this.cells[r][c].isFinished() && this.cellState[r][c] != 2 && this.cellState[r][c] == 1) {
+                              this.cells[r][c].addBigStep(100);
                            }
-                        } else if (this.cells[r][c].isVisible()) {
-                           this.cells[r][c].getGlyphs().getGlyph(6 + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                        } else if (this.cells[r][c].isLightingUp()) {
+                           this.cells[r][c].getGlyphs().getGlyph(6 + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0, false);
                            if (this.cells[r][c].getGlyphs().getGlyph(6 + this.cells[r][c].getPhase()).isFinished()) {
                               this.cells[r][c].getGlyphs().getGlyph(6 + this.cells[r][c].getPhase()).reset();
-                              this.cells[r][c].setVisible(false);
+                              this.cells[r][c].setLightingUp(false);
                            }
                         }
 
                         if (this.cellState[r][c] == 2) {
-                           this.destinationFrames.getGlyph(22 + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                           this.destinationFrames.getGlyph(22 + this.cells[r][c].getPhase()).draw(g, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0, false);
                            if (this.destinationFrames.getGlyph(22 + this.cells[r][c].getPhase()).isFinished() && soundMode == 1 && this.cellKinds[r][c] == 0) {
                               this.circuit.reset(2);
                               this.circuit.play(2);
@@ -7230,26 +7230,26 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                            }
                         }
                      } else if (!propagate) {
-                        this.coverSheet.drawTile(g, 6 + this.cells[r][c].getPhase(), 0, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0);
+                        this.coverSheet.drawTile(g, 6 + this.cells[r][c].getPhase(), 0, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0);
                      }
                      break;
                   case 16:
-                     this.destinationFrames.getGlyph(14).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
-                     if (this.cells[r][c].isActive()) {
+                     this.destinationFrames.getGlyph(14).draw(g, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0, false);
+                     if (this.cells[r][c].isPowered()) {
                         if (propagate) {
-                           if (this.cells[r][c].isActive() && !this.cells[r][c].isFinished() && this.cellState[r][c] != 2 && this.cellState[r][c] == 1) {
-                              this.cells[r][c].addBigBonus(100);
+                           if (this.cells[r][c].isPowered() && !this.cells[r][c].isFinished() && this.cellState[r][c] != 2 && this.cellState[r][c] == 1) {
+                              this.cells[r][c].addBigStep(100);
                            }
-                        } else if (this.cells[r][c].isVisible()) {
-                           this.cells[r][c].getGlyphs().getGlyph(14).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                        } else if (this.cells[r][c].isLightingUp()) {
+                           this.cells[r][c].getGlyphs().getGlyph(14).draw(g, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0, false);
                            if (this.cells[r][c].getGlyphs().getGlyph(14).isFinished()) {
                               this.cells[r][c].getGlyphs().getGlyph(14).reset();
-                              this.cells[r][c].setVisible(false);
+                              this.cells[r][c].setLightingUp(false);
                            }
                         }
 
                         if (this.cellState[r][c] == 2) {
-                           this.destinationFrames.getGlyph(30).draw(g, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0, false);
+                           this.destinationFrames.getGlyph(30).draw(g, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0, false);
                            if (this.destinationFrames.getGlyph(30).isFinished() && soundMode == 1 && this.cellKinds[r][c] == 0) {
                               this.circuit.reset(2);
                               this.circuit.play(2);
@@ -7258,14 +7258,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         }
                      } else {
                         if (!propagate) {
-                           this.coverSheet.drawTile(g, 14, 0, this.cells[r][c].getStash() + 30, this.cells[r][c].getTail() + 30, 0);
+                           this.coverSheet.drawTile(g, 14, 0, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0);
                         }
 
                      }
                }
             }
 
-            // This check sits outside the isReady test, so reached cells with isReady set still
+            // This check sits outside the isTurning test, so reached cells with isTurning set still
             // count toward both totals.
             if (propagate && this.cellState[r][c] == 2) {
                // count is reused as kind / 10 in integer division. Kinds 12, 13, 14 and 16 give 1
@@ -7287,7 +7287,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
     /**
      * A corner leg can run to CABLE_LENGTH, 8 pixels more than a cell. A leg drawn at a
-     * halfMax of half maxScore is therefore 34 pixels and passes the 30-pixel midline by
+     * halfProgress of half maxProgress is therefore 34 pixels and passes the 30-pixel midline by
      * 4.
      */
     private static final int CELL_SIZE = 60;
@@ -7297,18 +7297,18 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     // or has reached the middle of a two-sided cell.
     private boolean drawSignalHead(Graphics g, Tetromino c) {
         // Drawing starts 2 pixels up and left of the cell position.
-        int x = c.getStash() - 2;
-        int y = c.getTail() - 2;
+        int x = c.getPixelX() - 2;
+        int y = c.getPixelY() - 2;
         boolean isEnabledHead = false;
 
         int verticalCableLen;
         int horizontalCableLen;
 
-        // Multiplying before dividing keeps the fraction: with progress 5 of maxScore 10 the
-        // bar is 60 * 5 / 10 = 30, half a cell. maxScore must not be zero, as integer division
+        // Multiplying before dividing keeps the fraction: with progress 5 of maxProgress 10 the
+        // bar is 60 * 5 / 10 = 30, half a cell. maxProgress must not be zero, as integer division
         // by zero throws ArithmeticException.
-        verticalCableLen = CELL_SIZE * c.getScore() / c.maxScore;
-        horizontalCableLen = CELL_SIZE * c.getScore() / c.maxScore;
+        verticalCableLen = CELL_SIZE * c.getProgress() / c.maxProgress;
+        horizontalCableLen = CELL_SIZE * c.getProgress() / c.maxProgress;
 
         // h1 centres a bar of width blinkPeriod on the cell midline; with the default 6, bars
         // start at 30 - 3 = 27.
@@ -7317,27 +7317,27 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         // Two-sided straight cells are checked first, so a cell with both ends never falls through
         // to the single-end branches; its two bars grow from opposite edges and meet in the
         // middle.
-        if (c.isLeftOpen() && c.isTopOpen()) {
-            // Only an exact match with halfMax sets the flag; any other progress below
-            // maxScore returns false.
-            if (c.getScore() == c.halfMax) isEnabledHead = true;
+        if (c.isFedFromTop() && c.isFedFromBottom()) {
+            // Only an exact match with halfProgress sets the flag; any other progress below
+            // maxProgress returns false.
+            if (c.getProgress() == c.halfProgress) isEnabledHead = true;
             drawBar(g, x + (CELL_SIZE >> 1) - h1, y, blinkPeriod, verticalCableLen);
             drawBar(g, x + (CELL_SIZE >> 1) - h1, y + CELL_SIZE - verticalCableLen, blinkPeriod, verticalCableLen);
-        } else if (c.isBottomOpen() && c.isRightOpen()) {
-            if (c.getScore() == c.halfMax) isEnabledHead = true;
+        } else if (c.isFedFromLeft() && c.isFedFromRight()) {
+            if (c.getProgress() == c.halfProgress) isEnabledHead = true;
             drawBar(g, x, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
             drawBar(g, x + CELL_SIZE - horizontalCableLen, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
-        } else if (c.isLeftOpen() && c.getPhase() % 2 == 1) {
+        } else if (c.isFedFromTop() && c.getPhase() % 2 == 1) {
             drawBar(g, x + (CELL_SIZE >> 1) - h1, y, blinkPeriod, verticalCableLen);
-        } else if (c.isTopOpen() && c.getPhase() % 2 == 1) {
+        } else if (c.isFedFromBottom() && c.getPhase() % 2 == 1) {
             drawBar(g, x + (CELL_SIZE >> 1) - h1, y + CELL_SIZE - verticalCableLen, blinkPeriod, verticalCableLen);
-        } else if (c.isBottomOpen() && c.getPhase() % 2 == 0) {
+        } else if (c.isFedFromLeft() && c.getPhase() % 2 == 0) {
             drawBar(g, x, y + (CELL_SIZE >> 1) - h1, horizontalCableLen + 5, blinkPeriod);
-        } else if (c.isRightOpen() && c.getPhase() % 2 == 0) {
+        } else if (c.isFedFromRight() && c.getPhase() % 2 == 0) {
             drawBar(g, x + CELL_SIZE - horizontalCableLen, y + (CELL_SIZE >> 1) - h1, horizontalCableLen + 10, blinkPeriod);
         }
 
-        if (c.getScore() == c.maxScore || isEnabledHead)
+        if (c.getProgress() == c.maxProgress || isEnabledHead)
             return true;
 
         return false;
@@ -7345,150 +7345,150 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
     // Draws the signal running through a corner cell; returns true once the signal is complete.
     private boolean drawSignalTail(Graphics g, Tetromino c) {
-        int x = c.getStash() - 2;
-        int y = c.getTail() - 2;
+        int x = c.getPixelX() - 2;
+        int y = c.getPixelY() - 2;
         int verticalCableLen;
         int horizontalCableLen;
         int h1 = (blinkPeriod >> 1);
 
         // The two-sided corner branches must stay ahead of the single-side ones below; otherwise a
-        // top-and-right cell at phase 0 would be caught by the isLeftOpen branch and drawn as a
+        // top-and-right cell at phase 0 would be caught by the isFedFromTop branch and drawn as a
         // turning leg.
-        if (c.isLeftOpen() && c.isRightOpen() && c.getPhase() == 0) {
-            horizontalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
-            if (c.getScore() >= c.halfMax)
-                horizontalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
+        if (c.isFedFromTop() && c.isFedFromRight() && c.getPhase() == 0) {
+            horizontalCableLen = CABLE_LENGTH * c.getProgress() / c.maxProgress;
+            if (c.getProgress() >= c.halfProgress)
+                horizontalCableLen = CABLE_LENGTH * c.halfProgress / c.maxProgress;
             drawBar(g, x + (CELL_SIZE >> 1) - h1, y, blinkPeriod, horizontalCableLen);
             drawBar(g, x + CELL_SIZE - horizontalCableLen, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
 
-        } else if (c.isTopOpen() && c.isRightOpen() && c.getPhase() == 1) {
+        } else if (c.isFedFromBottom() && c.isFedFromRight() && c.getPhase() == 1) {
 
-            horizontalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
-            if (c.getScore() >= c.halfMax)
-                horizontalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
+            horizontalCableLen = CABLE_LENGTH * c.getProgress() / c.maxProgress;
+            if (c.getProgress() >= c.halfProgress)
+                horizontalCableLen = CABLE_LENGTH * c.halfProgress / c.maxProgress;
             drawBar(g, x + (CELL_SIZE >> 1) - h1, y + CELL_SIZE - horizontalCableLen, blinkPeriod, horizontalCableLen);
             drawBar(g, x + CELL_SIZE - horizontalCableLen, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
 
-        } else if (c.isTopOpen() && c.isBottomOpen() && c.getPhase() == 2) {
+        } else if (c.isFedFromBottom() && c.isFedFromLeft() && c.getPhase() == 2) {
 
-            horizontalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
-            if (c.getScore() >= c.halfMax)
-                horizontalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
+            horizontalCableLen = CABLE_LENGTH * c.getProgress() / c.maxProgress;
+            if (c.getProgress() >= c.halfProgress)
+                horizontalCableLen = CABLE_LENGTH * c.halfProgress / c.maxProgress;
             drawBar(g, x + (CELL_SIZE >> 1) - h1, y + CELL_SIZE - horizontalCableLen, blinkPeriod, horizontalCableLen);
             drawBar(g, x, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
 
-        } else if (c.isLeftOpen() && c.isBottomOpen() && c.getPhase() == 3) {
-            horizontalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
-            if (c.getScore() >= c.halfMax)
-                horizontalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
+        } else if (c.isFedFromTop() && c.isFedFromLeft() && c.getPhase() == 3) {
+            horizontalCableLen = CABLE_LENGTH * c.getProgress() / c.maxProgress;
+            if (c.getProgress() >= c.halfProgress)
+                horizontalCableLen = CABLE_LENGTH * c.halfProgress / c.maxProgress;
             drawBar(g, x + (CELL_SIZE >> 1) - h1, y, blinkPeriod, horizontalCableLen);
             drawBar(g, x, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
 
-        } else if (c.isLeftOpen() && c.getPhase() == 0) {
-            // Up to halfMax only the entry leg grows. Past it, the entry leg is held at its
+        } else if (c.isFedFromTop() && c.getPhase() == 0) {
+            // Up to halfProgress only the entry leg grows. Past it, the entry leg is held at its
             // turn length and the exit leg grows from the centre by the remaining progress. With
-            // maxScore 10, halfMax 5 and progress 8, the legs are 34 and 20 pixels (204 /
+            // maxProgress 10, halfProgress 5 and progress 8, the legs are 34 and 20 pixels (204 /
             // 10 truncated).
-            if (c.getScore() <= c.halfMax) {
-                verticalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
+            if (c.getProgress() <= c.halfProgress) {
+                verticalCableLen = CABLE_LENGTH * c.getProgress() / c.maxProgress;
                 drawBar(g, x + (CELL_SIZE >> 1) - h1, y, blinkPeriod, verticalCableLen);
             } else {
-                verticalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
-                horizontalCableLen = CABLE_LENGTH * (c.getScore() - c.halfMax) / c.maxScore;
+                verticalCableLen = CABLE_LENGTH * c.halfProgress / c.maxProgress;
+                horizontalCableLen = CABLE_LENGTH * (c.getProgress() - c.halfProgress) / c.maxProgress;
                 drawBar(g, x + (CELL_SIZE >> 1) - h1, y, blinkPeriod, verticalCableLen);
                 drawBar(g, x + (CELL_SIZE >> 1) - h1, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
             }
-        } else if (c.isRightOpen() && c.getPhase() == 0) {
+        } else if (c.isFedFromRight() && c.getPhase() == 0) {
 
-            if (c.getScore() <= c.halfMax) {
-                horizontalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
+            if (c.getProgress() <= c.halfProgress) {
+                horizontalCableLen = CABLE_LENGTH * c.getProgress() / c.maxProgress;
                 drawBar(g, x + CELL_SIZE - horizontalCableLen, y + (CELL_SIZE >> 1) - h1, horizontalCableLen + 10, blinkPeriod);
             } else {
 
-                verticalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
-                horizontalCableLen = CABLE_LENGTH * (c.getScore() - c.halfMax) / c.maxScore;
+                verticalCableLen = CABLE_LENGTH * c.halfProgress / c.maxProgress;
+                horizontalCableLen = CABLE_LENGTH * (c.getProgress() - c.halfProgress) / c.maxProgress;
                 drawBar(g, x + CELL_SIZE - verticalCableLen, y + (CELL_SIZE >> 1) - h1, verticalCableLen + 10, blinkPeriod);
                 // The exit leg grows upward, its top edge moving away from the centre, so its
                 // lower end stays at the midline plus h1.
                 drawBar(g, x + (CELL_SIZE >> 1) - h1, y + (CELL_SIZE >> 1) - horizontalCableLen + h1, blinkPeriod, horizontalCableLen);
             }
-        } else if (c.isRightOpen() && c.getPhase() == 1) {
+        } else if (c.isFedFromRight() && c.getPhase() == 1) {
 
-            if (c.getScore() <= c.halfMax) {
-                horizontalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
+            if (c.getProgress() <= c.halfProgress) {
+                horizontalCableLen = CABLE_LENGTH * c.getProgress() / c.maxProgress;
                 drawBar(g, x + CELL_SIZE - horizontalCableLen, y + (CELL_SIZE >> 1) - h1, horizontalCableLen + 5, blinkPeriod);
             } else {
-                verticalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
-                horizontalCableLen = CABLE_LENGTH * (c.getScore() - c.halfMax) / c.maxScore;
+                verticalCableLen = CABLE_LENGTH * c.halfProgress / c.maxProgress;
+                horizontalCableLen = CABLE_LENGTH * (c.getProgress() - c.halfProgress) / c.maxProgress;
                 drawBar(g, x + CELL_SIZE - verticalCableLen, y + (CELL_SIZE >> 1) - h1, verticalCableLen + 5, blinkPeriod);
                 drawBar(g, x + (CELL_SIZE >> 1) - h1, y + (CELL_SIZE >> 1), blinkPeriod, horizontalCableLen);
             }
-        } else if (c.isTopOpen() && c.getPhase() == 1) {
+        } else if (c.isFedFromBottom() && c.getPhase() == 1) {
 
-            if (c.getScore() <= c.halfMax) {
-                verticalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
+            if (c.getProgress() <= c.halfProgress) {
+                verticalCableLen = CABLE_LENGTH * c.getProgress() / c.maxProgress;
                 drawBar(g, x + (CELL_SIZE >> 1) - h1, y + CELL_SIZE - verticalCableLen, blinkPeriod, verticalCableLen);
             } else {
-                verticalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
-                horizontalCableLen = CABLE_LENGTH * (c.getScore() - c.halfMax) / c.maxScore;
+                verticalCableLen = CABLE_LENGTH * c.halfProgress / c.maxProgress;
+                horizontalCableLen = CABLE_LENGTH * (c.getProgress() - c.halfProgress) / c.maxProgress;
                 drawBar(g, x + (CELL_SIZE >> 1) - h1, y + CELL_SIZE - verticalCableLen, blinkPeriod, verticalCableLen);
                 drawBar(g, x + (CELL_SIZE >> 1), y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
             }
-        } else if (c.isBottomOpen() && c.getPhase() == 2) {
+        } else if (c.isFedFromLeft() && c.getPhase() == 2) {
 
-            if (c.getScore() <= c.halfMax) {
-                horizontalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
+            if (c.getProgress() <= c.halfProgress) {
+                horizontalCableLen = CABLE_LENGTH * c.getProgress() / c.maxProgress;
                 drawBar(g, x, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
             } else {
-                verticalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
-                horizontalCableLen = CABLE_LENGTH * (c.getScore() - c.halfMax) / c.maxScore;
+                verticalCableLen = CABLE_LENGTH * c.halfProgress / c.maxProgress;
+                horizontalCableLen = CABLE_LENGTH * (c.getProgress() - c.halfProgress) / c.maxProgress;
 
                 drawBar(g, x, y + (CELL_SIZE >> 1) - h1, verticalCableLen, blinkPeriod);
                 drawBar(g, x + (CELL_SIZE >> 1) - h1, y + (CELL_SIZE >> 1), blinkPeriod, horizontalCableLen);
             }
-        } else if (c.isTopOpen() && c.getPhase() == 2) {
+        } else if (c.isFedFromBottom() && c.getPhase() == 2) {
 
-            if (c.getScore() <= c.halfMax) {
-                verticalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
+            if (c.getProgress() <= c.halfProgress) {
+                verticalCableLen = CABLE_LENGTH * c.getProgress() / c.maxProgress;
                 drawBar(g, x + (CELL_SIZE >> 1) - h1, y + CELL_SIZE - verticalCableLen, blinkPeriod, verticalCableLen);
             } else {
-                verticalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
-                horizontalCableLen = CABLE_LENGTH * (c.getScore() - c.halfMax) / c.maxScore;
+                verticalCableLen = CABLE_LENGTH * c.halfProgress / c.maxProgress;
+                horizontalCableLen = CABLE_LENGTH * (c.getProgress() - c.halfProgress) / c.maxProgress;
 
                 drawBar(g, x + (CELL_SIZE >> 1) - h1, y + CELL_SIZE - verticalCableLen, blinkPeriod, verticalCableLen);
                 // The exit leg grows leftward, so its right end stays at the midline plus h1.
                 drawBar(g, x + (CELL_SIZE >> 1) - horizontalCableLen + h1, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
             }
-        } else if (c.isBottomOpen() && c.getPhase() == 3) {
+        } else if (c.isFedFromLeft() && c.getPhase() == 3) {
 
-            if (c.getScore() <= c.halfMax) {
-                horizontalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
+            if (c.getProgress() <= c.halfProgress) {
+                horizontalCableLen = CABLE_LENGTH * c.getProgress() / c.maxProgress;
                 drawBar(g, x, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
             } else {
 
-                verticalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
-                horizontalCableLen = CABLE_LENGTH * (c.getScore() - c.halfMax) / c.maxScore;
+                verticalCableLen = CABLE_LENGTH * c.halfProgress / c.maxProgress;
+                horizontalCableLen = CABLE_LENGTH * (c.getProgress() - c.halfProgress) / c.maxProgress;
                 drawBar(g, x, y + (CELL_SIZE >> 1) - h1, verticalCableLen, blinkPeriod);
                 drawBar(g, x + (CELL_SIZE >> 1) - h1, y + (CELL_SIZE >> 1) - horizontalCableLen + h1, blinkPeriod, horizontalCableLen);
             }
-        } else if (c.isLeftOpen() && c.getPhase() == 3) {
+        } else if (c.isFedFromTop() && c.getPhase() == 3) {
 
-            if (c.getScore() <= c.halfMax) {
-                verticalCableLen = CABLE_LENGTH * c.getScore() / c.maxScore;
+            if (c.getProgress() <= c.halfProgress) {
+                verticalCableLen = CABLE_LENGTH * c.getProgress() / c.maxProgress;
                 drawBar(g, x + (CELL_SIZE >> 1) - h1, y, blinkPeriod, verticalCableLen);
             } else {
 
-                verticalCableLen = CABLE_LENGTH * c.halfMax / c.maxScore;
-                horizontalCableLen = CABLE_LENGTH * (c.getScore() - c.halfMax) / c.maxScore;
+                verticalCableLen = CABLE_LENGTH * c.halfProgress / c.maxProgress;
+                horizontalCableLen = CABLE_LENGTH * (c.getProgress() - c.halfProgress) / c.maxProgress;
 
                 drawBar(g, x + (CELL_SIZE >> 1) - h1, y, blinkPeriod, verticalCableLen);
                 drawBar(g, x + (CELL_SIZE >> 1) - horizontalCableLen + h1, y + (CELL_SIZE >> 1) - h1, horizontalCableLen, blinkPeriod);
             }
         }
 
-        // Completion here depends only on maxScore. A cell matching no branch draws nothing but
-        // still reports completion at maxScore.
-        if (c.getScore() == c.maxScore)
+        // Completion here depends only on maxProgress. A cell matching no branch draws nothing but
+        // still reports completion at maxProgress.
+        if (c.getProgress() == c.maxProgress)
             return true;
 
         return false;
@@ -7498,38 +7498,38 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private boolean drawGate(Graphics g, Tetromino cell) {
         // The 2-px shift moves the origin up and left of the cell position. The offsets below (30
         // for the middle, 60 for the far edge) are measured from this origin.
-        int drawX = cell.getStash() - 2;
-        int drawY = cell.getTail() - 2;
-        // maxScore is the divisor of every length below, so a zero value throws
+        int drawX = cell.getPixelX() - 2;
+        int drawY = cell.getPixelY() - 2;
+        // maxProgress is the divisor of every length below, so a zero value throws
         // ArithmeticException. Lengths map progress onto the 60-pixel span and truncate toward
         // zero; for example, progress 5 of 12 gives 60*5/12 = 25 px.
-        int mid = cell.maxScore;
+        int mid = cell.maxProgress;
         int topPadding = blinkPeriod;
         int barHalf = topPadding >> 1;
 
         // Branch order matters. Each flow direction tests three openings first, then pairs, then
-        // single sides, because a single-side test such as isLeftOpen() would also match a cell with
+        // single sides, because a single-side test such as isFedFromTop() would also match a cell with
         // more openings and end the chain early. A phase outside 0..3 matches no branch,
         // so nothing is drawn, but the completion check below still runs.
-        if (cell.isLeftOpen() && cell.isTopOpen() && cell.isRightOpen() && (cell.getPhase() == 0)) {
+        if (cell.isFedFromTop() && cell.isFedFromBottom() && cell.isFedFromRight() && (cell.getPhase() == 0)) {
             int length;
-            if (cell.getScore() >= cell.halfMax) {
-                // All three arms grow at the same rate and stop at halfMax. For example,
-                // halfMax 6 with maxScore 12 caps each arm at 60*6/12 = 30 px, which
+            if (cell.getProgress() >= cell.halfProgress) {
+                // All three arms grow at the same rate and stop at halfProgress. For example,
+                // halfProgress 6 with maxProgress 12 caps each arm at 60*6/12 = 30 px, which
                 // reaches the middle.
-                length = 60 * cell.halfMax / mid;
+                length = 60 * cell.halfProgress / mid;
             } else {
-                length = 60 * cell.getScore() / mid;
+                length = 60 * cell.getProgress() / mid;
             }
             drawBar(g, drawX + 30 - barHalf, drawY + 60 - length, topPadding, length);
             drawBar(g, drawX + 30 - barHalf, drawY, topPadding, length);
             drawBar(g, drawX + 60 - length, drawY + 30 - barHalf, length, topPadding);
-        } else if (cell.isLeftOpen() && cell.isRightOpen() && (cell.getPhase() == 0)) {
-            int length = 60 * cell.getScore() / mid;
-            int secondLength = 60 * cell.getScore() / mid;
-            // Up to halfMax both arms share one length. After that the right arm stays at its
-            // halfMax length while the top arm keeps growing with the full progress.
-            if (cell.getScore() <= cell.halfMax) {
+        } else if (cell.isFedFromTop() && cell.isFedFromRight() && (cell.getPhase() == 0)) {
+            int length = 60 * cell.getProgress() / mid;
+            int secondLength = 60 * cell.getProgress() / mid;
+            // Up to halfProgress both arms share one length. After that the right arm stays at its
+            // halfProgress length while the top arm keeps growing with the full progress.
+            if (cell.getProgress() <= cell.halfProgress) {
                 drawBar(g, drawX + 30 - barHalf, drawY, topPadding, length);
                 drawBar(g, drawX + 60 - secondLength, drawY + 30 - barHalf, secondLength, topPadding);
                 // This fill uses whatever colour the previous drawBar left set, which is the inner
@@ -7537,296 +7537,296 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 g.fillRect(drawX + 30 - barHalf, drawY, topPadding, length);
                 drawBar(g, drawX + 60 - secondLength, drawY + 30 - barHalf, secondLength, topPadding);
             } else {
-                int thirdLength = 60 * cell.halfMax / mid;
+                int thirdLength = 60 * cell.halfProgress / mid;
                 drawBar(g, drawX + 30 - barHalf, drawY, topPadding, length);
                 drawBar(g, drawX + 60 - thirdLength, drawY + 30 - barHalf, thirdLength, topPadding);
             }
-        } else if (cell.isTopOpen() && cell.isRightOpen() && (cell.getPhase() == 0)) {
-            int length = 60 * cell.getScore() / mid;
-            int secondLength = 60 * cell.getScore() / mid;
-            if (cell.getScore() <= cell.halfMax) {
+        } else if (cell.isFedFromBottom() && cell.isFedFromRight() && (cell.getPhase() == 0)) {
+            int length = 60 * cell.getProgress() / mid;
+            int secondLength = 60 * cell.getProgress() / mid;
+            if (cell.getProgress() <= cell.halfProgress) {
                 drawBar(g, drawX + 30 - barHalf, drawY + 60 - length, topPadding, length);
                 drawBar(g, drawX + 60 - secondLength, drawY + 30 - barHalf, secondLength, topPadding);
             } else {
-                int thirdLength = 60 * cell.halfMax / mid;
+                int thirdLength = 60 * cell.halfProgress / mid;
                 drawBar(g, drawX + 30 - barHalf, drawY + 60 - length, topPadding, length);
                 drawBar(g, drawX + 60 - thirdLength, drawY + 30 - barHalf, thirdLength, topPadding);
             }
-        } else if (cell.isLeftOpen() && cell.isTopOpen() && (cell.getPhase() == 0)) {
-            int length = 60 * cell.getScore() / mid;
-            if (cell.getScore() <= cell.halfMax) {
+        } else if (cell.isFedFromTop() && cell.isFedFromBottom() && (cell.getPhase() == 0)) {
+            int length = 60 * cell.getProgress() / mid;
+            if (cell.getProgress() <= cell.halfProgress) {
                 drawBar(g, drawX + 30 - barHalf, drawY + 60 - length, topPadding, length);
                 drawBar(g, drawX + 30 - barHalf, drawY, topPadding, length);
             } else {
-                int secondLength = 60 * cell.halfMax / mid;
-                // Past halfMax, only the remaining progress feeds the third segment. For
-                // example, progress 9, halfMax 6 and maxScore 12 give 60*3/12 = 15 px.
-                int thirdLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                int secondLength = 60 * cell.halfProgress / mid;
+                // Past halfProgress, only the remaining progress feeds the third segment. For
+                // example, progress 9, halfProgress 6 and maxProgress 12 give 60*3/12 = 15 px.
+                int thirdLength = 60 * (cell.getProgress() - cell.halfProgress) / mid;
                 drawBar(g, drawX + 30 - barHalf, drawY + 60 - secondLength, topPadding, secondLength);
                 drawBar(g, drawX + 30 - barHalf, drawY, topPadding, secondLength);
                 drawBar(g, drawX + 30 - barHalf, drawY + 30 - barHalf, thirdLength, topPadding);
             }
-        } else if (cell.isLeftOpen() && (cell.getPhase() == 0)) {
-            int length = 60 * cell.getScore() / mid;
-            if (cell.getScore() <= cell.halfMax) {
+        } else if (cell.isFedFromTop() && (cell.getPhase() == 0)) {
+            int length = 60 * cell.getProgress() / mid;
+            if (cell.getProgress() <= cell.halfProgress) {
                 drawBar(g, drawX + 30 - barHalf, drawY, topPadding, length);
             } else {
-                int secondLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                int secondLength = 60 * (cell.getProgress() - cell.halfProgress) / mid;
                 drawBar(g, drawX + 30 - barHalf, drawY, topPadding, length);
                 drawBar(g, drawX + 30, drawY + 30 - barHalf, secondLength, topPadding);
             }
-        } else if (cell.isTopOpen() && (cell.getPhase() == 0)) {
-            int length = 60 * cell.getScore() / mid;
-            if (cell.getScore() <= cell.halfMax) {
+        } else if (cell.isFedFromBottom() && (cell.getPhase() == 0)) {
+            int length = 60 * cell.getProgress() / mid;
+            if (cell.getProgress() <= cell.halfProgress) {
                 drawBar(g, drawX + 30 - barHalf, drawY + 60 - length, topPadding, length);
             } else {
-                int secondLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                int secondLength = 60 * (cell.getProgress() - cell.halfProgress) / mid;
                 drawBar(g, drawX + 30 - barHalf, drawY + 60 - length, topPadding, length);
                 drawBar(g, drawX + 30, drawY + 30 - barHalf, secondLength, topPadding);
             }
-        } else if (cell.isRightOpen() && (cell.getPhase() == 0)) {
-            int length = 60 * cell.getScore() / mid;
-            if (cell.getScore() <= cell.halfMax) {
+        } else if (cell.isFedFromRight() && (cell.getPhase() == 0)) {
+            int length = 60 * cell.getProgress() / mid;
+            if (cell.getProgress() <= cell.halfProgress) {
                 // The extra 5 px let the bar run past the right edge, ending at drawX + 65.
                 drawBar(g, drawX + 60 - length, drawY + 30 - barHalf, length + 5, topPadding);
             } else {
-                int secondLength = 60 * cell.halfMax / mid;
-                int thirdLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                int secondLength = 60 * cell.halfProgress / mid;
+                int thirdLength = 60 * (cell.getProgress() - cell.halfProgress) / mid;
                 drawBar(g, drawX + 60 - secondLength, drawY + 30 - barHalf, secondLength + 5, topPadding);
                 drawBar(g, drawX + 30 - barHalf, drawY + 30 - thirdLength, topPadding, thirdLength);
                 drawBar(g, drawX + 30 - barHalf, drawY + 30, topPadding, thirdLength);
             }
-        } else if (cell.isRightOpen() && cell.isBottomOpen() && cell.isTopOpen() && (cell.getPhase() == 1)) {
+        } else if (cell.isFedFromRight() && cell.isFedFromLeft() && cell.isFedFromBottom() && (cell.getPhase() == 1)) {
             int length;
-            if (cell.getScore() >= cell.halfMax) {
-                length = 60 * cell.halfMax / mid;
+            if (cell.getProgress() >= cell.halfProgress) {
+                length = 60 * cell.halfProgress / mid;
             } else {
-                length = 60 * cell.getScore() / mid;
+                length = 60 * cell.getProgress() / mid;
             }
             // Adding barHalf shifts the right arm 3 px right, so it ends at drawX + 63.
             drawBar(g, drawX + 60 - length + barHalf, drawY + 30 - barHalf, length, topPadding);
             drawBar(g, drawX, drawY + 30 - barHalf, length, topPadding);
             drawBar(g, drawX + 30 - barHalf, drawY + 60 - length, topPadding, length);
-        } else if (cell.isBottomOpen() && cell.isTopOpen() && (cell.getPhase() == 1)) {
-            int length = 60 * cell.getScore() / mid;
-            int secondLength = 60 * cell.getScore() / mid;
-            if (cell.getScore() <= cell.halfMax) {
+        } else if (cell.isFedFromLeft() && cell.isFedFromBottom() && (cell.getPhase() == 1)) {
+            int length = 60 * cell.getProgress() / mid;
+            int secondLength = 60 * cell.getProgress() / mid;
+            if (cell.getProgress() <= cell.halfProgress) {
                 drawBar(g, drawX, drawY + 30 - barHalf, length, topPadding);
                 drawBar(g, drawX + 30 - barHalf, drawY + 60 - secondLength, topPadding, secondLength);
             } else {
-                int thirdLength = 60 * cell.halfMax / mid;
+                int thirdLength = 60 * cell.halfProgress / mid;
                 drawBar(g, drawX, drawY + 30 - barHalf, length, topPadding);
                 drawBar(g, drawX + 30 - barHalf, drawY + 60 - thirdLength, topPadding, thirdLength);
             }
-        } else if (cell.isRightOpen() && cell.isTopOpen() && (cell.getPhase() == 1)) {
-            int length = 60 * cell.getScore() / mid;
-            int secondLength = 60 * cell.getScore() / mid;
-            if (cell.getScore() <= cell.halfMax) {
+        } else if (cell.isFedFromRight() && cell.isFedFromBottom() && (cell.getPhase() == 1)) {
+            int length = 60 * cell.getProgress() / mid;
+            int secondLength = 60 * cell.getProgress() / mid;
+            if (cell.getProgress() <= cell.halfProgress) {
                 drawBar(g, drawX + 60 - length + barHalf, drawY + 30 - barHalf, length, topPadding);
                 drawBar(g, drawX + 30 - barHalf, drawY + 60 - secondLength, topPadding, secondLength);
             } else {
-                int thirdLength = 60 * cell.halfMax / mid;
+                int thirdLength = 60 * cell.halfProgress / mid;
                 drawBar(g, drawX + 60 - length + barHalf, drawY + 30 - barHalf, length, topPadding);
                 drawBar(g, drawX + 30 - barHalf, drawY + 60 - thirdLength, topPadding, thirdLength);
             }
-        } else if (cell.isRightOpen() && cell.isBottomOpen() && (cell.getPhase() == 1)) {
-            int length = 60 * cell.getScore() / mid;
-            if (cell.getScore() <= cell.halfMax) {
+        } else if (cell.isFedFromRight() && cell.isFedFromLeft() && (cell.getPhase() == 1)) {
+            int length = 60 * cell.getProgress() / mid;
+            if (cell.getProgress() <= cell.halfProgress) {
                 drawBar(g, drawX + 60 - length + barHalf, drawY + 30 - barHalf, length, topPadding);
                 drawBar(g, drawX, drawY + 30 - barHalf, length, topPadding);
             } else {
                 // Here secondLength equals length, so both horizontal arms keep growing with the
                 // full progress while a downward segment grows from the middle.
-                int secondLength = 60 * cell.getScore() / mid;
-                int thirdLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                int secondLength = 60 * cell.getProgress() / mid;
+                int thirdLength = 60 * (cell.getProgress() - cell.halfProgress) / mid;
                 drawBar(g, drawX + 60 - secondLength + barHalf, drawY + 30 - barHalf, secondLength, topPadding);
                 drawBar(g, drawX, drawY + 30 - barHalf, secondLength, topPadding);
                 drawBar(g, drawX + 30 - barHalf, drawY + 30, topPadding, thirdLength);
             }
-        } else if (cell.isBottomOpen() && (cell.getPhase() == 1)) {
-            int length = 60 * cell.getScore() / mid;
-            if (cell.getScore() <= cell.halfMax) {
+        } else if (cell.isFedFromLeft() && (cell.getPhase() == 1)) {
+            int length = 60 * cell.getProgress() / mid;
+            if (cell.getProgress() <= cell.halfProgress) {
                 drawBar(g, drawX, drawY + 30 - barHalf, length, topPadding);
             } else {
-                int secondLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                int secondLength = 60 * (cell.getProgress() - cell.halfProgress) / mid;
                 drawBar(g, drawX, drawY + 30 - barHalf, length, topPadding);
                 drawBar(g, drawX + 30 - barHalf, drawY + 30, topPadding, secondLength);
             }
-        } else if (cell.isRightOpen() && (cell.getPhase() == 1)) {
-            int length = 60 * cell.getScore() / mid;
-            if (cell.getScore() <= cell.halfMax) {
+        } else if (cell.isFedFromRight() && (cell.getPhase() == 1)) {
+            int length = 60 * cell.getProgress() / mid;
+            if (cell.getProgress() <= cell.halfProgress) {
                 drawBar(g, drawX + 60 - length, drawY + 30 - barHalf, length + 5, topPadding);
             } else {
-                int secondLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                int secondLength = 60 * (cell.getProgress() - cell.halfProgress) / mid;
                 drawBar(g, drawX + 60 - length, drawY + 30 - barHalf, length + 5, topPadding);
                 drawBar(g, drawX + 30 - barHalf, drawY + 30, topPadding, secondLength);
             }
-        } else if (cell.isTopOpen() && (cell.getPhase() == 1)) {
-            int length = 60 * cell.getScore() / mid;
-            if (cell.getScore() <= cell.halfMax) {
+        } else if (cell.isFedFromBottom() && (cell.getPhase() == 1)) {
+            int length = 60 * cell.getProgress() / mid;
+            if (cell.getProgress() <= cell.halfProgress) {
                 drawBar(g, drawX + 30 - barHalf, drawY + 60 - length + barHalf, topPadding, length);
             } else {
-                int secondLength = 60 * cell.halfMax / mid;
-                int thirdLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                int secondLength = 60 * cell.halfProgress / mid;
+                int thirdLength = 60 * (cell.getProgress() - cell.halfProgress) / mid;
                 drawBar(g, drawX + 30 - barHalf, drawY + 60 - secondLength + barHalf, topPadding, secondLength);
                 drawBar(g, drawX + 30 - thirdLength, drawY + 30 - barHalf, thirdLength, topPadding);
                 drawBar(g, drawX + 30, drawY + 30 - barHalf, thirdLength, topPadding);
             }
-        } else if (cell.isLeftOpen() && cell.isTopOpen() && cell.isBottomOpen() && (cell.getPhase() == 2)) {
+        } else if (cell.isFedFromTop() && cell.isFedFromBottom() && cell.isFedFromLeft() && (cell.getPhase() == 2)) {
             int length;
-            if (cell.getScore() >= cell.halfMax) {
-                length = 60 * cell.halfMax / mid;
+            if (cell.getProgress() >= cell.halfProgress) {
+                length = 60 * cell.halfProgress / mid;
             } else {
-                length = 60 * cell.getScore() / mid;
+                length = 60 * cell.getProgress() / mid;
             }
             drawBar(g, drawX + 30 - barHalf, drawY + 60 - length, topPadding, length);
             drawBar(g, drawX + 30 - barHalf, drawY, topPadding, length);
             drawBar(g, drawX, drawY + 30 - barHalf, length, topPadding);
-        } else if (cell.isLeftOpen() && cell.isBottomOpen() && (cell.getPhase() == 2)) {
-            int length = 60 * cell.getScore() / mid;
-            int secondLength = 60 * cell.getScore() / mid;
-            if (cell.getScore() <= cell.halfMax) {
+        } else if (cell.isFedFromTop() && cell.isFedFromLeft() && (cell.getPhase() == 2)) {
+            int length = 60 * cell.getProgress() / mid;
+            int secondLength = 60 * cell.getProgress() / mid;
+            if (cell.getProgress() <= cell.halfProgress) {
                 drawBar(g, drawX + 30 - barHalf, drawY, topPadding, length);
                 drawBar(g, drawX, drawY + 30 - barHalf, secondLength, topPadding);
             } else {
-                int thirdLength = 60 * cell.halfMax / mid;
+                int thirdLength = 60 * cell.halfProgress / mid;
                 drawBar(g, drawX + 30 - barHalf, drawY, topPadding, length);
                 drawBar(g, drawX, drawY + 30 - barHalf, thirdLength, topPadding);
             }
-        } else if (cell.isTopOpen() && cell.isBottomOpen() && (cell.getPhase() == 2)) {
-            int length = 60 * cell.getScore() / mid;
-            int secondLength = 60 * cell.getScore() / mid;
-            if (cell.getScore() <= cell.halfMax) {
+        } else if (cell.isFedFromBottom() && cell.isFedFromLeft() && (cell.getPhase() == 2)) {
+            int length = 60 * cell.getProgress() / mid;
+            int secondLength = 60 * cell.getProgress() / mid;
+            if (cell.getProgress() <= cell.halfProgress) {
                 drawBar(g, drawX + 30 - barHalf, drawY + 60 - length, topPadding, length);
                 drawBar(g, drawX, drawY + 30 - barHalf, secondLength, topPadding);
             } else {
-                int thirdLength = 60 * cell.halfMax / mid;
+                int thirdLength = 60 * cell.halfProgress / mid;
                 drawBar(g, drawX + 30 - barHalf, drawY + 60 - length, topPadding, length);
                 drawBar(g, drawX, drawY + 30 - barHalf, thirdLength, topPadding);
             }
-        } else if (cell.isLeftOpen() && cell.isTopOpen() && (cell.getPhase() == 2)) {
-            int length = 60 * cell.getScore() / mid;
-            if (cell.getScore() <= cell.halfMax) {
+        } else if (cell.isFedFromTop() && cell.isFedFromBottom() && (cell.getPhase() == 2)) {
+            int length = 60 * cell.getProgress() / mid;
+            if (cell.getProgress() <= cell.halfProgress) {
                 drawBar(g, drawX + 30 - barHalf, drawY + 60 - length, topPadding, length);
                 drawBar(g, drawX + 30 - barHalf, drawY, topPadding, length);
             } else {
-                int secondLength = 60 * cell.halfMax / mid;
-                int thirdLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                int secondLength = 60 * cell.halfProgress / mid;
+                int thirdLength = 60 * (cell.getProgress() - cell.halfProgress) / mid;
                 drawBar(g, drawX + 30 - barHalf, drawY + 60 - secondLength, topPadding, secondLength);
                 drawBar(g, drawX + 30 - barHalf, drawY, topPadding, secondLength);
                 drawBar(g, drawX + 30 - thirdLength, drawY + 30 - barHalf, thirdLength, topPadding);
             }
-        } else if (cell.isLeftOpen() && (cell.getPhase() == 2)) {
-            int length = 60 * cell.getScore() / mid;
-            if (cell.getScore() <= cell.halfMax) {
+        } else if (cell.isFedFromTop() && (cell.getPhase() == 2)) {
+            int length = 60 * cell.getProgress() / mid;
+            if (cell.getProgress() <= cell.halfProgress) {
                 drawBar(g, drawX + 30 - barHalf, drawY, topPadding, length);
             } else {
-                int secondLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                int secondLength = 60 * (cell.getProgress() - cell.halfProgress) / mid;
                 drawBar(g, drawX + 30 - barHalf, drawY, topPadding, length);
                 // Starting at drawX + 31 - secondLength and widened by 4 px, this bar always ends
                 // at drawX + 35.
                 drawBar(g, drawX + 30 - secondLength + barHalf - 2, drawY + 30 - barHalf, secondLength + 4, topPadding);
             }
-        } else if (cell.isTopOpen() && (cell.getPhase() == 2)) {
-            int length = 60 * cell.getScore() / mid;
-            if (cell.getScore() <= cell.halfMax) {
+        } else if (cell.isFedFromBottom() && (cell.getPhase() == 2)) {
+            int length = 60 * cell.getProgress() / mid;
+            if (cell.getProgress() <= cell.halfProgress) {
                 // The extra 10 px carry the bar below the bottom edge, to drawY + 70.
                 drawBar(g, drawX + 30 - barHalf, drawY + 60 - length, topPadding, length + 10);
             } else {
-                int secondLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                int secondLength = 60 * (cell.getProgress() - cell.halfProgress) / mid;
                 drawBar(g, drawX + 30 - barHalf, drawY + 60 - length, topPadding, length + 10);
                 drawBar(g, drawX + 30 - secondLength, drawY + 30 - barHalf, secondLength, topPadding);
             }
-        } else if (cell.isBottomOpen() && (cell.getPhase() == 2)) {
-            int length = 60 * cell.getScore() / mid;
-            if (cell.getScore() <= cell.halfMax) {
+        } else if (cell.isFedFromLeft() && (cell.getPhase() == 2)) {
+            int length = 60 * cell.getProgress() / mid;
+            if (cell.getProgress() <= cell.halfProgress) {
                 drawBar(g, drawX, drawY + 30 - barHalf, length, topPadding);
             } else {
-                int secondLength = 60 * cell.halfMax / mid;
-                int thirdLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                int secondLength = 60 * cell.halfProgress / mid;
+                int thirdLength = 60 * (cell.getProgress() - cell.halfProgress) / mid;
                 drawBar(g, drawX, drawY + 30 - barHalf, secondLength, topPadding);
                 drawBar(g, drawX + 30 - barHalf, drawY + 30 - thirdLength, topPadding, thirdLength);
                 drawBar(g, drawX + 30 - barHalf, drawY + 30, topPadding, thirdLength);
             }
-        } else if (cell.isRightOpen() && cell.isBottomOpen() && cell.isLeftOpen() && (cell.getPhase() == 3)) {
+        } else if (cell.isFedFromRight() && cell.isFedFromLeft() && cell.isFedFromTop() && (cell.getPhase() == 3)) {
             int length;
-            if (cell.getScore() >= cell.halfMax) {
-                length = 60 * cell.halfMax / mid;
+            if (cell.getProgress() >= cell.halfProgress) {
+                length = 60 * cell.halfProgress / mid;
             } else {
-                length = 60 * cell.getScore() / mid;
+                length = 60 * cell.getProgress() / mid;
             }
             drawBar(g, drawX + 60 - length + barHalf, drawY + 30 - barHalf, length, topPadding);
             drawBar(g, drawX, drawY + 30 - barHalf, length, topPadding);
             drawBar(g, drawX + 30 - barHalf, drawY, topPadding, length);
-        } else if (cell.isBottomOpen() && cell.isLeftOpen() && (cell.getPhase() == 3)) {
-            int length = 60 * cell.getScore() / mid;
-            int secondLength = 60 * cell.getScore() / mid;
-            if (cell.getScore() <= cell.halfMax) {
+        } else if (cell.isFedFromLeft() && cell.isFedFromTop() && (cell.getPhase() == 3)) {
+            int length = 60 * cell.getProgress() / mid;
+            int secondLength = 60 * cell.getProgress() / mid;
+            if (cell.getProgress() <= cell.halfProgress) {
                 drawBar(g, drawX, drawY + 30 - barHalf, length, topPadding);
                 drawBar(g, drawX + 30 - barHalf, drawY, topPadding, secondLength);
             } else {
-                int thirdLength = 60 * cell.halfMax / mid;
+                int thirdLength = 60 * cell.halfProgress / mid;
                 drawBar(g, drawX, drawY + 30 - barHalf, length, topPadding);
                 drawBar(g, drawX + 30 - barHalf, drawY, topPadding, thirdLength);
             }
-        } else if (cell.isRightOpen() && cell.isLeftOpen() && (cell.getPhase() == 3)) {
-            int length = 60 * cell.getScore() / mid;
-            int secondLength = 60 * cell.getScore() / mid;
-            if (cell.getScore() <= cell.halfMax) {
+        } else if (cell.isFedFromRight() && cell.isFedFromTop() && (cell.getPhase() == 3)) {
+            int length = 60 * cell.getProgress() / mid;
+            int secondLength = 60 * cell.getProgress() / mid;
+            if (cell.getProgress() <= cell.halfProgress) {
                 drawBar(g, drawX + 60 - length + barHalf, drawY + 30 - barHalf, length, topPadding);
                 drawBar(g, drawX + 30 - barHalf, drawY, topPadding, secondLength);
             } else {
-                int thirdLength = 60 * cell.halfMax / mid;
+                int thirdLength = 60 * cell.halfProgress / mid;
                 drawBar(g, drawX + 60 - length + barHalf, drawY + 30 - barHalf, length, topPadding);
                 drawBar(g, drawX + 30 - barHalf, drawY, topPadding, thirdLength);
             }
-        } else if (cell.isRightOpen() && cell.isBottomOpen() && (cell.getPhase() == 3)) {
-            int length = 60 * cell.getScore() / mid;
-            if (cell.getScore() <= cell.halfMax) {
+        } else if (cell.isFedFromRight() && cell.isFedFromLeft() && (cell.getPhase() == 3)) {
+            int length = 60 * cell.getProgress() / mid;
+            if (cell.getProgress() <= cell.halfProgress) {
                 drawBar(g, drawX + 60 - length + barHalf, drawY + 30 - barHalf, length, topPadding);
                 drawBar(g, drawX, drawY + 30 - barHalf, length, topPadding);
             } else {
-                int secondLength = 60 * cell.getScore() / mid;
-                int thirdLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                int secondLength = 60 * cell.getProgress() / mid;
+                int thirdLength = 60 * (cell.getProgress() - cell.halfProgress) / mid;
                 drawBar(g, drawX + 60 - secondLength + barHalf, drawY + 30 - barHalf, secondLength, topPadding);
                 drawBar(g, drawX, drawY + 30 - barHalf, secondLength, topPadding);
                 drawBar(g, drawX + 30 - barHalf, drawY + 30 - thirdLength, topPadding, thirdLength);
             }
-        } else if (cell.isBottomOpen() && (cell.getPhase() == 3)) {
-            int length = 60 * cell.getScore() / mid;
-            if (cell.getScore() <= cell.halfMax) {
+        } else if (cell.isFedFromLeft() && (cell.getPhase() == 3)) {
+            int length = 60 * cell.getProgress() / mid;
+            if (cell.getProgress() <= cell.halfProgress) {
                 // The bar starts 5 px left of the origin, outside the left edge.
                 drawBar(g, drawX - 5, drawY + 30 - barHalf, length, topPadding);
             } else {
-                int secondLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                int secondLength = 60 * (cell.getProgress() - cell.halfProgress) / mid;
                 drawBar(g, drawX - 5, drawY + 30 - barHalf, length + 5, topPadding);
                 drawBar(g, drawX + 30 - barHalf, drawY + 30 - secondLength, topPadding, secondLength);
             }
-        } else if (cell.isRightOpen() && (cell.getPhase() == 3)) {
-            int length = 60 * cell.getScore() / mid;
-            if (cell.getScore() <= cell.halfMax) {
+        } else if (cell.isFedFromRight() && (cell.getPhase() == 3)) {
+            int length = 60 * cell.getProgress() / mid;
+            if (cell.getProgress() <= cell.halfProgress) {
                 drawBar(g, drawX + 60 - length, drawY + 30 - barHalf, length + 5, topPadding);
             } else {
-                int secondLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                int secondLength = 60 * (cell.getProgress() - cell.halfProgress) / mid;
                 drawBar(g, drawX + 60 - length, drawY + 30 - barHalf, length + 5, topPadding);
                 drawBar(g, drawX + 30 - barHalf, drawY + 30 - secondLength, topPadding, secondLength);
             }
-        } else if (cell.isLeftOpen() && (cell.getPhase() == 3)) {
-            int length = 60 * cell.getScore() / mid;
-            if (cell.getScore() <= cell.halfMax) {
+        } else if (cell.isFedFromTop() && (cell.getPhase() == 3)) {
+            int length = 60 * cell.getProgress() / mid;
+            if (cell.getProgress() <= cell.halfProgress) {
                 drawBar(g, drawX + 30 - barHalf, drawY, topPadding, length);
             } else {
-                int secondLength = 60 * cell.halfMax / mid;
-                int thirdLength = 60 * (cell.getScore() - cell.halfMax) / mid;
+                int secondLength = 60 * cell.halfProgress / mid;
+                int thirdLength = 60 * (cell.getProgress() - cell.halfProgress) / mid;
                 drawBar(g, drawX + 30 - barHalf, drawY, topPadding, secondLength);
                 drawBar(g, drawX + 30 - thirdLength, drawY + 30 - barHalf, thirdLength, topPadding);
                 drawBar(g, drawX + 30, drawY + 30 - barHalf, thirdLength, topPadding);
             }
         }
 
-        // This returns true only when progress equals maxScore exactly; a progress beyond
-        // maxScore returns false.
-        if (cell.getScore() == cell.maxScore) {
+        // This returns true only when progress equals maxProgress exactly; a progress beyond
+        // maxProgress returns false.
+        if (cell.getProgress() == cell.maxProgress) {
             return true;
         }
         return false;
@@ -7883,7 +7883,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			canvas.shadowFont = new BitmapFont(FontData.readResource("/fontstripfocus.GT"), "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz!(),.-'|/=%#$~+<>?:;[]{}@^_0123456789*&", true);
 			canvas.titleFont = new BitmapFont(FontData.readResource("/fontstrip.GT"), "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz!(),.-'|/=%#$~+<>?:;[]{}@^_0123456789*&", true);
 			canvas.paragraphFont = new BitmapFont(FontData.readResource("/smallfontstrip.GT"), "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz!(),.-'|/=%#$~+<>?:;[]{}@^_0123456789*&", true);
-			canvas.paragraphFont.markDirty(1);
+			canvas.paragraphFont.widenGap(1);
 		}
 
 		canvas.backgroundLayer = new FontData();
@@ -7933,23 +7933,23 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		int moduleId;
 		int height;
 		int width;
-		moduleId = canvas.boardTiles.getGlyph(0).getGlyphs();
+		moduleId = canvas.boardTiles.getGlyph(0).getFrameId();
 		unnamed.Layout.frameTopHeight = canvas.boardLayer.frameHeight(moduleId);
-		moduleId = canvas.boardTiles.getGlyph(1).getGlyphs();
+		moduleId = canvas.boardTiles.getGlyph(1).getFrameId();
 		unnamed.Layout.frameSideWidth = canvas.boardLayer.frameWidth(moduleId);
-		moduleId = canvas.boardTiles.getGlyph(7).getGlyphs();
+		moduleId = canvas.boardTiles.getGlyph(7).getFrameId();
 		height = canvas.boardLayer.frameHeight(moduleId);
 		width = canvas.boardLayer.frameWidth(moduleId);
 		// The popup is the frame-7 module plus a 15-pixel margin each way. A 100x60 module gives a
 		// 115x75 popup.
 		unnamed.Layout.popupWidth = width + 15;
 		unnamed.Layout.popupHeight = height + 15;
-		moduleId = canvas.cursorTiles.getGlyph(17).getGlyphs();
+		moduleId = canvas.cursorTiles.getGlyph(17).getFrameId();
 		height = canvas.menuSheet.frameHeight(moduleId);
 		width = canvas.menuSheet.frameWidth(moduleId);
 		unnamed.Layout.titleWidth = width;
 		unnamed.Layout.titleHeight = height;
-		moduleId = canvas.cursorTiles.getGlyph(25).getGlyphs();
+		moduleId = canvas.cursorTiles.getGlyph(25).getFrameId();
 		height = canvas.menuSheet.frameHeight(moduleId);
 		width = canvas.menuSheet.frameWidth(moduleId);
 		// Frame 25 gets a smaller 5-pixel margin. A 40x20 module gives a 45x25 box.
@@ -7965,7 +7965,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		{
 			// starScores, pointerDownX and pointerDownY act as scratch here. After the loop they
 			// hold the last treasure's frame id, width and height.
-			canvas.starScores[index] = canvas.overlayTiles.getGlyph(unnamed.Layout.widths[index]).getGlyphs();
+			canvas.starScores[index] = canvas.overlayTiles.getGlyph(unnamed.Layout.widths[index]).getFrameId();
 			canvas.pointerDownX = canvas.treasureSheet.frameWidth(canvas.starScores[index]);
 			canvas.pointerDownY = canvas.treasureSheet.frameHeight(canvas.starScores[index]);
 			// Halving with >> 1 rounds down. A sprite 25 wide and 18 high moves its point right by
@@ -7993,22 +7993,22 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		// Each y here is the layout position plus the full height of the matching button module.
 		canvas.slotPositions[0][0] = unnamed.Layout.topLeft[0];
 		canvas.slotPositions[0][1] = unnamed.Layout.topLeft[1];
-		canvas.slotPositions[0][1] += canvas.menuSheet.frameHeight(canvas.backButton.getGlyphs());
+		canvas.slotPositions[0][1] += canvas.menuSheet.frameHeight(canvas.backButton.getFrameId());
 		canvas.slotSizes[0][0] = unnamed.Layout.bottomLeft[0];
 		canvas.slotSizes[0][1] = unnamed.Layout.bottomLeft[1];
-		canvas.slotSizes[0][1] += canvas.menuSheet.frameHeight(canvas.boardSprite4.getGlyphs());
+		canvas.slotSizes[0][1] += canvas.menuSheet.frameHeight(canvas.boardSprite4.getFrameId());
 		canvas.slotStates[0][0] = unnamed.Layout.topRight[0];
 		canvas.slotStates[0][1] = canvas.slotPositions[0][1];
 		// The y of slotStates falls between the two button rows. With slotPositions y 60, a
 		// back-button height of 20 and a boardSprite1 height of 30, it is 60 + 10 + 15 = 85.
-		canvas.slotStates[0][1] += canvas.menuSheet.frameHeight(canvas.backButton.getGlyphs()) >> 1;
-		canvas.slotStates[0][1] += canvas.menuSheet.frameHeight(canvas.boardSprite1.getGlyphs()) >> 1;
+		canvas.slotStates[0][1] += canvas.menuSheet.frameHeight(canvas.backButton.getFrameId()) >> 1;
+		canvas.slotStates[0][1] += canvas.menuSheet.frameHeight(canvas.boardSprite1.getFrameId()) >> 1;
 		canvas.bounds[0][0] = unnamed.Layout.bottomRight[0];
 		// bounds shares slotStates' row, so changing the sum above moves both.
 		canvas.bounds[0][1] = canvas.slotStates[0][1];
 		// This must stay after the loop and the Layout reads above, because they take module sizes
 		// from treasureSheet.
-		canvas.treasureSheet.finishLoading();
+		canvas.treasureSheet.dropImages();
 		canvas.frameCount2 = 0;
 		// This is reached only when no uncaught exception stopped setup earlier.
 		canvas.hasSaveData = true;
