@@ -19,28 +19,28 @@ public final class BannerCanvas extends Canvas implements Runnable {
 
 	private MIDlet midlet;
 	// Banner
-	private Image bnnImg = null;
-	private Image bnn_fb_pImg = null;
-	private Image bnn_bk_pImg = null;
-	private Image bnn_fbImg = null;
-	private Image bnn_bkImg = null;
+	private Image bannerImg = null;
+	private Image likePressedImg = null;
+	private Image exitPressedImg = null;
+	private Image likeImg = null;
+	private Image exitImg = null;
 	private int width, height;
-	private int fb_x, fb_y;
-	private int bk_x, bk_y;
-	private boolean mfb = false, mbk = false;
+	private int likeX, likeY;
+	private int exitX, exitY;
+	private boolean likePressed = false, exitPressed = false;
 	private boolean changed = true;
 
-	public BannerCanvas(MIDlet mIN) {
-		midlet = mIN;
+	public BannerCanvas(MIDlet m) {
+		midlet = m;
 		setFullScreenMode(true);
 
 		// A failed load is only logged, and any images later in the list are then not loaded.
 		try {
-			bnnImg = Image.createImage("/twistcanvas/banner.png");
-			bnn_fb_pImg = Image.createImage("/twistcanvas/likeon.png");
-			bnn_bk_pImg = Image.createImage("/twistcanvas/exiton.png");
-			bnn_fbImg = Image.createImage("/twistcanvas/like.png");
-			bnn_bkImg = Image.createImage("/twistcanvas/exit.png");
+			bannerImg = Image.createImage("/twistcanvas/banner.png");
+			likePressedImg = Image.createImage("/twistcanvas/likeon.png");
+			exitPressedImg = Image.createImage("/twistcanvas/exiton.png");
+			likeImg = Image.createImage("/twistcanvas/like.png");
+			exitImg = Image.createImage("/twistcanvas/exit.png");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -57,13 +57,13 @@ public final class BannerCanvas extends Canvas implements Runnable {
 			width = getWidth();
 			height = getHeight();
 
-			bk_x = 4;
-			bk_y = height - bnn_bk_pImg.getHeight() - 4;
+			exitX = 4;
+			exitY = height - exitPressedImg.getHeight() - 4;
 
 			// The buttons sit 4 px in from the bottom corners. For example, a width of 240 and a
-			// 50 px wide button give fb_x 186.
-			fb_x = width - 4 - bnn_fb_pImg.getWidth();
-			fb_y = height - bnn_fb_pImg.getHeight() - 4;
+			// 50 px wide button give likeX 186.
+			likeX = width - 4 - likePressedImg.getWidth();
+			likeY = height - likePressedImg.getHeight() - 4;
 
 			changed = false;
 		}
@@ -72,19 +72,19 @@ public final class BannerCanvas extends Canvas implements Runnable {
 		g.fillRect(0, 0, width, height);
 
 		// Facebook Button
-		if (mfb)
-			g.drawImage(bnn_fb_pImg, fb_x, fb_y, 0);
+		if (likePressed)
+			g.drawImage(likePressedImg, likeX, likeY, 0);
 		else
-			g.drawImage(bnn_fbImg, fb_x, fb_y, 0);
+			g.drawImage(likeImg, likeX, likeY, 0);
 
 		// Back button
-		if (mbk)
-			g.drawImage(bnn_bk_pImg, bk_x, bk_y, 0);
+		if (exitPressed)
+			g.drawImage(exitPressedImg, exitX, exitY, 0);
 		else
-			g.drawImage(bnn_bkImg, bk_x, bk_y, 0);
+			g.drawImage(exitImg, exitX, exitY, 0);
 
 		// Banner
-		g.drawImage(bnnImg, width / 2, height / 2, Graphics.HCENTER
+		g.drawImage(bannerImg, width / 2, height / 2, Graphics.HCENTER
 				| Graphics.VCENTER);
 
 	}
@@ -92,9 +92,9 @@ public final class BannerCanvas extends Canvas implements Runnable {
 	/**
 	 * Switches the given MIDlet's display to any canvas.
 	 */
-	public static void showCanvas(MIDlet m, Canvas c1) {
+	public static void showCanvas(MIDlet m, Canvas canvas) {
 		Display display = Display.getDisplay(m);
-		display.setCurrent(c1);
+		display.setCurrent(canvas);
 	}
 
 	/**
@@ -103,11 +103,11 @@ public final class BannerCanvas extends Canvas implements Runnable {
 	 */
 	protected final void pointerPressed(int x, int y) {
 		// FOR FB button
-		if ((x > fb_x) && (x < (fb_x + bnn_fb_pImg.getWidth()))
-				&& (y > fb_y) && (y < (fb_y + bnn_fb_pImg.getHeight()))) {
+		if ((x > likeX) && (x < (likeX + likePressedImg.getWidth()))
+				&& (y > likeY) && (y < (likeY + likePressedImg.getHeight()))) {
 			try {
-				// Nothing here clears mfb, so the button stays drawn pressed after the request.
-				mfb = true;
+				// Nothing here clears likePressed, so the button stays drawn pressed after the request.
+				likePressed = true;
 				midlet.platformRequest("http://m.facebook.com/samplegames");
 			} catch (ConnectionNotFoundException e) {
 
@@ -116,9 +116,9 @@ public final class BannerCanvas extends Canvas implements Runnable {
 
 		}
 		// FOR BACK button
-		if ((x > bk_x) && (x < (bk_x + bnn_bk_pImg.getWidth()))
-				&& (y > bk_y) && (y < (bk_y + bnn_bk_pImg.getHeight()))) {
-			mbk = true;
+		if ((x > exitX) && (x < (exitX + exitPressedImg.getWidth()))
+				&& (y > exitY) && (y < (exitY + exitPressedImg.getHeight()))) {
+			exitPressed = true;
 			midlet.notifyDestroyed();
 		}
 	}
@@ -126,7 +126,7 @@ public final class BannerCanvas extends Canvas implements Runnable {
 	protected final void keyPressed(final int keycode) {
 
 		boolean mapped = false;
-		int k;
+		int key;
 		// Devices without game actions on the digit keys get QWERTY letters mapped to keypad keys
 		if (getGameAction('0') == 0 && getGameAction('1') == 0
 				&& getGameAction('2') == 0 && getGameAction('3') == 0
@@ -134,80 +134,80 @@ public final class BannerCanvas extends Canvas implements Runnable {
 				&& getGameAction('6') == 0 && getGameAction('7') == 0
 				&& getGameAction('8') == 0 && getGameAction('9') == 0) {
 
-			k = keycode;
+			key = keycode;
 			if (keycode == 'j') {
-				k = '#';
+				key = '#';
 				mapped = true;
 			}
 			if (keycode == 'u') {
-				k = '*';
+				key = '*';
 				mapped = true;
 			}
 			if (keycode == 'm') {
-				k = '0';
+				key = '0';
 				mapped = true;
 			}
 			if (keycode == 'r') {
-				k = '1';
+				key = '1';
 				mapped = true;
 			}
 			if (keycode == 't') {
-				k = '2';
+				key = '2';
 				mapped = true;
 			}
 			if (keycode == 'y') {
 				if (!mapped) {
-					k = '3';
+					key = '3';
 					mapped = true;
 				}
 			}
 			if (keycode == 'f') {
 				if (!mapped) {
-					k = '4';
+					key = '4';
 					mapped = true;
 				}
 			}
 			if (keycode == 'g') {
 				if (!mapped) {
-					k = '5';
+					key = '5';
 					mapped = true;
 				}
 			}
 			if (keycode == 'h') {
 				if (!mapped) {
-					k = '6';
+					key = '6';
 					mapped = true;
 				}
 			}
 			if (keycode == 'v') {
 				if (!mapped) {
-					k = '7';
+					key = '7';
 					mapped = true;
 				}
 			}
 			if (keycode == 'b') {
 				if (!mapped) {
-					k = '8';
+					key = '8';
 					mapped = true;
 				}
 			}
 			if (keycode == 'n') {
 				if (!mapped) {
-					k = '9';
+					key = '9';
 					mapped = true;
 				}
 			}
 
 		} else {
-			k = keycode;
+			key = keycode;
 		}
 
-		final int gameAction = getGameAction(k);
+		final int gameAction = getGameAction(key);
 
 		// Facebook
-		if (k == SoftKeys.rightSoftKey(this)) {
+		if (key == SoftKeys.rightSoftKey(this)) {
 			try {
-				mfb = true;
+				likePressed = true;
 				midlet.platformRequest("http://m.facebook.com/samplegames");
 			} catch (ConnectionNotFoundException e) {
 
@@ -216,9 +216,9 @@ public final class BannerCanvas extends Canvas implements Runnable {
 		}
 
 		// BACK
-		if (k == SoftKeys.leftSoftKey(this)) {
+		if (key == SoftKeys.leftSoftKey(this)) {
 			System.out.println("exit pressed");
-			mbk = true;
+			exitPressed = true;
 			midlet.notifyDestroyed();
 
 		}

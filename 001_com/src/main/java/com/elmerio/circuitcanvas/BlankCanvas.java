@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class BlankCanvas extends Canvas {
 
-	BlankCanvas(CircuitCanvas cc) {
+	BlankCanvas(CircuitCanvas canvas) {
 	}
 
 	protected final void paint(Graphics g) {

@@ -17,8 +17,8 @@ public class MainMidlet extends MIDlet {
 			// logged.
 			Thread t = new Thread(canvas);
 			t.start();
-		} catch (Exception _ex) {
-			_ex.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

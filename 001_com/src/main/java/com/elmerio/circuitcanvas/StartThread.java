@@ -1,16 +1,16 @@
 package com.elmerio.circuitcanvas;
 
 final class StartThread extends Thread {
-	private final CircuitCanvas cc;
+	private final CircuitCanvas canvas;
 	
-	StartThread(CircuitCanvas cc) {
-		this.cc = cc;
+	StartThread(CircuitCanvas canvas) {
+		this.canvas = canvas;
 	}
 
 	/**
 	 * Runs resource initialisation on this thread, so the caller doesn't block.
 	 */
 	public final void run() {
-		CircuitCanvas.initResources(cc);
+		CircuitCanvas.initResources(canvas);
 	}
 }
