@@ -66,7 +66,7 @@ public final class BitmapFont
 	public final void drawString( Graphics g, String text, int x, int y, int flags )
 	{	
 		this.data.setFirstGlyph( 0 );
-		FontRenderer.drawString( this, g, text, x, y, 1 );
+		FontRenderer.drawString( this, g, text, x, y, Graphics.HCENTER );
 	}
 	
 	public final int drawTextBox( Graphics g, String text, int x, int y, int width, int height, int anchor )

@@ -39,7 +39,6 @@ public final class PromotionCanvas extends Canvas implements Runnable {
      */
     final void activate() {
         this.state = ACTIVE;
-        long timediff = System.currentTimeMillis();
 
         Thread t = new Thread(this);
         t.start();
