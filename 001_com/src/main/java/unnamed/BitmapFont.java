@@ -25,7 +25,7 @@ public final class BitmapFont
 		this.charset = charset;
 		// Baseline comes from the first offsets entry of the loaded data.
 		this.baseline = this.data.offsets[ 0 ];
-		this.lineHeight = this.data.height;
+		this.lineHeight = this.data.lineHeight;
 	}
 	
 	public final int stringWidth( String text )

@@ -26,7 +26,7 @@ public final class FontData
 	private int[][] anims;
 	
 	public int[] offsets;
-	public int height;
+	public int lineHeight;
 	// frame of the first glyph
 	int firstGlyph = 0;
 	
@@ -120,7 +120,7 @@ public final class FontData
 		this.heights = h;
 		this.colours = c;
 		this.anims = a;
-		this.height = lineHeight;
+		this.lineHeight = lineHeight;
 		this.offsets = o.length > 0 ? o : new int[] { 0 };
 	}
 	

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Long texts. lines[0] is the credits text scrolled on the Credits screen.
+ * Long texts. texts[0] is the credits text scrolled on the Credits screen.
  */
 public final class TextTable
 {
-	public static String[] lines =
+	public static String[] texts =
 	{
 		"Credits\n\n"
 		+ "Game Design\nThe Puzzle Team\n\n"

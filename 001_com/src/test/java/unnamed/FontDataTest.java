@@ -57,7 +57,7 @@ public class FontDataTest {
 		assertEquals(12, data.frameWidth(new AnimatedSprite(data, 0).getFrameId()));
 		assertEquals(16, data.frameHeight(0));
 		assertEquals(11, data.offsets[0]);
-		assertEquals(14, data.height);
+		assertEquals(14, data.lineHeight);
 	}
 
 	@Test

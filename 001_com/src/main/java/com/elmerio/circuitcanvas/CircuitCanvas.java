@@ -1025,7 +1025,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 canvas.menuSprites.getGlyph(10).draw(gfx, canvas.getWidth() >> 1, y2, 0, false);
                 int lineH = canvas.textFont.getLineHeight();
                 canvas.textFont.drawString(gfx, "Loop Hunt", canvas.getWidth() >> 1, (canvas.getHeight() >> 1) + 10 + canvas.tickCount - (lineH << 1), Graphics.HCENTER);
-                canvas.bodyFont.drawTextBox(gfx, TextTable.lines[0], GameConfig.sideMargin + (GameConfig.sideMargin >> 1), (canvas.getHeight() >> 1) + 10 + canvas.tickCount, canvas.getWidth() - (GameConfig.sideMargin << 2), canvas.getHeight(), Graphics.HCENTER);
+                canvas.bodyFont.drawTextBox(gfx, TextTable.texts[0], GameConfig.sideMargin + (GameConfig.sideMargin >> 1), (canvas.getHeight() >> 1) + 10 + canvas.tickCount, canvas.getWidth() - (GameConfig.sideMargin << 2), canvas.getHeight(), Graphics.HCENTER);
                 // Credits move up 2 px per frame. Once past 860 + half the height, they restart
                 // just above the bottom. Example height 320: the wrap happens below -1010 and
                 // restarts at 310 - topMargin.

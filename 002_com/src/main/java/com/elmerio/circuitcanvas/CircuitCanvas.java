@@ -1780,7 +1780,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // The title follows the text at two font heights above it, so both scroll
                 // together.
                 this.titleFont.drawString(g, "Loop Hunt", (getWidth() >> 1), (getHeight() >> 1) + 10 + lastPressedKey - (heighth << 1), Graphics.HCENTER);
-                this.paragraphFont.drawTextBox(g, unnamed.TextTable.lines[0], (unnamed.Layout.sideMargin + (unnamed.Layout.sideMargin >> 1)) , (getHeight() >> 1) + 10 + lastPressedKey, getWidth() - (unnamed.Layout.sideMargin << 2), getHeight(), Graphics.HCENTER);
+                this.paragraphFont.drawTextBox(g, unnamed.TextTable.texts[0], (unnamed.Layout.sideMargin + (unnamed.Layout.sideMargin >> 1)) , (getHeight() >> 1) + 10 + lastPressedKey, getWidth() - (unnamed.Layout.sideMargin << 2), getHeight(), Graphics.HCENTER);
                 // The text scrolls up 2 px per frame. Once it is past the limit it restarts just
                 // below the top margin. With height 320 the limit is 1360, so the wrap happens
                 // below -1350 and resets to 310 - topMargin.
