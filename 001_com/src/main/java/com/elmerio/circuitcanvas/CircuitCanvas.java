@@ -2485,7 +2485,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             resetLevel(screen, false);
         }
 
-        // Static cells are drawn first and the ready animations on top of them.
+        // Static cells are drawn first and the turning animations on top of them.
         if (!dialogOpen) {
             drawCells(screen, false);
 
@@ -2494,7 +2494,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     int phaseIndex = grid[i][j].getPhase();
                     if (grid[i][j].isTurning()) {
                         // Kinds without a case here are never drawn by this loop and keep their
-                        // ready flag.
+                        // turning flag.
                         switch (grid[i][j].getKind()) {
                             // This animation is drawn with the last argument true and cleared at
                             // once: one pass, with no sound and no solved check.
@@ -2505,7 +2505,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             case 1:
                                 // This counts the faces equal to 0, and that count picks the glyph
                                 // group below. With 0 or 4 such faces nothing is drawn and the
-                                // cell stays ready.
+                                // cell stays turning.
                                 int openSides = 0;
 
                                 if (grid[i][j].getTopSide() == 0) openSides += 1;
@@ -2522,7 +2522,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     if (grid[i][j].getRightSide() == 0) glyphId = 28;
                                     if (grid[i][j].getLeftSide() == 0) glyphId = 26;
                                     enemySprites.getGlyph(glyphId).draw(screen, grid[i][j].getPixelX() + 20, grid[i][j].getPixelY() + 20, 0, false);
-                                    // On the last frame: clear ready, rewind the animation,
+                                    // On the last frame: clear turning, rewind the animation,
                                     // restore the volume and play effect 3. If every required cell
                                     // is connected, also play effect 1 and mark the level solved.
                                     // Every case below closes with the same steps. The solved
@@ -6122,7 +6122,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
   /**
    * Draws every grid cell by its kind. When paramBoolean is true it also advances the game state:
-   * it promotes finished cells from state 1 to 2, adds bonuses, drives the flow animations and
+   * it promotes finished cells from state 1 to 2, adds progress steps, drives the flow animations and
    * recounts doneCount and collectedCount. Cells with isTurning true skip drawing but are still
    * counted.
    */
@@ -6243,8 +6243,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             break;
           case 2:
             if (this.grid[i][j].isPowered()) {
-              // A visible cell plays its animation until isFinished. It then rewinds the animation
-              // and clears visible, so the animation runs once.
+              // A lightingUp cell plays its animation until isFinished. It then rewinds the animation
+              // and clears lightingUp, so the animation runs once.
               if (this.grid[i][j].isLightingUp()) {
                 // Kind 2 uses only the phase parity, giving two glyph variants. Kinds 3 and 4 add
                 // the full phase.
@@ -6352,7 +6352,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // Kind 5 picks its glyphs from getNextPhase, while kinds 12 to 14 use getPhase.
             this.destSprites.getGlyph(10 + this.grid[i][j].getNextPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
-            // On an update pass, an active cell that is unfinished and in state 1 gains a bonus of
+            // On an update pass, an active cell that is unfinished and in state 1 gains a step of
             // 100 on every frame. It never sets finished itself here.
             if (this.grid[i][j].isPowered()) {
               if (paramBoolean) {
@@ -6575,7 +6575,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     int j = paramTetromino.getPixelX();
     int k = paramTetromino.getPixelY();
     int m = paramTetromino.maxProgress;
-    // Fill length in pixels across a 40-pixel cell, by integer division: a score of 15 out of a
+    // Fill length in pixels across a 40-pixel cell, by integer division: a progress of 15 out of a
     // maxProgress of 60 gives 10. A maxProgress of 0 throws ArithmeticException. This value and the one
     // on the next line are always equal.
     int n = 40 * paramTetromino.getProgress() / m;
@@ -6586,8 +6586,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     int i3 = i2 >> 1;
     if ((paramTetromino.isFedFromTop()) && (paramTetromino.isFedFromBottom())) {
       // A cell open on both of these sides fills from both ends at once, so the two bars meet in
-      // the middle when the score reaches halfProgress. Reaching halfProgress counts as finished here, even
-      // though the score is below maxProgress.
+      // the middle when the progress reaches halfProgress. Reaching halfProgress counts as finished here, even
+      // though the progress is below maxProgress.
       if (paramTetromino.getProgress() == paramTetromino.halfProgress)
         i = 1;
       drawBevel(paramGraphics, j + 20 - i3, k, i2, i1);
@@ -6614,14 +6614,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
       drawBevel(paramGraphics, j + 40 - n, k + 20 - i3, n + 10, i2);
     }
 
-    // Returns true either when the score has reached maxProgress or when a two-ended cell has reached
+    // Returns true either when the progress has reached maxProgress or when a two-ended cell has reached
     // halfProgress. The caller stores the result with setFinished.
     if ((paramTetromino.getProgress() != paramTetromino.maxProgress) && (i == 0))
       return false;
     return true;
   }
 
-    // Draws the flow through a two-way piece; returns true once the score is full.
+    // Draws the flow through a two-way piece; returns true once the progress is full.
     private boolean drawTravelling(Graphics gc, Tetromino t) {
         // Any branch that matches divides by maxProgress, so maxProgress must not be 0 or an
         // ArithmeticException is thrown. A piece that matches no branch draws nothing but is still
@@ -6637,10 +6637,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         // A left-and-right-open piece in phase 0 would otherwise be caught by the left-only branch
         // further down.
         if (t.isFedFromTop() && t.isFedFromRight() && t.getPhase() == 0) {
-            // Multiplying before dividing keeps integer truncation from zeroing small scores. With
-            // maxProgress 100 and score 30, h is 48 * 30 / 100 = 14.
+            // Multiplying before dividing keeps integer truncation from zeroing small progress values. With
+            // maxProgress 100 and progress 30, h is 48 * 30 / 100 = 14.
             int h = 48 * t.getProgress() / sc;
-            // Once the score reaches halfProgress, both arms stop growing and stay at the halfProgress
+            // Once the progress reaches halfProgress, both arms stop growing and stay at the halfProgress
             // length.
             if (t.getProgress() >= t.halfProgress) {
                 h = 48 * t.halfProgress / sc;
@@ -6673,11 +6673,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         } else if (t.isFedFromTop() && t.getPhase() == 0) {
             int h = 48 * t.getProgress() / sc;
             // Up to halfProgress only the first arm grows. Beyond it, that arm is frozen at the halfProgress
-            // length and a second bar grows with the remaining score.
+            // length and a second bar grows with the remaining progress.
             if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx + 20 - x, yy, w1, h);
             } else {
-                // With maxProgress 100, halfProgress 50 and score 80, h1 is 48 * 50 / 100 = 24 and h is 48
+                // With maxProgress 100, halfProgress 50 and progress 80, h1 is 48 * 50 / 100 = 24 and h is 48
                 // * 30 / 100 = 14.
                 int h1 = 48 * t.halfProgress / sc;
                 h = 48 * (t.getProgress() - t.halfProgress) / sc;
@@ -6759,15 +6759,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Finished once the score has reached its maximum
+        // Finished once the progress has reached its maximum
         if (t.getProgress() == t.maxProgress) {
-            // This checks for exact equality, so a score above maxProgress returns false.
+            // This checks for exact equality, so a progress above maxProgress returns false.
             return true;
         }
         return false;
     }
 
-    // Draws the flow through a piece with up to three openings; returns true once the score is full.
+    // Draws the flow through a piece with up to three openings; returns true once the progress is full.
     private boolean drawTravellingDense(Graphics gc, Tetromino t) {
         // The scale here is 40 rather than 48. If halfProgress is half of maxProgress, an arm stops at 20
         // px, which is the tile centre.
@@ -6789,7 +6789,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         } else if (t.isFedFromTop() && t.isFedFromRight() && t.getPhase() == 0) {
             int h = 40 * t.getProgress() / sc;
             // h and h_ start equal, but only h_ is clamped at halfProgress below. The vertical bar
-            // keeps growing with the full score.
+            // keeps growing with the full progress.
             int h_ = 40 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
                 drawBevel(gc, xx + 20 - x, yy, w1, h);
@@ -6830,7 +6830,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 drawBevel(gc, xx + 20 - x, yy, w1, h);
             } else {
                 // h is not clamped here, so the first arm keeps growing past halfProgress while the
-                // second starts from 0. With maxProgress 100, halfProgress 50 and score 75, h is 30 and h1
+                // second starts from 0. With maxProgress 100, halfProgress 50 and progress 75, h is 30 and h1
                 // is 10.
                 int h1 = 40 * (t.getProgress() - t.halfProgress) / sc;
                 drawBevel(gc, xx + 20 - x, yy, w1, h);
@@ -6899,7 +6899,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 drawBevel(gc, xx, yy + 20 - x, h, w1);
             } else {
                 // This gives the same value as the h computed above. The first two arms keep
-                // growing with the full score after halfProgress.
+                // growing with the full progress after halfProgress.
                 h = 40 * t.getProgress() / sc;
                 int h1 = 40 * (t.getProgress() - t.halfProgress) / sc;
                 drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
@@ -7092,9 +7092,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Finished once the score has reached its maximum
+        // Finished once the progress has reached its maximum
         if (t.getProgress() == t.maxProgress) {
-            // This checks for exact equality, so a score above maxProgress returns false.
+            // This checks for exact equality, so a progress above maxProgress returns false.
             return true;
         }
         return false;

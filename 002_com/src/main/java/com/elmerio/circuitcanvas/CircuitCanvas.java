@@ -2984,7 +2984,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Paints one frame in this order: the menu overlay if screenReady, the level start or end
-	 * screens, a pending cell selection, the full board once if pending, then each ready cell's
+	 * screens, a pending cell selection, the full board once if pending, then each turning cell's
 	 * animation.
 	 */
 	private void drawScene(Graphics screen) {
@@ -3120,7 +3120,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		              vol.setLevel(fadeAlpha);
 					circuit.play(0);
 					}
-					// The cell is rotated and then marked ready, which queues its animation for the
+					// The cell is rotated and then marked turning, which queues its animation for the
 					// board loop below.
 					cells[curRow][curCol].rotate();
 					cells[curRow][curCol].setTurning(true);
@@ -3146,7 +3146,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					int frm = cells[i][j].getPhase();
 					if(cells[i][j].isTurning()){
 						switch (cells[i][j].getKind()) {
-						// A type 0 cell draws frame 10 once and clears its ready flag in the same
+						// A type 0 cell draws frame 10 once and clears its turning flag in the same
 						// pass, with no sound and no completion check.
 						case 0:
 
@@ -3219,7 +3219,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						}
 							// The chain covers all six pairs of closed sides. A cell with zero or
 							// four closed sides matches no branch: it draws nothing and stays
-							// ready.
+							// turning.
 							if(endpoints ==2){
 								
 								int c = 0;
@@ -7020,8 +7020,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                      if (this.cells[r][c].isPowered()) {
                         if (this.cells[r][c].isLightingUp()) {
                            // Kind 2 has two variants (phase % 2), while kinds 3 and 4 add the
-                           // phase unchanged. A visible cell shows its visible frame until that
-                           // frame finishes. Then the frame is reset and visible ends.
+                           // phase unchanged. A lightingUp cell shows its lighting-up frame until that
+                           // frame finishes. Then the frame is reset and lightingUp ends.
                            this.cells[r][c].getGlyphs().getGlyph(11 + this.cells[r][c].getPhase() % 2).draw(g, this.cells[r][c].getPixelX() + 30, this.cells[r][c].getPixelY() + 30, 0, false);
                            if (this.cells[r][c].getGlyphs().getGlyph(11 + this.cells[r][c].getPhase() % 2).isFinished()) {
                               this.cells[r][c].getGlyphs().getGlyph(11 + this.cells[r][c].getPhase() % 2).reset();
