@@ -282,7 +282,7 @@ public final class Tetromino extends GameObject
 		
 		// Each random turn goes through rotate(), so the steps field and getPhase() include the
 		// starting orientation.
-		int steps = RandomUtil.nextInt( 0, 4 );
+		int startTurns = RandomUtil.nextInt( 0, 4 );
 		
 		// sides
 		switch( k )
@@ -334,7 +334,7 @@ public final class Tetromino extends GameObject
 		this.powered = false;
 		this.glyphs = glyphs;
 		
-		for( int i = 0; i < steps; i++ )
+		for( int i = 0; i < startTurns; i++ )
 		{
 			this.rotate();
 		}

@@ -291,7 +291,7 @@ public final class Emulator {
 		final int[][] faces;
 		final int[] kinds;
 		final int rows, cols, targets;
-		final boolean[] active, counted;
+		final boolean[] powered, counted;
 		int count;
 
 		Trace(int[][] faces, int[] kinds, int rows, int cols, int targets) {
@@ -300,7 +300,7 @@ public final class Emulator {
 			this.rows = rows;
 			this.cols = cols;
 			this.targets = targets;
-			active = new boolean[kinds.length];
+			powered = new boolean[kinds.length];
 			counted = new boolean[kinds.length];
 		}
 
@@ -308,7 +308,7 @@ public final class Emulator {
 			if (count >= targets) {
 				return;
 			}
-			active[k] = true;
+			powered[k] = true;
 			if (kinds[k] == 5 || kinds[k] / 10 == 1 && !counted[k]) {
 				count++;
 				counted[k] = kinds[k] != 5;
@@ -337,15 +337,15 @@ public final class Emulator {
 						count++;
 						counted[next] = true;
 					}
-					active[next] = true;
+					powered[next] = true;
 				} else {
-					active[next] = false;
+					powered[next] = false;
 				}
-			} else if (!active[next]) {
-				if (faces[k][face] == 0 && active[k] && faces[next][facing] == 0) {
+			} else if (!powered[next]) {
+				if (faces[k][face] == 0 && powered[k] && faces[next][facing] == 0) {
 					propagate(next);
 				} else {
-					active[next] = false;
+					powered[next] = false;
 				}
 			}
 		}
@@ -358,7 +358,7 @@ public final class Emulator {
 
 		private boolean side(int k, int face, int next, int facing) {
 			return faces[k][face] == 1
-					|| next >= 0 && faces[k][face] == 0 && faces[next][facing] == 0 && active[next];
+					|| next >= 0 && faces[k][face] == 0 && faces[next][facing] == 0 && powered[next];
 		}
 	}
 
