@@ -17,6 +17,7 @@ public final class Tetromino extends GameObject
 	
 	// reached by the power trace
 	private boolean powered;
+	// top left corner on the screen
 	private int pixelX;
 	private int pixelY;
 	// glyph table
