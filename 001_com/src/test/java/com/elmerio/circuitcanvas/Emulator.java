@@ -244,8 +244,8 @@ public final class Emulator {
 	public static int[][] solve(Tetromino[][] board) {
 		int rows = board.length, cols = board[0].length, targets = 0, source = 0;
 		int[] kinds = new int[rows * cols];
-		// faces top, right, bottom, left (0 open) of each tile after 0..3 turns, rotate() moving
-		// top <- bottom <- right <- left <- top; a tile turns only through its distinct faces
+		// sides top, bottom, left, right (0 open) of each tile after 0..3 turns, rotate() moving
+		// top <- left <- bottom <- right <- top; a tile turns only through its distinct sides
 		int[][][] turned = new int[rows * cols][4][];
 		int[] distinct = new int[rows * cols];
 		for (int k = 0; k < kinds.length; k++) {
@@ -253,7 +253,7 @@ public final class Emulator {
 			kinds[k] = t.getKind();
 			targets += kinds[k] == 5 || kinds[k] / 10 == 1 ? 1 : 0;
 			source = kinds[k] == 1 ? k : source;
-			int[] f = { t.getFaceTop(), t.getFaceRight(), t.getFaceBottom(), t.getFaceLeft() };
+			int[] f = { t.getTopSide(), t.getBottomSide(), t.getLeftSide(), t.getRightSide() };
 			for (int q = 0; q < 4; q++) {
 				turned[k][q] = f;
 				f = new int[] { f[2], f[3], f[1], f[0] };
@@ -291,7 +291,7 @@ public final class Emulator {
 		final int[][] faces;
 		final int[] kinds;
 		final int rows, cols, targets;
-		final boolean[] active, counted;
+		final boolean[] powered, counted;
 		int count;
 
 		Trace(int[][] faces, int[] kinds, int rows, int cols, int targets) {
@@ -300,7 +300,7 @@ public final class Emulator {
 			this.rows = rows;
 			this.cols = cols;
 			this.targets = targets;
-			active = new boolean[kinds.length];
+			powered = new boolean[kinds.length];
 			counted = new boolean[kinds.length];
 		}
 
@@ -308,14 +308,14 @@ public final class Emulator {
 			if (count >= targets) {
 				return;
 			}
-			active[k] = true;
+			powered[k] = true;
 			if (kinds[k] == 5 || kinds[k] / 10 == 1 && !counted[k]) {
 				count++;
 				counted[k] = kinds[k] != 5;
 			}
 			int row = k / cols, col = k % cols;
-			// the neighbour above meets this top face with its right face, below: right and top,
-			// left: bottom and left, right: left and bottom, as the game pairs them
+			// the neighbour above meets this top side with its bottom side, below: bottom and top,
+			// left: left and right, right: right and left, as the game pairs them
 			if (row - 1 >= 0) {
 				step(k, k - cols, 0, 1);
 			}
@@ -337,15 +337,15 @@ public final class Emulator {
 						count++;
 						counted[next] = true;
 					}
-					active[next] = true;
+					powered[next] = true;
 				} else {
-					active[next] = false;
+					powered[next] = false;
 				}
-			} else if (!active[next]) {
-				if (faces[k][face] == 0 && active[k] && faces[next][facing] == 0) {
+			} else if (!powered[next]) {
+				if (faces[k][face] == 0 && powered[k] && faces[next][facing] == 0) {
 					propagate(next);
 				} else {
-					active[next] = false;
+					powered[next] = false;
 				}
 			}
 		}
@@ -358,7 +358,7 @@ public final class Emulator {
 
 		private boolean side(int k, int face, int next, int facing) {
 			return faces[k][face] == 1
-					|| next >= 0 && faces[k][face] == 0 && faces[next][facing] == 0 && active[next];
+					|| next >= 0 && faces[k][face] == 0 && faces[next][facing] == 0 && powered[next];
 		}
 	}
 
