@@ -62,11 +62,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private byte altPageCount;
     private int animStep;
     private int elapsed;
-    private FontData titleSprite;
-    private GlyphTable hudSprites;
-    private FontData boardBackground;
-    private GlyphTable boardBackgroundOverlay;
-    private FontData menuSprite;
+    private FontData textArchive;
+    private GlyphTable textSprites;
+    private FontData frameArchive;
+    private GlyphTable frameSprites;
+    private FontData treasureArchive;
     private GlyphTable treasureSprites;
     private FontData handArchive;
     private GlyphTable handSprites;
@@ -75,15 +75,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private BitmapFont textFont;
     private BitmapFont shadowFont;
     private BitmapFont bodyFont;
-    private FontData buttonMetrics;
+    private FontData menuArchive;
     private GlyphTable menuSprites;
-    private FontData arrowSprite;
+    private FontData coverArchive;
     private FontData destTiles;
     private GlyphTable destSprites;
-    private FontData batterySprite;
-    private GlyphTable batterySpriteOverlay;
-    private FontData boardSprite;
-    private GlyphTable enemySprites;
+    private FontData shapeArchive;
+    private GlyphTable shapeSprites;
+    private FontData sourceArchive;
+    private GlyphTable sourceSprites;
     private FontData focusTiles;
     private GlyphTable focusSprites;
     private AnimatedSprite cardSprites;
@@ -94,10 +94,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private Image splashImage;
     private Image fadeImage;
     private Image enableSoundImage;
-    private Image boardImage;
-    private Image backgroundImage;
-    private Image panelImage;
-    private Image bannerImage;
+    private Image yesImage;
+    private Image noImage;
+    private Image yesSelectedImage;
+    private Image noSelectedImage;
     int cursorRow;
     private int cursorCol;
     private int selectionIndex;
@@ -377,10 +377,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             if (deadline < System.currentTimeMillis()) {
               GameConfig.screenState = 3;
               enableSoundImage = null;
-              boardImage = null;
-              panelImage = null;
-              backgroundImage = null;
-              bannerImage = null;
+              yesImage = null;
+              yesSelectedImage = null;
+              noImage = null;
+              noSelectedImage = null;
               fadeImage = null;
               return;
             }
@@ -394,16 +394,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               paintEmblem(gfx);
               // Layout only runs if the state is still 3 after paintGems.
               if (GameConfig.screenState == 3) {
-                int boardW = canvas.boardBackground.frameWidth(canvas.boardBackgroundOverlay.getGlyph(1).getGlyphs());
-                int boardH = canvas.boardBackground.frameHeight(canvas.boardBackgroundOverlay.getGlyph(0).getGlyphs());
+                int boardW = canvas.frameArchive.frameWidth(canvas.frameSprites.getGlyph(1).getGlyphs());
+                int boardH = canvas.frameArchive.frameHeight(canvas.frameSprites.getGlyph(0).getGlyphs());
                 int leftX = boardW + 75;
                 int lineH = canvas.textFont.getLineHeight();
                 int idx5 = canvas.menuSprites.getGlyph(5).getGlyphs();
-                int h5 = canvas.buttonMetrics.frameHeight(idx5);
+                int h5 = canvas.menuArchive.frameHeight(idx5);
                 canvas.menuSprites.getGlyph(5).draw(gfx, (canvas.getWidth() >> 1) - canvas.animStep, boardH + (h5 >> 1), 0, false);
                 int idx19 = canvas.menuSprites.getGlyph(19).getGlyphs();
-                int w19 = canvas.buttonMetrics.frameWidth(idx19);
-                int h19 = canvas.buttonMetrics.frameHeight(idx19);
+                int w19 = canvas.menuArchive.frameWidth(idx19);
+                int h19 = canvas.menuArchive.frameHeight(idx19);
                 canvas.menuSprites.getGlyph(19).draw(gfx, (boardW + (w19 >> 1) - canvas.animStep), boardH + (h19 >> 1), 0, false);
                 canvas.menuSprites.getGlyph(20).draw(gfx, canvas.getWidth() - boardW - (w19 >> 1) + canvas.animStep, boardH + (h19 >> 1), 0, false);
                 // First row centre is 57 px below the header, and the second row is 114 px lower.
@@ -466,12 +466,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     }
                 }
                 int idx16 = canvas.menuSprites.getGlyph(16).getGlyphs();
-                int w16 = canvas.buttonMetrics.frameWidth(idx16);
-                int h16 = canvas.buttonMetrics.frameHeight(idx16);
+                int w16 = canvas.menuArchive.frameWidth(idx16);
+                int h16 = canvas.menuArchive.frameHeight(idx16);
                 canvas.menuSprites.getGlyph(16).draw(gfx, (boardW + (w16 >> 1) - canvas.animStep), lastRowY + (h16 >> 1), 0, false);
                 int idx17 = canvas.menuSprites.getGlyph(17).getGlyphs();
-                int w17 = canvas.buttonMetrics.frameWidth(idx17);
-                int h17 = canvas.buttonMetrics.frameHeight(idx17);
+                int w17 = canvas.menuArchive.frameWidth(idx17);
+                int h17 = canvas.menuArchive.frameHeight(idx17);
                 canvas.menuSprites.getGlyph(17).draw(gfx, canvas.getWidth() - boardW - (w17 >> 1) + canvas.animStep, lastRowY + (h17 >> 1), 0, false);
                 // slide the menu out; once it is off-screen, act on the chosen button
                 if (!canvas.menuActive) {
@@ -630,12 +630,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               if (!canvas.inMenu) {
                 int titleY = GameConfig.topMargin;
                 int sIdx = canvas.menuSprites.getGlyph(9).getGlyphs();
-                int y1 = titleY + (canvas.buttonMetrics.frameHeight(sIdx) >> 1);
+                int y1 = titleY + (canvas.menuArchive.frameHeight(sIdx) >> 1);
                 canvas.menuSprites.getGlyph(9).draw(gfx, canvas.getWidth() >> 1, y1, 0, false);
-                int y2 = y1 + (canvas.buttonMetrics.frameHeight(sIdx) >> 1) + (canvas.buttonMetrics.frameHeight(canvas.menuSprites.getGlyph(10).getGlyphs()) >> 1);
+                int y2 = y1 + (canvas.menuArchive.frameHeight(sIdx) >> 1) + (canvas.menuArchive.frameHeight(canvas.menuSprites.getGlyph(10).getGlyphs()) >> 1);
                 canvas.menuSprites.getGlyph(10).draw(gfx, canvas.getWidth() >> 1, y2, 0, false);
                 int idx8 = canvas.menuSprites.getGlyph(8).getGlyphs();
-                int rowH = canvas.buttonMetrics.frameHeight(idx8);
+                int rowH = canvas.menuArchive.frameHeight(idx8);
                 // Four pause rows are spaced 1.5 row heights apart, starting half of five row
                 // heights above centre. Example: height 320, rowH 40 gives rows at 60, 120, 180
                 // and 240.
@@ -705,7 +705,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                       switch((int) idx) {
                         case 0: {
                           canvas.clock.update();
-                          canvas.buttonMetrics.reset();
+                          canvas.menuArchive.reset();
                           if (!canvas.pointerSupported) {
                             // Resume rebases elapsedTime so the countdown at 664 carries on from
                             // accumulatedMillis. Combined with that formula, the shown time equals
@@ -727,7 +727,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         }
                         break;
                         case 1: {
-                          canvas.buttonMetrics.reset();
+                          canvas.menuArchive.reset();
                           canvas.buttonClicked[idx] = false;
                           // Replay returns to play only when actionLatched is unset. The latch is
                           // cleared either way.
@@ -738,10 +738,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         }
                         break;
                         case 2: {
-                          canvas.boardSprite.reset();
+                          canvas.sourceArchive.reset();
                           canvas.destTiles.reset();
-                          canvas.batterySprite.reset();
-                          canvas.arrowSprite.reset();
+                          canvas.shapeArchive.reset();
+                          canvas.coverArchive.reset();
                           // Levels resets the board sprites, returns to state 4 and restarts
                           // cellIndex at 0.
                           GameConfig.screenState = 4;
@@ -843,21 +843,21 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                       limit = 50;
                     }
                     // The results screen needs the menu sheet again. menugt.GT is loaded into a
-                    // new FontData, and every sprite built on buttonMetrics is rebuilt against it.
+                    // new FontData, and every sprite built on menuArchive is rebuilt against it.
                     // The timeout path at 670 does the same.
                     inMenu = true;
                     drawRequested = true;
-                    arrowSprite.reset();
-                    boardSprite.reset();
+                    coverArchive.reset();
+                    sourceArchive.reset();
                     destTiles.reset();
-                    batterySprite.reset();
-                    buttonMetrics = new FontData();
-                    buttonMetrics.load(FontData.readResource("/menugt.GT"), true);
-                    menuSprites = new GlyphTable(buttonMetrics);
-                    cardSprites = new AnimatedSprite(buttonMetrics, 14);
-                    iconSprites = new AnimatedSprite(buttonMetrics, 14);
-                    buttonSprites = new AnimatedSprite(buttonMetrics, 18);
-                    backButtons = new AnimatedSprite(buttonMetrics, 18);
+                    shapeArchive.reset();
+                    menuArchive = new FontData();
+                    menuArchive.load(FontData.readResource("/menugt.GT"), true);
+                    menuSprites = new GlyphTable(menuArchive);
+                    cardSprites = new AnimatedSprite(menuArchive, 14);
+                    iconSprites = new AnimatedSprite(menuArchive, 14);
+                    buttonSprites = new AnimatedSprite(menuArchive, 18);
+                    backButtons = new AnimatedSprite(menuArchive, 18);
                     allowExtra = true;
                     isZoneComplete = false;
                     // isZoneComplete must be read before the mask bit is set at 594. If the order
@@ -888,8 +888,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     // turns off allowExtra.
                     if (cursorRow % 10 == 0 && !useAltGrid) {
                       if (isZoneComplete) {
-                        menuSprite.load(FontData.readResource("/treasure.GT"), true);
-                        treasureSprites = new GlyphTable(menuSprite);
+                        treasureArchive.load(FontData.readResource("/treasure.GT"), true);
+                        treasureSprites = new GlyphTable(treasureArchive);
                         GameConfig.screenState = 12;
                       } else {
                         if (cursorRow == 50) {
@@ -944,9 +944,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               Graphics gfx = graphics;
               CircuitCanvas canvas = this;
               gfx.setColor(0xFFFFFF);
-              int textW = canvas.boardBackground.frameWidth(canvas.boardBackgroundOverlay.getGlyph(12).getGlyphs());
-              int textH = canvas.boardBackground.frameHeight(canvas.boardBackgroundOverlay.getGlyph(12).getGlyphs());
-              canvas.boardBackgroundOverlay.getGlyph(12).draw(gfx, canvas.getWidth() >> 1, GameConfig.topMargin >> 1, 0, false);
+              int textW = canvas.frameArchive.frameWidth(canvas.frameSprites.getGlyph(12).getGlyphs());
+              int textH = canvas.frameArchive.frameHeight(canvas.frameSprites.getGlyph(12).getGlyphs());
+              canvas.frameSprites.getGlyph(12).draw(gfx, canvas.getWidth() >> 1, GameConfig.topMargin >> 1, 0, false);
               int lineH = canvas.bodyFont.getLineHeight();
               int levelNo;
               // The level number within a zone runs 1..10, and zoneNo is (cursorRow - 1) / 10.
@@ -970,17 +970,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   if ((int) canvas.startTime == 0 && !canvas.canStart) {
                     canvas.inMenu = true;
                     canvas.drawRequested = true;
-                    canvas.buttonMetrics = new FontData();
-                    canvas.arrowSprite.reset();
-                    canvas.boardSprite.reset();
+                    canvas.menuArchive = new FontData();
+                    canvas.coverArchive.reset();
+                    canvas.sourceArchive.reset();
                     canvas.destTiles.reset();
-                    canvas.batterySprite.reset();
-                    canvas.buttonMetrics.load(FontData.readResource("/menugt.GT"), true);
-                    canvas.menuSprites = new GlyphTable(canvas.buttonMetrics);
-                    canvas.cardSprites = new AnimatedSprite(canvas.buttonMetrics, 14);
-                    canvas.iconSprites = new AnimatedSprite(canvas.buttonMetrics, 14);
-                    canvas.buttonSprites = new AnimatedSprite(canvas.buttonMetrics, 18);
-                    canvas.backButtons = new AnimatedSprite(canvas.buttonMetrics, 18);
+                    canvas.shapeArchive.reset();
+                    canvas.menuArchive.load(FontData.readResource("/menugt.GT"), true);
+                    canvas.menuSprites = new GlyphTable(canvas.menuArchive);
+                    canvas.cardSprites = new AnimatedSprite(canvas.menuArchive, 14);
+                    canvas.iconSprites = new AnimatedSprite(canvas.menuArchive, 14);
+                    canvas.buttonSprites = new AnimatedSprite(canvas.menuArchive, 18);
+                    canvas.backButtons = new AnimatedSprite(canvas.menuArchive, 18);
                     canvas.allowExtra = false;
                     canvas.choiceLocked = false;
                     GameConfig.screenState = 7;
@@ -1019,9 +1019,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               if (!inMenu) {
                 int titleY = GameConfig.topMargin;
                 int sIdx = canvas.menuSprites.getGlyph(9).getGlyphs();
-                int y1 = titleY + (canvas.buttonMetrics.frameHeight(sIdx) >> 1);
+                int y1 = titleY + (canvas.menuArchive.frameHeight(sIdx) >> 1);
                 canvas.menuSprites.getGlyph(9).draw(gfx, canvas.getWidth() >> 1, y1, 0, false);
-                int y2 = y1 + (canvas.buttonMetrics.frameHeight(sIdx) >> 1) + (canvas.buttonMetrics.frameHeight(canvas.menuSprites.getGlyph(10).getGlyphs()) >> 1);
+                int y2 = y1 + (canvas.menuArchive.frameHeight(sIdx) >> 1) + (canvas.menuArchive.frameHeight(canvas.menuSprites.getGlyph(10).getGlyphs()) >> 1);
                 canvas.menuSprites.getGlyph(10).draw(gfx, canvas.getWidth() >> 1, y2, 0, false);
                 int lineH = canvas.textFont.getLineHeight();
                 canvas.textFont.drawString(gfx, "Loop Hunt", canvas.getWidth() >> 1, (canvas.getHeight() >> 1) + 10 + canvas.tickCount - (lineH << 1), Graphics.HCENTER);
@@ -1082,8 +1082,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               if (!inMenu) {
                 Graphics gfx2 = gfx;
                 CircuitCanvas canvas2 = canvas;
-                int frameW = canvas.menuSprite.frameWidth(canvas2.treasureSprites.getGlyph(0).getGlyphs());
-                int frameH = canvas2.menuSprite.frameHeight(canvas2.treasureSprites.getGlyph(0).getGlyphs());
+                int frameW = canvas.treasureArchive.frameWidth(canvas2.treasureSprites.getGlyph(0).getGlyphs());
+                int frameH = canvas2.treasureArchive.frameHeight(canvas2.treasureSprites.getGlyph(0).getGlyphs());
                 canvas2.treasureSprites.getGlyph(0).draw(gfx2, frameW >> 1, frameH >> 1, 0, false);
                 canvas2.treasureSprites.getGlyph(0).draw(gfx2, (frameW >> 1) * 3, frameH >> 1, 1, false);
                 int i1;
@@ -1109,50 +1109,50 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   i5 = 3;
                   i6 = 6;
                 }
-                int frameH2 = canvas2.menuSprite.frameHeight(canvas2.treasureSprites.getGlyph(i1).getGlyphs());
+                int frameH2 = canvas2.treasureArchive.frameHeight(canvas2.treasureSprites.getGlyph(i1).getGlyphs());
                 canvas2.treasureSprites.getGlyph(i1).draw(gfx2, frameW >> 1, frameH + (frameH2 >> 1), 0, false);
                 canvas2.treasureSprites.getGlyph(i2).draw(gfx2, (frameW >> 1) * 3, frameH + (frameH2 >> 1), 0, false);
-                int i7 = frameH + frameH2 + (canvas2.menuSprite.frameHeight(canvas2.treasureSprites.getGlyph(2).getGlyphs()) >> 1);
+                int i7 = frameH + frameH2 + (canvas2.treasureArchive.frameHeight(canvas2.treasureSprites.getGlyph(2).getGlyphs()) >> 1);
                 canvas2.treasureSprites.getGlyph(i3).draw(gfx2, frameW >> 1, i7, 0, false);
                 canvas2.treasureSprites.getGlyph(i4).draw(gfx2, (frameW >> 1) * 3, i7, 0, false);
-                int frameH3 = canvas2.menuSprite.frameHeight(canvas2.treasureSprites.getGlyph(3).getGlyphs());
+                int frameH3 = canvas2.treasureArchive.frameHeight(canvas2.treasureSprites.getGlyph(3).getGlyphs());
                 canvas2.treasureSprites.getGlyph(i5).draw(gfx2, frameW >> 1, canvas2.getHeight() - (frameH3 >> 1), 0, false);
                 canvas2.treasureSprites.getGlyph(i6).draw(gfx2, (frameW >> 1) * 3, canvas2.getHeight() - (frameH3 >> 1), 0, false);
                 // Cards after the current one use slotValues frames, and earlier ones use
                 // slotLimits frames. currentLevelIndex must therefore stay at most 5, the
                 // length of both arrays.
                 for (int i8 = canvas2.currentLevelIndex + 1; i8 < GameConfig.treasureFrames.length; i8++)
-                  canvas2.menuSprite.drawFrame(gfx2, canvas2.slotValues[i8], GameConfig.treasurePositions[i8][0], GameConfig.treasurePositions[i8][1], 0);
+                  canvas2.treasureArchive.drawFrame(gfx2, canvas2.slotValues[i8], GameConfig.treasurePositions[i8][0], GameConfig.treasurePositions[i8][1], 0);
                 if (!canvas2.bonusUnlocked)
                   for (int i8 = 0; i8 < canvas2.currentLevelIndex; i8++)
-                    canvas2.menuSprite.drawFrame(gfx2, slotLimits[i8], GameConfig.treasurePositions[i8][0], GameConfig.treasurePositions[i8][1], 0);
+                    canvas2.treasureArchive.drawFrame(gfx2, slotLimits[i8], GameConfig.treasurePositions[i8][0], GameConfig.treasurePositions[i8][1], 0);
                 if (GameConfig.screenState == 12) {
                   canvas2.textFont.getLineHeight();
                   if (canvas2.cursorRow < 51 && !canvas2.bonusUnlocked)
                     switch (canvas2.currentLevelIndex + 1) {
                       case 1: {
-                        int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(1).getGlyphs());
-                        canvas2.hudSprites.getGlyph(1).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
+                        int bH = canvas2.textArchive.frameHeight(canvas2.textSprites.getGlyph(1).getGlyphs());
+                        canvas2.textSprites.getGlyph(1).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
                         break;
                       }
                       case 2: {
-                        int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(2).getGlyphs());
-                        canvas2.hudSprites.getGlyph(2).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
+                        int bH = canvas2.textArchive.frameHeight(canvas2.textSprites.getGlyph(2).getGlyphs());
+                        canvas2.textSprites.getGlyph(2).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
                         break;
                       }
                       case 3: {
-                        int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(3).getGlyphs());
-                        canvas2.hudSprites.getGlyph(3).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
+                        int bH = canvas2.textArchive.frameHeight(canvas2.textSprites.getGlyph(3).getGlyphs());
+                        canvas2.textSprites.getGlyph(3).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
                         break;
                       }
                       case 4: {
-                        int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(4).getGlyphs());
-                        canvas2.hudSprites.getGlyph(4).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
+                        int bH = canvas2.textArchive.frameHeight(canvas2.textSprites.getGlyph(4).getGlyphs());
+                        canvas2.textSprites.getGlyph(4).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
                         break;
                       }
                       case 5: {
-                        int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(5).getGlyphs());
-                        canvas2.hudSprites.getGlyph(5).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
+                        int bH = canvas2.textArchive.frameHeight(canvas2.textSprites.getGlyph(5).getGlyphs());
+                        canvas2.textSprites.getGlyph(5).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
                         break;
                       }
                     }
@@ -1171,10 +1171,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   }
                 }
                 if (!canvas2.useAltGrid && canvas2.cursorRow == 50 && canvas2.bonusUnlocked) {
-                  int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(6).getGlyphs());
-                  canvas2.hudSprites.getGlyph(6).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
-                  int bH2 = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(0).getGlyphs());
-                  canvas2.hudSprites.getGlyph(0).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + bH2, 0, false);
+                  int bH = canvas2.textArchive.frameHeight(canvas2.textSprites.getGlyph(6).getGlyphs());
+                  canvas2.textSprites.getGlyph(6).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
+                  int bH2 = canvas2.textArchive.frameHeight(canvas2.textSprites.getGlyph(0).getGlyphs());
+                  canvas2.textSprites.getGlyph(0).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + bH2, 0, false);
                 }
               } else if (!canvas.inputLocked)
                 canvas.paintPopup(gfx, canvas.drawRequested);
@@ -1192,12 +1192,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               advanceSlide();
               int titleY = GameConfig.topMargin;
               int sIdx = canvas.menuSprites.getGlyph(9).getGlyphs();
-              int y1 = titleY + (canvas.buttonMetrics.frameHeight(sIdx) >> 1);
+              int y1 = titleY + (canvas.menuArchive.frameHeight(sIdx) >> 1);
               // x = w/2 - w - scrollOffset, so the content is centred when scrollOffset equals
               // -getWidth(), the slideRemaining set on entry. Example width 240: offset 0 gives
               // x -120 (off-screen), and offset -240 gives x 120.
               canvas.menuSprites.getGlyph(9).draw(gfx, (canvas.getWidth() >> 1) + (-canvas.getWidth()) - (int) GameConfig.scrollOffset, y1, 0, false);
-              int y2 = y1 + (canvas.buttonMetrics.frameHeight(sIdx) >> 1) + (canvas.buttonMetrics.frameHeight(canvas.menuSprites.getGlyph(10).getGlyphs()) >> 1);
+              int y2 = y1 + (canvas.menuArchive.frameHeight(sIdx) >> 1) + (canvas.menuArchive.frameHeight(canvas.menuSprites.getGlyph(10).getGlyphs()) >> 1);
               canvas.menuSprites.getGlyph(10).draw(gfx, (canvas.getWidth() >> 1) + (-canvas.getWidth()) - (int) GameConfig.scrollOffset, y2, 0, false);
               int btnH = canvas.textFont.getLineHeight();
               canvas.textFont.drawString(gfx, "Do you want to", (canvas.getWidth() >> 1) + (-canvas.getWidth()) - (int) GameConfig.scrollOffset, (canvas.getHeight() >> 1) - btnH, Graphics.HCENTER);
@@ -1236,12 +1236,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               CircuitCanvas canvas = this;
               if (!inMenu) {
                 int sIdx = canvas.menuSprites.getGlyph(9).getGlyphs();
-                int glyphW = canvas.buttonMetrics.frameWidth(sIdx);
+                int glyphW = canvas.menuArchive.frameWidth(sIdx);
                 int titleY = GameConfig.topMargin;
                 int idx9 = canvas.menuSprites.getGlyph(9).getGlyphs();
-                int y1 = titleY + (canvas.buttonMetrics.frameHeight(idx9) >> 1);
+                int y1 = titleY + (canvas.menuArchive.frameHeight(idx9) >> 1);
                 canvas.menuSprites.getGlyph(9).draw(gfx, canvas.getWidth() >> 1, y1, 0, false);
-                int y2 = y1 + (canvas.buttonMetrics.frameHeight(idx9) >> 1) + (canvas.buttonMetrics.frameHeight(canvas.menuSprites.getGlyph(10).getGlyphs()) >> 1);
+                int y2 = y1 + (canvas.menuArchive.frameHeight(idx9) >> 1) + (canvas.menuArchive.frameHeight(canvas.menuSprites.getGlyph(10).getGlyphs()) >> 1);
                 canvas.menuSprites.getGlyph(10).draw(gfx, canvas.getWidth() >> 1, y2, 0, false);
                 // The box position and width come from glyph 9's width rounded down to even.
                 // Example: glyphW 60 on a 240-wide screen gives x 25 and width 420.
@@ -1286,9 +1286,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         CircuitCanvas canvas = this;
         int titleY = GameConfig.topMargin;
         int sIdx = canvas.menuSprites.getGlyph(9).getGlyphs();
-        int y1 = titleY + (canvas.buttonMetrics.frameHeight(sIdx) >> 1);
+        int y1 = titleY + (canvas.menuArchive.frameHeight(sIdx) >> 1);
         canvas.menuSprites.getGlyph(9).draw(gfx, canvas.getWidth() >> 1, y1, 0, false);
-        int y2 = y1 + (canvas.buttonMetrics.frameHeight(sIdx) >> 1) + (canvas.buttonMetrics.frameHeight(canvas.menuSprites.getGlyph(10).getGlyphs()) >> 1);
+        int y2 = y1 + (canvas.menuArchive.frameHeight(sIdx) >> 1) + (canvas.menuArchive.frameHeight(canvas.menuSprites.getGlyph(10).getGlyphs()) >> 1);
         canvas.menuSprites.getGlyph(10).draw(gfx, canvas.getWidth() >> 1, y2, 0, false);
         int lineH = canvas.textFont.getLineHeight();
         canvas.textFont.drawString(gfx, "Loading...", canvas.getWidth() >> 1, (canvas.getHeight() >> 1) - (lineH >> 1), Graphics.HCENTER);
@@ -1306,19 +1306,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             advanceSlide();
             int top = GameConfig.topMargin;
             int frame = menuSprites.getGlyph(9).getGlyphs();
-            int y1 = top + (buttonMetrics.frameHeight(frame) >> 1);
+            int y1 = top + (menuArchive.frameHeight(frame) >> 1);
             // The x centre is width/2 - width - scrollOffset, so these screens are centred only
             // when scrollOffset equals -width. For example, width 240 and offset -240 give x 120.
             menuSprites.getGlyph(9).draw(graphics, (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, y1, 0, false);
-            int y2 = y1 + (buttonMetrics.frameHeight(frame) >> 1) + (buttonMetrics.frameHeight(menuSprites.getGlyph(10).getGlyphs()) >> 1);
+            int y2 = y1 + (menuArchive.frameHeight(frame) >> 1) + (menuArchive.frameHeight(menuSprites.getGlyph(10).getGlyphs()) >> 1);
             menuSprites.getGlyph(10).draw(graphics, (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, y2, 0, false);
             int fontHeight = textFont.getLineHeight();
             textFont.drawString(graphics, "Help", getWidth() >> 1, GameConfig.topMargin + fontHeight, 1);
             // Buttons start one frame height above the vertical middle and are two frame heights
             // apart. For example, canvas height 320 and frame height 30 put them at 130 and 190.
-            int buttonTop = (getHeight() >> 1) - buttonMetrics.frameHeight(menuSprites.getGlyph(8).getGlyphs());
+            int buttonTop = (getHeight() >> 1) - menuArchive.frameHeight(menuSprites.getGlyph(8).getGlyphs());
             int buttonFrame = menuSprites.getGlyph(8).getGlyphs();
-            int buttonGap = buttonMetrics.frameHeight(buttonFrame) << 1;
+            int buttonGap = menuArchive.frameHeight(buttonFrame) << 1;
             for (int index = 0; index < 2; index++) {
                 menuPositions[index][0] = (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset;
                 menuPositions[index][1] = buttonTop + index * buttonGap;
@@ -1390,9 +1390,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         advanceSlide();
         int top = GameConfig.topMargin;
         int frame = menuSprites.getGlyph(9).getGlyphs();
-        int y1 = top + (buttonMetrics.frameHeight(frame) >> 1);
+        int y1 = top + (menuArchive.frameHeight(frame) >> 1);
         menuSprites.getGlyph(9).draw(graphics, (getWidth() >> 1) + getWidth() - (int) GameConfig.scrollOffset, y1, 0, false);
-        int y2 = y1 + (buttonMetrics.frameHeight(frame) >> 1) + (buttonMetrics.frameHeight(menuSprites.getGlyph(10).getGlyphs()) >> 1);
+        int y2 = y1 + (menuArchive.frameHeight(frame) >> 1) + (menuArchive.frameHeight(menuSprites.getGlyph(10).getGlyphs()) >> 1);
         menuSprites.getGlyph(10).draw(graphics, (getWidth() >> 1) + getWidth() - (int) GameConfig.scrollOffset, y2, 0, false);
         // confirmPending means the whole text is shown, either because the typewriter reached the
         // end or because back skipped it.
@@ -1482,15 +1482,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             advanceSlide();
             int top = GameConfig.topMargin;
             int frame = menuSprites.getGlyph(9).getGlyphs();
-            int y1 = top + (buttonMetrics.frameHeight(frame) >> 1);
+            int y1 = top + (menuArchive.frameHeight(frame) >> 1);
             menuSprites.getGlyph(9).draw(graphics, (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, y1, 0, false);
-            int y2 = y1 + (buttonMetrics.frameHeight(frame) >> 1) + (buttonMetrics.frameHeight(menuSprites.getGlyph(10).getGlyphs()) >> 1);
+            int y2 = y1 + (menuArchive.frameHeight(frame) >> 1) + (menuArchive.frameHeight(menuSprites.getGlyph(10).getGlyphs()) >> 1);
             menuSprites.getGlyph(10).draw(graphics, (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, y2, 0, false);
             int fontHeight = textFont.getLineHeight();
             textFont.drawString(graphics, "Info", (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, GameConfig.topMargin + fontHeight, 1);
-            int buttonTop = (getHeight() >> 1) - buttonMetrics.frameHeight(menuSprites.getGlyph(8).getGlyphs());
+            int buttonTop = (getHeight() >> 1) - menuArchive.frameHeight(menuSprites.getGlyph(8).getGlyphs());
             int buttonFrame = menuSprites.getGlyph(8).getGlyphs();
-            int buttonGap = buttonMetrics.frameHeight(buttonFrame) << 1;
+            int buttonGap = menuArchive.frameHeight(buttonFrame) << 1;
             for (int index = 0; index < 2; index++) {
                 menuPositions[index][0] = (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset;
                 menuPositions[index][1] = buttonTop + index * buttonGap;
@@ -1577,13 +1577,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         advanceSlide();
         int top = GameConfig.topMargin;
         int frame = menuSprites.getGlyph(9).getGlyphs();
-        int y1 = top + (buttonMetrics.frameHeight(frame) >> 1);
+        int y1 = top + (menuArchive.frameHeight(frame) >> 1);
         menuSprites.getGlyph(9).draw(graphics, (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, y1, 0, false);
-        int y2 = y1 + (buttonMetrics.frameHeight(frame) >> 1) + (buttonMetrics.frameHeight(menuSprites.getGlyph(10).getGlyphs()) >> 1);
+        int y2 = y1 + (menuArchive.frameHeight(frame) >> 1) + (menuArchive.frameHeight(menuSprites.getGlyph(10).getGlyphs()) >> 1);
         menuSprites.getGlyph(10).draw(graphics, (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, y2, 0, false);
-        int buttonTop = (getHeight() >> 1) - buttonMetrics.frameHeight(menuSprites.getGlyph(8).getGlyphs());
+        int buttonTop = (getHeight() >> 1) - menuArchive.frameHeight(menuSprites.getGlyph(8).getGlyphs());
         int buttonFrame = menuSprites.getGlyph(8).getGlyphs();
-        int buttonGap = buttonMetrics.frameHeight(buttonFrame) << 1;
+        int buttonGap = menuArchive.frameHeight(buttonFrame) << 1;
         int fontHeight = textFont.getLineHeight();
         textFont.drawString(graphics, "Game Modes", (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, GameConfig.topMargin + fontHeight, 1);
         for (int index = 0; index < 2; index++) {
@@ -1738,13 +1738,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             firstRun = false;
         }
         if (!reverse) {
-            int frame = boardBackgroundOverlay.getGlyph(0).getGlyphs();
-            int borderHeight = buttonMetrics.frameHeight(frame);
+            int frame = frameSprites.getGlyph(0).getGlyphs();
+            int borderHeight = menuArchive.frameHeight(frame);
             // + binds tighter than >>, so this halves the sum of both heights. For example, 20 and
             // 40 give 30, and the pieces are drawn 15 pixels below that.
-            int y1 = borderHeight + buttonMetrics.frameHeight(cardSprites.getGlyphs()) >> 1;
+            int y1 = borderHeight + menuArchive.frameHeight(cardSprites.getGlyphs()) >> 1;
             cardSprites.draw(graphics, getWidth() >> 1, y1 + 15, 0, false);
-            int y2 = y1 + buttonMetrics.frameHeight(iconSprites.getGlyphs());
+            int y2 = y1 + menuArchive.frameHeight(iconSprites.getGlyphs());
             iconSprites.draw(graphics, getWidth() >> 1, y2 + 15, 2, false);
             // Both halves must finish before the reset. This branch is the only place inMenu
             // is cleared, which is what the calling menus wait for.
@@ -1760,11 +1760,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            int frame = boardBackgroundOverlay.getGlyph(0).getGlyphs();
-            int borderHeight = buttonMetrics.frameHeight(frame);
-            int y1 = borderHeight + buttonMetrics.frameHeight(buttonSprites.getGlyphs()) >> 1;
+            int frame = frameSprites.getGlyph(0).getGlyphs();
+            int borderHeight = menuArchive.frameHeight(frame);
+            int y1 = borderHeight + menuArchive.frameHeight(buttonSprites.getGlyphs()) >> 1;
             buttonSprites.draw(graphics, getWidth() >> 1, y1 + 15, 0, false);
-            int y2 = y1 + buttonMetrics.frameHeight(backButtons.getGlyphs());
+            int y2 = y1 + menuArchive.frameHeight(backButtons.getGlyphs());
             backButtons.draw(graphics, getWidth() >> 1, y2 + 15, 2, false);
             if (buttonSprites.isFinished() && backButtons.isFinished()) {
                 buttonSprites.reset();
@@ -1820,35 +1820,35 @@ public final class CircuitCanvas extends Canvas implements Runnable {
      * row.
      */
     private void paintBorder(Graphics graphics) {
-        int topFrame = boardBackgroundOverlay.getGlyph(0).getGlyphs();
-        int topWidth = boardBackground.frameWidth(topFrame);
-        int topHeight = boardBackground.frameHeight(topFrame);
+        int topFrame = frameSprites.getGlyph(0).getGlyphs();
+        int topWidth = frameArchive.frameWidth(topFrame);
+        int topHeight = frameArchive.frameHeight(topFrame);
         for (int index = 0; index < 10; index++) {
-            boardBackgroundOverlay.getGlyph(0).draw(graphics, (topWidth >> 1) + index * topWidth, topHeight >> 1, 0, false);
+            frameSprites.getGlyph(0).draw(graphics, (topWidth >> 1) + index * topWidth, topHeight >> 1, 0, false);
         }
-        int sideTop = topHeight + (boardBackground.frameHeight(boardBackgroundOverlay.getGlyph(1).getGlyphs()) >> 1);
-        int sideFrame = boardBackgroundOverlay.getGlyph(1).getGlyphs();
-        int sideWidth = boardBackground.frameWidth(sideFrame);
+        int sideTop = topHeight + (frameArchive.frameHeight(frameSprites.getGlyph(1).getGlyphs()) >> 1);
+        int sideFrame = frameSprites.getGlyph(1).getGlyphs();
+        int sideWidth = frameArchive.frameWidth(sideFrame);
         for (int index = 0; index < 10; index++) {
-            boardBackgroundOverlay.getGlyph(1).draw(graphics, sideWidth >> 1, sideTop + index * boardBackground.frameHeight(sideFrame), 0, false);
+            frameSprites.getGlyph(1).draw(graphics, sideWidth >> 1, sideTop + index * frameArchive.frameHeight(sideFrame), 0, false);
         }
         for (int index = 0; index < 10; index++) {
-            boardBackgroundOverlay.getGlyph(1).draw(graphics, getWidth() - (sideWidth >> 1), sideTop + index * boardBackground.frameHeight(sideFrame), 1, false);
+            frameSprites.getGlyph(1).draw(graphics, getWidth() - (sideWidth >> 1), sideTop + index * frameArchive.frameHeight(sideFrame), 1, false);
         }
-        int bottomFrame = boardBackgroundOverlay.getGlyph(3).getGlyphs();
-        int bottomHeight = boardBackground.frameHeight(bottomFrame);
-        int bottomWidth = boardBackground.frameWidth(bottomFrame);
+        int bottomFrame = frameSprites.getGlyph(3).getGlyphs();
+        int bottomHeight = frameArchive.frameHeight(bottomFrame);
+        int bottomWidth = frameArchive.frameWidth(bottomFrame);
         for (int index = 0; index < 10; index++) {
-            boardBackgroundOverlay.getGlyph(3).draw(graphics, (bottomWidth >> 1) + index * bottomWidth, getHeight() - (bottomHeight >> 1), 0, false);
+            frameSprites.getGlyph(3).draw(graphics, (bottomWidth >> 1) + index * bottomWidth, getHeight() - (bottomHeight >> 1), 0, false);
         }
         // Glyph 2 is drawn at both bottom corners. Glyph 4 is drawn at (0,0) and at x width+10.
-        int cornerFrame = boardBackgroundOverlay.getGlyph(2).getGlyphs();
-        int cornerHeight = boardBackground.frameHeight(cornerFrame);
-        int cornerWidth = boardBackground.frameWidth(cornerFrame);
-        boardBackgroundOverlay.getGlyph(2).draw(graphics, cornerWidth >> 1, getHeight() - (cornerHeight >> 1), 0, false);
-        boardBackgroundOverlay.getGlyph(2).draw(graphics, getWidth() - (cornerWidth >> 1), getHeight() - (cornerHeight >> 1), 1, false);
-        boardBackgroundOverlay.getGlyph(4).draw(graphics, 0, 0, 0, false);
-        boardBackgroundOverlay.getGlyph(4).draw(graphics, getWidth() + 10, 0, 1, false);
+        int cornerFrame = frameSprites.getGlyph(2).getGlyphs();
+        int cornerHeight = frameArchive.frameHeight(cornerFrame);
+        int cornerWidth = frameArchive.frameWidth(cornerFrame);
+        frameSprites.getGlyph(2).draw(graphics, cornerWidth >> 1, getHeight() - (cornerHeight >> 1), 0, false);
+        frameSprites.getGlyph(2).draw(graphics, getWidth() - (cornerWidth >> 1), getHeight() - (cornerHeight >> 1), 1, false);
+        frameSprites.getGlyph(4).draw(graphics, 0, 0, 0, false);
+        frameSprites.getGlyph(4).draw(graphics, getWidth() + 10, 0, 1, false);
     }
 
     /**
@@ -1861,15 +1861,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             int logoFrame = menuSprites.getGlyph(9).getGlyphs();
             // The logo is placed by its centre, so half the frame height is added to the top
             // margin. A margin of 10 and a 40-pixel frame give a centre Y of 30.
-            int logoCenterY = logoY + (buttonMetrics.frameHeight(logoFrame) >> 1);
+            int logoCenterY = logoY + (menuArchive.frameHeight(logoFrame) >> 1);
             menuSprites.getGlyph(9).draw(graphics, getWidth() >> 1, logoCenterY, 0, false);
             // The bottom edge of the logo plus half of sprite 10's height puts sprite 10 directly
             // beneath the logo.
-            int introY = logoCenterY + (buttonMetrics.frameHeight(logoFrame) >> 1) + (buttonMetrics.frameHeight(menuSprites.getGlyph(10).getGlyphs()) >> 1);
+            int introY = logoCenterY + (menuArchive.frameHeight(logoFrame) >> 1) + (menuArchive.frameHeight(menuSprites.getGlyph(10).getGlyphs()) >> 1);
             menuSprites.getGlyph(10).draw(graphics, getWidth() >> 1, introY, 0, false);
             // Each button row is two sprite-8 frame heights tall. A 30-pixel frame gives rows 60
             // pixels apart.
-            int buttonHeight = buttonMetrics.frameHeight(menuSprites.getGlyph(8).getGlyphs()) << 1;
+            int buttonHeight = menuArchive.frameHeight(menuSprites.getGlyph(8).getGlyphs()) << 1;
             // Without allowExtra the screen has two buttons (Replay, Levels). With it, the
             // three-button layout further down is used.
             if (!allowExtra) {
@@ -2067,7 +2067,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
      * = 17, so on a 240x320 screen the icons sit at (223, 303) and (17, 303).
      */
     private void paintControlIcons(Graphics graphics) {
-        int buttonWidth = this.boardBackground.frameWidth(this.boardBackgroundOverlay.getGlyph(8).getGlyphs());
+        int buttonWidth = this.frameArchive.frameWidth(this.frameSprites.getGlyph(8).getGlyphs());
         int w = buttonWidth >> 1;
         int margin = w + 2;
         // The pressed look is always a second sprite painted over the first at the same point.
@@ -2079,23 +2079,23 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // leaves the right corner empty.
                 switch (soundEnabled) {
                     case 0:
-                        this.boardBackgroundOverlay.getGlyph(17).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                        this.frameSprites.getGlyph(17).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
                         if (backPressed2) {
-                            this.boardBackgroundOverlay.getGlyph(18).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                            this.frameSprites.getGlyph(18).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
                         }
                         break;
                     case 1:
-                        this.boardBackgroundOverlay.getGlyph(15).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                        this.frameSprites.getGlyph(15).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
                         if (backPressed2) {
-                            this.boardBackgroundOverlay.getGlyph(16).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                            this.frameSprites.getGlyph(16).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
                         }
                         break;
                 }
                 // The left icon in states 3, 4, 5, 9, 11 and 14 is hidden while pointerSupported is set.
                 if (!pointerSupported) {
-                    this.boardBackgroundOverlay.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
+                    this.frameSprites.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
                     if (helpClosed) {
-                        this.boardBackgroundOverlay.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
+                        this.frameSprites.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
                         return;
                     }
                     return;
@@ -2104,14 +2104,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             case 4:
                 // Sprite 6 gets 1 as its fourth argument when drawn on the right, and 0 when drawn
                 // on the left in states 7, 10 and 12.
-                this.boardBackgroundOverlay.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                this.frameSprites.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
                 if (backPressed2) {
-                    this.boardBackgroundOverlay.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                    this.frameSprites.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
                 }
                 if (!pointerSupported) {
-                    this.boardBackgroundOverlay.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
+                    this.frameSprites.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
                     if (helpClosed) {
-                        this.boardBackgroundOverlay.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
+                        this.frameSprites.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
                         return;
                     }
                     return;
@@ -2120,23 +2120,23 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // This draws the same icons as state 3, but the left icon comes before the sound icon.
             case 5:
                 if (!pointerSupported) {
-                    this.boardBackgroundOverlay.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
+                    this.frameSprites.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
                     if (helpClosed) {
-                        this.boardBackgroundOverlay.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
+                        this.frameSprites.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
                     }
                 }
                 switch (soundEnabled) {
                     case 0:
-                        this.boardBackgroundOverlay.getGlyph(17).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                        this.frameSprites.getGlyph(17).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
                         if (backPressed2) {
-                            this.boardBackgroundOverlay.getGlyph(18).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                            this.frameSprites.getGlyph(18).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
                             return;
                         }
                         return;
                     case 1:
-                        this.boardBackgroundOverlay.getGlyph(15).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                        this.frameSprites.getGlyph(15).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
                         if (backPressed2) {
-                            this.boardBackgroundOverlay.getGlyph(16).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                            this.frameSprites.getGlyph(16).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
                             return;
                         }
                         return;
@@ -2148,23 +2148,23 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // canStart is set, the icon is sprite 19 on the left if started, otherwise sprite
                 // 6 on the right.
                 if (!canStart && !levelAdvanced) {
-                    this.boardBackgroundOverlay.getGlyph(7).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                    this.frameSprites.getGlyph(7).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
                     if (backPressed2) {
-                        this.boardBackgroundOverlay.getGlyph(11).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                        this.frameSprites.getGlyph(11).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
                     }
                 }
                 if (canStart) {
                     if (started) {
-                        this.boardBackgroundOverlay.getGlyph(19).draw(graphics, margin, getHeight() - margin, 0, false);
+                        this.frameSprites.getGlyph(19).draw(graphics, margin, getHeight() - margin, 0, false);
                         if (helpClosed) {
-                            this.boardBackgroundOverlay.getGlyph(20).draw(graphics, margin, getHeight() - margin, 0, false);
+                            this.frameSprites.getGlyph(20).draw(graphics, margin, getHeight() - margin, 0, false);
                             return;
                         }
                         return;
                     }
-                    this.boardBackgroundOverlay.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                    this.frameSprites.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
                     if (backPressed2) {
-                        this.boardBackgroundOverlay.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                        this.frameSprites.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
                         return;
                     }
                     return;
@@ -2174,16 +2174,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // useAltGrid together with choiceLocked replaces the usual left icon (13/14) with
                 // sprite 6/9.
                 if (useAltGrid && choiceLocked) {
-                    this.boardBackgroundOverlay.getGlyph(6).draw(graphics, margin, getHeight() - margin, 0, false);
+                    this.frameSprites.getGlyph(6).draw(graphics, margin, getHeight() - margin, 0, false);
                     if (helpClosed) {
-                        this.boardBackgroundOverlay.getGlyph(9).draw(graphics, margin, getHeight() - margin, 0, false);
+                        this.frameSprites.getGlyph(9).draw(graphics, margin, getHeight() - margin, 0, false);
                         return;
                     }
                     return;
                 } else if (!pointerSupported) {
-                    this.boardBackgroundOverlay.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
+                    this.frameSprites.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
                     if (helpClosed) {
-                        this.boardBackgroundOverlay.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
+                        this.frameSprites.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
                         return;
                     }
                     return;
@@ -2191,22 +2191,22 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     return;
                 }
             case 8:
-                this.boardBackgroundOverlay.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                this.frameSprites.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
                 if (backPressed2) {
-                    this.boardBackgroundOverlay.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                    this.frameSprites.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
                     return;
                 }
                 return;
             case 9:
                 if (!pointerSupported) {
-                    this.boardBackgroundOverlay.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
+                    this.frameSprites.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
                     if (helpClosed) {
-                        this.boardBackgroundOverlay.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
+                        this.frameSprites.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
                     }
                 }
-                this.boardBackgroundOverlay.getGlyph(8).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                this.frameSprites.getGlyph(8).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
                 if (backPressed2) {
-                    this.boardBackgroundOverlay.getGlyph(10).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                    this.frameSprites.getGlyph(10).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
                     return;
                 }
                 return;
@@ -2214,42 +2214,42 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // While confirmPending is set, sprite 6 appears in both corners. Otherwise only
                 // sprite 19 on the left is drawn.
                 if (confirmPending) {
-                    this.boardBackgroundOverlay.getGlyph(6).draw(graphics, margin, getHeight() - margin, 0, false);
+                    this.frameSprites.getGlyph(6).draw(graphics, margin, getHeight() - margin, 0, false);
                     if (helpClosed) {
-                        this.boardBackgroundOverlay.getGlyph(9).draw(graphics, margin, getHeight() - margin, 0, false);
+                        this.frameSprites.getGlyph(9).draw(graphics, margin, getHeight() - margin, 0, false);
                     }
-                    this.boardBackgroundOverlay.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                    this.frameSprites.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
                     if (backPressed2) {
-                        this.boardBackgroundOverlay.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                        this.frameSprites.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
                         return;
                     }
                     return;
                 }
-                this.boardBackgroundOverlay.getGlyph(19).draw(graphics, margin, getHeight() - margin, 0, false);
+                this.frameSprites.getGlyph(19).draw(graphics, margin, getHeight() - margin, 0, false);
                 if (helpClosed) {
-                    this.boardBackgroundOverlay.getGlyph(20).draw(graphics, margin, getHeight() - margin, 0, false);
+                    this.frameSprites.getGlyph(20).draw(graphics, margin, getHeight() - margin, 0, false);
                     return;
                 }
                 return;
             case 11:
                 if (!pointerSupported) {
-                    this.boardBackgroundOverlay.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
+                    this.frameSprites.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
                     if (helpClosed) {
-                        this.boardBackgroundOverlay.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
+                        this.frameSprites.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
                     }
                 }
-                this.boardBackgroundOverlay.getGlyph(8).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                this.frameSprites.getGlyph(8).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
                 if (backPressed2) {
-                    this.boardBackgroundOverlay.getGlyph(10).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                    this.frameSprites.getGlyph(10).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
                     return;
                 }
                 return;
             case 12:
                 // State 12 draws a left icon only when canAdvance is set.
                 if (canAdvance) {
-                    this.boardBackgroundOverlay.getGlyph(6).draw(graphics, margin, getHeight() - margin, 0, false);
+                    this.frameSprites.getGlyph(6).draw(graphics, margin, getHeight() - margin, 0, false);
                     if (helpClosed) {
-                        this.boardBackgroundOverlay.getGlyph(9).draw(graphics, margin, getHeight() - margin, 0, false);
+                        this.frameSprites.getGlyph(9).draw(graphics, margin, getHeight() - margin, 0, false);
                         return;
                     }
                     return;
@@ -2273,40 +2273,40 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 14:
-                this.boardBackgroundOverlay.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                this.frameSprites.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
                 if (backPressed2) {
-                    this.boardBackgroundOverlay.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                    this.frameSprites.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
                 }
                 if (!pointerSupported) {
-                    this.boardBackgroundOverlay.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
+                    this.frameSprites.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
                     if (helpClosed) {
-                        this.boardBackgroundOverlay.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
+                        this.frameSprites.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
                         return;
                     }
                     return;
                 }
                 return;
             case 15:
-                this.boardBackgroundOverlay.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                this.frameSprites.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
                 if (backPressed2) {
-                    this.boardBackgroundOverlay.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                    this.frameSprites.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
                     return;
                 }
                 return;
             // Images drawn with anchor 0 are placed by their top-left corner, inset 4 pixels from
-            // the edges. Both corners take their Y from boardImage's height, which keeps them on
+            // the edges. Both corners take their Y from yesImage's height, which keeps them on
             // one row.
             case 16:
                 this.textFont.getLineHeight();
                 this.textFont.stringWidth("YES");
-                graphics.drawImage(this.boardImage, 4, getHeight() - this.boardImage.getHeight() - 4, 0);
+                graphics.drawImage(this.yesImage, 4, getHeight() - this.yesImage.getHeight() - 4, 0);
                 if (this.helpClosed) {
-                    graphics.drawImage(this.panelImage, 4, getHeight() - this.boardImage.getHeight() - 4, 0);
+                    graphics.drawImage(this.yesSelectedImage, 4, getHeight() - this.yesImage.getHeight() - 4, 0);
                 }
                 this.textFont.stringWidth("NO");
-                graphics.drawImage(this.backgroundImage, (getWidth() - this.backgroundImage.getWidth()) - 4, getHeight() - this.boardImage.getHeight() - 4, 0);
+                graphics.drawImage(this.noImage, (getWidth() - this.noImage.getWidth()) - 4, getHeight() - this.yesImage.getHeight() - 4, 0);
                 if (this.backPressed2) {
-                    graphics.drawImage(this.bannerImage, (getWidth() - this.backgroundImage.getWidth()) - 4, getHeight() - this.boardImage.getHeight() - 4, 0);
+                    graphics.drawImage(this.noSelectedImage, (getWidth() - this.noImage.getWidth()) - 4, getHeight() - this.yesImage.getHeight() - 4, 0);
                     return;
                 }
                 return;
@@ -2419,7 +2419,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
                 // The mask is read at cursorRow - 1, so level n uses position n - 1.
                 if (activeMask.isSet(cursorRow - 1)) {
-                    buttonMetrics.reset();
+                    menuArchive.reset();
 
                     clock = new GameClock();
 
@@ -2521,16 +2521,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     if (grid[i][j].getFaceRight() == 0) glyphId = 25;
                                     if (grid[i][j].getFaceLeft() == 0) glyphId = 28;
                                     if (grid[i][j].getFaceBottom() == 0) glyphId = 26;
-                                    enemySprites.getGlyph(glyphId).draw(screen, grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                    sourceSprites.getGlyph(glyphId).draw(screen, grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
                                     // On the last frame: clear ready, rewind the animation,
                                     // restore the volume and play effect 3. If every required cell
                                     // is connected, also play effect 1 and mark the level solved.
                                     // Every case below closes with the same steps. The solved
                                     // check runs on each finish, so effect 1 can play again for
                                     // later animations.
-                                    if (enemySprites.getGlyph(glyphId).isFinished()) {
+                                    if (sourceSprites.getGlyph(glyphId).isFinished()) {
                                         grid[i][j].setReady(false);
-                                        enemySprites.getGlyph(glyphId).reset();
+                                        sourceSprites.getGlyph(glyphId).reset();
                                         frameDelay = 100;
                                         if (soundEnabled == 1) {
                                             effectPlayer.reset(3);
@@ -2557,10 +2557,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     else if (grid[i][j].getFaceTop() == 0 && grid[i][j].getFaceLeft() == 0) glyphId = 20;
                                     else if (grid[i][j].getFaceRight() == 0 && grid[i][j].getFaceBottom() == 0) glyphId = 18;
                                     else if (grid[i][j].getFaceRight() == 0 && grid[i][j].getFaceLeft() == 0) glyphId = 17;
-                                    enemySprites.getGlyph(glyphId).draw(screen, grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
-                                    if (enemySprites.getGlyph(glyphId).isFinished()) {
+                                    sourceSprites.getGlyph(glyphId).draw(screen, grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                    if (sourceSprites.getGlyph(glyphId).isFinished()) {
                                         grid[i][j].setReady(false);
-                                        enemySprites.getGlyph(glyphId).reset();
+                                        sourceSprites.getGlyph(glyphId).reset();
                                         frameDelay = 100;
                                         if (soundEnabled == 1) {
                                             effectPlayer.reset(3);
@@ -2585,10 +2585,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     if (grid[i][j].getFaceRight() == 1) glyphId = 23;
                                     if (grid[i][j].getFaceLeft() == 1) glyphId = 22;
                                     if (grid[i][j].getFaceBottom() == 1) glyphId = 24;
-                                    enemySprites.getGlyph(glyphId).draw(screen, grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
-                                    if (enemySprites.getGlyph(glyphId).isFinished()) {
+                                    sourceSprites.getGlyph(glyphId).draw(screen, grid[i][j].getStash() + 20, grid[i][j].getTail() + 20, 0, false);
+                                    if (sourceSprites.getGlyph(glyphId).isFinished()) {
                                         grid[i][j].setReady(false);
-                                        enemySprites.getGlyph(glyphId).reset();
+                                        sourceSprites.getGlyph(glyphId).reset();
                                         frameDelay = 100;
                                         if (soundEnabled == 1) {
                                             effectPlayer.reset(3);
@@ -3242,16 +3242,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			int chosenFolder = RandomUtil.nextInt(0, 3);
 
 			// Clear the board images
-			boardSprite.reset();
+			sourceArchive.reset();
 			focusTiles.reset();
 			destTiles.reset();
 
 			switch (chosenFolder)
 			{
 			case 0:
-				boardSprite.load(FontData.readResource("/sourcegt01.GT"), true);
+				sourceArchive.load(FontData.readResource("/sourcegt01.GT"), true);
 				focusTiles.load(FontData.readResource("/bluetilefocus.GT"), true);
-				enemySprites = new GlyphTable(boardSprite);
+				sourceSprites = new GlyphTable(sourceArchive);
 				focusSprites = new GlyphTable(focusTiles);
 
 				destTiles.load(FontData.readResource("/destinationgt01.GT"), true);
@@ -3282,9 +3282,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				bevelBlue[1] = 0;
 				bevelBlue[2] = 1;
 
-				boardSprite.load(FontData.readResource("/sourcegt02.GT"), true);
+				sourceArchive.load(FontData.readResource("/sourcegt02.GT"), true);
 				focusTiles.load(FontData.readResource("/redtilefocus.GT"), true);
-				enemySprites = new GlyphTable(boardSprite);
+				sourceSprites = new GlyphTable(sourceArchive);
 				focusSprites = new GlyphTable(focusTiles);
 
 				destTiles.load(FontData.readResource("/destinationgt02.GT"), true);
@@ -3303,9 +3303,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				bevelBlue[1] = 228;
 				bevelBlue[2] = 253;
 
-				boardSprite.load(FontData.readResource("/sourcegt03.GT"), true);
+				sourceArchive.load(FontData.readResource("/sourcegt03.GT"), true);
 				focusTiles.load(FontData.readResource("/purpletilefocus.GT"), true);
-				enemySprites = new GlyphTable(boardSprite);
+				sourceSprites = new GlyphTable(sourceArchive);
 				focusSprites = new GlyphTable(focusTiles);
 
 				destTiles.load(FontData.readResource("/destinationgt03.GT"), true);
@@ -3315,13 +3315,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-			batterySprite = new FontData();
-			batterySprite.load(FontData.readResource("/shapegt.GT"), true);
-			new AnimatedSprite(batterySprite, 10);
-			batterySpriteOverlay = new GlyphTable(batterySprite);
+			shapeArchive = new FontData();
+			shapeArchive.load(FontData.readResource("/shapegt.GT"), true);
+			new AnimatedSprite(shapeArchive, 10);
+			shapeSprites = new GlyphTable(shapeArchive);
 
-			arrowSprite = new FontData();
-			arrowSprite.load(FontData.readResource("/covergt01.GT"), true);
+			coverArchive = new FontData();
+			coverArchive.load(FontData.readResource("/covergt01.GT"), true);
 
 			for (int p = 16; p < 31; p++)
 			{
@@ -3369,7 +3369,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						case 2:
 						case 3:
 						case 4:
-							grid[i][j] = new Tetromino(tileCode, batterySpriteOverlay);
+							grid[i][j] = new Tetromino(tileCode, shapeSprites);
 							break;
 						case 1:
 							grid[i][j] = new Tetromino(tileCode, null);
@@ -3379,7 +3379,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						case 13:
 						case 14:
 						case 16:
-							grid[i][j] = new Tetromino(tileCode, new GlyphTable(arrowSprite));
+							grid[i][j] = new Tetromino(tileCode, new GlyphTable(coverArchive));
 							break;
 						default:
 							break;
@@ -3464,7 +3464,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                     int topY = GameConfig.topMargin;
                     int glyphId = that.menuSprites.getGlyph(9).getGlyphs();
-                    baseY = topY + (that.buttonMetrics.frameHeight(glyphId) >> 1);
+                    baseY = topY + (that.menuArchive.frameHeight(glyphId) >> 1);
 
                     that.menuSprites.getGlyph(9).draw(gfx,
                             (that.getWidth() >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
@@ -3472,13 +3472,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                     // The step is half of glyph 9's height plus half of glyph 10's height, placing
                     // glyph 10 that far below glyph 9.
-                    baseY = baseY + (that.buttonMetrics.frameHeight(glyphId) >> 1) + (that.buttonMetrics.frameHeight(that.menuSprites.getGlyph(10).getGlyphs()) >> 1);
+                    baseY = baseY + (that.menuArchive.frameHeight(glyphId) >> 1) + (that.menuArchive.frameHeight(that.menuSprites.getGlyph(10).getGlyphs()) >> 1);
 
                     that.menuSprites.getGlyph(10).draw(gfx,
                             (that.getWidth() >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
                             baseY, 0, false);
 
-                    midY = GameConfig.topMargin + (that.buttonMetrics.frameHeight(that.menuSprites.getGlyph(8).getGlyphs()) >> 1);
+                    midY = GameConfig.topMargin + (that.menuArchive.frameHeight(that.menuSprites.getGlyph(8).getGlyphs()) >> 1);
 
                     that.menuSprites.getGlyph(8).draw(gfx,
                             (that.getWidth() >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
@@ -3503,12 +3503,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     }
 
                     //large dark button keeping text
-                    int baseSize = that.buttonMetrics.frameWidth(that.menuSprites.getGlyph(8).getGlyphs());
-                    int sideSize = that.buttonMetrics.frameWidth(that.menuSprites.getGlyph(25).getGlyphs());
+                    int baseSize = that.menuArchive.frameWidth(that.menuSprites.getGlyph(8).getGlyphs());
+                    int sideSize = that.menuArchive.frameWidth(that.menuSprites.getGlyph(25).getGlyphs());
 
                     //square button styling - sets up left/right spacing
-                    that.buttonWidth = that.buttonMetrics.frameWidth(that.menuSprites.getGlyph(25).getGlyphs());
-                    that.boardOffsetX = that.buttonMetrics.frameHeight(that.menuSprites.getGlyph(25).getGlyphs());
+                    that.buttonWidth = that.menuArchive.frameWidth(that.menuSprites.getGlyph(25).getGlyphs());
+                    that.boardOffsetX = that.menuArchive.frameHeight(that.menuSprites.getGlyph(25).getGlyphs());
 
                     //the left button
                     this.arrowCells[0][0] = (that.getWidth() >> 1) - (baseSize >> 1) - (sideSize >> 1);
@@ -3547,8 +3547,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                  this.arrowCells[0][1], 0, false);                    
                     }
                     
-                    cellWidth = that.buttonMetrics.frameWidth(that.menuSprites.getGlyph(11).getGlyphs());
-                    cellHeight = that.buttonMetrics.frameHeight(that.menuSprites.getGlyph(11).getGlyphs());
+                    cellWidth = that.menuArchive.frameWidth(that.menuSprites.getGlyph(11).getGlyphs());
+                    cellHeight = that.menuArchive.frameHeight(that.menuSprites.getGlyph(11).getGlyphs());
 
                     // The horizontal pitch is half a cell plus 3, so neighbouring columns overlap
                     // and the layout mask decides which ones are drawn. With cellWidth 30 the
@@ -3750,14 +3750,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     }
                     // The menu glyph table is read again, and every sprite is rebuilt from the new
                     // instance before the state becomes 5 with the animation back at frame 0.
-                    this.buttonMetrics = new FontData();
-                    this.buttonMetrics.load(FontData.readResource("/menugt.GT"),true); //load the menu glyph table
+                    this.menuArchive = new FontData();
+                    this.menuArchive.load(FontData.readResource("/menugt.GT"),true); //load the menu glyph table
 
-                    this.menuSprites = new GlyphTable(this.buttonMetrics);
-                    this.cardSprites = new AnimatedSprite(this.buttonMetrics, 14);
-                    this.iconSprites = new AnimatedSprite(this.buttonMetrics, 14);
-                    this.buttonSprites = new AnimatedSprite(this.buttonMetrics, 18);
-                    this.backButtons = new AnimatedSprite(this.buttonMetrics, 18);    
+                    this.menuSprites = new GlyphTable(this.menuArchive);
+                    this.cardSprites = new AnimatedSprite(this.menuArchive, 14);
+                    this.iconSprites = new AnimatedSprite(this.menuArchive, 14);
+                    this.buttonSprites = new AnimatedSprite(this.menuArchive, 18);
+                    this.backButtons = new AnimatedSprite(this.menuArchive, 18);    
                     GameConfig.screenState = 5;
                     this.animFrame = 0;
                     return;
@@ -4201,10 +4201,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     case 3:
                                         // These sprites are reset before returning to mode 3,
                                         // where the level is reloaded.
-                                        boardSprite.reset();
+                                        sourceArchive.reset();
                                         destTiles.reset();
-                                        batterySprite.reset();
-                                        arrowSprite.reset();
+                                        shapeArchive.reset();
+                                        coverArchive.reset();
                                         GameConfig.scrollOffset = 0;
                                         if (soundEnabled == 1)
                                         {
@@ -4283,7 +4283,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             panelOffset = 3;
                             GameConfig.screenState = 4;
                             cellIndex = 0;
-                            menuSprite.reset();
+                            treasureArchive.reset();
                             cellIndex = 0;
                         }
                         else
@@ -4297,7 +4297,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
                             dirty2 = true;
                             GameConfig.screenState = 3;
-                            menuSprite.reset();
+                            treasureArchive.reset();
                         }
                     }
                     break;
@@ -4492,12 +4492,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         cellTouched = true;
                         canStart = false;
                         started = false;
-                        boardSprite.reset();
+                        sourceArchive.reset();
                         destTiles.reset();
-                        arrowSprite.reset();
-                        batterySprite.reset();
-                        buttonMetrics.load(FontData.readResource("/menugt.GT"), true);
-                        menuSprites = new GlyphTable(buttonMetrics);
+                        coverArchive.reset();
+                        shapeArchive.reset();
+                        menuArchive.load(FontData.readResource("/menugt.GT"), true);
+                        menuSprites = new GlyphTable(menuArchive);
                         startWorker();
                     }
 
@@ -4533,18 +4533,18 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             && canStart
                             && !started)
                     {
-                        boardSprite.reset();
+                        sourceArchive.reset();
                         destTiles.reset();
-                        arrowSprite.reset();
-                        batterySprite.reset();
-                        buttonMetrics.load(FontData.readResource("/menugt.GT"), true);
-                        menuSprites = new GlyphTable(buttonMetrics);
+                        coverArchive.reset();
+                        shapeArchive.reset();
+                        menuArchive.load(FontData.readResource("/menugt.GT"), true);
+                        menuSprites = new GlyphTable(menuArchive);
                         // Every sprite is rebuilt from the newly loaded menugt.GT glyphs, so none
                         // of them keeps frames from the old sheet.
-                        cardSprites = new AnimatedSprite(buttonMetrics, 14);
-                        iconSprites = new AnimatedSprite(buttonMetrics, 14);
-                        buttonSprites = new AnimatedSprite(buttonMetrics, 18);
-                        backButtons = new AnimatedSprite(buttonMetrics, 18);
+                        cardSprites = new AnimatedSprite(menuArchive, 14);
+                        iconSprites = new AnimatedSprite(menuArchive, 14);
+                        buttonSprites = new AnimatedSprite(menuArchive, 18);
+                        backButtons = new AnimatedSprite(menuArchive, 18);
                         canStart = false;
                         drawRequested = true;
                         inMenu = true;
@@ -4817,14 +4817,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							this.exitRequested = true;
 							// Menu graphics are loaded here, inside the touch handler, before the
 							// screen changes.
-							this.buttonMetrics = new FontData();
-							this.buttonMetrics
+							this.menuArchive = new FontData();
+							this.menuArchive
 									.load(FontData.readResource("/menugt.GT"), true);
-							this.menuSprites = new GlyphTable(this.buttonMetrics);
-							this.cardSprites = new AnimatedSprite(this.buttonMetrics, 14);
-							this.iconSprites = new AnimatedSprite(this.buttonMetrics, 14);
-							this.buttonSprites = new AnimatedSprite(this.buttonMetrics, 18);
-							this.backButtons = new AnimatedSprite(this.buttonMetrics, 18);
+							this.menuSprites = new GlyphTable(this.menuArchive);
+							this.cardSprites = new AnimatedSprite(this.menuArchive, 14);
+							this.iconSprites = new AnimatedSprite(this.menuArchive, 14);
+							this.buttonSprites = new AnimatedSprite(this.menuArchive, 18);
+							this.backButtons = new AnimatedSprite(this.menuArchive, 18);
 						}
 						// Grid of 40-pixel cells
 						if (!this.levelAdvanced && !this.canStart && mx > this.gridX
@@ -5120,10 +5120,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           case 3: 
             // Leaving for the menu frees the four game FontData sets and resets the slide position
             // (scrollOffset) before switching to state 3. dirty2 forces the menu to be drawn again.
-            this.boardSprite.reset();
+            this.sourceArchive.reset();
             this.destTiles.reset();
-            this.batterySprite.reset();
-            this.arrowSprite.reset();
+            this.shapeArchive.reset();
+            this.coverArchive.reset();
             GameConfig.scrollOffset = 0.0D;
             if (this.soundEnabled == 1)
             {
@@ -5155,10 +5155,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             this.drawRequested = false;
             break;
           case 3: 
-            this.boardSprite.reset();
+            this.sourceArchive.reset();
             this.destTiles.reset();
-            this.batterySprite.reset();
-            this.arrowSprite.reset();
+            this.shapeArchive.reset();
+            this.coverArchive.reset();
             GameConfig.scrollOffset = 0.0D;
             if (this.soundEnabled == 1)
             {
@@ -5191,10 +5191,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             this.drawRequested = false;
             break;
           case 3: 
-            this.boardSprite.reset();
+            this.sourceArchive.reset();
             this.destTiles.reset();
-            this.batterySprite.reset();
-            this.arrowSprite.reset();
+            this.shapeArchive.reset();
+            this.coverArchive.reset();
             GameConfig.scrollOffset = 0.0D;
             if (this.soundEnabled == 1)
             {
@@ -5282,12 +5282,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           this.cellTouched = true;
           this.canStart = false;
           this.started = false;
-          this.boardSprite.reset();
+          this.sourceArchive.reset();
           this.destTiles.reset();
-          this.arrowSprite.reset();
-          this.batterySprite.reset();
-          this.buttonMetrics.load(FontData.readResource("/menugt.GT"), true);
-          this.menuSprites = new GlyphTable(this.buttonMetrics);
+          this.coverArchive.reset();
+          this.shapeArchive.reset();
+          this.menuArchive.load(FontData.readResource("/menugt.GT"), true);
+          this.menuSprites = new GlyphTable(this.menuArchive);
           startWorker();
         }
         if ((k == SoftKeys.rightSoftKey(this)) && (this.canStart))
@@ -5296,16 +5296,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           // first rebuilds the menu glyphs and arrow sprites from the reloaded menu font.
           if (!this.started)
           {
-            this.boardSprite.reset();
+            this.sourceArchive.reset();
             this.destTiles.reset();
-            this.arrowSprite.reset();
-            this.batterySprite.reset();
-            this.buttonMetrics.load(FontData.readResource("/menugt.GT"), true);
-            this.menuSprites = new GlyphTable(this.buttonMetrics);
-            this.cardSprites = new AnimatedSprite(this.buttonMetrics, 14);
-            this.iconSprites = new AnimatedSprite(this.buttonMetrics, 14);
-            this.buttonSprites = new AnimatedSprite(this.buttonMetrics, 18);
-            this.backButtons = new AnimatedSprite(this.buttonMetrics, 18);
+            this.coverArchive.reset();
+            this.shapeArchive.reset();
+            this.menuArchive.load(FontData.readResource("/menugt.GT"), true);
+            this.menuSprites = new GlyphTable(this.menuArchive);
+            this.cardSprites = new AnimatedSprite(this.menuArchive, 14);
+            this.iconSprites = new AnimatedSprite(this.menuArchive, 14);
+            this.buttonSprites = new AnimatedSprite(this.menuArchive, 18);
+            this.backButtons = new AnimatedSprite(this.menuArchive, 18);
             this.canStart = false;
             this.drawRequested = true;
             this.inMenu = true;
@@ -5588,7 +5588,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             this.panelOffset = 3;
             GameConfig.screenState = 4;
             this.cellIndex = 0;
-            this.menuSprite.reset();
+            this.treasureArchive.reset();
           }
           else
           {
@@ -5600,7 +5600,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
             this.dirty2 = true;
             GameConfig.screenState = 3;
-            this.menuSprite.reset();
+            this.treasureArchive.reset();
           }
         }
         break;
@@ -5962,13 +5962,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     // exit and builds the menu font and sprites from /menugt.GT.
                     if (keyCode == SoftKeys.rightSoftKey(this) && !canStart && !levelAdvanced) {
                         exitRequested = true;
-                        buttonMetrics = new FontData();
-                        buttonMetrics.load(FontData.readResource("/menugt.GT"), true);
-                        menuSprites = new GlyphTable(buttonMetrics);
-                        cardSprites = new AnimatedSprite(buttonMetrics, 14);
-                        iconSprites = new AnimatedSprite(buttonMetrics, 14);
-                        buttonSprites = new AnimatedSprite(buttonMetrics, 18);
-                        backButtons = new AnimatedSprite(buttonMetrics, 18);
+                        menuArchive = new FontData();
+                        menuArchive.load(FontData.readResource("/menugt.GT"), true);
+                        menuSprites = new GlyphTable(menuArchive);
+                        cardSprites = new AnimatedSprite(menuArchive, 14);
+                        iconSprites = new AnimatedSprite(menuArchive, 14);
+                        buttonSprites = new AnimatedSprite(menuArchive, 18);
+                        backButtons = new AnimatedSprite(menuArchive, 18);
                     }
                     break;
                 case 7:
@@ -6196,11 +6196,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 m = 10;
               if (this.grid[i][j].getFaceBottom() == 0)
                 m = 12;
-              this.enemySprites.getGlyph(m).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+              this.sourceSprites.getGlyph(m).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
 
-              // enemySprites glyphs are shared by every cell of this kind, so each one is reset
+              // sourceSprites glyphs are shared by every cell of this kind, so each one is reset
               // right after drawing. That way the next cell starts from the same frame.
-              this.enemySprites.getGlyph(m).reset();
+              this.sourceSprites.getGlyph(m).reset();
             }
             if (k == 2) {
               // Exactly one of these six pairs matches when k is 2. The first pair that matches
@@ -6219,9 +6219,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               else if ((this.grid[i][j].getFaceRight() == 0) && (this.grid[i][j].getFaceLeft() == 0)) {
                 m = 3;
               }
-              this.enemySprites.getGlyph(m).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+              this.sourceSprites.getGlyph(m).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
 
-              this.enemySprites.getGlyph(m).reset();
+              this.sourceSprites.getGlyph(m).reset();
             }
             // With three faces at 0, the glyph is chosen by the one face equal to 1. If that face
             // holds any other value, m stays 0.
@@ -6236,9 +6236,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               if (this.grid[i][j].getFaceBottom() == 1) {
                 m = 6;
               }
-              this.enemySprites.getGlyph(m).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+              this.sourceSprites.getGlyph(m).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
 
-              this.enemySprites.getGlyph(m).reset();
+              this.sourceSprites.getGlyph(m).reset();
             }
             break;
           case 2:
@@ -6276,7 +6276,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   drawCurrentFlow(paramGraphics, this.grid[i][j]);
               }
             } else {
-              this.batterySprite.drawTile(paramGraphics, 11 + this.grid[i][j].getPhase() % 2, 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+              this.shapeArchive.drawTile(paramGraphics, 11 + this.grid[i][j].getPhase() % 2, 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
             }
             break;
           case 3:
@@ -6310,7 +6310,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   drawTravelling(paramGraphics, this.grid[i][j]);
               }
             } else {
-              this.batterySprite.drawTile(paramGraphics, 13 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+              this.shapeArchive.drawTile(paramGraphics, 13 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
             }
             break;
           case 4:
@@ -6345,7 +6345,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               }
             }
             else {
-              this.batterySprite.drawTile(paramGraphics, 17 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+              this.shapeArchive.drawTile(paramGraphics, 17 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
             }
             break;
           case 5:
@@ -6390,7 +6390,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
             else if (!paramBoolean) {
               // The inactive form is drawn only when paramBoolean is false.
-              this.arrowSprite.drawTile(paramGraphics, 10 + this.grid[i][j].getNextPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+              this.coverArchive.drawTile(paramGraphics, 10 + this.grid[i][j].getNextPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
             }
 
             break;
@@ -6428,7 +6428,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               }
             }
             else if (!paramBoolean) {
-              this.arrowSprite.drawTile(paramGraphics, 0 + this.grid[i][j].getPhase() % 2, 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+              this.coverArchive.drawTile(paramGraphics, 0 + this.grid[i][j].getPhase() % 2, 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
             }
 
             break;
@@ -6466,7 +6466,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               }
             }
             else if (!paramBoolean) {
-              this.arrowSprite.drawTile(paramGraphics, 2 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+              this.coverArchive.drawTile(paramGraphics, 2 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
             }
 
             break;
@@ -6504,7 +6504,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               }
             }
             else if (!paramBoolean) {
-              this.arrowSprite.drawTile(paramGraphics, 6 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+              this.coverArchive.drawTile(paramGraphics, 6 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
             }
 
             break;
@@ -6542,7 +6542,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               }
             }
             else if (!paramBoolean) {
-              this.arrowSprite.drawTile(paramGraphics, 14, 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+              this.coverArchive.drawTile(paramGraphics, 14, 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
             }
 
           }
@@ -7128,10 +7128,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         // then carries on with the fonts.
         try {
             canvas.enableSoundImage = Image.createImage("/enable_sound.png");
-            canvas.boardImage = Image.createImage("/button_yes.png");
-            canvas.backgroundImage = Image.createImage("/button_no.png");
-            canvas.panelImage = Image.createImage("/button_yes_selected.png");
-            canvas.bannerImage = Image.createImage("/button_no_selected.png");
+            canvas.yesImage = Image.createImage("/button_yes.png");
+            canvas.noImage = Image.createImage("/button_no.png");
+            canvas.yesSelectedImage = Image.createImage("/button_yes_selected.png");
+            canvas.noSelectedImage = Image.createImage("/button_no_selected.png");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -7156,26 +7156,26 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
         // Each archive is loaded before its GlyphTable is built, because the frame lookups below
         // go through these tables.
-        canvas.titleSprite = new FontData();
-        canvas.titleSprite.load(FontData.readResource("/text.GT"), true);
-        canvas.hudSprites = new GlyphTable(canvas.titleSprite);
-        canvas.boardBackground = new FontData();
-        canvas.boardBackground.load(FontData.readResource("/framegt.GT"), true);
-        canvas.boardBackgroundOverlay = new GlyphTable(canvas.boardBackground);
-        canvas.menuSprite = new FontData();
-        canvas.menuSprite.load(FontData.readResource("/treasure.GT"), true);
-        canvas.treasureSprites = new GlyphTable(canvas.menuSprite);
+        canvas.textArchive = new FontData();
+        canvas.textArchive.load(FontData.readResource("/text.GT"), true);
+        canvas.textSprites = new GlyphTable(canvas.textArchive);
+        canvas.frameArchive = new FontData();
+        canvas.frameArchive.load(FontData.readResource("/framegt.GT"), true);
+        canvas.frameSprites = new GlyphTable(canvas.frameArchive);
+        canvas.treasureArchive = new FontData();
+        canvas.treasureArchive.load(FontData.readResource("/treasure.GT"), true);
+        canvas.treasureSprites = new GlyphTable(canvas.treasureArchive);
         canvas.handArchive = new FontData();
         canvas.handArchive.load(FontData.readResource("/handgt.GT"), true);
         canvas.handSprites = new GlyphTable(canvas.handArchive);
         canvas.backgroundArchive = new FontData();
         canvas.backgroundArchive.load(FontData.readResource("/bg.GT"), true);
         canvas.backgroundSprites = new GlyphTable(canvas.backgroundArchive);
-        canvas.buttonMetrics = new FontData();
-        canvas.buttonMetrics.load(FontData.readResource("/menugt.GT"), true);
-        canvas.menuSprites = new GlyphTable(canvas.buttonMetrics);
+        canvas.menuArchive = new FontData();
+        canvas.menuArchive.load(FontData.readResource("/menugt.GT"), true);
+        canvas.menuSprites = new GlyphTable(canvas.menuArchive);
         // These three archives are only created here, not loaded.
-        canvas.boardSprite = new FontData();
+        canvas.sourceArchive = new FontData();
         canvas.destTiles = new FontData();
         canvas.focusTiles = new FontData();
         // The first entry starts set in both grids.
@@ -7202,26 +7202,26 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         canvas.fadeOut = false;
         // These reads must follow the loads above. The frame and menu metrics in GameConfig come
         // from fixed table entries 0, 1, 7, 8 and 28.
-        int frameIndex = canvas.boardBackgroundOverlay.getGlyph(0).getGlyphs();
-        int height = canvas.boardBackground.frameHeight(frameIndex);
+        int frameIndex = canvas.frameSprites.getGlyph(0).getGlyphs();
+        int height = canvas.frameArchive.frameHeight(frameIndex);
         GameConfig.frameTopHeight = height;
-        frameIndex = canvas.boardBackgroundOverlay.getGlyph(1).getGlyphs();
-        int width = canvas.boardBackground.frameWidth(frameIndex);
+        frameIndex = canvas.frameSprites.getGlyph(1).getGlyphs();
+        int width = canvas.frameArchive.frameWidth(frameIndex);
         GameConfig.frameSideWidth = width;
-        frameIndex = canvas.boardBackgroundOverlay.getGlyph(7).getGlyphs();
-        height = canvas.boardBackground.frameHeight(frameIndex);
-        width = canvas.boardBackground.frameWidth(frameIndex);
+        frameIndex = canvas.frameSprites.getGlyph(7).getGlyphs();
+        height = canvas.frameArchive.frameHeight(frameIndex);
+        width = canvas.frameArchive.frameWidth(frameIndex);
         // Corner size is the frame size plus 15; a 20x20 frame gives 35x35.
         GameConfig.cornerWidth = width + 15;
         GameConfig.cornerHeight = height + 15;
         frameIndex = canvas.menuSprites.getGlyph(8).getGlyphs();
-        height = canvas.buttonMetrics.frameHeight(frameIndex);
-        width = canvas.buttonMetrics.frameWidth(frameIndex);
+        height = canvas.menuArchive.frameHeight(frameIndex);
+        width = canvas.menuArchive.frameWidth(frameIndex);
         GameConfig.menuItemWidth = width;
         GameConfig.menuItemHeight = height;
         frameIndex = canvas.menuSprites.getGlyph(28).getGlyphs();
-        height = canvas.buttonMetrics.frameHeight(frameIndex);
-        width = canvas.buttonMetrics.frameWidth(frameIndex);
+        height = canvas.menuArchive.frameHeight(frameIndex);
+        width = canvas.menuArchive.frameWidth(frameIndex);
         // The button gets 5 pixels of padding; a 40x16 frame gives 45x21.
         GameConfig.buttonWidth = width + 5;
         GameConfig.buttonHeight = height + 5;
@@ -7233,19 +7233,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // call shifts them again. bestScore and bestMoves only hold the frame width and height
             // here.
             canvas.slotValues[i] = canvas.treasureSprites.getGlyph(GameConfig.treasureFrames[i]).getGlyphs();
-            canvas.bestScore = canvas.menuSprite.frameWidth(canvas.slotValues[i]);
-            canvas.bestMoves = canvas.menuSprite.frameHeight(canvas.slotValues[i]);
+            canvas.bestScore = canvas.treasureArchive.frameWidth(canvas.slotValues[i]);
+            canvas.bestMoves = canvas.treasureArchive.frameHeight(canvas.slotValues[i]);
             // With a width of 25, x moves by 12; the shift rounds down.
             GameConfig.treasurePositions[i][0] = GameConfig.treasurePositions[i][0] + (canvas.bestScore >> 1);
             GameConfig.treasurePositions[i][1] = GameConfig.treasurePositions[i][1] + (canvas.bestMoves >> 1);
         }
 
-        canvas.cardSprites = new AnimatedSprite(canvas.buttonMetrics, 14);
-        canvas.iconSprites = new AnimatedSprite(canvas.buttonMetrics, 14);
-        canvas.buttonSprites = new AnimatedSprite(canvas.buttonMetrics, 18);
-        canvas.backButtons = new AnimatedSprite(canvas.buttonMetrics, 18);
-        // This comes after the last frame-size query on menuSprite.
-        canvas.menuSprite.finishLoading();
+        canvas.cardSprites = new AnimatedSprite(canvas.menuArchive, 14);
+        canvas.iconSprites = new AnimatedSprite(canvas.menuArchive, 14);
+        canvas.buttonSprites = new AnimatedSprite(canvas.menuArchive, 18);
+        canvas.backButtons = new AnimatedSprite(canvas.menuArchive, 18);
+        // This comes after the last frame-size query on treasureArchive.
+        canvas.treasureArchive.finishLoading();
         canvas.filledCount = 0;
         // The ready flag is set last, only once every step above has finished.
         canvas.isReady = true;
