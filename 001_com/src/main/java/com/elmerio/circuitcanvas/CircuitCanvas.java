@@ -35,30 +35,30 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private SoundPlayer soundPlayer;
     private SoundPlayer effectPlayer;
     private boolean columnMode;
-    private boolean dirty2;
-    private byte stage;
+    private boolean returnSoundPending;
+    private byte paintedState;
     boolean useAltGrid;
-    private boolean canStart;
-    private int blinkTimer;
-    private boolean allowExtra;
-    private boolean animating2;
+    private boolean tutorialMode;
+    private int handTimer;
+    private boolean nextLevelAllowed;
+    private boolean lastLevelWon;
     private boolean confirmPending;
-    private int collectedCount;
+    private int filledTargetCount;
     private boolean paused;
     private boolean hintShown;
     private boolean backPressed;
-    private boolean helpClosed;
-    private boolean backPressed2;
-    private boolean circuitPowered;
-    private boolean buttonPressed2;
+    private boolean leftSoftPressed;
+    private boolean rightSoftPressed;
+    private boolean threeButtonSoundPlayed;
+    private boolean twoButtonSoundPlayed;
     private boolean cellChosen;
     private int cellWidth;
     private int cellHeight;
-    private int buttonWidth;
-    private int boardOffsetX;
-    private int panelOffset;
+    private int arrowWidth;
+    private int arrowHeight;
+    private int slideDivisor;
     private byte currentLevelIndex;
-    private byte defaultShift;
+    private byte basePageCount;
     private byte altPageCount;
     private int animStep;
     private int elapsed;
@@ -98,9 +98,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private Image noImage;
     private Image yesSelectedImage;
     private Image noSelectedImage;
-    int cursorRow;
-    private int cursorCol;
-    private int selectionIndex;
+    int levelNumber;
+    private int tappedRow;
+    private int tappedColumn;
     private boolean dialogOpen;
     private boolean isLoading;
     private boolean cellSelected;
@@ -118,9 +118,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private int sourceRow;
     private int sourceCol;
     private int gridX;
-    private int cursorX;
+    private int targetCount;
     private int connectedCount;
-    private int cursorCol2;
+    private int cursorRow;
     private int cursorColumn;
     CellMask baseGrid;
     CellMask altGrid;
@@ -134,9 +134,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private boolean[] cellRevealed;
     private int[][] buttonPositions;
     private int[][] actionButtons;
-    private int[][] buttonPositions2;
+    private int[][] resultButtons;
     private int[][] menuPositions;
-    private int[][] arrowCells;
+    private int[][] arrowPositions;
     private int[] bevelRed;
     private int[] bevelGreen;
     private int[] bevelBlue;
@@ -172,9 +172,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private int bestMoves;
     private boolean canAdvance;
     private boolean bonusUnlocked;
-    private int speed;
+    private int typewriterIndex;
     private boolean firstRun;
-    private int frameDelay;
+    private int effectVolume;
     private long startTime;
     private long elapsedTime;
     private long accumulatedMillis;
@@ -189,7 +189,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private boolean autoAdvance;
     private String platformName;
     private long creationTime;
-    private int doneCount;
+    private int filledCellCount;
     private int menuTimer;
     private boolean isZoneComplete;
     private boolean choiceLocked;
@@ -208,25 +208,25 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.selectPressed = false;
         this.started = false;
         this.columnMode = false;
-        this.dirty2 = false;
-        this.stage = 1;
+        this.returnSoundPending = false;
+        this.paintedState = 1;
         this.useAltGrid = false;
-        this.canStart = false;
-        this.blinkTimer = 0;
-        this.allowExtra = false;
-        this.animating2 = false;
+        this.tutorialMode = false;
+        this.handTimer = 0;
+        this.nextLevelAllowed = false;
+        this.lastLevelWon = false;
         this.confirmPending = false;
         this.paused = false;
         this.hintShown = false;
         this.backPressed = false;
-        this.helpClosed = false;
-        this.backPressed2 = false;
-        this.circuitPowered = false;
-        this.buttonPressed2 = false;
+        this.leftSoftPressed = false;
+        this.rightSoftPressed = false;
+        this.threeButtonSoundPlayed = false;
+        this.twoButtonSoundPlayed = false;
         this.cellChosen = false;
-        this.panelOffset = 0;
+        this.slideDivisor = 0;
         this.currentLevelIndex = 0;
-        this.defaultShift = 5;
+        this.basePageCount = 5;
         this.altPageCount = 3;
         this.animStep = 0;
         this.elapsed = 0;
@@ -244,9 +244,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.cellRevealed = new boolean[10];
         this.buttonPositions = new int[4][2];
         this.actionButtons = new int[4][2];
-        this.buttonPositions2 = new int[3][2];
+        this.resultButtons = new int[3][2];
         this.menuPositions = new int[2][2];
-        this.arrowCells = new int[][]{{0, 0}, {0, 0}};
+        this.arrowPositions = new int[][]{{0, 0}, {0, 0}};
         this.bevelRed = new int[]{0, 0, 0};
         this.bevelGreen = new int[]{0, 0, 0};
         this.bevelBlue = new int[]{0, 0, 0};
@@ -270,9 +270,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.slotValues = new int[5];
         this.canAdvance = false;
         this.bonusUnlocked = false;
-        this.speed = 1;
+        this.typewriterIndex = 1;
         this.firstRun = true;
-        this.frameDelay = 100;
+        this.effectVolume = 100;
         this.startTime = 0L;
         this.elapsedTime = 0L;
         this.accumulatedMillis = 0L;
@@ -283,7 +283,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.showHud = true;
         this.autoAdvance = true;
         this.creationTime = System.currentTimeMillis();
-        this.doneCount = 0;
+        this.filledCellCount = 0;
         this.menuTimer = 0;
         this.isZoneComplete = false;
         this.choiceLocked = false;
@@ -350,8 +350,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
       if (!inputLocked) {
         switch ((int) GameConfig.screenState) {
           case 1: {
-            // Each case records the state it painted in stage before drawing.
-            stage = GameConfig.screenState;
+            // Each case records the state it painted in paintedState before drawing.
+            paintedState = GameConfig.screenState;
             graphics.drawImage(splashImage, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
             // StartThread is started only once per splash, guarded by isReady. The splash ends on
             // the first paint after deadline, which drops splashImage and moves to 16.
@@ -368,7 +368,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             return;
           }
           case 2: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             graphics.setColor(0);
             graphics.fillRect(0, 0, getWidth(), getHeight());
             graphics.drawImage(fadeImage, 0, 0, 0);
@@ -387,7 +387,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             return;
           }
           case 3: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             {
               Graphics gfx = graphics;
               CircuitCanvas canvas = this;
@@ -502,7 +502,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             GameConfig.screenState = 9;
                             GameConfig.slideRemaining = -canvas.getWidth();
                             canvas.scrolling = true;
-                            canvas.panelOffset = 4;
+                            canvas.slideDivisor = 4;
                             canvas.hintCount = 0;
                           }
                           break;
@@ -520,7 +520,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                               canvas.promotion = new PromotionCanvas(canvas.midlet);
                               canvas.promotion.setAccentColor(15900209);
                               canvas.promotion.setHighlightColor(9328142);
-                              canvas.dirty2 = true;
+                              canvas.returnSoundPending = true;
                             }
                             // Store opens the promotion, then this paint call sleeps 1.5 s before
                             // hideNotify. screenState stays 3. The PromotionCanvas is built once
@@ -547,7 +547,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             GameConfig.screenState = 11;
                             GameConfig.slideRemaining = -canvas.getWidth();
                             canvas.scrolling = true;
-                            canvas.panelOffset = 4;
+                            canvas.slideDivisor = 4;
                           }
                           break;
                           case 3: {
@@ -563,7 +563,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             GameConfig.screenState = 13;
                             GameConfig.slideRemaining = -canvas.getWidth();
                             canvas.scrolling = true;
-                            canvas.panelOffset = 4;
+                            canvas.slideDivisor = 4;
                           }
                         }
                         // Each handled flag is cleared, so its action runs only once.
@@ -573,14 +573,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   canvas.elapsed++;
                   canvas.animStep -= canvas.elapsed;
                 } else {
-                  // dirty2 holds sound 2 back until the menu has fully settled. It is set by the
+                  // returnSoundPending holds sound 2 back until the menu has fully settled. It is set by the
                   // Store arm and by the exit confirm, so each return plays the sound once.
-                  if (canvas.dirty2) {
+                  if (canvas.returnSoundPending) {
                     if (CircuitCanvas.soundEnabled == 1) {
                       canvas.soundPlayer.reset(2);
                       canvas.soundPlayer.play(2);
                     }
-                    canvas.dirty2 = false;
+                    canvas.returnSoundPending = false;
                   }
                   canvas.animStep = 0;
                   canvas.elapsed = 0;
@@ -614,7 +614,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
           }
           case 4: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             paintEmblem(graphics);
             paintBoard(graphics);
             paintBorder(graphics);
@@ -622,7 +622,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             return;
           }
           case 5: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             {
               Graphics gfx = graphics;
               CircuitCanvas canvas = this;
@@ -714,11 +714,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             // (60 - 25) = 5. At clock 30 the display is 60 - 30 + 5 = 35, which is
                             // 40 - 5. Every value here is in seconds (minutes * 60 + seconds),
                             // whatever the field names say. LevelData.timeLimitsNormal and
-                            // timeLimitsAlt are indexed by cursorRow - 1, so cursorRow is 1-based.
+                            // timeLimitsAlt are indexed by levelNumber - 1, so levelNumber is 1-based.
                             if (canvas.useAltGrid)
-                              canvas.elapsedTime = canvas.accumulatedMillis - (LevelData.timeLimitsNormal[canvas.cursorRow - 1] - (canvas.clock.seconds + canvas.clock.minutes * 60));
+                              canvas.elapsedTime = canvas.accumulatedMillis - (LevelData.timeLimitsNormal[canvas.levelNumber - 1] - (canvas.clock.seconds + canvas.clock.minutes * 60));
                           } else if (canvas.useAltGrid)
-                            canvas.elapsedTime = canvas.accumulatedMillis - (LevelData.timeLimitsAlt[canvas.cursorRow - 1] - (canvas.clock.seconds + canvas.clock.minutes * 60));
+                            canvas.elapsedTime = canvas.accumulatedMillis - (LevelData.timeLimitsAlt[canvas.levelNumber - 1] - (canvas.clock.seconds + canvas.clock.minutes * 60));
                           if ((int) canvas.startTime <= 10 && canvas.useAltGrid && CircuitCanvas.soundEnabled == 1)
                             canvas.lowTimeWarned = false;
                           GameConfig.screenState = 6;
@@ -758,61 +758,61 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
           }
           case 6: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             paintEmblem(graphics);
             drawFrame(graphics);
             if (!pointerSupported)
-              focusSprites.getGlyph(0).draw(graphics, grid[cursorCol2][cursorColumn].getStash() + 20, grid[cursorCol2][cursorColumn].getTail() + 20, 0, false);
-            if (canStart) {
+              focusSprites.getGlyph(0).draw(graphics, grid[cursorRow][cursorColumn].getStash() + 20, grid[cursorRow][cursorColumn].getTail() + 20, 0, false);
+            if (tutorialMode) {
               int handH0 = handArchive.frameHeight(handSprites.getGlyph(0).getGlyphs());
               int handH1 = handArchive.frameHeight(handSprites.getGlyph(1).getGlyphs());
               // Tutorial hand. The first of cells [4][1], [4][2], [4][3] still needing work gets
-              // the hand and the cursor. That means a phase other than 0. blinkTimer 1..10 shows hand glyph 0 and 11..15
+              // the hand and the cursor. That means a phase other than 0. handTimer 1..10 shows hand glyph 0 and 11..15
               // the press pose (glyphs 2 and 1). At 16 a tap on that cell is simulated and the
               // count restarts.
               if (grid[4][1].getPhase() != 0) {
-                cursorCol2 = 4;
+                cursorRow = 4;
                 cursorColumn = 1;
-                blinkTimer++;
-                if (blinkTimer > 10) {
+                handTimer++;
+                if (handTimer > 10) {
                   handSprites.getGlyph(2).draw(graphics, grid[4][1].getStash() + 20, grid[4][1].getTail() + 20, 0, false);
                   handSprites.getGlyph(1).draw(graphics, grid[4][1].getStash() + 20, grid[4][1].getTail() + 20 + (handH1 >> 1), 0, false);
-                  if (blinkTimer > 15) {
-                    cursorCol = 4;
-                    selectionIndex = 1;
+                  if (handTimer > 15) {
+                    tappedRow = 4;
+                    tappedColumn = 1;
                     cellSelected = true;
                     cellTouched = true;
-                    blinkTimer = 0;
+                    handTimer = 0;
                   }
                 } else handSprites.getGlyph(0).draw(graphics, grid[4][1].getStash() + 20, grid[4][1].getTail() + 20 + (handH0 >> 1), 0, false);
               } else if (grid[4][2].getPhase() != 0) {
-                cursorCol2 = 4;
+                cursorRow = 4;
                 cursorColumn = 2;
-                blinkTimer++;
-                if (blinkTimer > 10) {
+                handTimer++;
+                if (handTimer > 10) {
                   handSprites.getGlyph(2).draw(graphics, grid[4][2].getStash() + 20, grid[4][2].getTail() + 20, 0, false);
                   handSprites.getGlyph(1).draw(graphics, grid[4][2].getStash() + 20, grid[4][2].getTail() + 20 + (handH1 >> 1), 0, false);
-                  if (blinkTimer > 15) {
-                    cursorCol = 4;
-                    selectionIndex = 2;
+                  if (handTimer > 15) {
+                    tappedRow = 4;
+                    tappedColumn = 2;
                     cellSelected = true;
                     cellTouched = true;
-                    blinkTimer = 0;
+                    handTimer = 0;
                   }
                 } else handSprites.getGlyph(0).draw(graphics, grid[4][2].getStash() + 20, grid[4][2].getTail() + 20 + (handH0 >> 1), 0, false);
               } else if (grid[4][3].getPhase() != 0) {
-                cursorCol2 = 4;
+                cursorRow = 4;
                 cursorColumn = 3;
-                blinkTimer++;
-                if (blinkTimer > 10) {
+                handTimer++;
+                if (handTimer > 10) {
                   handSprites.getGlyph(2).draw(graphics, grid[4][3].getStash() + 20, grid[4][3].getTail() + 20, 0, false);
                   handSprites.getGlyph(1).draw(graphics, grid[4][3].getStash() + 20, grid[4][3].getTail() + 20 + (handH1 >> 1), 0, false);
-                  if (blinkTimer > 15) {
-                    cursorCol = 4;
-                    selectionIndex = 3;
+                  if (handTimer > 15) {
+                    tappedRow = 4;
+                    tappedColumn = 3;
                     cellSelected = true;
                     cellTouched = true;
-                    blinkTimer = 0;
+                    handTimer = 0;
                   }
                 } else handSprites.getGlyph(0).draw(graphics, grid[4][3].getStash() + 20, grid[4][3].getTail() + 20 + (handH0 >> 1), 0, false);
               }
@@ -823,16 +823,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 resetLevel(graphics, true);
               }
               drawCells(graphics, true);
-              // Results wait until collectedCount matches cursorX and menuTimer is past 20.
-              // collectedCount is zeroed on every match, and menuTimer counts matching frames. The
+              // Results wait until filledTargetCount matches targetCount and menuTimer is past 20.
+              // filledTargetCount is zeroed on every match, and menuTimer counts matching frames. The
               // first transition therefore happens on the 22nd matching frame, which keeps the
               // solved board on screen for a while.
-              if (collectedCount == cursorX) {
-                collectedCount = 0;
+              if (filledTargetCount == targetCount) {
+                filledTargetCount = 0;
                 if (menuTimer > 20) {
                   // In the tutorial, a solved board goes back to play (state 6) instead of
                   // results.
-                  if (!canStart) {
+                  if (!tutorialMode) {
                     CellMask mask;
                     int limit;
                     if (useAltGrid) {
@@ -858,14 +858,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     iconSprites = new AnimatedSprite(menuArchive, 14);
                     buttonSprites = new AnimatedSprite(menuArchive, 18);
                     backButtons = new AnimatedSprite(menuArchive, 18);
-                    allowExtra = true;
+                    nextLevelAllowed = true;
                     isZoneComplete = false;
                     // isZoneComplete must be read before the mask bit is set at 594. If the order
                     // were swapped, every clear would look like a repeat. Levels from 50 up are
                     // not tracked in the mask. Instead, altGrid bit 30 marks the first clear,
                     // together with achievementFlags bit 0.
-                    if (cursorRow < 50) {
-                      if (!mask.isSet(cursorRow))
+                    if (levelNumber < 50) {
+                      if (!mask.isSet(levelNumber))
                         isZoneComplete = true;
                     } else if (!altGrid.isSet(30)) {
                       achievementFlags.set(0, true);
@@ -874,36 +874,36 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     }
                     // choiceLocked is set only on the first clear of alt level 30, recorded in
                     // achievementFlags bit 1. Any other clear clears it.
-                    if (useAltGrid && cursorRow == 30 && !achievementFlags.isSet(1)) {
+                    if (useAltGrid && levelNumber == 30 && !achievementFlags.isSet(1)) {
                       choiceLocked = true;
                       achievementFlags.set(1, true);
                     } else choiceLocked = false;
                     // Only bits 0 to limit - 1 are written. Normal level 50 and alt level 30 never
                     // set their own bit here.
-                    if (cursorRow < limit)
-                      mask.set(cursorRow, true);
+                    if (levelNumber < limit)
+                      mask.set(levelNumber, true);
                     // In normal mode, every tenth level (10, 20 ... 50) goes to the treasure
                     // screen (12) on its first clear, after loading treasure.GT. A repeat clear
-                    // goes straight to results (7). A repeat of level 50 also sets animating2 and
-                    // turns off allowExtra.
-                    if (cursorRow % 10 == 0 && !useAltGrid) {
+                    // goes straight to results (7). A repeat of level 50 also sets lastLevelWon and
+                    // turns off nextLevelAllowed.
+                    if (levelNumber % 10 == 0 && !useAltGrid) {
                       if (isZoneComplete) {
                         treasureArchive.load(FontData.readResource("/treasure.GT"), true);
                         treasureSprites = new GlyphTable(treasureArchive);
                         GameConfig.screenState = 12;
                       } else {
-                        if (cursorRow == 50) {
-                          animating2 = true;
-                          allowExtra = false;
+                        if (levelNumber == 50) {
+                          lastLevelWon = true;
+                          nextLevelAllowed = false;
                         }
                         GameConfig.screenState = 7;
                         if (CircuitCanvas.soundEnabled == 1)
                           soundPlayer.loop(0);
                       }
                     } else {
-                      if (cursorRow == 30 && useAltGrid) {
-                        animating2 = true;
-                        allowExtra = false;
+                      if (levelNumber == 30 && useAltGrid) {
+                        lastLevelWon = true;
+                        nextLevelAllowed = false;
                       }
                       if (CircuitCanvas.soundEnabled == 1)
                         soundPlayer.loop(0);
@@ -919,9 +919,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 menuTimer++;
               }
             }
-            if (canStart)
+            if (tutorialMode)
               textFont.drawString(graphics, "TUTORIAL", getWidth() >> 1, GameConfig.topMargin + 10 + 20, Graphics.HCENTER);
-            if (canStart && useAltGrid) {
+            if (tutorialMode && useAltGrid) {
               int lines;
               // lines sets the tutorial box width in 40 px steps. Level types 9 and 7 get 4 steps
               // (160 px); anything else gets 6 (240 px). The box is centred horizontally.
@@ -949,11 +949,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               canvas.frameSprites.getGlyph(12).draw(gfx, canvas.getWidth() >> 1, GameConfig.topMargin >> 1, 0, false);
               int lineH = canvas.bodyFont.getLineHeight();
               int levelNo;
-              // The level number within a zone runs 1..10, and zoneNo is (cursorRow - 1) / 10.
+              // The level number within a zone runs 1..10, and zoneNo is (levelNumber - 1) / 10.
               // Level 20 shows as 2-10 and level 21 as 3-1.
-              if (canvas.cursorRow % 10 == 0)
+              if (canvas.levelNumber % 10 == 0)
                 levelNo = 10;
-              else levelNo = canvas.cursorRow % 10;
+              else levelNo = canvas.levelNumber % 10;
               if (canvas.useAltGrid) {
                 if (!canvas.levelSolved) {
                   canvas.clock.update();
@@ -962,12 +962,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   // unsolved, so the display freezes once the board is solved.
                   canvas.currentClock = canvas.clock.seconds + canvas.clock.minutes * 60;
                   if (!canvas.pointerSupported)
-                    canvas.startTime = LevelData.timeLimitsNormal[canvas.cursorRow - 1] - canvas.currentClock + canvas.elapsedTime;
-                  else canvas.startTime = LevelData.timeLimitsAlt[canvas.cursorRow - 1] - canvas.currentClock + canvas.elapsedTime;
+                    canvas.startTime = LevelData.timeLimitsNormal[canvas.levelNumber - 1] - canvas.currentClock + canvas.elapsedTime;
+                  else canvas.startTime = LevelData.timeLimitsAlt[canvas.levelNumber - 1] - canvas.currentClock + canvas.elapsedTime;
                   if ((int) canvas.startTime == 10 && canvas.lowTimeWarned && CircuitCanvas.soundEnabled == 1)
                     canvas.lowTimeWarned = false;
                   // time ran out outside the tutorial
-                  if ((int) canvas.startTime == 0 && !canvas.canStart) {
+                  if ((int) canvas.startTime == 0 && !canvas.tutorialMode) {
                     canvas.inMenu = true;
                     canvas.drawRequested = true;
                     canvas.menuArchive = new FontData();
@@ -981,20 +981,20 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     canvas.iconSprites = new AnimatedSprite(canvas.menuArchive, 14);
                     canvas.buttonSprites = new AnimatedSprite(canvas.menuArchive, 18);
                     canvas.backButtons = new AnimatedSprite(canvas.menuArchive, 18);
-                    canvas.allowExtra = false;
+                    canvas.nextLevelAllowed = false;
                     canvas.choiceLocked = false;
                     GameConfig.screenState = 7;
                     if (CircuitCanvas.soundEnabled == 1)
                       canvas.soundPlayer.loop(0);
                   }
                 }
-                int zoneNo = (canvas.cursorRow - 1) / 10;
-                if (!canvas.canStart)
+                int zoneNo = (canvas.levelNumber - 1) / 10;
+                if (!canvas.tutorialMode)
                   canvas.bodyFont.drawString(gfx, "Level:" + (zoneNo + 1) + "-" + levelNo, (canvas.getWidth() >> 1) + (textW >> 2), (textH >> 1) - (lineH >> 1), Graphics.HCENTER);
                 canvas.bodyFont.drawString(gfx, "Time: " + canvas.startTime, (canvas.getWidth() >> 1) - (textW >> 2), (textH >> 1) - (lineH >> 1), Graphics.HCENTER);
               } else {
-                int zoneNo = (canvas.cursorRow - 1) / 10;
-                if (!canvas.canStart) {
+                int zoneNo = (canvas.levelNumber - 1) / 10;
+                if (!canvas.tutorialMode) {
                   canvas.bodyFont.drawString(gfx, "Zone: " + (zoneNo + 1), (canvas.getWidth() >> 1) - (textW >> 2), (textH >> 1) - (lineH >> 1), Graphics.HCENTER);
                   canvas.bodyFont.drawString(gfx, "Level: " + levelNo, (canvas.getWidth() >> 1) + (textW >> 2), (textH >> 1) - (lineH >> 1), Graphics.HCENTER);
                 }
@@ -1003,7 +1003,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             return;
           }
           case 7: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             paintEmblem(graphics);
             updateOverlay(graphics);
             paintBorder(graphics);
@@ -1011,7 +1011,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             return;
           }
           case 8: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             paintEmblem(graphics);
             {
               Graphics gfx = graphics;
@@ -1050,7 +1050,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
           }
           case 9: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             paintEmblem(graphics);
             paintGameModes(graphics);
             paintBorder(graphics);
@@ -1058,7 +1058,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             return;
           }
           case 10: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             paintEmblem(graphics);
             paintStory(graphics);
             paintBorder(graphics);
@@ -1066,7 +1066,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             return;
           }
           case 11: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             paintEmblem(graphics);
             paintInfoMenu(graphics);
             paintBorder(graphics);
@@ -1074,7 +1074,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             return;
           }
           case 12: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             paintEmblem(graphics);
             {
               Graphics gfx = graphics;
@@ -1128,7 +1128,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     canvas2.treasureArchive.drawFrame(gfx2, slotLimits[i8], GameConfig.treasurePositions[i8][0], GameConfig.treasurePositions[i8][1], 0);
                 if (GameConfig.screenState == 12) {
                   canvas2.textFont.getLineHeight();
-                  if (canvas2.cursorRow < 51 && !canvas2.bonusUnlocked)
+                  if (canvas2.levelNumber < 51 && !canvas2.bonusUnlocked)
                     switch (canvas2.currentLevelIndex + 1) {
                       case 1: {
                         int bH = canvas2.textArchive.frameHeight(canvas2.textSprites.getGlyph(1).getGlyphs());
@@ -1166,11 +1166,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                       canvas2.effectPlayer.play(1);
                     }
                     canvas2.canAdvance = true;
-                    if (canvas2.cursorRow == 50)
+                    if (canvas2.levelNumber == 50)
                       canvas2.bonusUnlocked = true;
                   }
                 }
-                if (!canvas2.useAltGrid && canvas2.cursorRow == 50 && canvas2.bonusUnlocked) {
+                if (!canvas2.useAltGrid && canvas2.levelNumber == 50 && canvas2.bonusUnlocked) {
                   int bH = canvas2.textArchive.frameHeight(canvas2.textSprites.getGlyph(6).getGlyphs());
                   canvas2.textSprites.getGlyph(6).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
                   int bH2 = canvas2.textArchive.frameHeight(canvas2.textSprites.getGlyph(0).getGlyphs());
@@ -1184,7 +1184,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
           }
           case 13: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             paintEmblem(graphics);
             {
               Graphics gfx = graphics;
@@ -1202,10 +1202,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               int btnH = canvas.textFont.getLineHeight();
               canvas.textFont.drawString(gfx, "Do you want to", (canvas.getWidth() >> 1) + (-canvas.getWidth()) - (int) GameConfig.scrollOffset, (canvas.getHeight() >> 1) - btnH, Graphics.HCENTER);
               canvas.textFont.drawString(gfx, "exit ?", (canvas.getWidth() >> 1) + (-canvas.getWidth()) - (int) GameConfig.scrollOffset, canvas.getHeight() >> 1, Graphics.HCENTER);
-              // Back is honoured only once slideRemaining is 0. dirty2 makes the main menu play
+              // Back is honoured only once slideRemaining is 0. returnSoundPending makes the main menu play
               // sound 2 after it slides in. Sound 0 is reset, played and looped in the same call.
               if ((int) GameConfig.slideRemaining == 0 && canvas.backPressed) {
-                canvas.dirty2 = true;
+                canvas.returnSoundPending = true;
                 if (CircuitCanvas.soundEnabled == 1) {
                   canvas.soundPlayer.reset(0);
                   canvas.soundPlayer.play(0);
@@ -1221,7 +1221,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
           }
           case 14: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             paintEmblem(graphics);
             paintHelpModes(graphics);
             paintBorder(graphics);
@@ -1229,7 +1229,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             return;
           }
           case 15: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             paintEmblem(graphics);
             {
               Graphics gfx = graphics;
@@ -1268,7 +1268,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
           }
           case 16: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, getWidth(), getHeight());
             // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER.
@@ -1377,7 +1377,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             GameConfig.screenState = 6;
             this.soundPlayer.stop(0);
             choiceIndex = 0;
-            blinkTimer = 0;
+            handTimer = 0;
         }
     }
 
@@ -1405,13 +1405,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // Typewriter effect: reveal one more character per frame
             bodyFont.drawTextBox(graphics,
                     "It is the story about the\nMagical Chest that was\ncreated by King 1000\nyears ago, Magical Chest\nrequires several elements\nto open, that can be\nearned from 5 zones.\nAnd this is where the\njourney for Treasure \nHunt begins.Start from \nZone 1 solve the puzzles,\nacquire the elements and\nactivate the Magical Chest\nto earn treasure."
-                    .substring(0, speed), GameConfig.sideMargin + 10 + getWidth() - (int) GameConfig.scrollOffset, GameConfig.topMargin + 20,
+                    .substring(0, typewriterIndex), GameConfig.sideMargin + 10 + getWidth() - (int) GameConfig.scrollOffset, GameConfig.topMargin + 20,
                     getWidth() - (GameConfig.sideMargin << 1), getHeight(), 0);
-            // speed never passes the text length, which keeps substring(0, speed) in range.
+            // typewriterIndex never passes the text length, which keeps substring(0, typewriterIndex) in range.
             // Reaching the end sets confirmPending instead.
-            if (speed < "It is the story about the\nMagical Chest that was\ncreated by King 1000\nyears ago, Magical Chest\nrequires several elements\nto open, that can be\nearned from 5 zones.\nAnd this is where the\njourney for Treasure \nHunt begins.Start from \nZone 1 solve the puzzles,\nacquire the elements and\nactivate the Magical Chest\nto earn treasure."
+            if (typewriterIndex < "It is the story about the\nMagical Chest that was\ncreated by King 1000\nyears ago, Magical Chest\nrequires several elements\nto open, that can be\nearned from 5 zones.\nAnd this is where the\njourney for Treasure \nHunt begins.Start from \nZone 1 solve the puzzles,\nacquire the elements and\nactivate the Magical Chest\nto earn treasure."
                     .length()) {
-                speed++;
+                typewriterIndex++;
             } else {
                 confirmPending = true;
             }
@@ -1448,7 +1448,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     // The slide starts at the chosen zone's screen and moves one more width. For
                     // example, width 240 and zone 2 go from 480 to 720.
                     GameConfig.scrollOffset = currentLevelIndex * getWidth();
-                    panelOffset = 4;
+                    slideDivisor = 4;
                     GameConfig.subState = 7;
                     cellIndex = 0;
                     GameConfig.screenState = 4;
@@ -1468,7 +1468,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 GameConfig.slideRemaining = -getWidth();
                 scrolling = true;
                 GameConfig.scrollOffset = 0.0;
-                panelOffset = 4;
+                slideDivisor = 4;
             }
         }
     }
@@ -1526,7 +1526,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
             // Leaving is honoured only once the slide has settled.
             if ((int) GameConfig.slideRemaining == 0 && hintShown) {
-                dirty2 = true;
+                returnSoundPending = true;
                 if (soundEnabled == 1) {
                     this.soundPlayer.reset(0);
                     this.soundPlayer.play(0);
@@ -1646,7 +1646,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     this.soundPlayer.play(1);
                                 }
                                 GameConfig.scrollOffset = currentLevelIndex * getWidth();
-                                panelOffset = 4;
+                                slideDivisor = 4;
                                 GameConfig.subState = 7;
                                 cellIndex = 0;
                                 paused = false;
@@ -1671,7 +1671,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             GameConfig.scrollOffset = 0.0;
                             // This slide uses three frames against four for the story zone slide,
                             // so it settles faster.
-                            panelOffset = 3;
+                            slideDivisor = 3;
                             GameConfig.screenState = 10;
                             paused = false;
                             break;
@@ -1696,7 +1696,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 this.soundPlayer.play(1);
                             }
                             GameConfig.scrollOffset = currentLevelIndex * getWidth();
-                            panelOffset = 3;
+                            slideDivisor = 3;
                             GameConfig.subState = 7;
                             cellIndex = 0;
                             paused = false;
@@ -1716,7 +1716,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     this.soundPlayer.play(0);
                     this.soundPlayer.loop(0);
                 }
-                dirty2 = true;
+                returnSoundPending = true;
                 GameConfig.scrollOffset = 0.0;
                 GameConfig.screenState = 3;
                 hintShown = false;
@@ -1781,10 +1781,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
     // Moves the screen slide a fraction of the remaining distance each frame
     private void advanceSlide() {
-        // Each step is remaining/panelOffset, so every frame covers the same fraction and the
+        // Each step is remaining/slideDivisor, so every frame covers the same fraction and the
         // slide eases out. With width 240 and 4 frames the steps are 60, 45, 33.75 and so on, and
         // the slide settles after about 20 frames. Negative distances work the same way.
-        double step = GameConfig.slideRemaining / panelOffset;
+        double step = GameConfig.slideRemaining / slideDivisor;
         GameConfig.scrollOffset += step;
         // The int cast truncates toward zero, so the slide ends once less than one pixel remains
         // in either direction, and that remainder is dropped rather than added to scrollOffset.
@@ -1870,21 +1870,21 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // Each button row is two sprite-8 frame heights tall. A 30-pixel frame gives rows 60
             // pixels apart.
             int buttonHeight = menuArchive.frameHeight(menuSprites.getGlyph(8).getGlyphs()) << 1;
-            // Without allowExtra the screen has two buttons (Replay, Levels). With it, the
+            // Without nextLevelAllowed the screen has two buttons (Replay, Levels). With it, the
             // three-button layout further down is used.
-            if (!allowExtra) {
+            if (!nextLevelAllowed) {
                 // The flag is set once the sound has played, so later repaints of the same screen
                 // don't restart effect 5.
-                if (soundEnabled == 1 && !buttonPressed2) {
+                if (soundEnabled == 1 && !twoButtonSoundPlayed) {
                     effectPlayer.reset(5);
                     effectPlayer.play(5);
-                    buttonPressed2 = true;
+                    twoButtonSoundPlayed = true;
                 }
                 int menuTitleY = textFont.getLineHeight();
                 // This centres the two buttons vertically. A height of 320 and a row of 60 give a
                 // first row at 130 and a second at 190.
                 int menuStartY = (getHeight() >> 1) - (buttonHeight >> 1);
-                if (animating2) {
+                if (lastLevelWon) {
                     if (useAltGrid) {
                         if (choiceLocked) {
                             textFont.drawString(graphics, "Time Hunt", getWidth() >> 1, GameConfig.topMargin + (menuTitleY >> 1), 1);
@@ -1902,26 +1902,26 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // With choiceLocked, only the completion text is drawn and no buttons appear.
                 if (!choiceLocked) {
                     for (int i = 0; i < 2; i++) {
-                        buttonPositions2[i][0] = getWidth() >> 1;
-                        buttonPositions2[i][1] = menuStartY + i * buttonHeight;
-                        menuSprites.getGlyph(8).draw(graphics, buttonPositions2[i][0], buttonPositions2[i][1], 0, false);
+                        resultButtons[i][0] = getWidth() >> 1;
+                        resultButtons[i][1] = menuStartY + i * buttonHeight;
+                        menuSprites.getGlyph(8).draw(graphics, resultButtons[i][0], resultButtons[i][1], 0, false);
                         switch (i) {
                             case 0:
                                 // The label is drawn half a text height plus 3 pixels above the
                                 // button centre.
-                                textFont.drawString(graphics, "Replay", buttonPositions2[i][0], buttonPositions2[i][1] - (menuTitleY >> 1) - 3, 1);
+                                textFont.drawString(graphics, "Replay", resultButtons[i][0], resultButtons[i][1] - (menuTitleY >> 1) - 3, 1);
                                 // In pointerSupported mode, a pressed button is marked by redrawing its
                                 // label in shadowFont. Otherwise the highlight follows actionIndex
                                 // below.
                                 if (buttonPressed[i] && pointerSupported) {
-                                    shadowFont.drawString(graphics, "Replay", buttonPositions2[i][0], buttonPositions2[i][1] - (menuTitleY >> 1) - 3, 1);
+                                    shadowFont.drawString(graphics, "Replay", resultButtons[i][0], resultButtons[i][1] - (menuTitleY >> 1) - 3, 1);
                                     break;
                                 }
                                 break;
                             case 1:
-                                textFont.drawString(graphics, "Levels", buttonPositions2[i][0], buttonPositions2[i][1] - (menuTitleY >> 1) - 3, 1);
+                                textFont.drawString(graphics, "Levels", resultButtons[i][0], resultButtons[i][1] - (menuTitleY >> 1) - 3, 1);
                                 if (buttonPressed[i] && pointerSupported) {
-                                    shadowFont.drawString(graphics, "Levels", buttonPositions2[i][0], buttonPositions2[i][1] - (menuTitleY >> 1) - 3, 1);
+                                    shadowFont.drawString(graphics, "Levels", resultButtons[i][0], resultButtons[i][1] - (menuTitleY >> 1) - 3, 1);
                                     break;
                                 }
                                 break;
@@ -1932,10 +1932,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     if (!pointerSupported) {
                         switch (actionIndex) {
                             case 0:
-                                shadowFont.drawString(graphics, "Replay", buttonPositions2[actionIndex][0], buttonPositions2[actionIndex][1] - (menuTitleY >> 1) - 3, 1);
+                                shadowFont.drawString(graphics, "Replay", resultButtons[actionIndex][0], resultButtons[actionIndex][1] - (menuTitleY >> 1) - 3, 1);
                                 break;
                             case 1:
-                                shadowFont.drawString(graphics, "Levels", buttonPositions2[actionIndex][0], buttonPositions2[actionIndex][1] - (menuTitleY >> 1) - 3, 1);
+                                shadowFont.drawString(graphics, "Levels", resultButtons[actionIndex][0], resultButtons[actionIndex][1] - (menuTitleY >> 1) - 3, 1);
                                 break;
                         }
                     }
@@ -1944,10 +1944,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 return;
             }
             // The same one-shot guard as for effect 5, here for effect 4.
-            if (soundEnabled == 1 && !circuitPowered) {
+            if (soundEnabled == 1 && !threeButtonSoundPlayed) {
                 effectPlayer.reset(4);
                 effectPlayer.play(4);
-                circuitPowered = true;
+                threeButtonSoundPlayed = true;
             }
             // Starting one full row above the centre puts the middle of three buttons at the
             // screen centre. A height of 320 with 60-pixel rows gives 100, 160 and 220.
@@ -1955,34 +1955,34 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             int actionTitleY = textFont.getLineHeight();
             // The zone message needs all three conditions: a level index that is a multiple of 10,
             // useAltGrid and isZoneComplete. A level index of 30 shows "Zone 03 Completed!".
-            if (cursorRow % 10 != 0 || !useAltGrid || !isZoneComplete) {
+            if (levelNumber % 10 != 0 || !useAltGrid || !isZoneComplete) {
                 textFont.drawString(graphics, "Level Completed!", getWidth() >> 1, GameConfig.topMargin + (actionTitleY >> 1), 1);
             } else {
-                textFont.drawString(graphics, "Zone 0" + (cursorRow / 10) + " Completed!", getWidth() >> 1, GameConfig.topMargin + (actionTitleY >> 1), 1);
+                textFont.drawString(graphics, "Zone 0" + (levelNumber / 10) + " Completed!", getWidth() >> 1, GameConfig.topMargin + (actionTitleY >> 1), 1);
             }
             for (int i = 0; i < 3; i++) {
-                buttonPositions2[i][0] = getWidth() >> 1;
-                buttonPositions2[i][1] = actionButtonStartY + i * buttonHeight;
-                menuSprites.getGlyph(8).draw(graphics, buttonPositions2[i][0], buttonPositions2[i][1], 0, false);
+                resultButtons[i][0] = getWidth() >> 1;
+                resultButtons[i][1] = actionButtonStartY + i * buttonHeight;
+                menuSprites.getGlyph(8).draw(graphics, resultButtons[i][0], resultButtons[i][1], 0, false);
                 switch (i) {
                     case 0:
-                        textFont.drawString(graphics, "Next", buttonPositions2[i][0], buttonPositions2[i][1] - (actionTitleY >> 1) - 3, 1);
+                        textFont.drawString(graphics, "Next", resultButtons[i][0], resultButtons[i][1] - (actionTitleY >> 1) - 3, 1);
                         if (buttonPressed[i] && pointerSupported) {
-                            shadowFont.drawString(graphics, "Next", buttonPositions2[i][0], buttonPositions2[i][1] - (actionTitleY >> 1) - 3, 1);
+                            shadowFont.drawString(graphics, "Next", resultButtons[i][0], resultButtons[i][1] - (actionTitleY >> 1) - 3, 1);
                             break;
                         }
                         break;
                     case 1:
-                        textFont.drawString(graphics, "Replay", buttonPositions2[i][0], buttonPositions2[i][1] - (actionTitleY >> 1) - 3, 1);
+                        textFont.drawString(graphics, "Replay", resultButtons[i][0], resultButtons[i][1] - (actionTitleY >> 1) - 3, 1);
                         if (buttonPressed[i] && pointerSupported) {
-                            shadowFont.drawString(graphics, "Replay", buttonPositions2[i][0], buttonPositions2[i][1] - (actionTitleY >> 1) - 3, 1);
+                            shadowFont.drawString(graphics, "Replay", resultButtons[i][0], resultButtons[i][1] - (actionTitleY >> 1) - 3, 1);
                             break;
                         }
                         break;
                     case 2:
-                        textFont.drawString(graphics, "Levels", buttonPositions2[i][0], buttonPositions2[i][1] - (actionTitleY >> 1) - 3, 1);
+                        textFont.drawString(graphics, "Levels", resultButtons[i][0], resultButtons[i][1] - (actionTitleY >> 1) - 3, 1);
                         if (buttonPressed[i] && pointerSupported) {
-                            shadowFont.drawString(graphics, "Levels", buttonPositions2[i][0], buttonPositions2[i][1] - (actionTitleY >> 1) - 3, 1);
+                            shadowFont.drawString(graphics, "Levels", resultButtons[i][0], resultButtons[i][1] - (actionTitleY >> 1) - 3, 1);
                             break;
                         }
                         break;
@@ -1992,13 +1992,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             if (!pointerSupported) {
                 switch (actionIndex) {
                     case 0:
-                        shadowFont.drawString(graphics, "Next", buttonPositions2[actionIndex][0], buttonPositions2[actionIndex][1] - (actionTitleY >> 1) - 3, 1);
+                        shadowFont.drawString(graphics, "Next", resultButtons[actionIndex][0], resultButtons[actionIndex][1] - (actionTitleY >> 1) - 3, 1);
                         return;
                     case 1:
-                        shadowFont.drawString(graphics, "Replay", buttonPositions2[actionIndex][0], buttonPositions2[actionIndex][1] - (actionTitleY >> 1) - 3, 1);
+                        shadowFont.drawString(graphics, "Replay", resultButtons[actionIndex][0], resultButtons[actionIndex][1] - (actionTitleY >> 1) - 3, 1);
                         return;
                     case 2:
-                        shadowFont.drawString(graphics, "Levels", buttonPositions2[actionIndex][0], buttonPositions2[actionIndex][1] - (actionTitleY >> 1) - 3, 1);
+                        shadowFont.drawString(graphics, "Levels", resultButtons[actionIndex][0], resultButtons[actionIndex][1] - (actionTitleY >> 1) - 3, 1);
                         return;
                     default:
                         return;
@@ -2012,12 +2012,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         }
         if (!drawRequested && !inMenu) {
             // The "Next" button only exists when the extra choice is offered.
-            int buttonCount = allowExtra ? buttonPressed.length : buttonPressed.length - 1;
+            int buttonCount = nextLevelAllowed ? buttonPressed.length : buttonPressed.length - 1;
             for (int i2 = 0; i2 < buttonCount; i2++) {
                 if (buttonPressed[i2]) {
                     switch (i2) {
                         case 0:
-                            if (!allowExtra || actionLatched) {
+                            if (!nextLevelAllowed || actionLatched) {
                                 if (!actionLatched) {
                                     actionLatched = false;
                                     buttonPressed[i2] = false;
@@ -2036,7 +2036,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 1:
-                            if (!allowExtra || actionLatched) {
+                            if (!nextLevelAllowed || actionLatched) {
                                 GameConfig.screenState = 4;
                                 cellIndex = (byte) 0;
                                 buttonPressed[i2] = false;
@@ -2071,7 +2071,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         int w = buttonWidth >> 1;
         int margin = w + 2;
         // The pressed look is always a second sprite painted over the first at the same point.
-        // helpClosed controls the left overlay and backPressed2 the right one, so the base must be
+        // leftSoftPressed controls the left overlay and rightSoftPressed the right one, so the base must be
         // painted first.
         switch (GameConfig.screenState) {
             case 3:
@@ -2080,13 +2080,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 switch (soundEnabled) {
                     case 0:
                         this.frameSprites.getGlyph(17).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
-                        if (backPressed2) {
+                        if (rightSoftPressed) {
                             this.frameSprites.getGlyph(18).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
                         }
                         break;
                     case 1:
                         this.frameSprites.getGlyph(15).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
-                        if (backPressed2) {
+                        if (rightSoftPressed) {
                             this.frameSprites.getGlyph(16).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
                         }
                         break;
@@ -2094,7 +2094,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // The left icon in states 3, 4, 5, 9, 11 and 14 is hidden while pointerSupported is set.
                 if (!pointerSupported) {
                     this.frameSprites.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
-                    if (helpClosed) {
+                    if (leftSoftPressed) {
                         this.frameSprites.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
                         return;
                     }
@@ -2105,12 +2105,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // Sprite 6 gets 1 as its fourth argument when drawn on the right, and 0 when drawn
                 // on the left in states 7, 10 and 12.
                 this.frameSprites.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
-                if (backPressed2) {
+                if (rightSoftPressed) {
                     this.frameSprites.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
                 }
                 if (!pointerSupported) {
                     this.frameSprites.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
-                    if (helpClosed) {
+                    if (leftSoftPressed) {
                         this.frameSprites.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
                         return;
                     }
@@ -2121,21 +2121,21 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             case 5:
                 if (!pointerSupported) {
                     this.frameSprites.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
-                    if (helpClosed) {
+                    if (leftSoftPressed) {
                         this.frameSprites.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
                     }
                 }
                 switch (soundEnabled) {
                     case 0:
                         this.frameSprites.getGlyph(17).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
-                        if (backPressed2) {
+                        if (rightSoftPressed) {
                             this.frameSprites.getGlyph(18).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
                             return;
                         }
                         return;
                     case 1:
                         this.frameSprites.getGlyph(15).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
-                        if (backPressed2) {
+                        if (rightSoftPressed) {
                             this.frameSprites.getGlyph(16).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
                             return;
                         }
@@ -2144,26 +2144,26 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         return;
                 }
             case 6:
-                // The right icon shows only when neither canStart nor levelAdvanced is set. When
-                // canStart is set, the icon is sprite 19 on the left if started, otherwise sprite
+                // The right icon shows only when neither tutorialMode nor levelAdvanced is set. When
+                // tutorialMode is set, the icon is sprite 19 on the left if started, otherwise sprite
                 // 6 on the right.
-                if (!canStart && !levelAdvanced) {
+                if (!tutorialMode && !levelAdvanced) {
                     this.frameSprites.getGlyph(7).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
-                    if (backPressed2) {
+                    if (rightSoftPressed) {
                         this.frameSprites.getGlyph(11).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
                     }
                 }
-                if (canStart) {
+                if (tutorialMode) {
                     if (started) {
                         this.frameSprites.getGlyph(19).draw(graphics, margin, getHeight() - margin, 0, false);
-                        if (helpClosed) {
+                        if (leftSoftPressed) {
                             this.frameSprites.getGlyph(20).draw(graphics, margin, getHeight() - margin, 0, false);
                             return;
                         }
                         return;
                     }
                     this.frameSprites.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
-                    if (backPressed2) {
+                    if (rightSoftPressed) {
                         this.frameSprites.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
                         return;
                     }
@@ -2175,14 +2175,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // sprite 6/9.
                 if (useAltGrid && choiceLocked) {
                     this.frameSprites.getGlyph(6).draw(graphics, margin, getHeight() - margin, 0, false);
-                    if (helpClosed) {
+                    if (leftSoftPressed) {
                         this.frameSprites.getGlyph(9).draw(graphics, margin, getHeight() - margin, 0, false);
                         return;
                     }
                     return;
                 } else if (!pointerSupported) {
                     this.frameSprites.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
-                    if (helpClosed) {
+                    if (leftSoftPressed) {
                         this.frameSprites.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
                         return;
                     }
@@ -2192,7 +2192,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
             case 8:
                 this.frameSprites.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
-                if (backPressed2) {
+                if (rightSoftPressed) {
                     this.frameSprites.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
                     return;
                 }
@@ -2200,12 +2200,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             case 9:
                 if (!pointerSupported) {
                     this.frameSprites.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
-                    if (helpClosed) {
+                    if (leftSoftPressed) {
                         this.frameSprites.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
                     }
                 }
                 this.frameSprites.getGlyph(8).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
-                if (backPressed2) {
+                if (rightSoftPressed) {
                     this.frameSprites.getGlyph(10).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
                     return;
                 }
@@ -2215,18 +2215,18 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // sprite 19 on the left is drawn.
                 if (confirmPending) {
                     this.frameSprites.getGlyph(6).draw(graphics, margin, getHeight() - margin, 0, false);
-                    if (helpClosed) {
+                    if (leftSoftPressed) {
                         this.frameSprites.getGlyph(9).draw(graphics, margin, getHeight() - margin, 0, false);
                     }
                     this.frameSprites.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
-                    if (backPressed2) {
+                    if (rightSoftPressed) {
                         this.frameSprites.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
                         return;
                     }
                     return;
                 }
                 this.frameSprites.getGlyph(19).draw(graphics, margin, getHeight() - margin, 0, false);
-                if (helpClosed) {
+                if (leftSoftPressed) {
                     this.frameSprites.getGlyph(20).draw(graphics, margin, getHeight() - margin, 0, false);
                     return;
                 }
@@ -2234,12 +2234,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             case 11:
                 if (!pointerSupported) {
                     this.frameSprites.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
-                    if (helpClosed) {
+                    if (leftSoftPressed) {
                         this.frameSprites.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
                     }
                 }
                 this.frameSprites.getGlyph(8).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
-                if (backPressed2) {
+                if (rightSoftPressed) {
                     this.frameSprites.getGlyph(10).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
                     return;
                 }
@@ -2248,7 +2248,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // State 12 draws a left icon only when canAdvance is set.
                 if (canAdvance) {
                     this.frameSprites.getGlyph(6).draw(graphics, margin, getHeight() - margin, 0, false);
-                    if (helpClosed) {
+                    if (leftSoftPressed) {
                         this.frameSprites.getGlyph(9).draw(graphics, margin, getHeight() - margin, 0, false);
                         return;
                     }
@@ -2262,24 +2262,24 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 int gY = this.textFont.getLineHeight();
                 int gX = this.textFont.stringWidth("Y");
                 this.textFont.drawString(graphics, "Y", (gX >> 1) + 2, getHeight() - gY - 2 - 3, 1);
-                if (helpClosed) {
+                if (leftSoftPressed) {
                     this.shadowFont.drawString(graphics, "Y", (gX >> 1) + 2, getHeight() - gY - 2 - 3, 1);
                 }
                 int nX = this.textFont.stringWidth("N");
                 this.textFont.drawString(graphics, "N", (getWidth() - (nX >> 1)) - 2, getHeight() - gY - 2 - 3, 1);
-                if (backPressed2) {
+                if (rightSoftPressed) {
                     this.shadowFont.drawString(graphics, "N", (getWidth() - (nX >> 1)) - 2, getHeight() - gY - 2 - 3, 1);
                     return;
                 }
                 return;
             case 14:
                 this.frameSprites.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
-                if (backPressed2) {
+                if (rightSoftPressed) {
                     this.frameSprites.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
                 }
                 if (!pointerSupported) {
                     this.frameSprites.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
-                    if (helpClosed) {
+                    if (leftSoftPressed) {
                         this.frameSprites.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
                         return;
                     }
@@ -2288,7 +2288,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 return;
             case 15:
                 this.frameSprites.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
-                if (backPressed2) {
+                if (rightSoftPressed) {
                     this.frameSprites.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
                     return;
                 }
@@ -2300,12 +2300,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 this.textFont.getLineHeight();
                 this.textFont.stringWidth("YES");
                 graphics.drawImage(this.yesImage, 4, getHeight() - this.yesImage.getHeight() - 4, 0);
-                if (this.helpClosed) {
+                if (this.leftSoftPressed) {
                     graphics.drawImage(this.yesSelectedImage, 4, getHeight() - this.yesImage.getHeight() - 4, 0);
                 }
                 this.textFont.stringWidth("NO");
                 graphics.drawImage(this.noImage, (getWidth() - this.noImage.getWidth()) - 4, getHeight() - this.yesImage.getHeight() - 4, 0);
-                if (this.backPressed2) {
+                if (this.rightSoftPressed) {
                     graphics.drawImage(this.noSelectedImage, (getWidth() - this.noImage.getWidth()) - 4, getHeight() - this.yesImage.getHeight() - 4, 0);
                     return;
                 }
@@ -2384,13 +2384,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
 
             // This is reset on every frame the menu is open, so the start check below then sees
-            // cursorRow 0.
-            cursorRow = 0;
+            // levelNumber 0.
+            levelNumber = 0;
             isLoading = false;
         }
         if (!actionLatched) {
             // Past level 50: show the closing ad screens and stop drawing this frame
-            if (cursorRow > 50) {
+            if (levelNumber > 50) {
                 configHashTable = new Hashtable();
                 configHashTable.put("analyticsName", "BuyWrapper");
                 configHashTable.put("analyticsKey", "YOUR_ANALYTICS_KEY");
@@ -2417,13 +2417,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 } else {
                     activeMask = baseGrid;
                 }
-                // The mask is read at cursorRow - 1, so level n uses position n - 1.
-                if (activeMask.isSet(cursorRow - 1)) {
+                // The mask is read at levelNumber - 1, so level n uses position n - 1.
+                if (activeMask.isSet(levelNumber - 1)) {
                     menuArchive.reset();
 
                     clock = new GameClock();
 
-                    cursorCol2 = sourceRow;
+                    cursorRow = sourceRow;
                     cursorColumn = sourceCol;
                     levelAdvanced = false;
                     levelSolved = false;
@@ -2432,16 +2432,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     elapsedTime = 0L;
                     accumulatedMillis = 0L;
                     anyLit = false;
-                    animating2 = false;
-                    collectedCount = 0;
+                    lastLevelWon = false;
+                    filledTargetCount = 0;
                     filledCount = 0;
-                    doneCount = 0;
+                    filledCellCount = 0;
                     // This forces resetLevel later in this same frame, so the new level is traced
                     // once before it is drawn.
                     cellTouched = true;
-                    if (canStart) {
+                    if (tutorialMode) {
                         // levelLoaded skips exactly one load, because it is cleared right after.
-                        // Nothing is loaded while canStart is false.
+                        // Nothing is loaded while tutorialMode is false.
                         if (!levelLoaded) {
                             loadLevel();
                         }
@@ -2458,21 +2458,21 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // A cursor outside the grid throws here and the catch below ignores it.
                 // cellSelected is still cleared, so the press is dropped. Kind 0 cells never
                 // rotate.
-                if (grid[cursorCol][selectionIndex].getKind() != 0) {
+                if (grid[tappedRow][tappedColumn].getKind() != 0) {
                     effectPlayer.reset(0);
                     if (soundEnabled == 1) {
                         VolumeControl vc = (VolumeControl)effectPlayer.getPlayer(0).getControl("VolumeControl");
                         // Each press with sound on cuts the volume to 75 percent until it is 25 or
                         // less, in integer steps: 100, 75, 56, 42, 31, 23. After that it stays at
                         // 23.
-                        if (frameDelay > 25) frameDelay = frameDelay * 75 / 100;
-                        vc.setLevel(frameDelay);
+                        if (effectVolume > 25) effectVolume = effectVolume * 75 / 100;
+                        vc.setLevel(effectVolume);
                         effectPlayer.play(0);
                     }
                     // This queues the cell's animation for the board loop below, which clears the
                     // flag when the animation finishes.
-                    grid[cursorCol][selectionIndex].rotate();
-                    grid[cursorCol][selectionIndex].setReady(true);
+                    grid[tappedRow][tappedColumn].rotate();
+                    grid[tappedRow][tappedColumn].setReady(true);
                 }
             } catch (ArrayIndexOutOfBoundsException ex) {
             }
@@ -2531,13 +2531,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     if (sourceSprites.getGlyph(glyphId).isFinished()) {
                                         grid[i][j].setReady(false);
                                         sourceSprites.getGlyph(glyphId).reset();
-                                        frameDelay = 100;
+                                        effectVolume = 100;
                                         if (soundEnabled == 1) {
                                             effectPlayer.reset(3);
                                             effectPlayer.play(3);
                                         }
 
-                                        if (cursorX == connectedCount) {
+                                        if (targetCount == connectedCount) {
                                             if (soundEnabled == 1) {
                                                 effectPlayer.reset(1);
                                                 effectPlayer.play(1);
@@ -2561,13 +2561,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     if (sourceSprites.getGlyph(glyphId).isFinished()) {
                                         grid[i][j].setReady(false);
                                         sourceSprites.getGlyph(glyphId).reset();
-                                        frameDelay = 100;
+                                        effectVolume = 100;
                                         if (soundEnabled == 1) {
                                             effectPlayer.reset(3);
                                             effectPlayer.play(3);
                                         }
 
-                                        if (cursorX == connectedCount) {
+                                        if (targetCount == connectedCount) {
                                             if (soundEnabled == 1) {
                                                 effectPlayer.reset(1);
                                                 effectPlayer.play(1);
@@ -2589,13 +2589,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     if (sourceSprites.getGlyph(glyphId).isFinished()) {
                                         grid[i][j].setReady(false);
                                         sourceSprites.getGlyph(glyphId).reset();
-                                        frameDelay = 100;
+                                        effectVolume = 100;
                                         if (soundEnabled == 1) {
                                             effectPlayer.reset(3);
                                             effectPlayer.play(3);
                                         }
 
-                                        if (cursorX == connectedCount) {
+                                        if (targetCount == connectedCount) {
                                             if (soundEnabled == 1) {
                                                 effectPlayer.reset(1);
                                                 effectPlayer.play(1);
@@ -2625,13 +2625,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     // only a kind 2 animation that finishes once levelSolved is
                                     // already true does.
                                     if (levelSolved) anyLit = true;
-                                    frameDelay = 100;
+                                    effectVolume = 100;
                                     if (soundEnabled == 1) {
                                         effectPlayer.reset(3);
                                         effectPlayer.play(3);
                                     }
 
-                                    if (cursorX == connectedCount) {
+                                    if (targetCount == connectedCount) {
                                         if (soundEnabled == 1) {
                                             effectPlayer.reset(1);
                                             effectPlayer.play(1);
@@ -2651,13 +2651,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 if (grid[i][j].getGlyphs().getGlyph(23 + phaseIndex).isFinished()) {
                                     grid[i][j].setReady(false);
                                     grid[i][j].getGlyphs().getGlyph(23 + phaseIndex).reset();
-                                    frameDelay = 100;
+                                    effectVolume = 100;
                                     if (soundEnabled == 1) {
                                         effectPlayer.reset(3);
                                         effectPlayer.play(3);
                                     }
 
-                                    if (cursorX == connectedCount) {
+                                    if (targetCount == connectedCount) {
                                         if (soundEnabled == 1) {
                                             effectPlayer.reset(1);
                                             effectPlayer.play(1);
@@ -2676,13 +2676,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 if (grid[i][j].getGlyphs().getGlyph(27 + phaseIndex).isFinished()) {
                                     grid[i][j].setReady(false);
                                     grid[i][j].getGlyphs().getGlyph(27 + phaseIndex).reset();
-                                    frameDelay = 100;
+                                    effectVolume = 100;
                                     if (soundEnabled == 1) {
                                         effectPlayer.reset(3);
                                         effectPlayer.play(3);
                                     }
 
-                                    if (cursorX == connectedCount) {
+                                    if (targetCount == connectedCount) {
                                         if (soundEnabled == 1) {
                                             effectPlayer.reset(1);
                                             effectPlayer.play(1);
@@ -2706,13 +2706,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     grid[i][j].setReady(false);
                                     destSprites.getGlyph(15).reset();
                                     grid[i][j].getGlyphs().getGlyph(25 + phaseIndex).reset();
-                                    frameDelay = 100;
+                                    effectVolume = 100;
                                     if (soundEnabled == 1) {
                                         effectPlayer.reset(3);
                                         effectPlayer.play(3);
                                     }
 
-                                    if (cursorX == connectedCount) {
+                                    if (targetCount == connectedCount) {
                                         if (soundEnabled == 1) {
                                             effectPlayer.reset(1);
                                             effectPlayer.play(1);
@@ -2734,13 +2734,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     grid[i][j].setReady(false);
                                     grid[i][j].getGlyphs().getGlyph(15 + phaseIndex % 2).reset();
                                     destSprites.getGlyph(15).reset();
-                                    frameDelay = 100;
+                                    effectVolume = 100;
                                     if (soundEnabled == 1) {
                                         effectPlayer.reset(3);
                                         effectPlayer.play(3);
                                     }
 
-                                    if (cursorX == connectedCount) {
+                                    if (targetCount == connectedCount) {
                                         if (soundEnabled == 1) {
                                             effectPlayer.reset(1);
                                             effectPlayer.play(1);
@@ -2762,13 +2762,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     grid[i][j].setReady(false);
                                     grid[i][j].getGlyphs().getGlyph(17 + phaseIndex).reset();
                                     destSprites.getGlyph(15).reset();
-                                    frameDelay = 100;
+                                    effectVolume = 100;
                                     if (soundEnabled == 1) {
                                         effectPlayer.reset(3);
                                         effectPlayer.play(3);
                                     }
 
-                                    if (cursorX == connectedCount) {
+                                    if (targetCount == connectedCount) {
                                         if (soundEnabled == 1) {
                                             effectPlayer.reset(1);
                                             effectPlayer.play(1);
@@ -2790,13 +2790,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     grid[i][j].setReady(false);
                                     destSprites.getGlyph(15).reset();
                                     grid[i][j].getGlyphs().getGlyph(21 + phaseIndex).reset();
-                                    frameDelay = 100;
+                                    effectVolume = 100;
                                     if (soundEnabled == 1) {
                                         effectPlayer.reset(3);
                                         effectPlayer.play(3);
                                     }
 
-                                    if (cursorX == connectedCount) {
+                                    if (targetCount == connectedCount) {
                                         if (soundEnabled == 1) {
                                             effectPlayer.reset(1);
                                             effectPlayer.play(1);
@@ -2818,13 +2818,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     grid[i][j].setReady(false);
                                     destSprites.getGlyph(15).reset();
                                     grid[i][j].getGlyphs().getGlyph(29 + 0).reset();
-                                    frameDelay = 100;
+                                    effectVolume = 100;
                                     if (soundEnabled == 1) {
                                         effectPlayer.reset(3);
                                         effectPlayer.play(3);
                                     }
 
-                                    if (cursorX == connectedCount) {
+                                    if (targetCount == connectedCount) {
                                         if (soundEnabled == 1) {
                                             effectPlayer.reset(1);
                                             effectPlayer.play(1);
@@ -2865,7 +2865,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         propagatePower(screen, grid[sourceRow][sourceCol], sourceRow, sourceCol, dryRun);
         // A dry run only traces. It never sets levelAdvanced or starts a thread.
         if (!dryRun) {
-            if (cursorX == connectedCount) {
+            if (targetCount == connectedCount) {
                 // levelAdvanced is set before start(), so the new thread sees it. Every non-dry
                 // trace that reaches the required count starts another FlagThread.
                 levelAdvanced = true;
@@ -2878,7 +2878,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 	/* Spreads power from the given tile to its open neighbours */
 	private void propagatePower(Graphics graphics, Tetromino tile, int row, int col, boolean trackFlow)
 	{
-		if (connectedCount < cursorX)
+		if (connectedCount < targetCount)
 		{
 			tile.setActive(true);
 			if (!trackFlow && !tile.isDone())
@@ -3231,9 +3231,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 	/* Full table rebuilt when a new level is loaded */
 	private void loadLevel()
 	{
-		cursorX = 0;
-		circuitPowered = false;
-		buttonPressed2 = false;
+		targetCount = 0;
+		threeButtonSoundPlayed = false;
+		twoButtonSoundPlayed = false;
 		lowTimeWarned = true;
 		try
 		{
@@ -3346,19 +3346,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					cellFlags[i][j] = 0;
 
 					byte tileCode;
-					// The preset grid takes precedence over both level sets. cursorRow is 1-based
+					// The preset grid takes precedence over both level sets. levelNumber is 1-based
 					// for the level tables.
-					if (canStart)
+					if (tutorialMode)
 					{
 						tileCode = LevelData.presetGrid[i][j];
 					}
 					else if (useAltGrid)
 					{
-						tileCode = LevelData.altGrids[cursorRow - 1][i][j];
+						tileCode = LevelData.altGrids[levelNumber - 1][i][j];
 					}
 					else
 					{
-						tileCode = LevelData.levelGrids[cursorRow - 1][i][j];
+						tileCode = LevelData.levelGrids[levelNumber - 1][i][j];
 					}
 
 					// Any code not listed leaves the cell null. The getKind call below then
@@ -3399,19 +3399,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					if (grid[i][j].getKind() == 1)
 					{
 						// Alternate face settings apply only when the preset grid is off.
-						if (useAltGrid && !canStart)
+						if (useAltGrid && !tutorialMode)
 						{
-							grid[i][j].setFaceTop(LevelData.altSettings[cursorRow - 1][0]);
-							grid[i][j].setFaceRight(LevelData.altSettings[cursorRow - 1][1]);
-							grid[i][j].setFaceBottom(LevelData.altSettings[cursorRow - 1][2]);
-							grid[i][j].setFaceLeft(LevelData.altSettings[cursorRow - 1][3]);
+							grid[i][j].setFaceTop(LevelData.altSettings[levelNumber - 1][0]);
+							grid[i][j].setFaceRight(LevelData.altSettings[levelNumber - 1][1]);
+							grid[i][j].setFaceBottom(LevelData.altSettings[levelNumber - 1][2]);
+							grid[i][j].setFaceLeft(LevelData.altSettings[levelNumber - 1][3]);
 						}
 						else
 						{
-							grid[i][j].setFaceTop(LevelData.levelSettings[cursorRow - 1][0]);
-							grid[i][j].setFaceRight(LevelData.levelSettings[cursorRow - 1][1]);
-							grid[i][j].setFaceBottom(LevelData.levelSettings[cursorRow - 1][2]);
-							grid[i][j].setFaceLeft(LevelData.levelSettings[cursorRow - 1][3]);
+							grid[i][j].setFaceTop(LevelData.levelSettings[levelNumber - 1][0]);
+							grid[i][j].setFaceRight(LevelData.levelSettings[levelNumber - 1][1]);
+							grid[i][j].setFaceBottom(LevelData.levelSettings[levelNumber - 1][2]);
+							grid[i][j].setFaceLeft(LevelData.levelSettings[levelNumber - 1][3]);
 						}
 
 						// If several source tiles exist, the last one scanned in row order is
@@ -3421,11 +3421,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					}
 
 					int group = grid[i][j].getKind() / 10;
-					// cursorX is the number of tiles propagatePower must count before it stops
+					// targetCount is the number of tiles propagatePower must count before it stops
 					// spreading.
 					if (grid[i][j].getKind() == 5 || group == 1)
 					{
-						cursorX++;
+						targetCount++;
 					}
 					if (grid[i][j].getKind() != 0)
 					{
@@ -3457,7 +3457,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // one screen width further right per step and is centred when scrollOffset equals
                 // width * z. For example, with width 240, z = 2 and offset 480, the page's x is
                 // 120.
-                byte pageCount = that.useAltGrid ? that.altPageCount : that.defaultShift;
+                byte pageCount = that.useAltGrid ? that.altPageCount : that.basePageCount;
                 // one page per zone, laid out side by side
                 for (int z = 1; z < pageCount + 1; z++) {
                     int baseY, midY;
@@ -3507,24 +3507,24 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     int sideSize = that.menuArchive.frameWidth(that.menuSprites.getGlyph(25).getGlyphs());
 
                     //square button styling - sets up left/right spacing
-                    that.buttonWidth = that.menuArchive.frameWidth(that.menuSprites.getGlyph(25).getGlyphs());
-                    that.boardOffsetX = that.menuArchive.frameHeight(that.menuSprites.getGlyph(25).getGlyphs());
+                    that.arrowWidth = that.menuArchive.frameWidth(that.menuSprites.getGlyph(25).getGlyphs());
+                    that.arrowHeight = that.menuArchive.frameHeight(that.menuSprites.getGlyph(25).getGlyphs());
 
                     //the left button
-                    this.arrowCells[0][0] = (that.getWidth() >> 1) - (baseSize >> 1) - (sideSize >> 1);
-                    this.arrowCells[0][1] = midY;
+                    this.arrowPositions[0][0] = (that.getWidth() >> 1) - (baseSize >> 1) - (sideSize >> 1);
+                    this.arrowPositions[0][1] = midY;
                       
-                    this.arrowCells[1][0] = (that.getWidth() >> 1) + (baseSize >> 1) + (sideSize >> 1);
-                    this.arrowCells[1][1] = midY;
+                    this.arrowPositions[1][0] = (that.getWidth() >> 1) + (baseSize >> 1) + (sideSize >> 1);
+                    this.arrowPositions[1][1] = midY;
 
                     that.menuSprites.getGlyph(25).draw(gfx,
                             (that.getWidth() >> 1) - (baseSize >> 1) - (sideSize >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
-                            this.arrowCells[0][1], 0, false);
+                            this.arrowPositions[0][1], 0, false);
                     
                     //the right button
                     this.menuSprites.getGlyph(24).draw(gfx,       
                             (that.getWidth() >> 1) + (baseSize >> 1) + (sideSize >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
-                            this.arrowCells[1][1], 0, false);
+                            this.arrowPositions[1][1], 0, false);
 
                     // Overlays 27 and 26 are drawn on both arrows between the first and last zone.
                     // At zone 0 only the right one is drawn, and any other index gets only the
@@ -3532,19 +3532,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     if (that.currentLevelIndex > 0 && that.currentLevelIndex < pageCount - 1) {
                         this.menuSprites.getGlyph(27).draw(gfx,
                             (that.getWidth() >> 1) - (baseSize >> 1) - (sideSize >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
-                            this.arrowCells[0][1], 0, false);
+                            this.arrowPositions[0][1], 0, false);
                         
                         this.menuSprites.getGlyph(26).draw(gfx,       
                             (that.getWidth() >> 1) + (baseSize >> 1) + (sideSize >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
-                            this.arrowCells[1][1], 0, false);
+                            this.arrowPositions[1][1], 0, false);
                     } else if (that.currentLevelIndex == 0) {
                         this.menuSprites.getGlyph(26).draw(gfx,
                                (that.getWidth() >> 1) + (baseSize >> 1) + (sideSize >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
-                               this.arrowCells[1][1], 0, false);                
+                               this.arrowPositions[1][1], 0, false);                
                     } else {                    
                         this.menuSprites.getGlyph(27).draw(gfx,
                                  (that.getWidth() >> 1) - (baseSize >> 1) - (sideSize >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
-                                 this.arrowCells[0][1], 0, false);                    
+                                 this.arrowPositions[0][1], 0, false);                    
                     }
                     
                     cellWidth = that.menuArchive.frameWidth(that.menuSprites.getGlyph(11).getGlyphs());
@@ -3672,7 +3672,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         switch(GameConfig.screenState) {
             
             case 4: {
-                byte pages = this.useAltGrid ? this.altPageCount : this.defaultShift;
+                byte pages = this.useAltGrid ? this.altPageCount : this.basePageCount;
                 
                 // a drag of 30 pixels or more to the left shows the next zone
                 if (pointerX <= this.currentLevel-30 && (int)GameConfig.slideRemaining == 0) {
@@ -3691,7 +3691,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             this.soundPlayer.play(1);
                         }
                         // Each started slide gets three frames.
-                        this.panelOffset = 3;
+                        this.slideDivisor = 3;
                         return;
                     }
                     break;
@@ -3707,7 +3707,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         this.soundPlayer.reset(1);
                         this.soundPlayer.play(1);
                     }
-                    this.panelOffset = 3;
+                    this.slideDivisor = 3;
                 }
                 break;
             }
@@ -3718,34 +3718,34 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     
     protected final void showNotify() {
         this.showHud = true;
-        switch(this.stage) {
+        switch(this.paintedState) {
             case 3: {
                 if (soundEnabled == 1) {
                     this.soundPlayer.resume(0);
                 }
-                GameConfig.screenState = this.stage;
+                GameConfig.screenState = this.paintedState;
                 return;
             }
             case 5: {
-                GameConfig.screenState = this.stage;
+                GameConfig.screenState = this.paintedState;
                 return;
             }
             case 6: {
-                if (!this.canStart) {
+                if (!this.tutorialMode) {
                     if (this.levelAdvanced) {
-                        GameConfig.screenState = this.stage;
+                        GameConfig.screenState = this.paintedState;
                         return;
                     }
                     this.clock.update();
                     if (this.useAltGrid) {
                         if (!this.pointerSupported) {
-                            // The limit is taken from a one-based cursorRow, so cursorRow must
+                            // The limit is taken from a one-based levelNumber, so levelNumber must
                             // be at least 1. The time still left is limit minus (seconds + minutes
                             // * 60). For example, a limit of 120 with the clock at 1:30 leaves 30,
                             // which is then subtracted from accumulatedMillis.
-                            this.elapsedTime = (this.accumulatedMillis - ((LevelData.timeLimitsNormal[this.cursorRow-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
+                            this.elapsedTime = (this.accumulatedMillis - ((LevelData.timeLimitsNormal[this.levelNumber-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
                         } else {                                    
-                            this.elapsedTime = (this.accumulatedMillis - ((LevelData.timeLimitsAlt[this.cursorRow-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
+                            this.elapsedTime = (this.accumulatedMillis - ((LevelData.timeLimitsAlt[this.levelNumber-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
                         }    
                     }
                     // The menu glyph table is read again, and every sprite is rebuilt from the new
@@ -3762,28 +3762,28 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     this.animFrame = 0;
                     return;
                 }
-                if (this.canStart && this.useAltGrid) {
+                if (this.tutorialMode && this.useAltGrid) {
                     this.clock.update();
                     if (this.useAltGrid) {
                         if (!this.pointerSupported) {
-                            this.elapsedTime = (this.accumulatedMillis - ((LevelData.timeLimitsNormal[this.cursorRow-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
+                            this.elapsedTime = (this.accumulatedMillis - ((LevelData.timeLimitsNormal[this.levelNumber-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
                         } else {                                    
-                            this.elapsedTime = (this.accumulatedMillis - ((LevelData.timeLimitsAlt[this.cursorRow-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
+                            this.elapsedTime = (this.accumulatedMillis - ((LevelData.timeLimitsAlt[this.levelNumber-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
                         }    
                     }
                 }
-                GameConfig.screenState = this.stage;
+                GameConfig.screenState = this.paintedState;
                 return;
             }
             case 7: {
                 if (soundEnabled == 1) {   
                     this.soundPlayer.resume(0);
                 }
-                GameConfig.screenState = this.stage;
+                GameConfig.screenState = this.paintedState;
                 return;
             }
             default:
-                GameConfig.screenState = this.stage;
+                GameConfig.screenState = this.paintedState;
                 if (soundEnabled == 1) {    
                     this.soundPlayer.resume(0);
                 }
@@ -3797,11 +3797,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         // Channel 0 is paused whatever soundEnabled holds, so soundPlayer must exist before the
         // canvas is hidden.
         this.soundPlayer.pause(0);
-        switch(this.stage) {
+        switch(this.paintedState) {
             case 6:
                 if (!this.levelAdvanced) {
                     // Only while levelAdvanced is clear, accumulatedMillis takes the value of startTime.
-                    // showNotify reads it back when it recomputes elapsedTime for stage 6.
+                    // showNotify reads it back when it recomputes elapsedTime for paintedState 6.
                     this.accumulatedMillis = this.startTime;
                 }
                 break;
@@ -3839,9 +3839,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 case 7:
                 {
                     int buttonCount;
-                    // The last of the three buttons is hit-tested only when allowExtra is set.
+                    // The last of the three buttons is hit-tested only when nextLevelAllowed is set.
                     // Otherwise only buttons 0 and 1 can respond.
-                    if (allowExtra)
+                    if (nextLevelAllowed)
                     {
                         buttonCount = buttonPressed.length;
                     }
@@ -3858,24 +3858,24 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             // above and a full height below. For example, with hitHeight 20 and a
                             // button at y 100, only y from 91 to 119 counts, because the bounds
                             // are strict.
-                            if (pointerX > buttonPositions2[i][0] - (GameConfig.hitWidth >> 1)
-                                    && pointerX < buttonPositions2[i][0] + (GameConfig.hitWidth >> 1)
+                            if (pointerX > resultButtons[i][0] - (GameConfig.hitWidth >> 1)
+                                    && pointerX < resultButtons[i][0] + (GameConfig.hitWidth >> 1)
                                     && buttonPressed[i])
                             {
-                                if (pointerY > buttonPositions2[i][1] - (GameConfig.hitHeight >> 1)
-                                        && pointerY < buttonPositions2[i][1] + GameConfig.hitHeight)
+                                if (pointerY > resultButtons[i][1] - (GameConfig.hitHeight >> 1)
+                                        && pointerY < resultButtons[i][1] + GameConfig.hitHeight)
                                 {
                                     switch (i)
                                     {
                                         case 0:
                                             inMenu = true;
                                             drawRequested = false;
-                                            if (allowExtra)
+                                            if (nextLevelAllowed)
                                             {
-                                                // With allowExtra set, button 0 moves on to the next
+                                                // With nextLevelAllowed set, button 0 moves on to the next
                                                 // level before the game thread starts. Without it,
                                                 // the same level is started.
-                                                cursorRow += 1;
+                                                levelNumber += 1;
                                             }
                                             startWorker();
                                             break;
@@ -3883,7 +3883,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                         case 1:
                                             inMenu = true;
                                             drawRequested = false;
-                                            if (allowExtra)
+                                            if (nextLevelAllowed)
                                             {
                                                 startWorker();
                                             }
@@ -3929,7 +3929,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             soundPlayer.loop(0);
                         }
 
-                        dirty2 = true;
+                        returnSoundPending = true;
                         GameConfig.screenState = 3;
                     }
                     break;
@@ -4088,11 +4088,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             soundPlayer.reset(1);
                             soundPlayer.play(1);
                         }
-                        backPressed2 = false;
+                        rightSoftPressed = false;
                     }
                     else
                     {
-                        backPressed2 = false;
+                        rightSoftPressed = false;
                     }
 
                     if (pointerX > 0 && pointerX < GameConfig.iconWidth + 5
@@ -4102,11 +4102,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         // The left box opens a new banner canvas each time it is released.
                         hintDialog = new BannerCanvas(midlet);
                         BannerCanvas.showCanvas(midlet, hintDialog);
-                        helpClosed = false;
+                        leftSoftPressed = false;
                     }
                     else
                     {
-                        helpClosed = false;
+                        leftSoftPressed = false;
                     }
                     break;
 
@@ -4212,7 +4212,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                             soundPlayer.play(0);
                                             soundPlayer.loop(0);
                                         }
-                                        dirty2 = true;
+                                        returnSoundPending = true;
                                         GameConfig.screenState = 3;
                                         buttonClicked[i] = false;
                                         break;
@@ -4266,9 +4266,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     {
                         // Below level 50, the next page of the level grid is shown with a forward
                         // slide in mode 4. Otherwise play returns to mode 3 with the scroll reset.
-                        if (cursorRow < 50)
+                        if (levelNumber < 50)
                         {
-                            dirty2 = true;
+                            returnSoundPending = true;
                             currentLevelIndex++;
                             if (soundEnabled == 1)
                             {
@@ -4280,7 +4280,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             GameConfig.slideRemaining = getWidth();
                             scrolling = true;
                             // The page change slides over 3 frames.
-                            panelOffset = 3;
+                            slideDivisor = 3;
                             GameConfig.screenState = 4;
                             cellIndex = 0;
                             treasureArchive.reset();
@@ -4295,7 +4295,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 soundPlayer.play(0);
                                 soundPlayer.loop(0);
                             }
-                            dirty2 = true;
+                            returnSoundPending = true;
                             GameConfig.screenState = 3;
                             treasureArchive.reset();
                         }
@@ -4307,14 +4307,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     // Cells are laid out on consecutive pages, so hit tests use the scrolled page position.
                     byte gridPage;
                     // gridPage is the number of pages in the chosen grid: altPageCount for the alt
-                    // grid, defaultShift for the base grid. It bounds the page arrows below.
+                    // grid, basePageCount for the base grid. It bounds the page arrows below.
                     if (useAltGrid)
                     {
                         gridPage = altPageCount;
                     }
                     else
                     {
-                        gridPage = defaultShift;
+                        gridPage = basePageCount;
                     }
 
                     for (int i = 0; i < cellPositions.length; i++)
@@ -4336,7 +4336,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 isLoading = false;
                                 // This check uses the level number from before the tap, not the
                                 // newly chosen one.
-                                if (cursorRow <= 60)
+                                if (levelNumber <= 60)
                                 {
                                     CellMask grid;
 
@@ -4354,7 +4354,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     // example, page 2, cell 3 tests bit 23 and selects level 24.
                                     if (grid.isSet(i + currentLevelIndex * 10))
                                     {
-                                        cursorRow = i + 1 + (currentLevelIndex * 10);
+                                        levelNumber = i + 1 + (currentLevelIndex * 10);
                                         // deadline is set one second ahead when a level is chosen.
                                         deadline = System.currentTimeMillis() + 1000L;
                                         inMenu = true;
@@ -4362,15 +4362,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                         {
                                             // The first entry into each grid overrides the tapped
                                             // level with level 1. It also sets started and
-                                            // canStart and records the entry in progress bit 1
+                                            // tutorialMode and records the entry in progress bit 1
                                             // (base grid) or bit 2 (alt grid), so the override
                                             // happens only once per grid.
                                             if (!progress.isSet(1))
                                             {
                                                 started = true;
                                                 progress.set(1, true);
-                                                canStart = true;
-                                                cursorRow = 1;
+                                                tutorialMode = true;
+                                                levelNumber = 1;
                                                 useAltGrid = false;
                                                 levelLoaded = true;
                                             }
@@ -4381,8 +4381,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                             {
                                                 started = true;
                                                 progress.set(2, true);
-                                                canStart = true;
-                                                cursorRow = 1;
+                                                tutorialMode = true;
+                                                levelNumber = 1;
                                                 useAltGrid = true;
                                                 levelLoaded = true;
                                             }
@@ -4409,13 +4409,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     // fresh press.
                     cellRevealed[lastCellIndex] = false;
                     cellChosen = false;
-                    for (int i = 0; i < arrowCells.length; i++)
+                    for (int i = 0; i < arrowPositions.length; i++)
                     {
-                        if (pointerX > arrowCells[i][0] - (buttonWidth >> 1)
-                                && pointerX < arrowCells[i][0] + (buttonWidth >> 1)
+                        if (pointerX > arrowPositions[i][0] - (arrowWidth >> 1)
+                                && pointerX < arrowPositions[i][0] + (arrowWidth >> 1)
                                 && arrowActive
-                                && pointerY > arrowCells[i][1] - (boardOffsetX >> 1)
-                                && pointerY < arrowCells[i][1] + (boardOffsetX >> 1)
+                                && pointerY > arrowPositions[i][1] - (arrowHeight >> 1)
+                                && pointerY < arrowPositions[i][1] + (arrowHeight >> 1)
                                 && arrowActive)
                         {
                             switch (i)
@@ -4434,7 +4434,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                             soundPlayer.reset(1);
                                             soundPlayer.play(1);
                                         }
-                                        panelOffset = 3;
+                                        slideDivisor = 3;
                                     }
                                     break;
 
@@ -4449,7 +4449,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                             soundPlayer.reset(1);
                                             soundPlayer.play(1);
                                         }
-                                        panelOffset = 3;
+                                        slideDivisor = 3;
                                     }
                                     break;
 
@@ -4478,19 +4478,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
 
                 case 6:
-                    // Both canStart and started are needed here. This block clears both, so the
+                    // Both tutorialMode and started are needed here. This block clears both, so the
                     // mode 14 block below cannot also fire on the same release.
                     if (pointerX > 0 && pointerX < GameConfig.iconWidth + 5
                             && pointerY > getHeight() - (GameConfig.iconHeight + 5)
                             && pointerY < getHeight()
-                            && canStart
+                            && tutorialMode
                             && started)
                     {
                         GameConfig.screenState = 6;
                         soundPlayer.stop(0);
                         actionLatched = false;
                         cellTouched = true;
-                        canStart = false;
+                        tutorialMode = false;
                         started = false;
                         sourceArchive.reset();
                         destTiles.reset();
@@ -4502,7 +4502,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     }
 
                     // This box has no 5-pixel margin, unlike the other corner boxes. It opens mode
-                    // 5 only when canStart and levelAdvanced are clear and dirty is set. Clearing dirty
+                    // 5 only when tutorialMode and levelAdvanced are clear and dirty is set. Clearing dirty
                     // makes it fire once.
                     if (pointerX > getWidth() - GameConfig.iconWidth
                             && pointerX < getWidth()
@@ -4512,7 +4512,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     {
                         // The mode 5 step starts counting from the accumulated play time, not from
                         // the wall clock.
-                        if (!canStart && !levelAdvanced && dirty)
+                        if (!tutorialMode && !levelAdvanced && dirty)
                         {
                             accumulatedMillis = startTime;
                             GameConfig.screenState = 5;
@@ -4523,14 +4523,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    // This test runs after the mode 5 test above. It needs canStart and clears it,
+                    // This test runs after the mode 5 test above. It needs tutorialMode and clears it,
                     // so the two cannot both act on one release.
                     if (pointerX > getWidth() - (GameConfig.iconWidth + 5)
                             && pointerX < getWidth()
                             && pointerY > getHeight() - (GameConfig.iconHeight + 5)
                             && pointerY < getHeight()
                             && !dialogOpen
-                            && canStart
+                            && tutorialMode
                             && !started)
                     {
                         sourceArchive.reset();
@@ -4545,7 +4545,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         iconSprites = new AnimatedSprite(menuArchive, 14);
                         buttonSprites = new AnimatedSprite(menuArchive, 18);
                         backButtons = new AnimatedSprite(menuArchive, 18);
-                        canStart = false;
+                        tutorialMode = false;
                         drawRequested = true;
                         inMenu = true;
                         GameConfig.screenState = 14;
@@ -4571,16 +4571,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 switch (i)
                                 {
                                     case 0:
-                                        canStart = true;
-                                        cursorRow = 1;
+                                        tutorialMode = true;
+                                        levelNumber = 1;
                                         useAltGrid = false;
                                         menuSelected[i] = false;
                                         paused = false;
                                         break;
 
                                     case 1:
-                                        canStart = true;
-                                        cursorRow = 1;
+                                        tutorialMode = true;
+                                        levelNumber = 1;
                                         useAltGrid = true;
                                         menuSelected[i] = false;
                                         paused = false;
@@ -4643,7 +4643,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         GameConfig.screenState = 2;
                     }
 
-                    backPressed2 = false;
+                    rightSoftPressed = false;
                     if (pointerX > 0 && pointerX < GameConfig.iconWidth + 5
                             && pointerY > getHeight() - (GameConfig.iconHeight + 5)
                             && pointerY < getHeight())
@@ -4654,7 +4654,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         GameConfig.screenState = 2;
                     }
 
-                    helpClosed = false;
+                    leftSoftPressed = false;
                     break;
 
                 default:
@@ -4675,9 +4675,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             getHeight();
         }
 
-        // This flag and helpClosed are cleared on every release in every mode, so they never carry
+        // This flag and leftSoftPressed are cleared on every release in every mode, so they never carry
         // over to the next touch.
-        backPressed2 = false;
+        rightSoftPressed = false;
 
         if (pointerX > 0 && pointerX < GameConfig.iconWidth + 5
                 && pointerY > getHeight() - (GameConfig.iconHeight + 5))
@@ -4685,7 +4685,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             getHeight();
         }
 
-        helpClosed = false;
+        leftSoftPressed = false;
     }
 
 	/**
@@ -4744,7 +4744,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						// Recorded for every touch on this screen, hit or not.
 						this.currentLevel = mx;
 						// The page offset is in whole screen widths.
-						final int view = (this.useAltGrid) ? (int) this.altPageCount : (int) this.defaultShift;
+						final int view = (this.useAltGrid) ? (int) this.altPageCount : (int) this.basePageCount;
 						int dim5 = 0;
 						// Only the cell under the current touch may stay revealed.
 						while (dim5 < this.cellRevealed.length) {
@@ -4771,13 +4771,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							dim5++;
 						}
 						int dim6 = 0;
-						while (dim6 < this.arrowCells.length) {
-							// Arrows use buttonWidth across and boardOffsetX down, both halved
+						while (dim6 < this.arrowPositions.length) {
+							// Arrows use arrowWidth across and arrowHeight down, both halved
 							// around the centre.
-							if (mx > this.arrowCells[dim6][0] - (this.buttonWidth >> 1)
-									&& mx < this.arrowCells[dim6][0] + (this.buttonWidth >> 1)
-									&& my > this.arrowCells[dim6][1] - (this.boardOffsetX >> 1)
-									&& my < this.arrowCells[dim6][1] + (this.boardOffsetX >> 1)) {
+							if (mx > this.arrowPositions[dim6][0] - (this.arrowWidth >> 1)
+									&& mx < this.arrowPositions[dim6][0] + (this.arrowWidth >> 1)
+									&& my > this.arrowPositions[dim6][1] - (this.arrowHeight >> 1)
+									&& my < this.arrowPositions[dim6][1] + (this.arrowHeight >> 1)) {
 								this.arrowActive = true;
 							}
 							dim6++;
@@ -4810,7 +4810,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						// This corner box has no 5-pixel margin, unlike the other screens.
 						if (mx > this.getWidth() - GameConfig.iconWidth && mx < this.getWidth()
 								&& my > this.getHeight() - GameConfig.iconHeight && my < this.getHeight()
-								&& !this.dialogOpen && !this.canStart && !this.levelAdvanced) {
+								&& !this.dialogOpen && !this.tutorialMode && !this.levelAdvanced) {
 							// Blocked while a dialog is open, the game can start or an animation
 							// runs.
 							this.dirty = true;
@@ -4827,13 +4827,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							this.backButtons = new AnimatedSprite(this.menuArchive, 18);
 						}
 						// Grid of 40-pixel cells
-						if (!this.levelAdvanced && !this.canStart && mx > this.gridX
+						if (!this.levelAdvanced && !this.tutorialMode && mx > this.gridX
 								&& mx < this.cols * 40 + this.gridX
 								&& my < this.gridRows * 40 + GameConfig.gridTop) {
 							// Integer division picks the cell. With gridX 20 and mx 105, the
 							// column is 85/40 = 2. y has no lower bound here, only the upper one.
-							this.selectionIndex = (mx - this.gridX) / 40;
-							this.cursorCol = (my - GameConfig.gridTop) / 40;
+							this.tappedColumn = (mx - this.gridX) / 40;
+							this.tappedRow = (my - GameConfig.gridTop) / 40;
 							this.cellConfirmed = false;
 							this.cellSelected = true;
 							// A new touch clears any earlier confirmation of the cursor cell.
@@ -4842,15 +4842,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						break;
 					}
 					case 7 : {
-						// With allowExtra set, all three buttons respond even if choiceLocked is
+						// With nextLevelAllowed set, all three buttons respond even if choiceLocked is
 						// set.
-						if (this.allowExtra) {
+						if (this.nextLevelAllowed) {
 							int bi = 0;
 							while (bi < this.buttonPressed.length) {
-								if (x > this.buttonPositions2[bi][0] - (GameConfig.buttonWidth >> 1)
-										&& x < this.buttonPositions2[bi][0] + (GameConfig.buttonWidth >> 1)
-										&& y > this.buttonPositions2[bi][1] - (GameConfig.buttonHeight >> 1)
-										&& y < this.buttonPositions2[bi][1] + GameConfig.buttonHeight) {
+								if (x > this.resultButtons[bi][0] - (GameConfig.buttonWidth >> 1)
+										&& x < this.resultButtons[bi][0] + (GameConfig.buttonWidth >> 1)
+										&& y > this.resultButtons[bi][1] - (GameConfig.buttonHeight >> 1)
+										&& y < this.resultButtons[bi][1] + GameConfig.buttonHeight) {
 									this.buttonPressed[bi] = true;
 								}
 								bi++;
@@ -4862,10 +4862,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							if (!this.choiceLocked) {
 								int bi = 0;
 								while (bi < this.buttonPressed.length - 1) {
-									if (x > this.buttonPositions2[bi][0] - (GameConfig.buttonWidth >> 1)
-											&& x < this.buttonPositions2[bi][0] + (GameConfig.buttonWidth >> 1)
-											&& y > this.buttonPositions2[bi][1] - (GameConfig.buttonHeight >> 1)
-											&& y < this.buttonPositions2[bi][1] + GameConfig.buttonHeight) {
+									if (x > this.resultButtons[bi][0] - (GameConfig.buttonWidth >> 1)
+											&& x < this.resultButtons[bi][0] + (GameConfig.buttonWidth >> 1)
+											&& y > this.resultButtons[bi][1] - (GameConfig.buttonHeight >> 1)
+											&& y < this.resultButtons[bi][1] + GameConfig.buttonHeight) {
 										this.buttonPressed[bi] = true;
 									}
 									bi++;
@@ -4907,13 +4907,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 								&& x < this.getWidth()
 								&& y > this.getHeight() - (GameConfig.iconHeight + 5)
 								&& y < this.getHeight()) {
-							this.backPressed2 = true;
+							this.rightSoftPressed = true;
 						}
 						// Bottom-left corner box, mirroring the bottom-right one.
 						if (x > 0 && x < GameConfig.iconWidth + 5
 								&& y > this.getHeight() - (GameConfig.iconHeight + 5)
 								&& y < this.getHeight()) {
-							this.helpClosed = true;
+							this.leftSoftPressed = true;
 						}
 						break;
 					case 14 : {
@@ -4933,11 +4933,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						if (x > this.getWidth() - (GameConfig.iconWidth + 5) && x < this.getWidth()
 								&& y > this.getHeight() - (GameConfig.iconHeight + 5)
 								&& y < this.getHeight()) {
-							this.backPressed2 = true;
+							this.rightSoftPressed = true;
 						}
 						if (x > 0 && x < GameConfig.iconWidth + 5 && y > this.getHeight()
 								- (GameConfig.iconHeight + 5) && y < this.getHeight()) {
-							this.helpClosed = true;
+							this.leftSoftPressed = true;
 						}
 						break;
 					default :
@@ -4949,12 +4949,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				&& y > this.getHeight() - (GameConfig.iconHeight + 5) && y < this.getHeight()) {
 			// The box covers the last iconWidth+5 pixels, exclusive of both ends. With width 240 and
 			// iconWidth 30, x 206..239 hits.
-			this.backPressed2 = true;
+			this.rightSoftPressed = true;
 		}
 		// Bottom-left counterpart; x 0 itself never hits.
 		if (x > 0 && x < GameConfig.iconWidth + 5 && y > this.getHeight()
 				- (GameConfig.iconHeight + 5) && y < this.getHeight()) {
-			this.helpClosed = true;
+			this.leftSoftPressed = true;
 		}
 	}
 
@@ -5058,7 +5058,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           // and starts level 24.
           if (levels.isSet(this.cellIndex + this.currentLevelIndex * 10))
           {
-            this.cursorRow = (this.cellIndex + 1 + this.currentLevelIndex * 10);
+            this.levelNumber = (this.cellIndex + 1 + this.currentLevelIndex * 10);
             // The next state is due one second after the level is chosen.
             this.deadline = (System.currentTimeMillis() + 1000L);
             this.inMenu = true;
@@ -5070,8 +5070,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               {
                 this.started = true;
                 this.progress.set(1, true);
-                this.canStart = true;
-                this.cursorRow = 1;
+                this.tutorialMode = true;
+                this.levelNumber = 1;
                 this.useAltGrid = false;
                 this.levelLoaded = true;
               }
@@ -5080,8 +5080,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             {
               this.started = true;
               this.progress.set(2, true);
-              this.canStart = true;
-              this.cursorRow = 1;
+              this.tutorialMode = true;
+              this.levelNumber = 1;
               this.useAltGrid = true;
               this.levelLoaded = true;
             }
@@ -5119,7 +5119,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             break;
           case 3: 
             // Leaving for the menu frees the four game FontData sets and resets the slide position
-            // (scrollOffset) before switching to state 3. dirty2 forces the menu to be drawn again.
+            // (scrollOffset) before switching to state 3. returnSoundPending makes the menu play sound 2 once it settles.
             this.sourceArchive.reset();
             this.destTiles.reset();
             this.shapeArchive.reset();
@@ -5131,7 +5131,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               this.soundPlayer.play(0);
               this.soundPlayer.loop(0);
             }
-            this.dirty2 = true;
+            this.returnSoundPending = true;
             GameConfig.screenState = 3;
             this.buttonClicked[this.animFrame] = false;
             break;
@@ -5166,7 +5166,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               this.soundPlayer.play(0);
               this.soundPlayer.loop(0);
             }
-            this.dirty2 = true;
+            this.returnSoundPending = true;
             GameConfig.screenState = 3;
             this.buttonClicked[this.animFrame] = false;
             break;
@@ -5202,7 +5202,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               this.soundPlayer.play(0);
               this.soundPlayer.loop(0);
             }
-            this.dirty2 = true;
+            this.returnSoundPending = true;
             GameConfig.screenState = 3;
             this.buttonClicked[this.animFrame] = false;
             break;
@@ -5225,15 +5225,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         break;
       case 6: 
         // cursor movement and cell rotation on the board
-        if ((!this.canStart) && (!this.levelAdvanced)) {
+        if ((!this.tutorialMode) && (!this.levelAdvanced)) {
           // Nothing moves while the mode notice is up or the board is animating. Cursor moves are
           // clamped to rows 0 to gridRows-1 and columns 0 to cols-1.
           switch (g)
           {
           case 1: 
           case 50: 
-            if (this.cursorCol2 > 0) {
-              this.cursorCol2 -= 1;
+            if (this.cursorRow > 0) {
+              this.cursorRow -= 1;
             }
             break;
           case 2: 
@@ -5250,15 +5250,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             break;
           case 6: 
           case 56: 
-            if (this.cursorCol2 + 1 < this.gridRows) {
-              this.cursorCol2 += 1;
+            if (this.cursorRow + 1 < this.gridRows) {
+              this.cursorRow += 1;
             }
             break;
           case 8: 
           case 53: 
             // Cells of kind 0 cannot be rotated. A rotation marks both the cell and the board as
             // changed.
-            if ((this.grid[this.cursorCol2][this.cursorColumn].getKind() != 0) && (!this.levelAdvanced) && (!this.canStart))
+            if ((this.grid[this.cursorRow][this.cursorColumn].getKind() != 0) && (!this.levelAdvanced) && (!this.tutorialMode))
             {
               if (this.soundEnabled == 1)
               {
@@ -5266,21 +5266,21 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 this.effectPlayer.play(0);
               }
               this.cellTouched = true;
-              this.grid[this.cursorCol2][this.cursorColumn].rotate();
-              this.grid[this.cursorCol2][this.cursorColumn].setReady(true);
+              this.grid[this.cursorRow][this.cursorColumn].rotate();
+              this.grid[this.cursorRow][this.cursorColumn].setReady(true);
             }
             break;
           }
         }
         // Left soft key on the notice for a newly unlocked mode. It drops the game assets, reloads
         // the menu font and restarts the game thread in state 6.
-        if ((k == SoftKeys.leftSoftKey(this)) && (this.canStart) && (this.started))
+        if ((k == SoftKeys.leftSoftKey(this)) && (this.tutorialMode) && (this.started))
         {
           this.soundPlayer.stop(0);
           GameConfig.screenState = 6;
           this.actionLatched = false;
           this.cellTouched = true;
-          this.canStart = false;
+          this.tutorialMode = false;
           this.started = false;
           this.sourceArchive.reset();
           this.destTiles.reset();
@@ -5290,7 +5290,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           this.menuSprites = new GlyphTable(this.menuArchive);
           startWorker();
         }
-        if ((k == SoftKeys.rightSoftKey(this)) && (this.canStart))
+        if ((k == SoftKeys.rightSoftKey(this)) && (this.tutorialMode))
         {
           // With no new mode unlocked, the right soft key opens the mode picker (state 14). It
           // first rebuilds the menu glyphs and arrow sprites from the reloaded menu font.
@@ -5306,14 +5306,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             this.iconSprites = new AnimatedSprite(this.menuArchive, 14);
             this.buttonSprites = new AnimatedSprite(this.menuArchive, 18);
             this.backButtons = new AnimatedSprite(this.menuArchive, 18);
-            this.canStart = false;
+            this.tutorialMode = false;
             this.drawRequested = true;
             this.inMenu = true;
             GameConfig.screenState = 14;
-            this.helpClosed = false;
+            this.leftSoftPressed = false;
           }
         }
-        else if ((k == SoftKeys.rightSoftKey(this)) && (!this.canStart) && (!this.levelAdvanced))
+        else if ((k == SoftKeys.rightSoftKey(this)) && (!this.tutorialMode) && (!this.levelAdvanced))
         {
           // Saves the elapsed time before pausing. The pause cursor always starts at the first
           // item.
@@ -5339,8 +5339,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               this.inMenu = true;
               this.drawRequested = false;
               this.buttonPressed[this.actionIndex] = true;
-              if (this.allowExtra) {
-                this.cursorRow += 1;
+              if (this.nextLevelAllowed) {
+                this.levelNumber += 1;
               }
               startWorker();
               break;
@@ -5348,7 +5348,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               this.inMenu = true;
               this.drawRequested = false;
               this.buttonPressed[this.actionIndex] = true;
-              if (this.allowExtra) {
+              if (this.nextLevelAllowed) {
                 startWorker();
               }
               break;
@@ -5366,8 +5366,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               this.inMenu = true;
               this.drawRequested = false;
               this.buttonPressed[this.actionIndex] = true;
-              if (this.allowExtra) {
-                this.cursorRow += 1;
+              if (this.nextLevelAllowed) {
+                this.levelNumber += 1;
               }
               startWorker();
               break;
@@ -5375,7 +5375,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               this.inMenu = true;
               this.drawRequested = false;
               this.buttonPressed[this.actionIndex] = true;
-              if (this.allowExtra) {
+              if (this.nextLevelAllowed) {
                 startWorker();
               }
               break;
@@ -5394,15 +5394,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             case 0: 
               this.inMenu = true;
               this.drawRequested = false;
-              if (this.allowExtra) {
-                this.cursorRow += 1;
+              if (this.nextLevelAllowed) {
+                this.levelNumber += 1;
               }
               startWorker();
               break;
             case 1: 
               this.inMenu = true;
               this.drawRequested = false;
-              if (this.allowExtra) {
+              if (this.nextLevelAllowed) {
                 startWorker();
               }
               break;
@@ -5422,7 +5422,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             this.soundPlayer.play(0);
             this.soundPlayer.loop(0);
           }
-          this.dirty2 = true;
+          this.returnSoundPending = true;
           GameConfig.screenState = 3;
         }
         break;
@@ -5494,7 +5494,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             this.soundPlayer.reset(1);
             this.soundPlayer.play(1);
           }
-          this.backPressed2 = false;
+          this.rightSoftPressed = false;
         }
         break;
       case 10: 
@@ -5517,7 +5517,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           {
             this.confirmPending = true;
           }
-          this.backPressed2 = false;
+          this.rightSoftPressed = false;
         }
         if ((this.confirmPending) && (k == SoftKeys.rightSoftKey(this)))
         {
@@ -5531,7 +5531,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           // Going back from the second page slides the other way, hence the negative width.
           GameConfig.slideRemaining = (-getWidth());
           this.scrolling = true;
-          this.helpClosed = false;
+          this.leftSoftPressed = false;
         }
         break;
       case 11: 
@@ -5573,19 +5573,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           // Below level 50 the level page advances by one with the first slot selected. For
           // example, after level 30, page 2 (levels 21 to 30) becomes page 3. At 50 or above it
           // returns to the menu instead.
-          if (this.cursorRow < 50)
+          if (this.levelNumber < 50)
           {
             if (this.soundEnabled == 1)
             {
               this.soundPlayer.reset(1);
               this.soundPlayer.play(1);
             }
-            this.dirty2 = true;
+            this.returnSoundPending = true;
             this.currentLevelIndex = (byte)(this.currentLevelIndex + 1);
             this.canAdvance = false;
             GameConfig.slideRemaining = getWidth();
             this.scrolling = true;
-            this.panelOffset = 3;
+            this.slideDivisor = 3;
             GameConfig.screenState = 4;
             this.cellIndex = 0;
             this.treasureArchive.reset();
@@ -5598,7 +5598,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               this.soundPlayer.play(0);
               this.soundPlayer.loop(0);
             }
-            this.dirty2 = true;
+            this.returnSoundPending = true;
             GameConfig.screenState = 3;
             this.treasureArchive.reset();
           }
@@ -5633,15 +5633,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           switch (this.choiceIndex)
           {
           case 0: 
-            this.canStart = true;
-            this.cursorRow = 1;
+            this.tutorialMode = true;
+            this.levelNumber = 1;
             this.useAltGrid = false;
             this.menuSelected[this.choiceIndex] = false;
             this.paused = false;
             break;
           case 1: 
-            this.canStart = true;
-            this.cursorRow = 1;
+            this.tutorialMode = true;
+            this.levelNumber = 1;
             this.useAltGrid = true;
             this.menuSelected[this.choiceIndex] = false;
             this.paused = false;
@@ -5687,10 +5687,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
       // Soft key down flags are cleared on every release, whatever the state. This includes states
       // the switch has just left.
       if (k == SoftKeys.leftSoftKey(this)) {
-        this.helpClosed = false;
+        this.leftSoftPressed = false;
       }
       if (k == SoftKeys.rightSoftKey(this)) {
-        this.backPressed2 = false;
+        this.rightSoftPressed = false;
       }
     }
   }
@@ -5844,7 +5844,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             } else if (columnMode && (int) GameConfig.slideRemaining == 0 && currentLevelIndex > 0) {
                                 currentLevelIndex--;
                                 // A negative offset of one screen width starts the slide back to
-                                // the previous page. panelOffset sets its length.
+                                // the previous page. slideDivisor sets its length.
                                 GameConfig.slideRemaining = -getWidth();
                                 scrolling = true;
                                 if (soundEnabled == 1) {
@@ -5853,18 +5853,18 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     soundPlayer.reset(1);
                                     soundPlayer.play(1);
                                 }
-                                panelOffset = 3;
+                                slideDivisor = 3;
                             }
                             break;
                         case 5:
                         case 54: {
                             byte pageCount;
-                            // The page limit depends on the grid: altPageCount (3) or defaultShift
+                            // The page limit depends on the grid: altPageCount (3) or basePageCount
                             // (5). Pages run from 0 to that value minus one.
                             if (useAltGrid) {
                                 pageCount = altPageCount;
                             } else {
-                                pageCount = defaultShift;
+                                pageCount = basePageCount;
                             }
                             if (!columnMode) {
                                 if (columnMode) {
@@ -5889,7 +5889,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     soundPlayer.reset(1);
                                     soundPlayer.play(1);
                                 }
-                                panelOffset = 3;
+                                slideDivisor = 3;
                             }
                         }
                         break;
@@ -5958,9 +5958,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 6:
-                    // Back is ignored while canStart or levelAdvanced is set. Otherwise it requests
+                    // Back is ignored while tutorialMode or levelAdvanced is set. Otherwise it requests
                     // exit and builds the menu font and sprites from /menugt.GT.
-                    if (keyCode == SoftKeys.rightSoftKey(this) && !canStart && !levelAdvanced) {
+                    if (keyCode == SoftKeys.rightSoftKey(this) && !tutorialMode && !levelAdvanced) {
                         exitRequested = true;
                         menuArchive = new FontData();
                         menuArchive.load(FontData.readResource("/menugt.GT"), true);
@@ -5973,10 +5973,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     break;
                 case 7:
                     if (!choiceLocked) {
-                        // With allowExtra the cursor wraps over 0..2, otherwise over 0..1.
+                        // With nextLevelAllowed the cursor wraps over 0..2, otherwise over 0..1.
                         // buttonPressed has three entries, so pageLimit must not exceed 2.
                         int pageLimit;
-                        if (allowExtra) {
+                        if (nextLevelAllowed) {
                             pageLimit = 2;
                         } else {
                             pageLimit = 1;
@@ -6086,10 +6086,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // These two flags are set on every screen, after the screen's own handling, regardless
             // of screenState.
             if (keyCode == SoftKeys.leftSoftKey(this)) {
-                helpClosed = true;
+                leftSoftPressed = true;
             }
             if (keyCode == SoftKeys.rightSoftKey(this)) {
-                backPressed2 = true;
+                rightSoftPressed = true;
             }
         }
     }
@@ -6123,14 +6123,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
   /**
    * Draws every grid cell by its kind. When paramBoolean is true it also advances the game state:
    * it promotes finished cells from state 1 to 2, adds bonuses, drives the flow animations and
-   * recounts doneCount and collectedCount. Cells with isReady true skip drawing but are still
+   * recounts filledCellCount and filledTargetCount. Cells with isReady true skip drawing but are still
    * counted.
    */
   private void drawCells(Graphics paramGraphics, boolean paramBoolean)
   {
     if (paramBoolean) {
-      this.doneCount = 0;
-      this.collectedCount = 0;
+      this.filledCellCount = 0;
+      this.filledTargetCount = 0;
     }int i = 0;
     while (i < this.gridRows) {
       int j = 0;
@@ -6549,17 +6549,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
         }
 
-        // This tally runs even for cells skipped by isReady, so doneCount and collectedCount cover
+        // This tally runs even for cells skipped by isReady, so filledCellCount and filledTargetCount cover
         // every cell in state 2. They are correct only after a full pass with paramBoolean true,
         // because they are zeroed at the start of that pass.
         if ((paramBoolean) && (this.cellStates[i][j] == 2)) {
           int m = this.grid[i][j].getKind();
           // Kind 5 and every kind from 10 to 19 count as collected. For example, kind 13 gives 13
-          // / 10 = 1. Kinds 2 to 4 count only toward doneCount.
+          // / 10 = 1. Kinds 2 to 4 count only toward filledCellCount.
           int n = m / 10;
-          this.doneCount += 1;
+          this.filledCellCount += 1;
           if ((this.grid[i][j].getKind() == 5) || (n == 1)) {
-            this.collectedCount += 1;
+            this.filledTargetCount += 1;
           }
         }
         j++;
@@ -7194,10 +7194,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         canvas.cellSelected = false;
         canvas.actionLatched = false;
         canvas.cellConfirmed = false;
-        canvas.cursorX = 0;
+        canvas.targetCount = 0;
         canvas.connectedCount = 0;
-        canvas.cursorCol = 0;
-        canvas.selectionIndex = 0;
+        canvas.tappedRow = 0;
+        canvas.tappedColumn = 0;
         canvas.cellTouched = true;
         canvas.fadeOut = false;
         // These reads must follow the loads above. The frame and menu metrics in GameConfig come

@@ -13,8 +13,8 @@ final class UpdateThread extends Thread {
 	public final void run() {
 		final CellMask levels = cc.useAltGrid ? cc.altGrid : cc.baseGrid;
 
-		// cursorRow is 1-based: level 1 checks bit 0.
-		final boolean th = levels.isSet(cc.cursorRow - 1);
+		// levelNumber is 1-based: level 1 checks bit 0.
+		final boolean th = levels.isSet(cc.levelNumber - 1);
 		
 		// The game is reset and the input flags restored only when that bit is set.
 		if (th) {

@@ -41,11 +41,11 @@ public class FlowRulesTest extends Screens {
 		}
 		press(canvas.getKeyCode(Canvas.FIRE));
 		settle(6);
-		assertEquals(16, canvas.cursorRow);
+		assertEquals(16, canvas.levelNumber);
 		byte[][] board = LevelData.levelGrids[15];
 		assertEquals("the board this test reads", "13,3,5,4,3,4", board[1][2] + "," + board[2][2] + "," + board[4][3]
 				+ "," + board[3][3] + "," + board[3][4] + "," + board[6][0]);
-		assertEquals(5, ((Integer) Emulator.field(canvas, "cursorX")).intValue()); // targets to count
+		assertEquals(5, ((Integer) Emulator.field(canvas, "targetCount")).intValue()); // targets to count
 		int[][] turns = Emulator.solve((Tetromino[][]) Emulator.field(canvas, "grid"));
 		if (turns[4][3] == 0) { // the scramble left the end target in place: turn it away
 			turn(4, 3, 1, -1);

@@ -71,7 +71,7 @@ public class PlayTest extends Screens {
 		// the power flows through the closed circuit, then "Level Completed!" with Next, Replay,
 		// Levels
 		settle(7);
-		assertTrue(is("allowExtra"));
+		assertTrue(is("nextLevelAllowed"));
 		// winning level 1 opens level 2, and the record store keeps it
 		assertTrue(canvas.baseGrid.isSet(1));
 		assertTrue(new CellMask(50, "1").isSet(1));
@@ -87,13 +87,13 @@ public class PlayTest extends Screens {
 		press(down);
 		press(fire); // Replay
 		settle(6);
-		assertEquals(1, canvas.cursorRow);
+		assertEquals(1, canvas.levelNumber);
 		assertTrue(board != Emulator.field(canvas, "grid"));
 		solve();
 		settle(7);
 		press(fire); // Next
 		settle(6);
-		assertEquals(2, canvas.cursorRow);
+		assertEquals(2, canvas.levelNumber);
 		grid = (Tetromino[][]) Emulator.field(canvas, "grid");
 		for (int i = 0; i < grid.length; i++) {
 			for (int j = 0; j < grid[i].length; j++) {
@@ -103,6 +103,6 @@ public class PlayTest extends Screens {
 	}
 
 	private void assertFocus(int row, int col) throws Exception {
-		assertEquals(row + "," + col, Emulator.field(canvas, "cursorCol2") + "," + Emulator.field(canvas, "cursorColumn"));
+		assertEquals(row + "," + col, Emulator.field(canvas, "cursorRow") + "," + Emulator.field(canvas, "cursorColumn"));
 	}
 }

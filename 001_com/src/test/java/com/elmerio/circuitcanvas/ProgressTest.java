@@ -21,7 +21,7 @@ public class ProgressTest extends Screens {
 		throughTheStory();
 		press(fire);
 		Emulator.waitFor(6, GameConfig.class, "screenState");
-		assertTrue(is("canStart"));
+		assertTrue(is("tutorialMode"));
 		// level 2 unlocked, as winning level 1 does
 		canvas.baseGrid.set(1, true);
 
@@ -33,7 +33,7 @@ public class ProgressTest extends Screens {
 		press(canvas.getKeyCode(Canvas.RIGHT));
 		press(fire);
 		Emulator.waitFor(6, GameConfig.class, "screenState");
-		assertEquals(2, canvas.cursorRow);
-		assertFalse(is("canStart"));
+		assertEquals(2, canvas.levelNumber);
+		assertFalse(is("tutorialMode"));
 	}
 }

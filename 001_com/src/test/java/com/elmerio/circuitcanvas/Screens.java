@@ -31,7 +31,7 @@ abstract class Screens extends GameScreens {
 
 	/** Moves the focus a step toward a tile, once the game has taken the last; true when it is there. */
 	private boolean toward(int row, int col) throws Exception {
-		int r = ((Integer) Emulator.field(canvas, "cursorCol2")).intValue();
+		int r = ((Integer) Emulator.field(canvas, "cursorRow")).intValue();
 		int c = ((Integer) Emulator.field(canvas, "cursorColumn")).intValue();
 		if (r == row && c == col) {
 			return true;

@@ -107,7 +107,7 @@ public class StartSoundInfoExitTest {
 		Emulator.waitFor(6, GameConfig.class, "screenState");
 		// the first level of a mode is the tutorial; its left soft key starts level 1 itself
 		key(left);
-		Emulator.waitIdle(canvas, new String[] { "canStart" });
+		Emulator.waitIdle(canvas, new String[] { "tutorialMode" });
 		key(right);
 		Emulator.waitFor(5, GameConfig.class, "screenState");
 		// on plays an effect only: the music, stopped for the level, starts again at Home

@@ -38,13 +38,13 @@ public class TimeHuntTest extends Screens {
 		Emulator.waitUntil("the clock counting down", () -> timeLeft() < shown);
 		settle(7);
 		// "Level Failed!" with Replay and Levels: no Next, no completion, level 2 stays locked
-		assertFalse(is("allowExtra"));
-		assertFalse(is("animating2"));
+		assertFalse(is("nextLevelAllowed"));
+		assertFalse(is("lastLevelWon"));
 		assertFalse(canvas.altGrid.isSet(1));
 
 		// the level's own time from here on
 		LevelData.timeLimitsAlt[0] = limit;
-		tap("buttonPositions2", 0); // Replay
+		tap("resultButtons", 0); // Replay
 		settle(6);
 		// the pause menu holds the countdown: Resume goes on from the time left
 		tap(canvas.getWidth() - 2, canvas.getHeight() - 2); // pause corner

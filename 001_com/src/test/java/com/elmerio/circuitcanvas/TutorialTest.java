@@ -27,14 +27,14 @@ public class TutorialTest extends Screens {
 		Emulator.waitFor(14, GameConfig.class, "screenState");
 		press(fire);
 		Emulator.waitFor(6, GameConfig.class, "screenState");
-		assertTrue(is("canStart"));
+		assertTrue(is("tutorialMode"));
 		// the hand turns the three ends to their sources until the board is solved, and the
 		// tutorial then starts over on a new board
 		final Object board = Emulator.field(canvas, "grid");
 		Emulator.waitUntil("solved by the hand", () -> is("levelSolved"));
 		Emulator.waitUntil("started over", () -> Emulator.field(canvas, "grid") != board);
 		assertEquals(6, GameConfig.screenState);
-		assertTrue(is("canStart"));
+		assertTrue(is("tutorialMode"));
 		press(SoftKeys.rightSoftKey(canvas));
 		Emulator.waitFor(14, GameConfig.class, "screenState");
 
@@ -52,11 +52,11 @@ public class TutorialTest extends Screens {
 		Emulator.waitFor(4, GameConfig.class, "screenState");
 		press(fire);
 		Emulator.waitFor(6, GameConfig.class, "screenState");
-		assertTrue(is("canStart"));
+		assertTrue(is("tutorialMode"));
 		assertTrue(canvas.useAltGrid);
 		press(SoftKeys.leftSoftKey(canvas));
-		Emulator.waitIdle(canvas, new String[] { "canStart", "inputLocked" });
+		Emulator.waitIdle(canvas, new String[] { "tutorialMode", "inputLocked" });
 		assertEquals(6, GameConfig.screenState);
-		assertEquals(1, canvas.cursorRow);
+		assertEquals(1, canvas.levelNumber);
 	}
 }
