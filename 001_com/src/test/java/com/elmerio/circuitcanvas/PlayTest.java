@@ -12,7 +12,7 @@ import unnamed.CellMask;
 import unnamed.SoftKeys;
 import unnamed.Tetromino;
 
-/** Playing a board by keys (job 5) and winning it (job 6). */
+/** Playing a board by keys and winning it. */
 public class PlayTest extends Screens {
 
 	@Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import unnamed.GameConfig;
 
-/** The Time Hunt countdown running out (job 7), and pause and interruption holding it (job 10). */
+/** The Time Hunt countdown running out, and pause and interruption holding it. */
 public class TimeHuntTest extends Screens {
 
 	@Test
