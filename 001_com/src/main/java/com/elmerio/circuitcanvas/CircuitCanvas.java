@@ -348,7 +348,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     // When showHud is false, the frame is only the white fill.
     if (showHud) {
       if (!inputLocked) {
-        switch ((int) GameConfig.screenState) {
+        switch (GameConfig.screenState) {
           case 1: {
             // Each case records the state it painted in paintedState before drawing.
             paintedState = GameConfig.screenState;
@@ -392,7 +392,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               Graphics gfx = graphics;
               CircuitCanvas canvas = this;
               paintEmblem(gfx);
-              // Layout only runs if the state is still 3 after paintGems.
+              // Layout only runs if the state is still 3 after paintEmblem.
               if (GameConfig.screenState == 3) {
                 int boardW = canvas.frameArchive.frameWidth(canvas.frameSprites.getGlyph(1).getGlyphs());
                 int boardH = canvas.frameArchive.frameHeight(canvas.frameSprites.getGlyph(0).getGlyphs());
@@ -440,7 +440,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   lastRowY = rowY + row * 114 + 57;
                 }
                 // With pointerSupported, every entry flagged in arrowEnabled gets the shadow text.
-                // Otherwise (340) only the hintCount entry does, and a hintCount outside 0..3
+                // Otherwise only the hintCount entry does, and a hintCount outside 0..3
                 // highlights nothing.
                 if (canvas.pointerSupported) {
                   for (int row = 0; row < canvas.arrowEnabled.length; row++)
@@ -486,7 +486,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   if (canvas.buttonPositions[0][0] < -boardW)
                     for (int row = 0; row < canvas.arrowEnabled.length; row++)
                       if (canvas.arrowEnabled[row]) {
-                        switch((int) row) {
+                        switch(row) {
                           case 0: {
                             canvas.dialogOpen = false;
                             canvas.reloadLevel = false;
@@ -695,19 +695,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
               } else {
                 // This branch is entered with inMenu true. The action loop below therefore fires
-                // only after paintTransition clears both inMenu and drawRequested during this same
+                // only after paintPopup clears both inMenu and drawRequested during this same
                 // call.
                 if (!canvas.inputLocked)
                   canvas.paintPopup(gfx, canvas.drawRequested);
                 if (!canvas.drawRequested && !canvas.inMenu)
                   for (int idx = 0; idx < canvas.buttonClicked.length; idx++)
                     if (canvas.buttonClicked[idx]) {
-                      switch((int) idx) {
+                      switch(idx) {
                         case 0: {
                           canvas.clock.update();
                           canvas.menuArchive.reset();
                           if (!canvas.pointerSupported) {
-                            // Resume rebases elapsedTime so the countdown at 664 carries on from
+                            // Resume rebases elapsedTime so the countdown of state 6 carries on from
                             // accumulatedMillis. Combined with that formula, the shown time equals
                             // accumulatedMillis minus the seconds since this resume. Example:
                             // limit 60, clock at 25 s, accumulatedMillis 40 gives elapsedTime 40 -
@@ -844,7 +844,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     }
                     // The results screen needs the menu sheet again. menugt.GT is loaded into a
                     // new FontData, and every sprite built on menuArchive is rebuilt against it.
-                    // The timeout path at 670 does the same.
+                    // The timeout path of the countdown does the same.
                     inMenu = true;
                     drawRequested = true;
                     coverArchive.reset();
@@ -860,7 +860,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     backButtons = new AnimatedSprite(menuArchive, 18);
                     nextLevelAllowed = true;
                     isZoneComplete = false;
-                    // isZoneComplete must be read before the mask bit is set at 594. If the order
+                    // isZoneComplete must be read before the mask bit is set below. If the order
                     // were swapped, every clear would look like a repeat. Levels from 50 up are
                     // not tracked in the mask. Instead, altGrid bit 30 marks the first clear,
                     // together with achievementFlags bit 0.
@@ -1036,7 +1036,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               } else {
                 if (!canvas.inputLocked)
                   canvas.paintPopup(gfx, canvas.drawRequested);
-                // As in the pause menu, back is only acted on after paintTransition has cleared
+                // As in the pause menu, back is only acted on after paintPopup has cleared
                 // inMenu in this call.
                 if (!canvas.inMenu && canvas.backPressed) {
                   GameConfig.screenState = 11;
@@ -2038,7 +2038,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         case 1:
                             if (!nextLevelAllowed || actionLatched) {
                                 GameConfig.screenState = 4;
-                                cellIndex = (byte) 0;
+                                cellIndex = 0;
                                 buttonPressed[i2] = false;
                                 break;
                             } else {
@@ -2050,11 +2050,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
                         case 2:
                             GameConfig.screenState = 4;
-                            cellIndex = (byte) 0;
+                            cellIndex = 0;
                             buttonPressed[i2] = false;
                             break;
                     }
-                    actionIndex = (byte) 0;
+                    actionIndex = 0;
                 }
             }
         }
@@ -4744,7 +4744,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						// Recorded for every touch on this screen, hit or not.
 						this.currentLevel = mx;
 						// The page offset is in whole screen widths.
-						final int view = (this.useAltGrid) ? (int) this.altPageCount : (int) this.basePageCount;
+						final int view = (this.useAltGrid) ? this.altPageCount : this.basePageCount;
 						int dim5 = 0;
 						// Only the cell under the current touch may stay revealed.
 						while (dim5 < this.cellRevealed.length) {
@@ -6384,7 +6384,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 if ((this.destSprites.getGlyph(26 + this.grid[i][j].getNextPhase()).isFinished()) && (soundEnabled == 1) && (this.cellFlags[i][j] == 0)) {
                   this.effectPlayer.reset(2);
                   this.effectPlayer.play(2);
-                  this.cellFlags[i][j] = (byte)1;
+                  this.cellFlags[i][j] = 1;
                 }
               }
             }
@@ -6423,7 +6423,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 if ((this.destSprites.getGlyph(16 + this.grid[i][j].getPhase() % 2).isFinished()) && (soundEnabled == 1) && (this.cellFlags[i][j] == 0)) {
                   this.effectPlayer.reset(2);
                   this.effectPlayer.play(2);
-                  this.cellFlags[i][j] = (byte)1;
+                  this.cellFlags[i][j] = 1;
                 }
               }
             }
@@ -6461,7 +6461,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 if ((this.destSprites.getGlyph(18 + this.grid[i][j].getPhase()).isFinished()) && (soundEnabled == 1) && (this.cellFlags[i][j] == 0)) {
                   this.effectPlayer.reset(2);
                   this.effectPlayer.play(2);
-                  this.cellFlags[i][j] = (byte)1;
+                  this.cellFlags[i][j] = 1;
                 }
               }
             }
@@ -6499,7 +6499,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 if ((this.destSprites.getGlyph(22 + this.grid[i][j].getPhase()).isFinished()) && (soundEnabled == 1) && (this.cellFlags[i][j] == 0)) {
                   this.effectPlayer.reset(2);
                   this.effectPlayer.play(2);
-                  this.cellFlags[i][j] = (byte)1;
+                  this.cellFlags[i][j] = 1;
                 }
               }
             }
@@ -6537,7 +6537,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 if ((this.destSprites.getGlyph(30).isFinished()) && (soundEnabled == 1) && (this.cellFlags[i][j] == 0)) {
                   this.effectPlayer.reset(2);
                   this.effectPlayer.play(2);
-                  this.cellFlags[i][j] = (byte)1;
+                  this.cellFlags[i][j] = 1;
                 }
               }
             }
