@@ -389,52 +389,50 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           case 3: {
             paintedState = GameConfig.screenState;
             {
-              Graphics gfx = graphics;
-              CircuitCanvas canvas = this;
-              paintEmblem(gfx);
+              paintEmblem(graphics);
               // Layout only runs if the state is still 3 after paintEmblem.
               if (GameConfig.screenState == 3) {
-                int boardW = canvas.frameArchive.frameWidth(canvas.frameSprites.getGlyph(1).getGlyphs());
-                int boardH = canvas.frameArchive.frameHeight(canvas.frameSprites.getGlyph(0).getGlyphs());
+                int boardW = this.frameArchive.frameWidth(this.frameSprites.getGlyph(1).getGlyphs());
+                int boardH = this.frameArchive.frameHeight(this.frameSprites.getGlyph(0).getGlyphs());
                 int leftX = boardW + 75;
-                int lineH = canvas.textFont.getLineHeight();
-                int idx5 = canvas.menuSprites.getGlyph(5).getGlyphs();
-                int h5 = canvas.menuArchive.frameHeight(idx5);
-                canvas.menuSprites.getGlyph(5).draw(gfx, (canvas.getWidth() >> 1) - canvas.animStep, boardH + (h5 >> 1), 0, false);
-                int idx19 = canvas.menuSprites.getGlyph(19).getGlyphs();
-                int w19 = canvas.menuArchive.frameWidth(idx19);
-                int h19 = canvas.menuArchive.frameHeight(idx19);
-                canvas.menuSprites.getGlyph(19).draw(gfx, (boardW + (w19 >> 1) - canvas.animStep), boardH + (h19 >> 1), 0, false);
-                canvas.menuSprites.getGlyph(20).draw(gfx, canvas.getWidth() - boardW - (w19 >> 1) + canvas.animStep, boardH + (h19 >> 1), 0, false);
+                int lineH = this.textFont.getLineHeight();
+                int idx5 = this.menuSprites.getGlyph(5).getGlyphs();
+                int h5 = this.menuArchive.frameHeight(idx5);
+                this.menuSprites.getGlyph(5).draw(graphics, (this.getWidth() >> 1) - this.animStep, boardH + (h5 >> 1), 0, false);
+                int idx19 = this.menuSprites.getGlyph(19).getGlyphs();
+                int w19 = this.menuArchive.frameWidth(idx19);
+                int h19 = this.menuArchive.frameHeight(idx19);
+                this.menuSprites.getGlyph(19).draw(graphics, (boardW + (w19 >> 1) - this.animStep), boardH + (h19 >> 1), 0, false);
+                this.menuSprites.getGlyph(20).draw(graphics, this.getWidth() - boardW - (w19 >> 1) + this.animStep, boardH + (h19 >> 1), 0, false);
                 // First row centre is 57 px below the header, and the second row is 114 px lower.
                 // lastRowY ends 57 px under the last row centre, where glyphs 16/17 go. Example:
                 // boardH 40, h5 30 gives rows at 127 and 241, and lastRowY 298.
                 int rowY = boardH + h5 + 57;
                 int lastRowY = 0;
                 for (int row = 0; row < 2; row++) {
-                  canvas.menuSprites.getGlyph(15).draw(gfx, leftX - canvas.animStep, rowY + row * 114, 0, false);
-                  canvas.menuSprites.getGlyph(1).draw(gfx, canvas.getWidth() - boardW - 75 + canvas.animStep, rowY + row * 114, 0, false);
+                  this.menuSprites.getGlyph(15).draw(graphics, leftX - this.animStep, rowY + row * 114, 0, false);
+                  this.menuSprites.getGlyph(1).draw(graphics, this.getWidth() - boardW - 75 + this.animStep, rowY + row * 114, 0, false);
                   switch (row) {
                     case 0: {
                       // buttonPositions keeps each label's x,y as drawn this frame. The Play/Info
                       // column moves left with animStep; the Store/Exit column moves right. Each
                       // label sits 28 px above or below its row centre, raised by half a line plus
                       // 3. Example: rowY 127, lineH 20 puts Play at y 86 and Store at 142.
-                      canvas.buttonPositions[0][0] = (canvas.getWidth() >> 1) - canvas.animStep;
-                      canvas.buttonPositions[0][1] = rowY - 28 - (lineH >> 1) - 3;
-                      canvas.textFont.drawString(gfx, "Play", canvas.buttonPositions[0][0], canvas.buttonPositions[0][1], Graphics.HCENTER);
-                      canvas.buttonPositions[1][0] = (canvas.getWidth() >> 1) + canvas.animStep;
-                      canvas.buttonPositions[1][1] = rowY + 28 - (lineH >> 1) - 3;
-                      canvas.textFont.drawString(gfx, "Store", canvas.buttonPositions[1][0], canvas.buttonPositions[1][1], Graphics.HCENTER);
+                      this.buttonPositions[0][0] = (this.getWidth() >> 1) - this.animStep;
+                      this.buttonPositions[0][1] = rowY - 28 - (lineH >> 1) - 3;
+                      this.textFont.drawString(graphics, "Play", this.buttonPositions[0][0], this.buttonPositions[0][1], Graphics.HCENTER);
+                      this.buttonPositions[1][0] = (this.getWidth() >> 1) + this.animStep;
+                      this.buttonPositions[1][1] = rowY + 28 - (lineH >> 1) - 3;
+                      this.textFont.drawString(graphics, "Store", this.buttonPositions[1][0], this.buttonPositions[1][1], Graphics.HCENTER);
                       break;
                     }
                     default: {
-                      canvas.buttonPositions[2][0] = (canvas.getWidth() >> 1) - canvas.animStep;
-                      canvas.buttonPositions[2][1] = rowY + 114 - 28 - (lineH >> 1) - 3;
-                      canvas.textFont.drawString(gfx, "Info", canvas.buttonPositions[2][0], canvas.buttonPositions[2][1], Graphics.HCENTER);
-                      canvas.buttonPositions[3][0] = (canvas.getWidth() >> 1) + canvas.animStep;
-                      canvas.buttonPositions[3][1] = rowY + 114 + 28 - (lineH >> 1) - 3;
-                      canvas.textFont.drawString(gfx, "Exit", canvas.buttonPositions[3][0], canvas.buttonPositions[3][1], Graphics.HCENTER);
+                      this.buttonPositions[2][0] = (this.getWidth() >> 1) - this.animStep;
+                      this.buttonPositions[2][1] = rowY + 114 - 28 - (lineH >> 1) - 3;
+                      this.textFont.drawString(graphics, "Info", this.buttonPositions[2][0], this.buttonPositions[2][1], Graphics.HCENTER);
+                      this.buttonPositions[3][0] = (this.getWidth() >> 1) + this.animStep;
+                      this.buttonPositions[3][1] = rowY + 114 + 28 - (lineH >> 1) - 3;
+                      this.textFont.drawString(graphics, "Exit", this.buttonPositions[3][0], this.buttonPositions[3][1], Graphics.HCENTER);
                     }
                   }
                   lastRowY = rowY + row * 114 + 57;
@@ -442,148 +440,148 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // With pointerSupported, every entry flagged in arrowEnabled gets the shadow text.
                 // Otherwise only the hintCount entry does, and a hintCount outside 0..3
                 // highlights nothing.
-                if (canvas.pointerSupported) {
-                  for (int row = 0; row < canvas.arrowEnabled.length; row++)
-                    if (canvas.arrowEnabled[row]) {
+                if (this.pointerSupported) {
+                  for (int row = 0; row < this.arrowEnabled.length; row++)
+                    if (this.arrowEnabled[row]) {
                       switch (row) {
                         case 0: {
-                          canvas.shadowFont.drawString(gfx, "Play", canvas.buttonPositions[row][0], canvas.buttonPositions[row][1], Graphics.HCENTER);
+                          this.shadowFont.drawString(graphics, "Play", this.buttonPositions[row][0], this.buttonPositions[row][1], Graphics.HCENTER);
                           break;
                         }
                         case 1: {
-                          canvas.shadowFont.drawString(gfx, "Store", canvas.buttonPositions[row][0], canvas.buttonPositions[row][1], Graphics.HCENTER);
+                          this.shadowFont.drawString(graphics, "Store", this.buttonPositions[row][0], this.buttonPositions[row][1], Graphics.HCENTER);
                           break;
                         }
                         case 2: {
-                          canvas.shadowFont.drawString(gfx, "Info", canvas.buttonPositions[row][0], canvas.buttonPositions[row][1], Graphics.HCENTER);
+                          this.shadowFont.drawString(graphics, "Info", this.buttonPositions[row][0], this.buttonPositions[row][1], Graphics.HCENTER);
                           break;
                         }
                         case 3: {
-                          canvas.shadowFont.drawString(gfx, "Exit", canvas.buttonPositions[row][0], canvas.buttonPositions[row][1], Graphics.HCENTER);
+                          this.shadowFont.drawString(graphics, "Exit", this.buttonPositions[row][0], this.buttonPositions[row][1], Graphics.HCENTER);
                           break;
                         }
                       }
                     }
                 }
-                int idx16 = canvas.menuSprites.getGlyph(16).getGlyphs();
-                int w16 = canvas.menuArchive.frameWidth(idx16);
-                int h16 = canvas.menuArchive.frameHeight(idx16);
-                canvas.menuSprites.getGlyph(16).draw(gfx, (boardW + (w16 >> 1) - canvas.animStep), lastRowY + (h16 >> 1), 0, false);
-                int idx17 = canvas.menuSprites.getGlyph(17).getGlyphs();
-                int w17 = canvas.menuArchive.frameWidth(idx17);
-                int h17 = canvas.menuArchive.frameHeight(idx17);
-                canvas.menuSprites.getGlyph(17).draw(gfx, canvas.getWidth() - boardW - (w17 >> 1) + canvas.animStep, lastRowY + (h17 >> 1), 0, false);
+                int idx16 = this.menuSprites.getGlyph(16).getGlyphs();
+                int w16 = this.menuArchive.frameWidth(idx16);
+                int h16 = this.menuArchive.frameHeight(idx16);
+                this.menuSprites.getGlyph(16).draw(graphics, (boardW + (w16 >> 1) - this.animStep), lastRowY + (h16 >> 1), 0, false);
+                int idx17 = this.menuSprites.getGlyph(17).getGlyphs();
+                int w17 = this.menuArchive.frameWidth(idx17);
+                int h17 = this.menuArchive.frameHeight(idx17);
+                this.menuSprites.getGlyph(17).draw(graphics, this.getWidth() - boardW - (w17 >> 1) + this.animStep, lastRowY + (h17 >> 1), 0, false);
                 // slide the menu out; once it is off-screen, act on the chosen button
-                if (!canvas.menuActive) {
+                if (!this.menuActive) {
                   // Slide-out: elapsed grows by one each frame and is added to animStep. The
                   // offset therefore runs 1, 3, 6, 10 … and the menu accelerates away. Chosen
                   // actions wait until the Play label's x is left of -boardW.
-                  if (canvas.buttonPositions[0][0] > -boardW && canvas.reloadLevel) {
-                    if (canvas.reloadLevel)
-                      canvas.elapsed++;
-                    canvas.animStep += canvas.elapsed;
+                  if (this.buttonPositions[0][0] > -boardW && this.reloadLevel) {
+                    if (this.reloadLevel)
+                      this.elapsed++;
+                    this.animStep += this.elapsed;
                   }
-                  if (canvas.buttonPositions[0][0] < -boardW)
-                    for (int row = 0; row < canvas.arrowEnabled.length; row++)
-                      if (canvas.arrowEnabled[row]) {
+                  if (this.buttonPositions[0][0] < -boardW)
+                    for (int row = 0; row < this.arrowEnabled.length; row++)
+                      if (this.arrowEnabled[row]) {
                         switch(row) {
                           case 0: {
-                            canvas.dialogOpen = false;
-                            canvas.reloadLevel = false;
+                            this.dialogOpen = false;
+                            this.reloadLevel = false;
                             // Every button sets menuActive and zeroes elapsed. When state 3 is
                             // painted again, the menu then slides back in from the current
                             // animStep.
-                            canvas.menuActive = true;
-                            canvas.elapsed = 0;
+                            this.menuActive = true;
+                            this.elapsed = 0;
                             if (CircuitCanvas.soundEnabled == 1) {
-                              canvas.soundPlayer.reset(1);
-                              canvas.soundPlayer.play(1);
+                              this.soundPlayer.reset(1);
+                              this.soundPlayer.play(1);
                             }
                             GameConfig.screenState = 9;
-                            GameConfig.slideRemaining = -canvas.getWidth();
-                            canvas.scrolling = true;
-                            canvas.slideDivisor = 4;
-                            canvas.hintCount = 0;
+                            GameConfig.slideRemaining = -this.getWidth();
+                            this.scrolling = true;
+                            this.slideDivisor = 4;
+                            this.hintCount = 0;
                           }
                           break;
                           case 1: {
-                            canvas.dialogOpen = false;
-                            canvas.reloadLevel = false;
-                            canvas.menuActive = true;
-                            canvas.elapsed = 0;
-                            canvas.hintCount = 0;
+                            this.dialogOpen = false;
+                            this.reloadLevel = false;
+                            this.menuActive = true;
+                            this.elapsed = 0;
+                            this.hintCount = 0;
                             if (CircuitCanvas.soundEnabled == 1) {
-                              canvas.soundPlayer.reset(1);
-                              canvas.soundPlayer.play(1);
+                              this.soundPlayer.reset(1);
+                              this.soundPlayer.play(1);
                             }
-                            if (canvas.promotion == null) {
-                              canvas.promotion = new PromotionCanvas(canvas.midlet);
-                              canvas.promotion.setAccentColor(15900209);
-                              canvas.promotion.setHighlightColor(9328142);
-                              canvas.returnSoundPending = true;
+                            if (this.promotion == null) {
+                              this.promotion = new PromotionCanvas(this.midlet);
+                              this.promotion.setAccentColor(15900209);
+                              this.promotion.setHighlightColor(9328142);
+                              this.returnSoundPending = true;
                             }
                             // Store opens the promotion, then this paint call sleeps 1.5 s before
                             // hideNotify. screenState stays 3. The PromotionCanvas is built once
                             // and reused, and its colours are set only at creation.
-                            canvas.promotion.openPromotion(canvas, canvas.midlet, "Camera", "English", "3", "135");
+                            this.promotion.openPromotion(this, this.midlet, "Camera", "English", "3", "135");
                             try {
                               Thread.sleep(1500L);
                             } catch (Exception ex) {
                               ex.printStackTrace();
                             }
-                            canvas.hideNotify();
+                            this.hideNotify();
                           }
                           break;
                           case 2: {
-                            canvas.dialogOpen = false;
-                            canvas.reloadLevel = false;
-                            canvas.menuActive = true;
-                            canvas.elapsed = 0;
-                            canvas.hintCount = 0;
+                            this.dialogOpen = false;
+                            this.reloadLevel = false;
+                            this.menuActive = true;
+                            this.elapsed = 0;
+                            this.hintCount = 0;
                             if (CircuitCanvas.soundEnabled == 1) {
-                              canvas.soundPlayer.reset(1);
-                              canvas.soundPlayer.play(1);
+                              this.soundPlayer.reset(1);
+                              this.soundPlayer.play(1);
                             }
                             GameConfig.screenState = 11;
-                            GameConfig.slideRemaining = -canvas.getWidth();
-                            canvas.scrolling = true;
-                            canvas.slideDivisor = 4;
+                            GameConfig.slideRemaining = -this.getWidth();
+                            this.scrolling = true;
+                            this.slideDivisor = 4;
                           }
                           break;
                           case 3: {
-                            canvas.dialogOpen = false;
-                            canvas.reloadLevel = false;
-                            canvas.menuActive = true;
-                            canvas.elapsed = 0;
-                            canvas.hintCount = 0;
+                            this.dialogOpen = false;
+                            this.reloadLevel = false;
+                            this.menuActive = true;
+                            this.elapsed = 0;
+                            this.hintCount = 0;
                             if (CircuitCanvas.soundEnabled == 1) {
-                              canvas.soundPlayer.reset(1);
-                              canvas.soundPlayer.play(1);
+                              this.soundPlayer.reset(1);
+                              this.soundPlayer.play(1);
                             }
                             GameConfig.screenState = 13;
-                            GameConfig.slideRemaining = -canvas.getWidth();
-                            canvas.scrolling = true;
-                            canvas.slideDivisor = 4;
+                            GameConfig.slideRemaining = -this.getWidth();
+                            this.scrolling = true;
+                            this.slideDivisor = 4;
                           }
                         }
                         // Each handled flag is cleared, so its action runs only once.
-                        canvas.arrowEnabled[row] = false;
+                        this.arrowEnabled[row] = false;
                       }
-                } else if (canvas.animStep > 0) {
-                  canvas.elapsed++;
-                  canvas.animStep -= canvas.elapsed;
+                } else if (this.animStep > 0) {
+                  this.elapsed++;
+                  this.animStep -= this.elapsed;
                 } else {
                   // returnSoundPending holds sound 2 back until the menu has fully settled. It is set by the
                   // Store arm and by the exit confirm, so each return plays the sound once.
-                  if (canvas.returnSoundPending) {
+                  if (this.returnSoundPending) {
                     if (CircuitCanvas.soundEnabled == 1) {
-                      canvas.soundPlayer.reset(2);
-                      canvas.soundPlayer.play(2);
+                      this.soundPlayer.reset(2);
+                      this.soundPlayer.play(2);
                     }
-                    canvas.returnSoundPending = false;
+                    this.returnSoundPending = false;
                   }
-                  canvas.animStep = 0;
-                  canvas.elapsed = 0;
+                  this.animStep = 0;
+                  this.elapsed = 0;
                 }
               }
               if (!pointerSupported)
@@ -624,71 +622,69 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           case 5: {
             paintedState = GameConfig.screenState;
             {
-              Graphics gfx = graphics;
-              CircuitCanvas canvas = this;
-              paintEmblem(gfx);
-              if (!canvas.inMenu) {
+              paintEmblem(graphics);
+              if (!this.inMenu) {
                 int titleY = GameConfig.topMargin;
-                int sIdx = canvas.menuSprites.getGlyph(9).getGlyphs();
-                int y1 = titleY + (canvas.menuArchive.frameHeight(sIdx) >> 1);
-                canvas.menuSprites.getGlyph(9).draw(gfx, canvas.getWidth() >> 1, y1, 0, false);
-                int y2 = y1 + (canvas.menuArchive.frameHeight(sIdx) >> 1) + (canvas.menuArchive.frameHeight(canvas.menuSprites.getGlyph(10).getGlyphs()) >> 1);
-                canvas.menuSprites.getGlyph(10).draw(gfx, canvas.getWidth() >> 1, y2, 0, false);
-                int idx8 = canvas.menuSprites.getGlyph(8).getGlyphs();
-                int rowH = canvas.menuArchive.frameHeight(idx8);
+                int sIdx = this.menuSprites.getGlyph(9).getGlyphs();
+                int y1 = titleY + (this.menuArchive.frameHeight(sIdx) >> 1);
+                this.menuSprites.getGlyph(9).draw(graphics, this.getWidth() >> 1, y1, 0, false);
+                int y2 = y1 + (this.menuArchive.frameHeight(sIdx) >> 1) + (this.menuArchive.frameHeight(this.menuSprites.getGlyph(10).getGlyphs()) >> 1);
+                this.menuSprites.getGlyph(10).draw(graphics, this.getWidth() >> 1, y2, 0, false);
+                int idx8 = this.menuSprites.getGlyph(8).getGlyphs();
+                int rowH = this.menuArchive.frameHeight(idx8);
                 // Four pause rows are spaced 1.5 row heights apart, starting half of five row
                 // heights above centre. Example: height 320, rowH 40 gives rows at 60, 120, 180
                 // and 240.
-                int firstY = (canvas.getHeight() >> 1) - (rowH * 5 >> 1);
+                int firstY = (this.getHeight() >> 1) - (rowH * 5 >> 1);
                 for (int row = 0; row < 4; row++) {
-                  canvas.actionButtons[row][0] = canvas.getWidth() >> 1;
-                  canvas.actionButtons[row][1] = firstY + row * (rowH * 3 >> 1);
-                  canvas.menuSprites.getGlyph(8).draw(gfx, canvas.actionButtons[row][0], canvas.actionButtons[row][1], 0, false);
-                  int btnH = canvas.textFont.getLineHeight();
+                  this.actionButtons[row][0] = this.getWidth() >> 1;
+                  this.actionButtons[row][1] = firstY + row * (rowH * 3 >> 1);
+                  this.menuSprites.getGlyph(8).draw(graphics, this.actionButtons[row][0], this.actionButtons[row][1], 0, false);
+                  int btnH = this.textFont.getLineHeight();
                   switch (row) {
                     case 0: {
-                      canvas.textFont.drawString(gfx, "Resume", canvas.actionButtons[row][0], canvas.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
-                      if (canvas.buttonClicked[row] && canvas.pointerSupported)
-                        canvas.shadowFont.drawString(gfx, "Resume", canvas.actionButtons[row][0], canvas.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      this.textFont.drawString(graphics, "Resume", this.actionButtons[row][0], this.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      if (this.buttonClicked[row] && this.pointerSupported)
+                        this.shadowFont.drawString(graphics, "Resume", this.actionButtons[row][0], this.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
                       break;
                     }
                     case 1: {
-                      canvas.textFont.drawString(gfx, "Replay", canvas.actionButtons[row][0], canvas.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
-                      if (canvas.buttonClicked[row] && canvas.pointerSupported)
-                        canvas.shadowFont.drawString(gfx, "Replay", canvas.actionButtons[row][0], canvas.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      this.textFont.drawString(graphics, "Replay", this.actionButtons[row][0], this.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      if (this.buttonClicked[row] && this.pointerSupported)
+                        this.shadowFont.drawString(graphics, "Replay", this.actionButtons[row][0], this.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
                       break;
                     }
                     case 2: {
-                      canvas.textFont.drawString(gfx, "Levels", canvas.actionButtons[row][0], canvas.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
-                      if (canvas.buttonClicked[row] && canvas.pointerSupported)
-                        canvas.shadowFont.drawString(gfx, "Levels", canvas.actionButtons[row][0], canvas.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      this.textFont.drawString(graphics, "Levels", this.actionButtons[row][0], this.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      if (this.buttonClicked[row] && this.pointerSupported)
+                        this.shadowFont.drawString(graphics, "Levels", this.actionButtons[row][0], this.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
                       break;
                     }
                     case 3: {
-                      canvas.textFont.drawString(gfx, "Home", canvas.actionButtons[row][0], canvas.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
-                      if (canvas.buttonClicked[row] && canvas.pointerSupported)
-                        canvas.shadowFont.drawString(gfx, "Home", canvas.actionButtons[row][0], canvas.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      this.textFont.drawString(graphics, "Home", this.actionButtons[row][0], this.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      if (this.buttonClicked[row] && this.pointerSupported)
+                        this.shadowFont.drawString(graphics, "Home", this.actionButtons[row][0], this.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
                       break;
                     }
                   }
                   // Without pointerSupported, the highlighted pause row is the one at index
                   // animFrame.
-                  if (!canvas.pointerSupported)
-                    switch (canvas.animFrame) {
+                  if (!this.pointerSupported)
+                    switch (this.animFrame) {
                       case 0: {
-                        canvas.shadowFont.drawString(gfx, "Resume", canvas.actionButtons[canvas.animFrame][0], canvas.actionButtons[canvas.animFrame][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                        this.shadowFont.drawString(graphics, "Resume", this.actionButtons[this.animFrame][0], this.actionButtons[this.animFrame][1] - (btnH >> 1) - 3, Graphics.HCENTER);
                         break;
                       }
                       case 1: {
-                        canvas.shadowFont.drawString(gfx, "Replay", canvas.actionButtons[canvas.animFrame][0], canvas.actionButtons[canvas.animFrame][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                        this.shadowFont.drawString(graphics, "Replay", this.actionButtons[this.animFrame][0], this.actionButtons[this.animFrame][1] - (btnH >> 1) - 3, Graphics.HCENTER);
                         break;
                       }
                       case 2: {
-                        canvas.shadowFont.drawString(gfx, "Levels", canvas.actionButtons[canvas.animFrame][0], canvas.actionButtons[canvas.animFrame][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                        this.shadowFont.drawString(graphics, "Levels", this.actionButtons[this.animFrame][0], this.actionButtons[this.animFrame][1] - (btnH >> 1) - 3, Graphics.HCENTER);
                         break;
                       }
                       case 3: {
-                        canvas.shadowFont.drawString(gfx, "Home", canvas.actionButtons[canvas.animFrame][0], canvas.actionButtons[canvas.animFrame][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                        this.shadowFont.drawString(graphics, "Home", this.actionButtons[this.animFrame][0], this.actionButtons[this.animFrame][1] - (btnH >> 1) - 3, Graphics.HCENTER);
                         break;
                       }
                     }
@@ -697,16 +693,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // This branch is entered with inMenu true. The action loop below therefore fires
                 // only after paintPopup clears both inMenu and drawRequested during this same
                 // call.
-                if (!canvas.inputLocked)
-                  canvas.paintPopup(gfx, canvas.drawRequested);
-                if (!canvas.drawRequested && !canvas.inMenu)
-                  for (int idx = 0; idx < canvas.buttonClicked.length; idx++)
-                    if (canvas.buttonClicked[idx]) {
+                if (!this.inputLocked)
+                  this.paintPopup(graphics, this.drawRequested);
+                if (!this.drawRequested && !this.inMenu)
+                  for (int idx = 0; idx < this.buttonClicked.length; idx++)
+                    if (this.buttonClicked[idx]) {
                       switch(idx) {
                         case 0: {
-                          canvas.clock.update();
-                          canvas.menuArchive.reset();
-                          if (!canvas.pointerSupported) {
+                          this.clock.update();
+                          this.menuArchive.reset();
+                          if (!this.pointerSupported) {
                             // Resume rebases elapsedTime so the countdown of state 6 carries on from
                             // accumulatedMillis. Combined with that formula, the shown time equals
                             // accumulatedMillis minus the seconds since this resume. Example:
@@ -715,41 +711,41 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             // 40 - 5. Every value here is in seconds (minutes * 60 + seconds),
                             // whatever the field names say. LevelData.timeLimitsNormal and
                             // timeLimitsAlt are indexed by levelNumber - 1, so levelNumber is 1-based.
-                            if (canvas.useAltGrid)
-                              canvas.elapsedTime = canvas.accumulatedMillis - (LevelData.timeLimitsNormal[canvas.levelNumber - 1] - (canvas.clock.seconds + canvas.clock.minutes * 60));
-                          } else if (canvas.useAltGrid)
-                            canvas.elapsedTime = canvas.accumulatedMillis - (LevelData.timeLimitsAlt[canvas.levelNumber - 1] - (canvas.clock.seconds + canvas.clock.minutes * 60));
-                          if ((int) canvas.startTime <= 10 && canvas.useAltGrid && CircuitCanvas.soundEnabled == 1)
-                            canvas.lowTimeWarned = false;
+                            if (this.useAltGrid)
+                              this.elapsedTime = this.accumulatedMillis - (LevelData.timeLimitsNormal[this.levelNumber - 1] - (this.clock.seconds + this.clock.minutes * 60));
+                          } else if (this.useAltGrid)
+                            this.elapsedTime = this.accumulatedMillis - (LevelData.timeLimitsAlt[this.levelNumber - 1] - (this.clock.seconds + this.clock.minutes * 60));
+                          if ((int) this.startTime <= 10 && this.useAltGrid && CircuitCanvas.soundEnabled == 1)
+                            this.lowTimeWarned = false;
                           GameConfig.screenState = 6;
-                          canvas.soundPlayer.stop(0);
-                          canvas.buttonClicked[idx] = false;
+                          this.soundPlayer.stop(0);
+                          this.buttonClicked[idx] = false;
                         }
                         break;
                         case 1: {
-                          canvas.menuArchive.reset();
-                          canvas.buttonClicked[idx] = false;
+                          this.menuArchive.reset();
+                          this.buttonClicked[idx] = false;
                           // Replay returns to play only when actionLatched is unset. The latch is
                           // cleared either way.
-                          if (!canvas.actionLatched)
+                          if (!this.actionLatched)
                             GameConfig.screenState = 6;
-                          canvas.soundPlayer.stop(0);
-                          canvas.actionLatched = false;
+                          this.soundPlayer.stop(0);
+                          this.actionLatched = false;
                         }
                         break;
                         case 2: {
-                          canvas.sourceArchive.reset();
-                          canvas.destTiles.reset();
-                          canvas.shapeArchive.reset();
-                          canvas.coverArchive.reset();
+                          this.sourceArchive.reset();
+                          this.destTiles.reset();
+                          this.shapeArchive.reset();
+                          this.coverArchive.reset();
                           // Levels resets the board sprites, returns to state 4 and restarts
                           // cellIndex at 0.
                           GameConfig.screenState = 4;
-                          canvas.cellIndex = 0;
-                          canvas.buttonClicked[idx] = false;
+                          this.cellIndex = 0;
+                          this.buttonClicked[idx] = false;
                         }
                       }
-                      canvas.animFrame = 0;
+                      this.animFrame = 0;
                     }
               }
               paintBorder(graphics);
@@ -941,62 +937,60 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             paintBorder(graphics);
             paintControlIcons(graphics);
             {
-              Graphics gfx = graphics;
-              CircuitCanvas canvas = this;
-              gfx.setColor(0xFFFFFF);
-              int textW = canvas.frameArchive.frameWidth(canvas.frameSprites.getGlyph(12).getGlyphs());
-              int textH = canvas.frameArchive.frameHeight(canvas.frameSprites.getGlyph(12).getGlyphs());
-              canvas.frameSprites.getGlyph(12).draw(gfx, canvas.getWidth() >> 1, GameConfig.topMargin >> 1, 0, false);
-              int lineH = canvas.bodyFont.getLineHeight();
+              graphics.setColor(0xFFFFFF);
+              int textW = this.frameArchive.frameWidth(this.frameSprites.getGlyph(12).getGlyphs());
+              int textH = this.frameArchive.frameHeight(this.frameSprites.getGlyph(12).getGlyphs());
+              this.frameSprites.getGlyph(12).draw(graphics, this.getWidth() >> 1, GameConfig.topMargin >> 1, 0, false);
+              int lineH = this.bodyFont.getLineHeight();
               int levelNo;
               // The level number within a zone runs 1..10, and zoneNo is (levelNumber - 1) / 10.
               // Level 20 shows as 2-10 and level 21 as 3-1.
-              if (canvas.levelNumber % 10 == 0)
+              if (this.levelNumber % 10 == 0)
                 levelNo = 10;
-              else levelNo = canvas.levelNumber % 10;
-              if (canvas.useAltGrid) {
-                if (!canvas.levelSolved) {
-                  canvas.clock.update();
+              else levelNo = this.levelNumber % 10;
+              if (this.useAltGrid) {
+                if (!this.levelSolved) {
+                  this.clock.update();
                   // currentClock is the clock's total in seconds, and startTime becomes the
                   // remaining time printed as "Time:". It is only recomputed while the level is
                   // unsolved, so the display freezes once the board is solved.
-                  canvas.currentClock = canvas.clock.seconds + canvas.clock.minutes * 60;
-                  if (!canvas.pointerSupported)
-                    canvas.startTime = LevelData.timeLimitsNormal[canvas.levelNumber - 1] - canvas.currentClock + canvas.elapsedTime;
-                  else canvas.startTime = LevelData.timeLimitsAlt[canvas.levelNumber - 1] - canvas.currentClock + canvas.elapsedTime;
-                  if ((int) canvas.startTime == 10 && canvas.lowTimeWarned && CircuitCanvas.soundEnabled == 1)
-                    canvas.lowTimeWarned = false;
+                  this.currentClock = this.clock.seconds + this.clock.minutes * 60;
+                  if (!this.pointerSupported)
+                    this.startTime = LevelData.timeLimitsNormal[this.levelNumber - 1] - this.currentClock + this.elapsedTime;
+                  else this.startTime = LevelData.timeLimitsAlt[this.levelNumber - 1] - this.currentClock + this.elapsedTime;
+                  if ((int) this.startTime == 10 && this.lowTimeWarned && CircuitCanvas.soundEnabled == 1)
+                    this.lowTimeWarned = false;
                   // time ran out outside the tutorial
-                  if ((int) canvas.startTime == 0 && !canvas.tutorialMode) {
-                    canvas.inMenu = true;
-                    canvas.drawRequested = true;
-                    canvas.menuArchive = new FontData();
-                    canvas.coverArchive.reset();
-                    canvas.sourceArchive.reset();
-                    canvas.destTiles.reset();
-                    canvas.shapeArchive.reset();
-                    canvas.menuArchive.load(FontData.readResource("/menugt.GT"), true);
-                    canvas.menuSprites = new GlyphTable(canvas.menuArchive);
-                    canvas.cardSprites = new AnimatedSprite(canvas.menuArchive, 14);
-                    canvas.iconSprites = new AnimatedSprite(canvas.menuArchive, 14);
-                    canvas.buttonSprites = new AnimatedSprite(canvas.menuArchive, 18);
-                    canvas.backButtons = new AnimatedSprite(canvas.menuArchive, 18);
-                    canvas.nextLevelAllowed = false;
-                    canvas.choiceLocked = false;
+                  if ((int) this.startTime == 0 && !this.tutorialMode) {
+                    this.inMenu = true;
+                    this.drawRequested = true;
+                    this.menuArchive = new FontData();
+                    this.coverArchive.reset();
+                    this.sourceArchive.reset();
+                    this.destTiles.reset();
+                    this.shapeArchive.reset();
+                    this.menuArchive.load(FontData.readResource("/menugt.GT"), true);
+                    this.menuSprites = new GlyphTable(this.menuArchive);
+                    this.cardSprites = new AnimatedSprite(this.menuArchive, 14);
+                    this.iconSprites = new AnimatedSprite(this.menuArchive, 14);
+                    this.buttonSprites = new AnimatedSprite(this.menuArchive, 18);
+                    this.backButtons = new AnimatedSprite(this.menuArchive, 18);
+                    this.nextLevelAllowed = false;
+                    this.choiceLocked = false;
                     GameConfig.screenState = 7;
                     if (CircuitCanvas.soundEnabled == 1)
-                      canvas.soundPlayer.loop(0);
+                      this.soundPlayer.loop(0);
                   }
                 }
-                int zoneNo = (canvas.levelNumber - 1) / 10;
-                if (!canvas.tutorialMode)
-                  canvas.bodyFont.drawString(gfx, "Level:" + (zoneNo + 1) + "-" + levelNo, (canvas.getWidth() >> 1) + (textW >> 2), (textH >> 1) - (lineH >> 1), Graphics.HCENTER);
-                canvas.bodyFont.drawString(gfx, "Time: " + canvas.startTime, (canvas.getWidth() >> 1) - (textW >> 2), (textH >> 1) - (lineH >> 1), Graphics.HCENTER);
+                int zoneNo = (this.levelNumber - 1) / 10;
+                if (!this.tutorialMode)
+                  this.bodyFont.drawString(graphics, "Level:" + (zoneNo + 1) + "-" + levelNo, (this.getWidth() >> 1) + (textW >> 2), (textH >> 1) - (lineH >> 1), Graphics.HCENTER);
+                this.bodyFont.drawString(graphics, "Time: " + this.startTime, (this.getWidth() >> 1) - (textW >> 2), (textH >> 1) - (lineH >> 1), Graphics.HCENTER);
               } else {
-                int zoneNo = (canvas.levelNumber - 1) / 10;
-                if (!canvas.tutorialMode) {
-                  canvas.bodyFont.drawString(gfx, "Zone: " + (zoneNo + 1), (canvas.getWidth() >> 1) - (textW >> 2), (textH >> 1) - (lineH >> 1), Graphics.HCENTER);
-                  canvas.bodyFont.drawString(gfx, "Level: " + levelNo, (canvas.getWidth() >> 1) + (textW >> 2), (textH >> 1) - (lineH >> 1), Graphics.HCENTER);
+                int zoneNo = (this.levelNumber - 1) / 10;
+                if (!this.tutorialMode) {
+                  this.bodyFont.drawString(graphics, "Zone: " + (zoneNo + 1), (this.getWidth() >> 1) - (textW >> 2), (textH >> 1) - (lineH >> 1), Graphics.HCENTER);
+                  this.bodyFont.drawString(graphics, "Level: " + levelNo, (this.getWidth() >> 1) + (textW >> 2), (textH >> 1) - (lineH >> 1), Graphics.HCENTER);
                 }
               }
             }
@@ -1014,34 +1008,32 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             paintedState = GameConfig.screenState;
             paintEmblem(graphics);
             {
-              Graphics gfx = graphics;
-              CircuitCanvas canvas = this;
               if (!inMenu) {
                 int titleY = GameConfig.topMargin;
-                int sIdx = canvas.menuSprites.getGlyph(9).getGlyphs();
-                int y1 = titleY + (canvas.menuArchive.frameHeight(sIdx) >> 1);
-                canvas.menuSprites.getGlyph(9).draw(gfx, canvas.getWidth() >> 1, y1, 0, false);
-                int y2 = y1 + (canvas.menuArchive.frameHeight(sIdx) >> 1) + (canvas.menuArchive.frameHeight(canvas.menuSprites.getGlyph(10).getGlyphs()) >> 1);
-                canvas.menuSprites.getGlyph(10).draw(gfx, canvas.getWidth() >> 1, y2, 0, false);
-                int lineH = canvas.textFont.getLineHeight();
-                canvas.textFont.drawString(gfx, "Loop Hunt", canvas.getWidth() >> 1, (canvas.getHeight() >> 1) + 10 + canvas.tickCount - (lineH << 1), Graphics.HCENTER);
-                canvas.bodyFont.drawTextBox(gfx, TextTable.lines[0], GameConfig.sideMargin + (GameConfig.sideMargin >> 1), (canvas.getHeight() >> 1) + 10 + canvas.tickCount, canvas.getWidth() - (GameConfig.sideMargin << 2), canvas.getHeight(), Graphics.HCENTER);
+                int sIdx = this.menuSprites.getGlyph(9).getGlyphs();
+                int y1 = titleY + (this.menuArchive.frameHeight(sIdx) >> 1);
+                this.menuSprites.getGlyph(9).draw(graphics, this.getWidth() >> 1, y1, 0, false);
+                int y2 = y1 + (this.menuArchive.frameHeight(sIdx) >> 1) + (this.menuArchive.frameHeight(this.menuSprites.getGlyph(10).getGlyphs()) >> 1);
+                this.menuSprites.getGlyph(10).draw(graphics, this.getWidth() >> 1, y2, 0, false);
+                int lineH = this.textFont.getLineHeight();
+                this.textFont.drawString(graphics, "Loop Hunt", this.getWidth() >> 1, (this.getHeight() >> 1) + 10 + this.tickCount - (lineH << 1), Graphics.HCENTER);
+                this.bodyFont.drawTextBox(graphics, TextTable.lines[0], GameConfig.sideMargin + (GameConfig.sideMargin >> 1), (this.getHeight() >> 1) + 10 + this.tickCount, this.getWidth() - (GameConfig.sideMargin << 2), this.getHeight(), Graphics.HCENTER);
                 // Credits move up 2 px per frame. Once past 860 + half the height, they restart
                 // just above the bottom. Example height 320: the wrap happens below -1010 and
                 // restarts at 310 - topMargin.
-                int scrollLimit = 860 + (canvas.getHeight() >> 1);
-                canvas.tickCount -= 2;
-                if (canvas.tickCount < -scrollLimit + 10)
-                  canvas.tickCount = canvas.getHeight() - GameConfig.topMargin - 10;
+                int scrollLimit = 860 + (this.getHeight() >> 1);
+                this.tickCount -= 2;
+                if (this.tickCount < -scrollLimit + 10)
+                  this.tickCount = this.getHeight() - GameConfig.topMargin - 10;
               } else {
-                if (!canvas.inputLocked)
-                  canvas.paintPopup(gfx, canvas.drawRequested);
+                if (!this.inputLocked)
+                  this.paintPopup(graphics, this.drawRequested);
                 // As in the pause menu, back is only acted on after paintPopup has cleared
                 // inMenu in this call.
-                if (!canvas.inMenu && canvas.backPressed) {
+                if (!this.inMenu && this.backPressed) {
                   GameConfig.screenState = 11;
-                  canvas.tickCount = 0;
-                  canvas.backPressed = false;
+                  this.tickCount = 0;
+                  this.backPressed = false;
                 }
               }
               paintBorder(graphics);
@@ -1077,15 +1069,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             paintedState = GameConfig.screenState;
             paintEmblem(graphics);
             {
-              Graphics gfx = graphics;
-              CircuitCanvas canvas = this;
               if (!inMenu) {
-                Graphics gfx2 = gfx;
-                CircuitCanvas canvas2 = canvas;
-                int frameW = canvas.treasureArchive.frameWidth(canvas2.treasureSprites.getGlyph(0).getGlyphs());
-                int frameH = canvas2.treasureArchive.frameHeight(canvas2.treasureSprites.getGlyph(0).getGlyphs());
-                canvas2.treasureSprites.getGlyph(0).draw(gfx2, frameW >> 1, frameH >> 1, 0, false);
-                canvas2.treasureSprites.getGlyph(0).draw(gfx2, (frameW >> 1) * 3, frameH >> 1, 1, false);
+                int frameW = this.treasureArchive.frameWidth(this.treasureSprites.getGlyph(0).getGlyphs());
+                int frameH = this.treasureArchive.frameHeight(this.treasureSprites.getGlyph(0).getGlyphs());
+                this.treasureSprites.getGlyph(0).draw(graphics, frameW >> 1, frameH >> 1, 0, false);
+                this.treasureSprites.getGlyph(0).draw(graphics, (frameW >> 1) * 3, frameH >> 1, 1, false);
                 int i1;
                 int i2;
                 int i3;
@@ -1094,7 +1082,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 int i6;
                 // bonusUnlocked switches to treasure glyphs 10..15 instead of 1..6. It also hides
                 // the cleared-card frames and the current card.
-                if (canvas2.bonusUnlocked) {
+                if (this.bonusUnlocked) {
                   i1 = 10;
                   i2 = 13;
                   i3 = 11;
@@ -1109,75 +1097,75 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   i5 = 3;
                   i6 = 6;
                 }
-                int frameH2 = canvas2.treasureArchive.frameHeight(canvas2.treasureSprites.getGlyph(i1).getGlyphs());
-                canvas2.treasureSprites.getGlyph(i1).draw(gfx2, frameW >> 1, frameH + (frameH2 >> 1), 0, false);
-                canvas2.treasureSprites.getGlyph(i2).draw(gfx2, (frameW >> 1) * 3, frameH + (frameH2 >> 1), 0, false);
-                int i7 = frameH + frameH2 + (canvas2.treasureArchive.frameHeight(canvas2.treasureSprites.getGlyph(2).getGlyphs()) >> 1);
-                canvas2.treasureSprites.getGlyph(i3).draw(gfx2, frameW >> 1, i7, 0, false);
-                canvas2.treasureSprites.getGlyph(i4).draw(gfx2, (frameW >> 1) * 3, i7, 0, false);
-                int frameH3 = canvas2.treasureArchive.frameHeight(canvas2.treasureSprites.getGlyph(3).getGlyphs());
-                canvas2.treasureSprites.getGlyph(i5).draw(gfx2, frameW >> 1, canvas2.getHeight() - (frameH3 >> 1), 0, false);
-                canvas2.treasureSprites.getGlyph(i6).draw(gfx2, (frameW >> 1) * 3, canvas2.getHeight() - (frameH3 >> 1), 0, false);
+                int frameH2 = this.treasureArchive.frameHeight(this.treasureSprites.getGlyph(i1).getGlyphs());
+                this.treasureSprites.getGlyph(i1).draw(graphics, frameW >> 1, frameH + (frameH2 >> 1), 0, false);
+                this.treasureSprites.getGlyph(i2).draw(graphics, (frameW >> 1) * 3, frameH + (frameH2 >> 1), 0, false);
+                int i7 = frameH + frameH2 + (this.treasureArchive.frameHeight(this.treasureSprites.getGlyph(2).getGlyphs()) >> 1);
+                this.treasureSprites.getGlyph(i3).draw(graphics, frameW >> 1, i7, 0, false);
+                this.treasureSprites.getGlyph(i4).draw(graphics, (frameW >> 1) * 3, i7, 0, false);
+                int frameH3 = this.treasureArchive.frameHeight(this.treasureSprites.getGlyph(3).getGlyphs());
+                this.treasureSprites.getGlyph(i5).draw(graphics, frameW >> 1, this.getHeight() - (frameH3 >> 1), 0, false);
+                this.treasureSprites.getGlyph(i6).draw(graphics, (frameW >> 1) * 3, this.getHeight() - (frameH3 >> 1), 0, false);
                 // Cards after the current one use slotValues frames, and earlier ones use
                 // slotLimits frames. currentLevelIndex must therefore stay at most 5, the
                 // length of both arrays.
-                for (int i8 = canvas2.currentLevelIndex + 1; i8 < GameConfig.treasureFrames.length; i8++)
-                  canvas2.treasureArchive.drawFrame(gfx2, canvas2.slotValues[i8], GameConfig.treasurePositions[i8][0], GameConfig.treasurePositions[i8][1], 0);
-                if (!canvas2.bonusUnlocked)
-                  for (int i8 = 0; i8 < canvas2.currentLevelIndex; i8++)
-                    canvas2.treasureArchive.drawFrame(gfx2, slotLimits[i8], GameConfig.treasurePositions[i8][0], GameConfig.treasurePositions[i8][1], 0);
+                for (int i8 = this.currentLevelIndex + 1; i8 < GameConfig.treasureFrames.length; i8++)
+                  this.treasureArchive.drawFrame(graphics, this.slotValues[i8], GameConfig.treasurePositions[i8][0], GameConfig.treasurePositions[i8][1], 0);
+                if (!this.bonusUnlocked)
+                  for (int i8 = 0; i8 < this.currentLevelIndex; i8++)
+                    this.treasureArchive.drawFrame(graphics, slotLimits[i8], GameConfig.treasurePositions[i8][0], GameConfig.treasurePositions[i8][1], 0);
                 if (GameConfig.screenState == 12) {
-                  canvas2.textFont.getLineHeight();
-                  if (canvas2.levelNumber < 51 && !canvas2.bonusUnlocked)
-                    switch (canvas2.currentLevelIndex + 1) {
+                  this.textFont.getLineHeight();
+                  if (this.levelNumber < 51 && !this.bonusUnlocked)
+                    switch (this.currentLevelIndex + 1) {
                       case 1: {
-                        int bH = canvas2.textArchive.frameHeight(canvas2.textSprites.getGlyph(1).getGlyphs());
-                        canvas2.textSprites.getGlyph(1).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
+                        int bH = this.textArchive.frameHeight(this.textSprites.getGlyph(1).getGlyphs());
+                        this.textSprites.getGlyph(1).draw(graphics, this.getWidth() >> 1, GameConfig.topMargin + 40 * this.gridRows - bH, 0, false);
                         break;
                       }
                       case 2: {
-                        int bH = canvas2.textArchive.frameHeight(canvas2.textSprites.getGlyph(2).getGlyphs());
-                        canvas2.textSprites.getGlyph(2).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
+                        int bH = this.textArchive.frameHeight(this.textSprites.getGlyph(2).getGlyphs());
+                        this.textSprites.getGlyph(2).draw(graphics, this.getWidth() >> 1, GameConfig.topMargin + 40 * this.gridRows - bH, 0, false);
                         break;
                       }
                       case 3: {
-                        int bH = canvas2.textArchive.frameHeight(canvas2.textSprites.getGlyph(3).getGlyphs());
-                        canvas2.textSprites.getGlyph(3).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
+                        int bH = this.textArchive.frameHeight(this.textSprites.getGlyph(3).getGlyphs());
+                        this.textSprites.getGlyph(3).draw(graphics, this.getWidth() >> 1, GameConfig.topMargin + 40 * this.gridRows - bH, 0, false);
                         break;
                       }
                       case 4: {
-                        int bH = canvas2.textArchive.frameHeight(canvas2.textSprites.getGlyph(4).getGlyphs());
-                        canvas2.textSprites.getGlyph(4).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
+                        int bH = this.textArchive.frameHeight(this.textSprites.getGlyph(4).getGlyphs());
+                        this.textSprites.getGlyph(4).draw(graphics, this.getWidth() >> 1, GameConfig.topMargin + 40 * this.gridRows - bH, 0, false);
                         break;
                       }
                       case 5: {
-                        int bH = canvas2.textArchive.frameHeight(canvas2.textSprites.getGlyph(5).getGlyphs());
-                        canvas2.textSprites.getGlyph(5).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
+                        int bH = this.textArchive.frameHeight(this.textSprites.getGlyph(5).getGlyphs());
+                        this.textSprites.getGlyph(5).draw(graphics, this.getWidth() >> 1, GameConfig.topMargin + 40 * this.gridRows - bH, 0, false);
                         break;
                       }
                     }
-                  if (!canvas2.bonusUnlocked)
-                    canvas2.treasureSprites.getGlyph(GameConfig.treasureFrames[canvas2.currentLevelIndex]).draw(gfx2, GameConfig.treasurePositions[canvas2.currentLevelIndex][0], GameConfig.treasurePositions[canvas2.currentLevelIndex][1], 0, false);
+                  if (!this.bonusUnlocked)
+                    this.treasureSprites.getGlyph(GameConfig.treasureFrames[this.currentLevelIndex]).draw(graphics, GameConfig.treasurePositions[this.currentLevelIndex][0], GameConfig.treasurePositions[this.currentLevelIndex][1], 0, false);
                   // canAdvance also makes effect sound 1 play only once. Finishing the card on
                   // level 50 sets bonusUnlocked.
-                  if (canvas2.treasureSprites.getGlyph(GameConfig.treasureFrames[canvas2.currentLevelIndex]).isFinished()) {
-                    if (!canvas2.canAdvance && CircuitCanvas.soundEnabled == 1) {
-                      canvas2.effectPlayer.reset(1);
-                      canvas2.effectPlayer.play(1);
+                  if (this.treasureSprites.getGlyph(GameConfig.treasureFrames[this.currentLevelIndex]).isFinished()) {
+                    if (!this.canAdvance && CircuitCanvas.soundEnabled == 1) {
+                      this.effectPlayer.reset(1);
+                      this.effectPlayer.play(1);
                     }
-                    canvas2.canAdvance = true;
-                    if (canvas2.levelNumber == 50)
-                      canvas2.bonusUnlocked = true;
+                    this.canAdvance = true;
+                    if (this.levelNumber == 50)
+                      this.bonusUnlocked = true;
                   }
                 }
-                if (!canvas2.useAltGrid && canvas2.levelNumber == 50 && canvas2.bonusUnlocked) {
-                  int bH = canvas2.textArchive.frameHeight(canvas2.textSprites.getGlyph(6).getGlyphs());
-                  canvas2.textSprites.getGlyph(6).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
-                  int bH2 = canvas2.textArchive.frameHeight(canvas2.textSprites.getGlyph(0).getGlyphs());
-                  canvas2.textSprites.getGlyph(0).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + bH2, 0, false);
+                if (!this.useAltGrid && this.levelNumber == 50 && this.bonusUnlocked) {
+                  int bH = this.textArchive.frameHeight(this.textSprites.getGlyph(6).getGlyphs());
+                  this.textSprites.getGlyph(6).draw(graphics, this.getWidth() >> 1, GameConfig.topMargin + 40 * this.gridRows - bH, 0, false);
+                  int bH2 = this.textArchive.frameHeight(this.textSprites.getGlyph(0).getGlyphs());
+                  this.textSprites.getGlyph(0).draw(graphics, this.getWidth() >> 1, GameConfig.topMargin + bH2, 0, false);
                 }
-              } else if (!canvas.inputLocked)
-                canvas.paintPopup(gfx, canvas.drawRequested);
+              } else if (!this.inputLocked)
+                this.paintPopup(graphics, this.drawRequested);
               paintBorder(graphics);
               paintControlIcons(graphics);
               return;
@@ -1187,33 +1175,31 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             paintedState = GameConfig.screenState;
             paintEmblem(graphics);
             {
-              Graphics gfx = graphics;
-              CircuitCanvas canvas = this;
               advanceSlide();
               int titleY = GameConfig.topMargin;
-              int sIdx = canvas.menuSprites.getGlyph(9).getGlyphs();
-              int y1 = titleY + (canvas.menuArchive.frameHeight(sIdx) >> 1);
+              int sIdx = this.menuSprites.getGlyph(9).getGlyphs();
+              int y1 = titleY + (this.menuArchive.frameHeight(sIdx) >> 1);
               // x = w/2 - w - scrollOffset, so the content is centred when scrollOffset equals
               // -getWidth(), the slideRemaining set on entry. Example width 240: offset 0 gives
               // x -120 (off-screen), and offset -240 gives x 120.
-              canvas.menuSprites.getGlyph(9).draw(gfx, (canvas.getWidth() >> 1) + (-canvas.getWidth()) - (int) GameConfig.scrollOffset, y1, 0, false);
-              int y2 = y1 + (canvas.menuArchive.frameHeight(sIdx) >> 1) + (canvas.menuArchive.frameHeight(canvas.menuSprites.getGlyph(10).getGlyphs()) >> 1);
-              canvas.menuSprites.getGlyph(10).draw(gfx, (canvas.getWidth() >> 1) + (-canvas.getWidth()) - (int) GameConfig.scrollOffset, y2, 0, false);
-              int btnH = canvas.textFont.getLineHeight();
-              canvas.textFont.drawString(gfx, "Do you want to", (canvas.getWidth() >> 1) + (-canvas.getWidth()) - (int) GameConfig.scrollOffset, (canvas.getHeight() >> 1) - btnH, Graphics.HCENTER);
-              canvas.textFont.drawString(gfx, "exit ?", (canvas.getWidth() >> 1) + (-canvas.getWidth()) - (int) GameConfig.scrollOffset, canvas.getHeight() >> 1, Graphics.HCENTER);
+              this.menuSprites.getGlyph(9).draw(graphics, (this.getWidth() >> 1) + (-this.getWidth()) - (int) GameConfig.scrollOffset, y1, 0, false);
+              int y2 = y1 + (this.menuArchive.frameHeight(sIdx) >> 1) + (this.menuArchive.frameHeight(this.menuSprites.getGlyph(10).getGlyphs()) >> 1);
+              this.menuSprites.getGlyph(10).draw(graphics, (this.getWidth() >> 1) + (-this.getWidth()) - (int) GameConfig.scrollOffset, y2, 0, false);
+              int btnH = this.textFont.getLineHeight();
+              this.textFont.drawString(graphics, "Do you want to", (this.getWidth() >> 1) + (-this.getWidth()) - (int) GameConfig.scrollOffset, (this.getHeight() >> 1) - btnH, Graphics.HCENTER);
+              this.textFont.drawString(graphics, "exit ?", (this.getWidth() >> 1) + (-this.getWidth()) - (int) GameConfig.scrollOffset, this.getHeight() >> 1, Graphics.HCENTER);
               // Back is honoured only once slideRemaining is 0. returnSoundPending makes the main menu play
               // sound 2 after it slides in. Sound 0 is reset, played and looped in the same call.
-              if ((int) GameConfig.slideRemaining == 0 && canvas.backPressed) {
-                canvas.returnSoundPending = true;
+              if ((int) GameConfig.slideRemaining == 0 && this.backPressed) {
+                this.returnSoundPending = true;
                 if (CircuitCanvas.soundEnabled == 1) {
-                  canvas.soundPlayer.reset(0);
-                  canvas.soundPlayer.play(0);
-                  canvas.soundPlayer.loop(0);
+                  this.soundPlayer.reset(0);
+                  this.soundPlayer.play(0);
+                  this.soundPlayer.loop(0);
                 }
                 GameConfig.scrollOffset = 0.0;
                 GameConfig.screenState = 3;
-                canvas.backPressed = false;
+                this.backPressed = false;
               }
               paintBorder(graphics);
               paintControlIcons(graphics);
@@ -1232,34 +1218,32 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             paintedState = GameConfig.screenState;
             paintEmblem(graphics);
             {
-              Graphics gfx = graphics;
-              CircuitCanvas canvas = this;
               if (!inMenu) {
-                int sIdx = canvas.menuSprites.getGlyph(9).getGlyphs();
-                int glyphW = canvas.menuArchive.frameWidth(sIdx);
+                int sIdx = this.menuSprites.getGlyph(9).getGlyphs();
+                int glyphW = this.menuArchive.frameWidth(sIdx);
                 int titleY = GameConfig.topMargin;
-                int idx9 = canvas.menuSprites.getGlyph(9).getGlyphs();
-                int y1 = titleY + (canvas.menuArchive.frameHeight(idx9) >> 1);
-                canvas.menuSprites.getGlyph(9).draw(gfx, canvas.getWidth() >> 1, y1, 0, false);
-                int y2 = y1 + (canvas.menuArchive.frameHeight(idx9) >> 1) + (canvas.menuArchive.frameHeight(canvas.menuSprites.getGlyph(10).getGlyphs()) >> 1);
-                canvas.menuSprites.getGlyph(10).draw(gfx, canvas.getWidth() >> 1, y2, 0, false);
+                int idx9 = this.menuSprites.getGlyph(9).getGlyphs();
+                int y1 = titleY + (this.menuArchive.frameHeight(idx9) >> 1);
+                this.menuSprites.getGlyph(9).draw(graphics, this.getWidth() >> 1, y1, 0, false);
+                int y2 = y1 + (this.menuArchive.frameHeight(idx9) >> 1) + (this.menuArchive.frameHeight(this.menuSprites.getGlyph(10).getGlyphs()) >> 1);
+                this.menuSprites.getGlyph(10).draw(graphics, this.getWidth() >> 1, y2, 0, false);
                 // The box position and width come from glyph 9's width rounded down to even.
                 // Example: glyphW 60 on a 240-wide screen gives x 25 and width 420.
-                canvas.bodyFont.drawTextBox(gfx, "Spin to solve the puzzles\n\n" +
+                this.bodyFont.drawTextBox(graphics, "Spin to solve the puzzles\n\n" +
                                             "and note that there \n\n" +
                                             "is only one solution \n\n" +
                                             "and many elements might\n\n" +
                                             "not be used in every level.\n\n" +
                                             "Test your reflexes with \n\n" +
                                             "this challenging Time Hunt\n\n" +
-                                            "mode", (canvas.getWidth() >> 1) - (glyphW >> 1 << 2 >> 1) - 35, (canvas.getHeight() >> 1) - glyphW - glyphW, (glyphW >> 1 << 2) + 300, glyphW, 0);
+                                            "mode", (this.getWidth() >> 1) - (glyphW >> 1 << 2 >> 1) - 35, (this.getHeight() >> 1) - glyphW - glyphW, (glyphW >> 1 << 2) + 300, glyphW, 0);
               } else {
-                if (!canvas.inputLocked)
-                  canvas.paintPopup(gfx, canvas.drawRequested);
+                if (!this.inputLocked)
+                  this.paintPopup(graphics, this.drawRequested);
                 // Back leads to state 14 only after the transition has finished in this call.
-                if (!canvas.inMenu && canvas.backPressed) {
+                if (!this.inMenu && this.backPressed) {
                   GameConfig.screenState = 14;
-                  canvas.backPressed = false;
+                  this.backPressed = false;
                 }
               }
               paintBorder(graphics);
@@ -1282,16 +1266,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
       // draw.
       paintEmblem(graphics);
       {
-        Graphics gfx = graphics;
-        CircuitCanvas canvas = this;
         int titleY = GameConfig.topMargin;
-        int sIdx = canvas.menuSprites.getGlyph(9).getGlyphs();
-        int y1 = titleY + (canvas.menuArchive.frameHeight(sIdx) >> 1);
-        canvas.menuSprites.getGlyph(9).draw(gfx, canvas.getWidth() >> 1, y1, 0, false);
-        int y2 = y1 + (canvas.menuArchive.frameHeight(sIdx) >> 1) + (canvas.menuArchive.frameHeight(canvas.menuSprites.getGlyph(10).getGlyphs()) >> 1);
-        canvas.menuSprites.getGlyph(10).draw(gfx, canvas.getWidth() >> 1, y2, 0, false);
-        int lineH = canvas.textFont.getLineHeight();
-        canvas.textFont.drawString(gfx, "Loading...", canvas.getWidth() >> 1, (canvas.getHeight() >> 1) - (lineH >> 1), Graphics.HCENTER);
+        int sIdx = this.menuSprites.getGlyph(9).getGlyphs();
+        int y1 = titleY + (this.menuArchive.frameHeight(sIdx) >> 1);
+        this.menuSprites.getGlyph(9).draw(graphics, this.getWidth() >> 1, y1, 0, false);
+        int y2 = y1 + (this.menuArchive.frameHeight(sIdx) >> 1) + (this.menuArchive.frameHeight(this.menuSprites.getGlyph(10).getGlyphs()) >> 1);
+        this.menuSprites.getGlyph(10).draw(graphics, this.getWidth() >> 1, y2, 0, false);
+        int lineH = this.textFont.getLineHeight();
+        this.textFont.drawString(graphics, "Loading...", this.getWidth() >> 1, (this.getHeight() >> 1) - (lineH >> 1), Graphics.HCENTER);
         paintBorder(graphics);
       }
     }
@@ -3447,119 +3429,117 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         getHeight();
 
         if (!dialogOpen) {
-            Graphics gfx = g;
-            CircuitCanvas that = this;
 
             if (!inMenu) {
-                that.advanceSlide();
+                this.advanceSlide();
                 int counter = 0;
                 // There are three pages on the alternate grid and five otherwise. Page z is drawn
                 // one screen width further right per step and is centred when scrollOffset equals
                 // width * z. For example, with width 240, z = 2 and offset 480, the page's x is
                 // 120.
-                byte pageCount = that.useAltGrid ? that.altPageCount : that.basePageCount;
+                byte pageCount = this.useAltGrid ? this.altPageCount : this.basePageCount;
                 // one page per zone, laid out side by side
                 for (int z = 1; z < pageCount + 1; z++) {
                     int baseY, midY;
 
                     int topY = GameConfig.topMargin;
-                    int glyphId = that.menuSprites.getGlyph(9).getGlyphs();
-                    baseY = topY + (that.menuArchive.frameHeight(glyphId) >> 1);
+                    int glyphId = this.menuSprites.getGlyph(9).getGlyphs();
+                    baseY = topY + (this.menuArchive.frameHeight(glyphId) >> 1);
 
-                    that.menuSprites.getGlyph(9).draw(gfx,
-                            (that.getWidth() >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
+                    this.menuSprites.getGlyph(9).draw(g,
+                            (this.getWidth() >> 1) + (this.getWidth() * z) - (int) GameConfig.scrollOffset,
                             baseY, 0, false);
 
                     // The step is half of glyph 9's height plus half of glyph 10's height, placing
                     // glyph 10 that far below glyph 9.
-                    baseY = baseY + (that.menuArchive.frameHeight(glyphId) >> 1) + (that.menuArchive.frameHeight(that.menuSprites.getGlyph(10).getGlyphs()) >> 1);
+                    baseY = baseY + (this.menuArchive.frameHeight(glyphId) >> 1) + (this.menuArchive.frameHeight(this.menuSprites.getGlyph(10).getGlyphs()) >> 1);
 
-                    that.menuSprites.getGlyph(10).draw(gfx,
-                            (that.getWidth() >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
+                    this.menuSprites.getGlyph(10).draw(g,
+                            (this.getWidth() >> 1) + (this.getWidth() * z) - (int) GameConfig.scrollOffset,
                             baseY, 0, false);
 
-                    midY = GameConfig.topMargin + (that.menuArchive.frameHeight(that.menuSprites.getGlyph(8).getGlyphs()) >> 1);
+                    midY = GameConfig.topMargin + (this.menuArchive.frameHeight(this.menuSprites.getGlyph(8).getGlyphs()) >> 1);
 
-                    that.menuSprites.getGlyph(8).draw(gfx,
-                            (that.getWidth() >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
+                    this.menuSprites.getGlyph(8).draw(g,
+                            (this.getWidth() >> 1) + (this.getWidth() * z) - (int) GameConfig.scrollOffset,
                             midY, 0, false);
 
                     //text printed in dark button
-                    int lineHeight = that.textFont.getLineHeight();
-                    int ofsx = that.textFont.stringWidth(new StringBuffer().append("ZONE ").append("0").append(that.currentLevelIndex+1).toString());
+                    int lineHeight = this.textFont.getLineHeight();
+                    int ofsx = this.textFont.stringWidth(new StringBuffer().append("ZONE ").append("0").append(this.currentLevelIndex+1).toString());
                     // Labels are "ZONE 0" plus a one-based number, so they stay two digits only
                     // while there are at most nine pages.
-                    that.textFont.drawString(gfx, new StringBuffer().append("ZONE ").append("0").append(counter+1).toString(),
-                            (that.getWidth() >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
+                    this.textFont.drawString(g, new StringBuffer().append("ZONE ").append("0").append(counter+1).toString(),
+                            (this.getWidth() >> 1) + (this.getWidth() * z) - (int) GameConfig.scrollOffset,
                             midY - (ofsx >> 1),
                             1);
 
                     // The label is drawn a second time in the shadow font at the same spot.
-                    if (that.columnMode) {
-                        that.shadowFont.drawString(gfx, new StringBuffer().append("ZONE ").append("0").append(counter+1).toString(),
-                                (that.getWidth() >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
+                    if (this.columnMode) {
+                        this.shadowFont.drawString(g, new StringBuffer().append("ZONE ").append("0").append(counter+1).toString(),
+                                (this.getWidth() >> 1) + (this.getWidth() * z) - (int) GameConfig.scrollOffset,
                                 midY - (ofsx >> 1),
                                 1);
                     }
 
                     //large dark button keeping text
-                    int baseSize = that.menuArchive.frameWidth(that.menuSprites.getGlyph(8).getGlyphs());
-                    int sideSize = that.menuArchive.frameWidth(that.menuSprites.getGlyph(25).getGlyphs());
+                    int baseSize = this.menuArchive.frameWidth(this.menuSprites.getGlyph(8).getGlyphs());
+                    int sideSize = this.menuArchive.frameWidth(this.menuSprites.getGlyph(25).getGlyphs());
 
                     //square button styling - sets up left/right spacing
-                    that.arrowWidth = that.menuArchive.frameWidth(that.menuSprites.getGlyph(25).getGlyphs());
-                    that.arrowHeight = that.menuArchive.frameHeight(that.menuSprites.getGlyph(25).getGlyphs());
+                    this.arrowWidth = this.menuArchive.frameWidth(this.menuSprites.getGlyph(25).getGlyphs());
+                    this.arrowHeight = this.menuArchive.frameHeight(this.menuSprites.getGlyph(25).getGlyphs());
 
                     //the left button
-                    this.arrowPositions[0][0] = (that.getWidth() >> 1) - (baseSize >> 1) - (sideSize >> 1);
+                    this.arrowPositions[0][0] = (this.getWidth() >> 1) - (baseSize >> 1) - (sideSize >> 1);
                     this.arrowPositions[0][1] = midY;
                       
-                    this.arrowPositions[1][0] = (that.getWidth() >> 1) + (baseSize >> 1) + (sideSize >> 1);
+                    this.arrowPositions[1][0] = (this.getWidth() >> 1) + (baseSize >> 1) + (sideSize >> 1);
                     this.arrowPositions[1][1] = midY;
 
-                    that.menuSprites.getGlyph(25).draw(gfx,
-                            (that.getWidth() >> 1) - (baseSize >> 1) - (sideSize >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
+                    this.menuSprites.getGlyph(25).draw(g,
+                            (this.getWidth() >> 1) - (baseSize >> 1) - (sideSize >> 1) + (this.getWidth() * z) - (int) GameConfig.scrollOffset,
                             this.arrowPositions[0][1], 0, false);
                     
                     //the right button
-                    this.menuSprites.getGlyph(24).draw(gfx,       
-                            (that.getWidth() >> 1) + (baseSize >> 1) + (sideSize >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
+                    this.menuSprites.getGlyph(24).draw(g,       
+                            (this.getWidth() >> 1) + (baseSize >> 1) + (sideSize >> 1) + (this.getWidth() * z) - (int) GameConfig.scrollOffset,
                             this.arrowPositions[1][1], 0, false);
 
                     // Overlays 27 and 26 are drawn on both arrows between the first and last zone.
                     // At zone 0 only the right one is drawn, and any other index gets only the
                     // left one.
-                    if (that.currentLevelIndex > 0 && that.currentLevelIndex < pageCount - 1) {
-                        this.menuSprites.getGlyph(27).draw(gfx,
-                            (that.getWidth() >> 1) - (baseSize >> 1) - (sideSize >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
+                    if (this.currentLevelIndex > 0 && this.currentLevelIndex < pageCount - 1) {
+                        this.menuSprites.getGlyph(27).draw(g,
+                            (this.getWidth() >> 1) - (baseSize >> 1) - (sideSize >> 1) + (this.getWidth() * z) - (int) GameConfig.scrollOffset,
                             this.arrowPositions[0][1], 0, false);
                         
-                        this.menuSprites.getGlyph(26).draw(gfx,       
-                            (that.getWidth() >> 1) + (baseSize >> 1) + (sideSize >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
+                        this.menuSprites.getGlyph(26).draw(g,       
+                            (this.getWidth() >> 1) + (baseSize >> 1) + (sideSize >> 1) + (this.getWidth() * z) - (int) GameConfig.scrollOffset,
                             this.arrowPositions[1][1], 0, false);
-                    } else if (that.currentLevelIndex == 0) {
-                        this.menuSprites.getGlyph(26).draw(gfx,
-                               (that.getWidth() >> 1) + (baseSize >> 1) + (sideSize >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
+                    } else if (this.currentLevelIndex == 0) {
+                        this.menuSprites.getGlyph(26).draw(g,
+                               (this.getWidth() >> 1) + (baseSize >> 1) + (sideSize >> 1) + (this.getWidth() * z) - (int) GameConfig.scrollOffset,
                                this.arrowPositions[1][1], 0, false);                
                     } else {                    
-                        this.menuSprites.getGlyph(27).draw(gfx,
-                                 (that.getWidth() >> 1) - (baseSize >> 1) - (sideSize >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
+                        this.menuSprites.getGlyph(27).draw(g,
+                                 (this.getWidth() >> 1) - (baseSize >> 1) - (sideSize >> 1) + (this.getWidth() * z) - (int) GameConfig.scrollOffset,
                                  this.arrowPositions[0][1], 0, false);                    
                     }
                     
-                    cellWidth = that.menuArchive.frameWidth(that.menuSprites.getGlyph(11).getGlyphs());
-                    cellHeight = that.menuArchive.frameHeight(that.menuSprites.getGlyph(11).getGlyphs());
+                    cellWidth = this.menuArchive.frameWidth(this.menuSprites.getGlyph(11).getGlyphs());
+                    cellHeight = this.menuArchive.frameHeight(this.menuSprites.getGlyph(11).getGlyphs());
 
                     // The horizontal pitch is half a cell plus 3, so neighbouring columns overlap
                     // and the layout mask decides which ones are drawn. With cellWidth 30 the
                     // pitch is 18, and startX is the centre minus 72 plus the page offset.
-                    int startX = ((that.getWidth() >> 1) - (((cellWidth+6) >> 1) * 3)) +
-                            (that.getWidth() * z) - (int) GameConfig.scrollOffset - ((cellWidth+6) >> 1);
+                    int startX = ((this.getWidth() >> 1) - (((cellWidth+6) >> 1) * 3)) +
+                            (this.getWidth() * z) - (int) GameConfig.scrollOffset - ((cellWidth+6) >> 1);
                        
                     // The vertical pitch is cellHeight + 4, and the start sits two pitches above
                     // the centre. For example, cellHeight 20 puts startY at height/2 - 48, so the
                     // four rows straddle the middle.
-                    int startY = ((that.getHeight() >> 1) - (((cellHeight+4)) << 1));
+                    int startY = ((this.getHeight() >> 1) - (((cellHeight+4)) << 1));
 
                     // This local counter hides the field of the same name and counts only the
                     // drawn cells. cellLayout must therefore hold at most ten 1s, or cellPositions
@@ -3577,24 +3557,24 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             cellPositions[cellIndex][1] = g2y;
 
                             boolean masked = false;
-                            if (that.useAltGrid) {
+                            if (this.useAltGrid) {
                                 // Each zone owns ten consecutive bits of the mask, so zone 0 uses
                                 // bits 0 to 9 and the third zone (counter 2) uses bits 20 to 29.
                                 // counter always equals z - 1 here.
-                                masked = that.altGrid.isSet(cellIndex+(counter*10));
+                                masked = this.altGrid.isSet(cellIndex+(counter*10));
                             } else {
-                                masked = that.baseGrid.isSet(cellIndex+(counter*10));
+                                masked = this.baseGrid.isSet(cellIndex+(counter*10));
                             }
 
                             // Unset cells show glyph 13 with no number. Set cells show glyph 11
                             // and their one-based number.
                             if (!masked) {                        
-                                that.menuSprites.getGlyph(13).draw(gfx,
+                                this.menuSprites.getGlyph(13).draw(g,
                                         cellPositions[cellIndex][0] + (cellWidth >> 1),
                                         cellPositions[cellIndex][1] + (cellHeight >> 1),
                                         0, false);
                             } else {
-                                that.menuSprites.getGlyph(11).draw(gfx,
+                                this.menuSprites.getGlyph(11).draw(g,
                                         cellPositions[cellIndex][0] + (cellWidth >> 1),
                                         cellPositions[cellIndex][1] + (cellHeight >> 1),
                                         0, false);
@@ -3604,23 +3584,23 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 // vertically on the cell.
                                 int cachePosY = cellPositions[cellIndex][1] + (cellHeight >> 1) - (lineHeight >> 1);
 
-                                that.textFont.drawString(gfx, new StringBuffer().append("").append(cellIndex+1).toString(), cachePosX, cachePosY, 1);
+                                this.textFont.drawString(g, new StringBuffer().append("").append(cellIndex+1).toString(), cachePosX, cachePosY, 1);
                             }
 
                             if (cellChosen && cellRevealed[cellIndex]) {
                                 if (pointerSupported) {
                                     boolean matched = false;
-                                    if (that.useAltGrid) {
-                                        matched = that.altGrid.isSet(cellIndex + (that.currentLevelIndex * 10));
+                                    if (this.useAltGrid) {
+                                        matched = this.altGrid.isSet(cellIndex + (this.currentLevelIndex * 10));
                                     } else {
-                                        matched = that.baseGrid.isSet(cellIndex + (that.currentLevelIndex * 10));
+                                        matched = this.baseGrid.isSet(cellIndex + (this.currentLevelIndex * 10));
                                     }
 
                                     if (matched) {
                                         int cachePosX = cellPositions[cellIndex][0] + (cellWidth >> 1);
                                         int cachePosY = cellPositions[cellIndex][1] + (cellHeight >> 1) - (lineHeight >> 1);
 
-                                        that.shadowFont.drawString(gfx, new StringBuffer().append("").append(cellIndex+1).toString(), cachePosX, cachePosY, 1);
+                                        this.shadowFont.drawString(g, new StringBuffer().append("").append(cellIndex+1).toString(), cachePosX, cachePosY, 1);
                                     }
                                 }
                             }
@@ -3630,27 +3610,27 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                     // The selected number is highlighted only when neither pointerSupported nor
                     // columnMode is on.
-                    if (!that.pointerSupported && !that.columnMode) {
+                    if (!this.pointerSupported && !this.columnMode) {
                         // The cellIndex field is the selected cell. It must lie within 0 to 9, and
                         // its number is drawn on every page using that page's positions.
-                        int cachePosX = cellPositions[that.cellIndex][0] + (cellWidth >> 1);
-                        int cachePosY = cellPositions[that.cellIndex][1] + (cellHeight >> 1) - (lineHeight >> 1);
+                        int cachePosX = cellPositions[this.cellIndex][0] + (cellWidth >> 1);
+                        int cachePosY = cellPositions[this.cellIndex][1] + (cellHeight >> 1) - (lineHeight >> 1);
 
-                        that.shadowFont.drawString(gfx, new StringBuffer().append("").append(that.cellIndex+1).toString(),
+                        this.shadowFont.drawString(g, new StringBuffer().append("").append(this.cellIndex+1).toString(),
                                 cachePosX, cachePosY, 1);
                     }
 
                     counter++;
                 }
             } else {
-                if (!that.inputLocked) this.paintPopup(gfx, false);
+                if (!this.inputLocked) this.paintPopup(g, false);
 
-                if (!that.inMenu && !that.actionLatched) {
+                if (!this.inMenu && !this.actionLatched) {
                     GameConfig.screenState = 6;
                 }
-                if (that.hintShown && !that.inMenu) {
-                    that.hintShown = false;
-                    GameConfig.scrollOffset = -that.getWidth();
+                if (this.hintShown && !this.inMenu) {
+                    this.hintShown = false;
+                    GameConfig.scrollOffset = -this.getWidth();
                     GameConfig.screenState = 9;
                 }
             }
