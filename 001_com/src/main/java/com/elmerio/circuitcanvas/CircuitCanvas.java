@@ -28,7 +28,7 @@ import unnamed.TextTable;
 public final class CircuitCanvas extends Canvas implements Runnable {
 
     boolean inputLocked;
-    private boolean scrolling;
+    private boolean slideSoundPending;
     private boolean selectPressed;
     private boolean started;
     private static byte soundEnabled;
@@ -57,11 +57,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private int arrowWidth;
     private int arrowHeight;
     private int slideDivisor;
-    private byte currentLevelIndex;
+    private byte zoneIndex;
     private byte basePageCount;
     private byte altPageCount;
-    private int animStep;
-    private int elapsed;
+    private int menuSlideOffset;
+    private int menuSlideSpeed;
     private FontData textArchive;
     private GlyphTable textSprites;
     private FontData frameArchive;
@@ -141,17 +141,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private int[] bevelGreen;
     private int[] bevelBlue;
     private boolean[] menuSelected;
-    private boolean[] arrowEnabled;
+    private boolean[] mainMenuChosen;
     private boolean[] buttonClicked;
     private boolean[] buttonPressed;
-    private boolean reloadLevel;
+    private boolean menuLeaving;
     private boolean menuActive;
     private int[][] cellStates;
     private byte[][] cellFlags;
     public boolean anyLit;
     private int filledCount;
     private MIDlet midlet;
-    private byte hintCount;
+    private byte mainMenuCursor;
     private byte modeSelection;
     private byte cellIndex;
     private byte animFrame;
@@ -159,29 +159,29 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private byte dialogCursor;
     private byte choiceIndex;
     private PromotionCanvas promotion;
-    private BannerCanvas hintDialog;
+    private BannerCanvas exitBanner;
     private boolean isReady;
-    private int tickCount;
+    private int creditsScroll;
     private int[] slotValues;
     /**
      * Five entries, one for each element of slotValues, which is also allocated with length 5;
      * keep the two lengths equal.
      */
     private static int[] slotLimits = {47, 47, 51, 51, 55};
-    private int bestScore;
-    private int bestMoves;
+    private int treasureFrameWidth;
+    private int treasureFrameHeight;
     private boolean canAdvance;
     private boolean bonusUnlocked;
     private int typewriterIndex;
     private boolean firstRun;
     private int effectVolume;
-    private long startTime;
-    private long elapsedTime;
-    private long accumulatedMillis;
-    private long currentClock;
+    private long secondsLeft;
+    private long timeOffset;
+    private long secondsLeftAtPause;
+    private long clockSeconds;
     private boolean lowTimeWarned;
     private GameClock clock;
-    private int currentLevel;
+    private int dragStartX;
     private byte levelZone;
     private int lastCellIndex;
     private boolean arrowActive;
@@ -204,7 +204,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
      */
     public CircuitCanvas(MIDlet midlet) {
         this.inputLocked = false;
-        this.scrolling = false;
+        this.slideSoundPending = false;
         this.selectPressed = false;
         this.started = false;
         this.columnMode = false;
@@ -225,11 +225,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.twoButtonSoundPlayed = false;
         this.cellChosen = false;
         this.slideDivisor = 0;
-        this.currentLevelIndex = 0;
+        this.zoneIndex = 0;
         this.basePageCount = 5;
         this.altPageCount = 3;
-        this.animStep = 0;
-        this.elapsed = 0;
+        this.menuSlideOffset = 0;
+        this.menuSlideSpeed = 0;
         this.textFont = null;
         this.shadowFont = null;
         this.bodyFont = null;
@@ -251,13 +251,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.bevelGreen = new int[]{0, 0, 0};
         this.bevelBlue = new int[]{0, 0, 0};
         this.menuSelected = new boolean[]{false, false};
-        this.arrowEnabled = new boolean[]{false, false, false, false};
+        this.mainMenuChosen = new boolean[]{false, false, false, false};
         this.buttonClicked = new boolean[]{false, false, false, false};
         this.buttonPressed = new boolean[]{false, false, false};
-        this.reloadLevel = false;
+        this.menuLeaving = false;
         this.menuActive = false;
         this.anyLit = false;
-        this.hintCount = 0;
+        this.mainMenuCursor = 0;
         this.modeSelection = 0;
         this.cellIndex = 0;
         this.animFrame = 0;
@@ -266,17 +266,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.choiceIndex = 0;
         this.promotion = null;
         this.isReady = false;
-        this.tickCount = 0;
+        this.creditsScroll = 0;
         this.slotValues = new int[5];
         this.canAdvance = false;
         this.bonusUnlocked = false;
         this.typewriterIndex = 1;
         this.firstRun = true;
         this.effectVolume = 100;
-        this.startTime = 0L;
-        this.elapsedTime = 0L;
-        this.accumulatedMillis = 0L;
-        this.currentClock = 0L;
+        this.secondsLeft = 0L;
+        this.timeOffset = 0L;
+        this.secondsLeftAtPause = 0L;
+        this.clockSeconds = 0L;
         this.lowTimeWarned = false;
         this.lastCellIndex = 0;
         this.arrowActive = false;
@@ -398,51 +398,51 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 int lineH = this.textFont.getLineHeight();
                 int idx5 = this.menuSprites.getGlyph(5).getGlyphs();
                 int h5 = this.menuArchive.frameHeight(idx5);
-                this.menuSprites.getGlyph(5).draw(graphics, (this.getWidth() >> 1) - this.animStep, boardH + (h5 >> 1), 0, false);
+                this.menuSprites.getGlyph(5).draw(graphics, (this.getWidth() >> 1) - this.menuSlideOffset, boardH + (h5 >> 1), 0, false);
                 int idx19 = this.menuSprites.getGlyph(19).getGlyphs();
                 int w19 = this.menuArchive.frameWidth(idx19);
                 int h19 = this.menuArchive.frameHeight(idx19);
-                this.menuSprites.getGlyph(19).draw(graphics, (boardW + (w19 >> 1) - this.animStep), boardH + (h19 >> 1), 0, false);
-                this.menuSprites.getGlyph(20).draw(graphics, this.getWidth() - boardW - (w19 >> 1) + this.animStep, boardH + (h19 >> 1), 0, false);
+                this.menuSprites.getGlyph(19).draw(graphics, (boardW + (w19 >> 1) - this.menuSlideOffset), boardH + (h19 >> 1), 0, false);
+                this.menuSprites.getGlyph(20).draw(graphics, this.getWidth() - boardW - (w19 >> 1) + this.menuSlideOffset, boardH + (h19 >> 1), 0, false);
                 // First row centre is 57 px below the header, and the second row is 114 px lower.
                 // lastRowY ends 57 px under the last row centre, where glyphs 16/17 go. Example:
                 // boardH 40, h5 30 gives rows at 127 and 241, and lastRowY 298.
                 int rowY = boardH + h5 + 57;
                 int lastRowY = 0;
                 for (int row = 0; row < 2; row++) {
-                  this.menuSprites.getGlyph(15).draw(graphics, leftX - this.animStep, rowY + row * 114, 0, false);
-                  this.menuSprites.getGlyph(1).draw(graphics, this.getWidth() - boardW - 75 + this.animStep, rowY + row * 114, 0, false);
+                  this.menuSprites.getGlyph(15).draw(graphics, leftX - this.menuSlideOffset, rowY + row * 114, 0, false);
+                  this.menuSprites.getGlyph(1).draw(graphics, this.getWidth() - boardW - 75 + this.menuSlideOffset, rowY + row * 114, 0, false);
                   switch (row) {
                     case 0: {
                       // buttonPositions keeps each label's x,y as drawn this frame. The Play/Info
-                      // column moves left with animStep; the Store/Exit column moves right. Each
+                      // column moves left with menuSlideOffset; the Store/Exit column moves right. Each
                       // label sits 28 px above or below its row centre, raised by half a line plus
                       // 3. Example: rowY 127, lineH 20 puts Play at y 86 and Store at 142.
-                      this.buttonPositions[0][0] = (this.getWidth() >> 1) - this.animStep;
+                      this.buttonPositions[0][0] = (this.getWidth() >> 1) - this.menuSlideOffset;
                       this.buttonPositions[0][1] = rowY - 28 - (lineH >> 1) - 3;
                       this.textFont.drawString(graphics, "Play", this.buttonPositions[0][0], this.buttonPositions[0][1], Graphics.HCENTER);
-                      this.buttonPositions[1][0] = (this.getWidth() >> 1) + this.animStep;
+                      this.buttonPositions[1][0] = (this.getWidth() >> 1) + this.menuSlideOffset;
                       this.buttonPositions[1][1] = rowY + 28 - (lineH >> 1) - 3;
                       this.textFont.drawString(graphics, "Store", this.buttonPositions[1][0], this.buttonPositions[1][1], Graphics.HCENTER);
                       break;
                     }
                     default: {
-                      this.buttonPositions[2][0] = (this.getWidth() >> 1) - this.animStep;
+                      this.buttonPositions[2][0] = (this.getWidth() >> 1) - this.menuSlideOffset;
                       this.buttonPositions[2][1] = rowY + 114 - 28 - (lineH >> 1) - 3;
                       this.textFont.drawString(graphics, "Info", this.buttonPositions[2][0], this.buttonPositions[2][1], Graphics.HCENTER);
-                      this.buttonPositions[3][0] = (this.getWidth() >> 1) + this.animStep;
+                      this.buttonPositions[3][0] = (this.getWidth() >> 1) + this.menuSlideOffset;
                       this.buttonPositions[3][1] = rowY + 114 + 28 - (lineH >> 1) - 3;
                       this.textFont.drawString(graphics, "Exit", this.buttonPositions[3][0], this.buttonPositions[3][1], Graphics.HCENTER);
                     }
                   }
                   lastRowY = rowY + row * 114 + 57;
                 }
-                // With pointerSupported, every entry flagged in arrowEnabled gets the shadow text.
-                // Otherwise only the hintCount entry does, and a hintCount outside 0..3
+                // With pointerSupported, every entry flagged in mainMenuChosen gets the shadow text.
+                // Otherwise only the mainMenuCursor entry does, and a mainMenuCursor outside 0..3
                 // highlights nothing.
                 if (this.pointerSupported) {
-                  for (int row = 0; row < this.arrowEnabled.length; row++)
-                    if (this.arrowEnabled[row]) {
+                  for (int row = 0; row < this.mainMenuChosen.length; row++)
+                    if (this.mainMenuChosen[row]) {
                       switch (row) {
                         case 0: {
                           this.shadowFont.drawString(graphics, "Play", this.buttonPositions[row][0], this.buttonPositions[row][1], Graphics.HCENTER);
@@ -466,50 +466,50 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 int idx16 = this.menuSprites.getGlyph(16).getGlyphs();
                 int w16 = this.menuArchive.frameWidth(idx16);
                 int h16 = this.menuArchive.frameHeight(idx16);
-                this.menuSprites.getGlyph(16).draw(graphics, (boardW + (w16 >> 1) - this.animStep), lastRowY + (h16 >> 1), 0, false);
+                this.menuSprites.getGlyph(16).draw(graphics, (boardW + (w16 >> 1) - this.menuSlideOffset), lastRowY + (h16 >> 1), 0, false);
                 int idx17 = this.menuSprites.getGlyph(17).getGlyphs();
                 int w17 = this.menuArchive.frameWidth(idx17);
                 int h17 = this.menuArchive.frameHeight(idx17);
-                this.menuSprites.getGlyph(17).draw(graphics, this.getWidth() - boardW - (w17 >> 1) + this.animStep, lastRowY + (h17 >> 1), 0, false);
+                this.menuSprites.getGlyph(17).draw(graphics, this.getWidth() - boardW - (w17 >> 1) + this.menuSlideOffset, lastRowY + (h17 >> 1), 0, false);
                 // slide the menu out; once it is off-screen, act on the chosen button
                 if (!this.menuActive) {
-                  // Slide-out: elapsed grows by one each frame and is added to animStep. The
+                  // Slide-out: menuSlideSpeed grows by one each frame and is added to menuSlideOffset. The
                   // offset therefore runs 1, 3, 6, 10 … and the menu accelerates away. Chosen
                   // actions wait until the Play label's x is left of -boardW.
-                  if (this.buttonPositions[0][0] > -boardW && this.reloadLevel) {
-                    if (this.reloadLevel)
-                      this.elapsed++;
-                    this.animStep += this.elapsed;
+                  if (this.buttonPositions[0][0] > -boardW && this.menuLeaving) {
+                    if (this.menuLeaving)
+                      this.menuSlideSpeed++;
+                    this.menuSlideOffset += this.menuSlideSpeed;
                   }
                   if (this.buttonPositions[0][0] < -boardW)
-                    for (int row = 0; row < this.arrowEnabled.length; row++)
-                      if (this.arrowEnabled[row]) {
+                    for (int row = 0; row < this.mainMenuChosen.length; row++)
+                      if (this.mainMenuChosen[row]) {
                         switch(row) {
                           case 0: {
                             this.dialogOpen = false;
-                            this.reloadLevel = false;
-                            // Every button sets menuActive and zeroes elapsed. When state 3 is
+                            this.menuLeaving = false;
+                            // Every button sets menuActive and zeroes menuSlideSpeed. When state 3 is
                             // painted again, the menu then slides back in from the current
-                            // animStep.
+                            // menuSlideOffset.
                             this.menuActive = true;
-                            this.elapsed = 0;
+                            this.menuSlideSpeed = 0;
                             if (CircuitCanvas.soundEnabled == 1) {
                               this.soundPlayer.reset(1);
                               this.soundPlayer.play(1);
                             }
                             GameConfig.screenState = 9;
                             GameConfig.slideRemaining = -this.getWidth();
-                            this.scrolling = true;
+                            this.slideSoundPending = true;
                             this.slideDivisor = 4;
-                            this.hintCount = 0;
+                            this.mainMenuCursor = 0;
                           }
                           break;
                           case 1: {
                             this.dialogOpen = false;
-                            this.reloadLevel = false;
+                            this.menuLeaving = false;
                             this.menuActive = true;
-                            this.elapsed = 0;
-                            this.hintCount = 0;
+                            this.menuSlideSpeed = 0;
+                            this.mainMenuCursor = 0;
                             if (CircuitCanvas.soundEnabled == 1) {
                               this.soundPlayer.reset(1);
                               this.soundPlayer.play(1);
@@ -534,42 +534,42 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                           break;
                           case 2: {
                             this.dialogOpen = false;
-                            this.reloadLevel = false;
+                            this.menuLeaving = false;
                             this.menuActive = true;
-                            this.elapsed = 0;
-                            this.hintCount = 0;
+                            this.menuSlideSpeed = 0;
+                            this.mainMenuCursor = 0;
                             if (CircuitCanvas.soundEnabled == 1) {
                               this.soundPlayer.reset(1);
                               this.soundPlayer.play(1);
                             }
                             GameConfig.screenState = 11;
                             GameConfig.slideRemaining = -this.getWidth();
-                            this.scrolling = true;
+                            this.slideSoundPending = true;
                             this.slideDivisor = 4;
                           }
                           break;
                           case 3: {
                             this.dialogOpen = false;
-                            this.reloadLevel = false;
+                            this.menuLeaving = false;
                             this.menuActive = true;
-                            this.elapsed = 0;
-                            this.hintCount = 0;
+                            this.menuSlideSpeed = 0;
+                            this.mainMenuCursor = 0;
                             if (CircuitCanvas.soundEnabled == 1) {
                               this.soundPlayer.reset(1);
                               this.soundPlayer.play(1);
                             }
                             GameConfig.screenState = 13;
                             GameConfig.slideRemaining = -this.getWidth();
-                            this.scrolling = true;
+                            this.slideSoundPending = true;
                             this.slideDivisor = 4;
                           }
                         }
                         // Each handled flag is cleared, so its action runs only once.
-                        this.arrowEnabled[row] = false;
+                        this.mainMenuChosen[row] = false;
                       }
-                } else if (this.animStep > 0) {
-                  this.elapsed++;
-                  this.animStep -= this.elapsed;
+                } else if (this.menuSlideOffset > 0) {
+                  this.menuSlideSpeed++;
+                  this.menuSlideOffset -= this.menuSlideSpeed;
                 } else {
                   // returnSoundPending holds sound 2 back until the menu has fully settled. It is set by the
                   // Store arm and by the exit confirm, so each return plays the sound once.
@@ -580,26 +580,26 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     }
                     this.returnSoundPending = false;
                   }
-                  this.animStep = 0;
-                  this.elapsed = 0;
+                  this.menuSlideOffset = 0;
+                  this.menuSlideSpeed = 0;
                 }
               }
               if (!pointerSupported)
-                switch (hintCount) {
+                switch (mainMenuCursor) {
                   case 0: {
-                    shadowFont.drawString(graphics, "Play", buttonPositions[hintCount][0], buttonPositions[hintCount][1], Graphics.HCENTER);
+                    shadowFont.drawString(graphics, "Play", buttonPositions[mainMenuCursor][0], buttonPositions[mainMenuCursor][1], Graphics.HCENTER);
                     break;
                   }
                   case 1: {
-                    shadowFont.drawString(graphics, "Store", buttonPositions[hintCount][0], buttonPositions[hintCount][1], Graphics.HCENTER);
+                    shadowFont.drawString(graphics, "Store", buttonPositions[mainMenuCursor][0], buttonPositions[mainMenuCursor][1], Graphics.HCENTER);
                     break;
                   }
                   case 2: {
-                    shadowFont.drawString(graphics, "Info", buttonPositions[hintCount][0], buttonPositions[hintCount][1], Graphics.HCENTER);
+                    shadowFont.drawString(graphics, "Info", buttonPositions[mainMenuCursor][0], buttonPositions[mainMenuCursor][1], Graphics.HCENTER);
                     break;
                   }
                   case 3: {
-                    shadowFont.drawString(graphics, "Exit", buttonPositions[hintCount][0], buttonPositions[hintCount][1], Graphics.HCENTER);
+                    shadowFont.drawString(graphics, "Exit", buttonPositions[mainMenuCursor][0], buttonPositions[mainMenuCursor][1], Graphics.HCENTER);
                     break;
                   }
                   default: {
@@ -703,19 +703,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                           this.clock.update();
                           this.menuArchive.reset();
                           if (!this.pointerSupported) {
-                            // Resume rebases elapsedTime so the countdown of state 6 carries on from
-                            // accumulatedMillis. Combined with that formula, the shown time equals
-                            // accumulatedMillis minus the seconds since this resume. Example:
-                            // limit 60, clock at 25 s, accumulatedMillis 40 gives elapsedTime 40 -
+                            // Resume rebases timeOffset so the countdown of state 6 carries on from
+                            // secondsLeftAtPause. Combined with that formula, the shown time equals
+                            // secondsLeftAtPause minus the seconds since this resume. Example:
+                            // limit 60, clock at 25 s, secondsLeftAtPause 40 gives timeOffset 40 -
                             // (60 - 25) = 5. At clock 30 the display is 60 - 30 + 5 = 35, which is
-                            // 40 - 5. Every value here is in seconds (minutes * 60 + seconds),
-                            // whatever the field names say. LevelData.timeLimitsNormal and
+                            // 40 - 5. Every value here is in seconds (minutes * 60 + seconds).
+                            // LevelData.timeLimitsNormal and
                             // timeLimitsAlt are indexed by levelNumber - 1, so levelNumber is 1-based.
                             if (this.useAltGrid)
-                              this.elapsedTime = this.accumulatedMillis - (LevelData.timeLimitsNormal[this.levelNumber - 1] - (this.clock.seconds + this.clock.minutes * 60));
+                              this.timeOffset = this.secondsLeftAtPause - (LevelData.timeLimitsNormal[this.levelNumber - 1] - (this.clock.seconds + this.clock.minutes * 60));
                           } else if (this.useAltGrid)
-                            this.elapsedTime = this.accumulatedMillis - (LevelData.timeLimitsAlt[this.levelNumber - 1] - (this.clock.seconds + this.clock.minutes * 60));
-                          if ((int) this.startTime <= 10 && this.useAltGrid && CircuitCanvas.soundEnabled == 1)
+                            this.timeOffset = this.secondsLeftAtPause - (LevelData.timeLimitsAlt[this.levelNumber - 1] - (this.clock.seconds + this.clock.minutes * 60));
+                          if ((int) this.secondsLeft <= 10 && this.useAltGrid && CircuitCanvas.soundEnabled == 1)
                             this.lowTimeWarned = false;
                           GameConfig.screenState = 6;
                           this.soundPlayer.stop(0);
@@ -951,17 +951,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               if (this.useAltGrid) {
                 if (!this.levelSolved) {
                   this.clock.update();
-                  // currentClock is the clock's total in seconds, and startTime becomes the
+                  // clockSeconds is the clock's total in seconds, and secondsLeft becomes the
                   // remaining time printed as "Time:". It is only recomputed while the level is
                   // unsolved, so the display freezes once the board is solved.
-                  this.currentClock = this.clock.seconds + this.clock.minutes * 60;
+                  this.clockSeconds = this.clock.seconds + this.clock.minutes * 60;
                   if (!this.pointerSupported)
-                    this.startTime = LevelData.timeLimitsNormal[this.levelNumber - 1] - this.currentClock + this.elapsedTime;
-                  else this.startTime = LevelData.timeLimitsAlt[this.levelNumber - 1] - this.currentClock + this.elapsedTime;
-                  if ((int) this.startTime == 10 && this.lowTimeWarned && CircuitCanvas.soundEnabled == 1)
+                    this.secondsLeft = LevelData.timeLimitsNormal[this.levelNumber - 1] - this.clockSeconds + this.timeOffset;
+                  else this.secondsLeft = LevelData.timeLimitsAlt[this.levelNumber - 1] - this.clockSeconds + this.timeOffset;
+                  if ((int) this.secondsLeft == 10 && this.lowTimeWarned && CircuitCanvas.soundEnabled == 1)
                     this.lowTimeWarned = false;
                   // time ran out outside the tutorial
-                  if ((int) this.startTime == 0 && !this.tutorialMode) {
+                  if ((int) this.secondsLeft == 0 && !this.tutorialMode) {
                     this.inMenu = true;
                     this.drawRequested = true;
                     this.menuArchive = new FontData();
@@ -985,7 +985,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 int zoneNo = (this.levelNumber - 1) / 10;
                 if (!this.tutorialMode)
                   this.bodyFont.drawString(graphics, "Level:" + (zoneNo + 1) + "-" + levelNo, (this.getWidth() >> 1) + (textW >> 2), (textH >> 1) - (lineH >> 1), Graphics.HCENTER);
-                this.bodyFont.drawString(graphics, "Time: " + this.startTime, (this.getWidth() >> 1) - (textW >> 2), (textH >> 1) - (lineH >> 1), Graphics.HCENTER);
+                this.bodyFont.drawString(graphics, "Time: " + this.secondsLeft, (this.getWidth() >> 1) - (textW >> 2), (textH >> 1) - (lineH >> 1), Graphics.HCENTER);
               } else {
                 int zoneNo = (this.levelNumber - 1) / 10;
                 if (!this.tutorialMode) {
@@ -1016,15 +1016,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 int y2 = y1 + (this.menuArchive.frameHeight(sIdx) >> 1) + (this.menuArchive.frameHeight(this.menuSprites.getGlyph(10).getGlyphs()) >> 1);
                 this.menuSprites.getGlyph(10).draw(graphics, this.getWidth() >> 1, y2, 0, false);
                 int lineH = this.textFont.getLineHeight();
-                this.textFont.drawString(graphics, "Loop Hunt", this.getWidth() >> 1, (this.getHeight() >> 1) + 10 + this.tickCount - (lineH << 1), Graphics.HCENTER);
-                this.bodyFont.drawTextBox(graphics, TextTable.lines[0], GameConfig.sideMargin + (GameConfig.sideMargin >> 1), (this.getHeight() >> 1) + 10 + this.tickCount, this.getWidth() - (GameConfig.sideMargin << 2), this.getHeight(), Graphics.HCENTER);
+                this.textFont.drawString(graphics, "Loop Hunt", this.getWidth() >> 1, (this.getHeight() >> 1) + 10 + this.creditsScroll - (lineH << 1), Graphics.HCENTER);
+                this.bodyFont.drawTextBox(graphics, TextTable.lines[0], GameConfig.sideMargin + (GameConfig.sideMargin >> 1), (this.getHeight() >> 1) + 10 + this.creditsScroll, this.getWidth() - (GameConfig.sideMargin << 2), this.getHeight(), Graphics.HCENTER);
                 // Credits move up 2 px per frame. Once past 860 + half the height, they restart
                 // just above the bottom. Example height 320: the wrap happens below -1010 and
                 // restarts at 310 - topMargin.
                 int scrollLimit = 860 + (this.getHeight() >> 1);
-                this.tickCount -= 2;
-                if (this.tickCount < -scrollLimit + 10)
-                  this.tickCount = this.getHeight() - GameConfig.topMargin - 10;
+                this.creditsScroll -= 2;
+                if (this.creditsScroll < -scrollLimit + 10)
+                  this.creditsScroll = this.getHeight() - GameConfig.topMargin - 10;
               } else {
                 if (!this.inputLocked)
                   this.paintPopup(graphics, this.drawRequested);
@@ -1032,7 +1032,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // inMenu in this call.
                 if (!this.inMenu && this.backPressed) {
                   GameConfig.screenState = 11;
-                  this.tickCount = 0;
+                  this.creditsScroll = 0;
                   this.backPressed = false;
                 }
               }
@@ -1107,17 +1107,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 this.treasureSprites.getGlyph(i5).draw(graphics, frameW >> 1, this.getHeight() - (frameH3 >> 1), 0, false);
                 this.treasureSprites.getGlyph(i6).draw(graphics, (frameW >> 1) * 3, this.getHeight() - (frameH3 >> 1), 0, false);
                 // Cards after the current one use slotValues frames, and earlier ones use
-                // slotLimits frames. currentLevelIndex must therefore stay at most 5, the
+                // slotLimits frames. zoneIndex must therefore stay at most 5, the
                 // length of both arrays.
-                for (int i8 = this.currentLevelIndex + 1; i8 < GameConfig.treasureFrames.length; i8++)
+                for (int i8 = this.zoneIndex + 1; i8 < GameConfig.treasureFrames.length; i8++)
                   this.treasureArchive.drawFrame(graphics, this.slotValues[i8], GameConfig.treasurePositions[i8][0], GameConfig.treasurePositions[i8][1], 0);
                 if (!this.bonusUnlocked)
-                  for (int i8 = 0; i8 < this.currentLevelIndex; i8++)
+                  for (int i8 = 0; i8 < this.zoneIndex; i8++)
                     this.treasureArchive.drawFrame(graphics, slotLimits[i8], GameConfig.treasurePositions[i8][0], GameConfig.treasurePositions[i8][1], 0);
                 if (GameConfig.screenState == 12) {
                   this.textFont.getLineHeight();
                   if (this.levelNumber < 51 && !this.bonusUnlocked)
-                    switch (this.currentLevelIndex + 1) {
+                    switch (this.zoneIndex + 1) {
                       case 1: {
                         int bH = this.textArchive.frameHeight(this.textSprites.getGlyph(1).getGlyphs());
                         this.textSprites.getGlyph(1).draw(graphics, this.getWidth() >> 1, GameConfig.topMargin + 40 * this.gridRows - bH, 0, false);
@@ -1145,10 +1145,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                       }
                     }
                   if (!this.bonusUnlocked)
-                    this.treasureSprites.getGlyph(GameConfig.treasureFrames[this.currentLevelIndex]).draw(graphics, GameConfig.treasurePositions[this.currentLevelIndex][0], GameConfig.treasurePositions[this.currentLevelIndex][1], 0, false);
+                    this.treasureSprites.getGlyph(GameConfig.treasureFrames[this.zoneIndex]).draw(graphics, GameConfig.treasurePositions[this.zoneIndex][0], GameConfig.treasurePositions[this.zoneIndex][1], 0, false);
                   // canAdvance also makes effect sound 1 play only once. Finishing the card on
                   // level 50 sets bonusUnlocked.
-                  if (this.treasureSprites.getGlyph(GameConfig.treasureFrames[this.currentLevelIndex]).isFinished()) {
+                  if (this.treasureSprites.getGlyph(GameConfig.treasureFrames[this.zoneIndex]).isFinished()) {
                     if (!this.canAdvance && CircuitCanvas.soundEnabled == 1) {
                       this.effectPlayer.reset(1);
                       this.effectPlayer.play(1);
@@ -1410,26 +1410,26 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     }
                     // Zone choice: achievementFlags flag 0 jumps to zone 4. Otherwise the highest zone
                     // whose baseGrid flag zone*10 (0, 10, 20, 30 or 40) is set wins. If none
-                    // is set, currentLevelIndex keeps its previous value.
+                    // is set, zoneIndex keeps its previous value.
                     if (achievementFlags.isSet(0)) {
-                        currentLevelIndex = 4;
+                        zoneIndex = 4;
                     } else {
                         for (byte zone = 0; zone < 5; zone++) {
                             if (baseGrid.isSet(zone * 10)) {
-                                currentLevelIndex = zone;
+                                zoneIndex = zone;
                             }
                         }
                     }
                     useAltGrid = false;
                     GameConfig.slideRemaining = getWidth();
-                    scrolling = true;
+                    slideSoundPending = true;
                     if (soundEnabled == 1) {
                         this.soundPlayer.reset(1);
                         this.soundPlayer.play(1);
                     }
                     // The slide starts at the chosen zone's screen and moves one more width. For
                     // example, width 240 and zone 2 go from 480 to 720.
-                    GameConfig.scrollOffset = currentLevelIndex * getWidth();
+                    GameConfig.scrollOffset = zoneIndex * getWidth();
                     slideDivisor = 4;
                     GameConfig.subState = 7;
                     cellIndex = 0;
@@ -1448,7 +1448,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     this.soundPlayer.play(1);
                 }
                 GameConfig.slideRemaining = -getWidth();
-                scrolling = true;
+                slideSoundPending = true;
                 GameConfig.scrollOffset = 0.0;
                 slideDivisor = 4;
             }
@@ -1612,22 +1612,22 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             // Later choices of story mode skip it.
                             if (progress.isSet(0)) {
                                 if (achievementFlags.isSet(0)) {
-                                    currentLevelIndex = 4;
+                                    zoneIndex = 4;
                                 } else {
                                     for (byte zone = 0; zone < 5; zone++) {
                                         if (baseGrid.isSet(zone * 10)) {
-                                            currentLevelIndex = zone;
+                                            zoneIndex = zone;
                                         }
                                     }
                                 }
                                 useAltGrid = false;
                                 GameConfig.slideRemaining = getWidth();
-                                scrolling = true;
+                                slideSoundPending = true;
                                 if (soundEnabled == 1) {
                                     this.soundPlayer.reset(1);
                                     this.soundPlayer.play(1);
                                 }
-                                GameConfig.scrollOffset = currentLevelIndex * getWidth();
+                                GameConfig.scrollOffset = zoneIndex * getWidth();
                                 slideDivisor = 4;
                                 GameConfig.subState = 7;
                                 cellIndex = 0;
@@ -1640,12 +1640,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             // First time in story mode: show the story screen before the zones
                             progress.set(0, true);
                             dialogOpen = false;
-                            reloadLevel = false;
+                            menuLeaving = false;
                             menuActive = true;
                             useAltGrid = false;
-                            elapsed = 0;
+                            menuSlideSpeed = 0;
                             GameConfig.slideRemaining = getWidth();
-                            scrolling = true;
+                            slideSoundPending = true;
                             if (soundEnabled == 1) {
                                 this.soundPlayer.reset(1);
                                 this.soundPlayer.play(1);
@@ -1663,21 +1663,21 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             // otherwise the highest zone whose altGrid flag 0, 10 or 20
                             // is set wins. useAltGrid is true for this mode and false for story.
                             if (achievementFlags.isSet(1)) {
-                                currentLevelIndex = 2;
+                                zoneIndex = 2;
                             } else {
                                 for (byte zone = 0; zone < 3; zone++) {
                                     if (altGrid.isSet(zone * 10)) {
-                                        currentLevelIndex = zone;
+                                        zoneIndex = zone;
                                     }
                                 }
                             }
                             GameConfig.slideRemaining = getWidth();
-                            scrolling = true;
+                            slideSoundPending = true;
                             if (soundEnabled == 1) {
                                 this.soundPlayer.reset(1);
                                 this.soundPlayer.play(1);
                             }
-                            GameConfig.scrollOffset = currentLevelIndex * getWidth();
+                            GameConfig.scrollOffset = zoneIndex * getWidth();
                             slideDivisor = 3;
                             GameConfig.subState = 7;
                             cellIndex = 0;
@@ -1770,13 +1770,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         GameConfig.scrollOffset += step;
         // The int cast truncates toward zero, so the slide ends once less than one pixel remains
         // in either direction, and that remainder is dropped rather than added to scrollOffset.
-        // Sound 2 then plays once per slide, guarded by scrolling.
+        // Sound 2 then plays once per slide, guarded by slideSoundPending.
         if ((int) (GameConfig.slideRemaining -= step) == 0) {
             GameConfig.slideRemaining = 0.0;
-            if (soundEnabled == 1 && scrolling) {
+            if (soundEnabled == 1 && slideSoundPending) {
                 soundPlayer.reset(2);
                 soundPlayer.play(2);
-                scrolling = false;
+                slideSoundPending = false;
             }
         }
     }
@@ -2409,10 +2409,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     cursorColumn = sourceCol;
                     levelAdvanced = false;
                     levelSolved = false;
-                    startTime = 0L;
-                    currentClock = 0L;
-                    elapsedTime = 0L;
-                    accumulatedMillis = 0L;
+                    secondsLeft = 0L;
+                    clockSeconds = 0L;
+                    timeOffset = 0L;
+                    secondsLeftAtPause = 0L;
                     anyLit = false;
                     lastLevelWon = false;
                     filledTargetCount = 0;
@@ -3466,7 +3466,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                     //text printed in dark button
                     int lineHeight = this.textFont.getLineHeight();
-                    int ofsx = this.textFont.stringWidth(new StringBuffer().append("ZONE ").append("0").append(this.currentLevelIndex+1).toString());
+                    int ofsx = this.textFont.stringWidth(new StringBuffer().append("ZONE ").append("0").append(this.zoneIndex+1).toString());
                     // Labels are "ZONE 0" plus a one-based number, so they stay two digits only
                     // while there are at most nine pages.
                     this.textFont.drawString(g, new StringBuffer().append("ZONE ").append("0").append(counter+1).toString(),
@@ -3509,7 +3509,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     // Overlays 27 and 26 are drawn on both arrows between the first and last zone.
                     // At zone 0 only the right one is drawn, and any other index gets only the
                     // left one.
-                    if (this.currentLevelIndex > 0 && this.currentLevelIndex < pageCount - 1) {
+                    if (this.zoneIndex > 0 && this.zoneIndex < pageCount - 1) {
                         this.menuSprites.getGlyph(27).draw(g,
                             (this.getWidth() >> 1) - (baseSize >> 1) - (sideSize >> 1) + (this.getWidth() * z) - (int) GameConfig.scrollOffset,
                             this.arrowPositions[0][1], 0, false);
@@ -3517,7 +3517,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         this.menuSprites.getGlyph(26).draw(g,       
                             (this.getWidth() >> 1) + (baseSize >> 1) + (sideSize >> 1) + (this.getWidth() * z) - (int) GameConfig.scrollOffset,
                             this.arrowPositions[1][1], 0, false);
-                    } else if (this.currentLevelIndex == 0) {
+                    } else if (this.zoneIndex == 0) {
                         this.menuSprites.getGlyph(26).draw(g,
                                (this.getWidth() >> 1) + (baseSize >> 1) + (sideSize >> 1) + (this.getWidth() * z) - (int) GameConfig.scrollOffset,
                                this.arrowPositions[1][1], 0, false);                
@@ -3591,9 +3591,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 if (pointerSupported) {
                                     boolean matched = false;
                                     if (this.useAltGrid) {
-                                        matched = this.altGrid.isSet(cellIndex + (this.currentLevelIndex * 10));
+                                        matched = this.altGrid.isSet(cellIndex + (this.zoneIndex * 10));
                                     } else {
-                                        matched = this.baseGrid.isSet(cellIndex + (this.currentLevelIndex * 10));
+                                        matched = this.baseGrid.isSet(cellIndex + (this.zoneIndex * 10));
                                     }
 
                                     if (matched) {
@@ -3655,16 +3655,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 byte pages = this.useAltGrid ? this.altPageCount : this.basePageCount;
                 
                 // a drag of 30 pixels or more to the left shows the next zone
-                if (pointerX <= this.currentLevel-30 && (int)GameConfig.slideRemaining == 0) {
+                if (pointerX <= this.dragStartX-30 && (int)GameConfig.slideRemaining == 0) {
                     // At the last zone a leftward drag does nothing, and break also skips the
                     // rightward check.
-                    if (this.currentLevelIndex<pages-1) {
-                        this.currentLevelIndex += 1;
+                    if (this.zoneIndex<pages-1) {
+                        this.zoneIndex += 1;
                         
                         // A full screen width is one slide, and the sign of slideRemaining gives the
                         // direction.
                         GameConfig.slideRemaining = this.getWidth();                    
-                        this.scrolling = true;
+                        this.slideSoundPending = true;
                         if (soundEnabled == 1) {
                             // Rewinding first restarts sound 1 if it is already playing.
                             this.soundPlayer.reset(1);
@@ -3678,10 +3678,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
 
                 // a drag of 30 pixels or more to the right shows the previous zone
-                if (pointerX >= this.currentLevel+30 && (int)GameConfig.slideRemaining == 0 && this.currentLevelIndex>0) {
-                    this.currentLevelIndex-=1;
+                if (pointerX >= this.dragStartX+30 && (int)GameConfig.slideRemaining == 0 && this.zoneIndex>0) {
+                    this.zoneIndex-=1;
                     GameConfig.slideRemaining = -this.getWidth();
-                    this.scrolling = true;
+                    this.slideSoundPending = true;
                     
                     if (soundEnabled == 1) {
                         this.soundPlayer.reset(1);
@@ -3722,10 +3722,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             // The limit is taken from a one-based levelNumber, so levelNumber must
                             // be at least 1. The time still left is limit minus (seconds + minutes
                             // * 60). For example, a limit of 120 with the clock at 1:30 leaves 30,
-                            // which is then subtracted from accumulatedMillis.
-                            this.elapsedTime = (this.accumulatedMillis - ((LevelData.timeLimitsNormal[this.levelNumber-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
+                            // which is then subtracted from secondsLeftAtPause.
+                            this.timeOffset = (this.secondsLeftAtPause - ((LevelData.timeLimitsNormal[this.levelNumber-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
                         } else {                                    
-                            this.elapsedTime = (this.accumulatedMillis - ((LevelData.timeLimitsAlt[this.levelNumber-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
+                            this.timeOffset = (this.secondsLeftAtPause - ((LevelData.timeLimitsAlt[this.levelNumber-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
                         }    
                     }
                     // The menu glyph table is read again, and every sprite is rebuilt from the new
@@ -3746,9 +3746,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     this.clock.update();
                     if (this.useAltGrid) {
                         if (!this.pointerSupported) {
-                            this.elapsedTime = (this.accumulatedMillis - ((LevelData.timeLimitsNormal[this.levelNumber-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
+                            this.timeOffset = (this.secondsLeftAtPause - ((LevelData.timeLimitsNormal[this.levelNumber-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
                         } else {                                    
-                            this.elapsedTime = (this.accumulatedMillis - ((LevelData.timeLimitsAlt[this.levelNumber-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
+                            this.timeOffset = (this.secondsLeftAtPause - ((LevelData.timeLimitsAlt[this.levelNumber-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
                         }    
                     }
                 }
@@ -3780,9 +3780,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         switch(this.paintedState) {
             case 6:
                 if (!this.levelAdvanced) {
-                    // Only while levelAdvanced is clear, accumulatedMillis takes the value of startTime.
-                    // showNotify reads it back when it recomputes elapsedTime for paintedState 6.
-                    this.accumulatedMillis = this.startTime;
+                    // Only while levelAdvanced is clear, secondsLeftAtPause takes the value of secondsLeft.
+                    // showNotify reads it back when it recomputes timeOffset for paintedState 6.
+                    this.secondsLeftAtPause = this.secondsLeft;
                 }
                 break;
             default:
@@ -3936,7 +3936,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         // A negative slideRemaining slides one way, and the back action uses the positive
                         // width to slide the other way.
                         GameConfig.slideRemaining = -getWidth();
-                        scrolling = true;
+                        slideSoundPending = true;
                     }
 
                     if (pointerX > 0 && pointerX < GameConfig.iconWidth + 5
@@ -3949,7 +3949,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         {
                             backPressed = true;
                             GameConfig.slideRemaining = getWidth();
-                            scrolling = true;
+                            slideSoundPending = true;
                             if (soundEnabled == 1)
                             {
                                 soundPlayer.reset(1);
@@ -3976,7 +3976,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 // Choosing an item in mode 9 slides the screen away and sets
                                 // paused.
                                 GameConfig.slideRemaining = getWidth();
-                                scrolling = true;
+                                slideSoundPending = true;
                                 if (soundEnabled == 1)
                                 {
                                     soundPlayer.reset(1);
@@ -4002,7 +4002,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     {
                         hintShown = true;
                         GameConfig.slideRemaining = getWidth();
-                        scrolling = true;
+                        slideSoundPending = true;
                         if (soundEnabled == 1)
                         {
                             soundPlayer.reset(1);
@@ -4050,7 +4050,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             soundPlayer.play(1);
                         }
                         GameConfig.slideRemaining = getWidth();
-                        scrolling = true;
+                        slideSoundPending = true;
                     }
                     break;
 
@@ -4062,7 +4062,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     {
                         backPressed = true;
                         GameConfig.slideRemaining = getWidth();
-                        scrolling = true;
+                        slideSoundPending = true;
                         if (soundEnabled == 1)
                         {
                             soundPlayer.reset(1);
@@ -4080,8 +4080,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             && pointerY < getHeight())
                     {
                         // The left box opens a new banner canvas each time it is released.
-                        hintDialog = new BannerCanvas(midlet);
-                        BannerCanvas.showCanvas(midlet, hintDialog);
+                        exitBanner = new BannerCanvas(midlet);
+                        BannerCanvas.showCanvas(midlet, exitBanner);
                         leftSoftPressed = false;
                     }
                     else
@@ -4093,16 +4093,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 case 3:
                     // Choices are taken only when no step animation is running. The enabled flag
                     // alone picks the item; the touch position is not tested here. Setting
-                    // animStep to -5 starts the step that leads away from this screen.
-                    if (animStep == 0)
+                    // menuSlideOffset to -5 starts the step that leads away from this screen.
+                    if (menuSlideOffset == 0)
                     {
                         for (int i = 0; i < buttonPositions.length; i++)
                         {
-                            if (arrowEnabled[i])
+                            if (mainMenuChosen[i])
                             {
                                 menuActive = false;
-                                reloadLevel = true;
-                                animStep = -5;
+                                menuLeaving = true;
+                                menuSlideOffset = -5;
                                 if (soundEnabled == 1)
                                 {
                                     soundPlayer.reset(0);
@@ -4249,7 +4249,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         if (levelNumber < 50)
                         {
                             returnSoundPending = true;
-                            currentLevelIndex++;
+                            zoneIndex++;
                             if (soundEnabled == 1)
                             {
                                 soundPlayer.reset(1);
@@ -4258,7 +4258,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                             canAdvance = false;
                             GameConfig.slideRemaining = getWidth();
-                            scrolling = true;
+                            slideSoundPending = true;
                             // The page change slides over 3 frames.
                             slideDivisor = 3;
                             GameConfig.screenState = 4;
@@ -4307,7 +4307,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         if (pointerX - GameConfig.scrollOffset + gridPage * getWidth() > cellPositions[i][0]
                                 && pointerX - GameConfig.scrollOffset + gridPage * getWidth() < cellPositions[i][0] + cellWidth
                                 && cellChosen
-                                && levelZone == currentLevelIndex
+                                && levelZone == zoneIndex
                                 && cellRevealed[i])
                         {
                             if (pointerY > cellPositions[i][1]
@@ -4332,9 +4332,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     // Each page holds ten cells, so the mask bit is cell plus page
                                     // times ten, and the level number is that bit plus one. For
                                     // example, page 2, cell 3 tests bit 23 and selects level 24.
-                                    if (grid.isSet(i + currentLevelIndex * 10))
+                                    if (grid.isSet(i + zoneIndex * 10))
                                     {
-                                        levelNumber = i + 1 + (currentLevelIndex * 10);
+                                        levelNumber = i + 1 + (zoneIndex * 10);
                                         // deadline is set one second ahead when a level is chosen.
                                         deadline = System.currentTimeMillis() + 1000L;
                                         inMenu = true;
@@ -4404,11 +4404,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 // stays within 0 to gridPage - 1, and each direction slides the
                                 // opposite way over 3 frames.
                                 case 0:
-                                    if (currentLevelIndex > 0)
+                                    if (zoneIndex > 0)
                                     {
-                                        currentLevelIndex -= 1;
+                                        zoneIndex -= 1;
                                         GameConfig.slideRemaining = -getWidth();
-                                        scrolling = true;
+                                        slideSoundPending = true;
                                         if (soundEnabled == 1)
                                         {
                                             soundPlayer.reset(1);
@@ -4419,11 +4419,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     break;
 
                                 case 1:
-                                    if (currentLevelIndex < gridPage - 1)
+                                    if (zoneIndex < gridPage - 1)
                                     {
-                                        currentLevelIndex += 1;
+                                        zoneIndex += 1;
                                         GameConfig.slideRemaining = getWidth();
-                                        scrolling = true;
+                                        slideSoundPending = true;
                                         if (soundEnabled == 1)
                                         {
                                             soundPlayer.reset(1);
@@ -4494,7 +4494,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         // the wall clock.
                         if (!tutorialMode && !levelAdvanced && dirty)
                         {
-                            accumulatedMillis = startTime;
+                            secondsLeftAtPause = secondsLeft;
                             GameConfig.screenState = 5;
                             animFrame = 0;
                             inMenu = true;
@@ -4682,8 +4682,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					case 3 : {
 							final int touchX = x;
 							final int touchY = y;
-						// Menu buttons react only while animStep is 0.
-						if (this.animStep == 0) {
+						// Menu buttons react only while menuSlideOffset is 0.
+						if (this.menuSlideOffset == 0) {
 							int bi = 0;
 							while (bi < this.buttonPositions.length) {
 								// The hit box spans menuItemWidth horizontally but runs from half
@@ -4695,7 +4695,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 										&& touchY > this.buttonPositions[bi][1] - (GameConfig.menuItemHeight >> 1)
 										&& touchY < this.buttonPositions[bi][1] + GameConfig.menuItemHeight) {
 									// Overlapping boxes can set several flags from one touch.
-									this.arrowEnabled[bi] = true;
+									this.mainMenuChosen[bi] = true;
 								}
 								bi++;
 							}
@@ -4722,7 +4722,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							GameConfig.slideRemaining = 0;
 						}
 						// Recorded for every touch on this screen, hit or not.
-						this.currentLevel = mx;
+						this.dragStartX = mx;
 						// The page offset is in whole screen widths.
 						final int view = (this.useAltGrid) ? this.altPageCount : this.basePageCount;
 						int dim5 = 0;
@@ -4742,7 +4742,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 											+ view * this.getWidth() < this.cellPositions[dim5][0] + this.cellWidth
 									&& my > this.cellPositions[dim5][1]
 									&& my < this.cellPositions[dim5][1] + this.cellHeight) {
-								this.levelZone = this.currentLevelIndex;
+								this.levelZone = this.zoneIndex;
 								this.cellChosen = true;
 								this.cellRevealed[dim5] = true;
 								// If cells overlap, the last match in array order wins.
@@ -4957,15 +4957,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
       case 3: 
         // The menu accepts a choice only once its slide has settled at offset 0 and the
         // highlighted item is enabled.
-        if ((this.animStep == 0) && (this.arrowEnabled[this.hintCount])) {
+        if ((this.menuSlideOffset == 0) && (this.mainMenuChosen[this.mainMenuCursor])) {
           switch (g)
           {
           case 8: 
             this.menuActive = false;
-            this.reloadLevel = true;
+            this.menuLeaving = true;
             // A negative offset starts the menu slide-out; the choice itself is carried by
-            // reloadLevel.
-            this.animStep = -5;
+            // menuLeaving.
+            this.menuSlideOffset = -5;
             if (this.promotion != null) {
               this.promotion = null;
             }
@@ -4977,8 +4977,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             break;
           case 53: 
             this.menuActive = false;
-            this.reloadLevel = true;
-            this.animStep = -5;
+            this.menuLeaving = true;
+            this.menuSlideOffset = -5;
             if (this.promotion != null) {
               this.promotion = null;
             }
@@ -4992,8 +4992,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           if (k == SoftKeys.leftSoftKey(this))
           {
             this.menuActive = false;
-            this.reloadLevel = true;
-            this.animStep = -5;
+            this.menuLeaving = true;
+            this.menuSlideOffset = -5;
             if (this.promotion != null) {
               this.promotion = null;
             }
@@ -5036,9 +5036,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           }
           // The bit index is 0-based while the level is 1-based. On page 2, slot 3 tests bit 23
           // and starts level 24.
-          if (levels.isSet(this.cellIndex + this.currentLevelIndex * 10))
+          if (levels.isSet(this.cellIndex + this.zoneIndex * 10))
           {
-            this.levelNumber = (this.cellIndex + 1 + this.currentLevelIndex * 10);
+            this.levelNumber = (this.cellIndex + 1 + this.zoneIndex * 10);
             // The next state is due one second after the level is chosen.
             this.deadline = (System.currentTimeMillis() + 1000L);
             this.inMenu = true;
@@ -5295,9 +5295,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         }
         else if ((k == SoftKeys.rightSoftKey(this)) && (!this.tutorialMode) && (!this.levelAdvanced))
         {
-          // Saves the elapsed time before pausing. The pause cursor always starts at the first
+          // Saves the time left before pausing. The pause cursor always starts at the first
           // item.
-          this.accumulatedMillis = this.startTime;
+          this.secondsLeftAtPause = this.secondsLeft;
           GameConfig.screenState = 5;
           this.animFrame = 0;
           this.inMenu = true;
@@ -5425,7 +5425,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // A slide of one full screen width starts here. Input is ignored until slideRemaining
             // is back at 0.
             GameConfig.slideRemaining = getWidth();
-            this.scrolling = true;
+            this.slideSoundPending = true;
             if (this.soundEnabled == 1)
             {
               this.soundPlayer.reset(1);
@@ -5439,7 +5439,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           if (this.menuSelected[this.modeSelection])
           {
             GameConfig.slideRemaining = getWidth();
-            this.scrolling = true;
+            this.slideSoundPending = true;
             if (this.soundEnabled == 1)
             {
               this.soundPlayer.reset(1);
@@ -5455,7 +5455,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           if (this.menuSelected[this.modeSelection])
           {
             GameConfig.slideRemaining = getWidth();
-            this.scrolling = true;
+            this.slideSoundPending = true;
             if (this.soundEnabled == 1)
             {
               this.soundPlayer.reset(1);
@@ -5468,7 +5468,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         {
           this.hintShown = true;
           GameConfig.slideRemaining = getWidth();
-          this.scrolling = true;
+          this.slideSoundPending = true;
           if (this.soundEnabled == 1)
           {
             this.soundPlayer.reset(1);
@@ -5486,7 +5486,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           {
             this.backPressed = true;
             GameConfig.slideRemaining = getWidth();
-            this.scrolling = true;
+            this.slideSoundPending = true;
             if (this.soundEnabled == 1)
             {
               this.soundPlayer.reset(1);
@@ -5510,7 +5510,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           }
           // Going back from the second page slides the other way, hence the negative width.
           GameConfig.slideRemaining = (-getWidth());
-          this.scrolling = true;
+          this.slideSoundPending = true;
           this.leftSoftPressed = false;
         }
         break;
@@ -5543,7 +5543,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             this.soundPlayer.play(1);
           }
           GameConfig.slideRemaining = getWidth();
-          this.scrolling = true;
+          this.slideSoundPending = true;
         }
         break;
       case 12: 
@@ -5561,10 +5561,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               this.soundPlayer.play(1);
             }
             this.returnSoundPending = true;
-            this.currentLevelIndex = (byte)(this.currentLevelIndex + 1);
+            this.zoneIndex = (byte)(this.zoneIndex + 1);
             this.canAdvance = false;
             GameConfig.slideRemaining = getWidth();
-            this.scrolling = true;
+            this.slideSoundPending = true;
             this.slideDivisor = 3;
             GameConfig.screenState = 4;
             this.cellIndex = 0;
@@ -5587,14 +5587,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
       case 13: 
         if (k == SoftKeys.leftSoftKey(this))
         {
-          this.hintDialog = new BannerCanvas(this.midlet);
-          BannerCanvas.showCanvas(this.midlet, this.hintDialog);
+          this.exitBanner = new BannerCanvas(this.midlet);
+          BannerCanvas.showCanvas(this.midlet, this.exitBanner);
         }
         if (k == SoftKeys.rightSoftKey(this))
         {
           this.backPressed = true;
           GameConfig.slideRemaining = getWidth();
-          this.scrolling = true;
+          this.slideSoundPending = true;
           if (this.soundEnabled == 1)
           {
             this.soundPlayer.reset(1);
@@ -5751,33 +5751,33 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             switch (GameConfig.screenState) {
                 case 3:
                     // Cases 1, 6 and 8 are the Canvas UP, DOWN and FIRE game actions. The cursor
-                    // wraps over 0..3, the four slots of arrowEnabled.
-                    if (animStep == 0) {
+                    // wraps over 0..3, the four slots of mainMenuChosen.
+                    if (menuSlideOffset == 0) {
                         switch (gameAction) {
                             case 1:
                             case 50:
-                                if (hintCount != 0) {
-                                    hintCount--;
+                                if (mainMenuCursor != 0) {
+                                    mainMenuCursor--;
                                     break;
                                 }
-                                hintCount = 3;
+                                mainMenuCursor = 3;
                                 break;
                             case 6:
                             case 56:
-                                if (hintCount != 3) {
-                                    hintCount++;
+                                if (mainMenuCursor != 3) {
+                                    mainMenuCursor++;
                                     break;
                                 }
-                                hintCount = 0;
+                                mainMenuCursor = 0;
                                 break;
                             case 8:
                             case 53:
-                                arrowEnabled[hintCount] = true;
+                                mainMenuChosen[mainMenuCursor] = true;
                         }
                         // The left soft key is checked by key code as well, because it need not
                         // report the FIRE game action. Both paths set the same flag.
                         if (keyCode == SoftKeys.leftSoftKey(this)) {
-                            arrowEnabled[hintCount] = true;
+                            mainMenuChosen[mainMenuCursor] = true;
                         }
                         if (keyCode == SoftKeys.rightSoftKey(this)) {
                             selectPressed = true;
@@ -5803,7 +5803,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 columnMode = true;
                             }
                             if (cellIndex != 0) {
-                                int index = cellIndex - 1 + 10 * currentLevelIndex;
+                                int index = cellIndex - 1 + 10 * zoneIndex;
                                 if (grid.isSet(index)) {
                                     cellIndex--;
                                 }
@@ -5816,17 +5816,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     columnMode = true;
                                 }
                                 if (cellIndex != 0) {
-                                    int index = cellIndex - 1 + 10 * currentLevelIndex;
+                                    int index = cellIndex - 1 + 10 * zoneIndex;
                                     if (grid.isSet(index)) {
                                         cellIndex--;
                                     }
                                 }
-                            } else if (columnMode && (int) GameConfig.slideRemaining == 0 && currentLevelIndex > 0) {
-                                currentLevelIndex--;
+                            } else if (columnMode && (int) GameConfig.slideRemaining == 0 && zoneIndex > 0) {
+                                zoneIndex--;
                                 // A negative offset of one screen width starts the slide back to
                                 // the previous page. slideDivisor sets its length.
                                 GameConfig.slideRemaining = -getWidth();
-                                scrolling = true;
+                                slideSoundPending = true;
                                 if (soundEnabled == 1) {
                                     // Rewinding first makes a repeated press restart the sound from
                                     // the beginning.
@@ -5848,12 +5848,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
                             if (!columnMode) {
                                 if (columnMode) {
-                                    if (grid.isSet(0 + 10 * currentLevelIndex)) {
+                                    if (grid.isSet(0 + 10 * zoneIndex)) {
                                         columnMode = false;
                                         cellIndex = 0;
                                     }
                                 } else if (cellIndex != 9) {
-                                    int index = cellIndex + 1 + 10 * currentLevelIndex;
+                                    int index = cellIndex + 1 + 10 * zoneIndex;
                                     if (grid.isSet(index)) {
                                         cellIndex++;
                                     }
@@ -5861,10 +5861,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
                             // This checks columnMode, which the cell move above never sets, so
                             // RIGHT turns the page only in column mode.
-                            if (columnMode && (int) GameConfig.slideRemaining == 0 && currentLevelIndex < pageCount - 1) {
-                                currentLevelIndex++;
+                            if (columnMode && (int) GameConfig.slideRemaining == 0 && zoneIndex < pageCount - 1) {
+                                zoneIndex++;
                                 GameConfig.slideRemaining = getWidth();
-                                scrolling = true;
+                                slideSoundPending = true;
                                 if (soundEnabled == 1) {
                                     soundPlayer.reset(1);
                                     soundPlayer.play(1);
@@ -5878,13 +5878,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             if (columnMode) {
                                 // DOWN leaves column mode only if the first cell of the current
                                 // page is unlocked, and the cursor lands on that cell.
-                                if (grid.isSet(0 + 10 * currentLevelIndex)) {
+                                if (grid.isSet(0 + 10 * zoneIndex)) {
                                     columnMode = false;
                                     cellIndex = 0;
                                 }
                                 break;
                             } else if (cellIndex != 9) {
-                                int index = cellIndex + 1 + 10 * currentLevelIndex;
+                                int index = cellIndex + 1 + 10 * zoneIndex;
                                 if (grid.isSet(index)) {
                                     cellIndex++;
                                 }
@@ -7210,14 +7210,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         for (int i = 0; i < GameConfig.treasureFrames.length; i++) {
             // slotValues has 5 slots, so treasureFrames must have at most 5 entries and
             // treasurePositions needs as many rows. The positions are changed in place, so each
-            // call shifts them again. bestScore and bestMoves only hold the frame width and height
+            // call shifts them again. treasureFrameWidth and treasureFrameHeight only hold the frame width and height
             // here.
             canvas.slotValues[i] = canvas.treasureSprites.getGlyph(GameConfig.treasureFrames[i]).getGlyphs();
-            canvas.bestScore = canvas.treasureArchive.frameWidth(canvas.slotValues[i]);
-            canvas.bestMoves = canvas.treasureArchive.frameHeight(canvas.slotValues[i]);
+            canvas.treasureFrameWidth = canvas.treasureArchive.frameWidth(canvas.slotValues[i]);
+            canvas.treasureFrameHeight = canvas.treasureArchive.frameHeight(canvas.slotValues[i]);
             // With a width of 25, x moves by 12; the shift rounds down.
-            GameConfig.treasurePositions[i][0] = GameConfig.treasurePositions[i][0] + (canvas.bestScore >> 1);
-            GameConfig.treasurePositions[i][1] = GameConfig.treasurePositions[i][1] + (canvas.bestMoves >> 1);
+            GameConfig.treasurePositions[i][0] = GameConfig.treasurePositions[i][0] + (canvas.treasureFrameWidth >> 1);
+            GameConfig.treasurePositions[i][1] = GameConfig.treasurePositions[i][1] + (canvas.treasureFrameHeight >> 1);
         }
 
         canvas.cardSprites = new AnimatedSprite(canvas.menuArchive, 14);

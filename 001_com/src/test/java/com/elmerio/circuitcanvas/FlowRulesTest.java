@@ -35,7 +35,7 @@ public class FlowRulesTest extends Screens {
 		press(canvas.getKeyCode(Canvas.FIRE)); // Story Mode
 		settle(4);
 		// the list opens on the last zone reached, zone 2; its sixth level is 16
-		assertEquals(1, ((Number) Emulator.field(canvas, "currentLevelIndex")).intValue());
+		assertEquals(1, ((Number) Emulator.field(canvas, "zoneIndex")).intValue());
 		for (int i = 0; i < 9 && ((Number) Emulator.field(canvas, "cellIndex")).intValue() < 5; i++) {
 			press(canvas.getKeyCode(Canvas.DOWN));
 		}

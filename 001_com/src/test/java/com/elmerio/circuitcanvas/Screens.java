@@ -13,7 +13,7 @@ abstract class Screens extends GameScreens {
 
 	Screens() {
 		super(GameConfig.class, "screenState", "slideRemaining", "scrollOffset", new String[] { "inputLocked", "inMenu" },
-				"actionLatched", "menuPositions", "animStep");
+				"actionLatched", "menuPositions", "menuSlideOffset");
 	}
 
 	protected Tetromino[][] board() throws Exception {

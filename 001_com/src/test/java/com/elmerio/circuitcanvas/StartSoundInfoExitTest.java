@@ -42,7 +42,7 @@ public class StartSoundInfoExitTest {
 
 	/** Presses and releases a key once the game takes keys: no slide, no loading, menu in place. */
 	private static void key(int code) throws Exception {
-		Emulator.waitIdle(canvas, GameConfig.screenState == 3 ? new String[] { "inMenu", "inputLocked", "animStep" }
+		Emulator.waitIdle(canvas, GameConfig.screenState == 3 ? new String[] { "inMenu", "inputLocked", "menuSlideOffset" }
 				: new String[] { "inMenu", "inputLocked" });
 		Emulator.waitFor(0, GameConfig.class, "slideRemaining");
 		Emulator.press(code);
@@ -76,7 +76,7 @@ public class StartSoundInfoExitTest {
 	public void c_infoHelpAndCredits() throws Exception {
 		// Info, the third item: the digit 8, which has no game action here, moves down as DOWN does
 		key('8');
-		assertEquals(1, ((Byte) Emulator.field(canvas, "hintCount")).byteValue());
+		assertEquals(1, ((Byte) Emulator.field(canvas, "mainMenuCursor")).byteValue());
 		key(down);
 		key(fire);
 		Emulator.waitFor(11, GameConfig.class, "screenState");

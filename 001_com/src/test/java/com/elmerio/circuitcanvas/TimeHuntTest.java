@@ -88,6 +88,6 @@ public class TimeHuntTest extends Screens {
 
 	/** The seconds shown after "Time:". */
 	private long timeLeft() throws Exception {
-		return ((Long) Emulator.field(canvas, "startTime")).longValue();
+		return ((Long) Emulator.field(canvas, "secondsLeft")).longValue();
 	}
 }

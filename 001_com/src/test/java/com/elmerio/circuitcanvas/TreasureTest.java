@@ -38,10 +38,10 @@ public class TreasureTest extends Screens {
 		assertTrue(canvas.baseGrid.isSet(10));
 		assertTrue(new CellMask(50, "1").isSet(10));
 		// the card shown is the first zone's
-		assertEquals(0, ((Number) Emulator.field(canvas, "currentLevelIndex")).intValue());
+		assertEquals(0, ((Number) Emulator.field(canvas, "zoneIndex")).intValue());
 		Emulator.waitUntil("the card taking keys", () -> is("canAdvance"));
 		press(SoftKeys.leftSoftKey(canvas));
 		shown(4);
-		assertEquals(1, ((Number) Emulator.field(canvas, "currentLevelIndex")).intValue());
+		assertEquals(1, ((Number) Emulator.field(canvas, "zoneIndex")).intValue());
 	}
 }

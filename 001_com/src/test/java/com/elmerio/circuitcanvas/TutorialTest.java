@@ -44,7 +44,7 @@ public class TutorialTest extends Screens {
 		press(SoftKeys.rightSoftKey(canvas));
 		Emulator.waitFor(3, GameConfig.class, "screenState");
 		// the menu slides back in
-		Emulator.waitIdle(canvas, new String[] { "animStep" });
+		Emulator.waitIdle(canvas, new String[] { "menuSlideOffset" });
 		press(fire);
 		Emulator.waitFor(9, GameConfig.class, "screenState");
 		press(down);
