@@ -86,10 +86,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private GlyphTable sourceSprites;
     private FontData focusTiles;
     private GlyphTable focusSprites;
-    private AnimatedSprite cardSprites;
-    private AnimatedSprite iconSprites;
-    private AnimatedSprite buttonSprites;
-    private AnimatedSprite backButtons;
+    private AnimatedSprite popupCloseTop;
+    private AnimatedSprite popupCloseBottom;
+    private AnimatedSprite popupOpenTop;
+    private AnimatedSprite popupOpenBottom;
     private long deadline;
     private Image splashImage;
     private Image fadeImage;
@@ -109,8 +109,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private boolean exitRequested;
     boolean cellTouched;
     private boolean fadeOut;
-    private boolean inMenu;
-    private boolean drawRequested;
+    private boolean popupAnimating;
+    private boolean popupOpening;
     private boolean dirty;
     private Tetromino[][] grid;
     private int gridRows;
@@ -133,17 +133,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private int[][] cellPositions;
     private boolean[] cellRevealed;
     private int[][] buttonPositions;
-    private int[][] actionButtons;
+    private int[][] pauseButtons;
     private int[][] resultButtons;
     private int[][] menuPositions;
     private int[][] arrowPositions;
     private int[] bevelRed;
     private int[] bevelGreen;
     private int[] bevelBlue;
-    private boolean[] menuSelected;
+    private boolean[] menuChosen;
     private boolean[] mainMenuChosen;
-    private boolean[] buttonClicked;
-    private boolean[] buttonPressed;
+    private boolean[] pauseChosen;
+    private boolean[] resultChosen;
     private boolean menuLeaving;
     private boolean menuActive;
     private int[][] cellStates;
@@ -152,12 +152,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private int filledCount;
     private MIDlet midlet;
     private byte mainMenuCursor;
-    private byte modeSelection;
+    private byte modeMenuCursor;
     private byte cellIndex;
-    private byte animFrame;
-    private byte actionIndex;
-    private byte dialogCursor;
-    private byte choiceIndex;
+    private byte pauseCursor;
+    private byte resultCursor;
+    private byte infoMenuCursor;
+    private byte helpMenuCursor;
     private PromotionCanvas promotion;
     private BannerCanvas exitBanner;
     private boolean isReady;
@@ -173,7 +173,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private boolean canAdvance;
     private boolean bonusUnlocked;
     private int typewriterIndex;
-    private boolean firstRun;
+    private boolean popupFirstFrame;
     private int effectVolume;
     private long secondsLeft;
     private long timeOffset;
@@ -193,7 +193,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private int menuTimer;
     private boolean isZoneComplete;
     private boolean choiceLocked;
-    private int maxLevel;
+    private int wireThickness;
 
     static Hashtable configHashTable;
 
@@ -233,8 +233,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.textFont = null;
         this.shadowFont = null;
         this.bodyFont = null;
-        this.inMenu = false;
-        this.drawRequested = false;
+        this.popupAnimating = false;
+        this.popupOpening = false;
         this.dirty = false;
         this.levelLoaded = false;
         this.pointerSupported = false;
@@ -243,27 +243,27 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.cellPositions = new int[10][2];
         this.cellRevealed = new boolean[10];
         this.buttonPositions = new int[4][2];
-        this.actionButtons = new int[4][2];
+        this.pauseButtons = new int[4][2];
         this.resultButtons = new int[3][2];
         this.menuPositions = new int[2][2];
         this.arrowPositions = new int[][]{{0, 0}, {0, 0}};
         this.bevelRed = new int[]{0, 0, 0};
         this.bevelGreen = new int[]{0, 0, 0};
         this.bevelBlue = new int[]{0, 0, 0};
-        this.menuSelected = new boolean[]{false, false};
+        this.menuChosen = new boolean[]{false, false};
         this.mainMenuChosen = new boolean[]{false, false, false, false};
-        this.buttonClicked = new boolean[]{false, false, false, false};
-        this.buttonPressed = new boolean[]{false, false, false};
+        this.pauseChosen = new boolean[]{false, false, false, false};
+        this.resultChosen = new boolean[]{false, false, false};
         this.menuLeaving = false;
         this.menuActive = false;
         this.anyLit = false;
         this.mainMenuCursor = 0;
-        this.modeSelection = 0;
+        this.modeMenuCursor = 0;
         this.cellIndex = 0;
-        this.animFrame = 0;
-        this.actionIndex = 0;
-        this.dialogCursor = 0;
-        this.choiceIndex = 0;
+        this.pauseCursor = 0;
+        this.resultCursor = 0;
+        this.infoMenuCursor = 0;
+        this.helpMenuCursor = 0;
         this.promotion = null;
         this.isReady = false;
         this.creditsScroll = 0;
@@ -271,7 +271,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.canAdvance = false;
         this.bonusUnlocked = false;
         this.typewriterIndex = 1;
-        this.firstRun = true;
+        this.popupFirstFrame = true;
         this.effectVolume = 100;
         this.secondsLeft = 0L;
         this.timeOffset = 0L;
@@ -287,7 +287,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.menuTimer = 0;
         this.isZoneComplete = false;
         this.choiceLocked = false;
-        this.maxLevel = 6;
+        this.wireThickness = 6;
         this.midlet = midlet;
         // This runs before any size-dependent setup, because full-screen mode changes the
         // dimensions the canvas reports.
@@ -623,7 +623,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             paintedState = GameConfig.screenState;
             {
               paintEmblem(graphics);
-              if (!this.inMenu) {
+              if (!this.popupAnimating) {
                 int titleY = GameConfig.topMargin;
                 int sIdx = this.menuSprites.getGlyph(9).getGlyphs();
                 int y1 = titleY + (this.menuArchive.frameHeight(sIdx) >> 1);
@@ -637,67 +637,67 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // and 240.
                 int firstY = (this.getHeight() >> 1) - (rowH * 5 >> 1);
                 for (int row = 0; row < 4; row++) {
-                  this.actionButtons[row][0] = this.getWidth() >> 1;
-                  this.actionButtons[row][1] = firstY + row * (rowH * 3 >> 1);
-                  this.menuSprites.getGlyph(8).draw(graphics, this.actionButtons[row][0], this.actionButtons[row][1], 0, false);
+                  this.pauseButtons[row][0] = this.getWidth() >> 1;
+                  this.pauseButtons[row][1] = firstY + row * (rowH * 3 >> 1);
+                  this.menuSprites.getGlyph(8).draw(graphics, this.pauseButtons[row][0], this.pauseButtons[row][1], 0, false);
                   int btnH = this.textFont.getLineHeight();
                   switch (row) {
                     case 0: {
-                      this.textFont.drawString(graphics, "Resume", this.actionButtons[row][0], this.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
-                      if (this.buttonClicked[row] && this.pointerSupported)
-                        this.shadowFont.drawString(graphics, "Resume", this.actionButtons[row][0], this.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      this.textFont.drawString(graphics, "Resume", this.pauseButtons[row][0], this.pauseButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      if (this.pauseChosen[row] && this.pointerSupported)
+                        this.shadowFont.drawString(graphics, "Resume", this.pauseButtons[row][0], this.pauseButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
                       break;
                     }
                     case 1: {
-                      this.textFont.drawString(graphics, "Replay", this.actionButtons[row][0], this.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
-                      if (this.buttonClicked[row] && this.pointerSupported)
-                        this.shadowFont.drawString(graphics, "Replay", this.actionButtons[row][0], this.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      this.textFont.drawString(graphics, "Replay", this.pauseButtons[row][0], this.pauseButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      if (this.pauseChosen[row] && this.pointerSupported)
+                        this.shadowFont.drawString(graphics, "Replay", this.pauseButtons[row][0], this.pauseButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
                       break;
                     }
                     case 2: {
-                      this.textFont.drawString(graphics, "Levels", this.actionButtons[row][0], this.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
-                      if (this.buttonClicked[row] && this.pointerSupported)
-                        this.shadowFont.drawString(graphics, "Levels", this.actionButtons[row][0], this.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      this.textFont.drawString(graphics, "Levels", this.pauseButtons[row][0], this.pauseButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      if (this.pauseChosen[row] && this.pointerSupported)
+                        this.shadowFont.drawString(graphics, "Levels", this.pauseButtons[row][0], this.pauseButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
                       break;
                     }
                     case 3: {
-                      this.textFont.drawString(graphics, "Home", this.actionButtons[row][0], this.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
-                      if (this.buttonClicked[row] && this.pointerSupported)
-                        this.shadowFont.drawString(graphics, "Home", this.actionButtons[row][0], this.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      this.textFont.drawString(graphics, "Home", this.pauseButtons[row][0], this.pauseButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      if (this.pauseChosen[row] && this.pointerSupported)
+                        this.shadowFont.drawString(graphics, "Home", this.pauseButtons[row][0], this.pauseButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
                       break;
                     }
                   }
                   // Without pointerSupported, the highlighted pause row is the one at index
-                  // animFrame.
+                  // pauseCursor.
                   if (!this.pointerSupported)
-                    switch (this.animFrame) {
+                    switch (this.pauseCursor) {
                       case 0: {
-                        this.shadowFont.drawString(graphics, "Resume", this.actionButtons[this.animFrame][0], this.actionButtons[this.animFrame][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                        this.shadowFont.drawString(graphics, "Resume", this.pauseButtons[this.pauseCursor][0], this.pauseButtons[this.pauseCursor][1] - (btnH >> 1) - 3, Graphics.HCENTER);
                         break;
                       }
                       case 1: {
-                        this.shadowFont.drawString(graphics, "Replay", this.actionButtons[this.animFrame][0], this.actionButtons[this.animFrame][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                        this.shadowFont.drawString(graphics, "Replay", this.pauseButtons[this.pauseCursor][0], this.pauseButtons[this.pauseCursor][1] - (btnH >> 1) - 3, Graphics.HCENTER);
                         break;
                       }
                       case 2: {
-                        this.shadowFont.drawString(graphics, "Levels", this.actionButtons[this.animFrame][0], this.actionButtons[this.animFrame][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                        this.shadowFont.drawString(graphics, "Levels", this.pauseButtons[this.pauseCursor][0], this.pauseButtons[this.pauseCursor][1] - (btnH >> 1) - 3, Graphics.HCENTER);
                         break;
                       }
                       case 3: {
-                        this.shadowFont.drawString(graphics, "Home", this.actionButtons[this.animFrame][0], this.actionButtons[this.animFrame][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                        this.shadowFont.drawString(graphics, "Home", this.pauseButtons[this.pauseCursor][0], this.pauseButtons[this.pauseCursor][1] - (btnH >> 1) - 3, Graphics.HCENTER);
                         break;
                       }
                     }
                 }
               } else {
-                // This branch is entered with inMenu true. The action loop below therefore fires
-                // only after paintPopup clears both inMenu and drawRequested during this same
+                // This branch is entered with popupAnimating true. The action loop below therefore fires
+                // only after paintPopup clears popupAnimating of a closing popup during this same
                 // call.
                 if (!this.inputLocked)
-                  this.paintPopup(graphics, this.drawRequested);
-                if (!this.drawRequested && !this.inMenu)
-                  for (int idx = 0; idx < this.buttonClicked.length; idx++)
-                    if (this.buttonClicked[idx]) {
+                  this.paintPopup(graphics, this.popupOpening);
+                if (!this.popupOpening && !this.popupAnimating)
+                  for (int idx = 0; idx < this.pauseChosen.length; idx++)
+                    if (this.pauseChosen[idx]) {
                       switch(idx) {
                         case 0: {
                           this.clock.update();
@@ -719,12 +719,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             this.lowTimeWarned = false;
                           GameConfig.screenState = 6;
                           this.soundPlayer.stop(0);
-                          this.buttonClicked[idx] = false;
+                          this.pauseChosen[idx] = false;
                         }
                         break;
                         case 1: {
                           this.menuArchive.reset();
-                          this.buttonClicked[idx] = false;
+                          this.pauseChosen[idx] = false;
                           // Replay returns to play only when actionLatched is unset. The latch is
                           // cleared either way.
                           if (!this.actionLatched)
@@ -742,10 +742,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                           // cellIndex at 0.
                           GameConfig.screenState = 4;
                           this.cellIndex = 0;
-                          this.buttonClicked[idx] = false;
+                          this.pauseChosen[idx] = false;
                         }
                       }
-                      this.animFrame = 0;
+                      this.pauseCursor = 0;
                     }
               }
               paintBorder(graphics);
@@ -841,8 +841,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     // The results screen needs the menu sheet again. menugt.GT is loaded into a
                     // new FontData, and every sprite built on menuArchive is rebuilt against it.
                     // The timeout path of the countdown does the same.
-                    inMenu = true;
-                    drawRequested = true;
+                    popupAnimating = true;
+                    popupOpening = true;
                     coverArchive.reset();
                     sourceArchive.reset();
                     destTiles.reset();
@@ -850,10 +850,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     menuArchive = new FontData();
                     menuArchive.load(FontData.readResource("/menugt.GT"), true);
                     menuSprites = new GlyphTable(menuArchive);
-                    cardSprites = new AnimatedSprite(menuArchive, 14);
-                    iconSprites = new AnimatedSprite(menuArchive, 14);
-                    buttonSprites = new AnimatedSprite(menuArchive, 18);
-                    backButtons = new AnimatedSprite(menuArchive, 18);
+                    popupCloseTop = new AnimatedSprite(menuArchive, 14);
+                    popupCloseBottom = new AnimatedSprite(menuArchive, 14);
+                    popupOpenTop = new AnimatedSprite(menuArchive, 18);
+                    popupOpenBottom = new AnimatedSprite(menuArchive, 18);
                     nextLevelAllowed = true;
                     isZoneComplete = false;
                     // isZoneComplete must be read before the mask bit is set below. If the order
@@ -962,8 +962,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     this.lowTimeWarned = false;
                   // time ran out outside the tutorial
                   if ((int) this.secondsLeft == 0 && !this.tutorialMode) {
-                    this.inMenu = true;
-                    this.drawRequested = true;
+                    this.popupAnimating = true;
+                    this.popupOpening = true;
                     this.menuArchive = new FontData();
                     this.coverArchive.reset();
                     this.sourceArchive.reset();
@@ -971,10 +971,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     this.shapeArchive.reset();
                     this.menuArchive.load(FontData.readResource("/menugt.GT"), true);
                     this.menuSprites = new GlyphTable(this.menuArchive);
-                    this.cardSprites = new AnimatedSprite(this.menuArchive, 14);
-                    this.iconSprites = new AnimatedSprite(this.menuArchive, 14);
-                    this.buttonSprites = new AnimatedSprite(this.menuArchive, 18);
-                    this.backButtons = new AnimatedSprite(this.menuArchive, 18);
+                    this.popupCloseTop = new AnimatedSprite(this.menuArchive, 14);
+                    this.popupCloseBottom = new AnimatedSprite(this.menuArchive, 14);
+                    this.popupOpenTop = new AnimatedSprite(this.menuArchive, 18);
+                    this.popupOpenBottom = new AnimatedSprite(this.menuArchive, 18);
                     this.nextLevelAllowed = false;
                     this.choiceLocked = false;
                     GameConfig.screenState = 7;
@@ -1008,7 +1008,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             paintedState = GameConfig.screenState;
             paintEmblem(graphics);
             {
-              if (!inMenu) {
+              if (!popupAnimating) {
                 int titleY = GameConfig.topMargin;
                 int sIdx = this.menuSprites.getGlyph(9).getGlyphs();
                 int y1 = titleY + (this.menuArchive.frameHeight(sIdx) >> 1);
@@ -1027,10 +1027,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   this.creditsScroll = this.getHeight() - GameConfig.topMargin - 10;
               } else {
                 if (!this.inputLocked)
-                  this.paintPopup(graphics, this.drawRequested);
+                  this.paintPopup(graphics, this.popupOpening);
                 // As in the pause menu, back is only acted on after paintPopup has cleared
-                // inMenu in this call.
-                if (!this.inMenu && this.backPressed) {
+                // popupAnimating in this call.
+                if (!this.popupAnimating && this.backPressed) {
                   GameConfig.screenState = 11;
                   this.creditsScroll = 0;
                   this.backPressed = false;
@@ -1069,7 +1069,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             paintedState = GameConfig.screenState;
             paintEmblem(graphics);
             {
-              if (!inMenu) {
+              if (!popupAnimating) {
                 int frameW = this.treasureArchive.frameWidth(this.treasureSprites.getGlyph(0).getGlyphs());
                 int frameH = this.treasureArchive.frameHeight(this.treasureSprites.getGlyph(0).getGlyphs());
                 this.treasureSprites.getGlyph(0).draw(graphics, frameW >> 1, frameH >> 1, 0, false);
@@ -1165,7 +1165,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   this.textSprites.getGlyph(0).draw(graphics, this.getWidth() >> 1, GameConfig.topMargin + bH2, 0, false);
                 }
               } else if (!this.inputLocked)
-                this.paintPopup(graphics, this.drawRequested);
+                this.paintPopup(graphics, this.popupOpening);
               paintBorder(graphics);
               paintControlIcons(graphics);
               return;
@@ -1218,7 +1218,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             paintedState = GameConfig.screenState;
             paintEmblem(graphics);
             {
-              if (!inMenu) {
+              if (!popupAnimating) {
                 int sIdx = this.menuSprites.getGlyph(9).getGlyphs();
                 int glyphW = this.menuArchive.frameWidth(sIdx);
                 int titleY = GameConfig.topMargin;
@@ -1239,9 +1239,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                             "mode", (this.getWidth() >> 1) - (glyphW >> 1 << 2 >> 1) - 35, (this.getHeight() >> 1) - glyphW - glyphW, (glyphW >> 1 << 2) + 300, glyphW, 0);
               } else {
                 if (!this.inputLocked)
-                  this.paintPopup(graphics, this.drawRequested);
+                  this.paintPopup(graphics, this.popupOpening);
                 // Back leads to state 14 only after the transition has finished in this call.
-                if (!this.inMenu && this.backPressed) {
+                if (!this.popupAnimating && this.backPressed) {
                   GameConfig.screenState = 14;
                   this.backPressed = false;
                 }
@@ -1284,7 +1284,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
      * Once a popup is active, it runs the popup and decides where to go when it ends.
      */
     private void paintHelpModes(Graphics graphics) {
-        if (!inMenu) {
+        if (!popupAnimating) {
             advanceSlide();
             int top = GameConfig.topMargin;
             int frame = menuSprites.getGlyph(9).getGlyphs();
@@ -1311,13 +1311,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         // The highlight font is drawn over the same spot to mark the pressed
                         // button.
                         textFont.drawString(graphics, "Story Mode", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
-                        if (menuSelected[index] && pointerSupported) {
+                        if (menuChosen[index] && pointerSupported) {
                             shadowFont.drawString(graphics, "Story Mode", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
                         }
                         break;
                     case 1:
                         textFont.drawString(graphics, "Time Hunt", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
-                        if (menuSelected[index] && pointerSupported) {
+                        if (menuChosen[index] && pointerSupported) {
                             shadowFont.drawString(graphics, "Time Hunt", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
                         }
                         break;
@@ -1326,12 +1326,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
                 // Without touch input the key cursor picks the highlighted button
                 if (!pointerSupported) {
-                    switch (choiceIndex) {
+                    switch (helpMenuCursor) {
                         case 0:
-                            shadowFont.drawString(graphics, "Story Mode", menuPositions[choiceIndex][0], menuPositions[choiceIndex][1] - (fontHeight >> 1) - 3, 1);
+                            shadowFont.drawString(graphics, "Story Mode", menuPositions[helpMenuCursor][0], menuPositions[helpMenuCursor][1] - (fontHeight >> 1) - 3, 1);
                             break;
                         case 1:
-                            shadowFont.drawString(graphics, "Time Hunt", menuPositions[choiceIndex][0], menuPositions[choiceIndex][1] - (fontHeight >> 1) - 3, 1);
+                            shadowFont.drawString(graphics, "Time Hunt", menuPositions[helpMenuCursor][0], menuPositions[helpMenuCursor][1] - (fontHeight >> 1) - 3, 1);
                             break;
                         default:
                             break;
@@ -1340,25 +1340,25 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        // This flag skips only the drawing. Only paintPopup clears inMenu, so while this is
+        // This flag skips only the drawing. Only paintPopup clears popupAnimating, so while this is
         // set the popup never counts as finished.
         if (!inputLocked) {
-            paintPopup(graphics, drawRequested);
+            paintPopup(graphics, popupOpening);
         }
         // Back is acted on only once the slide has settled, so a press during a slide stays
         // flagged until slideRemaining truncates to 0.
         if ((int) GameConfig.slideRemaining == 0 && backPressed) {
             GameConfig.screenState = 11;
-            choiceIndex = 0;
+            helpMenuCursor = 0;
             backPressed = false;
         }
-        // This check must come after paintPopup, because paintPopup is what clears inMenu. On
+        // This check must come after paintPopup, because paintPopup is what clears popupAnimating. On
         // the next frame the method takes the menu branch instead, so the switch to screen 6 can
         // only happen on the frame the popup ends.
-        if (!drawRequested && !inMenu && !actionLatched) {
+        if (!popupOpening && !popupAnimating && !actionLatched) {
             GameConfig.screenState = 6;
             this.soundPlayer.stop(0);
-            choiceIndex = 0;
+            helpMenuCursor = 0;
             handTimer = 0;
         }
     }
@@ -1460,7 +1460,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
      * repeating. After a popup, the pressed button leads to screen 14 or 8.
      */
     private void paintInfoMenu(Graphics graphics) {
-        if (!inMenu) {
+        if (!popupAnimating) {
             advanceSlide();
             int top = GameConfig.topMargin;
             int frame = menuSprites.getGlyph(9).getGlyphs();
@@ -1480,13 +1480,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 switch (index) {
                     case 0:
                         textFont.drawString(graphics, "Help", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
-                        if (menuSelected[index] && pointerSupported) {
+                        if (menuChosen[index] && pointerSupported) {
                             shadowFont.drawString(graphics, "Help", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
                         }
                         break;
                     case 1:
                         textFont.drawString(graphics, "Credits", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
-                        if (menuSelected[index] && pointerSupported) {
+                        if (menuChosen[index] && pointerSupported) {
                             shadowFont.drawString(graphics, "Credits", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
                         }
                         break;
@@ -1494,12 +1494,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         break;
                 }
                 if (!pointerSupported) {
-                    switch (dialogCursor) {
+                    switch (infoMenuCursor) {
                         case 0:
-                            shadowFont.drawString(graphics, "Help", menuPositions[dialogCursor][0], menuPositions[dialogCursor][1] - (fontHeight >> 1) - 3, 1);
+                            shadowFont.drawString(graphics, "Help", menuPositions[infoMenuCursor][0], menuPositions[infoMenuCursor][1] - (fontHeight >> 1) - 3, 1);
                             break;
                         case 1:
-                            shadowFont.drawString(graphics, "Credits", menuPositions[dialogCursor][0], menuPositions[dialogCursor][1] - (fontHeight >> 1) - 3, 1);
+                            shadowFont.drawString(graphics, "Credits", menuPositions[infoMenuCursor][0], menuPositions[infoMenuCursor][1] - (fontHeight >> 1) - 3, 1);
                             break;
                         default:
                             break;
@@ -1517,27 +1517,27 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 GameConfig.scrollOffset = 0.0;
                 GameConfig.screenState = 3;
                 hintShown = false;
-                dialogCursor = 0;
+                infoMenuCursor = 0;
             }
             return;
         }
         if (!inputLocked) {
-            paintPopup(graphics, drawRequested);
+            paintPopup(graphics, popupOpening);
         }
-        // This runs only on the frame paintPopup clears inMenu. A button must still be marked
+        // This runs only on the frame paintPopup clears popupAnimating. A button must still be marked
         // pressed with select set at that moment, otherwise the menu returns on the next frame
         // with no change of screen.
-        if (!drawRequested && !inMenu) {
-            for (int index = 0; index < menuSelected.length; index++) {
-                if (menuSelected[index] && paused) {
+        if (!popupOpening && !popupAnimating) {
+            for (int index = 0; index < menuChosen.length; index++) {
+                if (menuChosen[index] && paused) {
                     switch (index) {
                         case 0:
                             GameConfig.screenState = 14;
-                            menuSelected[index] = false;
+                            menuChosen[index] = false;
                             paused = false;
                             break;
                         case 1:
-                            menuSelected[index] = false;
+                            menuChosen[index] = false;
                             paused = false;
                             GameConfig.screenState = 8;
                             break;
@@ -1545,7 +1545,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             break;
                     }
                     // The cursor goes back to the first button whichever button was taken.
-                    dialogCursor = 0;
+                    infoMenuCursor = 0;
                 }
             }
         }
@@ -1575,13 +1575,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             switch (index) {
                 case 0:
                     textFont.drawString(graphics, "Story Mode", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
-                    if (pointerSupported && menuSelected[index]) {
+                    if (pointerSupported && menuChosen[index]) {
                         shadowFont.drawString(graphics, "Story Mode", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
                     }
                     break;
                 case 1:
                     textFont.drawString(graphics, "Time Hunt", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
-                    if (pointerSupported && menuSelected[index]) {
+                    if (pointerSupported && menuChosen[index]) {
                         shadowFont.drawString(graphics, "Time Hunt", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
                     }
                     break;
@@ -1590,12 +1590,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
         }
         if (!pointerSupported) {
-            switch (modeSelection) {
+            switch (modeMenuCursor) {
                 case 0:
-                    shadowFont.drawString(graphics, "Story Mode", menuPositions[modeSelection][0], menuPositions[modeSelection][1] - (fontHeight >> 1) - 3, 1);
+                    shadowFont.drawString(graphics, "Story Mode", menuPositions[modeMenuCursor][0], menuPositions[modeMenuCursor][1] - (fontHeight >> 1) - 3, 1);
                     break;
                 case 1:
-                    shadowFont.drawString(graphics, "Time Hunt", menuPositions[modeSelection][0], menuPositions[modeSelection][1] - (fontHeight >> 1) - 3, 1);
+                    shadowFont.drawString(graphics, "Time Hunt", menuPositions[modeMenuCursor][0], menuPositions[modeMenuCursor][1] - (fontHeight >> 1) - 3, 1);
                     break;
                 default:
                     break;
@@ -1604,8 +1604,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         // Select and back are read only once the slide has settled. Presses made during a slide
         // stay flagged and are acted on then.
         if ((int) GameConfig.slideRemaining == 0) {
-            for (int index = 0; index < menuSelected.length; index++) {
-                if (menuSelected[index] && paused) {
+            for (int index = 0; index < menuChosen.length; index++) {
+                if (menuChosen[index] && paused) {
                     switch (index) {
                         case 0:
                             // progress bit 0 records that the story screen has been shown once.
@@ -1689,8 +1689,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     }
                     // This runs after either case, so a handled press is cleared and the cursor
                     // returns to the first button.
-                    menuSelected[index] = false;
-                    modeSelection = 0;
+                    menuChosen[index] = false;
+                    modeMenuCursor = 0;
                 }
             }
             if (hintShown) {
@@ -1702,39 +1702,39 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 GameConfig.scrollOffset = 0.0;
                 GameConfig.screenState = 3;
                 hintShown = false;
-                modeSelection = 0;
+                modeMenuCursor = 0;
             }
         }
     }
 
     /**
-     * Plays the popup animation with the normal or the alt pair of sprites, chosen by reverse.
+     * Plays the popup animation with the closing or the opening pair of sprites, chosen by openingPopup.
      * Sound 1 plays on the first frame and sound 2 when both halves finish.
      */
-    private void paintPopup(Graphics graphics, boolean reverse) {
-        if (firstRun) {
+    private void paintPopup(Graphics graphics, boolean openingPopup) {
+        if (popupFirstFrame) {
             if (soundEnabled == 1) {
                 this.soundPlayer.reset(1);
                 this.soundPlayer.play(1);
             }
-            firstRun = false;
+            popupFirstFrame = false;
         }
-        if (!reverse) {
+        if (!openingPopup) {
             int frame = frameSprites.getGlyph(0).getGlyphs();
             int borderHeight = menuArchive.frameHeight(frame);
             // + binds tighter than >>, so this halves the sum of both heights. For example, 20 and
             // 40 give 30, and the pieces are drawn 15 pixels below that.
-            int y1 = borderHeight + menuArchive.frameHeight(cardSprites.getGlyphs()) >> 1;
-            cardSprites.draw(graphics, getWidth() >> 1, y1 + 15, 0, false);
-            int y2 = y1 + menuArchive.frameHeight(iconSprites.getGlyphs());
-            iconSprites.draw(graphics, getWidth() >> 1, y2 + 15, 2, false);
-            // Both halves must finish before the reset. This branch is the only place inMenu
+            int y1 = borderHeight + menuArchive.frameHeight(popupCloseTop.getGlyphs()) >> 1;
+            popupCloseTop.draw(graphics, getWidth() >> 1, y1 + 15, 0, false);
+            int y2 = y1 + menuArchive.frameHeight(popupCloseBottom.getGlyphs());
+            popupCloseBottom.draw(graphics, getWidth() >> 1, y2 + 15, 2, false);
+            // Both halves must finish before the reset. This branch is the only place popupAnimating
             // is cleared, which is what the calling menus wait for.
-            if (cardSprites.isFinished() && iconSprites.isFinished()) {
-                cardSprites.reset();
-                iconSprites.reset();
-                inMenu = false;
-                firstRun = true;
+            if (popupCloseTop.isFinished() && popupCloseBottom.isFinished()) {
+                popupCloseTop.reset();
+                popupCloseBottom.reset();
+                popupAnimating = false;
+                popupFirstFrame = true;
                 if (soundEnabled == 1) {
                     this.soundPlayer.reset(2);
                     this.soundPlayer.play(2);
@@ -1744,15 +1744,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         } else {
             int frame = frameSprites.getGlyph(0).getGlyphs();
             int borderHeight = menuArchive.frameHeight(frame);
-            int y1 = borderHeight + menuArchive.frameHeight(buttonSprites.getGlyphs()) >> 1;
-            buttonSprites.draw(graphics, getWidth() >> 1, y1 + 15, 0, false);
-            int y2 = y1 + menuArchive.frameHeight(backButtons.getGlyphs());
-            backButtons.draw(graphics, getWidth() >> 1, y2 + 15, 2, false);
-            if (buttonSprites.isFinished() && backButtons.isFinished()) {
-                buttonSprites.reset();
-                backButtons.reset();
-                inMenu = false;
-                firstRun = true;
+            int y1 = borderHeight + menuArchive.frameHeight(popupOpenTop.getGlyphs()) >> 1;
+            popupOpenTop.draw(graphics, getWidth() >> 1, y1 + 15, 0, false);
+            int y2 = y1 + menuArchive.frameHeight(popupOpenBottom.getGlyphs());
+            popupOpenBottom.draw(graphics, getWidth() >> 1, y2 + 15, 2, false);
+            if (popupOpenTop.isFinished() && popupOpenBottom.isFinished()) {
+                popupOpenTop.reset();
+                popupOpenBottom.reset();
+                popupAnimating = false;
+                popupFirstFrame = true;
                 if (soundEnabled == 1) {
                     this.soundPlayer.reset(2);
                     this.soundPlayer.play(2);
@@ -1834,11 +1834,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * When inMenu is false, this draws a result screen and returns before the dialog code below.
-     * Only the inMenu path paints the dialog.
+     * When popupAnimating is false, this draws a result screen and returns before the dialog code below.
+     * Only the popupAnimating path paints the dialog.
      */
     private void updateOverlay(Graphics graphics) {
-        if (!inMenu) {
+        if (!popupAnimating) {
             int logoY = GameConfig.topMargin;
             int logoFrame = menuSprites.getGlyph(9).getGlyphs();
             // The logo is placed by its centre, so half the frame height is added to the top
@@ -1893,16 +1893,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 // button centre.
                                 textFont.drawString(graphics, "Replay", resultButtons[i][0], resultButtons[i][1] - (menuTitleY >> 1) - 3, 1);
                                 // In pointerSupported mode, a pressed button is marked by redrawing its
-                                // label in shadowFont. Otherwise the highlight follows actionIndex
+                                // label in shadowFont. Otherwise the highlight follows resultCursor
                                 // below.
-                                if (buttonPressed[i] && pointerSupported) {
+                                if (resultChosen[i] && pointerSupported) {
                                     shadowFont.drawString(graphics, "Replay", resultButtons[i][0], resultButtons[i][1] - (menuTitleY >> 1) - 3, 1);
                                     break;
                                 }
                                 break;
                             case 1:
                                 textFont.drawString(graphics, "Levels", resultButtons[i][0], resultButtons[i][1] - (menuTitleY >> 1) - 3, 1);
-                                if (buttonPressed[i] && pointerSupported) {
+                                if (resultChosen[i] && pointerSupported) {
                                     shadowFont.drawString(graphics, "Levels", resultButtons[i][0], resultButtons[i][1] - (menuTitleY >> 1) - 3, 1);
                                     break;
                                 }
@@ -1910,14 +1910,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         }
                     }
                     // This has to run after the loop, because it reads the positions the loop just
-                    // stored. An actionIndex other than 0 or 1 draws no highlight.
+                    // stored. An resultCursor other than 0 or 1 draws no highlight.
                     if (!pointerSupported) {
-                        switch (actionIndex) {
+                        switch (resultCursor) {
                             case 0:
-                                shadowFont.drawString(graphics, "Replay", resultButtons[actionIndex][0], resultButtons[actionIndex][1] - (menuTitleY >> 1) - 3, 1);
+                                shadowFont.drawString(graphics, "Replay", resultButtons[resultCursor][0], resultButtons[resultCursor][1] - (menuTitleY >> 1) - 3, 1);
                                 break;
                             case 1:
-                                shadowFont.drawString(graphics, "Levels", resultButtons[actionIndex][0], resultButtons[actionIndex][1] - (menuTitleY >> 1) - 3, 1);
+                                shadowFont.drawString(graphics, "Levels", resultButtons[resultCursor][0], resultButtons[resultCursor][1] - (menuTitleY >> 1) - 3, 1);
                                 break;
                         }
                     }
@@ -1949,38 +1949,38 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 switch (i) {
                     case 0:
                         textFont.drawString(graphics, "Next", resultButtons[i][0], resultButtons[i][1] - (actionTitleY >> 1) - 3, 1);
-                        if (buttonPressed[i] && pointerSupported) {
+                        if (resultChosen[i] && pointerSupported) {
                             shadowFont.drawString(graphics, "Next", resultButtons[i][0], resultButtons[i][1] - (actionTitleY >> 1) - 3, 1);
                             break;
                         }
                         break;
                     case 1:
                         textFont.drawString(graphics, "Replay", resultButtons[i][0], resultButtons[i][1] - (actionTitleY >> 1) - 3, 1);
-                        if (buttonPressed[i] && pointerSupported) {
+                        if (resultChosen[i] && pointerSupported) {
                             shadowFont.drawString(graphics, "Replay", resultButtons[i][0], resultButtons[i][1] - (actionTitleY >> 1) - 3, 1);
                             break;
                         }
                         break;
                     case 2:
                         textFont.drawString(graphics, "Levels", resultButtons[i][0], resultButtons[i][1] - (actionTitleY >> 1) - 3, 1);
-                        if (buttonPressed[i] && pointerSupported) {
+                        if (resultChosen[i] && pointerSupported) {
                             shadowFont.drawString(graphics, "Levels", resultButtons[i][0], resultButtons[i][1] - (actionTitleY >> 1) - 3, 1);
                             break;
                         }
                         break;
                 }
             }
-            // Only actionIndex values 0 to 2 get a highlight. Any other value draws nothing.
+            // Only resultCursor values 0 to 2 get a highlight. Any other value draws nothing.
             if (!pointerSupported) {
-                switch (actionIndex) {
+                switch (resultCursor) {
                     case 0:
-                        shadowFont.drawString(graphics, "Next", resultButtons[actionIndex][0], resultButtons[actionIndex][1] - (actionTitleY >> 1) - 3, 1);
+                        shadowFont.drawString(graphics, "Next", resultButtons[resultCursor][0], resultButtons[resultCursor][1] - (actionTitleY >> 1) - 3, 1);
                         return;
                     case 1:
-                        shadowFont.drawString(graphics, "Replay", resultButtons[actionIndex][0], resultButtons[actionIndex][1] - (actionTitleY >> 1) - 3, 1);
+                        shadowFont.drawString(graphics, "Replay", resultButtons[resultCursor][0], resultButtons[resultCursor][1] - (actionTitleY >> 1) - 3, 1);
                         return;
                     case 2:
-                        shadowFont.drawString(graphics, "Levels", resultButtons[actionIndex][0], resultButtons[actionIndex][1] - (actionTitleY >> 1) - 3, 1);
+                        shadowFont.drawString(graphics, "Levels", resultButtons[resultCursor][0], resultButtons[resultCursor][1] - (actionTitleY >> 1) - 3, 1);
                         return;
                     default:
                         return;
@@ -1990,19 +1990,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         }
         // inputLocked hides the dialog but leaves the rest of this path running.
         if (!inputLocked) {
-            paintPopup(graphics, drawRequested);
+            paintPopup(graphics, popupOpening);
         }
-        if (!drawRequested && !inMenu) {
+        if (!popupOpening && !popupAnimating) {
             // The "Next" button only exists when the extra choice is offered.
-            int buttonCount = nextLevelAllowed ? buttonPressed.length : buttonPressed.length - 1;
+            int buttonCount = nextLevelAllowed ? resultChosen.length : resultChosen.length - 1;
             for (int i2 = 0; i2 < buttonCount; i2++) {
-                if (buttonPressed[i2]) {
+                if (resultChosen[i2]) {
                     switch (i2) {
                         case 0:
                             if (!nextLevelAllowed || actionLatched) {
                                 if (!actionLatched) {
                                     actionLatched = false;
-                                    buttonPressed[i2] = false;
+                                    resultChosen[i2] = false;
                                     soundPlayer.stop(0);
                                     GameConfig.screenState = 6;
                                     break;
@@ -2011,7 +2011,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 isLoading = false;
                                 cellTouched = true;
                                 actionLatched = false;
-                                buttonPressed[i2] = false;
+                                resultChosen[i2] = false;
                                 soundPlayer.stop(0);
                                 GameConfig.screenState = 6;
                                 break;
@@ -2021,11 +2021,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             if (!nextLevelAllowed || actionLatched) {
                                 GameConfig.screenState = 4;
                                 cellIndex = 0;
-                                buttonPressed[i2] = false;
+                                resultChosen[i2] = false;
                                 break;
                             } else {
                                 actionLatched = false;
-                                buttonPressed[i2] = false;
+                                resultChosen[i2] = false;
                                 soundPlayer.stop(0);
                                 GameConfig.screenState = 6;
                                 break;
@@ -2033,10 +2033,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         case 2:
                             GameConfig.screenState = 4;
                             cellIndex = 0;
-                            buttonPressed[i2] = false;
+                            resultChosen[i2] = false;
                             break;
                     }
-                    actionIndex = 0;
+                    resultCursor = 0;
                 }
             }
         }
@@ -3430,7 +3430,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
         if (!dialogOpen) {
 
-            if (!inMenu) {
+            if (!popupAnimating) {
                 this.advanceSlide();
                 int counter = 0;
                 // There are three pages on the alternate grid and five otherwise. Page z is drawn
@@ -3625,10 +3625,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             } else {
                 if (!this.inputLocked) this.paintPopup(g, false);
 
-                if (!this.inMenu && !this.actionLatched) {
+                if (!this.popupAnimating && !this.actionLatched) {
                     GameConfig.screenState = 6;
                 }
-                if (this.hintShown && !this.inMenu) {
+                if (this.hintShown && !this.popupAnimating) {
                     this.hintShown = false;
                     GameConfig.scrollOffset = -this.getWidth();
                     GameConfig.screenState = 9;
@@ -3647,7 +3647,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     protected final void pointerDragged(int pointerX, int pointerY) {
         // Drags are ignored while a slide is still moving, while input is locked, or inside the
         // menu.
-        if ((int)GameConfig.slideRemaining != 0 || inputLocked || inMenu) return;
+        if ((int)GameConfig.slideRemaining != 0 || inputLocked || popupAnimating) return;
 
         switch(GameConfig.screenState) {
             
@@ -3734,12 +3734,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     this.menuArchive.load(FontData.readResource("/menugt.GT"),true); //load the menu glyph table
 
                     this.menuSprites = new GlyphTable(this.menuArchive);
-                    this.cardSprites = new AnimatedSprite(this.menuArchive, 14);
-                    this.iconSprites = new AnimatedSprite(this.menuArchive, 14);
-                    this.buttonSprites = new AnimatedSprite(this.menuArchive, 18);
-                    this.backButtons = new AnimatedSprite(this.menuArchive, 18);    
+                    this.popupCloseTop = new AnimatedSprite(this.menuArchive, 14);
+                    this.popupCloseBottom = new AnimatedSprite(this.menuArchive, 14);
+                    this.popupOpenTop = new AnimatedSprite(this.menuArchive, 18);
+                    this.popupOpenBottom = new AnimatedSprite(this.menuArchive, 18);    
                     GameConfig.screenState = 5;
-                    this.animFrame = 0;
+                    this.pauseCursor = 0;
                     return;
                 }
                 if (this.tutorialMode && this.useAltGrid) {
@@ -3800,7 +3800,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         // Releases are ignored while a slide is running (slideRemaining not zero), while input is locked,
         // or once a menu transition has begun. Setting slideRemaining to plus or minus the width therefore
         // also blocks further taps until it returns to 0.
-        if ((int) GameConfig.slideRemaining == 0 && !inputLocked && !inMenu)
+        if ((int) GameConfig.slideRemaining == 0 && !inputLocked && !popupAnimating)
         {
             switch (GameConfig.screenState)
             {
@@ -3811,8 +3811,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             && pointerY < getHeight())
                     {
                         backPressed = true;
-                        drawRequested = true;
-                        inMenu = true;
+                        popupOpening = true;
+                        popupAnimating = true;
                     }
                     break;
 
@@ -3823,11 +3823,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     // Otherwise only buttons 0 and 1 can respond.
                     if (nextLevelAllowed)
                     {
-                        buttonCount = buttonPressed.length;
+                        buttonCount = resultChosen.length;
                     }
                     else
                     {
-                        buttonCount = buttonPressed.length - 1;
+                        buttonCount = resultChosen.length - 1;
                     }
 
                     if (!choiceLocked)
@@ -3840,7 +3840,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             // are strict.
                             if (pointerX > resultButtons[i][0] - (GameConfig.hitWidth >> 1)
                                     && pointerX < resultButtons[i][0] + (GameConfig.hitWidth >> 1)
-                                    && buttonPressed[i])
+                                    && resultChosen[i])
                             {
                                 if (pointerY > resultButtons[i][1] - (GameConfig.hitHeight >> 1)
                                         && pointerY < resultButtons[i][1] + GameConfig.hitHeight)
@@ -3848,8 +3848,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     switch (i)
                                     {
                                         case 0:
-                                            inMenu = true;
-                                            drawRequested = false;
+                                            popupAnimating = true;
+                                            popupOpening = false;
                                             if (nextLevelAllowed)
                                             {
                                                 // With nextLevelAllowed set, button 0 moves on to the next
@@ -3861,8 +3861,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                             break;
 
                                         case 1:
-                                            inMenu = true;
-                                            drawRequested = false;
+                                            popupAnimating = true;
+                                            popupOpening = false;
                                             if (nextLevelAllowed)
                                             {
                                                 startWorker();
@@ -3870,8 +3870,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                             break;
 
                                         case 2:
-                                            inMenu = true;
-                                            drawRequested = false;
+                                            popupAnimating = true;
+                                            popupOpening = false;
                                             break;
 
                                         default:
@@ -3882,12 +3882,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 {
                                     // A release off the pressed button cancels that press, so a
                                     // later release cannot fire it.
-                                    buttonPressed[i] = false;
+                                    resultChosen[i] = false;
                                 }
                             }
                             else
                             {
-                                buttonPressed[i] = false;
+                                resultChosen[i] = false;
                             }
                         }
                         // While choiceLocked is false the button loop ends this case, so the
@@ -3968,7 +3968,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     {
                         if (pointerX > menuPositions[i][0] - (GameConfig.hitWidth >> 1)
                                 && pointerX < menuPositions[i][0] + (GameConfig.hitWidth >> 1)
-                                && menuSelected[i])
+                                && menuChosen[i])
                         {
                             if (pointerY > menuPositions[i][1] - (GameConfig.hitHeight >> 1)
                                     && pointerY < menuPositions[i][1] + GameConfig.hitHeight)
@@ -3986,12 +3986,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
                             else
                             {
-                                menuSelected[i] = false;
+                                menuChosen[i] = false;
                             }
                         }
                         else
                         {
-                            menuSelected[i] = false;
+                            menuChosen[i] = false;
                         }
                     }
 
@@ -4016,25 +4016,25 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     {
                         if (pointerX > menuPositions[i][0] - (GameConfig.hitWidth >> 1)
                                 && pointerX < menuPositions[i][0] + (GameConfig.hitWidth >> 1)
-                                && menuSelected[i])
+                                && menuChosen[i])
                         {
                             if (pointerY > menuPositions[i][1] - (GameConfig.hitHeight >> 1)
                                     && pointerY < menuPositions[i][1] + GameConfig.hitHeight)
                             {
                                 // In mode 11 an item leaves through the menu transition without a
                                 // slide.
-                                inMenu = true;
-                                drawRequested = false;
+                                popupAnimating = true;
+                                popupOpening = false;
                                 paused = true;
                             }
                             else
                             {
-                                menuSelected[i] = false;
+                                menuChosen[i] = false;
                             }
                         }
                         else
                         {
-                            menuSelected[i] = false;
+                            menuChosen[i] = false;
                         }
                     }
 
@@ -4148,25 +4148,25 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     break;
 
                 case 5:
-                    for (int i = 0; i < actionButtons.length; i++)
+                    for (int i = 0; i < pauseButtons.length; i++)
                     {
-                        if (pointerX > actionButtons[i][0] - (GameConfig.hitWidth >> 1)
-                                && pointerX < actionButtons[i][0] + (GameConfig.hitWidth >> 1)
-                                && buttonClicked[i])
+                        if (pointerX > pauseButtons[i][0] - (GameConfig.hitWidth >> 1)
+                                && pointerX < pauseButtons[i][0] + (GameConfig.hitWidth >> 1)
+                                && pauseChosen[i])
                         {
-                            if (pointerY > actionButtons[i][1] - (GameConfig.hitHeight >> 1)
-                                    && pointerY < actionButtons[i][1] + GameConfig.hitHeight)
+                            if (pointerY > pauseButtons[i][1] - (GameConfig.hitHeight >> 1)
+                                    && pointerY < pauseButtons[i][1] + GameConfig.hitHeight)
                             {
                                 switch (i)
                                 {
                                     case 0:
-                                        inMenu = true;
-                                        drawRequested = false;
+                                        popupAnimating = true;
+                                        popupOpening = false;
                                         break;
 
                                     case 1:
-                                        inMenu = true;
-                                        drawRequested = false;
+                                        popupAnimating = true;
+                                        popupOpening = false;
                                         startWorker();
                                         // The latch is cleared only after the game thread has been
                                         // started.
@@ -4174,8 +4174,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                         break;
 
                                     case 2:
-                                        inMenu = true;
-                                        drawRequested = false;
+                                        popupAnimating = true;
+                                        popupOpening = false;
                                         break;
 
                                     case 3:
@@ -4194,7 +4194,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                         }
                                         returnSoundPending = true;
                                         GameConfig.screenState = 3;
-                                        buttonClicked[i] = false;
+                                        pauseChosen[i] = false;
                                         break;
 
                                     default:
@@ -4203,12 +4203,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
                             else
                             {
-                                buttonClicked[i] = false;
+                                pauseChosen[i] = false;
                             }
                         }
                         else
                         {
-                            buttonClicked[i] = false;
+                            pauseChosen[i] = false;
                         }
                     }
 
@@ -4337,7 +4337,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                         levelNumber = i + 1 + (zoneIndex * 10);
                                         // deadline is set one second ahead when a level is chosen.
                                         deadline = System.currentTimeMillis() + 1000L;
-                                        inMenu = true;
+                                        popupAnimating = true;
                                         if (!useAltGrid)
                                         {
                                             // The first entry into each grid overrides the tapped
@@ -4452,7 +4452,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             && !dialogOpen)
                     {
                         hintShown = true;
-                        inMenu = true;
+                        popupAnimating = true;
                     }
                     break;
                 }
@@ -4496,9 +4496,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         {
                             secondsLeftAtPause = secondsLeft;
                             GameConfig.screenState = 5;
-                            animFrame = 0;
-                            inMenu = true;
-                            drawRequested = true;
+                            pauseCursor = 0;
+                            popupAnimating = true;
+                            popupOpening = true;
                             dirty = false;
                         }
                     }
@@ -4521,13 +4521,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         menuSprites = new GlyphTable(menuArchive);
                         // Every sprite is rebuilt from the newly loaded menugt.GT glyphs, so none
                         // of them keeps frames from the old sheet.
-                        cardSprites = new AnimatedSprite(menuArchive, 14);
-                        iconSprites = new AnimatedSprite(menuArchive, 14);
-                        buttonSprites = new AnimatedSprite(menuArchive, 18);
-                        backButtons = new AnimatedSprite(menuArchive, 18);
+                        popupCloseTop = new AnimatedSprite(menuArchive, 14);
+                        popupCloseBottom = new AnimatedSprite(menuArchive, 14);
+                        popupOpenTop = new AnimatedSprite(menuArchive, 18);
+                        popupOpenBottom = new AnimatedSprite(menuArchive, 18);
                         tutorialMode = false;
-                        drawRequested = true;
-                        inMenu = true;
+                        popupOpening = true;
+                        popupAnimating = true;
                         GameConfig.screenState = 14;
                     }
                     break;
@@ -4537,13 +4537,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     {
                         if (pointerX > menuPositions[i][0] - (GameConfig.hitWidth >> 1)
                                 && pointerX < menuPositions[i][0] + (GameConfig.hitWidth >> 1)
-                                && menuSelected[i])
+                                && menuChosen[i])
                         {
                             if (pointerY > menuPositions[i][1] - (GameConfig.hitHeight >> 1)
                                     && pointerY < menuPositions[i][1] + GameConfig.hitHeight)
                             {
-                                inMenu = true;
-                                drawRequested = false;
+                                popupAnimating = true;
+                                popupOpening = false;
                                 paused = true;
                                 // Item 0 starts the base grid and item 1 the alt grid, both at
                                 // level 1. paused is set before the switch and cleared only for
@@ -4554,7 +4554,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                         tutorialMode = true;
                                         levelNumber = 1;
                                         useAltGrid = false;
-                                        menuSelected[i] = false;
+                                        menuChosen[i] = false;
                                         paused = false;
                                         break;
 
@@ -4562,7 +4562,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                         tutorialMode = true;
                                         levelNumber = 1;
                                         useAltGrid = true;
-                                        menuSelected[i] = false;
+                                        menuChosen[i] = false;
                                         paused = false;
                                         break;
 
@@ -4578,12 +4578,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
                             else
                             {
-                                menuSelected[i] = false;
+                                menuChosen[i] = false;
                             }
                         }
                         else
                         {
-                            menuSelected[i] = false;
+                            menuChosen[i] = false;
                         }
                     }
 
@@ -4593,8 +4593,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             && pointerY < getHeight())
                     {
                         backPressed = true;
-                        drawRequested = true;
-                        inMenu = true;
+                        popupOpening = true;
+                        popupAnimating = true;
                     }
                     break;
 
@@ -4605,8 +4605,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             && pointerY < getHeight())
                     {
                         backPressed = true;
-                        drawRequested = true;
-                        inMenu = true;
+                        popupOpening = true;
+                        popupAnimating = true;
                     }
                     break;
 
@@ -4673,9 +4673,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 	 * tests at the end run even when a lock is set.
 	 */
 	protected final void pointerPressed(int x, int y) {
-		// Both inputLocked and inMenu must be false, and slideRemaining must be 0, for the screen
+		// Both inputLocked and popupAnimating must be false, and slideRemaining must be 0, for the screen
 		// switch to run.
-		if ((int) GameConfig.slideRemaining != 0 || this.inputLocked || this.inMenu) {
+		if ((int) GameConfig.slideRemaining != 0 || this.inputLocked || this.popupAnimating) {
 			// screen-specific input is ignored
 		} else {
 			switch (GameConfig.screenState) {
@@ -4766,12 +4766,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					}
 					case 5 : {
 						int bi = 0;
-						while (bi < this.actionButtons.length) {
-							if (x > this.actionButtons[bi][0] - (GameConfig.buttonWidth >> 1)
-									&& x < this.actionButtons[bi][0] + (GameConfig.buttonWidth >> 1)
-									&& y > this.actionButtons[bi][1] - (GameConfig.buttonHeight >> 1)
-									&& y < this.actionButtons[bi][1] + GameConfig.buttonHeight) {
-								this.buttonClicked[bi] = true;
+						while (bi < this.pauseButtons.length) {
+							if (x > this.pauseButtons[bi][0] - (GameConfig.buttonWidth >> 1)
+									&& x < this.pauseButtons[bi][0] + (GameConfig.buttonWidth >> 1)
+									&& y > this.pauseButtons[bi][1] - (GameConfig.buttonHeight >> 1)
+									&& y < this.pauseButtons[bi][1] + GameConfig.buttonHeight) {
+								this.pauseChosen[bi] = true;
 							}
 							bi++;
 						}
@@ -4801,10 +4801,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							this.menuArchive
 									.load(FontData.readResource("/menugt.GT"), true);
 							this.menuSprites = new GlyphTable(this.menuArchive);
-							this.cardSprites = new AnimatedSprite(this.menuArchive, 14);
-							this.iconSprites = new AnimatedSprite(this.menuArchive, 14);
-							this.buttonSprites = new AnimatedSprite(this.menuArchive, 18);
-							this.backButtons = new AnimatedSprite(this.menuArchive, 18);
+							this.popupCloseTop = new AnimatedSprite(this.menuArchive, 14);
+							this.popupCloseBottom = new AnimatedSprite(this.menuArchive, 14);
+							this.popupOpenTop = new AnimatedSprite(this.menuArchive, 18);
+							this.popupOpenBottom = new AnimatedSprite(this.menuArchive, 18);
 						}
 						// Grid of 40-pixel cells
 						if (!this.levelAdvanced && !this.tutorialMode && mx > this.gridX
@@ -4826,12 +4826,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						// set.
 						if (this.nextLevelAllowed) {
 							int bi = 0;
-							while (bi < this.buttonPressed.length) {
+							while (bi < this.resultChosen.length) {
 								if (x > this.resultButtons[bi][0] - (GameConfig.buttonWidth >> 1)
 										&& x < this.resultButtons[bi][0] + (GameConfig.buttonWidth >> 1)
 										&& y > this.resultButtons[bi][1] - (GameConfig.buttonHeight >> 1)
 										&& y < this.resultButtons[bi][1] + GameConfig.buttonHeight) {
-									this.buttonPressed[bi] = true;
+									this.resultChosen[bi] = true;
 								}
 								bi++;
 							}
@@ -4841,12 +4841,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							// choiceLocked blocks the two remaining buttons.
 							if (!this.choiceLocked) {
 								int bi = 0;
-								while (bi < this.buttonPressed.length - 1) {
+								while (bi < this.resultChosen.length - 1) {
 									if (x > this.resultButtons[bi][0] - (GameConfig.buttonWidth >> 1)
 											&& x < this.resultButtons[bi][0] + (GameConfig.buttonWidth >> 1)
 											&& y > this.resultButtons[bi][1] - (GameConfig.buttonHeight >> 1)
 											&& y < this.resultButtons[bi][1] + GameConfig.buttonHeight) {
-										this.buttonPressed[bi] = true;
+										this.resultChosen[bi] = true;
 									}
 									bi++;
 								}
@@ -4862,7 +4862,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 									&& x < this.menuPositions[bi][0] + (GameConfig.buttonWidth >> 1)
 									&& y > this.menuPositions[bi][1] - (GameConfig.buttonHeight >> 1)
 									&& y < this.menuPositions[bi][1] + GameConfig.buttonHeight) {
-								this.menuSelected[bi] = true;
+								this.menuChosen[bi] = true;
 							}
 							bi++;
 						}
@@ -4875,7 +4875,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 									&& x < this.menuPositions[bi][0] + (GameConfig.buttonWidth >> 1)
 									&& y > this.menuPositions[bi][1] - (GameConfig.buttonHeight >> 1)
 									&& y < this.menuPositions[bi][1] + GameConfig.buttonHeight) {
-								this.menuSelected[bi] = true;
+								this.menuChosen[bi] = true;
 							}
 							bi++;
 						}
@@ -4903,7 +4903,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 									&& x < this.menuPositions[i6][0] + (GameConfig.buttonWidth >> 1)
 									&& y > this.menuPositions[i6][1] - (GameConfig.buttonHeight >> 1)
 									&& y < this.menuPositions[i6][1] + GameConfig.buttonHeight) {
-								this.menuSelected[i6] = true;
+								this.menuChosen[i6] = true;
 							}
 							i6++;
 						}
@@ -4947,7 +4947,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
   protected final void keyReleased(int k)
   {
     this.autoAdvance = true;
-    if ((!this.pointerSupported) && ((int)GameConfig.slideRemaining == 0) && (!this.inputLocked) && (!this.inMenu))
+    if ((!this.pointerSupported) && ((int)GameConfig.slideRemaining == 0) && (!this.inputLocked) && (!this.popupAnimating))
     {
       // Game actions follow the MIDP Canvas constants: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8. A key
       // without a game action gives its own code, which the digit cases match.
@@ -5041,7 +5041,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             this.levelNumber = (this.cellIndex + 1 + this.zoneIndex * 10);
             // The next state is due one second after the level is chosen.
             this.deadline = (System.currentTimeMillis() + 1000L);
-            this.inMenu = true;
+            this.popupAnimating = true;
             if (!this.useAltGrid)
             {
               // When a mode has not yet been marked unlocked, the chosen level is replaced by
@@ -5072,7 +5072,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         if (k == SoftKeys.rightSoftKey(this))
         {
           this.hintShown = true;
-          this.inMenu = true;
+          this.popupAnimating = true;
         }
         break;
       case 5: 
@@ -5081,21 +5081,21 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         case 8: 
           // Pause items by index: 0, 1 and 2 request a transition back into play, and 1 also
           // restarts the game thread. Item 3 leaves for the main menu.
-          switch (this.animFrame)
+          switch (this.pauseCursor)
           {
           case 0: 
-            this.inMenu = true;
-            this.drawRequested = false;
+            this.popupAnimating = true;
+            this.popupOpening = false;
             break;
           case 1: 
-            this.inMenu = true;
-            this.drawRequested = false;
+            this.popupAnimating = true;
+            this.popupOpening = false;
             startWorker();
             this.actionLatched = false;
             break;
           case 2: 
-            this.inMenu = true;
-            this.drawRequested = false;
+            this.popupAnimating = true;
+            this.popupOpening = false;
             break;
           case 3: 
             // Leaving for the menu frees the four game FontData sets and resets the slide position
@@ -5113,26 +5113,26 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
             this.returnSoundPending = true;
             GameConfig.screenState = 3;
-            this.buttonClicked[this.animFrame] = false;
+            this.pauseChosen[this.pauseCursor] = false;
             break;
           }
           break;
         case 53: 
-          switch (this.animFrame)
+          switch (this.pauseCursor)
           {
           case 0: 
-            this.inMenu = true;
-            this.drawRequested = false;
+            this.popupAnimating = true;
+            this.popupOpening = false;
             break;
           case 1: 
-            this.inMenu = true;
-            this.drawRequested = false;
+            this.popupAnimating = true;
+            this.popupOpening = false;
             startWorker();
             this.actionLatched = false;
             break;
           case 2: 
-            this.inMenu = true;
-            this.drawRequested = false;
+            this.popupAnimating = true;
+            this.popupOpening = false;
             break;
           case 3: 
             this.sourceArchive.reset();
@@ -5148,27 +5148,27 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
             this.returnSoundPending = true;
             GameConfig.screenState = 3;
-            this.buttonClicked[this.animFrame] = false;
+            this.pauseChosen[this.pauseCursor] = false;
             break;
           }
           break;
         }
         if (k == SoftKeys.leftSoftKey(this)) {
-          switch (this.animFrame)
+          switch (this.pauseCursor)
           {
           case 0: 
-            this.inMenu = true;
-            this.drawRequested = false;
+            this.popupAnimating = true;
+            this.popupOpening = false;
             break;
           case 1: 
-            this.inMenu = true;
-            this.drawRequested = false;
+            this.popupAnimating = true;
+            this.popupOpening = false;
             startWorker();
             this.actionLatched = false;
             break;
           case 2: 
-            this.inMenu = true;
-            this.drawRequested = false;
+            this.popupAnimating = true;
+            this.popupOpening = false;
             break;
           case 3: 
             this.sourceArchive.reset();
@@ -5184,7 +5184,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
             this.returnSoundPending = true;
             GameConfig.screenState = 3;
-            this.buttonClicked[this.animFrame] = false;
+            this.pauseChosen[this.pauseCursor] = false;
             break;
           }
         }
@@ -5282,13 +5282,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             this.shapeArchive.reset();
             this.menuArchive.load(FontData.readResource("/menugt.GT"), true);
             this.menuSprites = new GlyphTable(this.menuArchive);
-            this.cardSprites = new AnimatedSprite(this.menuArchive, 14);
-            this.iconSprites = new AnimatedSprite(this.menuArchive, 14);
-            this.buttonSprites = new AnimatedSprite(this.menuArchive, 18);
-            this.backButtons = new AnimatedSprite(this.menuArchive, 18);
+            this.popupCloseTop = new AnimatedSprite(this.menuArchive, 14);
+            this.popupCloseBottom = new AnimatedSprite(this.menuArchive, 14);
+            this.popupOpenTop = new AnimatedSprite(this.menuArchive, 18);
+            this.popupOpenBottom = new AnimatedSprite(this.menuArchive, 18);
             this.tutorialMode = false;
-            this.drawRequested = true;
-            this.inMenu = true;
+            this.popupOpening = true;
+            this.popupAnimating = true;
             GameConfig.screenState = 14;
             this.leftSoftPressed = false;
           }
@@ -5299,9 +5299,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           // item.
           this.secondsLeftAtPause = this.secondsLeft;
           GameConfig.screenState = 5;
-          this.animFrame = 0;
-          this.inMenu = true;
-          this.drawRequested = true;
+          this.pauseCursor = 0;
+          this.popupAnimating = true;
+          this.popupOpening = true;
         }
         break;
       case 7: 
@@ -5313,82 +5313,82 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // Result items by index. 0 moves to the next level when solved and otherwise replays
             // the same level. 1 restarts the game thread only when the level was solved. 2 only
             // requests the transition.
-            switch (this.actionIndex)
+            switch (this.resultCursor)
             {
             case 0: 
-              this.inMenu = true;
-              this.drawRequested = false;
-              this.buttonPressed[this.actionIndex] = true;
+              this.popupAnimating = true;
+              this.popupOpening = false;
+              this.resultChosen[this.resultCursor] = true;
               if (this.nextLevelAllowed) {
                 this.levelNumber += 1;
               }
               startWorker();
               break;
             case 1: 
-              this.inMenu = true;
-              this.drawRequested = false;
-              this.buttonPressed[this.actionIndex] = true;
+              this.popupAnimating = true;
+              this.popupOpening = false;
+              this.resultChosen[this.resultCursor] = true;
               if (this.nextLevelAllowed) {
                 startWorker();
               }
               break;
             case 2: 
-              this.buttonPressed[this.actionIndex] = true;
-              this.inMenu = true;
-              this.drawRequested = false;
+              this.resultChosen[this.resultCursor] = true;
+              this.popupAnimating = true;
+              this.popupOpening = false;
               break;
             }
             break;
           case 53: 
-            switch (this.actionIndex)
+            switch (this.resultCursor)
             {
             case 0: 
-              this.inMenu = true;
-              this.drawRequested = false;
-              this.buttonPressed[this.actionIndex] = true;
+              this.popupAnimating = true;
+              this.popupOpening = false;
+              this.resultChosen[this.resultCursor] = true;
               if (this.nextLevelAllowed) {
                 this.levelNumber += 1;
               }
               startWorker();
               break;
             case 1: 
-              this.inMenu = true;
-              this.drawRequested = false;
-              this.buttonPressed[this.actionIndex] = true;
+              this.popupAnimating = true;
+              this.popupOpening = false;
+              this.resultChosen[this.resultCursor] = true;
               if (this.nextLevelAllowed) {
                 startWorker();
               }
               break;
             case 2: 
-              this.buttonPressed[this.actionIndex] = true;
-              this.inMenu = true;
-              this.drawRequested = false;
+              this.resultChosen[this.resultCursor] = true;
+              this.popupAnimating = true;
+              this.popupOpening = false;
               break;
             }
             break;
           }
-          // Unlike FIRE, the left soft key does not set buttonPressed.
+          // Unlike FIRE, the left soft key does not set resultChosen.
           if (k == SoftKeys.leftSoftKey(this)) {
-            switch (this.actionIndex)
+            switch (this.resultCursor)
             {
             case 0: 
-              this.inMenu = true;
-              this.drawRequested = false;
+              this.popupAnimating = true;
+              this.popupOpening = false;
               if (this.nextLevelAllowed) {
                 this.levelNumber += 1;
               }
               startWorker();
               break;
             case 1: 
-              this.inMenu = true;
-              this.drawRequested = false;
+              this.popupAnimating = true;
+              this.popupOpening = false;
               if (this.nextLevelAllowed) {
                 startWorker();
               }
               break;
             case 2: 
-              this.inMenu = true;
-              this.drawRequested = false;
+              this.popupAnimating = true;
+              this.popupOpening = false;
               break;
             }
           }
@@ -5410,17 +5410,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         if (k == SoftKeys.rightSoftKey(this))
         {
           this.backPressed = true;
-          this.drawRequested = true;
-          this.inMenu = true;
+          this.popupOpening = true;
+          this.popupAnimating = true;
         }
         break;
       case 9: 
         switch (g)
         {
         case 8: 
-          this.menuSelected[this.modeSelection] = true;
-          // menuSelected was set on the line above, so this test always passes.
-          if (this.menuSelected[this.modeSelection])
+          this.menuChosen[this.modeMenuCursor] = true;
+          // menuChosen was set on the line above, so this test always passes.
+          if (this.menuChosen[this.modeMenuCursor])
           {
             // A slide of one full screen width starts here. Input is ignored until slideRemaining
             // is back at 0.
@@ -5435,8 +5435,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           }
           break;
         case 53: 
-          this.menuSelected[this.modeSelection] = true;
-          if (this.menuSelected[this.modeSelection])
+          this.menuChosen[this.modeMenuCursor] = true;
+          if (this.menuChosen[this.modeMenuCursor])
           {
             GameConfig.slideRemaining = getWidth();
             this.slideSoundPending = true;
@@ -5451,8 +5451,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         }
         if (k == SoftKeys.leftSoftKey(this))
         {
-          this.menuSelected[this.modeSelection] = true;
-          if (this.menuSelected[this.modeSelection])
+          this.menuChosen[this.modeMenuCursor] = true;
+          if (this.menuChosen[this.modeMenuCursor])
           {
             GameConfig.slideRemaining = getWidth();
             this.slideSoundPending = true;
@@ -5518,20 +5518,20 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         switch (g)
         {
         case 8: 
-          this.inMenu = true;
-          this.drawRequested = false;
+          this.popupAnimating = true;
+          this.popupOpening = false;
           this.paused = true;
           break;
         case 53: 
-          this.inMenu = true;
-          this.drawRequested = false;
+          this.popupAnimating = true;
+          this.popupOpening = false;
           this.paused = true;
           break;
         }
         if (k == SoftKeys.leftSoftKey(this))
         {
-          this.inMenu = true;
-          this.drawRequested = false;
+          this.popupAnimating = true;
+          this.popupOpening = false;
           this.paused = true;
         }
         if (k == SoftKeys.rightSoftKey(this))
@@ -5605,25 +5605,25 @@ public final class CircuitCanvas extends Canvas implements Runnable {
       case 14: 
         if ((k == 53) || (k == SoftKeys.leftSoftKey(this)) || (g == 8))
         {
-          this.inMenu = true;
-          this.drawRequested = false;
+          this.popupAnimating = true;
+          this.popupOpening = false;
           this.paused = true;
-          // choiceIndex 0 starts the first mode and 1 the second, always from level 1. In both
+          // helpMenuCursor 0 starts the first mode and 1 the second, always from level 1. In both
           // branches paused is set and then cleared again.
-          switch (this.choiceIndex)
+          switch (this.helpMenuCursor)
           {
           case 0: 
             this.tutorialMode = true;
             this.levelNumber = 1;
             this.useAltGrid = false;
-            this.menuSelected[this.choiceIndex] = false;
+            this.menuChosen[this.helpMenuCursor] = false;
             this.paused = false;
             break;
           case 1: 
             this.tutorialMode = true;
             this.levelNumber = 1;
             this.useAltGrid = true;
-            this.menuSelected[this.choiceIndex] = false;
+            this.menuChosen[this.helpMenuCursor] = false;
             this.paused = false;
             break;
           }
@@ -5634,16 +5634,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         if (k == SoftKeys.rightSoftKey(this))
         {
           this.backPressed = true;
-          this.drawRequested = true;
-          this.inMenu = true;
+          this.popupOpening = true;
+          this.popupAnimating = true;
         }
         break;
       case 15: 
         if (k == SoftKeys.rightSoftKey(this))
         {
           this.backPressed = true;
-          this.drawRequested = true;
-          this.inMenu = true;
+          this.popupOpening = true;
+          this.popupAnimating = true;
         }
         break;
       case 16: 
@@ -5688,7 +5688,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         // Keys are ignored while a page slide is running (slideRemaining not zero), while input is
         // locked, in a menu or on a pointer device (pointerSupported). Clearing autoAdvance lets one press through and
         // ignores later ones until it is set true again.
-        if (!pointerSupported && (int) GameConfig.slideRemaining == 0 && !inputLocked && !inMenu && autoAdvance) {
+        if (!pointerSupported && (int) GameConfig.slideRemaining == 0 && !inputLocked && !popupAnimating && autoAdvance) {
             autoAdvance = false;
             int mapped = 0;
             // Without game actions on the digit keys, map QWERTY letters onto keypad codes
@@ -5907,31 +5907,31 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     break;
                 }
                 // Same wrap over 0..3 as screen 3, here indexing the four entries of
-                // buttonClicked.
+                // pauseChosen.
                 case 5:
                     switch (gameAction) {
                         case 1:
                         case 50:
-                            if (animFrame != 0) {
-                                animFrame--;
+                            if (pauseCursor != 0) {
+                                pauseCursor--;
                                 break;
                             }
-                            animFrame = 3;
+                            pauseCursor = 3;
                             break;
                         case 6:
                         case 56:
-                            if (animFrame != 3) {
-                                animFrame++;
+                            if (pauseCursor != 3) {
+                                pauseCursor++;
                                 break;
                             }
-                            animFrame = 0;
+                            pauseCursor = 0;
                             break;
                         case 8:
                         case 53:
-                            buttonClicked[animFrame] = true;
+                            pauseChosen[pauseCursor] = true;
                     }
                     if (keyCode == SoftKeys.leftSoftKey(this)) {
-                        buttonClicked[animFrame] = true;
+                        pauseChosen[pauseCursor] = true;
                     }
                     if (keyCode == SoftKeys.rightSoftKey(this)) {
                         selectPressed = true;
@@ -5945,16 +5945,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         menuArchive = new FontData();
                         menuArchive.load(FontData.readResource("/menugt.GT"), true);
                         menuSprites = new GlyphTable(menuArchive);
-                        cardSprites = new AnimatedSprite(menuArchive, 14);
-                        iconSprites = new AnimatedSprite(menuArchive, 14);
-                        buttonSprites = new AnimatedSprite(menuArchive, 18);
-                        backButtons = new AnimatedSprite(menuArchive, 18);
+                        popupCloseTop = new AnimatedSprite(menuArchive, 14);
+                        popupCloseBottom = new AnimatedSprite(menuArchive, 14);
+                        popupOpenTop = new AnimatedSprite(menuArchive, 18);
+                        popupOpenBottom = new AnimatedSprite(menuArchive, 18);
                     }
                     break;
                 case 7:
                     if (!choiceLocked) {
                         // With nextLevelAllowed the cursor wraps over 0..2, otherwise over 0..1.
-                        // buttonPressed has three entries, so pageLimit must not exceed 2.
+                        // resultChosen has three entries, so pageLimit must not exceed 2.
                         int pageLimit;
                         if (nextLevelAllowed) {
                             pageLimit = 2;
@@ -5964,26 +5964,26 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         switch (gameAction) {
                             case 1:
                             case 50:
-                                if (actionIndex != 0) {
-                                    actionIndex--;
+                                if (resultCursor != 0) {
+                                    resultCursor--;
                                     break;
                                 }
-                                actionIndex = (byte) pageLimit;
+                                resultCursor = (byte) pageLimit;
                                 break;
                             case 6:
                             case 56:
-                                if (actionIndex != pageLimit) {
-                                    actionIndex++;
+                                if (resultCursor != pageLimit) {
+                                    resultCursor++;
                                     break;
                                 }
-                                actionIndex = 0;
+                                resultCursor = 0;
                                 break;
                             case 8:
                             case 53:
-                                buttonPressed[actionIndex] = true;
+                                resultChosen[resultCursor] = true;
                         }
                         if (keyCode == SoftKeys.leftSoftKey(this)) {
-                            buttonPressed[actionIndex] = true;
+                            resultChosen[resultCursor] = true;
                         }
                     }
                     break;
@@ -5992,74 +5992,74 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     switch (gameAction) {
                         case 1:
                         case 50:
-                            if (modeSelection != 0) {
-                                modeSelection--;
+                            if (modeMenuCursor != 0) {
+                                modeMenuCursor--;
                                 break;
                             }
-                            modeSelection = 1;
+                            modeMenuCursor = 1;
                             break;
                         case 6:
                         case 56:
-                            if (modeSelection != 1) {
-                                modeSelection++;
+                            if (modeMenuCursor != 1) {
+                                modeMenuCursor++;
                                 break;
                             }
-                            modeSelection = 0;
+                            modeMenuCursor = 0;
                             break;
                     }
                     break;
                 // Screens 11 and 14 keep separate cursors but both write into the two-entry
-                // menuSelected array.
+                // menuChosen array.
                 case 11:
                     switch (gameAction) {
                         case 1:
                         case 50:
-                            if (dialogCursor != 0) {
-                                dialogCursor--;
+                            if (infoMenuCursor != 0) {
+                                infoMenuCursor--;
                                 break;
                             }
-                            dialogCursor = 1;
+                            infoMenuCursor = 1;
                             break;
                         case 6:
                         case 56:
-                            if (dialogCursor != 1) {
-                                dialogCursor++;
+                            if (infoMenuCursor != 1) {
+                                infoMenuCursor++;
                                 break;
                             }
-                            dialogCursor = 0;
+                            infoMenuCursor = 0;
                             break;
                         case 8:
                         case 53:
-                            menuSelected[dialogCursor] = true;
+                            menuChosen[infoMenuCursor] = true;
                     }
                     if (keyCode == SoftKeys.leftSoftKey(this)) {
-                        menuSelected[dialogCursor] = true;
+                        menuChosen[infoMenuCursor] = true;
                     }
                     break;
                 case 14:
                     switch (gameAction) {
                         case 1:
                         case 50:
-                            if (choiceIndex != 0) {
-                                choiceIndex--;
+                            if (helpMenuCursor != 0) {
+                                helpMenuCursor--;
                                 break;
                             }
-                            choiceIndex = 1;
+                            helpMenuCursor = 1;
                             break;
                         case 6:
                         case 56:
-                            if (choiceIndex != 1) {
-                                choiceIndex++;
+                            if (helpMenuCursor != 1) {
+                                helpMenuCursor++;
                                 break;
                             }
-                            choiceIndex = 0;
+                            helpMenuCursor = 0;
                             break;
                         case 8:
                         case 53:
-                            menuSelected[choiceIndex] = true;
+                            menuChosen[helpMenuCursor] = true;
                     }
                     if (keyCode == SoftKeys.leftSoftKey(this)) {
-                        menuSelected[choiceIndex] = true;
+                        menuChosen[helpMenuCursor] = true;
                     }
                     break;
             }
@@ -6101,14 +6101,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     }
 
   /**
-   * Draws every grid cell by its kind. When paramBoolean is true it also advances the game state:
+   * Draws every grid cell by its kind. When updatePass is true it also advances the game state:
    * it promotes finished cells from state 1 to 2, adds bonuses, drives the flow animations and
    * recounts filledCellCount and filledTargetCount. Cells with isReady true skip drawing but are still
    * counted.
    */
-  private void drawCells(Graphics paramGraphics, boolean paramBoolean)
+  private void drawCells(Graphics graphics, boolean updatePass)
   {
-    if (paramBoolean) {
+    if (updatePass) {
       this.filledCellCount = 0;
       this.filledTargetCount = 0;
     }int i = 0;
@@ -6122,7 +6122,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           // drawers set on an earlier frame. A cell therefore becomes lit one update pass after
           // its wire fills. This check runs before the drawing below, so the cell is drawn in its
           // new state on this same pass.
-          if ((paramBoolean) && (this.grid[i][j].isActive()) && (this.grid[i][j].isFinished())) {
+          if ((updatePass) && (this.grid[i][j].isActive()) && (this.grid[i][j].isFinished())) {
             switch (this.grid[i][j].getKind())
             {
             case 2:
@@ -6151,7 +6151,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           case 0:
             // Cells are drawn at getStash() and getTail() plus 20, which is half of the 40-pixel
             // cell used by drawCurrentFlow.
-            this.grid[i][j].getGlyphs().getGlyph(10).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+            this.grid[i][j].getGlyphs().getGlyph(10).draw(graphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
 
             break;
           case 1:
@@ -6176,7 +6176,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 m = 10;
               if (this.grid[i][j].getFaceBottom() == 0)
                 m = 12;
-              this.sourceSprites.getGlyph(m).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+              this.sourceSprites.getGlyph(m).draw(graphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
 
               // sourceSprites glyphs are shared by every cell of this kind, so each one is reset
               // right after drawing. That way the next cell starts from the same frame.
@@ -6199,7 +6199,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               else if ((this.grid[i][j].getFaceRight() == 0) && (this.grid[i][j].getFaceLeft() == 0)) {
                 m = 3;
               }
-              this.sourceSprites.getGlyph(m).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+              this.sourceSprites.getGlyph(m).draw(graphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
 
               this.sourceSprites.getGlyph(m).reset();
             }
@@ -6216,7 +6216,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               if (this.grid[i][j].getFaceBottom() == 1) {
                 m = 6;
               }
-              this.sourceSprites.getGlyph(m).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+              this.sourceSprites.getGlyph(m).draw(graphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
 
               this.sourceSprites.getGlyph(m).reset();
             }
@@ -6228,7 +6228,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               if (this.grid[i][j].isVisible()) {
                 // Kind 2 uses only the phase parity, giving two glyph variants. Kinds 3 and 4 add
                 // the full phase.
-                this.grid[i][j].getGlyphs().getGlyph(11 + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+                this.grid[i][j].getGlyphs().getGlyph(11 + this.grid[i][j].getPhase() % 2).draw(graphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
 
                 if (this.grid[i][j].getGlyphs().getGlyph(11 + this.grid[i][j].getPhase() % 2).isFinished()) {
                   this.grid[i][j].getGlyphs().getGlyph(11 + this.grid[i][j].getPhase() % 2).reset();
@@ -6236,33 +6236,33 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   this.grid[i][j].setVisible(false);
                 }
               }
-              else if ((paramBoolean) && (this.grid[i][j].isActive()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2) || (!this.grid[i][j].isActive())) {
+              else if ((updatePass) && (this.grid[i][j].isActive()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2) || (!this.grid[i][j].isActive())) {
                 if (this.cellStates[i][j] == 1)
                   this.grid[i][j].addSmallBonus();
-                this.grid[i][j].getGlyphs().getGlyph(0 + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+                this.grid[i][j].getGlyphs().getGlyph(0 + this.grid[i][j].getPhase() % 2).draw(graphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
 
                 if ((this.grid[i][j].isActive()) && (this.cellStates[i][j] == 1))
                 {
-                  this.grid[i][j].setFinished(drawCurrentFlow(paramGraphics, this.grid[i][j]));
+                  this.grid[i][j].setFinished(drawCurrentFlow(graphics, this.grid[i][j]));
                 }
                 this.grid[i][j].getGlyphs().getGlyph(0 + this.grid[i][j].getPhase() % 2).reset();
               }
               else {
-                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase() % 2).draw(graphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
 
                 this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase() % 2).reset();
 
-                if (paramBoolean)
-                  drawCurrentFlow(paramGraphics, this.grid[i][j]);
+                if (updatePass)
+                  drawCurrentFlow(graphics, this.grid[i][j]);
               }
             } else {
-              this.shapeArchive.drawTile(paramGraphics, 11 + this.grid[i][j].getPhase() % 2, 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+              this.shapeArchive.drawTile(graphics, 11 + this.grid[i][j].getPhase() % 2, 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
             }
             break;
           case 3:
             if (this.grid[i][j].isActive()) {
               if (this.grid[i][j].isVisible()) {
-                this.grid[i][j].getGlyphs().getGlyph(13 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+                this.grid[i][j].getGlyphs().getGlyph(13 + this.grid[i][j].getPhase()).draw(graphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
 
                 if (this.grid[i][j].getGlyphs().getGlyph(13 + this.grid[i][j].getPhase()).isFinished()) {
                   this.grid[i][j].getGlyphs().getGlyph(13 + this.grid[i][j].getPhase()).reset();
@@ -6273,30 +6273,30 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               else if ((this.grid[i][j].isActive()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2) || (!this.grid[i][j].isActive())) {
                 if (this.cellStates[i][j] == 1)
                   this.grid[i][j].addSmallBonus();
-                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).draw(graphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
 
                 if ((this.grid[i][j].isActive()) && (this.cellStates[i][j] == 1))
                 {
-                  this.grid[i][j].setFinished(drawTravelling(paramGraphics, this.grid[i][j]));
+                  this.grid[i][j].setFinished(drawTravelling(graphics, this.grid[i][j]));
                 }
                 this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).reset();
               }
               else {
-                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).draw(graphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
 
                 this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).reset();
 
-                if (paramBoolean)
-                  drawTravelling(paramGraphics, this.grid[i][j]);
+                if (updatePass)
+                  drawTravelling(graphics, this.grid[i][j]);
               }
             } else {
-              this.shapeArchive.drawTile(paramGraphics, 13 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+              this.shapeArchive.drawTile(graphics, 13 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
             }
             break;
           case 4:
             if (this.grid[i][j].isActive()) {
               if (this.grid[i][j].isVisible()) {
-                this.grid[i][j].getGlyphs().getGlyph(17 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+                this.grid[i][j].getGlyphs().getGlyph(17 + this.grid[i][j].getPhase()).draw(graphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
 
                 if (this.grid[i][j].getGlyphs().getGlyph(17 + this.grid[i][j].getPhase()).isFinished()) {
                   this.grid[i][j].getGlyphs().getGlyph(17 + this.grid[i][j].getPhase()).reset();
@@ -6307,35 +6307,35 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               else if ((this.grid[i][j].isActive()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2) || (!this.grid[i][j].isActive())) {
                 if (this.cellStates[i][j] == 1)
                   this.grid[i][j].addSmallBonus();
-                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).draw(graphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
 
                 if ((this.grid[i][j].isActive()) && (this.cellStates[i][j] == 1))
                 {
-                  this.grid[i][j].setFinished(drawTravellingDense(paramGraphics, this.grid[i][j]));
+                  this.grid[i][j].setFinished(drawTravellingDense(graphics, this.grid[i][j]));
                 }
                 this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).reset();
               }
               else {
-                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
+                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).draw(graphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, true);
 
                 this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).reset();
 
-                if (paramBoolean)
-                  drawTravellingDense(paramGraphics, this.grid[i][j]);
+                if (updatePass)
+                  drawTravellingDense(graphics, this.grid[i][j]);
               }
             }
             else {
-              this.shapeArchive.drawTile(paramGraphics, 17 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+              this.shapeArchive.drawTile(graphics, 17 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
             }
             break;
           case 5:
             // Kind 5 picks its glyphs from getNextPhase, while kinds 12 to 14 use getPhase.
-            this.destSprites.getGlyph(10 + this.grid[i][j].getNextPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+            this.destSprites.getGlyph(10 + this.grid[i][j].getNextPhase()).draw(graphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
 
             // On an update pass, an active cell that is unfinished and in state 1 gains a bonus of
             // 100 on every frame. It never sets finished itself here.
             if (this.grid[i][j].isActive()) {
-              if (paramBoolean) {
+              if (updatePass) {
                 if ((this.grid[i][j].isActive()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2))
                 {
                   if (this.cellStates[i][j] == 1) {
@@ -6345,7 +6345,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               }
               else if (this.grid[i][j].isVisible())
               {
-                this.grid[i][j].getGlyphs().getGlyph(10 + this.grid[i][j].getNextPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+                this.grid[i][j].getGlyphs().getGlyph(10 + this.grid[i][j].getNextPhase()).draw(graphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
 
                 if (this.grid[i][j].getGlyphs().getGlyph(10 + this.grid[i][j].getNextPhase()).isFinished())
                 {
@@ -6356,7 +6356,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               }
               this.destSprites.getGlyph(10 + this.grid[i][j].getNextPhase()).reset();
               if (this.cellStates[i][j] == 2) {
-                this.destSprites.getGlyph(26 + this.grid[i][j].getNextPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+                this.destSprites.getGlyph(26 + this.grid[i][j].getNextPhase()).draw(graphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
 
                 // The effect sound plays once per cell, after the lit animation reaches its end.
                 // cellFlags records that it has played. If sound is off at that moment, the flag
@@ -6368,17 +6368,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
               }
             }
-            else if (!paramBoolean) {
-              // The inactive form is drawn only when paramBoolean is false.
-              this.coverArchive.drawTile(paramGraphics, 10 + this.grid[i][j].getNextPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+            else if (!updatePass) {
+              // The inactive form is drawn only when updatePass is false.
+              this.coverArchive.drawTile(graphics, 10 + this.grid[i][j].getNextPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
             }
 
             break;
           case 12:
-            this.destSprites.getGlyph(0 + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+            this.destSprites.getGlyph(0 + this.grid[i][j].getPhase() % 2).draw(graphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
 
             if (this.grid[i][j].isActive()) {
-              if (paramBoolean) {
+              if (updatePass) {
                 if ((this.grid[i][j].isActive()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2))
                 {
                   if (this.cellStates[i][j] == 1) {
@@ -6388,7 +6388,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               }
               else if (this.grid[i][j].isVisible())
               {
-                this.grid[i][j].getGlyphs().getGlyph(0 + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+                this.grid[i][j].getGlyphs().getGlyph(0 + this.grid[i][j].getPhase() % 2).draw(graphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
 
                 if (this.grid[i][j].getGlyphs().getGlyph(0 + this.grid[i][j].getPhase() % 2).isFinished())
                 {
@@ -6398,7 +6398,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
               }
               if (this.cellStates[i][j] == 2) {
-                this.destSprites.getGlyph(16 + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+                this.destSprites.getGlyph(16 + this.grid[i][j].getPhase() % 2).draw(graphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
 
                 if ((this.destSprites.getGlyph(16 + this.grid[i][j].getPhase() % 2).isFinished()) && (soundEnabled == 1) && (this.cellFlags[i][j] == 0)) {
                   this.effectPlayer.reset(2);
@@ -6407,16 +6407,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
               }
             }
-            else if (!paramBoolean) {
-              this.coverArchive.drawTile(paramGraphics, 0 + this.grid[i][j].getPhase() % 2, 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+            else if (!updatePass) {
+              this.coverArchive.drawTile(graphics, 0 + this.grid[i][j].getPhase() % 2, 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
             }
 
             break;
           case 13:
-            this.destSprites.getGlyph(2 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+            this.destSprites.getGlyph(2 + this.grid[i][j].getPhase()).draw(graphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
 
             if (this.grid[i][j].isActive()) {
-              if (paramBoolean) {
+              if (updatePass) {
                 if ((this.grid[i][j].isActive()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2))
                 {
                   if (this.cellStates[i][j] == 1) {
@@ -6426,7 +6426,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               }
               else if (this.grid[i][j].isVisible())
               {
-                this.grid[i][j].getGlyphs().getGlyph(2 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+                this.grid[i][j].getGlyphs().getGlyph(2 + this.grid[i][j].getPhase()).draw(graphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
 
                 if (this.grid[i][j].getGlyphs().getGlyph(2 + this.grid[i][j].getPhase()).isFinished())
                 {
@@ -6436,7 +6436,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
               }
               if (this.cellStates[i][j] == 2) {
-                this.destSprites.getGlyph(18 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+                this.destSprites.getGlyph(18 + this.grid[i][j].getPhase()).draw(graphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
 
                 if ((this.destSprites.getGlyph(18 + this.grid[i][j].getPhase()).isFinished()) && (soundEnabled == 1) && (this.cellFlags[i][j] == 0)) {
                   this.effectPlayer.reset(2);
@@ -6445,16 +6445,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
               }
             }
-            else if (!paramBoolean) {
-              this.coverArchive.drawTile(paramGraphics, 2 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+            else if (!updatePass) {
+              this.coverArchive.drawTile(graphics, 2 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
             }
 
             break;
           case 14:
-            this.destSprites.getGlyph(6 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+            this.destSprites.getGlyph(6 + this.grid[i][j].getPhase()).draw(graphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
 
             if (this.grid[i][j].isActive()) {
-              if (paramBoolean) {
+              if (updatePass) {
                 if ((this.grid[i][j].isActive()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2))
                 {
                   if (this.cellStates[i][j] == 1) {
@@ -6464,7 +6464,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               }
               else if (this.grid[i][j].isVisible())
               {
-                this.grid[i][j].getGlyphs().getGlyph(6 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+                this.grid[i][j].getGlyphs().getGlyph(6 + this.grid[i][j].getPhase()).draw(graphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
 
                 if (this.grid[i][j].getGlyphs().getGlyph(6 + this.grid[i][j].getPhase()).isFinished())
                 {
@@ -6474,7 +6474,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
               }
               if (this.cellStates[i][j] == 2) {
-                this.destSprites.getGlyph(22 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+                this.destSprites.getGlyph(22 + this.grid[i][j].getPhase()).draw(graphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
 
                 if ((this.destSprites.getGlyph(22 + this.grid[i][j].getPhase()).isFinished()) && (soundEnabled == 1) && (this.cellFlags[i][j] == 0)) {
                   this.effectPlayer.reset(2);
@@ -6483,16 +6483,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
               }
             }
-            else if (!paramBoolean) {
-              this.coverArchive.drawTile(paramGraphics, 6 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+            else if (!updatePass) {
+              this.coverArchive.drawTile(graphics, 6 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
             }
 
             break;
           case 16:
-            this.destSprites.getGlyph(14).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+            this.destSprites.getGlyph(14).draw(graphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
 
             if (this.grid[i][j].isActive()) {
-              if (paramBoolean) {
+              if (updatePass) {
                 if ((this.grid[i][j].isActive()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2))
                 {
                   if (this.cellStates[i][j] == 1) {
@@ -6502,7 +6502,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               }
               else if (this.grid[i][j].isVisible())
               {
-                this.grid[i][j].getGlyphs().getGlyph(14).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+                this.grid[i][j].getGlyphs().getGlyph(14).draw(graphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
 
                 if (this.grid[i][j].getGlyphs().getGlyph(14).isFinished())
                 {
@@ -6512,7 +6512,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
               }
               if (this.cellStates[i][j] == 2) {
-                this.destSprites.getGlyph(30).draw(paramGraphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
+                this.destSprites.getGlyph(30).draw(graphics, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0, false);
 
                 if ((this.destSprites.getGlyph(30).isFinished()) && (soundEnabled == 1) && (this.cellFlags[i][j] == 0)) {
                   this.effectPlayer.reset(2);
@@ -6521,8 +6521,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
               }
             }
-            else if (!paramBoolean) {
-              this.coverArchive.drawTile(paramGraphics, 14, 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
+            else if (!updatePass) {
+              this.coverArchive.drawTile(graphics, 14, 0, this.grid[i][j].getStash() + 20, this.grid[i][j].getTail() + 20, 0);
             }
 
           }
@@ -6530,9 +6530,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         }
 
         // This tally runs even for cells skipped by isReady, so filledCellCount and filledTargetCount cover
-        // every cell in state 2. They are correct only after a full pass with paramBoolean true,
+        // every cell in state 2. They are correct only after a full pass with updatePass true,
         // because they are zeroed at the start of that pass.
-        if ((paramBoolean) && (this.cellStates[i][j] == 2)) {
+        if ((updatePass) && (this.cellStates[i][j] == 2)) {
           int m = this.grid[i][j].getKind();
           // Kind 5 and every kind from 10 to 19 count as collected. For example, kind 13 gives 13
           // / 10 = 1. Kinds 2 to 4 count only toward filledCellCount.
@@ -6549,54 +6549,54 @@ public final class CircuitCanvas extends Canvas implements Runnable {
   }
 
   // Draws the current filling the cell's wire; returns true once the cell is full.
-  private boolean drawCurrentFlow(Graphics paramGraphics, Tetromino paramTetromino)
+  private boolean drawCurrentFlow(Graphics graphics, Tetromino tile)
   {
     int i = 0;
-    int j = paramTetromino.getStash();
-    int k = paramTetromino.getTail();
-    int m = paramTetromino.maxScore;
+    int j = tile.getStash();
+    int k = tile.getTail();
+    int m = tile.maxScore;
     // Fill length in pixels across a 40-pixel cell, by integer division: a score of 15 out of a
     // maxScore of 60 gives 10. A maxScore of 0 throws ArithmeticException. This value and the one
     // on the next line are always equal.
-    int n = 40 * paramTetromino.getScore() / m;
-    int i1 = 40 * paramTetromino.getScore() / m;
-    int i2 = this.maxLevel;
-    // The wire is maxLevel pixels thick, 6 by default. Subtracting half of it, 3, centres the bar
+    int n = 40 * tile.getScore() / m;
+    int i1 = 40 * tile.getScore() / m;
+    int i2 = this.wireThickness;
+    // The wire is wireThickness pixels thick, 6 by default. Subtracting half of it, 3, centres the bar
     // on the cell's midline at offset 20.
     int i3 = i2 >> 1;
-    if ((paramTetromino.isLeftOpen()) && (paramTetromino.isTopOpen())) {
+    if ((tile.isLeftOpen()) && (tile.isTopOpen())) {
       // A cell open on both of these sides fills from both ends at once, so the two bars meet in
       // the middle when the score reaches halfMax. Reaching halfMax counts as finished here, even
       // though the score is below maxScore.
-      if (paramTetromino.getScore() == paramTetromino.halfMax)
+      if (tile.getScore() == tile.halfMax)
         i = 1;
-      drawBevel(paramGraphics, j + 20 - i3, k, i2, i1);
-      drawBevel(paramGraphics, j + 20 - i3, k + 40 - i1, i2, i1);
+      drawBevel(graphics, j + 20 - i3, k, i2, i1);
+      drawBevel(graphics, j + 20 - i3, k + 40 - i1, i2, i1);
     }
-    else if ((paramTetromino.isBottomOpen()) && (paramTetromino.isRightOpen())) {
-      if (paramTetromino.getScore() == paramTetromino.halfMax)
+    else if ((tile.isBottomOpen()) && (tile.isRightOpen())) {
+      if (tile.getScore() == tile.halfMax)
         i = 1;
-      drawBevel(paramGraphics, j, k + 20 - i3, n, i2);
-      drawBevel(paramGraphics, j + 40 - n, k + 20 - i3, n, i2);
+      drawBevel(graphics, j, k + 20 - i3, n, i2);
+      drawBevel(graphics, j + 40 - n, k + 20 - i3, n, i2);
     }
-    else if ((paramTetromino.isLeftOpen()) && (paramTetromino.getPhase() % 2 == 1)) {
-      drawBevel(paramGraphics, j + 20 - i3, k, i2, i1);
+    else if ((tile.isLeftOpen()) && (tile.getPhase() % 2 == 1)) {
+      drawBevel(graphics, j + 20 - i3, k, i2, i1);
     }
-    else if ((paramTetromino.isTopOpen()) && (paramTetromino.getPhase() % 2 == 1)) {
-      drawBevel(paramGraphics, j + 20 - i3, k + 40 - i1, i2, i1);
+    else if ((tile.isTopOpen()) && (tile.getPhase() % 2 == 1)) {
+      drawBevel(graphics, j + 20 - i3, k + 40 - i1, i2, i1);
     }
-    else if ((paramTetromino.isBottomOpen()) && (paramTetromino.getPhase() % 2 == 0)) {
+    else if ((tile.isBottomOpen()) && (tile.getPhase() % 2 == 0)) {
       // The bar is drawn 5 pixels longer than the fill on this side and 10 pixels longer on the
       // right, so a partly filled bar reaches further than n.
-      drawBevel(paramGraphics, j, k + 20 - i3, n + 5, i2);
+      drawBevel(graphics, j, k + 20 - i3, n + 5, i2);
     }
-    else if ((paramTetromino.isRightOpen()) && (paramTetromino.getPhase() % 2 == 0)) {
-      drawBevel(paramGraphics, j + 40 - n, k + 20 - i3, n + 10, i2);
+    else if ((tile.isRightOpen()) && (tile.getPhase() % 2 == 0)) {
+      drawBevel(graphics, j + 40 - n, k + 20 - i3, n + 10, i2);
     }
 
     // Returns true either when the score has reached maxScore or when a two-ended cell has reached
     // halfMax. The caller stores the result with setFinished.
-    if ((paramTetromino.getScore() != paramTetromino.maxScore) && (i == 0))
+    if ((tile.getScore() != tile.maxScore) && (i == 0))
       return false;
     return true;
   }
@@ -6609,9 +6609,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         int xx = t.getStash();
         int yy = t.getTail();
         int sc = t.maxScore;
-        int w1 = maxLevel;
+        int w1 = wireThickness;
         // Half the pipe width, subtracted from 20 so a w1-wide bar is centred on the tile midline.
-        // With maxLevel 6, x is 3 and the bar spans 17 to 23.
+        // With wireThickness 6, x is 3 and the bar spans 17 to 23.
         int x = w1 >> 1;
         // Branch order matters: the two-opening tests must stay ahead of the single-opening ones.
         // A left-and-right-open piece in phase 0 would otherwise be caught by the left-only branch
@@ -6754,7 +6754,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         int xx = t.getStash();
         int yy = t.getTail();
         int sc = t.maxScore;
-        int w1 = maxLevel;
+        int w1 = wireThickness;
         int x = w1 >> 1;
         // The three-opening test must come before the two-opening tests for the same phase,
         // because each pair test also matches a three-opening piece.
@@ -7220,10 +7220,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             GameConfig.treasurePositions[i][1] = GameConfig.treasurePositions[i][1] + (canvas.treasureFrameHeight >> 1);
         }
 
-        canvas.cardSprites = new AnimatedSprite(canvas.menuArchive, 14);
-        canvas.iconSprites = new AnimatedSprite(canvas.menuArchive, 14);
-        canvas.buttonSprites = new AnimatedSprite(canvas.menuArchive, 18);
-        canvas.backButtons = new AnimatedSprite(canvas.menuArchive, 18);
+        canvas.popupCloseTop = new AnimatedSprite(canvas.menuArchive, 14);
+        canvas.popupCloseBottom = new AnimatedSprite(canvas.menuArchive, 14);
+        canvas.popupOpenTop = new AnimatedSprite(canvas.menuArchive, 18);
+        canvas.popupOpenBottom = new AnimatedSprite(canvas.menuArchive, 18);
         // This comes after the last frame-size query on treasureArchive.
         canvas.treasureArchive.finishLoading();
         canvas.filledCount = 0;

@@ -12,7 +12,7 @@ import unnamed.Tetromino;
 abstract class Screens extends GameScreens {
 
 	Screens() {
-		super(GameConfig.class, "screenState", "slideRemaining", "scrollOffset", new String[] { "inputLocked", "inMenu" },
+		super(GameConfig.class, "screenState", "slideRemaining", "scrollOffset", new String[] { "inputLocked", "popupAnimating" },
 				"actionLatched", "menuPositions", "menuSlideOffset");
 	}
 

@@ -42,8 +42,8 @@ public class StartSoundInfoExitTest {
 
 	/** Presses and releases a key once the game takes keys: no slide, no loading, menu in place. */
 	private static void key(int code) throws Exception {
-		Emulator.waitIdle(canvas, GameConfig.screenState == 3 ? new String[] { "inMenu", "inputLocked", "menuSlideOffset" }
-				: new String[] { "inMenu", "inputLocked" });
+		Emulator.waitIdle(canvas, GameConfig.screenState == 3 ? new String[] { "popupAnimating", "inputLocked", "menuSlideOffset" }
+				: new String[] { "popupAnimating", "inputLocked" });
 		Emulator.waitFor(0, GameConfig.class, "slideRemaining");
 		Emulator.press(code);
 	}

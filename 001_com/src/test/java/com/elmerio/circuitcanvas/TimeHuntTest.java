@@ -51,7 +51,7 @@ public class TimeHuntTest extends Screens {
 		settle(5);
 		long held = timeLeft();
 		Thread.sleep(2100);
-		tap("actionButtons", 0); // Resume
+		tap("pauseButtons", 0); // Resume
 		settle(6);
 		assertTrue(timeLeft() >= held - 1);
 		// an interruption (a call) holds it too, and the game comes back on the pause menu
@@ -61,21 +61,21 @@ public class TimeHuntTest extends Screens {
 		canvas.showNotify();
 		assertEquals(5, GameConfig.screenState);
 		settle(5);
-		tap("actionButtons", 0); // Resume
+		tap("pauseButtons", 0); // Resume
 		settle(6);
 		assertTrue(timeLeft() >= held - 1);
 		// Replay loads the level anew, its countdown from the full time
 		Object board = Emulator.field(canvas, "grid");
 		tap(canvas.getWidth() - 2, canvas.getHeight() - 2);
 		settle(5);
-		tap("actionButtons", 1); // Replay
+		tap("pauseButtons", 1); // Replay
 		settle(6);
 		assertTrue(board != Emulator.field(canvas, "grid"));
 		assertTrue(timeLeft() >= limit - 1);
 		// Home leaves for the main menu and its music
 		tap(canvas.getWidth() - 2, canvas.getHeight() - 2);
 		settle(5);
-		tap("actionButtons", 3); // Home
+		tap("pauseButtons", 3); // Home
 		settle(3);
 		assertEquals(Player.STARTED, music.getState());
 		// an interruption there pauses the music, and the menu comes back with it
