@@ -4960,7 +4960,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         if ((this.menuSlideOffset == 0) && (this.mainMenuChosen[this.mainMenuCursor])) {
           switch (g)
           {
-          case 8: 
+          case Canvas.FIRE: 
             this.menuActive = false;
             this.menuLeaving = true;
             // A negative offset starts the menu slide-out; the choice itself is carried by
@@ -4975,7 +4975,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               this.soundPlayer.play(0);
             }
             break;
-          case 53: 
+          case Canvas.KEY_NUM5: 
             this.menuActive = false;
             this.menuLeaving = true;
             this.menuSlideOffset = -5;
@@ -5024,7 +5024,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         break;
       case 4: 
         // level selection
-        if (((g == 8) || (k == 53) || (k == SoftKeys.leftSoftKey(this))) && (!this.columnMode))
+        if (((g == Canvas.FIRE) || (k == Canvas.KEY_NUM5) || (k == SoftKeys.leftSoftKey(this))) && (!this.columnMode))
         {
           this.cellRevealed[this.cellIndex] = false;
           this.cellChosen = false;
@@ -5078,7 +5078,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
       case 5: 
         switch (g)
         {
-        case 8: 
+        case Canvas.FIRE: 
           // Pause items by index: 0, 1 and 2 request a transition back into play, and 1 also
           // restarts the game thread. Item 3 leaves for the main menu.
           switch (this.pauseCursor)
@@ -5117,7 +5117,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             break;
           }
           break;
-        case 53: 
+        case Canvas.KEY_NUM5: 
           switch (this.pauseCursor)
           {
           case 0: 
@@ -5210,32 +5210,32 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           // clamped to rows 0 to gridRows-1 and columns 0 to cols-1.
           switch (g)
           {
-          case 1: 
-          case 50: 
+          case Canvas.UP: 
+          case Canvas.KEY_NUM2: 
             if (this.cursorRow > 0) {
               this.cursorRow -= 1;
             }
             break;
-          case 2: 
-          case 52: 
+          case Canvas.LEFT: 
+          case Canvas.KEY_NUM4: 
             if (this.cursorColumn > 0) {
               this.cursorColumn -= 1;
             }
             break;
-          case 5: 
-          case 54: 
+          case Canvas.RIGHT: 
+          case Canvas.KEY_NUM6: 
             if (this.cursorColumn + 1 < this.cols) {
               this.cursorColumn += 1;
             }
             break;
-          case 6: 
-          case 56: 
+          case Canvas.DOWN: 
+          case Canvas.KEY_NUM8: 
             if (this.cursorRow + 1 < this.gridRows) {
               this.cursorRow += 1;
             }
             break;
-          case 8: 
-          case 53: 
+          case Canvas.FIRE: 
+          case Canvas.KEY_NUM5: 
             // Cells of kind 0 cannot be rotated. A rotation marks both the cell and the board as
             // changed.
             if ((this.grid[this.cursorRow][this.cursorColumn].getKind() != 0) && (!this.levelAdvanced) && (!this.tutorialMode))
@@ -5309,7 +5309,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         if (!this.choiceLocked) {
           switch (g)
           {
-          case 8: 
+          case Canvas.FIRE: 
             // Result items by index. 0 moves to the next level when solved and otherwise replays
             // the same level. 1 restarts the game thread only when the level was solved. 2 only
             // requests the transition.
@@ -5339,7 +5339,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               break;
             }
             break;
-          case 53: 
+          case Canvas.KEY_NUM5: 
             switch (this.resultCursor)
             {
             case 0: 
@@ -5417,7 +5417,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
       case 9: 
         switch (g)
         {
-        case 8: 
+        case Canvas.FIRE: 
           this.menuChosen[this.modeMenuCursor] = true;
           // menuChosen was set on the line above, so this test always passes.
           if (this.menuChosen[this.modeMenuCursor])
@@ -5434,7 +5434,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             this.paused = true;
           }
           break;
-        case 53: 
+        case Canvas.KEY_NUM5: 
           this.menuChosen[this.modeMenuCursor] = true;
           if (this.menuChosen[this.modeMenuCursor])
           {
@@ -5517,12 +5517,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
       case 11: 
         switch (g)
         {
-        case 8: 
+        case Canvas.FIRE: 
           this.popupAnimating = true;
           this.popupOpening = false;
           this.paused = true;
           break;
-        case 53: 
+        case Canvas.KEY_NUM5: 
           this.popupAnimating = true;
           this.popupOpening = false;
           this.paused = true;
@@ -5603,7 +5603,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         }
         break;
       case 14: 
-        if ((k == 53) || (k == SoftKeys.leftSoftKey(this)) || (g == 8))
+        if ((k == Canvas.KEY_NUM5) || (k == SoftKeys.leftSoftKey(this)) || (g == Canvas.FIRE))
         {
           this.popupAnimating = true;
           this.popupOpening = false;
@@ -5750,28 +5750,27 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             int gameAction = getGameAction(keyCode) != 0 ? getGameAction(keyCode) : keyCode;
             switch (GameConfig.screenState) {
                 case 3:
-                    // Cases 1, 6 and 8 are the Canvas UP, DOWN and FIRE game actions. The cursor
-                    // wraps over 0..3, the four slots of mainMenuChosen.
+                    // The cursor wraps over 0..3, the four slots of mainMenuChosen.
                     if (menuSlideOffset == 0) {
                         switch (gameAction) {
-                            case 1:
-                            case 50:
+                            case Canvas.UP:
+                            case Canvas.KEY_NUM2:
                                 if (mainMenuCursor != 0) {
                                     mainMenuCursor--;
                                     break;
                                 }
                                 mainMenuCursor = 3;
                                 break;
-                            case 6:
-                            case 56:
+                            case Canvas.DOWN:
+                            case Canvas.KEY_NUM8:
                                 if (mainMenuCursor != 3) {
                                     mainMenuCursor++;
                                     break;
                                 }
                                 mainMenuCursor = 0;
                                 break;
-                            case 8:
-                            case 53:
+                            case Canvas.FIRE:
+                            case Canvas.KEY_NUM5:
                                 mainMenuChosen[mainMenuCursor] = true;
                         }
                         // The left soft key is checked by key code as well, because it need not
@@ -5795,8 +5794,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         grid = baseGrid;
                     }
                     switch (gameAction) {
-                        case 1:
-                        case 50:
+                        case Canvas.UP:
+                        case Canvas.KEY_NUM2:
                             // UP from the first cell leaves the cells and enters column mode,
                             // where LEFT and RIGHT change page.
                             if (cellIndex == 0) {
@@ -5809,8 +5808,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 }
                             }
                             break;
-                        case 2:
-                        case 52:
+                        case Canvas.LEFT:
+                        case Canvas.KEY_NUM4:
                             if (!columnMode) {
                                 if (cellIndex == 0) {
                                     columnMode = true;
@@ -5836,8 +5835,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 slideDivisor = 3;
                             }
                             break;
-                        case 5:
-                        case 54: {
+                        case Canvas.RIGHT:
+                        case Canvas.KEY_NUM6: {
                             byte pageCount;
                             // The page limit depends on the grid: altPageCount (3) or basePageCount
                             // (5). Pages run from 0 to that value minus one.
@@ -5873,8 +5872,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
                         }
                         break;
-                        case 6:
-                        case 56:
+                        case Canvas.DOWN:
+                        case Canvas.KEY_NUM8:
                             if (columnMode) {
                                 // DOWN leaves column mode only if the first cell of the current
                                 // page is unlocked, and the cursor lands on that cell.
@@ -5890,8 +5889,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 }
                             }
                             break;
-                        case 8:
-                        case 53:
+                        case Canvas.FIRE:
+                        case Canvas.KEY_NUM5:
                             if (!columnMode) {
                                 cellChosen = true;
                                 // cellIndex stays in 0..9 through the checks above, matching the
@@ -5910,24 +5909,24 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // pauseChosen.
                 case 5:
                     switch (gameAction) {
-                        case 1:
-                        case 50:
+                        case Canvas.UP:
+                        case Canvas.KEY_NUM2:
                             if (pauseCursor != 0) {
                                 pauseCursor--;
                                 break;
                             }
                             pauseCursor = 3;
                             break;
-                        case 6:
-                        case 56:
+                        case Canvas.DOWN:
+                        case Canvas.KEY_NUM8:
                             if (pauseCursor != 3) {
                                 pauseCursor++;
                                 break;
                             }
                             pauseCursor = 0;
                             break;
-                        case 8:
-                        case 53:
+                        case Canvas.FIRE:
+                        case Canvas.KEY_NUM5:
                             pauseChosen[pauseCursor] = true;
                     }
                     if (keyCode == SoftKeys.leftSoftKey(this)) {
@@ -5962,24 +5961,24 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             pageLimit = 1;
                         }
                         switch (gameAction) {
-                            case 1:
-                            case 50:
+                            case Canvas.UP:
+                            case Canvas.KEY_NUM2:
                                 if (resultCursor != 0) {
                                     resultCursor--;
                                     break;
                                 }
                                 resultCursor = (byte) pageLimit;
                                 break;
-                            case 6:
-                            case 56:
+                            case Canvas.DOWN:
+                            case Canvas.KEY_NUM8:
                                 if (resultCursor != pageLimit) {
                                     resultCursor++;
                                     break;
                                 }
                                 resultCursor = 0;
                                 break;
-                            case 8:
-                            case 53:
+                            case Canvas.FIRE:
+                            case Canvas.KEY_NUM5:
                                 resultChosen[resultCursor] = true;
                         }
                         if (keyCode == SoftKeys.leftSoftKey(this)) {
@@ -5990,16 +5989,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // A two-way toggle with no confirm key. Only the selection is kept.
                 case 9:
                     switch (gameAction) {
-                        case 1:
-                        case 50:
+                        case Canvas.UP:
+                        case Canvas.KEY_NUM2:
                             if (modeMenuCursor != 0) {
                                 modeMenuCursor--;
                                 break;
                             }
                             modeMenuCursor = 1;
                             break;
-                        case 6:
-                        case 56:
+                        case Canvas.DOWN:
+                        case Canvas.KEY_NUM8:
                             if (modeMenuCursor != 1) {
                                 modeMenuCursor++;
                                 break;
@@ -6012,24 +6011,24 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // menuChosen array.
                 case 11:
                     switch (gameAction) {
-                        case 1:
-                        case 50:
+                        case Canvas.UP:
+                        case Canvas.KEY_NUM2:
                             if (infoMenuCursor != 0) {
                                 infoMenuCursor--;
                                 break;
                             }
                             infoMenuCursor = 1;
                             break;
-                        case 6:
-                        case 56:
+                        case Canvas.DOWN:
+                        case Canvas.KEY_NUM8:
                             if (infoMenuCursor != 1) {
                                 infoMenuCursor++;
                                 break;
                             }
                             infoMenuCursor = 0;
                             break;
-                        case 8:
-                        case 53:
+                        case Canvas.FIRE:
+                        case Canvas.KEY_NUM5:
                             menuChosen[infoMenuCursor] = true;
                     }
                     if (keyCode == SoftKeys.leftSoftKey(this)) {
@@ -6038,24 +6037,24 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     break;
                 case 14:
                     switch (gameAction) {
-                        case 1:
-                        case 50:
+                        case Canvas.UP:
+                        case Canvas.KEY_NUM2:
                             if (helpMenuCursor != 0) {
                                 helpMenuCursor--;
                                 break;
                             }
                             helpMenuCursor = 1;
                             break;
-                        case 6:
-                        case 56:
+                        case Canvas.DOWN:
+                        case Canvas.KEY_NUM8:
                             if (helpMenuCursor != 1) {
                                 helpMenuCursor++;
                                 break;
                             }
                             helpMenuCursor = 0;
                             break;
-                        case 8:
-                        case 53:
+                        case Canvas.FIRE:
+                        case Canvas.KEY_NUM5:
                             menuChosen[helpMenuCursor] = true;
                     }
                     if (keyCode == SoftKeys.leftSoftKey(this)) {
