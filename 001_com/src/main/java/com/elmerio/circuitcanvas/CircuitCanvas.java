@@ -29,12 +29,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
     boolean inputLocked;
     private boolean slideSoundPending;
-    private boolean selectPressed;
+    private boolean soundTogglePressed;
     private boolean started;
     private static byte soundEnabled;
     private SoundPlayer soundPlayer;
     private SoundPlayer effectPlayer;
-    private boolean columnMode;
+    private boolean zoneHeaderFocused;
     private boolean returnSoundPending;
     private byte paintedState;
     boolean useAltGrid;
@@ -44,14 +44,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private boolean lastLevelWon;
     private boolean confirmPending;
     private int filledTargetCount;
-    private boolean paused;
+    private boolean menuChoiceConfirmed;
     private boolean hintShown;
     private boolean backPressed;
     private boolean leftSoftPressed;
     private boolean rightSoftPressed;
     private boolean threeButtonSoundPlayed;
     private boolean twoButtonSoundPlayed;
-    private boolean cellChosen;
+    private boolean anyCellPressed;
     private int cellWidth;
     private int cellHeight;
     private int arrowWidth;
@@ -131,7 +131,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private boolean levelAdvanced;
     private boolean levelSolved;
     private int[][] cellPositions;
-    private boolean[] cellRevealed;
+    private boolean[] cellPressed;
     private int[][] buttonPositions;
     private int[][] pauseButtons;
     private int[][] resultButtons;
@@ -184,7 +184,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private int dragStartX;
     private byte levelZone;
     private int lastCellIndex;
-    private boolean arrowActive;
+    private boolean arrowTouched;
     private boolean showHud;
     private boolean autoAdvance;
     private String platformName;
@@ -205,9 +205,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     public CircuitCanvas(MIDlet midlet) {
         this.inputLocked = false;
         this.slideSoundPending = false;
-        this.selectPressed = false;
+        this.soundTogglePressed = false;
         this.started = false;
-        this.columnMode = false;
+        this.zoneHeaderFocused = false;
         this.returnSoundPending = false;
         this.paintedState = 1;
         this.useAltGrid = false;
@@ -216,14 +216,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.nextLevelAllowed = false;
         this.lastLevelWon = false;
         this.confirmPending = false;
-        this.paused = false;
+        this.menuChoiceConfirmed = false;
         this.hintShown = false;
         this.backPressed = false;
         this.leftSoftPressed = false;
         this.rightSoftPressed = false;
         this.threeButtonSoundPlayed = false;
         this.twoButtonSoundPlayed = false;
-        this.cellChosen = false;
+        this.anyCellPressed = false;
         this.slideDivisor = 0;
         this.zoneIndex = 0;
         this.basePageCount = 5;
@@ -241,7 +241,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.levelAdvanced = false;
         this.levelSolved = false;
         this.cellPositions = new int[10][2];
-        this.cellRevealed = new boolean[10];
+        this.cellPressed = new boolean[10];
         this.buttonPositions = new int[4][2];
         this.pauseButtons = new int[4][2];
         this.resultButtons = new int[3][2];
@@ -279,7 +279,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.clockSeconds = 0L;
         this.lowTimeWarned = false;
         this.lastCellIndex = 0;
-        this.arrowActive = false;
+        this.arrowTouched = false;
         this.showHud = true;
         this.autoAdvance = true;
         this.creationTime = System.currentTimeMillis();
@@ -1255,8 +1255,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             paintedState = GameConfig.screenState;
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, getWidth(), getHeight());
-            // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER.
-            graphics.drawImage(enableSoundImage, getWidth() >> 1, getHeight() >> 1, 3);
+            graphics.drawImage(enableSoundImage, getWidth() >> 1, getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
             paintControlIcons(graphics);
           }
         }
@@ -1529,16 +1528,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         // with no change of screen.
         if (!popupOpening && !popupAnimating) {
             for (int index = 0; index < menuChosen.length; index++) {
-                if (menuChosen[index] && paused) {
+                if (menuChosen[index] && menuChoiceConfirmed) {
                     switch (index) {
                         case 0:
                             GameConfig.screenState = 14;
                             menuChosen[index] = false;
-                            paused = false;
+                            menuChoiceConfirmed = false;
                             break;
                         case 1:
                             menuChosen[index] = false;
-                            paused = false;
+                            menuChoiceConfirmed = false;
                             GameConfig.screenState = 8;
                             break;
                         default:
@@ -1605,7 +1604,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         // stay flagged and are acted on then.
         if ((int) GameConfig.slideRemaining == 0) {
             for (int index = 0; index < menuChosen.length; index++) {
-                if (menuChosen[index] && paused) {
+                if (menuChosen[index] && menuChoiceConfirmed) {
                     switch (index) {
                         case 0:
                             // progress bit 0 records that the story screen has been shown once.
@@ -1631,7 +1630,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 slideDivisor = 4;
                                 GameConfig.subState = 7;
                                 cellIndex = 0;
-                                paused = false;
+                                menuChoiceConfirmed = false;
                                 GameConfig.screenState = 4;
                                 // This break leaves the switch, so the first-visit setup below is
                                 // skipped.
@@ -1655,7 +1654,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             // so it settles faster.
                             slideDivisor = 3;
                             GameConfig.screenState = 10;
-                            paused = false;
+                            menuChoiceConfirmed = false;
                             break;
                         case 1:
                             useAltGrid = true;
@@ -1681,7 +1680,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             slideDivisor = 3;
                             GameConfig.subState = 7;
                             cellIndex = 0;
-                            paused = false;
+                            menuChoiceConfirmed = false;
                             GameConfig.screenState = 4;
                             break;
                         default:
@@ -3475,7 +3474,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             1);
 
                     // The label is drawn a second time in the shadow font at the same spot.
-                    if (this.columnMode) {
+                    if (this.zoneHeaderFocused) {
                         this.shadowFont.drawString(g, new StringBuffer().append("ZONE ").append("0").append(counter+1).toString(),
                                 (this.getWidth() >> 1) + (this.getWidth() * z) - (int) GameConfig.scrollOffset,
                                 midY - (ofsx >> 1),
@@ -3587,7 +3586,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 this.textFont.drawString(g, new StringBuffer().append("").append(cellIndex+1).toString(), cachePosX, cachePosY, 1);
                             }
 
-                            if (cellChosen && cellRevealed[cellIndex]) {
+                            if (anyCellPressed && cellPressed[cellIndex]) {
                                 if (pointerSupported) {
                                     boolean matched = false;
                                     if (this.useAltGrid) {
@@ -3609,8 +3608,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     }
 
                     // The selected number is highlighted only when neither pointerSupported nor
-                    // columnMode is on.
-                    if (!this.pointerSupported && !this.columnMode) {
+                    // zoneHeaderFocused is on.
+                    if (!this.pointerSupported && !this.zoneHeaderFocused) {
                         // The cellIndex field is the selected cell. It must lie within 0 to 9, and
                         // its number is drawn on every page using that page's positions.
                         int cachePosX = cellPositions[this.cellIndex][0] + (cellWidth >> 1);
@@ -3974,7 +3973,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     && pointerY < menuPositions[i][1] + GameConfig.hitHeight)
                             {
                                 // Choosing an item in mode 9 slides the screen away and sets
-                                // paused.
+                                // menuChoiceConfirmed.
                                 GameConfig.slideRemaining = getWidth();
                                 slideSoundPending = true;
                                 if (soundEnabled == 1)
@@ -3982,7 +3981,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     soundPlayer.reset(1);
                                     soundPlayer.play(1);
                                 }
-                                paused = true;
+                                menuChoiceConfirmed = true;
                             }
                             else
                             {
@@ -4025,7 +4024,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 // slide.
                                 popupAnimating = true;
                                 popupOpening = false;
-                                paused = true;
+                                menuChoiceConfirmed = true;
                             }
                             else
                             {
@@ -4121,7 +4120,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             && pointerX < getWidth()
                             && pointerY > getHeight() - (GameConfig.iconHeight + 5)
                             && pointerY < getHeight()
-                            && selectPressed)
+                            && soundTogglePressed)
                     {
                         // soundEnabled flips between 1 (on) and 0 (off), and the music on channel 0 is
                         // looped or stopped to match. Any other value leaves everything unchanged.
@@ -4143,7 +4142,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                         // Clearing the select flag makes one press toggle the sound once, however
                         // many releases follow.
-                        selectPressed = false;
+                        soundTogglePressed = false;
                     }
                     break;
 
@@ -4216,7 +4215,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             && pointerX < getWidth()
                             && pointerY > getHeight() - (GameConfig.iconHeight + 5)
                             && pointerY < getHeight()
-                            && selectPressed)
+                            && soundTogglePressed)
                     {
                         switch (soundEnabled)
                         {
@@ -4234,7 +4233,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 break;
                         }
 
-                        selectPressed = false;
+                        soundTogglePressed = false;
                     }
                     break;
 
@@ -4302,13 +4301,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         // The touch x is shifted by the page scroll before being compared with the
                         // cell rectangles. For example, with a width of 240, five pages,
                         // scrollOffset 960 and a touch at x 30, the test uses 30 - 960 + 1200 =
-                        // 270. A cell also needs its press flag and cellChosen, and
+                        // 270. A cell also needs its press flag and anyCellPressed, and
                         // levelZone must still equal the current page.
                         if (pointerX - GameConfig.scrollOffset + gridPage * getWidth() > cellPositions[i][0]
                                 && pointerX - GameConfig.scrollOffset + gridPage * getWidth() < cellPositions[i][0] + cellWidth
-                                && cellChosen
+                                && anyCellPressed
                                 && levelZone == zoneIndex
-                                && cellRevealed[i])
+                                && cellPressed[i])
                         {
                             if (pointerY > cellPositions[i][1]
                                     && pointerY < cellPositions[i][1] + cellHeight)
@@ -4376,27 +4375,27 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
                             else
                             {
-                                cellRevealed[i] = false;
+                                cellPressed[i] = false;
                             }
                         }
                         else
                         {
-                            cellRevealed[i] = false;
+                            cellPressed[i] = false;
                         }
                     }
 
                     // A release always ends the current press, so every cell selection needs a
                     // fresh press.
-                    cellRevealed[lastCellIndex] = false;
-                    cellChosen = false;
+                    cellPressed[lastCellIndex] = false;
+                    anyCellPressed = false;
                     for (int i = 0; i < arrowPositions.length; i++)
                     {
                         if (pointerX > arrowPositions[i][0] - (arrowWidth >> 1)
                                 && pointerX < arrowPositions[i][0] + (arrowWidth >> 1)
-                                && arrowActive
+                                && arrowTouched
                                 && pointerY > arrowPositions[i][1] - (arrowHeight >> 1)
                                 && pointerY < arrowPositions[i][1] + (arrowHeight >> 1)
-                                && arrowActive)
+                                && arrowTouched)
                         {
                             switch (i)
                             {
@@ -4439,11 +4438,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                             // One release can turn at most one page, because the arrow is disarmed
                             // after it acts.
-                            arrowActive = false;
+                            arrowTouched = false;
                         }
                     }
 
-                    arrowActive = false;
+                    arrowTouched = false;
                     // The hint can be requested from the grid only while no dialog is open.
                     if (pointerX > getWidth() - (GameConfig.iconWidth + 5)
                             && pointerX < getWidth()
@@ -4544,9 +4543,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             {
                                 popupAnimating = true;
                                 popupOpening = false;
-                                paused = true;
+                                menuChoiceConfirmed = true;
                                 // Item 0 starts the base grid and item 1 the alt grid, both at
-                                // level 1. paused is set before the switch and cleared only for
+                                // level 1. menuChoiceConfirmed is set before the switch and cleared only for
                                 // these two items.
                                 switch (i)
                                 {
@@ -4555,7 +4554,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                         levelNumber = 1;
                                         useAltGrid = false;
                                         menuChosen[i] = false;
-                                        paused = false;
+                                        menuChoiceConfirmed = false;
                                         break;
 
                                     case 1:
@@ -4563,7 +4562,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                         levelNumber = 1;
                                         useAltGrid = true;
                                         menuChosen[i] = false;
-                                        paused = false;
+                                        menuChoiceConfirmed = false;
                                         break;
 
                                     default:
@@ -4645,7 +4644,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         {
             // When input is blocked, the press on the last touched cell is dropped so it cannot
             // complete after the slide ends.
-            cellRevealed[lastCellIndex] = false;
+            cellPressed[lastCellIndex] = false;
         }
 
         if (pointerX > getWidth() - (GameConfig.iconWidth + 5)
@@ -4705,7 +4704,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 									&& touchX < this.getWidth()
 									&& touchY > this.getHeight() - (GameConfig.iconHeight + 5)
 									&& touchY < this.getHeight()) {
-								this.selectPressed = true;
+								this.soundTogglePressed = true;
 							}
 						}
 						break;
@@ -4726,9 +4725,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						// The page offset is in whole screen widths.
 						final int view = (this.useAltGrid) ? this.altPageCount : this.basePageCount;
 						int dim5 = 0;
-						// Only the cell under the current touch may stay revealed.
-						while (dim5 < this.cellRevealed.length) {
-							this.cellRevealed[dim5] = false;
+						// Only the cell under the current touch may stay pressed.
+						while (dim5 < this.cellPressed.length) {
+							this.cellPressed[dim5] = false;
 							dim5++;
 						}
 						// Cells are laid out over several screen-wide pages
@@ -4743,8 +4742,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 									&& my > this.cellPositions[dim5][1]
 									&& my < this.cellPositions[dim5][1] + this.cellHeight) {
 								this.levelZone = this.zoneIndex;
-								this.cellChosen = true;
-								this.cellRevealed[dim5] = true;
+								this.anyCellPressed = true;
+								this.cellPressed[dim5] = true;
 								// If cells overlap, the last match in array order wins.
 								this.lastCellIndex = dim5;
 							}
@@ -4758,7 +4757,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 									&& mx < this.arrowPositions[dim6][0] + (this.arrowWidth >> 1)
 									&& my > this.arrowPositions[dim6][1] - (this.arrowHeight >> 1)
 									&& my < this.arrowPositions[dim6][1] + (this.arrowHeight >> 1)) {
-								this.arrowActive = true;
+								this.arrowTouched = true;
 							}
 							dim6++;
 						}
@@ -4778,7 +4777,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						if (x > this.getWidth() - (GameConfig.iconWidth + 5) && x < this.getWidth()
 								&& y > this.getHeight() - (GameConfig.iconHeight + 5)
 								&& y < this.getHeight()) {
-							this.selectPressed = true;
+							this.soundTogglePressed = true;
 						}
 						break;
 					}
@@ -5004,9 +5003,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
           }
         }
-        // The toggle needs selectPressed and clears it afterwards, so the right soft key toggles
+        // The toggle needs soundTogglePressed and clears it afterwards, so the right soft key toggles
         // sound once and then does nothing until the flag is set again.
-        if ((k == SoftKeys.rightSoftKey(this)) && (this.selectPressed))
+        if ((k == SoftKeys.rightSoftKey(this)) && (this.soundTogglePressed))
         {
           switch (this.soundEnabled)
           {
@@ -5019,15 +5018,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             this.soundEnabled = 0;
             break;
           }
-          this.selectPressed = false;
+          this.soundTogglePressed = false;
         }
         break;
       case 4: 
         // level selection
-        if (((g == Canvas.FIRE) || (k == Canvas.KEY_NUM5) || (k == SoftKeys.leftSoftKey(this))) && (!this.columnMode))
+        if (((g == Canvas.FIRE) || (k == Canvas.KEY_NUM5) || (k == SoftKeys.leftSoftKey(this))) && (!this.zoneHeaderFocused))
         {
-          this.cellRevealed[this.cellIndex] = false;
-          this.cellChosen = false;
+          this.cellPressed[this.cellIndex] = false;
+          this.anyCellPressed = false;
           CellMask levels;
           if (this.useAltGrid) {
             levels = this.altGrid;
@@ -5188,9 +5187,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             break;
           }
         }
-        // Here the toggle does not clear selectPressed, and turning sound on plays effect 3
+        // Here the toggle does not clear soundTogglePressed, and turning sound on plays effect 3
         // instead of restarting the music.
-        if ((k == SoftKeys.rightSoftKey(this)) && (this.selectPressed)) {
+        if ((k == SoftKeys.rightSoftKey(this)) && (this.soundTogglePressed)) {
           switch (this.soundEnabled)
           {
           case 0: 
@@ -5431,7 +5430,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               this.soundPlayer.reset(1);
               this.soundPlayer.play(1);
             }
-            this.paused = true;
+            this.menuChoiceConfirmed = true;
           }
           break;
         case Canvas.KEY_NUM5: 
@@ -5445,7 +5444,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               this.soundPlayer.reset(1);
               this.soundPlayer.play(1);
             }
-            this.paused = true;
+            this.menuChoiceConfirmed = true;
           }
           break;
         }
@@ -5461,7 +5460,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               this.soundPlayer.reset(1);
               this.soundPlayer.play(1);
             }
-            this.paused = true;
+            this.menuChoiceConfirmed = true;
           }
         }
         if (k == SoftKeys.rightSoftKey(this))
@@ -5520,19 +5519,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         case Canvas.FIRE: 
           this.popupAnimating = true;
           this.popupOpening = false;
-          this.paused = true;
+          this.menuChoiceConfirmed = true;
           break;
         case Canvas.KEY_NUM5: 
           this.popupAnimating = true;
           this.popupOpening = false;
-          this.paused = true;
+          this.menuChoiceConfirmed = true;
           break;
         }
         if (k == SoftKeys.leftSoftKey(this))
         {
           this.popupAnimating = true;
           this.popupOpening = false;
-          this.paused = true;
+          this.menuChoiceConfirmed = true;
         }
         if (k == SoftKeys.rightSoftKey(this))
         {
@@ -5607,9 +5606,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         {
           this.popupAnimating = true;
           this.popupOpening = false;
-          this.paused = true;
+          this.menuChoiceConfirmed = true;
           // helpMenuCursor 0 starts the first mode and 1 the second, always from level 1. In both
-          // branches paused is set and then cleared again.
+          // branches menuChoiceConfirmed is set and then cleared again.
           switch (this.helpMenuCursor)
           {
           case 0: 
@@ -5617,14 +5616,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             this.levelNumber = 1;
             this.useAltGrid = false;
             this.menuChosen[this.helpMenuCursor] = false;
-            this.paused = false;
+            this.menuChoiceConfirmed = false;
             break;
           case 1: 
             this.tutorialMode = true;
             this.levelNumber = 1;
             this.useAltGrid = true;
             this.menuChosen[this.helpMenuCursor] = false;
-            this.paused = false;
+            this.menuChoiceConfirmed = false;
             break;
           }
           this.levelLoaded = true;
@@ -5779,7 +5778,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             mainMenuChosen[mainMenuCursor] = true;
                         }
                         if (keyCode == SoftKeys.rightSoftKey(this)) {
-                            selectPressed = true;
+                            soundTogglePressed = true;
                         }
                     }
                     break;
@@ -5796,10 +5795,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     switch (gameAction) {
                         case Canvas.UP:
                         case Canvas.KEY_NUM2:
-                            // UP from the first cell leaves the cells and enters column mode,
+                            // UP from the first cell leaves the cells and focuses the zone header,
                             // where LEFT and RIGHT change page.
                             if (cellIndex == 0) {
-                                columnMode = true;
+                                zoneHeaderFocused = true;
                             }
                             if (cellIndex != 0) {
                                 int index = cellIndex - 1 + 10 * zoneIndex;
@@ -5810,9 +5809,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             break;
                         case Canvas.LEFT:
                         case Canvas.KEY_NUM4:
-                            if (!columnMode) {
+                            if (!zoneHeaderFocused) {
                                 if (cellIndex == 0) {
-                                    columnMode = true;
+                                    zoneHeaderFocused = true;
                                 }
                                 if (cellIndex != 0) {
                                     int index = cellIndex - 1 + 10 * zoneIndex;
@@ -5820,7 +5819,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                         cellIndex--;
                                     }
                                 }
-                            } else if (columnMode && (int) GameConfig.slideRemaining == 0 && zoneIndex > 0) {
+                            } else if (zoneHeaderFocused && (int) GameConfig.slideRemaining == 0 && zoneIndex > 0) {
                                 zoneIndex--;
                                 // A negative offset of one screen width starts the slide back to
                                 // the previous page. slideDivisor sets its length.
@@ -5845,10 +5844,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             } else {
                                 pageCount = basePageCount;
                             }
-                            if (!columnMode) {
-                                if (columnMode) {
+                            if (!zoneHeaderFocused) {
+                                if (zoneHeaderFocused) {
                                     if (grid.isSet(0 + 10 * zoneIndex)) {
-                                        columnMode = false;
+                                        zoneHeaderFocused = false;
                                         cellIndex = 0;
                                     }
                                 } else if (cellIndex != 9) {
@@ -5858,9 +5857,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            // This checks columnMode, which the cell move above never sets, so
-                            // RIGHT turns the page only in column mode.
-                            if (columnMode && (int) GameConfig.slideRemaining == 0 && zoneIndex < pageCount - 1) {
+                            // This checks zoneHeaderFocused, which the cell move above never sets, so
+                            // RIGHT turns the page only from the zone header.
+                            if (zoneHeaderFocused && (int) GameConfig.slideRemaining == 0 && zoneIndex < pageCount - 1) {
                                 zoneIndex++;
                                 GameConfig.slideRemaining = getWidth();
                                 slideSoundPending = true;
@@ -5874,11 +5873,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         break;
                         case Canvas.DOWN:
                         case Canvas.KEY_NUM8:
-                            if (columnMode) {
-                                // DOWN leaves column mode only if the first cell of the current
+                            if (zoneHeaderFocused) {
+                                // DOWN leaves the zone header only if the first cell of the current
                                 // page is unlocked, and the cursor lands on that cell.
                                 if (grid.isSet(0 + 10 * zoneIndex)) {
-                                    columnMode = false;
+                                    zoneHeaderFocused = false;
                                     cellIndex = 0;
                                 }
                                 break;
@@ -5891,17 +5890,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             break;
                         case Canvas.FIRE:
                         case Canvas.KEY_NUM5:
-                            if (!columnMode) {
-                                cellChosen = true;
+                            if (!zoneHeaderFocused) {
+                                anyCellPressed = true;
                                 // cellIndex stays in 0..9 through the checks above, matching the
-                                // 10 entries of cellRevealed.
-                                cellRevealed[cellIndex] = true;
+                                // 10 entries of cellPressed.
+                                cellPressed[cellIndex] = true;
                             }
                             break;
                     }
-                    if (keyCode == SoftKeys.leftSoftKey(this) && !columnMode) {
-                        cellChosen = true;
-                        cellRevealed[cellIndex] = true;
+                    if (keyCode == SoftKeys.leftSoftKey(this) && !zoneHeaderFocused) {
+                        anyCellPressed = true;
+                        cellPressed[cellIndex] = true;
                     }
                     break;
                 }
@@ -5933,7 +5932,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         pauseChosen[pauseCursor] = true;
                     }
                     if (keyCode == SoftKeys.rightSoftKey(this)) {
-                        selectPressed = true;
+                        soundTogglePressed = true;
                     }
                     break;
                 case 6:
