@@ -162,12 +162,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private BannerCanvas exitBanner;
     private boolean isReady;
     private int creditsScroll;
-    private int[] slotValues;
+    private int[] cardFrames;
     /**
-     * Five entries, one for each element of slotValues, which is also allocated with length 5;
+     * Five entries, one for each element of cardFrames, which is also allocated with length 5;
      * keep the two lengths equal.
      */
-    private static int[] slotLimits = {47, 47, 51, 51, 55};
+    private static int[] clearedCardFrames = {47, 47, 51, 51, 55};
     private int treasureFrameWidth;
     private int treasureFrameHeight;
     private boolean canAdvance;
@@ -179,7 +179,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private long timeOffset;
     private long secondsLeftAtPause;
     private long clockSeconds;
-    private boolean lowTimeWarned;
+    private boolean lowTimeWarningPending;
     private GameClock clock;
     private int dragStartX;
     private byte levelZone;
@@ -191,8 +191,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private long creationTime;
     private int filledCellCount;
     private int menuTimer;
-    private boolean isZoneComplete;
-    private boolean choiceLocked;
+    private boolean firstClear;
+    private boolean timeHuntFinished;
     private int wireThickness;
 
     static Hashtable configHashTable;
@@ -267,7 +267,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.promotion = null;
         this.isReady = false;
         this.creditsScroll = 0;
-        this.slotValues = new int[5];
+        this.cardFrames = new int[5];
         this.canAdvance = false;
         this.bonusUnlocked = false;
         this.typewriterIndex = 1;
@@ -277,7 +277,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.timeOffset = 0L;
         this.secondsLeftAtPause = 0L;
         this.clockSeconds = 0L;
-        this.lowTimeWarned = false;
+        this.lowTimeWarningPending = false;
         this.lastCellIndex = 0;
         this.arrowTouched = false;
         this.showHud = true;
@@ -285,8 +285,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.creationTime = System.currentTimeMillis();
         this.filledCellCount = 0;
         this.menuTimer = 0;
-        this.isZoneComplete = false;
-        this.choiceLocked = false;
+        this.firstClear = false;
+        this.timeHuntFinished = false;
         this.wireThickness = 6;
         this.midlet = midlet;
         // This runs before any size-dependent setup, because full-screen mode changes the
@@ -716,7 +716,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                           } else if (this.useAltGrid)
                             this.timeOffset = this.secondsLeftAtPause - (LevelData.timeLimitsAlt[this.levelNumber - 1] - (this.clock.seconds + this.clock.minutes * 60));
                           if ((int) this.secondsLeft <= 10 && this.useAltGrid && CircuitCanvas.soundEnabled == 1)
-                            this.lowTimeWarned = false;
+                            this.lowTimeWarningPending = false;
                           GameConfig.screenState = 6;
                           this.soundPlayer.stop(0);
                           this.pauseChosen[idx] = false;
@@ -855,25 +855,25 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     popupOpenTop = new AnimatedSprite(menuArchive, 18);
                     popupOpenBottom = new AnimatedSprite(menuArchive, 18);
                     nextLevelAllowed = true;
-                    isZoneComplete = false;
-                    // isZoneComplete must be read before the mask bit is set below. If the order
+                    firstClear = false;
+                    // firstClear must be read before the mask bit is set below. If the order
                     // were swapped, every clear would look like a repeat. Levels from 50 up are
                     // not tracked in the mask. Instead, altGrid bit 30 marks the first clear,
                     // together with achievementFlags bit 0.
                     if (levelNumber < 50) {
                       if (!mask.isSet(levelNumber))
-                        isZoneComplete = true;
+                        firstClear = true;
                     } else if (!altGrid.isSet(30)) {
                       achievementFlags.set(0, true);
-                      isZoneComplete = true;
+                      firstClear = true;
                       altGrid.set(30, true);
                     }
-                    // choiceLocked is set only on the first clear of alt level 30, recorded in
+                    // timeHuntFinished is set only on the first clear of alt level 30, recorded in
                     // achievementFlags bit 1. Any other clear clears it.
                     if (useAltGrid && levelNumber == 30 && !achievementFlags.isSet(1)) {
-                      choiceLocked = true;
+                      timeHuntFinished = true;
                       achievementFlags.set(1, true);
-                    } else choiceLocked = false;
+                    } else timeHuntFinished = false;
                     // Only bits 0 to limit - 1 are written. Normal level 50 and alt level 30 never
                     // set their own bit here.
                     if (levelNumber < limit)
@@ -883,7 +883,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     // goes straight to results (7). A repeat of level 50 also sets lastLevelWon and
                     // turns off nextLevelAllowed.
                     if (levelNumber % 10 == 0 && !useAltGrid) {
-                      if (isZoneComplete) {
+                      if (firstClear) {
                         treasureArchive.load(FontData.readResource("/treasure.GT"), true);
                         treasureSprites = new GlyphTable(treasureArchive);
                         GameConfig.screenState = 12;
@@ -958,8 +958,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   if (!this.pointerSupported)
                     this.secondsLeft = LevelData.timeLimitsNormal[this.levelNumber - 1] - this.clockSeconds + this.timeOffset;
                   else this.secondsLeft = LevelData.timeLimitsAlt[this.levelNumber - 1] - this.clockSeconds + this.timeOffset;
-                  if ((int) this.secondsLeft == 10 && this.lowTimeWarned && CircuitCanvas.soundEnabled == 1)
-                    this.lowTimeWarned = false;
+                  if ((int) this.secondsLeft == 10 && this.lowTimeWarningPending && CircuitCanvas.soundEnabled == 1)
+                    this.lowTimeWarningPending = false;
                   // time ran out outside the tutorial
                   if ((int) this.secondsLeft == 0 && !this.tutorialMode) {
                     this.popupAnimating = true;
@@ -976,7 +976,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     this.popupOpenTop = new AnimatedSprite(this.menuArchive, 18);
                     this.popupOpenBottom = new AnimatedSprite(this.menuArchive, 18);
                     this.nextLevelAllowed = false;
-                    this.choiceLocked = false;
+                    this.timeHuntFinished = false;
                     GameConfig.screenState = 7;
                     if (CircuitCanvas.soundEnabled == 1)
                       this.soundPlayer.loop(0);
@@ -1106,14 +1106,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 int frameH3 = this.treasureArchive.frameHeight(this.treasureSprites.getGlyph(3).getGlyphs());
                 this.treasureSprites.getGlyph(i5).draw(graphics, frameW >> 1, this.getHeight() - (frameH3 >> 1), 0, false);
                 this.treasureSprites.getGlyph(i6).draw(graphics, (frameW >> 1) * 3, this.getHeight() - (frameH3 >> 1), 0, false);
-                // Cards after the current one use slotValues frames, and earlier ones use
-                // slotLimits frames. zoneIndex must therefore stay at most 5, the
+                // Cards after the current one use cardFrames frames, and earlier ones use
+                // clearedCardFrames frames. zoneIndex must therefore stay at most 5, the
                 // length of both arrays.
                 for (int i8 = this.zoneIndex + 1; i8 < GameConfig.treasureFrames.length; i8++)
-                  this.treasureArchive.drawFrame(graphics, this.slotValues[i8], GameConfig.treasurePositions[i8][0], GameConfig.treasurePositions[i8][1], 0);
+                  this.treasureArchive.drawFrame(graphics, this.cardFrames[i8], GameConfig.treasurePositions[i8][0], GameConfig.treasurePositions[i8][1], 0);
                 if (!this.bonusUnlocked)
                   for (int i8 = 0; i8 < this.zoneIndex; i8++)
-                    this.treasureArchive.drawFrame(graphics, slotLimits[i8], GameConfig.treasurePositions[i8][0], GameConfig.treasurePositions[i8][1], 0);
+                    this.treasureArchive.drawFrame(graphics, clearedCardFrames[i8], GameConfig.treasurePositions[i8][0], GameConfig.treasurePositions[i8][1], 0);
                 if (GameConfig.screenState == 12) {
                   this.textFont.getLineHeight();
                   if (this.levelNumber < 51 && !this.bonusUnlocked)
@@ -1867,7 +1867,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 int menuStartY = (getHeight() >> 1) - (buttonHeight >> 1);
                 if (lastLevelWon) {
                     if (useAltGrid) {
-                        if (choiceLocked) {
+                        if (timeHuntFinished) {
                             textFont.drawString(graphics, "Time Hunt", getWidth() >> 1, GameConfig.topMargin + (menuTitleY >> 1), 1);
                             textFont.drawString(graphics, "Completed!", getWidth() >> 1, GameConfig.topMargin + (menuTitleY >> 1) + menuTitleY, 1);
                             textFont.drawTextBox(graphics, "There aren't too many people in the world who get to read this text. Be proud!", GameConfig.sideMargin - 5, GameConfig.topMargin + menuTitleY * 5, getWidth() - (GameConfig.sideMargin << 1) - 5, getHeight(), 1);
@@ -1880,8 +1880,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 } else {
                     textFont.drawString(graphics, "Level Failed!", getWidth() >> 1, GameConfig.topMargin + (menuTitleY >> 1), 1);
                 }
-                // With choiceLocked, only the completion text is drawn and no buttons appear.
-                if (!choiceLocked) {
+                // With timeHuntFinished, only the completion text is drawn and no buttons appear.
+                if (!timeHuntFinished) {
                     for (int i = 0; i < 2; i++) {
                         resultButtons[i][0] = getWidth() >> 1;
                         resultButtons[i][1] = menuStartY + i * buttonHeight;
@@ -1935,8 +1935,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             int actionButtonStartY = (getHeight() >> 1) - buttonHeight;
             int actionTitleY = textFont.getLineHeight();
             // The zone message needs all three conditions: a level index that is a multiple of 10,
-            // useAltGrid and isZoneComplete. A level index of 30 shows "Zone 03 Completed!".
-            if (levelNumber % 10 != 0 || !useAltGrid || !isZoneComplete) {
+            // useAltGrid and firstClear. A level index of 30 shows "Zone 03 Completed!".
+            if (levelNumber % 10 != 0 || !useAltGrid || !firstClear) {
                 textFont.drawString(graphics, "Level Completed!", getWidth() >> 1, GameConfig.topMargin + (actionTitleY >> 1), 1);
             } else {
                 textFont.drawString(graphics, "Zone 0" + (levelNumber / 10) + " Completed!", getWidth() >> 1, GameConfig.topMargin + (actionTitleY >> 1), 1);
@@ -2152,9 +2152,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 7:
-                // useAltGrid together with choiceLocked replaces the usual left icon (13/14) with
+                // useAltGrid together with timeHuntFinished replaces the usual left icon (13/14) with
                 // sprite 6/9.
-                if (useAltGrid && choiceLocked) {
+                if (useAltGrid && timeHuntFinished) {
                     this.frameSprites.getGlyph(6).draw(graphics, margin, getHeight() - margin, 0, false);
                     if (leftSoftPressed) {
                         this.frameSprites.getGlyph(9).draw(graphics, margin, getHeight() - margin, 0, false);
@@ -3215,7 +3215,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		targetCount = 0;
 		threeButtonSoundPlayed = false;
 		twoButtonSoundPlayed = false;
-		lowTimeWarned = true;
+		lowTimeWarningPending = true;
 		try
 		{
 			// Picks the colour theme and its image set. Only 0, 1 and 2 load board, focus and
@@ -3829,7 +3829,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         buttonCount = resultChosen.length - 1;
                     }
 
-                    if (!choiceLocked)
+                    if (!timeHuntFinished)
                     {
                         for (int i = 0; i < buttonCount; i++)
                         {
@@ -3889,8 +3889,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 resultChosen[i] = false;
                             }
                         }
-                        // While choiceLocked is false the button loop ends this case, so the
-                        // bottom-left box is checked only when choiceLocked is set.
+                        // While timeHuntFinished is false the button loop ends this case, so the
+                        // bottom-left box is checked only when timeHuntFinished is set.
                         break;
                     }
 
@@ -4821,7 +4821,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						break;
 					}
 					case 7 : {
-						// With nextLevelAllowed set, all three buttons respond even if choiceLocked is
+						// With nextLevelAllowed set, all three buttons respond even if timeHuntFinished is
 						// set.
 						if (this.nextLevelAllowed) {
 							int bi = 0;
@@ -4837,8 +4837,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						}
 						// Without the extra button, the last one is not checked
 						else {
-							// choiceLocked blocks the two remaining buttons.
-							if (!this.choiceLocked) {
+							// timeHuntFinished blocks the two remaining buttons.
+							if (!this.timeHuntFinished) {
 								int bi = 0;
 								while (bi < this.resultChosen.length - 1) {
 									if (x > this.resultButtons[bi][0] - (GameConfig.buttonWidth >> 1)
@@ -5305,7 +5305,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         break;
       case 7: 
         // Once the game is over, only the left soft key does anything, and it returns to the menu.
-        if (!this.choiceLocked) {
+        if (!this.timeHuntFinished) {
           switch (g)
           {
           case Canvas.FIRE: 
@@ -5950,7 +5950,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 7:
-                    if (!choiceLocked) {
+                    if (!timeHuntFinished) {
                         // With nextLevelAllowed the cursor wraps over 0..2, otherwise over 0..1.
                         // resultChosen has three entries, so pageLimit must not exceed 2.
                         int pageLimit;
@@ -7206,13 +7206,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
         // Shift each treasure position by half its frame size so it marks the frame's centre.
         for (int i = 0; i < GameConfig.treasureFrames.length; i++) {
-            // slotValues has 5 slots, so treasureFrames must have at most 5 entries and
+            // cardFrames has 5 slots, so treasureFrames must have at most 5 entries and
             // treasurePositions needs as many rows. The positions are changed in place, so each
             // call shifts them again. treasureFrameWidth and treasureFrameHeight only hold the frame width and height
             // here.
-            canvas.slotValues[i] = canvas.treasureSprites.getGlyph(GameConfig.treasureFrames[i]).getGlyphs();
-            canvas.treasureFrameWidth = canvas.treasureArchive.frameWidth(canvas.slotValues[i]);
-            canvas.treasureFrameHeight = canvas.treasureArchive.frameHeight(canvas.slotValues[i]);
+            canvas.cardFrames[i] = canvas.treasureSprites.getGlyph(GameConfig.treasureFrames[i]).getGlyphs();
+            canvas.treasureFrameWidth = canvas.treasureArchive.frameWidth(canvas.cardFrames[i]);
+            canvas.treasureFrameHeight = canvas.treasureArchive.frameHeight(canvas.cardFrames[i]);
             // With a width of 25, x moves by 12; the shift rounds down.
             GameConfig.treasurePositions[i][0] = GameConfig.treasurePositions[i][0] + (canvas.treasureFrameWidth >> 1);
             GameConfig.treasurePositions[i][1] = GameConfig.treasurePositions[i][1] + (canvas.treasureFrameHeight >> 1);
