@@ -4679,8 +4679,6 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		} else {
 			switch (GameConfig.screenState) {
 					case 3 : {
-							final int touchX = x;
-							final int touchY = y;
 						// Menu buttons react only while menuSlideOffset is 0.
 						if (this.menuSlideOffset == 0) {
 							int bi = 0;
@@ -4689,10 +4687,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 								// menuItemHeight above the centre to a full menuItemHeight below it. With centre
 								// (100,50) and size 40x20, x 81..119 and y 41..69 hit. All bounds
 								// are exclusive.
-								if (touchX > this.buttonPositions[bi][0] - (GameConfig.menuItemWidth >> 1)
-										&& touchX < this.buttonPositions[bi][0] + (GameConfig.menuItemWidth >> 1)
-										&& touchY > this.buttonPositions[bi][1] - (GameConfig.menuItemHeight >> 1)
-										&& touchY < this.buttonPositions[bi][1] + GameConfig.menuItemHeight) {
+								if (x > this.buttonPositions[bi][0] - (GameConfig.menuItemWidth >> 1)
+										&& x < this.buttonPositions[bi][0] + (GameConfig.menuItemWidth >> 1)
+										&& y > this.buttonPositions[bi][1] - (GameConfig.menuItemHeight >> 1)
+										&& y < this.buttonPositions[bi][1] + GameConfig.menuItemHeight) {
 									// Overlapping boxes can set several flags from one touch.
 									this.mainMenuChosen[bi] = true;
 								}
@@ -4700,10 +4698,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							}
 							// Bottom right
 
-							if (touchX > this.getWidth() - (GameConfig.iconWidth + 5)
-									&& touchX < this.getWidth()
-									&& touchY > this.getHeight() - (GameConfig.iconHeight + 5)
-									&& touchY < this.getHeight()) {
+							if (x > this.getWidth() - (GameConfig.iconWidth + 5)
+									&& x < this.getWidth()
+									&& y > this.getHeight() - (GameConfig.iconHeight + 5)
+									&& y < this.getHeight()) {
 								this.soundTogglePressed = true;
 							}
 						}
@@ -4712,16 +4710,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					case 4 : {
 						// Bottom right
 
-							final int my = y;
-							final int mx = x;
-						if (mx > this.getWidth() - (GameConfig.iconWidth + 5) && mx < this.getWidth()
-								&& my > this.getHeight() - (GameConfig.iconHeight + 5)
-								&& my < this.getHeight() && !this.dialogOpen) {
+						if (x > this.getWidth() - (GameConfig.iconWidth + 5) && x < this.getWidth()
+								&& y > this.getHeight() - (GameConfig.iconHeight + 5)
+								&& y < this.getHeight() && !this.dialogOpen) {
 							this.exitRequested = true;
 							GameConfig.slideRemaining = 0;
 						}
 						// Recorded for every touch on this screen, hit or not.
-						this.dragStartX = mx;
+						this.dragStartX = x;
 						// The page offset is in whole screen widths.
 						final int view = (this.useAltGrid) ? this.altPageCount : this.basePageCount;
 						int dim5 = 0;
@@ -4734,13 +4730,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						dim5 = 0;
 						while (dim5 < this.cellPositions.length) {
 							// Touch x is moved into board space. With width 240, view 5, scrollOffset
-							// 10 and mx 50, the tested x is 1240.
-							if (mx - GameConfig.scrollOffset
+							// 10 and x 50, the tested x is 1240.
+							if (x - GameConfig.scrollOffset
 									+ view * this.getWidth() > this.cellPositions[dim5][0]
-									&& mx - GameConfig.scrollOffset
+									&& x - GameConfig.scrollOffset
 											+ view * this.getWidth() < this.cellPositions[dim5][0] + this.cellWidth
-									&& my > this.cellPositions[dim5][1]
-									&& my < this.cellPositions[dim5][1] + this.cellHeight) {
+									&& y > this.cellPositions[dim5][1]
+									&& y < this.cellPositions[dim5][1] + this.cellHeight) {
 								this.levelZone = this.zoneIndex;
 								this.anyCellPressed = true;
 								this.cellPressed[dim5] = true;
@@ -4753,10 +4749,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						while (dim6 < this.arrowPositions.length) {
 							// Arrows use arrowWidth across and arrowHeight down, both halved
 							// around the centre.
-							if (mx > this.arrowPositions[dim6][0] - (this.arrowWidth >> 1)
-									&& mx < this.arrowPositions[dim6][0] + (this.arrowWidth >> 1)
-									&& my > this.arrowPositions[dim6][1] - (this.arrowHeight >> 1)
-									&& my < this.arrowPositions[dim6][1] + (this.arrowHeight >> 1)) {
+							if (x > this.arrowPositions[dim6][0] - (this.arrowWidth >> 1)
+									&& x < this.arrowPositions[dim6][0] + (this.arrowWidth >> 1)
+									&& y > this.arrowPositions[dim6][1] - (this.arrowHeight >> 1)
+									&& y < this.arrowPositions[dim6][1] + (this.arrowHeight >> 1)) {
 								this.arrowTouched = true;
 							}
 							dim6++;
@@ -4784,11 +4780,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					case 6 : {
 						// Bottom right
 
-							final int my = y;
-							final int mx = x;
 						// This corner box has no 5-pixel margin, unlike the other screens.
-						if (mx > this.getWidth() - GameConfig.iconWidth && mx < this.getWidth()
-								&& my > this.getHeight() - GameConfig.iconHeight && my < this.getHeight()
+						if (x > this.getWidth() - GameConfig.iconWidth && x < this.getWidth()
+								&& y > this.getHeight() - GameConfig.iconHeight && y < this.getHeight()
 								&& !this.dialogOpen && !this.tutorialMode && !this.levelAdvanced) {
 							// Blocked while a dialog is open, the game can start or an animation
 							// runs.
@@ -4806,13 +4800,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							this.popupOpenBottom = new AnimatedSprite(this.menuArchive, 18);
 						}
 						// Grid of 40-pixel cells
-						if (!this.levelAdvanced && !this.tutorialMode && mx > this.gridX
-								&& mx < this.cols * 40 + this.gridX
-								&& my < this.gridRows * 40 + GameConfig.gridTop) {
-							// Integer division picks the cell. With gridX 20 and mx 105, the
+						if (!this.levelAdvanced && !this.tutorialMode && x > this.gridX
+								&& x < this.cols * 40 + this.gridX
+								&& y < this.gridRows * 40 + GameConfig.gridTop) {
+							// Integer division picks the cell. With gridX 20 and x 105, the
 							// column is 85/40 = 2. y has no lower bound here, only the upper one.
-							this.tappedColumn = (mx - this.gridX) / 40;
-							this.tappedRow = (my - GameConfig.gridTop) / 40;
+							this.tappedColumn = (x - this.gridX) / 40;
+							this.tappedRow = (y - GameConfig.gridTop) / 40;
 							this.cellConfirmed = false;
 							this.cellSelected = true;
 							// A new touch clears any earlier confirmation of the cursor cell.
@@ -6549,52 +6543,52 @@ public final class CircuitCanvas extends Canvas implements Runnable {
   // Draws the current filling the cell's wire; returns true once the cell is full.
   private boolean drawCurrentFlow(Graphics graphics, Tetromino tile)
   {
-    int i = 0;
-    int j = tile.getStash();
-    int k = tile.getTail();
-    int m = tile.maxScore;
+    int halfDone = 0;
+    int x = tile.getStash();
+    int y = tile.getTail();
+    int maxScore = tile.maxScore;
     // Fill length in pixels across a 40-pixel cell, by integer division: a score of 15 out of a
     // maxScore of 60 gives 10. A maxScore of 0 throws ArithmeticException. This value and the one
     // on the next line are always equal.
-    int n = 40 * tile.getScore() / m;
-    int i1 = 40 * tile.getScore() / m;
-    int i2 = this.wireThickness;
+    int fillWidth = 40 * tile.getScore() / maxScore;
+    int fillHeight = 40 * tile.getScore() / maxScore;
+    int thickness = this.wireThickness;
     // The wire is wireThickness pixels thick, 6 by default. Subtracting half of it, 3, centres the bar
     // on the cell's midline at offset 20.
-    int i3 = i2 >> 1;
+    int halfThickness = thickness >> 1;
     if ((tile.isLeftOpen()) && (tile.isTopOpen())) {
       // A cell open on both of these sides fills from both ends at once, so the two bars meet in
       // the middle when the score reaches halfMax. Reaching halfMax counts as finished here, even
       // though the score is below maxScore.
       if (tile.getScore() == tile.halfMax)
-        i = 1;
-      drawBevel(graphics, j + 20 - i3, k, i2, i1);
-      drawBevel(graphics, j + 20 - i3, k + 40 - i1, i2, i1);
+        halfDone = 1;
+      drawBevel(graphics, x + 20 - halfThickness, y, thickness, fillHeight);
+      drawBevel(graphics, x + 20 - halfThickness, y + 40 - fillHeight, thickness, fillHeight);
     }
     else if ((tile.isBottomOpen()) && (tile.isRightOpen())) {
       if (tile.getScore() == tile.halfMax)
-        i = 1;
-      drawBevel(graphics, j, k + 20 - i3, n, i2);
-      drawBevel(graphics, j + 40 - n, k + 20 - i3, n, i2);
+        halfDone = 1;
+      drawBevel(graphics, x, y + 20 - halfThickness, fillWidth, thickness);
+      drawBevel(graphics, x + 40 - fillWidth, y + 20 - halfThickness, fillWidth, thickness);
     }
     else if ((tile.isLeftOpen()) && (tile.getPhase() % 2 == 1)) {
-      drawBevel(graphics, j + 20 - i3, k, i2, i1);
+      drawBevel(graphics, x + 20 - halfThickness, y, thickness, fillHeight);
     }
     else if ((tile.isTopOpen()) && (tile.getPhase() % 2 == 1)) {
-      drawBevel(graphics, j + 20 - i3, k + 40 - i1, i2, i1);
+      drawBevel(graphics, x + 20 - halfThickness, y + 40 - fillHeight, thickness, fillHeight);
     }
     else if ((tile.isBottomOpen()) && (tile.getPhase() % 2 == 0)) {
       // The bar is drawn 5 pixels longer than the fill on this side and 10 pixels longer on the
-      // right, so a partly filled bar reaches further than n.
-      drawBevel(graphics, j, k + 20 - i3, n + 5, i2);
+      // right, so a partly filled bar reaches further than fillWidth.
+      drawBevel(graphics, x, y + 20 - halfThickness, fillWidth + 5, thickness);
     }
     else if ((tile.isRightOpen()) && (tile.getPhase() % 2 == 0)) {
-      drawBevel(graphics, j + 40 - n, k + 20 - i3, n + 10, i2);
+      drawBevel(graphics, x + 40 - fillWidth, y + 20 - halfThickness, fillWidth + 10, thickness);
     }
 
     // Returns true either when the score has reached maxScore or when a two-ended cell has reached
     // halfMax. The caller stores the result with setFinished.
-    if ((tile.getScore() != tile.maxScore) && (i == 0))
+    if ((tile.getScore() != tile.maxScore) && (halfDone == 0))
       return false;
     return true;
   }
