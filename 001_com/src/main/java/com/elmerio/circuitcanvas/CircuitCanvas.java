@@ -6603,8 +6603,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         int sc = t.maxScore;
         int w1 = wireThickness;
         // Half the pipe width, subtracted from 20 so a w1-wide bar is centred on the tile midline.
-        // With wireThickness 6, x is 3 and the bar spans 17 to 23.
-        int x = w1 >> 1;
+        // With wireThickness 6, halfWidth is 3 and the bar spans 17 to 23.
+        int halfWidth = w1 >> 1;
         // Branch order matters: the two-opening tests must stay ahead of the single-opening ones.
         // A left-and-right-open piece in phase 0 would otherwise be caught by the left-only branch
         // further down.
@@ -6617,117 +6617,117 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             if (t.getScore() >= t.halfMax) {
                 h = 48 * t.halfMax / sc;
             }
-            drawBevel(gc, xx + 20 - x, yy, w1, h);
+            drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
             // The horizontal arm is anchored at xx + 40 and grows leftward from the right edge as
             // h increases.
-            drawBevel(gc, xx + 40 - h, yy + 20 - x, h, w1);
+            drawBevel(gc, xx + 40 - h, yy + 20 - halfWidth, h, w1);
         } else if (t.isTopOpen() && t.isRightOpen() && t.getPhase() == 1) {
             int h = 48 * t.getScore() / sc;
             if (t.getScore() >= t.halfMax) {
                 h = 48 * t.halfMax / sc;
             }
-            drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
-            drawBevel(gc, xx + 40 - h, yy + 20 - x, h, w1);
+            drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
+            drawBevel(gc, xx + 40 - h, yy + 20 - halfWidth, h, w1);
         } else if (t.isTopOpen() && t.isBottomOpen() && t.getPhase() == 2) {
             int h = 48 * t.getScore() / sc;
             if (t.getScore() >= t.halfMax) {
                 h = 48 * t.halfMax / sc;
             }
-            drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
-            drawBevel(gc, xx, yy + 20 - x, h, w1);
+            drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
+            drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
         } else if (t.isLeftOpen() && t.isBottomOpen() && t.getPhase() == 3) {
             int h = 48 * t.getScore() / sc;
             if (t.getScore() >= t.halfMax) {
                 h = 48 * t.halfMax / sc;
             }
-            drawBevel(gc, xx + 20 - x, yy, w1, h);
-            drawBevel(gc, xx, yy + 20 - x, h, w1);
+            drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
+            drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
         } else if (t.isLeftOpen() && t.getPhase() == 0) {
             int h = 48 * t.getScore() / sc;
             // Up to halfMax only the first arm grows. Beyond it, that arm is frozen at the halfMax
             // length and a second bar grows with the remaining score.
             if (t.getScore() <= t.halfMax) {
-                drawBevel(gc, xx + 20 - x, yy, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
             } else {
                 // With maxScore 100, halfMax 50 and score 80, h1 is 48 * 50 / 100 = 24 and h is 48
                 // * 30 / 100 = 14.
                 int h1 = 48 * t.halfMax / sc;
                 h = 48 * (t.getScore() - t.halfMax) / sc;
-                drawBevel(gc, xx + 20 - x, yy, w1, h1);
-                drawBevel(gc, xx + 20 - x, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20 - halfWidth, h, w1);
             }
         } else if (t.isRightOpen() && t.getPhase() == 0) {
             int h = 48 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
                 // The width of h + 10 makes this bar run 10 px past the right edge of the tile.
                 // The phase 1 branch below uses 5 px instead.
-                drawBevel(gc, xx + 40 - h, yy + 20 - x, h + 10, w1);
+                drawBevel(gc, xx + 40 - h, yy + 20 - halfWidth, h + 10, w1);
             } else {
                 int h1 = 48 * t.halfMax / sc;
                 h = 48 * (t.getScore() - t.halfMax) / sc;
-                drawBevel(gc, xx + 40 - h1, yy + 20 - x, h1 + 10, w1);
-                drawBevel(gc, xx + 20 - x, yy + 20 - h + x, w1, h);
+                drawBevel(gc, xx + 40 - h1, yy + 20 - halfWidth, h1 + 10, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20 - h + halfWidth, w1, h);
             }
         } else if (t.isRightOpen() && t.getPhase() == 1) {
             int h = 48 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
-                drawBevel(gc, xx + 40 - h, yy + 20 - x, h + 5, w1);
+                drawBevel(gc, xx + 40 - h, yy + 20 - halfWidth, h + 5, w1);
             } else {
                 int h1 = 48 * t.halfMax / sc;
                 h = 48 * (t.getScore() - t.halfMax) / sc;
-                drawBevel(gc, xx + 40 - h1, yy + 20 - x, h1 + 5, w1);
-                drawBevel(gc, xx + 20 - x, yy + 20, w1, h);
+                drawBevel(gc, xx + 40 - h1, yy + 20 - halfWidth, h1 + 5, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20, w1, h);
             }
 
         } else if (t.isTopOpen() && t.getPhase() == 1) {
             int h = 48 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
-                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
             } else {
                 int h1 = 48 * t.halfMax / sc;
                 h = 48 * (t.getScore() - t.halfMax) / sc;
-                drawBevel(gc, xx + 20 - x, yy + 40 - h1, w1, h1);
-                drawBevel(gc, xx + 20, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h1, w1, h1);
+                drawBevel(gc, xx + 20, yy + 20 - halfWidth, h, w1);
             }
         } else if (t.isBottomOpen() && t.getPhase() == 2) {
             int h = 48 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
-                drawBevel(gc, xx, yy + 20 - x, h, w1);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
             } else {
                 int h1 = 48 * t.halfMax / sc;
                 h = 48 * (t.getScore() - t.halfMax) / sc;
-                drawBevel(gc, xx, yy + 20 - x, h1, w1);
-                drawBevel(gc, xx + 20 - x, yy + 20, w1, h);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h1, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20, w1, h);
             }
         } else if (t.isTopOpen() && t.getPhase() == 2) {
             int h = 48 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
-                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
             } else {
                 int h1 = 48 * t.halfMax / sc;
                 h = 48 * (t.getScore() - t.halfMax) / sc;
-                drawBevel(gc, xx + 20 - x, yy + 40 - h1, w1, h1);
-                drawBevel(gc, xx + 20 - h + x, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h1, w1, h1);
+                drawBevel(gc, xx + 20 - h + halfWidth, yy + 20 - halfWidth, h, w1);
             }
         } else if (t.isBottomOpen() && t.getPhase() == 3) {
             int h = 48 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
-                drawBevel(gc, xx, yy + 20 - x, h, w1);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
             } else {
                 int h1 = 48 * t.halfMax / sc;
                 h = 48 * (t.getScore() - t.halfMax) / sc;
-                drawBevel(gc, xx, yy + 20 - x, h1, w1);
-                drawBevel(gc, xx + 20 - x, yy + 20 - h + x, w1, h);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h1, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20 - h + halfWidth, w1, h);
             }
         } else if (t.isLeftOpen() && t.getPhase() == 3) {
             int h = 48 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
-                drawBevel(gc, xx + 20 - x, yy, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
             } else {
                 int h1 = 48 * t.halfMax / sc;
                 h = 48 * (t.getScore() - t.halfMax) / sc;
-                drawBevel(gc, xx + 20 - x, yy, w1, h1);
-                drawBevel(gc, xx + 20 - h + x, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h1);
+                drawBevel(gc, xx + 20 - h + halfWidth, yy + 20 - halfWidth, h, w1);
             }
         }
 
@@ -6747,7 +6747,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         int yy = t.getTail();
         int sc = t.maxScore;
         int w1 = wireThickness;
-        int x = w1 >> 1;
+        int halfWidth = w1 >> 1;
         // The three-opening test must come before the two-opening tests for the same phase,
         // because each pair test also matches a three-opening piece.
         if (t.isLeftOpen() && t.isTopOpen() && t.isRightOpen() && t.getPhase() == 0) {
@@ -6755,80 +6755,80 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             if (t.getScore() >= t.halfMax) {
                 h = 40 * t.halfMax / sc;
             }
-            drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
-            drawBevel(gc, xx + 20 - x, yy, w1, h);
-            drawBevel(gc, xx + 40 - h, yy + 20 - x, h, w1);
+            drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
+            drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
+            drawBevel(gc, xx + 40 - h, yy + 20 - halfWidth, h, w1);
         } else if (t.isLeftOpen() && t.isRightOpen() && t.getPhase() == 0) {
             int h = 40 * t.getScore() / sc;
             // h and h_ start equal, but only h_ is clamped at halfMax below. The vertical bar
             // keeps growing with the full score.
             int h_ = 40 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
-                drawBevel(gc, xx + 20 - x, yy, w1, h);
-                drawBevel(gc, xx + 40 - h_, yy + 20 - x, h_, w1);
-                gc.fillRect(xx + 20 - x, yy, w1, h);
-                drawBevel(gc, xx + 40 - h_, yy + 20 - x, h_, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
+                drawBevel(gc, xx + 40 - h_, yy + 20 - halfWidth, h_, w1);
+                gc.fillRect(xx + 20 - halfWidth, yy, w1, h);
+                drawBevel(gc, xx + 40 - h_, yy + 20 - halfWidth, h_, w1);
             } else {
                 h_ = 40 * t.halfMax / sc;
-                drawBevel(gc, xx + 20 - x, yy, w1, h);
-                drawBevel(gc, xx + 40 - h_, yy + 20 - x, h_, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
+                drawBevel(gc, xx + 40 - h_, yy + 20 - halfWidth, h_, w1);
             }
         } else if (t.isTopOpen() && t.isRightOpen() && t.getPhase() == 0) {
             int h = 40 * t.getScore() / sc;
             int h_ = 40 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
-                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
-                drawBevel(gc, xx + 40 - h_, yy + 20 - x, h_, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
+                drawBevel(gc, xx + 40 - h_, yy + 20 - halfWidth, h_, w1);
             } else {
                 h_ = 40 * t.halfMax / sc;
-                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
-                drawBevel(gc, xx + 40 - h_, yy + 20 - x, h_, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
+                drawBevel(gc, xx + 40 - h_, yy + 20 - halfWidth, h_, w1);
             }
         } else if (t.isLeftOpen() && t.isTopOpen() && t.getPhase() == 0) {
             int h = 40 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
-                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
-                drawBevel(gc, xx + 20 - x, yy, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
             } else {
                 int h1 = 40 * t.halfMax / sc;
                 h = 40 * (t.getScore() - t.halfMax) / sc;
-                drawBevel(gc, xx + 20 - x, yy + 40 - h1, w1, h1);
-                drawBevel(gc, xx + 20 - x, yy, w1, h1);
-                drawBevel(gc, xx + 20 - x, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h1, w1, h1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20 - halfWidth, h, w1);
             }
         } else if (t.isLeftOpen() && t.getPhase() == 0) {
             int h = 40 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
-                drawBevel(gc, xx + 20 - x, yy, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
             } else {
                 // h is not clamped here, so the first arm keeps growing past halfMax while the
                 // second starts from 0. With maxScore 100, halfMax 50 and score 75, h is 30 and h1
                 // is 10.
                 int h1 = 40 * (t.getScore() - t.halfMax) / sc;
-                drawBevel(gc, xx + 20 - x, yy, w1, h);
-                drawBevel(gc, xx + 20, yy + 20 - x, h1, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
+                drawBevel(gc, xx + 20, yy + 20 - halfWidth, h1, w1);
             }
         } else if (t.isTopOpen() && t.getPhase() == 0) {
             int h = 40 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
-                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
             } else {
                 int h1 = 40 * (t.getScore() - t.halfMax) / sc;
-                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
-                drawBevel(gc, xx + 20, yy + 20 - x, h1, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
+                drawBevel(gc, xx + 20, yy + 20 - halfWidth, h1, w1);
             }
         } else if (t.isRightOpen() && t.getPhase() == 0) {
             int h = 40 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
-                drawBevel(gc, xx + 40 - h, yy + 20 - x, h + 5, w1);
+                drawBevel(gc, xx + 40 - h, yy + 20 - halfWidth, h + 5, w1);
             } else {
                 int h1 = 40 * t.halfMax / sc;
                 h = 40 * (t.getScore() - t.halfMax) / sc;
-                drawBevel(gc, xx + 40 - h1, yy + 20 - x, h1 + 5, w1);
+                drawBevel(gc, xx + 40 - h1, yy + 20 - halfWidth, h1 + 5, w1);
                 // Two bars of length h are drawn, one ending at the midline and one starting
                 // there, so the vertical pipe grows both up and down from the centre.
-                drawBevel(gc, xx + 20 - x, yy + 20 - h, w1, h);
-                drawBevel(gc, xx + 20 - x, yy + 20, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20 - h, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20, w1, h);
             }
         } else if (t.isRightOpen() && t.isBottomOpen() && t.isTopOpen() && t.getPhase() == 1) {
             // This is the three-opening case for phase 1, and it is tested before the pairs below
@@ -6837,79 +6837,79 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             if (t.getScore() >= t.halfMax) {
                 h = 40 * t.halfMax / sc;
             }
-            // Adding x moves the start right by half the pipe width, so this bar ends x px past
+            // Adding halfWidth moves the start right by half the pipe width, so this bar ends halfWidth px past
             // the right edge of the tile.
-            drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
-            drawBevel(gc, xx, yy + 20 - x, h, w1);
-            drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
+            drawBevel(gc, xx + 40 - h + halfWidth, yy + 20 - halfWidth, h, w1);
+            drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
+            drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
         } else if (t.isBottomOpen() && t.isTopOpen() && t.getPhase() == 1) {
             int h = 40 * t.getScore() / sc;
             int h_ = 40 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
-                drawBevel(gc, xx, yy + 20 - x, h, w1);
-                drawBevel(gc, xx + 20 - x, yy + 40 - h_, w1, h_);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h_, w1, h_);
             } else {
                 h_ = 40 * t.halfMax / sc;
-                drawBevel(gc, xx, yy + 20 - x, h, w1);
-                drawBevel(gc, xx + 20 - x, yy + 40 - h_, w1, h_);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h_, w1, h_);
             }
         } else if (t.isRightOpen() && t.isTopOpen() && t.getPhase() == 1) {
             int h = 40 * t.getScore() / sc;
             int h_ = 40 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
-                drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
-                drawBevel(gc, xx + 20 - x, yy + 40 - h_, w1, h_);
+                drawBevel(gc, xx + 40 - h + halfWidth, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h_, w1, h_);
             } else {
                 h_ = 40 * t.halfMax / sc;
-                drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
-                drawBevel(gc, xx + 20 - x, yy + 40 - h_, w1, h_);
+                drawBevel(gc, xx + 40 - h + halfWidth, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h_, w1, h_);
             }
         } else if (t.isRightOpen() && t.isBottomOpen() && t.getPhase() == 1) {
             int h = 40 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
-                drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
-                drawBevel(gc, xx, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 40 - h + halfWidth, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
             } else {
                 // This gives the same value as the h computed above. The first two arms keep
                 // growing with the full score after halfMax.
                 h = 40 * t.getScore() / sc;
                 int h1 = 40 * (t.getScore() - t.halfMax) / sc;
-                drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
-                drawBevel(gc, xx, yy + 20 - x, h, w1);
-                drawBevel(gc, xx + 20 - x, yy + 20, w1, h1);
+                drawBevel(gc, xx + 40 - h + halfWidth, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20, w1, h1);
             }
         } else if (t.isBottomOpen() && t.getPhase() == 1) {
             int h = 40 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
-                drawBevel(gc, xx, yy + 20 - x, h, w1);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
             } else {
                 int h1 = 40 * (t.getScore() - t.halfMax) / sc;
-                drawBevel(gc, xx, yy + 20 - x, h, w1);
-                drawBevel(gc, xx + 20 - x, yy + 20, w1, h1);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20, w1, h1);
             }
         } else if (t.isRightOpen() && t.getPhase() == 1) {
             int h = 40 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
-                drawBevel(gc, xx + 40 - h, yy + 20 - x, h + 5, w1);
+                drawBevel(gc, xx + 40 - h, yy + 20 - halfWidth, h + 5, w1);
             } else {
                 int h_ = 40 * (t.getScore() - t.halfMax) / sc;
-                drawBevel(gc, xx + 40 - h, yy + 20 - x, h + 5, w1);
-                drawBevel(gc, xx + 20 - x, yy + 20, w1, h_);
+                drawBevel(gc, xx + 40 - h, yy + 20 - halfWidth, h + 5, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20, w1, h_);
             }
         } else if (t.isTopOpen() && t.getPhase() == 1) {
             int h = 40 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
-                // The + x shifts the bar down by half the pipe width, so it ends x px below the
+                // The + halfWidth shifts the bar down by half the pipe width, so it ends halfWidth px below the
                 // bottom edge of the tile.
-                drawBevel(gc, xx + 20 - x, yy + 40 - h + x, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h + halfWidth, w1, h);
             } else {
                 int h1 = 40 * t.halfMax / sc;
                 h = 40 * (t.getScore() - t.halfMax) / sc;
-                drawBevel(gc, xx + 20 - x, yy + 40 - h1 + x, w1, h1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h1 + halfWidth, w1, h1);
                 // Two bars of length h are drawn, one ending at the midline and one starting
                 // there, so the horizontal pipe grows both ways from the centre.
-                drawBevel(gc, xx + 20 - h, yy + 20 - x, h, w1);
-                drawBevel(gc, xx + 20, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 20 - h, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx + 20, yy + 20 - halfWidth, h, w1);
             }
         } else if (t.isLeftOpen() && t.isTopOpen() && t.isBottomOpen() && t.getPhase() == 2) {
             // This is the three-opening case for phase 2, and it is tested before the two-opening
@@ -6918,72 +6918,72 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             if (t.getScore() >= t.halfMax) {
                 h = 40 * t.halfMax / sc;
             }
-            drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
-            drawBevel(gc, xx + 20 - x, yy, w1, h);
-            drawBevel(gc, xx, yy + 20 - x, h, w1);
+            drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
+            drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
+            drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
         } else if (t.isLeftOpen() && t.isBottomOpen() && t.getPhase() == 2) {
             int h = 40 * t.getScore() / sc;
             int h_ = 40 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
-                drawBevel(gc, xx + 20 - x, yy, w1, h);
-                drawBevel(gc, xx, yy + 20 - x, h_, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h_, w1);
             } else {
                 h_ = 40 * t.halfMax / sc;
-                drawBevel(gc, xx + 20 - x, yy, w1, h);
-                drawBevel(gc, xx, yy + 20 - x, h_, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h_, w1);
             }
         } else if (t.isTopOpen() && t.isBottomOpen() && t.getPhase() == 2) {
             int h = 40 * t.getScore() / sc;
             int h_ = 40 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
-                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
-                drawBevel(gc, xx, yy + 20 - x, h_, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h_, w1);
             } else {
                 h_ = 40 * t.halfMax / sc;
-                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
-                drawBevel(gc, xx, yy + 20 - x, h_, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h_, w1);
             }
         } else if (t.isLeftOpen() && t.isTopOpen() && t.getPhase() == 2) {
             int h = 40 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
-                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
-                drawBevel(gc, xx + 20 - x, yy, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
             } else {
                 int h1 = 40 * t.halfMax / sc;
                 h = 40 * (t.getScore() - t.halfMax) / sc;
-                drawBevel(gc, xx + 20 - x, yy + 40 - h1, w1, h1);
-                drawBevel(gc, xx + 20 - x, yy, w1, h1);
-                drawBevel(gc, xx + 20 - h, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h1, w1, h1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h1);
+                drawBevel(gc, xx + 20 - h, yy + 20 - halfWidth, h, w1);
             }
         } else if (t.isLeftOpen() && t.getPhase() == 2) {
             int h = 40 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
-                drawBevel(gc, xx + 20 - x, yy, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
             } else {
                 int h1 = 40 * (t.getScore() - t.halfMax) / sc;
-                drawBevel(gc, xx + 20 - x, yy, w1, h);
-                drawBevel(gc, xx + 20 - h1 + x - 2, yy + 20 - x, h1 + 4, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
+                drawBevel(gc, xx + 20 - h1 + halfWidth - 2, yy + 20 - halfWidth, h1 + 4, w1);
             }
         } else if (t.isTopOpen() && t.getPhase() == 2) {
             int h = 40 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
                 // The height of h + 10 makes this bar run 10 px past the bottom edge of the tile.
-                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h + 10);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h + 10);
             } else {
                 int h1 = 40 * (t.getScore() - t.halfMax) / sc;
-                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h + 10);
-                drawBevel(gc, xx + 20 - h1, yy + 20 - x, h1, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h + 10);
+                drawBevel(gc, xx + 20 - h1, yy + 20 - halfWidth, h1, w1);
             }
         } else if (t.isBottomOpen() && t.getPhase() == 2) {
             int h = 40 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
-                drawBevel(gc, xx, yy + 20 - x, h, w1);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
             } else {
                 int h1 = 40 * t.halfMax / sc;
                 int hc = 40 * (t.getScore() - t.halfMax) / sc;
-                drawBevel(gc, xx, yy + 20 - x, h1, w1);
-                drawBevel(gc, xx + 20 - x, yy + 20 - hc, w1, hc);
-                drawBevel(gc, xx + 20 - x, yy + 20, w1, hc);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h1, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20 - hc, w1, hc);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20, w1, hc);
             }
         } else if (t.isRightOpen() && t.isBottomOpen() && t.isLeftOpen() && t.getPhase() == 3) {
             // This is the three-opening case for phase 3, and it is tested before the two-opening
@@ -6992,75 +6992,75 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             if (t.getScore() >= t.halfMax) {
                 h = 40 * t.halfMax / sc;
             }
-            drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
-            drawBevel(gc, xx, yy + 20 - x, h, w1);
-            drawBevel(gc, xx + 20 - x, yy, w1, h);
+            drawBevel(gc, xx + 40 - h + halfWidth, yy + 20 - halfWidth, h, w1);
+            drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
+            drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
         } else if (t.isBottomOpen() && t.isLeftOpen() && t.getPhase() == 3) {
             int h = 40 * t.getScore() / sc;
             int h_ = 40 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
-                drawBevel(gc, xx, yy + 20 - x, h, w1);
-                drawBevel(gc, xx + 20 - x, yy, w1, h_);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h_);
             } else {
                 h_ = 40 * t.halfMax / sc;
-                drawBevel(gc, xx, yy + 20 - x, h, w1);
-                drawBevel(gc, xx + 20 - x, yy, w1, h_);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h_);
             }
         } else if (t.isRightOpen() && t.isLeftOpen() && t.getPhase() == 3) {
             int h = 40 * t.getScore() / sc;
             int h_ = 40 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
-                drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
-                drawBevel(gc, xx + 20 - x, yy, w1, h_);
+                drawBevel(gc, xx + 40 - h + halfWidth, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h_);
             } else {
                 h_ = 40 * t.halfMax / sc;
-                drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
-                drawBevel(gc, xx + 20 - x, yy, w1, h_);
+                drawBevel(gc, xx + 40 - h + halfWidth, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h_);
             }
         } else if (t.isRightOpen() && t.isBottomOpen() && t.getPhase() == 3) {
             int h = 40 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
-                drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
-                drawBevel(gc, xx, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 40 - h + halfWidth, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
             } else {
                 h = 40 * t.getScore() / sc;
                 int h1 = 40 * (t.getScore() - t.halfMax) / sc;
-                drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
-                drawBevel(gc, xx, yy + 20 - x, h, w1);
-                drawBevel(gc, xx + 20 - x, yy + 20 - h1, w1, h1);
+                drawBevel(gc, xx + 40 - h + halfWidth, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20 - h1, w1, h1);
             }
         } else if (t.isBottomOpen() && t.getPhase() == 3) {
             int h = 40 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
                 // The bar starts 5 px left of the tile edge. In the second half it is also widened
                 // by 5 px.
-                drawBevel(gc, xx - 5, yy + 20 - x, h, w1);
+                drawBevel(gc, xx - 5, yy + 20 - halfWidth, h, w1);
             } else {
                 int h_ = 40 * (t.getScore() - t.halfMax) / sc;
-                drawBevel(gc, xx - 5, yy + 20 - x, h + 5, w1);
-                drawBevel(gc, xx + 20 - x, yy + 20 - h_, w1, h_);
+                drawBevel(gc, xx - 5, yy + 20 - halfWidth, h + 5, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20 - h_, w1, h_);
             }
         } else if (t.isRightOpen() && t.getPhase() == 3) {
             int h = 40 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
-                drawBevel(gc, xx + 40 - h, yy + 20 - x, h + 5, w1);
+                drawBevel(gc, xx + 40 - h, yy + 20 - halfWidth, h + 5, w1);
             } else {
                 int h_ = 40 * (t.getScore() - t.halfMax) / sc;
-                drawBevel(gc, xx + 40 - h, yy + 20 - x, h + 5, w1);
-                drawBevel(gc, xx + 20 - x, yy + 20 - h_, w1, h_);
+                drawBevel(gc, xx + 40 - h, yy + 20 - halfWidth, h + 5, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20 - h_, w1, h_);
             }
         } else if (t.isLeftOpen() && t.getPhase() == 3) {
             int h = 40 * t.getScore() / sc;
             if (t.getScore() <= t.halfMax) {
-                drawBevel(gc, xx + 20 - x, yy, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
             } else {
                 int h1 = 40 * t.halfMax / sc;
                 h = 40 * (t.getScore() - t.halfMax) / sc;
-                drawBevel(gc, xx + 20 - x, yy, w1, h1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h1);
                 // Two bars of length h are drawn, one ending at the midline and one starting
                 // there, so the second pipe grows both ways from the centre.
-                drawBevel(gc, xx + 20 - h, yy + 20 - x, h, w1);
-                drawBevel(gc, xx + 20, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 20 - h, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx + 20, yy + 20 - halfWidth, h, w1);
             }
         }
 
