@@ -1074,46 +1074,46 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 int frameH = this.treasureArchive.frameHeight(this.treasureSprites.getGlyph(0).getGlyphs());
                 this.treasureSprites.getGlyph(0).draw(graphics, frameW >> 1, frameH >> 1, 0, false);
                 this.treasureSprites.getGlyph(0).draw(graphics, (frameW >> 1) * 3, frameH >> 1, 1, false);
-                int i1;
-                int i2;
-                int i3;
-                int i4;
-                int i5;
-                int i6;
+                int upperLeft;
+                int upperRight;
+                int middleLeft;
+                int middleRight;
+                int lowerLeft;
+                int lowerRight;
                 // bonusUnlocked switches to treasure glyphs 10..15 instead of 1..6. It also hides
                 // the cleared-card frames and the current card.
                 if (this.bonusUnlocked) {
-                  i1 = 10;
-                  i2 = 13;
-                  i3 = 11;
-                  i4 = 14;
-                  i5 = 12;
-                  i6 = 15;
+                  upperLeft = 10;
+                  upperRight = 13;
+                  middleLeft = 11;
+                  middleRight = 14;
+                  lowerLeft = 12;
+                  lowerRight = 15;
                 } else {
-                  i1 = 1;
-                  i2 = 4;
-                  i3 = 2;
-                  i4 = 5;
-                  i5 = 3;
-                  i6 = 6;
+                  upperLeft = 1;
+                  upperRight = 4;
+                  middleLeft = 2;
+                  middleRight = 5;
+                  lowerLeft = 3;
+                  lowerRight = 6;
                 }
-                int frameH2 = this.treasureArchive.frameHeight(this.treasureSprites.getGlyph(i1).getGlyphs());
-                this.treasureSprites.getGlyph(i1).draw(graphics, frameW >> 1, frameH + (frameH2 >> 1), 0, false);
-                this.treasureSprites.getGlyph(i2).draw(graphics, (frameW >> 1) * 3, frameH + (frameH2 >> 1), 0, false);
-                int i7 = frameH + frameH2 + (this.treasureArchive.frameHeight(this.treasureSprites.getGlyph(2).getGlyphs()) >> 1);
-                this.treasureSprites.getGlyph(i3).draw(graphics, frameW >> 1, i7, 0, false);
-                this.treasureSprites.getGlyph(i4).draw(graphics, (frameW >> 1) * 3, i7, 0, false);
+                int frameH2 = this.treasureArchive.frameHeight(this.treasureSprites.getGlyph(upperLeft).getGlyphs());
+                this.treasureSprites.getGlyph(upperLeft).draw(graphics, frameW >> 1, frameH + (frameH2 >> 1), 0, false);
+                this.treasureSprites.getGlyph(upperRight).draw(graphics, (frameW >> 1) * 3, frameH + (frameH2 >> 1), 0, false);
+                int middleY = frameH + frameH2 + (this.treasureArchive.frameHeight(this.treasureSprites.getGlyph(2).getGlyphs()) >> 1);
+                this.treasureSprites.getGlyph(middleLeft).draw(graphics, frameW >> 1, middleY, 0, false);
+                this.treasureSprites.getGlyph(middleRight).draw(graphics, (frameW >> 1) * 3, middleY, 0, false);
                 int frameH3 = this.treasureArchive.frameHeight(this.treasureSprites.getGlyph(3).getGlyphs());
-                this.treasureSprites.getGlyph(i5).draw(graphics, frameW >> 1, this.getHeight() - (frameH3 >> 1), 0, false);
-                this.treasureSprites.getGlyph(i6).draw(graphics, (frameW >> 1) * 3, this.getHeight() - (frameH3 >> 1), 0, false);
+                this.treasureSprites.getGlyph(lowerLeft).draw(graphics, frameW >> 1, this.getHeight() - (frameH3 >> 1), 0, false);
+                this.treasureSprites.getGlyph(lowerRight).draw(graphics, (frameW >> 1) * 3, this.getHeight() - (frameH3 >> 1), 0, false);
                 // Cards after the current one use cardFrames frames, and earlier ones use
                 // clearedCardFrames frames. zoneIndex must therefore stay at most 5, the
                 // length of both arrays.
-                for (int i8 = this.zoneIndex + 1; i8 < GameConfig.treasureFrames.length; i8++)
-                  this.treasureArchive.drawFrame(graphics, this.cardFrames[i8], GameConfig.treasurePositions[i8][0], GameConfig.treasurePositions[i8][1], 0);
+                for (int card = this.zoneIndex + 1; card < GameConfig.treasureFrames.length; card++)
+                  this.treasureArchive.drawFrame(graphics, this.cardFrames[card], GameConfig.treasurePositions[card][0], GameConfig.treasurePositions[card][1], 0);
                 if (!this.bonusUnlocked)
-                  for (int i8 = 0; i8 < this.zoneIndex; i8++)
-                    this.treasureArchive.drawFrame(graphics, clearedCardFrames[i8], GameConfig.treasurePositions[i8][0], GameConfig.treasurePositions[i8][1], 0);
+                  for (int card = 0; card < this.zoneIndex; card++)
+                    this.treasureArchive.drawFrame(graphics, clearedCardFrames[card], GameConfig.treasurePositions[card][0], GameConfig.treasurePositions[card][1], 0);
                 if (GameConfig.screenState == 12) {
                   this.textFont.getLineHeight();
                   if (this.levelNumber < 51 && !this.bonusUnlocked)
@@ -4720,42 +4720,42 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						this.dragStartX = x;
 						// The page offset is in whole screen widths.
 						final int view = (this.useAltGrid) ? this.altPageCount : this.basePageCount;
-						int dim5 = 0;
+						int cell = 0;
 						// Only the cell under the current touch may stay pressed.
-						while (dim5 < this.cellPressed.length) {
-							this.cellPressed[dim5] = false;
-							dim5++;
+						while (cell < this.cellPressed.length) {
+							this.cellPressed[cell] = false;
+							cell++;
 						}
 						// Cells are laid out over several screen-wide pages
-						dim5 = 0;
-						while (dim5 < this.cellPositions.length) {
+						cell = 0;
+						while (cell < this.cellPositions.length) {
 							// Touch x is moved into board space. With width 240, view 5, scrollOffset
 							// 10 and x 50, the tested x is 1240.
 							if (x - GameConfig.scrollOffset
-									+ view * this.getWidth() > this.cellPositions[dim5][0]
+									+ view * this.getWidth() > this.cellPositions[cell][0]
 									&& x - GameConfig.scrollOffset
-											+ view * this.getWidth() < this.cellPositions[dim5][0] + this.cellWidth
-									&& y > this.cellPositions[dim5][1]
-									&& y < this.cellPositions[dim5][1] + this.cellHeight) {
+											+ view * this.getWidth() < this.cellPositions[cell][0] + this.cellWidth
+									&& y > this.cellPositions[cell][1]
+									&& y < this.cellPositions[cell][1] + this.cellHeight) {
 								this.levelZone = this.zoneIndex;
 								this.anyCellPressed = true;
-								this.cellPressed[dim5] = true;
+								this.cellPressed[cell] = true;
 								// If cells overlap, the last match in array order wins.
-								this.lastCellIndex = dim5;
+								this.lastCellIndex = cell;
 							}
-							dim5++;
+							cell++;
 						}
-						int dim6 = 0;
-						while (dim6 < this.arrowPositions.length) {
+						int arrow = 0;
+						while (arrow < this.arrowPositions.length) {
 							// Arrows use arrowWidth across and arrowHeight down, both halved
 							// around the centre.
-							if (x > this.arrowPositions[dim6][0] - (this.arrowWidth >> 1)
-									&& x < this.arrowPositions[dim6][0] + (this.arrowWidth >> 1)
-									&& y > this.arrowPositions[dim6][1] - (this.arrowHeight >> 1)
-									&& y < this.arrowPositions[dim6][1] + (this.arrowHeight >> 1)) {
+							if (x > this.arrowPositions[arrow][0] - (this.arrowWidth >> 1)
+									&& x < this.arrowPositions[arrow][0] + (this.arrowWidth >> 1)
+									&& y > this.arrowPositions[arrow][1] - (this.arrowHeight >> 1)
+									&& y < this.arrowPositions[arrow][1] + (this.arrowHeight >> 1)) {
 								this.arrowTouched = true;
 							}
-							dim6++;
+							arrow++;
 						}
 						break;
 					}
