@@ -107,11 +107,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     boolean actionLatched;
     private boolean cellConfirmed;
     private boolean exitRequested;
-    boolean cellTouched;
+    boolean traceRequested;
     private boolean fadeOut;
     private boolean popupAnimating;
     private boolean popupOpening;
-    private boolean dirty;
+    private boolean pauseTouched;
     private Tetromino[][] grid;
     private int gridRows;
     private int cols;
@@ -182,15 +182,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private boolean lowTimeWarningPending;
     private GameClock clock;
     private int dragStartX;
-    private byte levelZone;
-    private int lastCellIndex;
+    private byte pressedZone;
+    private int pressedCellIndex;
     private boolean arrowTouched;
-    private boolean showHud;
-    private boolean autoAdvance;
+    private boolean canvasShown;
+    private boolean keyUp;
     private String platformName;
     private long creationTime;
     private int filledCellCount;
-    private int menuTimer;
+    private int solvedFrames;
     private boolean firstClear;
     private boolean timeHuntFinished;
     private int wireThickness;
@@ -235,7 +235,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.bodyFont = null;
         this.popupAnimating = false;
         this.popupOpening = false;
-        this.dirty = false;
+        this.pauseTouched = false;
         this.levelLoaded = false;
         this.pointerSupported = false;
         this.levelAdvanced = false;
@@ -278,13 +278,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.secondsLeftAtPause = 0L;
         this.clockSeconds = 0L;
         this.lowTimeWarningPending = false;
-        this.lastCellIndex = 0;
+        this.pressedCellIndex = 0;
         this.arrowTouched = false;
-        this.showHud = true;
-        this.autoAdvance = true;
+        this.canvasShown = true;
+        this.keyUp = true;
         this.creationTime = System.currentTimeMillis();
         this.filledCellCount = 0;
-        this.menuTimer = 0;
+        this.solvedFrames = 0;
         this.firstClear = false;
         this.timeHuntFinished = false;
         this.wireThickness = 6;
@@ -345,8 +345,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
   protected final void paint(Graphics graphics) {
     graphics.setColor(0xFFFFFF);
     graphics.fillRect(0, 0, getWidth(), getHeight());
-    // When showHud is false, the frame is only the white fill.
-    if (showHud) {
+    // When canvasShown is false, the frame is only the white fill.
+    if (canvasShown) {
       if (!inputLocked) {
         switch (GameConfig.screenState) {
           case 1: {
@@ -777,7 +777,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     tappedRow = 4;
                     tappedColumn = 1;
                     cellSelected = true;
-                    cellTouched = true;
+                    traceRequested = true;
                     handTimer = 0;
                   }
                 } else handSprites.getGlyph(0).draw(graphics, grid[4][1].getStash() + 20, grid[4][1].getTail() + 20 + (handH0 >> 1), 0, false);
@@ -792,7 +792,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     tappedRow = 4;
                     tappedColumn = 2;
                     cellSelected = true;
-                    cellTouched = true;
+                    traceRequested = true;
                     handTimer = 0;
                   }
                 } else handSprites.getGlyph(0).draw(graphics, grid[4][2].getStash() + 20, grid[4][2].getTail() + 20 + (handH0 >> 1), 0, false);
@@ -807,7 +807,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     tappedRow = 4;
                     tappedColumn = 3;
                     cellSelected = true;
-                    cellTouched = true;
+                    traceRequested = true;
                     handTimer = 0;
                   }
                 } else handSprites.getGlyph(0).draw(graphics, grid[4][3].getStash() + 20, grid[4][3].getTail() + 20 + (handH0 >> 1), 0, false);
@@ -816,16 +816,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             if (levelSolved) {
               if (anyLit) {
                 anyLit = false;
-                resetLevel(graphics, true);
+                traceFlow(graphics, true);
               }
               drawCells(graphics, true);
-              // Results wait until filledTargetCount matches targetCount and menuTimer is past 20.
-              // filledTargetCount is zeroed on every match, and menuTimer counts matching frames. The
+              // Results wait until filledTargetCount matches targetCount and solvedFrames is past 20.
+              // filledTargetCount is zeroed on every match, and solvedFrames counts matching frames. The
               // first transition therefore happens on the 22nd matching frame, which keeps the
               // solved board on screen for a while.
               if (filledTargetCount == targetCount) {
                 filledTargetCount = 0;
-                if (menuTimer > 20) {
+                if (solvedFrames > 20) {
                   // In the tutorial, a solved board goes back to play (state 6) instead of
                   // results.
                   if (!tutorialMode) {
@@ -910,9 +910,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     soundPlayer.stop(0);
                     GameConfig.screenState = 6;
                   }
-                  menuTimer = 0;
+                  solvedFrames = 0;
                 }
-                menuTimer++;
+                solvedFrames++;
               }
             }
             if (tutorialMode)
@@ -2008,7 +2008,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 }
                             } else {
                                 isLoading = false;
-                                cellTouched = true;
+                                traceRequested = true;
                                 actionLatched = false;
                                 resultChosen[i2] = false;
                                 soundPlayer.stop(0);
@@ -2417,9 +2417,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     filledTargetCount = 0;
                     filledCount = 0;
                     filledCellCount = 0;
-                    // This forces resetLevel later in this same frame, so the new level is traced
+                    // This forces traceFlow later in this same frame, so the new level is traced
                     // once before it is drawn.
-                    cellTouched = true;
+                    traceRequested = true;
                     if (tutorialMode) {
                         // levelLoaded skips exactly one load, because it is cleared right after.
                         // Nothing is loaded while tutorialMode is false.
@@ -2461,9 +2461,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         }
         // This runs after the rotation step, so a trace in the same frame already sees the new
         // orientation.
-        if (cellTouched) {
-            cellTouched = false;
-            resetLevel(screen, false);
+        if (traceRequested) {
+            traceRequested = false;
+            traceFlow(screen, false);
         }
 
         // Static cells are drawn first and the ready animations on top of them.
@@ -2825,7 +2825,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 	 * Clears the cell flags, traces the flow from the source again and, when every
 	 * required cell is connected, starts the completion thread.
 	 */
-    private void resetLevel(Graphics screen, boolean dryRun) {
+    private void traceFlow(Graphics screen, boolean dryRun) {
         // The count starts from zero and only propagatePower runs before the comparison, so the
         // result reflects this trace alone.
         connectedCount = 0;
@@ -3696,7 +3696,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     }
     
     protected final void showNotify() {
-        this.showHud = true;
+        this.canvasShown = true;
         switch(this.paintedState) {
             case 3: {
                 if (soundEnabled == 1) {
@@ -3771,7 +3771,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     }
   
     protected final void hideNotify() {
-        this.showHud = false;
+        this.canvasShown = false;
         
         // Channel 0 is paused whatever soundEnabled holds, so soundPlayer must exist before the
         // canvas is hidden.
@@ -4302,11 +4302,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         // cell rectangles. For example, with a width of 240, five pages,
                         // scrollOffset 960 and a touch at x 30, the test uses 30 - 960 + 1200 =
                         // 270. A cell also needs its press flag and anyCellPressed, and
-                        // levelZone must still equal the current page.
+                        // pressedZone must still equal the current page.
                         if (pointerX - GameConfig.scrollOffset + gridPage * getWidth() > cellPositions[i][0]
                                 && pointerX - GameConfig.scrollOffset + gridPage * getWidth() < cellPositions[i][0] + cellWidth
                                 && anyCellPressed
-                                && levelZone == zoneIndex
+                                && pressedZone == zoneIndex
                                 && cellPressed[i])
                         {
                             if (pointerY > cellPositions[i][1]
@@ -4386,7 +4386,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                     // A release always ends the current press, so every cell selection needs a
                     // fresh press.
-                    cellPressed[lastCellIndex] = false;
+                    cellPressed[pressedCellIndex] = false;
                     anyCellPressed = false;
                     for (int i = 0; i < arrowPositions.length; i++)
                     {
@@ -4468,7 +4468,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         GameConfig.screenState = 6;
                         soundPlayer.stop(0);
                         actionLatched = false;
-                        cellTouched = true;
+                        traceRequested = true;
                         tutorialMode = false;
                         started = false;
                         sourceArchive.reset();
@@ -4481,7 +4481,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     }
 
                     // This box has no 5-pixel margin, unlike the other corner boxes. It opens mode
-                    // 5 only when tutorialMode and levelAdvanced are clear and dirty is set. Clearing dirty
+                    // 5 only when tutorialMode and levelAdvanced are clear and pauseTouched is set. Clearing pauseTouched
                     // makes it fire once.
                     if (pointerX > getWidth() - GameConfig.iconWidth
                             && pointerX < getWidth()
@@ -4491,14 +4491,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     {
                         // The mode 5 step starts counting from the accumulated play time, not from
                         // the wall clock.
-                        if (!tutorialMode && !levelAdvanced && dirty)
+                        if (!tutorialMode && !levelAdvanced && pauseTouched)
                         {
                             secondsLeftAtPause = secondsLeft;
                             GameConfig.screenState = 5;
                             pauseCursor = 0;
                             popupAnimating = true;
                             popupOpening = true;
-                            dirty = false;
+                            pauseTouched = false;
                         }
                     }
 
@@ -4644,7 +4644,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         {
             // When input is blocked, the press on the last touched cell is dropped so it cannot
             // complete after the slide ends.
-            cellPressed[lastCellIndex] = false;
+            cellPressed[pressedCellIndex] = false;
         }
 
         if (pointerX > getWidth() - (GameConfig.iconWidth + 5)
@@ -4737,11 +4737,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 											+ view * this.getWidth() < this.cellPositions[cell][0] + this.cellWidth
 									&& y > this.cellPositions[cell][1]
 									&& y < this.cellPositions[cell][1] + this.cellHeight) {
-								this.levelZone = this.zoneIndex;
+								this.pressedZone = this.zoneIndex;
 								this.anyCellPressed = true;
 								this.cellPressed[cell] = true;
 								// If cells overlap, the last match in array order wins.
-								this.lastCellIndex = cell;
+								this.pressedCellIndex = cell;
 							}
 							cell++;
 						}
@@ -4786,7 +4786,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 								&& !this.dialogOpen && !this.tutorialMode && !this.levelAdvanced) {
 							// Blocked while a dialog is open, the game can start or an animation
 							// runs.
-							this.dirty = true;
+							this.pauseTouched = true;
 							this.exitRequested = true;
 							// Menu graphics are loaded here, inside the touch handler, before the
 							// screen changes.
@@ -4810,7 +4810,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							this.cellConfirmed = false;
 							this.cellSelected = true;
 							// A new touch clears any earlier confirmation of the cursor cell.
-							this.cellTouched = true;
+							this.traceRequested = true;
 						}
 						break;
 					}
@@ -4939,7 +4939,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
    */
   protected final void keyReleased(int k)
   {
-    this.autoAdvance = true;
+    this.keyUp = true;
     if ((!this.pointerSupported) && ((int)GameConfig.slideRemaining == 0) && (!this.inputLocked) && (!this.popupAnimating))
     {
       // Game actions follow the MIDP Canvas constants: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8. A key
@@ -5238,7 +5238,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 this.effectPlayer.reset(0);
                 this.effectPlayer.play(0);
               }
-              this.cellTouched = true;
+              this.traceRequested = true;
               this.grid[this.cursorRow][this.cursorColumn].rotate();
               this.grid[this.cursorRow][this.cursorColumn].setReady(true);
             }
@@ -5252,7 +5252,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           this.soundPlayer.stop(0);
           GameConfig.screenState = 6;
           this.actionLatched = false;
-          this.cellTouched = true;
+          this.traceRequested = true;
           this.tutorialMode = false;
           this.started = false;
           this.sourceArchive.reset();
@@ -5670,7 +5670,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
   
   protected final void keyRepeated(int keyCode)
   {
-    this.autoAdvance = false;
+    this.keyUp = false;
   }
 
     /**
@@ -5679,10 +5679,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
      */
     protected final void keyPressed(int keyCode) {
         // Keys are ignored while a page slide is running (slideRemaining not zero), while input is
-        // locked, in a menu or on a pointer device (pointerSupported). Clearing autoAdvance lets one press through and
+        // locked, in a menu or on a pointer device (pointerSupported). Clearing keyUp lets one press through and
         // ignores later ones until it is set true again.
-        if (!pointerSupported && (int) GameConfig.slideRemaining == 0 && !inputLocked && !popupAnimating && autoAdvance) {
-            autoAdvance = false;
+        if (!pointerSupported && (int) GameConfig.slideRemaining == 0 && !inputLocked && !popupAnimating && keyUp) {
+            keyUp = false;
             int mapped = 0;
             // Without game actions on the digit keys, map QWERTY letters onto keypad codes
             if (getGameAction('0') == 0 && getGameAction('1') == 0 && getGameAction('2') == 0 && getGameAction('3') == 0 && getGameAction('4') == 0 && getGameAction('5') == 0 && getGameAction('6') == 0 && getGameAction('7') == 0 && getGameAction('8') == 0 && getGameAction('9') == 0) {
@@ -7170,7 +7170,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         canvas.connectedCount = 0;
         canvas.tappedRow = 0;
         canvas.tappedColumn = 0;
-        canvas.cellTouched = true;
+        canvas.traceRequested = true;
         canvas.fadeOut = false;
         // These reads must follow the loads above. The frame and menu metrics in GameConfig come
         // from fixed table entries 0, 1, 7, 8 and 28.

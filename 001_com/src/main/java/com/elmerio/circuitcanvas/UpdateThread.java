@@ -14,13 +14,13 @@ final class UpdateThread extends Thread {
 		final CellMask levels = cc.useAltGrid ? cc.altGrid : cc.baseGrid;
 
 		// levelNumber is 1-based: level 1 checks bit 0.
-		final boolean th = levels.isSet(cc.levelNumber - 1);
+		final boolean unlocked = levels.isSet(cc.levelNumber - 1);
 		
 		// The game is reset and the input flags restored only when that bit is set.
-		if (th) {
+		if (unlocked) {
 			CircuitCanvas.resetGame(cc);
 			cc.actionLatched = false;
-			cc.cellTouched = true;
+			cc.traceRequested = true;
 			cc.inputLocked = false;
 		}
 	}

@@ -84,7 +84,7 @@ public class FlowRulesTest extends Screens {
 		for (int q = 0; q < times; q++) {
 			assertFalse("taken as won", is("levelAdvanced"));
 			turn(row, col);
-			Emulator.waitIdle(canvas, new String[] { "cellTouched" });
+			Emulator.waitIdle(canvas, new String[] { "traceRequested" });
 			Emulator.frames(2); // the paint that traces the turn
 		}
 		if (count >= 0) {
