@@ -392,26 +392,26 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               paintEmblem(graphics);
               // Layout only runs if the state is still 3 after paintEmblem.
               if (GameConfig.screenState == 3) {
-                int boardW = this.frameArchive.frameWidth(this.frameSprites.getGlyph(1).getGlyphs());
-                int boardH = this.frameArchive.frameHeight(this.frameSprites.getGlyph(0).getGlyphs());
-                int leftX = boardW + 75;
+                int borderWidth = this.frameArchive.frameWidth(this.frameSprites.getGlyph(1).getGlyphs());
+                int borderHeight = this.frameArchive.frameHeight(this.frameSprites.getGlyph(0).getGlyphs());
+                int leftX = borderWidth + 75;
                 int lineH = this.textFont.getLineHeight();
                 int idx5 = this.menuSprites.getGlyph(5).getGlyphs();
                 int h5 = this.menuArchive.frameHeight(idx5);
-                this.menuSprites.getGlyph(5).draw(graphics, (this.getWidth() >> 1) - this.menuSlideOffset, boardH + (h5 >> 1), 0, false);
+                this.menuSprites.getGlyph(5).draw(graphics, (this.getWidth() >> 1) - this.menuSlideOffset, borderHeight + (h5 >> 1), 0, false);
                 int idx19 = this.menuSprites.getGlyph(19).getGlyphs();
                 int w19 = this.menuArchive.frameWidth(idx19);
                 int h19 = this.menuArchive.frameHeight(idx19);
-                this.menuSprites.getGlyph(19).draw(graphics, (boardW + (w19 >> 1) - this.menuSlideOffset), boardH + (h19 >> 1), 0, false);
-                this.menuSprites.getGlyph(20).draw(graphics, this.getWidth() - boardW - (w19 >> 1) + this.menuSlideOffset, boardH + (h19 >> 1), 0, false);
+                this.menuSprites.getGlyph(19).draw(graphics, (borderWidth + (w19 >> 1) - this.menuSlideOffset), borderHeight + (h19 >> 1), 0, false);
+                this.menuSprites.getGlyph(20).draw(graphics, this.getWidth() - borderWidth - (w19 >> 1) + this.menuSlideOffset, borderHeight + (h19 >> 1), 0, false);
                 // First row centre is 57 px below the header, and the second row is 114 px lower.
                 // lastRowY ends 57 px under the last row centre, where glyphs 16/17 go. Example:
-                // boardH 40, h5 30 gives rows at 127 and 241, and lastRowY 298.
-                int rowY = boardH + h5 + 57;
+                // borderHeight 40, h5 30 gives rows at 127 and 241, and lastRowY 298.
+                int rowY = borderHeight + h5 + 57;
                 int lastRowY = 0;
                 for (int row = 0; row < 2; row++) {
                   this.menuSprites.getGlyph(15).draw(graphics, leftX - this.menuSlideOffset, rowY + row * 114, 0, false);
-                  this.menuSprites.getGlyph(1).draw(graphics, this.getWidth() - boardW - 75 + this.menuSlideOffset, rowY + row * 114, 0, false);
+                  this.menuSprites.getGlyph(1).draw(graphics, this.getWidth() - borderWidth - 75 + this.menuSlideOffset, rowY + row * 114, 0, false);
                   switch (row) {
                     case 0: {
                       // buttonPositions keeps each label's x,y as drawn this frame. The Play/Info
@@ -466,22 +466,22 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 int idx16 = this.menuSprites.getGlyph(16).getGlyphs();
                 int w16 = this.menuArchive.frameWidth(idx16);
                 int h16 = this.menuArchive.frameHeight(idx16);
-                this.menuSprites.getGlyph(16).draw(graphics, (boardW + (w16 >> 1) - this.menuSlideOffset), lastRowY + (h16 >> 1), 0, false);
+                this.menuSprites.getGlyph(16).draw(graphics, (borderWidth + (w16 >> 1) - this.menuSlideOffset), lastRowY + (h16 >> 1), 0, false);
                 int idx17 = this.menuSprites.getGlyph(17).getGlyphs();
                 int w17 = this.menuArchive.frameWidth(idx17);
                 int h17 = this.menuArchive.frameHeight(idx17);
-                this.menuSprites.getGlyph(17).draw(graphics, this.getWidth() - boardW - (w17 >> 1) + this.menuSlideOffset, lastRowY + (h17 >> 1), 0, false);
+                this.menuSprites.getGlyph(17).draw(graphics, this.getWidth() - borderWidth - (w17 >> 1) + this.menuSlideOffset, lastRowY + (h17 >> 1), 0, false);
                 // slide the menu out; once it is off-screen, act on the chosen button
                 if (!this.menuActive) {
                   // Slide-out: menuSlideSpeed grows by one each frame and is added to menuSlideOffset. The
                   // offset therefore runs 1, 3, 6, 10 … and the menu accelerates away. Chosen
-                  // actions wait until the Play label's x is left of -boardW.
-                  if (this.buttonPositions[0][0] > -boardW && this.menuLeaving) {
+                  // actions wait until the Play label's x is left of -borderWidth.
+                  if (this.buttonPositions[0][0] > -borderWidth && this.menuLeaving) {
                     if (this.menuLeaving)
                       this.menuSlideSpeed++;
                     this.menuSlideOffset += this.menuSlideSpeed;
                   }
-                  if (this.buttonPositions[0][0] < -boardW)
+                  if (this.buttonPositions[0][0] < -borderWidth)
                     for (int row = 0; row < this.mainMenuChosen.length; row++)
                       if (this.mainMenuChosen[row]) {
                         switch(row) {
@@ -614,7 +614,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           case 4: {
             paintedState = GameConfig.screenState;
             paintEmblem(graphics);
-            paintBoard(graphics);
+            paintLevelSelect(graphics);
             paintBorder(graphics);
             paintControlIcons(graphics);
             return;
@@ -999,7 +999,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           case 7: {
             paintedState = GameConfig.screenState;
             paintEmblem(graphics);
-            updateOverlay(graphics);
+            paintResults(graphics);
             paintBorder(graphics);
             paintControlIcons(graphics);
             return;
@@ -1836,7 +1836,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
      * When popupAnimating is false, this draws a result screen and returns before the dialog code below.
      * Only the popupAnimating path paints the dialog.
      */
-    private void updateOverlay(Graphics graphics) {
+    private void paintResults(Graphics graphics) {
         if (!popupAnimating) {
             int logoY = GameConfig.topMargin;
             int logoFrame = menuSprites.getGlyph(9).getGlyphs();
@@ -2240,16 +2240,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // its width plus 2 keeps it 2 pixels from the edge. With a 12-pixel font on a
             // 320-pixel screen, the labels sit at Y 303.
             case 13:
-                int gY = this.textFont.getLineHeight();
-                int gX = this.textFont.stringWidth("Y");
-                this.textFont.drawString(graphics, "Y", (gX >> 1) + 2, getHeight() - gY - 2 - 3, 1);
+                int textHeight = this.textFont.getLineHeight();
+                int yWidth = this.textFont.stringWidth("Y");
+                this.textFont.drawString(graphics, "Y", (yWidth >> 1) + 2, getHeight() - textHeight - 2 - 3, 1);
                 if (leftSoftPressed) {
-                    this.shadowFont.drawString(graphics, "Y", (gX >> 1) + 2, getHeight() - gY - 2 - 3, 1);
+                    this.shadowFont.drawString(graphics, "Y", (yWidth >> 1) + 2, getHeight() - textHeight - 2 - 3, 1);
                 }
-                int nX = this.textFont.stringWidth("N");
-                this.textFont.drawString(graphics, "N", (getWidth() - (nX >> 1)) - 2, getHeight() - gY - 2 - 3, 1);
+                int nWidth = this.textFont.stringWidth("N");
+                this.textFont.drawString(graphics, "N", (getWidth() - (nWidth >> 1)) - 2, getHeight() - textHeight - 2 - 3, 1);
                 if (rightSoftPressed) {
-                    this.shadowFont.drawString(graphics, "N", (getWidth() - (nX >> 1)) - 2, getHeight() - gY - 2 - 3, 1);
+                    this.shadowFont.drawString(graphics, "N", (getWidth() - (nWidth >> 1)) - 2, getHeight() - textHeight - 2 - 3, 1);
                     return;
                 }
                 return;
@@ -3423,7 +3423,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 	}
 
     
-    private void paintBoard(Graphics g) {
+    private void paintLevelSelect(Graphics g) {
         getWidth();
         getHeight();
 
@@ -3465,19 +3465,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                     //text printed in dark button
                     int lineHeight = this.textFont.getLineHeight();
-                    int ofsx = this.textFont.stringWidth(new StringBuffer().append("ZONE ").append("0").append(this.zoneIndex+1).toString());
+                    int zoneLabelWidth = this.textFont.stringWidth(new StringBuffer().append("ZONE ").append("0").append(this.zoneIndex+1).toString());
                     // Labels are "ZONE 0" plus a one-based number, so they stay two digits only
                     // while there are at most nine pages.
                     this.textFont.drawString(g, new StringBuffer().append("ZONE ").append("0").append(counter+1).toString(),
                             (this.getWidth() >> 1) + (this.getWidth() * z) - (int) GameConfig.scrollOffset,
-                            midY - (ofsx >> 1),
+                            midY - (zoneLabelWidth >> 1),
                             1);
 
                     // The label is drawn a second time in the shadow font at the same spot.
                     if (this.zoneHeaderFocused) {
                         this.shadowFont.drawString(g, new StringBuffer().append("ZONE ").append("0").append(counter+1).toString(),
                                 (this.getWidth() >> 1) + (this.getWidth() * z) - (int) GameConfig.scrollOffset,
-                                midY - (ofsx >> 1),
+                                midY - (zoneLabelWidth >> 1),
                                 1);
                     }
 
@@ -3547,13 +3547,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     for (int row = 0; row < 4; ++row) {
                         for (int col = 0; col < 7; ++col) {
                             if (GameConfig.cellLayout[row][col] != 1) continue;
-                            int cellCachex = (cellWidth+6) >> 1;
-                            int cellCache = (cellHeight+4);
-                            int g2x = startX + (col * cellCachex);
-                            int g2y = startY + (row * cellCache);
+                            int columnPitch = (cellWidth+6) >> 1;
+                            int rowPitch = (cellHeight+4);
+                            int cellX = startX + (col * columnPitch);
+                            int cellY = startY + (row * rowPitch);
 
-                            cellPositions[cellIndex][0] = g2x;
-                            cellPositions[cellIndex][1] = g2y;
+                            cellPositions[cellIndex][0] = cellX;
+                            cellPositions[cellIndex][1] = cellY;
 
                             boolean masked = false;
                             if (this.useAltGrid) {
@@ -6079,10 +6079,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     creationTime = System.currentTimeMillis();
                 }
             }
-            long l = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
             // Waits at least frameDelay ms between repaints, sleeping 1 ms at a time. An interrupt
             // is swallowed and the wait simply goes on.
-            while (System.currentTimeMillis() - l < GameConfig.frameDelay) {
+            while (System.currentTimeMillis() - frameStart < GameConfig.frameDelay) {
                 try {
                     Thread.sleep(1L);
                 } catch (Exception _ex) {
