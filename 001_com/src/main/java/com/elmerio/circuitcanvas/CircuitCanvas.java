@@ -42,7 +42,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private int handTimer;
     private boolean nextLevelAllowed;
     private boolean lastLevelWon;
-    private boolean confirmPending;
+    private boolean storyTextComplete;
     private int filledTargetCount;
     private boolean menuChoiceConfirmed;
     private boolean hintShown;
@@ -215,7 +215,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.handTimer = 0;
         this.nextLevelAllowed = false;
         this.lastLevelWon = false;
-        this.confirmPending = false;
+        this.storyTextComplete = false;
         this.menuChoiceConfirmed = false;
         this.hintShown = false;
         this.backPressed = false;
@@ -1375,9 +1375,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         menuSprites.getGlyph(9).draw(graphics, (getWidth() >> 1) + getWidth() - (int) GameConfig.scrollOffset, y1, 0, false);
         int y2 = y1 + (menuArchive.frameHeight(frame) >> 1) + (menuArchive.frameHeight(menuSprites.getGlyph(10).getGlyphs()) >> 1);
         menuSprites.getGlyph(10).draw(graphics, (getWidth() >> 1) + getWidth() - (int) GameConfig.scrollOffset, y2, 0, false);
-        // confirmPending means the whole text is shown, either because the typewriter reached the
+        // storyTextComplete means the whole text is shown, either because the typewriter reached the
         // end or because back skipped it.
-        if (confirmPending) {
+        if (storyTextComplete) {
             bodyFont.drawTextBox(graphics,
                     "It is the story about the\nMagical Chest that was\ncreated by King 1000\nyears ago, Magical Chest\nrequires several elements\nto open, that can be\nearned from 5 zones.\nAnd this is where the\njourney for Treasure \nHunt begins.Start from \nZone 1 solve the puzzles,\nacquire the elements and\nactivate the Magical Chest\nto earn treasure.",
                     GameConfig.sideMargin + 10 + getWidth() - (int) GameConfig.scrollOffset, GameConfig.topMargin + 20,
@@ -1389,19 +1389,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     .substring(0, typewriterIndex), GameConfig.sideMargin + 10 + getWidth() - (int) GameConfig.scrollOffset, GameConfig.topMargin + 20,
                     getWidth() - (GameConfig.sideMargin << 1), getHeight(), 0);
             // typewriterIndex never passes the text length, which keeps substring(0, typewriterIndex) in range.
-            // Reaching the end sets confirmPending instead.
+            // Reaching the end sets storyTextComplete instead.
             if (typewriterIndex < "It is the story about the\nMagical Chest that was\ncreated by King 1000\nyears ago, Magical Chest\nrequires several elements\nto open, that can be\nearned from 5 zones.\nAnd this is where the\njourney for Treasure \nHunt begins.Start from \nZone 1 solve the puzzles,\nacquire the elements and\nactivate the Magical Chest\nto earn treasure."
                     .length()) {
                 typewriterIndex++;
             } else {
-                confirmPending = true;
+                storyTextComplete = true;
             }
         }
         if ((int) GameConfig.slideRemaining == 0) {
             if (backPressed) {
                 // While the text is still typing, the first press only completes it. A second
                 // press after that leaves for the zone screens.
-                if (confirmPending) {
+                if (storyTextComplete) {
                     backPressed = false;
                     if (soundEnabled == 1) {
                         this.soundPlayer.reset(1);
@@ -1434,7 +1434,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     cellIndex = 0;
                     GameConfig.screenState = 4;
                 } else {
-                    confirmPending = true;
+                    storyTextComplete = true;
                 }
             }
             // This slide runs the other way. slideRemaining is negative, so advanceSlide moves
@@ -2192,9 +2192,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 10:
-                // While confirmPending is set, sprite 6 appears in both corners. Otherwise only
+                // While storyTextComplete is set, sprite 6 appears in both corners. Otherwise only
                 // sprite 19 on the left is drawn.
-                if (confirmPending) {
+                if (storyTextComplete) {
                     this.frameSprites.getGlyph(6).draw(graphics, margin, getHeight() - margin, 0, false);
                     if (leftSoftPressed) {
                         this.frameSprites.getGlyph(9).draw(graphics, margin, getHeight() - margin, 0, false);
@@ -3915,16 +3915,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
 
                 case 10:
-                    if (confirmPending
+                    if (storyTextComplete
                             && pointerX > getWidth() - (GameConfig.iconWidth + 5)
                             && pointerX < getWidth()
                             && pointerY > getHeight() - (GameConfig.iconHeight + 5)
                             && pointerY < getHeight()
                             && !dialogOpen
-                            && confirmPending)
+                            && storyTextComplete)
                     {
                         // Confirming slides away and marks the hint as shown. This requires an
-                        // earlier left-box release to have armed confirmPending, and no open
+                        // earlier left-box release to have armed storyTextComplete, and no open
                         // dialog.
                         hintShown = true;
                         if (soundEnabled == 1)
@@ -3943,8 +3943,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             && pointerY < getHeight())
                     {
                         // The left box is a two-step back. The first release only arms
-                        // confirmPending, and a second release slides back.
-                        if (confirmPending)
+                        // storyTextComplete, and a second release slides back.
+                        if (storyTextComplete)
                         {
                             backPressed = true;
                             GameConfig.slideRemaining = getWidth();
@@ -3957,7 +3957,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         }
                         else
                         {
-                            confirmPending = true;
+                            storyTextComplete = true;
                         }
                     }
                     break;
@@ -5475,7 +5475,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         {
           // The first left press turns to the second help page; the second one slides back to the
           // menu.
-          if (this.confirmPending)
+          if (this.storyTextComplete)
           {
             this.backPressed = true;
             GameConfig.slideRemaining = getWidth();
@@ -5488,13 +5488,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           }
           else
           {
-            this.confirmPending = true;
+            this.storyTextComplete = true;
           }
           this.rightSoftPressed = false;
         }
-        if ((this.confirmPending) && (k == SoftKeys.rightSoftKey(this)))
+        if ((this.storyTextComplete) && (k == SoftKeys.rightSoftKey(this)))
         {
-          this.confirmPending = true;
+          this.storyTextComplete = true;
           this.hintShown = true;
           if (this.soundEnabled == 1)
           {
