@@ -37,7 +37,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private boolean zoneHeaderFocused;
     private boolean returnSoundPending;
     private byte paintedState;
-    boolean useAltGrid;
+    boolean timeHuntMode;
     private boolean tutorialMode;
     private int handTimer;
     private boolean nextLevelAllowed;
@@ -58,8 +58,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private int arrowHeight;
     private int slideDivisor;
     private byte zoneIndex;
-    private byte basePageCount;
-    private byte altPageCount;
+    private byte storyPageCount;
+    private byte timeHuntPageCount;
     private int menuSlideOffset;
     private int menuSlideSpeed;
     private FontData textArchive;
@@ -122,8 +122,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private int connectedCount;
     private int cursorRow;
     private int cursorColumn;
-    CellMask baseGrid;
-    CellMask altGrid;
+    CellMask storyUnlocked;
+    CellMask timeHuntUnlocked;
     private CellMask progress;
     private CellMask achievementFlags;
     private boolean levelLoaded;
@@ -210,7 +210,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.zoneHeaderFocused = false;
         this.returnSoundPending = false;
         this.paintedState = 1;
-        this.useAltGrid = false;
+        this.timeHuntMode = false;
         this.tutorialMode = false;
         this.handTimer = 0;
         this.nextLevelAllowed = false;
@@ -226,8 +226,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.anyCellPressed = false;
         this.slideDivisor = 0;
         this.zoneIndex = 0;
-        this.basePageCount = 5;
-        this.altPageCount = 3;
+        this.storyPageCount = 5;
+        this.timeHuntPageCount = 3;
         this.menuSlideOffset = 0;
         this.menuSlideSpeed = 0;
         this.textFont = null;
@@ -709,13 +709,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             // limit 60, clock at 25 s, secondsLeftAtPause 40 gives timeOffset 40 -
                             // (60 - 25) = 5. At clock 30 the display is 60 - 30 + 5 = 35, which is
                             // 40 - 5. Every value here is in seconds (minutes * 60 + seconds).
-                            // LevelData.timeLimitsNormal and
-                            // timeLimitsAlt are indexed by levelNumber - 1, so levelNumber is 1-based.
-                            if (this.useAltGrid)
-                              this.timeOffset = this.secondsLeftAtPause - (LevelData.timeLimitsNormal[this.levelNumber - 1] - (this.clock.seconds + this.clock.minutes * 60));
-                          } else if (this.useAltGrid)
-                            this.timeOffset = this.secondsLeftAtPause - (LevelData.timeLimitsAlt[this.levelNumber - 1] - (this.clock.seconds + this.clock.minutes * 60));
-                          if ((int) this.secondsLeft <= 10 && this.useAltGrid && CircuitCanvas.soundEnabled == 1)
+                            // LevelData.timeLimitsKeypad and
+                            // timeLimitsTouch are indexed by levelNumber - 1, so levelNumber is 1-based.
+                            if (this.timeHuntMode)
+                              this.timeOffset = this.secondsLeftAtPause - (LevelData.timeLimitsKeypad[this.levelNumber - 1] - (this.clock.seconds + this.clock.minutes * 60));
+                          } else if (this.timeHuntMode)
+                            this.timeOffset = this.secondsLeftAtPause - (LevelData.timeLimitsTouch[this.levelNumber - 1] - (this.clock.seconds + this.clock.minutes * 60));
+                          if ((int) this.secondsLeft <= 10 && this.timeHuntMode && CircuitCanvas.soundEnabled == 1)
                             this.lowTimeWarningPending = false;
                           GameConfig.screenState = 6;
                           this.soundPlayer.stop(0);
@@ -831,11 +831,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   if (!tutorialMode) {
                     CellMask mask;
                     int limit;
-                    if (useAltGrid) {
-                      mask = altGrid;
+                    if (timeHuntMode) {
+                      mask = timeHuntUnlocked;
                       limit = 30;
                     } else {
-                      mask = baseGrid;
+                      mask = storyUnlocked;
                       limit = 50;
                     }
                     // The results screen needs the menu sheet again. menugt.GT is loaded into a
@@ -858,31 +858,31 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     firstClear = false;
                     // firstClear must be read before the mask bit is set below. If the order
                     // were swapped, every clear would look like a repeat. Levels from 50 up are
-                    // not tracked in the mask. Instead, altGrid bit 30 marks the first clear,
+                    // not tracked in the mask. Instead, timeHuntUnlocked bit 30 marks the first clear,
                     // together with achievementFlags bit 0.
                     if (levelNumber < 50) {
                       if (!mask.isSet(levelNumber))
                         firstClear = true;
-                    } else if (!altGrid.isSet(30)) {
+                    } else if (!timeHuntUnlocked.isSet(30)) {
                       achievementFlags.set(0, true);
                       firstClear = true;
-                      altGrid.set(30, true);
+                      timeHuntUnlocked.set(30, true);
                     }
-                    // timeHuntFinished is set only on the first clear of alt level 30, recorded in
+                    // timeHuntFinished is set only on the first clear of Time Hunt level 30, recorded in
                     // achievementFlags bit 1. Any other clear clears it.
-                    if (useAltGrid && levelNumber == 30 && !achievementFlags.isSet(1)) {
+                    if (timeHuntMode && levelNumber == 30 && !achievementFlags.isSet(1)) {
                       timeHuntFinished = true;
                       achievementFlags.set(1, true);
                     } else timeHuntFinished = false;
-                    // Only bits 0 to limit - 1 are written. Normal level 50 and alt level 30 never
+                    // Only bits 0 to limit - 1 are written. Story level 50 and Time Hunt level 30 never
                     // set their own bit here.
                     if (levelNumber < limit)
                       mask.set(levelNumber, true);
-                    // In normal mode, every tenth level (10, 20 ... 50) goes to the treasure
+                    // In Story mode, every tenth level (10, 20 ... 50) goes to the treasure
                     // screen (12) on its first clear, after loading treasure.GT. A repeat clear
                     // goes straight to results (7). A repeat of level 50 also sets lastLevelWon and
                     // turns off nextLevelAllowed.
-                    if (levelNumber % 10 == 0 && !useAltGrid) {
+                    if (levelNumber % 10 == 0 && !timeHuntMode) {
                       if (firstClear) {
                         treasureArchive.load(FontData.readResource("/treasure.GT"), true);
                         treasureSprites = new GlyphTable(treasureArchive);
@@ -897,7 +897,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                           soundPlayer.loop(0);
                       }
                     } else {
-                      if (levelNumber == 30 && useAltGrid) {
+                      if (levelNumber == 30 && timeHuntMode) {
                         lastLevelWon = true;
                         nextLevelAllowed = false;
                       }
@@ -917,7 +917,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
             if (tutorialMode)
               textFont.drawString(graphics, "TUTORIAL", getWidth() >> 1, GameConfig.topMargin + 10 + 20, Graphics.HCENTER);
-            if (tutorialMode && useAltGrid) {
+            if (tutorialMode && timeHuntMode) {
               int lines;
               // lines sets the tutorial box width in 40 px steps. Level types 9 and 7 get 4 steps
               // (160 px); anything else gets 6 (240 px). The box is centred horizontally.
@@ -948,7 +948,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               if (this.levelNumber % 10 == 0)
                 levelNo = 10;
               else levelNo = this.levelNumber % 10;
-              if (this.useAltGrid) {
+              if (this.timeHuntMode) {
                 if (!this.levelSolved) {
                   this.clock.update();
                   // clockSeconds is the clock's total in seconds, and secondsLeft becomes the
@@ -956,8 +956,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   // unsolved, so the display freezes once the board is solved.
                   this.clockSeconds = this.clock.seconds + this.clock.minutes * 60;
                   if (!this.pointerSupported)
-                    this.secondsLeft = LevelData.timeLimitsNormal[this.levelNumber - 1] - this.clockSeconds + this.timeOffset;
-                  else this.secondsLeft = LevelData.timeLimitsAlt[this.levelNumber - 1] - this.clockSeconds + this.timeOffset;
+                    this.secondsLeft = LevelData.timeLimitsKeypad[this.levelNumber - 1] - this.clockSeconds + this.timeOffset;
+                  else this.secondsLeft = LevelData.timeLimitsTouch[this.levelNumber - 1] - this.clockSeconds + this.timeOffset;
                   if ((int) this.secondsLeft == 10 && this.lowTimeWarningPending && CircuitCanvas.soundEnabled == 1)
                     this.lowTimeWarningPending = false;
                   // time ran out outside the tutorial
@@ -1158,7 +1158,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                       this.bonusUnlocked = true;
                   }
                 }
-                if (!this.useAltGrid && this.levelNumber == 50 && this.bonusUnlocked) {
+                if (!this.timeHuntMode && this.levelNumber == 50 && this.bonusUnlocked) {
                   int bH = this.textArchive.frameHeight(this.textSprites.getGlyph(6).getGlyphs());
                   this.textSprites.getGlyph(6).draw(graphics, this.getWidth() >> 1, GameConfig.topMargin + 40 * this.gridRows - bH, 0, false);
                   int bH2 = this.textArchive.frameHeight(this.textSprites.getGlyph(0).getGlyphs());
@@ -1408,18 +1408,18 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         this.soundPlayer.play(1);
                     }
                     // Zone choice: achievementFlags flag 0 jumps to zone 4. Otherwise the highest zone
-                    // whose baseGrid flag zone*10 (0, 10, 20, 30 or 40) is set wins. If none
+                    // whose storyUnlocked flag zone*10 (0, 10, 20, 30 or 40) is set wins. If none
                     // is set, zoneIndex keeps its previous value.
                     if (achievementFlags.isSet(0)) {
                         zoneIndex = 4;
                     } else {
                         for (byte zone = 0; zone < 5; zone++) {
-                            if (baseGrid.isSet(zone * 10)) {
+                            if (storyUnlocked.isSet(zone * 10)) {
                                 zoneIndex = zone;
                             }
                         }
                     }
-                    useAltGrid = false;
+                    timeHuntMode = false;
                     GameConfig.slideRemaining = getWidth();
                     slideSoundPending = true;
                     if (soundEnabled == 1) {
@@ -1614,12 +1614,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     zoneIndex = 4;
                                 } else {
                                     for (byte zone = 0; zone < 5; zone++) {
-                                        if (baseGrid.isSet(zone * 10)) {
+                                        if (storyUnlocked.isSet(zone * 10)) {
                                             zoneIndex = zone;
                                         }
                                     }
                                 }
-                                useAltGrid = false;
+                                timeHuntMode = false;
                                 GameConfig.slideRemaining = getWidth();
                                 slideSoundPending = true;
                                 if (soundEnabled == 1) {
@@ -1641,7 +1641,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             dialogOpen = false;
                             menuLeaving = false;
                             menuActive = true;
-                            useAltGrid = false;
+                            timeHuntMode = false;
                             menuSlideSpeed = 0;
                             GameConfig.slideRemaining = getWidth();
                             slideSoundPending = true;
@@ -1657,15 +1657,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             menuChoiceConfirmed = false;
                             break;
                         case 1:
-                            useAltGrid = true;
+                            timeHuntMode = true;
                             // Time hunt has three zones. achievementFlags flag 1 jumps to zone 2;
-                            // otherwise the highest zone whose altGrid flag 0, 10 or 20
-                            // is set wins. useAltGrid is true for this mode and false for story.
+                            // otherwise the highest zone whose timeHuntUnlocked flag 0, 10 or 20
+                            // is set wins. timeHuntMode is true for this mode and false for story.
                             if (achievementFlags.isSet(1)) {
                                 zoneIndex = 2;
                             } else {
                                 for (byte zone = 0; zone < 3; zone++) {
-                                    if (altGrid.isSet(zone * 10)) {
+                                    if (timeHuntUnlocked.isSet(zone * 10)) {
                                         zoneIndex = zone;
                                     }
                                 }
@@ -1866,7 +1866,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // first row at 130 and a second at 190.
                 int menuStartY = (getHeight() >> 1) - (buttonHeight >> 1);
                 if (lastLevelWon) {
-                    if (useAltGrid) {
+                    if (timeHuntMode) {
                         if (timeHuntFinished) {
                             textFont.drawString(graphics, "Time Hunt", getWidth() >> 1, GameConfig.topMargin + (menuTitleY >> 1), 1);
                             textFont.drawString(graphics, "Completed!", getWidth() >> 1, GameConfig.topMargin + (menuTitleY >> 1) + menuTitleY, 1);
@@ -1935,8 +1935,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             int actionButtonStartY = (getHeight() >> 1) - buttonHeight;
             int actionTitleY = textFont.getLineHeight();
             // The zone message needs all three conditions: a level index that is a multiple of 10,
-            // useAltGrid and firstClear. A level index of 30 shows "Zone 03 Completed!".
-            if (levelNumber % 10 != 0 || !useAltGrid || !firstClear) {
+            // timeHuntMode and firstClear. A level index of 30 shows "Zone 03 Completed!".
+            if (levelNumber % 10 != 0 || !timeHuntMode || !firstClear) {
                 textFont.drawString(graphics, "Level Completed!", getWidth() >> 1, GameConfig.topMargin + (actionTitleY >> 1), 1);
             } else {
                 textFont.drawString(graphics, "Zone 0" + (levelNumber / 10) + " Completed!", getWidth() >> 1, GameConfig.topMargin + (actionTitleY >> 1), 1);
@@ -2152,9 +2152,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 7:
-                // useAltGrid together with timeHuntFinished replaces the usual left icon (13/14) with
+                // timeHuntMode together with timeHuntFinished replaces the usual left icon (13/14) with
                 // sprite 6/9.
-                if (useAltGrid && timeHuntFinished) {
+                if (timeHuntMode && timeHuntFinished) {
                     this.frameSprites.getGlyph(6).draw(graphics, margin, getHeight() - margin, 0, false);
                     if (leftSoftPressed) {
                         this.frameSprites.getGlyph(9).draw(graphics, margin, getHeight() - margin, 0, false);
@@ -2393,10 +2393,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             } else {
                 CellMask activeMask;
 
-                if (useAltGrid) {
-                    activeMask = altGrid;
+                if (timeHuntMode) {
+                    activeMask = timeHuntUnlocked;
                 } else {
-                    activeMask = baseGrid;
+                    activeMask = storyUnlocked;
                 }
                 // The mask is read at levelNumber - 1, so level n uses position n - 1.
                 if (activeMask.isSet(levelNumber - 1)) {
@@ -3333,13 +3333,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					{
 						tileCode = LevelData.presetGrid[i][j];
 					}
-					else if (useAltGrid)
+					else if (timeHuntMode)
 					{
-						tileCode = LevelData.altGrids[levelNumber - 1][i][j];
+						tileCode = LevelData.timeHuntGrids[levelNumber - 1][i][j];
 					}
 					else
 					{
-						tileCode = LevelData.levelGrids[levelNumber - 1][i][j];
+						tileCode = LevelData.storyGrids[levelNumber - 1][i][j];
 					}
 
 					// Any code not listed leaves the cell null. The getKind call below then
@@ -3380,19 +3380,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					if (grid[i][j].getKind() == 1)
 					{
 						// Alternate face settings apply only when the preset grid is off.
-						if (useAltGrid && !tutorialMode)
+						if (timeHuntMode && !tutorialMode)
 						{
-							grid[i][j].setFaceTop(LevelData.altSettings[levelNumber - 1][0]);
-							grid[i][j].setFaceRight(LevelData.altSettings[levelNumber - 1][1]);
-							grid[i][j].setFaceBottom(LevelData.altSettings[levelNumber - 1][2]);
-							grid[i][j].setFaceLeft(LevelData.altSettings[levelNumber - 1][3]);
+							grid[i][j].setFaceTop(LevelData.timeHuntSourceSides[levelNumber - 1][0]);
+							grid[i][j].setFaceRight(LevelData.timeHuntSourceSides[levelNumber - 1][1]);
+							grid[i][j].setFaceBottom(LevelData.timeHuntSourceSides[levelNumber - 1][2]);
+							grid[i][j].setFaceLeft(LevelData.timeHuntSourceSides[levelNumber - 1][3]);
 						}
 						else
 						{
-							grid[i][j].setFaceTop(LevelData.levelSettings[levelNumber - 1][0]);
-							grid[i][j].setFaceRight(LevelData.levelSettings[levelNumber - 1][1]);
-							grid[i][j].setFaceBottom(LevelData.levelSettings[levelNumber - 1][2]);
-							grid[i][j].setFaceLeft(LevelData.levelSettings[levelNumber - 1][3]);
+							grid[i][j].setFaceTop(LevelData.storySourceSides[levelNumber - 1][0]);
+							grid[i][j].setFaceRight(LevelData.storySourceSides[levelNumber - 1][1]);
+							grid[i][j].setFaceBottom(LevelData.storySourceSides[levelNumber - 1][2]);
+							grid[i][j].setFaceLeft(LevelData.storySourceSides[levelNumber - 1][3]);
 						}
 
 						// If several source tiles exist, the last one scanned in row order is
@@ -3436,7 +3436,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // one screen width further right per step and is centred when scrollOffset equals
                 // width * z. For example, with width 240, z = 2 and offset 480, the page's x is
                 // 120.
-                byte pageCount = this.useAltGrid ? this.altPageCount : this.basePageCount;
+                byte pageCount = this.timeHuntMode ? this.timeHuntPageCount : this.storyPageCount;
                 // one page per zone, laid out side by side
                 for (int z = 1; z < pageCount + 1; z++) {
                     int baseY, midY;
@@ -3556,13 +3556,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             cellPositions[cellIndex][1] = cellY;
 
                             boolean masked = false;
-                            if (this.useAltGrid) {
+                            if (this.timeHuntMode) {
                                 // Each zone owns ten consecutive bits of the mask, so zone 0 uses
                                 // bits 0 to 9 and the third zone (counter 2) uses bits 20 to 29.
                                 // counter always equals z - 1 here.
-                                masked = this.altGrid.isSet(cellIndex+(counter*10));
+                                masked = this.timeHuntUnlocked.isSet(cellIndex+(counter*10));
                             } else {
-                                masked = this.baseGrid.isSet(cellIndex+(counter*10));
+                                masked = this.storyUnlocked.isSet(cellIndex+(counter*10));
                             }
 
                             // Unset cells show glyph 13 with no number. Set cells show glyph 11
@@ -3589,10 +3589,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             if (anyCellPressed && cellPressed[cellIndex]) {
                                 if (pointerSupported) {
                                     boolean matched = false;
-                                    if (this.useAltGrid) {
-                                        matched = this.altGrid.isSet(cellIndex + (this.zoneIndex * 10));
+                                    if (this.timeHuntMode) {
+                                        matched = this.timeHuntUnlocked.isSet(cellIndex + (this.zoneIndex * 10));
                                     } else {
-                                        matched = this.baseGrid.isSet(cellIndex + (this.zoneIndex * 10));
+                                        matched = this.storyUnlocked.isSet(cellIndex + (this.zoneIndex * 10));
                                     }
 
                                     if (matched) {
@@ -3651,7 +3651,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         switch(GameConfig.screenState) {
             
             case 4: {
-                byte pages = this.useAltGrid ? this.altPageCount : this.basePageCount;
+                byte pages = this.timeHuntMode ? this.timeHuntPageCount : this.storyPageCount;
                 
                 // a drag of 30 pixels or more to the left shows the next zone
                 if (pointerX <= this.dragStartX-30 && (int)GameConfig.slideRemaining == 0) {
@@ -3716,15 +3716,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         return;
                     }
                     this.clock.update();
-                    if (this.useAltGrid) {
+                    if (this.timeHuntMode) {
                         if (!this.pointerSupported) {
                             // The limit is taken from a one-based levelNumber, so levelNumber must
                             // be at least 1. The time still left is limit minus (seconds + minutes
                             // * 60). For example, a limit of 120 with the clock at 1:30 leaves 30,
                             // which is then subtracted from secondsLeftAtPause.
-                            this.timeOffset = (this.secondsLeftAtPause - ((LevelData.timeLimitsNormal[this.levelNumber-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
+                            this.timeOffset = (this.secondsLeftAtPause - ((LevelData.timeLimitsKeypad[this.levelNumber-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
                         } else {                                    
-                            this.timeOffset = (this.secondsLeftAtPause - ((LevelData.timeLimitsAlt[this.levelNumber-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
+                            this.timeOffset = (this.secondsLeftAtPause - ((LevelData.timeLimitsTouch[this.levelNumber-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
                         }    
                     }
                     // The menu glyph table is read again, and every sprite is rebuilt from the new
@@ -3741,13 +3741,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     this.pauseCursor = 0;
                     return;
                 }
-                if (this.tutorialMode && this.useAltGrid) {
+                if (this.tutorialMode && this.timeHuntMode) {
                     this.clock.update();
-                    if (this.useAltGrid) {
+                    if (this.timeHuntMode) {
                         if (!this.pointerSupported) {
-                            this.timeOffset = (this.secondsLeftAtPause - ((LevelData.timeLimitsNormal[this.levelNumber-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
+                            this.timeOffset = (this.secondsLeftAtPause - ((LevelData.timeLimitsKeypad[this.levelNumber-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
                         } else {                                    
-                            this.timeOffset = (this.secondsLeftAtPause - ((LevelData.timeLimitsAlt[this.levelNumber-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
+                            this.timeOffset = (this.secondsLeftAtPause - ((LevelData.timeLimitsTouch[this.levelNumber-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
                         }    
                     }
                 }
@@ -4284,16 +4284,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 case 4:
                 {
                     // Cells are laid out on consecutive pages, so hit tests use the scrolled page position.
-                    byte gridPage;
-                    // gridPage is the number of pages in the chosen grid: altPageCount for the alt
-                    // grid, basePageCount for the base grid. It bounds the page arrows below.
-                    if (useAltGrid)
+                    byte pageCount;
+                    // pageCount is the number of pages in the chosen mode: timeHuntPageCount for Time
+                    // Hunt, storyPageCount for Story. It bounds the page arrows below.
+                    if (timeHuntMode)
                     {
-                        gridPage = altPageCount;
+                        pageCount = timeHuntPageCount;
                     }
                     else
                     {
-                        gridPage = basePageCount;
+                        pageCount = storyPageCount;
                     }
 
                     for (int i = 0; i < cellPositions.length; i++)
@@ -4303,8 +4303,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         // scrollOffset 960 and a touch at x 30, the test uses 30 - 960 + 1200 =
                         // 270. A cell also needs its press flag and anyCellPressed, and
                         // pressedZone must still equal the current page.
-                        if (pointerX - GameConfig.scrollOffset + gridPage * getWidth() > cellPositions[i][0]
-                                && pointerX - GameConfig.scrollOffset + gridPage * getWidth() < cellPositions[i][0] + cellWidth
+                        if (pointerX - GameConfig.scrollOffset + pageCount * getWidth() > cellPositions[i][0]
+                                && pointerX - GameConfig.scrollOffset + pageCount * getWidth() < cellPositions[i][0] + cellWidth
                                 && anyCellPressed
                                 && pressedZone == zoneIndex
                                 && cellPressed[i])
@@ -4317,40 +4317,40 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 // newly chosen one.
                                 if (levelNumber <= 60)
                                 {
-                                    CellMask grid;
+                                    CellMask unlocked;
 
-                                    if (useAltGrid)
+                                    if (timeHuntMode)
                                     {
-                                        grid = altGrid;
+                                        unlocked = timeHuntUnlocked;
                                     }
                                     else
                                     {
-                                        grid = baseGrid;
+                                        unlocked = storyUnlocked;
                                     }
 
                                     // Each page holds ten cells, so the mask bit is cell plus page
                                     // times ten, and the level number is that bit plus one. For
                                     // example, page 2, cell 3 tests bit 23 and selects level 24.
-                                    if (grid.isSet(i + zoneIndex * 10))
+                                    if (unlocked.isSet(i + zoneIndex * 10))
                                     {
                                         levelNumber = i + 1 + (zoneIndex * 10);
                                         // deadline is set one second ahead when a level is chosen.
                                         deadline = System.currentTimeMillis() + 1000L;
                                         popupAnimating = true;
-                                        if (!useAltGrid)
+                                        if (!timeHuntMode)
                                         {
-                                            // The first entry into each grid overrides the tapped
+                                            // The first entry into each mode overrides the tapped
                                             // level with level 1. It also sets started and
                                             // tutorialMode and records the entry in progress bit 1
-                                            // (base grid) or bit 2 (alt grid), so the override
-                                            // happens only once per grid.
+                                            // (Story) or bit 2 (Time Hunt), so the override
+                                            // happens only once per mode.
                                             if (!progress.isSet(1))
                                             {
                                                 started = true;
                                                 progress.set(1, true);
                                                 tutorialMode = true;
                                                 levelNumber = 1;
-                                                useAltGrid = false;
+                                                timeHuntMode = false;
                                                 levelLoaded = true;
                                             }
                                         }
@@ -4362,7 +4362,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                 progress.set(2, true);
                                                 tutorialMode = true;
                                                 levelNumber = 1;
-                                                useAltGrid = true;
+                                                timeHuntMode = true;
                                                 levelLoaded = true;
                                             }
                                         }
@@ -4400,7 +4400,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             switch (i)
                             {
                                 // Arrow 0 goes back a page and arrow 1 goes forward. The page
-                                // stays within 0 to gridPage - 1, and each direction slides the
+                                // stays within 0 to pageCount - 1, and each direction slides the
                                 // opposite way over 3 frames.
                                 case 0:
                                     if (zoneIndex > 0)
@@ -4418,7 +4418,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     break;
 
                                 case 1:
-                                    if (zoneIndex < gridPage - 1)
+                                    if (zoneIndex < pageCount - 1)
                                     {
                                         zoneIndex += 1;
                                         GameConfig.slideRemaining = getWidth();
@@ -4544,7 +4544,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 popupAnimating = true;
                                 popupOpening = false;
                                 menuChoiceConfirmed = true;
-                                // Item 0 starts the base grid and item 1 the alt grid, both at
+                                // Item 0 starts Story and item 1 Time Hunt, both at
                                 // level 1. menuChoiceConfirmed is set before the switch and cleared only for
                                 // these two items.
                                 switch (i)
@@ -4552,7 +4552,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     case 0:
                                         tutorialMode = true;
                                         levelNumber = 1;
-                                        useAltGrid = false;
+                                        timeHuntMode = false;
                                         menuChosen[i] = false;
                                         menuChoiceConfirmed = false;
                                         break;
@@ -4560,7 +4560,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     case 1:
                                         tutorialMode = true;
                                         levelNumber = 1;
-                                        useAltGrid = true;
+                                        timeHuntMode = true;
                                         menuChosen[i] = false;
                                         menuChoiceConfirmed = false;
                                         break;
@@ -4719,7 +4719,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						// Recorded for every touch on this screen, hit or not.
 						this.dragStartX = x;
 						// The page offset is in whole screen widths.
-						final int view = (this.useAltGrid) ? this.altPageCount : this.basePageCount;
+						final int view = (this.timeHuntMode) ? this.timeHuntPageCount : this.storyPageCount;
 						int cell = 0;
 						// Only the cell under the current touch may stay pressed.
 						while (cell < this.cellPressed.length) {
@@ -5022,10 +5022,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           this.cellPressed[this.cellIndex] = false;
           this.anyCellPressed = false;
           CellMask levels;
-          if (this.useAltGrid) {
-            levels = this.altGrid;
+          if (this.timeHuntMode) {
+            levels = this.timeHuntUnlocked;
           } else {
-            levels = this.baseGrid;
+            levels = this.storyUnlocked;
           }
           // The bit index is 0-based while the level is 1-based. On page 2, slot 3 tests bit 23
           // and starts level 24.
@@ -5035,7 +5035,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // The next state is due one second after the level is chosen.
             this.deadline = (System.currentTimeMillis() + 1000L);
             this.popupAnimating = true;
-            if (!this.useAltGrid)
+            if (!this.timeHuntMode)
             {
               // When a mode has not yet been marked unlocked, the chosen level is replaced by
               // level 1 and the mode notice is raised first.
@@ -5045,7 +5045,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 this.progress.set(1, true);
                 this.tutorialMode = true;
                 this.levelNumber = 1;
-                this.useAltGrid = false;
+                this.timeHuntMode = false;
                 this.levelLoaded = true;
               }
             }
@@ -5055,7 +5055,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               this.progress.set(2, true);
               this.tutorialMode = true;
               this.levelNumber = 1;
-              this.useAltGrid = true;
+              this.timeHuntMode = true;
               this.levelLoaded = true;
             }
             this.soundPlayer.stop(0);
@@ -5608,14 +5608,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           case 0: 
             this.tutorialMode = true;
             this.levelNumber = 1;
-            this.useAltGrid = false;
+            this.timeHuntMode = false;
             this.menuChosen[this.helpMenuCursor] = false;
             this.menuChoiceConfirmed = false;
             break;
           case 1: 
             this.tutorialMode = true;
             this.levelNumber = 1;
-            this.useAltGrid = true;
+            this.timeHuntMode = true;
             this.menuChosen[this.helpMenuCursor] = false;
             this.menuChoiceConfirmed = false;
             break;
@@ -5777,14 +5777,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     }
                     break;
                 // Level grid with 10 cells per page. Cell c on page p is index c + 10 * p, so cell
-                // 3 on page 2 is 23. The cursor only moves onto cells the chosen grid reports as
+                // 3 on page 2 is 23. The cursor only moves onto cells the chosen mode reports as
                 // unlocked.
                 case 4: {
-                    CellMask grid;
-                    if (useAltGrid) {
-                        grid = altGrid;
+                    CellMask unlocked;
+                    if (timeHuntMode) {
+                        unlocked = timeHuntUnlocked;
                     } else {
-                        grid = baseGrid;
+                        unlocked = storyUnlocked;
                     }
                     switch (gameAction) {
                         case Canvas.UP:
@@ -5796,7 +5796,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
                             if (cellIndex != 0) {
                                 int index = cellIndex - 1 + 10 * zoneIndex;
-                                if (grid.isSet(index)) {
+                                if (unlocked.isSet(index)) {
                                     cellIndex--;
                                 }
                             }
@@ -5809,7 +5809,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 }
                                 if (cellIndex != 0) {
                                     int index = cellIndex - 1 + 10 * zoneIndex;
-                                    if (grid.isSet(index)) {
+                                    if (unlocked.isSet(index)) {
                                         cellIndex--;
                                     }
                                 }
@@ -5831,22 +5831,22 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         case Canvas.RIGHT:
                         case Canvas.KEY_NUM6: {
                             byte pageCount;
-                            // The page limit depends on the grid: altPageCount (3) or basePageCount
+                            // The page limit depends on the mode: timeHuntPageCount (3) or storyPageCount
                             // (5). Pages run from 0 to that value minus one.
-                            if (useAltGrid) {
-                                pageCount = altPageCount;
+                            if (timeHuntMode) {
+                                pageCount = timeHuntPageCount;
                             } else {
-                                pageCount = basePageCount;
+                                pageCount = storyPageCount;
                             }
                             if (!zoneHeaderFocused) {
                                 if (zoneHeaderFocused) {
-                                    if (grid.isSet(0 + 10 * zoneIndex)) {
+                                    if (unlocked.isSet(0 + 10 * zoneIndex)) {
                                         zoneHeaderFocused = false;
                                         cellIndex = 0;
                                     }
                                 } else if (cellIndex != 9) {
                                     int index = cellIndex + 1 + 10 * zoneIndex;
-                                    if (grid.isSet(index)) {
+                                    if (unlocked.isSet(index)) {
                                         cellIndex++;
                                     }
                                 }
@@ -5870,14 +5870,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             if (zoneHeaderFocused) {
                                 // DOWN leaves the zone header only if the first cell of the current
                                 // page is unlocked, and the cursor lands on that cell.
-                                if (grid.isSet(0 + 10 * zoneIndex)) {
+                                if (unlocked.isSet(0 + 10 * zoneIndex)) {
                                     zoneHeaderFocused = false;
                                     cellIndex = 0;
                                 }
                                 break;
                             } else if (cellIndex != 9) {
                                 int index = cellIndex + 1 + 10 * zoneIndex;
-                                if (grid.isSet(index)) {
+                                if (unlocked.isSet(index)) {
                                     cellIndex++;
                                 }
                             }
@@ -7151,10 +7151,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         canvas.destTiles = new FontData();
         canvas.focusTiles = new FontData();
         // The first entry starts set in both grids.
-        canvas.baseGrid = new CellMask(50, "1");
-        canvas.baseGrid.set(0, true);
-        canvas.altGrid = new CellMask(31, "2");
-        canvas.altGrid.set(0, true);
+        canvas.storyUnlocked = new CellMask(50, "1");
+        canvas.storyUnlocked.set(0, true);
+        canvas.timeHuntUnlocked = new CellMask(31, "2");
+        canvas.timeHuntUnlocked.set(0, true);
         canvas.progress = new CellMask(3, "3");
         canvas.achievementFlags = new CellMask(2, "4");
         canvas.getWidth();

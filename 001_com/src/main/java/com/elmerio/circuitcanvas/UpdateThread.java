@@ -11,7 +11,7 @@ final class UpdateThread extends Thread {
 	}
 
 	public final void run() {
-		final CellMask levels = cc.useAltGrid ? cc.altGrid : cc.baseGrid;
+		final CellMask levels = cc.timeHuntMode ? cc.timeHuntUnlocked : cc.storyUnlocked;
 
 		// levelNumber is 1-based: level 1 checks bit 0.
 		final boolean unlocked = levels.isSet(cc.levelNumber - 1);

@@ -26,7 +26,7 @@ public class FlowRulesTest extends Screens {
 		toMainMenu(false);
 		// progress as the game keeps it after levels 1 to 15: the story read, its tutorial shown
 		for (int bit = 1; bit <= 15; bit++) {
-			canvas.baseGrid.set(bit, true);
+			canvas.storyUnlocked.set(bit, true);
 		}
 		((CellMask) Emulator.field(canvas, "progress")).set(0, true);
 		((CellMask) Emulator.field(canvas, "progress")).set(1, true);
@@ -42,7 +42,7 @@ public class FlowRulesTest extends Screens {
 		press(canvas.getKeyCode(Canvas.FIRE));
 		settle(6);
 		assertEquals(16, canvas.levelNumber);
-		byte[][] board = LevelData.levelGrids[15];
+		byte[][] board = LevelData.storyGrids[15];
 		assertEquals("the board this test reads", "13,3,5,4,3,4", board[1][2] + "," + board[2][2] + "," + board[4][3]
 				+ "," + board[3][3] + "," + board[3][4] + "," + board[6][0]);
 		assertEquals(5, ((Integer) Emulator.field(canvas, "targetCount")).intValue()); // targets to count
@@ -69,7 +69,7 @@ public class FlowRulesTest extends Screens {
 		turn(4, 3, turns[4][3], -1);
 		assertTrue(is("levelAdvanced"));
 		Emulator.waitFor(7, GameConfig.class, "screenState"); // Level Completed
-		assertTrue(canvas.baseGrid.isSet(16));
+		assertTrue(canvas.storyUnlocked.isSet(16));
 	}
 
 	/** The game's count after the last trace, and the board not taken as won. */

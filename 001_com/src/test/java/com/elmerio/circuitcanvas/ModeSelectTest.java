@@ -20,7 +20,7 @@ public class ModeSelectTest extends Screens {
 		// Story Mode the first time: the story, whose first left press completes the text and
 		// second goes on to the story levels
 		throughTheStory();
-		assertFalse(canvas.useAltGrid);
+		assertFalse(canvas.timeHuntMode);
 		press(SoftKeys.rightSoftKey(canvas));
 		Emulator.waitFor(9, GameConfig.class, "screenState");
 		// Story Mode again: straight to the levels
@@ -31,6 +31,6 @@ public class ModeSelectTest extends Screens {
 		press(canvas.getKeyCode(Canvas.DOWN));
 		press(fire);
 		Emulator.waitFor(4, GameConfig.class, "screenState");
-		assertTrue(canvas.useAltGrid);
+		assertTrue(canvas.timeHuntMode);
 	}
 }

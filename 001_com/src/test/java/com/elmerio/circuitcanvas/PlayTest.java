@@ -66,14 +66,14 @@ public class PlayTest extends Screens {
 		assertEquals(south, tile.getFaceBottom());
 		assertEquals(west, tile.getFaceTop());
 
-		assertFalse(canvas.baseGrid.isSet(1));
+		assertFalse(canvas.storyUnlocked.isSet(1));
 		solve();
 		// the power flows through the closed circuit, then "Level Completed!" with Next, Replay,
 		// Levels
 		settle(7);
 		assertTrue(is("nextLevelAllowed"));
 		// winning level 1 opens level 2, and the record store keeps it
-		assertTrue(canvas.baseGrid.isSet(1));
+		assertTrue(canvas.storyUnlocked.isSet(1));
 		assertTrue(new CellMask(50, "1").isSet(1));
 		press(down);
 		press(down);
@@ -97,7 +97,7 @@ public class PlayTest extends Screens {
 		grid = (Tetromino[][]) Emulator.field(canvas, "grid");
 		for (int i = 0; i < grid.length; i++) {
 			for (int j = 0; j < grid[i].length; j++) {
-				assertEquals(LevelData.levelGrids[1][i][j], grid[i][j].getKind());
+				assertEquals(LevelData.storyGrids[1][i][j], grid[i][j].getKind());
 			}
 		}
 	}

@@ -23,7 +23,7 @@ public class ProgressTest extends Screens {
 		Emulator.waitFor(6, GameConfig.class, "screenState");
 		assertTrue(is("tutorialMode"));
 		// level 2 unlocked, as winning level 1 does
-		canvas.baseGrid.set(1, true);
+		canvas.storyUnlocked.set(1, true);
 
 		canvas = Emulator.restartGame();
 		toModeMenu();

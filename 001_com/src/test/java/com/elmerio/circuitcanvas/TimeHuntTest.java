@@ -16,8 +16,8 @@ public class TimeHuntTest extends Screens {
 	@Test
 	public void theCountdownFailsTheLevelAtZeroAndPauseOrACallHoldsIt() throws Exception {
 		// Time Hunt level 1 given 3 seconds at first, to keep the wait for the end short
-		int limit = LevelData.timeLimitsAlt[0];
-		LevelData.timeLimitsAlt[0] = 3;
+		int limit = LevelData.timeLimitsTouch[0];
+		LevelData.timeLimitsTouch[0] = 3;
 		Emulator.seed(1);
 		canvas = Emulator.startGame(false);
 		Player music = Emulator.music(canvas, 0);
@@ -32,7 +32,7 @@ public class TimeHuntTest extends Screens {
 		settle(6); // first shown as the tutorial
 		tap(left, bottom);
 		settle(6);
-		assertTrue(canvas.useAltGrid);
+		assertTrue(canvas.timeHuntMode);
 		long shown = timeLeft(); // "Time: 3" at the start
 		assertTrue(shown > 0 && shown <= 3);
 		Emulator.waitUntil("the clock counting down", () -> timeLeft() < shown);
@@ -40,10 +40,10 @@ public class TimeHuntTest extends Screens {
 		// "Level Failed!" with Replay and Levels: no Next, no completion, level 2 stays locked
 		assertFalse(is("nextLevelAllowed"));
 		assertFalse(is("lastLevelWon"));
-		assertFalse(canvas.altGrid.isSet(1));
+		assertFalse(canvas.timeHuntUnlocked.isSet(1));
 
 		// the level's own time from here on
-		LevelData.timeLimitsAlt[0] = limit;
+		LevelData.timeLimitsTouch[0] = limit;
 		tap("resultButtons", 0); // Replay
 		settle(6);
 		// the pause menu holds the countdown: Resume goes on from the time left

@@ -53,7 +53,7 @@ public class TutorialTest extends Screens {
 		press(fire);
 		Emulator.waitFor(6, GameConfig.class, "screenState");
 		assertTrue(is("tutorialMode"));
-		assertTrue(canvas.useAltGrid);
+		assertTrue(canvas.timeHuntMode);
 		press(SoftKeys.leftSoftKey(canvas));
 		Emulator.waitIdle(canvas, new String[] { "tutorialMode", "inputLocked" });
 		assertEquals(6, GameConfig.screenState);
