@@ -103,7 +103,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private int tappedColumn;
     private boolean dialogOpen;
     private boolean isLoading;
-    private boolean cellSelected;
+    private boolean tapPending;
     boolean actionLatched;
     private boolean cellConfirmed;
     private boolean exitRequested;
@@ -153,7 +153,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private MIDlet midlet;
     private byte mainMenuCursor;
     private byte modeMenuCursor;
-    private byte cellIndex;
+    private byte levelCursor;
     private byte pauseCursor;
     private byte resultCursor;
     private byte infoMenuCursor;
@@ -259,7 +259,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.anyLit = false;
         this.mainMenuCursor = 0;
         this.modeMenuCursor = 0;
-        this.cellIndex = 0;
+        this.levelCursor = 0;
         this.pauseCursor = 0;
         this.resultCursor = 0;
         this.infoMenuCursor = 0;
@@ -739,9 +739,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                           this.shapeArchive.reset();
                           this.coverArchive.reset();
                           // Levels resets the board sprites, returns to state 4 and restarts
-                          // cellIndex at 0.
+                          // levelCursor at 0.
                           GameConfig.screenState = 4;
-                          this.cellIndex = 0;
+                          this.levelCursor = 0;
                           this.pauseChosen[idx] = false;
                         }
                       }
@@ -776,7 +776,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   if (handTimer > 15) {
                     tappedRow = 4;
                     tappedColumn = 1;
-                    cellSelected = true;
+                    tapPending = true;
                     traceRequested = true;
                     handTimer = 0;
                   }
@@ -791,7 +791,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   if (handTimer > 15) {
                     tappedRow = 4;
                     tappedColumn = 2;
-                    cellSelected = true;
+                    tapPending = true;
                     traceRequested = true;
                     handTimer = 0;
                   }
@@ -806,7 +806,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   if (handTimer > 15) {
                     tappedRow = 4;
                     tappedColumn = 3;
-                    cellSelected = true;
+                    tapPending = true;
                     traceRequested = true;
                     handTimer = 0;
                   }
@@ -1431,7 +1431,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     GameConfig.scrollOffset = zoneIndex * getWidth();
                     slideDivisor = 4;
                     GameConfig.subState = 7;
-                    cellIndex = 0;
+                    levelCursor = 0;
                     GameConfig.screenState = 4;
                 } else {
                     storyTextComplete = true;
@@ -1629,7 +1629,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 GameConfig.scrollOffset = zoneIndex * getWidth();
                                 slideDivisor = 4;
                                 GameConfig.subState = 7;
-                                cellIndex = 0;
+                                levelCursor = 0;
                                 menuChoiceConfirmed = false;
                                 GameConfig.screenState = 4;
                                 // This break leaves the switch, so the first-visit setup below is
@@ -1679,7 +1679,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             GameConfig.scrollOffset = zoneIndex * getWidth();
                             slideDivisor = 3;
                             GameConfig.subState = 7;
-                            cellIndex = 0;
+                            levelCursor = 0;
                             menuChoiceConfirmed = false;
                             GameConfig.screenState = 4;
                             break;
@@ -2019,7 +2019,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         case 1:
                             if (!nextLevelAllowed || actionLatched) {
                                 GameConfig.screenState = 4;
-                                cellIndex = 0;
+                                levelCursor = 0;
                                 resultChosen[i2] = false;
                                 break;
                             } else {
@@ -2031,7 +2031,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
                         case 2:
                             GameConfig.screenState = 4;
-                            cellIndex = 0;
+                            levelCursor = 0;
                             resultChosen[i2] = false;
                             break;
                     }
@@ -2434,10 +2434,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 actionLatched = true;
             }
         }
-        if (cellSelected) {
+        if (tapPending) {
             try {
                 // A cursor outside the grid throws here and the catch below ignores it.
-                // cellSelected is still cleared, so the press is dropped. Kind 0 cells never
+                // tapPending is still cleared, so the press is dropped. Kind 0 cells never
                 // rotate.
                 if (grid[tappedRow][tappedColumn].getKind() != 0) {
                     effectPlayer.reset(0);
@@ -2457,7 +2457,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
             } catch (ArrayIndexOutOfBoundsException ex) {
             }
-            cellSelected = false;
+            tapPending = false;
         }
         // This runs after the rotation step, so a trace in the same frame already sees the new
         // orientation.
@@ -3327,11 +3327,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					cellFlags[i][j] = 0;
 
 					byte tileCode;
-					// The preset grid takes precedence over both level sets. levelNumber is 1-based
+					// The tutorial grid takes precedence over both level sets. levelNumber is 1-based
 					// for the level tables.
 					if (tutorialMode)
 					{
-						tileCode = LevelData.presetGrid[i][j];
+						tileCode = LevelData.tutorialGrid[i][j];
 					}
 					else if (timeHuntMode)
 					{
@@ -3379,7 +3379,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
 					if (grid[i][j].getKind() == 1)
 					{
-						// Alternate face settings apply only when the preset grid is off.
+						// The Time Hunt source sides apply only outside the tutorial.
 						if (timeHuntMode && !tutorialMode)
 						{
 							grid[i][j].setFaceTop(LevelData.timeHuntSourceSides[levelNumber - 1][0]);
@@ -3432,7 +3432,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             if (!popupAnimating) {
                 this.advanceSlide();
                 int counter = 0;
-                // There are three pages on the alternate grid and five otherwise. Page z is drawn
+                // There are three pages in Time Hunt and five in Story. Page z is drawn
                 // one screen width further right per step and is centred when scrollOffset equals
                 // width * z. For example, with width 240, z = 2 and offset 480, the page's x is
                 // 120.
@@ -3540,10 +3540,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     // four rows straddle the middle.
                     int startY = ((this.getHeight() >> 1) - (((cellHeight+4)) << 1));
 
-                    // This local counter hides the field of the same name and counts only the
+                    // slot counts only the
                     // drawn cells. cellLayout must therefore hold at most ten 1s, or cellPositions
                     // overflows.
-                    int cellIndex = 0;
+                    int slot = 0;
                     for (int row = 0; row < 4; ++row) {
                         for (int col = 0; col < 7; ++col) {
                             if (GameConfig.cellLayout[row][col] != 1) continue;
@@ -3552,70 +3552,70 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             int cellX = startX + (col * columnPitch);
                             int cellY = startY + (row * rowPitch);
 
-                            cellPositions[cellIndex][0] = cellX;
-                            cellPositions[cellIndex][1] = cellY;
+                            cellPositions[slot][0] = cellX;
+                            cellPositions[slot][1] = cellY;
 
                             boolean masked = false;
                             if (this.timeHuntMode) {
                                 // Each zone owns ten consecutive bits of the mask, so zone 0 uses
                                 // bits 0 to 9 and the third zone (counter 2) uses bits 20 to 29.
                                 // counter always equals z - 1 here.
-                                masked = this.timeHuntUnlocked.isSet(cellIndex+(counter*10));
+                                masked = this.timeHuntUnlocked.isSet(slot+(counter*10));
                             } else {
-                                masked = this.storyUnlocked.isSet(cellIndex+(counter*10));
+                                masked = this.storyUnlocked.isSet(slot+(counter*10));
                             }
 
                             // Unset cells show glyph 13 with no number. Set cells show glyph 11
                             // and their one-based number.
                             if (!masked) {                        
                                 this.menuSprites.getGlyph(13).draw(g,
-                                        cellPositions[cellIndex][0] + (cellWidth >> 1),
-                                        cellPositions[cellIndex][1] + (cellHeight >> 1),
+                                        cellPositions[slot][0] + (cellWidth >> 1),
+                                        cellPositions[slot][1] + (cellHeight >> 1),
                                         0, false);
                             } else {
                                 this.menuSprites.getGlyph(11).draw(g,
-                                        cellPositions[cellIndex][0] + (cellWidth >> 1),
-                                        cellPositions[cellIndex][1] + (cellHeight >> 1),
+                                        cellPositions[slot][0] + (cellWidth >> 1),
+                                        cellPositions[slot][1] + (cellHeight >> 1),
                                         0, false);
 
-                                int cachePosX = cellPositions[cellIndex][0] + (cellWidth >> 1);
+                                int cachePosX = cellPositions[slot][0] + (cellWidth >> 1);
                                 // The text is raised by half a line height so it sits centred
                                 // vertically on the cell.
-                                int cachePosY = cellPositions[cellIndex][1] + (cellHeight >> 1) - (lineHeight >> 1);
+                                int cachePosY = cellPositions[slot][1] + (cellHeight >> 1) - (lineHeight >> 1);
 
-                                this.textFont.drawString(g, new StringBuffer().append("").append(cellIndex+1).toString(), cachePosX, cachePosY, 1);
+                                this.textFont.drawString(g, new StringBuffer().append("").append(slot+1).toString(), cachePosX, cachePosY, 1);
                             }
 
-                            if (anyCellPressed && cellPressed[cellIndex]) {
+                            if (anyCellPressed && cellPressed[slot]) {
                                 if (pointerSupported) {
                                     boolean matched = false;
                                     if (this.timeHuntMode) {
-                                        matched = this.timeHuntUnlocked.isSet(cellIndex + (this.zoneIndex * 10));
+                                        matched = this.timeHuntUnlocked.isSet(slot + (this.zoneIndex * 10));
                                     } else {
-                                        matched = this.storyUnlocked.isSet(cellIndex + (this.zoneIndex * 10));
+                                        matched = this.storyUnlocked.isSet(slot + (this.zoneIndex * 10));
                                     }
 
                                     if (matched) {
-                                        int cachePosX = cellPositions[cellIndex][0] + (cellWidth >> 1);
-                                        int cachePosY = cellPositions[cellIndex][1] + (cellHeight >> 1) - (lineHeight >> 1);
+                                        int cachePosX = cellPositions[slot][0] + (cellWidth >> 1);
+                                        int cachePosY = cellPositions[slot][1] + (cellHeight >> 1) - (lineHeight >> 1);
 
-                                        this.shadowFont.drawString(g, new StringBuffer().append("").append(cellIndex+1).toString(), cachePosX, cachePosY, 1);
+                                        this.shadowFont.drawString(g, new StringBuffer().append("").append(slot+1).toString(), cachePosX, cachePosY, 1);
                                     }
                                 }
                             }
-                            cellIndex++;
+                            slot++;
                         }
                     }
 
                     // The selected number is highlighted only when neither pointerSupported nor
                     // zoneHeaderFocused is on.
                     if (!this.pointerSupported && !this.zoneHeaderFocused) {
-                        // The cellIndex field is the selected cell. It must lie within 0 to 9, and
+                        // The levelCursor field is the selected cell. It must lie within 0 to 9, and
                         // its number is drawn on every page using that page's positions.
-                        int cachePosX = cellPositions[this.cellIndex][0] + (cellWidth >> 1);
-                        int cachePosY = cellPositions[this.cellIndex][1] + (cellHeight >> 1) - (lineHeight >> 1);
+                        int cachePosX = cellPositions[this.levelCursor][0] + (cellWidth >> 1);
+                        int cachePosY = cellPositions[this.levelCursor][1] + (cellHeight >> 1) - (lineHeight >> 1);
 
-                        this.shadowFont.drawString(g, new StringBuffer().append("").append(this.cellIndex+1).toString(),
+                        this.shadowFont.drawString(g, new StringBuffer().append("").append(this.levelCursor+1).toString(),
                                 cachePosX, cachePosY, 1);
                     }
 
@@ -4261,9 +4261,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             // The page change slides over 3 frames.
                             slideDivisor = 3;
                             GameConfig.screenState = 4;
-                            cellIndex = 0;
+                            levelCursor = 0;
                             treasureArchive.reset();
-                            cellIndex = 0;
+                            levelCursor = 0;
                         }
                         else
                         {
@@ -4808,7 +4808,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							this.tappedColumn = (x - this.gridX) / 40;
 							this.tappedRow = (y - GameConfig.gridTop) / 40;
 							this.cellConfirmed = false;
-							this.cellSelected = true;
+							this.tapPending = true;
 							// A new touch clears any earlier confirmation of the cursor cell.
 							this.traceRequested = true;
 						}
@@ -5019,7 +5019,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         // level selection
         if (((g == Canvas.FIRE) || (k == Canvas.KEY_NUM5) || (k == SoftKeys.leftSoftKey(this))) && (!this.zoneHeaderFocused))
         {
-          this.cellPressed[this.cellIndex] = false;
+          this.cellPressed[this.levelCursor] = false;
           this.anyCellPressed = false;
           CellMask levels;
           if (this.timeHuntMode) {
@@ -5029,9 +5029,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           }
           // The bit index is 0-based while the level is 1-based. On page 2, slot 3 tests bit 23
           // and starts level 24.
-          if (levels.isSet(this.cellIndex + this.zoneIndex * 10))
+          if (levels.isSet(this.levelCursor + this.zoneIndex * 10))
           {
-            this.levelNumber = (this.cellIndex + 1 + this.zoneIndex * 10);
+            this.levelNumber = (this.levelCursor + 1 + this.zoneIndex * 10);
             // The next state is due one second after the level is chosen.
             this.deadline = (System.currentTimeMillis() + 1000L);
             this.popupAnimating = true;
@@ -5560,7 +5560,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             this.slideSoundPending = true;
             this.slideDivisor = 3;
             GameConfig.screenState = 4;
-            this.cellIndex = 0;
+            this.levelCursor = 0;
             this.treasureArchive.reset();
           }
           else
@@ -5791,26 +5791,26 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         case Canvas.KEY_NUM2:
                             // UP from the first cell leaves the cells and focuses the zone header,
                             // where LEFT and RIGHT change page.
-                            if (cellIndex == 0) {
+                            if (levelCursor == 0) {
                                 zoneHeaderFocused = true;
                             }
-                            if (cellIndex != 0) {
-                                int index = cellIndex - 1 + 10 * zoneIndex;
+                            if (levelCursor != 0) {
+                                int index = levelCursor - 1 + 10 * zoneIndex;
                                 if (unlocked.isSet(index)) {
-                                    cellIndex--;
+                                    levelCursor--;
                                 }
                             }
                             break;
                         case Canvas.LEFT:
                         case Canvas.KEY_NUM4:
                             if (!zoneHeaderFocused) {
-                                if (cellIndex == 0) {
+                                if (levelCursor == 0) {
                                     zoneHeaderFocused = true;
                                 }
-                                if (cellIndex != 0) {
-                                    int index = cellIndex - 1 + 10 * zoneIndex;
+                                if (levelCursor != 0) {
+                                    int index = levelCursor - 1 + 10 * zoneIndex;
                                     if (unlocked.isSet(index)) {
-                                        cellIndex--;
+                                        levelCursor--;
                                     }
                                 }
                             } else if (zoneHeaderFocused && (int) GameConfig.slideRemaining == 0 && zoneIndex > 0) {
@@ -5842,12 +5842,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 if (zoneHeaderFocused) {
                                     if (unlocked.isSet(0 + 10 * zoneIndex)) {
                                         zoneHeaderFocused = false;
-                                        cellIndex = 0;
+                                        levelCursor = 0;
                                     }
-                                } else if (cellIndex != 9) {
-                                    int index = cellIndex + 1 + 10 * zoneIndex;
+                                } else if (levelCursor != 9) {
+                                    int index = levelCursor + 1 + 10 * zoneIndex;
                                     if (unlocked.isSet(index)) {
-                                        cellIndex++;
+                                        levelCursor++;
                                     }
                                 }
                             }
@@ -5872,13 +5872,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 // page is unlocked, and the cursor lands on that cell.
                                 if (unlocked.isSet(0 + 10 * zoneIndex)) {
                                     zoneHeaderFocused = false;
-                                    cellIndex = 0;
+                                    levelCursor = 0;
                                 }
                                 break;
-                            } else if (cellIndex != 9) {
-                                int index = cellIndex + 1 + 10 * zoneIndex;
+                            } else if (levelCursor != 9) {
+                                int index = levelCursor + 1 + 10 * zoneIndex;
                                 if (unlocked.isSet(index)) {
-                                    cellIndex++;
+                                    levelCursor++;
                                 }
                             }
                             break;
@@ -5886,15 +5886,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         case Canvas.KEY_NUM5:
                             if (!zoneHeaderFocused) {
                                 anyCellPressed = true;
-                                // cellIndex stays in 0..9 through the checks above, matching the
+                                // levelCursor stays in 0..9 through the checks above, matching the
                                 // 10 entries of cellPressed.
-                                cellPressed[cellIndex] = true;
+                                cellPressed[levelCursor] = true;
                             }
                             break;
                     }
                     if (keyCode == SoftKeys.leftSoftKey(this) && !zoneHeaderFocused) {
                         anyCellPressed = true;
-                        cellPressed[cellIndex] = true;
+                        cellPressed[levelCursor] = true;
                     }
                     break;
                 }
@@ -7163,7 +7163,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         canvas.dialogOpen = true;
         canvas.isLoading = false;
         GameConfig.subState = 7;
-        canvas.cellSelected = false;
+        canvas.tapPending = false;
         canvas.actionLatched = false;
         canvas.cellConfirmed = false;
         canvas.targetCount = 0;

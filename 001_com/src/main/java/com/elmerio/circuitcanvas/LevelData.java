@@ -11,7 +11,7 @@ package com.elmerio.circuitcanvas;
 final class LevelData {
     // Tutorial: the hand turns the three ends at [4][1..3] back to phase 0, where they face the
     // pipes below them; their sides are Story level 1's (faceTop, faceBottom, faceLeft open).
-    static byte[][] presetGrid = {{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,5,5,5,0},{0,1,1,1,0},{0,0,0,0,0}};
+    static byte[][] tutorialGrid = {{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,5,5,5,0},{0,1,1,1,0},{0,0,0,0,0}};
 
     // Story layouts, level n at index n - 1.
     static byte[][][] storyGrids = {

@@ -36,7 +36,7 @@ public class FlowRulesTest extends Screens {
 		settle(4);
 		// the list opens on the last zone reached, zone 2; its sixth level is 16
 		assertEquals(1, ((Number) Emulator.field(canvas, "zoneIndex")).intValue());
-		for (int i = 0; i < 9 && ((Number) Emulator.field(canvas, "cellIndex")).intValue() < 5; i++) {
+		for (int i = 0; i < 9 && ((Number) Emulator.field(canvas, "levelCursor")).intValue() < 5; i++) {
 			press(canvas.getKeyCode(Canvas.DOWN));
 		}
 		press(canvas.getKeyCode(Canvas.FIRE));
