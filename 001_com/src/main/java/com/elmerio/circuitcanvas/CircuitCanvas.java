@@ -4937,21 +4937,21 @@ public final class CircuitCanvas extends Canvas implements Runnable {
    * transition is pending or while input is blocked. This stops a key from starting a second
    * transition on top of the first.
    */
-  protected final void keyReleased(int k)
+  protected final void keyReleased(int keyCode)
   {
     this.keyUp = true;
     if ((!this.pointerSupported) && ((int)GameConfig.slideRemaining == 0) && (!this.inputLocked) && (!this.popupAnimating))
     {
       // Game actions follow the MIDP Canvas constants: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8. A key
       // without a game action gives its own code, which the digit cases match.
-      int g = getGameAction(k) != 0 ? getGameAction(k) : k;
+      int gameAction = getGameAction(keyCode) != 0 ? getGameAction(keyCode) : keyCode;
       switch (GameConfig.screenState)
       {
       case 3: 
         // The menu accepts a choice only once its slide has settled at offset 0 and the
         // highlighted item is enabled.
         if ((this.menuSlideOffset == 0) && (this.mainMenuChosen[this.mainMenuCursor])) {
-          switch (g)
+          switch (gameAction)
           {
           case Canvas.FIRE: 
             this.menuActive = false;
@@ -4982,7 +4982,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
             break;
           }
-          if (k == SoftKeys.leftSoftKey(this))
+          if (keyCode == SoftKeys.leftSoftKey(this))
           {
             this.menuActive = false;
             this.menuLeaving = true;
@@ -4999,7 +4999,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         }
         // The toggle needs soundTogglePressed and clears it afterwards, so the right soft key toggles
         // sound once and then does nothing until the flag is set again.
-        if ((k == SoftKeys.rightSoftKey(this)) && (this.soundTogglePressed))
+        if ((keyCode == SoftKeys.rightSoftKey(this)) && (this.soundTogglePressed))
         {
           switch (this.soundEnabled)
           {
@@ -5017,7 +5017,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         break;
       case 4: 
         // level selection
-        if (((g == Canvas.FIRE) || (k == Canvas.KEY_NUM5) || (k == SoftKeys.leftSoftKey(this))) && (!this.zoneHeaderFocused))
+        if (((gameAction == Canvas.FIRE) || (keyCode == Canvas.KEY_NUM5) || (keyCode == SoftKeys.leftSoftKey(this))) && (!this.zoneHeaderFocused))
         {
           this.cellPressed[this.levelCursor] = false;
           this.anyCellPressed = false;
@@ -5062,14 +5062,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             startWorker();
           }
         }
-        if (k == SoftKeys.rightSoftKey(this))
+        if (keyCode == SoftKeys.rightSoftKey(this))
         {
           this.hintShown = true;
           this.popupAnimating = true;
         }
         break;
       case 5: 
-        switch (g)
+        switch (gameAction)
         {
         case Canvas.FIRE: 
           // Pause items by index: 0, 1 and 2 request a transition back into play, and 1 also
@@ -5146,7 +5146,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           }
           break;
         }
-        if (k == SoftKeys.leftSoftKey(this)) {
+        if (keyCode == SoftKeys.leftSoftKey(this)) {
           switch (this.pauseCursor)
           {
           case 0: 
@@ -5183,7 +5183,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         }
         // Here the toggle does not clear soundTogglePressed, and turning sound on plays effect 3
         // instead of restarting the music.
-        if ((k == SoftKeys.rightSoftKey(this)) && (this.soundTogglePressed)) {
+        if ((keyCode == SoftKeys.rightSoftKey(this)) && (this.soundTogglePressed)) {
           switch (this.soundEnabled)
           {
           case 0: 
@@ -5201,7 +5201,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         if ((!this.tutorialMode) && (!this.levelAdvanced)) {
           // Nothing moves while the mode notice is up or the board is animating. Cursor moves are
           // clamped to rows 0 to gridRows-1 and columns 0 to cols-1.
-          switch (g)
+          switch (gameAction)
           {
           case Canvas.UP: 
           case Canvas.KEY_NUM2: 
@@ -5247,7 +5247,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         }
         // Left soft key on the notice for a newly unlocked mode. It drops the game assets, reloads
         // the menu font and restarts the game thread in state 6.
-        if ((k == SoftKeys.leftSoftKey(this)) && (this.tutorialMode) && (this.started))
+        if ((keyCode == SoftKeys.leftSoftKey(this)) && (this.tutorialMode) && (this.started))
         {
           this.soundPlayer.stop(0);
           GameConfig.screenState = 6;
@@ -5263,7 +5263,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           this.menuSprites = new GlyphTable(this.menuArchive);
           startWorker();
         }
-        if ((k == SoftKeys.rightSoftKey(this)) && (this.tutorialMode))
+        if ((keyCode == SoftKeys.rightSoftKey(this)) && (this.tutorialMode))
         {
           // With no new mode unlocked, the right soft key opens the mode picker (state 14). It
           // first rebuilds the menu glyphs and arrow sprites from the reloaded menu font.
@@ -5286,7 +5286,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             this.leftSoftPressed = false;
           }
         }
-        else if ((k == SoftKeys.rightSoftKey(this)) && (!this.tutorialMode) && (!this.levelAdvanced))
+        else if ((keyCode == SoftKeys.rightSoftKey(this)) && (!this.tutorialMode) && (!this.levelAdvanced))
         {
           // Saves the time left before pausing. The pause cursor always starts at the first
           // item.
@@ -5300,7 +5300,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
       case 7: 
         // Once the game is over, only the left soft key does anything, and it returns to the menu.
         if (!this.timeHuntFinished) {
-          switch (g)
+          switch (gameAction)
           {
           case Canvas.FIRE: 
             // Result items by index. 0 moves to the next level when solved and otherwise replays
@@ -5361,7 +5361,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             break;
           }
           // Unlike FIRE, the left soft key does not set resultChosen.
-          if (k == SoftKeys.leftSoftKey(this)) {
+          if (keyCode == SoftKeys.leftSoftKey(this)) {
             switch (this.resultCursor)
             {
             case 0: 
@@ -5386,7 +5386,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
           }
         }
-        else if (k == SoftKeys.leftSoftKey(this))
+        else if (keyCode == SoftKeys.leftSoftKey(this))
         {
           GameConfig.scrollOffset = 0.0D;
           if (this.soundEnabled == 1)
@@ -5400,7 +5400,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         }
         break;
       case 8: 
-        if (k == SoftKeys.rightSoftKey(this))
+        if (keyCode == SoftKeys.rightSoftKey(this))
         {
           this.backPressed = true;
           this.popupOpening = true;
@@ -5408,7 +5408,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         }
         break;
       case 9: 
-        switch (g)
+        switch (gameAction)
         {
         case Canvas.FIRE: 
           this.menuChosen[this.modeMenuCursor] = true;
@@ -5442,7 +5442,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           }
           break;
         }
-        if (k == SoftKeys.leftSoftKey(this))
+        if (keyCode == SoftKeys.leftSoftKey(this))
         {
           this.menuChosen[this.modeMenuCursor] = true;
           if (this.menuChosen[this.modeMenuCursor])
@@ -5457,7 +5457,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             this.menuChoiceConfirmed = true;
           }
         }
-        if (k == SoftKeys.rightSoftKey(this))
+        if (keyCode == SoftKeys.rightSoftKey(this))
         {
           this.hintShown = true;
           GameConfig.slideRemaining = getWidth();
@@ -5471,7 +5471,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         }
         break;
       case 10: 
-        if (k == SoftKeys.leftSoftKey(this))
+        if (keyCode == SoftKeys.leftSoftKey(this))
         {
           // The first left press turns to the second help page; the second one slides back to the
           // menu.
@@ -5492,7 +5492,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           }
           this.rightSoftPressed = false;
         }
-        if ((this.storyTextComplete) && (k == SoftKeys.rightSoftKey(this)))
+        if ((this.storyTextComplete) && (keyCode == SoftKeys.rightSoftKey(this)))
         {
           this.storyTextComplete = true;
           this.hintShown = true;
@@ -5508,7 +5508,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         }
         break;
       case 11: 
-        switch (g)
+        switch (gameAction)
         {
         case Canvas.FIRE: 
           this.popupAnimating = true;
@@ -5521,13 +5521,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           this.menuChoiceConfirmed = true;
           break;
         }
-        if (k == SoftKeys.leftSoftKey(this))
+        if (keyCode == SoftKeys.leftSoftKey(this))
         {
           this.popupAnimating = true;
           this.popupOpening = false;
           this.menuChoiceConfirmed = true;
         }
-        if (k == SoftKeys.rightSoftKey(this))
+        if (keyCode == SoftKeys.rightSoftKey(this))
         {
           this.hintShown = true;
           if (this.soundEnabled == 1)
@@ -5540,7 +5540,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         }
         break;
       case 12: 
-        if ((k == SoftKeys.leftSoftKey(this)) && (this.canAdvance))
+        if ((keyCode == SoftKeys.leftSoftKey(this)) && (this.canAdvance))
         {
           this.canAdvance = false;
           // Below level 50 the level page advances by one with the first slot selected. For
@@ -5578,12 +5578,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         }
         break;
       case 13: 
-        if (k == SoftKeys.leftSoftKey(this))
+        if (keyCode == SoftKeys.leftSoftKey(this))
         {
           this.exitBanner = new BannerCanvas(this.midlet);
           BannerCanvas.showCanvas(this.midlet, this.exitBanner);
         }
-        if (k == SoftKeys.rightSoftKey(this))
+        if (keyCode == SoftKeys.rightSoftKey(this))
         {
           this.backPressed = true;
           GameConfig.slideRemaining = getWidth();
@@ -5596,7 +5596,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         }
         break;
       case 14: 
-        if ((k == Canvas.KEY_NUM5) || (k == SoftKeys.leftSoftKey(this)) || (g == Canvas.FIRE))
+        if ((keyCode == Canvas.KEY_NUM5) || (keyCode == SoftKeys.leftSoftKey(this)) || (gameAction == Canvas.FIRE))
         {
           this.popupAnimating = true;
           this.popupOpening = false;
@@ -5624,7 +5624,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           startWorker();
           this.soundPlayer.stop(0);
         }
-        if (k == SoftKeys.rightSoftKey(this))
+        if (keyCode == SoftKeys.rightSoftKey(this))
         {
           this.backPressed = true;
           this.popupOpening = true;
@@ -5632,7 +5632,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         }
         break;
       case 15: 
-        if (k == SoftKeys.rightSoftKey(this))
+        if (keyCode == SoftKeys.rightSoftKey(this))
         {
           this.backPressed = true;
           this.popupOpening = true;
@@ -5642,13 +5642,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
       case 16: 
         // Start-up sound prompt. The right soft key starts with sound off, and the left starts
         // with sound on and looping music. Either way, state 2 follows with a two-second deadline.
-        if (k == SoftKeys.rightSoftKey(this))
+        if (keyCode == SoftKeys.rightSoftKey(this))
         {
           this.soundEnabled = 0;
           this.deadline = (System.currentTimeMillis() + 2000L);
           GameConfig.screenState = 2;
         }
-        if (k == SoftKeys.leftSoftKey(this))
+        if (keyCode == SoftKeys.leftSoftKey(this))
         {
           this.soundEnabled = 1;
           this.soundPlayer.loop(0);
@@ -5659,10 +5659,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
       }
       // Soft key down flags are cleared on every release, whatever the state. This includes states
       // the switch has just left.
-      if (k == SoftKeys.leftSoftKey(this)) {
+      if (keyCode == SoftKeys.leftSoftKey(this)) {
         this.leftSoftPressed = false;
       }
-      if (k == SoftKeys.rightSoftKey(this)) {
+      if (keyCode == SoftKeys.rightSoftKey(this)) {
         this.rightSoftPressed = false;
       }
     }
