@@ -1994,14 +1994,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         if (!popupOpening && !popupAnimating) {
             // The "Next" button only exists when the extra choice is offered.
             int buttonCount = nextLevelAllowed ? resultChosen.length : resultChosen.length - 1;
-            for (int i2 = 0; i2 < buttonCount; i2++) {
-                if (resultChosen[i2]) {
-                    switch (i2) {
+            for (int choice = 0; choice < buttonCount; choice++) {
+                if (resultChosen[choice]) {
+                    switch (choice) {
                         case 0:
                             if (!nextLevelAllowed || actionLatched) {
                                 if (!actionLatched) {
                                     actionLatched = false;
-                                    resultChosen[i2] = false;
+                                    resultChosen[choice] = false;
                                     soundPlayer.stop(0);
                                     GameConfig.screenState = 6;
                                     break;
@@ -2010,7 +2010,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 isLoading = false;
                                 traceRequested = true;
                                 actionLatched = false;
-                                resultChosen[i2] = false;
+                                resultChosen[choice] = false;
                                 soundPlayer.stop(0);
                                 GameConfig.screenState = 6;
                                 break;
@@ -2020,11 +2020,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             if (!nextLevelAllowed || actionLatched) {
                                 GameConfig.screenState = 4;
                                 levelCursor = 0;
-                                resultChosen[i2] = false;
+                                resultChosen[choice] = false;
                                 break;
                             } else {
                                 actionLatched = false;
-                                resultChosen[i2] = false;
+                                resultChosen[choice] = false;
                                 soundPlayer.stop(0);
                                 GameConfig.screenState = 6;
                                 break;
@@ -2032,7 +2032,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         case 2:
                             GameConfig.screenState = 4;
                             levelCursor = 0;
-                            resultChosen[i2] = false;
+                            resultChosen[choice] = false;
                             break;
                     }
                     resultCursor = 0;
@@ -4890,15 +4890,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 14 : {
-						int i6 = 0;
-						while (i6 < this.menuPositions.length) {
-							if (x > this.menuPositions[i6][0] - (GameConfig.buttonWidth >> 1)
-									&& x < this.menuPositions[i6][0] + (GameConfig.buttonWidth >> 1)
-									&& y > this.menuPositions[i6][1] - (GameConfig.buttonHeight >> 1)
-									&& y < this.menuPositions[i6][1] + GameConfig.buttonHeight) {
-								this.menuChosen[i6] = true;
+						int bi = 0;
+						while (bi < this.menuPositions.length) {
+							if (x > this.menuPositions[bi][0] - (GameConfig.buttonWidth >> 1)
+									&& x < this.menuPositions[bi][0] + (GameConfig.buttonWidth >> 1)
+									&& y > this.menuPositions[bi][1] - (GameConfig.buttonHeight >> 1)
+									&& y < this.menuPositions[bi][1] + GameConfig.buttonHeight) {
+								this.menuChosen[bi] = true;
 							}
-							i6++;
+							bi++;
 						}
 						break;
 					}
