@@ -128,7 +128,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private CellMask achievementFlags;
     private boolean levelLoaded;
     private boolean pointerSupported;
-    private boolean levelAdvanced;
+    private boolean allTargetsPowered;
     private boolean levelSolved;
     private int[][] cellPositions;
     private boolean[] cellPressed;
@@ -238,7 +238,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.pauseTouched = false;
         this.levelLoaded = false;
         this.pointerSupported = false;
-        this.levelAdvanced = false;
+        this.allTargetsPowered = false;
         this.levelSolved = false;
         this.cellPositions = new int[10][2];
         this.cellPressed = new boolean[10];
@@ -2125,10 +2125,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         return;
                 }
             case 6:
-                // The right icon shows only when neither tutorialMode nor levelAdvanced is set. When
+                // The right icon shows only when neither tutorialMode nor allTargetsPowered is set. When
                 // tutorialMode is set, the icon is sprite 19 on the left if started, otherwise sprite
                 // 6 on the right.
-                if (!tutorialMode && !levelAdvanced) {
+                if (!tutorialMode && !allTargetsPowered) {
                     this.frameSprites.getGlyph(7).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
                     if (rightSoftPressed) {
                         this.frameSprites.getGlyph(11).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
@@ -2406,7 +2406,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                     cursorRow = sourceRow;
                     cursorColumn = sourceCol;
-                    levelAdvanced = false;
+                    allTargetsPowered = false;
                     levelSolved = false;
                     secondsLeft = 0L;
                     clockSeconds = 0L;
@@ -2844,12 +2844,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         // grid[sourceRow][sourceCol] must be inside the grid. Unlike the rotation step, nothing
         // here catches an out-of-range index.
         propagatePower(screen, grid[sourceRow][sourceCol], sourceRow, sourceCol, dryRun);
-        // A dry run only traces. It never sets levelAdvanced or starts a thread.
+        // A dry run only traces. It never sets allTargetsPowered or starts a thread.
         if (!dryRun) {
             if (targetCount == connectedCount) {
-                // levelAdvanced is set before start(), so the new thread sees it. Every non-dry
+                // allTargetsPowered is set before start(), so the new thread sees it. Every non-dry
                 // trace that reaches the required count starts another FlagThread.
-                levelAdvanced = true;
+                allTargetsPowered = true;
                 FlagThread flagThread;
                 (flagThread = new FlagThread(this)).start();
             }
@@ -3711,7 +3711,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
             case 6: {
                 if (!this.tutorialMode) {
-                    if (this.levelAdvanced) {
+                    if (this.allTargetsPowered) {
                         GameConfig.screenState = this.paintedState;
                         return;
                     }
@@ -3778,8 +3778,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         this.soundPlayer.pause(0);
         switch(this.paintedState) {
             case 6:
-                if (!this.levelAdvanced) {
-                    // Only while levelAdvanced is clear, secondsLeftAtPause takes the value of secondsLeft.
+                if (!this.allTargetsPowered) {
+                    // Only while allTargetsPowered is clear, secondsLeftAtPause takes the value of secondsLeft.
                     // showNotify reads it back when it recomputes timeOffset for paintedState 6.
                     this.secondsLeftAtPause = this.secondsLeft;
                 }
@@ -4481,7 +4481,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     }
 
                     // This box has no 5-pixel margin, unlike the other corner boxes. It opens mode
-                    // 5 only when tutorialMode and levelAdvanced are clear and pauseTouched is set. Clearing pauseTouched
+                    // 5 only when tutorialMode and allTargetsPowered are clear and pauseTouched is set. Clearing pauseTouched
                     // makes it fire once.
                     if (pointerX > getWidth() - GameConfig.iconWidth
                             && pointerX < getWidth()
@@ -4491,7 +4491,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     {
                         // The mode 5 step starts counting from the accumulated play time, not from
                         // the wall clock.
-                        if (!tutorialMode && !levelAdvanced && pauseTouched)
+                        if (!tutorialMode && !allTargetsPowered && pauseTouched)
                         {
                             secondsLeftAtPause = secondsLeft;
                             GameConfig.screenState = 5;
@@ -4783,7 +4783,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						// This corner box has no 5-pixel margin, unlike the other screens.
 						if (x > this.getWidth() - GameConfig.iconWidth && x < this.getWidth()
 								&& y > this.getHeight() - GameConfig.iconHeight && y < this.getHeight()
-								&& !this.dialogOpen && !this.tutorialMode && !this.levelAdvanced) {
+								&& !this.dialogOpen && !this.tutorialMode && !this.allTargetsPowered) {
 							// Blocked while a dialog is open, the game can start or an animation
 							// runs.
 							this.pauseTouched = true;
@@ -4800,7 +4800,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							this.popupOpenBottom = new AnimatedSprite(this.menuArchive, 18);
 						}
 						// Grid of 40-pixel cells
-						if (!this.levelAdvanced && !this.tutorialMode && x > this.gridX
+						if (!this.allTargetsPowered && !this.tutorialMode && x > this.gridX
 								&& x < this.cols * 40 + this.gridX
 								&& y < this.gridRows * 40 + GameConfig.gridTop) {
 							// Integer division picks the cell. With gridX 20 and x 105, the
@@ -5198,7 +5198,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         break;
       case 6: 
         // cursor movement and cell rotation on the board
-        if ((!this.tutorialMode) && (!this.levelAdvanced)) {
+        if ((!this.tutorialMode) && (!this.allTargetsPowered)) {
           // Nothing moves while the mode notice is up or the board is animating. Cursor moves are
           // clamped to rows 0 to gridRows-1 and columns 0 to cols-1.
           switch (gameAction)
@@ -5231,7 +5231,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           case Canvas.KEY_NUM5: 
             // Cells of kind 0 cannot be rotated. A rotation marks both the cell and the board as
             // changed.
-            if ((this.grid[this.cursorRow][this.cursorColumn].getKind() != 0) && (!this.levelAdvanced) && (!this.tutorialMode))
+            if ((this.grid[this.cursorRow][this.cursorColumn].getKind() != 0) && (!this.allTargetsPowered) && (!this.tutorialMode))
             {
               if (this.soundEnabled == 1)
               {
@@ -5286,7 +5286,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             this.leftSoftPressed = false;
           }
         }
-        else if ((keyCode == SoftKeys.rightSoftKey(this)) && (!this.tutorialMode) && (!this.levelAdvanced))
+        else if ((keyCode == SoftKeys.rightSoftKey(this)) && (!this.tutorialMode) && (!this.allTargetsPowered))
         {
           // Saves the time left before pausing. The pause cursor always starts at the first
           // item.
@@ -5930,9 +5930,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 6:
-                    // Back is ignored while tutorialMode or levelAdvanced is set. Otherwise it requests
+                    // Back is ignored while tutorialMode or allTargetsPowered is set. Otherwise it requests
                     // exit and builds the menu font and sprites from /menugt.GT.
-                    if (keyCode == SoftKeys.rightSoftKey(this) && !tutorialMode && !levelAdvanced) {
+                    if (keyCode == SoftKeys.rightSoftKey(this) && !tutorialMode && !allTargetsPowered) {
                         exitRequested = true;
                         menuArchive = new FontData();
                         menuArchive.load(FontData.readResource("/menugt.GT"), true);

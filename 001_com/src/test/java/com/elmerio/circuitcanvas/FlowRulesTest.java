@@ -67,14 +67,14 @@ public class FlowRulesTest extends Screens {
 		turn(2, 2, 3, 4);
 		// the end target turned in: all five targets lit, the board is won
 		turn(4, 3, turns[4][3], -1);
-		assertTrue(is("levelAdvanced"));
+		assertTrue(is("allTargetsPowered"));
 		Emulator.waitFor(7, GameConfig.class, "screenState"); // Level Completed
 		assertTrue(canvas.storyUnlocked.isSet(16));
 	}
 
 	/** The game's count after the last trace, and the board not taken as won. */
 	private void assertCount(int count) throws Exception {
-		assertFalse("taken as won", is("levelAdvanced") || is("levelSolved"));
+		assertFalse("taken as won", is("allTargetsPowered") || is("levelSolved"));
 		assertEquals(6, GameConfig.screenState);
 		assertEquals("targets counted", count, ((Integer) Emulator.field(canvas, "connectedCount")).intValue());
 	}
@@ -82,7 +82,7 @@ public class FlowRulesTest extends Screens {
 	/** Turns a tile by the keypad for each quarter turn once the last is traced, then checks the count if >= 0. */
 	private void turn(int row, int col, int times, int count) throws Exception {
 		for (int q = 0; q < times; q++) {
-			assertFalse("taken as won", is("levelAdvanced"));
+			assertFalse("taken as won", is("allTargetsPowered"));
 			turn(row, col);
 			Emulator.waitIdle(canvas, new String[] { "traceRequested" });
 			Emulator.frames(2); // the paint that traces the turn
