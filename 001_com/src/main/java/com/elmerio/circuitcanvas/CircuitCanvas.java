@@ -28,45 +28,45 @@ import unnamed.TextTable;
 public final class CircuitCanvas extends Canvas implements Runnable {
 
     boolean inputLocked;
-    private boolean scrolling;
-    private boolean selectPressed;
+    private boolean slideSoundPending;
+    private boolean soundTogglePressed;
     private boolean started;
     private static byte soundEnabled;
     private SoundPlayer soundPlayer;
     private SoundPlayer effectPlayer;
-    private boolean columnMode;
-    private boolean dirty2;
-    private byte stage;
-    boolean useAltGrid;
-    private boolean canStart;
-    private int blinkTimer;
-    private boolean allowExtra;
-    private boolean animating2;
-    private boolean confirmPending;
-    private int collectedCount;
-    private boolean paused;
+    private boolean zoneHeaderFocused;
+    private boolean returnSoundPending;
+    private byte paintedState;
+    boolean timeHuntMode;
+    private boolean tutorialMode;
+    private int handTimer;
+    private boolean nextLevelAllowed;
+    private boolean lastLevelWon;
+    private boolean storyTextComplete;
+    private int filledTargetCount;
+    private boolean menuChoiceConfirmed;
     private boolean hintShown;
     private boolean backPressed;
-    private boolean helpClosed;
-    private boolean backPressed2;
-    private boolean circuitPowered;
-    private boolean buttonPressed2;
-    private boolean cellChosen;
+    private boolean leftSoftPressed;
+    private boolean rightSoftPressed;
+    private boolean threeButtonSoundPlayed;
+    private boolean twoButtonSoundPlayed;
+    private boolean anyCellPressed;
     private int cellWidth;
     private int cellHeight;
-    private int buttonWidth;
-    private int boardOffsetX;
-    private int panelOffset;
-    private byte currentLevelIndex;
-    private byte defaultShift;
-    private byte altPageCount;
-    private int animStep;
-    private int elapsed;
-    private FontData titleSprite;
-    private GlyphTable hudSprites;
-    private FontData boardBackground;
-    private GlyphTable boardBackgroundOverlay;
-    private FontData menuSprite;
+    private int arrowWidth;
+    private int arrowHeight;
+    private int slideDivisor;
+    private byte zoneIndex;
+    private byte storyPageCount;
+    private byte timeHuntPageCount;
+    private int menuSlideOffset;
+    private int menuSlideSpeed;
+    private FontData textArchive;
+    private GlyphTable textSprites;
+    private FontData frameArchive;
+    private GlyphTable frameSprites;
+    private FontData treasureArchive;
     private GlyphTable treasureSprites;
     private FontData handArchive;
     private GlyphTable handSprites;
@@ -75,125 +75,125 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private BitmapFont textFont;
     private BitmapFont shadowFont;
     private BitmapFont bodyFont;
-    private FontData buttonMetrics;
+    private FontData menuArchive;
     private GlyphTable menuSprites;
-    private FontData arrowSprite;
+    private FontData coverArchive;
     private FontData destTiles;
     private GlyphTable destSprites;
-    private FontData batterySprite;
-    private GlyphTable batterySpriteOverlay;
-    private FontData boardSprite;
-    private GlyphTable enemySprites;
+    private FontData shapeArchive;
+    private GlyphTable shapeSprites;
+    private FontData sourceArchive;
+    private GlyphTable sourceSprites;
     private FontData focusTiles;
     private GlyphTable focusSprites;
-    private AnimatedSprite cardSprites;
-    private AnimatedSprite iconSprites;
-    private AnimatedSprite buttonSprites;
-    private AnimatedSprite backButtons;
+    private AnimatedSprite popupCloseTop;
+    private AnimatedSprite popupCloseBottom;
+    private AnimatedSprite popupOpenTop;
+    private AnimatedSprite popupOpenBottom;
     private long deadline;
     private Image splashImage;
     private Image fadeImage;
     private Image enableSoundImage;
-    private Image boardImage;
-    private Image backgroundImage;
-    private Image panelImage;
-    private Image bannerImage;
-    int cursorRow;
-    private int cursorCol;
-    private int selectionIndex;
+    private Image yesImage;
+    private Image noImage;
+    private Image yesSelectedImage;
+    private Image noSelectedImage;
+    int levelNumber;
+    private int tappedRow;
+    private int tappedColumn;
     private boolean dialogOpen;
     private boolean isLoading;
-    private boolean cellSelected;
+    private boolean tapPending;
     boolean actionLatched;
     private boolean cellConfirmed;
     private boolean exitRequested;
-    boolean cellTouched;
+    boolean traceRequested;
     private boolean fadeOut;
-    private boolean inMenu;
-    private boolean drawRequested;
-    private boolean dirty;
+    private boolean popupAnimating;
+    private boolean popupOpening;
+    private boolean pauseTouched;
     private Tetromino[][] grid;
     private int gridRows;
     private int cols;
     private int sourceRow;
     private int sourceCol;
     private int gridX;
-    private int cursorX;
+    private int targetCount;
     private int connectedCount;
-    private int cursorCol2;
+    private int cursorRow;
     private int cursorColumn;
-    CellMask baseGrid;
-    CellMask altGrid;
+    CellMask storyUnlocked;
+    CellMask timeHuntUnlocked;
     private CellMask progress;
     private CellMask achievementFlags;
     private boolean levelLoaded;
     private boolean pointerSupported;
-    private boolean levelAdvanced;
+    private boolean allTargetsPowered;
     private boolean levelSolved;
     private int[][] cellPositions;
-    private boolean[] cellRevealed;
+    private boolean[] cellPressed;
     private int[][] buttonPositions;
-    private int[][] actionButtons;
-    private int[][] buttonPositions2;
+    private int[][] pauseButtons;
+    private int[][] resultButtons;
     private int[][] menuPositions;
-    private int[][] arrowCells;
+    private int[][] arrowPositions;
     private int[] bevelRed;
     private int[] bevelGreen;
     private int[] bevelBlue;
-    private boolean[] menuSelected;
-    private boolean[] arrowEnabled;
-    private boolean[] buttonClicked;
-    private boolean[] buttonPressed;
-    private boolean reloadLevel;
+    private boolean[] menuChosen;
+    private boolean[] mainMenuChosen;
+    private boolean[] pauseChosen;
+    private boolean[] resultChosen;
+    private boolean menuLeaving;
     private boolean menuActive;
     private int[][] cellStates;
     private byte[][] cellFlags;
     public boolean anyLit;
     private int filledCount;
     private MIDlet midlet;
-    private byte hintCount;
-    private byte modeSelection;
-    private byte cellIndex;
-    private byte animFrame;
-    private byte actionIndex;
-    private byte dialogCursor;
-    private byte choiceIndex;
+    private byte mainMenuCursor;
+    private byte modeMenuCursor;
+    private byte levelCursor;
+    private byte pauseCursor;
+    private byte resultCursor;
+    private byte infoMenuCursor;
+    private byte helpMenuCursor;
     private PromotionCanvas promotion;
-    private BannerCanvas hintDialog;
+    private BannerCanvas exitBanner;
     private boolean isReady;
-    private int tickCount;
-    private int[] slotValues;
+    private int creditsScroll;
+    private int[] cardFrames;
     /**
-     * Five entries, one for each element of slotValues, which is also allocated with length 5;
+     * Five entries, one for each element of cardFrames, which is also allocated with length 5;
      * keep the two lengths equal.
      */
-    private static int[] slotLimits = {47, 47, 51, 51, 55};
-    private int bestScore;
-    private int bestMoves;
+    private static int[] clearedCardFrames = {47, 47, 51, 51, 55};
+    private int treasureFrameWidth;
+    private int treasureFrameHeight;
     private boolean canAdvance;
     private boolean bonusUnlocked;
-    private int speed;
-    private boolean firstRun;
-    private int frameDelay;
-    private long startTime;
-    private long elapsedTime;
-    private long accumulatedMillis;
-    private long currentClock;
-    private boolean lowTimeWarned;
+    private int typewriterIndex;
+    private boolean popupFirstFrame;
+    private int effectVolume;
+    private long secondsLeft;
+    private long timeOffset;
+    private long secondsLeftAtPause;
+    private long clockSeconds;
+    private boolean lowTimeWarningPending;
     private GameClock clock;
-    private int currentLevel;
-    private byte levelZone;
-    private int lastCellIndex;
-    private boolean arrowActive;
-    private boolean showHud;
-    private boolean autoAdvance;
+    private int dragStartX;
+    private byte pressedZone;
+    private int pressedCellIndex;
+    private boolean arrowTouched;
+    private boolean canvasShown;
+    private boolean keyUp;
     private String platformName;
     private long creationTime;
-    private int doneCount;
-    private int menuTimer;
-    private boolean isZoneComplete;
-    private boolean choiceLocked;
-    private int maxLevel;
+    private int filledCellCount;
+    private int solvedFrames;
+    private boolean firstClear;
+    private boolean timeHuntFinished;
+    private int wireThickness;
 
     static Hashtable configHashTable;
 
@@ -204,90 +204,90 @@ public final class CircuitCanvas extends Canvas implements Runnable {
      */
     public CircuitCanvas(MIDlet midlet) {
         this.inputLocked = false;
-        this.scrolling = false;
-        this.selectPressed = false;
+        this.slideSoundPending = false;
+        this.soundTogglePressed = false;
         this.started = false;
-        this.columnMode = false;
-        this.dirty2 = false;
-        this.stage = 1;
-        this.useAltGrid = false;
-        this.canStart = false;
-        this.blinkTimer = 0;
-        this.allowExtra = false;
-        this.animating2 = false;
-        this.confirmPending = false;
-        this.paused = false;
+        this.zoneHeaderFocused = false;
+        this.returnSoundPending = false;
+        this.paintedState = 1;
+        this.timeHuntMode = false;
+        this.tutorialMode = false;
+        this.handTimer = 0;
+        this.nextLevelAllowed = false;
+        this.lastLevelWon = false;
+        this.storyTextComplete = false;
+        this.menuChoiceConfirmed = false;
         this.hintShown = false;
         this.backPressed = false;
-        this.helpClosed = false;
-        this.backPressed2 = false;
-        this.circuitPowered = false;
-        this.buttonPressed2 = false;
-        this.cellChosen = false;
-        this.panelOffset = 0;
-        this.currentLevelIndex = 0;
-        this.defaultShift = 5;
-        this.altPageCount = 3;
-        this.animStep = 0;
-        this.elapsed = 0;
+        this.leftSoftPressed = false;
+        this.rightSoftPressed = false;
+        this.threeButtonSoundPlayed = false;
+        this.twoButtonSoundPlayed = false;
+        this.anyCellPressed = false;
+        this.slideDivisor = 0;
+        this.zoneIndex = 0;
+        this.storyPageCount = 5;
+        this.timeHuntPageCount = 3;
+        this.menuSlideOffset = 0;
+        this.menuSlideSpeed = 0;
         this.textFont = null;
         this.shadowFont = null;
         this.bodyFont = null;
-        this.inMenu = false;
-        this.drawRequested = false;
-        this.dirty = false;
+        this.popupAnimating = false;
+        this.popupOpening = false;
+        this.pauseTouched = false;
         this.levelLoaded = false;
         this.pointerSupported = false;
-        this.levelAdvanced = false;
+        this.allTargetsPowered = false;
         this.levelSolved = false;
         this.cellPositions = new int[10][2];
-        this.cellRevealed = new boolean[10];
+        this.cellPressed = new boolean[10];
         this.buttonPositions = new int[4][2];
-        this.actionButtons = new int[4][2];
-        this.buttonPositions2 = new int[3][2];
+        this.pauseButtons = new int[4][2];
+        this.resultButtons = new int[3][2];
         this.menuPositions = new int[2][2];
-        this.arrowCells = new int[][]{{0, 0}, {0, 0}};
+        this.arrowPositions = new int[][]{{0, 0}, {0, 0}};
         this.bevelRed = new int[]{0, 0, 0};
         this.bevelGreen = new int[]{0, 0, 0};
         this.bevelBlue = new int[]{0, 0, 0};
-        this.menuSelected = new boolean[]{false, false};
-        this.arrowEnabled = new boolean[]{false, false, false, false};
-        this.buttonClicked = new boolean[]{false, false, false, false};
-        this.buttonPressed = new boolean[]{false, false, false};
-        this.reloadLevel = false;
+        this.menuChosen = new boolean[]{false, false};
+        this.mainMenuChosen = new boolean[]{false, false, false, false};
+        this.pauseChosen = new boolean[]{false, false, false, false};
+        this.resultChosen = new boolean[]{false, false, false};
+        this.menuLeaving = false;
         this.menuActive = false;
         this.anyLit = false;
-        this.hintCount = 0;
-        this.modeSelection = 0;
-        this.cellIndex = 0;
-        this.animFrame = 0;
-        this.actionIndex = 0;
-        this.dialogCursor = 0;
-        this.choiceIndex = 0;
+        this.mainMenuCursor = 0;
+        this.modeMenuCursor = 0;
+        this.levelCursor = 0;
+        this.pauseCursor = 0;
+        this.resultCursor = 0;
+        this.infoMenuCursor = 0;
+        this.helpMenuCursor = 0;
         this.promotion = null;
         this.isReady = false;
-        this.tickCount = 0;
-        this.slotValues = new int[5];
+        this.creditsScroll = 0;
+        this.cardFrames = new int[5];
         this.canAdvance = false;
         this.bonusUnlocked = false;
-        this.speed = 1;
-        this.firstRun = true;
-        this.frameDelay = 100;
-        this.startTime = 0L;
-        this.elapsedTime = 0L;
-        this.accumulatedMillis = 0L;
-        this.currentClock = 0L;
-        this.lowTimeWarned = false;
-        this.lastCellIndex = 0;
-        this.arrowActive = false;
-        this.showHud = true;
-        this.autoAdvance = true;
+        this.typewriterIndex = 1;
+        this.popupFirstFrame = true;
+        this.effectVolume = 100;
+        this.secondsLeft = 0L;
+        this.timeOffset = 0L;
+        this.secondsLeftAtPause = 0L;
+        this.clockSeconds = 0L;
+        this.lowTimeWarningPending = false;
+        this.pressedCellIndex = 0;
+        this.arrowTouched = false;
+        this.canvasShown = true;
+        this.keyUp = true;
         this.creationTime = System.currentTimeMillis();
-        this.doneCount = 0;
-        this.menuTimer = 0;
-        this.isZoneComplete = false;
-        this.choiceLocked = false;
-        this.maxLevel = 6;
+        this.filledCellCount = 0;
+        this.solvedFrames = 0;
+        this.firstClear = false;
+        this.timeHuntFinished = false;
+        this.wireThickness = 6;
         this.midlet = midlet;
         // This runs before any size-dependent setup, because full-screen mode changes the
         // dimensions the canvas reports.
@@ -345,13 +345,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
   protected final void paint(Graphics graphics) {
     graphics.setColor(0xFFFFFF);
     graphics.fillRect(0, 0, getWidth(), getHeight());
-    // When showHud is false, the frame is only the white fill.
-    if (showHud) {
+    // When canvasShown is false, the frame is only the white fill.
+    if (canvasShown) {
       if (!inputLocked) {
-        switch ((int) GameConfig.screenState) {
+        switch (GameConfig.screenState) {
           case 1: {
-            // Each case records the state it painted in stage before drawing.
-            stage = GameConfig.screenState;
+            // Each case records the state it painted in paintedState before drawing.
+            paintedState = GameConfig.screenState;
             graphics.drawImage(splashImage, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
             // StartThread is started only once per splash, guarded by isReady. The splash ends on
             // the first paint after deadline, which drops splashImage and moves to 16.
@@ -368,7 +368,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             return;
           }
           case 2: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             graphics.setColor(0);
             graphics.fillRect(0, 0, getWidth(), getHeight());
             graphics.drawImage(fadeImage, 0, 0, 0);
@@ -377,231 +377,229 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             if (deadline < System.currentTimeMillis()) {
               GameConfig.screenState = 3;
               enableSoundImage = null;
-              boardImage = null;
-              panelImage = null;
-              backgroundImage = null;
-              bannerImage = null;
+              yesImage = null;
+              yesSelectedImage = null;
+              noImage = null;
+              noSelectedImage = null;
               fadeImage = null;
               return;
             }
             return;
           }
           case 3: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             {
-              Graphics gfx = graphics;
-              CircuitCanvas canvas = this;
-              paintEmblem(gfx);
-              // Layout only runs if the state is still 3 after paintGems.
+              paintEmblem(graphics);
+              // Layout only runs if the state is still 3 after paintEmblem.
               if (GameConfig.screenState == 3) {
-                int boardW = canvas.boardBackground.frameWidth(canvas.boardBackgroundOverlay.getGlyph(1).getFrameId());
-                int boardH = canvas.boardBackground.frameHeight(canvas.boardBackgroundOverlay.getGlyph(0).getFrameId());
-                int leftX = boardW + 75;
-                int lineH = canvas.textFont.getLineHeight();
-                int idx5 = canvas.menuSprites.getGlyph(5).getFrameId();
-                int h5 = canvas.buttonMetrics.frameHeight(idx5);
-                canvas.menuSprites.getGlyph(5).draw(gfx, (canvas.getWidth() >> 1) - canvas.animStep, boardH + (h5 >> 1), 0, false);
-                int idx19 = canvas.menuSprites.getGlyph(19).getFrameId();
-                int w19 = canvas.buttonMetrics.frameWidth(idx19);
-                int h19 = canvas.buttonMetrics.frameHeight(idx19);
-                canvas.menuSprites.getGlyph(19).draw(gfx, (boardW + (w19 >> 1) - canvas.animStep), boardH + (h19 >> 1), 0, false);
-                canvas.menuSprites.getGlyph(20).draw(gfx, canvas.getWidth() - boardW - (w19 >> 1) + canvas.animStep, boardH + (h19 >> 1), 0, false);
+                int borderWidth = this.frameArchive.frameWidth(this.frameSprites.getGlyph(1).getFrameId());
+                int borderHeight = this.frameArchive.frameHeight(this.frameSprites.getGlyph(0).getFrameId());
+                int leftX = borderWidth + 75;
+                int lineH = this.textFont.getLineHeight();
+                int idx5 = this.menuSprites.getGlyph(5).getFrameId();
+                int h5 = this.menuArchive.frameHeight(idx5);
+                this.menuSprites.getGlyph(5).draw(graphics, (this.getWidth() >> 1) - this.menuSlideOffset, borderHeight + (h5 >> 1), 0, false);
+                int idx19 = this.menuSprites.getGlyph(19).getFrameId();
+                int w19 = this.menuArchive.frameWidth(idx19);
+                int h19 = this.menuArchive.frameHeight(idx19);
+                this.menuSprites.getGlyph(19).draw(graphics, (borderWidth + (w19 >> 1) - this.menuSlideOffset), borderHeight + (h19 >> 1), 0, false);
+                this.menuSprites.getGlyph(20).draw(graphics, this.getWidth() - borderWidth - (w19 >> 1) + this.menuSlideOffset, borderHeight + (h19 >> 1), 0, false);
                 // First row centre is 57 px below the header, and the second row is 114 px lower.
                 // lastRowY ends 57 px under the last row centre, where glyphs 16/17 go. Example:
-                // boardH 40, h5 30 gives rows at 127 and 241, and lastRowY 298.
-                int rowY = boardH + h5 + 57;
+                // borderHeight 40, h5 30 gives rows at 127 and 241, and lastRowY 298.
+                int rowY = borderHeight + h5 + 57;
                 int lastRowY = 0;
                 for (int row = 0; row < 2; row++) {
-                  canvas.menuSprites.getGlyph(15).draw(gfx, leftX - canvas.animStep, rowY + row * 114, 0, false);
-                  canvas.menuSprites.getGlyph(1).draw(gfx, canvas.getWidth() - boardW - 75 + canvas.animStep, rowY + row * 114, 0, false);
+                  this.menuSprites.getGlyph(15).draw(graphics, leftX - this.menuSlideOffset, rowY + row * 114, 0, false);
+                  this.menuSprites.getGlyph(1).draw(graphics, this.getWidth() - borderWidth - 75 + this.menuSlideOffset, rowY + row * 114, 0, false);
                   switch (row) {
                     case 0: {
                       // buttonPositions keeps each label's x,y as drawn this frame. The Play/Info
-                      // column moves left with animStep; the Store/Exit column moves right. Each
+                      // column moves left with menuSlideOffset; the Store/Exit column moves right. Each
                       // label sits 28 px above or below its row centre, raised by half a line plus
                       // 3. Example: rowY 127, lineH 20 puts Play at y 86 and Store at 142.
-                      canvas.buttonPositions[0][0] = (canvas.getWidth() >> 1) - canvas.animStep;
-                      canvas.buttonPositions[0][1] = rowY - 28 - (lineH >> 1) - 3;
-                      canvas.textFont.drawString(gfx, "Play", canvas.buttonPositions[0][0], canvas.buttonPositions[0][1], Graphics.HCENTER);
-                      canvas.buttonPositions[1][0] = (canvas.getWidth() >> 1) + canvas.animStep;
-                      canvas.buttonPositions[1][1] = rowY + 28 - (lineH >> 1) - 3;
-                      canvas.textFont.drawString(gfx, "Store", canvas.buttonPositions[1][0], canvas.buttonPositions[1][1], Graphics.HCENTER);
+                      this.buttonPositions[0][0] = (this.getWidth() >> 1) - this.menuSlideOffset;
+                      this.buttonPositions[0][1] = rowY - 28 - (lineH >> 1) - 3;
+                      this.textFont.drawString(graphics, "Play", this.buttonPositions[0][0], this.buttonPositions[0][1], Graphics.HCENTER);
+                      this.buttonPositions[1][0] = (this.getWidth() >> 1) + this.menuSlideOffset;
+                      this.buttonPositions[1][1] = rowY + 28 - (lineH >> 1) - 3;
+                      this.textFont.drawString(graphics, "Store", this.buttonPositions[1][0], this.buttonPositions[1][1], Graphics.HCENTER);
                       break;
                     }
                     default: {
-                      canvas.buttonPositions[2][0] = (canvas.getWidth() >> 1) - canvas.animStep;
-                      canvas.buttonPositions[2][1] = rowY + 114 - 28 - (lineH >> 1) - 3;
-                      canvas.textFont.drawString(gfx, "Info", canvas.buttonPositions[2][0], canvas.buttonPositions[2][1], Graphics.HCENTER);
-                      canvas.buttonPositions[3][0] = (canvas.getWidth() >> 1) + canvas.animStep;
-                      canvas.buttonPositions[3][1] = rowY + 114 + 28 - (lineH >> 1) - 3;
-                      canvas.textFont.drawString(gfx, "Exit", canvas.buttonPositions[3][0], canvas.buttonPositions[3][1], Graphics.HCENTER);
+                      this.buttonPositions[2][0] = (this.getWidth() >> 1) - this.menuSlideOffset;
+                      this.buttonPositions[2][1] = rowY + 114 - 28 - (lineH >> 1) - 3;
+                      this.textFont.drawString(graphics, "Info", this.buttonPositions[2][0], this.buttonPositions[2][1], Graphics.HCENTER);
+                      this.buttonPositions[3][0] = (this.getWidth() >> 1) + this.menuSlideOffset;
+                      this.buttonPositions[3][1] = rowY + 114 + 28 - (lineH >> 1) - 3;
+                      this.textFont.drawString(graphics, "Exit", this.buttonPositions[3][0], this.buttonPositions[3][1], Graphics.HCENTER);
                     }
                   }
                   lastRowY = rowY + row * 114 + 57;
                 }
-                // With pointerSupported, every entry flagged in arrowEnabled gets the shadow text.
-                // Otherwise (340) only the hintCount entry does, and a hintCount outside 0..3
+                // With pointerSupported, every entry flagged in mainMenuChosen gets the shadow text.
+                // Otherwise only the mainMenuCursor entry does, and a mainMenuCursor outside 0..3
                 // highlights nothing.
-                if (canvas.pointerSupported) {
-                  for (int row = 0; row < canvas.arrowEnabled.length; row++)
-                    if (canvas.arrowEnabled[row]) {
+                if (this.pointerSupported) {
+                  for (int row = 0; row < this.mainMenuChosen.length; row++)
+                    if (this.mainMenuChosen[row]) {
                       switch (row) {
                         case 0: {
-                          canvas.shadowFont.drawString(gfx, "Play", canvas.buttonPositions[row][0], canvas.buttonPositions[row][1], Graphics.HCENTER);
+                          this.shadowFont.drawString(graphics, "Play", this.buttonPositions[row][0], this.buttonPositions[row][1], Graphics.HCENTER);
                           break;
                         }
                         case 1: {
-                          canvas.shadowFont.drawString(gfx, "Store", canvas.buttonPositions[row][0], canvas.buttonPositions[row][1], Graphics.HCENTER);
+                          this.shadowFont.drawString(graphics, "Store", this.buttonPositions[row][0], this.buttonPositions[row][1], Graphics.HCENTER);
                           break;
                         }
                         case 2: {
-                          canvas.shadowFont.drawString(gfx, "Info", canvas.buttonPositions[row][0], canvas.buttonPositions[row][1], Graphics.HCENTER);
+                          this.shadowFont.drawString(graphics, "Info", this.buttonPositions[row][0], this.buttonPositions[row][1], Graphics.HCENTER);
                           break;
                         }
                         case 3: {
-                          canvas.shadowFont.drawString(gfx, "Exit", canvas.buttonPositions[row][0], canvas.buttonPositions[row][1], Graphics.HCENTER);
+                          this.shadowFont.drawString(graphics, "Exit", this.buttonPositions[row][0], this.buttonPositions[row][1], Graphics.HCENTER);
                           break;
                         }
                       }
                     }
                 }
-                int idx16 = canvas.menuSprites.getGlyph(16).getFrameId();
-                int w16 = canvas.buttonMetrics.frameWidth(idx16);
-                int h16 = canvas.buttonMetrics.frameHeight(idx16);
-                canvas.menuSprites.getGlyph(16).draw(gfx, (boardW + (w16 >> 1) - canvas.animStep), lastRowY + (h16 >> 1), 0, false);
-                int idx17 = canvas.menuSprites.getGlyph(17).getFrameId();
-                int w17 = canvas.buttonMetrics.frameWidth(idx17);
-                int h17 = canvas.buttonMetrics.frameHeight(idx17);
-                canvas.menuSprites.getGlyph(17).draw(gfx, canvas.getWidth() - boardW - (w17 >> 1) + canvas.animStep, lastRowY + (h17 >> 1), 0, false);
+                int idx16 = this.menuSprites.getGlyph(16).getFrameId();
+                int w16 = this.menuArchive.frameWidth(idx16);
+                int h16 = this.menuArchive.frameHeight(idx16);
+                this.menuSprites.getGlyph(16).draw(graphics, (borderWidth + (w16 >> 1) - this.menuSlideOffset), lastRowY + (h16 >> 1), 0, false);
+                int idx17 = this.menuSprites.getGlyph(17).getFrameId();
+                int w17 = this.menuArchive.frameWidth(idx17);
+                int h17 = this.menuArchive.frameHeight(idx17);
+                this.menuSprites.getGlyph(17).draw(graphics, this.getWidth() - borderWidth - (w17 >> 1) + this.menuSlideOffset, lastRowY + (h17 >> 1), 0, false);
                 // slide the menu out; once it is off-screen, act on the chosen button
-                if (!canvas.menuActive) {
-                  // Slide-out: elapsed grows by one each frame and is added to animStep. The
+                if (!this.menuActive) {
+                  // Slide-out: menuSlideSpeed grows by one each frame and is added to menuSlideOffset. The
                   // offset therefore runs 1, 3, 6, 10 … and the menu accelerates away. Chosen
-                  // actions wait until the Play label's x is left of -boardW.
-                  if (canvas.buttonPositions[0][0] > -boardW && canvas.reloadLevel) {
-                    if (canvas.reloadLevel)
-                      canvas.elapsed++;
-                    canvas.animStep += canvas.elapsed;
+                  // actions wait until the Play label's x is left of -borderWidth.
+                  if (this.buttonPositions[0][0] > -borderWidth && this.menuLeaving) {
+                    if (this.menuLeaving)
+                      this.menuSlideSpeed++;
+                    this.menuSlideOffset += this.menuSlideSpeed;
                   }
-                  if (canvas.buttonPositions[0][0] < -boardW)
-                    for (int row = 0; row < canvas.arrowEnabled.length; row++)
-                      if (canvas.arrowEnabled[row]) {
-                        switch((int) row) {
+                  if (this.buttonPositions[0][0] < -borderWidth)
+                    for (int row = 0; row < this.mainMenuChosen.length; row++)
+                      if (this.mainMenuChosen[row]) {
+                        switch(row) {
                           case 0: {
-                            canvas.dialogOpen = false;
-                            canvas.reloadLevel = false;
-                            // Every button sets menuActive and zeroes elapsed. When state 3 is
+                            this.dialogOpen = false;
+                            this.menuLeaving = false;
+                            // Every button sets menuActive and zeroes menuSlideSpeed. When state 3 is
                             // painted again, the menu then slides back in from the current
-                            // animStep.
-                            canvas.menuActive = true;
-                            canvas.elapsed = 0;
+                            // menuSlideOffset.
+                            this.menuActive = true;
+                            this.menuSlideSpeed = 0;
                             if (CircuitCanvas.soundEnabled == 1) {
-                              canvas.soundPlayer.reset(1);
-                              canvas.soundPlayer.play(1);
+                              this.soundPlayer.reset(1);
+                              this.soundPlayer.play(1);
                             }
                             GameConfig.screenState = 9;
-                            GameConfig.slideRemaining = -canvas.getWidth();
-                            canvas.scrolling = true;
-                            canvas.panelOffset = 4;
-                            canvas.hintCount = 0;
+                            GameConfig.slideRemaining = -this.getWidth();
+                            this.slideSoundPending = true;
+                            this.slideDivisor = 4;
+                            this.mainMenuCursor = 0;
                           }
                           break;
                           case 1: {
-                            canvas.dialogOpen = false;
-                            canvas.reloadLevel = false;
-                            canvas.menuActive = true;
-                            canvas.elapsed = 0;
-                            canvas.hintCount = 0;
+                            this.dialogOpen = false;
+                            this.menuLeaving = false;
+                            this.menuActive = true;
+                            this.menuSlideSpeed = 0;
+                            this.mainMenuCursor = 0;
                             if (CircuitCanvas.soundEnabled == 1) {
-                              canvas.soundPlayer.reset(1);
-                              canvas.soundPlayer.play(1);
+                              this.soundPlayer.reset(1);
+                              this.soundPlayer.play(1);
                             }
-                            if (canvas.promotion == null) {
-                              canvas.promotion = new PromotionCanvas(canvas.midlet);
-                              canvas.promotion.setAccentColor(15900209);
-                              canvas.promotion.setHighlightColor(9328142);
-                              canvas.dirty2 = true;
+                            if (this.promotion == null) {
+                              this.promotion = new PromotionCanvas(this.midlet);
+                              this.promotion.setAccentColor(15900209);
+                              this.promotion.setHighlightColor(9328142);
+                              this.returnSoundPending = true;
                             }
                             // Store opens the promotion, then this paint call sleeps 1.5 s before
                             // hideNotify. screenState stays 3. The PromotionCanvas is built once
                             // and reused, and its colours are set only at creation.
-                            canvas.promotion.openPromotion(canvas, canvas.midlet, "Camera", "English", "3", "135");
+                            this.promotion.openPromotion(this, this.midlet, "Camera", "English", "3", "135");
                             try {
                               Thread.sleep(1500L);
                             } catch (Exception ex) {
                               ex.printStackTrace();
                             }
-                            canvas.hideNotify();
+                            this.hideNotify();
                           }
                           break;
                           case 2: {
-                            canvas.dialogOpen = false;
-                            canvas.reloadLevel = false;
-                            canvas.menuActive = true;
-                            canvas.elapsed = 0;
-                            canvas.hintCount = 0;
+                            this.dialogOpen = false;
+                            this.menuLeaving = false;
+                            this.menuActive = true;
+                            this.menuSlideSpeed = 0;
+                            this.mainMenuCursor = 0;
                             if (CircuitCanvas.soundEnabled == 1) {
-                              canvas.soundPlayer.reset(1);
-                              canvas.soundPlayer.play(1);
+                              this.soundPlayer.reset(1);
+                              this.soundPlayer.play(1);
                             }
                             GameConfig.screenState = 11;
-                            GameConfig.slideRemaining = -canvas.getWidth();
-                            canvas.scrolling = true;
-                            canvas.panelOffset = 4;
+                            GameConfig.slideRemaining = -this.getWidth();
+                            this.slideSoundPending = true;
+                            this.slideDivisor = 4;
                           }
                           break;
                           case 3: {
-                            canvas.dialogOpen = false;
-                            canvas.reloadLevel = false;
-                            canvas.menuActive = true;
-                            canvas.elapsed = 0;
-                            canvas.hintCount = 0;
+                            this.dialogOpen = false;
+                            this.menuLeaving = false;
+                            this.menuActive = true;
+                            this.menuSlideSpeed = 0;
+                            this.mainMenuCursor = 0;
                             if (CircuitCanvas.soundEnabled == 1) {
-                              canvas.soundPlayer.reset(1);
-                              canvas.soundPlayer.play(1);
+                              this.soundPlayer.reset(1);
+                              this.soundPlayer.play(1);
                             }
                             GameConfig.screenState = 13;
-                            GameConfig.slideRemaining = -canvas.getWidth();
-                            canvas.scrolling = true;
-                            canvas.panelOffset = 4;
+                            GameConfig.slideRemaining = -this.getWidth();
+                            this.slideSoundPending = true;
+                            this.slideDivisor = 4;
                           }
                         }
                         // Each handled flag is cleared, so its action runs only once.
-                        canvas.arrowEnabled[row] = false;
+                        this.mainMenuChosen[row] = false;
                       }
-                } else if (canvas.animStep > 0) {
-                  canvas.elapsed++;
-                  canvas.animStep -= canvas.elapsed;
+                } else if (this.menuSlideOffset > 0) {
+                  this.menuSlideSpeed++;
+                  this.menuSlideOffset -= this.menuSlideSpeed;
                 } else {
-                  // dirty2 holds sound 2 back until the menu has fully settled. It is set by the
+                  // returnSoundPending holds sound 2 back until the menu has fully settled. It is set by the
                   // Store arm and by the exit confirm, so each return plays the sound once.
-                  if (canvas.dirty2) {
+                  if (this.returnSoundPending) {
                     if (CircuitCanvas.soundEnabled == 1) {
-                      canvas.soundPlayer.reset(2);
-                      canvas.soundPlayer.play(2);
+                      this.soundPlayer.reset(2);
+                      this.soundPlayer.play(2);
                     }
-                    canvas.dirty2 = false;
+                    this.returnSoundPending = false;
                   }
-                  canvas.animStep = 0;
-                  canvas.elapsed = 0;
+                  this.menuSlideOffset = 0;
+                  this.menuSlideSpeed = 0;
                 }
               }
               if (!pointerSupported)
-                switch (hintCount) {
+                switch (mainMenuCursor) {
                   case 0: {
-                    shadowFont.drawString(graphics, "Play", buttonPositions[hintCount][0], buttonPositions[hintCount][1], Graphics.HCENTER);
+                    shadowFont.drawString(graphics, "Play", buttonPositions[mainMenuCursor][0], buttonPositions[mainMenuCursor][1], Graphics.HCENTER);
                     break;
                   }
                   case 1: {
-                    shadowFont.drawString(graphics, "Store", buttonPositions[hintCount][0], buttonPositions[hintCount][1], Graphics.HCENTER);
+                    shadowFont.drawString(graphics, "Store", buttonPositions[mainMenuCursor][0], buttonPositions[mainMenuCursor][1], Graphics.HCENTER);
                     break;
                   }
                   case 2: {
-                    shadowFont.drawString(graphics, "Info", buttonPositions[hintCount][0], buttonPositions[hintCount][1], Graphics.HCENTER);
+                    shadowFont.drawString(graphics, "Info", buttonPositions[mainMenuCursor][0], buttonPositions[mainMenuCursor][1], Graphics.HCENTER);
                     break;
                   }
                   case 3: {
-                    shadowFont.drawString(graphics, "Exit", buttonPositions[hintCount][0], buttonPositions[hintCount][1], Graphics.HCENTER);
+                    shadowFont.drawString(graphics, "Exit", buttonPositions[mainMenuCursor][0], buttonPositions[mainMenuCursor][1], Graphics.HCENTER);
                     break;
                   }
                   default: {
@@ -614,142 +612,140 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
           }
           case 4: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             paintEmblem(graphics);
-            paintBoard(graphics);
+            paintLevelSelect(graphics);
             paintBorder(graphics);
             paintControlIcons(graphics);
             return;
           }
           case 5: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             {
-              Graphics gfx = graphics;
-              CircuitCanvas canvas = this;
-              paintEmblem(gfx);
-              if (!canvas.inMenu) {
+              paintEmblem(graphics);
+              if (!this.popupAnimating) {
                 int titleY = GameConfig.topMargin;
-                int sIdx = canvas.menuSprites.getGlyph(9).getFrameId();
-                int y1 = titleY + (canvas.buttonMetrics.frameHeight(sIdx) >> 1);
-                canvas.menuSprites.getGlyph(9).draw(gfx, canvas.getWidth() >> 1, y1, 0, false);
-                int y2 = y1 + (canvas.buttonMetrics.frameHeight(sIdx) >> 1) + (canvas.buttonMetrics.frameHeight(canvas.menuSprites.getGlyph(10).getFrameId()) >> 1);
-                canvas.menuSprites.getGlyph(10).draw(gfx, canvas.getWidth() >> 1, y2, 0, false);
-                int idx8 = canvas.menuSprites.getGlyph(8).getFrameId();
-                int rowH = canvas.buttonMetrics.frameHeight(idx8);
+                int sIdx = this.menuSprites.getGlyph(9).getFrameId();
+                int y1 = titleY + (this.menuArchive.frameHeight(sIdx) >> 1);
+                this.menuSprites.getGlyph(9).draw(graphics, this.getWidth() >> 1, y1, 0, false);
+                int y2 = y1 + (this.menuArchive.frameHeight(sIdx) >> 1) + (this.menuArchive.frameHeight(this.menuSprites.getGlyph(10).getFrameId()) >> 1);
+                this.menuSprites.getGlyph(10).draw(graphics, this.getWidth() >> 1, y2, 0, false);
+                int idx8 = this.menuSprites.getGlyph(8).getFrameId();
+                int rowH = this.menuArchive.frameHeight(idx8);
                 // Four pause rows are spaced 1.5 row heights apart, starting half of five row
                 // heights above centre. Example: height 320, rowH 40 gives rows at 60, 120, 180
                 // and 240.
-                int firstY = (canvas.getHeight() >> 1) - (rowH * 5 >> 1);
+                int firstY = (this.getHeight() >> 1) - (rowH * 5 >> 1);
                 for (int row = 0; row < 4; row++) {
-                  canvas.actionButtons[row][0] = canvas.getWidth() >> 1;
-                  canvas.actionButtons[row][1] = firstY + row * (rowH * 3 >> 1);
-                  canvas.menuSprites.getGlyph(8).draw(gfx, canvas.actionButtons[row][0], canvas.actionButtons[row][1], 0, false);
-                  int btnH = canvas.textFont.getLineHeight();
+                  this.pauseButtons[row][0] = this.getWidth() >> 1;
+                  this.pauseButtons[row][1] = firstY + row * (rowH * 3 >> 1);
+                  this.menuSprites.getGlyph(8).draw(graphics, this.pauseButtons[row][0], this.pauseButtons[row][1], 0, false);
+                  int btnH = this.textFont.getLineHeight();
                   switch (row) {
                     case 0: {
-                      canvas.textFont.drawString(gfx, "Resume", canvas.actionButtons[row][0], canvas.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
-                      if (canvas.buttonClicked[row] && canvas.pointerSupported)
-                        canvas.shadowFont.drawString(gfx, "Resume", canvas.actionButtons[row][0], canvas.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      this.textFont.drawString(graphics, "Resume", this.pauseButtons[row][0], this.pauseButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      if (this.pauseChosen[row] && this.pointerSupported)
+                        this.shadowFont.drawString(graphics, "Resume", this.pauseButtons[row][0], this.pauseButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
                       break;
                     }
                     case 1: {
-                      canvas.textFont.drawString(gfx, "Replay", canvas.actionButtons[row][0], canvas.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
-                      if (canvas.buttonClicked[row] && canvas.pointerSupported)
-                        canvas.shadowFont.drawString(gfx, "Replay", canvas.actionButtons[row][0], canvas.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      this.textFont.drawString(graphics, "Replay", this.pauseButtons[row][0], this.pauseButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      if (this.pauseChosen[row] && this.pointerSupported)
+                        this.shadowFont.drawString(graphics, "Replay", this.pauseButtons[row][0], this.pauseButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
                       break;
                     }
                     case 2: {
-                      canvas.textFont.drawString(gfx, "Levels", canvas.actionButtons[row][0], canvas.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
-                      if (canvas.buttonClicked[row] && canvas.pointerSupported)
-                        canvas.shadowFont.drawString(gfx, "Levels", canvas.actionButtons[row][0], canvas.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      this.textFont.drawString(graphics, "Levels", this.pauseButtons[row][0], this.pauseButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      if (this.pauseChosen[row] && this.pointerSupported)
+                        this.shadowFont.drawString(graphics, "Levels", this.pauseButtons[row][0], this.pauseButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
                       break;
                     }
                     case 3: {
-                      canvas.textFont.drawString(gfx, "Home", canvas.actionButtons[row][0], canvas.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
-                      if (canvas.buttonClicked[row] && canvas.pointerSupported)
-                        canvas.shadowFont.drawString(gfx, "Home", canvas.actionButtons[row][0], canvas.actionButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      this.textFont.drawString(graphics, "Home", this.pauseButtons[row][0], this.pauseButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                      if (this.pauseChosen[row] && this.pointerSupported)
+                        this.shadowFont.drawString(graphics, "Home", this.pauseButtons[row][0], this.pauseButtons[row][1] - (btnH >> 1) - 3, Graphics.HCENTER);
                       break;
                     }
                   }
                   // Without pointerSupported, the highlighted pause row is the one at index
-                  // animFrame.
-                  if (!canvas.pointerSupported)
-                    switch (canvas.animFrame) {
+                  // pauseCursor.
+                  if (!this.pointerSupported)
+                    switch (this.pauseCursor) {
                       case 0: {
-                        canvas.shadowFont.drawString(gfx, "Resume", canvas.actionButtons[canvas.animFrame][0], canvas.actionButtons[canvas.animFrame][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                        this.shadowFont.drawString(graphics, "Resume", this.pauseButtons[this.pauseCursor][0], this.pauseButtons[this.pauseCursor][1] - (btnH >> 1) - 3, Graphics.HCENTER);
                         break;
                       }
                       case 1: {
-                        canvas.shadowFont.drawString(gfx, "Replay", canvas.actionButtons[canvas.animFrame][0], canvas.actionButtons[canvas.animFrame][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                        this.shadowFont.drawString(graphics, "Replay", this.pauseButtons[this.pauseCursor][0], this.pauseButtons[this.pauseCursor][1] - (btnH >> 1) - 3, Graphics.HCENTER);
                         break;
                       }
                       case 2: {
-                        canvas.shadowFont.drawString(gfx, "Levels", canvas.actionButtons[canvas.animFrame][0], canvas.actionButtons[canvas.animFrame][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                        this.shadowFont.drawString(graphics, "Levels", this.pauseButtons[this.pauseCursor][0], this.pauseButtons[this.pauseCursor][1] - (btnH >> 1) - 3, Graphics.HCENTER);
                         break;
                       }
                       case 3: {
-                        canvas.shadowFont.drawString(gfx, "Home", canvas.actionButtons[canvas.animFrame][0], canvas.actionButtons[canvas.animFrame][1] - (btnH >> 1) - 3, Graphics.HCENTER);
+                        this.shadowFont.drawString(graphics, "Home", this.pauseButtons[this.pauseCursor][0], this.pauseButtons[this.pauseCursor][1] - (btnH >> 1) - 3, Graphics.HCENTER);
                         break;
                       }
                     }
                 }
               } else {
-                // This branch is entered with inMenu true. The action loop below therefore fires
-                // only after paintTransition clears both inMenu and drawRequested during this same
+                // This branch is entered with popupAnimating true. The action loop below therefore fires
+                // only after paintPopup clears popupAnimating of a closing popup during this same
                 // call.
-                if (!canvas.inputLocked)
-                  canvas.paintPopup(gfx, canvas.drawRequested);
-                if (!canvas.drawRequested && !canvas.inMenu)
-                  for (int idx = 0; idx < canvas.buttonClicked.length; idx++)
-                    if (canvas.buttonClicked[idx]) {
-                      switch((int) idx) {
+                if (!this.inputLocked)
+                  this.paintPopup(graphics, this.popupOpening);
+                if (!this.popupOpening && !this.popupAnimating)
+                  for (int idx = 0; idx < this.pauseChosen.length; idx++)
+                    if (this.pauseChosen[idx]) {
+                      switch(idx) {
                         case 0: {
-                          canvas.clock.update();
-                          canvas.buttonMetrics.reset();
-                          if (!canvas.pointerSupported) {
-                            // Resume rebases elapsedTime so the countdown at 664 carries on from
-                            // accumulatedMillis. Combined with that formula, the shown time equals
-                            // accumulatedMillis minus the seconds since this resume. Example:
-                            // limit 60, clock at 25 s, accumulatedMillis 40 gives elapsedTime 40 -
+                          this.clock.update();
+                          this.menuArchive.reset();
+                          if (!this.pointerSupported) {
+                            // Resume rebases timeOffset so the countdown of state 6 carries on from
+                            // secondsLeftAtPause. Combined with that formula, the shown time equals
+                            // secondsLeftAtPause minus the seconds since this resume. Example:
+                            // limit 60, clock at 25 s, secondsLeftAtPause 40 gives timeOffset 40 -
                             // (60 - 25) = 5. At clock 30 the display is 60 - 30 + 5 = 35, which is
-                            // 40 - 5. Every value here is in seconds (minutes * 60 + seconds),
-                            // whatever the field names say. LevelData.timeLimitsNormal and
-                            // timeLimitsAlt are indexed by cursorRow - 1, so cursorRow is 1-based.
-                            if (canvas.useAltGrid)
-                              canvas.elapsedTime = canvas.accumulatedMillis - (LevelData.timeLimitsNormal[canvas.cursorRow - 1] - (canvas.clock.seconds + canvas.clock.minutes * 60));
-                          } else if (canvas.useAltGrid)
-                            canvas.elapsedTime = canvas.accumulatedMillis - (LevelData.timeLimitsAlt[canvas.cursorRow - 1] - (canvas.clock.seconds + canvas.clock.minutes * 60));
-                          if ((int) canvas.startTime <= 10 && canvas.useAltGrid && CircuitCanvas.soundEnabled == 1)
-                            canvas.lowTimeWarned = false;
+                            // 40 - 5. Every value here is in seconds (minutes * 60 + seconds).
+                            // LevelData.timeLimitsKeypad and
+                            // timeLimitsTouch are indexed by levelNumber - 1, so levelNumber is 1-based.
+                            if (this.timeHuntMode)
+                              this.timeOffset = this.secondsLeftAtPause - (LevelData.timeLimitsKeypad[this.levelNumber - 1] - (this.clock.seconds + this.clock.minutes * 60));
+                          } else if (this.timeHuntMode)
+                            this.timeOffset = this.secondsLeftAtPause - (LevelData.timeLimitsTouch[this.levelNumber - 1] - (this.clock.seconds + this.clock.minutes * 60));
+                          if ((int) this.secondsLeft <= 10 && this.timeHuntMode && CircuitCanvas.soundEnabled == 1)
+                            this.lowTimeWarningPending = false;
                           GameConfig.screenState = 6;
-                          canvas.soundPlayer.stop(0);
-                          canvas.buttonClicked[idx] = false;
+                          this.soundPlayer.stop(0);
+                          this.pauseChosen[idx] = false;
                         }
                         break;
                         case 1: {
-                          canvas.buttonMetrics.reset();
-                          canvas.buttonClicked[idx] = false;
+                          this.menuArchive.reset();
+                          this.pauseChosen[idx] = false;
                           // Replay returns to play only when actionLatched is unset. The latch is
                           // cleared either way.
-                          if (!canvas.actionLatched)
+                          if (!this.actionLatched)
                             GameConfig.screenState = 6;
-                          canvas.soundPlayer.stop(0);
-                          canvas.actionLatched = false;
+                          this.soundPlayer.stop(0);
+                          this.actionLatched = false;
                         }
                         break;
                         case 2: {
-                          canvas.boardSprite.reset();
-                          canvas.destTiles.reset();
-                          canvas.batterySprite.reset();
-                          canvas.arrowSprite.reset();
+                          this.sourceArchive.reset();
+                          this.destTiles.reset();
+                          this.shapeArchive.reset();
+                          this.coverArchive.reset();
                           // Levels resets the board sprites, returns to state 4 and restarts
-                          // cellIndex at 0.
+                          // levelCursor at 0.
                           GameConfig.screenState = 4;
-                          canvas.cellIndex = 0;
-                          canvas.buttonClicked[idx] = false;
+                          this.levelCursor = 0;
+                          this.pauseChosen[idx] = false;
                         }
                       }
-                      canvas.animFrame = 0;
+                      this.pauseCursor = 0;
                     }
               }
               paintBorder(graphics);
@@ -758,61 +754,61 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
           }
           case 6: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             paintEmblem(graphics);
             drawFrame(graphics);
             if (!pointerSupported)
-              focusSprites.getGlyph(0).draw(graphics, grid[cursorCol2][cursorColumn].getPixelX() + 20, grid[cursorCol2][cursorColumn].getPixelY() + 20, 0, false);
-            if (canStart) {
+              focusSprites.getGlyph(0).draw(graphics, grid[cursorRow][cursorColumn].getPixelX() + 20, grid[cursorRow][cursorColumn].getPixelY() + 20, 0, false);
+            if (tutorialMode) {
               int handH0 = handArchive.frameHeight(handSprites.getGlyph(0).getFrameId());
               int handH1 = handArchive.frameHeight(handSprites.getGlyph(1).getFrameId());
               // Tutorial hand. The first of cells [4][1], [4][2], [4][3] still needing work gets
-              // the hand and the cursor. That means a phase other than 0. blinkTimer 1..10 shows hand glyph 0 and 11..15
+              // the hand and the cursor. That means a phase other than 0. handTimer 1..10 shows hand glyph 0 and 11..15
               // the press pose (glyphs 2 and 1). At 16 a tap on that cell is simulated and the
               // count restarts.
               if (grid[4][1].getPhase() != 0) {
-                cursorCol2 = 4;
+                cursorRow = 4;
                 cursorColumn = 1;
-                blinkTimer++;
-                if (blinkTimer > 10) {
+                handTimer++;
+                if (handTimer > 10) {
                   handSprites.getGlyph(2).draw(graphics, grid[4][1].getPixelX() + 20, grid[4][1].getPixelY() + 20, 0, false);
                   handSprites.getGlyph(1).draw(graphics, grid[4][1].getPixelX() + 20, grid[4][1].getPixelY() + 20 + (handH1 >> 1), 0, false);
-                  if (blinkTimer > 15) {
-                    cursorCol = 4;
-                    selectionIndex = 1;
-                    cellSelected = true;
-                    cellTouched = true;
-                    blinkTimer = 0;
+                  if (handTimer > 15) {
+                    tappedRow = 4;
+                    tappedColumn = 1;
+                    tapPending = true;
+                    traceRequested = true;
+                    handTimer = 0;
                   }
                 } else handSprites.getGlyph(0).draw(graphics, grid[4][1].getPixelX() + 20, grid[4][1].getPixelY() + 20 + (handH0 >> 1), 0, false);
               } else if (grid[4][2].getPhase() != 0) {
-                cursorCol2 = 4;
+                cursorRow = 4;
                 cursorColumn = 2;
-                blinkTimer++;
-                if (blinkTimer > 10) {
+                handTimer++;
+                if (handTimer > 10) {
                   handSprites.getGlyph(2).draw(graphics, grid[4][2].getPixelX() + 20, grid[4][2].getPixelY() + 20, 0, false);
                   handSprites.getGlyph(1).draw(graphics, grid[4][2].getPixelX() + 20, grid[4][2].getPixelY() + 20 + (handH1 >> 1), 0, false);
-                  if (blinkTimer > 15) {
-                    cursorCol = 4;
-                    selectionIndex = 2;
-                    cellSelected = true;
-                    cellTouched = true;
-                    blinkTimer = 0;
+                  if (handTimer > 15) {
+                    tappedRow = 4;
+                    tappedColumn = 2;
+                    tapPending = true;
+                    traceRequested = true;
+                    handTimer = 0;
                   }
                 } else handSprites.getGlyph(0).draw(graphics, grid[4][2].getPixelX() + 20, grid[4][2].getPixelY() + 20 + (handH0 >> 1), 0, false);
               } else if (grid[4][3].getPhase() != 0) {
-                cursorCol2 = 4;
+                cursorRow = 4;
                 cursorColumn = 3;
-                blinkTimer++;
-                if (blinkTimer > 10) {
+                handTimer++;
+                if (handTimer > 10) {
                   handSprites.getGlyph(2).draw(graphics, grid[4][3].getPixelX() + 20, grid[4][3].getPixelY() + 20, 0, false);
                   handSprites.getGlyph(1).draw(graphics, grid[4][3].getPixelX() + 20, grid[4][3].getPixelY() + 20 + (handH1 >> 1), 0, false);
-                  if (blinkTimer > 15) {
-                    cursorCol = 4;
-                    selectionIndex = 3;
-                    cellSelected = true;
-                    cellTouched = true;
-                    blinkTimer = 0;
+                  if (handTimer > 15) {
+                    tappedRow = 4;
+                    tappedColumn = 3;
+                    tapPending = true;
+                    traceRequested = true;
+                    handTimer = 0;
                   }
                 } else handSprites.getGlyph(0).draw(graphics, grid[4][3].getPixelX() + 20, grid[4][3].getPixelY() + 20 + (handH0 >> 1), 0, false);
               }
@@ -820,90 +816,90 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             if (levelSolved) {
               if (anyLit) {
                 anyLit = false;
-                resetLevel(graphics, true);
+                traceFlow(graphics, true);
               }
               drawCells(graphics, true);
-              // Results wait until collectedCount matches cursorX and menuTimer is past 20.
-              // collectedCount is zeroed on every match, and menuTimer counts matching frames. The
+              // Results wait until filledTargetCount matches targetCount and solvedFrames is past 20.
+              // filledTargetCount is zeroed on every match, and solvedFrames counts matching frames. The
               // first transition therefore happens on the 22nd matching frame, which keeps the
               // solved board on screen for a while.
-              if (collectedCount == cursorX) {
-                collectedCount = 0;
-                if (menuTimer > 20) {
+              if (filledTargetCount == targetCount) {
+                filledTargetCount = 0;
+                if (solvedFrames > 20) {
                   // In the tutorial, a solved board goes back to play (state 6) instead of
                   // results.
-                  if (!canStart) {
+                  if (!tutorialMode) {
                     CellMask mask;
                     int limit;
-                    if (useAltGrid) {
-                      mask = altGrid;
+                    if (timeHuntMode) {
+                      mask = timeHuntUnlocked;
                       limit = 30;
                     } else {
-                      mask = baseGrid;
+                      mask = storyUnlocked;
                       limit = 50;
                     }
                     // The results screen needs the menu sheet again. menugt.GT is loaded into a
-                    // new FontData, and every sprite built on buttonMetrics is rebuilt against it.
-                    // The timeout path at 670 does the same.
-                    inMenu = true;
-                    drawRequested = true;
-                    arrowSprite.reset();
-                    boardSprite.reset();
+                    // new FontData, and every sprite built on menuArchive is rebuilt against it.
+                    // The timeout path of the countdown does the same.
+                    popupAnimating = true;
+                    popupOpening = true;
+                    coverArchive.reset();
+                    sourceArchive.reset();
                     destTiles.reset();
-                    batterySprite.reset();
-                    buttonMetrics = new FontData();
-                    buttonMetrics.load(FontData.readResource("/menugt.GT"), true);
-                    menuSprites = new GlyphTable(buttonMetrics);
-                    cardSprites = new AnimatedSprite(buttonMetrics, 14);
-                    iconSprites = new AnimatedSprite(buttonMetrics, 14);
-                    buttonSprites = new AnimatedSprite(buttonMetrics, 18);
-                    backButtons = new AnimatedSprite(buttonMetrics, 18);
-                    allowExtra = true;
-                    isZoneComplete = false;
-                    // isZoneComplete must be read before the mask bit is set at 594. If the order
+                    shapeArchive.reset();
+                    menuArchive = new FontData();
+                    menuArchive.load(FontData.readResource("/menugt.GT"), true);
+                    menuSprites = new GlyphTable(menuArchive);
+                    popupCloseTop = new AnimatedSprite(menuArchive, 14);
+                    popupCloseBottom = new AnimatedSprite(menuArchive, 14);
+                    popupOpenTop = new AnimatedSprite(menuArchive, 18);
+                    popupOpenBottom = new AnimatedSprite(menuArchive, 18);
+                    nextLevelAllowed = true;
+                    firstClear = false;
+                    // firstClear must be read before the mask bit is set below. If the order
                     // were swapped, every clear would look like a repeat. Levels from 50 up are
-                    // not tracked in the mask. Instead, altGrid bit 30 marks the first clear,
+                    // not tracked in the mask. Instead, timeHuntUnlocked bit 30 marks the first clear,
                     // together with achievementFlags bit 0.
-                    if (cursorRow < 50) {
-                      if (!mask.isSet(cursorRow))
-                        isZoneComplete = true;
-                    } else if (!altGrid.isSet(30)) {
+                    if (levelNumber < 50) {
+                      if (!mask.isSet(levelNumber))
+                        firstClear = true;
+                    } else if (!timeHuntUnlocked.isSet(30)) {
                       achievementFlags.set(0, true);
-                      isZoneComplete = true;
-                      altGrid.set(30, true);
+                      firstClear = true;
+                      timeHuntUnlocked.set(30, true);
                     }
-                    // choiceLocked is set only on the first clear of alt level 30, recorded in
+                    // timeHuntFinished is set only on the first clear of Time Hunt level 30, recorded in
                     // achievementFlags bit 1. Any other clear clears it.
-                    if (useAltGrid && cursorRow == 30 && !achievementFlags.isSet(1)) {
-                      choiceLocked = true;
+                    if (timeHuntMode && levelNumber == 30 && !achievementFlags.isSet(1)) {
+                      timeHuntFinished = true;
                       achievementFlags.set(1, true);
-                    } else choiceLocked = false;
-                    // Only bits 0 to limit - 1 are written. Normal level 50 and alt level 30 never
+                    } else timeHuntFinished = false;
+                    // Only bits 0 to limit - 1 are written. Story level 50 and Time Hunt level 30 never
                     // set their own bit here.
-                    if (cursorRow < limit)
-                      mask.set(cursorRow, true);
-                    // In normal mode, every tenth level (10, 20 ... 50) goes to the treasure
+                    if (levelNumber < limit)
+                      mask.set(levelNumber, true);
+                    // In Story mode, every tenth level (10, 20 ... 50) goes to the treasure
                     // screen (12) on its first clear, after loading treasure.GT. A repeat clear
-                    // goes straight to results (7). A repeat of level 50 also sets animating2 and
-                    // turns off allowExtra.
-                    if (cursorRow % 10 == 0 && !useAltGrid) {
-                      if (isZoneComplete) {
-                        menuSprite.load(FontData.readResource("/treasure.GT"), true);
-                        treasureSprites = new GlyphTable(menuSprite);
+                    // goes straight to results (7). A repeat of level 50 also sets lastLevelWon and
+                    // turns off nextLevelAllowed.
+                    if (levelNumber % 10 == 0 && !timeHuntMode) {
+                      if (firstClear) {
+                        treasureArchive.load(FontData.readResource("/treasure.GT"), true);
+                        treasureSprites = new GlyphTable(treasureArchive);
                         GameConfig.screenState = 12;
                       } else {
-                        if (cursorRow == 50) {
-                          animating2 = true;
-                          allowExtra = false;
+                        if (levelNumber == 50) {
+                          lastLevelWon = true;
+                          nextLevelAllowed = false;
                         }
                         GameConfig.screenState = 7;
                         if (CircuitCanvas.soundEnabled == 1)
                           soundPlayer.loop(0);
                       }
                     } else {
-                      if (cursorRow == 30 && useAltGrid) {
-                        animating2 = true;
-                        allowExtra = false;
+                      if (levelNumber == 30 && timeHuntMode) {
+                        lastLevelWon = true;
+                        nextLevelAllowed = false;
                       }
                       if (CircuitCanvas.soundEnabled == 1)
                         soundPlayer.loop(0);
@@ -914,14 +910,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     soundPlayer.stop(0);
                     GameConfig.screenState = 6;
                   }
-                  menuTimer = 0;
+                  solvedFrames = 0;
                 }
-                menuTimer++;
+                solvedFrames++;
               }
             }
-            if (canStart)
+            if (tutorialMode)
               textFont.drawString(graphics, "TUTORIAL", getWidth() >> 1, GameConfig.topMargin + 10 + 20, Graphics.HCENTER);
-            if (canStart && useAltGrid) {
+            if (tutorialMode && timeHuntMode) {
               int lines;
               // lines sets the tutorial box width in 40 px steps. Level types 9 and 7 get 4 steps
               // (160 px); anything else gets 6 (240 px). The box is centred horizontally.
@@ -941,107 +937,103 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             paintBorder(graphics);
             paintControlIcons(graphics);
             {
-              Graphics gfx = graphics;
-              CircuitCanvas canvas = this;
-              gfx.setColor(0xFFFFFF);
-              int textW = canvas.boardBackground.frameWidth(canvas.boardBackgroundOverlay.getGlyph(12).getFrameId());
-              int textH = canvas.boardBackground.frameHeight(canvas.boardBackgroundOverlay.getGlyph(12).getFrameId());
-              canvas.boardBackgroundOverlay.getGlyph(12).draw(gfx, canvas.getWidth() >> 1, GameConfig.topMargin >> 1, 0, false);
-              int lineH = canvas.bodyFont.getLineHeight();
+              graphics.setColor(0xFFFFFF);
+              int textW = this.frameArchive.frameWidth(this.frameSprites.getGlyph(12).getFrameId());
+              int textH = this.frameArchive.frameHeight(this.frameSprites.getGlyph(12).getFrameId());
+              this.frameSprites.getGlyph(12).draw(graphics, this.getWidth() >> 1, GameConfig.topMargin >> 1, 0, false);
+              int lineH = this.bodyFont.getLineHeight();
               int levelNo;
-              // The level number within a zone runs 1..10, and zoneNo is (cursorRow - 1) / 10.
+              // The level number within a zone runs 1..10, and zoneNo is (levelNumber - 1) / 10.
               // Level 20 shows as 2-10 and level 21 as 3-1.
-              if (canvas.cursorRow % 10 == 0)
+              if (this.levelNumber % 10 == 0)
                 levelNo = 10;
-              else levelNo = canvas.cursorRow % 10;
-              if (canvas.useAltGrid) {
-                if (!canvas.levelSolved) {
-                  canvas.clock.update();
-                  // currentClock is the clock's total in seconds, and startTime becomes the
+              else levelNo = this.levelNumber % 10;
+              if (this.timeHuntMode) {
+                if (!this.levelSolved) {
+                  this.clock.update();
+                  // clockSeconds is the clock's total in seconds, and secondsLeft becomes the
                   // remaining time printed as "Time:". It is only recomputed while the level is
                   // unsolved, so the display freezes once the board is solved.
-                  canvas.currentClock = canvas.clock.seconds + canvas.clock.minutes * 60;
-                  if (!canvas.pointerSupported)
-                    canvas.startTime = LevelData.timeLimitsNormal[canvas.cursorRow - 1] - canvas.currentClock + canvas.elapsedTime;
-                  else canvas.startTime = LevelData.timeLimitsAlt[canvas.cursorRow - 1] - canvas.currentClock + canvas.elapsedTime;
-                  if ((int) canvas.startTime == 10 && canvas.lowTimeWarned && CircuitCanvas.soundEnabled == 1)
-                    canvas.lowTimeWarned = false;
+                  this.clockSeconds = this.clock.seconds + this.clock.minutes * 60;
+                  if (!this.pointerSupported)
+                    this.secondsLeft = LevelData.timeLimitsKeypad[this.levelNumber - 1] - this.clockSeconds + this.timeOffset;
+                  else this.secondsLeft = LevelData.timeLimitsTouch[this.levelNumber - 1] - this.clockSeconds + this.timeOffset;
+                  if ((int) this.secondsLeft == 10 && this.lowTimeWarningPending && CircuitCanvas.soundEnabled == 1)
+                    this.lowTimeWarningPending = false;
                   // time ran out outside the tutorial
-                  if ((int) canvas.startTime == 0 && !canvas.canStart) {
-                    canvas.inMenu = true;
-                    canvas.drawRequested = true;
-                    canvas.buttonMetrics = new FontData();
-                    canvas.arrowSprite.reset();
-                    canvas.boardSprite.reset();
-                    canvas.destTiles.reset();
-                    canvas.batterySprite.reset();
-                    canvas.buttonMetrics.load(FontData.readResource("/menugt.GT"), true);
-                    canvas.menuSprites = new GlyphTable(canvas.buttonMetrics);
-                    canvas.cardSprites = new AnimatedSprite(canvas.buttonMetrics, 14);
-                    canvas.iconSprites = new AnimatedSprite(canvas.buttonMetrics, 14);
-                    canvas.buttonSprites = new AnimatedSprite(canvas.buttonMetrics, 18);
-                    canvas.backButtons = new AnimatedSprite(canvas.buttonMetrics, 18);
-                    canvas.allowExtra = false;
-                    canvas.choiceLocked = false;
+                  if ((int) this.secondsLeft == 0 && !this.tutorialMode) {
+                    this.popupAnimating = true;
+                    this.popupOpening = true;
+                    this.menuArchive = new FontData();
+                    this.coverArchive.reset();
+                    this.sourceArchive.reset();
+                    this.destTiles.reset();
+                    this.shapeArchive.reset();
+                    this.menuArchive.load(FontData.readResource("/menugt.GT"), true);
+                    this.menuSprites = new GlyphTable(this.menuArchive);
+                    this.popupCloseTop = new AnimatedSprite(this.menuArchive, 14);
+                    this.popupCloseBottom = new AnimatedSprite(this.menuArchive, 14);
+                    this.popupOpenTop = new AnimatedSprite(this.menuArchive, 18);
+                    this.popupOpenBottom = new AnimatedSprite(this.menuArchive, 18);
+                    this.nextLevelAllowed = false;
+                    this.timeHuntFinished = false;
                     GameConfig.screenState = 7;
                     if (CircuitCanvas.soundEnabled == 1)
-                      canvas.soundPlayer.loop(0);
+                      this.soundPlayer.loop(0);
                   }
                 }
-                int zoneNo = (canvas.cursorRow - 1) / 10;
-                if (!canvas.canStart)
-                  canvas.bodyFont.drawString(gfx, "Level:" + (zoneNo + 1) + "-" + levelNo, (canvas.getWidth() >> 1) + (textW >> 2), (textH >> 1) - (lineH >> 1), Graphics.HCENTER);
-                canvas.bodyFont.drawString(gfx, "Time: " + canvas.startTime, (canvas.getWidth() >> 1) - (textW >> 2), (textH >> 1) - (lineH >> 1), Graphics.HCENTER);
+                int zoneNo = (this.levelNumber - 1) / 10;
+                if (!this.tutorialMode)
+                  this.bodyFont.drawString(graphics, "Level:" + (zoneNo + 1) + "-" + levelNo, (this.getWidth() >> 1) + (textW >> 2), (textH >> 1) - (lineH >> 1), Graphics.HCENTER);
+                this.bodyFont.drawString(graphics, "Time: " + this.secondsLeft, (this.getWidth() >> 1) - (textW >> 2), (textH >> 1) - (lineH >> 1), Graphics.HCENTER);
               } else {
-                int zoneNo = (canvas.cursorRow - 1) / 10;
-                if (!canvas.canStart) {
-                  canvas.bodyFont.drawString(gfx, "Zone: " + (zoneNo + 1), (canvas.getWidth() >> 1) - (textW >> 2), (textH >> 1) - (lineH >> 1), Graphics.HCENTER);
-                  canvas.bodyFont.drawString(gfx, "Level: " + levelNo, (canvas.getWidth() >> 1) + (textW >> 2), (textH >> 1) - (lineH >> 1), Graphics.HCENTER);
+                int zoneNo = (this.levelNumber - 1) / 10;
+                if (!this.tutorialMode) {
+                  this.bodyFont.drawString(graphics, "Zone: " + (zoneNo + 1), (this.getWidth() >> 1) - (textW >> 2), (textH >> 1) - (lineH >> 1), Graphics.HCENTER);
+                  this.bodyFont.drawString(graphics, "Level: " + levelNo, (this.getWidth() >> 1) + (textW >> 2), (textH >> 1) - (lineH >> 1), Graphics.HCENTER);
                 }
               }
             }
             return;
           }
           case 7: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             paintEmblem(graphics);
-            updateOverlay(graphics);
+            paintResults(graphics);
             paintBorder(graphics);
             paintControlIcons(graphics);
             return;
           }
           case 8: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             paintEmblem(graphics);
             {
-              Graphics gfx = graphics;
-              CircuitCanvas canvas = this;
-              if (!inMenu) {
+              if (!popupAnimating) {
                 int titleY = GameConfig.topMargin;
-                int sIdx = canvas.menuSprites.getGlyph(9).getFrameId();
-                int y1 = titleY + (canvas.buttonMetrics.frameHeight(sIdx) >> 1);
-                canvas.menuSprites.getGlyph(9).draw(gfx, canvas.getWidth() >> 1, y1, 0, false);
-                int y2 = y1 + (canvas.buttonMetrics.frameHeight(sIdx) >> 1) + (canvas.buttonMetrics.frameHeight(canvas.menuSprites.getGlyph(10).getFrameId()) >> 1);
-                canvas.menuSprites.getGlyph(10).draw(gfx, canvas.getWidth() >> 1, y2, 0, false);
-                int lineH = canvas.textFont.getLineHeight();
-                canvas.textFont.drawString(gfx, "Loop Hunt", canvas.getWidth() >> 1, (canvas.getHeight() >> 1) + 10 + canvas.tickCount - (lineH << 1), Graphics.HCENTER);
-                canvas.bodyFont.drawTextBox(gfx, TextTable.texts[0], GameConfig.sideMargin + (GameConfig.sideMargin >> 1), (canvas.getHeight() >> 1) + 10 + canvas.tickCount, canvas.getWidth() - (GameConfig.sideMargin << 2), canvas.getHeight(), Graphics.HCENTER);
+                int sIdx = this.menuSprites.getGlyph(9).getFrameId();
+                int y1 = titleY + (this.menuArchive.frameHeight(sIdx) >> 1);
+                this.menuSprites.getGlyph(9).draw(graphics, this.getWidth() >> 1, y1, 0, false);
+                int y2 = y1 + (this.menuArchive.frameHeight(sIdx) >> 1) + (this.menuArchive.frameHeight(this.menuSprites.getGlyph(10).getFrameId()) >> 1);
+                this.menuSprites.getGlyph(10).draw(graphics, this.getWidth() >> 1, y2, 0, false);
+                int lineH = this.textFont.getLineHeight();
+                this.textFont.drawString(graphics, "Loop Hunt", this.getWidth() >> 1, (this.getHeight() >> 1) + 10 + this.creditsScroll - (lineH << 1), Graphics.HCENTER);
+                this.bodyFont.drawTextBox(graphics, TextTable.texts[0], GameConfig.sideMargin + (GameConfig.sideMargin >> 1), (this.getHeight() >> 1) + 10 + this.creditsScroll, this.getWidth() - (GameConfig.sideMargin << 2), this.getHeight(), Graphics.HCENTER);
                 // Credits move up 2 px per frame. Once past 860 + half the height, they restart
                 // just above the bottom. Example height 320: the wrap happens below -1010 and
                 // restarts at 310 - topMargin.
-                int scrollLimit = 860 + (canvas.getHeight() >> 1);
-                canvas.tickCount -= 2;
-                if (canvas.tickCount < -scrollLimit + 10)
-                  canvas.tickCount = canvas.getHeight() - GameConfig.topMargin - 10;
+                int scrollLimit = 860 + (this.getHeight() >> 1);
+                this.creditsScroll -= 2;
+                if (this.creditsScroll < -scrollLimit + 10)
+                  this.creditsScroll = this.getHeight() - GameConfig.topMargin - 10;
               } else {
-                if (!canvas.inputLocked)
-                  canvas.paintPopup(gfx, canvas.drawRequested);
-                // As in the pause menu, back is only acted on after paintTransition has cleared
-                // inMenu in this call.
-                if (!canvas.inMenu && canvas.backPressed) {
+                if (!this.inputLocked)
+                  this.paintPopup(graphics, this.popupOpening);
+                // As in the pause menu, back is only acted on after paintPopup has cleared
+                // popupAnimating in this call.
+                if (!this.popupAnimating && this.backPressed) {
                   GameConfig.screenState = 11;
-                  canvas.tickCount = 0;
-                  canvas.backPressed = false;
+                  this.creditsScroll = 0;
+                  this.backPressed = false;
                 }
               }
               paintBorder(graphics);
@@ -1050,7 +1042,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
           }
           case 9: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             paintEmblem(graphics);
             paintGameModes(graphics);
             paintBorder(graphics);
@@ -1058,7 +1050,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             return;
           }
           case 10: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             paintEmblem(graphics);
             paintStory(graphics);
             paintBorder(graphics);
@@ -1066,7 +1058,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             return;
           }
           case 11: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             paintEmblem(graphics);
             paintInfoMenu(graphics);
             paintBorder(graphics);
@@ -1074,146 +1066,140 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             return;
           }
           case 12: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             paintEmblem(graphics);
             {
-              Graphics gfx = graphics;
-              CircuitCanvas canvas = this;
-              if (!inMenu) {
-                Graphics gfx2 = gfx;
-                CircuitCanvas canvas2 = canvas;
-                int frameW = canvas.menuSprite.frameWidth(canvas2.treasureSprites.getGlyph(0).getFrameId());
-                int frameH = canvas2.menuSprite.frameHeight(canvas2.treasureSprites.getGlyph(0).getFrameId());
-                canvas2.treasureSprites.getGlyph(0).draw(gfx2, frameW >> 1, frameH >> 1, 0, false);
-                canvas2.treasureSprites.getGlyph(0).draw(gfx2, (frameW >> 1) * 3, frameH >> 1, 1, false);
-                int i1;
-                int i2;
-                int i3;
-                int i4;
-                int i5;
-                int i6;
+              if (!popupAnimating) {
+                int frameW = this.treasureArchive.frameWidth(this.treasureSprites.getGlyph(0).getFrameId());
+                int frameH = this.treasureArchive.frameHeight(this.treasureSprites.getGlyph(0).getFrameId());
+                this.treasureSprites.getGlyph(0).draw(graphics, frameW >> 1, frameH >> 1, 0, false);
+                this.treasureSprites.getGlyph(0).draw(graphics, (frameW >> 1) * 3, frameH >> 1, 1, false);
+                int upperLeft;
+                int upperRight;
+                int middleLeft;
+                int middleRight;
+                int lowerLeft;
+                int lowerRight;
                 // bonusUnlocked switches to treasure glyphs 10..15 instead of 1..6. It also hides
                 // the cleared-card frames and the current card.
-                if (canvas2.bonusUnlocked) {
-                  i1 = 10;
-                  i2 = 13;
-                  i3 = 11;
-                  i4 = 14;
-                  i5 = 12;
-                  i6 = 15;
+                if (this.bonusUnlocked) {
+                  upperLeft = 10;
+                  upperRight = 13;
+                  middleLeft = 11;
+                  middleRight = 14;
+                  lowerLeft = 12;
+                  lowerRight = 15;
                 } else {
-                  i1 = 1;
-                  i2 = 4;
-                  i3 = 2;
-                  i4 = 5;
-                  i5 = 3;
-                  i6 = 6;
+                  upperLeft = 1;
+                  upperRight = 4;
+                  middleLeft = 2;
+                  middleRight = 5;
+                  lowerLeft = 3;
+                  lowerRight = 6;
                 }
-                int frameH2 = canvas2.menuSprite.frameHeight(canvas2.treasureSprites.getGlyph(i1).getFrameId());
-                canvas2.treasureSprites.getGlyph(i1).draw(gfx2, frameW >> 1, frameH + (frameH2 >> 1), 0, false);
-                canvas2.treasureSprites.getGlyph(i2).draw(gfx2, (frameW >> 1) * 3, frameH + (frameH2 >> 1), 0, false);
-                int i7 = frameH + frameH2 + (canvas2.menuSprite.frameHeight(canvas2.treasureSprites.getGlyph(2).getFrameId()) >> 1);
-                canvas2.treasureSprites.getGlyph(i3).draw(gfx2, frameW >> 1, i7, 0, false);
-                canvas2.treasureSprites.getGlyph(i4).draw(gfx2, (frameW >> 1) * 3, i7, 0, false);
-                int frameH3 = canvas2.menuSprite.frameHeight(canvas2.treasureSprites.getGlyph(3).getFrameId());
-                canvas2.treasureSprites.getGlyph(i5).draw(gfx2, frameW >> 1, canvas2.getHeight() - (frameH3 >> 1), 0, false);
-                canvas2.treasureSprites.getGlyph(i6).draw(gfx2, (frameW >> 1) * 3, canvas2.getHeight() - (frameH3 >> 1), 0, false);
-                // Cards after the current one use slotValues frames, and earlier ones use
-                // slotLimits frames. currentLevelIndex must therefore stay at most 5, the
+                int frameH2 = this.treasureArchive.frameHeight(this.treasureSprites.getGlyph(upperLeft).getFrameId());
+                this.treasureSprites.getGlyph(upperLeft).draw(graphics, frameW >> 1, frameH + (frameH2 >> 1), 0, false);
+                this.treasureSprites.getGlyph(upperRight).draw(graphics, (frameW >> 1) * 3, frameH + (frameH2 >> 1), 0, false);
+                int middleY = frameH + frameH2 + (this.treasureArchive.frameHeight(this.treasureSprites.getGlyph(2).getFrameId()) >> 1);
+                this.treasureSprites.getGlyph(middleLeft).draw(graphics, frameW >> 1, middleY, 0, false);
+                this.treasureSprites.getGlyph(middleRight).draw(graphics, (frameW >> 1) * 3, middleY, 0, false);
+                int frameH3 = this.treasureArchive.frameHeight(this.treasureSprites.getGlyph(3).getFrameId());
+                this.treasureSprites.getGlyph(lowerLeft).draw(graphics, frameW >> 1, this.getHeight() - (frameH3 >> 1), 0, false);
+                this.treasureSprites.getGlyph(lowerRight).draw(graphics, (frameW >> 1) * 3, this.getHeight() - (frameH3 >> 1), 0, false);
+                // Cards after the current one use cardFrames frames, and earlier ones use
+                // clearedCardFrames frames. zoneIndex must therefore stay at most 5, the
                 // length of both arrays.
-                for (int i8 = canvas2.currentLevelIndex + 1; i8 < GameConfig.treasureFrames.length; i8++)
-                  canvas2.menuSprite.drawFrame(gfx2, canvas2.slotValues[i8], GameConfig.treasurePositions[i8][0], GameConfig.treasurePositions[i8][1], 0);
-                if (!canvas2.bonusUnlocked)
-                  for (int i8 = 0; i8 < canvas2.currentLevelIndex; i8++)
-                    canvas2.menuSprite.drawFrame(gfx2, slotLimits[i8], GameConfig.treasurePositions[i8][0], GameConfig.treasurePositions[i8][1], 0);
+                for (int card = this.zoneIndex + 1; card < GameConfig.treasureFrames.length; card++)
+                  this.treasureArchive.drawFrame(graphics, this.cardFrames[card], GameConfig.treasurePositions[card][0], GameConfig.treasurePositions[card][1], 0);
+                if (!this.bonusUnlocked)
+                  for (int card = 0; card < this.zoneIndex; card++)
+                    this.treasureArchive.drawFrame(graphics, clearedCardFrames[card], GameConfig.treasurePositions[card][0], GameConfig.treasurePositions[card][1], 0);
                 if (GameConfig.screenState == 12) {
-                  canvas2.textFont.getLineHeight();
-                  if (canvas2.cursorRow < 51 && !canvas2.bonusUnlocked)
-                    switch (canvas2.currentLevelIndex + 1) {
+                  this.textFont.getLineHeight();
+                  if (this.levelNumber < 51 && !this.bonusUnlocked)
+                    switch (this.zoneIndex + 1) {
                       case 1: {
-                        int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(1).getFrameId());
-                        canvas2.hudSprites.getGlyph(1).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
+                        int bH = this.textArchive.frameHeight(this.textSprites.getGlyph(1).getFrameId());
+                        this.textSprites.getGlyph(1).draw(graphics, this.getWidth() >> 1, GameConfig.topMargin + 40 * this.gridRows - bH, 0, false);
                         break;
                       }
                       case 2: {
-                        int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(2).getFrameId());
-                        canvas2.hudSprites.getGlyph(2).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
+                        int bH = this.textArchive.frameHeight(this.textSprites.getGlyph(2).getFrameId());
+                        this.textSprites.getGlyph(2).draw(graphics, this.getWidth() >> 1, GameConfig.topMargin + 40 * this.gridRows - bH, 0, false);
                         break;
                       }
                       case 3: {
-                        int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(3).getFrameId());
-                        canvas2.hudSprites.getGlyph(3).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
+                        int bH = this.textArchive.frameHeight(this.textSprites.getGlyph(3).getFrameId());
+                        this.textSprites.getGlyph(3).draw(graphics, this.getWidth() >> 1, GameConfig.topMargin + 40 * this.gridRows - bH, 0, false);
                         break;
                       }
                       case 4: {
-                        int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(4).getFrameId());
-                        canvas2.hudSprites.getGlyph(4).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
+                        int bH = this.textArchive.frameHeight(this.textSprites.getGlyph(4).getFrameId());
+                        this.textSprites.getGlyph(4).draw(graphics, this.getWidth() >> 1, GameConfig.topMargin + 40 * this.gridRows - bH, 0, false);
                         break;
                       }
                       case 5: {
-                        int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(5).getFrameId());
-                        canvas2.hudSprites.getGlyph(5).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
+                        int bH = this.textArchive.frameHeight(this.textSprites.getGlyph(5).getFrameId());
+                        this.textSprites.getGlyph(5).draw(graphics, this.getWidth() >> 1, GameConfig.topMargin + 40 * this.gridRows - bH, 0, false);
                         break;
                       }
                     }
-                  if (!canvas2.bonusUnlocked)
-                    canvas2.treasureSprites.getGlyph(GameConfig.treasureFrames[canvas2.currentLevelIndex]).draw(gfx2, GameConfig.treasurePositions[canvas2.currentLevelIndex][0], GameConfig.treasurePositions[canvas2.currentLevelIndex][1], 0, false);
+                  if (!this.bonusUnlocked)
+                    this.treasureSprites.getGlyph(GameConfig.treasureFrames[this.zoneIndex]).draw(graphics, GameConfig.treasurePositions[this.zoneIndex][0], GameConfig.treasurePositions[this.zoneIndex][1], 0, false);
                   // canAdvance also makes effect sound 1 play only once. Finishing the card on
                   // level 50 sets bonusUnlocked.
-                  if (canvas2.treasureSprites.getGlyph(GameConfig.treasureFrames[canvas2.currentLevelIndex]).isFinished()) {
-                    if (!canvas2.canAdvance && CircuitCanvas.soundEnabled == 1) {
-                      canvas2.effectPlayer.reset(1);
-                      canvas2.effectPlayer.play(1);
+                  if (this.treasureSprites.getGlyph(GameConfig.treasureFrames[this.zoneIndex]).isFinished()) {
+                    if (!this.canAdvance && CircuitCanvas.soundEnabled == 1) {
+                      this.effectPlayer.reset(1);
+                      this.effectPlayer.play(1);
                     }
-                    canvas2.canAdvance = true;
-                    if (canvas2.cursorRow == 50)
-                      canvas2.bonusUnlocked = true;
+                    this.canAdvance = true;
+                    if (this.levelNumber == 50)
+                      this.bonusUnlocked = true;
                   }
                 }
-                if (!canvas2.useAltGrid && canvas2.cursorRow == 50 && canvas2.bonusUnlocked) {
-                  int bH = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(6).getFrameId());
-                  canvas2.hudSprites.getGlyph(6).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + 40 * canvas2.gridRows - bH, 0, false);
-                  int bH2 = canvas2.titleSprite.frameHeight(canvas2.hudSprites.getGlyph(0).getFrameId());
-                  canvas2.hudSprites.getGlyph(0).draw(gfx2, canvas2.getWidth() >> 1, GameConfig.topMargin + bH2, 0, false);
+                if (!this.timeHuntMode && this.levelNumber == 50 && this.bonusUnlocked) {
+                  int bH = this.textArchive.frameHeight(this.textSprites.getGlyph(6).getFrameId());
+                  this.textSprites.getGlyph(6).draw(graphics, this.getWidth() >> 1, GameConfig.topMargin + 40 * this.gridRows - bH, 0, false);
+                  int bH2 = this.textArchive.frameHeight(this.textSprites.getGlyph(0).getFrameId());
+                  this.textSprites.getGlyph(0).draw(graphics, this.getWidth() >> 1, GameConfig.topMargin + bH2, 0, false);
                 }
-              } else if (!canvas.inputLocked)
-                canvas.paintPopup(gfx, canvas.drawRequested);
+              } else if (!this.inputLocked)
+                this.paintPopup(graphics, this.popupOpening);
               paintBorder(graphics);
               paintControlIcons(graphics);
               return;
             }
           }
           case 13: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             paintEmblem(graphics);
             {
-              Graphics gfx = graphics;
-              CircuitCanvas canvas = this;
               advanceSlide();
               int titleY = GameConfig.topMargin;
-              int sIdx = canvas.menuSprites.getGlyph(9).getFrameId();
-              int y1 = titleY + (canvas.buttonMetrics.frameHeight(sIdx) >> 1);
+              int sIdx = this.menuSprites.getGlyph(9).getFrameId();
+              int y1 = titleY + (this.menuArchive.frameHeight(sIdx) >> 1);
               // x = w/2 - w - scrollOffset, so the content is centred when scrollOffset equals
               // -getWidth(), the slideRemaining set on entry. Example width 240: offset 0 gives
               // x -120 (off-screen), and offset -240 gives x 120.
-              canvas.menuSprites.getGlyph(9).draw(gfx, (canvas.getWidth() >> 1) + (-canvas.getWidth()) - (int) GameConfig.scrollOffset, y1, 0, false);
-              int y2 = y1 + (canvas.buttonMetrics.frameHeight(sIdx) >> 1) + (canvas.buttonMetrics.frameHeight(canvas.menuSprites.getGlyph(10).getFrameId()) >> 1);
-              canvas.menuSprites.getGlyph(10).draw(gfx, (canvas.getWidth() >> 1) + (-canvas.getWidth()) - (int) GameConfig.scrollOffset, y2, 0, false);
-              int btnH = canvas.textFont.getLineHeight();
-              canvas.textFont.drawString(gfx, "Do you want to", (canvas.getWidth() >> 1) + (-canvas.getWidth()) - (int) GameConfig.scrollOffset, (canvas.getHeight() >> 1) - btnH, Graphics.HCENTER);
-              canvas.textFont.drawString(gfx, "exit ?", (canvas.getWidth() >> 1) + (-canvas.getWidth()) - (int) GameConfig.scrollOffset, canvas.getHeight() >> 1, Graphics.HCENTER);
-              // Back is honoured only once slideRemaining is 0. dirty2 makes the main menu play
+              this.menuSprites.getGlyph(9).draw(graphics, (this.getWidth() >> 1) + (-this.getWidth()) - (int) GameConfig.scrollOffset, y1, 0, false);
+              int y2 = y1 + (this.menuArchive.frameHeight(sIdx) >> 1) + (this.menuArchive.frameHeight(this.menuSprites.getGlyph(10).getFrameId()) >> 1);
+              this.menuSprites.getGlyph(10).draw(graphics, (this.getWidth() >> 1) + (-this.getWidth()) - (int) GameConfig.scrollOffset, y2, 0, false);
+              int btnH = this.textFont.getLineHeight();
+              this.textFont.drawString(graphics, "Do you want to", (this.getWidth() >> 1) + (-this.getWidth()) - (int) GameConfig.scrollOffset, (this.getHeight() >> 1) - btnH, Graphics.HCENTER);
+              this.textFont.drawString(graphics, "exit ?", (this.getWidth() >> 1) + (-this.getWidth()) - (int) GameConfig.scrollOffset, this.getHeight() >> 1, Graphics.HCENTER);
+              // Back is honoured only once slideRemaining is 0. returnSoundPending makes the main menu play
               // sound 2 after it slides in. Sound 0 is reset, played and looped in the same call.
-              if ((int) GameConfig.slideRemaining == 0 && canvas.backPressed) {
-                canvas.dirty2 = true;
+              if ((int) GameConfig.slideRemaining == 0 && this.backPressed) {
+                this.returnSoundPending = true;
                 if (CircuitCanvas.soundEnabled == 1) {
-                  canvas.soundPlayer.reset(0);
-                  canvas.soundPlayer.play(0);
-                  canvas.soundPlayer.loop(0);
+                  this.soundPlayer.reset(0);
+                  this.soundPlayer.play(0);
+                  this.soundPlayer.loop(0);
                 }
                 GameConfig.scrollOffset = 0.0;
                 GameConfig.screenState = 3;
-                canvas.backPressed = false;
+                this.backPressed = false;
               }
               paintBorder(graphics);
               paintControlIcons(graphics);
@@ -1221,7 +1207,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
           }
           case 14: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             paintEmblem(graphics);
             paintHelpModes(graphics);
             paintBorder(graphics);
@@ -1229,37 +1215,35 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             return;
           }
           case 15: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             paintEmblem(graphics);
             {
-              Graphics gfx = graphics;
-              CircuitCanvas canvas = this;
-              if (!inMenu) {
-                int sIdx = canvas.menuSprites.getGlyph(9).getFrameId();
-                int glyphW = canvas.buttonMetrics.frameWidth(sIdx);
+              if (!popupAnimating) {
+                int sIdx = this.menuSprites.getGlyph(9).getFrameId();
+                int glyphW = this.menuArchive.frameWidth(sIdx);
                 int titleY = GameConfig.topMargin;
-                int idx9 = canvas.menuSprites.getGlyph(9).getFrameId();
-                int y1 = titleY + (canvas.buttonMetrics.frameHeight(idx9) >> 1);
-                canvas.menuSprites.getGlyph(9).draw(gfx, canvas.getWidth() >> 1, y1, 0, false);
-                int y2 = y1 + (canvas.buttonMetrics.frameHeight(idx9) >> 1) + (canvas.buttonMetrics.frameHeight(canvas.menuSprites.getGlyph(10).getFrameId()) >> 1);
-                canvas.menuSprites.getGlyph(10).draw(gfx, canvas.getWidth() >> 1, y2, 0, false);
+                int idx9 = this.menuSprites.getGlyph(9).getFrameId();
+                int y1 = titleY + (this.menuArchive.frameHeight(idx9) >> 1);
+                this.menuSprites.getGlyph(9).draw(graphics, this.getWidth() >> 1, y1, 0, false);
+                int y2 = y1 + (this.menuArchive.frameHeight(idx9) >> 1) + (this.menuArchive.frameHeight(this.menuSprites.getGlyph(10).getFrameId()) >> 1);
+                this.menuSprites.getGlyph(10).draw(graphics, this.getWidth() >> 1, y2, 0, false);
                 // The box position and width come from glyph 9's width rounded down to even.
                 // Example: glyphW 60 on a 240-wide screen gives x 25 and width 420.
-                canvas.bodyFont.drawTextBox(gfx, "Spin to solve the puzzles\n\n" +
+                this.bodyFont.drawTextBox(graphics, "Spin to solve the puzzles\n\n" +
                                             "and note that there \n\n" +
                                             "is only one solution \n\n" +
                                             "and many elements might\n\n" +
                                             "not be used in every level.\n\n" +
                                             "Test your reflexes with \n\n" +
                                             "this challenging Time Hunt\n\n" +
-                                            "mode", (canvas.getWidth() >> 1) - (glyphW >> 1 << 2 >> 1) - 35, (canvas.getHeight() >> 1) - glyphW - glyphW, (glyphW >> 1 << 2) + 300, glyphW, 0);
+                                            "mode", (this.getWidth() >> 1) - (glyphW >> 1 << 2 >> 1) - 35, (this.getHeight() >> 1) - glyphW - glyphW, (glyphW >> 1 << 2) + 300, glyphW, 0);
               } else {
-                if (!canvas.inputLocked)
-                  canvas.paintPopup(gfx, canvas.drawRequested);
+                if (!this.inputLocked)
+                  this.paintPopup(graphics, this.popupOpening);
                 // Back leads to state 14 only after the transition has finished in this call.
-                if (!canvas.inMenu && canvas.backPressed) {
+                if (!this.popupAnimating && this.backPressed) {
                   GameConfig.screenState = 14;
-                  canvas.backPressed = false;
+                  this.backPressed = false;
                 }
               }
               paintBorder(graphics);
@@ -1268,11 +1252,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
           }
           case 16: {
-            stage = GameConfig.screenState;
+            paintedState = GameConfig.screenState;
             graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, getWidth(), getHeight());
-            // Anchor 3 is Graphics.HCENTER | Graphics.VCENTER.
-            graphics.drawImage(enableSoundImage, getWidth() >> 1, getHeight() >> 1, 3);
+            graphics.drawImage(enableSoundImage, getWidth() >> 1, getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
             paintControlIcons(graphics);
           }
         }
@@ -1282,16 +1265,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
       // draw.
       paintEmblem(graphics);
       {
-        Graphics gfx = graphics;
-        CircuitCanvas canvas = this;
         int titleY = GameConfig.topMargin;
-        int sIdx = canvas.menuSprites.getGlyph(9).getFrameId();
-        int y1 = titleY + (canvas.buttonMetrics.frameHeight(sIdx) >> 1);
-        canvas.menuSprites.getGlyph(9).draw(gfx, canvas.getWidth() >> 1, y1, 0, false);
-        int y2 = y1 + (canvas.buttonMetrics.frameHeight(sIdx) >> 1) + (canvas.buttonMetrics.frameHeight(canvas.menuSprites.getGlyph(10).getFrameId()) >> 1);
-        canvas.menuSprites.getGlyph(10).draw(gfx, canvas.getWidth() >> 1, y2, 0, false);
-        int lineH = canvas.textFont.getLineHeight();
-        canvas.textFont.drawString(gfx, "Loading...", canvas.getWidth() >> 1, (canvas.getHeight() >> 1) - (lineH >> 1), Graphics.HCENTER);
+        int sIdx = this.menuSprites.getGlyph(9).getFrameId();
+        int y1 = titleY + (this.menuArchive.frameHeight(sIdx) >> 1);
+        this.menuSprites.getGlyph(9).draw(graphics, this.getWidth() >> 1, y1, 0, false);
+        int y2 = y1 + (this.menuArchive.frameHeight(sIdx) >> 1) + (this.menuArchive.frameHeight(this.menuSprites.getGlyph(10).getFrameId()) >> 1);
+        this.menuSprites.getGlyph(10).draw(graphics, this.getWidth() >> 1, y2, 0, false);
+        int lineH = this.textFont.getLineHeight();
+        this.textFont.drawString(graphics, "Loading...", this.getWidth() >> 1, (this.getHeight() >> 1) - (lineH >> 1), Graphics.HCENTER);
         paintBorder(graphics);
       }
     }
@@ -1302,23 +1283,23 @@ public final class CircuitCanvas extends Canvas implements Runnable {
      * Once a popup is active, it runs the popup and decides where to go when it ends.
      */
     private void paintHelpModes(Graphics graphics) {
-        if (!inMenu) {
+        if (!popupAnimating) {
             advanceSlide();
             int top = GameConfig.topMargin;
             int frame = menuSprites.getGlyph(9).getFrameId();
-            int y1 = top + (buttonMetrics.frameHeight(frame) >> 1);
+            int y1 = top + (menuArchive.frameHeight(frame) >> 1);
             // The x centre is width/2 - width - scrollOffset, so these screens are centred only
             // when scrollOffset equals -width. For example, width 240 and offset -240 give x 120.
             menuSprites.getGlyph(9).draw(graphics, (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, y1, 0, false);
-            int y2 = y1 + (buttonMetrics.frameHeight(frame) >> 1) + (buttonMetrics.frameHeight(menuSprites.getGlyph(10).getFrameId()) >> 1);
+            int y2 = y1 + (menuArchive.frameHeight(frame) >> 1) + (menuArchive.frameHeight(menuSprites.getGlyph(10).getFrameId()) >> 1);
             menuSprites.getGlyph(10).draw(graphics, (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, y2, 0, false);
             int fontHeight = textFont.getLineHeight();
             textFont.drawString(graphics, "Help", getWidth() >> 1, GameConfig.topMargin + fontHeight, 1);
             // Buttons start one frame height above the vertical middle and are two frame heights
             // apart. For example, canvas height 320 and frame height 30 put them at 130 and 190.
-            int buttonTop = (getHeight() >> 1) - buttonMetrics.frameHeight(menuSprites.getGlyph(8).getFrameId());
+            int buttonTop = (getHeight() >> 1) - menuArchive.frameHeight(menuSprites.getGlyph(8).getFrameId());
             int buttonFrame = menuSprites.getGlyph(8).getFrameId();
-            int buttonGap = buttonMetrics.frameHeight(buttonFrame) << 1;
+            int buttonGap = menuArchive.frameHeight(buttonFrame) << 1;
             for (int index = 0; index < 2; index++) {
                 menuPositions[index][0] = (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset;
                 menuPositions[index][1] = buttonTop + index * buttonGap;
@@ -1329,13 +1310,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         // The highlight font is drawn over the same spot to mark the pressed
                         // button.
                         textFont.drawString(graphics, "Story Mode", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
-                        if (menuSelected[index] && pointerSupported) {
+                        if (menuChosen[index] && pointerSupported) {
                             shadowFont.drawString(graphics, "Story Mode", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
                         }
                         break;
                     case 1:
                         textFont.drawString(graphics, "Time Hunt", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
-                        if (menuSelected[index] && pointerSupported) {
+                        if (menuChosen[index] && pointerSupported) {
                             shadowFont.drawString(graphics, "Time Hunt", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
                         }
                         break;
@@ -1344,12 +1325,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
                 // Without touch input the key cursor picks the highlighted button
                 if (!pointerSupported) {
-                    switch (choiceIndex) {
+                    switch (helpMenuCursor) {
                         case 0:
-                            shadowFont.drawString(graphics, "Story Mode", menuPositions[choiceIndex][0], menuPositions[choiceIndex][1] - (fontHeight >> 1) - 3, 1);
+                            shadowFont.drawString(graphics, "Story Mode", menuPositions[helpMenuCursor][0], menuPositions[helpMenuCursor][1] - (fontHeight >> 1) - 3, 1);
                             break;
                         case 1:
-                            shadowFont.drawString(graphics, "Time Hunt", menuPositions[choiceIndex][0], menuPositions[choiceIndex][1] - (fontHeight >> 1) - 3, 1);
+                            shadowFont.drawString(graphics, "Time Hunt", menuPositions[helpMenuCursor][0], menuPositions[helpMenuCursor][1] - (fontHeight >> 1) - 3, 1);
                             break;
                         default:
                             break;
@@ -1358,26 +1339,26 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        // This flag skips only the drawing. Only paintPopup clears inMenu, so while this is
+        // This flag skips only the drawing. Only paintPopup clears popupAnimating, so while this is
         // set the popup never counts as finished.
         if (!inputLocked) {
-            paintPopup(graphics, drawRequested);
+            paintPopup(graphics, popupOpening);
         }
         // Back is acted on only once the slide has settled, so a press during a slide stays
         // flagged until slideRemaining truncates to 0.
         if ((int) GameConfig.slideRemaining == 0 && backPressed) {
             GameConfig.screenState = 11;
-            choiceIndex = 0;
+            helpMenuCursor = 0;
             backPressed = false;
         }
-        // This check must come after paintPopup, because paintPopup is what clears inMenu. On
+        // This check must come after paintPopup, because paintPopup is what clears popupAnimating. On
         // the next frame the method takes the menu branch instead, so the switch to screen 6 can
         // only happen on the frame the popup ends.
-        if (!drawRequested && !inMenu && !actionLatched) {
+        if (!popupOpening && !popupAnimating && !actionLatched) {
             GameConfig.screenState = 6;
             this.soundPlayer.stop(0);
-            choiceIndex = 0;
-            blinkTimer = 0;
+            helpMenuCursor = 0;
+            handTimer = 0;
         }
     }
 
@@ -1390,13 +1371,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         advanceSlide();
         int top = GameConfig.topMargin;
         int frame = menuSprites.getGlyph(9).getFrameId();
-        int y1 = top + (buttonMetrics.frameHeight(frame) >> 1);
+        int y1 = top + (menuArchive.frameHeight(frame) >> 1);
         menuSprites.getGlyph(9).draw(graphics, (getWidth() >> 1) + getWidth() - (int) GameConfig.scrollOffset, y1, 0, false);
-        int y2 = y1 + (buttonMetrics.frameHeight(frame) >> 1) + (buttonMetrics.frameHeight(menuSprites.getGlyph(10).getFrameId()) >> 1);
+        int y2 = y1 + (menuArchive.frameHeight(frame) >> 1) + (menuArchive.frameHeight(menuSprites.getGlyph(10).getFrameId()) >> 1);
         menuSprites.getGlyph(10).draw(graphics, (getWidth() >> 1) + getWidth() - (int) GameConfig.scrollOffset, y2, 0, false);
-        // confirmPending means the whole text is shown, either because the typewriter reached the
+        // storyTextComplete means the whole text is shown, either because the typewriter reached the
         // end or because back skipped it.
-        if (confirmPending) {
+        if (storyTextComplete) {
             bodyFont.drawTextBox(graphics,
                     "It is the story about the\nMagical Chest that was\ncreated by King 1000\nyears ago, Magical Chest\nrequires several elements\nto open, that can be\nearned from 5 zones.\nAnd this is where the\njourney for Treasure \nHunt begins.Start from \nZone 1 solve the puzzles,\nacquire the elements and\nactivate the Magical Chest\nto earn treasure.",
                     GameConfig.sideMargin + 10 + getWidth() - (int) GameConfig.scrollOffset, GameConfig.topMargin + 20,
@@ -1405,55 +1386,55 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // Typewriter effect: reveal one more character per frame
             bodyFont.drawTextBox(graphics,
                     "It is the story about the\nMagical Chest that was\ncreated by King 1000\nyears ago, Magical Chest\nrequires several elements\nto open, that can be\nearned from 5 zones.\nAnd this is where the\njourney for Treasure \nHunt begins.Start from \nZone 1 solve the puzzles,\nacquire the elements and\nactivate the Magical Chest\nto earn treasure."
-                    .substring(0, speed), GameConfig.sideMargin + 10 + getWidth() - (int) GameConfig.scrollOffset, GameConfig.topMargin + 20,
+                    .substring(0, typewriterIndex), GameConfig.sideMargin + 10 + getWidth() - (int) GameConfig.scrollOffset, GameConfig.topMargin + 20,
                     getWidth() - (GameConfig.sideMargin << 1), getHeight(), 0);
-            // speed never passes the text length, which keeps substring(0, speed) in range.
-            // Reaching the end sets confirmPending instead.
-            if (speed < "It is the story about the\nMagical Chest that was\ncreated by King 1000\nyears ago, Magical Chest\nrequires several elements\nto open, that can be\nearned from 5 zones.\nAnd this is where the\njourney for Treasure \nHunt begins.Start from \nZone 1 solve the puzzles,\nacquire the elements and\nactivate the Magical Chest\nto earn treasure."
+            // typewriterIndex never passes the text length, which keeps substring(0, typewriterIndex) in range.
+            // Reaching the end sets storyTextComplete instead.
+            if (typewriterIndex < "It is the story about the\nMagical Chest that was\ncreated by King 1000\nyears ago, Magical Chest\nrequires several elements\nto open, that can be\nearned from 5 zones.\nAnd this is where the\njourney for Treasure \nHunt begins.Start from \nZone 1 solve the puzzles,\nacquire the elements and\nactivate the Magical Chest\nto earn treasure."
                     .length()) {
-                speed++;
+                typewriterIndex++;
             } else {
-                confirmPending = true;
+                storyTextComplete = true;
             }
         }
         if ((int) GameConfig.slideRemaining == 0) {
             if (backPressed) {
                 // While the text is still typing, the first press only completes it. A second
                 // press after that leaves for the zone screens.
-                if (confirmPending) {
+                if (storyTextComplete) {
                     backPressed = false;
                     if (soundEnabled == 1) {
                         this.soundPlayer.reset(1);
                         this.soundPlayer.play(1);
                     }
                     // Zone choice: achievementFlags flag 0 jumps to zone 4. Otherwise the highest zone
-                    // whose baseGrid flag zone*10 (0, 10, 20, 30 or 40) is set wins. If none
-                    // is set, currentLevelIndex keeps its previous value.
+                    // whose storyUnlocked flag zone*10 (0, 10, 20, 30 or 40) is set wins. If none
+                    // is set, zoneIndex keeps its previous value.
                     if (achievementFlags.isSet(0)) {
-                        currentLevelIndex = 4;
+                        zoneIndex = 4;
                     } else {
                         for (byte zone = 0; zone < 5; zone++) {
-                            if (baseGrid.isSet(zone * 10)) {
-                                currentLevelIndex = zone;
+                            if (storyUnlocked.isSet(zone * 10)) {
+                                zoneIndex = zone;
                             }
                         }
                     }
-                    useAltGrid = false;
+                    timeHuntMode = false;
                     GameConfig.slideRemaining = getWidth();
-                    scrolling = true;
+                    slideSoundPending = true;
                     if (soundEnabled == 1) {
                         this.soundPlayer.reset(1);
                         this.soundPlayer.play(1);
                     }
                     // The slide starts at the chosen zone's screen and moves one more width. For
                     // example, width 240 and zone 2 go from 480 to 720.
-                    GameConfig.scrollOffset = currentLevelIndex * getWidth();
-                    panelOffset = 4;
+                    GameConfig.scrollOffset = zoneIndex * getWidth();
+                    slideDivisor = 4;
                     GameConfig.subState = 7;
-                    cellIndex = 0;
+                    levelCursor = 0;
                     GameConfig.screenState = 4;
                 } else {
-                    confirmPending = true;
+                    storyTextComplete = true;
                 }
             }
             // This slide runs the other way. slideRemaining is negative, so advanceSlide moves
@@ -1466,9 +1447,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     this.soundPlayer.play(1);
                 }
                 GameConfig.slideRemaining = -getWidth();
-                scrolling = true;
+                slideSoundPending = true;
                 GameConfig.scrollOffset = 0.0;
-                panelOffset = 4;
+                slideDivisor = 4;
             }
         }
     }
@@ -1478,19 +1459,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
      * repeating. After a popup, the pressed button leads to screen 14 or 8.
      */
     private void paintInfoMenu(Graphics graphics) {
-        if (!inMenu) {
+        if (!popupAnimating) {
             advanceSlide();
             int top = GameConfig.topMargin;
             int frame = menuSprites.getGlyph(9).getFrameId();
-            int y1 = top + (buttonMetrics.frameHeight(frame) >> 1);
+            int y1 = top + (menuArchive.frameHeight(frame) >> 1);
             menuSprites.getGlyph(9).draw(graphics, (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, y1, 0, false);
-            int y2 = y1 + (buttonMetrics.frameHeight(frame) >> 1) + (buttonMetrics.frameHeight(menuSprites.getGlyph(10).getFrameId()) >> 1);
+            int y2 = y1 + (menuArchive.frameHeight(frame) >> 1) + (menuArchive.frameHeight(menuSprites.getGlyph(10).getFrameId()) >> 1);
             menuSprites.getGlyph(10).draw(graphics, (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, y2, 0, false);
             int fontHeight = textFont.getLineHeight();
             textFont.drawString(graphics, "Info", (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, GameConfig.topMargin + fontHeight, 1);
-            int buttonTop = (getHeight() >> 1) - buttonMetrics.frameHeight(menuSprites.getGlyph(8).getFrameId());
+            int buttonTop = (getHeight() >> 1) - menuArchive.frameHeight(menuSprites.getGlyph(8).getFrameId());
             int buttonFrame = menuSprites.getGlyph(8).getFrameId();
-            int buttonGap = buttonMetrics.frameHeight(buttonFrame) << 1;
+            int buttonGap = menuArchive.frameHeight(buttonFrame) << 1;
             for (int index = 0; index < 2; index++) {
                 menuPositions[index][0] = (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset;
                 menuPositions[index][1] = buttonTop + index * buttonGap;
@@ -1498,13 +1479,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 switch (index) {
                     case 0:
                         textFont.drawString(graphics, "Help", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
-                        if (menuSelected[index] && pointerSupported) {
+                        if (menuChosen[index] && pointerSupported) {
                             shadowFont.drawString(graphics, "Help", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
                         }
                         break;
                     case 1:
                         textFont.drawString(graphics, "Credits", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
-                        if (menuSelected[index] && pointerSupported) {
+                        if (menuChosen[index] && pointerSupported) {
                             shadowFont.drawString(graphics, "Credits", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
                         }
                         break;
@@ -1512,12 +1493,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         break;
                 }
                 if (!pointerSupported) {
-                    switch (dialogCursor) {
+                    switch (infoMenuCursor) {
                         case 0:
-                            shadowFont.drawString(graphics, "Help", menuPositions[dialogCursor][0], menuPositions[dialogCursor][1] - (fontHeight >> 1) - 3, 1);
+                            shadowFont.drawString(graphics, "Help", menuPositions[infoMenuCursor][0], menuPositions[infoMenuCursor][1] - (fontHeight >> 1) - 3, 1);
                             break;
                         case 1:
-                            shadowFont.drawString(graphics, "Credits", menuPositions[dialogCursor][0], menuPositions[dialogCursor][1] - (fontHeight >> 1) - 3, 1);
+                            shadowFont.drawString(graphics, "Credits", menuPositions[infoMenuCursor][0], menuPositions[infoMenuCursor][1] - (fontHeight >> 1) - 3, 1);
                             break;
                         default:
                             break;
@@ -1526,7 +1507,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
             // Leaving is honoured only once the slide has settled.
             if ((int) GameConfig.slideRemaining == 0 && hintShown) {
-                dirty2 = true;
+                returnSoundPending = true;
                 if (soundEnabled == 1) {
                     this.soundPlayer.reset(0);
                     this.soundPlayer.play(0);
@@ -1535,35 +1516,35 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 GameConfig.scrollOffset = 0.0;
                 GameConfig.screenState = 3;
                 hintShown = false;
-                dialogCursor = 0;
+                infoMenuCursor = 0;
             }
             return;
         }
         if (!inputLocked) {
-            paintPopup(graphics, drawRequested);
+            paintPopup(graphics, popupOpening);
         }
-        // This runs only on the frame paintPopup clears inMenu. A button must still be marked
+        // This runs only on the frame paintPopup clears popupAnimating. A button must still be marked
         // pressed with select set at that moment, otherwise the menu returns on the next frame
         // with no change of screen.
-        if (!drawRequested && !inMenu) {
-            for (int index = 0; index < menuSelected.length; index++) {
-                if (menuSelected[index] && paused) {
+        if (!popupOpening && !popupAnimating) {
+            for (int index = 0; index < menuChosen.length; index++) {
+                if (menuChosen[index] && menuChoiceConfirmed) {
                     switch (index) {
                         case 0:
                             GameConfig.screenState = 14;
-                            menuSelected[index] = false;
-                            paused = false;
+                            menuChosen[index] = false;
+                            menuChoiceConfirmed = false;
                             break;
                         case 1:
-                            menuSelected[index] = false;
-                            paused = false;
+                            menuChosen[index] = false;
+                            menuChoiceConfirmed = false;
                             GameConfig.screenState = 8;
                             break;
                         default:
                             break;
                     }
                     // The cursor goes back to the first button whichever button was taken.
-                    dialogCursor = 0;
+                    infoMenuCursor = 0;
                 }
             }
         }
@@ -1577,13 +1558,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         advanceSlide();
         int top = GameConfig.topMargin;
         int frame = menuSprites.getGlyph(9).getFrameId();
-        int y1 = top + (buttonMetrics.frameHeight(frame) >> 1);
+        int y1 = top + (menuArchive.frameHeight(frame) >> 1);
         menuSprites.getGlyph(9).draw(graphics, (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, y1, 0, false);
-        int y2 = y1 + (buttonMetrics.frameHeight(frame) >> 1) + (buttonMetrics.frameHeight(menuSprites.getGlyph(10).getFrameId()) >> 1);
+        int y2 = y1 + (menuArchive.frameHeight(frame) >> 1) + (menuArchive.frameHeight(menuSprites.getGlyph(10).getFrameId()) >> 1);
         menuSprites.getGlyph(10).draw(graphics, (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, y2, 0, false);
-        int buttonTop = (getHeight() >> 1) - buttonMetrics.frameHeight(menuSprites.getGlyph(8).getFrameId());
+        int buttonTop = (getHeight() >> 1) - menuArchive.frameHeight(menuSprites.getGlyph(8).getFrameId());
         int buttonFrame = menuSprites.getGlyph(8).getFrameId();
-        int buttonGap = buttonMetrics.frameHeight(buttonFrame) << 1;
+        int buttonGap = menuArchive.frameHeight(buttonFrame) << 1;
         int fontHeight = textFont.getLineHeight();
         textFont.drawString(graphics, "Game Modes", (getWidth() >> 1) + -getWidth() - (int) GameConfig.scrollOffset, GameConfig.topMargin + fontHeight, 1);
         for (int index = 0; index < 2; index++) {
@@ -1593,13 +1574,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             switch (index) {
                 case 0:
                     textFont.drawString(graphics, "Story Mode", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
-                    if (pointerSupported && menuSelected[index]) {
+                    if (pointerSupported && menuChosen[index]) {
                         shadowFont.drawString(graphics, "Story Mode", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
                     }
                     break;
                 case 1:
                     textFont.drawString(graphics, "Time Hunt", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
-                    if (pointerSupported && menuSelected[index]) {
+                    if (pointerSupported && menuChosen[index]) {
                         shadowFont.drawString(graphics, "Time Hunt", menuPositions[index][0], menuPositions[index][1] - (fontHeight >> 1) - 3, 1);
                     }
                     break;
@@ -1608,12 +1589,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
         }
         if (!pointerSupported) {
-            switch (modeSelection) {
+            switch (modeMenuCursor) {
                 case 0:
-                    shadowFont.drawString(graphics, "Story Mode", menuPositions[modeSelection][0], menuPositions[modeSelection][1] - (fontHeight >> 1) - 3, 1);
+                    shadowFont.drawString(graphics, "Story Mode", menuPositions[modeMenuCursor][0], menuPositions[modeMenuCursor][1] - (fontHeight >> 1) - 3, 1);
                     break;
                 case 1:
-                    shadowFont.drawString(graphics, "Time Hunt", menuPositions[modeSelection][0], menuPositions[modeSelection][1] - (fontHeight >> 1) - 3, 1);
+                    shadowFont.drawString(graphics, "Time Hunt", menuPositions[modeMenuCursor][0], menuPositions[modeMenuCursor][1] - (fontHeight >> 1) - 3, 1);
                     break;
                 default:
                     break;
@@ -1622,34 +1603,34 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         // Select and back are read only once the slide has settled. Presses made during a slide
         // stay flagged and are acted on then.
         if ((int) GameConfig.slideRemaining == 0) {
-            for (int index = 0; index < menuSelected.length; index++) {
-                if (menuSelected[index] && paused) {
+            for (int index = 0; index < menuChosen.length; index++) {
+                if (menuChosen[index] && menuChoiceConfirmed) {
                     switch (index) {
                         case 0:
                             // progress bit 0 records that the story screen has been shown once.
                             // Later choices of story mode skip it.
                             if (progress.isSet(0)) {
                                 if (achievementFlags.isSet(0)) {
-                                    currentLevelIndex = 4;
+                                    zoneIndex = 4;
                                 } else {
                                     for (byte zone = 0; zone < 5; zone++) {
-                                        if (baseGrid.isSet(zone * 10)) {
-                                            currentLevelIndex = zone;
+                                        if (storyUnlocked.isSet(zone * 10)) {
+                                            zoneIndex = zone;
                                         }
                                     }
                                 }
-                                useAltGrid = false;
+                                timeHuntMode = false;
                                 GameConfig.slideRemaining = getWidth();
-                                scrolling = true;
+                                slideSoundPending = true;
                                 if (soundEnabled == 1) {
                                     this.soundPlayer.reset(1);
                                     this.soundPlayer.play(1);
                                 }
-                                GameConfig.scrollOffset = currentLevelIndex * getWidth();
-                                panelOffset = 4;
+                                GameConfig.scrollOffset = zoneIndex * getWidth();
+                                slideDivisor = 4;
                                 GameConfig.subState = 7;
-                                cellIndex = 0;
-                                paused = false;
+                                levelCursor = 0;
+                                menuChoiceConfirmed = false;
                                 GameConfig.screenState = 4;
                                 // This break leaves the switch, so the first-visit setup below is
                                 // skipped.
@@ -1658,12 +1639,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             // First time in story mode: show the story screen before the zones
                             progress.set(0, true);
                             dialogOpen = false;
-                            reloadLevel = false;
+                            menuLeaving = false;
                             menuActive = true;
-                            useAltGrid = false;
-                            elapsed = 0;
+                            timeHuntMode = false;
+                            menuSlideSpeed = 0;
                             GameConfig.slideRemaining = getWidth();
-                            scrolling = true;
+                            slideSoundPending = true;
                             if (soundEnabled == 1) {
                                 this.soundPlayer.reset(1);
                                 this.soundPlayer.play(1);
@@ -1671,35 +1652,35 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             GameConfig.scrollOffset = 0.0;
                             // This slide uses three frames against four for the story zone slide,
                             // so it settles faster.
-                            panelOffset = 3;
+                            slideDivisor = 3;
                             GameConfig.screenState = 10;
-                            paused = false;
+                            menuChoiceConfirmed = false;
                             break;
                         case 1:
-                            useAltGrid = true;
+                            timeHuntMode = true;
                             // Time hunt has three zones. achievementFlags flag 1 jumps to zone 2;
-                            // otherwise the highest zone whose altGrid flag 0, 10 or 20
-                            // is set wins. useAltGrid is true for this mode and false for story.
+                            // otherwise the highest zone whose timeHuntUnlocked flag 0, 10 or 20
+                            // is set wins. timeHuntMode is true for this mode and false for story.
                             if (achievementFlags.isSet(1)) {
-                                currentLevelIndex = 2;
+                                zoneIndex = 2;
                             } else {
                                 for (byte zone = 0; zone < 3; zone++) {
-                                    if (altGrid.isSet(zone * 10)) {
-                                        currentLevelIndex = zone;
+                                    if (timeHuntUnlocked.isSet(zone * 10)) {
+                                        zoneIndex = zone;
                                     }
                                 }
                             }
                             GameConfig.slideRemaining = getWidth();
-                            scrolling = true;
+                            slideSoundPending = true;
                             if (soundEnabled == 1) {
                                 this.soundPlayer.reset(1);
                                 this.soundPlayer.play(1);
                             }
-                            GameConfig.scrollOffset = currentLevelIndex * getWidth();
-                            panelOffset = 3;
+                            GameConfig.scrollOffset = zoneIndex * getWidth();
+                            slideDivisor = 3;
                             GameConfig.subState = 7;
-                            cellIndex = 0;
-                            paused = false;
+                            levelCursor = 0;
+                            menuChoiceConfirmed = false;
                             GameConfig.screenState = 4;
                             break;
                         default:
@@ -1707,8 +1688,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     }
                     // This runs after either case, so a handled press is cleared and the cursor
                     // returns to the first button.
-                    menuSelected[index] = false;
-                    modeSelection = 0;
+                    menuChosen[index] = false;
+                    modeMenuCursor = 0;
                 }
             }
             if (hintShown) {
@@ -1716,43 +1697,43 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     this.soundPlayer.play(0);
                     this.soundPlayer.loop(0);
                 }
-                dirty2 = true;
+                returnSoundPending = true;
                 GameConfig.scrollOffset = 0.0;
                 GameConfig.screenState = 3;
                 hintShown = false;
-                modeSelection = 0;
+                modeMenuCursor = 0;
             }
         }
     }
 
     /**
-     * Plays the popup animation with the normal or the alt pair of sprites, chosen by reverse.
+     * Plays the popup animation with the closing or the opening pair of sprites, chosen by openingPopup.
      * Sound 1 plays on the first frame and sound 2 when both halves finish.
      */
-    private void paintPopup(Graphics graphics, boolean reverse) {
-        if (firstRun) {
+    private void paintPopup(Graphics graphics, boolean openingPopup) {
+        if (popupFirstFrame) {
             if (soundEnabled == 1) {
                 this.soundPlayer.reset(1);
                 this.soundPlayer.play(1);
             }
-            firstRun = false;
+            popupFirstFrame = false;
         }
-        if (!reverse) {
-            int frame = boardBackgroundOverlay.getGlyph(0).getFrameId();
-            int borderHeight = buttonMetrics.frameHeight(frame);
+        if (!openingPopup) {
+            int frame = frameSprites.getGlyph(0).getFrameId();
+            int borderHeight = menuArchive.frameHeight(frame);
             // + binds tighter than >>, so this halves the sum of both heights. For example, 20 and
             // 40 give 30, and the pieces are drawn 15 pixels below that.
-            int y1 = borderHeight + buttonMetrics.frameHeight(cardSprites.getFrameId()) >> 1;
-            cardSprites.draw(graphics, getWidth() >> 1, y1 + 15, 0, false);
-            int y2 = y1 + buttonMetrics.frameHeight(iconSprites.getFrameId());
-            iconSprites.draw(graphics, getWidth() >> 1, y2 + 15, 2, false);
-            // Both halves must finish before the reset. This branch is the only place inMenu
+            int y1 = borderHeight + menuArchive.frameHeight(popupCloseTop.getFrameId()) >> 1;
+            popupCloseTop.draw(graphics, getWidth() >> 1, y1 + 15, 0, false);
+            int y2 = y1 + menuArchive.frameHeight(popupCloseBottom.getFrameId());
+            popupCloseBottom.draw(graphics, getWidth() >> 1, y2 + 15, 2, false);
+            // Both halves must finish before the reset. This branch is the only place popupAnimating
             // is cleared, which is what the calling menus wait for.
-            if (cardSprites.isFinished() && iconSprites.isFinished()) {
-                cardSprites.reset();
-                iconSprites.reset();
-                inMenu = false;
-                firstRun = true;
+            if (popupCloseTop.isFinished() && popupCloseBottom.isFinished()) {
+                popupCloseTop.reset();
+                popupCloseBottom.reset();
+                popupAnimating = false;
+                popupFirstFrame = true;
                 if (soundEnabled == 1) {
                     this.soundPlayer.reset(2);
                     this.soundPlayer.play(2);
@@ -1760,17 +1741,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            int frame = boardBackgroundOverlay.getGlyph(0).getFrameId();
-            int borderHeight = buttonMetrics.frameHeight(frame);
-            int y1 = borderHeight + buttonMetrics.frameHeight(buttonSprites.getFrameId()) >> 1;
-            buttonSprites.draw(graphics, getWidth() >> 1, y1 + 15, 0, false);
-            int y2 = y1 + buttonMetrics.frameHeight(backButtons.getFrameId());
-            backButtons.draw(graphics, getWidth() >> 1, y2 + 15, 2, false);
-            if (buttonSprites.isFinished() && backButtons.isFinished()) {
-                buttonSprites.reset();
-                backButtons.reset();
-                inMenu = false;
-                firstRun = true;
+            int frame = frameSprites.getGlyph(0).getFrameId();
+            int borderHeight = menuArchive.frameHeight(frame);
+            int y1 = borderHeight + menuArchive.frameHeight(popupOpenTop.getFrameId()) >> 1;
+            popupOpenTop.draw(graphics, getWidth() >> 1, y1 + 15, 0, false);
+            int y2 = y1 + menuArchive.frameHeight(popupOpenBottom.getFrameId());
+            popupOpenBottom.draw(graphics, getWidth() >> 1, y2 + 15, 2, false);
+            if (popupOpenTop.isFinished() && popupOpenBottom.isFinished()) {
+                popupOpenTop.reset();
+                popupOpenBottom.reset();
+                popupAnimating = false;
+                popupFirstFrame = true;
                 if (soundEnabled == 1) {
                     this.soundPlayer.reset(2);
                     this.soundPlayer.play(2);
@@ -1781,20 +1762,20 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
     // Moves the screen slide a fraction of the remaining distance each frame
     private void advanceSlide() {
-        // Each step is remaining/panelOffset, so every frame covers the same fraction and the
+        // Each step is remaining/slideDivisor, so every frame covers the same fraction and the
         // slide eases out. With width 240 and 4 frames the steps are 60, 45, 33.75 and so on, and
         // the slide settles after about 20 frames. Negative distances work the same way.
-        double step = GameConfig.slideRemaining / panelOffset;
+        double step = GameConfig.slideRemaining / slideDivisor;
         GameConfig.scrollOffset += step;
         // The int cast truncates toward zero, so the slide ends once less than one pixel remains
         // in either direction, and that remainder is dropped rather than added to scrollOffset.
-        // Sound 2 then plays once per slide, guarded by scrolling.
+        // Sound 2 then plays once per slide, guarded by slideSoundPending.
         if ((int) (GameConfig.slideRemaining -= step) == 0) {
             GameConfig.slideRemaining = 0.0;
-            if (soundEnabled == 1 && scrolling) {
+            if (soundEnabled == 1 && slideSoundPending) {
                 soundPlayer.reset(2);
                 soundPlayer.play(2);
-                scrolling = false;
+                slideSoundPending = false;
             }
         }
     }
@@ -1820,73 +1801,73 @@ public final class CircuitCanvas extends Canvas implements Runnable {
      * row.
      */
     private void paintBorder(Graphics graphics) {
-        int topFrame = boardBackgroundOverlay.getGlyph(0).getFrameId();
-        int topWidth = boardBackground.frameWidth(topFrame);
-        int topHeight = boardBackground.frameHeight(topFrame);
+        int topFrame = frameSprites.getGlyph(0).getFrameId();
+        int topWidth = frameArchive.frameWidth(topFrame);
+        int topHeight = frameArchive.frameHeight(topFrame);
         for (int index = 0; index < 10; index++) {
-            boardBackgroundOverlay.getGlyph(0).draw(graphics, (topWidth >> 1) + index * topWidth, topHeight >> 1, 0, false);
+            frameSprites.getGlyph(0).draw(graphics, (topWidth >> 1) + index * topWidth, topHeight >> 1, 0, false);
         }
-        int sideTop = topHeight + (boardBackground.frameHeight(boardBackgroundOverlay.getGlyph(1).getFrameId()) >> 1);
-        int sideFrame = boardBackgroundOverlay.getGlyph(1).getFrameId();
-        int sideWidth = boardBackground.frameWidth(sideFrame);
+        int sideTop = topHeight + (frameArchive.frameHeight(frameSprites.getGlyph(1).getFrameId()) >> 1);
+        int sideFrame = frameSprites.getGlyph(1).getFrameId();
+        int sideWidth = frameArchive.frameWidth(sideFrame);
         for (int index = 0; index < 10; index++) {
-            boardBackgroundOverlay.getGlyph(1).draw(graphics, sideWidth >> 1, sideTop + index * boardBackground.frameHeight(sideFrame), 0, false);
+            frameSprites.getGlyph(1).draw(graphics, sideWidth >> 1, sideTop + index * frameArchive.frameHeight(sideFrame), 0, false);
         }
         for (int index = 0; index < 10; index++) {
-            boardBackgroundOverlay.getGlyph(1).draw(graphics, getWidth() - (sideWidth >> 1), sideTop + index * boardBackground.frameHeight(sideFrame), 1, false);
+            frameSprites.getGlyph(1).draw(graphics, getWidth() - (sideWidth >> 1), sideTop + index * frameArchive.frameHeight(sideFrame), 1, false);
         }
-        int bottomFrame = boardBackgroundOverlay.getGlyph(3).getFrameId();
-        int bottomHeight = boardBackground.frameHeight(bottomFrame);
-        int bottomWidth = boardBackground.frameWidth(bottomFrame);
+        int bottomFrame = frameSprites.getGlyph(3).getFrameId();
+        int bottomHeight = frameArchive.frameHeight(bottomFrame);
+        int bottomWidth = frameArchive.frameWidth(bottomFrame);
         for (int index = 0; index < 10; index++) {
-            boardBackgroundOverlay.getGlyph(3).draw(graphics, (bottomWidth >> 1) + index * bottomWidth, getHeight() - (bottomHeight >> 1), 0, false);
+            frameSprites.getGlyph(3).draw(graphics, (bottomWidth >> 1) + index * bottomWidth, getHeight() - (bottomHeight >> 1), 0, false);
         }
         // Glyph 2 is drawn at both bottom corners. Glyph 4 is drawn at (0,0) and at x width+10.
-        int cornerFrame = boardBackgroundOverlay.getGlyph(2).getFrameId();
-        int cornerHeight = boardBackground.frameHeight(cornerFrame);
-        int cornerWidth = boardBackground.frameWidth(cornerFrame);
-        boardBackgroundOverlay.getGlyph(2).draw(graphics, cornerWidth >> 1, getHeight() - (cornerHeight >> 1), 0, false);
-        boardBackgroundOverlay.getGlyph(2).draw(graphics, getWidth() - (cornerWidth >> 1), getHeight() - (cornerHeight >> 1), 1, false);
-        boardBackgroundOverlay.getGlyph(4).draw(graphics, 0, 0, 0, false);
-        boardBackgroundOverlay.getGlyph(4).draw(graphics, getWidth() + 10, 0, 1, false);
+        int cornerFrame = frameSprites.getGlyph(2).getFrameId();
+        int cornerHeight = frameArchive.frameHeight(cornerFrame);
+        int cornerWidth = frameArchive.frameWidth(cornerFrame);
+        frameSprites.getGlyph(2).draw(graphics, cornerWidth >> 1, getHeight() - (cornerHeight >> 1), 0, false);
+        frameSprites.getGlyph(2).draw(graphics, getWidth() - (cornerWidth >> 1), getHeight() - (cornerHeight >> 1), 1, false);
+        frameSprites.getGlyph(4).draw(graphics, 0, 0, 0, false);
+        frameSprites.getGlyph(4).draw(graphics, getWidth() + 10, 0, 1, false);
     }
 
     /**
-     * When inMenu is false, this draws a result screen and returns before the dialog code below.
-     * Only the inMenu path paints the dialog.
+     * When popupAnimating is false, this draws a result screen and returns before the dialog code below.
+     * Only the popupAnimating path paints the dialog.
      */
-    private void updateOverlay(Graphics graphics) {
-        if (!inMenu) {
+    private void paintResults(Graphics graphics) {
+        if (!popupAnimating) {
             int logoY = GameConfig.topMargin;
             int logoFrame = menuSprites.getGlyph(9).getFrameId();
             // The logo is placed by its centre, so half the frame height is added to the top
             // margin. A margin of 10 and a 40-pixel frame give a centre Y of 30.
-            int logoCenterY = logoY + (buttonMetrics.frameHeight(logoFrame) >> 1);
+            int logoCenterY = logoY + (menuArchive.frameHeight(logoFrame) >> 1);
             menuSprites.getGlyph(9).draw(graphics, getWidth() >> 1, logoCenterY, 0, false);
             // The bottom edge of the logo plus half of sprite 10's height puts sprite 10 directly
             // beneath the logo.
-            int introY = logoCenterY + (buttonMetrics.frameHeight(logoFrame) >> 1) + (buttonMetrics.frameHeight(menuSprites.getGlyph(10).getFrameId()) >> 1);
+            int introY = logoCenterY + (menuArchive.frameHeight(logoFrame) >> 1) + (menuArchive.frameHeight(menuSprites.getGlyph(10).getFrameId()) >> 1);
             menuSprites.getGlyph(10).draw(graphics, getWidth() >> 1, introY, 0, false);
             // Each button row is two sprite-8 frame heights tall. A 30-pixel frame gives rows 60
             // pixels apart.
-            int buttonHeight = buttonMetrics.frameHeight(menuSprites.getGlyph(8).getFrameId()) << 1;
-            // Without allowExtra the screen has two buttons (Replay, Levels). With it, the
+            int buttonHeight = menuArchive.frameHeight(menuSprites.getGlyph(8).getFrameId()) << 1;
+            // Without nextLevelAllowed the screen has two buttons (Replay, Levels). With it, the
             // three-button layout further down is used.
-            if (!allowExtra) {
+            if (!nextLevelAllowed) {
                 // The flag is set once the sound has played, so later repaints of the same screen
                 // don't restart effect 5.
-                if (soundEnabled == 1 && !buttonPressed2) {
+                if (soundEnabled == 1 && !twoButtonSoundPlayed) {
                     effectPlayer.reset(5);
                     effectPlayer.play(5);
-                    buttonPressed2 = true;
+                    twoButtonSoundPlayed = true;
                 }
                 int menuTitleY = textFont.getLineHeight();
                 // This centres the two buttons vertically. A height of 320 and a row of 60 give a
                 // first row at 130 and a second at 190.
                 int menuStartY = (getHeight() >> 1) - (buttonHeight >> 1);
-                if (animating2) {
-                    if (useAltGrid) {
-                        if (choiceLocked) {
+                if (lastLevelWon) {
+                    if (timeHuntMode) {
+                        if (timeHuntFinished) {
                             textFont.drawString(graphics, "Time Hunt", getWidth() >> 1, GameConfig.topMargin + (menuTitleY >> 1), 1);
                             textFont.drawString(graphics, "Completed!", getWidth() >> 1, GameConfig.topMargin + (menuTitleY >> 1) + menuTitleY, 1);
                             textFont.drawTextBox(graphics, "There aren't too many people in the world who get to read this text. Be proud!", GameConfig.sideMargin - 5, GameConfig.topMargin + menuTitleY * 5, getWidth() - (GameConfig.sideMargin << 1) - 5, getHeight(), 1);
@@ -1899,43 +1880,43 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 } else {
                     textFont.drawString(graphics, "Level Failed!", getWidth() >> 1, GameConfig.topMargin + (menuTitleY >> 1), 1);
                 }
-                // With choiceLocked, only the completion text is drawn and no buttons appear.
-                if (!choiceLocked) {
+                // With timeHuntFinished, only the completion text is drawn and no buttons appear.
+                if (!timeHuntFinished) {
                     for (int i = 0; i < 2; i++) {
-                        buttonPositions2[i][0] = getWidth() >> 1;
-                        buttonPositions2[i][1] = menuStartY + i * buttonHeight;
-                        menuSprites.getGlyph(8).draw(graphics, buttonPositions2[i][0], buttonPositions2[i][1], 0, false);
+                        resultButtons[i][0] = getWidth() >> 1;
+                        resultButtons[i][1] = menuStartY + i * buttonHeight;
+                        menuSprites.getGlyph(8).draw(graphics, resultButtons[i][0], resultButtons[i][1], 0, false);
                         switch (i) {
                             case 0:
                                 // The label is drawn half a text height plus 3 pixels above the
                                 // button centre.
-                                textFont.drawString(graphics, "Replay", buttonPositions2[i][0], buttonPositions2[i][1] - (menuTitleY >> 1) - 3, 1);
+                                textFont.drawString(graphics, "Replay", resultButtons[i][0], resultButtons[i][1] - (menuTitleY >> 1) - 3, 1);
                                 // In pointerSupported mode, a pressed button is marked by redrawing its
-                                // label in shadowFont. Otherwise the highlight follows actionIndex
+                                // label in shadowFont. Otherwise the highlight follows resultCursor
                                 // below.
-                                if (buttonPressed[i] && pointerSupported) {
-                                    shadowFont.drawString(graphics, "Replay", buttonPositions2[i][0], buttonPositions2[i][1] - (menuTitleY >> 1) - 3, 1);
+                                if (resultChosen[i] && pointerSupported) {
+                                    shadowFont.drawString(graphics, "Replay", resultButtons[i][0], resultButtons[i][1] - (menuTitleY >> 1) - 3, 1);
                                     break;
                                 }
                                 break;
                             case 1:
-                                textFont.drawString(graphics, "Levels", buttonPositions2[i][0], buttonPositions2[i][1] - (menuTitleY >> 1) - 3, 1);
-                                if (buttonPressed[i] && pointerSupported) {
-                                    shadowFont.drawString(graphics, "Levels", buttonPositions2[i][0], buttonPositions2[i][1] - (menuTitleY >> 1) - 3, 1);
+                                textFont.drawString(graphics, "Levels", resultButtons[i][0], resultButtons[i][1] - (menuTitleY >> 1) - 3, 1);
+                                if (resultChosen[i] && pointerSupported) {
+                                    shadowFont.drawString(graphics, "Levels", resultButtons[i][0], resultButtons[i][1] - (menuTitleY >> 1) - 3, 1);
                                     break;
                                 }
                                 break;
                         }
                     }
                     // This has to run after the loop, because it reads the positions the loop just
-                    // stored. An actionIndex other than 0 or 1 draws no highlight.
+                    // stored. An resultCursor other than 0 or 1 draws no highlight.
                     if (!pointerSupported) {
-                        switch (actionIndex) {
+                        switch (resultCursor) {
                             case 0:
-                                shadowFont.drawString(graphics, "Replay", buttonPositions2[actionIndex][0], buttonPositions2[actionIndex][1] - (menuTitleY >> 1) - 3, 1);
+                                shadowFont.drawString(graphics, "Replay", resultButtons[resultCursor][0], resultButtons[resultCursor][1] - (menuTitleY >> 1) - 3, 1);
                                 break;
                             case 1:
-                                shadowFont.drawString(graphics, "Levels", buttonPositions2[actionIndex][0], buttonPositions2[actionIndex][1] - (menuTitleY >> 1) - 3, 1);
+                                shadowFont.drawString(graphics, "Levels", resultButtons[resultCursor][0], resultButtons[resultCursor][1] - (menuTitleY >> 1) - 3, 1);
                                 break;
                         }
                     }
@@ -1944,61 +1925,61 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 return;
             }
             // The same one-shot guard as for effect 5, here for effect 4.
-            if (soundEnabled == 1 && !circuitPowered) {
+            if (soundEnabled == 1 && !threeButtonSoundPlayed) {
                 effectPlayer.reset(4);
                 effectPlayer.play(4);
-                circuitPowered = true;
+                threeButtonSoundPlayed = true;
             }
             // Starting one full row above the centre puts the middle of three buttons at the
             // screen centre. A height of 320 with 60-pixel rows gives 100, 160 and 220.
             int actionButtonStartY = (getHeight() >> 1) - buttonHeight;
             int actionTitleY = textFont.getLineHeight();
             // The zone message needs all three conditions: a level index that is a multiple of 10,
-            // useAltGrid and isZoneComplete. A level index of 30 shows "Zone 03 Completed!".
-            if (cursorRow % 10 != 0 || !useAltGrid || !isZoneComplete) {
+            // timeHuntMode and firstClear. A level index of 30 shows "Zone 03 Completed!".
+            if (levelNumber % 10 != 0 || !timeHuntMode || !firstClear) {
                 textFont.drawString(graphics, "Level Completed!", getWidth() >> 1, GameConfig.topMargin + (actionTitleY >> 1), 1);
             } else {
-                textFont.drawString(graphics, "Zone 0" + (cursorRow / 10) + " Completed!", getWidth() >> 1, GameConfig.topMargin + (actionTitleY >> 1), 1);
+                textFont.drawString(graphics, "Zone 0" + (levelNumber / 10) + " Completed!", getWidth() >> 1, GameConfig.topMargin + (actionTitleY >> 1), 1);
             }
             for (int i = 0; i < 3; i++) {
-                buttonPositions2[i][0] = getWidth() >> 1;
-                buttonPositions2[i][1] = actionButtonStartY + i * buttonHeight;
-                menuSprites.getGlyph(8).draw(graphics, buttonPositions2[i][0], buttonPositions2[i][1], 0, false);
+                resultButtons[i][0] = getWidth() >> 1;
+                resultButtons[i][1] = actionButtonStartY + i * buttonHeight;
+                menuSprites.getGlyph(8).draw(graphics, resultButtons[i][0], resultButtons[i][1], 0, false);
                 switch (i) {
                     case 0:
-                        textFont.drawString(graphics, "Next", buttonPositions2[i][0], buttonPositions2[i][1] - (actionTitleY >> 1) - 3, 1);
-                        if (buttonPressed[i] && pointerSupported) {
-                            shadowFont.drawString(graphics, "Next", buttonPositions2[i][0], buttonPositions2[i][1] - (actionTitleY >> 1) - 3, 1);
+                        textFont.drawString(graphics, "Next", resultButtons[i][0], resultButtons[i][1] - (actionTitleY >> 1) - 3, 1);
+                        if (resultChosen[i] && pointerSupported) {
+                            shadowFont.drawString(graphics, "Next", resultButtons[i][0], resultButtons[i][1] - (actionTitleY >> 1) - 3, 1);
                             break;
                         }
                         break;
                     case 1:
-                        textFont.drawString(graphics, "Replay", buttonPositions2[i][0], buttonPositions2[i][1] - (actionTitleY >> 1) - 3, 1);
-                        if (buttonPressed[i] && pointerSupported) {
-                            shadowFont.drawString(graphics, "Replay", buttonPositions2[i][0], buttonPositions2[i][1] - (actionTitleY >> 1) - 3, 1);
+                        textFont.drawString(graphics, "Replay", resultButtons[i][0], resultButtons[i][1] - (actionTitleY >> 1) - 3, 1);
+                        if (resultChosen[i] && pointerSupported) {
+                            shadowFont.drawString(graphics, "Replay", resultButtons[i][0], resultButtons[i][1] - (actionTitleY >> 1) - 3, 1);
                             break;
                         }
                         break;
                     case 2:
-                        textFont.drawString(graphics, "Levels", buttonPositions2[i][0], buttonPositions2[i][1] - (actionTitleY >> 1) - 3, 1);
-                        if (buttonPressed[i] && pointerSupported) {
-                            shadowFont.drawString(graphics, "Levels", buttonPositions2[i][0], buttonPositions2[i][1] - (actionTitleY >> 1) - 3, 1);
+                        textFont.drawString(graphics, "Levels", resultButtons[i][0], resultButtons[i][1] - (actionTitleY >> 1) - 3, 1);
+                        if (resultChosen[i] && pointerSupported) {
+                            shadowFont.drawString(graphics, "Levels", resultButtons[i][0], resultButtons[i][1] - (actionTitleY >> 1) - 3, 1);
                             break;
                         }
                         break;
                 }
             }
-            // Only actionIndex values 0 to 2 get a highlight. Any other value draws nothing.
+            // Only resultCursor values 0 to 2 get a highlight. Any other value draws nothing.
             if (!pointerSupported) {
-                switch (actionIndex) {
+                switch (resultCursor) {
                     case 0:
-                        shadowFont.drawString(graphics, "Next", buttonPositions2[actionIndex][0], buttonPositions2[actionIndex][1] - (actionTitleY >> 1) - 3, 1);
+                        shadowFont.drawString(graphics, "Next", resultButtons[resultCursor][0], resultButtons[resultCursor][1] - (actionTitleY >> 1) - 3, 1);
                         return;
                     case 1:
-                        shadowFont.drawString(graphics, "Replay", buttonPositions2[actionIndex][0], buttonPositions2[actionIndex][1] - (actionTitleY >> 1) - 3, 1);
+                        shadowFont.drawString(graphics, "Replay", resultButtons[resultCursor][0], resultButtons[resultCursor][1] - (actionTitleY >> 1) - 3, 1);
                         return;
                     case 2:
-                        shadowFont.drawString(graphics, "Levels", buttonPositions2[actionIndex][0], buttonPositions2[actionIndex][1] - (actionTitleY >> 1) - 3, 1);
+                        shadowFont.drawString(graphics, "Levels", resultButtons[resultCursor][0], resultButtons[resultCursor][1] - (actionTitleY >> 1) - 3, 1);
                         return;
                     default:
                         return;
@@ -2008,53 +1989,53 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         }
         // inputLocked hides the dialog but leaves the rest of this path running.
         if (!inputLocked) {
-            paintPopup(graphics, drawRequested);
+            paintPopup(graphics, popupOpening);
         }
-        if (!drawRequested && !inMenu) {
+        if (!popupOpening && !popupAnimating) {
             // The "Next" button only exists when the extra choice is offered.
-            int buttonCount = allowExtra ? buttonPressed.length : buttonPressed.length - 1;
-            for (int i2 = 0; i2 < buttonCount; i2++) {
-                if (buttonPressed[i2]) {
-                    switch (i2) {
+            int buttonCount = nextLevelAllowed ? resultChosen.length : resultChosen.length - 1;
+            for (int choice = 0; choice < buttonCount; choice++) {
+                if (resultChosen[choice]) {
+                    switch (choice) {
                         case 0:
-                            if (!allowExtra || actionLatched) {
+                            if (!nextLevelAllowed || actionLatched) {
                                 if (!actionLatched) {
                                     actionLatched = false;
-                                    buttonPressed[i2] = false;
+                                    resultChosen[choice] = false;
                                     soundPlayer.stop(0);
                                     GameConfig.screenState = 6;
                                     break;
                                 }
                             } else {
                                 isLoading = false;
-                                cellTouched = true;
+                                traceRequested = true;
                                 actionLatched = false;
-                                buttonPressed[i2] = false;
+                                resultChosen[choice] = false;
                                 soundPlayer.stop(0);
                                 GameConfig.screenState = 6;
                                 break;
                             }
                             break;
                         case 1:
-                            if (!allowExtra || actionLatched) {
+                            if (!nextLevelAllowed || actionLatched) {
                                 GameConfig.screenState = 4;
-                                cellIndex = (byte) 0;
-                                buttonPressed[i2] = false;
+                                levelCursor = 0;
+                                resultChosen[choice] = false;
                                 break;
                             } else {
                                 actionLatched = false;
-                                buttonPressed[i2] = false;
+                                resultChosen[choice] = false;
                                 soundPlayer.stop(0);
                                 GameConfig.screenState = 6;
                                 break;
                             }
                         case 2:
                             GameConfig.screenState = 4;
-                            cellIndex = (byte) 0;
-                            buttonPressed[i2] = false;
+                            levelCursor = 0;
+                            resultChosen[choice] = false;
                             break;
                     }
-                    actionIndex = (byte) 0;
+                    resultCursor = 0;
                 }
             }
         }
@@ -2067,11 +2048,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
      * = 17, so on a 240x320 screen the icons sit at (223, 303) and (17, 303).
      */
     private void paintControlIcons(Graphics graphics) {
-        int buttonWidth = this.boardBackground.frameWidth(this.boardBackgroundOverlay.getGlyph(8).getFrameId());
+        int buttonWidth = this.frameArchive.frameWidth(this.frameSprites.getGlyph(8).getFrameId());
         int w = buttonWidth >> 1;
         int margin = w + 2;
         // The pressed look is always a second sprite painted over the first at the same point.
-        // helpClosed controls the left overlay and backPressed2 the right one, so the base must be
+        // leftSoftPressed controls the left overlay and rightSoftPressed the right one, so the base must be
         // painted first.
         switch (GameConfig.screenState) {
             case 3:
@@ -2079,23 +2060,23 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // leaves the right corner empty.
                 switch (soundEnabled) {
                     case 0:
-                        this.boardBackgroundOverlay.getGlyph(17).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
-                        if (backPressed2) {
-                            this.boardBackgroundOverlay.getGlyph(18).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                        this.frameSprites.getGlyph(17).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                        if (rightSoftPressed) {
+                            this.frameSprites.getGlyph(18).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
                         }
                         break;
                     case 1:
-                        this.boardBackgroundOverlay.getGlyph(15).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
-                        if (backPressed2) {
-                            this.boardBackgroundOverlay.getGlyph(16).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                        this.frameSprites.getGlyph(15).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                        if (rightSoftPressed) {
+                            this.frameSprites.getGlyph(16).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
                         }
                         break;
                 }
                 // The left icon in states 3, 4, 5, 9, 11 and 14 is hidden while pointerSupported is set.
                 if (!pointerSupported) {
-                    this.boardBackgroundOverlay.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
-                    if (helpClosed) {
-                        this.boardBackgroundOverlay.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
+                    this.frameSprites.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
+                    if (leftSoftPressed) {
+                        this.frameSprites.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
                         return;
                     }
                     return;
@@ -2104,14 +2085,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             case 4:
                 // Sprite 6 gets 1 as its fourth argument when drawn on the right, and 0 when drawn
                 // on the left in states 7, 10 and 12.
-                this.boardBackgroundOverlay.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
-                if (backPressed2) {
-                    this.boardBackgroundOverlay.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                this.frameSprites.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                if (rightSoftPressed) {
+                    this.frameSprites.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
                 }
                 if (!pointerSupported) {
-                    this.boardBackgroundOverlay.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
-                    if (helpClosed) {
-                        this.boardBackgroundOverlay.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
+                    this.frameSprites.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
+                    if (leftSoftPressed) {
+                        this.frameSprites.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
                         return;
                     }
                     return;
@@ -2120,23 +2101,23 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // This draws the same icons as state 3, but the left icon comes before the sound icon.
             case 5:
                 if (!pointerSupported) {
-                    this.boardBackgroundOverlay.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
-                    if (helpClosed) {
-                        this.boardBackgroundOverlay.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
+                    this.frameSprites.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
+                    if (leftSoftPressed) {
+                        this.frameSprites.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
                     }
                 }
                 switch (soundEnabled) {
                     case 0:
-                        this.boardBackgroundOverlay.getGlyph(17).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
-                        if (backPressed2) {
-                            this.boardBackgroundOverlay.getGlyph(18).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                        this.frameSprites.getGlyph(17).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                        if (rightSoftPressed) {
+                            this.frameSprites.getGlyph(18).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
                             return;
                         }
                         return;
                     case 1:
-                        this.boardBackgroundOverlay.getGlyph(15).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
-                        if (backPressed2) {
-                            this.boardBackgroundOverlay.getGlyph(16).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                        this.frameSprites.getGlyph(15).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                        if (rightSoftPressed) {
+                            this.frameSprites.getGlyph(16).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
                             return;
                         }
                         return;
@@ -2144,46 +2125,46 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         return;
                 }
             case 6:
-                // The right icon shows only when neither canStart nor levelAdvanced is set. When
-                // canStart is set, the icon is sprite 19 on the left if started, otherwise sprite
+                // The right icon shows only when neither tutorialMode nor allTargetsPowered is set. When
+                // tutorialMode is set, the icon is sprite 19 on the left if started, otherwise sprite
                 // 6 on the right.
-                if (!canStart && !levelAdvanced) {
-                    this.boardBackgroundOverlay.getGlyph(7).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
-                    if (backPressed2) {
-                        this.boardBackgroundOverlay.getGlyph(11).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                if (!tutorialMode && !allTargetsPowered) {
+                    this.frameSprites.getGlyph(7).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                    if (rightSoftPressed) {
+                        this.frameSprites.getGlyph(11).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
                     }
                 }
-                if (canStart) {
+                if (tutorialMode) {
                     if (started) {
-                        this.boardBackgroundOverlay.getGlyph(19).draw(graphics, margin, getHeight() - margin, 0, false);
-                        if (helpClosed) {
-                            this.boardBackgroundOverlay.getGlyph(20).draw(graphics, margin, getHeight() - margin, 0, false);
+                        this.frameSprites.getGlyph(19).draw(graphics, margin, getHeight() - margin, 0, false);
+                        if (leftSoftPressed) {
+                            this.frameSprites.getGlyph(20).draw(graphics, margin, getHeight() - margin, 0, false);
                             return;
                         }
                         return;
                     }
-                    this.boardBackgroundOverlay.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
-                    if (backPressed2) {
-                        this.boardBackgroundOverlay.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                    this.frameSprites.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                    if (rightSoftPressed) {
+                        this.frameSprites.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
                         return;
                     }
                     return;
                 }
                 return;
             case 7:
-                // useAltGrid together with choiceLocked replaces the usual left icon (13/14) with
+                // timeHuntMode together with timeHuntFinished replaces the usual left icon (13/14) with
                 // sprite 6/9.
-                if (useAltGrid && choiceLocked) {
-                    this.boardBackgroundOverlay.getGlyph(6).draw(graphics, margin, getHeight() - margin, 0, false);
-                    if (helpClosed) {
-                        this.boardBackgroundOverlay.getGlyph(9).draw(graphics, margin, getHeight() - margin, 0, false);
+                if (timeHuntMode && timeHuntFinished) {
+                    this.frameSprites.getGlyph(6).draw(graphics, margin, getHeight() - margin, 0, false);
+                    if (leftSoftPressed) {
+                        this.frameSprites.getGlyph(9).draw(graphics, margin, getHeight() - margin, 0, false);
                         return;
                     }
                     return;
                 } else if (!pointerSupported) {
-                    this.boardBackgroundOverlay.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
-                    if (helpClosed) {
-                        this.boardBackgroundOverlay.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
+                    this.frameSprites.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
+                    if (leftSoftPressed) {
+                        this.frameSprites.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
                         return;
                     }
                     return;
@@ -2191,65 +2172,65 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     return;
                 }
             case 8:
-                this.boardBackgroundOverlay.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
-                if (backPressed2) {
-                    this.boardBackgroundOverlay.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                this.frameSprites.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                if (rightSoftPressed) {
+                    this.frameSprites.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
                     return;
                 }
                 return;
             case 9:
                 if (!pointerSupported) {
-                    this.boardBackgroundOverlay.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
-                    if (helpClosed) {
-                        this.boardBackgroundOverlay.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
+                    this.frameSprites.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
+                    if (leftSoftPressed) {
+                        this.frameSprites.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
                     }
                 }
-                this.boardBackgroundOverlay.getGlyph(8).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
-                if (backPressed2) {
-                    this.boardBackgroundOverlay.getGlyph(10).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                this.frameSprites.getGlyph(8).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                if (rightSoftPressed) {
+                    this.frameSprites.getGlyph(10).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
                     return;
                 }
                 return;
             case 10:
-                // While confirmPending is set, sprite 6 appears in both corners. Otherwise only
+                // While storyTextComplete is set, sprite 6 appears in both corners. Otherwise only
                 // sprite 19 on the left is drawn.
-                if (confirmPending) {
-                    this.boardBackgroundOverlay.getGlyph(6).draw(graphics, margin, getHeight() - margin, 0, false);
-                    if (helpClosed) {
-                        this.boardBackgroundOverlay.getGlyph(9).draw(graphics, margin, getHeight() - margin, 0, false);
+                if (storyTextComplete) {
+                    this.frameSprites.getGlyph(6).draw(graphics, margin, getHeight() - margin, 0, false);
+                    if (leftSoftPressed) {
+                        this.frameSprites.getGlyph(9).draw(graphics, margin, getHeight() - margin, 0, false);
                     }
-                    this.boardBackgroundOverlay.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
-                    if (backPressed2) {
-                        this.boardBackgroundOverlay.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                    this.frameSprites.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                    if (rightSoftPressed) {
+                        this.frameSprites.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
                         return;
                     }
                     return;
                 }
-                this.boardBackgroundOverlay.getGlyph(19).draw(graphics, margin, getHeight() - margin, 0, false);
-                if (helpClosed) {
-                    this.boardBackgroundOverlay.getGlyph(20).draw(graphics, margin, getHeight() - margin, 0, false);
+                this.frameSprites.getGlyph(19).draw(graphics, margin, getHeight() - margin, 0, false);
+                if (leftSoftPressed) {
+                    this.frameSprites.getGlyph(20).draw(graphics, margin, getHeight() - margin, 0, false);
                     return;
                 }
                 return;
             case 11:
                 if (!pointerSupported) {
-                    this.boardBackgroundOverlay.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
-                    if (helpClosed) {
-                        this.boardBackgroundOverlay.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
+                    this.frameSprites.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
+                    if (leftSoftPressed) {
+                        this.frameSprites.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
                     }
                 }
-                this.boardBackgroundOverlay.getGlyph(8).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
-                if (backPressed2) {
-                    this.boardBackgroundOverlay.getGlyph(10).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                this.frameSprites.getGlyph(8).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
+                if (rightSoftPressed) {
+                    this.frameSprites.getGlyph(10).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 0, false);
                     return;
                 }
                 return;
             case 12:
                 // State 12 draws a left icon only when canAdvance is set.
                 if (canAdvance) {
-                    this.boardBackgroundOverlay.getGlyph(6).draw(graphics, margin, getHeight() - margin, 0, false);
-                    if (helpClosed) {
-                        this.boardBackgroundOverlay.getGlyph(9).draw(graphics, margin, getHeight() - margin, 0, false);
+                    this.frameSprites.getGlyph(6).draw(graphics, margin, getHeight() - margin, 0, false);
+                    if (leftSoftPressed) {
+                        this.frameSprites.getGlyph(9).draw(graphics, margin, getHeight() - margin, 0, false);
                         return;
                     }
                     return;
@@ -2259,54 +2240,54 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // its width plus 2 keeps it 2 pixels from the edge. With a 12-pixel font on a
             // 320-pixel screen, the labels sit at Y 303.
             case 13:
-                int gY = this.textFont.getLineHeight();
-                int gX = this.textFont.stringWidth("Y");
-                this.textFont.drawString(graphics, "Y", (gX >> 1) + 2, getHeight() - gY - 2 - 3, 1);
-                if (helpClosed) {
-                    this.shadowFont.drawString(graphics, "Y", (gX >> 1) + 2, getHeight() - gY - 2 - 3, 1);
+                int textHeight = this.textFont.getLineHeight();
+                int yWidth = this.textFont.stringWidth("Y");
+                this.textFont.drawString(graphics, "Y", (yWidth >> 1) + 2, getHeight() - textHeight - 2 - 3, 1);
+                if (leftSoftPressed) {
+                    this.shadowFont.drawString(graphics, "Y", (yWidth >> 1) + 2, getHeight() - textHeight - 2 - 3, 1);
                 }
-                int nX = this.textFont.stringWidth("N");
-                this.textFont.drawString(graphics, "N", (getWidth() - (nX >> 1)) - 2, getHeight() - gY - 2 - 3, 1);
-                if (backPressed2) {
-                    this.shadowFont.drawString(graphics, "N", (getWidth() - (nX >> 1)) - 2, getHeight() - gY - 2 - 3, 1);
+                int nWidth = this.textFont.stringWidth("N");
+                this.textFont.drawString(graphics, "N", (getWidth() - (nWidth >> 1)) - 2, getHeight() - textHeight - 2 - 3, 1);
+                if (rightSoftPressed) {
+                    this.shadowFont.drawString(graphics, "N", (getWidth() - (nWidth >> 1)) - 2, getHeight() - textHeight - 2 - 3, 1);
                     return;
                 }
                 return;
             case 14:
-                this.boardBackgroundOverlay.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
-                if (backPressed2) {
-                    this.boardBackgroundOverlay.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                this.frameSprites.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                if (rightSoftPressed) {
+                    this.frameSprites.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
                 }
                 if (!pointerSupported) {
-                    this.boardBackgroundOverlay.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
-                    if (helpClosed) {
-                        this.boardBackgroundOverlay.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
+                    this.frameSprites.getGlyph(13).draw(graphics, margin, getHeight() - margin, 0, false);
+                    if (leftSoftPressed) {
+                        this.frameSprites.getGlyph(14).draw(graphics, margin, getHeight() - margin, 0, false);
                         return;
                     }
                     return;
                 }
                 return;
             case 15:
-                this.boardBackgroundOverlay.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
-                if (backPressed2) {
-                    this.boardBackgroundOverlay.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                this.frameSprites.getGlyph(6).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
+                if (rightSoftPressed) {
+                    this.frameSprites.getGlyph(9).draw(graphics, getWidth() - w - 2, getHeight() - w - 2, 1, false);
                     return;
                 }
                 return;
             // Images drawn with anchor 0 are placed by their top-left corner, inset 4 pixels from
-            // the edges. Both corners take their Y from boardImage's height, which keeps them on
+            // the edges. Both corners take their Y from yesImage's height, which keeps them on
             // one row.
             case 16:
                 this.textFont.getLineHeight();
                 this.textFont.stringWidth("YES");
-                graphics.drawImage(this.boardImage, 4, getHeight() - this.boardImage.getHeight() - 4, 0);
-                if (this.helpClosed) {
-                    graphics.drawImage(this.panelImage, 4, getHeight() - this.boardImage.getHeight() - 4, 0);
+                graphics.drawImage(this.yesImage, 4, getHeight() - this.yesImage.getHeight() - 4, 0);
+                if (this.leftSoftPressed) {
+                    graphics.drawImage(this.yesSelectedImage, 4, getHeight() - this.yesImage.getHeight() - 4, 0);
                 }
                 this.textFont.stringWidth("NO");
-                graphics.drawImage(this.backgroundImage, (getWidth() - this.backgroundImage.getWidth()) - 4, getHeight() - this.boardImage.getHeight() - 4, 0);
-                if (this.backPressed2) {
-                    graphics.drawImage(this.bannerImage, (getWidth() - this.backgroundImage.getWidth()) - 4, getHeight() - this.boardImage.getHeight() - 4, 0);
+                graphics.drawImage(this.noImage, (getWidth() - this.noImage.getWidth()) - 4, getHeight() - this.yesImage.getHeight() - 4, 0);
+                if (this.rightSoftPressed) {
+                    graphics.drawImage(this.noSelectedImage, (getWidth() - this.noImage.getWidth()) - 4, getHeight() - this.yesImage.getHeight() - 4, 0);
                     return;
                 }
                 return;
@@ -2384,13 +2365,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
 
             // This is reset on every frame the menu is open, so the start check below then sees
-            // cursorRow 0.
-            cursorRow = 0;
+            // levelNumber 0.
+            levelNumber = 0;
             isLoading = false;
         }
         if (!actionLatched) {
             // Past level 50: show the closing ad screens and stop drawing this frame
-            if (cursorRow > 50) {
+            if (levelNumber > 50) {
                 configHashTable = new Hashtable();
                 configHashTable.put("analyticsName", "BuyWrapper");
                 configHashTable.put("analyticsKey", "YOUR_ANALYTICS_KEY");
@@ -2412,36 +2393,36 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             } else {
                 CellMask activeMask;
 
-                if (useAltGrid) {
-                    activeMask = altGrid;
+                if (timeHuntMode) {
+                    activeMask = timeHuntUnlocked;
                 } else {
-                    activeMask = baseGrid;
+                    activeMask = storyUnlocked;
                 }
-                // The mask is read at cursorRow - 1, so level n uses position n - 1.
-                if (activeMask.isSet(cursorRow - 1)) {
-                    buttonMetrics.reset();
+                // The mask is read at levelNumber - 1, so level n uses position n - 1.
+                if (activeMask.isSet(levelNumber - 1)) {
+                    menuArchive.reset();
 
                     clock = new GameClock();
 
-                    cursorCol2 = sourceRow;
+                    cursorRow = sourceRow;
                     cursorColumn = sourceCol;
-                    levelAdvanced = false;
+                    allTargetsPowered = false;
                     levelSolved = false;
-                    startTime = 0L;
-                    currentClock = 0L;
-                    elapsedTime = 0L;
-                    accumulatedMillis = 0L;
+                    secondsLeft = 0L;
+                    clockSeconds = 0L;
+                    timeOffset = 0L;
+                    secondsLeftAtPause = 0L;
                     anyLit = false;
-                    animating2 = false;
-                    collectedCount = 0;
+                    lastLevelWon = false;
+                    filledTargetCount = 0;
                     filledCount = 0;
-                    doneCount = 0;
-                    // This forces resetLevel later in this same frame, so the new level is traced
+                    filledCellCount = 0;
+                    // This forces traceFlow later in this same frame, so the new level is traced
                     // once before it is drawn.
-                    cellTouched = true;
-                    if (canStart) {
+                    traceRequested = true;
+                    if (tutorialMode) {
                         // levelLoaded skips exactly one load, because it is cleared right after.
-                        // Nothing is loaded while canStart is false.
+                        // Nothing is loaded while tutorialMode is false.
                         if (!levelLoaded) {
                             loadLevel();
                         }
@@ -2453,36 +2434,36 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 actionLatched = true;
             }
         }
-        if (cellSelected) {
+        if (tapPending) {
             try {
                 // A cursor outside the grid throws here and the catch below ignores it.
-                // cellSelected is still cleared, so the press is dropped. Kind 0 cells never
+                // tapPending is still cleared, so the press is dropped. Kind 0 cells never
                 // rotate.
-                if (grid[cursorCol][selectionIndex].getKind() != 0) {
+                if (grid[tappedRow][tappedColumn].getKind() != 0) {
                     effectPlayer.reset(0);
                     if (soundEnabled == 1) {
                         VolumeControl vc = (VolumeControl)effectPlayer.getPlayer(0).getControl("VolumeControl");
                         // Each press with sound on cuts the volume to 75 percent until it is 25 or
                         // less, in integer steps: 100, 75, 56, 42, 31, 23. After that it stays at
                         // 23.
-                        if (frameDelay > 25) frameDelay = frameDelay * 75 / 100;
-                        vc.setLevel(frameDelay);
+                        if (effectVolume > 25) effectVolume = effectVolume * 75 / 100;
+                        vc.setLevel(effectVolume);
                         effectPlayer.play(0);
                     }
                     // This queues the cell's animation for the board loop below, which clears the
                     // flag when the animation finishes.
-                    grid[cursorCol][selectionIndex].rotate();
-                    grid[cursorCol][selectionIndex].setTurning(true);
+                    grid[tappedRow][tappedColumn].rotate();
+                    grid[tappedRow][tappedColumn].setTurning(true);
                 }
             } catch (ArrayIndexOutOfBoundsException ex) {
             }
-            cellSelected = false;
+            tapPending = false;
         }
         // This runs after the rotation step, so a trace in the same frame already sees the new
         // orientation.
-        if (cellTouched) {
-            cellTouched = false;
-            resetLevel(screen, false);
+        if (traceRequested) {
+            traceRequested = false;
+            traceFlow(screen, false);
         }
 
         // Static cells are drawn first and the turning animations on top of them.
@@ -2521,23 +2502,23 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     if (grid[i][j].getBottomSide() == 0) glyphId = 25;
                                     if (grid[i][j].getRightSide() == 0) glyphId = 28;
                                     if (grid[i][j].getLeftSide() == 0) glyphId = 26;
-                                    enemySprites.getGlyph(glyphId).draw(screen, grid[i][j].getPixelX() + 20, grid[i][j].getPixelY() + 20, 0, false);
+                                    sourceSprites.getGlyph(glyphId).draw(screen, grid[i][j].getPixelX() + 20, grid[i][j].getPixelY() + 20, 0, false);
                                     // On the last frame: clear turning, rewind the animation,
                                     // restore the volume and play effect 3. If every required cell
                                     // is connected, also play effect 1 and mark the level solved.
                                     // Every case below closes with the same steps. The solved
                                     // check runs on each finish, so effect 1 can play again for
                                     // later animations.
-                                    if (enemySprites.getGlyph(glyphId).isFinished()) {
+                                    if (sourceSprites.getGlyph(glyphId).isFinished()) {
                                         grid[i][j].setTurning(false);
-                                        enemySprites.getGlyph(glyphId).reset();
-                                        frameDelay = 100;
+                                        sourceSprites.getGlyph(glyphId).reset();
+                                        effectVolume = 100;
                                         if (soundEnabled == 1) {
                                             effectPlayer.reset(3);
                                             effectPlayer.play(3);
                                         }
 
-                                        if (cursorX == connectedCount) {
+                                        if (targetCount == connectedCount) {
                                             if (soundEnabled == 1) {
                                                 effectPlayer.reset(1);
                                                 effectPlayer.play(1);
@@ -2557,17 +2538,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     else if (grid[i][j].getTopSide() == 0 && grid[i][j].getRightSide() == 0) glyphId = 20;
                                     else if (grid[i][j].getBottomSide() == 0 && grid[i][j].getLeftSide() == 0) glyphId = 18;
                                     else if (grid[i][j].getBottomSide() == 0 && grid[i][j].getRightSide() == 0) glyphId = 17;
-                                    enemySprites.getGlyph(glyphId).draw(screen, grid[i][j].getPixelX() + 20, grid[i][j].getPixelY() + 20, 0, false);
-                                    if (enemySprites.getGlyph(glyphId).isFinished()) {
+                                    sourceSprites.getGlyph(glyphId).draw(screen, grid[i][j].getPixelX() + 20, grid[i][j].getPixelY() + 20, 0, false);
+                                    if (sourceSprites.getGlyph(glyphId).isFinished()) {
                                         grid[i][j].setTurning(false);
-                                        enemySprites.getGlyph(glyphId).reset();
-                                        frameDelay = 100;
+                                        sourceSprites.getGlyph(glyphId).reset();
+                                        effectVolume = 100;
                                         if (soundEnabled == 1) {
                                             effectPlayer.reset(3);
                                             effectPlayer.play(3);
                                         }
 
-                                        if (cursorX == connectedCount) {
+                                        if (targetCount == connectedCount) {
                                             if (soundEnabled == 1) {
                                                 effectPlayer.reset(1);
                                                 effectPlayer.play(1);
@@ -2585,17 +2566,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     if (grid[i][j].getBottomSide() == 1) glyphId = 23;
                                     if (grid[i][j].getRightSide() == 1) glyphId = 22;
                                     if (grid[i][j].getLeftSide() == 1) glyphId = 24;
-                                    enemySprites.getGlyph(glyphId).draw(screen, grid[i][j].getPixelX() + 20, grid[i][j].getPixelY() + 20, 0, false);
-                                    if (enemySprites.getGlyph(glyphId).isFinished()) {
+                                    sourceSprites.getGlyph(glyphId).draw(screen, grid[i][j].getPixelX() + 20, grid[i][j].getPixelY() + 20, 0, false);
+                                    if (sourceSprites.getGlyph(glyphId).isFinished()) {
                                         grid[i][j].setTurning(false);
-                                        enemySprites.getGlyph(glyphId).reset();
-                                        frameDelay = 100;
+                                        sourceSprites.getGlyph(glyphId).reset();
+                                        effectVolume = 100;
                                         if (soundEnabled == 1) {
                                             effectPlayer.reset(3);
                                             effectPlayer.play(3);
                                         }
 
-                                        if (cursorX == connectedCount) {
+                                        if (targetCount == connectedCount) {
                                             if (soundEnabled == 1) {
                                                 effectPlayer.reset(1);
                                                 effectPlayer.play(1);
@@ -2625,13 +2606,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     // only a kind 2 animation that finishes once levelSolved is
                                     // already true does.
                                     if (levelSolved) anyLit = true;
-                                    frameDelay = 100;
+                                    effectVolume = 100;
                                     if (soundEnabled == 1) {
                                         effectPlayer.reset(3);
                                         effectPlayer.play(3);
                                     }
 
-                                    if (cursorX == connectedCount) {
+                                    if (targetCount == connectedCount) {
                                         if (soundEnabled == 1) {
                                             effectPlayer.reset(1);
                                             effectPlayer.play(1);
@@ -2651,13 +2632,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 if (grid[i][j].getGlyphs().getGlyph(23 + phaseIndex).isFinished()) {
                                     grid[i][j].setTurning(false);
                                     grid[i][j].getGlyphs().getGlyph(23 + phaseIndex).reset();
-                                    frameDelay = 100;
+                                    effectVolume = 100;
                                     if (soundEnabled == 1) {
                                         effectPlayer.reset(3);
                                         effectPlayer.play(3);
                                     }
 
-                                    if (cursorX == connectedCount) {
+                                    if (targetCount == connectedCount) {
                                         if (soundEnabled == 1) {
                                             effectPlayer.reset(1);
                                             effectPlayer.play(1);
@@ -2676,13 +2657,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 if (grid[i][j].getGlyphs().getGlyph(27 + phaseIndex).isFinished()) {
                                     grid[i][j].setTurning(false);
                                     grid[i][j].getGlyphs().getGlyph(27 + phaseIndex).reset();
-                                    frameDelay = 100;
+                                    effectVolume = 100;
                                     if (soundEnabled == 1) {
                                         effectPlayer.reset(3);
                                         effectPlayer.play(3);
                                     }
 
-                                    if (cursorX == connectedCount) {
+                                    if (targetCount == connectedCount) {
                                         if (soundEnabled == 1) {
                                             effectPlayer.reset(1);
                                             effectPlayer.play(1);
@@ -2706,13 +2687,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     grid[i][j].setTurning(false);
                                     destSprites.getGlyph(15).reset();
                                     grid[i][j].getGlyphs().getGlyph(25 + phaseIndex).reset();
-                                    frameDelay = 100;
+                                    effectVolume = 100;
                                     if (soundEnabled == 1) {
                                         effectPlayer.reset(3);
                                         effectPlayer.play(3);
                                     }
 
-                                    if (cursorX == connectedCount) {
+                                    if (targetCount == connectedCount) {
                                         if (soundEnabled == 1) {
                                             effectPlayer.reset(1);
                                             effectPlayer.play(1);
@@ -2734,13 +2715,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     grid[i][j].setTurning(false);
                                     grid[i][j].getGlyphs().getGlyph(15 + phaseIndex % 2).reset();
                                     destSprites.getGlyph(15).reset();
-                                    frameDelay = 100;
+                                    effectVolume = 100;
                                     if (soundEnabled == 1) {
                                         effectPlayer.reset(3);
                                         effectPlayer.play(3);
                                     }
 
-                                    if (cursorX == connectedCount) {
+                                    if (targetCount == connectedCount) {
                                         if (soundEnabled == 1) {
                                             effectPlayer.reset(1);
                                             effectPlayer.play(1);
@@ -2762,13 +2743,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     grid[i][j].setTurning(false);
                                     grid[i][j].getGlyphs().getGlyph(17 + phaseIndex).reset();
                                     destSprites.getGlyph(15).reset();
-                                    frameDelay = 100;
+                                    effectVolume = 100;
                                     if (soundEnabled == 1) {
                                         effectPlayer.reset(3);
                                         effectPlayer.play(3);
                                     }
 
-                                    if (cursorX == connectedCount) {
+                                    if (targetCount == connectedCount) {
                                         if (soundEnabled == 1) {
                                             effectPlayer.reset(1);
                                             effectPlayer.play(1);
@@ -2790,13 +2771,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     grid[i][j].setTurning(false);
                                     destSprites.getGlyph(15).reset();
                                     grid[i][j].getGlyphs().getGlyph(21 + phaseIndex).reset();
-                                    frameDelay = 100;
+                                    effectVolume = 100;
                                     if (soundEnabled == 1) {
                                         effectPlayer.reset(3);
                                         effectPlayer.play(3);
                                     }
 
-                                    if (cursorX == connectedCount) {
+                                    if (targetCount == connectedCount) {
                                         if (soundEnabled == 1) {
                                             effectPlayer.reset(1);
                                             effectPlayer.play(1);
@@ -2818,13 +2799,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     grid[i][j].setTurning(false);
                                     destSprites.getGlyph(15).reset();
                                     grid[i][j].getGlyphs().getGlyph(29 + 0).reset();
-                                    frameDelay = 100;
+                                    effectVolume = 100;
                                     if (soundEnabled == 1) {
                                         effectPlayer.reset(3);
                                         effectPlayer.play(3);
                                     }
 
-                                    if (cursorX == connectedCount) {
+                                    if (targetCount == connectedCount) {
                                         if (soundEnabled == 1) {
                                             effectPlayer.reset(1);
                                             effectPlayer.play(1);
@@ -2844,7 +2825,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 	 * Clears the cell flags, traces the flow from the source again and, when every
 	 * required cell is connected, starts the completion thread.
 	 */
-    private void resetLevel(Graphics screen, boolean dryRun) {
+    private void traceFlow(Graphics screen, boolean dryRun) {
         // The count starts from zero and only propagatePower runs before the comparison, so the
         // result reflects this trace alone.
         connectedCount = 0;
@@ -2863,12 +2844,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         // grid[sourceRow][sourceCol] must be inside the grid. Unlike the rotation step, nothing
         // here catches an out-of-range index.
         propagatePower(screen, grid[sourceRow][sourceCol], sourceRow, sourceCol, dryRun);
-        // A dry run only traces. It never sets levelAdvanced or starts a thread.
+        // A dry run only traces. It never sets allTargetsPowered or starts a thread.
         if (!dryRun) {
-            if (cursorX == connectedCount) {
-                // levelAdvanced is set before start(), so the new thread sees it. Every non-dry
+            if (targetCount == connectedCount) {
+                // allTargetsPowered is set before start(), so the new thread sees it. Every non-dry
                 // trace that reaches the required count starts another FlagThread.
-                levelAdvanced = true;
+                allTargetsPowered = true;
                 FlagThread flagThread;
                 (flagThread = new FlagThread(this)).start();
             }
@@ -2878,7 +2859,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 	/* Spreads power from the given tile to its open neighbours */
 	private void propagatePower(Graphics graphics, Tetromino tile, int row, int col, boolean trackFlow)
 	{
-		if (connectedCount < cursorX)
+		if (connectedCount < targetCount)
 		{
 			tile.setPowered(true);
 			if (!trackFlow && !tile.isEverPowered())
@@ -3231,10 +3212,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 	/* Full table rebuilt when a new level is loaded */
 	private void loadLevel()
 	{
-		cursorX = 0;
-		circuitPowered = false;
-		buttonPressed2 = false;
-		lowTimeWarned = true;
+		targetCount = 0;
+		threeButtonSoundPlayed = false;
+		twoButtonSoundPlayed = false;
+		lowTimeWarningPending = true;
 		try
 		{
 			// Picks the colour theme and its image set. Only 0, 1 and 2 load board, focus and
@@ -3242,16 +3223,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			int chosenFolder = RandomUtil.nextInt(0, 3);
 
 			// Clear the board images
-			boardSprite.reset();
+			sourceArchive.reset();
 			focusTiles.reset();
 			destTiles.reset();
 
 			switch (chosenFolder)
 			{
 			case 0:
-				boardSprite.load(FontData.readResource("/sourcegt01.GT"), true);
+				sourceArchive.load(FontData.readResource("/sourcegt01.GT"), true);
 				focusTiles.load(FontData.readResource("/bluetilefocus.GT"), true);
-				enemySprites = new GlyphTable(boardSprite);
+				sourceSprites = new GlyphTable(sourceArchive);
 				focusSprites = new GlyphTable(focusTiles);
 
 				destTiles.load(FontData.readResource("/destinationgt01.GT"), true);
@@ -3282,9 +3263,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				bevelBlue[1] = 0;
 				bevelBlue[2] = 1;
 
-				boardSprite.load(FontData.readResource("/sourcegt02.GT"), true);
+				sourceArchive.load(FontData.readResource("/sourcegt02.GT"), true);
 				focusTiles.load(FontData.readResource("/redtilefocus.GT"), true);
-				enemySprites = new GlyphTable(boardSprite);
+				sourceSprites = new GlyphTable(sourceArchive);
 				focusSprites = new GlyphTable(focusTiles);
 
 				destTiles.load(FontData.readResource("/destinationgt02.GT"), true);
@@ -3303,9 +3284,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				bevelBlue[1] = 228;
 				bevelBlue[2] = 253;
 
-				boardSprite.load(FontData.readResource("/sourcegt03.GT"), true);
+				sourceArchive.load(FontData.readResource("/sourcegt03.GT"), true);
 				focusTiles.load(FontData.readResource("/purpletilefocus.GT"), true);
-				enemySprites = new GlyphTable(boardSprite);
+				sourceSprites = new GlyphTable(sourceArchive);
 				focusSprites = new GlyphTable(focusTiles);
 
 				destTiles.load(FontData.readResource("/destinationgt03.GT"), true);
@@ -3315,13 +3296,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				break;
 			}
 
-			batterySprite = new FontData();
-			batterySprite.load(FontData.readResource("/shapegt.GT"), true);
-			new AnimatedSprite(batterySprite, 10);
-			batterySpriteOverlay = new GlyphTable(batterySprite);
+			shapeArchive = new FontData();
+			shapeArchive.load(FontData.readResource("/shapegt.GT"), true);
+			new AnimatedSprite(shapeArchive, 10);
+			shapeSprites = new GlyphTable(shapeArchive);
 
-			arrowSprite = new FontData();
-			arrowSprite.load(FontData.readResource("/covergt01.GT"), true);
+			coverArchive = new FontData();
+			coverArchive.load(FontData.readResource("/covergt01.GT"), true);
 
 			for (int p = 16; p < 31; p++)
 			{
@@ -3346,19 +3327,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					cellFlags[i][j] = 0;
 
 					byte tileCode;
-					// The preset grid takes precedence over both level sets. cursorRow is 1-based
+					// The tutorial grid takes precedence over both level sets. levelNumber is 1-based
 					// for the level tables.
-					if (canStart)
+					if (tutorialMode)
 					{
-						tileCode = LevelData.presetGrid[i][j];
+						tileCode = LevelData.tutorialGrid[i][j];
 					}
-					else if (useAltGrid)
+					else if (timeHuntMode)
 					{
-						tileCode = LevelData.altGrids[cursorRow - 1][i][j];
+						tileCode = LevelData.timeHuntGrids[levelNumber - 1][i][j];
 					}
 					else
 					{
-						tileCode = LevelData.levelGrids[cursorRow - 1][i][j];
+						tileCode = LevelData.storyGrids[levelNumber - 1][i][j];
 					}
 
 					// Any code not listed leaves the cell null. The getKind call below then
@@ -3369,7 +3350,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						case 2:
 						case 3:
 						case 4:
-							grid[i][j] = new Tetromino(tileCode, batterySpriteOverlay);
+							grid[i][j] = new Tetromino(tileCode, shapeSprites);
 							break;
 						case 1:
 							grid[i][j] = new Tetromino(tileCode, null);
@@ -3379,7 +3360,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						case 13:
 						case 14:
 						case 16:
-							grid[i][j] = new Tetromino(tileCode, new GlyphTable(arrowSprite));
+							grid[i][j] = new Tetromino(tileCode, new GlyphTable(coverArchive));
 							break;
 						default:
 							break;
@@ -3398,20 +3379,20 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
 					if (grid[i][j].getKind() == 1)
 					{
-						// Alternate face settings apply only when the preset grid is off.
-						if (useAltGrid && !canStart)
+						// The Time Hunt source sides apply only outside the tutorial.
+						if (timeHuntMode && !tutorialMode)
 						{
-							grid[i][j].setTopSide(LevelData.altSettings[cursorRow - 1][0]);
-							grid[i][j].setBottomSide(LevelData.altSettings[cursorRow - 1][1]);
-							grid[i][j].setLeftSide(LevelData.altSettings[cursorRow - 1][2]);
-							grid[i][j].setRightSide(LevelData.altSettings[cursorRow - 1][3]);
+							grid[i][j].setTopSide(LevelData.timeHuntSourceSides[levelNumber - 1][0]);
+							grid[i][j].setBottomSide(LevelData.timeHuntSourceSides[levelNumber - 1][1]);
+							grid[i][j].setLeftSide(LevelData.timeHuntSourceSides[levelNumber - 1][2]);
+							grid[i][j].setRightSide(LevelData.timeHuntSourceSides[levelNumber - 1][3]);
 						}
 						else
 						{
-							grid[i][j].setTopSide(LevelData.levelSettings[cursorRow - 1][0]);
-							grid[i][j].setBottomSide(LevelData.levelSettings[cursorRow - 1][1]);
-							grid[i][j].setLeftSide(LevelData.levelSettings[cursorRow - 1][2]);
-							grid[i][j].setRightSide(LevelData.levelSettings[cursorRow - 1][3]);
+							grid[i][j].setTopSide(LevelData.storySourceSides[levelNumber - 1][0]);
+							grid[i][j].setBottomSide(LevelData.storySourceSides[levelNumber - 1][1]);
+							grid[i][j].setLeftSide(LevelData.storySourceSides[levelNumber - 1][2]);
+							grid[i][j].setRightSide(LevelData.storySourceSides[levelNumber - 1][3]);
 						}
 
 						// If several source tiles exist, the last one scanned in row order is
@@ -3421,11 +3402,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					}
 
 					int group = grid[i][j].getKind() / 10;
-					// cursorX is the number of tiles propagatePower must count before it stops
+					// targetCount is the number of tiles propagatePower must count before it stops
 					// spreading.
 					if (grid[i][j].getKind() == 5 || group == 1)
 					{
-						cursorX++;
+						targetCount++;
 					}
 					if (grid[i][j].getKind() != 0)
 					{
@@ -3442,215 +3423,213 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 	}
 
     
-    private void paintBoard(Graphics g) {
+    private void paintLevelSelect(Graphics g) {
         getWidth();
         getHeight();
 
         if (!dialogOpen) {
-            Graphics gfx = g;
-            CircuitCanvas that = this;
 
-            if (!inMenu) {
-                that.advanceSlide();
+            if (!popupAnimating) {
+                this.advanceSlide();
                 int counter = 0;
-                // There are three pages on the alternate grid and five otherwise. Page z is drawn
+                // There are three pages in Time Hunt and five in Story. Page z is drawn
                 // one screen width further right per step and is centred when scrollOffset equals
                 // width * z. For example, with width 240, z = 2 and offset 480, the page's x is
                 // 120.
-                byte pageCount = that.useAltGrid ? that.altPageCount : that.defaultShift;
+                byte pageCount = this.timeHuntMode ? this.timeHuntPageCount : this.storyPageCount;
                 // one page per zone, laid out side by side
                 for (int z = 1; z < pageCount + 1; z++) {
                     int baseY, midY;
 
                     int topY = GameConfig.topMargin;
-                    int glyphId = that.menuSprites.getGlyph(9).getFrameId();
-                    baseY = topY + (that.buttonMetrics.frameHeight(glyphId) >> 1);
+                    int glyphId = this.menuSprites.getGlyph(9).getFrameId();
+                    baseY = topY + (this.menuArchive.frameHeight(glyphId) >> 1);
 
-                    that.menuSprites.getGlyph(9).draw(gfx,
-                            (that.getWidth() >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
+                    this.menuSprites.getGlyph(9).draw(g,
+                            (this.getWidth() >> 1) + (this.getWidth() * z) - (int) GameConfig.scrollOffset,
                             baseY, 0, false);
 
                     // The step is half of glyph 9's height plus half of glyph 10's height, placing
                     // glyph 10 that far below glyph 9.
-                    baseY = baseY + (that.buttonMetrics.frameHeight(glyphId) >> 1) + (that.buttonMetrics.frameHeight(that.menuSprites.getGlyph(10).getFrameId()) >> 1);
+                    baseY = baseY + (this.menuArchive.frameHeight(glyphId) >> 1) + (this.menuArchive.frameHeight(this.menuSprites.getGlyph(10).getFrameId()) >> 1);
 
-                    that.menuSprites.getGlyph(10).draw(gfx,
-                            (that.getWidth() >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
+                    this.menuSprites.getGlyph(10).draw(g,
+                            (this.getWidth() >> 1) + (this.getWidth() * z) - (int) GameConfig.scrollOffset,
                             baseY, 0, false);
 
-                    midY = GameConfig.topMargin + (that.buttonMetrics.frameHeight(that.menuSprites.getGlyph(8).getFrameId()) >> 1);
+                    midY = GameConfig.topMargin + (this.menuArchive.frameHeight(this.menuSprites.getGlyph(8).getFrameId()) >> 1);
 
-                    that.menuSprites.getGlyph(8).draw(gfx,
-                            (that.getWidth() >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
+                    this.menuSprites.getGlyph(8).draw(g,
+                            (this.getWidth() >> 1) + (this.getWidth() * z) - (int) GameConfig.scrollOffset,
                             midY, 0, false);
 
                     //text printed in dark button
-                    int lineHeight = that.textFont.getLineHeight();
-                    int ofsx = that.textFont.stringWidth(new StringBuffer().append("ZONE ").append("0").append(that.currentLevelIndex+1).toString());
+                    int lineHeight = this.textFont.getLineHeight();
+                    int zoneLabelWidth = this.textFont.stringWidth(new StringBuffer().append("ZONE ").append("0").append(this.zoneIndex+1).toString());
                     // Labels are "ZONE 0" plus a one-based number, so they stay two digits only
                     // while there are at most nine pages.
-                    that.textFont.drawString(gfx, new StringBuffer().append("ZONE ").append("0").append(counter+1).toString(),
-                            (that.getWidth() >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
-                            midY - (ofsx >> 1),
+                    this.textFont.drawString(g, new StringBuffer().append("ZONE ").append("0").append(counter+1).toString(),
+                            (this.getWidth() >> 1) + (this.getWidth() * z) - (int) GameConfig.scrollOffset,
+                            midY - (zoneLabelWidth >> 1),
                             1);
 
                     // The label is drawn a second time in the shadow font at the same spot.
-                    if (that.columnMode) {
-                        that.shadowFont.drawString(gfx, new StringBuffer().append("ZONE ").append("0").append(counter+1).toString(),
-                                (that.getWidth() >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
-                                midY - (ofsx >> 1),
+                    if (this.zoneHeaderFocused) {
+                        this.shadowFont.drawString(g, new StringBuffer().append("ZONE ").append("0").append(counter+1).toString(),
+                                (this.getWidth() >> 1) + (this.getWidth() * z) - (int) GameConfig.scrollOffset,
+                                midY - (zoneLabelWidth >> 1),
                                 1);
                     }
 
                     //large dark button keeping text
-                    int baseSize = that.buttonMetrics.frameWidth(that.menuSprites.getGlyph(8).getFrameId());
-                    int sideSize = that.buttonMetrics.frameWidth(that.menuSprites.getGlyph(25).getFrameId());
+                    int baseSize = this.menuArchive.frameWidth(this.menuSprites.getGlyph(8).getFrameId());
+                    int sideSize = this.menuArchive.frameWidth(this.menuSprites.getGlyph(25).getFrameId());
 
                     //square button styling - sets up left/right spacing
-                    that.buttonWidth = that.buttonMetrics.frameWidth(that.menuSprites.getGlyph(25).getFrameId());
-                    that.boardOffsetX = that.buttonMetrics.frameHeight(that.menuSprites.getGlyph(25).getFrameId());
+                    this.arrowWidth = this.menuArchive.frameWidth(this.menuSprites.getGlyph(25).getFrameId());
+                    this.arrowHeight = this.menuArchive.frameHeight(this.menuSprites.getGlyph(25).getFrameId());
 
                     //the left button
-                    this.arrowCells[0][0] = (that.getWidth() >> 1) - (baseSize >> 1) - (sideSize >> 1);
-                    this.arrowCells[0][1] = midY;
+                    this.arrowPositions[0][0] = (this.getWidth() >> 1) - (baseSize >> 1) - (sideSize >> 1);
+                    this.arrowPositions[0][1] = midY;
                       
-                    this.arrowCells[1][0] = (that.getWidth() >> 1) + (baseSize >> 1) + (sideSize >> 1);
-                    this.arrowCells[1][1] = midY;
+                    this.arrowPositions[1][0] = (this.getWidth() >> 1) + (baseSize >> 1) + (sideSize >> 1);
+                    this.arrowPositions[1][1] = midY;
 
-                    that.menuSprites.getGlyph(25).draw(gfx,
-                            (that.getWidth() >> 1) - (baseSize >> 1) - (sideSize >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
-                            this.arrowCells[0][1], 0, false);
+                    this.menuSprites.getGlyph(25).draw(g,
+                            (this.getWidth() >> 1) - (baseSize >> 1) - (sideSize >> 1) + (this.getWidth() * z) - (int) GameConfig.scrollOffset,
+                            this.arrowPositions[0][1], 0, false);
                     
                     //the right button
-                    this.menuSprites.getGlyph(24).draw(gfx,       
-                            (that.getWidth() >> 1) + (baseSize >> 1) + (sideSize >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
-                            this.arrowCells[1][1], 0, false);
+                    this.menuSprites.getGlyph(24).draw(g,       
+                            (this.getWidth() >> 1) + (baseSize >> 1) + (sideSize >> 1) + (this.getWidth() * z) - (int) GameConfig.scrollOffset,
+                            this.arrowPositions[1][1], 0, false);
 
                     // Overlays 27 and 26 are drawn on both arrows between the first and last zone.
                     // At zone 0 only the right one is drawn, and any other index gets only the
                     // left one.
-                    if (that.currentLevelIndex > 0 && that.currentLevelIndex < pageCount - 1) {
-                        this.menuSprites.getGlyph(27).draw(gfx,
-                            (that.getWidth() >> 1) - (baseSize >> 1) - (sideSize >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
-                            this.arrowCells[0][1], 0, false);
+                    if (this.zoneIndex > 0 && this.zoneIndex < pageCount - 1) {
+                        this.menuSprites.getGlyph(27).draw(g,
+                            (this.getWidth() >> 1) - (baseSize >> 1) - (sideSize >> 1) + (this.getWidth() * z) - (int) GameConfig.scrollOffset,
+                            this.arrowPositions[0][1], 0, false);
                         
-                        this.menuSprites.getGlyph(26).draw(gfx,       
-                            (that.getWidth() >> 1) + (baseSize >> 1) + (sideSize >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
-                            this.arrowCells[1][1], 0, false);
-                    } else if (that.currentLevelIndex == 0) {
-                        this.menuSprites.getGlyph(26).draw(gfx,
-                               (that.getWidth() >> 1) + (baseSize >> 1) + (sideSize >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
-                               this.arrowCells[1][1], 0, false);                
+                        this.menuSprites.getGlyph(26).draw(g,       
+                            (this.getWidth() >> 1) + (baseSize >> 1) + (sideSize >> 1) + (this.getWidth() * z) - (int) GameConfig.scrollOffset,
+                            this.arrowPositions[1][1], 0, false);
+                    } else if (this.zoneIndex == 0) {
+                        this.menuSprites.getGlyph(26).draw(g,
+                               (this.getWidth() >> 1) + (baseSize >> 1) + (sideSize >> 1) + (this.getWidth() * z) - (int) GameConfig.scrollOffset,
+                               this.arrowPositions[1][1], 0, false);                
                     } else {                    
-                        this.menuSprites.getGlyph(27).draw(gfx,
-                                 (that.getWidth() >> 1) - (baseSize >> 1) - (sideSize >> 1) + (that.getWidth() * z) - (int) GameConfig.scrollOffset,
-                                 this.arrowCells[0][1], 0, false);                    
+                        this.menuSprites.getGlyph(27).draw(g,
+                                 (this.getWidth() >> 1) - (baseSize >> 1) - (sideSize >> 1) + (this.getWidth() * z) - (int) GameConfig.scrollOffset,
+                                 this.arrowPositions[0][1], 0, false);                    
                     }
                     
-                    cellWidth = that.buttonMetrics.frameWidth(that.menuSprites.getGlyph(11).getFrameId());
-                    cellHeight = that.buttonMetrics.frameHeight(that.menuSprites.getGlyph(11).getFrameId());
+                    cellWidth = this.menuArchive.frameWidth(this.menuSprites.getGlyph(11).getFrameId());
+                    cellHeight = this.menuArchive.frameHeight(this.menuSprites.getGlyph(11).getFrameId());
 
                     // The horizontal pitch is half a cell plus 3, so neighbouring columns overlap
                     // and the layout mask decides which ones are drawn. With cellWidth 30 the
                     // pitch is 18, and startX is the centre minus 72 plus the page offset.
-                    int startX = ((that.getWidth() >> 1) - (((cellWidth+6) >> 1) * 3)) +
-                            (that.getWidth() * z) - (int) GameConfig.scrollOffset - ((cellWidth+6) >> 1);
+                    int startX = ((this.getWidth() >> 1) - (((cellWidth+6) >> 1) * 3)) +
+                            (this.getWidth() * z) - (int) GameConfig.scrollOffset - ((cellWidth+6) >> 1);
                        
                     // The vertical pitch is cellHeight + 4, and the start sits two pitches above
                     // the centre. For example, cellHeight 20 puts startY at height/2 - 48, so the
                     // four rows straddle the middle.
-                    int startY = ((that.getHeight() >> 1) - (((cellHeight+4)) << 1));
+                    int startY = ((this.getHeight() >> 1) - (((cellHeight+4)) << 1));
 
-                    // This local counter hides the field of the same name and counts only the
+                    // slot counts only the
                     // drawn cells. cellLayout must therefore hold at most ten 1s, or cellPositions
                     // overflows.
-                    int cellIndex = 0;
+                    int slot = 0;
                     for (int row = 0; row < 4; ++row) {
                         for (int col = 0; col < 7; ++col) {
                             if (GameConfig.cellLayout[row][col] != 1) continue;
-                            int cellCachex = (cellWidth+6) >> 1;
-                            int cellCache = (cellHeight+4);
-                            int g2x = startX + (col * cellCachex);
-                            int g2y = startY + (row * cellCache);
+                            int columnPitch = (cellWidth+6) >> 1;
+                            int rowPitch = (cellHeight+4);
+                            int cellX = startX + (col * columnPitch);
+                            int cellY = startY + (row * rowPitch);
 
-                            cellPositions[cellIndex][0] = g2x;
-                            cellPositions[cellIndex][1] = g2y;
+                            cellPositions[slot][0] = cellX;
+                            cellPositions[slot][1] = cellY;
 
                             boolean masked = false;
-                            if (that.useAltGrid) {
+                            if (this.timeHuntMode) {
                                 // Each zone owns ten consecutive bits of the mask, so zone 0 uses
                                 // bits 0 to 9 and the third zone (counter 2) uses bits 20 to 29.
                                 // counter always equals z - 1 here.
-                                masked = that.altGrid.isSet(cellIndex+(counter*10));
+                                masked = this.timeHuntUnlocked.isSet(slot+(counter*10));
                             } else {
-                                masked = that.baseGrid.isSet(cellIndex+(counter*10));
+                                masked = this.storyUnlocked.isSet(slot+(counter*10));
                             }
 
                             // Unset cells show glyph 13 with no number. Set cells show glyph 11
                             // and their one-based number.
                             if (!masked) {                        
-                                that.menuSprites.getGlyph(13).draw(gfx,
-                                        cellPositions[cellIndex][0] + (cellWidth >> 1),
-                                        cellPositions[cellIndex][1] + (cellHeight >> 1),
+                                this.menuSprites.getGlyph(13).draw(g,
+                                        cellPositions[slot][0] + (cellWidth >> 1),
+                                        cellPositions[slot][1] + (cellHeight >> 1),
                                         0, false);
                             } else {
-                                that.menuSprites.getGlyph(11).draw(gfx,
-                                        cellPositions[cellIndex][0] + (cellWidth >> 1),
-                                        cellPositions[cellIndex][1] + (cellHeight >> 1),
+                                this.menuSprites.getGlyph(11).draw(g,
+                                        cellPositions[slot][0] + (cellWidth >> 1),
+                                        cellPositions[slot][1] + (cellHeight >> 1),
                                         0, false);
 
-                                int cachePosX = cellPositions[cellIndex][0] + (cellWidth >> 1);
+                                int cachePosX = cellPositions[slot][0] + (cellWidth >> 1);
                                 // The text is raised by half a line height so it sits centred
                                 // vertically on the cell.
-                                int cachePosY = cellPositions[cellIndex][1] + (cellHeight >> 1) - (lineHeight >> 1);
+                                int cachePosY = cellPositions[slot][1] + (cellHeight >> 1) - (lineHeight >> 1);
 
-                                that.textFont.drawString(gfx, new StringBuffer().append("").append(cellIndex+1).toString(), cachePosX, cachePosY, 1);
+                                this.textFont.drawString(g, new StringBuffer().append("").append(slot+1).toString(), cachePosX, cachePosY, 1);
                             }
 
-                            if (cellChosen && cellRevealed[cellIndex]) {
+                            if (anyCellPressed && cellPressed[slot]) {
                                 if (pointerSupported) {
                                     boolean matched = false;
-                                    if (that.useAltGrid) {
-                                        matched = that.altGrid.isSet(cellIndex + (that.currentLevelIndex * 10));
+                                    if (this.timeHuntMode) {
+                                        matched = this.timeHuntUnlocked.isSet(slot + (this.zoneIndex * 10));
                                     } else {
-                                        matched = that.baseGrid.isSet(cellIndex + (that.currentLevelIndex * 10));
+                                        matched = this.storyUnlocked.isSet(slot + (this.zoneIndex * 10));
                                     }
 
                                     if (matched) {
-                                        int cachePosX = cellPositions[cellIndex][0] + (cellWidth >> 1);
-                                        int cachePosY = cellPositions[cellIndex][1] + (cellHeight >> 1) - (lineHeight >> 1);
+                                        int cachePosX = cellPositions[slot][0] + (cellWidth >> 1);
+                                        int cachePosY = cellPositions[slot][1] + (cellHeight >> 1) - (lineHeight >> 1);
 
-                                        that.shadowFont.drawString(gfx, new StringBuffer().append("").append(cellIndex+1).toString(), cachePosX, cachePosY, 1);
+                                        this.shadowFont.drawString(g, new StringBuffer().append("").append(slot+1).toString(), cachePosX, cachePosY, 1);
                                     }
                                 }
                             }
-                            cellIndex++;
+                            slot++;
                         }
                     }
 
                     // The selected number is highlighted only when neither pointerSupported nor
-                    // columnMode is on.
-                    if (!that.pointerSupported && !that.columnMode) {
-                        // The cellIndex field is the selected cell. It must lie within 0 to 9, and
+                    // zoneHeaderFocused is on.
+                    if (!this.pointerSupported && !this.zoneHeaderFocused) {
+                        // The levelCursor field is the selected cell. It must lie within 0 to 9, and
                         // its number is drawn on every page using that page's positions.
-                        int cachePosX = cellPositions[that.cellIndex][0] + (cellWidth >> 1);
-                        int cachePosY = cellPositions[that.cellIndex][1] + (cellHeight >> 1) - (lineHeight >> 1);
+                        int cachePosX = cellPositions[this.levelCursor][0] + (cellWidth >> 1);
+                        int cachePosY = cellPositions[this.levelCursor][1] + (cellHeight >> 1) - (lineHeight >> 1);
 
-                        that.shadowFont.drawString(gfx, new StringBuffer().append("").append(that.cellIndex+1).toString(),
+                        this.shadowFont.drawString(g, new StringBuffer().append("").append(this.levelCursor+1).toString(),
                                 cachePosX, cachePosY, 1);
                     }
 
                     counter++;
                 }
             } else {
-                if (!that.inputLocked) this.paintPopup(gfx, false);
+                if (!this.inputLocked) this.paintPopup(g, false);
 
-                if (!that.inMenu && !that.actionLatched) {
+                if (!this.popupAnimating && !this.actionLatched) {
                     GameConfig.screenState = 6;
                 }
-                if (that.hintShown && !that.inMenu) {
-                    that.hintShown = false;
-                    GameConfig.scrollOffset = -that.getWidth();
+                if (this.hintShown && !this.popupAnimating) {
+                    this.hintShown = false;
+                    GameConfig.scrollOffset = -this.getWidth();
                     GameConfig.screenState = 9;
                 }
             }
@@ -3667,47 +3646,47 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     protected final void pointerDragged(int pointerX, int pointerY) {
         // Drags are ignored while a slide is still moving, while input is locked, or inside the
         // menu.
-        if ((int)GameConfig.slideRemaining != 0 || inputLocked || inMenu) return;
+        if ((int)GameConfig.slideRemaining != 0 || inputLocked || popupAnimating) return;
 
         switch(GameConfig.screenState) {
             
             case 4: {
-                byte pages = this.useAltGrid ? this.altPageCount : this.defaultShift;
+                byte pages = this.timeHuntMode ? this.timeHuntPageCount : this.storyPageCount;
                 
                 // a drag of 30 pixels or more to the left shows the next zone
-                if (pointerX <= this.currentLevel-30 && (int)GameConfig.slideRemaining == 0) {
+                if (pointerX <= this.dragStartX-30 && (int)GameConfig.slideRemaining == 0) {
                     // At the last zone a leftward drag does nothing, and break also skips the
                     // rightward check.
-                    if (this.currentLevelIndex<pages-1) {
-                        this.currentLevelIndex += 1;
+                    if (this.zoneIndex<pages-1) {
+                        this.zoneIndex += 1;
                         
                         // A full screen width is one slide, and the sign of slideRemaining gives the
                         // direction.
                         GameConfig.slideRemaining = this.getWidth();                    
-                        this.scrolling = true;
+                        this.slideSoundPending = true;
                         if (soundEnabled == 1) {
                             // Rewinding first restarts sound 1 if it is already playing.
                             this.soundPlayer.reset(1);
                             this.soundPlayer.play(1);
                         }
                         // Each started slide gets three frames.
-                        this.panelOffset = 3;
+                        this.slideDivisor = 3;
                         return;
                     }
                     break;
                 }
 
                 // a drag of 30 pixels or more to the right shows the previous zone
-                if (pointerX >= this.currentLevel+30 && (int)GameConfig.slideRemaining == 0 && this.currentLevelIndex>0) {
-                    this.currentLevelIndex-=1;
+                if (pointerX >= this.dragStartX+30 && (int)GameConfig.slideRemaining == 0 && this.zoneIndex>0) {
+                    this.zoneIndex-=1;
                     GameConfig.slideRemaining = -this.getWidth();
-                    this.scrolling = true;
+                    this.slideSoundPending = true;
                     
                     if (soundEnabled == 1) {
                         this.soundPlayer.reset(1);
                         this.soundPlayer.play(1);
                     }
-                    this.panelOffset = 3;
+                    this.slideDivisor = 3;
                 }
                 break;
             }
@@ -3717,73 +3696,73 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     }
     
     protected final void showNotify() {
-        this.showHud = true;
-        switch(this.stage) {
+        this.canvasShown = true;
+        switch(this.paintedState) {
             case 3: {
                 if (soundEnabled == 1) {
                     this.soundPlayer.resume(0);
                 }
-                GameConfig.screenState = this.stage;
+                GameConfig.screenState = this.paintedState;
                 return;
             }
             case 5: {
-                GameConfig.screenState = this.stage;
+                GameConfig.screenState = this.paintedState;
                 return;
             }
             case 6: {
-                if (!this.canStart) {
-                    if (this.levelAdvanced) {
-                        GameConfig.screenState = this.stage;
+                if (!this.tutorialMode) {
+                    if (this.allTargetsPowered) {
+                        GameConfig.screenState = this.paintedState;
                         return;
                     }
                     this.clock.update();
-                    if (this.useAltGrid) {
+                    if (this.timeHuntMode) {
                         if (!this.pointerSupported) {
-                            // The limit is taken from a one-based cursorRow, so cursorRow must
+                            // The limit is taken from a one-based levelNumber, so levelNumber must
                             // be at least 1. The time still left is limit minus (seconds + minutes
                             // * 60). For example, a limit of 120 with the clock at 1:30 leaves 30,
-                            // which is then subtracted from accumulatedMillis.
-                            this.elapsedTime = (this.accumulatedMillis - ((LevelData.timeLimitsNormal[this.cursorRow-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
+                            // which is then subtracted from secondsLeftAtPause.
+                            this.timeOffset = (this.secondsLeftAtPause - ((LevelData.timeLimitsKeypad[this.levelNumber-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
                         } else {                                    
-                            this.elapsedTime = (this.accumulatedMillis - ((LevelData.timeLimitsAlt[this.cursorRow-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
+                            this.timeOffset = (this.secondsLeftAtPause - ((LevelData.timeLimitsTouch[this.levelNumber-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
                         }    
                     }
                     // The menu glyph table is read again, and every sprite is rebuilt from the new
                     // instance before the state becomes 5 with the animation back at frame 0.
-                    this.buttonMetrics = new FontData();
-                    this.buttonMetrics.load(FontData.readResource("/menugt.GT"),true); //load the menu glyph table
+                    this.menuArchive = new FontData();
+                    this.menuArchive.load(FontData.readResource("/menugt.GT"),true); //load the menu glyph table
 
-                    this.menuSprites = new GlyphTable(this.buttonMetrics);
-                    this.cardSprites = new AnimatedSprite(this.buttonMetrics, 14);
-                    this.iconSprites = new AnimatedSprite(this.buttonMetrics, 14);
-                    this.buttonSprites = new AnimatedSprite(this.buttonMetrics, 18);
-                    this.backButtons = new AnimatedSprite(this.buttonMetrics, 18);    
+                    this.menuSprites = new GlyphTable(this.menuArchive);
+                    this.popupCloseTop = new AnimatedSprite(this.menuArchive, 14);
+                    this.popupCloseBottom = new AnimatedSprite(this.menuArchive, 14);
+                    this.popupOpenTop = new AnimatedSprite(this.menuArchive, 18);
+                    this.popupOpenBottom = new AnimatedSprite(this.menuArchive, 18);    
                     GameConfig.screenState = 5;
-                    this.animFrame = 0;
+                    this.pauseCursor = 0;
                     return;
                 }
-                if (this.canStart && this.useAltGrid) {
+                if (this.tutorialMode && this.timeHuntMode) {
                     this.clock.update();
-                    if (this.useAltGrid) {
+                    if (this.timeHuntMode) {
                         if (!this.pointerSupported) {
-                            this.elapsedTime = (this.accumulatedMillis - ((LevelData.timeLimitsNormal[this.cursorRow-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
+                            this.timeOffset = (this.secondsLeftAtPause - ((LevelData.timeLimitsKeypad[this.levelNumber-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
                         } else {                                    
-                            this.elapsedTime = (this.accumulatedMillis - ((LevelData.timeLimitsAlt[this.cursorRow-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
+                            this.timeOffset = (this.secondsLeftAtPause - ((LevelData.timeLimitsTouch[this.levelNumber-1]) - (this.clock.seconds + (this.clock.minutes * 60))));  
                         }    
                     }
                 }
-                GameConfig.screenState = this.stage;
+                GameConfig.screenState = this.paintedState;
                 return;
             }
             case 7: {
                 if (soundEnabled == 1) {   
                     this.soundPlayer.resume(0);
                 }
-                GameConfig.screenState = this.stage;
+                GameConfig.screenState = this.paintedState;
                 return;
             }
             default:
-                GameConfig.screenState = this.stage;
+                GameConfig.screenState = this.paintedState;
                 if (soundEnabled == 1) {    
                     this.soundPlayer.resume(0);
                 }
@@ -3792,17 +3771,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     }
   
     protected final void hideNotify() {
-        this.showHud = false;
+        this.canvasShown = false;
         
         // Channel 0 is paused whatever soundEnabled holds, so soundPlayer must exist before the
         // canvas is hidden.
         this.soundPlayer.pause(0);
-        switch(this.stage) {
+        switch(this.paintedState) {
             case 6:
-                if (!this.levelAdvanced) {
-                    // Only while levelAdvanced is clear, accumulatedMillis takes the value of startTime.
-                    // showNotify reads it back when it recomputes elapsedTime for stage 6.
-                    this.accumulatedMillis = this.startTime;
+                if (!this.allTargetsPowered) {
+                    // Only while allTargetsPowered is clear, secondsLeftAtPause takes the value of secondsLeft.
+                    // showNotify reads it back when it recomputes timeOffset for paintedState 6.
+                    this.secondsLeftAtPause = this.secondsLeft;
                 }
                 break;
             default:
@@ -3820,7 +3799,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         // Releases are ignored while a slide is running (slideRemaining not zero), while input is locked,
         // or once a menu transition has begun. Setting slideRemaining to plus or minus the width therefore
         // also blocks further taps until it returns to 0.
-        if ((int) GameConfig.slideRemaining == 0 && !inputLocked && !inMenu)
+        if ((int) GameConfig.slideRemaining == 0 && !inputLocked && !popupAnimating)
         {
             switch (GameConfig.screenState)
             {
@@ -3831,26 +3810,26 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             && pointerY < getHeight())
                     {
                         backPressed = true;
-                        drawRequested = true;
-                        inMenu = true;
+                        popupOpening = true;
+                        popupAnimating = true;
                     }
                     break;
 
                 case 7:
                 {
                     int buttonCount;
-                    // The last of the three buttons is hit-tested only when allowExtra is set.
+                    // The last of the three buttons is hit-tested only when nextLevelAllowed is set.
                     // Otherwise only buttons 0 and 1 can respond.
-                    if (allowExtra)
+                    if (nextLevelAllowed)
                     {
-                        buttonCount = buttonPressed.length;
+                        buttonCount = resultChosen.length;
                     }
                     else
                     {
-                        buttonCount = buttonPressed.length - 1;
+                        buttonCount = resultChosen.length - 1;
                     }
 
-                    if (!choiceLocked)
+                    if (!timeHuntFinished)
                     {
                         for (int i = 0; i < buttonCount; i++)
                         {
@@ -3858,40 +3837,40 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             // above and a full height below. For example, with hitHeight 20 and a
                             // button at y 100, only y from 91 to 119 counts, because the bounds
                             // are strict.
-                            if (pointerX > buttonPositions2[i][0] - (GameConfig.hitWidth >> 1)
-                                    && pointerX < buttonPositions2[i][0] + (GameConfig.hitWidth >> 1)
-                                    && buttonPressed[i])
+                            if (pointerX > resultButtons[i][0] - (GameConfig.hitWidth >> 1)
+                                    && pointerX < resultButtons[i][0] + (GameConfig.hitWidth >> 1)
+                                    && resultChosen[i])
                             {
-                                if (pointerY > buttonPositions2[i][1] - (GameConfig.hitHeight >> 1)
-                                        && pointerY < buttonPositions2[i][1] + GameConfig.hitHeight)
+                                if (pointerY > resultButtons[i][1] - (GameConfig.hitHeight >> 1)
+                                        && pointerY < resultButtons[i][1] + GameConfig.hitHeight)
                                 {
                                     switch (i)
                                     {
                                         case 0:
-                                            inMenu = true;
-                                            drawRequested = false;
-                                            if (allowExtra)
+                                            popupAnimating = true;
+                                            popupOpening = false;
+                                            if (nextLevelAllowed)
                                             {
-                                                // With allowExtra set, button 0 moves on to the next
+                                                // With nextLevelAllowed set, button 0 moves on to the next
                                                 // level before the game thread starts. Without it,
                                                 // the same level is started.
-                                                cursorRow += 1;
+                                                levelNumber += 1;
                                             }
                                             startWorker();
                                             break;
 
                                         case 1:
-                                            inMenu = true;
-                                            drawRequested = false;
-                                            if (allowExtra)
+                                            popupAnimating = true;
+                                            popupOpening = false;
+                                            if (nextLevelAllowed)
                                             {
                                                 startWorker();
                                             }
                                             break;
 
                                         case 2:
-                                            inMenu = true;
-                                            drawRequested = false;
+                                            popupAnimating = true;
+                                            popupOpening = false;
                                             break;
 
                                         default:
@@ -3902,16 +3881,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 {
                                     // A release off the pressed button cancels that press, so a
                                     // later release cannot fire it.
-                                    buttonPressed[i] = false;
+                                    resultChosen[i] = false;
                                 }
                             }
                             else
                             {
-                                buttonPressed[i] = false;
+                                resultChosen[i] = false;
                             }
                         }
-                        // While choiceLocked is false the button loop ends this case, so the
-                        // bottom-left box is checked only when choiceLocked is set.
+                        // While timeHuntFinished is false the button loop ends this case, so the
+                        // bottom-left box is checked only when timeHuntFinished is set.
                         break;
                     }
 
@@ -3929,23 +3908,23 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             soundPlayer.loop(0);
                         }
 
-                        dirty2 = true;
+                        returnSoundPending = true;
                         GameConfig.screenState = 3;
                     }
                     break;
                 }
 
                 case 10:
-                    if (confirmPending
+                    if (storyTextComplete
                             && pointerX > getWidth() - (GameConfig.iconWidth + 5)
                             && pointerX < getWidth()
                             && pointerY > getHeight() - (GameConfig.iconHeight + 5)
                             && pointerY < getHeight()
                             && !dialogOpen
-                            && confirmPending)
+                            && storyTextComplete)
                     {
                         // Confirming slides away and marks the hint as shown. This requires an
-                        // earlier left-box release to have armed confirmPending, and no open
+                        // earlier left-box release to have armed storyTextComplete, and no open
                         // dialog.
                         hintShown = true;
                         if (soundEnabled == 1)
@@ -3956,7 +3935,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         // A negative slideRemaining slides one way, and the back action uses the positive
                         // width to slide the other way.
                         GameConfig.slideRemaining = -getWidth();
-                        scrolling = true;
+                        slideSoundPending = true;
                     }
 
                     if (pointerX > 0 && pointerX < GameConfig.iconWidth + 5
@@ -3964,12 +3943,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             && pointerY < getHeight())
                     {
                         // The left box is a two-step back. The first release only arms
-                        // confirmPending, and a second release slides back.
-                        if (confirmPending)
+                        // storyTextComplete, and a second release slides back.
+                        if (storyTextComplete)
                         {
                             backPressed = true;
                             GameConfig.slideRemaining = getWidth();
-                            scrolling = true;
+                            slideSoundPending = true;
                             if (soundEnabled == 1)
                             {
                                 soundPlayer.reset(1);
@@ -3978,7 +3957,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         }
                         else
                         {
-                            confirmPending = true;
+                            storyTextComplete = true;
                         }
                     }
                     break;
@@ -3988,30 +3967,30 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     {
                         if (pointerX > menuPositions[i][0] - (GameConfig.hitWidth >> 1)
                                 && pointerX < menuPositions[i][0] + (GameConfig.hitWidth >> 1)
-                                && menuSelected[i])
+                                && menuChosen[i])
                         {
                             if (pointerY > menuPositions[i][1] - (GameConfig.hitHeight >> 1)
                                     && pointerY < menuPositions[i][1] + GameConfig.hitHeight)
                             {
                                 // Choosing an item in mode 9 slides the screen away and sets
-                                // paused.
+                                // menuChoiceConfirmed.
                                 GameConfig.slideRemaining = getWidth();
-                                scrolling = true;
+                                slideSoundPending = true;
                                 if (soundEnabled == 1)
                                 {
                                     soundPlayer.reset(1);
                                     soundPlayer.play(1);
                                 }
-                                paused = true;
+                                menuChoiceConfirmed = true;
                             }
                             else
                             {
-                                menuSelected[i] = false;
+                                menuChosen[i] = false;
                             }
                         }
                         else
                         {
-                            menuSelected[i] = false;
+                            menuChosen[i] = false;
                         }
                     }
 
@@ -4022,7 +4001,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     {
                         hintShown = true;
                         GameConfig.slideRemaining = getWidth();
-                        scrolling = true;
+                        slideSoundPending = true;
                         if (soundEnabled == 1)
                         {
                             soundPlayer.reset(1);
@@ -4036,25 +4015,25 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     {
                         if (pointerX > menuPositions[i][0] - (GameConfig.hitWidth >> 1)
                                 && pointerX < menuPositions[i][0] + (GameConfig.hitWidth >> 1)
-                                && menuSelected[i])
+                                && menuChosen[i])
                         {
                             if (pointerY > menuPositions[i][1] - (GameConfig.hitHeight >> 1)
                                     && pointerY < menuPositions[i][1] + GameConfig.hitHeight)
                             {
                                 // In mode 11 an item leaves through the menu transition without a
                                 // slide.
-                                inMenu = true;
-                                drawRequested = false;
-                                paused = true;
+                                popupAnimating = true;
+                                popupOpening = false;
+                                menuChoiceConfirmed = true;
                             }
                             else
                             {
-                                menuSelected[i] = false;
+                                menuChosen[i] = false;
                             }
                         }
                         else
                         {
-                            menuSelected[i] = false;
+                            menuChosen[i] = false;
                         }
                     }
 
@@ -4070,7 +4049,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             soundPlayer.play(1);
                         }
                         GameConfig.slideRemaining = getWidth();
-                        scrolling = true;
+                        slideSoundPending = true;
                     }
                     break;
 
@@ -4082,17 +4061,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     {
                         backPressed = true;
                         GameConfig.slideRemaining = getWidth();
-                        scrolling = true;
+                        slideSoundPending = true;
                         if (soundEnabled == 1)
                         {
                             soundPlayer.reset(1);
                             soundPlayer.play(1);
                         }
-                        backPressed2 = false;
+                        rightSoftPressed = false;
                     }
                     else
                     {
-                        backPressed2 = false;
+                        rightSoftPressed = false;
                     }
 
                     if (pointerX > 0 && pointerX < GameConfig.iconWidth + 5
@@ -4100,29 +4079,29 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             && pointerY < getHeight())
                     {
                         // The left box opens a new banner canvas each time it is released.
-                        hintDialog = new BannerCanvas(midlet);
-                        BannerCanvas.showCanvas(midlet, hintDialog);
-                        helpClosed = false;
+                        exitBanner = new BannerCanvas(midlet);
+                        BannerCanvas.showCanvas(midlet, exitBanner);
+                        leftSoftPressed = false;
                     }
                     else
                     {
-                        helpClosed = false;
+                        leftSoftPressed = false;
                     }
                     break;
 
                 case 3:
                     // Choices are taken only when no step animation is running. The enabled flag
                     // alone picks the item; the touch position is not tested here. Setting
-                    // animStep to -5 starts the step that leads away from this screen.
-                    if (animStep == 0)
+                    // menuSlideOffset to -5 starts the step that leads away from this screen.
+                    if (menuSlideOffset == 0)
                     {
                         for (int i = 0; i < buttonPositions.length; i++)
                         {
-                            if (arrowEnabled[i])
+                            if (mainMenuChosen[i])
                             {
                                 menuActive = false;
-                                reloadLevel = true;
-                                animStep = -5;
+                                menuLeaving = true;
+                                menuSlideOffset = -5;
                                 if (soundEnabled == 1)
                                 {
                                     soundPlayer.reset(0);
@@ -4141,7 +4120,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             && pointerX < getWidth()
                             && pointerY > getHeight() - (GameConfig.iconHeight + 5)
                             && pointerY < getHeight()
-                            && selectPressed)
+                            && soundTogglePressed)
                     {
                         // soundEnabled flips between 1 (on) and 0 (off), and the music on channel 0 is
                         // looped or stopped to match. Any other value leaves everything unchanged.
@@ -4163,30 +4142,30 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                         // Clearing the select flag makes one press toggle the sound once, however
                         // many releases follow.
-                        selectPressed = false;
+                        soundTogglePressed = false;
                     }
                     break;
 
                 case 5:
-                    for (int i = 0; i < actionButtons.length; i++)
+                    for (int i = 0; i < pauseButtons.length; i++)
                     {
-                        if (pointerX > actionButtons[i][0] - (GameConfig.hitWidth >> 1)
-                                && pointerX < actionButtons[i][0] + (GameConfig.hitWidth >> 1)
-                                && buttonClicked[i])
+                        if (pointerX > pauseButtons[i][0] - (GameConfig.hitWidth >> 1)
+                                && pointerX < pauseButtons[i][0] + (GameConfig.hitWidth >> 1)
+                                && pauseChosen[i])
                         {
-                            if (pointerY > actionButtons[i][1] - (GameConfig.hitHeight >> 1)
-                                    && pointerY < actionButtons[i][1] + GameConfig.hitHeight)
+                            if (pointerY > pauseButtons[i][1] - (GameConfig.hitHeight >> 1)
+                                    && pointerY < pauseButtons[i][1] + GameConfig.hitHeight)
                             {
                                 switch (i)
                                 {
                                     case 0:
-                                        inMenu = true;
-                                        drawRequested = false;
+                                        popupAnimating = true;
+                                        popupOpening = false;
                                         break;
 
                                     case 1:
-                                        inMenu = true;
-                                        drawRequested = false;
+                                        popupAnimating = true;
+                                        popupOpening = false;
                                         startWorker();
                                         // The latch is cleared only after the game thread has been
                                         // started.
@@ -4194,17 +4173,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                         break;
 
                                     case 2:
-                                        inMenu = true;
-                                        drawRequested = false;
+                                        popupAnimating = true;
+                                        popupOpening = false;
                                         break;
 
                                     case 3:
                                         // These sprites are reset before returning to mode 3,
                                         // where the level is reloaded.
-                                        boardSprite.reset();
+                                        sourceArchive.reset();
                                         destTiles.reset();
-                                        batterySprite.reset();
-                                        arrowSprite.reset();
+                                        shapeArchive.reset();
+                                        coverArchive.reset();
                                         GameConfig.scrollOffset = 0;
                                         if (soundEnabled == 1)
                                         {
@@ -4212,9 +4191,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                             soundPlayer.play(0);
                                             soundPlayer.loop(0);
                                         }
-                                        dirty2 = true;
+                                        returnSoundPending = true;
                                         GameConfig.screenState = 3;
-                                        buttonClicked[i] = false;
+                                        pauseChosen[i] = false;
                                         break;
 
                                     default:
@@ -4223,12 +4202,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
                             else
                             {
-                                buttonClicked[i] = false;
+                                pauseChosen[i] = false;
                             }
                         }
                         else
                         {
-                            buttonClicked[i] = false;
+                            pauseChosen[i] = false;
                         }
                     }
 
@@ -4236,7 +4215,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             && pointerX < getWidth()
                             && pointerY > getHeight() - (GameConfig.iconHeight + 5)
                             && pointerY < getHeight()
-                            && selectPressed)
+                            && soundTogglePressed)
                     {
                         switch (soundEnabled)
                         {
@@ -4254,7 +4233,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 break;
                         }
 
-                        selectPressed = false;
+                        soundTogglePressed = false;
                     }
                     break;
 
@@ -4266,10 +4245,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     {
                         // Below level 50, the next page of the level grid is shown with a forward
                         // slide in mode 4. Otherwise play returns to mode 3 with the scroll reset.
-                        if (cursorRow < 50)
+                        if (levelNumber < 50)
                         {
-                            dirty2 = true;
-                            currentLevelIndex++;
+                            returnSoundPending = true;
+                            zoneIndex++;
                             if (soundEnabled == 1)
                             {
                                 soundPlayer.reset(1);
@@ -4278,13 +4257,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                             canAdvance = false;
                             GameConfig.slideRemaining = getWidth();
-                            scrolling = true;
+                            slideSoundPending = true;
                             // The page change slides over 3 frames.
-                            panelOffset = 3;
+                            slideDivisor = 3;
                             GameConfig.screenState = 4;
-                            cellIndex = 0;
-                            menuSprite.reset();
-                            cellIndex = 0;
+                            levelCursor = 0;
+                            treasureArchive.reset();
+                            levelCursor = 0;
                         }
                         else
                         {
@@ -4295,9 +4274,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 soundPlayer.play(0);
                                 soundPlayer.loop(0);
                             }
-                            dirty2 = true;
+                            returnSoundPending = true;
                             GameConfig.screenState = 3;
-                            menuSprite.reset();
+                            treasureArchive.reset();
                         }
                     }
                     break;
@@ -4305,16 +4284,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 case 4:
                 {
                     // Cells are laid out on consecutive pages, so hit tests use the scrolled page position.
-                    byte gridPage;
-                    // gridPage is the number of pages in the chosen grid: altPageCount for the alt
-                    // grid, defaultShift for the base grid. It bounds the page arrows below.
-                    if (useAltGrid)
+                    byte pageCount;
+                    // pageCount is the number of pages in the chosen mode: timeHuntPageCount for Time
+                    // Hunt, storyPageCount for Story. It bounds the page arrows below.
+                    if (timeHuntMode)
                     {
-                        gridPage = altPageCount;
+                        pageCount = timeHuntPageCount;
                     }
                     else
                     {
-                        gridPage = defaultShift;
+                        pageCount = storyPageCount;
                     }
 
                     for (int i = 0; i < cellPositions.length; i++)
@@ -4322,13 +4301,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         // The touch x is shifted by the page scroll before being compared with the
                         // cell rectangles. For example, with a width of 240, five pages,
                         // scrollOffset 960 and a touch at x 30, the test uses 30 - 960 + 1200 =
-                        // 270. A cell also needs its press flag and cellChosen, and
-                        // levelZone must still equal the current page.
-                        if (pointerX - GameConfig.scrollOffset + gridPage * getWidth() > cellPositions[i][0]
-                                && pointerX - GameConfig.scrollOffset + gridPage * getWidth() < cellPositions[i][0] + cellWidth
-                                && cellChosen
-                                && levelZone == currentLevelIndex
-                                && cellRevealed[i])
+                        // 270. A cell also needs its press flag and anyCellPressed, and
+                        // pressedZone must still equal the current page.
+                        if (pointerX - GameConfig.scrollOffset + pageCount * getWidth() > cellPositions[i][0]
+                                && pointerX - GameConfig.scrollOffset + pageCount * getWidth() < cellPositions[i][0] + cellWidth
+                                && anyCellPressed
+                                && pressedZone == zoneIndex
+                                && cellPressed[i])
                         {
                             if (pointerY > cellPositions[i][1]
                                     && pointerY < cellPositions[i][1] + cellHeight)
@@ -4336,42 +4315,42 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 isLoading = false;
                                 // This check uses the level number from before the tap, not the
                                 // newly chosen one.
-                                if (cursorRow <= 60)
+                                if (levelNumber <= 60)
                                 {
-                                    CellMask grid;
+                                    CellMask unlocked;
 
-                                    if (useAltGrid)
+                                    if (timeHuntMode)
                                     {
-                                        grid = altGrid;
+                                        unlocked = timeHuntUnlocked;
                                     }
                                     else
                                     {
-                                        grid = baseGrid;
+                                        unlocked = storyUnlocked;
                                     }
 
                                     // Each page holds ten cells, so the mask bit is cell plus page
                                     // times ten, and the level number is that bit plus one. For
                                     // example, page 2, cell 3 tests bit 23 and selects level 24.
-                                    if (grid.isSet(i + currentLevelIndex * 10))
+                                    if (unlocked.isSet(i + zoneIndex * 10))
                                     {
-                                        cursorRow = i + 1 + (currentLevelIndex * 10);
+                                        levelNumber = i + 1 + (zoneIndex * 10);
                                         // deadline is set one second ahead when a level is chosen.
                                         deadline = System.currentTimeMillis() + 1000L;
-                                        inMenu = true;
-                                        if (!useAltGrid)
+                                        popupAnimating = true;
+                                        if (!timeHuntMode)
                                         {
-                                            // The first entry into each grid overrides the tapped
+                                            // The first entry into each mode overrides the tapped
                                             // level with level 1. It also sets started and
-                                            // canStart and records the entry in progress bit 1
-                                            // (base grid) or bit 2 (alt grid), so the override
-                                            // happens only once per grid.
+                                            // tutorialMode and records the entry in progress bit 1
+                                            // (Story) or bit 2 (Time Hunt), so the override
+                                            // happens only once per mode.
                                             if (!progress.isSet(1))
                                             {
                                                 started = true;
                                                 progress.set(1, true);
-                                                canStart = true;
-                                                cursorRow = 1;
-                                                useAltGrid = false;
+                                                tutorialMode = true;
+                                                levelNumber = 1;
+                                                timeHuntMode = false;
                                                 levelLoaded = true;
                                             }
                                         }
@@ -4381,9 +4360,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                             {
                                                 started = true;
                                                 progress.set(2, true);
-                                                canStart = true;
-                                                cursorRow = 1;
-                                                useAltGrid = true;
+                                                tutorialMode = true;
+                                                levelNumber = 1;
+                                                timeHuntMode = true;
                                                 levelLoaded = true;
                                             }
                                         }
@@ -4396,60 +4375,60 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
                             else
                             {
-                                cellRevealed[i] = false;
+                                cellPressed[i] = false;
                             }
                         }
                         else
                         {
-                            cellRevealed[i] = false;
+                            cellPressed[i] = false;
                         }
                     }
 
                     // A release always ends the current press, so every cell selection needs a
                     // fresh press.
-                    cellRevealed[lastCellIndex] = false;
-                    cellChosen = false;
-                    for (int i = 0; i < arrowCells.length; i++)
+                    cellPressed[pressedCellIndex] = false;
+                    anyCellPressed = false;
+                    for (int i = 0; i < arrowPositions.length; i++)
                     {
-                        if (pointerX > arrowCells[i][0] - (buttonWidth >> 1)
-                                && pointerX < arrowCells[i][0] + (buttonWidth >> 1)
-                                && arrowActive
-                                && pointerY > arrowCells[i][1] - (boardOffsetX >> 1)
-                                && pointerY < arrowCells[i][1] + (boardOffsetX >> 1)
-                                && arrowActive)
+                        if (pointerX > arrowPositions[i][0] - (arrowWidth >> 1)
+                                && pointerX < arrowPositions[i][0] + (arrowWidth >> 1)
+                                && arrowTouched
+                                && pointerY > arrowPositions[i][1] - (arrowHeight >> 1)
+                                && pointerY < arrowPositions[i][1] + (arrowHeight >> 1)
+                                && arrowTouched)
                         {
                             switch (i)
                             {
                                 // Arrow 0 goes back a page and arrow 1 goes forward. The page
-                                // stays within 0 to gridPage - 1, and each direction slides the
+                                // stays within 0 to pageCount - 1, and each direction slides the
                                 // opposite way over 3 frames.
                                 case 0:
-                                    if (currentLevelIndex > 0)
+                                    if (zoneIndex > 0)
                                     {
-                                        currentLevelIndex -= 1;
+                                        zoneIndex -= 1;
                                         GameConfig.slideRemaining = -getWidth();
-                                        scrolling = true;
+                                        slideSoundPending = true;
                                         if (soundEnabled == 1)
                                         {
                                             soundPlayer.reset(1);
                                             soundPlayer.play(1);
                                         }
-                                        panelOffset = 3;
+                                        slideDivisor = 3;
                                     }
                                     break;
 
                                 case 1:
-                                    if (currentLevelIndex < gridPage - 1)
+                                    if (zoneIndex < pageCount - 1)
                                     {
-                                        currentLevelIndex += 1;
+                                        zoneIndex += 1;
                                         GameConfig.slideRemaining = getWidth();
-                                        scrolling = true;
+                                        slideSoundPending = true;
                                         if (soundEnabled == 1)
                                         {
                                             soundPlayer.reset(1);
                                             soundPlayer.play(1);
                                         }
-                                        panelOffset = 3;
+                                        slideDivisor = 3;
                                     }
                                     break;
 
@@ -4459,11 +4438,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                             // One release can turn at most one page, because the arrow is disarmed
                             // after it acts.
-                            arrowActive = false;
+                            arrowTouched = false;
                         }
                     }
 
-                    arrowActive = false;
+                    arrowTouched = false;
                     // The hint can be requested from the grid only while no dialog is open.
                     if (pointerX > getWidth() - (GameConfig.iconWidth + 5)
                             && pointerX < getWidth()
@@ -4472,37 +4451,37 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             && !dialogOpen)
                     {
                         hintShown = true;
-                        inMenu = true;
+                        popupAnimating = true;
                     }
                     break;
                 }
 
                 case 6:
-                    // Both canStart and started are needed here. This block clears both, so the
+                    // Both tutorialMode and started are needed here. This block clears both, so the
                     // mode 14 block below cannot also fire on the same release.
                     if (pointerX > 0 && pointerX < GameConfig.iconWidth + 5
                             && pointerY > getHeight() - (GameConfig.iconHeight + 5)
                             && pointerY < getHeight()
-                            && canStart
+                            && tutorialMode
                             && started)
                     {
                         GameConfig.screenState = 6;
                         soundPlayer.stop(0);
                         actionLatched = false;
-                        cellTouched = true;
-                        canStart = false;
+                        traceRequested = true;
+                        tutorialMode = false;
                         started = false;
-                        boardSprite.reset();
+                        sourceArchive.reset();
                         destTiles.reset();
-                        arrowSprite.reset();
-                        batterySprite.reset();
-                        buttonMetrics.load(FontData.readResource("/menugt.GT"), true);
-                        menuSprites = new GlyphTable(buttonMetrics);
+                        coverArchive.reset();
+                        shapeArchive.reset();
+                        menuArchive.load(FontData.readResource("/menugt.GT"), true);
+                        menuSprites = new GlyphTable(menuArchive);
                         startWorker();
                     }
 
                     // This box has no 5-pixel margin, unlike the other corner boxes. It opens mode
-                    // 5 only when canStart and levelAdvanced are clear and dirty is set. Clearing dirty
+                    // 5 only when tutorialMode and allTargetsPowered are clear and pauseTouched is set. Clearing pauseTouched
                     // makes it fire once.
                     if (pointerX > getWidth() - GameConfig.iconWidth
                             && pointerX < getWidth()
@@ -4512,42 +4491,42 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     {
                         // The mode 5 step starts counting from the accumulated play time, not from
                         // the wall clock.
-                        if (!canStart && !levelAdvanced && dirty)
+                        if (!tutorialMode && !allTargetsPowered && pauseTouched)
                         {
-                            accumulatedMillis = startTime;
+                            secondsLeftAtPause = secondsLeft;
                             GameConfig.screenState = 5;
-                            animFrame = 0;
-                            inMenu = true;
-                            drawRequested = true;
-                            dirty = false;
+                            pauseCursor = 0;
+                            popupAnimating = true;
+                            popupOpening = true;
+                            pauseTouched = false;
                         }
                     }
 
-                    // This test runs after the mode 5 test above. It needs canStart and clears it,
+                    // This test runs after the mode 5 test above. It needs tutorialMode and clears it,
                     // so the two cannot both act on one release.
                     if (pointerX > getWidth() - (GameConfig.iconWidth + 5)
                             && pointerX < getWidth()
                             && pointerY > getHeight() - (GameConfig.iconHeight + 5)
                             && pointerY < getHeight()
                             && !dialogOpen
-                            && canStart
+                            && tutorialMode
                             && !started)
                     {
-                        boardSprite.reset();
+                        sourceArchive.reset();
                         destTiles.reset();
-                        arrowSprite.reset();
-                        batterySprite.reset();
-                        buttonMetrics.load(FontData.readResource("/menugt.GT"), true);
-                        menuSprites = new GlyphTable(buttonMetrics);
+                        coverArchive.reset();
+                        shapeArchive.reset();
+                        menuArchive.load(FontData.readResource("/menugt.GT"), true);
+                        menuSprites = new GlyphTable(menuArchive);
                         // Every sprite is rebuilt from the newly loaded menugt.GT glyphs, so none
                         // of them keeps frames from the old sheet.
-                        cardSprites = new AnimatedSprite(buttonMetrics, 14);
-                        iconSprites = new AnimatedSprite(buttonMetrics, 14);
-                        buttonSprites = new AnimatedSprite(buttonMetrics, 18);
-                        backButtons = new AnimatedSprite(buttonMetrics, 18);
-                        canStart = false;
-                        drawRequested = true;
-                        inMenu = true;
+                        popupCloseTop = new AnimatedSprite(menuArchive, 14);
+                        popupCloseBottom = new AnimatedSprite(menuArchive, 14);
+                        popupOpenTop = new AnimatedSprite(menuArchive, 18);
+                        popupOpenBottom = new AnimatedSprite(menuArchive, 18);
+                        tutorialMode = false;
+                        popupOpening = true;
+                        popupAnimating = true;
                         GameConfig.screenState = 14;
                     }
                     break;
@@ -4557,33 +4536,33 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     {
                         if (pointerX > menuPositions[i][0] - (GameConfig.hitWidth >> 1)
                                 && pointerX < menuPositions[i][0] + (GameConfig.hitWidth >> 1)
-                                && menuSelected[i])
+                                && menuChosen[i])
                         {
                             if (pointerY > menuPositions[i][1] - (GameConfig.hitHeight >> 1)
                                     && pointerY < menuPositions[i][1] + GameConfig.hitHeight)
                             {
-                                inMenu = true;
-                                drawRequested = false;
-                                paused = true;
-                                // Item 0 starts the base grid and item 1 the alt grid, both at
-                                // level 1. paused is set before the switch and cleared only for
+                                popupAnimating = true;
+                                popupOpening = false;
+                                menuChoiceConfirmed = true;
+                                // Item 0 starts Story and item 1 Time Hunt, both at
+                                // level 1. menuChoiceConfirmed is set before the switch and cleared only for
                                 // these two items.
                                 switch (i)
                                 {
                                     case 0:
-                                        canStart = true;
-                                        cursorRow = 1;
-                                        useAltGrid = false;
-                                        menuSelected[i] = false;
-                                        paused = false;
+                                        tutorialMode = true;
+                                        levelNumber = 1;
+                                        timeHuntMode = false;
+                                        menuChosen[i] = false;
+                                        menuChoiceConfirmed = false;
                                         break;
 
                                     case 1:
-                                        canStart = true;
-                                        cursorRow = 1;
-                                        useAltGrid = true;
-                                        menuSelected[i] = false;
-                                        paused = false;
+                                        tutorialMode = true;
+                                        levelNumber = 1;
+                                        timeHuntMode = true;
+                                        menuChosen[i] = false;
+                                        menuChoiceConfirmed = false;
                                         break;
 
                                     default:
@@ -4598,12 +4577,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
                             else
                             {
-                                menuSelected[i] = false;
+                                menuChosen[i] = false;
                             }
                         }
                         else
                         {
-                            menuSelected[i] = false;
+                            menuChosen[i] = false;
                         }
                     }
 
@@ -4613,8 +4592,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             && pointerY < getHeight())
                     {
                         backPressed = true;
-                        drawRequested = true;
-                        inMenu = true;
+                        popupOpening = true;
+                        popupAnimating = true;
                     }
                     break;
 
@@ -4625,8 +4604,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             && pointerY < getHeight())
                     {
                         backPressed = true;
-                        drawRequested = true;
-                        inMenu = true;
+                        popupOpening = true;
+                        popupAnimating = true;
                     }
                     break;
 
@@ -4643,7 +4622,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         GameConfig.screenState = 2;
                     }
 
-                    backPressed2 = false;
+                    rightSoftPressed = false;
                     if (pointerX > 0 && pointerX < GameConfig.iconWidth + 5
                             && pointerY > getHeight() - (GameConfig.iconHeight + 5)
                             && pointerY < getHeight())
@@ -4654,7 +4633,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         GameConfig.screenState = 2;
                     }
 
-                    helpClosed = false;
+                    leftSoftPressed = false;
                     break;
 
                 default:
@@ -4665,7 +4644,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         {
             // When input is blocked, the press on the last touched cell is dropped so it cannot
             // complete after the slide ends.
-            cellRevealed[lastCellIndex] = false;
+            cellPressed[pressedCellIndex] = false;
         }
 
         if (pointerX > getWidth() - (GameConfig.iconWidth + 5)
@@ -4675,9 +4654,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             getHeight();
         }
 
-        // This flag and helpClosed are cleared on every release in every mode, so they never carry
+        // This flag and leftSoftPressed are cleared on every release in every mode, so they never carry
         // over to the next touch.
-        backPressed2 = false;
+        rightSoftPressed = false;
 
         if (pointerX > 0 && pointerX < GameConfig.iconWidth + 5
                 && pointerY > getHeight() - (GameConfig.iconHeight + 5))
@@ -4685,7 +4664,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             getHeight();
         }
 
-        helpClosed = false;
+        leftSoftPressed = false;
     }
 
 	/**
@@ -4693,39 +4672,37 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 	 * tests at the end run even when a lock is set.
 	 */
 	protected final void pointerPressed(int x, int y) {
-		// Both inputLocked and inMenu must be false, and slideRemaining must be 0, for the screen
+		// Both inputLocked and popupAnimating must be false, and slideRemaining must be 0, for the screen
 		// switch to run.
-		if ((int) GameConfig.slideRemaining != 0 || this.inputLocked || this.inMenu) {
+		if ((int) GameConfig.slideRemaining != 0 || this.inputLocked || this.popupAnimating) {
 			// screen-specific input is ignored
 		} else {
 			switch (GameConfig.screenState) {
 					case 3 : {
-							final int touchX = x;
-							final int touchY = y;
-						// Menu buttons react only while animStep is 0.
-						if (this.animStep == 0) {
+						// Menu buttons react only while menuSlideOffset is 0.
+						if (this.menuSlideOffset == 0) {
 							int bi = 0;
 							while (bi < this.buttonPositions.length) {
 								// The hit box spans menuItemWidth horizontally but runs from half
 								// menuItemHeight above the centre to a full menuItemHeight below it. With centre
 								// (100,50) and size 40x20, x 81..119 and y 41..69 hit. All bounds
 								// are exclusive.
-								if (touchX > this.buttonPositions[bi][0] - (GameConfig.menuItemWidth >> 1)
-										&& touchX < this.buttonPositions[bi][0] + (GameConfig.menuItemWidth >> 1)
-										&& touchY > this.buttonPositions[bi][1] - (GameConfig.menuItemHeight >> 1)
-										&& touchY < this.buttonPositions[bi][1] + GameConfig.menuItemHeight) {
+								if (x > this.buttonPositions[bi][0] - (GameConfig.menuItemWidth >> 1)
+										&& x < this.buttonPositions[bi][0] + (GameConfig.menuItemWidth >> 1)
+										&& y > this.buttonPositions[bi][1] - (GameConfig.menuItemHeight >> 1)
+										&& y < this.buttonPositions[bi][1] + GameConfig.menuItemHeight) {
 									// Overlapping boxes can set several flags from one touch.
-									this.arrowEnabled[bi] = true;
+									this.mainMenuChosen[bi] = true;
 								}
 								bi++;
 							}
 							// Bottom right
 
-							if (touchX > this.getWidth() - (GameConfig.iconWidth + 5)
-									&& touchX < this.getWidth()
-									&& touchY > this.getHeight() - (GameConfig.iconHeight + 5)
-									&& touchY < this.getHeight()) {
-								this.selectPressed = true;
+							if (x > this.getWidth() - (GameConfig.iconWidth + 5)
+									&& x < this.getWidth()
+									&& y > this.getHeight() - (GameConfig.iconHeight + 5)
+									&& y < this.getHeight()) {
+								this.soundTogglePressed = true;
 							}
 						}
 						break;
@@ -4733,140 +4710,136 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					case 4 : {
 						// Bottom right
 
-							final int my = y;
-							final int mx = x;
-						if (mx > this.getWidth() - (GameConfig.iconWidth + 5) && mx < this.getWidth()
-								&& my > this.getHeight() - (GameConfig.iconHeight + 5)
-								&& my < this.getHeight() && !this.dialogOpen) {
+						if (x > this.getWidth() - (GameConfig.iconWidth + 5) && x < this.getWidth()
+								&& y > this.getHeight() - (GameConfig.iconHeight + 5)
+								&& y < this.getHeight() && !this.dialogOpen) {
 							this.exitRequested = true;
 							GameConfig.slideRemaining = 0;
 						}
 						// Recorded for every touch on this screen, hit or not.
-						this.currentLevel = mx;
+						this.dragStartX = x;
 						// The page offset is in whole screen widths.
-						final int view = (this.useAltGrid) ? (int) this.altPageCount : (int) this.defaultShift;
-						int dim5 = 0;
-						// Only the cell under the current touch may stay revealed.
-						while (dim5 < this.cellRevealed.length) {
-							this.cellRevealed[dim5] = false;
-							dim5++;
+						final int view = (this.timeHuntMode) ? this.timeHuntPageCount : this.storyPageCount;
+						int cell = 0;
+						// Only the cell under the current touch may stay pressed.
+						while (cell < this.cellPressed.length) {
+							this.cellPressed[cell] = false;
+							cell++;
 						}
 						// Cells are laid out over several screen-wide pages
-						dim5 = 0;
-						while (dim5 < this.cellPositions.length) {
+						cell = 0;
+						while (cell < this.cellPositions.length) {
 							// Touch x is moved into board space. With width 240, view 5, scrollOffset
-							// 10 and mx 50, the tested x is 1240.
-							if (mx - GameConfig.scrollOffset
-									+ view * this.getWidth() > this.cellPositions[dim5][0]
-									&& mx - GameConfig.scrollOffset
-											+ view * this.getWidth() < this.cellPositions[dim5][0] + this.cellWidth
-									&& my > this.cellPositions[dim5][1]
-									&& my < this.cellPositions[dim5][1] + this.cellHeight) {
-								this.levelZone = this.currentLevelIndex;
-								this.cellChosen = true;
-								this.cellRevealed[dim5] = true;
+							// 10 and x 50, the tested x is 1240.
+							if (x - GameConfig.scrollOffset
+									+ view * this.getWidth() > this.cellPositions[cell][0]
+									&& x - GameConfig.scrollOffset
+											+ view * this.getWidth() < this.cellPositions[cell][0] + this.cellWidth
+									&& y > this.cellPositions[cell][1]
+									&& y < this.cellPositions[cell][1] + this.cellHeight) {
+								this.pressedZone = this.zoneIndex;
+								this.anyCellPressed = true;
+								this.cellPressed[cell] = true;
 								// If cells overlap, the last match in array order wins.
-								this.lastCellIndex = dim5;
+								this.pressedCellIndex = cell;
 							}
-							dim5++;
+							cell++;
 						}
-						int dim6 = 0;
-						while (dim6 < this.arrowCells.length) {
-							// Arrows use buttonWidth across and boardOffsetX down, both halved
+						int arrow = 0;
+						while (arrow < this.arrowPositions.length) {
+							// Arrows use arrowWidth across and arrowHeight down, both halved
 							// around the centre.
-							if (mx > this.arrowCells[dim6][0] - (this.buttonWidth >> 1)
-									&& mx < this.arrowCells[dim6][0] + (this.buttonWidth >> 1)
-									&& my > this.arrowCells[dim6][1] - (this.boardOffsetX >> 1)
-									&& my < this.arrowCells[dim6][1] + (this.boardOffsetX >> 1)) {
-								this.arrowActive = true;
+							if (x > this.arrowPositions[arrow][0] - (this.arrowWidth >> 1)
+									&& x < this.arrowPositions[arrow][0] + (this.arrowWidth >> 1)
+									&& y > this.arrowPositions[arrow][1] - (this.arrowHeight >> 1)
+									&& y < this.arrowPositions[arrow][1] + (this.arrowHeight >> 1)) {
+								this.arrowTouched = true;
 							}
-							dim6++;
+							arrow++;
 						}
 						break;
 					}
 					case 5 : {
 						int bi = 0;
-						while (bi < this.actionButtons.length) {
-							if (x > this.actionButtons[bi][0] - (GameConfig.buttonWidth >> 1)
-									&& x < this.actionButtons[bi][0] + (GameConfig.buttonWidth >> 1)
-									&& y > this.actionButtons[bi][1] - (GameConfig.buttonHeight >> 1)
-									&& y < this.actionButtons[bi][1] + GameConfig.buttonHeight) {
-								this.buttonClicked[bi] = true;
+						while (bi < this.pauseButtons.length) {
+							if (x > this.pauseButtons[bi][0] - (GameConfig.buttonWidth >> 1)
+									&& x < this.pauseButtons[bi][0] + (GameConfig.buttonWidth >> 1)
+									&& y > this.pauseButtons[bi][1] - (GameConfig.buttonHeight >> 1)
+									&& y < this.pauseButtons[bi][1] + GameConfig.buttonHeight) {
+								this.pauseChosen[bi] = true;
 							}
 							bi++;
 						}
 						if (x > this.getWidth() - (GameConfig.iconWidth + 5) && x < this.getWidth()
 								&& y > this.getHeight() - (GameConfig.iconHeight + 5)
 								&& y < this.getHeight()) {
-							this.selectPressed = true;
+							this.soundTogglePressed = true;
 						}
 						break;
 					}
 					case 6 : {
 						// Bottom right
 
-							final int my = y;
-							final int mx = x;
 						// This corner box has no 5-pixel margin, unlike the other screens.
-						if (mx > this.getWidth() - GameConfig.iconWidth && mx < this.getWidth()
-								&& my > this.getHeight() - GameConfig.iconHeight && my < this.getHeight()
-								&& !this.dialogOpen && !this.canStart && !this.levelAdvanced) {
+						if (x > this.getWidth() - GameConfig.iconWidth && x < this.getWidth()
+								&& y > this.getHeight() - GameConfig.iconHeight && y < this.getHeight()
+								&& !this.dialogOpen && !this.tutorialMode && !this.allTargetsPowered) {
 							// Blocked while a dialog is open, the game can start or an animation
 							// runs.
-							this.dirty = true;
+							this.pauseTouched = true;
 							this.exitRequested = true;
 							// Menu graphics are loaded here, inside the touch handler, before the
 							// screen changes.
-							this.buttonMetrics = new FontData();
-							this.buttonMetrics
+							this.menuArchive = new FontData();
+							this.menuArchive
 									.load(FontData.readResource("/menugt.GT"), true);
-							this.menuSprites = new GlyphTable(this.buttonMetrics);
-							this.cardSprites = new AnimatedSprite(this.buttonMetrics, 14);
-							this.iconSprites = new AnimatedSprite(this.buttonMetrics, 14);
-							this.buttonSprites = new AnimatedSprite(this.buttonMetrics, 18);
-							this.backButtons = new AnimatedSprite(this.buttonMetrics, 18);
+							this.menuSprites = new GlyphTable(this.menuArchive);
+							this.popupCloseTop = new AnimatedSprite(this.menuArchive, 14);
+							this.popupCloseBottom = new AnimatedSprite(this.menuArchive, 14);
+							this.popupOpenTop = new AnimatedSprite(this.menuArchive, 18);
+							this.popupOpenBottom = new AnimatedSprite(this.menuArchive, 18);
 						}
 						// Grid of 40-pixel cells
-						if (!this.levelAdvanced && !this.canStart && mx > this.gridX
-								&& mx < this.cols * 40 + this.gridX
-								&& my < this.gridRows * 40 + GameConfig.gridTop) {
-							// Integer division picks the cell. With gridX 20 and mx 105, the
+						if (!this.allTargetsPowered && !this.tutorialMode && x > this.gridX
+								&& x < this.cols * 40 + this.gridX
+								&& y < this.gridRows * 40 + GameConfig.gridTop) {
+							// Integer division picks the cell. With gridX 20 and x 105, the
 							// column is 85/40 = 2. y has no lower bound here, only the upper one.
-							this.selectionIndex = (mx - this.gridX) / 40;
-							this.cursorCol = (my - GameConfig.gridTop) / 40;
+							this.tappedColumn = (x - this.gridX) / 40;
+							this.tappedRow = (y - GameConfig.gridTop) / 40;
 							this.cellConfirmed = false;
-							this.cellSelected = true;
+							this.tapPending = true;
 							// A new touch clears any earlier confirmation of the cursor cell.
-							this.cellTouched = true;
+							this.traceRequested = true;
 						}
 						break;
 					}
 					case 7 : {
-						// With allowExtra set, all three buttons respond even if choiceLocked is
+						// With nextLevelAllowed set, all three buttons respond even if timeHuntFinished is
 						// set.
-						if (this.allowExtra) {
+						if (this.nextLevelAllowed) {
 							int bi = 0;
-							while (bi < this.buttonPressed.length) {
-								if (x > this.buttonPositions2[bi][0] - (GameConfig.buttonWidth >> 1)
-										&& x < this.buttonPositions2[bi][0] + (GameConfig.buttonWidth >> 1)
-										&& y > this.buttonPositions2[bi][1] - (GameConfig.buttonHeight >> 1)
-										&& y < this.buttonPositions2[bi][1] + GameConfig.buttonHeight) {
-									this.buttonPressed[bi] = true;
+							while (bi < this.resultChosen.length) {
+								if (x > this.resultButtons[bi][0] - (GameConfig.buttonWidth >> 1)
+										&& x < this.resultButtons[bi][0] + (GameConfig.buttonWidth >> 1)
+										&& y > this.resultButtons[bi][1] - (GameConfig.buttonHeight >> 1)
+										&& y < this.resultButtons[bi][1] + GameConfig.buttonHeight) {
+									this.resultChosen[bi] = true;
 								}
 								bi++;
 							}
 						}
 						// Without the extra button, the last one is not checked
 						else {
-							// choiceLocked blocks the two remaining buttons.
-							if (!this.choiceLocked) {
+							// timeHuntFinished blocks the two remaining buttons.
+							if (!this.timeHuntFinished) {
 								int bi = 0;
-								while (bi < this.buttonPressed.length - 1) {
-									if (x > this.buttonPositions2[bi][0] - (GameConfig.buttonWidth >> 1)
-											&& x < this.buttonPositions2[bi][0] + (GameConfig.buttonWidth >> 1)
-											&& y > this.buttonPositions2[bi][1] - (GameConfig.buttonHeight >> 1)
-											&& y < this.buttonPositions2[bi][1] + GameConfig.buttonHeight) {
-										this.buttonPressed[bi] = true;
+								while (bi < this.resultChosen.length - 1) {
+									if (x > this.resultButtons[bi][0] - (GameConfig.buttonWidth >> 1)
+											&& x < this.resultButtons[bi][0] + (GameConfig.buttonWidth >> 1)
+											&& y > this.resultButtons[bi][1] - (GameConfig.buttonHeight >> 1)
+											&& y < this.resultButtons[bi][1] + GameConfig.buttonHeight) {
+										this.resultChosen[bi] = true;
 									}
 									bi++;
 								}
@@ -4882,7 +4855,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 									&& x < this.menuPositions[bi][0] + (GameConfig.buttonWidth >> 1)
 									&& y > this.menuPositions[bi][1] - (GameConfig.buttonHeight >> 1)
 									&& y < this.menuPositions[bi][1] + GameConfig.buttonHeight) {
-								this.menuSelected[bi] = true;
+								this.menuChosen[bi] = true;
 							}
 							bi++;
 						}
@@ -4895,7 +4868,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 									&& x < this.menuPositions[bi][0] + (GameConfig.buttonWidth >> 1)
 									&& y > this.menuPositions[bi][1] - (GameConfig.buttonHeight >> 1)
 									&& y < this.menuPositions[bi][1] + GameConfig.buttonHeight) {
-								this.menuSelected[bi] = true;
+								this.menuChosen[bi] = true;
 							}
 							bi++;
 						}
@@ -4907,25 +4880,25 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 								&& x < this.getWidth()
 								&& y > this.getHeight() - (GameConfig.iconHeight + 5)
 								&& y < this.getHeight()) {
-							this.backPressed2 = true;
+							this.rightSoftPressed = true;
 						}
 						// Bottom-left corner box, mirroring the bottom-right one.
 						if (x > 0 && x < GameConfig.iconWidth + 5
 								&& y > this.getHeight() - (GameConfig.iconHeight + 5)
 								&& y < this.getHeight()) {
-							this.helpClosed = true;
+							this.leftSoftPressed = true;
 						}
 						break;
 					case 14 : {
-						int i6 = 0;
-						while (i6 < this.menuPositions.length) {
-							if (x > this.menuPositions[i6][0] - (GameConfig.buttonWidth >> 1)
-									&& x < this.menuPositions[i6][0] + (GameConfig.buttonWidth >> 1)
-									&& y > this.menuPositions[i6][1] - (GameConfig.buttonHeight >> 1)
-									&& y < this.menuPositions[i6][1] + GameConfig.buttonHeight) {
-								this.menuSelected[i6] = true;
+						int bi = 0;
+						while (bi < this.menuPositions.length) {
+							if (x > this.menuPositions[bi][0] - (GameConfig.buttonWidth >> 1)
+									&& x < this.menuPositions[bi][0] + (GameConfig.buttonWidth >> 1)
+									&& y > this.menuPositions[bi][1] - (GameConfig.buttonHeight >> 1)
+									&& y < this.menuPositions[bi][1] + GameConfig.buttonHeight) {
+								this.menuChosen[bi] = true;
 							}
-							i6++;
+							bi++;
 						}
 						break;
 					}
@@ -4933,11 +4906,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						if (x > this.getWidth() - (GameConfig.iconWidth + 5) && x < this.getWidth()
 								&& y > this.getHeight() - (GameConfig.iconHeight + 5)
 								&& y < this.getHeight()) {
-							this.backPressed2 = true;
+							this.rightSoftPressed = true;
 						}
 						if (x > 0 && x < GameConfig.iconWidth + 5 && y > this.getHeight()
 								- (GameConfig.iconHeight + 5) && y < this.getHeight()) {
-							this.helpClosed = true;
+							this.leftSoftPressed = true;
 						}
 						break;
 					default :
@@ -4949,12 +4922,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				&& y > this.getHeight() - (GameConfig.iconHeight + 5) && y < this.getHeight()) {
 			// The box covers the last iconWidth+5 pixels, exclusive of both ends. With width 240 and
 			// iconWidth 30, x 206..239 hits.
-			this.backPressed2 = true;
+			this.rightSoftPressed = true;
 		}
 		// Bottom-left counterpart; x 0 itself never hits.
 		if (x > 0 && x < GameConfig.iconWidth + 5 && y > this.getHeight()
 				- (GameConfig.iconHeight + 5) && y < this.getHeight()) {
-			this.helpClosed = true;
+			this.leftSoftPressed = true;
 		}
 	}
 
@@ -4964,28 +4937,28 @@ public final class CircuitCanvas extends Canvas implements Runnable {
    * transition is pending or while input is blocked. This stops a key from starting a second
    * transition on top of the first.
    */
-  protected final void keyReleased(int k)
+  protected final void keyReleased(int keyCode)
   {
-    this.autoAdvance = true;
-    if ((!this.pointerSupported) && ((int)GameConfig.slideRemaining == 0) && (!this.inputLocked) && (!this.inMenu))
+    this.keyUp = true;
+    if ((!this.pointerSupported) && ((int)GameConfig.slideRemaining == 0) && (!this.inputLocked) && (!this.popupAnimating))
     {
       // Game actions follow the MIDP Canvas constants: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8. A key
       // without a game action gives its own code, which the digit cases match.
-      int g = getGameAction(k) != 0 ? getGameAction(k) : k;
+      int gameAction = getGameAction(keyCode) != 0 ? getGameAction(keyCode) : keyCode;
       switch (GameConfig.screenState)
       {
       case 3: 
         // The menu accepts a choice only once its slide has settled at offset 0 and the
         // highlighted item is enabled.
-        if ((this.animStep == 0) && (this.arrowEnabled[this.hintCount])) {
-          switch (g)
+        if ((this.menuSlideOffset == 0) && (this.mainMenuChosen[this.mainMenuCursor])) {
+          switch (gameAction)
           {
-          case 8: 
+          case Canvas.FIRE: 
             this.menuActive = false;
-            this.reloadLevel = true;
+            this.menuLeaving = true;
             // A negative offset starts the menu slide-out; the choice itself is carried by
-            // reloadLevel.
-            this.animStep = -5;
+            // menuLeaving.
+            this.menuSlideOffset = -5;
             if (this.promotion != null) {
               this.promotion = null;
             }
@@ -4995,10 +4968,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               this.soundPlayer.play(0);
             }
             break;
-          case 53: 
+          case Canvas.KEY_NUM5: 
             this.menuActive = false;
-            this.reloadLevel = true;
-            this.animStep = -5;
+            this.menuLeaving = true;
+            this.menuSlideOffset = -5;
             if (this.promotion != null) {
               this.promotion = null;
             }
@@ -5009,11 +4982,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
             break;
           }
-          if (k == SoftKeys.leftSoftKey(this))
+          if (keyCode == SoftKeys.leftSoftKey(this))
           {
             this.menuActive = false;
-            this.reloadLevel = true;
-            this.animStep = -5;
+            this.menuLeaving = true;
+            this.menuSlideOffset = -5;
             if (this.promotion != null) {
               this.promotion = null;
             }
@@ -5024,9 +4997,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
           }
         }
-        // The toggle needs selectPressed and clears it afterwards, so the right soft key toggles
+        // The toggle needs soundTogglePressed and clears it afterwards, so the right soft key toggles
         // sound once and then does nothing until the flag is set again.
-        if ((k == SoftKeys.rightSoftKey(this)) && (this.selectPressed))
+        if ((keyCode == SoftKeys.rightSoftKey(this)) && (this.soundTogglePressed))
         {
           switch (this.soundEnabled)
           {
@@ -5039,30 +5012,30 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             this.soundEnabled = 0;
             break;
           }
-          this.selectPressed = false;
+          this.soundTogglePressed = false;
         }
         break;
       case 4: 
         // level selection
-        if (((g == 8) || (k == 53) || (k == SoftKeys.leftSoftKey(this))) && (!this.columnMode))
+        if (((gameAction == Canvas.FIRE) || (keyCode == Canvas.KEY_NUM5) || (keyCode == SoftKeys.leftSoftKey(this))) && (!this.zoneHeaderFocused))
         {
-          this.cellRevealed[this.cellIndex] = false;
-          this.cellChosen = false;
+          this.cellPressed[this.levelCursor] = false;
+          this.anyCellPressed = false;
           CellMask levels;
-          if (this.useAltGrid) {
-            levels = this.altGrid;
+          if (this.timeHuntMode) {
+            levels = this.timeHuntUnlocked;
           } else {
-            levels = this.baseGrid;
+            levels = this.storyUnlocked;
           }
           // The bit index is 0-based while the level is 1-based. On page 2, slot 3 tests bit 23
           // and starts level 24.
-          if (levels.isSet(this.cellIndex + this.currentLevelIndex * 10))
+          if (levels.isSet(this.levelCursor + this.zoneIndex * 10))
           {
-            this.cursorRow = (this.cellIndex + 1 + this.currentLevelIndex * 10);
+            this.levelNumber = (this.levelCursor + 1 + this.zoneIndex * 10);
             // The next state is due one second after the level is chosen.
             this.deadline = (System.currentTimeMillis() + 1000L);
-            this.inMenu = true;
-            if (!this.useAltGrid)
+            this.popupAnimating = true;
+            if (!this.timeHuntMode)
             {
               // When a mode has not yet been marked unlocked, the chosen level is replaced by
               // level 1 and the mode notice is raised first.
@@ -5070,9 +5043,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               {
                 this.started = true;
                 this.progress.set(1, true);
-                this.canStart = true;
-                this.cursorRow = 1;
-                this.useAltGrid = false;
+                this.tutorialMode = true;
+                this.levelNumber = 1;
+                this.timeHuntMode = false;
                 this.levelLoaded = true;
               }
             }
@@ -5080,50 +5053,50 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             {
               this.started = true;
               this.progress.set(2, true);
-              this.canStart = true;
-              this.cursorRow = 1;
-              this.useAltGrid = true;
+              this.tutorialMode = true;
+              this.levelNumber = 1;
+              this.timeHuntMode = true;
               this.levelLoaded = true;
             }
             this.soundPlayer.stop(0);
             startWorker();
           }
         }
-        if (k == SoftKeys.rightSoftKey(this))
+        if (keyCode == SoftKeys.rightSoftKey(this))
         {
           this.hintShown = true;
-          this.inMenu = true;
+          this.popupAnimating = true;
         }
         break;
       case 5: 
-        switch (g)
+        switch (gameAction)
         {
-        case 8: 
+        case Canvas.FIRE: 
           // Pause items by index: 0, 1 and 2 request a transition back into play, and 1 also
           // restarts the game thread. Item 3 leaves for the main menu.
-          switch (this.animFrame)
+          switch (this.pauseCursor)
           {
           case 0: 
-            this.inMenu = true;
-            this.drawRequested = false;
+            this.popupAnimating = true;
+            this.popupOpening = false;
             break;
           case 1: 
-            this.inMenu = true;
-            this.drawRequested = false;
+            this.popupAnimating = true;
+            this.popupOpening = false;
             startWorker();
             this.actionLatched = false;
             break;
           case 2: 
-            this.inMenu = true;
-            this.drawRequested = false;
+            this.popupAnimating = true;
+            this.popupOpening = false;
             break;
           case 3: 
             // Leaving for the menu frees the four game FontData sets and resets the slide position
-            // (scrollOffset) before switching to state 3. dirty2 forces the menu to be drawn again.
-            this.boardSprite.reset();
+            // (scrollOffset) before switching to state 3. returnSoundPending makes the menu play sound 2 once it settles.
+            this.sourceArchive.reset();
             this.destTiles.reset();
-            this.batterySprite.reset();
-            this.arrowSprite.reset();
+            this.shapeArchive.reset();
+            this.coverArchive.reset();
             GameConfig.scrollOffset = 0.0D;
             if (this.soundEnabled == 1)
             {
@@ -5131,34 +5104,34 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               this.soundPlayer.play(0);
               this.soundPlayer.loop(0);
             }
-            this.dirty2 = true;
+            this.returnSoundPending = true;
             GameConfig.screenState = 3;
-            this.buttonClicked[this.animFrame] = false;
+            this.pauseChosen[this.pauseCursor] = false;
             break;
           }
           break;
-        case 53: 
-          switch (this.animFrame)
+        case Canvas.KEY_NUM5: 
+          switch (this.pauseCursor)
           {
           case 0: 
-            this.inMenu = true;
-            this.drawRequested = false;
+            this.popupAnimating = true;
+            this.popupOpening = false;
             break;
           case 1: 
-            this.inMenu = true;
-            this.drawRequested = false;
+            this.popupAnimating = true;
+            this.popupOpening = false;
             startWorker();
             this.actionLatched = false;
             break;
           case 2: 
-            this.inMenu = true;
-            this.drawRequested = false;
+            this.popupAnimating = true;
+            this.popupOpening = false;
             break;
           case 3: 
-            this.boardSprite.reset();
+            this.sourceArchive.reset();
             this.destTiles.reset();
-            this.batterySprite.reset();
-            this.arrowSprite.reset();
+            this.shapeArchive.reset();
+            this.coverArchive.reset();
             GameConfig.scrollOffset = 0.0D;
             if (this.soundEnabled == 1)
             {
@@ -5166,35 +5139,35 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               this.soundPlayer.play(0);
               this.soundPlayer.loop(0);
             }
-            this.dirty2 = true;
+            this.returnSoundPending = true;
             GameConfig.screenState = 3;
-            this.buttonClicked[this.animFrame] = false;
+            this.pauseChosen[this.pauseCursor] = false;
             break;
           }
           break;
         }
-        if (k == SoftKeys.leftSoftKey(this)) {
-          switch (this.animFrame)
+        if (keyCode == SoftKeys.leftSoftKey(this)) {
+          switch (this.pauseCursor)
           {
           case 0: 
-            this.inMenu = true;
-            this.drawRequested = false;
+            this.popupAnimating = true;
+            this.popupOpening = false;
             break;
           case 1: 
-            this.inMenu = true;
-            this.drawRequested = false;
+            this.popupAnimating = true;
+            this.popupOpening = false;
             startWorker();
             this.actionLatched = false;
             break;
           case 2: 
-            this.inMenu = true;
-            this.drawRequested = false;
+            this.popupAnimating = true;
+            this.popupOpening = false;
             break;
           case 3: 
-            this.boardSprite.reset();
+            this.sourceArchive.reset();
             this.destTiles.reset();
-            this.batterySprite.reset();
-            this.arrowSprite.reset();
+            this.shapeArchive.reset();
+            this.coverArchive.reset();
             GameConfig.scrollOffset = 0.0D;
             if (this.soundEnabled == 1)
             {
@@ -5202,15 +5175,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               this.soundPlayer.play(0);
               this.soundPlayer.loop(0);
             }
-            this.dirty2 = true;
+            this.returnSoundPending = true;
             GameConfig.screenState = 3;
-            this.buttonClicked[this.animFrame] = false;
+            this.pauseChosen[this.pauseCursor] = false;
             break;
           }
         }
-        // Here the toggle does not clear selectPressed, and turning sound on plays effect 3
+        // Here the toggle does not clear soundTogglePressed, and turning sound on plays effect 3
         // instead of restarting the music.
-        if ((k == SoftKeys.rightSoftKey(this)) && (this.selectPressed)) {
+        if ((keyCode == SoftKeys.rightSoftKey(this)) && (this.soundTogglePressed)) {
           switch (this.soundEnabled)
           {
           case 0: 
@@ -5225,195 +5198,195 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         break;
       case 6: 
         // cursor movement and cell rotation on the board
-        if ((!this.canStart) && (!this.levelAdvanced)) {
+        if ((!this.tutorialMode) && (!this.allTargetsPowered)) {
           // Nothing moves while the mode notice is up or the board is animating. Cursor moves are
           // clamped to rows 0 to gridRows-1 and columns 0 to cols-1.
-          switch (g)
+          switch (gameAction)
           {
-          case 1: 
-          case 50: 
-            if (this.cursorCol2 > 0) {
-              this.cursorCol2 -= 1;
+          case Canvas.UP: 
+          case Canvas.KEY_NUM2: 
+            if (this.cursorRow > 0) {
+              this.cursorRow -= 1;
             }
             break;
-          case 2: 
-          case 52: 
+          case Canvas.LEFT: 
+          case Canvas.KEY_NUM4: 
             if (this.cursorColumn > 0) {
               this.cursorColumn -= 1;
             }
             break;
-          case 5: 
-          case 54: 
+          case Canvas.RIGHT: 
+          case Canvas.KEY_NUM6: 
             if (this.cursorColumn + 1 < this.cols) {
               this.cursorColumn += 1;
             }
             break;
-          case 6: 
-          case 56: 
-            if (this.cursorCol2 + 1 < this.gridRows) {
-              this.cursorCol2 += 1;
+          case Canvas.DOWN: 
+          case Canvas.KEY_NUM8: 
+            if (this.cursorRow + 1 < this.gridRows) {
+              this.cursorRow += 1;
             }
             break;
-          case 8: 
-          case 53: 
+          case Canvas.FIRE: 
+          case Canvas.KEY_NUM5: 
             // Cells of kind 0 cannot be rotated. A rotation marks both the cell and the board as
             // changed.
-            if ((this.grid[this.cursorCol2][this.cursorColumn].getKind() != 0) && (!this.levelAdvanced) && (!this.canStart))
+            if ((this.grid[this.cursorRow][this.cursorColumn].getKind() != 0) && (!this.allTargetsPowered) && (!this.tutorialMode))
             {
               if (this.soundEnabled == 1)
               {
                 this.effectPlayer.reset(0);
                 this.effectPlayer.play(0);
               }
-              this.cellTouched = true;
-              this.grid[this.cursorCol2][this.cursorColumn].rotate();
-              this.grid[this.cursorCol2][this.cursorColumn].setTurning(true);
+              this.traceRequested = true;
+              this.grid[this.cursorRow][this.cursorColumn].rotate();
+              this.grid[this.cursorRow][this.cursorColumn].setTurning(true);
             }
             break;
           }
         }
         // Left soft key on the notice for a newly unlocked mode. It drops the game assets, reloads
         // the menu font and restarts the game thread in state 6.
-        if ((k == SoftKeys.leftSoftKey(this)) && (this.canStart) && (this.started))
+        if ((keyCode == SoftKeys.leftSoftKey(this)) && (this.tutorialMode) && (this.started))
         {
           this.soundPlayer.stop(0);
           GameConfig.screenState = 6;
           this.actionLatched = false;
-          this.cellTouched = true;
-          this.canStart = false;
+          this.traceRequested = true;
+          this.tutorialMode = false;
           this.started = false;
-          this.boardSprite.reset();
+          this.sourceArchive.reset();
           this.destTiles.reset();
-          this.arrowSprite.reset();
-          this.batterySprite.reset();
-          this.buttonMetrics.load(FontData.readResource("/menugt.GT"), true);
-          this.menuSprites = new GlyphTable(this.buttonMetrics);
+          this.coverArchive.reset();
+          this.shapeArchive.reset();
+          this.menuArchive.load(FontData.readResource("/menugt.GT"), true);
+          this.menuSprites = new GlyphTable(this.menuArchive);
           startWorker();
         }
-        if ((k == SoftKeys.rightSoftKey(this)) && (this.canStart))
+        if ((keyCode == SoftKeys.rightSoftKey(this)) && (this.tutorialMode))
         {
           // With no new mode unlocked, the right soft key opens the mode picker (state 14). It
           // first rebuilds the menu glyphs and arrow sprites from the reloaded menu font.
           if (!this.started)
           {
-            this.boardSprite.reset();
+            this.sourceArchive.reset();
             this.destTiles.reset();
-            this.arrowSprite.reset();
-            this.batterySprite.reset();
-            this.buttonMetrics.load(FontData.readResource("/menugt.GT"), true);
-            this.menuSprites = new GlyphTable(this.buttonMetrics);
-            this.cardSprites = new AnimatedSprite(this.buttonMetrics, 14);
-            this.iconSprites = new AnimatedSprite(this.buttonMetrics, 14);
-            this.buttonSprites = new AnimatedSprite(this.buttonMetrics, 18);
-            this.backButtons = new AnimatedSprite(this.buttonMetrics, 18);
-            this.canStart = false;
-            this.drawRequested = true;
-            this.inMenu = true;
+            this.coverArchive.reset();
+            this.shapeArchive.reset();
+            this.menuArchive.load(FontData.readResource("/menugt.GT"), true);
+            this.menuSprites = new GlyphTable(this.menuArchive);
+            this.popupCloseTop = new AnimatedSprite(this.menuArchive, 14);
+            this.popupCloseBottom = new AnimatedSprite(this.menuArchive, 14);
+            this.popupOpenTop = new AnimatedSprite(this.menuArchive, 18);
+            this.popupOpenBottom = new AnimatedSprite(this.menuArchive, 18);
+            this.tutorialMode = false;
+            this.popupOpening = true;
+            this.popupAnimating = true;
             GameConfig.screenState = 14;
-            this.helpClosed = false;
+            this.leftSoftPressed = false;
           }
         }
-        else if ((k == SoftKeys.rightSoftKey(this)) && (!this.canStart) && (!this.levelAdvanced))
+        else if ((keyCode == SoftKeys.rightSoftKey(this)) && (!this.tutorialMode) && (!this.allTargetsPowered))
         {
-          // Saves the elapsed time before pausing. The pause cursor always starts at the first
+          // Saves the time left before pausing. The pause cursor always starts at the first
           // item.
-          this.accumulatedMillis = this.startTime;
+          this.secondsLeftAtPause = this.secondsLeft;
           GameConfig.screenState = 5;
-          this.animFrame = 0;
-          this.inMenu = true;
-          this.drawRequested = true;
+          this.pauseCursor = 0;
+          this.popupAnimating = true;
+          this.popupOpening = true;
         }
         break;
       case 7: 
         // Once the game is over, only the left soft key does anything, and it returns to the menu.
-        if (!this.choiceLocked) {
-          switch (g)
+        if (!this.timeHuntFinished) {
+          switch (gameAction)
           {
-          case 8: 
+          case Canvas.FIRE: 
             // Result items by index. 0 moves to the next level when solved and otherwise replays
             // the same level. 1 restarts the game thread only when the level was solved. 2 only
             // requests the transition.
-            switch (this.actionIndex)
+            switch (this.resultCursor)
             {
             case 0: 
-              this.inMenu = true;
-              this.drawRequested = false;
-              this.buttonPressed[this.actionIndex] = true;
-              if (this.allowExtra) {
-                this.cursorRow += 1;
+              this.popupAnimating = true;
+              this.popupOpening = false;
+              this.resultChosen[this.resultCursor] = true;
+              if (this.nextLevelAllowed) {
+                this.levelNumber += 1;
               }
               startWorker();
               break;
             case 1: 
-              this.inMenu = true;
-              this.drawRequested = false;
-              this.buttonPressed[this.actionIndex] = true;
-              if (this.allowExtra) {
+              this.popupAnimating = true;
+              this.popupOpening = false;
+              this.resultChosen[this.resultCursor] = true;
+              if (this.nextLevelAllowed) {
                 startWorker();
               }
               break;
             case 2: 
-              this.buttonPressed[this.actionIndex] = true;
-              this.inMenu = true;
-              this.drawRequested = false;
+              this.resultChosen[this.resultCursor] = true;
+              this.popupAnimating = true;
+              this.popupOpening = false;
               break;
             }
             break;
-          case 53: 
-            switch (this.actionIndex)
+          case Canvas.KEY_NUM5: 
+            switch (this.resultCursor)
             {
             case 0: 
-              this.inMenu = true;
-              this.drawRequested = false;
-              this.buttonPressed[this.actionIndex] = true;
-              if (this.allowExtra) {
-                this.cursorRow += 1;
+              this.popupAnimating = true;
+              this.popupOpening = false;
+              this.resultChosen[this.resultCursor] = true;
+              if (this.nextLevelAllowed) {
+                this.levelNumber += 1;
               }
               startWorker();
               break;
             case 1: 
-              this.inMenu = true;
-              this.drawRequested = false;
-              this.buttonPressed[this.actionIndex] = true;
-              if (this.allowExtra) {
+              this.popupAnimating = true;
+              this.popupOpening = false;
+              this.resultChosen[this.resultCursor] = true;
+              if (this.nextLevelAllowed) {
                 startWorker();
               }
               break;
             case 2: 
-              this.buttonPressed[this.actionIndex] = true;
-              this.inMenu = true;
-              this.drawRequested = false;
+              this.resultChosen[this.resultCursor] = true;
+              this.popupAnimating = true;
+              this.popupOpening = false;
               break;
             }
             break;
           }
-          // Unlike FIRE, the left soft key does not set buttonPressed.
-          if (k == SoftKeys.leftSoftKey(this)) {
-            switch (this.actionIndex)
+          // Unlike FIRE, the left soft key does not set resultChosen.
+          if (keyCode == SoftKeys.leftSoftKey(this)) {
+            switch (this.resultCursor)
             {
             case 0: 
-              this.inMenu = true;
-              this.drawRequested = false;
-              if (this.allowExtra) {
-                this.cursorRow += 1;
+              this.popupAnimating = true;
+              this.popupOpening = false;
+              if (this.nextLevelAllowed) {
+                this.levelNumber += 1;
               }
               startWorker();
               break;
             case 1: 
-              this.inMenu = true;
-              this.drawRequested = false;
-              if (this.allowExtra) {
+              this.popupAnimating = true;
+              this.popupOpening = false;
+              if (this.nextLevelAllowed) {
                 startWorker();
               }
               break;
             case 2: 
-              this.inMenu = true;
-              this.drawRequested = false;
+              this.popupAnimating = true;
+              this.popupOpening = false;
               break;
             }
           }
         }
-        else if (k == SoftKeys.leftSoftKey(this))
+        else if (keyCode == SoftKeys.leftSoftKey(this))
         {
           GameConfig.scrollOffset = 0.0D;
           if (this.soundEnabled == 1)
@@ -5422,91 +5395,91 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             this.soundPlayer.play(0);
             this.soundPlayer.loop(0);
           }
-          this.dirty2 = true;
+          this.returnSoundPending = true;
           GameConfig.screenState = 3;
         }
         break;
       case 8: 
-        if (k == SoftKeys.rightSoftKey(this))
+        if (keyCode == SoftKeys.rightSoftKey(this))
         {
           this.backPressed = true;
-          this.drawRequested = true;
-          this.inMenu = true;
+          this.popupOpening = true;
+          this.popupAnimating = true;
         }
         break;
       case 9: 
-        switch (g)
+        switch (gameAction)
         {
-        case 8: 
-          this.menuSelected[this.modeSelection] = true;
-          // menuSelected was set on the line above, so this test always passes.
-          if (this.menuSelected[this.modeSelection])
+        case Canvas.FIRE: 
+          this.menuChosen[this.modeMenuCursor] = true;
+          // menuChosen was set on the line above, so this test always passes.
+          if (this.menuChosen[this.modeMenuCursor])
           {
             // A slide of one full screen width starts here. Input is ignored until slideRemaining
             // is back at 0.
             GameConfig.slideRemaining = getWidth();
-            this.scrolling = true;
+            this.slideSoundPending = true;
             if (this.soundEnabled == 1)
             {
               this.soundPlayer.reset(1);
               this.soundPlayer.play(1);
             }
-            this.paused = true;
+            this.menuChoiceConfirmed = true;
           }
           break;
-        case 53: 
-          this.menuSelected[this.modeSelection] = true;
-          if (this.menuSelected[this.modeSelection])
+        case Canvas.KEY_NUM5: 
+          this.menuChosen[this.modeMenuCursor] = true;
+          if (this.menuChosen[this.modeMenuCursor])
           {
             GameConfig.slideRemaining = getWidth();
-            this.scrolling = true;
+            this.slideSoundPending = true;
             if (this.soundEnabled == 1)
             {
               this.soundPlayer.reset(1);
               this.soundPlayer.play(1);
             }
-            this.paused = true;
+            this.menuChoiceConfirmed = true;
           }
           break;
         }
-        if (k == SoftKeys.leftSoftKey(this))
+        if (keyCode == SoftKeys.leftSoftKey(this))
         {
-          this.menuSelected[this.modeSelection] = true;
-          if (this.menuSelected[this.modeSelection])
+          this.menuChosen[this.modeMenuCursor] = true;
+          if (this.menuChosen[this.modeMenuCursor])
           {
             GameConfig.slideRemaining = getWidth();
-            this.scrolling = true;
+            this.slideSoundPending = true;
             if (this.soundEnabled == 1)
             {
               this.soundPlayer.reset(1);
               this.soundPlayer.play(1);
             }
-            this.paused = true;
+            this.menuChoiceConfirmed = true;
           }
         }
-        if (k == SoftKeys.rightSoftKey(this))
+        if (keyCode == SoftKeys.rightSoftKey(this))
         {
           this.hintShown = true;
           GameConfig.slideRemaining = getWidth();
-          this.scrolling = true;
+          this.slideSoundPending = true;
           if (this.soundEnabled == 1)
           {
             this.soundPlayer.reset(1);
             this.soundPlayer.play(1);
           }
-          this.backPressed2 = false;
+          this.rightSoftPressed = false;
         }
         break;
       case 10: 
-        if (k == SoftKeys.leftSoftKey(this))
+        if (keyCode == SoftKeys.leftSoftKey(this))
         {
           // The first left press turns to the second help page; the second one slides back to the
           // menu.
-          if (this.confirmPending)
+          if (this.storyTextComplete)
           {
             this.backPressed = true;
             GameConfig.slideRemaining = getWidth();
-            this.scrolling = true;
+            this.slideSoundPending = true;
             if (this.soundEnabled == 1)
             {
               this.soundPlayer.reset(1);
@@ -5515,13 +5488,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           }
           else
           {
-            this.confirmPending = true;
+            this.storyTextComplete = true;
           }
-          this.backPressed2 = false;
+          this.rightSoftPressed = false;
         }
-        if ((this.confirmPending) && (k == SoftKeys.rightSoftKey(this)))
+        if ((this.storyTextComplete) && (keyCode == SoftKeys.rightSoftKey(this)))
         {
-          this.confirmPending = true;
+          this.storyTextComplete = true;
           this.hintShown = true;
           if (this.soundEnabled == 1)
           {
@@ -5530,31 +5503,31 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           }
           // Going back from the second page slides the other way, hence the negative width.
           GameConfig.slideRemaining = (-getWidth());
-          this.scrolling = true;
-          this.helpClosed = false;
+          this.slideSoundPending = true;
+          this.leftSoftPressed = false;
         }
         break;
       case 11: 
-        switch (g)
+        switch (gameAction)
         {
-        case 8: 
-          this.inMenu = true;
-          this.drawRequested = false;
-          this.paused = true;
+        case Canvas.FIRE: 
+          this.popupAnimating = true;
+          this.popupOpening = false;
+          this.menuChoiceConfirmed = true;
           break;
-        case 53: 
-          this.inMenu = true;
-          this.drawRequested = false;
-          this.paused = true;
+        case Canvas.KEY_NUM5: 
+          this.popupAnimating = true;
+          this.popupOpening = false;
+          this.menuChoiceConfirmed = true;
           break;
         }
-        if (k == SoftKeys.leftSoftKey(this))
+        if (keyCode == SoftKeys.leftSoftKey(this))
         {
-          this.inMenu = true;
-          this.drawRequested = false;
-          this.paused = true;
+          this.popupAnimating = true;
+          this.popupOpening = false;
+          this.menuChoiceConfirmed = true;
         }
-        if (k == SoftKeys.rightSoftKey(this))
+        if (keyCode == SoftKeys.rightSoftKey(this))
         {
           this.hintShown = true;
           if (this.soundEnabled == 1)
@@ -5563,32 +5536,32 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             this.soundPlayer.play(1);
           }
           GameConfig.slideRemaining = getWidth();
-          this.scrolling = true;
+          this.slideSoundPending = true;
         }
         break;
       case 12: 
-        if ((k == SoftKeys.leftSoftKey(this)) && (this.canAdvance))
+        if ((keyCode == SoftKeys.leftSoftKey(this)) && (this.canAdvance))
         {
           this.canAdvance = false;
           // Below level 50 the level page advances by one with the first slot selected. For
           // example, after level 30, page 2 (levels 21 to 30) becomes page 3. At 50 or above it
           // returns to the menu instead.
-          if (this.cursorRow < 50)
+          if (this.levelNumber < 50)
           {
             if (this.soundEnabled == 1)
             {
               this.soundPlayer.reset(1);
               this.soundPlayer.play(1);
             }
-            this.dirty2 = true;
-            this.currentLevelIndex = (byte)(this.currentLevelIndex + 1);
+            this.returnSoundPending = true;
+            this.zoneIndex = (byte)(this.zoneIndex + 1);
             this.canAdvance = false;
             GameConfig.slideRemaining = getWidth();
-            this.scrolling = true;
-            this.panelOffset = 3;
+            this.slideSoundPending = true;
+            this.slideDivisor = 3;
             GameConfig.screenState = 4;
-            this.cellIndex = 0;
-            this.menuSprite.reset();
+            this.levelCursor = 0;
+            this.treasureArchive.reset();
           }
           else
           {
@@ -5598,23 +5571,23 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               this.soundPlayer.play(0);
               this.soundPlayer.loop(0);
             }
-            this.dirty2 = true;
+            this.returnSoundPending = true;
             GameConfig.screenState = 3;
-            this.menuSprite.reset();
+            this.treasureArchive.reset();
           }
         }
         break;
       case 13: 
-        if (k == SoftKeys.leftSoftKey(this))
+        if (keyCode == SoftKeys.leftSoftKey(this))
         {
-          this.hintDialog = new BannerCanvas(this.midlet);
-          BannerCanvas.showCanvas(this.midlet, this.hintDialog);
+          this.exitBanner = new BannerCanvas(this.midlet);
+          BannerCanvas.showCanvas(this.midlet, this.exitBanner);
         }
-        if (k == SoftKeys.rightSoftKey(this))
+        if (keyCode == SoftKeys.rightSoftKey(this))
         {
           this.backPressed = true;
           GameConfig.slideRemaining = getWidth();
-          this.scrolling = true;
+          this.slideSoundPending = true;
           if (this.soundEnabled == 1)
           {
             this.soundPlayer.reset(1);
@@ -5623,59 +5596,59 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         }
         break;
       case 14: 
-        if ((k == 53) || (k == SoftKeys.leftSoftKey(this)) || (g == 8))
+        if ((keyCode == Canvas.KEY_NUM5) || (keyCode == SoftKeys.leftSoftKey(this)) || (gameAction == Canvas.FIRE))
         {
-          this.inMenu = true;
-          this.drawRequested = false;
-          this.paused = true;
-          // choiceIndex 0 starts the first mode and 1 the second, always from level 1. In both
-          // branches paused is set and then cleared again.
-          switch (this.choiceIndex)
+          this.popupAnimating = true;
+          this.popupOpening = false;
+          this.menuChoiceConfirmed = true;
+          // helpMenuCursor 0 starts the first mode and 1 the second, always from level 1. In both
+          // branches menuChoiceConfirmed is set and then cleared again.
+          switch (this.helpMenuCursor)
           {
           case 0: 
-            this.canStart = true;
-            this.cursorRow = 1;
-            this.useAltGrid = false;
-            this.menuSelected[this.choiceIndex] = false;
-            this.paused = false;
+            this.tutorialMode = true;
+            this.levelNumber = 1;
+            this.timeHuntMode = false;
+            this.menuChosen[this.helpMenuCursor] = false;
+            this.menuChoiceConfirmed = false;
             break;
           case 1: 
-            this.canStart = true;
-            this.cursorRow = 1;
-            this.useAltGrid = true;
-            this.menuSelected[this.choiceIndex] = false;
-            this.paused = false;
+            this.tutorialMode = true;
+            this.levelNumber = 1;
+            this.timeHuntMode = true;
+            this.menuChosen[this.helpMenuCursor] = false;
+            this.menuChoiceConfirmed = false;
             break;
           }
           this.levelLoaded = true;
           startWorker();
           this.soundPlayer.stop(0);
         }
-        if (k == SoftKeys.rightSoftKey(this))
+        if (keyCode == SoftKeys.rightSoftKey(this))
         {
           this.backPressed = true;
-          this.drawRequested = true;
-          this.inMenu = true;
+          this.popupOpening = true;
+          this.popupAnimating = true;
         }
         break;
       case 15: 
-        if (k == SoftKeys.rightSoftKey(this))
+        if (keyCode == SoftKeys.rightSoftKey(this))
         {
           this.backPressed = true;
-          this.drawRequested = true;
-          this.inMenu = true;
+          this.popupOpening = true;
+          this.popupAnimating = true;
         }
         break;
       case 16: 
         // Start-up sound prompt. The right soft key starts with sound off, and the left starts
         // with sound on and looping music. Either way, state 2 follows with a two-second deadline.
-        if (k == SoftKeys.rightSoftKey(this))
+        if (keyCode == SoftKeys.rightSoftKey(this))
         {
           this.soundEnabled = 0;
           this.deadline = (System.currentTimeMillis() + 2000L);
           GameConfig.screenState = 2;
         }
-        if (k == SoftKeys.leftSoftKey(this))
+        if (keyCode == SoftKeys.leftSoftKey(this))
         {
           this.soundEnabled = 1;
           this.soundPlayer.loop(0);
@@ -5686,18 +5659,18 @@ public final class CircuitCanvas extends Canvas implements Runnable {
       }
       // Soft key down flags are cleared on every release, whatever the state. This includes states
       // the switch has just left.
-      if (k == SoftKeys.leftSoftKey(this)) {
-        this.helpClosed = false;
+      if (keyCode == SoftKeys.leftSoftKey(this)) {
+        this.leftSoftPressed = false;
       }
-      if (k == SoftKeys.rightSoftKey(this)) {
-        this.backPressed2 = false;
+      if (keyCode == SoftKeys.rightSoftKey(this)) {
+        this.rightSoftPressed = false;
       }
     }
   }
   
   protected final void keyRepeated(int keyCode)
   {
-    this.autoAdvance = false;
+    this.keyUp = false;
   }
 
     /**
@@ -5706,10 +5679,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
      */
     protected final void keyPressed(int keyCode) {
         // Keys are ignored while a page slide is running (slideRemaining not zero), while input is
-        // locked, in a menu or on a pointer device (pointerSupported). Clearing autoAdvance lets one press through and
+        // locked, in a menu or on a pointer device (pointerSupported). Clearing keyUp lets one press through and
         // ignores later ones until it is set true again.
-        if (!pointerSupported && (int) GameConfig.slideRemaining == 0 && !inputLocked && !inMenu && autoAdvance) {
-            autoAdvance = false;
+        if (!pointerSupported && (int) GameConfig.slideRemaining == 0 && !inputLocked && !popupAnimating && keyUp) {
+            keyUp = false;
             int mapped = 0;
             // Without game actions on the digit keys, map QWERTY letters onto keypad codes
             if (getGameAction('0') == 0 && getGameAction('1') == 0 && getGameAction('2') == 0 && getGameAction('3') == 0 && getGameAction('4') == 0 && getGameAction('5') == 0 && getGameAction('6') == 0 && getGameAction('7') == 0 && getGameAction('8') == 0 && getGameAction('9') == 0) {
@@ -5770,326 +5743,325 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             int gameAction = getGameAction(keyCode) != 0 ? getGameAction(keyCode) : keyCode;
             switch (GameConfig.screenState) {
                 case 3:
-                    // Cases 1, 6 and 8 are the Canvas UP, DOWN and FIRE game actions. The cursor
-                    // wraps over 0..3, the four slots of arrowEnabled.
-                    if (animStep == 0) {
+                    // The cursor wraps over 0..3, the four slots of mainMenuChosen.
+                    if (menuSlideOffset == 0) {
                         switch (gameAction) {
-                            case 1:
-                            case 50:
-                                if (hintCount != 0) {
-                                    hintCount--;
+                            case Canvas.UP:
+                            case Canvas.KEY_NUM2:
+                                if (mainMenuCursor != 0) {
+                                    mainMenuCursor--;
                                     break;
                                 }
-                                hintCount = 3;
+                                mainMenuCursor = 3;
                                 break;
-                            case 6:
-                            case 56:
-                                if (hintCount != 3) {
-                                    hintCount++;
+                            case Canvas.DOWN:
+                            case Canvas.KEY_NUM8:
+                                if (mainMenuCursor != 3) {
+                                    mainMenuCursor++;
                                     break;
                                 }
-                                hintCount = 0;
+                                mainMenuCursor = 0;
                                 break;
-                            case 8:
-                            case 53:
-                                arrowEnabled[hintCount] = true;
+                            case Canvas.FIRE:
+                            case Canvas.KEY_NUM5:
+                                mainMenuChosen[mainMenuCursor] = true;
                         }
                         // The left soft key is checked by key code as well, because it need not
                         // report the FIRE game action. Both paths set the same flag.
                         if (keyCode == SoftKeys.leftSoftKey(this)) {
-                            arrowEnabled[hintCount] = true;
+                            mainMenuChosen[mainMenuCursor] = true;
                         }
                         if (keyCode == SoftKeys.rightSoftKey(this)) {
-                            selectPressed = true;
+                            soundTogglePressed = true;
                         }
                     }
                     break;
                 // Level grid with 10 cells per page. Cell c on page p is index c + 10 * p, so cell
-                // 3 on page 2 is 23. The cursor only moves onto cells the chosen grid reports as
+                // 3 on page 2 is 23. The cursor only moves onto cells the chosen mode reports as
                 // unlocked.
                 case 4: {
-                    CellMask grid;
-                    if (useAltGrid) {
-                        grid = altGrid;
+                    CellMask unlocked;
+                    if (timeHuntMode) {
+                        unlocked = timeHuntUnlocked;
                     } else {
-                        grid = baseGrid;
+                        unlocked = storyUnlocked;
                     }
                     switch (gameAction) {
-                        case 1:
-                        case 50:
-                            // UP from the first cell leaves the cells and enters column mode,
+                        case Canvas.UP:
+                        case Canvas.KEY_NUM2:
+                            // UP from the first cell leaves the cells and focuses the zone header,
                             // where LEFT and RIGHT change page.
-                            if (cellIndex == 0) {
-                                columnMode = true;
+                            if (levelCursor == 0) {
+                                zoneHeaderFocused = true;
                             }
-                            if (cellIndex != 0) {
-                                int index = cellIndex - 1 + 10 * currentLevelIndex;
-                                if (grid.isSet(index)) {
-                                    cellIndex--;
+                            if (levelCursor != 0) {
+                                int index = levelCursor - 1 + 10 * zoneIndex;
+                                if (unlocked.isSet(index)) {
+                                    levelCursor--;
                                 }
                             }
                             break;
-                        case 2:
-                        case 52:
-                            if (!columnMode) {
-                                if (cellIndex == 0) {
-                                    columnMode = true;
+                        case Canvas.LEFT:
+                        case Canvas.KEY_NUM4:
+                            if (!zoneHeaderFocused) {
+                                if (levelCursor == 0) {
+                                    zoneHeaderFocused = true;
                                 }
-                                if (cellIndex != 0) {
-                                    int index = cellIndex - 1 + 10 * currentLevelIndex;
-                                    if (grid.isSet(index)) {
-                                        cellIndex--;
+                                if (levelCursor != 0) {
+                                    int index = levelCursor - 1 + 10 * zoneIndex;
+                                    if (unlocked.isSet(index)) {
+                                        levelCursor--;
                                     }
                                 }
-                            } else if (columnMode && (int) GameConfig.slideRemaining == 0 && currentLevelIndex > 0) {
-                                currentLevelIndex--;
+                            } else if (zoneHeaderFocused && (int) GameConfig.slideRemaining == 0 && zoneIndex > 0) {
+                                zoneIndex--;
                                 // A negative offset of one screen width starts the slide back to
-                                // the previous page. panelOffset sets its length.
+                                // the previous page. slideDivisor sets its length.
                                 GameConfig.slideRemaining = -getWidth();
-                                scrolling = true;
+                                slideSoundPending = true;
                                 if (soundEnabled == 1) {
                                     // Rewinding first makes a repeated press restart the sound from
                                     // the beginning.
                                     soundPlayer.reset(1);
                                     soundPlayer.play(1);
                                 }
-                                panelOffset = 3;
+                                slideDivisor = 3;
                             }
                             break;
-                        case 5:
-                        case 54: {
+                        case Canvas.RIGHT:
+                        case Canvas.KEY_NUM6: {
                             byte pageCount;
-                            // The page limit depends on the grid: altPageCount (3) or defaultShift
+                            // The page limit depends on the mode: timeHuntPageCount (3) or storyPageCount
                             // (5). Pages run from 0 to that value minus one.
-                            if (useAltGrid) {
-                                pageCount = altPageCount;
+                            if (timeHuntMode) {
+                                pageCount = timeHuntPageCount;
                             } else {
-                                pageCount = defaultShift;
+                                pageCount = storyPageCount;
                             }
-                            if (!columnMode) {
-                                if (columnMode) {
-                                    if (grid.isSet(0 + 10 * currentLevelIndex)) {
-                                        columnMode = false;
-                                        cellIndex = 0;
+                            if (!zoneHeaderFocused) {
+                                if (zoneHeaderFocused) {
+                                    if (unlocked.isSet(0 + 10 * zoneIndex)) {
+                                        zoneHeaderFocused = false;
+                                        levelCursor = 0;
                                     }
-                                } else if (cellIndex != 9) {
-                                    int index = cellIndex + 1 + 10 * currentLevelIndex;
-                                    if (grid.isSet(index)) {
-                                        cellIndex++;
+                                } else if (levelCursor != 9) {
+                                    int index = levelCursor + 1 + 10 * zoneIndex;
+                                    if (unlocked.isSet(index)) {
+                                        levelCursor++;
                                     }
                                 }
                             }
-                            // This checks columnMode, which the cell move above never sets, so
-                            // RIGHT turns the page only in column mode.
-                            if (columnMode && (int) GameConfig.slideRemaining == 0 && currentLevelIndex < pageCount - 1) {
-                                currentLevelIndex++;
+                            // This checks zoneHeaderFocused, which the cell move above never sets, so
+                            // RIGHT turns the page only from the zone header.
+                            if (zoneHeaderFocused && (int) GameConfig.slideRemaining == 0 && zoneIndex < pageCount - 1) {
+                                zoneIndex++;
                                 GameConfig.slideRemaining = getWidth();
-                                scrolling = true;
+                                slideSoundPending = true;
                                 if (soundEnabled == 1) {
                                     soundPlayer.reset(1);
                                     soundPlayer.play(1);
                                 }
-                                panelOffset = 3;
+                                slideDivisor = 3;
                             }
                         }
                         break;
-                        case 6:
-                        case 56:
-                            if (columnMode) {
-                                // DOWN leaves column mode only if the first cell of the current
+                        case Canvas.DOWN:
+                        case Canvas.KEY_NUM8:
+                            if (zoneHeaderFocused) {
+                                // DOWN leaves the zone header only if the first cell of the current
                                 // page is unlocked, and the cursor lands on that cell.
-                                if (grid.isSet(0 + 10 * currentLevelIndex)) {
-                                    columnMode = false;
-                                    cellIndex = 0;
+                                if (unlocked.isSet(0 + 10 * zoneIndex)) {
+                                    zoneHeaderFocused = false;
+                                    levelCursor = 0;
                                 }
                                 break;
-                            } else if (cellIndex != 9) {
-                                int index = cellIndex + 1 + 10 * currentLevelIndex;
-                                if (grid.isSet(index)) {
-                                    cellIndex++;
+                            } else if (levelCursor != 9) {
+                                int index = levelCursor + 1 + 10 * zoneIndex;
+                                if (unlocked.isSet(index)) {
+                                    levelCursor++;
                                 }
                             }
                             break;
-                        case 8:
-                        case 53:
-                            if (!columnMode) {
-                                cellChosen = true;
-                                // cellIndex stays in 0..9 through the checks above, matching the
-                                // 10 entries of cellRevealed.
-                                cellRevealed[cellIndex] = true;
+                        case Canvas.FIRE:
+                        case Canvas.KEY_NUM5:
+                            if (!zoneHeaderFocused) {
+                                anyCellPressed = true;
+                                // levelCursor stays in 0..9 through the checks above, matching the
+                                // 10 entries of cellPressed.
+                                cellPressed[levelCursor] = true;
                             }
                             break;
                     }
-                    if (keyCode == SoftKeys.leftSoftKey(this) && !columnMode) {
-                        cellChosen = true;
-                        cellRevealed[cellIndex] = true;
+                    if (keyCode == SoftKeys.leftSoftKey(this) && !zoneHeaderFocused) {
+                        anyCellPressed = true;
+                        cellPressed[levelCursor] = true;
                     }
                     break;
                 }
                 // Same wrap over 0..3 as screen 3, here indexing the four entries of
-                // buttonClicked.
+                // pauseChosen.
                 case 5:
                     switch (gameAction) {
-                        case 1:
-                        case 50:
-                            if (animFrame != 0) {
-                                animFrame--;
+                        case Canvas.UP:
+                        case Canvas.KEY_NUM2:
+                            if (pauseCursor != 0) {
+                                pauseCursor--;
                                 break;
                             }
-                            animFrame = 3;
+                            pauseCursor = 3;
                             break;
-                        case 6:
-                        case 56:
-                            if (animFrame != 3) {
-                                animFrame++;
+                        case Canvas.DOWN:
+                        case Canvas.KEY_NUM8:
+                            if (pauseCursor != 3) {
+                                pauseCursor++;
                                 break;
                             }
-                            animFrame = 0;
+                            pauseCursor = 0;
                             break;
-                        case 8:
-                        case 53:
-                            buttonClicked[animFrame] = true;
+                        case Canvas.FIRE:
+                        case Canvas.KEY_NUM5:
+                            pauseChosen[pauseCursor] = true;
                     }
                     if (keyCode == SoftKeys.leftSoftKey(this)) {
-                        buttonClicked[animFrame] = true;
+                        pauseChosen[pauseCursor] = true;
                     }
                     if (keyCode == SoftKeys.rightSoftKey(this)) {
-                        selectPressed = true;
+                        soundTogglePressed = true;
                     }
                     break;
                 case 6:
-                    // Back is ignored while canStart or levelAdvanced is set. Otherwise it requests
+                    // Back is ignored while tutorialMode or allTargetsPowered is set. Otherwise it requests
                     // exit and builds the menu font and sprites from /menugt.GT.
-                    if (keyCode == SoftKeys.rightSoftKey(this) && !canStart && !levelAdvanced) {
+                    if (keyCode == SoftKeys.rightSoftKey(this) && !tutorialMode && !allTargetsPowered) {
                         exitRequested = true;
-                        buttonMetrics = new FontData();
-                        buttonMetrics.load(FontData.readResource("/menugt.GT"), true);
-                        menuSprites = new GlyphTable(buttonMetrics);
-                        cardSprites = new AnimatedSprite(buttonMetrics, 14);
-                        iconSprites = new AnimatedSprite(buttonMetrics, 14);
-                        buttonSprites = new AnimatedSprite(buttonMetrics, 18);
-                        backButtons = new AnimatedSprite(buttonMetrics, 18);
+                        menuArchive = new FontData();
+                        menuArchive.load(FontData.readResource("/menugt.GT"), true);
+                        menuSprites = new GlyphTable(menuArchive);
+                        popupCloseTop = new AnimatedSprite(menuArchive, 14);
+                        popupCloseBottom = new AnimatedSprite(menuArchive, 14);
+                        popupOpenTop = new AnimatedSprite(menuArchive, 18);
+                        popupOpenBottom = new AnimatedSprite(menuArchive, 18);
                     }
                     break;
                 case 7:
-                    if (!choiceLocked) {
-                        // With allowExtra the cursor wraps over 0..2, otherwise over 0..1.
-                        // buttonPressed has three entries, so pageLimit must not exceed 2.
+                    if (!timeHuntFinished) {
+                        // With nextLevelAllowed the cursor wraps over 0..2, otherwise over 0..1.
+                        // resultChosen has three entries, so pageLimit must not exceed 2.
                         int pageLimit;
-                        if (allowExtra) {
+                        if (nextLevelAllowed) {
                             pageLimit = 2;
                         } else {
                             pageLimit = 1;
                         }
                         switch (gameAction) {
-                            case 1:
-                            case 50:
-                                if (actionIndex != 0) {
-                                    actionIndex--;
+                            case Canvas.UP:
+                            case Canvas.KEY_NUM2:
+                                if (resultCursor != 0) {
+                                    resultCursor--;
                                     break;
                                 }
-                                actionIndex = (byte) pageLimit;
+                                resultCursor = (byte) pageLimit;
                                 break;
-                            case 6:
-                            case 56:
-                                if (actionIndex != pageLimit) {
-                                    actionIndex++;
+                            case Canvas.DOWN:
+                            case Canvas.KEY_NUM8:
+                                if (resultCursor != pageLimit) {
+                                    resultCursor++;
                                     break;
                                 }
-                                actionIndex = 0;
+                                resultCursor = 0;
                                 break;
-                            case 8:
-                            case 53:
-                                buttonPressed[actionIndex] = true;
+                            case Canvas.FIRE:
+                            case Canvas.KEY_NUM5:
+                                resultChosen[resultCursor] = true;
                         }
                         if (keyCode == SoftKeys.leftSoftKey(this)) {
-                            buttonPressed[actionIndex] = true;
+                            resultChosen[resultCursor] = true;
                         }
                     }
                     break;
                 // A two-way toggle with no confirm key. Only the selection is kept.
                 case 9:
                     switch (gameAction) {
-                        case 1:
-                        case 50:
-                            if (modeSelection != 0) {
-                                modeSelection--;
+                        case Canvas.UP:
+                        case Canvas.KEY_NUM2:
+                            if (modeMenuCursor != 0) {
+                                modeMenuCursor--;
                                 break;
                             }
-                            modeSelection = 1;
+                            modeMenuCursor = 1;
                             break;
-                        case 6:
-                        case 56:
-                            if (modeSelection != 1) {
-                                modeSelection++;
+                        case Canvas.DOWN:
+                        case Canvas.KEY_NUM8:
+                            if (modeMenuCursor != 1) {
+                                modeMenuCursor++;
                                 break;
                             }
-                            modeSelection = 0;
+                            modeMenuCursor = 0;
                             break;
                     }
                     break;
                 // Screens 11 and 14 keep separate cursors but both write into the two-entry
-                // menuSelected array.
+                // menuChosen array.
                 case 11:
                     switch (gameAction) {
-                        case 1:
-                        case 50:
-                            if (dialogCursor != 0) {
-                                dialogCursor--;
+                        case Canvas.UP:
+                        case Canvas.KEY_NUM2:
+                            if (infoMenuCursor != 0) {
+                                infoMenuCursor--;
                                 break;
                             }
-                            dialogCursor = 1;
+                            infoMenuCursor = 1;
                             break;
-                        case 6:
-                        case 56:
-                            if (dialogCursor != 1) {
-                                dialogCursor++;
+                        case Canvas.DOWN:
+                        case Canvas.KEY_NUM8:
+                            if (infoMenuCursor != 1) {
+                                infoMenuCursor++;
                                 break;
                             }
-                            dialogCursor = 0;
+                            infoMenuCursor = 0;
                             break;
-                        case 8:
-                        case 53:
-                            menuSelected[dialogCursor] = true;
+                        case Canvas.FIRE:
+                        case Canvas.KEY_NUM5:
+                            menuChosen[infoMenuCursor] = true;
                     }
                     if (keyCode == SoftKeys.leftSoftKey(this)) {
-                        menuSelected[dialogCursor] = true;
+                        menuChosen[infoMenuCursor] = true;
                     }
                     break;
                 case 14:
                     switch (gameAction) {
-                        case 1:
-                        case 50:
-                            if (choiceIndex != 0) {
-                                choiceIndex--;
+                        case Canvas.UP:
+                        case Canvas.KEY_NUM2:
+                            if (helpMenuCursor != 0) {
+                                helpMenuCursor--;
                                 break;
                             }
-                            choiceIndex = 1;
+                            helpMenuCursor = 1;
                             break;
-                        case 6:
-                        case 56:
-                            if (choiceIndex != 1) {
-                                choiceIndex++;
+                        case Canvas.DOWN:
+                        case Canvas.KEY_NUM8:
+                            if (helpMenuCursor != 1) {
+                                helpMenuCursor++;
                                 break;
                             }
-                            choiceIndex = 0;
+                            helpMenuCursor = 0;
                             break;
-                        case 8:
-                        case 53:
-                            menuSelected[choiceIndex] = true;
+                        case Canvas.FIRE:
+                        case Canvas.KEY_NUM5:
+                            menuChosen[helpMenuCursor] = true;
                     }
                     if (keyCode == SoftKeys.leftSoftKey(this)) {
-                        menuSelected[choiceIndex] = true;
+                        menuChosen[helpMenuCursor] = true;
                     }
                     break;
             }
             // These two flags are set on every screen, after the screen's own handling, regardless
             // of screenState.
             if (keyCode == SoftKeys.leftSoftKey(this)) {
-                helpClosed = true;
+                leftSoftPressed = true;
             }
             if (keyCode == SoftKeys.rightSoftKey(this)) {
-                backPressed2 = true;
+                rightSoftPressed = true;
             }
         }
     }
@@ -6107,10 +6079,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     creationTime = System.currentTimeMillis();
                 }
             }
-            long l = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
             // Waits at least frameDelay ms between repaints, sleeping 1 ms at a time. An interrupt
             // is swallowed and the wait simply goes on.
-            while (System.currentTimeMillis() - l < GameConfig.frameDelay) {
+            while (System.currentTimeMillis() - frameStart < GameConfig.frameDelay) {
                 try {
                     Thread.sleep(1L);
                 } catch (Exception _ex) {
@@ -6121,16 +6093,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     }
 
   /**
-   * Draws every grid cell by its kind. When paramBoolean is true it also advances the game state:
+   * Draws every grid cell by its kind. When updatePass is true it also advances the game state:
    * it promotes finished cells from state 1 to 2, adds progress steps, drives the flow animations and
-   * recounts doneCount and collectedCount. Cells with isTurning true skip drawing but are still
+   * recounts filledCellCount and filledTargetCount. Cells with isTurning true skip drawing but are still
    * counted.
    */
-  private void drawCells(Graphics paramGraphics, boolean paramBoolean)
+  private void drawCells(Graphics graphics, boolean updatePass)
   {
-    if (paramBoolean) {
-      this.doneCount = 0;
-      this.collectedCount = 0;
+    if (updatePass) {
+      this.filledCellCount = 0;
+      this.filledTargetCount = 0;
     }int i = 0;
     while (i < this.gridRows) {
       int j = 0;
@@ -6142,7 +6114,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           // drawers set on an earlier frame. A cell therefore becomes lit one update pass after
           // its wire fills. This check runs before the drawing below, so the cell is drawn in its
           // new state on this same pass.
-          if ((paramBoolean) && (this.grid[i][j].isPowered()) && (this.grid[i][j].isFinished())) {
+          if ((updatePass) && (this.grid[i][j].isPowered()) && (this.grid[i][j].isFinished())) {
             switch (this.grid[i][j].getKind())
             {
             case 2:
@@ -6171,7 +6143,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
           case 0:
             // Cells are drawn at getPixelX() and getPixelY() plus 20, which is half of the 40-pixel
             // cell used by drawCurrentFlow.
-            this.grid[i][j].getGlyphs().getGlyph(10).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
+            this.grid[i][j].getGlyphs().getGlyph(10).draw(graphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
 
             break;
           case 1:
@@ -6196,11 +6168,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 m = 10;
               if (this.grid[i][j].getLeftSide() == 0)
                 m = 12;
-              this.enemySprites.getGlyph(m).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
+              this.sourceSprites.getGlyph(m).draw(graphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
 
-              // enemySprites glyphs are shared by every cell of this kind, so each one is reset
+              // sourceSprites glyphs are shared by every cell of this kind, so each one is reset
               // right after drawing. That way the next cell starts from the same frame.
-              this.enemySprites.getGlyph(m).reset();
+              this.sourceSprites.getGlyph(m).reset();
             }
             if (k == 2) {
               // Exactly one of these six pairs matches when k is 2. The first pair that matches
@@ -6219,9 +6191,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               else if ((this.grid[i][j].getBottomSide() == 0) && (this.grid[i][j].getRightSide() == 0)) {
                 m = 3;
               }
-              this.enemySprites.getGlyph(m).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
+              this.sourceSprites.getGlyph(m).draw(graphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
 
-              this.enemySprites.getGlyph(m).reset();
+              this.sourceSprites.getGlyph(m).reset();
             }
             // With three faces at 0, the glyph is chosen by the one face equal to 1. If that face
             // holds any other value, m stays 0.
@@ -6236,9 +6208,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               if (this.grid[i][j].getLeftSide() == 1) {
                 m = 6;
               }
-              this.enemySprites.getGlyph(m).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
+              this.sourceSprites.getGlyph(m).draw(graphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
 
-              this.enemySprites.getGlyph(m).reset();
+              this.sourceSprites.getGlyph(m).reset();
             }
             break;
           case 2:
@@ -6248,7 +6220,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               if (this.grid[i][j].isLightingUp()) {
                 // Kind 2 uses only the phase parity, giving two glyph variants. Kinds 3 and 4 add
                 // the full phase.
-                this.grid[i][j].getGlyphs().getGlyph(11 + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
+                this.grid[i][j].getGlyphs().getGlyph(11 + this.grid[i][j].getPhase() % 2).draw(graphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
                 if (this.grid[i][j].getGlyphs().getGlyph(11 + this.grid[i][j].getPhase() % 2).isFinished()) {
                   this.grid[i][j].getGlyphs().getGlyph(11 + this.grid[i][j].getPhase() % 2).reset();
@@ -6256,33 +6228,33 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                   this.grid[i][j].setLightingUp(false);
                 }
               }
-              else if ((paramBoolean) && (this.grid[i][j].isPowered()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2) || (!this.grid[i][j].isPowered())) {
+              else if ((updatePass) && (this.grid[i][j].isPowered()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2) || (!this.grid[i][j].isPowered())) {
                 if (this.cellStates[i][j] == 1)
                   this.grid[i][j].addSmallStep();
-                this.grid[i][j].getGlyphs().getGlyph(0 + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
+                this.grid[i][j].getGlyphs().getGlyph(0 + this.grid[i][j].getPhase() % 2).draw(graphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
 
                 if ((this.grid[i][j].isPowered()) && (this.cellStates[i][j] == 1))
                 {
-                  this.grid[i][j].setFinished(drawCurrentFlow(paramGraphics, this.grid[i][j]));
+                  this.grid[i][j].setFinished(drawCurrentFlow(graphics, this.grid[i][j]));
                 }
                 this.grid[i][j].getGlyphs().getGlyph(0 + this.grid[i][j].getPhase() % 2).reset();
               }
               else {
-                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
+                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase() % 2).draw(graphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
 
                 this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase() % 2).reset();
 
-                if (paramBoolean)
-                  drawCurrentFlow(paramGraphics, this.grid[i][j]);
+                if (updatePass)
+                  drawCurrentFlow(graphics, this.grid[i][j]);
               }
             } else {
-              this.batterySprite.drawTile(paramGraphics, 11 + this.grid[i][j].getPhase() % 2, 0, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0);
+              this.shapeArchive.drawTile(graphics, 11 + this.grid[i][j].getPhase() % 2, 0, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0);
             }
             break;
           case 3:
             if (this.grid[i][j].isPowered()) {
               if (this.grid[i][j].isLightingUp()) {
-                this.grid[i][j].getGlyphs().getGlyph(13 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
+                this.grid[i][j].getGlyphs().getGlyph(13 + this.grid[i][j].getPhase()).draw(graphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
                 if (this.grid[i][j].getGlyphs().getGlyph(13 + this.grid[i][j].getPhase()).isFinished()) {
                   this.grid[i][j].getGlyphs().getGlyph(13 + this.grid[i][j].getPhase()).reset();
@@ -6293,30 +6265,30 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               else if ((this.grid[i][j].isPowered()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2) || (!this.grid[i][j].isPowered())) {
                 if (this.cellStates[i][j] == 1)
                   this.grid[i][j].addSmallStep();
-                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
+                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).draw(graphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
 
                 if ((this.grid[i][j].isPowered()) && (this.cellStates[i][j] == 1))
                 {
-                  this.grid[i][j].setFinished(drawTravelling(paramGraphics, this.grid[i][j]));
+                  this.grid[i][j].setFinished(drawTravelling(graphics, this.grid[i][j]));
                 }
                 this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).reset();
               }
               else {
-                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
+                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).draw(graphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
 
                 this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).reset();
 
-                if (paramBoolean)
-                  drawTravelling(paramGraphics, this.grid[i][j]);
+                if (updatePass)
+                  drawTravelling(graphics, this.grid[i][j]);
               }
             } else {
-              this.batterySprite.drawTile(paramGraphics, 13 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0);
+              this.shapeArchive.drawTile(graphics, 13 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0);
             }
             break;
           case 4:
             if (this.grid[i][j].isPowered()) {
               if (this.grid[i][j].isLightingUp()) {
-                this.grid[i][j].getGlyphs().getGlyph(17 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
+                this.grid[i][j].getGlyphs().getGlyph(17 + this.grid[i][j].getPhase()).draw(graphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
                 if (this.grid[i][j].getGlyphs().getGlyph(17 + this.grid[i][j].getPhase()).isFinished()) {
                   this.grid[i][j].getGlyphs().getGlyph(17 + this.grid[i][j].getPhase()).reset();
@@ -6327,35 +6299,35 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               else if ((this.grid[i][j].isPowered()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2) || (!this.grid[i][j].isPowered())) {
                 if (this.cellStates[i][j] == 1)
                   this.grid[i][j].addSmallStep();
-                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
+                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).draw(graphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
 
                 if ((this.grid[i][j].isPowered()) && (this.cellStates[i][j] == 1))
                 {
-                  this.grid[i][j].setFinished(drawTravellingDense(paramGraphics, this.grid[i][j]));
+                  this.grid[i][j].setFinished(drawTravellingDense(graphics, this.grid[i][j]));
                 }
                 this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).reset();
               }
               else {
-                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
+                this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).draw(graphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, true);
 
                 this.grid[i][j].getGlyphs().getGlyph(this.grid[i][j].getRotationOffset() + this.grid[i][j].getPhase()).reset();
 
-                if (paramBoolean)
-                  drawTravellingDense(paramGraphics, this.grid[i][j]);
+                if (updatePass)
+                  drawTravellingDense(graphics, this.grid[i][j]);
               }
             }
             else {
-              this.batterySprite.drawTile(paramGraphics, 17 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0);
+              this.shapeArchive.drawTile(graphics, 17 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0);
             }
             break;
           case 5:
             // Kind 5 picks its glyphs from getNextPhase, while kinds 12 to 14 use getPhase.
-            this.destSprites.getGlyph(10 + this.grid[i][j].getNextPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
+            this.destSprites.getGlyph(10 + this.grid[i][j].getNextPhase()).draw(graphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
             // On an update pass, an active cell that is unfinished and in state 1 gains a step of
             // 100 on every frame. It never sets finished itself here.
             if (this.grid[i][j].isPowered()) {
-              if (paramBoolean) {
+              if (updatePass) {
                 if ((this.grid[i][j].isPowered()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2))
                 {
                   if (this.cellStates[i][j] == 1) {
@@ -6365,7 +6337,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               }
               else if (this.grid[i][j].isLightingUp())
               {
-                this.grid[i][j].getGlyphs().getGlyph(10 + this.grid[i][j].getNextPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
+                this.grid[i][j].getGlyphs().getGlyph(10 + this.grid[i][j].getNextPhase()).draw(graphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
                 if (this.grid[i][j].getGlyphs().getGlyph(10 + this.grid[i][j].getNextPhase()).isFinished())
                 {
@@ -6376,7 +6348,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               }
               this.destSprites.getGlyph(10 + this.grid[i][j].getNextPhase()).reset();
               if (this.cellStates[i][j] == 2) {
-                this.destSprites.getGlyph(26 + this.grid[i][j].getNextPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
+                this.destSprites.getGlyph(26 + this.grid[i][j].getNextPhase()).draw(graphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
                 // The effect sound plays once per cell, after the lit animation reaches its end.
                 // cellFlags records that it has played. If sound is off at that moment, the flag
@@ -6384,21 +6356,21 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 if ((this.destSprites.getGlyph(26 + this.grid[i][j].getNextPhase()).isFinished()) && (soundEnabled == 1) && (this.cellFlags[i][j] == 0)) {
                   this.effectPlayer.reset(2);
                   this.effectPlayer.play(2);
-                  this.cellFlags[i][j] = (byte)1;
+                  this.cellFlags[i][j] = 1;
                 }
               }
             }
-            else if (!paramBoolean) {
-              // The inactive form is drawn only when paramBoolean is false.
-              this.arrowSprite.drawTile(paramGraphics, 10 + this.grid[i][j].getNextPhase(), 0, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0);
+            else if (!updatePass) {
+              // The inactive form is drawn only when updatePass is false.
+              this.coverArchive.drawTile(graphics, 10 + this.grid[i][j].getNextPhase(), 0, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0);
             }
 
             break;
           case 12:
-            this.destSprites.getGlyph(0 + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
+            this.destSprites.getGlyph(0 + this.grid[i][j].getPhase() % 2).draw(graphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
             if (this.grid[i][j].isPowered()) {
-              if (paramBoolean) {
+              if (updatePass) {
                 if ((this.grid[i][j].isPowered()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2))
                 {
                   if (this.cellStates[i][j] == 1) {
@@ -6408,7 +6380,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               }
               else if (this.grid[i][j].isLightingUp())
               {
-                this.grid[i][j].getGlyphs().getGlyph(0 + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
+                this.grid[i][j].getGlyphs().getGlyph(0 + this.grid[i][j].getPhase() % 2).draw(graphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
                 if (this.grid[i][j].getGlyphs().getGlyph(0 + this.grid[i][j].getPhase() % 2).isFinished())
                 {
@@ -6418,25 +6390,25 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
               }
               if (this.cellStates[i][j] == 2) {
-                this.destSprites.getGlyph(16 + this.grid[i][j].getPhase() % 2).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
+                this.destSprites.getGlyph(16 + this.grid[i][j].getPhase() % 2).draw(graphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
                 if ((this.destSprites.getGlyph(16 + this.grid[i][j].getPhase() % 2).isFinished()) && (soundEnabled == 1) && (this.cellFlags[i][j] == 0)) {
                   this.effectPlayer.reset(2);
                   this.effectPlayer.play(2);
-                  this.cellFlags[i][j] = (byte)1;
+                  this.cellFlags[i][j] = 1;
                 }
               }
             }
-            else if (!paramBoolean) {
-              this.arrowSprite.drawTile(paramGraphics, 0 + this.grid[i][j].getPhase() % 2, 0, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0);
+            else if (!updatePass) {
+              this.coverArchive.drawTile(graphics, 0 + this.grid[i][j].getPhase() % 2, 0, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0);
             }
 
             break;
           case 13:
-            this.destSprites.getGlyph(2 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
+            this.destSprites.getGlyph(2 + this.grid[i][j].getPhase()).draw(graphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
             if (this.grid[i][j].isPowered()) {
-              if (paramBoolean) {
+              if (updatePass) {
                 if ((this.grid[i][j].isPowered()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2))
                 {
                   if (this.cellStates[i][j] == 1) {
@@ -6446,7 +6418,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               }
               else if (this.grid[i][j].isLightingUp())
               {
-                this.grid[i][j].getGlyphs().getGlyph(2 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
+                this.grid[i][j].getGlyphs().getGlyph(2 + this.grid[i][j].getPhase()).draw(graphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
                 if (this.grid[i][j].getGlyphs().getGlyph(2 + this.grid[i][j].getPhase()).isFinished())
                 {
@@ -6456,25 +6428,25 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
               }
               if (this.cellStates[i][j] == 2) {
-                this.destSprites.getGlyph(18 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
+                this.destSprites.getGlyph(18 + this.grid[i][j].getPhase()).draw(graphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
                 if ((this.destSprites.getGlyph(18 + this.grid[i][j].getPhase()).isFinished()) && (soundEnabled == 1) && (this.cellFlags[i][j] == 0)) {
                   this.effectPlayer.reset(2);
                   this.effectPlayer.play(2);
-                  this.cellFlags[i][j] = (byte)1;
+                  this.cellFlags[i][j] = 1;
                 }
               }
             }
-            else if (!paramBoolean) {
-              this.arrowSprite.drawTile(paramGraphics, 2 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0);
+            else if (!updatePass) {
+              this.coverArchive.drawTile(graphics, 2 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0);
             }
 
             break;
           case 14:
-            this.destSprites.getGlyph(6 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
+            this.destSprites.getGlyph(6 + this.grid[i][j].getPhase()).draw(graphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
             if (this.grid[i][j].isPowered()) {
-              if (paramBoolean) {
+              if (updatePass) {
                 if ((this.grid[i][j].isPowered()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2))
                 {
                   if (this.cellStates[i][j] == 1) {
@@ -6484,7 +6456,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               }
               else if (this.grid[i][j].isLightingUp())
               {
-                this.grid[i][j].getGlyphs().getGlyph(6 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
+                this.grid[i][j].getGlyphs().getGlyph(6 + this.grid[i][j].getPhase()).draw(graphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
                 if (this.grid[i][j].getGlyphs().getGlyph(6 + this.grid[i][j].getPhase()).isFinished())
                 {
@@ -6494,25 +6466,25 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
               }
               if (this.cellStates[i][j] == 2) {
-                this.destSprites.getGlyph(22 + this.grid[i][j].getPhase()).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
+                this.destSprites.getGlyph(22 + this.grid[i][j].getPhase()).draw(graphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
                 if ((this.destSprites.getGlyph(22 + this.grid[i][j].getPhase()).isFinished()) && (soundEnabled == 1) && (this.cellFlags[i][j] == 0)) {
                   this.effectPlayer.reset(2);
                   this.effectPlayer.play(2);
-                  this.cellFlags[i][j] = (byte)1;
+                  this.cellFlags[i][j] = 1;
                 }
               }
             }
-            else if (!paramBoolean) {
-              this.arrowSprite.drawTile(paramGraphics, 6 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0);
+            else if (!updatePass) {
+              this.coverArchive.drawTile(graphics, 6 + this.grid[i][j].getPhase(), 0, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0);
             }
 
             break;
           case 16:
-            this.destSprites.getGlyph(14).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
+            this.destSprites.getGlyph(14).draw(graphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
             if (this.grid[i][j].isPowered()) {
-              if (paramBoolean) {
+              if (updatePass) {
                 if ((this.grid[i][j].isPowered()) && (!this.grid[i][j].isFinished()) && (this.cellStates[i][j] != 2))
                 {
                   if (this.cellStates[i][j] == 1) {
@@ -6522,7 +6494,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               }
               else if (this.grid[i][j].isLightingUp())
               {
-                this.grid[i][j].getGlyphs().getGlyph(14).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
+                this.grid[i][j].getGlyphs().getGlyph(14).draw(graphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
                 if (this.grid[i][j].getGlyphs().getGlyph(14).isFinished())
                 {
@@ -6532,34 +6504,34 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
               }
               if (this.cellStates[i][j] == 2) {
-                this.destSprites.getGlyph(30).draw(paramGraphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
+                this.destSprites.getGlyph(30).draw(graphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
                 if ((this.destSprites.getGlyph(30).isFinished()) && (soundEnabled == 1) && (this.cellFlags[i][j] == 0)) {
                   this.effectPlayer.reset(2);
                   this.effectPlayer.play(2);
-                  this.cellFlags[i][j] = (byte)1;
+                  this.cellFlags[i][j] = 1;
                 }
               }
             }
-            else if (!paramBoolean) {
-              this.arrowSprite.drawTile(paramGraphics, 14, 0, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0);
+            else if (!updatePass) {
+              this.coverArchive.drawTile(graphics, 14, 0, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0);
             }
 
           }
 
         }
 
-        // This tally runs even for cells skipped by isTurning, so doneCount and collectedCount cover
-        // every cell in state 2. They are correct only after a full pass with paramBoolean true,
+        // This tally runs even for cells skipped by isTurning, so filledCellCount and filledTargetCount cover
+        // every cell in state 2. They are correct only after a full pass with updatePass true,
         // because they are zeroed at the start of that pass.
-        if ((paramBoolean) && (this.cellStates[i][j] == 2)) {
+        if ((updatePass) && (this.cellStates[i][j] == 2)) {
           int m = this.grid[i][j].getKind();
           // Kind 5 and every kind from 10 to 19 count as collected. For example, kind 13 gives 13
-          // / 10 = 1. Kinds 2 to 4 count only toward doneCount.
+          // / 10 = 1. Kinds 2 to 4 count only toward filledCellCount.
           int n = m / 10;
-          this.doneCount += 1;
+          this.filledCellCount += 1;
           if ((this.grid[i][j].getKind() == 5) || (n == 1)) {
-            this.collectedCount += 1;
+            this.filledTargetCount += 1;
           }
         }
         j++;
@@ -6569,54 +6541,54 @@ public final class CircuitCanvas extends Canvas implements Runnable {
   }
 
   // Draws the current filling the cell's wire; returns true once the cell is full.
-  private boolean drawCurrentFlow(Graphics paramGraphics, Tetromino paramTetromino)
+  private boolean drawCurrentFlow(Graphics graphics, Tetromino tile)
   {
-    int i = 0;
-    int j = paramTetromino.getPixelX();
-    int k = paramTetromino.getPixelY();
-    int m = paramTetromino.maxProgress;
+    int halfDone = 0;
+    int x = tile.getPixelX();
+    int y = tile.getPixelY();
+    int maxProgress = tile.maxProgress;
     // Fill length in pixels across a 40-pixel cell, by integer division: a progress of 15 out of a
     // maxProgress of 60 gives 10. A maxProgress of 0 throws ArithmeticException. This value and the one
     // on the next line are always equal.
-    int n = 40 * paramTetromino.getProgress() / m;
-    int i1 = 40 * paramTetromino.getProgress() / m;
-    int i2 = this.maxLevel;
-    // The wire is maxLevel pixels thick, 6 by default. Subtracting half of it, 3, centres the bar
+    int fillWidth = 40 * tile.getProgress() / maxProgress;
+    int fillHeight = 40 * tile.getProgress() / maxProgress;
+    int thickness = this.wireThickness;
+    // The wire is wireThickness pixels thick, 6 by default. Subtracting half of it, 3, centres the bar
     // on the cell's midline at offset 20.
-    int i3 = i2 >> 1;
-    if ((paramTetromino.isFedFromTop()) && (paramTetromino.isFedFromBottom())) {
+    int halfThickness = thickness >> 1;
+    if ((tile.isFedFromTop()) && (tile.isFedFromBottom())) {
       // A cell open on both of these sides fills from both ends at once, so the two bars meet in
       // the middle when the progress reaches halfProgress. Reaching halfProgress counts as finished here, even
       // though the progress is below maxProgress.
-      if (paramTetromino.getProgress() == paramTetromino.halfProgress)
-        i = 1;
-      drawBevel(paramGraphics, j + 20 - i3, k, i2, i1);
-      drawBevel(paramGraphics, j + 20 - i3, k + 40 - i1, i2, i1);
+      if (tile.getProgress() == tile.halfProgress)
+        halfDone = 1;
+      drawBevel(graphics, x + 20 - halfThickness, y, thickness, fillHeight);
+      drawBevel(graphics, x + 20 - halfThickness, y + 40 - fillHeight, thickness, fillHeight);
     }
-    else if ((paramTetromino.isFedFromLeft()) && (paramTetromino.isFedFromRight())) {
-      if (paramTetromino.getProgress() == paramTetromino.halfProgress)
-        i = 1;
-      drawBevel(paramGraphics, j, k + 20 - i3, n, i2);
-      drawBevel(paramGraphics, j + 40 - n, k + 20 - i3, n, i2);
+    else if ((tile.isFedFromLeft()) && (tile.isFedFromRight())) {
+      if (tile.getProgress() == tile.halfProgress)
+        halfDone = 1;
+      drawBevel(graphics, x, y + 20 - halfThickness, fillWidth, thickness);
+      drawBevel(graphics, x + 40 - fillWidth, y + 20 - halfThickness, fillWidth, thickness);
     }
-    else if ((paramTetromino.isFedFromTop()) && (paramTetromino.getPhase() % 2 == 1)) {
-      drawBevel(paramGraphics, j + 20 - i3, k, i2, i1);
+    else if ((tile.isFedFromTop()) && (tile.getPhase() % 2 == 1)) {
+      drawBevel(graphics, x + 20 - halfThickness, y, thickness, fillHeight);
     }
-    else if ((paramTetromino.isFedFromBottom()) && (paramTetromino.getPhase() % 2 == 1)) {
-      drawBevel(paramGraphics, j + 20 - i3, k + 40 - i1, i2, i1);
+    else if ((tile.isFedFromBottom()) && (tile.getPhase() % 2 == 1)) {
+      drawBevel(graphics, x + 20 - halfThickness, y + 40 - fillHeight, thickness, fillHeight);
     }
-    else if ((paramTetromino.isFedFromLeft()) && (paramTetromino.getPhase() % 2 == 0)) {
+    else if ((tile.isFedFromLeft()) && (tile.getPhase() % 2 == 0)) {
       // The bar is drawn 5 pixels longer than the fill on this side and 10 pixels longer on the
-      // right, so a partly filled bar reaches further than n.
-      drawBevel(paramGraphics, j, k + 20 - i3, n + 5, i2);
+      // right, so a partly filled bar reaches further than fillWidth.
+      drawBevel(graphics, x, y + 20 - halfThickness, fillWidth + 5, thickness);
     }
-    else if ((paramTetromino.isFedFromRight()) && (paramTetromino.getPhase() % 2 == 0)) {
-      drawBevel(paramGraphics, j + 40 - n, k + 20 - i3, n + 10, i2);
+    else if ((tile.isFedFromRight()) && (tile.getPhase() % 2 == 0)) {
+      drawBevel(graphics, x + 40 - fillWidth, y + 20 - halfThickness, fillWidth + 10, thickness);
     }
 
     // Returns true either when the progress has reached maxProgress or when a two-ended cell has reached
     // halfProgress. The caller stores the result with setFinished.
-    if ((paramTetromino.getProgress() != paramTetromino.maxProgress) && (i == 0))
+    if ((tile.getProgress() != tile.maxProgress) && (halfDone == 0))
       return false;
     return true;
   }
@@ -6629,10 +6601,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         int xx = t.getPixelX();
         int yy = t.getPixelY();
         int sc = t.maxProgress;
-        int w1 = maxLevel;
+        int w1 = wireThickness;
         // Half the pipe width, subtracted from 20 so a w1-wide bar is centred on the tile midline.
-        // With maxLevel 6, x is 3 and the bar spans 17 to 23.
-        int x = w1 >> 1;
+        // With wireThickness 6, halfWidth is 3 and the bar spans 17 to 23.
+        int halfWidth = w1 >> 1;
         // Branch order matters: the two-opening tests must stay ahead of the single-opening ones.
         // A left-and-right-open piece in phase 0 would otherwise be caught by the left-only branch
         // further down.
@@ -6645,117 +6617,117 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             if (t.getProgress() >= t.halfProgress) {
                 h = 48 * t.halfProgress / sc;
             }
-            drawBevel(gc, xx + 20 - x, yy, w1, h);
+            drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
             // The horizontal arm is anchored at xx + 40 and grows leftward from the right edge as
             // h increases.
-            drawBevel(gc, xx + 40 - h, yy + 20 - x, h, w1);
+            drawBevel(gc, xx + 40 - h, yy + 20 - halfWidth, h, w1);
         } else if (t.isFedFromBottom() && t.isFedFromRight() && t.getPhase() == 1) {
             int h = 48 * t.getProgress() / sc;
             if (t.getProgress() >= t.halfProgress) {
                 h = 48 * t.halfProgress / sc;
             }
-            drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
-            drawBevel(gc, xx + 40 - h, yy + 20 - x, h, w1);
+            drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
+            drawBevel(gc, xx + 40 - h, yy + 20 - halfWidth, h, w1);
         } else if (t.isFedFromBottom() && t.isFedFromLeft() && t.getPhase() == 2) {
             int h = 48 * t.getProgress() / sc;
             if (t.getProgress() >= t.halfProgress) {
                 h = 48 * t.halfProgress / sc;
             }
-            drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
-            drawBevel(gc, xx, yy + 20 - x, h, w1);
+            drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
+            drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
         } else if (t.isFedFromTop() && t.isFedFromLeft() && t.getPhase() == 3) {
             int h = 48 * t.getProgress() / sc;
             if (t.getProgress() >= t.halfProgress) {
                 h = 48 * t.halfProgress / sc;
             }
-            drawBevel(gc, xx + 20 - x, yy, w1, h);
-            drawBevel(gc, xx, yy + 20 - x, h, w1);
+            drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
+            drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
         } else if (t.isFedFromTop() && t.getPhase() == 0) {
             int h = 48 * t.getProgress() / sc;
             // Up to halfProgress only the first arm grows. Beyond it, that arm is frozen at the halfProgress
             // length and a second bar grows with the remaining progress.
             if (t.getProgress() <= t.halfProgress) {
-                drawBevel(gc, xx + 20 - x, yy, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
             } else {
                 // With maxProgress 100, halfProgress 50 and progress 80, h1 is 48 * 50 / 100 = 24 and h is 48
                 // * 30 / 100 = 14.
                 int h1 = 48 * t.halfProgress / sc;
                 h = 48 * (t.getProgress() - t.halfProgress) / sc;
-                drawBevel(gc, xx + 20 - x, yy, w1, h1);
-                drawBevel(gc, xx + 20 - x, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20 - halfWidth, h, w1);
             }
         } else if (t.isFedFromRight() && t.getPhase() == 0) {
             int h = 48 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
                 // The width of h + 10 makes this bar run 10 px past the right edge of the tile.
                 // The phase 1 branch below uses 5 px instead.
-                drawBevel(gc, xx + 40 - h, yy + 20 - x, h + 10, w1);
+                drawBevel(gc, xx + 40 - h, yy + 20 - halfWidth, h + 10, w1);
             } else {
                 int h1 = 48 * t.halfProgress / sc;
                 h = 48 * (t.getProgress() - t.halfProgress) / sc;
-                drawBevel(gc, xx + 40 - h1, yy + 20 - x, h1 + 10, w1);
-                drawBevel(gc, xx + 20 - x, yy + 20 - h + x, w1, h);
+                drawBevel(gc, xx + 40 - h1, yy + 20 - halfWidth, h1 + 10, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20 - h + halfWidth, w1, h);
             }
         } else if (t.isFedFromRight() && t.getPhase() == 1) {
             int h = 48 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
-                drawBevel(gc, xx + 40 - h, yy + 20 - x, h + 5, w1);
+                drawBevel(gc, xx + 40 - h, yy + 20 - halfWidth, h + 5, w1);
             } else {
                 int h1 = 48 * t.halfProgress / sc;
                 h = 48 * (t.getProgress() - t.halfProgress) / sc;
-                drawBevel(gc, xx + 40 - h1, yy + 20 - x, h1 + 5, w1);
-                drawBevel(gc, xx + 20 - x, yy + 20, w1, h);
+                drawBevel(gc, xx + 40 - h1, yy + 20 - halfWidth, h1 + 5, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20, w1, h);
             }
 
         } else if (t.isFedFromBottom() && t.getPhase() == 1) {
             int h = 48 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
-                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
             } else {
                 int h1 = 48 * t.halfProgress / sc;
                 h = 48 * (t.getProgress() - t.halfProgress) / sc;
-                drawBevel(gc, xx + 20 - x, yy + 40 - h1, w1, h1);
-                drawBevel(gc, xx + 20, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h1, w1, h1);
+                drawBevel(gc, xx + 20, yy + 20 - halfWidth, h, w1);
             }
         } else if (t.isFedFromLeft() && t.getPhase() == 2) {
             int h = 48 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
-                drawBevel(gc, xx, yy + 20 - x, h, w1);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
             } else {
                 int h1 = 48 * t.halfProgress / sc;
                 h = 48 * (t.getProgress() - t.halfProgress) / sc;
-                drawBevel(gc, xx, yy + 20 - x, h1, w1);
-                drawBevel(gc, xx + 20 - x, yy + 20, w1, h);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h1, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20, w1, h);
             }
         } else if (t.isFedFromBottom() && t.getPhase() == 2) {
             int h = 48 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
-                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
             } else {
                 int h1 = 48 * t.halfProgress / sc;
                 h = 48 * (t.getProgress() - t.halfProgress) / sc;
-                drawBevel(gc, xx + 20 - x, yy + 40 - h1, w1, h1);
-                drawBevel(gc, xx + 20 - h + x, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h1, w1, h1);
+                drawBevel(gc, xx + 20 - h + halfWidth, yy + 20 - halfWidth, h, w1);
             }
         } else if (t.isFedFromLeft() && t.getPhase() == 3) {
             int h = 48 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
-                drawBevel(gc, xx, yy + 20 - x, h, w1);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
             } else {
                 int h1 = 48 * t.halfProgress / sc;
                 h = 48 * (t.getProgress() - t.halfProgress) / sc;
-                drawBevel(gc, xx, yy + 20 - x, h1, w1);
-                drawBevel(gc, xx + 20 - x, yy + 20 - h + x, w1, h);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h1, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20 - h + halfWidth, w1, h);
             }
         } else if (t.isFedFromTop() && t.getPhase() == 3) {
             int h = 48 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
-                drawBevel(gc, xx + 20 - x, yy, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
             } else {
                 int h1 = 48 * t.halfProgress / sc;
                 h = 48 * (t.getProgress() - t.halfProgress) / sc;
-                drawBevel(gc, xx + 20 - x, yy, w1, h1);
-                drawBevel(gc, xx + 20 - h + x, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h1);
+                drawBevel(gc, xx + 20 - h + halfWidth, yy + 20 - halfWidth, h, w1);
             }
         }
 
@@ -6774,8 +6746,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         int xx = t.getPixelX();
         int yy = t.getPixelY();
         int sc = t.maxProgress;
-        int w1 = maxLevel;
-        int x = w1 >> 1;
+        int w1 = wireThickness;
+        int halfWidth = w1 >> 1;
         // The three-opening test must come before the two-opening tests for the same phase,
         // because each pair test also matches a three-opening piece.
         if (t.isFedFromTop() && t.isFedFromBottom() && t.isFedFromRight() && t.getPhase() == 0) {
@@ -6783,80 +6755,80 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             if (t.getProgress() >= t.halfProgress) {
                 h = 40 * t.halfProgress / sc;
             }
-            drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
-            drawBevel(gc, xx + 20 - x, yy, w1, h);
-            drawBevel(gc, xx + 40 - h, yy + 20 - x, h, w1);
+            drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
+            drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
+            drawBevel(gc, xx + 40 - h, yy + 20 - halfWidth, h, w1);
         } else if (t.isFedFromTop() && t.isFedFromRight() && t.getPhase() == 0) {
             int h = 40 * t.getProgress() / sc;
             // h and h_ start equal, but only h_ is clamped at halfProgress below. The vertical bar
             // keeps growing with the full progress.
             int h_ = 40 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
-                drawBevel(gc, xx + 20 - x, yy, w1, h);
-                drawBevel(gc, xx + 40 - h_, yy + 20 - x, h_, w1);
-                gc.fillRect(xx + 20 - x, yy, w1, h);
-                drawBevel(gc, xx + 40 - h_, yy + 20 - x, h_, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
+                drawBevel(gc, xx + 40 - h_, yy + 20 - halfWidth, h_, w1);
+                gc.fillRect(xx + 20 - halfWidth, yy, w1, h);
+                drawBevel(gc, xx + 40 - h_, yy + 20 - halfWidth, h_, w1);
             } else {
                 h_ = 40 * t.halfProgress / sc;
-                drawBevel(gc, xx + 20 - x, yy, w1, h);
-                drawBevel(gc, xx + 40 - h_, yy + 20 - x, h_, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
+                drawBevel(gc, xx + 40 - h_, yy + 20 - halfWidth, h_, w1);
             }
         } else if (t.isFedFromBottom() && t.isFedFromRight() && t.getPhase() == 0) {
             int h = 40 * t.getProgress() / sc;
             int h_ = 40 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
-                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
-                drawBevel(gc, xx + 40 - h_, yy + 20 - x, h_, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
+                drawBevel(gc, xx + 40 - h_, yy + 20 - halfWidth, h_, w1);
             } else {
                 h_ = 40 * t.halfProgress / sc;
-                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
-                drawBevel(gc, xx + 40 - h_, yy + 20 - x, h_, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
+                drawBevel(gc, xx + 40 - h_, yy + 20 - halfWidth, h_, w1);
             }
         } else if (t.isFedFromTop() && t.isFedFromBottom() && t.getPhase() == 0) {
             int h = 40 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
-                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
-                drawBevel(gc, xx + 20 - x, yy, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
             } else {
                 int h1 = 40 * t.halfProgress / sc;
                 h = 40 * (t.getProgress() - t.halfProgress) / sc;
-                drawBevel(gc, xx + 20 - x, yy + 40 - h1, w1, h1);
-                drawBevel(gc, xx + 20 - x, yy, w1, h1);
-                drawBevel(gc, xx + 20 - x, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h1, w1, h1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20 - halfWidth, h, w1);
             }
         } else if (t.isFedFromTop() && t.getPhase() == 0) {
             int h = 40 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
-                drawBevel(gc, xx + 20 - x, yy, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
             } else {
                 // h is not clamped here, so the first arm keeps growing past halfProgress while the
                 // second starts from 0. With maxProgress 100, halfProgress 50 and progress 75, h is 30 and h1
                 // is 10.
                 int h1 = 40 * (t.getProgress() - t.halfProgress) / sc;
-                drawBevel(gc, xx + 20 - x, yy, w1, h);
-                drawBevel(gc, xx + 20, yy + 20 - x, h1, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
+                drawBevel(gc, xx + 20, yy + 20 - halfWidth, h1, w1);
             }
         } else if (t.isFedFromBottom() && t.getPhase() == 0) {
             int h = 40 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
-                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
             } else {
                 int h1 = 40 * (t.getProgress() - t.halfProgress) / sc;
-                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
-                drawBevel(gc, xx + 20, yy + 20 - x, h1, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
+                drawBevel(gc, xx + 20, yy + 20 - halfWidth, h1, w1);
             }
         } else if (t.isFedFromRight() && t.getPhase() == 0) {
             int h = 40 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
-                drawBevel(gc, xx + 40 - h, yy + 20 - x, h + 5, w1);
+                drawBevel(gc, xx + 40 - h, yy + 20 - halfWidth, h + 5, w1);
             } else {
                 int h1 = 40 * t.halfProgress / sc;
                 h = 40 * (t.getProgress() - t.halfProgress) / sc;
-                drawBevel(gc, xx + 40 - h1, yy + 20 - x, h1 + 5, w1);
+                drawBevel(gc, xx + 40 - h1, yy + 20 - halfWidth, h1 + 5, w1);
                 // Two bars of length h are drawn, one ending at the midline and one starting
                 // there, so the vertical pipe grows both up and down from the centre.
-                drawBevel(gc, xx + 20 - x, yy + 20 - h, w1, h);
-                drawBevel(gc, xx + 20 - x, yy + 20, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20 - h, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20, w1, h);
             }
         } else if (t.isFedFromRight() && t.isFedFromLeft() && t.isFedFromBottom() && t.getPhase() == 1) {
             // This is the three-opening case for phase 1, and it is tested before the pairs below
@@ -6865,79 +6837,79 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             if (t.getProgress() >= t.halfProgress) {
                 h = 40 * t.halfProgress / sc;
             }
-            // Adding x moves the start right by half the pipe width, so this bar ends x px past
+            // Adding halfWidth moves the start right by half the pipe width, so this bar ends halfWidth px past
             // the right edge of the tile.
-            drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
-            drawBevel(gc, xx, yy + 20 - x, h, w1);
-            drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
+            drawBevel(gc, xx + 40 - h + halfWidth, yy + 20 - halfWidth, h, w1);
+            drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
+            drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
         } else if (t.isFedFromLeft() && t.isFedFromBottom() && t.getPhase() == 1) {
             int h = 40 * t.getProgress() / sc;
             int h_ = 40 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
-                drawBevel(gc, xx, yy + 20 - x, h, w1);
-                drawBevel(gc, xx + 20 - x, yy + 40 - h_, w1, h_);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h_, w1, h_);
             } else {
                 h_ = 40 * t.halfProgress / sc;
-                drawBevel(gc, xx, yy + 20 - x, h, w1);
-                drawBevel(gc, xx + 20 - x, yy + 40 - h_, w1, h_);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h_, w1, h_);
             }
         } else if (t.isFedFromRight() && t.isFedFromBottom() && t.getPhase() == 1) {
             int h = 40 * t.getProgress() / sc;
             int h_ = 40 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
-                drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
-                drawBevel(gc, xx + 20 - x, yy + 40 - h_, w1, h_);
+                drawBevel(gc, xx + 40 - h + halfWidth, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h_, w1, h_);
             } else {
                 h_ = 40 * t.halfProgress / sc;
-                drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
-                drawBevel(gc, xx + 20 - x, yy + 40 - h_, w1, h_);
+                drawBevel(gc, xx + 40 - h + halfWidth, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h_, w1, h_);
             }
         } else if (t.isFedFromRight() && t.isFedFromLeft() && t.getPhase() == 1) {
             int h = 40 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
-                drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
-                drawBevel(gc, xx, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 40 - h + halfWidth, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
             } else {
                 // This gives the same value as the h computed above. The first two arms keep
                 // growing with the full progress after halfProgress.
                 h = 40 * t.getProgress() / sc;
                 int h1 = 40 * (t.getProgress() - t.halfProgress) / sc;
-                drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
-                drawBevel(gc, xx, yy + 20 - x, h, w1);
-                drawBevel(gc, xx + 20 - x, yy + 20, w1, h1);
+                drawBevel(gc, xx + 40 - h + halfWidth, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20, w1, h1);
             }
         } else if (t.isFedFromLeft() && t.getPhase() == 1) {
             int h = 40 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
-                drawBevel(gc, xx, yy + 20 - x, h, w1);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
             } else {
                 int h1 = 40 * (t.getProgress() - t.halfProgress) / sc;
-                drawBevel(gc, xx, yy + 20 - x, h, w1);
-                drawBevel(gc, xx + 20 - x, yy + 20, w1, h1);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20, w1, h1);
             }
         } else if (t.isFedFromRight() && t.getPhase() == 1) {
             int h = 40 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
-                drawBevel(gc, xx + 40 - h, yy + 20 - x, h + 5, w1);
+                drawBevel(gc, xx + 40 - h, yy + 20 - halfWidth, h + 5, w1);
             } else {
                 int h_ = 40 * (t.getProgress() - t.halfProgress) / sc;
-                drawBevel(gc, xx + 40 - h, yy + 20 - x, h + 5, w1);
-                drawBevel(gc, xx + 20 - x, yy + 20, w1, h_);
+                drawBevel(gc, xx + 40 - h, yy + 20 - halfWidth, h + 5, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20, w1, h_);
             }
         } else if (t.isFedFromBottom() && t.getPhase() == 1) {
             int h = 40 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
-                // The + x shifts the bar down by half the pipe width, so it ends x px below the
+                // The + halfWidth shifts the bar down by half the pipe width, so it ends halfWidth px below the
                 // bottom edge of the tile.
-                drawBevel(gc, xx + 20 - x, yy + 40 - h + x, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h + halfWidth, w1, h);
             } else {
                 int h1 = 40 * t.halfProgress / sc;
                 h = 40 * (t.getProgress() - t.halfProgress) / sc;
-                drawBevel(gc, xx + 20 - x, yy + 40 - h1 + x, w1, h1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h1 + halfWidth, w1, h1);
                 // Two bars of length h are drawn, one ending at the midline and one starting
                 // there, so the horizontal pipe grows both ways from the centre.
-                drawBevel(gc, xx + 20 - h, yy + 20 - x, h, w1);
-                drawBevel(gc, xx + 20, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 20 - h, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx + 20, yy + 20 - halfWidth, h, w1);
             }
         } else if (t.isFedFromTop() && t.isFedFromBottom() && t.isFedFromLeft() && t.getPhase() == 2) {
             // This is the three-opening case for phase 2, and it is tested before the two-opening
@@ -6946,72 +6918,72 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             if (t.getProgress() >= t.halfProgress) {
                 h = 40 * t.halfProgress / sc;
             }
-            drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
-            drawBevel(gc, xx + 20 - x, yy, w1, h);
-            drawBevel(gc, xx, yy + 20 - x, h, w1);
+            drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
+            drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
+            drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
         } else if (t.isFedFromTop() && t.isFedFromLeft() && t.getPhase() == 2) {
             int h = 40 * t.getProgress() / sc;
             int h_ = 40 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
-                drawBevel(gc, xx + 20 - x, yy, w1, h);
-                drawBevel(gc, xx, yy + 20 - x, h_, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h_, w1);
             } else {
                 h_ = 40 * t.halfProgress / sc;
-                drawBevel(gc, xx + 20 - x, yy, w1, h);
-                drawBevel(gc, xx, yy + 20 - x, h_, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h_, w1);
             }
         } else if (t.isFedFromBottom() && t.isFedFromLeft() && t.getPhase() == 2) {
             int h = 40 * t.getProgress() / sc;
             int h_ = 40 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
-                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
-                drawBevel(gc, xx, yy + 20 - x, h_, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h_, w1);
             } else {
                 h_ = 40 * t.halfProgress / sc;
-                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
-                drawBevel(gc, xx, yy + 20 - x, h_, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h_, w1);
             }
         } else if (t.isFedFromTop() && t.isFedFromBottom() && t.getPhase() == 2) {
             int h = 40 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
-                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h);
-                drawBevel(gc, xx + 20 - x, yy, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
             } else {
                 int h1 = 40 * t.halfProgress / sc;
                 h = 40 * (t.getProgress() - t.halfProgress) / sc;
-                drawBevel(gc, xx + 20 - x, yy + 40 - h1, w1, h1);
-                drawBevel(gc, xx + 20 - x, yy, w1, h1);
-                drawBevel(gc, xx + 20 - h, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h1, w1, h1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h1);
+                drawBevel(gc, xx + 20 - h, yy + 20 - halfWidth, h, w1);
             }
         } else if (t.isFedFromTop() && t.getPhase() == 2) {
             int h = 40 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
-                drawBevel(gc, xx + 20 - x, yy, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
             } else {
                 int h1 = 40 * (t.getProgress() - t.halfProgress) / sc;
-                drawBevel(gc, xx + 20 - x, yy, w1, h);
-                drawBevel(gc, xx + 20 - h1 + x - 2, yy + 20 - x, h1 + 4, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
+                drawBevel(gc, xx + 20 - h1 + halfWidth - 2, yy + 20 - halfWidth, h1 + 4, w1);
             }
         } else if (t.isFedFromBottom() && t.getPhase() == 2) {
             int h = 40 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
                 // The height of h + 10 makes this bar run 10 px past the bottom edge of the tile.
-                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h + 10);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h + 10);
             } else {
                 int h1 = 40 * (t.getProgress() - t.halfProgress) / sc;
-                drawBevel(gc, xx + 20 - x, yy + 40 - h, w1, h + 10);
-                drawBevel(gc, xx + 20 - h1, yy + 20 - x, h1, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 40 - h, w1, h + 10);
+                drawBevel(gc, xx + 20 - h1, yy + 20 - halfWidth, h1, w1);
             }
         } else if (t.isFedFromLeft() && t.getPhase() == 2) {
             int h = 40 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
-                drawBevel(gc, xx, yy + 20 - x, h, w1);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
             } else {
                 int h1 = 40 * t.halfProgress / sc;
                 int hc = 40 * (t.getProgress() - t.halfProgress) / sc;
-                drawBevel(gc, xx, yy + 20 - x, h1, w1);
-                drawBevel(gc, xx + 20 - x, yy + 20 - hc, w1, hc);
-                drawBevel(gc, xx + 20 - x, yy + 20, w1, hc);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h1, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20 - hc, w1, hc);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20, w1, hc);
             }
         } else if (t.isFedFromRight() && t.isFedFromLeft() && t.isFedFromTop() && t.getPhase() == 3) {
             // This is the three-opening case for phase 3, and it is tested before the two-opening
@@ -7020,75 +6992,75 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             if (t.getProgress() >= t.halfProgress) {
                 h = 40 * t.halfProgress / sc;
             }
-            drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
-            drawBevel(gc, xx, yy + 20 - x, h, w1);
-            drawBevel(gc, xx + 20 - x, yy, w1, h);
+            drawBevel(gc, xx + 40 - h + halfWidth, yy + 20 - halfWidth, h, w1);
+            drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
+            drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
         } else if (t.isFedFromLeft() && t.isFedFromTop() && t.getPhase() == 3) {
             int h = 40 * t.getProgress() / sc;
             int h_ = 40 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
-                drawBevel(gc, xx, yy + 20 - x, h, w1);
-                drawBevel(gc, xx + 20 - x, yy, w1, h_);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h_);
             } else {
                 h_ = 40 * t.halfProgress / sc;
-                drawBevel(gc, xx, yy + 20 - x, h, w1);
-                drawBevel(gc, xx + 20 - x, yy, w1, h_);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h_);
             }
         } else if (t.isFedFromRight() && t.isFedFromTop() && t.getPhase() == 3) {
             int h = 40 * t.getProgress() / sc;
             int h_ = 40 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
-                drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
-                drawBevel(gc, xx + 20 - x, yy, w1, h_);
+                drawBevel(gc, xx + 40 - h + halfWidth, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h_);
             } else {
                 h_ = 40 * t.halfProgress / sc;
-                drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
-                drawBevel(gc, xx + 20 - x, yy, w1, h_);
+                drawBevel(gc, xx + 40 - h + halfWidth, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h_);
             }
         } else if (t.isFedFromRight() && t.isFedFromLeft() && t.getPhase() == 3) {
             int h = 40 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
-                drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
-                drawBevel(gc, xx, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 40 - h + halfWidth, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
             } else {
                 h = 40 * t.getProgress() / sc;
                 int h1 = 40 * (t.getProgress() - t.halfProgress) / sc;
-                drawBevel(gc, xx + 40 - h + x, yy + 20 - x, h, w1);
-                drawBevel(gc, xx, yy + 20 - x, h, w1);
-                drawBevel(gc, xx + 20 - x, yy + 20 - h1, w1, h1);
+                drawBevel(gc, xx + 40 - h + halfWidth, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20 - h1, w1, h1);
             }
         } else if (t.isFedFromLeft() && t.getPhase() == 3) {
             int h = 40 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
                 // The bar starts 5 px left of the tile edge. In the second half it is also widened
                 // by 5 px.
-                drawBevel(gc, xx - 5, yy + 20 - x, h, w1);
+                drawBevel(gc, xx - 5, yy + 20 - halfWidth, h, w1);
             } else {
                 int h_ = 40 * (t.getProgress() - t.halfProgress) / sc;
-                drawBevel(gc, xx - 5, yy + 20 - x, h + 5, w1);
-                drawBevel(gc, xx + 20 - x, yy + 20 - h_, w1, h_);
+                drawBevel(gc, xx - 5, yy + 20 - halfWidth, h + 5, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20 - h_, w1, h_);
             }
         } else if (t.isFedFromRight() && t.getPhase() == 3) {
             int h = 40 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
-                drawBevel(gc, xx + 40 - h, yy + 20 - x, h + 5, w1);
+                drawBevel(gc, xx + 40 - h, yy + 20 - halfWidth, h + 5, w1);
             } else {
                 int h_ = 40 * (t.getProgress() - t.halfProgress) / sc;
-                drawBevel(gc, xx + 40 - h, yy + 20 - x, h + 5, w1);
-                drawBevel(gc, xx + 20 - x, yy + 20 - h_, w1, h_);
+                drawBevel(gc, xx + 40 - h, yy + 20 - halfWidth, h + 5, w1);
+                drawBevel(gc, xx + 20 - halfWidth, yy + 20 - h_, w1, h_);
             }
         } else if (t.isFedFromTop() && t.getPhase() == 3) {
             int h = 40 * t.getProgress() / sc;
             if (t.getProgress() <= t.halfProgress) {
-                drawBevel(gc, xx + 20 - x, yy, w1, h);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h);
             } else {
                 int h1 = 40 * t.halfProgress / sc;
                 h = 40 * (t.getProgress() - t.halfProgress) / sc;
-                drawBevel(gc, xx + 20 - x, yy, w1, h1);
+                drawBevel(gc, xx + 20 - halfWidth, yy, w1, h1);
                 // Two bars of length h are drawn, one ending at the midline and one starting
                 // there, so the second pipe grows both ways from the centre.
-                drawBevel(gc, xx + 20 - h, yy + 20 - x, h, w1);
-                drawBevel(gc, xx + 20, yy + 20 - x, h, w1);
+                drawBevel(gc, xx + 20 - h, yy + 20 - halfWidth, h, w1);
+                drawBevel(gc, xx + 20, yy + 20 - halfWidth, h, w1);
             }
         }
 
@@ -7128,10 +7100,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         // then carries on with the fonts.
         try {
             canvas.enableSoundImage = Image.createImage("/enable_sound.png");
-            canvas.boardImage = Image.createImage("/button_yes.png");
-            canvas.backgroundImage = Image.createImage("/button_no.png");
-            canvas.panelImage = Image.createImage("/button_yes_selected.png");
-            canvas.bannerImage = Image.createImage("/button_no_selected.png");
+            canvas.yesImage = Image.createImage("/button_yes.png");
+            canvas.noImage = Image.createImage("/button_no.png");
+            canvas.yesSelectedImage = Image.createImage("/button_yes_selected.png");
+            canvas.noSelectedImage = Image.createImage("/button_no_selected.png");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -7156,33 +7128,33 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
         // Each archive is loaded before its GlyphTable is built, because the frame lookups below
         // go through these tables.
-        canvas.titleSprite = new FontData();
-        canvas.titleSprite.load(FontData.readResource("/text.GT"), true);
-        canvas.hudSprites = new GlyphTable(canvas.titleSprite);
-        canvas.boardBackground = new FontData();
-        canvas.boardBackground.load(FontData.readResource("/framegt.GT"), true);
-        canvas.boardBackgroundOverlay = new GlyphTable(canvas.boardBackground);
-        canvas.menuSprite = new FontData();
-        canvas.menuSprite.load(FontData.readResource("/treasure.GT"), true);
-        canvas.treasureSprites = new GlyphTable(canvas.menuSprite);
+        canvas.textArchive = new FontData();
+        canvas.textArchive.load(FontData.readResource("/text.GT"), true);
+        canvas.textSprites = new GlyphTable(canvas.textArchive);
+        canvas.frameArchive = new FontData();
+        canvas.frameArchive.load(FontData.readResource("/framegt.GT"), true);
+        canvas.frameSprites = new GlyphTable(canvas.frameArchive);
+        canvas.treasureArchive = new FontData();
+        canvas.treasureArchive.load(FontData.readResource("/treasure.GT"), true);
+        canvas.treasureSprites = new GlyphTable(canvas.treasureArchive);
         canvas.handArchive = new FontData();
         canvas.handArchive.load(FontData.readResource("/handgt.GT"), true);
         canvas.handSprites = new GlyphTable(canvas.handArchive);
         canvas.backgroundArchive = new FontData();
         canvas.backgroundArchive.load(FontData.readResource("/bg.GT"), true);
         canvas.backgroundSprites = new GlyphTable(canvas.backgroundArchive);
-        canvas.buttonMetrics = new FontData();
-        canvas.buttonMetrics.load(FontData.readResource("/menugt.GT"), true);
-        canvas.menuSprites = new GlyphTable(canvas.buttonMetrics);
+        canvas.menuArchive = new FontData();
+        canvas.menuArchive.load(FontData.readResource("/menugt.GT"), true);
+        canvas.menuSprites = new GlyphTable(canvas.menuArchive);
         // These three archives are only created here, not loaded.
-        canvas.boardSprite = new FontData();
+        canvas.sourceArchive = new FontData();
         canvas.destTiles = new FontData();
         canvas.focusTiles = new FontData();
         // The first entry starts set in both grids.
-        canvas.baseGrid = new CellMask(50, "1");
-        canvas.baseGrid.set(0, true);
-        canvas.altGrid = new CellMask(31, "2");
-        canvas.altGrid.set(0, true);
+        canvas.storyUnlocked = new CellMask(50, "1");
+        canvas.storyUnlocked.set(0, true);
+        canvas.timeHuntUnlocked = new CellMask(31, "2");
+        canvas.timeHuntUnlocked.set(0, true);
         canvas.progress = new CellMask(3, "3");
         canvas.achievementFlags = new CellMask(2, "4");
         canvas.getWidth();
@@ -7191,61 +7163,61 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         canvas.dialogOpen = true;
         canvas.isLoading = false;
         GameConfig.subState = 7;
-        canvas.cellSelected = false;
+        canvas.tapPending = false;
         canvas.actionLatched = false;
         canvas.cellConfirmed = false;
-        canvas.cursorX = 0;
+        canvas.targetCount = 0;
         canvas.connectedCount = 0;
-        canvas.cursorCol = 0;
-        canvas.selectionIndex = 0;
-        canvas.cellTouched = true;
+        canvas.tappedRow = 0;
+        canvas.tappedColumn = 0;
+        canvas.traceRequested = true;
         canvas.fadeOut = false;
         // These reads must follow the loads above. The frame and menu metrics in GameConfig come
         // from fixed table entries 0, 1, 7, 8 and 28.
-        int frameIndex = canvas.boardBackgroundOverlay.getGlyph(0).getFrameId();
-        int height = canvas.boardBackground.frameHeight(frameIndex);
+        int frameIndex = canvas.frameSprites.getGlyph(0).getFrameId();
+        int height = canvas.frameArchive.frameHeight(frameIndex);
         GameConfig.frameTopHeight = height;
-        frameIndex = canvas.boardBackgroundOverlay.getGlyph(1).getFrameId();
-        int width = canvas.boardBackground.frameWidth(frameIndex);
+        frameIndex = canvas.frameSprites.getGlyph(1).getFrameId();
+        int width = canvas.frameArchive.frameWidth(frameIndex);
         GameConfig.frameSideWidth = width;
-        frameIndex = canvas.boardBackgroundOverlay.getGlyph(7).getFrameId();
-        height = canvas.boardBackground.frameHeight(frameIndex);
-        width = canvas.boardBackground.frameWidth(frameIndex);
+        frameIndex = canvas.frameSprites.getGlyph(7).getFrameId();
+        height = canvas.frameArchive.frameHeight(frameIndex);
+        width = canvas.frameArchive.frameWidth(frameIndex);
         // Corner size is the frame size plus 15; a 20x20 frame gives 35x35.
         GameConfig.cornerWidth = width + 15;
         GameConfig.cornerHeight = height + 15;
         frameIndex = canvas.menuSprites.getGlyph(8).getFrameId();
-        height = canvas.buttonMetrics.frameHeight(frameIndex);
-        width = canvas.buttonMetrics.frameWidth(frameIndex);
+        height = canvas.menuArchive.frameHeight(frameIndex);
+        width = canvas.menuArchive.frameWidth(frameIndex);
         GameConfig.menuItemWidth = width;
         GameConfig.menuItemHeight = height;
         frameIndex = canvas.menuSprites.getGlyph(28).getFrameId();
-        height = canvas.buttonMetrics.frameHeight(frameIndex);
-        width = canvas.buttonMetrics.frameWidth(frameIndex);
+        height = canvas.menuArchive.frameHeight(frameIndex);
+        width = canvas.menuArchive.frameWidth(frameIndex);
         // The button gets 5 pixels of padding; a 40x16 frame gives 45x21.
         GameConfig.buttonWidth = width + 5;
         GameConfig.buttonHeight = height + 5;
 
         // Shift each treasure position by half its frame size so it marks the frame's centre.
         for (int i = 0; i < GameConfig.treasureFrames.length; i++) {
-            // slotValues has 5 slots, so treasureFrames must have at most 5 entries and
+            // cardFrames has 5 slots, so treasureFrames must have at most 5 entries and
             // treasurePositions needs as many rows. The positions are changed in place, so each
-            // call shifts them again. bestScore and bestMoves only hold the frame width and height
+            // call shifts them again. treasureFrameWidth and treasureFrameHeight only hold the frame width and height
             // here.
-            canvas.slotValues[i] = canvas.treasureSprites.getGlyph(GameConfig.treasureFrames[i]).getFrameId();
-            canvas.bestScore = canvas.menuSprite.frameWidth(canvas.slotValues[i]);
-            canvas.bestMoves = canvas.menuSprite.frameHeight(canvas.slotValues[i]);
+            canvas.cardFrames[i] = canvas.treasureSprites.getGlyph(GameConfig.treasureFrames[i]).getFrameId();
+            canvas.treasureFrameWidth = canvas.treasureArchive.frameWidth(canvas.cardFrames[i]);
+            canvas.treasureFrameHeight = canvas.treasureArchive.frameHeight(canvas.cardFrames[i]);
             // With a width of 25, x moves by 12; the shift rounds down.
-            GameConfig.treasurePositions[i][0] = GameConfig.treasurePositions[i][0] + (canvas.bestScore >> 1);
-            GameConfig.treasurePositions[i][1] = GameConfig.treasurePositions[i][1] + (canvas.bestMoves >> 1);
+            GameConfig.treasurePositions[i][0] = GameConfig.treasurePositions[i][0] + (canvas.treasureFrameWidth >> 1);
+            GameConfig.treasurePositions[i][1] = GameConfig.treasurePositions[i][1] + (canvas.treasureFrameHeight >> 1);
         }
 
-        canvas.cardSprites = new AnimatedSprite(canvas.buttonMetrics, 14);
-        canvas.iconSprites = new AnimatedSprite(canvas.buttonMetrics, 14);
-        canvas.buttonSprites = new AnimatedSprite(canvas.buttonMetrics, 18);
-        canvas.backButtons = new AnimatedSprite(canvas.buttonMetrics, 18);
-        // This comes after the last frame-size query on menuSprite.
-        canvas.menuSprite.dropImages();
+        canvas.popupCloseTop = new AnimatedSprite(canvas.menuArchive, 14);
+        canvas.popupCloseBottom = new AnimatedSprite(canvas.menuArchive, 14);
+        canvas.popupOpenTop = new AnimatedSprite(canvas.menuArchive, 18);
+        canvas.popupOpenBottom = new AnimatedSprite(canvas.menuArchive, 18);
+        // This comes after the last frame-size query on treasureArchive.
+        canvas.treasureArchive.dropImages();
         canvas.filledCount = 0;
         // The ready flag is set last, only once every step above has finished.
         canvas.isReady = true;

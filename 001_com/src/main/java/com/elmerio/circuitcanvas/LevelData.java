@@ -10,11 +10,11 @@ package com.elmerio.circuitcanvas;
  */
 final class LevelData {
     // Tutorial: the hand turns the three ends at [4][1..3] back to phase 0, where they face the
-    // pipes below them; their sides are Story level 1's (faceTop, faceBottom, faceLeft open).
-    static byte[][] presetGrid = {{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,5,5,5,0},{0,1,1,1,0},{0,0,0,0,0}};
+    // pipes below them; their sides are Story level 1's (topSide, leftSide, rightSide open).
+    static byte[][] tutorialGrid = {{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,5,5,5,0},{0,1,1,1,0},{0,0,0,0,0}};
 
     // Story layouts, level n at index n - 1.
-    static byte[][][] levelGrids = {
+    static byte[][][] storyGrids = {
         {{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,5,0,0,0},{5,4,5,0,0},{5,1,3,0,0}},
         {{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{5,3,0,0,0},{5,1,5,0,0},{0,3,3,0,0}},
         {{0,5,1,4,5},{0,5,4,3,5},{0,0,5,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0}},
@@ -68,7 +68,7 @@ final class LevelData {
     };
 
     // Time Hunt layouts, level n at index n - 1.
-    static byte[][][] altGrids = {
+    static byte[][][] timeHuntGrids = {
         {{0,0,0,4,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,3,5,0},{0,3,1,2,5},{5,3,0,0,0}},
         {{0,0,0,3,0},{0,0,0,0,0},{0,0,0,0,0},{0,5,0,0,0},{0,3,3,0,0},{0,3,3,0,0},{5,1,5,0,0}},
         {{0,0,5,3,5},{0,5,4,4,1},{0,0,5,2,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0}},
@@ -101,9 +101,9 @@ final class LevelData {
         {{0,0,4,0,5},{0,0,0,0,2},{0,0,5,2,1},{0,3,0,2,2},{0,0,13,4,3},{0,0,4,4,0},{2,0,13,4,5}}
     };
 
-    // Source sides per Story level, set by loadLevel as faceTop, faceRight, faceBottom, faceLeft
+    // Source sides per Story level, set by loadLevel as topSide, bottomSide, leftSide, rightSide
     // (north, south, west, east); 0 open, 1 closed.
-    static int[][] levelSettings = {
+    static int[][] storySourceSides = {
         {0,1,0,0}, {0,0,0,1}, {1,0,0,0}, {0,1,0,0}, {0,0,0,1}, {0,1,1,0}, {1,1,0,1}, {0,0,1,1}, {0,1,1,0}, {0,0,1,0},
         {1,1,1,0}, {1,0,0,0}, {1,0,1,0}, {0,0,1,0}, {1,0,1,0}, {0,0,0,1}, {0,1,0,0}, {1,0,0,0}, {0,1,0,0}, {0,1,0,0},
         {0,0,1,0}, {0,0,0,1}, {0,0,0,1}, {1,1,0,0}, {0,1,1,1}, {1,0,0,1}, {1,1,0,1}, {0,0,1,0}, {1,1,1,0}, {0,1,1,0},
@@ -112,21 +112,21 @@ final class LevelData {
     };
 
     // Source sides per Time Hunt level, same order.
-    static int[][] altSettings = {
+    static int[][] timeHuntSourceSides = {
         {0,1,0,0}, {0,1,0,0}, {0,1,0,1}, {1,1,1,0}, {1,1,1,0}, {0,0,0,1}, {0,1,0,0}, {0,0,1,0}, {1,0,1,0}, {1,0,1,0},
         {1,0,1,0}, {0,0,0,1}, {1,1,1,0}, {0,1,0,1}, {0,0,1,0}, {1,1,1,0}, {1,0,0,0}, {1,0,1,0}, {1,0,1,0}, {1,0,1,0},
         {0,0,1,1}, {1,1,0,0}, {1,1,0,0}, {0,0,1,0}, {0,1,1,1}, {1,0,0,1}, {0,1,1,1}, {1,1,0,0}, {1,0,1,1}, {0,0,0,1}
     };
 
     // Time Hunt limits in seconds per level, without touch (keypad).
-    static int[] timeLimitsNormal = {
+    static int[] timeLimitsKeypad = {
         180, 170, 170, 165, 165, 160, 160, 150, 150, 140,
         140, 135, 135, 130, 130, 120, 120, 110, 110, 105,
         105, 100, 100, 90, 90, 80, 80, 75, 75, 70
     };
 
     // Time Hunt limits in seconds per level, with touch.
-    static int[] timeLimitsAlt = {
+    static int[] timeLimitsTouch = {
         120, 115, 115, 110, 110, 105, 105, 100, 100, 95,
         95, 90, 90, 85, 85, 80, 80, 75, 75, 70,
         70, 65, 65, 60, 60, 55, 55, 50, 50, 45

@@ -11,16 +11,16 @@ final class UpdateThread extends Thread {
 	}
 
 	public final void run() {
-		final CellMask levels = cc.useAltGrid ? cc.altGrid : cc.baseGrid;
+		final CellMask levels = cc.timeHuntMode ? cc.timeHuntUnlocked : cc.storyUnlocked;
 
-		// cursorRow is 1-based: level 1 checks bit 0.
-		final boolean th = levels.isSet(cc.cursorRow - 1);
+		// levelNumber is 1-based: level 1 checks bit 0.
+		final boolean unlocked = levels.isSet(cc.levelNumber - 1);
 		
 		// The game is reset and the input flags restored only when that bit is set.
-		if (th) {
+		if (unlocked) {
 			CircuitCanvas.resetGame(cc);
 			cc.actionLatched = false;
-			cc.cellTouched = true;
+			cc.traceRequested = true;
 			cc.inputLocked = false;
 		}
 	}

@@ -26,7 +26,7 @@ public class FlowRulesTest extends Screens {
 		toMainMenu(false);
 		// progress as the game keeps it after levels 1 to 15: the story read, its tutorial shown
 		for (int bit = 1; bit <= 15; bit++) {
-			canvas.baseGrid.set(bit, true);
+			canvas.storyUnlocked.set(bit, true);
 		}
 		((CellMask) Emulator.field(canvas, "progress")).set(0, true);
 		((CellMask) Emulator.field(canvas, "progress")).set(1, true);
@@ -35,17 +35,17 @@ public class FlowRulesTest extends Screens {
 		press(canvas.getKeyCode(Canvas.FIRE)); // Story Mode
 		settle(4);
 		// the list opens on the last zone reached, zone 2; its sixth level is 16
-		assertEquals(1, ((Number) Emulator.field(canvas, "currentLevelIndex")).intValue());
-		for (int i = 0; i < 9 && ((Number) Emulator.field(canvas, "cellIndex")).intValue() < 5; i++) {
+		assertEquals(1, ((Number) Emulator.field(canvas, "zoneIndex")).intValue());
+		for (int i = 0; i < 9 && ((Number) Emulator.field(canvas, "levelCursor")).intValue() < 5; i++) {
 			press(canvas.getKeyCode(Canvas.DOWN));
 		}
 		press(canvas.getKeyCode(Canvas.FIRE));
 		settle(6);
-		assertEquals(16, canvas.cursorRow);
-		byte[][] board = LevelData.levelGrids[15];
+		assertEquals(16, canvas.levelNumber);
+		byte[][] board = LevelData.storyGrids[15];
 		assertEquals("the board this test reads", "13,3,5,4,3,4", board[1][2] + "," + board[2][2] + "," + board[4][3]
 				+ "," + board[3][3] + "," + board[3][4] + "," + board[6][0]);
-		assertEquals(5, ((Integer) Emulator.field(canvas, "cursorX")).intValue()); // targets to count
+		assertEquals(5, ((Integer) Emulator.field(canvas, "targetCount")).intValue()); // targets to count
 		int[][] turns = Emulator.solve((Tetromino[][]) Emulator.field(canvas, "grid"));
 		if (turns[4][3] == 0) { // the scramble left the end target in place: turn it away
 			turn(4, 3, 1, -1);
@@ -67,14 +67,14 @@ public class FlowRulesTest extends Screens {
 		turn(2, 2, 3, 4);
 		// the end target turned in: all five targets lit, the board is won
 		turn(4, 3, turns[4][3], -1);
-		assertTrue(is("levelAdvanced"));
+		assertTrue(is("allTargetsPowered"));
 		Emulator.waitFor(7, GameConfig.class, "screenState"); // Level Completed
-		assertTrue(canvas.baseGrid.isSet(16));
+		assertTrue(canvas.storyUnlocked.isSet(16));
 	}
 
 	/** The game's count after the last trace, and the board not taken as won. */
 	private void assertCount(int count) throws Exception {
-		assertFalse("taken as won", is("levelAdvanced") || is("levelSolved"));
+		assertFalse("taken as won", is("allTargetsPowered") || is("levelSolved"));
 		assertEquals(6, GameConfig.screenState);
 		assertEquals("targets counted", count, ((Integer) Emulator.field(canvas, "connectedCount")).intValue());
 	}
@@ -82,9 +82,9 @@ public class FlowRulesTest extends Screens {
 	/** Turns a tile by the keypad for each quarter turn once the last is traced, then checks the count if >= 0. */
 	private void turn(int row, int col, int times, int count) throws Exception {
 		for (int q = 0; q < times; q++) {
-			assertFalse("taken as won", is("levelAdvanced"));
+			assertFalse("taken as won", is("allTargetsPowered"));
 			turn(row, col);
-			Emulator.waitIdle(canvas, new String[] { "cellTouched" });
+			Emulator.waitIdle(canvas, new String[] { "traceRequested" });
 			Emulator.frames(2); // the paint that traces the turn
 		}
 		if (count >= 0) {

@@ -12,7 +12,7 @@ import unnamed.CellMask;
 import unnamed.SoftKeys;
 import unnamed.Tetromino;
 
-/** Playing a board by keys (job 5) and winning it (job 6). */
+/** Playing a board by keys and winning it. */
 public class PlayTest extends Screens {
 
 	@Test
@@ -57,7 +57,7 @@ public class PlayTest extends Screens {
 		press(left);
 		Tetromino tile = grid[5][1];
 		int phase = tile.getPhase();
-		// faces: top = north, left = east, right = south, bottom = west
+		// sides: top = north, right = east, bottom = south, left = west
 		int north = tile.getTopSide(), east = tile.getRightSide(), south = tile.getBottomSide(), west = tile.getLeftSide();
 		press(fire);
 		assertEquals((phase + 1) % 4, tile.getPhase());
@@ -66,14 +66,14 @@ public class PlayTest extends Screens {
 		assertEquals(south, tile.getLeftSide());
 		assertEquals(west, tile.getTopSide());
 
-		assertFalse(canvas.baseGrid.isSet(1));
+		assertFalse(canvas.storyUnlocked.isSet(1));
 		solve();
 		// the power flows through the closed circuit, then "Level Completed!" with Next, Replay,
 		// Levels
 		settle(7);
-		assertTrue(is("allowExtra"));
+		assertTrue(is("nextLevelAllowed"));
 		// winning level 1 opens level 2, and the record store keeps it
-		assertTrue(canvas.baseGrid.isSet(1));
+		assertTrue(canvas.storyUnlocked.isSet(1));
 		assertTrue(new CellMask(50, "1").isSet(1));
 		press(down);
 		press(down);
@@ -87,22 +87,22 @@ public class PlayTest extends Screens {
 		press(down);
 		press(fire); // Replay
 		settle(6);
-		assertEquals(1, canvas.cursorRow);
+		assertEquals(1, canvas.levelNumber);
 		assertTrue(board != Emulator.field(canvas, "grid"));
 		solve();
 		settle(7);
 		press(fire); // Next
 		settle(6);
-		assertEquals(2, canvas.cursorRow);
+		assertEquals(2, canvas.levelNumber);
 		grid = (Tetromino[][]) Emulator.field(canvas, "grid");
 		for (int i = 0; i < grid.length; i++) {
 			for (int j = 0; j < grid[i].length; j++) {
-				assertEquals(LevelData.levelGrids[1][i][j], grid[i][j].getKind());
+				assertEquals(LevelData.storyGrids[1][i][j], grid[i][j].getKind());
 			}
 		}
 	}
 
 	private void assertFocus(int row, int col) throws Exception {
-		assertEquals(row + "," + col, Emulator.field(canvas, "cursorCol2") + "," + Emulator.field(canvas, "cursorColumn"));
+		assertEquals(row + "," + col, Emulator.field(canvas, "cursorRow") + "," + Emulator.field(canvas, "cursorColumn"));
 	}
 }

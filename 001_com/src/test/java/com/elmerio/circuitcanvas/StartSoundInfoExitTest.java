@@ -42,8 +42,8 @@ public class StartSoundInfoExitTest {
 
 	/** Presses and releases a key once the game takes keys: no slide, no loading, menu in place. */
 	private static void key(int code) throws Exception {
-		Emulator.waitIdle(canvas, GameConfig.screenState == 3 ? new String[] { "inMenu", "inputLocked", "animStep" }
-				: new String[] { "inMenu", "inputLocked" });
+		Emulator.waitIdle(canvas, GameConfig.screenState == 3 ? new String[] { "popupAnimating", "inputLocked", "menuSlideOffset" }
+				: new String[] { "popupAnimating", "inputLocked" });
 		Emulator.waitFor(0, GameConfig.class, "slideRemaining");
 		Emulator.press(code);
 	}
@@ -76,7 +76,7 @@ public class StartSoundInfoExitTest {
 	public void c_infoHelpAndCredits() throws Exception {
 		// Info, the third item: the digit 8, which has no game action here, moves down as DOWN does
 		key('8');
-		assertEquals(1, ((Byte) Emulator.field(canvas, "hintCount")).byteValue());
+		assertEquals(1, ((Byte) Emulator.field(canvas, "mainMenuCursor")).byteValue());
 		key(down);
 		key(fire);
 		Emulator.waitFor(11, GameConfig.class, "screenState");
@@ -107,7 +107,7 @@ public class StartSoundInfoExitTest {
 		Emulator.waitFor(6, GameConfig.class, "screenState");
 		// the first level of a mode is the tutorial; its left soft key starts level 1 itself
 		key(left);
-		Emulator.waitIdle(canvas, new String[] { "canStart" });
+		Emulator.waitIdle(canvas, new String[] { "tutorialMode" });
 		key(right);
 		Emulator.waitFor(5, GameConfig.class, "screenState");
 		// on plays an effect only: the music, stopped for the level, starts again at Home

@@ -10,14 +10,14 @@ import org.junit.Test;
 
 import unnamed.GameConfig;
 
-/** The Time Hunt countdown running out (job 7), and pause and interruption holding it (job 10). */
+/** The Time Hunt countdown running out, and pause and interruption holding it. */
 public class TimeHuntTest extends Screens {
 
 	@Test
 	public void theCountdownFailsTheLevelAtZeroAndPauseOrACallHoldsIt() throws Exception {
 		// Time Hunt level 1 given 3 seconds at first, to keep the wait for the end short
-		int limit = LevelData.timeLimitsAlt[0];
-		LevelData.timeLimitsAlt[0] = 3;
+		int limit = LevelData.timeLimitsTouch[0];
+		LevelData.timeLimitsTouch[0] = 3;
 		Emulator.seed(1);
 		canvas = Emulator.startGame(false);
 		Player music = Emulator.music(canvas, 0);
@@ -32,26 +32,26 @@ public class TimeHuntTest extends Screens {
 		settle(6); // first shown as the tutorial
 		tap(left, bottom);
 		settle(6);
-		assertTrue(canvas.useAltGrid);
+		assertTrue(canvas.timeHuntMode);
 		long shown = timeLeft(); // "Time: 3" at the start
 		assertTrue(shown > 0 && shown <= 3);
 		Emulator.waitUntil("the clock counting down", () -> timeLeft() < shown);
 		settle(7);
 		// "Level Failed!" with Replay and Levels: no Next, no completion, level 2 stays locked
-		assertFalse(is("allowExtra"));
-		assertFalse(is("animating2"));
-		assertFalse(canvas.altGrid.isSet(1));
+		assertFalse(is("nextLevelAllowed"));
+		assertFalse(is("lastLevelWon"));
+		assertFalse(canvas.timeHuntUnlocked.isSet(1));
 
 		// the level's own time from here on
-		LevelData.timeLimitsAlt[0] = limit;
-		tap("buttonPositions2", 0); // Replay
+		LevelData.timeLimitsTouch[0] = limit;
+		tap("resultButtons", 0); // Replay
 		settle(6);
 		// the pause menu holds the countdown: Resume goes on from the time left
 		tap(canvas.getWidth() - 2, canvas.getHeight() - 2); // pause corner
 		settle(5);
 		long held = timeLeft();
 		Thread.sleep(2100);
-		tap("actionButtons", 0); // Resume
+		tap("pauseButtons", 0); // Resume
 		settle(6);
 		assertTrue(timeLeft() >= held - 1);
 		// an interruption (a call) holds it too, and the game comes back on the pause menu
@@ -61,21 +61,21 @@ public class TimeHuntTest extends Screens {
 		canvas.showNotify();
 		assertEquals(5, GameConfig.screenState);
 		settle(5);
-		tap("actionButtons", 0); // Resume
+		tap("pauseButtons", 0); // Resume
 		settle(6);
 		assertTrue(timeLeft() >= held - 1);
 		// Replay loads the level anew, its countdown from the full time
 		Object board = Emulator.field(canvas, "grid");
 		tap(canvas.getWidth() - 2, canvas.getHeight() - 2);
 		settle(5);
-		tap("actionButtons", 1); // Replay
+		tap("pauseButtons", 1); // Replay
 		settle(6);
 		assertTrue(board != Emulator.field(canvas, "grid"));
 		assertTrue(timeLeft() >= limit - 1);
 		// Home leaves for the main menu and its music
 		tap(canvas.getWidth() - 2, canvas.getHeight() - 2);
 		settle(5);
-		tap("actionButtons", 3); // Home
+		tap("pauseButtons", 3); // Home
 		settle(3);
 		assertEquals(Player.STARTED, music.getState());
 		// an interruption there pauses the music, and the menu comes back with it
@@ -88,6 +88,6 @@ public class TimeHuntTest extends Screens {
 
 	/** The seconds shown after "Time:". */
 	private long timeLeft() throws Exception {
-		return ((Long) Emulator.field(canvas, "startTime")).longValue();
+		return ((Long) Emulator.field(canvas, "secondsLeft")).longValue();
 	}
 }

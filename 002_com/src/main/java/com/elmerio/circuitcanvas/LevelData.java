@@ -10,7 +10,7 @@ package com.elmerio.circuitcanvas;
  */
 final class LevelData {
     // Tutorial: the hand turns the three ends at [5][1..3] back to phase 0, where they face the
-    // pipes below them; their sides are Story level 1's (faceTop, faceBottom, faceLeft open).
+    // pipes below them; their sides are Story level 1's (topSide, leftSide, rightSide open).
     static byte[][] tutorialLayout = {{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,5,5,5,0},{0,1,1,1,0},{0,0,0,0,0},{0,0,0,0,0}};
 
     // Story layouts, level n at index n - 1.
@@ -101,7 +101,7 @@ final class LevelData {
         {{0,0,3,0,0},{5,3,13,0,0},{1,4,4,0,0},{4,4,12,0,0},{5,4,3,0,0},{5,4,5,0,0},{0,0,4,0,0},{0,0,0,0,0},{0,3,0,4,0}}
     };
 
-    // Source sides per Story level, set by loadLevel as faceTop, faceRight, faceBottom, faceLeft
+    // Source sides per Story level, set by loadLevel as topSide, bottomSide, leftSide, rightSide
     // (north, south, west, east); 0 open, 1 closed.
     static int[][] sourceSides = {
         {0,1,0,0}, {0,1,0,0}, {1,0,0,0}, {1,1,0,1}, {0,0,0,1}, {1,0,0,0}, {0,1,0,1}, {1,0,1,0}, {1,0,1,0}, {0,1,0,1},

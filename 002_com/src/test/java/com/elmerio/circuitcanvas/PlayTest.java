@@ -39,7 +39,7 @@ public class PlayTest extends Screens {
 		// a tap turns the tile under it a quarter turn clockwise
 		Tetromino tile = cells[0][2];
 		int phase = tile.getPhase();
-		// faces: top = north, left = east, right = south, bottom = west
+		// sides: top = north, right = east, bottom = south, left = west
 		int north = tile.getTopSide(), east = tile.getRightSide(), south = tile.getBottomSide(), west = tile.getLeftSide();
 		turn(0, 2);
 		assertEquals((phase + 1) % 4, tile.getPhase());
