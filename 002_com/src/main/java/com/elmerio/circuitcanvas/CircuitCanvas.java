@@ -49,7 +49,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private boolean arrivalSoundPending = false;
     
     private byte lastPaintedState = 1;
-    boolean hardMode = false;
+    boolean timeHuntMode = false;
     private boolean tutorialActive = false;
     
     private int hintFrame = 0;
@@ -167,8 +167,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
     private int matchedCount;
     private int cursorRow;
     private int cursorColumn;
-    CellMask levelData;
-    CellMask altLevelData;
+    CellMask storyUnlocked;
+    CellMask timeHuntUnlocked;
   
   
   
@@ -817,7 +817,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                 // Shift the challenge timer so the time spent paused is not counted
                                                 if (!this.pointerSupported)
                                                 {
-                                                    if (this.hardMode)
+                                                    if (this.timeHuntMode)
                                                     {
                                                         // Worked example: a limit of 90, a clock reading of
                                                         // 40 and a pausedSecondsLeft of 35 give elapsedBonus = 35
@@ -825,19 +825,19 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                         // - 40 - 15 = 35. While the clock reading stays the
                                                         // same, the displayed time comes back to
                                                         // pausedSecondsLeft, however long the pause lasted.
-                                                        this.elapsedBonus = this.pausedSecondsLeft - (LevelData.timesNormal[this.levelIndex - 1] - (this.levelClock.seconds + this.levelClock.minutes * 60));
+                                                        this.elapsedBonus = this.pausedSecondsLeft - (LevelData.timeLimitsKeypad[this.levelIndex - 1] - (this.levelClock.seconds + this.levelClock.minutes * 60));
                                                     }
                                                 }
-                                                else if (this.hardMode)
+                                                else if (this.timeHuntMode)
                                                 {
-                                                    this.elapsedBonus = this.pausedSecondsLeft - (LevelData.timesAlt[this.levelIndex - 1] - (this.levelClock.seconds + this.levelClock.minutes * 60));
+                                                    this.elapsedBonus = this.pausedSecondsLeft - (LevelData.timeLimitsTouch[this.levelIndex - 1] - (this.levelClock.seconds + this.levelClock.minutes * 60));
                                                 }
 
                                                 // Resuming with ten or fewer seconds left clears
                                                 // lowTimeSoundPending. The countdown clears the same flag
                                                 // only when it reads exactly 10, so this also covers
                                                 // a resume below that mark.
-                                                if ((int)this.secondsLeft <= 10 && this.hardMode && soundMode == 1)
+                                                if ((int)this.secondsLeft <= 10 && this.timeHuntMode && soundMode == 1)
                                                 {
                                                     this.lowTimeSoundPending = false;
                                                 }
@@ -1007,14 +1007,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     {
                                         CellMask progress;
                                         int levelLimit;
-                                        if (this.hardMode)
+                                        if (this.timeHuntMode)
                                         {
-                                            progress = this.altLevelData;
+                                            progress = this.timeHuntUnlocked;
                                             levelLimit = 30;
                                         }
                                         else
                                         {
-                                            progress = this.levelData;
+                                            progress = this.storyUnlocked;
                                             levelLimit = 50;
                                         }
 
@@ -1052,8 +1052,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                         // firstClear marks a first clear. Below level 50 it is
                                         // set when the level's bit is still clear in progress.
                                         // From level 50 up, it is set only the first time
-                                        // altLevelData bit 30 is unset; that path also sets
-                                        // bonusProgress bit 0 and altLevelData bit 30.
+                                        // timeHuntUnlocked bit 30 is unset; that path also sets
+                                        // bonusProgress bit 0 and timeHuntUnlocked bit 30.
                                         if (this.levelIndex < 50)
                                         {
                                             if (!progress.isSet(this.levelIndex))
@@ -1061,17 +1061,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                                 this.firstClear = true;
                                             }
                                         }
-                                        else if (!this.altLevelData.isSet(30))
+                                        else if (!this.timeHuntUnlocked.isSet(30))
                                         {
                                             this.bonusProgress.set(0, true);
                                             this.firstClear = true;
-                                            this.altLevelData.set(30, true);
+                                            this.timeHuntUnlocked.set(30, true);
                                         }
 
                                         // bonusLevel is true only for the first hard-mode clear of
                                         // level 30, and bonusProgress bit 1 records that it
                                         // happened.
-                                        if (this.hardMode && this.levelIndex == 30 && !this.bonusProgress.isSet(1))
+                                        if (this.timeHuntMode && this.levelIndex == 30 && !this.bonusProgress.isSet(1))
                                         {
                                             this.bonusLevel = true;
                                             this.bonusProgress.set(1, true);
@@ -1093,7 +1093,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                         // clear loads the treasure sheet and goes to state 12. A
                                         // repeat clear goes to the result screen, and a repeat of
                                         // level 50 also sets endingPending and stops autoAdvance.
-                                        if (this.levelIndex % LEVELS_PER_ZONE == 0 && !this.hardMode)
+                                        if (this.levelIndex % LEVELS_PER_ZONE == 0 && !this.timeHuntMode)
                                         {
                                             if (this.firstClear)
                                             {
@@ -1120,7 +1120,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                         {
                                             // Hard level 30 sets endingPending on every clear,
                                             // first or not.
-                                            if (this.levelIndex == 30 && this.hardMode)
+                                            if (this.levelIndex == 30 && this.timeHuntMode)
                                             {
                                                 this.endingPending = true;
                                                 this.autoAdvance = false;
@@ -1155,7 +1155,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             this.titleFont.drawString(graphics, "TUTORIAL", this.getWidth() >> 1, Layout.topMargin + 15 + 30, 1);
                         }
 
-                        if (this.tutorialActive && this.hardMode)
+                        if (this.tutorialActive && this.timeHuntMode)
                         {
                             int textColumns;
                             // The text box is textColumns cells of 60 pixels, centered. Zone ids 9
@@ -1199,7 +1199,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             levelInZone = this.levelIndex % LEVELS_PER_ZONE;
                         }
 
-                        if (this.hardMode)
+                        if (this.timeHuntMode)
                         {
                             if (!this.allCleared)
                             {
@@ -1213,11 +1213,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                     // pointerSupported exactly as in the Resume shift, so both
                                     // places must pick the same table. levelIndex must run from 1 up to
                                     // the table length.
-                                    this.secondsLeft = LevelData.timesNormal[this.levelIndex - 1] - this.elapsedSeconds + this.elapsedBonus;
+                                    this.secondsLeft = LevelData.timeLimitsKeypad[this.levelIndex - 1] - this.elapsedSeconds + this.elapsedBonus;
                                 }
                                 else
                                 {
-                                    this.secondsLeft = LevelData.timesAlt[this.levelIndex - 1] - this.elapsedSeconds + this.elapsedBonus;
+                                    this.secondsLeft = LevelData.timeLimitsTouch[this.levelIndex - 1] - this.elapsedSeconds + this.elapsedBonus;
                                 }
 
                                 // lowTimeSoundPending is cleared once, on the frame the countdown reads
@@ -1468,7 +1468,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 }
                             }
 
-                            if (!this.hardMode && this.levelIndex == 50 && this.bonusUnlocked)
+                            if (!this.timeHuntMode && this.levelIndex == 50 && this.bonusUnlocked)
                             {
                                 int messageHeight = this.textSheet.frameHeight(this.textTiles.getGlyph(6).getFrameId());
                                 this.textTiles.getGlyph(6).draw(graphics, this.getWidth() >> 1, Layout.topMargin + 60 * this.rows - messageHeight, 0, false);
@@ -1926,14 +1926,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         }
 
                         // A cleared bonus entry 0 forces stage 4. Otherwise the loop checks
-                        // levelData entries 0, 10, 20, 30 and 40 without breaking, so the highest
+                        // storyUnlocked entries 0, 10, 20, 30 and 40 without breaking, so the highest
                         // cleared zone wins. If none is cleared, zoneIndex keeps its previous
                         // value.
                         if (bonusProgress.isSet(0)) {
                             zoneIndex = 4;
         } else {
             for (byte i = 0; i < 5; i++) {
-                if (levelData.isSet((i * 10))) {
+                if (storyUnlocked.isSet((i * 10))) {
                     zoneIndex = i;
                 }
             }
@@ -1941,7 +1941,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
         // These resets run before scrollOffset is derived from zoneIndex. With zoneIndex 2 and width
         // 240, scrollOffset becomes 480, so stage 2's screen is in view.
-        hardMode = false;
+        timeHuntMode = false;
         // A positive offset of one screen width starts the slide from the right. The back path
         // below uses the negative width for the opposite direction.
         unnamed.Layout.slideRemaining = getWidth();
@@ -2196,7 +2196,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             screenReady = false;
                             menuLeaving = false;
                             menuReturning = true;
-                            hardMode = false;
+                            timeHuntMode = false;
                             menuSlideStep = 0;
                             Layout.slideRemaining = getWidth();
                             slideStarted = true;
@@ -2214,10 +2214,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         } else {
                             if (!bonusProgress.isSet(0)) {
                                 // The last matching page wins, so zoneIndex becomes the highest
-                                // page p in 0..4 whose levelData bit p*10 is set. If none is set,
+                                // page p in 0..4 whose storyUnlocked bit p*10 is set. If none is set,
                                 // zoneIndex keeps its earlier value.
                                 for (byte page = 0; page < 5; page++) {
-                                    if (levelData.isSet(page * 10)) {
+                                    if (storyUnlocked.isSet(page * 10)) {
                                         zoneIndex = page;
                                     }
                                 }
@@ -2227,7 +2227,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 zoneIndex = 4;
                             }
 
-                            hardMode = false;
+                            timeHuntMode = false;
                             Layout.slideRemaining = getWidth();
                             slideStarted = true;
                             if(CircuitCanvas.soundMode == 1)
@@ -2251,15 +2251,15 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                         break;
 
                     case 1:
-                        hardMode = true;
+                        timeHuntMode = true;
 
                         if(!bonusProgress.isSet(1))
                         {
-                            // Time Hunt has three pages keyed by altLevelData bits 0, 10 and 20.
+                            // Time Hunt has three pages keyed by timeHuntUnlocked bits 0, 10 and 20.
                             // Bonus bit 1 pins it to page 2.
                             for(byte page = 0; page < 3; page++)
                             {
-                                if(altLevelData.isSet(page * 10))
+                                if(timeHuntUnlocked.isSet(page * 10))
                                 {
                                     zoneIndex = page;
                                 }
@@ -2550,7 +2550,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				// Hard mode with firstClear shows a zone message on every tenth level.
 				// levelIndex 20 gives zoneNumber 2 and "Zone 02 Completed!". levelIndex 0 also
 				// passes this test.
-				if (levelIndex % LEVELS_PER_ZONE == 0 && hardMode && firstClear) {
+				if (levelIndex % LEVELS_PER_ZONE == 0 && timeHuntMode && firstClear) {
 					int zoneNumber = levelIndex / LEVELS_PER_ZONE;
 					StringBuffer sb = new StringBuffer();
 					sb.append("Zone 0");
@@ -2630,7 +2630,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				// at 140 and 180.
 				int drawY = (areaHeight >> 1) - (rowSpacing >> 1);
 				if (endingPending) {
-					if (hardMode) {
+					if (timeHuntMode) {
 						if (bonusLevel) {
 							titleFont.drawString(g, "Time Hunt", areaWidth >> 1, Layout.topMargin + titleTopMargin, 1);
 							titleFont.drawString(g, "Completed!", areaWidth >> 1, Layout.topMargin + titleTopMargin + titleHeight, 1);
@@ -2848,7 +2848,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 			break;
 			case 7:
 				// A hard-mode bonus level shows glyph 6 on the left, even while pointerSupported.
-				if (hardMode && bonusLevel) {
+				if (timeHuntMode && bonusLevel) {
 					frameTiles.getGlyph(6).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
 					if (leftSoftKeyPressed) {
 						frameTiles.getGlyph(9).draw(g, 20, (getHeight()) - 18 - 2, 0, false);
@@ -3051,7 +3051,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 				// rebuilds the config and shows the end screens again.
 				return;
 			}
-			CellMask levelSource = hardMode ? altLevelData : levelData;
+			CellMask levelSource = timeHuntMode ? timeHuntUnlocked : storyUnlocked;
 			if (levelSource.isSet(levelIndex-1)) {
 				// Starting a level resets the timers, counters and end flags before any reload, so
 				// loadLevel sees a fresh state.
@@ -4256,17 +4256,17 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					byte nr;
 					if(tutorialActive)
 					{
-						nr = LevelData.tutorialLayout[i][j];
+						nr = LevelData.tutorialGrid[i][j];
 					}
 					else
-						if(hardMode)
+						if(timeHuntMode)
 						{
 							// levelIndex is 1-based; level 1 reads index 0.
-							nr = LevelData.hardLayouts[levelIndex-1][i][j];
+							nr = LevelData.timeHuntGrids[levelIndex-1][i][j];
 						}
 						else
 						{
-							nr = LevelData.layouts[levelIndex-1][i][j];
+							nr = LevelData.storyGrids[levelIndex-1][i][j];
 						}
 
 					switch(nr)
@@ -4308,20 +4308,20 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					{
 						// Only hard mode without the tutorial board uses the hard side table; the tutorial
 						// board takes the normal table.
-						if(hardMode && !tutorialActive)
+						if(timeHuntMode && !tutorialActive)
 						{
 							// Side table order per level is top, right, bottom, left.
-							cells[i][j].setTopSide(LevelData.hardSourceSides[levelIndex-1][0]);
-							cells[i][j].setBottomSide(LevelData.hardSourceSides[levelIndex-1][1]);
-							cells[i][j].setLeftSide(LevelData.hardSourceSides[levelIndex-1][2]);
-							cells[i][j].setRightSide(LevelData.hardSourceSides[levelIndex-1][3]);
+							cells[i][j].setTopSide(LevelData.timeHuntSourceSides[levelIndex-1][0]);
+							cells[i][j].setBottomSide(LevelData.timeHuntSourceSides[levelIndex-1][1]);
+							cells[i][j].setLeftSide(LevelData.timeHuntSourceSides[levelIndex-1][2]);
+							cells[i][j].setRightSide(LevelData.timeHuntSourceSides[levelIndex-1][3]);
 						}
 						else
 						{
-							cells[i][j].setTopSide(LevelData.sourceSides[levelIndex-1][0]);
-							cells[i][j].setBottomSide(LevelData.sourceSides[levelIndex-1][1]);
-							cells[i][j].setLeftSide(LevelData.sourceSides[levelIndex-1][2]);
-							cells[i][j].setRightSide(LevelData.sourceSides[levelIndex-1][3]);
+							cells[i][j].setTopSide(LevelData.storySourceSides[levelIndex-1][0]);
+							cells[i][j].setBottomSide(LevelData.storySourceSides[levelIndex-1][1]);
+							cells[i][j].setLeftSide(LevelData.storySourceSides[levelIndex-1][2]);
+							cells[i][j].setRightSide(LevelData.storySourceSides[levelIndex-1][3]);
 						}
 						// Records row and column of the source; if a level has several type-1
 						// cells, the last one in scan order wins.
@@ -4365,7 +4365,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                 int zone = 0;
                 byte pageCount;
-                if (hardMode)
+                if (timeHuntMode)
                 {
                     pageCount = alternatePageCount;
                 }
@@ -4494,13 +4494,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 cellPositions[cell][0] = gridX + col * (levelCellWidth + 6 >> 1);
                                 cellPositions[cell][1] = gridY + row * (levelCellHeight + 4);
                                 CellMask progress;
-                                if (hardMode)
+                                if (timeHuntMode)
                                 {
-                                    progress = altLevelData;
+                                    progress = timeHuntUnlocked;
                                 }
                                 else
                                 {
-                                    progress = levelData;
+                                    progress = storyUnlocked;
                                 }
                                 // Progress keeps ten bits per zone, so cell 3 of the third zone
                                 // (zone 2) is bit 23. A set bit draws sprite 22 with the cell
@@ -4523,13 +4523,13 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                                 if (cellSelected && cellFilled[cell] && pointerSupported)
                                 {
                                     CellMask selectedProgress;
-                                    if (hardMode)
+                                    if (timeHuntMode)
                                     {
-                                        selectedProgress = altLevelData;
+                                        selectedProgress = timeHuntUnlocked;
                                     }
                                     else
                                     {
-                                        selectedProgress = levelData;
+                                        selectedProgress = storyUnlocked;
                                     }
                                     // This reads the bit for zoneIndex, the zone being browsed, not for
                                     // the zone being drawn.
@@ -4598,7 +4598,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 {
                     byte pageCount;
 
-                    if (hardMode)
+                    if (timeHuntMode)
                     {
                         pageCount = alternatePageCount;
                     }
@@ -4690,7 +4690,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                     levelClock.update();
 
-                    if (hardMode)
+                    if (timeHuntMode)
                     {
                         if (!pointerSupported)
                         {
@@ -4698,11 +4698,11 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             // With a limit of 120 and a clock at 1:30, 30 seconds remain, so a
                             // pausedSecondsLeft of 1000 gives 970. levelIndex counts from 1, and a value
                             // of 0 would index at -1.
-                            elapsedBonus = pausedSecondsLeft - (LevelData.timesNormal[levelIndex - 1] - (levelClock.seconds + levelClock.minutes * 60));
+                            elapsedBonus = pausedSecondsLeft - (LevelData.timeLimitsKeypad[levelIndex - 1] - (levelClock.seconds + levelClock.minutes * 60));
                         }
                         else
                         {
-                            elapsedBonus = pausedSecondsLeft - (LevelData.timesAlt[levelIndex - 1] - (levelClock.seconds + levelClock.minutes * 60));
+                            elapsedBonus = pausedSecondsLeft - (LevelData.timeLimitsTouch[levelIndex - 1] - (levelClock.seconds + levelClock.minutes * 60));
                         }
                     }
 
@@ -4735,21 +4735,21 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 }
                 else
                 {
-                    // tutorialActive is always true here, so only hardMode decides whether the bonus
+                    // tutorialActive is always true here, so only timeHuntMode decides whether the bonus
                     // is refreshed. Nothing is reloaded on this path.
-                    if (tutorialActive && hardMode)
+                    if (tutorialActive && timeHuntMode)
                     {
                         levelClock.update();
 
-                        if (hardMode)
+                        if (timeHuntMode)
                         {
                             if (!pointerSupported)
                             {
-                                elapsedBonus = pausedSecondsLeft - (LevelData.timesNormal[levelIndex - 1] - (levelClock.seconds + levelClock.minutes * 60));
+                                elapsedBonus = pausedSecondsLeft - (LevelData.timeLimitsKeypad[levelIndex - 1] - (levelClock.seconds + levelClock.minutes * 60));
                             }
                             else
                             {
-                                elapsedBonus = pausedSecondsLeft - (LevelData.timesAlt[levelIndex - 1] - (levelClock.seconds + levelClock.minutes * 60));
+                                elapsedBonus = pausedSecondsLeft - (LevelData.timeLimitsTouch[levelIndex - 1] - (levelClock.seconds + levelClock.minutes * 60));
                             }
                         }
                     }
@@ -4812,7 +4812,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
       {
       case 4:
         byte pageCount;
-        if (hardMode)
+        if (timeHuntMode)
           pageCount = alternatePageCount;
         else {
           pageCount = defaultPageCount;
@@ -4835,10 +4835,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               if (levelIndex <= 60)
               {
                 CellMask layer;
-                if (hardMode)
-                  layer = altLevelData;
+                if (timeHuntMode)
+                  layer = timeHuntUnlocked;
                 else {
-                  layer = levelData;
+                  layer = storyUnlocked;
                 }
                 // Each page holds ten cells, so cell 3 on page 2 reads bit 23 of the unlock layer
                 // and selects level 24 (levelIndex is 1-based).
@@ -4849,7 +4849,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                   inTransition = true;
 
-                  if (!hardMode)
+                  if (!timeHuntMode)
                   {
                     // On the first play in normal mode, the picked level is overridden by level 1
                     // and help flag 1 is set, so this happens only once per mode.
@@ -4860,7 +4860,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                       tutorialActive = true;
                       levelIndex = 1;
-                      hardMode = false;
+                      timeHuntMode = false;
                       advancePending = true;
                     }
 
@@ -4872,7 +4872,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                     tutorialActive = true;
                     levelIndex = 1;
-                    hardMode = true;
+                    timeHuntMode = true;
                     advancePending = true;
                   }
 
@@ -4994,14 +4994,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
               case 0:
                 tutorialActive = true;
                 levelIndex = 1;
-                hardMode = false;
+                timeHuntMode = false;
                 buttonSelected[index] = false;
                 choiceConfirmed = false;
                 break;
               case 1:
                 tutorialActive = true;
                 levelIndex = 1;
-                hardMode = true;
+                timeHuntMode = true;
                 buttonSelected[index] = false;
                 choiceConfirmed = false;
               }
@@ -5635,7 +5635,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                     swipeStartX = x;
                     byte pageCount;
-                    if (hardMode)
+                    if (timeHuntMode)
                     {
                         pageCount = alternatePageCount;
                     }
@@ -5906,10 +5906,10 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					cellFilled[levelSlot]=false;
 					cellSelected=false;
 					CellMask levels;
-					if (hardMode) {
-						levels=altLevelData;
+					if (timeHuntMode) {
+						levels=timeHuntUnlocked;
 					} else {
-						levels=levelData;
+						levels=storyUnlocked;
 					}
 					// levels are numbered from 1, ten per page
 					if(levels.isSet(levelSlot + zoneIndex*10))
@@ -5921,14 +5921,14 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 						// The first entry into each mode overrides the chosen level with level 1.
 						// helpSeen entry 1 tracks normal mode and entry 2 tracks hard mode;
 						// setting the flag makes this happen only once.
-						if(!hardMode)
+						if(!timeHuntMode)
 						{
 							if(!helpSeen.isSet(1)){
 								loaded=true;
 								helpSeen.set(1, true);
 								tutorialActive=true;
 								levelIndex=1;
-								hardMode=false;
+								timeHuntMode=false;
 								advancePending=true;
 							}
 						}else if(!helpSeen.isSet(2)){
@@ -5936,7 +5936,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 							helpSeen.set(2, true);
 							tutorialActive=true;
 							levelIndex=1;
-							hardMode=true;
+							timeHuntMode=true;
 							advancePending=true;
 						}
 						soundPlayer.stop(0);
@@ -6404,7 +6404,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					case 0:
 						tutorialActive=true;
 						levelIndex=1;
-						hardMode=false;
+						timeHuntMode=false;
 						// buttonSelected has two entries, which only helpModeIndex 0 and 1 reach.
 						// Choice 0 starts normal mode and choice 1 hard mode, both from level 1.
 						buttonSelected[helpModeIndex]=false;
@@ -6413,7 +6413,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					case 1:
 						tutorialActive=true;
 						levelIndex=1;
-						hardMode=true;
+						timeHuntMode=true;
 						buttonSelected[helpModeIndex]=false;
 						choiceConfirmed=false;
 						break;
@@ -6591,7 +6591,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					break;
 				case 4:
 					// Level unlock state is kept separately for normal and hard mode.
-					CellMask level = hardMode ? altLevelData : levelData;
+					CellMask level = timeHuntMode ? timeHuntUnlocked : storyUnlocked;
 					switch (currentAction) {
 					case UP:
 					case '2':
@@ -6646,7 +6646,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 					case RIGHT:
 					case '6':
 						// Hard mode has fewer pages, so the last page index is totalPages - 1.
-						byte totalPages = hardMode ? alternatePageCount
+						byte totalPages = timeHuntMode ? alternatePageCount
 								: defaultPageCount;
 						if (!headerFocused) {
 							if (headerFocused) {
@@ -7890,12 +7890,12 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		canvas.sourceSheet = new FontData();
 		canvas.destinationSheet = new FontData();
 		canvas.focusSheet = new FontData();
-		// Only levelData and altLevelData get bit 0 set here. helpSeen and bonusProgress are only
+		// Only storyUnlocked and timeHuntUnlocked get bit 0 set here. helpSeen and bonusProgress are only
 		// constructed.
-		canvas.levelData = new unnamed.CellMask(50, "1");
-		canvas.levelData.set(0, true);
-		canvas.altLevelData = new unnamed.CellMask(31, "2");
-		canvas.altLevelData.set(0, true);
+		canvas.storyUnlocked = new unnamed.CellMask(50, "1");
+		canvas.storyUnlocked.set(0, true);
+		canvas.timeHuntUnlocked = new unnamed.CellMask(31, "2");
+		canvas.timeHuntUnlocked.set(0, true);
 		canvas.helpSeen = new unnamed.CellMask(3, "3");
 		canvas.bonusProgress = new unnamed.CellMask(2, "4");
 		canvas.getWidth();

@@ -10,10 +10,10 @@ final class CommitTask extends Thread {
 
     public final void run() {
         CellMask layer;
-        if (this.model.hardMode) {
-            layer = this.model.altLevelData;
+        if (this.model.timeHuntMode) {
+            layer = this.model.timeHuntUnlocked;
         } else {
-            layer = this.model.levelData;
+            layer = this.model.storyUnlocked;
         }
         // Level indices are one-based in the model, zero-based in the layer
         if (layer.isSet(this.model.levelIndex - 1)) {

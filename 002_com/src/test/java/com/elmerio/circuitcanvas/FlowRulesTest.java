@@ -24,7 +24,7 @@ public class FlowRulesTest extends Screens {
 		toMainMenu(false);
 		// progress as the game keeps it after Time Hunt levels 1 to 8, every tutorial shown
 		for (int bit = 1; bit <= 8; bit++) {
-			canvas.altLevelData.set(bit, true);
+			canvas.timeHuntUnlocked.set(bit, true);
 		}
 		for (int bit = 0; bit <= 2; bit++) {
 			((CellMask) Emulator.field(canvas, "helpSeen")).set(bit, true);
@@ -36,9 +36,9 @@ public class FlowRulesTest extends Screens {
 		settle(4);
 		tapLevel(3, 8); // level 9, of the three Time Hunt pages' positions
 		settle(6);
-		assertTrue(canvas.hardMode);
+		assertTrue(canvas.timeHuntMode);
 		assertEquals(9, canvas.levelIndex);
-		byte[][] board = LevelData.hardLayouts[8];
+		byte[][] board = LevelData.timeHuntGrids[8];
 		assertEquals("the board this test reads", "13,3,5,2,3,4", board[2][2] + "," + board[3][2] + "," + board[5][0]
 				+ "," + board[4][0] + "," + board[2][0] + "," + board[8][3]);
 		assertEquals(4, ((Integer) Emulator.field(canvas, "targetCount")).intValue()); // targets to count
@@ -65,7 +65,7 @@ public class FlowRulesTest extends Screens {
 		turn(5, 0, turns[5][0], -1);
 		assertTrue(is("circuitClosed"));
 		Emulator.waitFor(7, Layout.class, "screenState"); // Level Completed
-		assertTrue(canvas.altLevelData.isSet(9));
+		assertTrue(canvas.timeHuntUnlocked.isSet(9));
 	}
 
 	/** The game's count after the last trace, and the board not taken as won. */

@@ -17,7 +17,7 @@ public class ModeSelectTest extends Screens {
 		// Story Mode the first time: the story, whose first tap on the left corner completes the
 		// text and second goes on to the story levels
 		throughTheStory();
-		assertFalse(canvas.hardMode);
+		assertFalse(canvas.timeHuntMode);
 		tap(right, bottom);
 		Emulator.waitFor(9, Layout.class, "screenState");
 		// Story Mode again: straight to the levels
@@ -27,6 +27,6 @@ public class ModeSelectTest extends Screens {
 		Emulator.waitFor(9, Layout.class, "screenState");
 		tap("buttonPos", 1);
 		Emulator.waitFor(4, Layout.class, "screenState");
-		assertTrue(canvas.hardMode);
+		assertTrue(canvas.timeHuntMode);
 	}
 }

@@ -48,14 +48,14 @@ public class PlayTest extends Screens {
 		assertEquals(south, tile.getLeftSide());
 		assertEquals(west, tile.getTopSide());
 
-		assertFalse(canvas.levelData.isSet(1));
+		assertFalse(canvas.storyUnlocked.isSet(1));
 		solve();
 		// the power flows through the closed circuit, then "Level Completed!" with Next, Replay,
 		// Levels
 		settle(7);
 		assertTrue(is("autoAdvance"));
 		// winning level 1 opens level 2, and the record store keeps it
-		assertTrue(canvas.levelData.isSet(1));
+		assertTrue(canvas.storyUnlocked.isSet(1));
 		assertTrue(new CellMask(50, "1").isSet(1));
 		tap("resultButtonPositions", 2); // Levels
 		settle(4);
@@ -76,7 +76,7 @@ public class PlayTest extends Screens {
 		cells = (Tetromino[][]) Emulator.field(canvas, "cells");
 		for (int i = 0; i < cells.length; i++) {
 			for (int j = 0; j < cells[i].length; j++) {
-				assertEquals(LevelData.layouts[1][i][j], cells[i][j].getKind());
+				assertEquals(LevelData.storyGrids[1][i][j], cells[i][j].getKind());
 			}
 		}
 	}

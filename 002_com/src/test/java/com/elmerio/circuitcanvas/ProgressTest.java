@@ -20,7 +20,7 @@ public class ProgressTest extends Screens {
 		Emulator.waitFor(6, Layout.class, "screenState");
 		assertTrue(is("tutorialActive"));
 		// level 2 unlocked, as winning level 1 does
-		canvas.levelData.set(1, true);
+		canvas.storyUnlocked.set(1, true);
 
 		canvas = Emulator.restartGame();
 		toModeMenu();

@@ -18,8 +18,8 @@ public class TimeHuntTest extends Screens {
 	@Test
 	public void theCountdownFailsTheLevelAtZeroAndPauseOrACallHoldsIt() throws Exception {
 		// Time Hunt level 1 given 3 seconds at first, to keep the wait for the end short
-		int limit = LevelData.timesNormal[0];
-		LevelData.timesNormal[0] = 3;
+		int limit = LevelData.timeLimitsKeypad[0];
+		LevelData.timeLimitsKeypad[0] = 3;
 		Emulator.seed(1);
 		canvas = Emulator.startGame(true);
 		Player music = Emulator.music(canvas, 0);
@@ -35,7 +35,7 @@ public class TimeHuntTest extends Screens {
 		settle(6);
 		press(SoftKeys.leftSoftKey(canvas));
 		settle(6);
-		assertTrue(canvas.hardMode);
+		assertTrue(canvas.timeHuntMode);
 		long shown = timeLeft(); // "Time: 3" at the start
 		assertTrue(shown > 0 && shown <= 3);
 		Emulator.waitUntil("the clock counting down", () -> timeLeft() < shown);
@@ -43,10 +43,10 @@ public class TimeHuntTest extends Screens {
 		// "Level Failed!" with Replay and Levels: no Next, no completion, level 2 stays locked
 		assertFalse(is("autoAdvance"));
 		assertFalse(is("endingPending"));
-		assertFalse(canvas.altLevelData.isSet(1));
+		assertFalse(canvas.timeHuntUnlocked.isSet(1));
 
 		// the level's own time from here on
-		LevelData.timesNormal[0] = limit;
+		LevelData.timeLimitsKeypad[0] = limit;
 		press(fire); // Replay
 		settle(6);
 		// the pause menu holds the countdown: Resume goes on from the time left

@@ -16,7 +16,7 @@ public class TreasureTest extends Screens {
 		toMainMenu(false);
 		// progress as the game keeps it after levels 1 to 9: the story read, its tutorial shown
 		for (int bit = 1; bit < 10; bit++) {
-			canvas.levelData.set(bit, true);
+			canvas.storyUnlocked.set(bit, true);
 		}
 		CellMask seen = (CellMask) Emulator.field(canvas, "helpSeen");
 		seen.set(0, true);
@@ -34,7 +34,7 @@ public class TreasureTest extends Screens {
 		solve();
 		Emulator.waitFor(12, Layout.class, "screenState");
 		// the next level is open, and kept in the record store
-		assertTrue(canvas.levelData.isSet(10));
+		assertTrue(canvas.storyUnlocked.isSet(10));
 		assertTrue(new CellMask(50, "1").isSet(10));
 		// the card shown is the first zone's
 		assertEquals(0, ((Number) Emulator.field(canvas, "zoneIndex")).intValue());

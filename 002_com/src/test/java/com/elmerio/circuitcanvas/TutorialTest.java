@@ -47,7 +47,7 @@ public class TutorialTest extends Screens {
 		tapLevel(3, 0);
 		Emulator.waitFor(6, Layout.class, "screenState");
 		assertTrue(is("tutorialActive"));
-		assertTrue(canvas.hardMode);
+		assertTrue(canvas.timeHuntMode);
 		tap(left, bottom);
 		Emulator.waitIdle(canvas, new String[] { "tutorialActive", "busy" });
 		assertEquals(6, Layout.screenState);
