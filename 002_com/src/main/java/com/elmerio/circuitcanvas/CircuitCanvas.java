@@ -1547,26 +1547,26 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         // Each row's y adds half of that row's own height to the rows above, so rows stack edge to
         // edge when positions are row centres. With topMargin 10, a border height of 16 and a wall
         // height of 20: top 18, walls 36 and 56, bottom 74.
-        int start_y = unnamed.Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
+        int start_y = Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
 
         /* Draw top line. */
         this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), start_y, 0, false);
         this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1), start_y, 1, false);
 
-        int next_top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) >> 1);
+        int next_top_y_block = Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) >> 1);
 
         /* Draw the first pair of left and right walls. */
         this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), next_top_y_block, 0, false);
         this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), next_top_y_block, 1, false);
 
-        int next_top_y_block_2 = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) >> 1) * 3);
+        int next_top_y_block_2 = Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) >> 1) * 3);
 
         /* Draw the second pair of left and right walls. */
         this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), next_top_y_block_2, 0, false);
         this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), next_top_y_block_2, 1, false);
 
         /* Set up the y position of the lower tiles. */
-        int next_y_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) << 1);
+        int next_y_block = Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) << 1);
 
         /* Draw bottom line. */
         this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), next_y_block, 2, false);
@@ -1584,36 +1584,36 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             int border_width = this.menuSheet.frameWidth(top_width);
             int top_index = this.menuTiles.getGlyph(7).getFrameId();
 
-            int start_y = unnamed.Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
+            int start_y = Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
 
             /* Draw top line. */
-            this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, start_y, 0, false);
+            this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)Layout.scrollOffset, start_y, 0, false);
             // Subtracting a full width puts this panel one screen to the left. It is centred only
             // when scrollOffset equals -getWidth(). With width 240 and scrollOffset -240: 120 - 240 + 240 =
             // 120.
-            this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, start_y, 1, false);
+            this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)Layout.scrollOffset, start_y, 1, false);
 
-            int next_top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) >> 1);
+            int next_top_y_block = Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) >> 1);
 
             /* Draw the first pair of left and right walls. */
-            this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, next_top_y_block, 0, false);
-            this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, next_top_y_block, 1, false);
+            this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)Layout.scrollOffset, next_top_y_block, 0, false);
+            this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)Layout.scrollOffset, next_top_y_block, 1, false);
 
-            int next_top_y_block_2 = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) >> 1) * 3);
+            int next_top_y_block_2 = Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) >> 1) * 3);
 
             /* Draw the second pair of left and right walls. */
-            this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, next_top_y_block_2, 0, false);
-            this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, next_top_y_block_2, 1, false);
+            this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)Layout.scrollOffset, next_top_y_block_2, 0, false);
+            this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)Layout.scrollOffset, next_top_y_block_2, 1, false);
 
             /* Set up the y position of the lower tiles. */
-            int next_y_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) << 1);
+            int next_y_block = Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) << 1);
 
             /* Draw bottom line. */
-            this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, next_y_block, 2, false);
-            this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, next_y_block, 3, false);
+            this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)Layout.scrollOffset, next_y_block, 2, false);
+            this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)Layout.scrollOffset, next_y_block, 3, false);
 
             int height = titleFont.getLineHeight();
-            titleFont.drawString(g, "Help", getWidth() >> 1, unnamed.Layout.topMargin + height, Graphics.HCENTER);
+            titleFont.drawString(g, "Help", getWidth() >> 1, Layout.topMargin + height, Graphics.HCENTER);
 
             // The first button sits one button height above mid-screen, and the buttons are two
             // heights apart. With screen height 320 and a button height of 24, they are at y 136
@@ -1627,7 +1627,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                 // Button positions are rewritten every frame because scrollOffset changes during a
                 // slide.
-                buttonPos[i][0] = (getWidth() >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset;
+                buttonPos[i][0] = (getWidth() >> 1) - (getWidth()) - (int)Layout.scrollOffset;
                 buttonPos[i][1] = firstButtonY + (i * yoffsetbtn);
 
                 this.menuTiles.getGlyph(17).draw(g, buttonPos[i][0], buttonPos[i][1], 0, false);
@@ -1682,8 +1682,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 this.drawTransition(g, this.transitionBack);
             }
             // The cast truncates toward zero, so any offset between -1 and 1 counts as finished.
-            if ((int) unnamed.Layout.slideRemaining == 0 && actionPressed) {
-                unnamed.Layout.screenState = 11;
+            if ((int) Layout.slideRemaining == 0 && actionPressed) {
+                Layout.screenState = 11;
                 this.helpModeIndex     =    0;
                 actionPressed   =    false;
             }
@@ -1698,7 +1698,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 if (!this.continueLocked) {
                     // continueLocked keeps the menu on screen after the transition instead of
                     // entering state 6.
-                    unnamed.Layout.screenState = 6;
+                    Layout.screenState = 6;
 
                     this.soundPlayer.stop(0);
                     this.helpModeIndex     =    0;
@@ -1713,16 +1713,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             int top_width =  this.menuTiles.getGlyph(7).getFrameId();
             int border_width = this.menuSheet.frameWidth(top_width);
             int top_index = this.menuTiles.getGlyph(7).getFrameId();
-            int start_y = unnamed.Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
+            int start_y = Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
             this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), start_y, 0, false);
             this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1), start_y, 1, false);
-            int top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) >> 1);
+            int top_y_block = Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) >> 1);
             this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), top_y_block, 0, false);
             this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), top_y_block, 1, false);
-            int second_top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) >> 1) * 3);
+            int second_top_y_block = Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) >> 1) * 3);
             this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), second_top_y_block, 0, false);
             this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), second_top_y_block, 1, false);
-            int y_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) << 1);
+            int y_block = Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) << 1);
             this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), y_block, 2, false);
             this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1), y_block, 3, false);
             // Box width is 4*(border_width/2) + 300, and x is shifted left by half of that shifted
@@ -1738,7 +1738,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // pending.
                 if ((!inTransition) && (this.actionPressed)) {
 
-                        unnamed.Layout.screenState = 14;
+                        Layout.screenState = 14;
 
                     this.actionPressed   =    false;
                 }
@@ -1750,16 +1750,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             int top_width =  this.menuTiles.getGlyph(7).getFrameId();
             int border_width = this.menuSheet.frameWidth(top_width);
             int top_index = this.menuTiles.getGlyph(7).getFrameId();
-            int start_y = unnamed.Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
+            int start_y = Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
             this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), start_y, 0, false);
             this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1), start_y, 1, false);
-            int top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) >> 1);
+            int top_y_block = Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) >> 1);
             this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), top_y_block, 0, false);
             this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), top_y_block, 1, false);
-            int second_top_y_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) >> 1) * 3);
+            int second_top_y_block = Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) >> 1) * 3);
             this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1), second_top_y_block, 0, false);
             this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1), second_top_y_block, 1, false);
-            int y_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) << 1);
+            int y_block = Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) << 1);
             this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1), y_block, 2, false);
             this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1), y_block, 3, false);
 
@@ -1769,7 +1769,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 // The title follows the text at two font heights above it, so both scroll
                 // together.
                 this.titleFont.drawString(g, "Loop Hunt", (getWidth() >> 1), (getHeight() >> 1) + 10 + textScrollY - (heighth << 1), Graphics.HCENTER);
-                this.paragraphFont.drawTextBox(g, unnamed.TextTable.texts[0], (unnamed.Layout.sideMargin + (unnamed.Layout.sideMargin >> 1)) , (getHeight() >> 1) + 10 + textScrollY, getWidth() - (unnamed.Layout.sideMargin << 2), getHeight(), Graphics.HCENTER);
+                this.paragraphFont.drawTextBox(g, unnamed.TextTable.texts[0], (Layout.sideMargin + (Layout.sideMargin >> 1)) , (getHeight() >> 1) + 10 + textScrollY, getWidth() - (Layout.sideMargin << 2), getHeight(), Graphics.HCENTER);
                 // The text scrolls up 2 px per frame. Once it is past the limit it restarts just
                 // below the top margin. With height 320 the limit is 1360, so the wrap happens
                 // below -1350 and resets to 310 - topMargin.
@@ -1777,7 +1777,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                 this.textScrollY -= 2;
 
                 if (this.textScrollY < -scrollLimit + 10) {
-                    this.textScrollY = getHeight() - unnamed.Layout.topMargin - 10;
+                    this.textScrollY = getHeight() - Layout.topMargin - 10;
                 }
             }
 
@@ -1787,7 +1787,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             }
                 if ((!inTransition) && (this.actionPressed)) {
 
-                        unnamed.Layout.screenState = 11;
+                        Layout.screenState = 11;
                         // The offset is reset on leaving, so the next visit scrolls from the start
                         // again.
                         this.textScrollY     =    0;
@@ -1803,36 +1803,36 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         int border_width = this.menuSheet.frameWidth(top_width);
         int top_index = this.menuTiles.getGlyph(7).getFrameId();
 
-        int start_y_pos = unnamed.Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
+        int start_y_pos = Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
 
         /* Draw top border. */
-        this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, start_y_pos, 0, false);
-        this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, start_y_pos, 1, false);
+        this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)Layout.scrollOffset, start_y_pos, 0, false);
+        this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)Layout.scrollOffset, start_y_pos, 1, false);
 
-        int top_y_border_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) >> 1);
+        int top_y_border_block = Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) >> 1);
 
         /* Draw left and right borders. */
-        this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, top_y_border_block, 0, false);
-        this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, top_y_border_block, 1, false);
+        this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)Layout.scrollOffset, top_y_border_block, 0, false);
+        this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)Layout.scrollOffset, top_y_border_block, 1, false);
 
-        int lower_top_y_border_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) >> 1) * 3);
+        int lower_top_y_border_block = Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) >> 1) * 3);
 
         /* Draw lower left and right borders. */
-        this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, lower_top_y_border_block, 0, false);
-        this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, lower_top_y_border_block, 1, false);
+        this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)Layout.scrollOffset, lower_top_y_border_block, 0, false);
+        this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)Layout.scrollOffset, lower_top_y_border_block, 1, false);
 
-        int y_border_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) << 1);
+        int y_border_block = Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) << 1);
 
         /* Draw bottom border. */
-        this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, y_border_block, 2, false);
-        this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, y_border_block, 3, false);
+        this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) - (getWidth()) - (int)Layout.scrollOffset, y_border_block, 2, false);
+        this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) - (getWidth()) - (int)Layout.scrollOffset, y_border_block, 3, false);
 
         int height = titleFont.getLineHeight();
-        titleFont.drawString(g, "Do you want to", (getWidth() >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, (getHeight() >> 1) - height, Graphics.HCENTER);
-        titleFont.drawString(g, "exit ?", (getWidth() >> 1) - (getWidth()) - (int)unnamed.Layout.scrollOffset, (getHeight() >> 1), Graphics.HCENTER);
+        titleFont.drawString(g, "Do you want to", (getWidth() >> 1) - (getWidth()) - (int)Layout.scrollOffset, (getHeight() >> 1) - height, Graphics.HCENTER);
+        titleFont.drawString(g, "exit ?", (getWidth() >> 1) - (getWidth()) - (int)Layout.scrollOffset, (getHeight() >> 1), Graphics.HCENTER);
 
         /* If the exit has been confirmed... */
-        if ((int) unnamed.Layout.slideRemaining == 0 && actionPressed) {
+        if ((int) Layout.slideRemaining == 0 && actionPressed) {
 
         // Sound 0 is rewound, played once and its music restarted looping, in that order, and only
         // when soundMode is exactly 1. Other values leave the player untouched.
@@ -1847,8 +1847,8 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                     
                     // scrollOffset is zeroed before state 3, so the next screen does not inherit the
                     // panel offset.
-                    unnamed.Layout.scrollOffset = 0;
-                    unnamed.Layout.screenState = 3;
+                    Layout.scrollOffset = 0;
+                    Layout.screenState = 3;
 
 
 
@@ -1867,37 +1867,37 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         int border_width = this.menuSheet.frameWidth(top_width);
         int top_index = this.menuTiles.getGlyph(7).getFrameId();
 
-        int start_y_pos = unnamed.Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
+        int start_y_pos = Layout.topMargin + (this.menuSheet.frameHeight(top_index) >> 1);
 
         // Adding a full width puts the story panel one screen to the right. It is centred when
         // scrollOffset equals getWidth(), mirroring the menu's offset.
-        this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, start_y_pos, 0, false);
-        this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, start_y_pos, 1, false);
+        this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)Layout.scrollOffset, start_y_pos, 0, false);
+        this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)Layout.scrollOffset, start_y_pos, 1, false);
 
-        int top_y_border_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) >> 1);
+        int top_y_border_block = Layout.topMargin + this.menuSheet.frameHeight(top_index) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) >> 1);
 
-        this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, top_y_border_block, 0, false);
-        this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, top_y_border_block, 1, false);
+        this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)Layout.scrollOffset, top_y_border_block, 0, false);
+        this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)Layout.scrollOffset, top_y_border_block, 1, false);
 
-        int lower_top_y_border_block = unnamed.Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) >> 1) * 3);
+        int lower_top_y_border_block = Layout.topMargin + this.menuSheet.frameHeight(top_index) + ((this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) >> 1) * 3);
 
-        this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, lower_top_y_border_block, 0, false);
-        this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, lower_top_y_border_block, 1, false);
+        this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)Layout.scrollOffset, lower_top_y_border_block, 0, false);
+        this.menuTiles.getGlyph(26).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)Layout.scrollOffset, lower_top_y_border_block, 1, false);
 
-        int y_border_block = unnamed.Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) << 1);
+        int y_border_block = Layout.topMargin + ((this.menuSheet.frameHeight(top_index) >> 1) * 3) + (this.menuSheet.frameHeight(this.menuTiles.getGlyph(26).getFrameId()) << 1);
 
-        this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, y_border_block, 2, false);
-        this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)unnamed.Layout.scrollOffset, y_border_block, 3, false);
+        this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) - (border_width >> 1) + (getWidth()) - (int)Layout.scrollOffset, y_border_block, 2, false);
+        this.menuTiles.getGlyph(7).draw(g, (getWidth() >> 1) + (border_width >> 1) + (getWidth()) - (int)Layout.scrollOffset, y_border_block, 3, false);
 
         /* If the typewriter effect is done, bypass its process. */
         if (storyTyped) {
-            paragraphFont.drawTextBox(g, "It is the story about the\nMagical Chest that was\ncreated by King 1000\nyears ago, Magical Chest\nrequires several elements\nto open, that can be\nearned from 5 zones.\nAnd this is where the\njourney for Treasure \nHunt begins.Start from \nZone 1 solve the puzzles,\nacquire the elements and\nactivate the Magical Chest\nto earn treasure.", unnamed.Layout.sideMargin + 10 + getWidth() - (int)unnamed.Layout.scrollOffset, unnamed.Layout.topMargin +  20, getWidth() - (unnamed.Layout.sideMargin << 1), getHeight(), 0);
+            paragraphFont.drawTextBox(g, "It is the story about the\nMagical Chest that was\ncreated by King 1000\nyears ago, Magical Chest\nrequires several elements\nto open, that can be\nearned from 5 zones.\nAnd this is where the\njourney for Treasure \nHunt begins.Start from \nZone 1 solve the puzzles,\nacquire the elements and\nactivate the Magical Chest\nto earn treasure.", Layout.sideMargin + 10 + getWidth() - (int)Layout.scrollOffset, Layout.topMargin +  20, getWidth() - (Layout.sideMargin << 1), getHeight(), 0);
 
-        } else if ((int) unnamed.Layout.slideRemaining == 0) {
+        } else if ((int) Layout.slideRemaining == 0) {
                     // typewriterIndex starts at 1, so the first frame already shows one character.
                     // It grows by one per frame only while slideRemaining truncates to 0, so
                     // typing waits until the slide has finished.
-                    paragraphFont.drawTextBox(g, "It is the story about the\nMagical Chest that was\ncreated by King 1000\nyears ago, Magical Chest\nrequires several elements\nto open, that can be\nearned from 5 zones.\nAnd this is where the\njourney for Treasure \nHunt begins.Start from \nZone 1 solve the puzzles,\nacquire the elements and\nactivate the Magical Chest\nto earn treasure.".substring(0, typewriterIndex), unnamed.Layout.sideMargin + 10 + getWidth() - (int)unnamed.Layout.scrollOffset, unnamed.Layout.topMargin + 20, getWidth() - (unnamed.Layout.sideMargin << 1), getHeight(), 0);
+                    paragraphFont.drawTextBox(g, "It is the story about the\nMagical Chest that was\ncreated by King 1000\nyears ago, Magical Chest\nrequires several elements\nto open, that can be\nearned from 5 zones.\nAnd this is where the\njourney for Treasure \nHunt begins.Start from \nZone 1 solve the puzzles,\nacquire the elements and\nactivate the Magical Chest\nto earn treasure.".substring(0, typewriterIndex), Layout.sideMargin + 10 + getWidth() - (int)Layout.scrollOffset, Layout.topMargin + 20, getWidth() - (Layout.sideMargin << 1), getHeight(), 0);
 
                     // The same literal appears in the three drawTextBox/length calls of this method.
                     // Any edit to the text must be made in all three, or the typed prefix and the
@@ -1913,7 +1913,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         }
 
         /* If a menu option has been chosen, call upon the setup process or the transition process. */
-        if ((int) unnamed.Layout.slideRemaining == 0) {
+        if ((int) Layout.slideRemaining == 0) {
                 if (actionPressed) {
                     if (storyTyped) {
                         actionPressed = false;
@@ -1944,7 +1944,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
         timeHuntMode = false;
         // A positive offset of one screen width starts the slide from the right. The back path
         // below uses the negative width for the opposite direction.
-        unnamed.Layout.slideRemaining = getWidth();
+        Layout.slideRemaining = getWidth();
         slideStarted = true;
 
                             if (CircuitCanvas.soundMode == 1) {
@@ -1953,16 +1953,16 @@ public final class CircuitCanvas extends Canvas implements Runnable {
                             }
 
                             /* Transition to the selected stage. */
-                            unnamed.Layout.scrollOffset = zoneIndex * getWidth();
+                            Layout.scrollOffset = zoneIndex * getWidth();
 
                             /* Reset the delay for the transition. */
                             slideDivisor = 4;
 
                             // state 4 is set last, after scrollOffset, slideDivisor, menuState
                             // and levelSlot are ready for that state.
-                            unnamed.Layout.menuState = 7;
+                            Layout.menuState = 7;
                             levelSlot = 0;
-                            unnamed.Layout.screenState = 4;
+                            Layout.screenState = 4;
 
                         
 
@@ -1975,7 +1975,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                 if (backPressed) {
                     backPressed = false;
-                    unnamed.Layout.screenState = 9;
+                    Layout.screenState = 9;
 
                     if (CircuitCanvas.soundMode == 1) {
                         soundPlayer.reset(1);
@@ -1984,9 +1984,9 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 
                     // The back path slides in the opposite direction from the start path and
                     // resets scrollOffset to 0 before state 9.
-                    unnamed.Layout.slideRemaining = -getWidth();
+                    Layout.slideRemaining = -getWidth();
                     slideStarted = true;
-                    unnamed.Layout.scrollOffset = 0;
+                    Layout.scrollOffset = 0;
                     slideDivisor = 4;
                 }
         }
@@ -7892,18 +7892,18 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		canvas.focusSheet = new FontData();
 		// Only storyUnlocked and timeHuntUnlocked get bit 0 set here. helpSeen and bonusProgress are only
 		// constructed.
-		canvas.storyUnlocked = new unnamed.CellMask(50, "1");
+		canvas.storyUnlocked = new CellMask(50, "1");
 		canvas.storyUnlocked.set(0, true);
-		canvas.timeHuntUnlocked = new unnamed.CellMask(31, "2");
+		canvas.timeHuntUnlocked = new CellMask(31, "2");
 		canvas.timeHuntUnlocked.set(0, true);
-		canvas.helpSeen = new unnamed.CellMask(3, "3");
-		canvas.bonusProgress = new unnamed.CellMask(2, "4");
+		canvas.helpSeen = new CellMask(3, "3");
+		canvas.bonusProgress = new CellMask(2, "4");
 		canvas.getWidth();
 		canvas.getHeight();
 		canvas.levelFailed = false;
 		canvas.screenReady = true;
 		canvas.levelLoaded = false;
-		unnamed.Layout.menuState = 7;
+		Layout.menuState = 7;
 		canvas.turnPending = false;
 		canvas.continueLocked = false;
 		canvas.gameOver = false;
@@ -7917,76 +7917,76 @@ public final class CircuitCanvas extends Canvas implements Runnable {
 		int height;
 		int width;
 		moduleId = canvas.frameTiles.getGlyph(0).getFrameId();
-		unnamed.Layout.frameTopHeight = canvas.frameSheet.frameHeight(moduleId);
+		Layout.frameTopHeight = canvas.frameSheet.frameHeight(moduleId);
 		moduleId = canvas.frameTiles.getGlyph(1).getFrameId();
-		unnamed.Layout.frameSideWidth = canvas.frameSheet.frameWidth(moduleId);
+		Layout.frameSideWidth = canvas.frameSheet.frameWidth(moduleId);
 		moduleId = canvas.frameTiles.getGlyph(7).getFrameId();
 		height = canvas.frameSheet.frameHeight(moduleId);
 		width = canvas.frameSheet.frameWidth(moduleId);
 		// The popup is the frame-7 module plus a 15-pixel margin each way. A 100x60 module gives a
 		// 115x75 popup.
-		unnamed.Layout.popupWidth = width + 15;
-		unnamed.Layout.popupHeight = height + 15;
+		Layout.popupWidth = width + 15;
+		Layout.popupHeight = height + 15;
 		moduleId = canvas.menuTiles.getGlyph(17).getFrameId();
 		height = canvas.menuSheet.frameHeight(moduleId);
 		width = canvas.menuSheet.frameWidth(moduleId);
-		unnamed.Layout.menuItemWidth = width;
-		unnamed.Layout.menuItemHeight = height;
+		Layout.menuItemWidth = width;
+		Layout.menuItemHeight = height;
 		moduleId = canvas.menuTiles.getGlyph(25).getFrameId();
 		height = canvas.menuSheet.frameHeight(moduleId);
 		width = canvas.menuSheet.frameWidth(moduleId);
 		// Frame 25 gets a smaller 5-pixel margin. A 40x20 module gives a 45x25 box.
-		unnamed.Layout.buttonWidth = width + 5;
-		unnamed.Layout.buttonHeight = height + 5;
+		Layout.buttonWidth = width + 5;
+		Layout.buttonHeight = height + 5;
 
 		// Shift each treasure position to the centre of its sprite
 		int index;
 		// This shifts the static Layout.treasurePositions in place, so a second call to initResources
 		// moves every treasure by another half-size. treasureFrameIds has five slots, so
 		// Layout.treasureFrames must hold at most five ids.
-		for (index = 0; index < unnamed.Layout.treasureFrames.length; ++index)
+		for (index = 0; index < Layout.treasureFrames.length; ++index)
 		{
 			// treasureFrameIds, treasureWidth and treasureHeight act as scratch here. After the loop they
 			// hold the last treasure's frame id, width and height.
-			canvas.treasureFrameIds[index] = canvas.treasureTiles.getGlyph(unnamed.Layout.treasureFrames[index]).getFrameId();
+			canvas.treasureFrameIds[index] = canvas.treasureTiles.getGlyph(Layout.treasureFrames[index]).getFrameId();
 			canvas.treasureWidth = canvas.treasureSheet.frameWidth(canvas.treasureFrameIds[index]);
 			canvas.treasureHeight = canvas.treasureSheet.frameHeight(canvas.treasureFrameIds[index]);
 			// Halving with >> 1 rounds down. A sprite 25 wide and 18 high moves its point right by
 			// 12 and down by 9.
-			unnamed.Layout.treasurePositions[index][0] += canvas.treasureWidth >> 1;
-			unnamed.Layout.treasurePositions[index][1] += canvas.treasureHeight >> 1;
+			Layout.treasurePositions[index][0] += canvas.treasureWidth >> 1;
+			Layout.treasurePositions[index][1] += canvas.treasureHeight >> 1;
 		}
 
-		canvas.forwardSprite1 = new unnamed.AnimatedSprite(canvas.menuSheet, 8);
-		canvas.forwardSprite2 = new unnamed.AnimatedSprite(canvas.menuSheet, 10);
-		canvas.forwardSprite3 = new unnamed.AnimatedSprite(canvas.menuSheet, 9);
-		canvas.forwardSprite4 = new unnamed.AnimatedSprite(canvas.menuSheet, 11);
-		canvas.forwardSprite5 = new unnamed.AnimatedSprite(canvas.menuSheet, 8);
-		canvas.forwardSprite6 = new unnamed.AnimatedSprite(canvas.menuSheet, 10);
-		canvas.forwardSprite7 = new unnamed.AnimatedSprite(canvas.menuSheet, 9);
-		canvas.forwardSprite8 = new unnamed.AnimatedSprite(canvas.menuSheet, 11);
-		canvas.backSprite1 = new unnamed.AnimatedSprite(canvas.menuSheet, 12);
-		canvas.backSprite2 = new unnamed.AnimatedSprite(canvas.menuSheet, 14);
-		canvas.backSprite3 = new unnamed.AnimatedSprite(canvas.menuSheet, 13);
-		canvas.backSprite4 = new unnamed.AnimatedSprite(canvas.menuSheet, 15);
-		canvas.backSprite5 = new unnamed.AnimatedSprite(canvas.menuSheet, 12);
-		canvas.backSprite6 = new unnamed.AnimatedSprite(canvas.menuSheet, 14);
-		canvas.backSprite7 = new unnamed.AnimatedSprite(canvas.menuSheet, 13);
-		canvas.backSprite8 = new unnamed.AnimatedSprite(canvas.menuSheet, 15);
+		canvas.forwardSprite1 = new AnimatedSprite(canvas.menuSheet, 8);
+		canvas.forwardSprite2 = new AnimatedSprite(canvas.menuSheet, 10);
+		canvas.forwardSprite3 = new AnimatedSprite(canvas.menuSheet, 9);
+		canvas.forwardSprite4 = new AnimatedSprite(canvas.menuSheet, 11);
+		canvas.forwardSprite5 = new AnimatedSprite(canvas.menuSheet, 8);
+		canvas.forwardSprite6 = new AnimatedSprite(canvas.menuSheet, 10);
+		canvas.forwardSprite7 = new AnimatedSprite(canvas.menuSheet, 9);
+		canvas.forwardSprite8 = new AnimatedSprite(canvas.menuSheet, 11);
+		canvas.backSprite1 = new AnimatedSprite(canvas.menuSheet, 12);
+		canvas.backSprite2 = new AnimatedSprite(canvas.menuSheet, 14);
+		canvas.backSprite3 = new AnimatedSprite(canvas.menuSheet, 13);
+		canvas.backSprite4 = new AnimatedSprite(canvas.menuSheet, 15);
+		canvas.backSprite5 = new AnimatedSprite(canvas.menuSheet, 12);
+		canvas.backSprite6 = new AnimatedSprite(canvas.menuSheet, 14);
+		canvas.backSprite7 = new AnimatedSprite(canvas.menuSheet, 13);
+		canvas.backSprite8 = new AnimatedSprite(canvas.menuSheet, 15);
 		// Each y here is the layout position plus the full height of the matching button module.
-		canvas.mirroredTopLeft[0][0] = unnamed.Layout.topLeft[0];
-		canvas.mirroredTopLeft[0][1] = unnamed.Layout.topLeft[1];
+		canvas.mirroredTopLeft[0][0] = Layout.topLeft[0];
+		canvas.mirroredTopLeft[0][1] = Layout.topLeft[1];
 		canvas.mirroredTopLeft[0][1] += canvas.menuSheet.frameHeight(canvas.forwardSprite3.getFrameId());
-		canvas.mirroredBottomLeft[0][0] = unnamed.Layout.bottomLeft[0];
-		canvas.mirroredBottomLeft[0][1] = unnamed.Layout.bottomLeft[1];
+		canvas.mirroredBottomLeft[0][0] = Layout.bottomLeft[0];
+		canvas.mirroredBottomLeft[0][1] = Layout.bottomLeft[1];
 		canvas.mirroredBottomLeft[0][1] += canvas.menuSheet.frameHeight(canvas.forwardSprite4.getFrameId());
-		canvas.mirroredTopRight[0][0] = unnamed.Layout.topRight[0];
+		canvas.mirroredTopRight[0][0] = Layout.topRight[0];
 		canvas.mirroredTopRight[0][1] = canvas.mirroredTopLeft[0][1];
 		// The y of mirroredTopRight falls between the two button rows. With mirroredTopLeft y 60, a
 		// forwardSprite3 height of 20 and a forwardSprite1 height of 30, it is 60 + 10 + 15 = 85.
 		canvas.mirroredTopRight[0][1] += canvas.menuSheet.frameHeight(canvas.forwardSprite3.getFrameId()) >> 1;
 		canvas.mirroredTopRight[0][1] += canvas.menuSheet.frameHeight(canvas.forwardSprite1.getFrameId()) >> 1;
-		canvas.mirroredBottomRight[0][0] = unnamed.Layout.bottomRight[0];
+		canvas.mirroredBottomRight[0][0] = Layout.bottomRight[0];
 		// mirroredBottomRight shares mirroredTopRight's row, so changing the sum above moves both.
 		canvas.mirroredBottomRight[0][1] = canvas.mirroredTopRight[0][1];
 		// This must stay after the loop and the Layout reads above, because they take module sizes
