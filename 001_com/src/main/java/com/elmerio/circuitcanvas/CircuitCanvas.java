@@ -6085,7 +6085,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             while (System.currentTimeMillis() - frameStart < GameConfig.frameDelay) {
                 try {
                     Thread.sleep(1L);
-                } catch (Exception _ex) {
+                } catch (Exception e) {
                 }
             }
             repaint();
@@ -6324,7 +6324,7 @@ public final class CircuitCanvas extends Canvas implements Runnable {
             // Kind 5 picks its glyphs from getNextPhase, while kinds 12 to 14 use getPhase.
             this.destSprites.getGlyph(10 + this.grid[i][j].getNextPhase()).draw(graphics, this.grid[i][j].getPixelX() + 20, this.grid[i][j].getPixelY() + 20, 0, false);
 
-            // On an update pass, an active cell that is unfinished and in state 1 gains a step of
+            // On an update pass, a powered cell that is unfinished and in state 1 gains a step of
             // 100 on every frame. It never sets finished itself here.
             if (this.grid[i][j].isPowered()) {
               if (updatePass) {
